@@ -16,7 +16,7 @@ import calrarel.io.FakeConnector;
 /**
  * Handles polling and receiving messages.
  */
-public final class f extends Thread {
+public final class PollThread extends Thread {
 
 	static {
 		CalraRel.classLoaded("net.f");
@@ -57,7 +57,7 @@ public final class f extends Thread {
 
 	private byte headerByte;
 
-	private h receiveQueue;
+	private PacketQueue2 receiveQueue;
 
 	private boolean failed;
 
@@ -67,7 +67,7 @@ public final class f extends Thread {
 
 	private StringBuffer responseHex;
 
-	private h pendingQueue;
+	private PacketQueue2 pendingQueue;
 
 	private int offset;
 
@@ -103,7 +103,7 @@ public final class f extends Thread {
 	 * @param c
 	 *            Datagram connection used for receiving.
 	 */
-	public f(h receiver, DatagramConnection c) {
+	public PollThread(PacketQueue2 receiver, DatagramConnection c) {
 		receiveQueue = receiver;
 		datagramConnection = c;
 		failed = false;
@@ -118,19 +118,19 @@ public final class f extends Thread {
 	 * @param c
 	 *            Stream connection used for receiving.
 	 */
-	public f(h receiver, StreamConnection c) {
+	public PollThread(PacketQueue2 receiver, StreamConnection c) {
 		receiveQueue = receiver;
 		streamConnection = c;
 		stopped = false;
 
 		try {
 			input = ((InputConnection) c).openDataInputStream();
-			f.handshake = new byte[6];
+			PollThread.handshake = new byte[6];
 
 			// Reads exactly 6 bytes; at end of stream read returns -1, which is stored as byte -1
 			// rather than failing.
 			for (int pos = 0; pos < 6; ++pos) {
-				f.handshake[pos] = (byte) input.read();
+				PollThread.handshake[pos] = (byte) input.read();
 			}
 
 			failed = false;
@@ -149,14 +149,14 @@ public final class f extends Thread {
 	 * @param host
 	 *            Host of the servlet.
 	 */
-	public f(h receiver, h sending, String host) {
+	public PollThread(PacketQueue2 receiver, PacketQueue2 sending, String host) {
 		receiveQueue = receiver;
 		pendingQueue = sending;
 		requestBuilder = new StringBuffer();
 		responseHex = new StringBuffer();
 		packets = new Vector();
 		url = new StringBuffer();
-		url.append("http://" + host + e.servletPath + "?msg=");
+		url.append("http://" + host + ConnectionManager.servletPath + "?msg=");
 		// Each poll truncates the URL back to this length before appending the new request.
 		urlBaseLength = url.length();
 		sequence = 0;
@@ -203,7 +203,7 @@ public final class f extends Thread {
 			else {
 				// Send the packets still waiting before leaving.
 				if (pendingQueue != null) {
-					// Each pollHttp call removes up to e.maxBatch packets that fit the URL limit.
+					// Each pollHttp call removes up to ConnectionManager.maxBatch packets that fit the URL limit.
 					while (pendingQueue.size() > 0) {
 						this.pollHttp();
 					}
@@ -316,8 +316,8 @@ public final class f extends Thread {
 		try {
 			count = pendingQueue.size();
 
-			if (count > e.maxBatch) {
-				count = e.maxBatch;
+			if (count > ConnectionManager.maxBatch) {
+				count = ConnectionManager.maxBatch;
 			}
 
 			// Accumulated message length in bytes, starting with the 8-byte
@@ -329,14 +329,14 @@ public final class f extends Thread {
 
 			/**
 			 * Fill the request with as many queued packets as fit, up to
-			 * e.maxBatch.
+			 * ConnectionManager.maxBatch.
 			 */
 			// While there are still packets to include.
 			while (index < count) {
 				// Take the next packet only if the URL, with the packet
-				// hex-encoded, stays within e.maxPacketSize characters.
+				// hex-encoded, stays within ConnectionManager.maxPacketSize characters.
 				lastPacket = pendingQueue.pollFitting(urlBaseLength + length * 2,
-						e.maxPacketSize);
+						ConnectionManager.maxPacketSize);
 
 				// A packet that does not fit stays at the head of the queue for a later poll.
 				if (lastPacket == null)
@@ -384,7 +384,7 @@ public final class f extends Thread {
 
 			url.delete(urlBaseLength, url.length());
 			url.append(requestBuilder.toString());
-			url.append(e.httpSuffix);
+			url.append(ConnectionManager.httpSuffix);
 		} // End try.
 
 		catch (Exception ex) {
@@ -513,7 +513,7 @@ public final class f extends Thread {
 			}
 
 		} while (failed && !stopped
-				&& retryCount <= e.maxRetries);
+				&& retryCount <= ConnectionManager.maxRetries);
 
 		/**
 		 * On the first response, take the session id from it.

@@ -8,7 +8,7 @@ import calrarel.CalraRel;
  * First-in-first-out queue of packets, synchronized so the poller thread and other threads can
  * share it.
  */
-public final class h {
+public final class PacketQueue2 {
 
 	static {
 		CalraRel.classLoaded("net.h");
@@ -18,7 +18,7 @@ public final class h {
 
 	private byte[] current;
 
-	public h() {
+	public PacketQueue2() {
 		packets = new Vector();
 		this.current = null;
 	}

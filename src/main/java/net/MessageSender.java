@@ -13,7 +13,7 @@ import calrarel.CalraRel;
 /**
  * Handles sending.
  */
-public final class g {
+public final class MessageSender {
 
 	static {
 		CalraRel.classLoaded("net.g");
@@ -31,7 +31,7 @@ public final class g {
 
 	private DataOutputStream output;
 
-	private h queue;
+	private PacketQueue2 queue;
 
 	private byte[] buffer;
 
@@ -39,7 +39,7 @@ public final class g {
 	 * To connect with UDP (datagram).
 	 * 
 	 */
-	public g(DatagramConnection c, String host, int port) {
+	public MessageSender(DatagramConnection c, String host, int port) {
 		datagramConnection = c;
 		// Datagrams are addressed on every send, so the host and port are kept as a URL.
 		url = "datagram://" + host + ":" + port;
@@ -49,16 +49,16 @@ public final class g {
 	/**
 	 * To connect with TCP (socket).
 	 */
-	public g(StreamConnection c, String host, int port) {
+	public MessageSender(StreamConnection c, String host, int port) {
 		streamConnection = c;
 
 		try {
 			output = ((OutputConnection) c).openDataOutputStream();
 
-			// Echoes the handshake that the stream poller's constructor read into f.handshake, so
+			// Echoes the handshake that the stream poller's constructor read into PollThread.handshake, so
 			// that poller must be built first. Any failure marks this sender not open.
 			for (int pos = 0; pos < 6; ++pos) {
-				output.write(f.handshake[pos]);
+				output.write(PollThread.handshake[pos]);
 			}
 
 			output.flush();
@@ -76,7 +76,7 @@ public final class g {
 	 * @param queue
 	 *            Where to add all messages to be sent.
 	 */
-	public g(h queue) {
+	public MessageSender(PacketQueue2 queue) {
 		this.queue = queue;
 	}
 

@@ -16,7 +16,7 @@ import calrarel.io.FakeConnector;
  * interfaces between the high level communication code and the low level
  * communication methods.
  */
-public final class e extends Thread {
+public final class ConnectionManager extends Thread {
 
 	static {
 		CalraRel.classLoaded("net.e");
@@ -51,13 +51,13 @@ public final class e extends Thread {
 
 	private static StreamConnection outStreamConnection;
 
-	private static h receiveQueue;
+	private static PacketQueue2 receiveQueue;
 
-	private static h sendQueue;
+	private static PacketQueue2 sendQueue;
 
-	private static f poller;
+	private static PollThread poller;
 
-	private static g sender;
+	private static MessageSender sender;
 
 	private static boolean connected;
 
@@ -138,7 +138,7 @@ public final class e extends Thread {
 
 		// worker is set before start so that getConnectionState reports 0 (in progress) until run
 		// clears it.
-		worker = new e();
+		worker = new ConnectionManager();
 		host = h;
 		mode = m;
 		worker.start();
@@ -175,9 +175,9 @@ public final class e extends Thread {
 				// Try to connect to datagram url
 				datagramConnection = (DatagramConnection) FakeConnector
 						.open("datagram://" + host + ":" + 15172);
-				receiveQueue = new h();
-				sender = new g(datagramConnection, host, 15172);
-				poller = new f(receiveQueue, datagramConnection);
+				receiveQueue = new PacketQueue2();
+				sender = new MessageSender(datagramConnection, host, 15172);
+				poller = new PollThread(receiveQueue, datagramConnection);
 				poller.start();
 				connected = true;
 				// Clearing host, mode and worker marks the attempt finished, so getConnectionState
@@ -201,15 +201,15 @@ public final class e extends Thread {
 
 			try {
 				// Try to connect to streams.
-				receiveQueue = new h();
+				receiveQueue = new PacketQueue2();
 				// The poller must be built before the sender: its constructor reads the 6-byte
 				// handshake that the sender's constructor writes back.
 				inStreamConnection = (StreamConnection) FakeConnector
 						.open("socket://" + host + ":" + 15171, Connector.READ);
-				poller = new f(receiveQueue, inStreamConnection);
+				poller = new PollThread(receiveQueue, inStreamConnection);
 				outStreamConnection = (StreamConnection) FakeConnector
 						.open("socket://" + host + ":" + 15169, Connector.WRITE);
-				sender = new g(outStreamConnection, host, 15170);
+				sender = new MessageSender(outStreamConnection, host, 15170);
 				poller.start();
 				connected = true;
 				host = null;
@@ -230,10 +230,10 @@ public final class e extends Thread {
 		// at this point.
 		if ((datagramConnection == null) && (inStreamConnection == null)
 				&& (mode & 4) == 4) {
-			receiveQueue = new h();
-			sendQueue = new h();
-			sender = new g(sendQueue);
-			poller = new f(receiveQueue, sendQueue, host);
+			receiveQueue = new PacketQueue2();
+			sendQueue = new PacketQueue2();
+			sender = new MessageSender(sendQueue);
+			poller = new PollThread(receiveQueue, sendQueue, host);
 			poller.start();
 			connected = true;
 			host = null;
