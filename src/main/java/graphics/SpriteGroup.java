@@ -14,6 +14,7 @@ public final class SpriteGroup extends Widget
 	 */
 	protected TextBox focus = null;		///< currently focussed child
 	public BitmapFont font = null;
+	public char[] title = null;		///< title text
 	
 	static
 	{

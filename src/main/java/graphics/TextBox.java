@@ -8,7 +8,7 @@ import calrarel.CalraRel;
 public class TextBox extends Widget
 {
 	protected int scrollOffset = 0;		///< scroll offset in textbox
-	protected int cursor = 0;			///< editing cursor position
+	public int cursor = 0;			///< editing cursor position
 	public char[] text = null;			///< actual text buffer
 	/**
 	 * A plain size setting of 256 characters. text starts null and is not allocated here.
@@ -29,6 +29,7 @@ public class TextBox extends Widget
 	protected boolean dirty = false;	///< dirty flag for updating textbox
 	public boolean focusable = false;	///< can be focussed
 	public boolean pressed = false;		///< is the object being pressed
+	public int textColor = 0;			///< color of caret and text marks
 	
 	static
 	{

@@ -30,6 +30,7 @@ public final class ThemedTextBox extends TextBox
 	protected boolean scrolling = false;
 	protected boolean wrapText = true;
 	public boolean locked = false;
+	public boolean masked = false;	///< show each typed character as *
 	
 	static
 	{

@@ -45,6 +45,7 @@ public final class TileMap extends Widget
 	 * false.
 	 */
 	public boolean visible2 = true;	///< visibility flag
+	public int selectionColor = 0;	///< background of the selected entry
 	
 	static
 	{

@@ -18,6 +18,8 @@ public class Widget
 	public int minWidth, minHeight;	///< minimum dimensions (may exceed border)
 	public int backgroundColor = 0xcccccc;	///< background color
 	public int foregroundColor = 0xffffff;	///< foreground color
+	public int focusBackgroundColor = 0xcccccc;	///< background color while focussed
+	public int focusForegroundColor = 0xffffff;	///< foreground color while focussed
 	public boolean drawBorder = true;		///< draw border line along edge of widget
 	public boolean drawBackground = true;	///< draw background gradient
 	public boolean drawShadow = true;		///< draw simple shadow below widget
@@ -25,7 +27,7 @@ public class Widget
 	 * Widgets start hidden and disabled until they are explicitly turned on.
 	 */
 	public boolean visible = false;			///< only draw when visible
-	protected boolean enabled = false;			///< enabled for input events
+	public boolean enabled = false;			///< enabled for input events
 	public int paddingX;			///< distance from left/right side
 	public int paddingY;			///< distance from top/bottom side
 	public int alignment;			///< alignment for content
@@ -42,6 +44,7 @@ public class Widget
 	 * Static, and set by the initializer and by staticClinitSuperClone.
 	 */
 	public static int unsetValue;	///< marker value for unset dimensions
+	public static int softKeyCode;	///< key code of the select soft key
 	
 	/**
 	 * Neighbor links used to move between widgets in four directions. null means no neighbor that
@@ -75,5 +78,6 @@ public class Widget
 		// From here until staticClinitSuperClone runs, unsetValue is 0 and no longer matches the
 		// -200 anchor defaults.
 		unsetValue = 0;
+		softKeyCode = 0;
 	}
 }

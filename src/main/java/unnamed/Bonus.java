@@ -2,7 +2,7 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public final class Bonus extends Sprite
+public final class Bonus extends Effect
 {
 	static {
 		CalraRel.classLoaded("i");
@@ -15,14 +15,23 @@ public final class Bonus extends Sprite
 	public static void staticSuperCleaningRoutine(){
 		
 		}
-    public int bonusX;
     public int bonusY;
     /**
      * speed starts at 6. The remaining fields start at zero until set.
      */
     public int speed = 6;
-    public int timer;
-    public int value;
-    public int radius;
+    public int subtype;
+    public int price;
+    public int saleAmount;
+    public int weight;
     public int count;
+    public int quality;
+    public int requiredSkill;
+    public int requiredMagic;
+    public int flags;
+    public int equipped;
+    public int forSale;
+    public int range;
+    public int useId;
+    public String description;
 }

@@ -1,16 +1,19 @@
 package unnamed;
 
 import graphics.BitmapFont;
-import graphics.SpriteGroupAlt;
-import graphics.TextBoxFont;
-import graphics.ThemedTextBoxFont;
-import graphics.TileMapFont;
-import graphics.WidgetAlt;
-import graphics.WidgetUtil;
+import graphics.GraphicsUtil;
+import graphics.SpriteGroup;
+import graphics.TextBox;
+import graphics.ThemedTextBox;
+import graphics.TileMap;
+import graphics.Widget;
+import data.KeyValueStoreAlt;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,17 +23,43 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
+import net.ConnectionManager;
+import sound.PlayerSupport;
 
+/**
+ * Main game canvas. It holds the screen state machine, the world view and the player's bars,
+ * items, target marker and connection checks. Positions are world pixels on a 24 px tile grid, and
+ * screen y carries a 20 px HUD band on top.
+ * Screen and game loop. screenState picks the screen and subState the layer within it. Each tick
+ * advances the timers by frameDelta, reads up to 8 packets and draws a frame into one of two back
+ * buffers.
+ * Canvas that keeps the client's session, equipment and map state and builds every outgoing packet
+ * in the shared byte array buffer.
+ * Game canvas; builds and holds the UI widgets.
+ */
 public final class GameCanvas extends Canvas implements PublicKeys {
+    /**
+     * Offset of the content area from the top of the screen.
+     */
+    private static final int TOP_EDGE = 20;
+
     public long timerA;
     public long clockOffset;
-    public long frameTime;
+    public long currentSystemTime;
     public boolean paused;
 
     private boolean debugLogging = false;
     private static int debugLevel;
 
-    long phaseTimes[][] = {{0L, 120000000L}, {130003766L, 187000000L}};
+	// start and end media time of each music loop
+	long[][] musicPos = {
+		{0L, 120000000L},
+		{130003766L, 187000000L},
+	};
+	/**
+	 * Row of musicPos that tick loops; it must stay 0 or 1.
+	 */
+	int musicPosIndex = 0;
 
     int frameCounter = 0;
 
@@ -43,6 +72,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     public boolean active = false;
 
+    /**
+     * Screen and sub-state to return to after the error box; -1 means none.
+     */
     private int hoverIndex = -1;
     private int hoverSlot = -1;
 
@@ -90,7 +122,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private boolean travelPending = false;
 
     private boolean areaChanged = false;
-    private Entity localPlayer = null;
+    private Powerup localPlayer = null;
 
     private int viewX;
     private int tileDrawX;
@@ -132,6 +164,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private boolean blinkOn = false;
     private boolean areaHint = false;
 
+    /**
+     * All packets are built in this one array, so each must be sent before the next is built;
+     * bytes past a packet's length byte keep whatever an earlier packet left there.
+     */
     private byte[] buffer;
     int packetsThisFrame = 0;
     private String pendingCommand = null;
@@ -141,49 +177,49 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int chatTargetId = -1;
     private int previousTarget = -1;
 
-    private WidgetAlt loginTopPanel = null;
-    private WidgetAlt loginBottomPanel = null;
-    private TileMapFont loginPanel2 = null;
-    private TileMapFont chatPanel = null;
-    private TextBoxFont chatInput = null;
-    private ThemedTextBoxFont chatOutput = null;
+    private Widget loginTopPanel = null;
+    private Widget loginBottomPanel = null;
+    private SpriteGroup loginPanel2 = null;
+    private SpriteGroup chatPanel = null;
+    private TextBox chatInput = null;
+    private ThemedTextBox chatOutput = null;
 
-    private ThemedTextBoxFont usernameField = null;
-    private ThemedTextBoxFont passwordField = null;
+    private ThemedTextBox usernameField = null;
+    private ThemedTextBox passwordField = null;
 
-    private TextBoxFont chatLog = null;
-    private TextBoxFont chatDialog = null;
-    private TextBoxFont areaLabel = null;
-    private TextBoxFont hudIconA = null;
-    private TextBoxFont hudPanel = null;
-    private TextBoxFont goldLabel = null;
+    private TextBox chatLog = null;
+    private TextBox chatDialog = null;
+    private TextBox areaLabel = null;
+    private TextBox hudIconA = null;
+    private TextBox hudPanel = null;
+    private TextBox goldLabel = null;
 
-    private TextBoxFont loginPanel = null;
-    private TextBoxFont frameLayer = null;
-    private TextBoxFont borderLayer = null;
+    private TextBox loginPanel = null;
+    private TextBox frameLayer = null;
+    private TextBox borderLayer = null;
 
-    private TextBoxFont selectButtonA = null;
-    private TextBoxFont bottomMessageBox = null;
-    private TextBoxFont hintA = null;
+    private TextBox selectButtonA = null;
+    private TextBox bottomMessageBox = null;
+    private TextBox hintA = null;
 
-    private TextBoxFont closeButton = null;
+    private TextBox closeButton = null;
 
-    private TileMapFont listPanel = null;
-    private TileMapFont optionsMenu = null;
+    private SpriteGroup listPanel = null;
+    private SpriteGroup optionsMenu = null;
 
-    private TextBoxFont deathLabel = null;
-    private TileMapFont characterNamePanel = null;
-    private ThemedTextBoxFont characterNameField = null;
-    private TileMapFont bottomPanelA = null;
-    private TileMapFont bottomPanelB = null;
-    private ThemedTextBoxFont saleUnitsField = null;
-    private TextBoxFont saleUnitsLabel = null;
-    private ThemedTextBoxFont dropUnitsField = null;
-    private TextBoxFont dropUnitsLabel = null;
-    private WidgetAlt dropItemIcon = null;
-    private SpriteGroupAlt characterList = null;
+    private TextBox deathLabel = null;
+    private SpriteGroup characterNamePanel = null;
+    private ThemedTextBox characterNameField = null;
+    private SpriteGroup bottomPanelA = null;
+    private SpriteGroup bottomPanelB = null;
+    private ThemedTextBox saleUnitsField = null;
+    private TextBox saleUnitsLabel = null;
+    private ThemedTextBox dropUnitsField = null;
+    private TextBox dropUnitsLabel = null;
+    private Widget dropItemIcon = null;
+    private TileMap characterList = null;
 
-    private TileMapFont menuPanel;
+    private SpriteGroup menuPanel;
 
     private BitmapFont font;
     private Image chatFontImage = null;
@@ -193,8 +229,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int inventoryCount;
 
     private int secondaryCount;
-    private Item[] backpackSlots;
-    private Item[] equipSlots;
+    private Bonus[] backpackSlots;
+    private Bonus[] equipSlots;
 
     private boolean firstEnter = true;
     private boolean scrollEnabled = false;
@@ -218,21 +254,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private static boolean connectLocked;
     private static boolean connectFailed;
 
-    private Entity entityList[] = new Entity[16];
+    /**
+     * Up to 16 nearby entities; selectedSlot3 indexes this array.
+     */
+    private Powerup entityList[] = new Powerup[16];
 
     int[] keyBuffer = new int[16];
 
     private int selectedSlot3;
 
-    private Entity currentPlayer = null;
-    private Item currentNpc = null;
-    private Entity currentCharacter = null;
-    private Item currentItem = null;
+    private Powerup currentPlayer = null;
+    private Bonus currentNpc = null;
+    private Powerup currentCharacter = null;
+    private Bonus currentItem = null;
 
-    private Entity pendingActor = null;
-    private Item pendingItem = null;
+    private Powerup pendingActor = null;
+    private Bonus pendingItem = null;
 
-    private Sprite pendingEffect = null;
+    private Effect pendingEffect = null;
     private int[] chatSenderIds = new int[16];
 
     private static boolean debugDraw;
@@ -248,6 +287,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int mapCol;
     private int mapRow;
     private int tmpX;
+    private int resultCode;
+    private int tempIndex;
+    private int sortValue;
+    private boolean closeRequested;
+    private int gameAction;
+    private int tileRow;
+    private int tileCol;
+    private int tileIndex;
+    private int clipHeight;
     private int charIndex;
     private int tmpY;
     private int pendingDraw;
@@ -292,7 +340,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private boolean hintBVisible = true;
 
     private int menuCursor = 0;
-    private boolean stateFlag = false;
+    private boolean quitRequested = false;
     private long messageTimer;
     private long pendingTime;
 
@@ -300,6 +348,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private boolean pendingRetry = false;
     private int savedState;
     private long actionCooldown;
+    /**
+     * Wait between attacks when unarmed; a weapon replaces it with 3800 - speed * 400.
+     */
     private long actionDelay = 1400L;
 
     private boolean hasProgress = false;
@@ -314,7 +365,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int selectedStatS;
 
     private int activeEffectCount;
-    private Entity[] activeEffects = new Entity[5];
+    private Powerup[] activeEffects = new Powerup[5];
 
     private String loginUser = null;
     private String loginPassword = null;
@@ -323,17 +374,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private boolean blockingOverlayA = false;
     private boolean blockingOverlayB = false;
 
-    TileMapFont actionMenu = null;
+    SpriteGroup actionMenu = null;
 
-    TileMapFont drawer = null;
+    SpriteGroup drawer = null;
 
-    private TextBoxFont fadeLayerA = null;
-    private TextBoxFont fadeLayerB = null;
-    private TextBoxFont fadeLayerC = null;
+    private TextBox fadeLayerA = null;
+    private TextBox fadeLayerB = null;
+    private TextBox fadeLayerC = null;
 
     private long bytesDone;
     private long bytesTotal;
-    private TextBoxFont bytesLabel = null;
+    private TextBox bytesLabel = null;
     private boolean connectionAlive = true;
     String errorText = null;
     private boolean chatDisabled;
@@ -349,6 +400,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private char[] unitsLeftLabel = "units left  000".toCharArray();
     private char[] attackRateLabel = "attackrate  000".toCharArray();
     private char[] rangeLabel = "range       000".toCharArray();
+    /**
+     * Fixed-width labels edited in place: writeNumber fills positions 12–16, the '000.0' field
+     * after the '+'.
+     */
     private char[] healthLabel = "health     +000.0".toCharArray();
     private char[] manaLabel = "mana       +000.0".toCharArray();
     private char[] damageLabel = "damage     +000.0".toCharArray();
@@ -359,6 +414,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private char[] healthFillLabel = "healthfill +000".toCharArray();
     private char[] manaFillLabel = "manafill   +000".toCharArray();
     private char[] levelLabel = "Level  00".toCharArray();
+    /**
+     * Digits at positions 18–20 are rewritten as points are spent.
+     */
     private char[] attributePointsLabel = "Attribute points  000".toCharArray();
 
     private char[][] classNames = {"Human".toCharArray(),
@@ -370,7 +428,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private char[] classPrefix = "Class ".toCharArray();
     char[] playerNameLine = "1. PLAYERNAME  000000\n\n".toCharArray();
 
-    TextBoxFont chatWindow = null;
+    TextBox chatWindow = null;
 
     int[] statValues = new int[7];
 
@@ -379,43 +437,52 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private char[] blankLineCopy = new char[16];
     private char[][] lines = null;
 
-    Item activeMenu = null;
+    Bonus activeMenu = null;
     int choiceIndex;
     int defaultSlotY = 89;
     int choiceCount;
 
-    private TextBoxFont messagePanel = null;
+    private TextBox messagePanel = null;
 
-    private Item[] itemSlots = new Item[22];
+    /**
+     * Shop stock, cleared before each shop request.
+     */
+    private Bonus[] itemSlots = new Bonus[22];
     int menuCursor2 = 0;
 
-    int progressValue;
-    int lastCursor;
+    int experienceProgress;
+    int levelExperience;
     boolean busy;
 
     private data.KeyValueStoreAlt settingsStore;
 
     private int currentSound = 0;
     private long currentSoundPos = -1L;
-    private TileMapFont loadingPanel = null;
-    private TextBoxFont musicToggle = null;
-    private TextBoxFont volumeLabel = null;
-    private WidgetAlt cursorSprite;
+    private SpriteGroup soundPanel = null;
+    private TextBox musicToggle = null;
+    private TextBox volumeLabel = null;
+    private Widget volumeSlider;
 
+    /**
+     * Starts at 30 and moves in steps of 10 within 0–100.
+     */
     private int soundVolume = 30;
 
     private boolean hideExtraOptions = false;
 
     private boolean musicEnabled = true;
-    private TextBoxFont creditsLabel = null;
+    private TextBox creditsLabel = null;
     private byte mode = 0;
-    private TextBoxFont loadingLabel = null;
+    private TextBox loadingLabel = null;
 
     private int minuteCounter = 0;
     private long minuteStart;
 
     private ByteArrayInputStream soundStreams[] = new ByteArrayInputStream[3];
-    private sound.SoundPlayer soundPlayer;
+    private sound.MidiPlayer soundPlayer;
+    /**
+     * Its length, 3, bounds the currentSound values for which the volume can change.
+     */
     private int[] optionIndices = {0, 1, 2};
     private long cooldown = 0L;
 
@@ -425,23 +492,30 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int enemyGfxCount;
     private int enemyGfxIndex;
     private int frameCounter2 = 10;
+    /**
+     * Graphics ids still waiting to be loaded for the current and backup backgrounds; -1 means
+     * nothing is pending.
+     */
     private byte[] backGfxIds = new byte[2];
     private boolean deferredDraw = false;
     private boolean inventoryOpen;
     private boolean firstLogin = true;
-    private TextBoxFont inputBar = null;
-    private TextBoxFont[] itemSlots2 = new TextBoxFont[3];
+    private TextBox inputBar = null;
+    private TextBox[] itemSlots2 = new TextBox[3];
+    /**
+     * One quest id per row of bottomPanel; -1 means none.
+     */
     private int[] questIds = new int[3];
-    private TileMapFont bottomPanel = null;
+    private SpriteGroup bottomPanel = null;
     private int npcId;
     private int doneProgress;
 
-    TileMapFont dialogLayer = null;
-    SpriteGroupAlt backgroundSprite = null;
-    SpriteGroupAlt optionsPanel = null;
+    SpriteGroup dialogLayer = null;
+    TileMap backgroundSprite = null;
+    TileMap optionsPanel = null;
 
-    TextBoxFont bottomBar = null;
-    TextBoxFont questFooter = null;
+    TextBox bottomBar = null;
+    TextBox questFooter = null;
 
     private int expectedSize;
     private byte[] imageBytes;
@@ -450,9 +524,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private int areaType = 0;
 
-    private long[] statCosts = {2000L, 150L, 120L, 120L, 120L, 100L};
-    private long stateElapsed;
-    private int stateIndex = 0;
+	// duration of each step of the tile effect animation
+	private long[] animDurations = {2000L, 150L, 120L, 120L, 120L, 100L};
+	private long animElapsed;
+	/**
+	 * Index into animDurations, always 0 to 5.
+	 */
+	private int animStep = 0;
 
     private Hashtable imageCache = new Hashtable();
     private Vector entityVector = new Vector();
@@ -482,7 +560,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // player.
         if (sound.PlayerSupport.isPlayerAvailable() && slot < optionIndices.length) {
             if (soundPlayer == null) {
-                soundPlayer = new sound.SoundPlayer();
+                soundPlayer = new sound.MidiPlayer();
             }
 
             // Reloads when the slot holds a different sound number or has no stream yet.
@@ -527,7 +605,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private synchronized boolean startSound(int soundIndex, long startPos) {
         if (sound.PlayerSupport.isPlayerAvailable() && soundIndex < optionIndices.length) {
-            soundPlayer.play(-1, soundVolume);
+            soundPlayer.playLooped(-1, soundVolume);
             currentSound = soundIndex;
             currentSoundPos = startPos;
             return true;
@@ -540,7 +618,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showTopMessage(String string) {
         if (string != null) {
-            WidgetUtil.setText(selectButtonA, string, false);
+            GraphicsUtil.setText(selectButtonA, string, false);
             busy2 = true;
         } else {
             busy2 = false;
@@ -549,7 +627,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showBottomMessage(String string) {
         if (string != null) {
-            WidgetUtil.setText(bottomMessageBox, string, true);
+            GraphicsUtil.setText(bottomMessageBox, string, true);
             // Only the exact text "Game" marks the bottom message as the game title.
             if (string.equals("Game")) {
                 isGameTitle = true;
@@ -565,7 +643,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showInfoMessage(String string) {
         if (string != null) {
-            WidgetUtil.setText(hintA, string, false);
+            GraphicsUtil.setText(hintA, string, false);
             hintAVisible = true;
         } else {
             hintAVisible = false;
@@ -574,7 +652,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showHintMessage(String string) {
         if (string != null) {
-            WidgetUtil.setText(closeButton, string, true);
+            GraphicsUtil.setText(closeButton, string, true);
             hintBVisible = true;
         } else {
             hintBVisible = false;
@@ -583,10 +661,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void drawMessages() {
         if (busy2) {
-            WidgetUtil.paint(activeGraphics, selectButtonA, true);
+            GraphicsUtil.drawWidget(activeGraphics, selectButtonA, true);
         }
         if (showBottomMessage) {
-            WidgetUtil.paint(activeGraphics, bottomMessageBox, true);
+            GraphicsUtil.drawWidget(activeGraphics, bottomMessageBox, true);
         }
     }
 
@@ -594,12 +672,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (itemImage == null) {
             return;
         }
-        WidgetUtil.saveClip(activeGraphics);
+        GraphicsUtil.saveClip(activeGraphics);
         activeGraphics.setClip(0, 20 + viewHeight, screenWidth, barHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The bottom bar starts right under the game
         // view.
         activeGraphics.drawImage(backgroundImage2, 0, 20 + viewHeight, 20);
-        WidgetUtil.restoreClip(activeGraphics);
+        GraphicsUtil.restoreClip(activeGraphics);
     }
 
     /**
@@ -627,7 +705,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * @param entity entity to be updated
      * @return -1 if the entity should not be drawn, otherwise 1
      */
-    private int updateEntity(Entity entity) {
+    private int updateEntity(Powerup entity) {
         entity.effectTime = adjustTimer(entity.effectTime, 0);
         entity.travelTime = adjustTimer(entity.travelTime, 0);
         entity.skillTime = adjustTimer(entity.skillTime, 0);
@@ -647,10 +725,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         // above the entity. Example: size 2 is 10 px wide, so the marker starts 1
                         // px right of entity.x.
                         centerX = entity.size * 5 / 2;
-                        drawX = entity.x + centerX - viewX - 4;
+                        drawX = entity.posX + centerX - viewX - 4;
                         // The game view starts 20 pixels below the top of the screen, so every
                         // world y is shifted by 20.
-                        drawY = entity.y - viewY - 12 + 20;
+                        drawY = entity.posY - viewY - 12 + 20;
                         activeGraphics.setClip(drawX, drawY, 9, 7);
                         activeGraphics.drawImage(effectImage, drawX - 32, drawY - 16, 20);
                         break;
@@ -675,8 +753,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 switch (entity.effectType) {
                     case 0:
                         // red frame around the entity
-                        drawX = entity.x - viewX - 1;
-                        drawY = entity.y - viewY - 1 + 20;
+                        drawX = entity.posX - viewX - 1;
+                        drawY = entity.posY - viewY - 1 + 20;
                         centerX = entity.size * 5 + 1;
                         activeGraphics.setClip(drawX, drawY, centerX + 1, centerX + 1);
                         activeGraphics.setColor(255, 0, 0);
@@ -691,15 +769,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                             break;
                         }
                         centerX = entity.size * 5 / 2;
-                        drawX = entity.x + centerX - viewX - 4;
-                        drawY = entity.y - viewY - 12 + 20;
+                        drawX = entity.posX + centerX - viewX - 4;
+                        drawY = entity.posY - viewY - 12 + 20;
                         activeGraphics.setClip(drawX, drawY, 9, 7);
                         activeGraphics.drawImage(effectImage, drawX - 32, drawY, 20);
                         break;
                     case 3:
                         centerX = entity.size * 5 / 2;
-                        drawX = entity.x + centerX - viewX - 6;
-                        drawY = entity.y + centerX - viewY - 6 + 20;
+                        drawX = entity.posX + centerX - viewX - 6;
+                        drawY = entity.posY + centerX - viewY - 6 + 20;
                         activeGraphics.setClip(drawX, drawY, 12, 12);
                         activeGraphics.drawImage(effectImage, drawX - 40, drawY, 20);
                         // A type 3 effect draws its marker instead of the entity itself.
@@ -715,12 +793,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return 1;
     }
 
-    private void drawTargetMark(Entity entity) {
+    private void drawTargetMark(Powerup entity) {
         activeGraphics.setColor(255, 32, 0);
-        drawX = entity.x - viewX + entity.size * 5 / 2;
-        drawY = entity.y - viewY + 20 + entity.size * 5 / 2;
-        hpBarWidth = localPlayer.x - viewX + localPlayer.size * 5 / 2;
-        barTop = localPlayer.y - viewY + 20 + localPlayer.size * 5 / 2;
+        drawX = entity.posX - viewX + entity.size * 5 / 2;
+        drawY = entity.posY - viewY + 20 + entity.size * 5 / 2;
+        hpBarWidth = localPlayer.posX - viewX + localPlayer.size * 5 / 2;
+        barTop = localPlayer.posY - viewY + 20 + localPlayer.size * 5 / 2;
         activeGraphics.setClip(0, 0, screenWidth, viewHeight + 20);
         arrowDir = drawX - hpBarWidth;
         selectedIdx = drawY - barTop;
@@ -743,7 +821,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     /**
      * Replaces a space with a line break so that no line is longer than 16 characters
      */
-    private void wrapText(Sprite sprite) {
+    private void wrapText(Effect sprite) {
         if (sprite == null || sprite.text == null) {
             return;
         }
@@ -781,7 +859,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * @param sprite   speaking sprite
      * @param showName whether the name is drawn above the text
      */
-    private void drawSpeechBubble(Sprite sprite, boolean showName) {
+    private void drawSpeechBubble(Effect sprite, boolean showName) {
         if (sprite == null) {
             return;
         }
@@ -798,11 +876,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (textLength > 16) {
             textLength = 16;
         }
-        drawX = sprite.x - viewX + 10;
-        drawY = sprite.y - viewY + 10 + 20;
+        drawX = sprite.posX - viewX + 10;
+        drawY = sprite.posY - viewY + 10 + 20;
 
         // top of the text, two lines above the sprite
-        clipWidth = sprite.y - 2 * font.charHeight;
+        clipWidth = sprite.posY - 2 * font.charHeight;
 
         // Nothing is drawn when the sprite is off screen or the text would start less than 8 world
         // pixels from the top.
@@ -811,7 +889,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         hpBarWidth = textLength * font.charWidth / 2;
         // center the text above the sprite and keep it inside the screen
-        barTop = sprite.x + sprite.size * 5 / 2 - hpBarWidth;
+        barTop = sprite.posX + sprite.size * 5 / 2 - hpBarWidth;
         centerY = drawX + hpBarWidth;
         // Shifts the text left by the amount it would pass screenWidth, or right when it would
         // pass the left edge.
@@ -849,9 +927,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      *
      * @param entity player / NPC to be drawn
      */
-    private void drawEntity(Entity entity) {
+    private void drawEntity(Powerup entity) {
         // skip entities whose image is not loaded yet
-        if (entity.imageIndex > -1 && enemyImages[entity.imageIndex] == null) {
+        if (entity.iconId > -1 && enemyImages[entity.iconId] == null) {
             return;
         }
 
@@ -860,8 +938,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (entity == null || entity.id == characterIndex || updateEntity(entity) == -1) {
             return;
         }
-        tileClipX = entity.x - viewX;
-        tileClipY = entity.y - viewY + 20;
+        tileClipX = entity.posX - viewX;
+        tileClipY = entity.posY - viewY + 20;
 
         // Draw the entity only when it is not completely outside the window
         if (tileClipX + 5 * entity.size < 0 || tileClipY + 5 * entity.size < 20 || tileClipX >= screenWidth || tileClipY >= viewHeight + 20) {
@@ -891,16 +969,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         activeGraphics.setClip(tileDrawX, tileDrawY, tileClipW, tileClipH);
         // Draw the current animation frame
-        if (entity.imageIndex > -1) {
+        if (entity.iconId > -1) {
             // Each direction takes two frames of 5 * size pixels in the sheet, and offsetX/offsetY
             // are in 5-pixel units. Example: size 2, direction 1, animFrame 1 shifts the sheet 30
             // px left.
             activeGraphics.drawImage(
-                    enemyImages[entity.imageIndex], tileClipX - entity.offsetX * 5 - 2 * (5 * entity.size) * entity.direction - 5 * entity.size * entity.animFrame,
-                    tileClipY - entity.offsetY * 5, 20);
+                    enemyImages[entity.iconId], tileClipX - entity.width * 5 - 2 * (5 * entity.size) * entity.moveState - 5 * entity.size * entity.frame,
+                    tileClipY - entity.height * 5, 20);
             return;
         }
-        activeGraphics.drawImage(classIcons, tileClipX - entity.offsetX * 5 - 2 * (5 * entity.size) * entity.direction - 5 * entity.size * entity.animFrame, tileClipY - entity.offsetY * 5, 20);
+        activeGraphics.drawImage(classIcons, tileClipX - entity.width * 5 - 2 * (5 * entity.size) * entity.moveState - 5 * entity.size * entity.frame, tileClipY - entity.height * 5, 20);
     }
 
     /**
@@ -969,10 +1047,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (itemImage == null) {
             return;
         }
-        WidgetUtil.saveClip(activeGraphics);
+        GraphicsUtil.saveClip(activeGraphics);
         activeGraphics.setClip(0, 0, screenWidth, barHeight);
         activeGraphics.drawImage(backgroundImage2, 0, 0, 20);
-        WidgetUtil.restoreClip(activeGraphics);
+        GraphicsUtil.restoreClip(activeGraphics);
     }
 
     private void drawHotbar() {
@@ -1047,4 +1125,7987 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         magicLabel[11] = ' ';
     }
 
+
+    private synchronized void drawDetailPanel() {
+        // Nothing is drawn until a local player exists.
+        if (localPlayer == null) {
+            return;
+        }
+        barTop = 20;
+        activeGraphics.setClip(0, barTop, 128, 124);
+        activeGraphics.setColor(0, 0, 80);
+        activeGraphics.fillRect(0, barTop, 128, 124);
+        activeGraphics.setColor(255, 204, 0);
+        activeGraphics.drawRect(0, barTop, 127, 123);
+        barTop += 5;
+        font.drawString(activeGraphics, localPlayer.name, 3, barTop);
+        barTop += 12;
+        activeGraphics.setClip(7, barTop, 20, 20);
+        // The clip exposes a 20x20 window, and the sheet is shifted so the class icon falls inside
+        // it.
+        activeGraphics.drawImage(classIcons, 7 - localPlayer.width * 5 - 80, barTop - localPlayer.height * 5, 20);
+        font.drawCharArray(activeGraphics, classPrefix, 33, barTop);
+        font.drawCharArray(activeGraphics, classNames[localPlayer.iconId], 66, barTop);
+        barTop += 10;
+        font.drawCharArray(activeGraphics, levelLabel, 33, barTop);
+        barTop += 18;
+        font.drawCharArray(activeGraphics, attributePointsLabel, 3, barTop);
+        barTop += 15;
+        activeGraphics.setColor(80, 80, 80);
+        activeGraphics.setClip(3, barTop - 5, 122, 1);
+        activeGraphics.drawLine(2, barTop - 5, 126, barTop - 5);
+        // This is the highlight row for the stat at index counter, at 9 pixels per row; counter
+        // must be 0 to 6 to index statValues.
+        clipWidth = barTop + 9 * counter - 2;
+        activeGraphics.setColor(0, 80, 160);
+        activeGraphics.setClip(3, clipWidth, 122, 9);
+        activeGraphics.fillRect(3, clipWidth, 122, 9);
+        if (localPlayer.attributePoints > 0) {
+            activeGraphics.setClip(92, clipWidth, 9, 9);
+            activeGraphics.setColor(0, 160, 0);
+            activeGraphics.fillRect(92, clipWidth, 9, 9);
+            activeGraphics.setColor(208, 208, 208);
+            activeGraphics.drawRect(92, clipWidth, 8, 8);
+            font.drawChar(activeGraphics, '+', 95, clipWidth + 2);
+            // The pending gain is shown in tenths with one digit on each side of the point; 48 is
+            // '0', so 15 draws "1.5". Only values 0 to 99 come out as plain digits.
+            font.drawChar(activeGraphics, (char) (statValues[counter] / 10 + 48), 105, clipWidth + 2);
+            font.drawChar(activeGraphics, '.', 110, clipWidth + 2);
+            font.drawChar(activeGraphics, (char) (statValues[counter] % 10 + 48), 115, clipWidth + 2);
+        }
+        font.drawCharArray(activeGraphics, healthLabel, 3, barTop);
+        barTop += 9;
+        font.drawCharArray(activeGraphics, manaLabel, 3, barTop);
+        barTop += 9;
+        font.drawCharArray(activeGraphics, damageLabel, 3, barTop);
+        barTop += 9;
+        font.drawCharArray(activeGraphics, attackLabel, 3, barTop);
+        barTop += 9;
+        font.drawCharArray(activeGraphics, defenseLabel, 3, barTop);
+        barTop += 9;
+        font.drawCharArray(activeGraphics, skillLabel, 3, barTop);
+        barTop += 9;
+        font.drawCharArray(activeGraphics, magicLabel, 3, barTop);
+    }
+
+    private void showItemDetails(Bonus item, boolean compact) {
+        if (item == null) {
+            return;
+        }
+        choiceIndex = 0;
+        hasExtraLines = false;
+        lineIndex = 0;
+        // Clears every row so rows from the previous item cannot survive into this one.
+        while (lineIndex < lines.length) {
+            lines[lineIndex] = null;
+            lineIndex++;
+        }
+        GraphicsUtil.setText(messagePanel, item.description);
+        // The tooltip panel is 30 pixels high when the description needs more than one line, else
+        // 24.
+        if (messagePanel.maxLines > 1) {
+            choiceCount = 30;
+        } else {
+            choiceCount = 24;
+        }
+        // Rows 0 to 6 have fixed slots: units, price, units left, req. skill, req. magic, attack
+        // rate and range. Stat rows follow from 7 upward. choiceIndex accumulates the list height
+        // at 8 pixels per row.
+        if (item.requiredSkill > 0) {
+            writeNumber(reqSkillLabel, item.requiredSkill, 12, 14, false);
+            lines[3] = reqSkillLabel;
+            choiceIndex += 8;
+            hasExtraLines = true;
+        }
+        if (item.requiredMagic > 0) {
+            writeNumber(reqMagicLabel, item.requiredMagic, 12, 14, false);
+            lines[4] = reqMagicLabel;
+            choiceIndex += 8;
+            hasExtraLines = true;
+        }
+        if (item.speed > 0) {
+            writeNumber(attackRateLabel, item.speed, 12, 14, false);
+            lines[5] = attackRateLabel;
+            choiceIndex += 8;
+            hasExtraLines = true;
+        }
+        // Range is shown only for categories 2 and 3.
+        if (item.range > 0 && item.type > 1 && item.type < 4) {
+            writeNumber(rangeLabel, item.range, 12, 14, false);
+            lines[6] = rangeLabel;
+            choiceIndex += 8;
+            hasExtraLines = true;
+        }
+        lineIndex = 7;
+        // Items with uses == -2 list their stat bonuses and fills; items with uses > 0 or -1 list
+        // their restore amounts instead.
+        if (item.count == -2) {
+            if (item.maxHealth != 0) {
+                formatSignedStat(item.maxHealth, healthLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.maxMana != 0) {
+                formatSignedStat(item.maxMana, manaLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.damage != 0) {
+                formatSignedStat(item.damage, damageLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.attack != 0) {
+                formatSignedStat(item.attack, attackLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.defense != 0) {
+                formatSignedStat(item.defense, defenseLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.skill != 0) {
+                formatSignedStat(item.skill, skillLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.magic != 0) {
+                formatSignedStat(item.magic, magicLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.statR != 0) {
+                // Index 11 is the sign column of the label, and digits occupy indices 12 to 14.
+                if (item.statR > 0) {
+                    healthFillLabel[11] = '+';
+                } else {
+                    healthFillLabel[11] = '-';
+                }
+                writeNumber(healthFillLabel, item.statR, 12, 14, false);
+                lines[lineIndex++] = healthFillLabel;
+                choiceIndex += 8;
+            }
+            if (item.statS != 0) {
+                if (item.statS > 0) {
+                    manaFillLabel[11] = '+';
+                } else {
+                    manaFillLabel[11] = '-';
+                }
+                writeNumber(manaFillLabel, item.statS, 12, 14, false);
+                lines[lineIndex++] = manaFillLabel;
+                choiceIndex += 8;
+            }
+        } else if (item.count > 0 || item.count == -1) {
+            if (compact && item.count > 0) {
+                writeNumber(unitsLeftLabel, item.count, 12, 14, false);
+                lines[2] = unitsLeftLabel;
+                choiceIndex += 8;
+                hasExtraLines = true;
+            }
+            if (item.health != 0) {
+                formatSignedStat(item.health, healthLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+            if (item.mana != 0) {
+                formatSignedStat(item.mana, manaLabel, lineIndex);
+                lineIndex++;
+                choiceIndex += 8;
+            }
+        }
+        if (!compact) {
+            writeNumber(unitsLabel, item.saleAmount, 6, 8, false);
+            lines[0] = unitsLabel;
+            writeNumber(priceLabel, item.price, 6, 11, false);
+            lines[1] = priceLabel;
+            // The units and price header row takes 10 pixels.
+            choiceIndex += 10;
+        }
+        // Adds 4 pixels of padding, plus 5 for the gap between fixed rows and bonus rows when both
+        // are present. For example, a non-compact item with a skill requirement and two bonuses
+        // gives 10 + 8 + 16 + 4 + 5 = 43, which is then raised to 48.
+        if (choiceIndex > 0) {
+            choiceIndex += 4;
+            if (lineIndex > 7 && hasExtraLines) {
+                choiceIndex += 5;
+            }
+        }
+        // Any non-empty list is at least 48 pixels tall; zero means no list is drawn.
+        if (choiceIndex > 0 && choiceIndex < 48) {
+            choiceIndex = 48;
+        }
+        // Recorded so drawItemGrid can skip rebuilding until the selection changes.
+        this.activeMenu = item;
+    }
+
+    private void formatSignedStat(int value, char[] chars, int row) {
+        if (value >= 0) {
+            chars[11] = '+';
+        } else {
+            chars[11] = '-';
+            // The value is made positive so only its magnitude goes into digit columns 12 to 16;
+            // the sign already sits at index 11.
+            value *= -1;
+        }
+        writeNumber(chars, value, 12, 16, true);
+        lines[row] = chars;
+    }
+
+    private void drawItemGrid(int offsetY, Bonus[] items, boolean showTooltip, boolean refreshEquipment) {
+        if (itemImage == null) {
+            return;
+        }
+        // This is an identity test. Only the backpackSlots array itself uses the backpack cursor
+        // and count; any other array uses secondaryCursor and secondaryCount.
+        if (items == backpackSlots) {
+            isBackpack = true;
+        } else {
+            isBackpack = false;
+        }
+        if (isBackpack) {
+            selectedIdx = inventoryScroll;
+            visibleCount = inventoryCount;
+        } else {
+            selectedIdx = menuCursor2;
+            visibleCount = secondaryCount;
+        }
+        GraphicsUtil.saveClip(activeGraphics);
+        col = 176;
+        mapStartRow = 100 - col;
+        mapStartCol = 0;
+        if (scrollEnabled) {
+            // selX is the right edge of the selected column, at 16 pixels per slot, and scrollX
+            // moves just enough to keep that slot on screen. At a width of 128, selecting column 9
+            // gives selX 160 and scrollX 32. At the width of 176 set in the constructor, all 11
+            // columns fit and scrollX stays 0.
+            selX = (selectedIdx % 11 + 1) * 16;
+            if (selX > screenWidth + scrollX) {
+                scrollX = selX - screenWidth;
+            } else if (selX - 16 - scrollX < 0) {
+                scrollX = selX - 16;
+            }
+        }
+        iconOffsetX = 0;
+        // The grid is 2 rows of 11 slots, so items needs at least 22 entries; a slot's index is
+        // row * 11 + column.
+        while (iconOffsetX < 2) {
+            iconOffsetY = 0;
+            while (iconOffsetY < 11) {
+                mapStartCol = iconOffsetX * 11 + iconOffsetY;
+                activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 16, 16);
+                // Must be assigned before drawSlotBackground runs, since that method reads this
+                // field.
+                currentNpc = items[mapStartCol];
+                drawSlotBackground(currentNpc, iconOffsetX, iconOffsetY, offsetY, mapStartCol == selectedIdx, isBackpack);
+                // Slots at or beyond visibleCount show only their background, even if an item is
+                // stored there.
+                if (currentNpc != null && mapStartCol < visibleCount) {
+                    activeGraphics.setClip(iconOffsetY * 16 + 1 - scrollX, iconOffsetX * 16 + 1 + offsetY, 15, 15);
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. The sheet is shifted so the
+                    // wanted icon lands in the clipped 15x15 window.
+                    activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - currentNpc.width * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - currentNpc.height * 5, 20);
+                    // On the selected slot the price marker is hidden while blinkOn is set, so it
+                    // flashes.
+                    if (isBackpack && currentNpc.price > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
+                        activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 8, 8);
+                        activeGraphics.drawImage(effectImage, iconOffsetY * 16 - 32 - scrollX, iconOffsetX * 16 + offsetY - 8, 20);
+                    }
+                    if (mapStartCol == selectedIdx) {
+                        // Details are rebuilt only when the selected item changes; showItemDetails
+                        // rewrites the shared label arrays and lines.
+                        if (activeMenu != currentNpc) {
+                            showItemDetails(currentNpc, isBackpack);
+                        }
+                        if (showTooltip) {
+                            drawItemTooltip(currentNpc, 0, offsetY + 32, isBackpack);
+                        }
+                    }
+                }
+                if (mapStartCol == selectedIdx) {
+                    activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 16, 16);
+                    if (blinkOn) {
+                        activeGraphics.setColor(255, 204, 0);
+                    } else {
+                        activeGraphics.setColor(255, 255, 255);
+                    }
+                    activeGraphics.drawRect(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 15, 15);
+                }
+                iconOffsetY++;
+            }
+            currentNpc = null;
+            GraphicsUtil.restoreClip(activeGraphics);
+            iconOffsetX++;
+        }
+        // Scroll arrows appear on blink frames only: the left one when scrolled right, the right
+        // one when the 176-pixel row still extends past the screen.
+        if (scrollEnabled && blinkOn) {
+            if (scrollX > 0) {
+                activeGraphics.setClip(1, offsetY + 16 - 3, 5, 7);
+                activeGraphics.drawImage(effectImage, -50, offsetY + 16 - 3, 20);
+            }
+            if (176 - scrollX > screenWidth) {
+                activeGraphics.setClip(screenWidth - 6, offsetY + 16 - 3, 5, 7);
+                activeGraphics.drawImage(effectImage, screenWidth - 61, offsetY + 16 - 3, 20);
+            }
+        }
+        if (refreshEquipment) {
+            drawEquipmentSlots(showTooltip);
+        }
+    }
+
+    public final void drawEquipmentSlots(boolean refresh) {
+        iconOffsetX = 0;
+        while (iconOffsetX < 3) {
+            iconOffsetY = 0;
+            while (iconOffsetY < 2) {
+                // Three rows of two slots hug the right edge, with the bottom row ending at
+                // viewHeight + 20. With screenWidth 176 the columns start at x 144 and 160.
+                clipWidth = screenWidth - (2 - iconOffsetY) * 16;
+                centerX = viewHeight + 20 - (3 - iconOffsetX) * 16;
+                currentNpc = null;
+                // Grid cells map to equipSlots as follows: row 0 to 3 and 5, row 1 to 0 and 2, row
+                // 2 to 6 and 4.
+                switch (iconOffsetX * 2 + iconOffsetY) {
+                    case 0:
+                        if (equipSlots[3] != null) {
+                            currentNpc = equipSlots[3];
+                        }
+                        break;
+                    case 1:
+                        if (equipSlots[5] != null) {
+                            currentNpc = equipSlots[5];
+                        }
+                        break;
+                    case 2:
+                        if (equipSlots[0] != null) {
+                            currentNpc = equipSlots[0];
+                        }
+                        break;
+                    case 3:
+                        if (equipSlots[2] != null) {
+                            currentNpc = equipSlots[2];
+                        }
+                        break;
+                    case 4:
+                        if (equipSlots[6] != null) {
+                            currentNpc = equipSlots[6];
+                        }
+                        break;
+                    case 5:
+                        if (equipSlots[4] != null) {
+                            currentNpc = equipSlots[4];
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                activeGraphics.setClip(clipWidth, centerX, 16, 16);
+                // This is an object identity test: the slot lights up when it holds the very item
+                // selected in the backpack. For that, inventoryScroll must stay within 0 to 21.
+                if (currentNpc != null && currentNpc == backpackSlots[inventoryScroll]) {
+                    activeGraphics.setColor(0, 240, 100);
+                    activeGraphics.fillRect(clipWidth, centerX, 16, 16);
+                    activeGraphics.setColor(160, 160, 160);
+                    activeGraphics.drawRect(clipWidth, centerX, 15, 15);
+                } else {
+                    activeGraphics.setColor(80, 0, 0);
+                    activeGraphics.fillRect(clipWidth, centerX, 16, 16);
+                    activeGraphics.setColor(128, 128, 128);
+                    activeGraphics.drawRect(clipWidth, centerX, 15, 15);
+                }
+                if (currentNpc != null) {
+                    activeGraphics.setClip(clipWidth + 1, centerX + 1, 15, 15);
+                    activeGraphics.drawImage(itemImage, clipWidth + 1 - currentNpc.width * 5, centerX + 1 - currentNpc.height * 5, 20);
+                }
+                iconOffsetY++;
+            }
+            iconOffsetX++;
+        }
+    }
+
+    private void drawSlotBackground(Bonus item, int row, int col, int offsetY, boolean selected, boolean showIcon) {
+        if (item != null) {
+            // The order of precedence is equipped items first, then items with uses other than -2
+            // and 0, then everything else.
+            if (item.equipped != 0) {
+                if (!selected) {
+                    activeGraphics.setColor(0, 160, 80);
+                } else {
+                    activeGraphics.setColor(0, 240, 100);
+                }
+                activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
+                return;
+            }
+            // This test reads the field currentNpc, not the item argument, so the caller must set
+            // currentNpc to this same item beforehand; drawItemGrid does so just before each call.
+            if (item.count != -2 && currentNpc.count != 0) {
+                if (!selected) {
+                    activeGraphics.setColor(0, 80, 160);
+                } else {
+                    activeGraphics.setColor(0, 160, 255);
+                }
+                activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
+                return;
+            }
+            if (!selected) {
+                if (showIcon) {
+                    activeGraphics.drawImage(effectImage, col * 16 - scrollX, row * 16 + offsetY, 20);
+                    return;
+                }
+                activeGraphics.setColor(0, 0, 0);
+                activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
+                activeGraphics.setColor(128, 128, 128);
+                activeGraphics.drawRect(col * 16 - scrollX, row * 16 + offsetY, 15, 15);
+                return;
+            }
+            activeGraphics.setColor(160, 0, 0);
+            activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
+            return;
+        }
+        if (!selected) {
+            if (showIcon) {
+                activeGraphics.drawImage(effectImage, col * 16 - scrollX, row * 16 + offsetY, 20);
+                return;
+            }
+            activeGraphics.setColor(0, 0, 0);
+            activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
+            activeGraphics.setColor(128, 128, 128);
+            activeGraphics.drawRect(col * 16 - scrollX, row * 16 + offsetY, 15, 15);
+            return;
+        }
+        activeGraphics.setColor(120, 0, 0);
+        activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
+    }
+
+    private void drawItemTooltip(Bonus item, int x, int y, boolean compact) {
+        activeGraphics.setClip(0, 52, screenWidth, choiceCount);
+        activeGraphics.setColor(0, 0, 80);
+        activeGraphics.fillRect(0, 52, screenWidth, choiceCount);
+        activeGraphics.setColor(255, 204, 0);
+        activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
+        font.drawString(activeGraphics, item.name, 4, 56);
+        GraphicsUtil.alignTextBox(activeGraphics, messagePanel);
+        activeGraphics.setClip(2, messagePanel.bottomY - 3, screenWidth - 4, 1);
+        activeGraphics.setColor(80, 80, 80);
+        activeGraphics.drawLine(2, messagePanel.bottomY - 3, screenWidth - 2, messagePanel.bottomY - 3);
+        int rowY = y + choiceCount;
+        if (choiceIndex > 0) {
+            // centerX is reused as the scroll offset; between steps it stays at scrollPos.
+            centerX = scrollPos;
+            long timer = this.timerA;
+            long lastScroll = this.lastScrollTime;
+            // the stat list scrolls by one line every 1.5 seconds when it does not fit
+            if (timer > lastScroll + 1500L) {
+                // A negative result is how many pixels the stat list overflows the space left
+                // under the panel.
+                centerX = viewHeight - 32 - choiceCount - choiceIndex;
+                if (centerX > 0) {
+                    centerX = 0;
+                    this.lastScrollTime = Long.MAX_VALUE;
+                } else {
+                    // Rounds the overflow up to whole 8-pixel lines. For example, an overflow of
+                    // 20 gives (2 + 1) * 8 = 24 as the largest offset.
+                    centerX = (-centerX / 8 + 1) * 8;
+                    this.lastScrollTime = this.timerA;
+                    // The offset bounces between 8 and the largest offset in 8-pixel steps,
+                    // reversing direction at either end.
+                    if (scrollPos <= 0) {
+                        scrollRight = true;
+                        centerX = 8;
+                    } else if (scrollPos >= centerX) {
+                        scrollRight = false;
+                        centerX = scrollPos - 8;
+                    } else if (scrollRight) {
+                        centerX = scrollPos + 8;
+                    } else {
+                        centerX = scrollPos - 8;
+                    }
+                    scrollPos = centerX;
+                }
+            }
+            // The box shrinks by the scroll offset, so its bottom edge stays put while rows move
+            // up.
+            activeGraphics.setClip(x, rowY - 1, defaultSlotY, choiceIndex + 1 - centerX);
+            activeGraphics.setColor(0, 0, 0);
+            activeGraphics.fillRect(x, rowY - 1, defaultSlotY, choiceIndex + 1 - centerX);
+            activeGraphics.setColor(255, 204, 0);
+            activeGraphics.drawRect(x, rowY - 1, defaultSlotY - 1, choiceIndex - centerX);
+            if (!compact) {
+                activeGraphics.setClip(x, rowY - 1, screenWidth, 11);
+                activeGraphics.setColor(0, 0, 80);
+                activeGraphics.fillRect(x + 1, rowY - 1, screenWidth - 2, 10);
+                activeGraphics.setColor(255, 204, 0);
+                activeGraphics.drawRect(x, rowY - 1, screenWidth - 1, 10);
+                if (lines[0] != null) {
+                    font.drawCharArray(activeGraphics, lines[0], x + 2, rowY + 2);
+                }
+                if (lines[1] != null) {
+                    // The price sits further right on screens wider than 140 pixels.
+                    if (screenWidth > 140) {
+                        font.drawCharArray(activeGraphics, lines[1], x + 88, rowY + 2);
+                    } else {
+                        font.drawCharArray(activeGraphics, lines[1], x + 67, rowY + 2);
+                    }
+                }
+                rowY += 10;
+            }
+            rowY += 2;
+            x += 2;
+            centerY = rowY;
+            int lineY = rowY - centerX;
+            if (lines[2] != null && compact) {
+                // Rows shifted above the first row after the header are skipped rather than drawn
+                // over it.
+                if (lineY >= centerY) {
+                    font.drawCharArray(activeGraphics, lines[2], x, lineY);
+                }
+                lineY += 8;
+                hasExtraLines = true;
+            }
+            if (lines[3] != null) {
+                if (lineY >= centerY) {
+                    // The requirement is scaled by 10 to compare with currentSkill, and the bar
+                    // turns red when the player falls short.
+                    if (currentSkill < item.requiredSkill * 10) {
+                        drawHighlightBar(x, lineY, false);
+                    }
+                    font.drawCharArray(activeGraphics, lines[3], x, lineY);
+                }
+                lineY += 8;
+                hasExtraLines = true;
+            }
+            if (lines[4] != null) {
+                if (lineY >= centerY) {
+                    if (currentMagic < item.requiredMagic * 10) {
+                        drawHighlightBar(x, lineY, false);
+                    }
+                    font.drawCharArray(activeGraphics, lines[4], x, lineY);
+                }
+                lineY += 8;
+                hasExtraLines = true;
+            }
+            if (lines[5] != null) {
+                if (lineY >= centerY) {
+                    font.drawCharArray(activeGraphics, lines[5], x, lineY);
+                }
+                lineY += 8;
+                hasExtraLines = true;
+            }
+            if (lines[6] != null) {
+                if (lineY >= centerY) {
+                    font.drawCharArray(activeGraphics, lines[6], x, lineY);
+                }
+                lineY += 8;
+                hasExtraLines = true;
+            }
+            if (hasExtraLines) {
+                lineY += 5;
+            }
+            clipWidth = 7;
+            // Bonus rows start at index 7 and must be contiguous; the first null ends the list,
+            // which is why showItemDetails clears every row first.
+            while (clipWidth < lines.length && lines[clipWidth] != null) {
+                if (lineY >= centerY) {
+                    // Index 11 of every bonus label holds its sign, so positive bonuses get a
+                    // green bar and others a red one.
+                    drawHighlightBar(x, lineY, lines[clipWidth][11] == '+');
+                    font.drawCharArray(activeGraphics, lines[clipWidth], x, lineY);
+                }
+                lineY += 8;
+                clipWidth++;
+            }
+        }
+    }
+
+    private void drawHighlightBar(int x, int y, boolean highlighted) {
+        if (!highlighted) {
+            activeGraphics.setColor(128, 0, 0);
+        } else {
+            activeGraphics.setColor(0, 96, 0);
+        }
+        // The bar height equals the font's character height, so it covers exactly one text row.
+        activeGraphics.setClip(x - 1, y, defaultSlotY - 2, font.charHeight);
+        activeGraphics.fillRect(x - 1, y, defaultSlotY - 2, font.charHeight);
+    }
+
+    private void clearScreen() {
+        if (activeGraphics != null) {
+            activeGraphics.setColor(0, 0, 0);
+            activeGraphics.setClip(0, 0, screenWidth, screenHeight);
+            activeGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        if (debugLevel > 0) {
+            CalraRel.out.println(new StringBuffer().append("Total Memory: ").append(Runtime.getRuntime().totalMemory())
+                    .append(" bytes").toString());
+        }
+        screenWidth = 176;
+        // viewHeight uses barHeight as it stands at construction time.
+        viewHeight = 208 - barHeight - 20;
+        screenHeight = 208;
+        deferredDraw = isDoubleBuffered();
+        buffer = new byte[128];
+        actorsById = new Hashtable();
+        itemsById = new Hashtable();
+        viewX = 0;
+        viewY = 0;
+        castSlot = 3;
+        backpackSlots = new Bonus[22];
+        equipSlots = new Bonus[7];
+        // Each row may later be replaced by a label array rather than written into.
+        lines = new char[16][15];
+        choiceIndex = 34;
+        for (int k = 0; k < 16; k++) {
+            blankLine[k] = ' ';
+        }
+        // The copy is taken after filling, so both arrays hold 16 spaces.
+        System.arraycopy(blankLine, 0, blankLineCopy, 0, blankLine.length);
+        settingsStore = new data.KeyValueStoreAlt("Fantasy Worlds");
+        if (settingsStore.open()) {
+            serverHost = settingsStore.getValue("host");
+            // A missing host is written back, so later reads find the default.
+            if (serverHost == null) {
+                settingsStore.putValue("host", "203.0.113.10");
+                serverHost = "203.0.113.10";
+            }
+            userName = settingsStore.getValue("clientname");
+            password = settingsStore.getValue("clientpass");
+            try {
+                settingValue = settingsStore.getValue("soundvolume");
+                if (settingValue != null) {
+                    selectedIdx = Integer.parseInt(settingValue);
+                    // Accepted volumes are 0 to 100 in steps of 10, or -1; anything else keeps the
+                    // default of 30. selectedIdx is only used as scratch here.
+                    if (selectedIdx >= 0 && selectedIdx <= 100 && selectedIdx % 10 == 0 || selectedIdx == -1) {
+                        soundVolume = selectedIdx;
+                    }
+                }
+                settingValue = settingsStore.getValue("sound");
+                if (settingValue != null) {
+                    // Any value other than "ON" or "OFF" leaves musicEnabled unchanged.
+                    if (settingValue.equals("ON")) {
+                        musicEnabled = true;
+                    } else if (settingValue.equals("OFF")) {
+                        musicEnabled = false;
+                    }
+                }
+            } catch (Exception ex) {}
+        }
+        checksum = computeChecksum();
+    }
+
+    // Builds a fixed 16-bit mask; inclusion of each bit toggles at set positions.
+    private int computeChecksum() {
+        // This method reads no state, so it always returns the same value: bits 0, 3, 4, 5, 7, 10,
+        // 11, 13 and 15 set, which is 0xACB9 (44217).
+        int result = 0;
+        int bit = 1;
+        int flip = 1;
+        for (int bitIndex = 0; bitIndex < 16; bitIndex++) {
+            if (flip != 0) {
+                result |= bit;
+                // Within this branch flip is always nonzero, so this toggle always clears it; only
+                // the index list below can set it again for a later bit.
+                flip = flip == 0 ? 1 : 0;
+            }
+            bit <<= 1;
+            if (bitIndex == 2 || bitIndex == 3 || bitIndex == 4 || bitIndex == 6 || bitIndex == 9 || bitIndex == 10 || bitIndex == 12 || bitIndex == 14) {
+                flip = flip == 0 ? 1 : 0;
+            }
+        }
+        return result;
+    }
+
+	public final void initGame() {
+		screenWidth = this.getWidth();
+		// The 20 pixels are the top bar the map is drawn below.
+		viewHeight = this.getHeight() - barHeight - 20;
+		screenHeight = this.getHeight();
+		this.screenState = 0;
+		this.subState = 0;
+		// The assignment sits inside the test, so musicEnabled records whether a player is
+		// available.
+		if (this.hideExtraOptions = PlayerSupport.isPlayerAvailable()) {
+			this.soundPlayer = new sound.MidiPlayer();
+			// Only sound 0 is loaded.
+			for (int pos = 0; pos < 1; ++pos) {
+				this.loadSound(pos, pos);
+			}
+			// If the first sound will not start, both flags go off, so tick never touches
+			// soundPlayer.player.
+			if (this.musicEnabled && !this.startSound(0, -1L)) {
+				this.musicEnabled = false;
+				this.hideExtraOptions = false;
+			}
+		} else {
+			this.musicEnabled = false;
+		}
+		this.prepareScreen();
+		this.buildScreen();
+	}
+
+	public final void paint(Graphics f) {
+		// Only a paint that follows setting gamePaused runs a tick, and the flag is cleared first,
+		// so one request yields one frame.
+		switch (paused ? 1 : 0) {
+			case 1:
+				paused = false;
+				if (deferredDraw) {
+					// Deferred mode draws straight into the Graphics handed to paint, so no back
+					// buffer is blitted.
+					activeGraphics = f;
+					tick();
+				} else {
+					tick();
+					drawFrame(f);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final synchronized void drawFrame(Graphics f)
+		{
+				if ((backBuffer == null) || (backBuffer2 == null))
+				{
+				}
+				else
+				{
+				  // The buffer chosen here follows the flag tick() flips at the end of each frame;
+				  // until both buffers exist nothing is shown.
+				  if (this.initialized)
+					{
+						f.drawImage(backBuffer, this.imageX, this.imageY, 20);
+					}
+					else
+					{
+						f.drawImage(backBuffer2, this.imageX, this.imageY, 20);
+					}
+				}
+		}
+
+	public final synchronized void tick() {
+		// Screen 20 only marks the canvas active and draws nothing.
+		if (this.screenState == 20) {
+			this.active = true;
+		} else {
+			// Every countdown below is reduced by this one delta, so currentTimeM and
+			// lastFrameTimeM have to be set before each tick.
+			this.frameDelta = this.timerA - this.clockOffset;
+			this.currentSystemTime = System.currentTimeMillis();
+			if (this.hideExtraOptions && this.musicEnabled &&
+				this.soundPlayer.player.getMediaTime() > this.musicPos[this.musicPosIndex][1]) {
+				try {
+					this.soundPlayer.player.stop();
+					this.soundPlayer.player.setMediaTime(this.musicPos[this.musicPosIndex][0]);
+					this.soundPlayer.player.start();
+				} catch (Exception ex) {
+					CalraRel.out.println(ex.toString());
+				}
+			}
+
+			// Only one minute is counted per tick, however long the gap since minuteStart.
+			if (this.timerA - this.minuteStart > 60000L) {
+				this.minuteStart = this.timerA;
+				this.minuteCounter++;
+			}
+
+			if (nameFilterState > 0) {
+				// Counts down in milliseconds. -1 means idle, and reaching 0 shows the held error
+				// and messages once before going back to -1.
+				nameFilterState = (int) (nameFilterState - frameDelta);
+				if (nameFilterState < 0) {
+					nameFilterState = 0;
+				}
+				if (nameFilterState == 0) {
+					showError(errorMessage, errorCode, errorSubCode);
+					showTopMessage(loginUser);
+					showBottomMessage(loginPassword);
+					nameFilterState = -1;
+					settingsStore.putValue("host", "203.0.113.10");
+				}
+			}
+
+			if (this.musicEnabled && this.hideExtraOptions && this.currentSoundPos > -1L) {
+				this.currentSoundPos -= this.frameDelta;
+				if (this.currentSoundPos < 0L) {
+					// In subState 30 the countdown restarts at 12 s; anywhere else it stops at -1.
+					if (this.subState == 30) {
+						this.currentSoundPos = 12000L;
+					} else {
+						this.currentSoundPos = -1L;
+					}
+				}
+			}
+
+			if (this.cooldown > 0L) {
+				this.cooldown -= this.frameDelta;
+			}
+
+			if (this.messageTimer > 0L) {
+				this.messageTimer -= this.frameDelta;
+				switch (this.messageTimer <= 0L ? 1 : 0)
+				{
+					case 1:
+						// When a timed message expires in a targeting subState, the dialog goes
+						// back to the target's name and level.
+						if ((this.subState == 29) || (this.subState == 30) || (this.subState == 12) || (this.subState == 80))
+						{
+							// selectedSlot3 is range-checked before indexing; an empty or
+							// out-of-range slot clears the dialog instead.
+							switch ((this.selectedSlot3 > -1) && (this.selectedSlot3 <= this.entityList.length - 1) && (this.entityList[this.selectedSlot3] != null) ? 1 : 0)
+							{
+								case 1:
+									GraphicsUtil.setText(this.chatDialog, this.entityList[this.selectedSlot3].name + " - L." + this.entityList[this.selectedSlot3].level);
+									break;
+								default:
+									GraphicsUtil.clearText(this.chatDialog);
+									break;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+
+			}
+
+			if (this.alertTimer > 0L) {
+								this.alertTimer -= this.frameDelta;
+							}
+
+			if (this.pendingTime > 0L) {
+								this.pendingTime -= this.frameDelta;
+							}
+
+			if (this.actionCooldown > 0L) {
+								this.actionCooldown -= this.frameDelta;
+							}
+
+			// The connection check, debug output and blink all run together every 500 ms.
+			if (this.timerA - this.lastStatTime > 500L) {
+				if (connectLocked && connectionOk && (this.screenState != 20)) {
+					this.checkConnection();
+				}
+
+				if (debugLevel > 2) {
+					CalraRel.out.println("Memory: " + Runtime.getRuntime().freeMemory() + " bytes");
+				}
+
+				if (debugLevel > 3 && this.localPlayer != null) {
+					CalraRel.out.println("playerx: " + (this.viewX + this.barX) + "playery: " + (this.viewY + this.barY - 20) + "(" + this.localPlayer.posX + ", " + this.localPlayer.posY + ")");
+				}
+
+				this.lastStatTime = this.timerA;
+				// Toggling every 500 ms gives the area indicator a one second blink period.
+				this.blinkOn = !this.blinkOn;
+			}
+			this.animElapsed += this.frameDelta;
+			// Overshoot past a step is dropped, not carried over. A full cycle is
+			// 2000+150+120+120+120+100 = 2610 ms.
+			if (this.animElapsed > this.animDurations[this.animStep]) {
+				this.animElapsed = 0L;
+				this.animStep++;
+				if (this.animStep > 5) {
+					this.animStep = 0;
+				}
+			}
+			// Asset loading and area changes run before packets are read in the same tick.
+			switch (this.screenState) {
+				case 15:
+					this.loadNextAsset();
+					break;
+				case 16:
+					this.applyAreaChange();
+					break;
+			}
+
+			this.packetsThisFrame = 0;
+			// Acts as an if, since the break leaves after one batch. At most 8 receive calls run
+			// per frame, and the call that returns null counts too, so 3 queued packets use 4 of
+			// the 8.
+			while (connectLocked) {
+				do {
+					this.packetBuffer = ConnectionManager.receive();
+					if (this.packetBuffer != null) {
+						this.processMessage(this.packetBuffer);
+					}
+					++this.packetsThisFrame;
+				} while (this.packetBuffer != null && this.packetsThisFrame < 8);
+				break;
+			}
+
+			this.clearScreen();
+			switch (this.screenState) {
+				case 0:
+					if (this.backgroundImage != null) {
+						this.activeGraphics.drawImage(this.backgroundImage, screenWidth / 2 - this.backgroundImage.getWidth() / 2, screenHeight / 2 - this.backgroundImage.getHeight() / 2, 20);
+					}
+					switch (this.subState) {
+						case 1:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.bottomMessageBox, true);
+							break;
+					}
+
+					break;
+				case 1:
+					switch (this.subState) {
+						case 0:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							break;
+					}
+
+					break;
+				case 2:
+					// The login panel is shown for 30 frames before connect() runs on the 31st;
+					// the counter is reset only when the connection succeeds.
+					if (this.menuCursor != 30) {
+						GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					} else {
+						this.connect();
+						this.screenState = 3;
+					}
+
+					++this.menuCursor;
+					break;
+				case 3:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					// Any state other than -1 or 1 keeps waiting and redraws the panel next frame.
+					switch (ConnectionManager.getConnectionState()) {
+						case -1:
+							// A failure puts the stored host back to the default address; only a
+							// successful connection stores serverHost.
+							connectFailed = true;
+							this.settingsStore.putValue("host", "203.0.113.10");
+							this.serverHost = "203.0.113.10";
+							showConnectionError();
+							break;
+						case 1:
+							connectLocked = true;
+							connectionOk = true;
+							this.settingsStore.putValue("host", this.serverHost);
+							this.screenState = 5;
+							this.menuCursor = 0;
+							break;
+					}
+
+					break;
+				case 4:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					switch (ConnectionManager.getConnectionState()) {
+						case -1:
+							connectFailed = true;
+							this.settingsStore.putValue("host", "203.0.113.10");
+							this.serverHost = "203.0.113.10";
+							this.screenState = 24;
+							this.busy2 = false;
+							this.showBottomMessage("Exit");
+							showError("Server connection failed.\nExit.", 20, 0);
+							connectionOk = false;
+							break;
+						case 1:
+							connectLocked = true;
+							connectionOk = true;
+							this.settingsStore.putValue("host", this.serverHost);
+							this.screenState = 10;
+							this.setCredentials(this.userName, this.password);
+							break;
+					}
+
+					break;
+				case 5:
+					if (this.connectTimedOut) {
+						GraphicsUtil.reset(this.characterList);
+						this.screenState = 6;
+						this.showTopMessage("Connect");
+						this.setServerStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+						this.sendStatusQuery();
+					} else {
+						this.showStatus("Checking version..");
+						this.screenState = 8;
+						this.setServerStatus('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+						this.sendWorldEnter();
+					}
+
+					break;
+				case 6:
+					switch (this.subState) {
+						case 0:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							break;
+					}
+
+					break;
+				case 8:
+					switch (this.subState) {
+						case 0:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+							break;
+					}
+
+					break;
+				case 9:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					break;
+				case 10:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					break;
+				case 11:
+					switch (this.subState) {
+						case 0:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							break;
+						case 70:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							GraphicsUtil.drawWidget(this.activeGraphics, this.actionMenu, true);
+							break;
+						case 71:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							break;
+						case 72:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.characterNamePanel, true);
+							break;
+						case 73:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.characterNamePanel, true);
+							break;
+						case 74:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+							break;
+					}
+
+					break;
+				case 12:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					if (this.passwordField.visible) {
+						GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					}
+
+					break;
+				case 13:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					break;
+				case 15:
+					this.drawLayers();
+					break;
+				case 16:
+					this.drawLayers();
+					break;
+				case 17:
+					// Movement advances at most once every 100 ms, whatever the frame rate.
+					if (this.timerA - this.lastRefresh > 100L) {
+						this.lastRefresh = this.timerA;
+						this.updateMovement();
+						// Keep-alives go out at most every 300 ms, only when modeChanged is set
+						// and mapUpdateCount is 0. The flag is cleared even when no connection is
+						// locked, so nothing is held back for later.
+						if (this.modeChanged && (this.timerA - this.lastSendTime > 300L) && this.mapUpdateCount == 0) {
+							if (connectLocked) {
+								this.sendMoveTo();
+							}
+							this.lastSendTime = this.timerA;
+							this.modeChanged = false;
+						}
+					}
+					// Player state is refreshed every 25 s while areaHint is set and the player is
+					// alive.
+					if ((this.timerA - this.lastTick) > 25000L && this.areaHint && this.localPlayer.health > 0) {
+						this.sendTradeStart();
+						this.lastTick = this.timerA;
+					}
+					GraphicsUtil.resetClip(this.activeGraphics);
+					if ((this.activeGraphics != null && this.backgroundImage != null && this.classIcons != null) && this.itemImage != null && this.subState != 55) {
+						// tile map, 24x24 tiles below the 20 pixel top bar
+						this.tileDrawY = -(this.viewY % 24) + 20;
+						this.tileRow = 0;
+						// Example with viewX 50 and viewY 30: start column 2, start row 1, and the
+						// first tile is drawn at x -2, y 14, with its top 6 pixels clipped away
+						// under the bar.
+						this.mapStartCol = this.viewX / 24;
+						this.mapStartRow = this.viewY / 24;
+						this.tileDrawX = -(this.viewX % 24);
+						// Rows stop at the bottom of the view or the map edge, and columns at the
+						// screen width or the map edge, so tileFlags is never read past mapWidth
+						// or mapHeight.
+						while (this.tileDrawY < viewHeight + 20 && (this.mapStartRow + this.tileRow) < this.mapHeight) {
+							this.tileClipX = this.tileDrawX;
+							this.tileCol = 0;
+							while ((this.tileClipX < screenWidth) && ((this.mapStartCol + this.tileCol) < this.mapWidth)) {
+								this.tileClipW = this.tileClipX;
+								if (this.tileClipW < 0) {
+									this.tileClipW = 0;
+								}
+								this.tileClipH = 24;
+								if (screenWidth - this.tileClipX < 24) {
+									this.tileClipH = screenWidth - this.tileClipX;
+								}
+								this.tileClipY = this.tileDrawY;
+								// The clip is clamped to the top of the view so partial tiles in
+								// the first row never draw over the 20 pixel bar.
+								if (this.tileClipY < 20) {
+									this.tileClipY = 20;
+								}
+								this.clipHeight = 24;
+								if (viewHeight + 20 - this.tileDrawY < 24) {
+									this.clipHeight = viewHeight + 20 - this.tileDrawY;
+								}
+								this.activeGraphics.setClip(this.tileClipW, this.tileClipY, this.tileClipH, this.clipHeight);
+								this.mapCol = this.mapStartCol + this.tileCol;
+								this.mapRow = this.mapStartRow + this.tileRow;
+								// tileFlags is indexed [column][row]. The low 4 bits pick one of
+								// 16 tiles from a sheet 4 tiles wide: index 6 is sheet column 2,
+								// row 1, so the image is shifted by -48, -24.
+								this.tileIndex = this.tileFlags[this.mapCol][this.mapRow] & 0xF;
+								// Bit 0x80 picks the alternate tile sheet when it is loaded,
+								// otherwise the default sheet.
+								if (((this.tileFlags[this.mapCol][this.mapRow] & 0x80) == 128) && (this.backImage1 != null)) {
+									this.activeGraphics.drawImage(this.backImage1, this.tileClipX - 24 * (this.tileIndex % 4), this.tileDrawY - 24 * (this.tileIndex / 4), 20);
+								} else {
+									this.activeGraphics.drawImage(this.backgroundImage, this.tileClipX - 24 * (this.tileIndex % 4), this.tileDrawY - 24 * (this.tileIndex / 4), 20);
+								}
+								// Bit 0x40 marks a tile that gets the animated effect, anchored 10
+								// pixels into the tile. It is skipped when the anchor is past the
+								// right or bottom edge of the view.
+								if ((this.tileFlags[this.mapCol][this.mapRow] & 0x40) == 64) {
+									this.tileClipW = this.tileClipX + 12 - 2;
+									this.tileClipY = this.tileDrawY + 12 - 2;
+									if (this.tileClipW < screenWidth && this.tileClipY < 20 + viewHeight) {
+										// Step 0 has no case, so no effect is drawn during the 2
+										// second pause.
+										switch (this.animStep) {
+											case 1:
+												this.activeGraphics.setClip(this.tileClipW, this.tileClipY, 3, 3);
+												this.activeGraphics.drawImage(this.effectImage, this.tileClipW - 42, this.tileClipY - 23, 20);
+												break;
+											case 2:
+												this.activeGraphics.setClip(this.tileClipW - 2, this.tileClipY - 2, 5, 5);
+												this.activeGraphics.drawImage(this.effectImage, this.tileClipW - 2 - 44, this.tileClipY - 2 - 25, 20);
+												break;
+											case 3:
+												this.activeGraphics.setClip(this.tileClipW, this.tileClipY, 7, 7);
+												this.activeGraphics.drawImage(this.effectImage, this.tileClipW - 42, this.tileClipY - 23, 20);
+												break;
+											case 4:
+												this.activeGraphics.setClip(this.tileClipW, this.tileClipY - 7, 5, 5);
+												this.activeGraphics.drawImage(this.effectImage, this.tileClipW - 44, this.tileClipY - 7 - 25, 20);
+												this.activeGraphics.setClip(this.tileClipW, this.tileClipY, 3, 3);
+												this.activeGraphics.drawImage(this.effectImage, this.tileClipW - 42, this.tileClipY - 23, 20);
+												break;
+											case 5:
+												this.activeGraphics.setClip(this.tileClipW, this.tileClipY, 3, 3);
+												this.activeGraphics.drawImage(this.effectImage, this.tileClipW - 42, this.tileClipY - 23, 20);
+												break;
+										}
+									}
+								}
+
+								this.tileClipX += 24;
+								++this.tileCol;
+							}
+							++this.tileRow;
+							this.tileDrawY += 24;
+						}
+						this.updateEffects();
+						Enumeration itemsEnum = this.actorsById.elements();
+						itemsEnum = this.itemsById.elements();
+						while (itemsEnum.hasMoreElements()) {
+							this.currentNpc = (Bonus) itemsEnum.nextElement();
+							if (this.currentNpc != null) {
+								this.tileClipW = this.currentNpc.posX - this.viewX;
+								this.tileClipY = this.currentNpc.posY - this.viewY + 20;
+								// Items are 15x15. Only those overlapping the view are drawn, and
+								// the clip is trimmed at the right and bottom edges and shortened
+								// when clamped at the left.
+								if ((this.tileClipW + 15) >= 0 && (this.tileClipY + 15) >= 20 && (this.tileClipW < screenWidth) && (this.tileClipY < viewHeight + 20)) {
+									this.tileClipH = 15;
+									if (screenWidth - this.tileClipW < 15) {
+										this.tileClipH = screenWidth - this.tileClipW;
+									}
+									this.clipHeight = 15;
+									if (viewHeight + 20 - this.tileClipY < 15) {
+										this.clipHeight = viewHeight + 20 - this.tileClipY;
+									}
+									this.tileClipX = this.tileClipW;
+									if (this.tileClipX < 0) {
+										this.tileClipH += this.tileClipW;
+										this.tileClipX = 0;
+									}
+									this.tileDrawY = this.tileClipY;
+									if (this.tileDrawY < 0) {
+										this.clipHeight += this.tileClipY;
+										this.tileDrawY = 0;
+									}
+									this.activeGraphics.setClip(this.tileClipX, this.tileDrawY, this.tileClipH, this.clipHeight);
+									// The sprite's sheet position is offsetX and offsetY in 5
+									// pixel steps.
+									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.currentNpc.width * 5, this.tileClipY - this.currentNpc.height * 5, 20);
+								}
+							}
+						}
+						Enumeration actorsEnum = this.actorsById.elements();
+						while (actorsEnum.hasMoreElements()) {
+							this.currentPlayer = (Powerup) actorsEnum.nextElement();
+							// The local player is skipped here and drawn after all others, so it
+							// stays on top.
+							if (this.currentPlayer != null && this.currentPlayer.id != this.characterIndex) {
+								this.drawEntity(this.currentPlayer);
+								if (this.currentPlayer.travelTime > 0L) {
+									this.drawTargetMark(this.currentPlayer);
+								}
+								this.drawSpeechBubble(this.currentPlayer, this.currentPlayer.showName);
+							}
+						}
+						this.currentPlayer = null;
+						switch (this.localPlayer != null ? 1 : 0) {
+							case 1:
+								// A -1 from updateEntity hides the sprite and health bar, but the
+								// speech bubble is still drawn.
+								switch (this.updateEntity(this.localPlayer)) {
+									case -1:
+										break;
+									default:
+										this.activeGraphics.setClip(this.barX, this.barY, 20, 20);
+										if (this.classIcons != null) {
+											// Each actionMode spans two 20 pixel frames:
+											// actionMode 2 with animFrame 1 reads the sheet at x
+											// 100.
+											this.activeGraphics.drawImage(this.classIcons, this.barX - this.localPlayer.width * 5 - 40 * this.actionMode - 20 * this.animFrame, this.barY - this.localPlayer.height * 5, 20);
+										}
+										this.drawHealthBar(this.localPlayer, this.timerA);
+										break;
+								}
+
+								this.drawSpeechBubble(this.localPlayer, true);
+								break;
+							default:
+								break;
+						}
+
+						// The warning box takes the place of the area indicator while alertTimer
+						// runs.
+						if (this.alertTimer > 0L) {
+							GraphicsUtil.drawWidget(this.activeGraphics, this.areaLabel, true);
+						} else if (this.areaType == 1) {
+							this.activeGraphics.setClip(screenWidth - (this.font.charWidth + 5), viewHeight + 20 - (this.font.charHeight + 5), this.font.charWidth + 5, this.font.charHeight + 5);
+							if (this.blinkOn) {
+								this.activeGraphics.setColor(0, 102, 0);
+							} else {
+								this.activeGraphics.setColor(0, 144, 0);
+							}
+							this.activeGraphics.fillRect(screenWidth - (this.font.charWidth + 5), viewHeight + 20 - (this.font.charHeight + 5), this.font.charWidth + 5, this.font.charHeight + 5);
+							this.activeGraphics.setColor(0, 0, 0);
+							this.activeGraphics.drawRect(screenWidth - (this.font.charWidth + 5), viewHeight + 20 - (this.font.charHeight + 5), this.font.charWidth + 4, this.font.charHeight + 4);
+							this.font.drawChar(this.activeGraphics, 'P', screenWidth - (this.font.charWidth + 5) + 3, viewHeight + 20 - (this.font.charHeight + 5) + 3);
+						}
+						// Without pendingRetry the chat log is drawn under the menus and dialogs;
+						// with it, the log is drawn after them, on top.
+						if (this.pendingTime > 0L && !this.pendingRetry) {
+							GraphicsUtil.drawWidget(this.activeGraphics, this.chatLog, false);
+						}
+
+						switch (this.subState) {
+							case 12:
+							case 29:
+							case 30:
+							case 80:
+								if (this.subState == 30) {
+									this.currentPlayer = this.entityList[this.selectedSlot3];
+									if (this.currentPlayer != null && this.hasClearPath(this.currentPlayer, this.equipSlots[0])) {
+										this.hasProgress = true;
+									} else {
+										this.hasProgress = false;
+									}
+
+									if (this.selectedSlot3 >= 0 && this.isInViewRange((Effect) this.entityList[this.selectedSlot3], 28)) {
+										this.drawCooldownBar();
+									} else {
+										this.messageTimer = 3000L;
+										GraphicsUtil.setText(this.chatDialog, "Target too far away.");
+										this.resetToActionMenu();
+									}
+								}
+
+								this.drawTargetMarker();
+								GraphicsUtil.drawWidget(this.activeGraphics, this.chatDialog, true);
+								break;
+							default:
+								if (this.messageTimer > 0L) {
+									GraphicsUtil.drawWidget(this.activeGraphics, this.chatDialog, true);
+								}
+								break;
+						}
+						// progressValue > 0 avoids dividing by zero, and counter <= progressValue
+						// keeps the fill inside the strip. Example: counter 5, progressValue 10
+						// and screenWidth 176 give a fill 87 pixels wide.
+						if (this.levelExperience > 0 && this.experienceProgress <= this.levelExperience) {
+							this.activeGraphics.setClip(0, 16, screenWidth, 4);
+							this.activeGraphics.setColor(0, 0, 0);
+							this.activeGraphics.fillRect(0, 16, screenWidth, 4);
+							this.activeGraphics.setColor(0x99, 0x99, 0xff);
+							this.activeGraphics.fillRect(1, 17, this.experienceProgress * (screenWidth - 1) / this.levelExperience, 2);
+						}
+
+						this.drawHud();
+						GraphicsUtil.resetClip(this.activeGraphics);
+						// These menus are drawn after endFrame, over the world layer and the HUD.
+						switch (this.subState) {
+							case 9:
+								this.drawHotbar();
+								GraphicsUtil.drawWidget(this.activeGraphics, this.chatDialog, true);
+								break;
+							case 10:
+								this.drawItemGrid(20, this.backpackSlots, true, true);
+								break;
+							case 11:
+								this.drawItemGrid(20, this.backpackSlots, false, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.drawer, false);
+								break;
+							case 12:
+							case 29:
+							case 80:
+								// Nearby entities are rescanned at most every 4 s while targeting.
+								if (this.timerA - this.lastCheckTime > 4000L) {
+									this.collectNearbyEntities(false, 28, false);
+									this.lastCheckTime = this.timerA;
+								}
+								break;
+							case 13:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.chatPanel, true);
+								break;
+							case 14:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.chatPanel, true);
+								break;
+							case 15:
+								if (this.inventoryOpen) {
+									this.drawHotbar();
+								}
+
+								GraphicsUtil.drawWidget(this.activeGraphics, this.listPanel, false);
+								break;
+							case 20:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanel, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.inputBar, true);
+								this.drawProgressBar();
+								break;
+							case 21:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanel, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.inputBar, true);
+								this.drawProgressBar();
+								break;
+							case 23:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								break;
+							case 24:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.actionMenu, true);
+								break;
+							case 25:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+								break;
+							case 26:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								break;
+							case 28:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+								break;
+							case 32:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+								break;
+							case 33:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.actionMenu, true);
+								break;
+							case 77:
+								this.drawDetailPanel();
+								break;
+							case 81:
+								this.drawItemGrid(20, this.itemSlots, true, false);
+								break;
+							case 82:
+								GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+								break;
+							case 90:
+								this.drawItemGrid(20, this.backpackSlots, false, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanelA, false);
+								break;
+							case 94:
+								this.drawItemGrid(20, this.backpackSlots, false, true);
+								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanelB, false);
+								break;
+							default:
+								break;
+						}
+
+						if (this.pendingTime > 0L && this.pendingRetry)
+						{
+							GraphicsUtil.drawWidget(this.activeGraphics, this.chatLog, false);
+						}
+
+						this.drawBottomBar();
+						if (this.cooldown > 0L) {
+							this.activeGraphics.setClip(this.effectX, this.effectY, 6, 11);
+							this.activeGraphics.drawImage(this.effectImage, this.effectX - 41, this.effectY - 12, 20);
+						}
+					}
+					break;
+				case 25:
+					// Revive starts once and the state moves to 26 in the same tick, so
+					// sendReset is not repeated.
+					this.sendReset();
+					this.showStatus("Reviving..");
+					this.screenState = 26;
+					break;
+				case 26:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					break;
+			}
+
+			switch (this.subState) {
+				case 55:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					break;
+			}
+
+			// Messages are hidden on states 0 and 20, and behind any overlay or popup.
+			switch ((this.screenState != 0 && this.screenState != 20 && !this.blockingOverlayB && !this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
+				case 1:
+					this.drawMessages();
+					break;
+			}
+
+			// overlayB wins over overlayA when both are set, and both give way to a popup.
+			switch ((this.blockingOverlayB && this.subState2 == 0) ? 1 : 0) {
+				case 1:
+					GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
+					GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+					break;
+				default:
+					switch ((this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
+						case 1:
+							GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
+							GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerB, true);
+							GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerC, true);
+							break;
+						default:
+							break;
+					}
+
+					break;
+			}
+			if (this.subState2 != 0) {
+				this.hasExtraLines = false;
+				switch (this.subState2) {
+					case 1:
+						GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
+						GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+						break;
+					case 2:
+						GraphicsUtil.drawWidget(this.activeGraphics, this.optionsMenu, true);
+						this.hasExtraLines = true;
+						break;
+					case 3:
+						GraphicsUtil.drawWidget(this.activeGraphics, this.soundPanel, true);
+						GraphicsUtil.drawProgressBar(this.activeGraphics, this.volumeSlider, this.soundVolume, 100);
+						this.hasExtraLines = true;
+						break;
+					case 4:
+						GraphicsUtil.drawWidget(this.activeGraphics, this.creditsLabel, true);
+						this.hasExtraLines = true;
+						break;
+					case 5:
+						GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
+						this.hasExtraLines = true;
+						break;
+				}
+
+				// The hint and close button appear only on popup types 2 to 5.
+				if (this.hasExtraLines) {
+					if (this.hintAVisible) {
+						GraphicsUtil.drawWidget(this.activeGraphics, this.hintA, true);
+					}
+
+					if (this.hintBVisible) {
+						GraphicsUtil.drawWidget(this.activeGraphics, this.closeButton, true);
+					}
+				}
+			}
+
+			if (this.debugLogging) {
+				GraphicsUtil.drawWidget(this.activeGraphics, this.bytesLabel, true);
+			}
+
+			// flip between the two back buffers
+			switch (this.deferredDraw ? 1 : 0) {
+				// In deferred mode the frame went straight to the paint Graphics, so there is
+				// nothing to flip and activeGraphics stays on it until the next paint.
+				case 1:
+					break;
+				default:
+					// Flipped only after the whole frame is drawn. While initialized is true the
+					// next frame goes to backGraphics2 and drawFrame shows backBuffer, so a blit
+					// never reads the buffer being drawn, provided each Graphics belongs to the
+					// matching Image.
+					this.initialized = !this.initialized;
+					if (this.initialized) {
+						this.activeGraphics = this.backGraphics2;
+					} else {
+						this.activeGraphics = this.backGraphics;
+					}
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Loads at most one asset per call, so loading is spread over frames and the progress label
+	 * changes between them. frameCounter2 walks the two background steps (0 and 1), then
+	 * enemyGfxIndex walks enemyGfxIds, and the call after the last image moves to screen state 16.
+	 * With frameCounter2 at its initial 10 the background steps are skipped.
+	 */
+	private void loadNextAsset() {
+        if (frameCounter2 < 2) {
+            // Load Background 1, 2
+            if(frameCounter2 == 0 && backGfxIds[0] >= 0)
+                backgroundImage = loadImage("back" + backGfxIds[0] + ".png", true);
+            else if(backGfxIds[1] >= 0)
+                backImage1 = loadImage("back" + backGfxIds[1] + ".png", true);
+
+            frameCounter2++;
+
+            if(frameCounter2 < 2)
+            {
+                GraphicsUtil.setText(loadingLabel, "Loading background gfx 1", false);
+                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+            }
+            else
+            {
+                GraphicsUtil.setText(loadingLabel, "Loading enemy gfx 0", false);
+                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+            }
+        } else if (enemyGfxIndex < enemyGfxCount) {
+            // Load monster images from enemyGfxIds
+            if(enemyGfxIds[enemyGfxIndex] >= 0 && enemyImages[enemyGfxIds[enemyGfxIndex]] == null)
+                enemyImages[enemyGfxIds[enemyGfxIndex]] = loadImage("enemy" + enemyGfxIds[enemyGfxIndex] + ".png", true);
+
+            enemyGfxIndex++;
+
+            if(enemyGfxIndex < enemyGfxCount)
+            {
+                GraphicsUtil.setText(loadingLabel, "Loading enemy gfx " + enemyGfxIndex, false);
+                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+            }
+            else
+            {
+                GraphicsUtil.setText(loadingLabel, "All gfx loaded", false);
+                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+            }
+        } else {
+            // Only reached once every background and enemy image step has run.
+            screenState = 16;
+            subState = 0;
+
+            if(worldName != null && !worldName.equals(""))
+                sendRegisterRequest(worldName);
+        }
+    }
+
+	private void applyAreaChange() {
+        // Applies the new area only once all mapHeight rows have arrived. The counter and flag are
+        // reset at the end so the next area starts from zero.
+        if(areaChanged && mapUpdateCount == mapHeight)
+        {
+            areaHint = false;
+            screenState = 17;
+            prepareScreen();
+            buildScreen();
+            sendAreaMove();
+
+            // Tests the tile under the centre of the 20 px player box. World y is viewY + barY -
+            // 20 because barY includes the HUD band. A tile with flag 0x10 counts as peaceful.
+            if(isSolid(viewX + barX + 10,
+                    viewY + barY - 20 + 10))
+            {
+                areaType = 1;
+                GraphicsUtil.setText(areaLabel, "Peaceful Area");
+                GraphicsUtil.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
+                alertTimer = 10000;
+            }
+            else
+            {
+                areaType = 2;
+                GraphicsUtil.setText(areaLabel, "Fighting Area");
+                GraphicsUtil.setColors(areaLabel, 0, 0, 0x660000, 0x660000);
+                alertTimer = 10000;
+            }
+
+            mapUpdateCount = 0;
+            areaChanged = false;
+        }
+    }
+
+	private void showConnectionError() {
+        if(connectTimedOut)
+            showError("Connection to start server failed!\n" +
+                    "Networking could not be started.\n\nPlease try again.", 0, 1);
+        else
+            showError("Connection to selected server failed!\n" +
+                    "Networking could not be started.\n\nPlease try again.", 0, 1);
+
+        showTopMessage("Select");
+        disconnect();
+        connectFailed = false;
+        screenState = 7;
+        menuCursor = 0;
+    }
+
+	private void drawLayers() {
+        if(activeGraphics == null)
+            return;
+
+        GraphicsUtil.drawWidget(activeGraphics, frameLayer, true);
+        GraphicsUtil.drawProgressBar(activeGraphics, loginTopPanel, mapUpdateCount, mapHeight);
+        // The total is enemyGfxCount + 2 because the two background steps count toward the bar.
+        // For example, with 3 enemy images, 2 backgrounds done and 1 enemy loaded, the bar shows 3
+        // of 5.
+        GraphicsUtil.drawProgressBar(activeGraphics, loginBottomPanel, enemyGfxIndex + frameCounter2,
+                enemyGfxCount + 2);
+        GraphicsUtil.drawWidget(activeGraphics, borderLayer, true);
+        GraphicsUtil.drawWidget(activeGraphics, loadingLabel, true);
+        GraphicsUtil.drawWidget(activeGraphics, chatWindow, true);
+    }
+
+	private void checkConnection() {
+        if(!ConnectionManager.isReady())
+        {
+            screenState = 24;
+            busy2 = false;
+            showBottomMessage("Exit");
+            showError("Server connection failed.\nExit.", 20, 0);
+            connectionOk = false;
+            return;
+        }
+
+        now = System.currentTimeMillis();
+
+        // No data for over 60 s drops the session to the exit screen.
+        if(now - ConnectionManager.getLastReceiveTime() > 60000L)
+        {
+            screenState = 24;
+            showBottomMessage("Exit");
+            showError("Server connection timed out.\nExit.", 20, 0);
+            connectionOk = false;
+            menuCursor = 0;
+            connectFailed = false;
+            return;
+        }
+
+        // After 35 s of silence on either receive or poll, a request is sent at most every 5 s.
+        // For example, with silence from 0 s, sends go out at about 35, 40, 45, 50 and 55 s, and
+        // at 60 s the session ends.
+        if((now - ConnectionManager.getLastReceiveTime() > 35000L)
+                || (now - ConnectionManager.getLastPollTime() > 35000L))
+        {
+            if(((now - lastPingTime) > 5000L))
+            {
+                sendShopInfo();
+                lastPingTime = now;
+            }
+        }
+    }
+
+	private void drawCornerIcon() {
+
+        if (effectImage == null) {
+            return;
+        }
+
+        // The clip shows only a 16x16 cell. The image is drawn at y -16, so rows 16..31 of
+        // effectImage fill it.
+        activeGraphics.setClip(0, 0, 16, 16);
+        activeGraphics.drawImage(effectImage, 0, -16, Graphics.LEFT | Graphics.TOP);
+    }
+
+	private void drawTargetMarker() {
+
+        if (selectedSlot3 < 0) {
+            return;
+        }
+
+        // selectedSlot3 indexes entityList (16 entries). An empty slot resets the selection to 0
+        // below.
+        currentPlayer = entityList[selectedSlot3];
+
+        if (currentPlayer != null) {
+            GraphicsUtil.saveClip(activeGraphics);
+
+            // Entity size is in 5 px units, so size 4 is a 20 px box. The +20 shifts world y past
+            // the HUD band.
+            drawX = currentPlayer.posX - viewX;
+            drawY = currentPlayer.posY - viewY + 20;
+            // The target counts as off-screen when its box does not overlap the view minus a 2 px
+            // border, or when it sits under the 27 px top region.
+            if (drawY >= viewHeight + 20 - 2 || drawY + currentPlayer.size * 5 <= 27
+                    || drawX >= screenWidth - 2 || drawX + currentPlayer.size * 5 <= 2) {
+                // target marker is off screen: point an arrow at it from the screen border
+                drawX += currentPlayer.size * 5 / 2;
+                drawY += currentPlayer.size * 5 / 2;
+                // The arrow centre is kept 9 px inside each edge. At the top it must also clear
+                // the chat line, hence 33 + fontHeight.
+                if (screenWidth - drawX < 9) {
+                    // right hand side
+                    drawX = screenWidth - 9;
+                    arrowDir = 1;
+                } else if (drawX < 9) {
+                    // left hand side
+                    drawX = 9;
+                    arrowDir = 3;
+                }
+
+                if (viewHeight + 20 - drawY < 9) {
+                    // bottom side
+                    drawY = viewHeight + 20 - 9;
+                    arrowDir = 2;
+                } else if (drawY < 33 + chatDialog.fontHeight) {
+                    // top side
+                    drawY = 33 + chatDialog.fontHeight;
+                    arrowDir = 0;
+                }
+
+                // Alternates between yellow and white with blinkOn.
+                if (blinkOn) {
+                    GraphicsUtil.drawArrow(activeGraphics, arrowDir, drawX, drawY, 5,
+                            0xffcc00);
+                    return;
+                }
+                GraphicsUtil.drawArrow(activeGraphics, arrowDir, drawX, drawY, 5,
+                        0xffffff);
+                return;
+            }
+
+            // The clip rectangle adds 3 px around the box for the frame lines, is clamped to x >=
+            // 0, and is trimmed at the right screen edge.
+            barTop = drawX - 3;
+            if (barTop < 0) {
+                barTop = 0;
+            }
+
+            clipWidth = currentPlayer.size * 5 + 6;
+            if (drawX - 3 + clipWidth > screenWidth) {
+                clipWidth = screenWidth - drawX + 3;
+            }
+            activeGraphics.setClip(barTop, drawY - 3, clipWidth, currentPlayer.size * 5 + 6);
+
+            // Substate 29 draws a crosshair-style frame, 30 draws corner brackets, and any other
+            // substate draws a double box.
+            if (subState == 29) {
+                maxMana = currentPlayer.size * 5;
+                centerX = drawX + maxMana / 2;
+                centerY = drawY + maxMana / 2;
+                activeGraphics.setColor(255, 255, 255);
+                activeGraphics.drawLine(centerX - 6, drawY - 3, centerX + 5, drawY - 3);
+                activeGraphics.drawLine(drawX - 3, centerY - 6, drawX - 3, centerY + 5);
+                activeGraphics.drawLine(drawX + maxMana + 2, centerY - 6, drawX + maxMana + 2, centerY + 5);
+                activeGraphics.drawLine(centerX - 6, drawY + maxMana + 2, centerX + 5, drawY + maxMana + 2);
+                activeGraphics.drawRect(drawX - 2, drawY - 2, currentPlayer.size * 5 + 3, currentPlayer.size * 5 + 3);
+            } else if (subState == 30) {
+                // corner brackets around the target
+                if (hasClearPath(currentPlayer, equipSlots[0])) {
+                    activeGraphics.setColor(0, 255, 128);
+                    hasExtraLines = false;
+                } else {
+                    activeGraphics.setColor(255, 192, 0);
+                    hasExtraLines = true;
+                }
+                // Each bracket arm is 7 px long and 2 px thick, drawn as two parallel lines.
+                activeGraphics.drawLine(drawX - 3, drawY - 3, drawX + 3, drawY - 3);
+                activeGraphics.drawLine(drawX - 3, drawY - 2, drawX + 3, drawY - 2);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 - 4, drawY - 3,
+                        drawX + currentPlayer.size * 5 + 2, drawY - 3);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 - 4, drawY - 2,
+                        drawX + currentPlayer.size * 5 + 2, drawY - 2);
+
+                activeGraphics.drawLine(drawX - 3, drawY - 3, drawX - 3, drawY + 3);
+                activeGraphics.drawLine(drawX - 2, drawY - 3, drawX - 2, drawY + 3);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 + 2, drawY - 3,
+                        drawX + currentPlayer.size * 5 + 2, drawY + 3);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 + 1, drawY - 3,
+                        drawX + currentPlayer.size * 5 + 1, drawY + 3);
+
+                activeGraphics.drawLine(drawX - 3, drawY + currentPlayer.size * 5 + 2,
+                        drawX + 3, drawY + currentPlayer.size * 5 + 2);
+                activeGraphics.drawLine(drawX - 3, drawY + currentPlayer.size * 5 + 1,
+                        drawX + 3, drawY + currentPlayer.size * 5 + 1);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 - 4, drawY + currentPlayer.size * 5 + 2,
+                        drawX + currentPlayer.size * 5 + 2, drawY + currentPlayer.size * 5 + 2);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 - 4, drawY + currentPlayer.size * 5 + 1,
+                        drawX + currentPlayer.size * 5 + 2, drawY + currentPlayer.size * 5 + 1);
+
+                activeGraphics.drawLine(drawX - 3, drawY + currentPlayer.size * 5 - 4,
+                        drawX - 3, drawY + currentPlayer.size * 5 + 2);
+                activeGraphics.drawLine(drawX - 2, drawY + currentPlayer.size * 5 - 4,
+                        drawX - 2, drawY + currentPlayer.size * 5 + 2);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 + 2, drawY + currentPlayer.size * 5 - 4,
+                        drawX + currentPlayer.size * 5 + 2, drawY + currentPlayer.size * 5 + 2);
+                activeGraphics.drawLine(drawX + currentPlayer.size * 5 + 1, drawY + currentPlayer.size * 5 - 4,
+                        drawX + currentPlayer.size * 5 + 1, drawY + currentPlayer.size * 5 + 2);
+
+                if (hasExtraLines && isSolid(currentPlayer.posX + currentPlayer.size * 5 / 2,
+                        currentPlayer.posY + currentPlayer.size * 5 / 2)) {
+                    centerX = currentPlayer.size * 5 / 2;
+                    drawX = currentPlayer.posX + centerX - viewX - 5;
+                    drawY = currentPlayer.posY - viewY - 8 + 20;
+                    // A 10x6 clip above the target. Drawing the image at -32,-23 shows its region
+                    // x 32..41, y 23..28.
+                    activeGraphics.setClip(drawX, drawY, 10, 6);
+                    activeGraphics.drawImage(effectImage, drawX - 32, drawY - 23, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+                activeGraphics.setColor(255, 255, 255);
+                activeGraphics.drawRect(drawX - 2, drawY - 2, currentPlayer.size * 5 + 3, currentPlayer.size * 5 + 3);
+                activeGraphics.drawRect(drawX - 3, drawY - 3, currentPlayer.size * 5 + 5, currentPlayer.size * 5 + 5);
+            }
+
+            GraphicsUtil.restoreClip(activeGraphics);
+        } else {
+            // The selected entity is gone, so the selection falls back to slot 0.
+            selectedSlot3 = 0;
+            updateTargetInfo();
+        }
+
+        currentPlayer = null;
+    }
+
+	/**
+	 * Shows the selected entity's name and level in chatDialog, or clears it when its slot is empty.
+	 */
+	private void updateTargetInfo() {
+		if (entityList[selectedSlot3] == null) {
+			GraphicsUtil.clearText(chatDialog);
+		} else {
+			GraphicsUtil.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+					+ entityList[selectedSlot3].level + ")");
+		}
+	}
+
+	private void drawHud() {
+        drawBackground();
+
+        if(localPlayer == null)
+            return;
+
+        activeGraphics.setClip(0, 0, screenWidth, 16);
+        GraphicsUtil.drawWidget(activeGraphics, hudIconA, true);
+        GraphicsUtil.drawWidget(activeGraphics, hudPanel, true);
+        GraphicsUtil.drawWidget(activeGraphics, goldLabel, true);
+
+        drawX = 19;
+        // The bar length is the panel width minus the 19 px icon column and 3 px margin, capped at
+        // 50. Bars are skipped when the result is 11 px or less.
+        drawY = hudPanel.width - drawX - 3;
+        if (drawY > 11) {
+            if (drawY > 50) {
+                drawY = 50;
+            }
+
+            // health fullness
+            hpBarWidth = ((localPlayer.health * drawY) / healthBonus);
+
+            if (hpBarWidth > drawY) {
+                hpBarWidth = drawY;
+            }
+
+            // magic fullness
+            barTop = ((localPlayer.mana * drawY) / manaBonus);
+            if (barTop > drawY) {
+                barTop = drawY;
+            }
+
+            // health background
+            activeGraphics.setColor(64, 0, 0);
+            activeGraphics.fillRect(drawX, 2, drawY, 5);
+            // health
+            activeGraphics.setColor(255, 0, 0);
+            activeGraphics.fillRect(drawX, 2, hpBarWidth, 5);
+            // magic background
+            activeGraphics.setColor(0, 0, 64);
+            activeGraphics.fillRect(drawX, 9, drawY, 5);
+            // magic
+            activeGraphics.setColor(0, 0, 255);
+            activeGraphics.fillRect(drawX, 9, barTop, 5);
+        }
+
+        // cover corner icon background - just a dark blue
+        activeGraphics.setColor(0, 0, 96);
+        activeGraphics.fillRect(0, 0, 17, 15);
+        // draw cover rectangle
+        activeGraphics.setColor(128, 128, 128);
+        // The corner icon only blinks while characterList holds sprites.
+        if (characterList.sprites.size() > 0 && blinkOn) {
+            // draw corner icon
+            drawCornerIcon();
+        }
+        activeGraphics.setClip(0, 0, 16, 15);
+        activeGraphics.drawRect(0, 0, 15, 14);
+    }
+
+	private void drawProgressBar() {
+        GraphicsUtil.drawWidget(activeGraphics, chatDialog, true);
+        // A 4 px track along the bottom of bottomPanel.
+        drawY = bottomPanel.height - 4;
+        if (doneProgress < npcId && npcId > 0) {
+            barTop = ((doneProgress + 1) * screenWidth / npcId);
+        } else {
+            barTop = 0;
+        }
+
+        activeGraphics.setColor(0, 0, 0);
+        activeGraphics.setClip(0, drawY, screenWidth, 4);
+        activeGraphics.fillRect(0, drawY, screenWidth, 4);
+        activeGraphics.setColor(64, 64, 64);
+        activeGraphics.fillRect(1, drawY + 1, screenWidth - 2, 2);
+    }
+
+	private void updateMovement() {
+        // Moves only when the cooldown has run out and a move is pending. animFrame alternates 0/1
+        // for the walk cycle.
+        if(cooldown <= 0L && actionPending && localPlayer != null)
+        {
+            animFrame = (animFrame+1)%2;
+            // prevX and mapStartCol keep the previous world position for the area-change check
+            // below.
+            prevX = viewX + barX;
+            mapStartCol = viewY + barY;
+
+            // actionMode 0 is up, 2 down, 3 left and 1 right, each by castSlot pixels. The player
+            // box moves inside the view until it nears the margin (70 px, or 50 px on the left),
+            // then the view scrolls. At the map edge the box moves again up to the view border.
+            if(actionMode == 0)
+            {
+                // The check always uses the 20x20 box at the target world position. Note the 20 px
+                // HUD offset in barY.
+                if(canStandAt(viewX + barX,
+                        viewY + barY - 20 - castSlot))
+                {
+                    if(barY - castSlot >= 70)
+                        barY -= castSlot;
+                    else if(viewY >= 0 + castSlot)
+                    {
+                        viewY -= castSlot;
+                    }
+                    else
+                    {
+                        if(barY - castSlot >= 20)
+                            barY -= castSlot;
+                        else
+                            barY = 20;
+                    }
+                }
+            }
+            else if(actionMode == 2)
+            {
+                if(canStandAt(viewX + barX,
+                        viewY + barY - 20 + castSlot))
+                {
+                    if(barY + castSlot <= viewHeight + 20 - 70)
+                        barY += castSlot;
+                    else if(viewY + viewHeight + castSlot < mapHeight * 24)
+                        viewY += castSlot;
+                    else
+                    {
+                        if(barY + castSlot < viewHeight + 20 - 20)
+                            barY += castSlot;
+                        else
+                            barY = viewHeight + 20 - 20 - 1;
+                    }
+                }
+            }
+            else if(actionMode == 3)
+            {
+                if(canStandAt(viewX + barX - castSlot,
+                        viewY + barY - 20))
+                {
+                    if(barX - castSlot >= 50)
+                        barX -= castSlot;
+                    else if(viewX >= 0 + castSlot)
+                    {
+                        viewX -= castSlot;
+                    }
+                    else
+                    {
+                        if(barX - castSlot >= 0)
+                            barX -= castSlot;
+                        else
+                            barX = 0;
+                    }
+                }
+            }
+            else if(actionMode == 1)
+            {
+                if(canStandAt(viewX + barX + castSlot,
+                        viewY + barY - 20))
+                {
+                    if(barX + castSlot < screenWidth - 70)
+                        barX += castSlot;
+                    else if(viewX + screenWidth + castSlot < mapWidth * 24)
+                        viewX += castSlot;
+                    else
+                    {
+                        if(barX + castSlot < screenWidth - 20)
+                            barX += castSlot;
+                        else
+                            barX = screenWidth - 20 - 1;
+                    }
+                }
+            }
+
+            // Area messages appear only when the move crosses between peaceful and fighting tiles,
+            // not on every step.
+            if(viewX + barX != prevX || viewY + barY != mapStartCol)
+            {
+                modeChanged = true;
+
+                if(isSolid(viewX + barX + 10,
+                        viewY + barY - 20 + 10))
+                {
+                    areaType = 1;
+                    if(!isSolid(prevX + 10,
+                            mapStartCol - 20 + 10))
+                    {
+                        alertTimer = 10000;
+                        GraphicsUtil.setText(areaLabel, "Peaceful Area");
+                        GraphicsUtil.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
+                    }
+                }
+                else
+                {
+                    if(isSolid(prevX + 10,
+                            mapStartCol - 20 + 10))
+                    {
+                        areaType = 2;
+                        alertTimer = 10000;
+                        GraphicsUtil.setText(areaLabel, "Fighting Area");
+                        GraphicsUtil.setColors(areaLabel, 0, 0, 0x660000, 0x660000);
+                    }
+                }
+            }
+        }
+
+        // Position and action are copied to localPlayer on every call, even without a move.
+        if(localPlayer != null)
+        {
+            localPlayer.moveState = actionMode;
+            localPlayer.posX = viewX + barX;
+            localPlayer.posY = viewY + barY - 20;
+        }
+    }
+
+	/**
+	 * True when the tile holding world pixel (px, py) has flag 0x10. There is no bounds check, so
+	 * callers must pass coordinates inside the map.
+	 */
+	public final boolean isSolid(int px, int py) {
+        if(tileFlags == null)
+            return false;
+
+        if((tileFlags[px / 24][py / 24] & 0x10) == 16)
+            return true;
+
+        return false;
+    }
+
+	/**
+	 * True when the 20x20 box at (px, py) lies inside the map and none of its corner tiles has
+	 * flag 0x20. Tiles with flag 0x40 fire onActivate even if the move is then refused.
+	 */
+	public final boolean canStandAt(int px, int py) {
+        final int playerSize = 20;
+
+        boolean isBlockeda = false, isBlockedb = false, isBlockedc = false, isBlockedd = false;
+        if(tileFlags == null)
+            return false;
+
+        if(px < 0 || px + playerSize > mapWidth * 24
+                || py < 0 || py + playerSize > mapHeight * 24)
+            return false;
+
+        // the player may overlap up to four tiles
+        final int left = (px + 1) / 24;
+        final int top = (py + 1) / 24;
+        final int right = (px - 1 + playerSize - 1) / 24;
+        final int bottom = (py - 1 + playerSize - 1) / 24;
+
+        final byte aFlag = (byte)(tileFlags[left][top] & 0x70);
+        final byte bFlag = (byte)(tileFlags[right][top] & 0x70);
+        final byte cFlag = (byte)(tileFlags[left][bottom] & 0x70);
+        final byte dFlag = (byte)(tileFlags[right][bottom] & 0x70);
+
+        if((aFlag & 0x20) == 32)
+        {
+            isBlockeda = true;
+        }
+        if((bFlag & 0x20) == 32)
+        {
+            isBlockedb = true;
+        }
+        if((cFlag & 0x20) == 32)
+        {
+            isBlockedc = true;
+        }
+        if((dFlag & 0x20) == 32)
+        {
+            isBlockedd = true;
+        }
+
+        // Triggers only fire while connectLocked is set and chat is not disabled. playerTileX/Y
+        // are set before each onActivate so it can read the tile. Tile indexes are stored as
+        // bytes.
+        if(connectLocked && !chatDisabled)
+        {
+            if((aFlag & 0x40) == 64)
+            {
+                playerTileX = (byte)left;
+                playerTileY = (byte)top;
+                onActivate(aFlag);
+            }
+            if((bFlag & 0x40) == 64)
+            {
+                playerTileX = (byte)right;
+                playerTileY = (byte)top;
+                onActivate(bFlag);
+            }
+            if((cFlag & 0x40) == 64)
+            {
+                playerTileX = (byte)left;
+                playerTileY = (byte)bottom;
+                onActivate(cFlag);
+            }
+            if((dFlag & 0x40) == 64)
+            {
+                playerTileX = (byte)right;
+                playerTileY = (byte)bottom;
+                onActivate(dFlag);
+            }
+        }
+        // check if they are blocked
+        if(!isBlockeda && !isBlockedb && !isBlockedc && !isBlockedd)
+            return true;
+
+        return false;
+    }
+
+	private void useNearestItem() {
+        if(localPlayer == null)
+            return;
+
+        int id;
+        if((id = findNearestItemId()) != 0)
+        {
+            // itemsById is keyed by the decimal string of the id.
+            currentItem = (Bonus)itemsById.get("" + id);
+            if(currentItem != null)
+            {
+                pickUpItem(currentItem);
+                currentItem = null;
+            }
+        }
+    }
+
+	/**
+	 * Returns the id of the closest item whose centre lies within 32 px (1024 = 32 squared) of the
+	 * player's centre, or 0 when none. Item boxes are 14 px (+7) and the player box is 20 px
+	 * (+10). On ties, the first one found wins.
+	 */
+	private int findNearestItemId() {
+        // -1 while no item within range has been found
+        int bestDist = -1;
+        int dx, dy;
+        Object best = null;
+        Effect selected = null;
+        Enumeration e = itemsById.elements();
+        Bonus item;
+        while(e.hasMoreElements())
+        {
+            item = (Bonus)e.nextElement();
+            dx = item.posX + 7 - (localPlayer.posX + 10);
+            dy = item.posY + 7 - (localPlayer.posY + 10);
+
+            if(dx * dx + dy * dy < 1024)
+            {
+                if(dx * dx + dy * dy < bestDist || bestDist == -1)
+                {
+                    selected = item;
+                    bestDist = dx * dx + dy * dy;
+                }
+            }
+        }
+
+        if(selected != null)
+        {
+            return selected.id;
+        }
+        else
+            return 0;
+    }
+
+	private void consumeItem(int slot, int amount) {
+        if(backpackSlots[slot] != null)
+        {
+            // The request is sent before the local count drops, so it carries the item's current
+            // position and id.
+            sendDialogInfo(backpackSlots[slot].id, viewX + barX,
+                    viewY + barY - 20, amount);
+            reduceItemDurability(slot, amount, false, false);
+            activeMenu = null;
+        }
+    }
+
+	private void applyItemEffect(int slot) {
+        // A durability of -1 means unlimited. Otherwise the item must have uses left, and useId
+        // must be 1..1023.
+        if(backpackSlots[slot] == null || backpackSlots[slot].count <= 0 && backpackSlots[slot].count != -1 
+             || backpackSlots[slot].useId <= 0 || backpackSlots[slot].useId >= 1024) 
+            return;
+
+        sendTransfer(backpackSlots[slot].useId, backpackSlots[slot].id, 0);
+
+        if (backpackSlots[slot].count != -1) {
+            reduceItemDurability(slot, 1, false, false);
+        }
+
+        activeMenu = null;
+    }
+
+	/**
+	 * Lowers durability by amount, clamped at 0. An amount of -1 removes the item outright. A
+	 * negative durability with a positive amount also drops to 0 and removes it. A removed
+	 * equipped item is unequipped first. Returns true when the slot was removed.
+	 */
+	private boolean reduceItemDurability(int slot, int amount, boolean checkEquipRequirements, boolean broadcastMessage) {
+
+        boolean deleted = false;
+
+        if(amount > 0)
+        {
+            if(backpackSlots[slot].count > 0)
+            {
+                backpackSlots[slot].count -= amount;
+                if(backpackSlots[slot].count < 0)
+                    backpackSlots[slot].count = 0;
+            }
+            else if(backpackSlots[slot].count < 0)
+            {
+                backpackSlots[slot].count = 0;
+            }
+        }
+
+        if(backpackSlots[slot].count == 0 || amount == -1)
+        {
+            if(backpackSlots[slot].equipped > 0)
+            {
+                unequipItem(backpackSlots[slot],
+                    checkEquipRequirements, true);
+            }
+            backpackSlots[slot] = null;
+            deleted = true;
+        }
+        else if(backpackSlots[slot].count > 0
+                && backpackSlots[slot].saleAmount
+                > backpackSlots[slot].count)
+        {
+            resetSlot(slot, broadcastMessage);
+        }
+
+        if(deleted)
+        {
+            // item died, directly update game data
+            for(int i = slot;i < inventoryCount - 1;i ++)
+                backpackSlots[i] = backpackSlots[i + 1];
+            if(inventoryCount != 0)
+                backpackSlots[inventoryCount - 1] = null;
+            inventoryCount --;
+            // adjust inventory scroll
+            if((slot < inventoryScroll || inventoryScroll == inventoryCount)
+                    && inventoryScroll > 0)
+                inventoryScroll --;
+        }
+
+        activeMenu = null;
+        return deleted;
+    }
+
+	/**
+	 * Appends to the backpack or to the 22-entry itemSlots list. Returns the new index, or -1 when
+	 * full.
+	 */
+	private int addItem(Bonus item, boolean bag) {
+        if(bag) {
+            if(inventoryCount < 22) {
+                backpackSlots[inventoryCount] = item;
+                inventoryCount ++;
+                return inventoryCount - 1;
+            }
+        }
+        else {
+            if(secondaryCount < 22) {
+                itemSlots[secondaryCount] = item;
+                secondaryCount ++;
+                return secondaryCount - 1;
+            }
+        }
+
+        return -1;
+    }
+
+	private void pickUpItem(Bonus item) {
+        // items of type 14 are taken even when the backpack is full
+        if(item.type == 14 || inventoryCount < 22)
+        {
+            sendToggle(item.id, false);
+            messageTimer = 1000;
+            GraphicsUtil.setText(chatDialog, "Taking item...");
+        }
+        else
+        {
+            sendToggle(item.id, true);
+        }
+    }
+
+	/**
+	 * Finds a backpack item with uses left whose every attribute, name and description match i.
+	 * Returns -1 when none, or when i has no uses left.
+	 */
+	private int findMatchingItem(Bonus i) {
+        if(i.count <= 0)
+            return -1;
+
+        Bonus slot;
+        for(int j = 0;j < inventoryCount;j ++) {
+            slot = backpackSlots[j];
+            if(slot != null && slot.count > 0 && slot.useId == i.useId 
+            		&& slot.type == i.type && slot.subtype == i.subtype 
+            		&& slot.requiredSkill == i.requiredSkill && slot.requiredMagic == i.requiredMagic 
+            		&& slot.health == i.health && slot.maxHealth == i.maxHealth && slot.statR == i.statR 
+            		&& slot.mana == i.mana && slot.maxMana == i.maxMana && slot.statS == i.statS 
+            		&& slot.skill == i.skill && slot.damage == i.damage && slot.quality == i.quality 
+            		&& slot.width == i.width && slot.height == i.height && slot.attack == i.attack 
+            		&& slot.defense == i.defense && slot.magic == i.magic 
+            		&& slot.weight == i.weight && slot.name.equals(i.name) && slot.description.equals(i.description))
+                return j;
+        }
+
+        return -1;
+    }
+
+	private void buyShopItem(int slot) {
+        if(slot < 0 || slot >= itemSlots.length || itemSlots[slot] == null)
+            return;
+
+        if(localPlayer.gold < itemSlots[slot].price)
+        {
+            appendMessage("You don't have enough\ngold!");
+            return;
+        }
+
+        int existingItem;
+        // A full backpack still allows the purchase when a matching item is already held.
+        if(inventoryCount == 22
+                && (existingItem = findMatchingItem(itemSlots[slot])) == -1)
+        {
+            appendMessage("Inventory full!");
+            return;
+        }
+
+        sendBox(itemSlots[slot].id, previousTarget,
+                itemSlots[slot].price,
+                itemSlots[slot].saleAmount);
+
+        // Gold is taken locally right after the request is sent, and the label is refreshed.
+        localPlayer.gold -= itemSlots[slot].price;
+        writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
+
+        itemSlots[slot] = null;
+
+        // The shop list is compacted the same way as the backpack, and the cursor steps back when
+        // it falls past the end or the list gets short.
+        for(int i = slot;i < secondaryCount - 1;i ++)
+            itemSlots[i] = itemSlots[i + 1];
+        if(secondaryCount != 0)
+            itemSlots[secondaryCount - 1] = null;
+        secondaryCount --;
+        // adjust menuCursor2, scrolling
+        if((secondaryCount < 3 || menuCursor2 == secondaryCount) && menuCursor2 > 0)
+        {
+            menuCursor2 --;
+        }
+    }
+
+	private void drawCooldownBar() {
+		barTop = screenHeight - barHeight - 29;
+		activeGraphics.setClip(1, barTop - 1, 7, 28);
+
+		if (hasProgress) {
+			activeGraphics.setColor(0, 255, 0);
+		} else {
+			activeGraphics.setColor(255, 192, 0);
+		}
+
+		activeGraphics.fillRect(2, barTop, 6, 26);
+
+		if (actionCooldown > 0) {
+			// Share of the 26 px bar still blacked out; with actionDelay 1400 and 700 ms left, 13
+			// px are filled from the top. The long product cannot overflow int.
+			drawX = (int) (actionCooldown * 26L / actionDelay);
+			activeGraphics.setColor(0, 0, 0);
+			activeGraphics.fillRect(2, barTop, 6, drawX);
+			activeGraphics.setColor(32, 64, 0);
+		} else {
+			activeGraphics.setColor(0, 80, 0);
+		}
+
+		activeGraphics.drawRect(1, barTop - 1, 6, 26);
+	}
+
+	private void drawHealthBar(Powerup entity, long time) {
+		if (entity == null) {
+			return;
+		}
+
+		// While the local player's centre (size 4 means 20 px, so +10) is on a solid tile, only a
+		// 10x6 clip of effectImage is drawn instead of a bar. Anchor 20 is TOP|LEFT.
+		if ((entity.id == characterIndex) && isSolid(entity.posX + 10, entity.posY + 10)) {
+			centerX = (entity.size * 5) / 2;
+			drawX = entity.posX + centerX - viewX - 5;
+			drawY = entity.posY - viewY - 8 + 20;
+			activeGraphics.setClip(drawX, drawY, 10, 6);
+			activeGraphics.drawImage(effectImage, drawX - 32, drawY - 23, 20);
+			return;
+		}
+
+		if (entity.id != characterIndex) {
+			drawX = entity.posX - viewX;
+			drawY = entity.posY - viewY + 20;
+			centerY = entity.maxHealth;
+			maxMana = entity.maxMana;
+		} else {
+			drawX = barX;
+			drawY = barY;
+			centerY = healthBonus;
+			maxMana = manaBonus;
+		}
+
+		// The bar sits 4 px above drawY, so it is skipped when it would fall above the screen.
+		if (drawY > 3) {
+			activeGraphics.setClip(drawX + 4, drawY - 4, 12, 2);
+
+			if (entity.health < centerY) {
+				activeGraphics.setColor(0, 0, 0);
+				activeGraphics.drawLine(drawX + 4, drawY - 4, 12 + drawX + 4, drawY - 4);
+				activeGraphics.drawLine(drawX + 4, drawY - 3, 12 + drawX + 4, drawY - 3);
+			}
+
+			activeGraphics.setColor(255, 0, 0);
+
+			// Guards the division; health 30 of 60 draws 6 of the 12 px.
+			if (centerY != 0) {
+				activeGraphics.drawLine(drawX + 4, drawY - 4, entity.health * 12 / centerY + drawX + 4, drawY - 4);
+				activeGraphics.drawLine(drawX + 4, drawY - 3, entity.health * 12 / centerY + drawX + 4, drawY - 3);
+			}
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		CalraRel.globalKeyPressed(this, keyCode);
+	}
+
+	/**
+	 * All three offer slots and quest ids are cleared and the state set to 20 before the offer is
+	 * sent.
+	 */
+	private void abortAndWait(int npcId, int state) {
+		busy2 = false;
+		showBottomMessage("Cancel");
+		GraphicsUtil.setText(inputBar, "... Please wait ...");
+		for (int i = 0; i < 3; i++) {
+			GraphicsUtil.clearText(itemSlots2[i]);
+			GraphicsUtil.setSelectedIndex(bottomPanel, -1);
+			itemSlots2[i].marked = false;
+			itemSlots2[i].value = -1;
+			questIds[i] = 0;
+		}
+		this.npcId = -1;
+		doneProgress = -1;
+		subState = 20;
+		sendOffer(npcId, state);
+	}
+
+	private char[] intToChars(int number) {
+		int tmp = 0;
+		int q = 1;
+		char[] ret = null;
+
+		tmp = number;
+
+		// Counts digits; 0 still yields one digit.
+		while ((tmp /= 10) != 0) {
+			q++;
+		}
+
+		if (number < 0) {
+			ret = new char[q + 1];
+			ret[0] = '-';
+		} else {
+			ret = new char[q];
+		}
+
+		// digits are written from the end so a leading '-' is kept
+		int pos = ret.length;
+		while (q > 0) {
+			// Java's % keeps the dividend's sign, so abs gives the digit for negatives; -305
+			// becomes "-305".
+			ret[--pos] = (char) (Math.abs(number % 10) + '0');
+			number /= 10;
+			q--;
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Accepts an optional leading sign. Any other non-digit makes the result 0, so invalid text
+	 * cannot be told apart from "0", and a bare sign also gives 0.
+	 */
+	private int charsToInt(char[] number) {
+		int ret = 0;
+
+		if (number != null && number.length > 0) {
+			int i = 0;
+
+			if (number[0] == '-' || number[0] == '+') {
+				i = 1;
+			}
+
+			for (; i < number.length; i++) {
+				if (number[i] < '0' || number[i] > '9') {
+					return 0;
+				}
+
+				ret *= 10;
+				ret = ret + (number[i] - '0') % 10;
+			}
+
+			if (number[0] == '-') {
+				ret *= -1;
+			}
+		}
+
+		return ret;
+	}
+
+	/**
+	 * The parameter shadows the field, so new states are written through this.subState.
+	 */
+	private void handleMenuAction(int subState) {
+		switch (subState) {
+		case 0:
+			showTopMessage("Sel. Target");
+			showBottomMessage("Back");
+			if (collectNearbyEntities(true, 0, true) == 0) {
+				showError("No one in range.", screenState, 0);
+			} else {
+				this.subState = 29;
+			}
+
+			lastCheckTime = timerA;
+			break;
+		case 1:
+			showTopMessage("Select");
+			showBottomMessage("Close");
+			this.subState = 10;
+
+			resetTimer();
+
+			activeMenu = null;
+			buildInventoryMenu(0);
+
+			return;
+
+		case 2: // stats menu
+			if (localPlayer != null) {
+				if (localPlayer.attributePoints > 0) {
+					showTopMessage("Add Point");
+				} else {
+					busy2 = false;
+				}
+
+				showBottomMessage("Back");
+				updateStatText();
+				this.subState = 77;
+				return;
+			}
+
+			break;
+		case 3:
+			GraphicsUtil.setSelectedIndex(listPanel, 0);
+			GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, screenHeight);
+			this.subState = 15;
+
+			if (!inventoryOpen) {
+				showTopMessage("Select");
+				showBottomMessage("Back");
+			}
+
+			break;
+
+		case 4:
+			if (collectNearbyEntities(true, 0, true) == 0) {
+				showError("No one in range.", screenState, 0);
+			} else {
+				this.subState = 80;
+			}
+
+			break;
+
+		case 5:
+			if (backgroundSprite.entries.size() > 0) {
+				showOptionsMenu(false, true);
+			} else {
+				appendMessage("There are currently\nno active quests.");
+			}
+
+			break;
+		}
+	}
+
+	private void handleQuestSelect() {
+		if (characterList.entries.size() > 0) {
+			int ssi = GraphicsUtil.getSelectedIndex(characterList);
+			chatTargetId = chatSenderIds[ssi];
+			// actorsById is keyed by the id as a string. currentCharacter is only a temporary here
+			// and is cleared again below.
+			currentCharacter = (Powerup) actorsById.get(chatTargetId + "");
+
+			if (currentCharacter != null) {
+				chatTargetName = currentCharacter.name.toCharArray();
+			} else {
+				chatTargetName = null;
+			}
+
+			currentCharacter = null;
+
+			if (GraphicsUtil.getEntryType(characterList, ssi) == 1) {
+				chatOutput.color = slotSize;
+				subState = 13;
+				GraphicsUtil.setChars(chatInput, (char[]) GraphicsUtil.getSelectedItem(characterList));
+				showTopMessage("Send");
+				showBottomMessage("Back");
+			}
+
+			GraphicsUtil.updateEntry(characterList, ssi);
+		} else if (this.subState == 33) {
+			this.subState = 32;
+			showTopMessage("Options");
+			showBottomMessage("Close");
+		}
+	}
+
+	private void selectCharacter() {
+		if ((characterList.entries.size() > 0)
+				&& (GraphicsUtil.getSelectedItem(characterList) != null)) {
+			screenState = 10;
+			showStatus("Selecting character..");
+			busy2 = false;
+			localPlayer = (Powerup) GraphicsUtil.getSelectedItem(characterList);
+			actionMode = 2;
+			localPlayer.moveState = 2;
+			// These copies of the maximum values are what drawHealthBar uses for the local player
+			// instead of the entity's own fields.
+			healthBonus = localPlayer.maxHealth;
+			manaBonus = localPlayer.maxMana;
+			attackBonus = localPlayer.attack;
+			defenseBonus = localPlayer.defense;
+			currentSkill = localPlayer.skill;
+			currentMagic = localPlayer.magic;
+			damageBonus = localPlayer.damage;
+			selectedStatR = localPlayer.statR;
+			selectedStatS = localPlayer.statS;
+			debugDraw = false;
+			classId = localPlayer.iconId;
+			characterIndex = localPlayer.id;
+			sendCancelCraft(characterIndex);
+		} else {
+			showError("No character selected", 11, 0);
+
+			if (this.subState == 70) {
+				showTopMessage("Options");
+			}
+		}
+	}
+
+	/**
+	 * Keys 1, 2, 5 and 6 pick modes 0, 3, 1 and 2. While cooldown is positive nothing changes, yet
+	 * true is still returned, so the key counts as used.
+	 */
+	private boolean setActionMode(int action) {
+		if (cooldown <= 0) {
+			switch (action) {
+			case 1:
+				if (actionMode != 0) {
+					modeChanged = true;
+				}
+
+				actionMode = 0;
+				actionPending = true;
+				break;
+			case 2:
+				if (actionMode != 3) {
+					modeChanged = true;
+				}
+
+				actionMode = 3;
+				actionPending = true;
+				break;
+			case 5:
+				if (actionMode != 1) {
+					modeChanged = true;
+				}
+
+				actionMode = 1;
+				actionPending = true;
+				break;
+			case 6:
+				if (actionMode != 2) {
+					modeChanged = true;
+				}
+
+				actionMode = 2;
+				actionPending = true;
+				break;
+			default:
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * True when the target centre lies within the item's range, or 45 px without an item, both
+	 * centres are on non-solid tiles, and no tile flagged 0x20 lies on the sampled line between
+	 * them. Distances stay squared to avoid a square root.
+	 */
+	private boolean hasClearPath(Effect sprite1, Bonus sprite2) {
+		int x_start = localPlayer.posX
+				+ ((localPlayer.size * 5) / 2);
+		int y_start = localPlayer.posY
+				+ ((localPlayer.size * 5) / 2);
+		int x_end = sprite1.posX
+				+ ((sprite1.size * 5) / 2);
+		int y_end = sprite1.posY
+				+ ((sprite1.size * 5) / 2);
+		int x_diff = x_start - x_end, y_diff = y_start - y_end;
+		boolean ret = false;
+
+		if (sprite2 != null) { // item range
+			ret = ((sprite1 != null) && ((x_diff * x_diff)
+					+ (y_diff * y_diff) <= (sprite2.range * sprite2.range)));
+			ret = ret && !isSolid(x_end, y_end); // is it solid?
+			ret = ret && !isSolid(x_start, y_start); // is it solid?
+		} else { // attack range
+			ret = ((sprite1 != null) && ((x_diff * x_diff)
+					+ (y_diff * y_diff) <= (45 * 45)));
+			ret = ret && !isSolid(x_end, y_end); // is it solid?
+			ret = ret && !isSolid(x_start, y_start); // is it solid?
+		}
+
+		// Targets on the same row or column as the player skip the tile walk, so only the two end
+		// points are tested there.
+		if (!ret || (x_diff == 0) || (y_diff == 0)) {
+			return ret;
+		}
+
+		int x_pos = 0, y_pos = 0;
+		int x_frac = 0, y_frac = 0;
+		int x_add = 24, y_add = 24;
+		int x_suboffset = 0, y_suboffset = 0;
+		int tileX, tileY;
+
+		if (x_diff > 0) {
+			x_add = -24;
+		}
+
+		if (y_diff > 0) {
+			y_add = -24;
+		}
+
+		// Fixed-point stepping scaled by 100: the longer axis moves one 24 px tile per step and
+		// the shorter axis gets the proportional share. Example: x_diff -96, y_diff -40 gives
+		// -4000 / -96 = 41, times 24 = 984, so y_add 9 and a carried fraction of 84 per step.
+		if ((x_diff * x_diff) > (y_diff * y_diff)) {
+			y_suboffset = ((y_diff * 100) / x_diff) * x_add;
+			y_add = y_suboffset / 100;
+			y_suboffset %= 100;
+		} else if ((y_diff * y_diff) > (x_diff * x_diff)) {
+			x_suboffset = ((x_diff * 100) / y_diff) * y_add;
+			x_add = x_suboffset / 100;
+			x_suboffset %= 100;
+		}
+
+		// step from the player towards the target while there are still points to check
+		while (((x_pos * x_pos) < (x_diff * x_diff))
+				&& ((y_pos * y_pos) < (y_diff * y_diff))) {
+			x_frac += x_suboffset;
+			y_frac += y_suboffset;
+
+			// Comparing squares catches both positive and negative fractions; once a whole pixel
+			// (100 units) has built up it moves into the position.
+			if ((x_frac * x_frac) >= 10000) {
+				x_pos += x_frac / 100;
+				x_frac %= 100;
+			}
+
+			if ((y_frac * y_frac) >= 10000) {
+				y_pos += y_frac / 100;
+				y_frac %= 100;
+			}
+
+			x_pos += x_add;
+			y_pos += y_add;
+
+			// Clamp an overshoot to the target offset (-x_diff, because x_diff is start minus
+			// end); this also ends the loop, since the square then equals and no longer stays
+			// below.
+			if ((x_pos * x_pos) > (x_diff * x_diff)) {
+				x_pos = -x_diff;
+			}
+
+			if ((y_pos * y_pos) > (y_diff * y_diff)) {
+				y_pos = -y_diff;
+			}
+
+			// get tile coords...
+			tileX = (x_start + x_pos) / 24;
+			tileY = (y_start + y_pos) / 24;
+
+			// if in range of world...
+			if ((tileX >= 0) && (tileX < mapWidth) && (tileY >= 0)
+					&& (tileY < mapHeight)) {
+				// if tile has solid flag, return false
+				if ((tileFlags[tileX][tileY] & 0x20) == 0x20) {
+					ret = false;
+
+					break;
+				}
+			}
+		}
+
+		return ret;
+	}
+
+	private void handleCursorMove(int keyState, int keyAction, int state0, int state1) {
+		int prev = selectedSlot3; // store previous value
+		if ((keyState == 8) || (keyAction == -6)) {
+			subState = state1;
+			if ((selectedSlot3 >= 0) && (selectedSlot3 < entityList.length)) {
+				currentCharacter = entityList[selectedSlot3];
+
+				if (currentCharacter != null) {
+					chatTargetId = currentCharacter.id;
+					chatTargetName = currentCharacter.name.toCharArray();
+				}
+
+				currentCharacter = null;
+			}
+		} else {
+			switch (keyState) {
+			case 1:
+				++selectedSlot3;
+				break;
+			case 2:
+				--selectedSlot3;
+				break;
+			case 5:
+				++selectedSlot3;
+				break;
+			case 6:
+				--selectedSlot3;
+				break;
+			default:
+				if (keyAction == -7) {
+					resetToActionMenu();
+					selectedSlot3 = 0;
+				}
+
+				break;
+			}
+		}
+
+		// Moving back past 0 wraps to the last filled slot; moving forward past the end or onto an
+		// empty slot wraps to the first filled one.
+		if (selectedSlot3 < 0) {
+			selectedSlot3 = entityList.length - 1;
+
+			while ((selectedSlot3 > 0)
+					&& (entityList[selectedSlot3] == null)) {
+				--selectedSlot3;
+			}
+		} else if ((selectedSlot3 >= entityList.length)
+				|| (entityList[selectedSlot3] == null)) {
+			selectedSlot3 = 0;
+
+			while ((selectedSlot3 < entityList.length)
+					&& (entityList[selectedSlot3] == null)) {
+				++selectedSlot3;
+			}
+		}
+
+		if (((prev) != (selectedSlot3)) && (entityList[selectedSlot3] != null)
+				&& (subState == state0)) {
+			GraphicsUtil.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+					+ entityList[selectedSlot3].level + ")");
+		}
+	}
+
+	/**
+	 * Overlap test of the sprite's box, size*5 px square, against the view widened by frameSize on
+	 * every side.
+	 */
+	private boolean isInViewRange(Effect p, int frameSize) {
+		return (p != null)
+				&& ((p.posX
+						+ ((p.size * 5))) > (viewX
+								- frameSize))
+				&& (p.posX < (viewX + screenWidth
+						+ frameSize))
+				&& ((p.posY
+						+ ((p.size * 5))) > (viewY
+								- frameSize))
+				&& (p.posY < (viewY + viewHeight
+						+ frameSize));
+	}
+
+	/**
+	 * The cursor covers two rows of 11 cells, 0-10 and 11-21. Keys 1 and 6 jump a row and keys 2
+	 * and 5 step by one, so stepping right from 10 goes to 11.
+	 */
+	private boolean moveMenuCursor(int keyAction, boolean inventoryScroll) {
+		int currentCursor = ((inventoryScroll) ? this.inventoryScroll : menuCursor2);
+		boolean keyUsed = true;
+
+		switch (keyAction) {
+		case 1:
+			if (currentCursor > 10) {
+				currentCursor -= 11;
+			}
+
+			break;
+		case 2:
+			if (currentCursor > 0) {
+				--currentCursor;
+			}
+
+			break;
+		case 5:
+			if (currentCursor < 21) {
+				++currentCursor;
+			}
+
+			break;
+		case 6:
+			if (currentCursor < 11) {
+				currentCursor += 11;
+			}
+
+			break;
+		default:
+			keyUsed = false;
+		}
+
+		if (inventoryScroll) {
+			this.inventoryScroll = currentCursor;
+		} else {
+			menuCursor2 = currentCursor;
+		}
+
+		// The timer is reset even when the key was not used.
+		resetTimer();
+
+		return keyUsed;
+	}
+
+	private void clearSelection() {
+		GraphicsUtil.clearText(chatInput);
+		GraphicsUtil.refresh(chatOutput);
+		GraphicsUtil.setSelectedIndex(chatPanel, 1);
+		chatTargetName = null;
+		chatTargetId = -1;
+	}
+
+	private void moveItemToBelt() {
+		// Grows the panel upwards by the input height plus one separator pixel; moveItemFromBelt
+		// undoes exactly this, so the two must stay paired.
+		chatPanel.height += chatInput.height + 1;
+		chatPanel.top -= chatInput.height + 1;
+		chatOutput.color = slotSize;
+		GraphicsUtil.refresh(chatOutput);
+		GraphicsUtil.addChild(chatPanel, chatInput, 0);
+		clearSelection();
+	}
+
+	private void moveItemFromBelt() {
+		chatPanel.height -= chatInput.height + 1;
+		chatPanel.top += chatInput.height + 1;
+		chatOutput.color = colorNormal;
+		GraphicsUtil.addChild(chatPanel, null, 0);
+	}
+
+	private void showOptionsMenu(boolean checkList, boolean clear) {
+		if (clear) {
+			if (checkList) {
+				subState = 26;
+				busy2 = false;
+				showBottomMessage("Back");
+			} else {
+				subState = 23;
+				GraphicsUtil.setSelectedIndex(backgroundSprite, 0);
+				showTopMessage("Options");
+				showBottomMessage("Close");
+			}
+		}
+
+		boolean showPanels = !checkList;
+
+		// Item 0 takes the first value and every later item takes the opposite. Options mode shows
+		// only item 0, and the check-list mode shows everything except item 0.
+		for (int i = 0; i < dialogLayer.items.length; ++i) {
+			dialogLayer.items[i].visible = showPanels;
+			showPanels = (i == 0) ? !showPanels : showPanels;
+		}
+	}
+
+	/*
+	 * Shows the top 5 list header and the 'entering world' label, then requests the list.
+	 */
+	private void showTopFive() {
+		GraphicsUtil.clearText(chatWindow);
+		GraphicsUtil.setText(borderLayer, "Top 5 characters:", false);
+		// borderLayer must be placed before chatWindow, whose top is derived from it.
+		borderLayer.top = loginTopPanel.top + loginTopPanel.height
+				+ 42;
+		GraphicsUtil.centerText(borderLayer, 0, screenWidth);
+		chatWindow.top = borderLayer.top + borderLayer.height + 10;
+
+		if ((worldName != null) && (worldName.length() > 0)) {
+			GraphicsUtil.setText(frameLayer, "Loading " + worldName, false);
+		} else {
+			GraphicsUtil.setText(frameLayer, "Entering world..", false);
+		}
+
+		frameLayer.top = loginTopPanel.top - font.height - 2;
+		GraphicsUtil.centerText(frameLayer, 0, screenWidth);
+		sendHelpRequest(0, 5); // asking for TOP5
+	}
+
+	/**
+	 * Fills entityList with up to 16 other actors overlapping the view grown by offset and inset
+	 * by 3 px, sorted by squared distance. The rest is padded with null and the count is returned.
+	 */
+	private synchronized int collectNearbyEntities(boolean alwaysSelectFirst, int offset,
+			boolean disableSorting) {
+		if (localPlayer == null) {
+			return 0;
+		}
+
+		int x = 0;
+		int i = 0;
+		int sx0 = viewX - offset;
+		int sx1 = viewX + screenWidth + offset;
+		int sy0 = viewY - offset;
+		int sy1 = viewY + viewHeight + offset;
+
+		// Taken before the reset so the previous selection can be found again after the list is
+		// rebuilt.
+		Powerup corrSprite = (Powerup) entityList[selectedSlot3];
+
+		selectedSlot3 = 0; // reset current ssi
+		Enumeration e = actorsById.elements();
+
+		while (e.hasMoreElements() && (i < entityList.length)) {
+			Powerup ent;
+
+			if (((ent = (Powerup) e.nextElement()) != null)
+					&& (ent.id != characterIndex) && // dont add self
+					((ent.posX + ((ent.size * 5))) >= (sx0 + 3)) && // if entity is inside the view area
+					(ent.posX <= (sx1 - 3)) && ((ent.posY
+							+ ((ent.size * 5))) >= (sy0 + 3)) && (ent.posY <= (sy1 - 3))) {
+				// create keys for sorting!
+				entityList[i] = ent;
+
+				// When disableSorting is set the list is still sorted; only the selection is
+				// forced back to slot 0.
+				if (!disableSorting) {
+					if ((entityList[i] != null) && (entityList[i] == (Powerup) corrSprite)) {
+						selectedSlot3 = i;
+					}
+				}
+
+				int xs = localPlayer.posX
+						+ ((localPlayer.size * 5) / 2); // own center X
+				int ys = localPlayer.posY
+						+ ((localPlayer.size * 5) / 2); // own center Y
+				int xc = ent.posX
+						+ ((ent.size * 5) / 2); // this center X
+				int yc = ent.posY
+						+ ((ent.size * 5) / 2); // this centerY
+				x = xs - xc;
+				int y = ys - yc;
+				keyBuffer[i] = (x * x) + (y * y);
+				++i;
+			}
+		}
+
+		sortNearbyByDistance(i);
+
+		if (disableSorting) {
+			selectedSlot3 = 0;
+		}
+
+		int ret = i;
+
+		// add null elements
+		while (i < entityList.length) {
+			entityList[i] = null;
+			++i;
+		}
+
+		// make sure chatDialog shows correct info
+		if (entityList[selectedSlot3] == null) {
+			GraphicsUtil.clearText(chatDialog);
+		} else {
+			if (alwaysSelectFirst
+					|| (entityList[selectedSlot3] != (Powerup) corrSprite)) {
+				GraphicsUtil.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+						+ entityList[selectedSlot3].level + ")");
+			}
+		}
+
+		return ret;
+	}
+
+	/*
+	 * Keeps selectedSlot3 on the same entity while the list is re-sorted.
+	 */
+	private void sortNearbyByDistance(int length) {
+		// sort the closest entities using a bubble sort
+		int i = length;
+
+		while (--i >= 0) {
+			for (int j = 0; j < i; ++j) {
+				if (keyBuffer[j] > keyBuffer[j + 1]) {
+					// swap...
+					int tmp = keyBuffer[j];
+					keyBuffer[j] = keyBuffer[j + 1];
+					keyBuffer[j + 1] = tmp;
+					Powerup swap = entityList[j];
+					entityList[j] = entityList[j + 1];
+					entityList[j + 1] = swap;
+
+					if (selectedSlot3 == j) {
+						selectedSlot3 = j + 1;
+					} else if (selectedSlot3 == (j + 1)) {
+						selectedSlot3 = j;
+					}
+				}
+			}
+		}
+	}
+
+	private void resetToActionMenu() {
+		actionPending = false;
+		modeChanged = false;
+		subState = 0;
+		subState2 = 0;
+		showTopMessage("Action");
+		showBottomMessage("Game");
+	}
+
+	private void showStatus(String message) {
+		GraphicsUtil.setText(loginPanel, message, true);
+		GraphicsUtil.centerIn(loginPanel, 0, 0, screenWidth,
+				screenHeight);
+	}
+
+	public void keyReleased(int keyCode) {
+		CalraRel.globalKeyReleased(this, keyCode);
+	}
+
+	public void keyRepeated(int keyCode) {
+		CalraRel.globalKeyRepeated(this, keyCode);
+	}
+
+	private void setServerStatus(char darkness, char maxhp, char maxmana, char pool_size,
+			int nameChanged, int errorCode, int errorSubCode, String errorMessage,
+			String loginUser, String loginPassword) {
+		// charBuffer must hold at least four chars before this is called.
+		charBuffer[0] = darkness;
+		charBuffer[1] = maxhp;
+		charBuffer[2] = maxmana;
+		charBuffer[3] = pool_size;
+
+		if (errorMessage == null) {
+			this.errorMessage = "Network timeout!";
+		} else {
+			this.errorMessage = errorMessage;
+		}
+
+		this.errorSubCode = errorSubCode;
+		this.errorCode = errorCode;
+		this.loginUser = loginUser;
+		this.loginPassword = loginPassword;
+
+		// nameChanged is scaled by 1000 before being stored.
+		nameFilterState = nameChanged * 1000;
+	}
+
+	// Handles one packet from the server: byte 0 is the length, bytes 1-3 the command code.
+	private boolean processMessage(byte[] server_request) {
+		if (server_request != null) {
+			bytesDone += server_request[0];
+			if (debugLogging) writeTimestamp();
+			if (debugLevel >= 2) {
+				CalraRel.out.println("Message " + (char) server_request[1] + (char) server_request[2] + (char) server_request[3]);
+			}
+			if (nameFilterState > 0) {
+				matchFound = true;
+				decryptIndex = 0;
+				while (decryptIndex < 4) {
+					if (charBuffer[decryptIndex] == 0 || charBuffer[decryptIndex]
+							== (char) server_request[1 + decryptIndex]) {
+						decryptIndex++;
+						continue;
+					}
+					matchFound = false;
+					break;
+				}
+				if (matchFound) {
+					nameFilterState = -1;
+				}
+			}
+			if (server_request[1] == 115) {
+				if (server_request[2] == 103 && server_request[3] == 115) {
+					if (screenState == 6) {
+						decryptIndex = server_request[4];
+						scratchB = server_request[5];
+						scratchC = server_request[6];
+						scratchD = server_request[7];
+						if (decryptIndex < 0) decryptIndex += 256;
+						if (scratchB < 0) scratchB += 256;
+						if (scratchC < 0) scratchC += 256;
+						if (scratchD < 0) scratchD += 256;
+						settingValue = new StringBuffer().append(decryptIndex).append(".").append(scratchB).append(".").append(scratchC).append(".").append(scratchD).toString();
+						GraphicsUtil.addEntry(characterList, new String(server_request, 9, server_request[8]), settingValue);
+						settingValue = null;
+					}
+				} else {
+					if (server_request[2] == 103 && server_request[3] == 105) {
+						int requiredPatch = 0;
+						byte requiredMajor = server_request[8];
+						int requiredMinor;
+						if ((requiredMinor = server_request[9] / 10) == 0) {
+							requiredMinor = server_request[9] % 10;
+						} else {
+							requiredPatch = server_request[9] % 10;
+						}
+						if (1 >= requiredMajor && 2 >= requiredMinor && 0 >= requiredPatch) {
+							if (debugLevel > 0) {
+								CalraRel.out.println("Using version: "
+										+ server_request[8] + "."
+										+ server_request[9] + " OK.");
+							}
+							screenState = 1;
+							showLoginMenu();
+							showTopMessage("Select");
+						} else {
+							if (debugLevel > 0) {
+								CalraRel.out.println("Error: Server requires client version: "
+										+ server_request[8] + "."
+										+ server_request[9]);
+							}
+							resetSession();
+							disconnect();
+							showError("Server requires version:\n1.2.0\n\nGet new version at:\nwww.studio.example", 0, 1);
+							connectFailed = false;
+							menuCursor = 0;
+						}
+					} else {
+						if (server_request[2] == 108 && server_request[3] == 103) {
+							sendRegisterRequest("FantasyWorlds");
+							return true;
+						}
+						if (server_request[2] == 108 && server_request[3] == 102) {
+							screenState = 9;
+							busy2 = true;
+							return true;
+						}
+						if (server_request[2] != 108 || server_request[3] != 111) {
+							return false;
+						}
+						characterIndex = 0;
+						selectedSlot = 0;
+						if (screenState != 12 && screenState != 9 && screenState != 1) {
+							connectionOk = false;
+							connectLocked = false;
+							screenState = 24;
+							showError("Server disconnected.\nLogin again.\nExit.", 20, 0);
+						}
+						return true;
+					}
+				}
+			} else if (server_request[1] == 103) {
+				if (server_request[2] == 106 && server_request[3] == 111) {
+					if (pendingCommand == null) {
+						pendingCommand = "FantasyWorlds";
+						if (screenState == 13) {
+							sendFriendRequest(userName, password);
+						} else {
+							login(userName, password);
+						}
+					} else if (travelPending) {
+						if (debugLevel >= 2) {
+							CalraRel.out.println("requesting: " + worldId);
+						}
+						sendAppear(worldId);
+						areaChanged = true;
+						screenState = 16;
+						subState = 0;
+						pendingCommand = worldName;
+						travelPending = false;
+					}
+					return true;
+				}
+				if (server_request[2] != 108 || server_request[3] != 103 || pendingCommand == null) {
+					return false;
+				}
+				showTopFive();
+				screenState = 15;
+			} else if (server_request[1] == 97) {
+				if (server_request[2] == 112 && server_request[3] == 100) {
+					mapUpdateCount++;
+					int offset = server_request[4] * this.mapWidth;
+					if (server_request[4] >= 0 && this.tileFlags != null && 5 + this.mapWidth <= server_request.length) {
+						for (int index = 0; index < this.mapWidth; index++) {
+							int column = (index + offset) % this.mapWidth;
+							int row = (index + offset) / this.mapWidth;
+							if (column < this.tileFlags.length && this.tileFlags[column] != null
+									&& row < this.tileFlags[column].length) {
+								this.tileFlags[column][row] = server_request[5 + index];
+							}
+						}
+					}
+					return true;
+				}
+				if (server_request[2] == 112 && server_request[3] == 99
+						&& server_request[4] == 105 && (subState == 55 || screenState == 10 || busy)) {
+					actorsById.clear();
+					itemsById.clear();
+					actorsById.put(new StringBuffer().append("").append(characterIndex).toString(), localPlayer);
+					int id;
+					if ((id = readShort(server_request[5], server_request[6])) == worldId && !busy) {
+						centerView(readShort(server_request[11], server_request[12]),
+								readShort(server_request[13], server_request[14]));
+						actionPending = false;
+						modeChanged = false;
+						sendAreaMove();
+					} else {
+						busy = false;
+						worldId = id;
+						if (server_request[0] > 15) {
+							worldName = new String(server_request, 16, server_request[15]);
+							titleText = new String(server_request, 17 + worldName.length(), server_request[16 + worldName.length()]);
+						}
+						if (!serverHost.equals(titleText)) {
+							busy = true;
+							resetSession();
+							disconnect();
+							serverHost = titleText;
+							connect();
+							screenState = 4;
+						} else {
+							actionPending = false;
+							modeChanged = false;
+							if (worldName == null || worldName.equals("")) {
+								showError("Cannot load playfield.", 20, 0);
+							} else {
+								travelPending = true;
+								showStatus("Travelling to\nworld..");
+								screenState = 10;
+								subState = 0;
+								if (localPlayer != null && actorsById != null) {
+									actorsById.clear();
+									actorsById.put(new StringBuffer().append("").append(characterIndex).toString(), localPlayer);
+									if (itemsById != null) {
+										itemsById.clear();
+									}
+								}
+								if (pendingCommand != null && !pendingCommand.equals("FantasyWorlds")) {
+									sendLogout();
+								} else {
+									showTopFive();
+									screenState = 15;
+								}
+								mapStartRow = worldName.length() + titleText.length();
+								decryptIndex = 18 + mapStartRow;
+								scratchB = decryptIndex
+										+ server_request[17 + mapStartRow] - 1;
+								enemyGfxCount = 0;
+								enemyGfxIndex = 0;
+								if (scratchB >= decryptIndex) {
+									enemyGfxCount = scratchB - decryptIndex + 1;
+									enemyGfxIds = new byte[enemyGfxCount];
+									System.arraycopy(server_request, decryptIndex, enemyGfxIds, 0, enemyGfxCount);
+									enemyGfxIndex = 0;
+									matchFound = false;
+									decryptIndex = 0;
+									while (decryptIndex < enemyImages.length) {
+										matchFound = false;
+										scratchB = 0;
+										while (scratchB < enemyGfxIds.length && !matchFound) {
+											if (decryptIndex == enemyGfxIds[scratchB]) {
+												matchFound = true;
+											}
+											scratchB++;
+										}
+										if (!matchFound) {
+											this.enemyImages[decryptIndex] = null;
+										}
+										decryptIndex++;
+									}
+									System.gc();
+								}
+							}
+							setGridSize(server_request[7], server_request[8], server_request[9], server_request[10]);
+							GraphicsUtil.setText(loadingLabel, "Loading background gfx 0", false);
+							GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+							loadingLabel.minWidth = loginBottomPanel.minWidth - 8;
+							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
+						}
+					}
+					return true;
+				}
+			} else if (server_request[1] == 102) {
+				if (server_request[2] == 108 && server_request[3] == 103) {
+					if (userName != null && password != null) {
+						settingsStore.putValue("clientname", userName.trim());
+						settingsStore.putValue("clientpass", password.trim());
+					}
+					selectedSlot = readInt(server_request[4], server_request[5],
+							server_request[6], server_request[7]);
+					if (debugLevel >= 2) {
+						CalraRel.out.println("FW login granted, user DB_ID: " + selectedSlot);
+					}
+					if (!busy) {
+						screenState = 11;
+						menuCursor = 0;
+						subState = 0;
+						showTopMessage("Options");
+						buildActionMenu(0);
+						debugDraw = true;
+						prepareScreen();
+						buildScreen();
+						sendCraftItem(selectedSlot);
+					} else {
+						screenState = 10;
+						sendCancelCraft(characterIndex);
+					}
+					return true;
+				}
+				if (server_request[2] == 108 && server_request[3] == 100) {
+					screenState = 1;
+					showTopMessage("Select");
+					characterIndex = 0;
+					pendingCommand = null;
+					sendLogout();
+					if (server_request[4] >= -1) {
+						showError("Login failed.", 1, 0);
+						busy2 = true;
+					} else if (server_request[4] == -2) {
+						showError("Your account has expired!\nSee www.studio.example\nFor information on\nhow to reactivate\nyour account.", 1, 0);
+						busy2 = true;
+					}
+					return true;
+				}
+				if (server_request[2] == 108 && server_request[3] == 108) {
+					characterIndex = 0;
+					selectedSlot = 0;
+					screenState = 24;
+					showError("Someone else has logged in with your username.\nExit.", 20, 0);
+					connectionAlive = false;
+					return true;
+				}
+				if (server_request[2] == 114 && server_request[3] == 115) {
+					login(userName, password);
+					showStatus("User registered.\nLogging in..");
+					screenState = 10;
+					busy2 = false;
+					return true;
+				}
+				if (server_request[2] == 114 && server_request[3] == 102) {
+					screenState = 1;
+					showTopMessage("Select");
+					characterIndex = 0;
+					pendingCommand = null;
+					sendLogout();
+					showError("User name already taken.", 1, 0);
+					return true;
+				}
+				if (server_request[2] == 99 && server_request[3] == 102) {
+					if (screenState == 10) {
+						decryptIndex = server_request[4];
+						showError(new StringBuffer().append("Action failed.\nMax. characters: ").append(decryptIndex).toString(), 11, 0);
+						showTopMessage("Options");
+						showBottomMessage("Game");
+					}
+					return true;
+				}
+				if (server_request[2] == 99 && server_request[3] == 111) {
+					characterList.posY = 0x990000;
+					screenState = 11;
+					subState = 71;
+					showTopMessage("Select");
+					showBottomMessage("Cancel");
+					debugDraw = false;
+					buildScreen();
+					return true;
+				}
+				if (server_request[2] == 99 && server_request[3] == 97) {
+					if (!debugDraw) {
+						return true;
+					}
+					pendingActor = new Powerup();
+					pendingActor.id = readInt(server_request[4], server_request[5],
+							server_request[6], server_request[7]);
+					pendingActor.iconId = server_request[8];
+					pendingActor.posX = readShort(server_request[11], server_request[12]);
+					pendingActor.posY = readShort(server_request[13], server_request[14]);
+					pendingActor.width = server_request[15];
+					pendingActor.height = server_request[16];
+					pendingActor.health = readShort(server_request[17], server_request[18]);
+					pendingActor.maxHealth = readShort(server_request[19], server_request[20]);
+					pendingActor.statR = server_request[21];
+					pendingActor.mana = readShort(server_request[22], server_request[23]);
+					pendingActor.maxMana = readShort(server_request[24], server_request[25]);
+					pendingActor.statS = server_request[26];
+					pendingActor.attack = readShort(server_request[27], server_request[28]);
+					pendingActor.defense = readShort(server_request[29], server_request[30]);
+					pendingActor.skill = readShort(server_request[31], server_request[32]);
+					pendingActor.magic = readShort(server_request[33], server_request[34]);
+					pendingActor.damage = readShort(server_request[35], server_request[36]);
+					pendingActor.gold = readInt(server_request[37], server_request[38],
+							server_request[39], server_request[40]);
+					pendingActor.level = server_request[41];
+					pendingActor.attributePoints = readShort(server_request[42], server_request[43]);
+					pendingActor.experience = readInt(server_request[44], server_request[45],
+							server_request[46], server_request[47]);
+					pendingActor.name = new String(server_request, 50, server_request[48]);
+					pendingActor.info = new String(server_request, 50 + server_request[48], server_request[49]);
+					pendingActor.type = 0;
+					pendingActor.frame = 0;
+					pendingActor.size = 4;
+					if (characterList.sprites.size() == 0) {
+						GraphicsUtil.addMenuItem(actionMenu, "Rename", 2, false, true);
+						GraphicsUtil.addMenuItem(actionMenu, "Delete", 3, false, true);
+					}
+					GraphicsUtil.addEntry(characterList, pendingActor.name, pendingActor);
+					GraphicsUtil.setEntryIcon(characterList, characterList.sprites.size() - 1, pendingActor.iconId);
+					pendingActor = null;
+					return true;
+				}
+				if (server_request[2] == 99 && server_request[3] == 100) {
+					if (subState == 74) {
+						subState = 0;
+						busy2 = true;
+						buildScreen();
+						debugDraw = true;
+						sendCraftItem(selectedSlot);
+						return true;
+					}
+				} else if (server_request[2] == 109 && server_request[3] == 97) {
+					statValues[0] = server_request[4];
+					statValues[1] = server_request[5];
+					statValues[2] = server_request[10];
+					statValues[3] = server_request[6];
+					statValues[4] = server_request[7];
+					statValues[5] = server_request[8];
+					statValues[6] = server_request[9];
+				} else {
+					if (server_request[2] == 117 && server_request[3] == 111) {
+						return true;
+					}
+					if (server_request[2] == 104 && server_request[3] == 108) {
+						for (int idx = 0; idx < 10; idx++) {
+							if (idx < server_request[11]) {
+								playerNameLine[3 + idx] = (char) server_request[12
+										+ idx];
+							} else {
+								playerNameLine[3 + idx] = 0x0020;
+							}
+						}
+						writeDigits(playerNameLine, server_request[6], 0, 0);
+						int score = readInt(server_request[7], server_request[8],
+								server_request[9], server_request[10]);
+						writeNumber(playerNameLine, score, 15, 20, false);
+						GraphicsUtil.appendText(chatWindow, playerNameLine);
+						return true;
+					}
+					if (server_request[2] == 97 && server_request[3] == 111) {
+						byte kind = server_request[8];
+						int id = readInt(server_request[4], server_request[5],
+								server_request[6], server_request[7]);
+						if (kind < 2) {
+							if (id == characterIndex) {
+								castSlot = 3;
+								localPlayer.posX = readShort(server_request[18], server_request[19]);
+								localPlayer.posY = readShort(server_request[20], server_request[21]);
+								centerView(localPlayer.posX, localPlayer.posY);
+								actionMode = localPlayer.moveState;
+								localPlayer.name.toLowerCase().toCharArray();
+								areaHint = true;
+								actorsById.put(new StringBuffer().append("").append(localPlayer.id).toString(), localPlayer);
+								if (firstEnter) {
+									sendRemoveItem(characterIndex);
+									sendClose();
+									firstEnter = false;
+								}
+								resetToActionMenu();
+								writeDigits(hudIconA.text, localPlayer.level, 0, 1);
+								writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+								writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
+								levelExperience = ((localPlayer.level + 1) * (localPlayer.level + 2) * 100) / 2
+										- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
+								experienceProgress = localPlayer.experience - localPlayer.level * (localPlayer.level + 1) * 100 / 2;
+							} else if (subState != 55) {
+								pendingActor = new Powerup();
+								pendingActor.id = readInt(server_request[4], server_request[5],
+										server_request[6], server_request[7]);
+								pendingActor.type = server_request[8];
+								pendingActor.iconId = server_request[9];
+								pendingActor.stateFlags = readInt(server_request[10], server_request[11],
+										server_request[12], server_request[13]);
+								pendingActor.frame = server_request[14];
+								pendingActor.width = server_request[15];
+								pendingActor.height = server_request[16];
+								pendingActor.size = server_request[17];
+								pendingActor.posX = readShort(server_request[18], server_request[19]);
+								pendingActor.posY = readShort(server_request[20], server_request[21]);
+								pendingActor.level = server_request[22];
+								pendingActor.name = new String(server_request, 25, server_request[23]);
+								pendingActor.info = new String(server_request, 25 + server_request[23], server_request[24]);
+								pendingActor.moveState = 2;
+								if (actorsById.containsKey(new StringBuffer().append("").append(pendingActor.id).toString())) {
+									actorsById.remove(new StringBuffer().append("").append(pendingActor.id).toString());
+								}
+								actorsById.put(new StringBuffer().append("").append(pendingActor.id).toString(), pendingActor);
+							}
+							pendingActor = null;
+						} else if (subState != 55) {
+							pendingItem = new Bonus();
+							pendingItem.id = readInt(server_request[4], server_request[5],
+									server_request[6], server_request[7]);
+							pendingItem.type = server_request[8];
+							pendingItem.iconId = server_request[9];
+							pendingItem.stateFlags = readInt(server_request[10], server_request[11],
+									server_request[12], server_request[13]);
+							pendingItem.frame = server_request[14];
+							pendingItem.width = server_request[15];
+							pendingItem.height = server_request[16];
+							pendingItem.size = server_request[17];
+							pendingItem.posX = readShort(server_request[18], server_request[19]);
+							pendingItem.posY = readShort(server_request[20], server_request[21]);
+							pendingItem.name = new String(server_request, 25, server_request[23]);
+							pendingItem.info = new String(server_request, 25 + server_request[23], server_request[24]);
+							if (itemsById.containsKey(new StringBuffer().append("").append(pendingItem.id).toString())) {
+								itemsById.remove(new StringBuffer().append("").append(pendingItem.id).toString());
+							}
+							itemsById.put(new StringBuffer().append("").append(pendingItem.id).toString(), pendingItem);
+							pendingItem = null;
+						}
+						return true;
+					}
+					if (server_request[2] == 114 && server_request[3] == 111) {
+						if (server_request[8] < 2) {
+							onPlayerLeft(readInt(server_request[4], server_request[5],
+									server_request[6], server_request[7]));
+						} else {
+							pendingItem = (Bonus) itemsById.get(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
+									server_request[6], server_request[7])).toString());
+							itemsById.remove(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
+									server_request[6], server_request[7])).toString());
+						}
+						return true;
+					}
+					if (server_request[2] == 109 && server_request[3] == 111) {
+						int actorId = readInt(server_request[4], server_request[5],
+								server_request[6], server_request[7]);
+						pendingActor = (Powerup) actorsById.get(new StringBuffer().append("").append(actorId).toString());
+						if (pendingActor != null) {
+							pendingActor.posX = (short) readShort(server_request[9], server_request[10]);
+							pendingActor.posY = (short) readShort(server_request[11], server_request[12]);
+							pendingActor.moveState = server_request[8];
+							pendingActor.frame = (byte) ((pendingActor.frame + 1) % 2);
+							if (pendingActor == localPlayer) {
+								centerView(localPlayer.posX, localPlayer.posY);
+								actionPending = false;
+							}
+						} else if (subState != 55) {
+							sendItemRequest(actorId);
+						}
+						pendingActor = null;
+						return true;
+					}
+					if (server_request[2] == 97 && server_request[3] == 105) {
+						int itemId = readInt(server_request[4], server_request[5],
+								server_request[6], server_request[7]);
+						int slot = -1;
+						decryptIndex = 0;
+						while (decryptIndex < inventoryCount) {
+							if (backpackSlots[decryptIndex] != null
+									&& backpackSlots[decryptIndex].id == itemId) {
+								unequipItem(backpackSlots[decryptIndex], false, false);
+								slot = decryptIndex;
+								break;
+							}
+							decryptIndex++;
+						}
+						if (inventoryCount < 22 || slot > -1) {
+							pendingItem = new Bonus();
+							readItemData(pendingItem, server_request);
+							if (server_request[50] > 0) {
+								equipItem(pendingItem, false, false);
+							}
+							pendingItem.equipped = server_request[50];
+							if (slot > -1) {
+								activeMenu = null;
+								backpackSlots[slot] = pendingItem;
+							} else {
+								addItem(pendingItem, true);
+							}
+							if (screenState == 17 && slot == -1) {
+								setPendingAction(new StringBuffer().append("Added item: ").append(pendingItem.name).toString(), 3000L, server_request[51]);
+							}
+							pendingItem = null;
+						}
+						return true;
+					}
+					if (server_request[2] == 97 && server_request[3] == 102) {
+						if ((server_request[8] & 1) == 1 && subState == 0) {
+							if ((server_request[8] & 2) == 2) {
+								appendMessage("Can't take quest item.");
+							} else {
+								appendMessage("Inventory full!");
+							}
+						}
+						if (debugLevel >= 2) {
+							CalraRel.out.println("add item failed.");
+						}
+						return true;
+					}
+					if (server_request[2] == 99 && server_request[3] == 105) {
+						int itemId = readInt(server_request[4], server_request[5],
+								server_request[6], server_request[7]);
+						int gold = readInt(server_request[8], server_request[9],
+								server_request[10], server_request[11]);
+						int amount = readShort(server_request[12], server_request[13]);
+						if (gold > 0) {
+							localPlayer.gold += gold;
+							if (localPlayer.gold > 999999) {
+								localPlayer.gold = 999999;
+							}
+							writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
+						}
+						matchFound = false;
+						int slot = 0;
+						while (slot < inventoryCount) {
+							if (backpackSlots[slot] != null
+									&& backpackSlots[slot].id == itemId) {
+								if (slot == inventoryScroll && ((subState == 90 || subState == 94) && amount == 0 || subState == 11)) {
+									int previousSubState = subState;
+									subState = 10;
+									resetTimer();
+									showTopMessage("Select");
+									showBottomMessage("Close");
+									if (previousSubState != 11) {
+										appendMessage("Item was removed!");
+									}
+								}
+								int stack;
+								if ((stack = backpackSlots[slot].count) < 0) {
+									stack = 1;
+								}
+								int newCount;
+								if ((newCount = stack - amount) <= 0) {
+									newCount = -1;
+								}
+								if (gold > 0) {
+									setPendingAction(new StringBuffer().append("Item was bought:\n").append(backpackSlots[slot].name).append("(")
+											.append(gold).append(" G)").toString(), 5000L, (byte) 0);
+									if (amount > 0) {
+										backpackSlots[slot].price = 0;
+										backpackSlots[slot].forSale = 0;
+									}
+								}
+								reduceItemDurability(slot, newCount, false, false);
+								break;
+							}
+							slot++;
+						}
+						return true;
+					}
+					if (server_request[2] == 104 && server_request[3] == 112) {
+						int sourceId = readInt(server_request[4], server_request[5],
+								server_request[6], server_request[7]);
+						int targetId = readInt(server_request[8], server_request[9],
+								server_request[10], server_request[11]);
+						Effect source = (Powerup) actorsById
+								.get(new StringBuffer().append("").append(sourceId).toString());
+						Effect target;
+						if ((target = (Powerup) actorsById
+								.get(new StringBuffer().append("").append(targetId).toString())) != null) {
+							int amount = readShort(server_request[12], server_request[13]);
+							target.health = readShort(server_request[14], server_request[15]);
+							target.maxHealth = readShort(server_request[16], server_request[17]);
+							if (target.id == localPlayer.id) {
+								if (source == null) {
+									sendItemRequest(sourceId);
+								} else {
+									source.skillTime = 900L;
+									source.skillBlinkTime = 100L;
+									source.skillBlinkOn = true;
+									source.skillType = 5;
+								}
+							}
+							target.effectTime = 1800L;
+							target.effectBlinkTime = 100L;
+							target.effectBlinkOn = true;
+							if (amount > 0) {
+								target.effectType = 1;
+							} else {
+								target.effectType = 2;
+							}
+						}
+						return true;
+					}
+					if (server_request[2] == 99 && server_request[3] == 107) {
+						pendingActor = (Powerup) actorsById
+								.get(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
+												server_request[6], server_request[7])).toString());
+						if (pendingActor != null) {
+							pendingActor.skillType = -1;
+							if (pendingActor.id != localPlayer.id) {
+								onPlayerLeft(pendingActor.id);
+								pendingActor.health = 0;
+								pendingActor.effectTime = 600L;
+								pendingActor.effectBlinkTime = 16L;
+								pendingActor.effectBlinkOn = true;
+								pendingActor.effectType = 1;
+								if (activeEffectCount < 5) {
+									activeEffectCount += 1;
+								}
+								decryptIndex = activeEffectCount - 1;
+								while (decryptIndex > 0) {
+									activeEffects[decryptIndex] = activeEffects[decryptIndex - 1];
+									decryptIndex--;
+								}
+								activeEffects[0] = pendingActor;
+								pendingActor = null;
+							} else {
+								areaHint = false;
+								actionPending = false;
+								localPlayer.health = 0;
+								screenState = 24;
+								subState2 = 5;
+								GraphicsUtil.setText(deathLabel, "You died", false);
+								GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+								showInfoMessage("REVIVE");
+								hintBVisible = false;
+							}
+						}
+					} else if (server_request[2] == 112 && server_request[3] == 114) {
+						screenState = 17;
+						resetToActionMenu();
+						actorsById.clear();
+						itemsById.clear();
+						clearEquipment(false);
+						localPlayer.experience = readInt(server_request[4], server_request[5],
+								server_request[6], server_request[7]);
+						levelExperience = 0;
+						experienceProgress = 0;
+						localPlayer.health = readShort(server_request[8], server_request[9]);
+						localPlayer.mana = readShort(server_request[10], server_request[11]);
+						firstEnter = true;
+						writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+						writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
+						sendAreaMove();
+					} else {
+						if (server_request[2] == 116 && server_request[3] == 115) {
+							int senderId = readInt(server_request[4], server_request[5],
+									server_request[6], server_request[7]);
+							if (subState == 13 && chatTargetId == senderId) {
+								if (chatTargetName == null) {
+									pendingActor = (Powerup) actorsById.get(new StringBuffer().append("").append(chatTargetId).toString());
+									if (pendingActor != null && pendingActor.name != null) {
+										chatTargetName = pendingActor.name.toCharArray();
+									} else {
+										chatTargetName = "UNKNOWN".toCharArray();
+									}
+									pendingActor = null;
+								}
+								int messageLength = fieldLength(server_request, 12);
+								chatLine = new char[messageLength + 3];
+								for (int index = 0;
+										index < messageLength && 13 + index < server_request.length; index++) {
+									chatLine[index + 2] = (char) server_request[13 + index];
+								}
+								if (chatTargetName != null) {
+									GraphicsUtil.appendText(chatInput, chatTargetName);
+								}
+								chatLine[0] = 0x003A;
+								chatLine[1] = 0x0020;
+								chatLine[(chatLine.length - 1)] = 0x000A;
+								GraphicsUtil.appendText(chatInput, chatLine);
+								chatLine = null;
+							} else if (characterList.sprites.size() < 16) {
+								pendingActor = (Powerup) actorsById
+										.get(new StringBuffer().append("").append(senderId).toString());
+								if (pendingActor != null && pendingActor.name != null) {
+									chatPrefix = new StringBuffer().append(pendingActor.name).append(": ").toString().toCharArray();
+									settingValue = pendingActor.name;
+								} else {
+									chatPrefix = "UNKNOWN: ".toCharArray();
+									settingValue = "UNKNOWN";
+								}
+								chatSenderIds[characterList.sprites.size()] = senderId;
+								int length = chatPrefix.length;
+								int messageLength = fieldLength(server_request, 12);
+								chatLine = new char[length + messageLength + 1];
+								System.arraycopy(chatPrefix, 0, chatLine, 0, length);
+								for (int index = 0; index < messageLength; index++) {
+									chatLine[length + index] = (char) server_request[13 + index];
+								}
+								chatLine[(chatLine.length - 1)] = 0x000A;
+								GraphicsUtil.addEntry(characterList, settingValue, chatLine);
+								GraphicsUtil.setEntryIcon(characterList, characterList.sprites.size() - 1, 1);
+								chatLine = null;
+								chatPrefix = null;
+								pendingActor = null;
+								settingValue = null;
+							}
+							return true;
+						}
+						if (server_request[2] == 116 && server_request[3] == 97) {
+							pendingEffect = null;
+							pendingEffect = findItemById((long) readInt(server_request[4], server_request[5],
+											server_request[6], server_request[7]));
+							if (pendingEffect != null) {
+								if (server_request[8] == 0) {
+									pendingEffect.showName = false;
+								} else {
+									pendingEffect.showName = true;
+								}
+								int textLength = fieldLength(server_request, 9);
+								pendingEffect.text = new char[textLength];
+								for (int index = 0; index < textLength; index++) {
+									pendingEffect.text[index] = (char) server_request[10 + index];
+								}
+								wrapText(pendingEffect);
+								pendingEffect.textTime = 6500L;
+								pendingEffect = null;
+							}
+							return true;
+						}
+						if (server_request[2] == 111 && server_request[3] == 102
+								|| server_request[2] == 105 && server_request[3] == 99) {
+							decryptIndex = readInt(server_request[4], server_request[5],
+									server_request[6], server_request[7]);
+							scratchB = readShort(server_request[8], server_request[9]);
+							scratchC = 0;
+							while (scratchC < inventoryCount) {
+								if (backpackSlots[scratchC] != null
+										&& backpackSlots[scratchC].id == decryptIndex) {
+									if (server_request[2] == 111) {
+										resetSlot(scratchC, false);
+										appendMessage("Sale offer failed!\n");
+									}
+									this.backpackSlots[scratchC].count = scratchB;
+									activeMenu = null;
+									break;
+								}
+								scratchC++;
+							}
+							return true;
+						}
+						if (server_request[2] == 117 && server_request[3] == 105 && server_request[4] == 99) {
+							decryptIndex = readInt(server_request[5], server_request[6],
+									server_request[7], server_request[8]);
+							scratchB = readShort(server_request[9], server_request[10]);
+							scratchC = 0;
+							while (scratchC < this.inventoryCount) {
+								if (backpackSlots[scratchC] != null
+										&& backpackSlots[scratchC].id == decryptIndex) {
+									backpackSlots[scratchC].count += scratchB;
+									activeMenu = null;
+									if (screenState == 17 && scratchB > 0) {
+										setPendingAction(new StringBuffer().append("+").append(scratchB).append(" units: ").append(backpackSlots[scratchC].name).toString(), 3000L, (byte) 0);
+									}
+									break;
+								}
+								scratchC++;
+							}
+							return true;
+						}
+						if (server_request[2] == 98 && server_request[3] == 108) {
+							if (subState == 81) {
+								pendingItem = new Bonus();
+								readItemData(pendingItem, server_request);
+								addItem(pendingItem, false);
+								pendingItem = null;
+							}
+							return true;
+						}
+						if (server_request[2] == 108 && server_request[3] == 101) {
+							if (subState == 81 && secondaryCount == 0) {
+								resetToActionMenu();
+								appendMessage("Character has no item\nfor sale");
+							}
+						} else if (server_request[2] == 98 && server_request[3] == 115) {
+							int gold;
+							if ((gold = readInt(server_request[5], server_request[6],
+											server_request[7], server_request[8])) > 0) {
+								localPlayer.gold += gold;
+								if (localPlayer.gold > 999999) {
+									localPlayer.gold = 999999;
+								}
+								writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
+								setPendingAction(new StringBuffer().append("You received gold: +").append(gold).toString(), 4000L, (byte) 0);
+							}
+							if (server_request[4] == 1 || server_request[4] == 3) {
+								appendMessage("Buying item failed.\nYour gold was returned.");
+							} else if (server_request[4] == 2) {
+								appendMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
+								if (subState == 81) {
+									resetToActionMenu();
+								}
+							}
+						} else {
+							if (server_request[2] == 112 && server_request[3] == 105) {
+								decryptIndex = readShort(server_request[4], server_request[5]);
+								localPlayer.experience += decryptIndex;
+								localPlayer.health += readShort(server_request[6],
+										server_request[7]);
+								localPlayer.mana += readShort(server_request[8],
+										server_request[9]);
+								experienceProgress += decryptIndex;
+								writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+								if (decryptIndex > 1) {
+									setPendingAction(new StringBuffer().append("Received experience: +").append(decryptIndex).toString(), 4000L, server_request[10]);
+								}
+								return true;
+							}
+							if (server_request[2] == 105 && server_request[3] == 108) {
+								localPlayer.attributePoints += server_request[5];
+								if (server_request[4] > 0) {
+									localPlayer.level += server_request[4];
+									writeDigits(hudIconA.text, localPlayer.level, 0, 1);
+									levelExperience = (localPlayer.level + 1) * (localPlayer.level + 2) * 100 / 2
+											- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
+									experienceProgress = localPlayer.experience - (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
+									setPendingAction(new StringBuffer().append("New character level: ").append(localPlayer.level).append("\nAttributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+								} else {
+									setPendingAction(new StringBuffer().append("\nReceived attributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+								}
+								if (subState == 77) {
+									writeNumber(levelLabel, localPlayer.level, 7, 8, false);
+									writeNumber(attributePointsLabel, localPlayer.attributePoints, 18, 20, false);
+									if (localPlayer.attributePoints > 0) {
+										showTopMessage("Add Point");
+									} else {
+										busy2 = false;
+									}
+								}
+								return true;
+							}
+							if (server_request[2] == 105 && server_request[3] == 97) {
+								switch (server_request[4]) {
+								case 0:
+									localPlayer.maxHealth += server_request[5];
+									healthBonus += server_request[5];
+									writeNumber(healthLabel, healthBonus, 12, 16, true);
+									setPendingAction(new StringBuffer().append("Increased max. health: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									break;
+								case 1:
+									localPlayer.maxMana += server_request[5];
+									manaBonus += server_request[5];
+									writeNumber(manaLabel, manaBonus, 12, 16, true);
+									setPendingAction(new StringBuffer().append("Increased max. mana: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									break;
+								case 2:
+									localPlayer.attack += server_request[5];
+									attackBonus += server_request[5];
+									writeNumber(attackLabel, attackBonus, 12, 16, true);
+									setPendingAction(new StringBuffer().append("Increased attack: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									break;
+								case 3:
+									localPlayer.defense += server_request[5];
+									defenseBonus += server_request[5];
+									writeNumber(defenseLabel, defenseBonus, 12, 16, true);
+									setPendingAction(new StringBuffer().append("Increased defense: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									break;
+								case 4:
+									localPlayer.skill += server_request[5];
+									currentSkill += server_request[5];
+									writeNumber(skillLabel, currentSkill, 12, 16, true);
+									setPendingAction(new StringBuffer().append("Increased skill: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									break;
+								case 5:
+									localPlayer.magic += server_request[5];
+									currentMagic += server_request[5];
+									writeNumber(magicLabel, currentMagic, 12, 16, true);
+									setPendingAction(new StringBuffer().append("Increased magic: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									break;
+								case 6:
+									localPlayer.damage += server_request[5];
+									damageBonus += server_request[5];
+									writeNumber(damageLabel, damageBonus, 12, 16, true);
+									setPendingAction(new StringBuffer().append("Increased damage: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									break;
+								}
+							} else {
+								if (server_request[2] == 117 && server_request[3] == 103) {
+									decryptIndex = readInt(server_request[4], server_request[5],
+											server_request[6], server_request[7]);
+									if (decryptIndex != 0) {
+										localPlayer.gold += decryptIndex;
+										if (localPlayer.gold > 999999) {
+											localPlayer.gold = 999999;
+										} else if (localPlayer.gold < 0) {
+											localPlayer.gold = 0;
+										}
+										writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
+										if (decryptIndex > 0) {
+											setPendingAction(new StringBuffer().append("You received gold: +").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+										} else {
+											setPendingAction(new StringBuffer().append("Gold was removed: ").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+										}
+									}
+									return true;
+								}
+								if (server_request[2] == 116 && server_request[3] == 116) {
+									int eventCode;
+									switch (eventCode = readShort(server_request[4], server_request[5])) {
+									case 8:
+										actionPending = false;
+										modeChanged = false;
+										break;
+									case 10:
+										setPendingAction("You casted 'mass heal'!", 4000L, (byte) 0);
+										break;
+									case 11:
+										setPendingAction("You casted 'mass attack'!", 4000L, (byte) 0);
+										break;
+									case 12:
+										setPendingAction("You casted 'heal' on yourself!",
+												4000L, (byte) 0);
+										break;
+									case 500:
+										setPendingAction("You have pressed a button.",
+												4000L, (byte) 0);
+										break;
+									case 501:
+										appendMessage("You received maximum\nhealth from a shrine.");
+										break;
+									case 502:
+										appendMessage("You received maximum\nmana from a shrine.");
+										break;
+									case 512:
+										showStatus("Entering portal..");
+										subState = 55;
+										busy2 = false;
+										actionPending = false;
+										modeChanged = false;
+										break;
+									}
+									cooldown = 0L;
+									chatDisabled = false;
+								} else {
+									if (server_request[2] == 99 && server_request[3] == 109) {
+										settingValue = new String(server_request, 5, server_request[4]);
+										appendMessage(settingValue);
+										settingValue = null;
+										return true;
+									}
+									if (server_request[2] == 115 && server_request[3] == 99) {
+										mode = server_request[4];
+										settingValue = new String(server_request, 6, server_request[5]);
+										GraphicsUtil.setText(creditsLabel, settingValue);
+										return true;
+									}
+									if (server_request[2] == 98 && server_request[3] == 112) {
+										String text = new String(server_request, 5, server_request[4]);
+										GraphicsUtil.setText(inputBar, text);
+									} else if (server_request[2] == 99 && server_request[3] == 112) {
+										if (subState == 20 || subState == 21) {
+											npcId = server_request[4];
+											doneProgress = server_request[5];
+										}
+										if (doneProgress >= 0 && doneProgress < itemSlots2.length) {
+											questIds[doneProgress] = readInt(server_request[6], server_request[7], server_request[8], server_request[9]);
+											String text = new String(server_request, 11, server_request[10]);
+											if (questIds[doneProgress] >= -1) {
+												itemSlots2[doneProgress].showShadow = true;
+												itemSlots2[doneProgress].posX = 0x404040;
+											} else {
+												itemSlots2[doneProgress].showShadow = false;
+												itemSlots2[doneProgress].posX = 0x800000;
+												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[doneProgress]).append(":\n   ").toString()).concat(text);
+											}
+											GraphicsUtil.setText(itemSlots2[doneProgress], text);
+											if (subState != 21) {
+												subState = 21;
+												showTopMessage("Select");
+												showBottomMessage("Quit");
+												GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+											}
+										}
+									} else if (server_request[2] == 100 && server_request[3] == 102) {
+										subState = 21;
+										npcId = 1;
+										doneProgress = 0;
+										GraphicsUtil.setText(inputBar, "Cannot talk now.");
+										GraphicsUtil.setText(itemSlots2[doneProgress], "Bye.");
+										itemSlots2[doneProgress].showShadow = true;
+										itemSlots2[doneProgress].posX = 0x404040;
+										questIds[doneProgress] = -1;
+										showTopMessage("Select");
+										showBottomMessage("Quit");
+										GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+									} else if (server_request[2] == 113 && server_request[3] == 111) {
+										decryptIndex = readInt(server_request[4], server_request[5],
+												server_request[6], server_request[7]);
+										settingValue = new String(server_request, 10, server_request[9]);
+										if (settingValue != null) {
+											GraphicsUtil.addEntry(backgroundSprite, settingValue, new Integer(decryptIndex));
+											if (server_request[8] == 1) {
+												appendMessage("A new quest was\nadded to your\n quest book!");
+											}
+										}
+										settingValue = null;
+									} else if (server_request[2] == 113 && server_request[3] == 102) {
+										appendMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
+									} else if (server_request[2] == 113 && server_request[3] == 100) {
+										if (subState == 25) {
+											Integer integer = null;
+											chatLine = null;
+											decryptIndex = readInt(server_request[4], server_request[5],
+													server_request[6], server_request[7]);
+											scratchB = server_request[8];
+											if (scratchB < 0) {
+												scratchB = -scratchB;
+											}
+											scratchC = readInt(server_request[9], server_request[10],
+													server_request[11], server_request[12]);
+											scratchD = readInt(server_request[13], server_request[14],
+													server_request[15], server_request[16]);
+											for (scratchE = 0;
+													scratchE < backgroundSprite.sprites.size(); scratchE++) {
+												if ((integer = (Integer) GraphicsUtil.getEntryData(backgroundSprite, scratchE)) != null
+														&& integer.intValue() == decryptIndex) {
+													chatLine = GraphicsUtil.getEntryText(backgroundSprite, scratchE);
+													break;
+												}
+											}
+											if (chatLine != null) {
+												GraphicsUtil.reset(optionsPanel);
+												GraphicsUtil.setIconSize(optionsPanel, 1, 18, 18);
+												switch (scratchB) {
+												case 10:
+													iconOffsetX = 0;
+													iconOffsetY = 0;
+													break;
+												case 11:
+													iconOffsetX = 18;
+													iconOffsetY = 0;
+													break;
+												case 12:
+													iconOffsetX = 36;
+													iconOffsetY = 0;
+													break;
+												case 13:
+													iconOffsetX = 54;
+													iconOffsetY = 0;
+													break;
+												case 14:
+													iconOffsetX = 0;
+													iconOffsetY = 18;
+													break;
+												case 15:
+													iconOffsetX = 18;
+													iconOffsetY = 18;
+													break;
+												case 20:
+													iconOffsetX = 36;
+													iconOffsetY = 18;
+													break;
+												case 21:
+													iconOffsetX = 54;
+													iconOffsetY = 18;
+													break;
+												default:
+													iconOffsetX = 18;
+													iconOffsetY = 18;
+													break;
+												}
+												GraphicsUtil.setIconImage(optionsPanel, 0, iconSheet2, iconOffsetX, iconOffsetY);
+												GraphicsUtil.addEntry(optionsPanel, chatLine, null);
+												GraphicsUtil.setEntryIcon(optionsPanel, 0, 0);
+												settingValue = new String(server_request, 19, server_request[17]);
+												// Up to two section-sign markers are replaced by the two quest values
+												if ((scratchE = settingValue.indexOf("\u00a7")) != -1) {
+													if ((scratchF = settingValue.indexOf("\u00a7", scratchE + 1)) != -1) {
+														selectedServer = settingValue.substring(0, scratchE).concat(new StringBuffer().append(scratchC).append(settingValue.substring(scratchE + 1, scratchF)).toString()).concat(new StringBuffer().append(scratchD).append(settingValue.substring(scratchF + 1, settingValue.length())).toString());
+													} else {
+														selectedServer = settingValue.substring(0, scratchE).concat(new StringBuffer().append(scratchD).append(settingValue.substring(scratchE + 1, settingValue.length())).toString());
+													}
+												} else {
+													selectedServer = settingValue;
+												}
+												GraphicsUtil.setText(bottomBar, selectedServer);
+												settingValue = new String(server_request,
+														19 + server_request[17],
+														server_request[18]);
+												GraphicsUtil.setText(questFooter, new StringBuffer().append("Loc.: ").append(settingValue).toString());
+												showOptionsMenu(true, true);
+											}
+											chatLine = null;
+											settingValue = null;
+											selectedServer = null;
+											return false;
+										}
+									} else if (server_request[2] == 113 && server_request[3] == 117) {
+										appendMessage("Your questbook has\nbeen updated!");
+									} else if (server_request[2] == 113 && server_request[3] == 108) {
+										if (server_request[8] == 1 || server_request[8] == 0) {
+											decryptIndex = readInt(server_request[4], server_request[5],
+													server_request[6], server_request[7]);
+											Integer integer = null;
+											for (scratchC = 0;
+													scratchC < backgroundSprite.sprites.size(); scratchC++) {
+												if ((integer = (Integer) GraphicsUtil.getEntryData(backgroundSprite, scratchC)) != null
+														&& integer.intValue() == decryptIndex) {
+													chatLine = GraphicsUtil.getEntryText(backgroundSprite, scratchC);
+													if (server_request[8] == 1) {
+														appendMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
+														GraphicsUtil.removeEntry(backgroundSprite, scratchC);
+														break;
+													}
+													appendMessage(new StringBuffer().append("You have to fulfill the quest!\n").append(new String(chatLine)).toString());
+													break;
+												}
+												chatLine = null;
+											}
+										} else {
+											appendMessage("Couldn't delete quest.");
+										}
+										if (subState == 28) {
+											showOptionsMenu(false, true);
+										}
+									} else if (server_request[2] == 113 && server_request[3] == 99) {
+										decryptIndex = readInt(server_request[4], server_request[5],
+												server_request[6], server_request[7]);
+										Integer integer = null;
+										for (scratchC = 0;
+												scratchC < backgroundSprite.sprites.size(); scratchC++) {
+											if ((integer = (Integer) GraphicsUtil.getEntryData(backgroundSprite, scratchC)) != null
+													&& integer.intValue() == decryptIndex) {
+												chatLine = GraphicsUtil.getEntryText(backgroundSprite, scratchC);
+												appendMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
+												GraphicsUtil.removeEntry(backgroundSprite, scratchC);
+												return false;
+											}
+											chatLine = null;
+										}
+										return false;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	// Length byte at lengthIndex, limited to the bytes that follow it in the packet.
+	private static int fieldLength(byte[] message, int lengthIndex) {
+		if (message.length <= lengthIndex + 1 || message[lengthIndex] <= 0) {
+			return 0;
+		}
+		return Math.min(message[lengthIndex], message.length - lengthIndex - 1);
+	}
+
+    private void showLoginMenu()
+    {
+        GraphicsUtil.centerIn(characterList, characterList.x, characterList.y-48, characterList.width, characterList.height);
+
+        GraphicsUtil.setColors(characterList, 0xcc9900, 0xffcc00, 0, 0xcc6600);
+        GraphicsUtil.reset(characterList);
+        GraphicsUtil.addEntry(characterList, "Login", null);
+        GraphicsUtil.addEntry(characterList, "Register", null);
+        GraphicsUtil.setFlags(menuPanel, true, true);
+        GraphicsUtil.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
+        GraphicsUtil.setTitle(menuPanel, "Select an option", font, 0);
+    }
+
+    // Fills an item from a received packet; the opcode in bytes 2 and 3 decides where the texts start
+    private void readItemData(Bonus itm, byte[] buffer)
+    {
+        itm.id = readInt(buffer[4], buffer[5], buffer[6], buffer[7]);
+        itm.type = buffer[8];
+        itm.subtype = buffer[9];
+        itm.price = readInt(buffer[10], buffer[11], buffer[12], buffer[13]);
+        itm.width = buffer[14];
+        itm.height = buffer[15];
+
+        itm.health = readShort(buffer[16], buffer[17]);
+        itm.maxHealth = readShort(buffer[18], buffer[19]);
+        itm.statR = buffer[20];
+        itm.mana = readShort(buffer[21], buffer[22]);
+        itm.maxMana = readShort(buffer[23], buffer[24]);
+        itm.statS = buffer[25];
+
+        itm.attack = readShort(buffer[26], buffer[27]);
+        itm.defense = readShort(buffer[28], buffer[29]);
+
+        itm.skill = readShort(buffer[30], buffer[31]);
+        itm.magic = readShort(buffer[32], buffer[33]);
+        itm.damage= readShort(buffer[34], buffer[35]);
+
+        itm.saleAmount = readInt(buffer[36], buffer[37], buffer[38], buffer[39]);
+
+        itm.weight = readShort(buffer[40], buffer[41]);
+        itm.count = readShort(buffer[42], buffer[43]);
+        itm.quality = buffer[44];
+        itm.requiredSkill = readShort(buffer[45], buffer[46]);
+        itm.requiredMagic = readShort(buffer[47], buffer[48]);
+        itm.flags = buffer[49];
+        if(buffer[2]=='a'&&buffer[3]=='i')
+        {
+            itm.name = readText(buffer, 54, buffer[52]);
+            itm.description = readText(buffer, 54+itm.name.length(), buffer[53]);
+
+        }
+        else if(buffer[2]=='b' && buffer[3]=='l')
+        {
+            itm.name = readText(buffer, 52, buffer[50]);
+            itm.description = readText(buffer, 52+itm.name.length(), buffer[51]);
+        }
+        else
+        {
+            itm.name="UNKNOWN";
+            itm.description="-";
+        }
+
+    }
+
+    // Reads a text whose length byte is unsigned, limited to the bytes present in the buffer
+    private static String readText(byte[] buffer, int offset, byte length)
+    {
+        if(offset<0 || offset>=buffer.length) return "";
+        int len = Math.min(length & 0xff, buffer.length-offset);
+        return new String(buffer, offset, len);
+    }
+
+    /**
+     * Resets all totals to the local player's base stats, because no item remains to add bonuses.
+     */
+    private void clearEquipment(boolean send)
+    {
+        for(int a=0; a<equipSlots.length; a++)
+        {
+            if(equipSlots[a]!=null)
+            {
+                equipSlots[a].equipped=0;
+                equipSlots[a]=null;
+            }
+        }
+        if(localPlayer!=null)
+        {
+            healthBonus=localPlayer.maxHealth;
+            manaBonus=localPlayer.maxMana;
+            attackBonus=localPlayer.attack;
+            defenseBonus=localPlayer.defense;
+            currentSkill=localPlayer.skill;
+            currentMagic=localPlayer.magic;
+            damageBonus=localPlayer.damage;
+            selectedStatR=localPlayer.statR;
+            selectedStatS=localPlayer.statS;
+        }
+        if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
+        if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+        if(send)
+        {
+            sendQuitCheck();
+        }
+    }
+
+    /**
+     * Returns false for null, for an already equipped item, or for a type with no slot. Types 2
+     * and 3 share slot 0, and other types use type-3 (type 4 gives slot 1). Types below 2 give a
+     * negative slot and are rejected.
+     */
+    private boolean equipItem(Bonus itm, boolean send, boolean remove)
+    {
+        if(itm==null || itm.equipped>0)
+            return false;
+
+        int slot;
+        if(itm.type==2 || itm.type==3) slot=0;
+        else
+        {
+            slot = itm.type-3;
+        }
+        if(slot<0 || slot>=equipSlots.length)
+            return false;
+
+        else if(remove)
+        {
+            if(!canEquipAt(itm, slot))
+                return false;
+        }
+
+        // The old item's bonuses come off before the new ones go on, so the totals stay equal to
+        // the base stats plus the sum of the equipped items.
+        if(equipSlots[slot]!=null)
+        {
+            healthBonus-=equipSlots[slot].maxHealth;
+            manaBonus-=equipSlots[slot].maxMana;
+            attackBonus-=equipSlots[slot].attack;
+            defenseBonus-=equipSlots[slot].defense;
+            currentSkill-=equipSlots[slot].skill;
+            currentMagic-=equipSlots[slot].magic;
+            damageBonus-=equipSlots[slot].damage;
+            selectedStatR-=equipSlots[slot].statR;
+            selectedStatS-=equipSlots[slot].statS;
+            equipSlots[slot].equipped=0;
+            if(remove) unequipOverweight();
+        }
+        equipSlots[slot]=itm;
+        healthBonus+=equipSlots[slot].maxHealth;
+        manaBonus+=equipSlots[slot].maxMana;
+        attackBonus+=equipSlots[slot].attack;
+        defenseBonus+=equipSlots[slot].defense;
+        currentSkill+=equipSlots[slot].skill;
+        currentMagic+=equipSlots[slot].magic;
+        damageBonus+=equipSlots[slot].damage;
+        selectedStatR+=equipSlots[slot].statR;
+        selectedStatS+=equipSlots[slot].statS;
+        equipSlots[slot].equipped=1;
+        if(remove) unequipOverweight();
+
+        // Health and mana are clamped so they never exceed the recomputed maxima.
+        if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
+        if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+        if(send)
+        {
+            sendQuestAccept(itm.id);
+        }
+
+        return true;
+    }
+
+    /**
+     * Uses the same type-to-slot mapping as equipItem and subtracts the bonuses of whatever item
+     * occupies that slot. Returns true even when the slot was empty.
+     */
+    private boolean unequipItem(Bonus itm, boolean send, boolean update)
+    {
+        boolean needsUpdate=false;
+        if(itm==null || itm.equipped<=0)
+            return false;
+
+        int slot=0;
+        if(itm.type==2 || itm.type==3) slot=0;
+        else
+        {
+            slot = itm.type-3;
+        }
+        if(slot<0 || slot>=equipSlots.length)
+            return false;
+        if(equipSlots[slot]!=null)
+        {
+            healthBonus-=equipSlots[slot].maxHealth;
+            manaBonus-=equipSlots[slot].maxMana;
+            attackBonus-=equipSlots[slot].attack;
+            defenseBonus-=equipSlots[slot].defense;
+            currentSkill-=equipSlots[slot].skill;
+            currentMagic-=equipSlots[slot].magic;
+            damageBonus-=equipSlots[slot].damage;
+            selectedStatR-=equipSlots[slot].statR;
+            selectedStatS-=equipSlots[slot].statS;
+            equipSlots[slot].equipped=0;
+            // Only the loss of skill or magic can break another item's requirement, so only then
+            // are the remaining items rechecked.
+            if(equipSlots[slot].skill>0 || equipSlots[slot].magic>0) needsUpdate = true;
+            equipSlots[slot]=null;
+
+            if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
+            if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+            if(needsUpdate)
+            {
+                unequipOverweight();
+            }
+        }
+        if(subState==77)
+        {
+            updateStatText();
+        }
+        if(send)
+        {
+            sendQuestReturn(itm.id);
+        }
+        return true;
+    }
+
+    /**
+     * Removes items whose requirement (value × 10) exceeds the current totals. unequipItem may
+     * call back here, so removals can cascade through several levels.
+     */
+    private void unequipOverweight()
+    {
+        for(int a=0; a<equipSlots.length; a++)
+        {
+            if(equipSlots[a]!=null && equipSlots[a].equipped>0)
+            {
+                if(equipSlots[a].requiredSkill*10>currentSkill || equipSlots[a].requiredMagic*10>currentMagic)
+                {
+                    unequipItem(equipSlots[a], false, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tries the swap on a copy of equipSlots, so nothing changes unless the caller goes on to
+     * equip.
+     */
+    private boolean canEquipAt(Bonus itm, int slot)
+    {
+        int s=currentSkill;
+        int m=currentMagic;
+        Bonus move=null;
+        Bonus[] arr=new Bonus[equipSlots.length];
+        System.arraycopy(equipSlots, 0, arr, 0, equipSlots.length);
+        if(arr[slot]!=null)
+        {
+            s-=arr[slot].skill;
+            m-=arr[slot].magic;
+        }
+        arr[slot]=itm;
+        s+=itm.skill;
+        m+=itm.magic;
+        // The cascade check runs only when the swap lowers skill or magic, since only those totals
+        // can leave a requirement unmet.
+        if(s<currentSkill || m<currentMagic)
+        {
+            // drop items whose requirements are no longer met until nothing changes
+            boolean nm;
+            do
+            {
+                nm=true;
+                // Requirements are ten times the stored value. For example, with skill 40,
+                // replacing a +15 item by a +0 item gives 25, and an item with requiredSkill 3
+                // (needs 30) is dropped. Its own skill bonus then goes too, so passes repeat until
+                // one removes nothing.
+                for(int a=0; a<arr.length; a++)
+                {
+                    if(arr[a]!=null)
+                        if(arr[a].requiredSkill*10>s || arr[a].requiredMagic*10>m)
+                        {
+                            // The swap is refused if the new item would itself lose its
+                            // requirements.
+                            if(a==slot) return false;
+                            s-=arr[a].skill;
+                            m-=arr[a].magic;
+                            arr[a]=null;
+                            nm=false;
+                        }
+                }
+            }
+            while(!nm);
+        }
+
+        return true;
+    }
+
+    /**
+     * Ids are keyed by their decimal string. Actors are searched before items, so an actor wins
+     * when both share an id.
+     */
+    private Effect findItemById(long id)
+    {
+        Effect spr=null;
+        if((spr=(Effect)actorsById.get(""+id))==null)
+            spr=(Effect)itemsById.get(""+id);
+        return spr;
+    }
+
+    /**
+     * The session is reset while the connection is still up, then the client disconnects and the
+     * music stops. Settings are written only when hideExtraOptions is set, and write failures are
+     * ignored.
+     */
+    public final void saveSettings()
+    {
+        if(connectLocked)
+        {
+            resetSession();
+        }
+        disconnect();
+        if (soundPlayer != null)
+        {
+            soundPlayer.stopPlayback();
+        }
+        if(hideExtraOptions)
+        {
+            try
+            {
+                settingsStore.putValue("soundvolume", "" + soundVolume);
+                if(musicEnabled)
+                {
+                    settingsStore.putValue("sound", "ON");
+                }
+                else
+                {
+                    settingsStore.putValue("sound", "OFF");
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    /**
+     * An out-of-range index or an empty slot is ignored. Count and duration are cleared locally
+     * whether or not anything is sent.
+     */
+    private void resetSlot(int slot, boolean reset)
+    {
+        if(slot<0 || slot>=backpackSlots.length || backpackSlots[slot]==null) return;
+        backpackSlots[slot].count=0;
+        backpackSlots[slot].saleAmount=0;
+        if(reset)
+        {
+            sendOpenChest(backpackSlots[slot].id);
+        }
+    }
+
+    /**
+     * Keeps two background images: backgroundImage belongs to gridCurrentX and backImage1 to
+     * gridBackupX. A change to an id already held is handled by swapping the two images, not by
+     * reloading.
+     */
+    private void setGridSize(byte x, byte y, byte mx, byte my)
+    {
+
+        if(gridCols!=x || gridRows!=y || backgroundImage==null)
+        {
+            gridCols=x;
+            gridRows=y;
+            backGfxIds[0]=-1;
+            backGfxIds[1]=-1;
+            // Set to 0 whenever the grid changes, so work keyed on this counter starts over.
+            frameCounter2=0;
+
+            try
+            {
+                if(x!=gridCurrentX)
+                {
+                    // The new current id was the backup, so the two images change places and the
+                    // old current becomes the backup.
+                    if(x==gridBackupX)
+                    {
+                        imageSwap=backImage1;
+                        backImage1=backgroundImage;
+                        backgroundImage=imageSwap;
+                        imageSwap=null;
+                        gridBackupX=gridCurrentX;
+                    }
+                    else
+                    {
+                        if(y==gridCurrentX)
+                        {
+                            imageSwap=backImage1;
+                            backImage1=backgroundImage;
+                            backgroundImage=imageSwap;
+                            imageSwap=null;
+                            gridBackupX=gridCurrentX;
+                        }
+                        backgroundImage=null;
+                        backGfxIds[0]=x;
+
+                        System.gc();
+                    }
+                }
+                gridCurrentX=x;
+
+                // A negative y means no backup image is wanted; gridBackupX then keeps its old
+                // value.
+                if(y>=0)
+                {
+                    if(y!=gridBackupX)
+                    {
+                        if(y==gridCurrentX)
+                        {
+                            backImage1=backgroundImage;
+                        }
+                        else
+                        {
+                            backImage1=null;
+                            backGfxIds[1]=y;
+                            System.gc();
+                        }
+                    }
+                    gridBackupX=y;
+                }
+            }
+            catch(Exception e)
+            {
+                if(debugLevel>=0) CalraRel.out.println(e);
+            }
+        }
+        // tileFlags is reallocated only when the map size changes. Nulling it and collecting
+        // before the new allocation keeps the old and new arrays from both being live at the peak.
+        if(mx!=mapWidth || my!=mapHeight)
+        {
+            mapWidth=mx;
+            mapHeight=my;
+            tileFlags=null;
+            System.gc();
+            tileFlags= new byte[mx][my];
+            System.gc();
+        }
+    }
+
+    // Packets: buffer[0] holds the length, buffer[1..3] the opcode
+    private void sendChatMessage(String text)
+    {
+        buffer[0] = (byte)(5+text.length());
+        buffer[1] = 'a';
+        buffer[2] = 'i';
+        buffer[3] = 's';
+        buffer[4] = (byte)text.length();
+        System.arraycopy(text.getBytes(), 0, buffer, 5, text.length());
+
+        ConnectionManager.send(buffer);
+    }
+
+    public final void setCredentials(String userName, String pass)
+    {
+        this.userName = userName;
+        this.password = pass;
+        sendLoginRequest("UNKNOWN","UNKNOWN");
+    }
+
+    public final void login(String username, String password)
+    {
+        sendTradeOffer(username, password);
+    }
+
+    public final void resetSession()
+    {
+        if(connectLocked)
+        {
+            sendSoundSetting();
+            if(!busy)
+            {
+                characterIndex=0;
+                if(localPlayer!=null)
+                {
+                    localPlayer.id=0;
+                }
+            }
+            pendingCommand=null;
+        }
+    }
+
+    private void sendItemRequest(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='g';
+        buffer[3]='o';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    /**
+     * Both strings pass through decryptPacket before copying. The length bytes and copy counts come
+     * from the string lengths.
+     */
+    private void sendTradeOffer(String nick, String unique)
+    {
+        buffer[0] = (byte)(6 + nick.length() + unique.length());
+        buffer[1] = 'f';
+        buffer[2] = 'l';
+        buffer[3] = 'p';
+        buffer[4] = (byte)nick.length();
+        buffer[5] = (byte)unique.length();
+        byte[] nbuff=nick.getBytes();
+        decryptPacket(nbuff);
+        System.arraycopy(nbuff, 0, buffer, 6, nick.length());
+        byte[] ubuff=unique.getBytes();
+        decryptPacket(ubuff);
+        System.arraycopy(ubuff, 0, buffer, 6+nick.length(), unique.length());
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendStatusQuery()
+    {
+
+        buffer[0]=4;
+        buffer[1]='s';
+        buffer[2]='g';
+        buffer[3]='s';
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendWorldEnter()
+    {
+        selectedServer="FantasyWorlds";
+        buffer[0]=(byte)(5+selectedServer.length());
+        buffer[1]='s';
+        buffer[2]='g';
+        buffer[3]='g';
+        buffer[4]=(byte)selectedServer.length();
+        System.arraycopy("FantasyWorlds".getBytes(), 0, buffer, 5, selectedServer.length());
+        ConnectionManager.send(buffer);
+        // The name lives in selectedServer only while the packet is built, so the field is null
+        // again afterwards.
+        selectedServer=null;
+    }
+
+    private void sendRemoveItem(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='r';
+        buffer[3]='i';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendCraftItem(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='c';
+        buffer[3]='g';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendCancelCraft(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='c';
+        buffer[3]='c';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendPickupItem(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='c';
+        buffer[3]='p';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    /**
+     * The slot sent is selectedSlot, not a parameter. area is cut to one byte, and a null name
+     * sends nothing.
+     */
+    private void sendTargetName(char[] name, int area)
+    {
+        if(name==null) return;
+        buffer[0]=(byte)(10+name.length);
+        buffer[1]='f';
+        buffer[2]='c';
+        buffer[3]='n';
+        writeInt(selectedSlot, buffer, 4);
+        buffer[8]=(byte)area;
+        buffer[9]=(byte)name.length;
+        for(int a=0; a<name.length; a++)
+        {
+            buffer[10+a]=(byte)name[a];
+        }
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendPlayerMessage(int id, char[] name)
+    {
+        if(name==null) return;
+        buffer[0]=(byte)(9+name.length);
+        buffer[1]='f';
+        buffer[2]='c';
+        buffer[3]='r';
+        writeInt(id, buffer, 4);
+        buffer[8]=(byte)name.length;
+        for(int a=0; a<name.length; a++)
+        {
+            buffer[9+a]=(byte)name[a];
+        }
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendChangeDir(int d)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='c';
+        buffer[3]='d';
+        writeInt(d, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    /**
+     * Layout: a name-length byte at 4, the name from 5, then a password-length byte right after
+     * the name and the password after that. Example: "ab" and "xyz" give a length of 11,
+     * buffer[4]=2, buffer[7]=3, and the password at 8..10.
+     */
+    private void sendLoginRequest(String username, String pass)
+    {
+
+        try
+        {
+            buffer[0] = (byte)(6 + username.length() + pass.length());
+            buffer[1] = 's';
+            buffer[2] = 'l';
+            buffer[3] = 'i';
+            buffer[4] = (byte)username.length();
+            buffer[5+username.length()] = (byte)pass.length();
+            System.arraycopy(username.getBytes(), 0, buffer, 5, username.length());
+            System.arraycopy(pass.getBytes(), 0, buffer, 5+(username.length()+1), pass.length());
+            ConnectionManager.send(buffer);
+        }
+        catch(Exception e)
+        {
+            if(debugLevel>0) CalraRel.out.println(e);
+        }
+    }
+
+    private void sendRegisterRequest(String text)
+    {
+        try
+        {
+            buffer[0] = (byte)(7 + text.length());
+            buffer[1] = 'g';
+            buffer[2] = 'j';
+            buffer[3] = 'g';
+            // Bytes 4 and 5 are always zero here, and the text length sits at 6.
+            buffer[4] = 0;
+            buffer[5] = 0;
+            buffer[6] = (byte)text.length();
+            System.arraycopy(text.getBytes(), 0, buffer, 7, text.length());
+            ConnectionManager.send(buffer);
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    private void sendLogout()
+    {
+        try
+        {
+            buffer[0]=4;
+            buffer[1]='g';
+            buffer[2]='l';
+            buffer[3]='g';
+            ConnectionManager.send(buffer);
+        }
+        catch(Exception e)
+        {
+        }
+    }
+
+    private void sendFriendRequest(String first, String second)
+    {
+        try
+        {
+            buffer[0] = (byte)(6 + first.length() + second.length());
+            buffer[1] = 'f';
+            buffer[2] = 'r';
+            buffer[3] = 'p';
+            buffer[4] = (byte)first.length();
+            buffer[5] = (byte)second.length();
+            System.arraycopy(first.getBytes(), 0, buffer, 6, first.length());
+            System.arraycopy(second.getBytes(), 0, buffer, 6+first.length(), second.length());
+            ConnectionManager.send(buffer);
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    /**
+     * With a live connection the packet is 8 bytes and carries selectedSlot. Otherwise it is the
+     * 4-byte header alone. The opcode bytes are written in both cases.
+     */
+    private void sendSoundSetting()
+    {
+        try
+        {
+            if(connectionAlive)
+            {
+                buffer[0] = 8;
+                writeInt(selectedSlot, buffer, 4);
+            }
+            else buffer[0]=4;
+                buffer[1] = 's';
+                buffer[2] = 'l';
+                buffer[3] = 'o';
+            ConnectionManager.send(buffer);
+        }
+        catch(Exception e)
+        {
+
+        }
+    }
+
+    private void sendAreaMove()
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='a';
+        buffer[3]='m';
+        writeInt(characterIndex, buffer, 4);
+        ConnectionManager.send(buffer);
+        // Cleared after the first send, so firstLogin is true only until the first area packet has
+        // gone out.
+        if(firstLogin)
+        {
+            firstLogin=false;
+        }
+    }
+
+    private void sendAppear(int area)
+    {
+        buffer[0]=6;
+        buffer[1]='a';
+        buffer[2]='p';
+        buffer[3]='r';
+        // The area is sent as two bytes, high then low: 300 becomes 1 and 44. Only values from 0
+        // to 65535 survive intact.
+        buffer[4]=(byte)(area/256);
+        buffer[5]=(byte)(area%256);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendMoveTo()
+    {
+        // Nothing is sent without a local player or while chatDisabled is set. The 13 bytes are a
+        // 4-byte header, 4-byte id, 1 direction byte and two 2-byte coordinates.
+        if(localPlayer!=null && !chatDisabled)
+        {
+            buffer[0]=13;
+            buffer[1]='f';
+            buffer[2]='m';
+            buffer[3]='o';
+            writeInt(characterIndex, buffer, 4);
+            buffer[8]=(byte)localPlayer.moveState;
+            writeShort(localPlayer.posX, buffer, 9);
+            writeShort(localPlayer.posY, buffer, 11);
+            ConnectionManager.send(buffer);
+        }
+    }
+
+    private void sendTransfer(int x, int y, int index)
+    {
+        // A four-letter opcode pushes the fields to offset 5: 5 + 3×4 = 17 bytes. sendTileUpdate
+        // uses the same first three letters with 'p' instead.
+        buffer[0]=17;
+        buffer[1]='f';
+        buffer[2]='r';
+        buffer[3]='t';
+        buffer[4]='i';
+        writeInt(x, buffer, 5);
+        writeInt(y, buffer, 9);
+        writeInt(index, buffer, 13);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendTileUpdate()
+    {
+
+        buffer[0]=7;
+        buffer[1]='f';
+        buffer[2]='r';
+        buffer[3]='t';
+        buffer[4]='p';
+        buffer[5]=playerTileX;
+        buffer[6]=playerTileY;
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendTextWithId(char[] text, int  ch)
+    {
+        // Null or empty text sends nothing. 13 header and id bytes precede the text.
+        if(text!=null && text.length>0)
+        {
+            buffer[0]=(byte)(13+text.length);
+            buffer[1]='f';
+            buffer[2]='t';
+            buffer[3]='s';
+            writeInt(characterIndex, buffer, 4);
+            writeInt(ch, buffer, 8);
+            buffer[12]=(byte)text.length;
+            for(int a=0; a<text.length; a++)
+            {
+                buffer[13+a]=(byte)text[a];
+            }
+            ConnectionManager.send(buffer);
+        }
+    }
+
+    private void sendText(char[] text)
+    {
+        if(text!=null && text.length>0)
+        {
+            buffer[0]=(byte)(10+text.length);
+            buffer[1]='f';
+            buffer[2]='t';
+            buffer[3]='a';
+            writeInt(characterIndex, buffer, 4);
+            // This byte is always 1 for this packet.
+            buffer[8]=1;
+            buffer[9]=(byte)text.length;
+            for(int a=0; a<text.length; a++)
+            {
+                buffer[10+a]=(byte)text[a];
+            }
+            ConnectionManager.send(buffer);
+        }
+    }
+
+    private void sendDialogInfo(int id, int x, int y, int dy)
+    {
+        // 14 = 4 header + 4 id + three 2-byte values.
+        buffer[0]=14;
+        buffer[1]='f';
+        buffer[2]='d';
+        buffer[3]='i';
+        writeInt(id, buffer, 4);
+        writeShort(x, buffer, 8);
+        writeShort(y, buffer, 10);
+        writeShort(dy, buffer, 12);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendToggle(int state, boolean marker)
+    {
+        // The marker goes out as 0 or 1 at byte 4 and the state as an int from byte 5.
+        buffer[0]=9;
+        buffer[1]='f';
+        buffer[2]='t';
+        buffer[3]='i';
+        if(marker)buffer[4]=1;
+        else buffer[4]=0;
+        writeInt(state, buffer, 5);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendAttackPlayer(int id)
+    {
+        buffer[0]=12;
+        buffer[1]='f';
+        buffer[2]='a';
+        buffer[3]='p';
+        writeInt(characterIndex, buffer, 4);
+        writeInt(id, buffer, 8);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendShopInfo()
+    {
+        buffer[0]=4;
+        buffer[1]='s';
+        buffer[2]='p';
+        buffer[3]='i';
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendHelpRequest(int x, int y)
+    {
+        buffer[0]=6;
+        buffer[1]='f';
+        buffer[2]='h';
+        buffer[3]='r';
+        // Each coordinate keeps only its low byte.
+        buffer[4]=(byte)x;
+        buffer[5]=(byte)y;
+        ConnectionManager.send(buffer);
+
+    }
+
+    private void sendTradeStart()
+    {
+        buffer[0] = 4;
+        buffer[1] = 'f';
+        buffer[2] = 't';
+        buffer[3] = 'p';
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendQuestAccept(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='q';
+        buffer[3]='a';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendQuestReturn(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='q';
+        buffer[3]='r';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendQuitCheck()
+    {
+        buffer[0] = 4;
+        buffer[1] = 'f';
+        buffer[2] = 'q';
+        buffer[3] = 'c';
+        ConnectionManager.send(buffer);
+    }
+
+    private void sendOpenChest(int id)
+    {
+        buffer[0]=8;
+        buffer[1]='f';
+        buffer[2]='o';
+        buffer[3]='c';
+        writeInt(id, buffer, 4);
+        ConnectionManager.send(buffer);
+    }
+
+    // Outgoing packets: byte 0 holds the packet length, bytes 1-3 the ASCII opcode.
+    private void sendPosition(int x, int y) {
+        // Length 16 is the 4-byte header plus three ints. Every send reuses the one shared buffer,
+        // so bytes past the length keep whatever an earlier packet left there.
+        this.buffer[0] = 16;
+        this.buffer[1] = 102;
+        this.buffer[2] = 105;
+        this.buffer[3] = 111;
+        writeInt(this.characterIndex, this.buffer, 4);
+        writeInt(x, this.buffer, 8);
+        writeInt(y, this.buffer, 12);
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendBlock(int id) {
+        this.buffer[0] = 8;
+        this.buffer[1] = 102;
+        this.buffer[2] = 98;
+        this.buffer[3] = 114;
+        writeInt(id, this.buffer, 4);
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendBox(int first, int second, int third, int fourth) {
+        this.buffer[0] = 20;
+        this.buffer[1] = 102;
+        this.buffer[2] = 98;
+        this.buffer[3] = 111;
+        writeInt(first, this.buffer, 4);
+        writeInt(second, this.buffer, 8);
+        writeInt(third, this.buffer, 12);
+        writeInt(fourth, this.buffer, 16);
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendStat(int index) {
+        this.buffer[0] = 6;
+        this.buffer[1] = 102;
+        this.buffer[2] = 105;
+        this.buffer[3] = 97;
+        this.buffer[4] = (byte) index;
+        // The stat value is truncated to one byte, so only -128..127 arrive unchanged.
+        this.buffer[5] = (byte) this.statValues[index];
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendReset() {
+        this.buffer[0] = 4;
+        this.buffer[1] = 102;
+        this.buffer[2] = 114;
+        this.buffer[3] = 114;
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendMode() {
+        this.buffer[0] = 5;
+        this.buffer[1] = 102;
+        this.buffer[2] = 103;
+        this.buffer[3] = 99;
+        this.buffer[4] = this.mode;
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendOffer(int first, int second) {
+        this.buffer[0] = 12;
+        this.buffer[1] = 102;
+        this.buffer[2] = 100;
+        this.buffer[3] = 103;
+        writeInt(first, this.buffer, 4);
+        writeInt(second, this.buffer, 8);
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendDelete(int id) {
+        this.buffer[0] = 8;
+        this.buffer[1] = 102;
+        this.buffer[2] = 113;
+        this.buffer[3] = 100;
+        writeInt(id, this.buffer, 4);
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendClose() {
+        GraphicsUtil.clearText(this.backgroundSprite);
+        this.buffer[0] = 4;
+        this.buffer[1] = 102;
+        this.buffer[2] = 113;
+        this.buffer[3] = 103;
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void sendLock(int id) {
+        this.buffer[0] = 8;
+        this.buffer[1] = 102;
+        this.buffer[2] = 113;
+        this.buffer[3] = 108;
+        writeInt(id, this.buffer, 4);
+        ConnectionManager.send(this.buffer);
+    }
+
+    private void onPlayerLeft(int playerId) {
+        // actorsById is keyed by the decimal string of the id, not by an Integer.
+        this.actorsById.remove(new StringBuffer().append("").append(playerId).toString());
+        // The chat target is cleared only while one of the two chat sub-states is showing. In any
+        // other state it is kept.
+        if (playerId == this.chatTargetId && (this.subState == 81 || this.subState == 82)) {
+            this.chatTargetId = -1;
+            this.chatTargetName = null;
+        } else if (playerId != this.characterIndex && (this.subState == 80 || this.subState == 12 || this.subState == 29 || this.subState == 30)) {
+            // selectedSlot3 may be out of range here, so it is checked before indexing entityList.
+            if (this.selectedSlot3 >= 0 && this.selectedSlot3 < this.entityList.length) {
+                this.pendingEffect = this.entityList[this.selectedSlot3];
+                if (this.pendingEffect != null && this.pendingEffect.id == playerId) {
+                    this.entityList[this.selectedSlot3] = null;
+                    // The departed player was the selection, so it restarts from slot 0 before
+                    // nearby entities are gathered again.
+                    this.selectedSlot3 = 0;
+                    if (collectNearbyEntities(true, 0, true) > 0 && this.entityList[this.selectedSlot3] != null) {
+                        GraphicsUtil.setText(this.chatDialog, new StringBuffer().append(this.entityList[this.selectedSlot3].name).append(" (L.").append(this.entityList[this.selectedSlot3].level).append(")")
+                                .toString());
+                    } else if (this.subState != 29 && this.subState != 30) {
+                        showError("No one in range.", this.screenState, 0);
+                    } else {
+                        resetToActionMenu();
+                    }
+                    // Restarts the range-check timer from the current tick.
+                    this.lastCheckTime = this.timerA;
+                }
+            }
+        } else if (playerId == this.characterIndex) {
+            this.areaHint = false;
+            this.actionPending = false;
+        }
+        for (int index = 0; index < this.characterList.entries.size(); index++) {
+            if (this.chatSenderIds[index] == playerId && GraphicsUtil.getEntryType(this.characterList, index) == 0) {
+                GraphicsUtil.removeEntry(this.characterList, index);
+            }
+        }
+    }
+
+    // Big-endian values carry their sign in the top bit of the first byte.
+    public static final int readShort(byte first, byte second) {
+        // Clearing the sign bit and then subtracting 32768 gives the same result as two's
+        // complement. For example, bytes 0xFF 0xFF give 32767 - 32768 = -1.
+        int value = (first & 0x7f) << 8 | second & 0xff;
+        if ((first & 0x80) == 128) {
+            value -= 32768;
+        }
+        return value;
+    }
+
+    public static final int readInt(byte first, byte second, byte third, byte fourth) {
+        int value = (first & 0x7f) << 24 | (second & 0xff) << 16 | (third & 0xff) << 8 | fourth & 0xff;
+        if ((first & 0x80) == 128) {
+            // Adding Integer.MIN_VALUE sets bit 31, so the result equals a plain big-endian
+            // two's-complement read.
+            value += Integer.MIN_VALUE;
+        }
+        return value;
+    }
+
+    public static final void writeShort(int value, byte[] bytes, int offset) {
+        // Only -32768..32767 round-trip through readShort. Bit 15 of a positive value is masked
+        // off here, and the sign bit is set only for negatives.
+        bytes[offset] = (byte) (value >> 8 & 0x7f);
+        bytes[offset + 1] = (byte) (value & 0xff);
+        if (value < 0) {
+            bytes[offset] = (byte) (bytes[offset] | 0x80);
+        }
+    }
+
+    public static final void writeInt(int value, byte[] bytes, int offset) {
+        bytes[offset] = (byte) (value >> 24 & 0x7f);
+        bytes[offset + 1] = (byte) (value >> 16 & 0xff);
+        bytes[offset + 2] = (byte) (value >> 8 & 0xff);
+        bytes[offset + 3] = (byte) (value & 0xff);
+        if (value < 0) {
+            bytes[offset] = (byte) (bytes[offset] | 0x80);
+        }
+    }
+
+    private void onActivate(byte flags) {
+        // Runs once and then sets chatDisabled, so later calls do nothing until the flag is
+        // cleared elsewhere.
+        if (!this.chatDisabled) {
+            this.chatDisabled = true;
+            if ((flags & 0x20) == 32) {
+                this.actionPending = false;
+                this.modeChanged = false;
+                this.cooldown = 5000L;
+                // Converts the player's tile to screen pixels, with 24 px per tile. For example,
+                // tile 3 with viewX 0 gives 72 + 9 = 81.
+                this.effectX = (this.playerTileX * 24 - this.viewX) + 9;
+                // The extra 20 matches the 20 px top offset that centerView adds to barY.
+                this.effectY = ((this.playerTileY * 24) - this.viewY) + 6 + 20;
+            }
+            sendTileUpdate();
+        }
+    }
+
+    /**
+     * Scrolls the view so that (x, y) sits near the middle of the screen, clamped to the map
+     * edges. barX/barY hold the player's on-screen offset.
+     */
+    private void centerView(int x, int y) {
+        int halfWidth = (screenWidth / 2) - 10;
+        int halfHeight = (viewHeight / 2) - 10;
+        this.viewX = x - halfWidth;
+        this.barX = halfWidth;
+        // Clamps at the right or bottom edge. The view shifts back and the player moves right on
+        // screen by the same amount.
+        if (this.viewX + screenWidth > this.mapWidth * 24) {
+            int overflow = (this.viewX + screenWidth) - (this.mapWidth * 24);
+            this.viewX -= overflow;
+            this.barX += overflow;
+        }
+        // Clamps at the left or top edge. If the map is smaller than the screen, this check runs
+        // after the right-edge shift, so the view ends at 0. For example, with width 176,
+        // halfWidth is 78, and x = 50 gives viewX = -28, then barX = 50 and viewX = 0.
+        if (this.viewX < 0) {
+            this.barX += this.viewX;
+            if (this.barX < 0) {
+                this.barX = 0;
+            }
+            this.viewX = 0;
+        }
+        this.viewY = y - halfHeight;
+        this.barY = halfHeight;
+        if (this.viewY + viewHeight > this.mapHeight * 24) {
+            int overflow = (this.viewY + viewHeight) - (this.mapHeight * 24);
+            this.viewY -= overflow;
+            this.barY += overflow;
+        }
+        if (this.viewY < 0) {
+            this.barY += this.viewY;
+            if (this.barY < 0) {
+                this.barY = 0;
+            }
+            this.viewY = 0;
+        }
+        this.barY += 20;
+        if (this.localPlayer != null) {
+            // viewX + barX gives back x unless barX was clamped at 0. The 20 px bar offset is
+            // removed again for screenY.
+            this.localPlayer.posX = (short) (this.viewX + this.barX);
+            this.localPlayer.posY = (short) ((this.viewY + this.barY) - 20);
+        }
+    }
+
+    /**
+     * Constructs the screen's UI
+     */
+    private void buildScreen() {
+        switch (screenState) {
+            case 0:
+                try {
+                    // On IOException chatFontImage keeps its previous value (null on the first
+                    // build), and the font below is still built from it.
+                    chatFontImage = CalraRel.createImage("/chatfont.png", "g");
+                } catch (IOException ex) {
+                    if (debugLevel > 0) {
+                        CalraRel.out.println("error loading image");
+                    }
+                }
+                font = new BitmapFont(chatFontImage, 72, 5, 6, 26);
+                font.mapStandardCharset(true);
+                GraphicsUtil.setClip(0, 0, screenWidth, screenHeight);
+                GraphicsUtil.init();
+                GraphicsUtil.setDefaultColors(0xcccccc, 0xcccccc, 0x80, 0x80);
+
+                // Soft key buttons
+                fadeLayerA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, " OK ", font, false);
+                fadeLayerB = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, " YES ", font, false);
+                fadeLayerC = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, " NO ", font, false);
+                GraphicsUtil.setPadding(fadeLayerA, 2, 2);
+                GraphicsUtil.setPadding(fadeLayerB, 2, 2);
+                GraphicsUtil.setPadding(fadeLayerC, 2, 2);
+                // screenWidth minus the button's minHeight minus 1. For example, 128 and 20 give
+                // 107. The same formula is used for closeButton and borderLayer.
+                fadeLayerC.height = screenWidth - fadeLayerC.minHeight - 1;
+                hintA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                closeButton = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
+                GraphicsUtil.setPadding(hintA, 2, 2);
+                GraphicsUtil.setPadding(closeButton, 2, 2);
+                closeButton.height = screenWidth - closeButton.minHeight - 1;
+                selectButtonA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                bottomMessageBox = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
+                GraphicsUtil.setPadding(selectButtonA, 2, 2);
+                GraphicsUtil.setPadding(bottomMessageBox, 2, 2);
+                bottomMessageBox.height = screenWidth - bottomMessageBox.minHeight - 1;
+
+                GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
+
+                // Login screen
+                loginTopPanel = GraphicsUtil.createBar(0, 0, 96, 5);
+                GraphicsUtil.setColors(loginTopPanel, 0x9900, 0xff00, 0, 0);
+                GraphicsUtil.setPadding(loginTopPanel, 1, 1);
+                GraphicsUtil.setPosition(loginTopPanel, 0, 20);
+                GraphicsUtil.centerText(loginTopPanel, 0, screenWidth);
+                loginBottomPanel = GraphicsUtil.createBar(0, 0, 96, 5);
+                GraphicsUtil.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
+                GraphicsUtil.setPadding(loginBottomPanel, 1, 1);
+                // Placed 20 beyond the top panel's minWidth plus paddingX.
+                GraphicsUtil.setPosition(loginBottomPanel, 0, loginTopPanel.minWidth + loginTopPanel.paddingX + 20);
+                GraphicsUtil.centerText(loginBottomPanel, 0, screenWidth);
+                loginPanel2 = GraphicsUtil.create(0, 0, 96, 96, 5);
+                GraphicsUtil.setPadding(loginPanel2, 1, 2);
+                GraphicsUtil.setTitle(loginPanel2, "LOGIN", font, 0);
+                GraphicsUtil.setColors(loginPanel2, 0x999999, 0x999999, 0x666666, 0x666666);
+                frameLayer = GraphicsUtil.createLabel(13, 5, "Username", font, true);
+                borderLayer = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+                borderLayer.focusable = true;
+                loadingLabel = GraphicsUtil.createLabel(0, 0, "http://gamestudio.example", font, true);
+                loadingLabel.focusable = true;
+                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+                usernameField = GraphicsUtil.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xcccccc);
+                GraphicsUtil.setPadding(usernameField, 2, 2);
+                usernameField.textColor = 8388608;
+                passwordField = GraphicsUtil.createField(13, 42, 64, font.charHeight + 8, 10, font, 0xcccccc);
+                passwordField.textColor = 8388608;
+                GraphicsUtil.setPadding(passwordField, 2, 2);
+                passwordField.passwordMode = true;
+                GraphicsUtil.addChild(loginPanel2, frameLayer, 0);
+                GraphicsUtil.addChild(loginPanel2, usernameField, 1);
+                GraphicsUtil.addChild(loginPanel2, borderLayer, 2);
+                GraphicsUtil.addChild(loginPanel2, passwordField, 3);
+                // Child 1 is usernameField, so input starts there rather than on the label.
+                GraphicsUtil.setSelectedIndex(loginPanel2, 1);
+                GraphicsUtil.centerIn(loginPanel2, 0, 0, screenWidth, screenHeight);
+
+                // Selection list
+                if (15 > font.charHeight) {
+                    iconOffsetX = 15 - font.charHeight;
+                } else {
+                    iconOffsetX = font.charHeight - 15;
+                }
+                characterList = GraphicsUtil.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
+                characterList.bordered = true;
+                characterList.showScrollBar = false;
+                GraphicsUtil.setColors(characterList, 0x99cc, 0x99cc, 0, 0x66cc);
+                menuPanel = GraphicsUtil.create(0, 0, characterList.minHeight + 6,
+                        characterList.paddingX + 15 + 2 * font.charHeight, 1);
+                GraphicsUtil.setPadding(menuPanel, 1, 2);
+                GraphicsUtil.setColors(menuPanel, 0x999999, 0x999999, 0x666666, 0x666666);
+                // Reuses iconOffsetX as characterList's minWidth plus paddingX plus 2.
+                iconOffsetX = characterList.minWidth + characterList.paddingX + 2;
+                GraphicsUtil.addChild(menuPanel, characterList, 0);
+                GraphicsUtil.setTitle(menuPanel, "Select a Server", font, 0);
+                GraphicsUtil.setFlags(menuPanel, true, true);
+                GraphicsUtil.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
+                GraphicsUtil.setSelectedIndex(menuPanel, 0);
+
+                chatDialog = GraphicsUtil.create(0, 20, screenWidth, font.charHeight + 4, "Player: ", 30, font, false);
+                GraphicsUtil.setPadding(chatDialog, 1, 1);
+                GraphicsUtil.setColors(chatDialog, 0, 0xcccccc, 0x333399, 0x333399);
+                areaLabel = GraphicsUtil.create(0, TOP_EDGE + viewHeight - (font.charHeight + 4), screenWidth,
+                        font.charHeight + 4, "Peaceful Area", 15, font, false);
+                GraphicsUtil.setPadding(areaLabel, 1, 1);
+                GraphicsUtil.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
+                chatWindow = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
+                GraphicsUtil.setPadding(chatWindow, 1, 3);
+                GraphicsUtil.setColors(chatWindow, 6710886, 6710886, 13056, 13056);
+                GraphicsUtil.centerText(chatWindow, 0, screenWidth);
+                deathLabel = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
+                GraphicsUtil.setPadding(deathLabel, 1, 10);
+                GraphicsUtil.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                bytesLabel = GraphicsUtil.createLabel(0, 0, "bytes:0000000000", font, false);
+                GraphicsUtil.setPadding(bytesLabel, 1, 1);
+                // screenHeight minus barHeight minus the widget's own paddingX. For example, 160 -
+                // 20 - 10 gives 130. actionMenu, bottomBar, inputBar2 and messageDialog use the
+                // same formula.
+                GraphicsUtil.setPosition(bytesLabel, 0, screenHeight - barHeight - bytesLabel.paddingX);
+                loginPanel = GraphicsUtil.createLabel(0, 0, "Please Wait..", font, false);
+                GraphicsUtil.setPadding(loginPanel, 1, 2);
+                GraphicsUtil.centerIn(loginPanel, 0, 0, screenWidth, screenHeight);
+                loginPanel.focusable = true;
+
+                // Character name dialog
+                characterNamePanel = GraphicsUtil.create(0, 0, 96, 36, 1);
+                GraphicsUtil.setPadding(characterNamePanel, 1, 5);
+                GraphicsUtil.setColors(characterNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
+                characterNameField = GraphicsUtil.createField(0, 0, 92, font.charHeight + 4, 10, font, 0xcccccc);
+                characterNameField.textColor = 8388608;
+                GraphicsUtil.setTitle(characterNamePanel, "Character name", font, 0);
+                GraphicsUtil.addChild(characterNamePanel, characterNameField, 0);
+                GraphicsUtil.setSelectedIndex(characterNamePanel, 0);
+                GraphicsUtil.setFlags(characterNamePanel, false, true);
+                GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight);
+
+                GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
+                actionMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
+                GraphicsUtil.setColors(actionMenu, 0xffcc00, 0xffcc00, 0, 0);
+                GraphicsUtil.setPosition(actionMenu, 0, screenHeight - barHeight - actionMenu.paddingX);
+                drawer = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
+                GraphicsUtil.setColors(drawer, 0xffcc00, 0xffcc00, 0, 0);
+                GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
+
+                // Sale dialog
+                bottomPanelA = GraphicsUtil.create(0, 0, 96, 50, 4);
+                GraphicsUtil.setPadding(bottomPanelA, 1, 6);
+                GraphicsUtil.setColors(bottomPanelA, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                saleUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
+                // The field is positioned from the label's minWidth plus paddingX plus 2, so the
+                // label must be created first.
+                saleUnitsField = GraphicsUtil.createField(0, saleUnitsLabel.minWidth + saleUnitsLabel.paddingX + 2, 92,
+                        font.charHeight + 4, 3, font, 0xcccccc);
+                saleUnitsField.textColor = 6684672;
+                saleUnitsField.numericOnly = true;
+                GraphicsUtil.setTitle(bottomPanelA, "Set item for sale", font, 0);
+                GraphicsUtil.addChild(bottomPanelA, saleUnitsLabel, 0);
+                GraphicsUtil.addChild(bottomPanelA, saleUnitsField, 1);
+                GraphicsUtil.setFlags(bottomPanelA, true, true);
+                GraphicsUtil.centerIn(bottomPanelA, 0, 0, screenWidth, screenHeight);
+
+                // Drop dialog
+                bottomPanelB = GraphicsUtil.create(0, 0, 96, 50, 3);
+                GraphicsUtil.setPadding(bottomPanelB, 1, 6);
+                GraphicsUtil.setColors(bottomPanelB, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                GraphicsUtil.setTitle(bottomPanelB, "Drop item", font, 0);
+                dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
+                dropUnitsField = GraphicsUtil.createField(0, dropUnitsLabel.minWidth + dropUnitsLabel.paddingX + 6, 50,
+                        font.charHeight + 8, 3, font, 0xcccccc);
+                dropUnitsField.textColor = 6684672;
+                dropUnitsField.numericOnly = true;
+                GraphicsUtil.setPadding(dropUnitsField, 2, 2);
+                // Reads dropUnitsField's fields, so it must follow the setPadding call on the line
+                // above.
+                dropItemIcon = GraphicsUtil.create(dropUnitsField.height + dropUnitsField.minHeight + 7,
+                        dropUnitsField.minWidth, dropUnitsField.paddingX, dropUnitsField.paddingX, null);
+                GraphicsUtil.setColors(dropItemIcon, -1, 0xffffff, -1, -1);
+                dropItemIcon.showScrollBar = false;
+                dropItemIcon.bordered = false;
+                GraphicsUtil.addChild(bottomPanelB, dropUnitsLabel, 0);
+                GraphicsUtil.addChild(bottomPanelB, dropUnitsField, 1);
+                GraphicsUtil.addChild(bottomPanelB, dropItemIcon, 2);
+                GraphicsUtil.setFlags(bottomPanelB, true, true);
+                GraphicsUtil.centerIn(bottomPanelB, 0, 0, screenWidth, screenHeight);
+
+                // Quest book
+                backgroundSprite = GraphicsUtil.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
+                backgroundSprite.bordered = true;
+                backgroundSprite.showScrollBar = false;
+                optionsPanel = GraphicsUtil.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
+                optionsPanel.bordered = false;
+                optionsPanel.showScrollBar = false;
+                GraphicsUtil.setColors(optionsPanel, 0xffcc00, 0xffcc00, 4210752, 4210752);
+                bottomBar = GraphicsUtil.create(0, optionsPanel.paddingX + 2, screenWidth - 6,
+                        84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
+                GraphicsUtil.setColors(bottomBar, 0xffcc00, 0xffcc00, 5242880, 5242880);
+                GraphicsUtil.setPadding(bottomBar, 1, 3);
+                // Placed one less than the sum of dialogLayer's minWidth and paddingX.
+                questFooter = GraphicsUtil.create(0, bottomBar.minWidth + bottomBar.paddingX - 1, screenWidth - 6,
+                        2 * font.charHeight + 4, "--", 36, font, false);
+                questFooter.focusable = true;
+                questFooter.pressed = true;
+                GraphicsUtil.setColors(questFooter, 0xffcc00, 0xffcc00, 4210752, 4210752);
+                // Height 100 plus one font height plus 3, for example 109 with charHeight 6.
+                dialogLayer = GraphicsUtil.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
+                GraphicsUtil.setColors(dialogLayer, 0xcccccc, 0xcccccc, 80, 80);
+                GraphicsUtil.setPadding(dialogLayer, 1, 2);
+                GraphicsUtil.setTitle(dialogLayer, "Quest book", font, 0);
+                GraphicsUtil.addChild(dialogLayer, backgroundSprite, 0);
+                GraphicsUtil.addChild(dialogLayer, optionsPanel, 1);
+                GraphicsUtil.addChild(dialogLayer, bottomBar, 2);
+                GraphicsUtil.addChild(dialogLayer, questFooter, 3);
+                GraphicsUtil.setPosition(dialogLayer, 0, screenHeight - barHeight - dialogLayer.paddingX);
+                // Called only after all four quest book children are attached to bottomBar.
+                showOptionsMenu(false, false);
+
+                // Options menu
+                GraphicsUtil.setDefaultColors(0, 0x707070, 80, 0x707070);
+                optionsMenu = GraphicsUtil.create(0, 0, 2, 2, 9, 4, font);
+                GraphicsUtil.setColors(optionsMenu, 0xcccccc, 0xcccccc, 80, 80);
+                GraphicsUtil.addMenuItem(optionsMenu, "Sound options..", 0, false, true);
+                GraphicsUtil.addMenuItem(optionsMenu, "Network Traffic", 1, false, true);
+                GraphicsUtil.addMenuItem(optionsMenu, "View credits", 2, false, true);
+                GraphicsUtil.addMenuItem(optionsMenu, "Exit Game", 3, false, true);
+                // When sound is unsupported, entry 0 is disabled and focus starts on entry 1, so
+                // initial focus never lands on a disabled entry.
+                if (!hideExtraOptions) {
+                    GraphicsUtil.disableMenuItem(optionsMenu, 0, false, true);
+                    GraphicsUtil.setSelectedIndex(optionsMenu, 1);
+                } else {
+                    GraphicsUtil.setSelectedIndex(optionsMenu, 0);
+                }
+                GraphicsUtil.centerIn(optionsMenu, 0, 0, screenWidth, screenHeight);
+
+                // Sound options dialog
+                GraphicsUtil.setDefaultColors(0xa0a0a0, 0xcccccc, 80, 0x707070);
+                soundPanel = GraphicsUtil.create(0, 0, 103, 48, 2);
+                GraphicsUtil.setColors(soundPanel, 0xcccccc, 0xcccccc, 80, 80);
+                GraphicsUtil.setPadding(soundPanel, 1, 2);
+                GraphicsUtil.setTitle(soundPanel, "Sound options", font, 0);
+                // The label reflects musicOn only when this state is built.
+                if (musicEnabled) {
+                    musicToggle = GraphicsUtil.createLabel(4, 3, "Music:  ON", font, false);
+                } else {
+                    musicToggle = GraphicsUtil.createLabel(4, 3, "Music:  OFF", font, false);
+                }
+                volumeLabel = GraphicsUtil.createLabel(4, 19, "Volume:   ", font, false);
+                GraphicsUtil.addChild(soundPanel, musicToggle, 0);
+                GraphicsUtil.addChild(soundPanel, volumeLabel, 1);
+                GraphicsUtil.setSelectedIndex(soundPanel, 0);
+                // Set before centerIn, so any position centerIn assigns comes after these values.
+                soundPanel.offsetX = -200;
+                soundPanel.offsetY = -200;
+                GraphicsUtil.centerIn(soundPanel, 0, 0, screenWidth, screenHeight);
+                // Must follow centerIn, because the bar's position is read from soundPanel's
+                // fields after centering.
+                volumeSlider = GraphicsUtil.createBar(soundPanel.height + 64, soundPanel.minWidth + 31, 30, 10);
+                GraphicsUtil.setColors(volumeSlider, 0x9900, 0xff00, 0, 0);
+
+                // Credits screen
+                creditsLabel = GraphicsUtil.create(0, 0, 128, 58, "\n\nloading credits...\n\n\nplease wait", 128, font, false);
+                GraphicsUtil.setPadding(creditsLabel, 1, 4);
+                creditsLabel.focusable = true;
+                GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight);
+
+                // These replace the objects held by the two fields. The passwordLabel attached to
+                // loginPanel2 above is the earlier instance.
+                borderLayer = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+                borderLayer.focusable = true;
+                loadingLabel = GraphicsUtil.createLabel(0, 0, "http://gamestudio.example", font, true);
+                loadingLabel.focusable = true;
+                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+                // A static field, so it applies to every WidgetAlt. It is set only after every
+                // widget in this state exists.
+                Widget.unsetValue = -6;
+                break;
+
+            case 11:
+                switch (subState) {
+                    case 0:
+                        GraphicsUtil.reset(characterList);
+                        // Guards the resize, which grows the list by 12, 48 and 8 from its current
+                        // values. Re-entering state 11 without the flag would grow it again each
+                        // time.
+                        if (!listPopulated) {
+                            GraphicsUtil.resizeList(characterList, characterList.minHeight + 12, characterList.paddingX + 48,
+                                    characterList.scrollY + 8, characterList.frameCount);
+                            GraphicsUtil.setIconSize(characterList, 4, 20, 20);
+                        }
+                        GraphicsUtil.disableMenuItem(actionMenu, 2, false, true);
+                        GraphicsUtil.disableMenuItem(actionMenu, 3, false, true);
+                        // The four icons are 20x20 and sit 20 apart in classIcons.
+                        // Server/character mode reads them at 100; class selection reads them at
+                        // 60.
+                        iconOffsetY = 100;
+                        GraphicsUtil.setIconImage(characterList, 0, classIcons, iconOffsetY, 0);
+                        GraphicsUtil.setIconImage(characterList, 1, classIcons, iconOffsetY, 20);
+                        GraphicsUtil.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
+                        GraphicsUtil.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
+                        if (!listPopulated) {
+                            GraphicsUtil.setFlags(menuPanel, true, true);
+                            GraphicsUtil.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
+                        }
+                        GraphicsUtil.setTitle(menuPanel, "Select character", font, 0);
+                        // Set only after the first population, so the resize and the centering of
+                        // menuPanel happen once.
+                        listPopulated = true;
+                        break;
+                    case 71:
+                        GraphicsUtil.reset(characterList);
+                        iconOffsetY = 60;
+                        GraphicsUtil.setIconImage(characterList, 0, classIcons, iconOffsetY, 0);
+                        GraphicsUtil.setIconImage(characterList, 1, classIcons, iconOffsetY, 20);
+                        GraphicsUtil.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
+                        GraphicsUtil.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
+                        GraphicsUtil.setTitle(menuPanel, "Select class", font, 0);
+                        // Each class entry i uses icon i, so the list order must match the icon
+                        // order set above.
+                        GraphicsUtil.addEntry(characterList, "Human", null);
+                        GraphicsUtil.setEntryIcon(characterList, 0, 0);
+                        GraphicsUtil.addEntry(characterList, "Elf", null);
+                        GraphicsUtil.setEntryIcon(characterList, 1, 1);
+                        GraphicsUtil.addEntry(characterList, "Dwarf", null);
+                        GraphicsUtil.setEntryIcon(characterList, 2, 2);
+                        GraphicsUtil.addEntry(characterList, "Orc", null);
+                        GraphicsUtil.setEntryIcon(characterList, 3, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 17:
+                // Free the login resources and build the in-game widgets once
+                if (pendingGameLoad) {
+                    pendingGameLoad = false;
+                    loginPanel2 = null;
+                    usernameField = null;
+                    passwordField = null;
+                    System.gc();
+
+                    showTopMessage("Action");
+                    showBottomMessage("Game");
+
+                    GraphicsUtil.setDefaultColors(0x999999, 0xffcc00, 0x993333, 0xcc6600);
+                    // With charWidth 5 and charHeight 6 on a 128-wide screen, x is 128 - 10 - 4 -
+                    // 6 = 108 and the vertical padding below is (16 - 6 - 4) / 2 = 3.
+                    hudIconA = GraphicsUtil.createLabel(screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
+                            0, "00", font, false);
+                    GraphicsUtil.setPadding(hudIconA, 2, (16 - font.charHeight - 4) / 2);
+                    GraphicsUtil.setColors(hudIconA, 0x999999, 0x999999, 0, 0);
+                    // Width charWidth * 8 + 2 holds the 8-character "X:000000". With charWidth 5
+                    // this is 42, placed left of hudIconA by its minHeight.
+                    hudPanel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.minHeight, 0,
+                            font.charWidth * 8 + 2, font.charHeight + 2, "X:000000", 8, font, false);
+                    GraphicsUtil.setPadding(hudPanel, 1, 0);
+                    GraphicsUtil.setColors(hudPanel, 0x994800, 0x994800, -1, -1);
+                    // Same column as hudPanel, stacked below it at hudPanel's minWidth plus
+                    // paddingX.
+                    goldLabel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.minHeight,
+                            hudPanel.minWidth + hudPanel.paddingX, font.charWidth * 8 + 2, font.charHeight + 2,
+                            "G:000000", 8, font, false);
+                    GraphicsUtil.setPadding(goldLabel, 1, 0);
+                    GraphicsUtil.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
+
+                    GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
+                    listPanel = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
+                    GraphicsUtil.setColors(listPanel, 0xffcc00, 0xffcc00, 0, 0);
+                    GraphicsUtil.addMenuItem(listPanel, "Talk to player ..", 0, false, true);
+                    GraphicsUtil.addMenuItem(listPanel, "Talk to all", 1, false, true);
+                    GraphicsUtil.addMenuItem(listPanel, "Messages", 2, false, true);
+                    GraphicsUtil.setSelectedIndex(listPanel, 0);
+
+                    GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
+
+                    // Chat panel
+                    chatPanel = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
+                    GraphicsUtil.setPadding(chatPanel, 1, 1);
+                    GraphicsUtil.setColors(chatPanel, 0xcccccc, 0xcccccc, 0, 0);
+                    chatInput = GraphicsUtil.create(0, 0, chatPanel.minHeight - 4, font.charHeight * 3 + 4,
+                            null, 256, font, true);
+                    chatInput.textColor = 6684672;
+                    chatInput.showScrollBar = false;
+                    GraphicsUtil.setPadding(chatInput, 1, 1);
+                    chatOutput = GraphicsUtil.createField(0, chatInput.minWidth + chatInput.paddingX + 1,
+                            chatPanel.minHeight - 4, font.charHeight + 4, colorNormal, font, 0xcccccc);
+                    chatOutput.textColor = 8388608;
+                    // Make room for a second input line when the text does not fit in one
+                    if (colorNormal * font.charWidth > chatPanel.minHeight - 8) {
+                        // Shifts the panel and the field by one font height together so the two
+                        // stay aligned.
+                        chatPanel.paddingX += font.charHeight;
+                        chatPanel.minWidth -= font.charHeight;
+                        chatOutput.paddingX += font.charHeight;
+                        GraphicsUtil.setFont(chatOutput, font);
+                    }
+                    GraphicsUtil.addChild(chatPanel, chatInput, 0);
+                    GraphicsUtil.addChild(chatPanel, chatOutput, 1);
+                    GraphicsUtil.setSelectedIndex(chatPanel, 1);
+                    GraphicsUtil.setFlags(chatPanel, true, true);
+                    GraphicsUtil.setPosition(chatPanel, 0, screenHeight - barHeight - chatPanel.paddingX);
+
+                    // From here characterList shows two 15x15 icons from effectImage for the
+                    // Messages list instead of the class icons.
+                    GraphicsUtil.setIconSize(characterList, 2, 15, 15);
+                    GraphicsUtil.setIconImage(characterList, 0, effectImage, 16, 16);
+                    GraphicsUtil.setIconImage(characterList, 1, effectImage, 0, 16);
+                    GraphicsUtil.setTitle(menuPanel, "Messages", font, 0);
+                    GraphicsUtil.setFlags(menuPanel, true, true);
+                    chatLog = GraphicsUtil.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
+                    GraphicsUtil.setColors(chatLog, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
+                    chatLog.focusable = true;
+                    chatLog.pressed = true;
+                    messagePanel = GraphicsUtil.create(4, 66, screenWidth, 2 * font.charHeight, null, 48, font, false);
+                    GraphicsUtil.setPadding(messagePanel, 0, 0);
+                    GraphicsUtil.setColors(messagePanel, -1, -1, -1, -1);
+                    // The character name field is removed once the game widgets exist.
+                    GraphicsUtil.clearText(characterNameField);
+
+                    // Message dialog
+                    bottomPanel = GraphicsUtil.create(0, 0, screenWidth, 73, 3);
+                    GraphicsUtil.setPadding(bottomPanel, 1, 1);
+                    GraphicsUtil.setColors(bottomPanel, 0xcccccc, 0xcccccc, 0, 0);
+                    GraphicsUtil.setPosition(bottomPanel, 0, screenHeight - barHeight - bottomPanel.paddingX);
+                    // Screens narrower than 176 get a 36-high status box instead of 30. Both end 4
+                    // short of messageDialog's minWidth.
+                    if (screenWidth < 176) {
+                        inputBar = GraphicsUtil.create(0, bottomPanel.minWidth - 36 - 4, screenWidth, 36, null, 96, font, false);
+                    } else {
+                        inputBar = GraphicsUtil.create(0, bottomPanel.minWidth - 30 - 4, screenWidth, 30, null, 96, font, false);
+                    }
+                    inputBar.pressed = true;
+                    GraphicsUtil.setPadding(inputBar, 1, 2);
+                    GraphicsUtil.setColors(inputBar, 0xcccccc, 0xcccccc, 80, 80);
+                    // Fills messageLines from the bottom up, each line 23 high with array index
+                    // equal to child slot. With messageDialog.paddingX 100, index 2 sits at 73,
+                    // index 1 at 50 and index 0 at 27.
+                    for (int line = 0; line < 3; line++) {
+                        itemSlots2[2 - line] = GraphicsUtil.create(0, bottomPanel.paddingX - (line + 1) * 23 - 4,
+                                screenWidth - 4, 23, null, 64, font, false);
+                        itemSlots2[2 - line].pressed = true;
+                        GraphicsUtil.setColors(itemSlots2[2 - line], -1, -1, 4210752, 0xcc6600);
+                        GraphicsUtil.setPadding(itemSlots2[2 - line], 1, 2);
+                        GraphicsUtil.addChild(bottomPanel, itemSlots2[2 - line], 2 - line);
+                    }
+                    // Slot 0 holds messageLines[0], the topmost line, so focus starts there.
+                    GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+                }
+                // Runs on every entry into state 17, unlike the one-time block above.
+                GraphicsUtil.reset(characterList);
+                GraphicsUtil.setText(chatDialog, "Target: ");
+                break;
+
+            default:
+                break;
+        }
+        if (debugLevel > 0) {
+            CalraRel.out.println("Memory: " + Runtime.getRuntime().freeMemory() + " bytes");
+        }
+    }
+
+    /**
+     * Fills the action menu with the entries for the given menu type.
+     *
+     * @param index the menu type
+     */
+    private void buildActionMenu(final int index) {
+        GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
+        // Cleared on every call, so entries from the previous menu type never remain.
+        GraphicsUtil.resetMenu(actionMenu, false, true);
+        switch (index) {
+            case 0:
+                GraphicsUtil.addMenuItem(actionMenu, "Select", 0, false, true);
+                GraphicsUtil.addMenuItem(actionMenu, "Create New", 1, false, true);
+                return;
+            case 1:
+                GraphicsUtil.addMenuItem(actionMenu, "Show", 0, false, true);
+                GraphicsUtil.addMenuItem(actionMenu, "Delete", 1, false, true);
+                return;
+            case 2:
+                GraphicsUtil.addMenuItem(actionMenu, "Show info ..", 0, false, true);
+                GraphicsUtil.addMenuItem(actionMenu, "Delete quest", 1, false, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Fills the inventory menu with the entries for the given menu type.
+     *
+     * @param index the menu type
+     */
+    private void buildInventoryMenu(final int index) {
+        GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
+        // Cleared with the same false/false flags used for the entries added below.
+        GraphicsUtil.resetMenu(drawer, false, false);
+        switch (index) {
+            case 0:
+                GraphicsUtil.addMenuItem(drawer, "Use", 0, false, false);
+                GraphicsUtil.addMenuItem(drawer, "Equip", 1, false, false);
+                GraphicsUtil.addMenuItem(drawer, "UnEquip", 2, false, false);
+                GraphicsUtil.addMenuItem(drawer, "Sale Offer..", 3, false, false);
+                GraphicsUtil.addMenuItem(drawer, "Cancel Sale", 4, false, false);
+                GraphicsUtil.addMenuItem(drawer, "Drop", 5, false, false);
+                GraphicsUtil.addMenuItem(drawer, "Sort Inv.", 6, false, false);
+                return;
+            case 1:
+                GraphicsUtil.addMenuItem(drawer, "Character Stats", 0, false, false);
+                GraphicsUtil.addMenuItem(drawer, "Edit Details", 1, false, false);
+                // Only the type-1 menu is recentered; the type-0 menu keeps its previous position.
+                GraphicsUtil.centerIn(drawer, 0, 0, screenWidth, screenHeight);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("g");
+
+        debugLevel = 0;
+        screenWidth = 96;
+        viewHeight = 96;
+        barHeight = 16;
+        cursorX = 150;
+        colorNormal = 24;
+        slotSize = 32;
+        charBuffer = new char[4];
+        loginDisabled = false;
+        connectLocked = false;
+        connectFailed = false;
+        debugDraw = false;
+        pendingGameLoad = true;
+    }
+
+    // Shows the menu entries that apply to the given state and focuses the first shown one
+    private boolean drawConnectState(Bonus connectState) {
+        if(connectState == null) {
+            return false;
+        }
+
+        boolean ret = false;
+        pendingDraw = -1;
+
+        if(connectState.bonusY > -2) {
+            GraphicsUtil.addMenuItem(drawer, null, 5, false, false);
+            pendingDraw = 5;
+            ret = true;
+        }
+        else {
+            GraphicsUtil.disableMenuItem(drawer, 5, false, false);
+        }
+
+        if(connectState.equipped == 0) {
+            GraphicsUtil.disableMenuItem(drawer, 2, false, false);
+            if (connectState.count > 0 || (connectState.count == -1 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic))
+            {
+                GraphicsUtil.addMenuItem(drawer, null, 0, false, false);
+                GraphicsUtil.disableMenuItem(drawer, 1, false, false);
+
+                pendingDraw = 0;
+                ret = true;
+            }
+            else
+            {
+                if (connectState.count == -2 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic)
+                {
+                    GraphicsUtil.disableMenuItem(drawer, 0, false, false);
+                    GraphicsUtil.addMenuItem(drawer, null, 1, false, false);
+
+                    pendingDraw = 1;
+                    ret = true;
+                }
+
+                else
+                {
+                    GraphicsUtil.disableMenuItem(drawer, 0, false, false);
+                    GraphicsUtil.disableMenuItem(drawer, 1, false, false);
+                }
+            }
+        }
+        else {
+            GraphicsUtil.disableMenuItem(drawer, 0, false, false);
+            GraphicsUtil.disableMenuItem(drawer, 1, false, false);
+
+            GraphicsUtil.addMenuItem(drawer, null, 2, false, false);
+            pendingDraw = 2;
+            ret = true;
+        }
+
+        if(connectState.bonusY < 0) {
+            GraphicsUtil.disableMenuItem(drawer, 3, false, false);
+            GraphicsUtil.disableMenuItem(drawer, 4, false, false);
+        }
+        else {
+            if (connectState.forSale == 0) {
+                GraphicsUtil.addMenuItem(drawer, null, 3, false, false);
+                GraphicsUtil.disableMenuItem(drawer, 4, false, false);
+                if(pendingDraw == -1) {
+                    pendingDraw = 3;
+                }
+                ret = true;
+            }
+            else {
+                GraphicsUtil.disableMenuItem(drawer, 3, false, false);
+                GraphicsUtil.addMenuItem(drawer, null, 4, false, false);
+                if(pendingDraw == -1) {
+                    pendingDraw = 4;
+                }
+                ret = true;
+            }
+        }
+
+        GraphicsUtil.addMenuItem(drawer, null, 6, false, false);
+
+        if(pendingDraw != -1) {
+            GraphicsUtil.setSelectedIndex(drawer, pendingDraw);
+        }
+
+        return ret;
+    }
+
+    private void prepareScreen() {
+
+        if (backBuffer == null) {
+            imageX = (getWidth() - screenWidth) / 2;
+            imageY = (getHeight() - screenHeight) / 2;
+
+            if (!deferredDraw) {
+                backBuffer = Image.createImage(screenWidth, screenHeight);
+                backGraphics = backBuffer.getGraphics();
+                activeGraphics = backGraphics;
+
+                backBuffer2 = Image.createImage(screenWidth, screenHeight);
+                backGraphics2 = backBuffer2.getGraphics();
+            }
+
+            if (screenWidth  < 176) {
+                scrollEnabled = true;
+            }
+        }
+
+        System.gc();
+
+        try {
+            switch (screenState) {
+                case 0:
+                    backgroundImage = CalraRel.createImage("/intro.png", "g");
+                    break;
+
+                case 1:
+                    backgroundImage = null;
+                    System.gc();
+                    break;
+
+                case 9:
+                    clearScreen();
+                    break;
+
+                case 11:
+                    classIcons = CalraRel.createImage("/players.png", "g");
+                    break;
+
+                case 17:
+                    if(itemImage == null) {
+                        itemImage = CalraRel.createImage("/items.png", "g");
+                    }
+                    if(effectImage == null) {
+                        effectImage = CalraRel.createImage("/ingame.png", "g");
+                    }
+                    if(iconSheet == null) {
+                        iconSheet = CalraRel.createImage("/menu.png", "g");
+                    }
+                    if(iconSheet2 == null) {
+                        iconSheet2 = CalraRel.createImage("/quest.png", "g");
+                    }
+                    createBackground();
+                    break;
+            }
+        } catch (IOException e) {
+            if (GameCanvas.debugLevel > 0) {
+                CalraRel.out.println(e);
+            }
+        }
+
+        if (GameCanvas.debugLevel > 0) {
+            CalraRel.out.println("Memory: " + Runtime.getRuntime().freeMemory() + " bytes");
+        }
+    }
+
+    private synchronized void connect() {
+        if (!connectLocked && !connectFailed) {
+            if (GameCanvas.debugLevel > 0) {
+                CalraRel.out.println("connecting to: " + serverHost);
+            }
+            ConnectionManager.connect(serverHost, 2);
+        }
+    }
+
+    public final void disconnect() {
+        if (ConnectionManager.isConnected()) {
+            ConnectionManager.disconnect();
+        }
+        connectLocked = false;
+    }
+
+    private void showError(String content, int type, int unsavedPtr) {
+        if (subState == 50) {
+            errorText = new String(deathLabel.text);
+        }
+        GraphicsUtil.setText(deathLabel, content, false);
+        GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+        subState = 50;
+        hoverIndex = type;
+        hoverSlot = unsavedPtr;
+        blockingOverlayB = true;
+    }
+
+    private void showInfo(String content) {
+        GraphicsUtil.setText(deathLabel, content, false);
+        GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+        blockingOverlayA = true;
+    }
+
+    private void appendMessage(String text) {
+        if (subState2 != 5) {
+            if (text == null) {
+                text = "-UNKNOWN MESSAGE-";
+            }
+
+            subState2 = 1;
+            GraphicsUtil.setText(deathLabel, text, false);
+            if (deathLabel.width > screenWidth) {
+                deathLabel.width = screenWidth;
+                deathLabel.yOffset += 2 * font.charHeight;
+                GraphicsUtil.refresh(deathLabel);
+                GraphicsUtil.setFont(deathLabel, font);
+                GraphicsUtil.appendText(deathLabel, text);
+            }
+            GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private void setPendingAction(String str, long delay, byte n) {
+        GraphicsUtil.appendText(chatLog, str);
+        pendingTime = delay;
+        if (n == 1) {
+            pendingRetry = true;
+        }
+        else {
+            pendingRetry = false;
+        }
+    }
+
+    public final boolean validateLogin() {
+        userName = null;
+        password = null;
+        boolean isValid = true;
+        inputChars = GraphicsUtil.getInputChars(usernameField);
+        passwordChars = GraphicsUtil.getInputChars(passwordField);
+
+        // Validate username & password
+        if (inputChars != null && inputChars.length >= 4) {
+            if (hasInvalidChars(inputChars)) {
+                showError("Username contains invalid characters", -1, -1);
+                isValid = false;
+            }
+            else
+            {
+                if (passwordChars != null && passwordChars.length >= 4) {
+                    if (hasInvalidChars(passwordChars)) {
+                        showError("Password contains invalid characters", -1, -1);
+                        isValid = false;
+                    }
+                }
+                else {
+                    showError("Password too short\nMin. 4 characters", -1, -1);
+                    isValid = false;
+                }
+            }
+        }
+        else {
+            showError("Username too short\nMin. 4 characters", -1, -1);
+            isValid = false;
+        }
+
+        // Enforce minimum length
+        if (isValid)
+        {
+            userName = new String(inputChars);
+            userName = userName.trim();
+            password = new String(passwordChars);
+            password = password.trim();
+            if (userName.length() < 4) {
+                showError("Username too short\nMin. 4 characters", -1, -1);
+                isValid = false;
+            }
+            else {
+                if (password.length() < 4) {
+                    showError("Password too short\nMin. 4 characters", -1, -1);
+                    isValid = false;
+                }
+            }
+            inputChars = null;
+            passwordChars = null;
+            return isValid;
+        }
+        return false;
+    }
+
+    private boolean hasInvalidChars(char[] str)
+    {
+        if (str == null) { return true; }
+        String inputStr = new String(str);
+        inputStr = inputStr.trim();
+        if (inputStr == null || inputStr.length() == 0) { return false; }
+        char[] c = inputStr.toCharArray();
+        charIndex = 0;
+        for (; charIndex < c.length; ++charIndex) {
+            if (!(
+                    (c[charIndex] >= 'a' && c[charIndex] <= 'z') ||
+                    (c[charIndex] >= 'A' && c[charIndex] <= 'Z') ||
+                    (c[charIndex] >= '0' && c[charIndex] <= '9') ||
+                    (c[charIndex] == '_')
+            )) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void resetTimer() {
+        lastScrollTime = timerA;
+        scrollRight = true;
+        scrollPos = 0;
+    }
+
+    private void writeDigits(char[] target, int value, int i, int targetI) {
+        for (; targetI >= i; --targetI) {
+            target[targetI] = (char)('0' + value % 10);
+            value /= 10;
+        }
+    }
+
+    // Writes the number right-aligned into target[x..i], padding the left side from blankLineCopy
+    private void writeNumber(char[] target, int value, int x, int i, boolean html) {
+        int targetI = i - x + 1;
+        int targetLen = targetI;
+        --targetI;
+        int count = 1;
+        if (html) {
+            blankLine[targetI] = (char)('0' + value % 10);
+            --targetI;
+            blankLine[targetI] = '.';
+            --targetI;
+            value /= 10;
+            count = 3;
+        }
+        for (; targetI >= 0; --targetI) {
+            blankLine[targetI] = (char)('0' + value % 10);
+            value /= 10;
+            if (value == 0) {
+                break;
+            }
+            ++count;
+        }
+        int offset = targetLen - count;
+        if (offset > 0)
+            System.arraycopy(blankLineCopy, 0, target, i - offset + 1, offset);
+        if (count > 0)
+            System.arraycopy(blankLine, offset, target, x, count);
+    }
+
+    private void writeLongDigits(char[] x, long txt, int i, int targetI) {
+        for (; targetI >= i; --targetI) {
+            x[targetI] = (char)('0' + txt % 10);
+            txt /= 10;
+        }
+    }
+
+    private void writeTimestamp() {
+        writeLongDigits(bytesLabel.text, bytesDone + bytesTotal + ConnectionManager.getSentBytes(), 6, 15);
+    }
+
+    // Requests the image and collects its header and data packets until it is complete; other packets are handled as usual
+    private Image loadImage(String path, boolean forceLoad) {
+        byte [] receiveBuffer;
+        Image ret = null;
+
+        if (!imageCache.containsKey(path)) {
+            sendChatMessage(path);
+            while (true) {
+                receiveBuffer = net.ConnectionManager.receive();
+                if (receiveBuffer != null) {
+                    if (receiveBuffer[1] == 'a') {
+                        if (receiveBuffer[2] == 'i' && receiveBuffer[3] == 'l') {
+                            bytesDone += receiveBuffer[0];
+                            int announcedSize = readShort(receiveBuffer[4], receiveBuffer[5]);
+                            if (announcedSize > 0) {
+                                expectedSize = announcedSize;
+                                imageBytes = new byte[expectedSize];
+                                imageOffset = 0;
+                            }
+                        }
+                    }
+                    else if (receiveBuffer[0] == 0 && receiveBuffer[3] == 'a' && receiveBuffer[4] == 'c' && receiveBuffer[5] == 'i') {
+                        int packetSize = readShort(receiveBuffer[1], receiveBuffer[2]) - 6;
+                        if (imageBytes != null && packetSize >= 0
+                                && packetSize <= receiveBuffer.length - 6
+                                && packetSize <= imageBytes.length - imageOffset) {
+                            System.arraycopy(receiveBuffer, 6, imageBytes, imageOffset, packetSize);
+                            imageOffset += packetSize;
+                            if (imageOffset + 1 >= expectedSize) {
+                                ret = Image.createImage(imageBytes, 0, expectedSize);
+                            }
+                            bytesDone += packetSize + 6;
+                        }
+                    }
+                    else {
+                        processMessage(receiveBuffer);
+                    }
+                }
+                try {
+                    Thread.sleep(15L);
+                } catch (Exception e) {
+                    // Do nothing
+                }
+                if (ret != null) { break; }
+            }
+
+            if (!imageCache.containsKey(path)) {
+                entityVector.insertElementAt(path, 0);
+                imageCache.put(path, ret);
+                if (imageCache.size() > 14) {
+                    String r = (String)entityVector.lastElement();
+                    entityVector.removeElement(r);
+                    imageCache.remove(r);
+                }
+            }
+        }
+        else {
+            ret = (Image)imageCache.get(path);
+        }
+
+        return ret;
+    }
+
+    // XORs the bytes alternately with the high and the low byte of the key
+    private void decryptPacket(byte[] receiveBuffer) {
+        for (decryptIndex = 0; decryptIndex < receiveBuffer.length; ++decryptIndex) {
+            receiveBuffer[decryptIndex] = (byte)(receiveBuffer[decryptIndex] ^ (checksum >> 8));
+            ++decryptIndex;
+            if (decryptIndex < receiveBuffer.length) {
+                receiveBuffer[decryptIndex] = (byte)(receiveBuffer[decryptIndex] ^ checksum);
+            }
+        }
+    }
+
+    /**
+     * Central key handler. Overlays take priority in this order: the subState2 overlays, the quit
+     * question, the error box (subState 50), the title-screen options key, and only then the
+     * current screenState.
+     */
+    public void __keyPressed(int keyCode) {
+      try {
+        // Canvas.getGameAction throws for invalid key codes; falling back to 0 lets the key-code
+        // checks below still run.
+        this.gameAction = this.getGameAction(keyCode);
+      } catch(Exception ex) {
+        this.gameAction = 0;
+      }
+
+      // -6 and -7 are the left and right soft keys, game action 8 is FIRE
+      if(this.subState2 != 0) {
+        switch(this.subState2) {
+          case 1:
+            // The info overlay closes only on FIRE or the left soft key; other keys are swallowed.
+            if(this.gameAction != 8 && keyCode != -6) {
+              return;
+            }
+
+            this.subState2 = 0;
+            return;
+          case 2:
+            this.resultCode = GraphicsUtil.pressKey(this.optionsMenu, this.gameAction, keyCode);
+            // Options rows: 0 sound settings, 1 traffic total, 2 credits, 3 quit question.
+            if(keyCode == -6 || this.gameAction == 8) {
+              switch(this.resultCode) {
+                case 0:
+                  this.subState2 = 3;
+                  GraphicsUtil.setSelectedIndex(this.soundPanel, 0);
+                  this.hintAVisible = false;
+                  return;
+                case 1:
+                  // Traffic adds bytesDone, bytesTotal and the connection's sent bytes, then
+                  // divides by 1000 with truncation: 2,599 bytes show as 2 KB.
+                  this.appendMessage(new StringBuffer().append("Total Network Traffic:\n\n").append((this.bytesDone + this.bytesTotal + ConnectionManager.getSentBytes()) / 1000L).append(" KB").toString());
+                  break;
+                case 2:
+                  this.subState2 = 4;
+                  this.mode = 0;
+                  // While connectLocked, sendMode goes out and the left soft key reads More;
+                  // otherwise a built-in text fills creditsLabel.
+                  if(connectLocked) {
+                    this.sendMode();
+                    this.showInfoMessage("More");
+                  } else {
+                    GraphicsUtil.setText(this.creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
+                    this.hintAVisible = false;
+                  }
+                  break;
+                case 3:
+                  this.showInfo("Really Exit?");
+                  this.quitRequested = true;
+                  this.subState2 = 0;
+              }
+            } else if(keyCode == -7) {
+              this.subState2 = 0;
+              return;
+            }
+            break;
+          case 3:
+            GraphicsUtil.processKey(this.soundPanel, this.gameAction, keyCode);
+
+            // Sound keys apply only when a player exists and hideExtraOptions is set. Otherwise
+            // this sub-state only forwards keys to the panel.
+            if(this.soundPlayer != null && this.hideExtraOptions) {
+              this.resultCode = GraphicsUtil.getSelectedIndex(this.soundPanel);
+              // Only FIRE or the left soft key on row 0 reaches the music toggle below. The right
+              // soft key goes back to the options menu, and row 1 takes LEFT/RIGHT for volume.
+              if((keyCode != -6 && this.gameAction != 8) || this.resultCode != 0) {
+                if(keyCode == -7) {
+                  this.subState2 = 2;
+                  this.hintAVisible = true;
+                  return;
+                }
+
+                if(this.resultCode == 1) {
+                  if(this.gameAction == 2) {
+                    // Volume moves in steps of 10 within 0–100: LEFT does nothing at 0, and RIGHT
+                    // does nothing at 100. From the start value of 30 it can reach any of 0, 10,
+                    // …, 100.
+                    if(this.soundVolume < 10) {
+                      return;
+                    }
+
+                    // The level changes only while currentSound indexes optionIndices (0–2).
+                    if(this.currentSound >= 0 && this.currentSound < this.optionIndices.length) {
+                      this.soundVolume -= 10;
+                      if(this.soundPlayer != null) {
+                        this.soundPlayer.setVolume(this.soundVolume);
+                      }
+                    }
+
+                    return;
+                  }
+
+                  if(this.gameAction == 5) {
+                    if(this.soundVolume > 90) {
+                      return;
+                    }
+
+                    if(this.currentSound >= 0 && this.currentSound < this.optionIndices.length) {
+                      this.soundVolume += 10;
+                      if(this.soundPlayer != null) {
+                        this.soundPlayer.setVolume(this.soundVolume);
+                      }
+                    }
+
+                    return;
+                  }
+                }
+
+                return;
+              }
+
+              // Turning music on restarts sound 0; turning it off stops the player.
+              if(this.musicEnabled) {
+                GraphicsUtil.setText(this.musicToggle, "Music:  OFF", false);
+                if(this.soundPlayer != null) {
+                  this.soundPlayer.stopPlayback();
+                  this.musicEnabled = false;
+                }
+              } else {
+                GraphicsUtil.setText(this.musicToggle, "Music:  ON", false);
+                this.musicEnabled = true;
+                this.startSound(0, -1L);
+              }
+
+              return;
+            }
+            break;
+          case 4:
+            // Leaving the credits puts the placeholder text back, so the next visit starts from
+            // "loading credits...".
+            if(keyCode == -7) {
+              this.subState2 = 2;
+              this.showInfoMessage("Select");
+              GraphicsUtil.setText(this.creditsLabel, "\n\nloading credits...\n\n\nplease wait");
+              return;
+            }
+
+            if((keyCode == -6 || this.gameAction == 8) && connectLocked) {
+              this.sendMode();
+              return;
+            }
+            break;
+          case 5:
+            if(this.gameAction == 8 || keyCode == -6) {
+              this.subState2 = 0;
+              // Closing this overlay on screen 24 moves on to screen 25 at sub-state 0.
+              if(this.screenState == 24) {
+                this.screenState = 25;
+                this.subState = 0;
+              }
+
+              this.hintBVisible = true;
+            }
+        }
+
+        return;
+      } else if(this.quitRequested) {
+        if(keyCode == -6) {
+          this.screenState = 20;
+          this.active = true;
+          this.blockingOverlayA = false;
+          this.quitRequested = false;
+          return;
+        }
+
+        if(keyCode == -7) {
+          this.blockingOverlayA = false;
+          this.quitRequested = false;
+          return;
+        }
+
+        return;
+      } else if(this.subState == 50) {
+        if(this.gameAction == 8 || keyCode == -6) {
+          // A return sub-state of 50 shows errorText again as a status message.
+          if(this.hoverSlot == 50) {
+            this.showStatus(this.errorText);
+          }
+
+          this.errorText = null;
+          // An error on the game screen that returns to its base state goes through
+          // resetToActionMenu instead of a plain state change.
+          if(this.screenState == 17 && this.hoverIndex == 17 && this.hoverSlot == 0) {
+            this.resetToActionMenu();
+          } else {
+            if(this.hoverIndex != -1) {
+              this.screenState = this.hoverIndex;
+              this.hoverIndex = -1;
+            }
+
+            if(this.hoverSlot != -1) {
+              this.subState = this.hoverSlot;
+              this.hoverSlot = -1;
+            } else {
+              this.subState = 0;
+            }
+          }
+
+          this.blockingOverlayB = false;
+        }
+
+        return;
+      } else if(this.isGameTitle && keyCode == -7) {
+        this.subState2 = 2;
+        if(!this.hideExtraOptions) {
+          GraphicsUtil.setSelectedIndex(this.optionsMenu, 1);
+        } else {
+          GraphicsUtil.setSelectedIndex(this.optionsMenu, 0);
+        }
+
+        this.showInfoMessage("Select");
+        this.showHintMessage("Close");
+      } else {
+        switch(this.screenState) {
+          case 0:
+            // Either soft key or FIRE starts connecting; an existing connection is dropped first.
+            if(keyCode == -6 || keyCode == -7 || this.gameAction == 8) {
+              if(connectLocked) {
+                this.disconnect();
+              }
+
+              this.screenState = 2;
+              this.subState = 0;
+              this.connectTimedOut = true;
+              this.showStatus("Connecting..\n\nPlease be patient.");
+              this.prepareScreen();
+            }
+            break;
+          case 1:
+            GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+
+            if(this.gameAction == 8 || keyCode == -6) {
+              this.resultCode = GraphicsUtil.getListIndex(this.characterList);
+              // Row 0 is login, prefilled with any stored credentials and a masked password. Any
+              // other row is registration, with cleared fields and a visible password.
+              if(this.resultCode == 0) {
+                if(this.userName != null) {
+                  GraphicsUtil.setText(this.usernameField, this.userName);
+                }
+
+                if(this.password != null) {
+                  GraphicsUtil.setText(this.passwordField, this.password);
+                }
+
+                GraphicsUtil.setTitle(this.loginPanel2, "LOGIN", this.font, 0);
+                this.showTopMessage("Login");
+                this.passwordField.masked = true;
+                this.screenState = 9;
+              } else {
+                GraphicsUtil.clearText((TextBox)this.usernameField);
+                GraphicsUtil.clearText((TextBox)this.passwordField);
+                GraphicsUtil.setTitle(this.loginPanel2, "REGISTER", this.font, 0);
+                this.showTopMessage("Register");
+                this.passwordField.masked = false;
+                this.screenState = 12;
+                this.showStatus("Remember your\npassword well!\nIt cannot be\nrecovered!");
+                // During registration loginPanel is hidden and placed below the password field;
+                // screen 12 shows it again on submit.
+                this.loginPanel.visible = false;
+                this.loginPanel.x = this.passwordField.x;
+                this.loginPanel.y = this.passwordField.y + this.passwordField.height;
+              }
+            }
+            break;
+          default:
+            break;
+          case 6:
+            GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+
+            if((this.gameAction == 8 || keyCode == -6) && this.characterList.sprites.size() > 0) {
+              this.selectedServer = (String)GraphicsUtil.getSelectedItem(this.characterList);
+              if(this.selectedServer != null) {
+                // Picking the host already in use skips reconnecting and goes to screen 5. Another
+                // host drops the connection and reconnects through screen 2.
+                if(this.selectedServer.equals(this.serverHost)) {
+                  this.connectTimedOut = false;
+                  this.screenState = 5;
+                } else {
+                  this.disconnect();
+                  this.serverHost = this.selectedServer;
+                  this.screenState = 2;
+                  this.connectTimedOut = false;
+                  this.showStatus("Connecting to game\nserver..\n\nPlease be patient.");
+                }
+
+                return;
+              }
+            }
+            break;
+          case 9:
+            // Keys are ignored while a sub-state is open over the login form.
+            if(this.subState != 0) {
+              return;
+            }
+
+            GraphicsUtil.processKey(this.loginPanel2, this.gameAction, keyCode);
+
+            if(keyCode == -6) {
+              // Only the left soft key with validateLogin passing stores the credentials and moves
+              // to screen 10.
+              if(this.validateLogin()) {
+                this.setCredentials(this.userName, this.password);
+                this.showStatus("Logging in..");
+                this.screenState = 10;
+                this.busy2 = false;
+              } else if(loginDisabled) {
+                return;
+              }
+            }
+            break;
+          case 11:
+            switch(this.subState) {
+              case 0:
+                GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+
+                // FIRE enters with the selected character at once; the left soft key opens the
+                // action menu instead.
+                if(this.gameAction == 8) {
+                  this.selectCharacter();
+                  return;
+                } else {
+                  if(keyCode == -6) {
+                    this.subState = 70;
+                    GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                    this.showTopMessage("Select");
+                    this.showBottomMessage("Back");
+                    return;
+                  }
+                }
+                break;
+              case 70:
+                if(keyCode == -7) {
+                  this.subState = 0;
+                  this.showTopMessage("Options");
+                  this.showBottomMessage("Game");
+                  return;
+                }
+
+                // Action rows: 0 select, 1 permission check through screen 10, 2 rename with the
+                // current name prefilled, 3 delete question.
+                switch(GraphicsUtil.pressKey(this.actionMenu, this.gameAction, keyCode)) {
+                  case 0:
+                    this.selectCharacter();
+                    break;
+                  case 1:
+                    this.showStatus("Checking permission..");
+                    this.screenState = 10;
+                    this.busy2 = false;
+                    this.sendPickupItem(this.selectedSlot);
+                    break;
+                  case 2:
+                    debugDraw = false;
+                    this.subState = 73;
+                    this.showTopMessage("Rename");
+                    this.showBottomMessage("Cancel");
+                    GraphicsUtil.setChars(this.characterNameField, GraphicsUtil.getSelectedText(this.characterList));
+                    break;
+                  case 3:
+                    this.showInfo("Really Delete?");
+                    this.subState = 75;
+                    this.buildScreen();
+                }
+
+                return;
+              case 71:
+                GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+
+                // The right soft key leaves class choice. Every cancel path here rebuilds the
+                // screen, restores the list colour and calls sendCraftItem for selectedSlot.
+                if(keyCode != -6 && this.gameAction != 8) {
+                  if(keyCode == -7) {
+                    this.classId = 0;
+                    this.subState = 0;
+                    this.showTopMessage("Options");
+                    this.showBottomMessage("Game");
+                    this.buildScreen();
+                    debugDraw = true;
+                    this.characterList.selectionColor = 13395456;
+                    this.sendCraftItem(this.selectedSlot);
+                    return;
+                  }
+                } else {
+                  // The class row is narrowed to a byte before it is stored.
+                  this.classId = (byte)GraphicsUtil.getListIndex(this.characterList);
+                  this.subState = 72;
+                  GraphicsUtil.clearText(this.characterNameField);
+                  return;
+                }
+                break;
+              case 72:
+                GraphicsUtil.processKey(this.characterNamePanel, this.gameAction, keyCode);
+
+                if(keyCode == -6) {
+                  this.inputChars = GraphicsUtil.getInputChars(this.characterNameField);
+                  // A null or empty name keeps the dialog open and shows an error that returns to
+                  // this same state.
+                  if(this.inputChars != null && this.inputChars.length > 0) {
+                    this.sendTargetName(this.inputChars, this.classId);
+                    this.classId = 0;
+                    this.subState = 0;
+                    this.showTopMessage("Options");
+                    this.showBottomMessage("Game");
+                    this.buildScreen();
+                    debugDraw = true;
+                    this.characterList.selectionColor = 13395456;
+                    this.sendCraftItem(this.selectedSlot);
+                  } else {
+                    this.showError("Character name empty", this.screenState, this.subState);
+                  }
+
+                  this.inputChars = null;
+                  return;
+                }
+
+                if(keyCode == -7) {
+                  this.classId = 0;
+                  this.subState = 0;
+                  this.showTopMessage("Options");
+                  this.showBottomMessage("Game");
+                  this.buildScreen();
+                  debugDraw = true;
+                  this.characterList.selectionColor = 13395456;
+                  this.sendCraftItem(this.selectedSlot);
+                  return;
+                }
+                break;
+              case 73:
+                GraphicsUtil.processKey(this.characterNamePanel, this.gameAction, keyCode);
+
+                if(keyCode == -6) {
+                  this.inputChars = GraphicsUtil.getInputChars(this.characterNameField);
+                  if(this.inputChars != null && this.inputChars.length > 0) {
+                    this.currentCharacter = (Powerup)GraphicsUtil.getSelectedItem(this.characterList);
+                    // The name changes locally and in the list row right after the request is
+                    // sent. With no selected character, the error returns to the action menu (70).
+                    if(this.currentCharacter != null) {
+                      this.charIndex = this.currentCharacter.id;
+                      this.sendPlayerMessage(this.charIndex, this.inputChars);
+                      this.currentCharacter.name = new String(this.inputChars);
+                      this.subState = 0;
+                      this.showTopMessage("Options");
+                      this.showBottomMessage("Game");
+                      debugDraw = true;
+                      this.characterList.selectionColor = 13395456;
+                      GraphicsUtil.setItemText(this.characterList, this.inputChars, GraphicsUtil.getListIndex(this.characterList));
+                      this.currentCharacter = null;
+                    } else {
+                      this.showError("Unknown error", this.screenState, 70);
+                      this.showTopMessage("Select");
+                      GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                    }
+                  } else {
+                    this.showError("Character name empty", this.screenState, this.subState);
+                  }
+
+                  this.inputChars = null;
+                  return;
+                }
+
+                if(keyCode == -7) {
+                  this.subState = 0;
+                  this.showTopMessage("Options");
+                  this.showBottomMessage("Game");
+                  this.buildScreen();
+                  debugDraw = true;
+                  this.characterList.selectionColor = 13395456;
+                  this.sendCraftItem(this.selectedSlot);
+                  return;
+                }
+                break;
+              case 75:
+                if(keyCode == -6) {
+                  // Deletion needs a non-empty list and a selected character; if either is
+                  // missing, it simply returns to sub-state 0.
+                  if(this.characterList.sprites.size() > 0) {
+                    this.currentCharacter = (Powerup)GraphicsUtil.getSelectedItem(this.characterList);
+                    if(this.currentCharacter != null) {
+                      this.resultCode = this.currentCharacter.id;
+                      debugDraw = false;
+                      this.showStatus("Deleting character..");
+                      this.subState = 74;
+                      this.busy2 = false;
+                      this.sendChangeDir(this.resultCode);
+                      this.currentCharacter = null;
+                    } else {
+                      this.subState = 0;
+                    }
+                  } else {
+                    this.subState = 0;
+                  }
+
+                  this.blockingOverlayA = false;
+                  this.busy2 = true;
+                  this.showTopMessage("Options");
+                  this.showBottomMessage("Game");
+                  return;
+                }
+
+                if(keyCode == -7) {
+                  this.subState = 0;
+                  this.blockingOverlayA = false;
+                  this.busy2 = true;
+                  this.showTopMessage("Options");
+                  this.showBottomMessage("Game");
+                }
+            }
+            break;
+          case 12:
+            if(this.subState != 0) {
+              return;
+            }
+
+            GraphicsUtil.processKey(this.loginPanel2, this.gameAction, keyCode);
+
+            if(keyCode == -6 && this.validateLogin()) {
+              this.setCredentials(this.userName, this.password);
+              this.screenState = 13;
+              this.showStatus("registering..");
+              this.loginPanel.visible = true;
+              this.busy2 = false;
+              return;
+            }
+            break;
+          case 17:
+            // Game keys need a local player and areaHint; without a player, areaHint is forced off
+            // so nothing below runs.
+            if(this.localPlayer == null) {
+              this.areaHint = false;
+            }
+
+            if(!this.areaHint) {
+              return;
+            }
+
+            // Keys are ignored while mapUpdateCount is non-zero.
+            if(this.mapUpdateCount == 0) {
+              switch(this.subState) {
+                case 0:
+                  if(keyCode == -6) {
+                    this.subState = 9;
+                    this.showTopMessage("Select");
+                    this.showBottomMessage("Back");
+                    this.selectedSlot2 = 0;
+                    GraphicsUtil.setText(this.chatDialog, "Fight (shortcut: 1)");
+                  } else if(!this.setActionMode(this.gameAction)) {
+                    if(this.gameAction == 8) {
+                      this.useNearestItem();
+                    } else if(keyCode != 48 && keyCode != 35 && keyCode != 42) {
+                      switch(keyCode) {
+                        case 49:
+                          this.handleMenuAction(0);
+                          break;
+                        case 51:
+                          this.handleMenuAction(1);
+                          break;
+                        case 55:
+                          this.handleMenuAction(2);
+                          break;
+                        case 57:
+                          // inventoryOpen records how the talk menu was reached: false through
+                          // shortcut 9, true through the action menu (row 3). Sub-state 15 uses it
+                          // to decide whether Back returns to the action menu.
+                          this.inventoryOpen = false;
+                          this.handleMenuAction(3);
+                      }
+                    }
+                  }
+                  break;
+                case 9:
+                  this.resultCode = this.selectedSlot2;
+                  if(keyCode == -7) {
+                    this.resetToActionMenu();
+                  } else if(keyCode != -6 && this.gameAction != 8) {
+                    if(this.gameAction != 2 && this.gameAction != 1) {
+                      if(this.gameAction == 5 || this.gameAction == 6) {
+                        // Six action rows; UP/LEFT and RIGHT/DOWN wrap between 0 and 5.
+                        this.selectedSlot2 = (this.selectedSlot2 + 1) % 6;
+                      }
+                    } else {
+                      this.selectedSlot2 -= 1;
+                      if(this.selectedSlot2 < 0) {
+                        this.selectedSlot2 = 5;
+                      }
+                    }
+                  } else {
+                    if(this.selectedSlot2 == 3) {
+                      this.inventoryOpen = true;
+                    }
+
+                    this.handleMenuAction(this.selectedSlot2);
+                  }
+
+                  // The hint text is rewritten only when the row changed and the menu is still
+                  // open.
+                  if(this.resultCode != this.selectedSlot2 && this.subState == 9) {
+                    switch(this.selectedSlot2) {
+                      case 0:
+                        GraphicsUtil.setText(this.chatDialog, "Fight (shortcut: 1)");
+                        break;
+                      case 1:
+                        GraphicsUtil.setText(this.chatDialog, "Inventory (shortcut: 3)");
+                        break;
+                      case 2:
+                        GraphicsUtil.setText(this.chatDialog, "Character (shortcut: 7)");
+                        break;
+                      case 3:
+                        GraphicsUtil.setText(this.chatDialog, "Talk (shortcut: 9)");
+                        break;
+                      case 4:
+                        GraphicsUtil.setText(this.chatDialog, "Trade");
+                        break;
+                      case 5:
+                        GraphicsUtil.setText(this.chatDialog, "Quests");
+                    }
+                  }
+                  break;
+                case 10:
+                  this.charIndex = this.inventoryScroll;
+                  if(!this.moveMenuCursor(this.gameAction, true)) {
+                    if(this.gameAction != 8 && keyCode != -6) {
+                      if(keyCode == -7) {
+                        this.inventoryScroll = 0;
+                        this.activeMenu = null;
+                        this.resetToActionMenu();
+                      }
+                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.drawConnectState(this.backpackSlots[this.inventoryScroll])) {
+                      // The item menu opens only for an in-range, non-null slot that also passes
+                      // drawConnectState.
+                      this.subState = 11;
+                      this.showBottomMessage("Back");
+                      // place the item menu next to the selected slot, inside the screen
+                      this.charIndex = this.inventoryScroll % 11 * 16;
+                      // The grid is 11 slots wide with 16-pixel cells, so slot 15 starts at x = 4
+                      // * 16 = 64. A menu that would pass the right edge moves left by width - 16,
+                      // which lines its right edge up with the slot's right edge: slot 10 at x 160
+                      // with a 60-wide menu moves to 116.
+                      if(this.charIndex + this.drawer.width > screenWidth) {
+                        this.charIndex -= this.drawer.width - 16;
+                      }
+
+                      // The menu opens one row below the slot: slot 15 is in row 1, giving y = 20
+                      // + 2 * 16 = 52.
+                      GraphicsUtil.setPosition((Widget)this.drawer, this.charIndex, 20 + (this.inventoryScroll / 11 + 1) * 16);
+                    }
+                  }
+                  break;
+                case 11:
+                  this.resultCode = GraphicsUtil.pressKey(this.drawer, this.gameAction, keyCode);
+                  this.closeRequested = false;
+                  if(this.gameAction != 8 && keyCode != -6) {
+                    if(keyCode == -7) {
+                      this.closeRequested = true;
+                    }
+                  } else {
+                    // Item menu rows: 0 use, 1 equip, 2 unequip, 3 set for sale, 4 resetSlot, 5
+                    // drop, 6 sort. All rows except 3 and a multi-unit drop return to the grid.
+                    switch(this.resultCode) {
+                      case 0:
+                        this.applyItemEffect(this.inventoryScroll);
+                        this.closeRequested = true;
+                        break;
+                      case 1:
+                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && !this.equipItem(this.backpackSlots[this.inventoryScroll], true, true)) {
+                          this.appendMessage("Item could not\nbe equipped!");
+                        }
+
+                        this.closeRequested = true;
+                        break;
+                      case 2:
+                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                          this.unequipItem(this.backpackSlots[this.inventoryScroll], true, true);
+                        }
+
+                        this.closeRequested = true;
+                        break;
+                      case 3:
+                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                          this.currentItem = this.backpackSlots[this.inventoryScroll];
+                          this.subState = 90;
+                          GraphicsUtil.clearText(this.saleUnitsField);
+                          // A stack (count > 0) is prefilled with its earlier saleAmount if that
+                          // lies in 1..count. Otherwise it gets the whole stack, capped at 999. A
+                          // count of 0 or below fixes the field at 1 and locks it.
+                          if(this.currentItem.count > 0) {
+                            if(this.currentItem.count > 1) {
+                              this.saleUnitsField.editable = true;
+                            }
+
+                            if(this.currentItem.saleAmount > this.currentItem.count || this.currentItem.saleAmount <= 0) {
+                              if(this.currentItem.count < 999) {
+                                GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(this.currentItem.count));
+                              } else {
+                                GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(999));
+                              }
+                            } else {
+                              GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(this.currentItem.saleAmount));
+                            }
+                          } else {
+                            GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(1));
+                            this.saleUnitsField.editable = false;
+                          }
+
+                          GraphicsUtil.refresh(this.saleUnitsField);
+                          GraphicsUtil.setSelectedIndex(this.bottomPanelA, 1);
+                          GraphicsUtil.setTitle(this.bottomPanelA, "Set item for sale", this.font, 0);
+                          GraphicsUtil.centerIn(this.bottomPanelA, 0, 0, screenWidth, screenHeight);
+                          this.showTopMessage("OK");
+                          this.showBottomMessage("CANCEL");
+                          this.currentItem = null;
+                        }
+                        break;
+                      case 4:
+                        this.resetSlot(this.inventoryScroll, true);
+                        this.closeRequested = true;
+                        break;
+                      case 5:
+                        // Items with count -4 cannot be dropped. A stack of more than one asks for
+                        // an amount, prefilled with the stack capped at 999; a single item is
+                        // dropped at once.
+                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.backpackSlots[this.inventoryScroll].count != -4) {
+                          if(this.backpackSlots[this.inventoryScroll].count > 1) {
+                            this.subState = 94;
+                            if(this.backpackSlots[this.inventoryScroll].count < 999) {
+                              GraphicsUtil.setChars(this.dropUnitsField, this.intToChars(this.backpackSlots[this.inventoryScroll].count));
+                            } else {
+                              GraphicsUtil.setChars(this.dropUnitsField, this.intToChars(999));
+                            }
+
+                            this.showTopMessage("DROP");
+                            this.showBottomMessage("CANCEL");
+                          } else {
+                            this.consumeItem(this.inventoryScroll, 1);
+                            this.closeRequested = true;
+                          }
+                        }
+                        break;
+                      case 6:
+                        // selection sort of the backpack, highest category first
+                        for(this.charIndex = 0; this.charIndex < this.inventoryCount - 1; ++this.charIndex) {
+                          // The sort key is category * 4 + subCategory, so category 2 /
+                          // subCategory 1 (key 9) comes before category 2 / subCategory 0 (key 8).
+                          // The key keeps categories apart only while subCategory stays below 4.
+                          // The first inventoryCount slots are read and must all be non-null. Only
+                          // a strictly larger key moves the pick, so on equal keys the earlier
+                          // slot stays.
+                          this.pendingDraw = this.backpackSlots[this.charIndex].type * 4 + this.backpackSlots[this.charIndex].subtype;
+                          this.lineIndex = this.charIndex;
+
+                          for(this.tempIndex = this.charIndex + 1; this.tempIndex < this.inventoryCount; ++this.tempIndex) {
+                            this.sortValue = this.backpackSlots[this.tempIndex].type * 4 + this.backpackSlots[this.tempIndex].subtype;
+                            if(this.sortValue > this.pendingDraw) {
+                              this.pendingDraw = this.sortValue;
+                              this.lineIndex = this.tempIndex;
+                            }
+                          }
+
+                          if(this.lineIndex != this.charIndex) {
+                            this.currentItem = this.backpackSlots[this.charIndex];
+                            this.backpackSlots[this.charIndex] = this.backpackSlots[this.lineIndex];
+                            this.backpackSlots[this.lineIndex] = this.currentItem;
+                          }
+                        }
+
+                        this.closeRequested = true;
+                    }
+                  }
+
+                  if(this.closeRequested) {
+                    this.subState = 10;
+                    this.resetTimer();
+                    this.showTopMessage("Select");
+                    this.showBottomMessage("Close");
+                  }
+                  break;
+                case 12:
+                  this.handleCursorMove(this.gameAction, keyCode, 12, 13);
+                  if(this.subState == 13) {
+                    // Only an entity of type 1 becomes a private chat target. Any other selection
+                    // stays in sub-state 13 with Send and Back labels.
+                    if(this.entityList[this.selectedSlot3] != null && this.entityList[this.selectedSlot3].type == 1) {
+                      this.chatTargetId = this.entityList[this.selectedSlot3].id;
+                      this.chatTargetName = this.entityList[this.selectedSlot3].name.toCharArray();
+                      this.abortAndWait(this.entityList[this.selectedSlot3].id, 0);
+                      GraphicsUtil.setChars(this.chatDialog, this.chatTargetName);
+                      this.messageTimer = 0L;
+                    } else {
+                      this.showTopMessage("Send");
+                      this.showBottomMessage("Back");
+                    }
+                  }
+                  break;
+                case 13:
+                  if(keyCode == -6) {
+                    // The line is echoed into the local chat as "name: text" plus a newline, then
+                    // sent to chatTargetId, then the input is cleared.
+                    if(this.chatOutput.textLength > 0) {
+                      GraphicsUtil.appendText(this.chatInput, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
+                      this.inputChars = GraphicsUtil.getInputChars(this.chatOutput);
+                      if(this.inputChars != null && this.inputChars.length > 0) {
+                        GraphicsUtil.appendText(this.chatInput, this.inputChars);
+                      }
+
+                      GraphicsUtil.appendText(this.chatInput, "\n");
+                      this.sendTextWithId(GraphicsUtil.getInputChars(this.chatOutput), this.chatTargetId);
+                      GraphicsUtil.clearText(this.chatOutput);
+                    }
+                  } else if(keyCode == -7) {
+                    this.resetToActionMenu();
+                    this.clearSelection();
+                  } else {
+                    GraphicsUtil.processKey(this.chatPanel, this.gameAction, keyCode);
+                  }
+                  break;
+                case 14:
+                  if(keyCode == -6) {
+                    this.localPlayer.text = GraphicsUtil.getInputChars(this.chatOutput);
+                    // Only non-empty text is sent, and only while connectLocked. It shows above
+                    // the player for 6500 whether or not it was sent.
+                    if(this.localPlayer.text != null && this.localPlayer.text.length > 0) {
+                      if(connectLocked) {
+                        this.sendText(this.localPlayer.text);
+                      }
+
+                      this.localPlayer.textTime = 6500L;
+                    }
+
+                    this.wrapText((Effect)this.localPlayer);
+                    this.moveItemToBelt();
+                    this.resetToActionMenu();
+                  } else if(keyCode == -7) {
+                    this.moveItemToBelt();
+                    this.resetToActionMenu();
+                  } else {
+                    GraphicsUtil.processKey(this.chatPanel, this.gameAction, keyCode);
+                  }
+                  break;
+                case 15:
+                  this.resultCode = GraphicsUtil.pressKey(this.listPanel, this.gameAction, keyCode);
+                  if(keyCode == -7) {
+                    if(this.inventoryOpen) {
+                      this.subState = 9;
+                    } else {
+                      this.resetToActionMenu();
+                      this.inventoryOpen = true;
+                    }
+                  } else if(keyCode == -6 || this.gameAction == 8) {
+                    switch(this.resultCode) {
+                      case 0:
+                        // A result of 0 means nobody to talk to; lastCheckTime is stamped either
+                        // way.
+                        if(this.collectNearbyEntities(true, 0, true) == 0) {
+                          if(this.inventoryOpen) {
+                            this.subState = 9;
+                          } else {
+                            this.resetToActionMenu();
+                            this.inventoryOpen = true;
+                          }
+
+                          this.appendMessage("No one in range.");
+                        } else {
+                          this.subState = 12;
+                        }
+
+                        this.lastCheckTime = this.timerA;
+                        break;
+                      case 1:
+                        this.moveItemFromBelt();
+                        this.subState = 14;
+                        this.showTopMessage("Send");
+                        this.showBottomMessage("Back");
+                        break;
+                      case 2:
+                        // Messages opens sub-state 32 only when characterList has rows.
+                        if(this.characterList.sprites.size() > 0) {
+                          this.subState = 32;
+                          this.buildActionMenu(1);
+                          this.showTopMessage("Options");
+                          this.showBottomMessage("Close");
+                        } else {
+                          if(this.inventoryOpen) {
+                            this.subState = 9;
+                          } else {
+                            this.resetToActionMenu();
+                            this.inventoryOpen = true;
+                          }
+
+                          this.appendMessage("No new messages.");
+                        }
+                    }
+                  }
+                  break;
+                case 20:
+                  if(keyCode == -7) {
+                    this.resetToActionMenu();
+                  }
+                  break;
+                case 21:
+                  if(keyCode == -7) {
+                    this.resetToActionMenu();
+                    break;
+                  }
+
+                  GraphicsUtil.processKey(this.bottomPanel, this.gameAction, keyCode);
+                  if(keyCode == -6 || this.gameAction == 8) {
+                    this.charIndex = GraphicsUtil.getSelectedIndex(this.bottomPanel);
+                    if(this.charIndex >= 0) {
+                      // questIds has three entries, and -1 marks a row without a quest, which
+                      // closes the menu.
+                      this.tempIndex = this.questIds[this.charIndex];
+                      if(this.tempIndex > -1) {
+                        this.abortAndWait(this.chatTargetId, this.tempIndex);
+                      } else {
+                        this.resetToActionMenu();
+                      }
+                    }
+                  }
+                  break;
+                case 23:
+                  GraphicsUtil.handleListKey(this.backgroundSprite, this.gameAction, keyCode);
+                  if(this.gameAction == 8) {
+                    Integer integer;
+                    // FIRE looks up the selected entry at once; the left soft key opens the quest
+                    // action menu instead.
+                    if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                      this.sendDelete(integer.intValue());
+                      this.showStatus("Looking up\nquestbook entry ..");
+                      this.subState = 25;
+                      this.busy2 = false;
+                      this.showBottomMessage("Cancel");
+                    }
+                  } else if(keyCode == -6) {
+                    this.subState = 24;
+                    this.buildActionMenu(2);
+                    GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                    this.showTopMessage("Select");
+                    this.showBottomMessage("Back");
+                  } else if(keyCode == -7) {
+                    this.resetToActionMenu();
+                    GraphicsUtil.setListIndex(this.backgroundSprite, 0);
+                  }
+                  break;
+                case 24:
+                  GraphicsUtil.processKey(this.actionMenu, this.gameAction, keyCode);
+                  if(keyCode != -6 && this.gameAction != 8) {
+                    if(keyCode == -7) {
+                      this.showOptionsMenu(false, true);
+                    }
+                  } else {
+                    Integer integer = null;
+                    switch(GraphicsUtil.pressKey(this.actionMenu, this.gameAction, keyCode)) {
+                      case 0:
+                        if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                          this.sendDelete(integer.intValue());
+                          this.showStatus("Looking up\nquestbook entry ..");
+                          this.subState = 25;
+                          this.busy2 = false;
+                          this.showBottomMessage("Cancel");
+                        }
+                        break;
+                      case 1:
+                        if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                          this.showInfo("Delete Quest?");
+                          this.subState = 27;
+                        }
+                    }
+                  }
+                  break;
+                case 25:
+                  if(keyCode == -7) {
+                    this.resetToActionMenu();
+                    GraphicsUtil.setListIndex(this.backgroundSprite, 0);
+                  }
+                  break;
+                case 26:
+                  if(keyCode == -7) {
+                    this.showOptionsMenu(false, true);
+                  }
+                  break;
+                case 27:
+                  if(keyCode == -6) {
+                    Integer integer = null;
+                    // The overlay closes and the wait screen shows even when no quest is selected.
+                    if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                      this.sendLock(integer.intValue());
+                    }
+
+                    this.blockingOverlayA = false;
+                    this.busy2 = false;
+                    this.showBottomMessage("Cancel");
+                    this.showStatus("Deleting quest ..");
+                    this.subState = 28;
+                  } else if(keyCode == -7) {
+                    this.blockingOverlayA = false;
+                    this.showOptionsMenu(false, true);
+                  }
+                  break;
+                case 28:
+                  if(keyCode == -7) {
+                    this.resetToActionMenu();
+                    GraphicsUtil.setListIndex(this.backgroundSprite, 0);
+                  }
+                  break;
+                case 29:
+                  this.handleCursorMove(this.gameAction, keyCode, 29, 30);
+                  if(this.subState == 30) {
+                    // A solid result at this point counts as a peaceful area, so targeting is
+                    // refused and the selection stays open.
+                    if(this.isSolid(this.localPlayer.posX + this.localPlayer.size * 5 / 2, this.localPlayer.posY + this.localPlayer.size * 5 / 2)) {
+                      this.appendMessage("Cannot fight in\npeaceful area!");
+                      this.subState = 29;
+                    } else {
+                      this.showTopMessage("Attack");
+                      this.showBottomMessage("Back");
+                    }
+                  }
+                  break;
+                case 30:
+                  // The selected target must pass isInViewRange with range 28. Otherwise targeting
+                  // ends, and the message stays for 3000 on messageTimer.
+                  if(this.selectedSlot3 >= 0 && this.isInViewRange((Effect)this.entityList[this.selectedSlot3], 28)) {
+                    if(this.gameAction == 8 || keyCode == -6) {
+                      this.currentCharacter = this.entityList[this.selectedSlot3];
+                      // An attack is sent only when hasClearPath allows this target with the
+                      // equipped weapon (null when unarmed) and the previous cooldown has run out.
+                      // Otherwise FIRE falls back to useNearestItem.
+                      if(this.currentCharacter != null && this.hasClearPath(this.currentCharacter, this.equipSlots[0]) && this.actionCooldown <= 0L) {
+                        if(this.equipSlots[0] != null) {
+                          // Weapon speed cuts the wait between attacks by 400 per point from a
+                          // base of 3800, so speed 5 gives 1800; unarmed attacks use 1400.
+                          this.actionDelay = 3800 - this.equipSlots[0].speed * 400;
+                        } else {
+                          this.actionDelay = 1400L;
+                        }
+
+                        this.actionCooldown = this.actionDelay;
+                        this.sendAttackPlayer(this.currentCharacter.id);
+                        this.currentCharacter.travelTime = 450L;
+                        this.currentCharacter.effectTime = 1500L;
+                        this.currentCharacter.effectBlinkTime = 450L;
+                        this.currentCharacter.effectBlinkOn = true;
+                        this.currentCharacter.effectType = 0;
+                      } else {
+                        this.useNearestItem();
+                      }
+
+                      this.currentCharacter = null;
+                    } else if(keyCode == -7) {
+                      this.showTopMessage("Sel. Target");
+                      this.showBottomMessage("Back");
+                      if(this.collectNearbyEntities(false, 0, true) == 0) {
+                        this.showError("No one in range.", this.screenState, 0);
+                      } else {
+                        this.subState = 29;
+                      }
+
+                      this.lastCheckTime = this.timerA;
+                    } else {
+                      this.setActionMode(this.gameAction);
+                    }
+                  } else {
+                    this.messageTimer = 3000L;
+                    GraphicsUtil.setText(this.chatDialog, "Target too far away.");
+                    this.resetToActionMenu();
+                  }
+                  break;
+                case 32:
+                  GraphicsUtil.handleListKey(this.characterList, this.gameAction, keyCode);
+
+                  if(this.gameAction == 8) {
+                    this.handleQuestSelect();
+                  } else if(keyCode == -6) {
+                    this.subState = 33;
+                    GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                    this.showTopMessage("Select");
+                    this.showBottomMessage("Back");
+                  } else if(keyCode == -7) {
+                    this.resetToActionMenu();
+                    GraphicsUtil.setListIndex(this.characterList, 0);
+                  }
+                  break;
+                case 33:
+                  GraphicsUtil.processKey(this.actionMenu, this.gameAction, keyCode);
+                  if(keyCode != -6 && this.gameAction != 8) {
+                    if(keyCode == -7) {
+                      this.subState = 32;
+                      this.showTopMessage("Options");
+                      this.showBottomMessage("Close");
+                    }
+                  } else {
+                    switch(GraphicsUtil.pressKey(this.actionMenu, this.gameAction, keyCode)) {
+                      case 0:
+                        this.handleQuestSelect();
+                        break;
+                      case 1:
+                        int selectedRow = GraphicsUtil.getListIndex(this.characterList);
+                        GraphicsUtil.removeEntry(this.characterList, selectedRow);
+                        this.subState = 32;
+                        this.showTopMessage("Options");
+                        this.showBottomMessage("Close");
+                    }
+                  }
+                  break;
+                case 77:
+                  if(this.gameAction != 8 && keyCode != -6) {
+                    if(this.gameAction == 6) {
+                      // Seven stat rows; DOWN and UP wrap around between 0 and 6.
+                      this.counter = (this.counter + 1) % 7;
+                    } else if(this.gameAction == 1) {
+                      this.counter -= 1;
+                      if(this.counter < 0) {
+                        this.counter = 6;
+                      }
+                    } else if(keyCode == -7) {
+                      this.resetToActionMenu();
+                    }
+                  } else if(this.localPlayer != null && this.localPlayer.attributePoints > 0) {
+                    switch(this.counter) {
+                      case 0:
+                        this.localPlayer.maxHealth += this.statValues[0];
+                        this.healthBonus += this.statValues[0];
+                        // Positions 12–16 are the '000.0' field after the '+' in each 17-character
+                        // label.
+                        this.writeNumber(this.healthLabel, this.healthBonus, 12, 16, true);
+                        break;
+                      case 1:
+                        this.localPlayer.maxMana += this.statValues[1];
+                        this.manaBonus += this.statValues[1];
+                        this.writeNumber(this.manaLabel, this.manaBonus, 12, 16, true);
+                        break;
+                      case 2:
+                        this.localPlayer.damage += this.statValues[2];
+                        this.damageBonus += this.statValues[2];
+                        this.writeNumber(this.damageLabel, this.damageBonus, 12, 16, true);
+                        break;
+                      case 3:
+                        this.localPlayer.attack += this.statValues[3];
+                        this.attackBonus += this.statValues[3];
+                        this.writeNumber(this.attackLabel, this.attackBonus, 12, 16, true);
+                        break;
+                      case 4:
+                        this.localPlayer.defense += this.statValues[4];
+                        this.defenseBonus += this.statValues[4];
+                        this.writeNumber(this.defenseLabel, this.defenseBonus, 12, 16, true);
+                        break;
+                      case 5:
+                        this.localPlayer.skill += this.statValues[5];
+                        this.currentSkill += this.statValues[5];
+                        this.writeNumber(this.skillLabel, this.currentSkill, 12, 16, true);
+                        break;
+                      case 6:
+                        this.localPlayer.magic += this.statValues[6];
+                        this.currentMagic += this.statValues[6];
+                        this.writeNumber(this.magicLabel, this.currentMagic, 12, 16, true);
+                        break;
+                      default:
+                        return;
+                    }
+
+                    // One point is spent per press, and only after a row in 0–6 was applied;
+                    // reaching zero clears busy2.
+                    --this.localPlayer.attributePoints;
+                    if(this.localPlayer.attributePoints == 0) {
+                      this.busy2 = false;
+                    }
+
+                    this.writeNumber(this.attributePointsLabel, this.localPlayer.attributePoints, 18, 20, false);
+                    // map the menu row to the stat index sent to the server
+                    this.charIndex = this.counter;
+                    // Menu rows and server stat indices differ only around damage. Rows 0 and 1
+                    // keep their index, row 2 (damage) is sent as 6, and rows 3–6 move down by
+                    // one, so attack (row 3) goes out as 2 and magic (row 6) as 5.
+                    if(this.charIndex == 2) {
+                      this.charIndex = 6;
+                    } else if(this.charIndex > 2) {
+                      --this.charIndex;
+                    }
+
+                    this.sendStat(this.charIndex);
+                  }
+                  break;
+                case 80:
+                  this.handleCursorMove(this.gameAction, keyCode, 80, 81);
+                  if(this.subState == 81) {
+                    // Entering the shop clears all 22 slots and the cursor before the stock
+                    // request. The talk target moves to previousTarget and chatTargetId drops to
+                    // 0.
+                    for(int index = 0; index < this.itemSlots.length; ++index) {
+                      this.itemSlots[index] = null;
+                    }
+
+                    this.menuCursor2 = 0;
+                    this.secondaryCount = 0;
+                    this.resetTimer();
+                    this.showTopMessage("Buy");
+                    this.showBottomMessage("Close");
+                    this.previousTarget = this.chatTargetId;
+                    this.chatTargetId = 0;
+                    this.sendBlock(this.previousTarget);
+                  }
+                  break;
+                case 81:
+                  this.charIndex = this.menuCursor2;
+                  if(!this.moveMenuCursor(this.gameAction, false)) {
+                    if(this.gameAction != 8 && keyCode != -6) {
+                      if(keyCode == -7) {
+                        this.menuCursor2 = 0;
+                        this.resetToActionMenu();
+                      }
+                    } else {
+                      this.buyShopItem(this.menuCursor2);
+                    }
+                  }
+                  break;
+                case 90:
+                  if(!GraphicsUtil.processKey(this.bottomPanelA, this.gameAction, keyCode)) {
+                    this.closeRequested = false;
+                    if(this.gameAction != 8 && keyCode != -6) {
+                      if(keyCode == -7) {
+                        this.closeRequested = true;
+                      }
+                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                      int amount;
+                      // A non-zero amount is accepted when the stack's count is 0 or less, or when
+                      // the amount does not exceed count. The error message shows count as the
+                      // maximum.
+                      if((amount = this.charsToInt(GraphicsUtil.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.inventoryScroll].count <= 0 || amount <= this.backpackSlots[this.inventoryScroll].count)) {
+                        this.backpackSlots[this.inventoryScroll].forSale = 1;
+                        this.backpackSlots[this.inventoryScroll].saleAmount = amount;
+                        this.sendPosition(this.backpackSlots[this.inventoryScroll].id, amount);
+                        this.closeRequested = true;
+                      } else {
+                        this.appendMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.inventoryScroll].count).toString());
+                      }
+                    } else {
+                      this.appendMessage("Could not set for sale.\nItem was removed!");
+                      this.closeRequested = true;
+                    }
+
+                    if(this.closeRequested) {
+                      this.showTopMessage("Select");
+                      this.showBottomMessage("Close");
+                      this.subState = 10;
+                      this.resetTimer();
+                    }
+                  }
+                  break;
+                case 94:
+                  this.closeRequested = false;
+                  if(this.gameAction == 1) {
+                    this.lineIndex = this.charsToInt(GraphicsUtil.getInputChars(this.dropUnitsField));
+                    // UP raises the drop amount. From the full stack or from 999 it wraps to 5.
+                    // Otherwise it adds 10 from 50 up, or 5 below 50, then rounds down to a
+                    // multiple of 5. With 23 shown this gives 28, rounded to 25; with 55 it gives
+                    // 65.
+                    if(this.lineIndex != this.backpackSlots[this.inventoryScroll].count && this.lineIndex != 999) {
+                      if(this.lineIndex >= 50) {
+                        this.lineIndex += 10;
+                      } else {
+                        this.lineIndex += 5;
+                      }
+
+                      if(this.lineIndex % 5 != 0) {
+                        this.lineIndex -= this.lineIndex % 5;
+                      }
+                    } else {
+                      this.lineIndex = 5;
+                    }
+
+                    // Anything above the stack or below 1 becomes the full stack. With a stack of
+                    // 12, a step from 10 to 15 lands on 12, and the next UP wraps to 5.
+                    if(this.lineIndex > this.backpackSlots[this.inventoryScroll].count || this.lineIndex < 1) {
+                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                    }
+
+                    // The field never shows more than 999, the same cap used when it was first
+                    // filled; DOWN applies it too.
+                    if(this.lineIndex > 999) {
+                      this.lineIndex = 999;
+                    }
+
+                    this.inputChars = this.intToChars(this.lineIndex);
+                    GraphicsUtil.setChars(this.dropUnitsField, this.inputChars);
+                    this.inputChars = null;
+                  } else if(this.gameAction == 6) {
+                    this.lineIndex = this.charsToInt(GraphicsUtil.getInputChars(this.dropUnitsField));
+                    // DOWN lowers the drop amount. 6–9 snap to 5, and exactly 5 wraps to the full
+                    // stack. Otherwise it subtracts 10 from 60 up, or 5 below 60, then rounds up
+                    // to a multiple of 5. With 23 shown this gives 18, rounded to 20; with 65 it
+                    // gives 55.
+                    if(this.lineIndex - 5 < 5 && this.lineIndex - 5 > 0) {
+                      this.lineIndex = 5;
+                    } else if(this.lineIndex - 5 == 0) {
+                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                    } else {
+                      if(this.lineIndex >= 60) {
+                        this.lineIndex -= 10;
+                      } else {
+                        this.lineIndex -= 5;
+                      }
+
+                      if(this.lineIndex % 5 != 0) {
+                        this.lineIndex += 5 - this.lineIndex % 5;
+                      }
+                    }
+
+                    // A result outside 1..count falls back to the full stack.
+                    if(this.lineIndex < 1 || this.lineIndex > this.backpackSlots[this.inventoryScroll].count) {
+                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                    }
+
+                    if(this.lineIndex > 999) {
+                      this.lineIndex = 999;
+                    }
+
+                    this.inputChars = this.intToChars(this.lineIndex);
+                    GraphicsUtil.setChars(this.dropUnitsField, this.inputChars);
+                    this.inputChars = null;
+                  } else if(this.gameAction != 8 && keyCode != -6) {
+                    if(keyCode == -7) {
+                      this.closeRequested = true;
+                    }
+                  } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                    int amount = this.charsToInt(GraphicsUtil.getInputChars(this.dropUnitsField));
+                    // The typed amount goes to consumeItem unchanged.
+                    this.consumeItem(this.inventoryScroll, amount);
+                    this.closeRequested = true;
+                  } else {
+                    this.appendMessage("Could not drop item.\nItem was removed.");
+                    this.closeRequested = true;
+                  }
+
+                  if(this.closeRequested) {
+                    this.showTopMessage("Select");
+                    this.showBottomMessage("Close");
+                    this.subState = 10;
+                    this.resetTimer();
+                  }
+              }
+            }
+        }
+
+      }
+    }
+
+    public void __keyRepeated(int keyCode) {
+    }
+
+    public void __keyReleased(int keyCode) {
+      // Releasing any key clears actionPending.
+      this.actionPending = false;
+    }
+
+    /**
+     * Static fields outlive a single canvas; this puts each back to its zero default (0, false or
+     * null).
+     */
+    public static void staticSuperCleaningRoutine() {
+      debugLevel = 0;
+      screenWidth = 0;
+      viewHeight = 0;
+      screenHeight = 0;
+      barHeight = 0;
+      cursorX = 0;
+      colorNormal = 0;
+      slotSize = 0;
+      charBuffer = null;
+      loginDisabled = false;
+      connectLocked = false;
+      connectFailed = false;
+      debugDraw = false;
+      pendingGameLoad = false;
+    }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public final class Powerup extends Sprite
+public final class Powerup extends Effect
 {
 	static {
 		CalraRel.classLoaded("e");
@@ -18,9 +18,9 @@ public final class Powerup extends Sprite
     /**
      * All fields start at zero until something assigns them.
      */
-    public int gridX;
-    public int gridY;
-    public int width;
-    public int height;
-    public int duration;
+    public int moveState;
+    public int level;
+    public int gold;
+    public int experience;
+    public int attributePoints;
 }

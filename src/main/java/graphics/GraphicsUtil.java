@@ -1,0 +1,855 @@
+package graphics;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+/**
+ * Static helper that creates, lays out, drives and draws the widgets of both game canvases.
+ * Widgets hold only state; all logic is here. Children are placed relative to the content area of
+ * their parent (inside padding and title). Widget.state is the selected index of a panel, menu or
+ * list.
+ */
+public final class GraphicsUtil
+{
+	/** Letters of the keypad keys 0..9, in multi-tap order. */
+	private static final String[] KEYS = {" 0", "._-1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+	
+	private static int screenX, screenY, screenWidth, screenHeight;	///< rectangle of setClip
+	private static int border, focusBorder, background, focusBackground;	///< colors for new widgets
+	private static int clipX, clipY, clipWidth, clipHeight;	///< clip stored by saveClip
+	private static int drawX, drawY, drawWidth, drawHeight;	///< clip when drawWidget started
+	private static ThemedTextBox tapField;	///< field of the last multi-tap key
+	private static int tapKey;				///< last multi-tap key
+	private static int widest;				///< longest line found by the last layout
+	
+	static
+	{
+		CalraRel.classLoaded("graphics.e");
+	}
+	
+	// ---- set-up ------------------------------------------------------------------------------
+	
+	public static void setClip(int x, int y, int w, int h)
+	{
+		screenX = x;
+		screenY = y;
+		screenWidth = w;
+		screenHeight = h;
+	}
+	
+	public static void init()
+	{
+		setDefaultColors(0, 0xCC6600, 0, 0xCC6600);
+		tapField = null;
+		tapKey = 0;
+	}
+	
+	public static void setDefaultColors(int border, int focusBorder, int background, int focusBackground)
+	{
+		GraphicsUtil.border = border;
+		GraphicsUtil.focusBorder = focusBorder;
+		GraphicsUtil.background = background;
+		GraphicsUtil.focusBackground = focusBackground;
+	}
+	
+	// ---- creation ----------------------------------------------------------------------------
+	
+	private static Widget start(Widget w, int x, int y, int width, int height)
+	{
+		w.x = x;
+		w.y = y;
+		w.width = width;
+		w.height = height;
+		setColors(w, border, focusBorder, background, focusBackground);
+		w.visible = true;
+		w.enabled = true;
+		return w;
+	}
+	
+	/** Label or button sized to its text; a transparent one has no frame and takes no focus. */
+	public static TextBox createLabel(int x, int y, String text, BitmapFont font, boolean transparent)
+	{
+		TextBox b = (TextBox) start(new TextBox(), x, y, 0, 0);
+		b.font = font;
+		b.lineHeight = font.charHeight + 1;
+		b.text = new char[0];
+		setText(b, text, false);
+		if(transparent)
+			b.drawBorder = b.drawBackground = b.drawShadow = b.enabled = false;
+		return b;
+	}
+	
+	/** Panel holding up to capacity children. */
+	public static SpriteGroup create(int x, int y, int w, int h, int capacity)
+	{
+		SpriteGroup p = (SpriteGroup) start(new SpriteGroup(), x, y, w, h);
+		p.children = new Widget[capacity];
+		return p;
+	}
+	
+	/** List of up to maxEntries entries; rows are charHeight + rowPadding high, text indented. */
+	public static TileMap create(int x, int y, int w, int h, int rowPadding, int indent, int maxEntries, BitmapFont font)
+	{
+		TileMap l = (TileMap) start(new TileMap(), x, y, w, h);
+		l.scrollY = rowPadding;
+		l.frameCount = indent;
+		l.tileIndices = new int[maxEntries];
+		l.font = font;
+		l.selectionColor = focusBackground;
+		return l;
+	}
+	
+	/** Fixed-size text box with a buffer of bufferSize chars; a log keeps its end in view. */
+	public static TextBox create(int x, int y, int w, int h, String text, int bufferSize, BitmapFont font, boolean log)
+	{
+		TextBox b = (TextBox) start(new TextBox(), x, y, w, h);
+		b.font = font;
+		b.lineHeight = font.charHeight + 1;
+		b.bufferSize = bufferSize;
+		b.text = new char[bufferSize];
+		b.wrapping = true;
+		b.multiline = log;
+		b.enabled = !log;
+		setText(b, text);
+		return b;
+	}
+	
+	/** One-line input field for up to maxChars characters. */
+	public static ThemedTextBox createField(int x, int y, int w, int h, int maxChars, BitmapFont font, int background)
+	{
+		ThemedTextBox f = (ThemedTextBox) start(new ThemedTextBox(), x, y, w, h);
+		f.font = font;
+		f.lineHeight = font.charHeight + 1;
+		f.bufferSize = maxChars;
+		f.text = new char[maxChars];
+		f.editable = true;
+		f.backgroundColor = f.focusBackgroundColor = background;
+		return f;
+	}
+	
+	public static Widget createBar(int x, int y, int w, int h)
+	{
+		return start(new Widget(), x, y, w, h);
+	}
+	
+	/** Small frame, e.g. next to the drop amount field. */
+	public static Widget create(int x, int y, int w, int h, Image icon)
+	{
+		return start(new Widget(), x, y, w, h);
+	}
+	
+	/** Menu of up to maxItems items, each charHeight + rowPadding high. */
+	public static SpriteGroup create(int x, int y, int paddingX, int paddingY, int rowPadding, int maxItems, BitmapFont font)
+	{
+		SpriteGroup m = create(x, y, 0, 0, maxItems);
+		m.paddingX = paddingX;
+		m.paddingY = paddingY;
+		m.minHeight = font.charHeight + rowPadding;
+		m.font = font;
+		return m;
+	}
+	
+	// ---- layout ------------------------------------------------------------------------------
+	
+	public static void setPadding(Widget w, int paddingX, int paddingY)
+	{
+		w.paddingX = paddingX;
+		w.paddingY = paddingY;
+		if(w instanceof TextBox && isLabel((TextBox) w))
+			fit((TextBox) w, false);
+		else if(w instanceof TextBox)
+			refresh((TextBox) w);
+	}
+	
+	/** Colors -1 are not drawn. The focus colors are used while the widget has the focus. */
+	public static void setColors(Widget w, int border, int focusBorder, int background, int focusBackground)
+	{
+		w.foregroundColor = border;
+		w.focusForegroundColor = focusBorder;
+		w.backgroundColor = background;
+		w.focusBackgroundColor = focusBackground;
+	}
+	
+	public static void setPosition(Widget w, int x, int y)
+	{
+		w.x = x;
+		w.y = y;
+	}
+	
+	public static void centerText(Widget w, int left, int width)
+	{
+		w.x = left + (width - w.width) / 2;
+	}
+	
+	public static void centerIn(Widget w, int x, int y, int width, int height)
+	{
+		w.x = x + (width - w.width) / 2;
+		w.y = y + (height - w.height) / 2;
+	}
+	
+	public static void setFont(TextBox box, BitmapFont font)
+	{
+		box.font = font;
+		box.lineHeight = font.charHeight + 1;
+		refresh(box);
+	}
+	
+	/** Lays the text out again, e.g. after a size change. */
+	public static void refresh(TextBox box)
+	{
+		box.maxLines = layout(null, box, 0, 0, columns(box));
+	}
+	
+	// ---- panels and menus --------------------------------------------------------------------
+	
+	/** Puts child at index (null removes the child there). */
+	public static void addChild(SpriteGroup group, Widget child, int index)
+	{
+		if(group.children[index] != null)
+			group.children[index].parent = null;
+		group.children[index] = child;
+		if(child != null)
+			child.parent = group;
+		if(index >= group.childCount)
+			group.childCount = index + 1;
+	}
+	
+	public static void setTitle(SpriteGroup group, String title, BitmapFont font, int alignment)
+	{
+		group.title = title.toCharArray();
+		group.font = font;
+		group.alignment = alignment;
+	}
+	
+	public static void setSelectedIndex(SpriteGroup group, int index)
+	{
+		group.state = index;
+	}
+	
+	public static int getSelectedIndex(SpriteGroup group)
+	{
+		return group.state;
+	}
+	
+	/** Sizes the panel around its title and children, in width and/or height. */
+	public static void setFlags(SpriteGroup group, boolean fitWidth, boolean fitHeight)
+	{
+		int right = group.title == null ? 0 : group.title.length * group.font.charWidth + 4;
+		int bottom = 0;
+		for(int i = 0; i < group.childCount; i++)
+		{
+			Widget c = group.children[i];
+			if(c == null)
+				continue;
+			right = Math.max(right, c.x + c.width);
+			bottom = Math.max(bottom, c.y + c.height);
+		}
+		if(fitWidth)
+			group.width = right + 2 * (group.paddingX + 1);
+		if(fitHeight)
+			group.height = bottom + contentY(group) + group.paddingY + 1;
+	}
+	
+	/**
+	 * Key for a panel or menu: keys for the focused field or list go there; otherwise UP and DOWN
+	 * move the focus over the enabled children. Returns whether the key was used.
+	 */
+	public static boolean processKey(SpriteGroup group, int gameAction, int keyCode)
+	{
+		Widget f = group.state >= 0 && group.state < group.childCount ? group.children[group.state] : null;
+		if(f instanceof ThemedTextBox && typeKey((ThemedTextBox) f, gameAction, keyCode))
+			return true;
+		if(f instanceof TileMap && (gameAction == Canvas.UP || gameAction == Canvas.DOWN))
+		{
+			handleListKey((TileMap) f, gameAction, keyCode);
+			return true;
+		}
+		if(gameAction == Canvas.UP)
+			return moveFocus(group, -1);
+		if(gameAction == Canvas.DOWN)
+			return moveFocus(group, 1);
+		return false;
+	}
+	
+	private static boolean moveFocus(SpriteGroup group, int step)
+	{
+		for(int i = group.state + step; i >= 0 && i < group.childCount; i += step)
+		{
+			Widget c = group.children[i];
+			if(c != null && c.enabled && c.visible)
+			{
+				group.state = i;
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/** Moves the menu selection on UP/DOWN; on FIRE or the select soft key returns the id of the selected item, else -1. */
+	public static int pressKey(SpriteGroup menu, int gameAction, int keyCode)
+	{
+		if(gameAction == Canvas.FIRE || keyCode == Widget.softKeyCode)
+			return menu.state >= 0 && menu.state < menu.childCount && menu.children[menu.state] != null
+				&& menu.children[menu.state].enabled ? menu.state : -1;
+		processKey(menu, gameAction, keyCode);
+		return -1;
+	}
+	
+	/** Adds item id, or with text null enables it again. The two flags change nothing. */
+	public static void addMenuItem(SpriteGroup menu, String text, int id, boolean a, boolean b)
+	{
+		if(text != null)
+		{
+			TextBox item = createLabel(0, 0, text, menu.font, false);
+			item.drawShadow = false;
+			addChild(menu, item, id);
+		}
+		menu.children[id].enabled = true;
+		layoutMenu(menu);
+	}
+	
+	/** A disabled item is hidden and passed over by the selection. */
+	public static void disableMenuItem(SpriteGroup menu, int id, boolean a, boolean b)
+	{
+		if(menu.children[id] == null)
+			return;
+		menu.children[id].enabled = false;
+		layoutMenu(menu);
+	}
+	
+	public static void resetMenu(SpriteGroup menu, boolean a, boolean b)
+	{
+		for(int i = 0; i < menu.children.length; i++)
+			menu.children[i] = null;
+		menu.childCount = 0;
+		menu.state = -1;
+		layoutMenu(menu);
+	}
+	
+	/** Stacks the enabled items, gives them one width, sizes the menu and keeps the selection on an enabled item. */
+	private static void layoutMenu(SpriteGroup menu)
+	{
+		int y = 0, w = 0;
+		for(int i = 0; i < menu.childCount; i++)
+		{
+			TextBox item = (TextBox) menu.children[i];
+			if(item == null)
+				continue;
+			item.visible = item.enabled;
+			if(!item.enabled)
+				continue;
+			fit(item, false);
+			item.x = 0;
+			item.y = y;
+			y += menu.minHeight;
+			w = Math.max(w, item.width);
+		}
+		for(int i = 0; i < menu.childCount; i++)
+			if(menu.children[i] != null)
+			{
+				menu.children[i].width = w;
+				menu.children[i].height = menu.minHeight;
+			}
+		menu.width = w + 2 * (menu.paddingX + 1);
+		menu.height = y + 2 * (menu.paddingY + 1);
+		if(menu.state < 0 || menu.state >= menu.childCount || menu.children[menu.state] == null
+			|| !menu.children[menu.state].enabled)
+		{
+			menu.state = -1;
+			moveFocus(menu, 1);
+		}
+	}
+	
+	// ---- text --------------------------------------------------------------------------------
+	
+	/** Sets the text of a box of fixed size. */
+	public static void setText(TextBox box, String text)
+	{
+		setChars(box, text == null ? null : text.toCharArray());
+	}
+	
+	/** Sets the text and sizes the box to it; keepRight keeps its right edge in place. */
+	public static void setText(TextBox box, String text, boolean keepRight)
+	{
+		setText(box, text);
+		fit(box, keepRight);
+	}
+	
+	public static void appendText(TextBox box, String text)
+	{
+		appendText(box, text.toCharArray());
+	}
+	
+	/** Appends; a label grows, and a full box of fixed size drops its oldest text. */
+	public static void appendText(TextBox box, char[] text)
+	{
+		if(isLabel(box) && box.cursor + text.length > box.text.length)
+		{
+			char[] grown = new char[box.cursor + text.length];
+			System.arraycopy(box.text, 0, grown, 0, box.cursor);
+			box.text = grown;
+		}
+		int n = Math.min(text.length, box.text.length);
+		int drop = box.cursor + n - box.text.length;
+		if(drop > 0)
+		{
+			System.arraycopy(box.text, drop, box.text, 0, box.cursor - drop);
+			box.cursor -= drop;
+		}
+		System.arraycopy(text, text.length - n, box.text, box.cursor, n);
+		box.cursor += n;
+		refresh(box);
+	}
+	
+	/** Empties the box (also what releasing the name field does: the field is used again later). */
+	public static void clearText(TextBox box)
+	{
+		box.cursor = 0;
+		box.maxLines = 0;
+	}
+	
+	/** Sets the text from chars (null empties it); a label's buffer is the text, a fixed buffer keeps what fits. */
+	public static void setChars(TextBox box, char[] text)
+	{
+		int n = text == null ? 0 : text.length;
+		if(isLabel(box) && n != box.text.length)
+			box.text = new char[n];
+		n = Math.min(n, box.text.length);
+		if(n > 0)
+			System.arraycopy(text, 0, box.text, 0, n);
+		box.cursor = n;
+		refresh(box);
+	}
+	
+	/** A copy of what was typed into the field. */
+	public static char[] getInputChars(ThemedTextBox field)
+	{
+		char[] s = new char[field.cursor];
+		System.arraycopy(field.text, 0, s, 0, field.cursor);
+		return s;
+	}
+	
+	/**
+	 * Types a key into the field: keys 0..9 by multi-tap (digits only when locked), other
+	 * printable key codes as they are, and -8, 8 or LEFT deletes the last character. Returns
+	 * whether the key was used.
+	 */
+	private static boolean typeKey(ThemedTextBox f, int gameAction, int keyCode)
+	{
+		if(!f.editable)
+			return false;
+		long now = System.currentTimeMillis();
+		if(keyCode >= '0' && keyCode <= '9' && !f.locked)
+		{
+			String keys = KEYS[keyCode - '0'];
+			if(f == tapField && keyCode == tapKey && now - ThemedTextBox.lastUpdateTime < 1000 && f.cursor > 0)
+				f.text[f.cursor - 1] = keys.charAt((keys.indexOf(f.text[f.cursor - 1]) + 1) % keys.length());
+			else if(f.cursor < f.text.length)
+				f.text[f.cursor++] = keys.charAt(0);
+			tapField = f;
+			tapKey = keyCode;
+			ThemedTextBox.lastUpdateTime = now;
+			return true;
+		}
+		tapKey = 0;
+		if(keyCode == -8 || keyCode == 8 || (keyCode < 0 && gameAction == Canvas.LEFT))
+		{
+			if(f.cursor > 0)
+				f.cursor--;
+			return true;
+		}
+		if(keyCode >= 32 && keyCode < 256 && (!f.locked || (keyCode >= '0' && keyCode <= '9')))
+		{
+			if(f.cursor < f.text.length)
+				f.text[f.cursor++] = (char) keyCode;
+			return true;
+		}
+		return false;
+	}
+	
+	/** A label is sized to its text; boxes of fixed size wrap, and fields are fixed too. */
+	private static boolean isLabel(TextBox box)
+	{
+		return !box.wrapping && !(box instanceof ThemedTextBox);
+	}
+	
+	/** Characters that fit in a line of the box (a label has 2 more pixels of margin on each side). */
+	private static int columns(TextBox box)
+	{
+		return Math.max(1, (box.width - 2 * box.paddingX - (box.wrapping ? 2 : 6)) / box.font.charWidth);
+	}
+	
+	private static void fit(TextBox box, boolean keepRight)
+	{
+		int lines = layout(null, box, 0, 0, Integer.MAX_VALUE);
+		int w = widest * box.font.charWidth + 2 * box.paddingX + 6;
+		if(keepRight)
+			box.x += box.width - w;
+		box.width = w;
+		box.height = Math.max(lines, 1) * box.lineHeight - 1 + 2 * box.paddingY + 4;
+		box.maxLines = lines;
+	}
+	
+	/**
+	 * Breaks the text into lines of at most cols characters (at '\n', or at the last space that fits)
+	 * and counts them; with g set it draws them from (x, y), skipping the first lines of a log
+	 * that does not fit.
+	 */
+	private static int layout(Graphics g, TextBox box, int x, int y, int cols)
+	{
+		BitmapFont font = box.font;
+		int n = box.text == null ? 0 : box.cursor;
+		int rows = (box.height - 2 * box.paddingY - 1) / box.lineHeight;
+		int skip = g != null && box.multiline ? Math.max(0, box.maxLines - rows) : 0;
+		int line = 0;
+		widest = 0;
+		for(int i = 0; i < n; line++)
+		{
+			int end = i, space = -1;
+			while(end < n && box.text[end] != '\n' && end - i < cols)
+			{
+				if(box.text[end] == ' ')
+					space = end;
+				end++;
+			}
+			int next = end;
+			if(end < n && box.text[end] == '\n')
+				next = end + 1;
+			else if(end < n && space > i)
+				next = (end = space) + 1;
+			widest = Math.max(widest, end - i);
+			if(g != null && line >= skip)
+				for(int j = i; j < end; j++)
+					font.drawChar(g, box.text[j], x + (j - i) * font.charWidth, y + (line - skip) * box.lineHeight);
+			i = next;
+		}
+		return line;
+	}
+	
+	// ---- lists -------------------------------------------------------------------------------
+	
+	public static void reset(TileMap list)
+	{
+		list.sprites.removeAllElements();
+		list.objects.removeAllElements();
+		list.state = 0;
+	}
+	
+	public static void addEntry(TileMap list, String text, Object data)
+	{
+		addEntry(list, text.toCharArray(), data);
+	}
+	
+	/** Adds an entry with icon 0; a full list takes no more. */
+	public static void addEntry(TileMap list, char[] text, Object data)
+	{
+		int n = list.sprites.size();
+		if(n >= list.tileIndices.length)
+			return;
+		list.sprites.addElement(text);
+		list.objects.addElement(data);
+		list.tileIndices[n] = 0;
+	}
+	
+	public static void setEntryIcon(TileMap list, int entry, int icon)
+	{
+		list.tileIndices[entry] = icon;
+	}
+	
+	public static void setIconImage(TileMap list, int icon, Image image, int srcX, int srcY)
+	{
+		list.tileImages[icon] = image;
+		list.tileMap[icon][0] = srcX;
+		list.tileMap[icon][1] = srcY;
+	}
+	
+	/** Makes room for count icons of w x h pixels. */
+	public static void setIconSize(TileMap list, int count, int w, int h)
+	{
+		list.tileImages = new Image[count];
+		list.tileMap = new int[count][2];
+		list.tileWidth = w;
+		list.tileHeight = h;
+	}
+	
+	public static void resizeList(TileMap list, int w, int h, int rowPadding, int indent)
+	{
+		list.width = w;
+		list.height = h;
+		list.scrollY = rowPadding;
+		list.frameCount = indent;
+	}
+	
+	public static Object getSelectedItem(TileMap list)
+	{
+		return list.state < list.objects.size() ? list.objects.elementAt(list.state) : null;
+	}
+	
+	/** Index of the selected entry, -1 when the list is empty. */
+	public static int getListIndex(TileMap list)
+	{
+		return list.sprites.isEmpty() ? -1 : list.state;
+	}
+	
+	public static char[] getSelectedText(TileMap list)
+	{
+		return list.state < list.sprites.size() ? (char[]) list.sprites.elementAt(list.state) : null;
+	}
+	
+	public static void setListIndex(TileMap list, int index)
+	{
+		list.state = index;
+	}
+	
+	public static Object getEntryData(TileMap list, int entry)
+	{
+		return list.objects.elementAt(entry);
+	}
+	
+	public static char[] getEntryText(TileMap list, int entry)
+	{
+		return (char[]) list.sprites.elementAt(entry);
+	}
+	
+	/** The entry's icon: 1 for an unread message. */
+	public static int getEntryType(TileMap list, int entry)
+	{
+		return list.tileIndices[entry];
+	}
+	
+	/** Marks the entry read. */
+	public static void updateEntry(TileMap list, int entry)
+	{
+		list.tileIndices[entry] = 0;
+	}
+	
+	public static void removeEntry(TileMap list, int entry)
+	{
+		list.sprites.removeElementAt(entry);
+		list.objects.removeElementAt(entry);
+		System.arraycopy(list.tileIndices, entry + 1, list.tileIndices, entry, list.tileIndices.length - entry - 1);
+		if(list.state > 0 && list.state >= list.sprites.size())
+			list.state = list.sprites.size() - 1;
+	}
+	
+	public static void setItemText(TileMap list, char[] text, int entry)
+	{
+		list.sprites.setElementAt(text, entry);
+	}
+	
+	public static void handleListKey(TileMap list, int gameAction, int keyCode)
+	{
+		if(gameAction == Canvas.UP && list.state > 0)
+			list.state--;
+		else if(gameAction == Canvas.DOWN && list.state < list.sprites.size() - 1)
+			list.state++;
+	}
+	
+	// ---- drawing -----------------------------------------------------------------------------
+	
+	/** Top of a panel's content area, below its padding and title. */
+	private static int contentY(SpriteGroup group)
+	{
+		return group.paddingY + 1 + (group.title == null ? 0 : group.font.charHeight + 4);
+	}
+	
+	private static int originX(Widget w)
+	{
+		int x = 0;
+		for(Widget p = w.parent; p != null; p = p.parent)
+			x += p.x + p.paddingX + 1;
+		return x;
+	}
+	
+	private static int originY(Widget w)
+	{
+		int y = 0;
+		for(Widget p = w.parent; p != null; p = p.parent)
+			y += p.y + contentY((SpriteGroup) p);
+		return y;
+	}
+	
+	/** Draws the widget and what it holds if it is visible; active draws the focus. */
+	public static void drawWidget(Graphics g, Widget w, boolean active)
+	{
+		drawX = g.getClipX();
+		drawY = g.getClipY();
+		drawWidth = g.getClipWidth();
+		drawHeight = g.getClipHeight();
+		paint(g, w, originX(w), originY(w), active, active);
+		g.setClip(drawX, drawY, drawWidth, drawHeight);
+	}
+	
+	private static void clip(Graphics g, int x, int y, int w, int h)
+	{
+		g.setClip(drawX, drawY, drawWidth, drawHeight);
+		g.clipRect(x, y, w, h);
+	}
+	
+	private static void paint(Graphics g, Widget w, int ox, int oy, boolean focused, boolean active)
+	{
+		if(w == null || !w.visible)
+			return;
+		int x = ox + w.x, y = oy + w.y;
+		int bg = focused ? w.focusBackgroundColor : w.backgroundColor;
+		int fg = focused ? w.focusForegroundColor : w.foregroundColor;
+		clip(g, x, y, w.width + 2, w.height + 2);
+		if(w.drawShadow && bg != -1)
+		{
+			g.setColor(0);
+			g.fillRect(x + 2, y + 2, w.width, w.height);
+		}
+		if(w.drawBackground && bg != -1)
+		{
+			g.setColor(bg);
+			g.fillRect(x, y, w.width, w.height);
+		}
+		if(w.drawBorder && fg != -1)
+		{
+			g.setColor(fg);
+			g.drawRect(x, y, w.width - 1, w.height - 1);
+		}
+		if(w instanceof SpriteGroup)
+		{
+			SpriteGroup p = (SpriteGroup) w;
+			if(p.title != null)
+			{
+				clip(g, x, y, w.width, w.height);
+				p.font.drawCharArray(g, p.title, x + (w.width - p.title.length * p.font.charWidth) / 2, y + p.paddingY + 2);
+			}
+			for(int i = 0; i < p.childCount; i++)
+				paint(g, p.children[i], x + p.paddingX + 1, y + contentY(p), active && i == p.state, active);
+		}
+		else if(w instanceof TileMap)
+			paintList(g, (TileMap) w, x, y, focused);
+		else if(w instanceof TextBox)
+			paintText(g, (TextBox) w, x, y, focused);
+	}
+	
+	private static void paintText(Graphics g, TextBox box, int x, int y, boolean focused)
+	{
+		if(box.text == null)
+			return;
+		clip(g, x, y, box.width, box.height);
+		BitmapFont font = box.font;
+		if(box instanceof ThemedTextBox)
+		{
+			ThemedTextBox f = (ThemedTextBox) box;
+			int cols = Math.max(1, (f.width - 2 * (f.paddingX + 1)) / font.charWidth - 1);
+			int tx = x + f.paddingX + 1, ty = y + (f.height - font.charHeight) / 2;
+			int i = Math.max(0, f.cursor - cols);
+			for(int j = i; j < f.cursor; j++)
+				font.drawChar(g, f.masked ? '*' : f.text[j], tx + (j - i) * font.charWidth, ty);
+			if(focused && f.editable)
+			{
+				clip(g, x, y, box.width, box.height);
+				g.setColor(f.textColor);
+				g.fillRect(tx + (f.cursor - i) * font.charWidth, ty, 1, font.charHeight);
+			}
+			return;
+		}
+		if(box.wrapping)
+			layout(g, box, x + box.paddingX + 1, y + box.paddingY + 1, columns(box));
+		else
+			layout(g, box, x + box.paddingX + 3, y + box.paddingY + 2, columns(box));
+	}
+	
+	private static void paintList(Graphics g, TileMap list, int x, int y, boolean focused)
+	{
+		BitmapFont font = list.font;
+		int rowHeight = font.charHeight + list.scrollY;
+		int rows = Math.max(1, (list.height - 2 * (list.paddingY + 1)) / rowHeight);
+		int first = Math.max(0, list.state - rows + 1);
+		int tx = x + list.paddingX + 1, ty = y + list.paddingY + 1;
+		int iconWidth = list.tileImages == null ? 0 : list.tileWidth;
+		for(int i = first; i < list.sprites.size() && i < first + rows; i++, ty += rowHeight)
+		{
+			if(focused && i == list.state && list.selectionColor != -1)
+			{
+				clip(g, x, y, list.width, list.height);
+				g.setColor(list.selectionColor);
+				g.fillRect(tx, ty, list.width - 2 * (list.paddingX + 1), rowHeight);
+			}
+			int icon = list.tileIndices[i];
+			if(iconWidth > 0 && icon < list.tileImages.length && list.tileImages[icon] != null)
+			{
+				int iy = ty + (rowHeight - list.tileHeight) / 2;
+				clip(g, tx, iy, list.tileWidth, list.tileHeight);
+				g.drawImage(list.tileImages[icon], tx - list.tileMap[icon][0], iy - list.tileMap[icon][1], Graphics.TOP | Graphics.LEFT);
+			}
+			clip(g, x, y, list.width, list.height);
+			font.drawCharArray(g, (char[]) list.sprites.elementAt(i), tx + iconWidth + list.frameCount, ty + (rowHeight - font.charHeight) / 2);
+		}
+	}
+	
+	/** Draws only the text of the box. */
+	public static void alignTextBox(Graphics g, TextBox box)
+	{
+		drawX = g.getClipX();
+		drawY = g.getClipY();
+		drawWidth = g.getClipWidth();
+		drawHeight = g.getClipHeight();
+		paintText(g, box, originX(box) + box.x, originY(box) + box.y, false);
+		g.setClip(drawX, drawY, drawWidth, drawHeight);
+	}
+	
+	/** Draws the bar with value / max of its inside filled in its focus border color. */
+	public static void drawProgressBar(Graphics g, Widget bar, int value, int max)
+	{
+		drawWidget(g, bar, false);
+		if(!bar.visible || max <= 0)
+			return;
+		int x = originX(bar) + bar.x + bar.paddingX + 1, y = originY(bar) + bar.y + bar.paddingY + 1;
+		g.setColor(bar.focusForegroundColor);
+		g.fillRect(x, y, (bar.width - 2 * (bar.paddingX + 1)) * value / max, bar.height - 2 * (bar.paddingY + 1));
+	}
+	
+	/** Filled triangle around (x, y) pointing 0 up, 1 right, 2 down or 3 left. */
+	public static void drawArrow(Graphics g, int direction, int x, int y, int size, int rgb)
+	{
+		int dx = direction == 1 ? 1 : direction == 3 ? -1 : 0;
+		int dy = direction == 2 ? 1 : direction == 0 ? -1 : 0;
+		g.setColor(rgb);
+		g.fillTriangle(x + dx * size, y + dy * size, x - dx * size + dy * size, y - dy * size + dx * size,
+			x - dx * size - dy * size, y - dy * size - dx * size);
+	}
+	
+	public static void saveClip(Graphics g)
+	{
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
+	}
+	
+	/** Sets the clip saved last; may be called more than once per save. */
+	public static void restoreClip(Graphics g)
+	{
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+	
+	/** Sets the clip back to the rectangle given to setClip. */
+	public static void resetClip(Graphics g)
+	{
+		g.setClip(screenX, screenY, screenWidth, screenHeight);
+	}
+	
+	/**
+	 * Re-runs the static initialization (CalraRel hook).
+	 */
+	public static void staticClinitSuperClone()
+	{
+		CalraRel.classLoaded("graphics.e");
+	}
+	
+	/**
+	 * Releases static state (CalraRel hook).
+	 */
+	public static void staticSuperCleaningRoutine()
+	{
+		tapField = null;
+	}
+}
