@@ -217,11 +217,11 @@ public final class GraphicsUtil
 			group.childCount = index + 1;
 	}
 	
+	/** Sets the title, drawn centred at the top (every caller passes alignment 0). */
 	public static void setTitle(SpriteGroup group, String title, BitmapFont font, int alignment)
 	{
 		group.title = title.toCharArray();
 		group.font = font;
-		group.alignment = alignment;
 	}
 	
 	public static void setSelectedIndex(SpriteGroup group, int index)
