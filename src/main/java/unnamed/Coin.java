@@ -2,7 +2,7 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public final class Coin extends Actor
+public final class Coin extends Dialog
 {
 	static {
 		CalraRel.classLoaded("c");
@@ -18,9 +18,19 @@ public final class Coin extends Actor
     /**
      * All fields start at zero until something assigns them.
      */
-    public int coinX;
-    public int coinY;
-    public int value;
-    public int lifetime;
-    public int frames;
+    public int direction;
+    public int frame;
+    public int currentMana;
+    public int maxMana;
+    public int healthRegen;
+    public int manaRegen;
+    public int attack;
+    public int defense;
+    public int skill;
+    public int magic;
+    public int damage;
+    public int gold;
+    public int level;
+    public int attributePoints;
+    public int experience;
 }

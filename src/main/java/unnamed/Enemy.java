@@ -2,7 +2,7 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public final class Enemy extends Actor
+public final class Enemy extends Dialog
 {
 	 static {
 			CalraRel.classLoaded("b");
@@ -15,14 +15,30 @@ public final class Enemy extends Actor
 		 public static void staticSuperCleaningRoutine(){
 			
 			}
-    public int posX;
-    public int posY;
+    public int slotType;
+    public int subType;
+    public int price;
+    public int healthRestore;
+    public int healthBonus;
+    public int selfDefense;
+    public int manaRestore;
+    public int manaBonus;
+    public int selfSpeed;
+    public int attackBonus;
+    public int defenseBonus;
+    public int strengthBonus;
+    public int magicBonus;
+    public int damageBonus;
+    public int extraFlags;
+    public int amount;
+    public int saleAmount;
     /**
      * speed starts at 6. The other fields start at zero until set.
      */
     public int speed = 6;
-    public int health;
-    public int ammo;
-    public int score;
-    public int level;
+    public int requiredSkill;
+    public int requiredMagic;
+    public int range;
+    public int equipped;
+    public int actionCode;
 }

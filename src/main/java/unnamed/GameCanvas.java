@@ -61,8 +61,6 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 */
 	int musicPosIndex = 0;
 
-    int frameCounter = 0;
-
     private String serverHost = "203.0.113.10";
 
     private static int screenWidth;
@@ -241,7 +239,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private byte playerTileX;
     private byte playerTileY;
-    private StringBuffer soundBuffer = new StringBuffer();
+    private ByteArrayOutputStream soundBuffer = new ByteArrayOutputStream();
     private char inputChars[] = null;
     private char passwordChars[] = null;
 
@@ -286,21 +284,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int mapStartRow;
     private int mapCol;
     private int mapRow;
-    private int tmpX;
     private int resultCode;
-    private int tempIndex;
-    private int sortValue;
-    private boolean closeRequested;
-    private int gameAction;
     private int tileRow;
     private int tileCol;
     private int tileIndex;
     private int clipHeight;
     private int charIndex;
-    private int tmpY;
+    private int tempIndex;
     private int pendingDraw;
     private int lineIndex;
-    private int tmpCount;
+    private int sortValue;
     private int textLength;
     private int drawX;
     private int drawY;
@@ -327,7 +320,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private boolean matchFound;
 
-    private boolean closePending;
+    private boolean closeRequested;
 
     private boolean connectionOk = false;
 
@@ -346,7 +339,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private long alertTimer;
     private boolean pendingRetry = false;
-    private int savedState;
+    private int gameAction;
     private long actionCooldown;
     /**
      * Wait between attacks when unarmed; a weapon replaces it with 3800 - speed * 400.
@@ -581,13 +574,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         // The old stream and buffer are dropped and memory is reclaimed before the
                         // new file is read.
                         soundStreams[slot] = null;
-                        soundBuffer = new StringBuffer();
+                        soundBuffer = new ByteArrayOutputStream();
                         System.gc();
                         int singleByte;
                         while ((singleByte = defaultStream.read()) != -1) {
-                            soundBuffer.append((char) singleByte);
+                            soundBuffer.write(singleByte);
                         }
-                        soundStreams[slot] = new ByteArrayInputStream(soundBuffer.toString().getBytes());
+                        soundStreams[slot] = new ByteArrayInputStream(soundBuffer.toByteArray());
                         soundPlayer.load(soundStreams[slot]);
                     } catch (Exception e) {
                         // a missing or unreadable sound file leaves the slot empty
@@ -970,8 +963,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(tileDrawX, tileDrawY, tileClipW, tileClipH);
         // Draw the current animation frame
         if (entity.iconId > -1) {
-            // Each direction takes two frames of 5 * size pixels in the sheet, and offsetX/offsetY
-            // are in 5-pixel units. Example: size 2, direction 1, animFrame 1 shifts the sheet 30
+            // Each direction takes two frames of 5 * size pixels in the sheet, and width/height
+            // are in 5-pixel units. Example: size 2, moveState 1, frame 1 shifts the sheet 30
             // px left.
             activeGraphics.drawImage(
                     enemyImages[entity.iconId], tileClipX - entity.width * 5 - 2 * (5 * entity.size) * entity.moveState - 5 * entity.size * entity.frame,
@@ -1357,7 +1350,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
         }
         // This is an identity test. Only the backpackSlots array itself uses the backpack cursor
-        // and count; any other array uses secondaryCursor and secondaryCount.
+        // and count; any other array uses menuCursor2 and secondaryCount.
         if (items == backpackSlots) {
             isBackpack = true;
         } else {
@@ -1586,9 +1579,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
         font.drawString(activeGraphics, item.name, 4, 56);
         GraphicsUtil.alignTextBox(activeGraphics, messagePanel);
-        activeGraphics.setClip(2, messagePanel.bottomY - 3, screenWidth - 4, 1);
+        activeGraphics.setClip(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 4, 1);
         activeGraphics.setColor(80, 80, 80);
-        activeGraphics.drawLine(2, messagePanel.bottomY - 3, screenWidth - 2, messagePanel.bottomY - 3);
+        activeGraphics.drawLine(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 2, (messagePanel.y + messagePanel.height) - 3);
         int rowY = y + choiceCount;
         if (choiceIndex > 0) {
             // centerX is reused as the scroll offset; between steps it stays at scrollPos.
@@ -1849,7 +1842,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	public final void paint(Graphics f) {
-		// Only a paint that follows setting gamePaused runs a tick, and the flag is cleared first,
+		// Only a paint that follows setting paused runs a tick, and the flag is cleared first,
 		// so one request yields one frame.
 		switch (paused ? 1 : 0) {
 			case 1:
@@ -1894,8 +1887,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		if (this.screenState == 20) {
 			this.active = true;
 		} else {
-			// Every countdown below is reduced by this one delta, so currentTimeM and
-			// lastFrameTimeM have to be set before each tick.
+			// Every countdown below is reduced by this one delta, so timerA and
+			// clockOffset have to be set before each tick.
 			this.frameDelta = this.timerA - this.clockOffset;
 			this.currentSystemTime = System.currentTimeMillis();
 			if (this.hideExtraOptions && this.musicEnabled &&
@@ -2063,7 +2056,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					break;
 				case 2:
 					// The login panel is shown for 30 frames before connect() runs on the 31st;
-					// the counter is reset only when the connection succeeds.
+					// the counter is reset whenever a connection attempt ends.
 					if (this.menuCursor != 30) {
 						GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
 					} else {
@@ -2340,7 +2333,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										this.tileDrawY = 0;
 									}
 									this.activeGraphics.setClip(this.tileClipX, this.tileDrawY, this.tileClipH, this.clipHeight);
-									// The sprite's sheet position is offsetX and offsetY in 5
+									// The sprite's sheet position is width and height in 5
 									// pixel steps.
 									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.currentNpc.width * 5, this.tileClipY - this.currentNpc.height * 5, 20);
 								}
@@ -2438,9 +2431,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 								break;
 						}
-						// progressValue > 0 avoids dividing by zero, and counter <= progressValue
-						// keeps the fill inside the strip. Example: counter 5, progressValue 10
-						// and screenWidth 176 give a fill 87 pixels wide.
+						// levelExperience > 0 avoids dividing by zero, and experienceProgress <=
+						// levelExperience keeps the fill inside the strip. Example: experienceProgress 5,
+						// levelExperience 10 and screenWidth 176 give a fill 87 pixels wide.
 						if (this.levelExperience > 0 && this.experienceProgress <= this.levelExperience) {
 							this.activeGraphics.setClip(0, 16, screenWidth, 4);
 							this.activeGraphics.setColor(0, 0, 0);
@@ -2871,9 +2864,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // bottom side
                     drawY = viewHeight + 20 - 9;
                     arrowDir = 2;
-                } else if (drawY < 33 + chatDialog.fontHeight) {
+                } else if (drawY < 33 + font.charHeight) {
                     // top side
-                    drawY = 33 + chatDialog.fontHeight;
+                    drawY = 33 + font.charHeight;
                     arrowDir = 0;
                 }
 
@@ -3005,9 +2998,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         GraphicsUtil.drawWidget(activeGraphics, goldLabel, true);
 
         drawX = 19;
-        // The bar length is the panel width minus the 19 px icon column and 3 px margin, capped at
+        // The bar length is the panel's x minus the 19 px icon column and 3 px margin, capped at
         // 50. Bars are skipped when the result is 11 px or less.
-        drawY = hudPanel.width - drawX - 3;
+        drawY = hudPanel.x - drawX - 3;
         if (drawY > 11) {
             if (drawY > 50) {
                 drawY = 50;
@@ -3634,8 +3627,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		for (int i = 0; i < 3; i++) {
 			GraphicsUtil.clearText(itemSlots2[i]);
 			GraphicsUtil.setSelectedIndex(bottomPanel, -1);
-			itemSlots2[i].marked = false;
-			itemSlots2[i].value = -1;
+			itemSlots2[i].enabled = false;
+			itemSlots2[i].state = -1;
 			questIds[i] = 0;
 		}
 		this.npcId = -1;
@@ -3772,7 +3765,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			break;
 
 		case 5:
-			if (backgroundSprite.entries.size() > 0) {
+			if (backgroundSprite.sprites.size() > 0) {
 				showOptionsMenu(false, true);
 			} else {
 				appendMessage("There are currently\nno active quests.");
@@ -3783,8 +3776,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void handleQuestSelect() {
-		if (characterList.entries.size() > 0) {
-			int ssi = GraphicsUtil.getSelectedIndex(characterList);
+		if (characterList.sprites.size() > 0) {
+			int ssi = GraphicsUtil.getListIndex(characterList);
 			chatTargetId = chatSenderIds[ssi];
 			// actorsById is keyed by the id as a string. currentCharacter is only a temporary here
 			// and is cleared again below.
@@ -3799,7 +3792,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			currentCharacter = null;
 
 			if (GraphicsUtil.getEntryType(characterList, ssi) == 1) {
-				chatOutput.color = slotSize;
+				chatOutput.bufferSize = slotSize;
 				subState = 13;
 				GraphicsUtil.setChars(chatInput, (char[]) GraphicsUtil.getSelectedItem(characterList));
 				showTopMessage("Send");
@@ -3815,7 +3808,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void selectCharacter() {
-		if ((characterList.entries.size() > 0)
+		if ((characterList.sprites.size() > 0)
 				&& (GraphicsUtil.getSelectedItem(characterList) != null)) {
 			screenState = 10;
 			showStatus("Selecting character..");
@@ -4150,8 +4143,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		// Grows the panel upwards by the input height plus one separator pixel; moveItemFromBelt
 		// undoes exactly this, so the two must stay paired.
 		chatPanel.height += chatInput.height + 1;
-		chatPanel.top -= chatInput.height + 1;
-		chatOutput.color = slotSize;
+		chatPanel.y -= chatInput.height + 1;
+		chatOutput.bufferSize = slotSize;
 		GraphicsUtil.refresh(chatOutput);
 		GraphicsUtil.addChild(chatPanel, chatInput, 0);
 		clearSelection();
@@ -4159,8 +4152,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	private void moveItemFromBelt() {
 		chatPanel.height -= chatInput.height + 1;
-		chatPanel.top += chatInput.height + 1;
-		chatOutput.color = colorNormal;
+		chatPanel.y += chatInput.height + 1;
+		chatOutput.bufferSize = colorNormal;
 		GraphicsUtil.addChild(chatPanel, null, 0);
 	}
 
@@ -4172,7 +4165,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				showBottomMessage("Back");
 			} else {
 				subState = 23;
-				GraphicsUtil.setSelectedIndex(backgroundSprite, 0);
+				GraphicsUtil.setListIndex(backgroundSprite, 0);
 				showTopMessage("Options");
 				showBottomMessage("Close");
 			}
@@ -4182,8 +4175,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Item 0 takes the first value and every later item takes the opposite. Options mode shows
 		// only item 0, and the check-list mode shows everything except item 0.
-		for (int i = 0; i < dialogLayer.items.length; ++i) {
-			dialogLayer.items[i].visible = showPanels;
+		for (int i = 0; i < dialogLayer.children.length; ++i) {
+			dialogLayer.children[i].visible = showPanels;
 			showPanels = (i == 0) ? !showPanels : showPanels;
 		}
 	}
@@ -4195,10 +4188,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		GraphicsUtil.clearText(chatWindow);
 		GraphicsUtil.setText(borderLayer, "Top 5 characters:", false);
 		// borderLayer must be placed before chatWindow, whose top is derived from it.
-		borderLayer.top = loginTopPanel.top + loginTopPanel.height
+		borderLayer.y = loginTopPanel.y + loginTopPanel.height
 				+ 42;
 		GraphicsUtil.centerText(borderLayer, 0, screenWidth);
-		chatWindow.top = borderLayer.top + borderLayer.height + 10;
+		chatWindow.y = borderLayer.y + borderLayer.height + 10;
 
 		if ((worldName != null) && (worldName.length() > 0)) {
 			GraphicsUtil.setText(frameLayer, "Loading " + worldName, false);
@@ -4206,7 +4199,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			GraphicsUtil.setText(frameLayer, "Entering world..", false);
 		}
 
-		frameLayer.top = loginTopPanel.top - font.height - 2;
+		frameLayer.y = loginTopPanel.y - font.charHeight - 2;
 		GraphicsUtil.centerText(frameLayer, 0, screenWidth);
 		sendHelpRequest(0, 5); // asking for TOP5
 	}
@@ -4591,7 +4584,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							setGridSize(server_request[7], server_request[8], server_request[9], server_request[10]);
 							GraphicsUtil.setText(loadingLabel, "Loading background gfx 0", false);
 							GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
-							loadingLabel.minWidth = loginBottomPanel.minWidth - 8;
+							loadingLabel.y = loginBottomPanel.y - 8;
 							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
 						}
 					}
@@ -4673,7 +4666,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					return true;
 				}
 				if (server_request[2] == 99 && server_request[3] == 111) {
-					characterList.posY = 0x990000;
+					characterList.selectionColor = 0x990000;
 					screenState = 11;
 					subState = 71;
 					showTopMessage("Select");
@@ -5365,11 +5358,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											questIds[doneProgress] = readInt(server_request[6], server_request[7], server_request[8], server_request[9]);
 											String text = new String(server_request, 11, server_request[10]);
 											if (questIds[doneProgress] >= -1) {
-												itemSlots2[doneProgress].showShadow = true;
-												itemSlots2[doneProgress].posX = 0x404040;
+												itemSlots2[doneProgress].enabled = true;
+												itemSlots2[doneProgress].textColor = 0x404040;
 											} else {
-												itemSlots2[doneProgress].showShadow = false;
-												itemSlots2[doneProgress].posX = 0x800000;
+												itemSlots2[doneProgress].enabled = false;
+												itemSlots2[doneProgress].textColor = 0x800000;
 												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[doneProgress]).append(":\n   ").toString()).concat(text);
 											}
 											GraphicsUtil.setText(itemSlots2[doneProgress], text);
@@ -5386,8 +5379,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										doneProgress = 0;
 										GraphicsUtil.setText(inputBar, "Cannot talk now.");
 										GraphicsUtil.setText(itemSlots2[doneProgress], "Bye.");
-										itemSlots2[doneProgress].showShadow = true;
-										itemSlots2[doneProgress].posX = 0x404040;
+										itemSlots2[doneProgress].enabled = true;
+										itemSlots2[doneProgress].textColor = 0x404040;
 										questIds[doneProgress] = -1;
 										showTopMessage("Select");
 										showBottomMessage("Quit");
@@ -6600,7 +6593,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void sendClose() {
-        GraphicsUtil.clearText(this.backgroundSprite);
+        GraphicsUtil.reset(this.backgroundSprite);
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6650,7 +6643,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             this.areaHint = false;
             this.actionPending = false;
         }
-        for (int index = 0; index < this.characterList.entries.size(); index++) {
+        for (int index = 0; index < this.characterList.sprites.size(); index++) {
             if (this.chatSenderIds[index] == playerId && GraphicsUtil.getEntryType(this.characterList, index) == 0) {
                 GraphicsUtil.removeEntry(this.characterList, index);
             }
@@ -6794,19 +6787,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.setPadding(fadeLayerA, 2, 2);
                 GraphicsUtil.setPadding(fadeLayerB, 2, 2);
                 GraphicsUtil.setPadding(fadeLayerC, 2, 2);
-                // screenWidth minus the button's minHeight minus 1. For example, 128 and 20 give
-                // 107. The same formula is used for closeButton and borderLayer.
-                fadeLayerC.height = screenWidth - fadeLayerC.minHeight - 1;
+                // screenWidth minus the button's width minus 1. For example, 128 and 20 give
+                // 107. The same formula is used for closeButton and bottomMessageBox.
+                fadeLayerC.x = screenWidth - fadeLayerC.width - 1;
                 hintA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
                 closeButton = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
                 GraphicsUtil.setPadding(hintA, 2, 2);
                 GraphicsUtil.setPadding(closeButton, 2, 2);
-                closeButton.height = screenWidth - closeButton.minHeight - 1;
+                closeButton.x = screenWidth - closeButton.width - 1;
                 selectButtonA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
                 bottomMessageBox = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
                 GraphicsUtil.setPadding(selectButtonA, 2, 2);
                 GraphicsUtil.setPadding(bottomMessageBox, 2, 2);
-                bottomMessageBox.height = screenWidth - bottomMessageBox.minHeight - 1;
+                bottomMessageBox.x = screenWidth - bottomMessageBox.width - 1;
 
                 GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
@@ -6819,8 +6812,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 loginBottomPanel = GraphicsUtil.createBar(0, 0, 96, 5);
                 GraphicsUtil.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
                 GraphicsUtil.setPadding(loginBottomPanel, 1, 1);
-                // Placed 20 beyond the top panel's minWidth plus paddingX.
-                GraphicsUtil.setPosition(loginBottomPanel, 0, loginTopPanel.minWidth + loginTopPanel.paddingX + 20);
+                // Placed 20 beyond the top panel's y plus height.
+                GraphicsUtil.setPosition(loginBottomPanel, 0, loginTopPanel.y + loginTopPanel.height + 20);
                 GraphicsUtil.centerText(loginBottomPanel, 0, screenWidth);
                 loginPanel2 = GraphicsUtil.create(0, 0, 96, 96, 5);
                 GraphicsUtil.setPadding(loginPanel2, 1, 2);
@@ -6838,7 +6831,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 passwordField = GraphicsUtil.createField(13, 42, 64, font.charHeight + 8, 10, font, 0xcccccc);
                 passwordField.textColor = 8388608;
                 GraphicsUtil.setPadding(passwordField, 2, 2);
-                passwordField.passwordMode = true;
+                passwordField.masked = true;
                 GraphicsUtil.addChild(loginPanel2, frameLayer, 0);
                 GraphicsUtil.addChild(loginPanel2, usernameField, 1);
                 GraphicsUtil.addChild(loginPanel2, borderLayer, 2);
@@ -6854,15 +6847,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     iconOffsetX = font.charHeight - 15;
                 }
                 characterList = GraphicsUtil.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
-                characterList.bordered = true;
-                characterList.showScrollBar = false;
+                characterList.drawBackground = true;
+                characterList.drawShadow = false;
                 GraphicsUtil.setColors(characterList, 0x99cc, 0x99cc, 0, 0x66cc);
-                menuPanel = GraphicsUtil.create(0, 0, characterList.minHeight + 6,
-                        characterList.paddingX + 15 + 2 * font.charHeight, 1);
+                menuPanel = GraphicsUtil.create(0, 0, characterList.width + 6,
+                        characterList.height + 15 + 2 * font.charHeight, 1);
                 GraphicsUtil.setPadding(menuPanel, 1, 2);
                 GraphicsUtil.setColors(menuPanel, 0x999999, 0x999999, 0x666666, 0x666666);
-                // Reuses iconOffsetX as characterList's minWidth plus paddingX plus 2.
-                iconOffsetX = characterList.minWidth + characterList.paddingX + 2;
+                // Reuses iconOffsetX as characterList's y plus height plus 2.
+                iconOffsetX = characterList.y + characterList.height + 2;
                 GraphicsUtil.addChild(menuPanel, characterList, 0);
                 GraphicsUtil.setTitle(menuPanel, "Select a Server", font, 0);
                 GraphicsUtil.setFlags(menuPanel, true, true);
@@ -6885,10 +6878,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
                 bytesLabel = GraphicsUtil.createLabel(0, 0, "bytes:0000000000", font, false);
                 GraphicsUtil.setPadding(bytesLabel, 1, 1);
-                // screenHeight minus barHeight minus the widget's own paddingX. For example, 160 -
-                // 20 - 10 gives 130. actionMenu, bottomBar, inputBar2 and messageDialog use the
+                // screenHeight minus barHeight minus the widget's own height. For example, 160 -
+                // 20 - 10 gives 130. actionMenu, dialogLayer, chatPanel and bottomPanel use the
                 // same formula.
-                GraphicsUtil.setPosition(bytesLabel, 0, screenHeight - barHeight - bytesLabel.paddingX);
+                GraphicsUtil.setPosition(bytesLabel, 0, screenHeight - barHeight - bytesLabel.height);
                 loginPanel = GraphicsUtil.createLabel(0, 0, "Please Wait..", font, false);
                 GraphicsUtil.setPadding(loginPanel, 1, 2);
                 GraphicsUtil.centerIn(loginPanel, 0, 0, screenWidth, screenHeight);
@@ -6909,7 +6902,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
                 actionMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
                 GraphicsUtil.setColors(actionMenu, 0xffcc00, 0xffcc00, 0, 0);
-                GraphicsUtil.setPosition(actionMenu, 0, screenHeight - barHeight - actionMenu.paddingX);
+                GraphicsUtil.setPosition(actionMenu, 0, screenHeight - barHeight - actionMenu.height);
                 drawer = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
                 GraphicsUtil.setColors(drawer, 0xffcc00, 0xffcc00, 0, 0);
                 GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
@@ -6919,12 +6912,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.setPadding(bottomPanelA, 1, 6);
                 GraphicsUtil.setColors(bottomPanelA, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
                 saleUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
-                // The field is positioned from the label's minWidth plus paddingX plus 2, so the
+                // The field is positioned from the label's y plus height plus 2, so the
                 // label must be created first.
-                saleUnitsField = GraphicsUtil.createField(0, saleUnitsLabel.minWidth + saleUnitsLabel.paddingX + 2, 92,
+                saleUnitsField = GraphicsUtil.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92,
                         font.charHeight + 4, 3, font, 0xcccccc);
                 saleUnitsField.textColor = 6684672;
-                saleUnitsField.numericOnly = true;
+                saleUnitsField.locked = true;
                 GraphicsUtil.setTitle(bottomPanelA, "Set item for sale", font, 0);
                 GraphicsUtil.addChild(bottomPanelA, saleUnitsLabel, 0);
                 GraphicsUtil.addChild(bottomPanelA, saleUnitsField, 1);
@@ -6937,18 +6930,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.setColors(bottomPanelB, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
                 GraphicsUtil.setTitle(bottomPanelB, "Drop item", font, 0);
                 dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
-                dropUnitsField = GraphicsUtil.createField(0, dropUnitsLabel.minWidth + dropUnitsLabel.paddingX + 6, 50,
+                dropUnitsField = GraphicsUtil.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50,
                         font.charHeight + 8, 3, font, 0xcccccc);
                 dropUnitsField.textColor = 6684672;
-                dropUnitsField.numericOnly = true;
+                dropUnitsField.locked = true;
                 GraphicsUtil.setPadding(dropUnitsField, 2, 2);
                 // Reads dropUnitsField's fields, so it must follow the setPadding call on the line
                 // above.
-                dropItemIcon = GraphicsUtil.create(dropUnitsField.height + dropUnitsField.minHeight + 7,
-                        dropUnitsField.minWidth, dropUnitsField.paddingX, dropUnitsField.paddingX, null);
+                dropItemIcon = GraphicsUtil.create(dropUnitsField.x + dropUnitsField.width + 7,
+                        dropUnitsField.y, dropUnitsField.height, dropUnitsField.height, null);
                 GraphicsUtil.setColors(dropItemIcon, -1, 0xffffff, -1, -1);
-                dropItemIcon.showScrollBar = false;
-                dropItemIcon.bordered = false;
+                dropItemIcon.drawShadow = false;
+                dropItemIcon.drawBackground = false;
                 GraphicsUtil.addChild(bottomPanelB, dropUnitsLabel, 0);
                 GraphicsUtil.addChild(bottomPanelB, dropUnitsField, 1);
                 GraphicsUtil.addChild(bottomPanelB, dropItemIcon, 2);
@@ -6957,18 +6950,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 // Quest book
                 backgroundSprite = GraphicsUtil.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
-                backgroundSprite.bordered = true;
-                backgroundSprite.showScrollBar = false;
+                backgroundSprite.drawBackground = true;
+                backgroundSprite.drawShadow = false;
                 optionsPanel = GraphicsUtil.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
-                optionsPanel.bordered = false;
-                optionsPanel.showScrollBar = false;
+                optionsPanel.drawBackground = false;
+                optionsPanel.drawShadow = false;
                 GraphicsUtil.setColors(optionsPanel, 0xffcc00, 0xffcc00, 4210752, 4210752);
-                bottomBar = GraphicsUtil.create(0, optionsPanel.paddingX + 2, screenWidth - 6,
+                bottomBar = GraphicsUtil.create(0, optionsPanel.height + 2, screenWidth - 6,
                         84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
                 GraphicsUtil.setColors(bottomBar, 0xffcc00, 0xffcc00, 5242880, 5242880);
                 GraphicsUtil.setPadding(bottomBar, 1, 3);
-                // Placed one less than the sum of dialogLayer's minWidth and paddingX.
-                questFooter = GraphicsUtil.create(0, bottomBar.minWidth + bottomBar.paddingX - 1, screenWidth - 6,
+                // Placed one less than the sum of bottomBar's y and height.
+                questFooter = GraphicsUtil.create(0, bottomBar.y + bottomBar.height - 1, screenWidth - 6,
                         2 * font.charHeight + 4, "--", 36, font, false);
                 questFooter.focusable = true;
                 questFooter.pressed = true;
@@ -6982,8 +6975,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.addChild(dialogLayer, optionsPanel, 1);
                 GraphicsUtil.addChild(dialogLayer, bottomBar, 2);
                 GraphicsUtil.addChild(dialogLayer, questFooter, 3);
-                GraphicsUtil.setPosition(dialogLayer, 0, screenHeight - barHeight - dialogLayer.paddingX);
-                // Called only after all four quest book children are attached to bottomBar.
+                GraphicsUtil.setPosition(dialogLayer, 0, screenHeight - barHeight - dialogLayer.height);
+                // Called only after all four quest book children are attached to dialogLayer.
                 showOptionsMenu(false, false);
 
                 // Options menu
@@ -7010,7 +7003,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.setColors(soundPanel, 0xcccccc, 0xcccccc, 80, 80);
                 GraphicsUtil.setPadding(soundPanel, 1, 2);
                 GraphicsUtil.setTitle(soundPanel, "Sound options", font, 0);
-                // The label reflects musicOn only when this state is built.
+                // The label reflects musicEnabled only when this state is built.
                 if (musicEnabled) {
                     musicToggle = GraphicsUtil.createLabel(4, 3, "Music:  ON", font, false);
                 } else {
@@ -7021,12 +7014,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 GraphicsUtil.addChild(soundPanel, volumeLabel, 1);
                 GraphicsUtil.setSelectedIndex(soundPanel, 0);
                 // Set before centerIn, so any position centerIn assigns comes after these values.
-                soundPanel.offsetX = -200;
-                soundPanel.offsetY = -200;
+                soundPanel.anchorRight = -200;
+                soundPanel.anchorBottom = -200;
                 GraphicsUtil.centerIn(soundPanel, 0, 0, screenWidth, screenHeight);
                 // Must follow centerIn, because the bar's position is read from soundPanel's
                 // fields after centering.
-                volumeSlider = GraphicsUtil.createBar(soundPanel.height + 64, soundPanel.minWidth + 31, 30, 10);
+                volumeSlider = GraphicsUtil.createBar(soundPanel.x + 64, soundPanel.y + 31, 30, 10);
                 GraphicsUtil.setColors(volumeSlider, 0x9900, 0xff00, 0, 0);
 
                 // Credits screen
@@ -7035,16 +7028,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 creditsLabel.focusable = true;
                 GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight);
 
-                // These replace the objects held by the two fields. The passwordLabel attached to
+                // These replace the objects held by the two fields. The borderLayer attached to
                 // loginPanel2 above is the earlier instance.
                 borderLayer = GraphicsUtil.createLabel(13, 34, "Password", font, true);
                 borderLayer.focusable = true;
                 loadingLabel = GraphicsUtil.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
                 GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
-                // A static field, so it applies to every WidgetAlt. It is set only after every
+                // A static field, so it applies to every Widget. It is set only after every
                 // widget in this state exists.
-                Widget.unsetValue = -6;
+                Widget.softKeyCode = -6;
                 break;
 
             case 11:
@@ -7055,7 +7048,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         // values. Re-entering state 11 without the flag would grow it again each
                         // time.
                         if (!listPopulated) {
-                            GraphicsUtil.resizeList(characterList, characterList.minHeight + 12, characterList.paddingX + 48,
+                            GraphicsUtil.resizeList(characterList, characterList.width + 12, characterList.height + 48,
                                     characterList.scrollY + 8, characterList.frameCount);
                             GraphicsUtil.setIconSize(characterList, 4, 20, 20);
                         }
@@ -7122,15 +7115,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     GraphicsUtil.setPadding(hudIconA, 2, (16 - font.charHeight - 4) / 2);
                     GraphicsUtil.setColors(hudIconA, 0x999999, 0x999999, 0, 0);
                     // Width charWidth * 8 + 2 holds the 8-character "X:000000". With charWidth 5
-                    // this is 42, placed left of hudIconA by its minHeight.
-                    hudPanel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.minHeight, 0,
+                    // this is 42, placed left of hudIconA by its width.
+                    hudPanel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width, 0,
                             font.charWidth * 8 + 2, font.charHeight + 2, "X:000000", 8, font, false);
                     GraphicsUtil.setPadding(hudPanel, 1, 0);
                     GraphicsUtil.setColors(hudPanel, 0x994800, 0x994800, -1, -1);
-                    // Same column as hudPanel, stacked below it at hudPanel's minWidth plus
-                    // paddingX.
-                    goldLabel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.minHeight,
-                            hudPanel.minWidth + hudPanel.paddingX, font.charWidth * 8 + 2, font.charHeight + 2,
+                    // Same column as hudPanel, stacked below it at hudPanel's y plus
+                    // height.
+                    goldLabel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width,
+                            hudPanel.y + hudPanel.height, font.charWidth * 8 + 2, font.charHeight + 2,
                             "G:000000", 8, font, false);
                     GraphicsUtil.setPadding(goldLabel, 1, 0);
                     GraphicsUtil.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
@@ -7149,28 +7142,28 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     chatPanel = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
                     GraphicsUtil.setPadding(chatPanel, 1, 1);
                     GraphicsUtil.setColors(chatPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    chatInput = GraphicsUtil.create(0, 0, chatPanel.minHeight - 4, font.charHeight * 3 + 4,
+                    chatInput = GraphicsUtil.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4,
                             null, 256, font, true);
                     chatInput.textColor = 6684672;
-                    chatInput.showScrollBar = false;
+                    chatInput.drawShadow = false;
                     GraphicsUtil.setPadding(chatInput, 1, 1);
-                    chatOutput = GraphicsUtil.createField(0, chatInput.minWidth + chatInput.paddingX + 1,
-                            chatPanel.minHeight - 4, font.charHeight + 4, colorNormal, font, 0xcccccc);
+                    chatOutput = GraphicsUtil.createField(0, chatInput.y + chatInput.height + 1,
+                            chatPanel.width - 4, font.charHeight + 4, colorNormal, font, 0xcccccc);
                     chatOutput.textColor = 8388608;
                     // Make room for a second input line when the text does not fit in one
-                    if (colorNormal * font.charWidth > chatPanel.minHeight - 8) {
+                    if (colorNormal * font.charWidth > chatPanel.width - 8) {
                         // Shifts the panel and the field by one font height together so the two
                         // stay aligned.
-                        chatPanel.paddingX += font.charHeight;
-                        chatPanel.minWidth -= font.charHeight;
-                        chatOutput.paddingX += font.charHeight;
+                        chatPanel.height += font.charHeight;
+                        chatPanel.y -= font.charHeight;
+                        chatOutput.height += font.charHeight;
                         GraphicsUtil.setFont(chatOutput, font);
                     }
                     GraphicsUtil.addChild(chatPanel, chatInput, 0);
                     GraphicsUtil.addChild(chatPanel, chatOutput, 1);
                     GraphicsUtil.setSelectedIndex(chatPanel, 1);
                     GraphicsUtil.setFlags(chatPanel, true, true);
-                    GraphicsUtil.setPosition(chatPanel, 0, screenHeight - barHeight - chatPanel.paddingX);
+                    GraphicsUtil.setPosition(chatPanel, 0, screenHeight - barHeight - chatPanel.height);
 
                     // From here characterList shows two 15x15 icons from effectImage for the
                     // Messages list instead of the class icons.
@@ -7193,29 +7186,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     bottomPanel = GraphicsUtil.create(0, 0, screenWidth, 73, 3);
                     GraphicsUtil.setPadding(bottomPanel, 1, 1);
                     GraphicsUtil.setColors(bottomPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    GraphicsUtil.setPosition(bottomPanel, 0, screenHeight - barHeight - bottomPanel.paddingX);
+                    GraphicsUtil.setPosition(bottomPanel, 0, screenHeight - barHeight - bottomPanel.height);
                     // Screens narrower than 176 get a 36-high status box instead of 30. Both end 4
-                    // short of messageDialog's minWidth.
+                    // short of bottomPanel's y.
                     if (screenWidth < 176) {
-                        inputBar = GraphicsUtil.create(0, bottomPanel.minWidth - 36 - 4, screenWidth, 36, null, 96, font, false);
+                        inputBar = GraphicsUtil.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
                     } else {
-                        inputBar = GraphicsUtil.create(0, bottomPanel.minWidth - 30 - 4, screenWidth, 30, null, 96, font, false);
+                        inputBar = GraphicsUtil.create(0, bottomPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
                     }
                     inputBar.pressed = true;
                     GraphicsUtil.setPadding(inputBar, 1, 2);
                     GraphicsUtil.setColors(inputBar, 0xcccccc, 0xcccccc, 80, 80);
-                    // Fills messageLines from the bottom up, each line 23 high with array index
-                    // equal to child slot. With messageDialog.paddingX 100, index 2 sits at 73,
+                    // Fills itemSlots2 from the bottom up, each line 23 high with array index
+                    // equal to child slot. With bottomPanel.height 100, index 2 sits at 73,
                     // index 1 at 50 and index 0 at 27.
                     for (int line = 0; line < 3; line++) {
-                        itemSlots2[2 - line] = GraphicsUtil.create(0, bottomPanel.paddingX - (line + 1) * 23 - 4,
+                        itemSlots2[2 - line] = GraphicsUtil.create(0, bottomPanel.height - (line + 1) * 23 - 4,
                                 screenWidth - 4, 23, null, 64, font, false);
                         itemSlots2[2 - line].pressed = true;
                         GraphicsUtil.setColors(itemSlots2[2 - line], -1, -1, 4210752, 0xcc6600);
                         GraphicsUtil.setPadding(itemSlots2[2 - line], 1, 2);
                         GraphicsUtil.addChild(bottomPanel, itemSlots2[2 - line], 2 - line);
                     }
-                    // Slot 0 holds messageLines[0], the topmost line, so focus starts there.
+                    // Slot 0 holds itemSlots2[0], the topmost line, so focus starts there.
                     GraphicsUtil.setSelectedIndex(bottomPanel, 0);
                 }
                 // Runs on every entry into state 17, unlike the one-time block above.
@@ -7505,7 +7498,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             GraphicsUtil.setText(deathLabel, text, false);
             if (deathLabel.width > screenWidth) {
                 deathLabel.width = screenWidth;
-                deathLabel.yOffset += 2 * font.charHeight;
+                deathLabel.height += 2 * font.charHeight;
                 GraphicsUtil.refresh(deathLabel);
                 GraphicsUtil.setFont(deathLabel, font);
                 GraphicsUtil.appendText(deathLabel, text);
@@ -7683,7 +7676,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                                 && packetSize <= imageBytes.length - imageOffset) {
                             System.arraycopy(receiveBuffer, 6, imageBytes, imageOffset, packetSize);
                             imageOffset += packetSize;
-                            if (imageOffset + 1 >= expectedSize) {
+                            if (imageOffset >= expectedSize) {
                                 ret = Image.createImage(imageBytes, 0, expectedSize);
                             }
                             bytesDone += packetSize + 6;
@@ -8531,7 +8524,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -6) {
                     // The line is echoed into the local chat as "name: text" plus a newline, then
                     // sent to chatTargetId, then the input is cleared.
-                    if(this.chatOutput.textLength > 0) {
+                    if(this.chatOutput.cursor > 0) {
                       GraphicsUtil.appendText(this.chatInput, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
                       this.inputChars = GraphicsUtil.getInputChars(this.chatOutput);
                       if(this.inputChars != null && this.inputChars.length > 0) {
