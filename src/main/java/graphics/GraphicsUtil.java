@@ -12,7 +12,7 @@ import calrarel.CalraRel;
  * their parent (inside padding and title). Widget.state is the selected index of a panel, menu or
  * list.
  */
-public final class GraphicsUtil
+public class GraphicsUtil
 {
 	/** Letters of the keypad keys 0..9, in multi-tap order. */
 	private static final String[] KEYS = {" 0", "._-1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
@@ -42,12 +42,12 @@ public final class GraphicsUtil
 	
 	public static void init()
 	{
-		setDefaultColors(0, 0xCC6600, 0, 0xCC6600);
+		setColors(0, 0xCC6600, 0, 0xCC6600);
 		tapField = null;
 		tapKey = 0;
 	}
 	
-	public static void setDefaultColors(int border, int focusBorder, int background, int focusBackground)
+	public static void setColors(int border, int focusBorder, int background, int focusBackground)
 	{
 		GraphicsUtil.border = border;
 		GraphicsUtil.focusBorder = focusBorder;
@@ -173,7 +173,7 @@ public final class GraphicsUtil
 		w.focusBackgroundColor = focusBackground;
 	}
 	
-	public static void setPosition(Widget w, int x, int y)
+	public static void moveTo(Widget w, int x, int y)
 	{
 		w.x = x;
 		w.y = y;
@@ -218,7 +218,7 @@ public final class GraphicsUtil
 	}
 	
 	/** Sets the title, drawn centred at the top (every caller passes alignment 0). */
-	public static void setTitle(SpriteGroup group, String title, BitmapFont font, int alignment)
+	public static void addTitle(SpriteGroup group, String title, BitmapFont font, int alignment)
 	{
 		group.title = title.toCharArray();
 		group.font = font;
@@ -289,7 +289,7 @@ public final class GraphicsUtil
 	}
 	
 	/** Moves the menu selection on UP/DOWN; on FIRE or the select soft key returns the id of the selected item, else -1. */
-	public static int pressKey(SpriteGroup menu, int gameAction, int keyCode)
+	public static int handleMenuKey(SpriteGroup menu, int gameAction, int keyCode)
 	{
 		if(gameAction == Canvas.FIRE || keyCode == Widget.softKeyCode)
 			return menu.state >= 0 && menu.state < menu.childCount && menu.children[menu.state] != null

@@ -3,10 +3,10 @@ package graphics;
 import calrarel.CalraRel;
 
 /**
- * Holds only the CalraRel hooks of the set-2 widget helper; its drawing and key work is done by
- * GraphicsUtil.
+ * The set-2 widget helper: the same helper as GraphicsUtil, whose operations it inherits. It holds
+ * only its own CalraRel hooks.
  */
-public final class Renderer
+public final class Renderer extends GraphicsUtil
 {
 	static
 	{

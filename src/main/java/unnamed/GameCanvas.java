@@ -1,7 +1,7 @@
 package unnamed;
 
 import graphics.BitmapFont;
-import graphics.GraphicsUtil;
+import graphics.Renderer;
 import graphics.SpriteGroup;
 import graphics.TextBox;
 import graphics.ThemedTextBox;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showTopMessage(String string) {
         if (string != null) {
-            GraphicsUtil.setText(selectButtonA, string, false);
+            Renderer.setText(selectButtonA, string, false);
             busy2 = true;
         } else {
             busy2 = false;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showBottomMessage(String string) {
         if (string != null) {
-            GraphicsUtil.setText(bottomMessageBox, string, true);
+            Renderer.setText(bottomMessageBox, string, true);
             // Only the exact text "Game" marks the bottom message as the game title.
             if (string.equals("Game")) {
                 isGameTitle = true;
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showInfoMessage(String string) {
         if (string != null) {
-            GraphicsUtil.setText(hintA, string, false);
+            Renderer.setText(hintA, string, false);
             hintAVisible = true;
         } else {
             hintAVisible = false;
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showHintMessage(String string) {
         if (string != null) {
-            GraphicsUtil.setText(closeButton, string, true);
+            Renderer.setText(closeButton, string, true);
             hintBVisible = true;
         } else {
             hintBVisible = false;
@@ -654,10 +654,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void drawMessages() {
         if (busy2) {
-            GraphicsUtil.drawWidget(activeGraphics, selectButtonA, true);
+            Renderer.drawWidget(activeGraphics, selectButtonA, true);
         }
         if (showBottomMessage) {
-            GraphicsUtil.drawWidget(activeGraphics, bottomMessageBox, true);
+            Renderer.drawWidget(activeGraphics, bottomMessageBox, true);
         }
     }
 
@@ -665,12 +665,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (itemImage == null) {
             return;
         }
-        GraphicsUtil.saveClip(activeGraphics);
+        Renderer.saveClip(activeGraphics);
         activeGraphics.setClip(0, 20 + viewHeight, screenWidth, barHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The bottom bar starts right under the game
         // view.
         activeGraphics.drawImage(backgroundImage2, 0, 20 + viewHeight, 20);
-        GraphicsUtil.restoreClip(activeGraphics);
+        Renderer.restoreClip(activeGraphics);
     }
 
     /**
@@ -1040,10 +1040,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (itemImage == null) {
             return;
         }
-        GraphicsUtil.saveClip(activeGraphics);
+        Renderer.saveClip(activeGraphics);
         activeGraphics.setClip(0, 0, screenWidth, barHeight);
         activeGraphics.drawImage(backgroundImage2, 0, 0, 20);
-        GraphicsUtil.restoreClip(activeGraphics);
+        Renderer.restoreClip(activeGraphics);
     }
 
     private void drawHotbar() {
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             lines[lineIndex] = null;
             lineIndex++;
         }
-        GraphicsUtil.setText(messagePanel, item.description);
+        Renderer.setText(messagePanel, item.description);
         // The tooltip panel is 30 pixels high when the description needs more than one line, else
         // 24.
         if (messagePanel.maxLines > 1) {
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             selectedIdx = menuCursor2;
             visibleCount = secondaryCount;
         }
-        GraphicsUtil.saveClip(activeGraphics);
+        Renderer.saveClip(activeGraphics);
         col = 176;
         mapStartRow = 100 - col;
         mapStartCol = 0;
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 iconOffsetY++;
             }
             currentNpc = null;
-            GraphicsUtil.restoreClip(activeGraphics);
+            Renderer.restoreClip(activeGraphics);
             iconOffsetX++;
         }
         // Scroll arrows appear on blink frames only: the left one when scrolled right, the right
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setColor(255, 204, 0);
         activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
         font.drawString(activeGraphics, item.name, 4, 56);
-        GraphicsUtil.alignTextBox(activeGraphics, messagePanel);
+        Renderer.alignTextBox(activeGraphics, messagePanel);
         activeGraphics.setClip(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 4, 1);
         activeGraphics.setColor(80, 80, 80);
         activeGraphics.drawLine(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 2, (messagePanel.y + messagePanel.height) - 3);
@@ -1954,10 +1954,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							switch ((this.selectedSlot3 > -1) && (this.selectedSlot3 <= this.entityList.length - 1) && (this.entityList[this.selectedSlot3] != null) ? 1 : 0)
 							{
 								case 1:
-									GraphicsUtil.setText(this.chatDialog, this.entityList[this.selectedSlot3].name + " - L." + this.entityList[this.selectedSlot3].level);
+									Renderer.setText(this.chatDialog, this.entityList[this.selectedSlot3].name + " - L." + this.entityList[this.selectedSlot3].level);
 									break;
 								default:
-									GraphicsUtil.clearText(this.chatDialog);
+									Renderer.clearText(this.chatDialog);
 									break;
 							}
 						}
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					}
 					switch (this.subState) {
 						case 1:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.bottomMessageBox, true);
+							Renderer.drawWidget(this.activeGraphics, this.bottomMessageBox, true);
 							break;
 					}
 
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 1:
 					switch (this.subState) {
 						case 0:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
 							break;
 					}
 
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					// The login panel is shown for 30 frames before connect() runs on the 31st;
 					// the counter is reset whenever a connection attempt ends.
 					if (this.menuCursor != 30) {
-						GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+						Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					} else {
 						this.connect();
 						this.screenState = 3;
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					++this.menuCursor;
 					break;
 				case 3:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					// Any state other than -1 or 1 keeps waiting and redraws the panel next frame.
 					switch (ConnectionManager.getConnectionState()) {
 						case -1:
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 					break;
 				case 4:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					switch (ConnectionManager.getConnectionState()) {
 						case -1:
 							connectFailed = true;
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					break;
 				case 5:
 					if (this.connectTimedOut) {
-						GraphicsUtil.reset(this.characterList);
+						Renderer.reset(this.characterList);
 						this.screenState = 6;
 						this.showTopMessage("Connect");
 						this.setServerStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 6:
 					switch (this.subState) {
 						case 0:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
 							break;
 					}
 
@@ -2137,50 +2137,50 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 8:
 					switch (this.subState) {
 						case 0:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 							break;
 					}
 
 					break;
 				case 9:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel2, true);
 					break;
 				case 10:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					break;
 				case 11:
 					switch (this.subState) {
 						case 0:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
 							break;
 						case 70:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
-							GraphicsUtil.drawWidget(this.activeGraphics, this.actionMenu, true);
+							Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.actionMenu, true);
 							break;
 						case 71:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
 							break;
 						case 72:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.characterNamePanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.characterNamePanel, true);
 							break;
 						case 73:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.characterNamePanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.characterNamePanel, true);
 							break;
 						case 74:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 							break;
 					}
 
 					break;
 				case 12:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel2, true);
 					if (this.passwordField.visible) {
-						GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+						Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					}
 
 					break;
 				case 13:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					break;
 				case 15:
 					this.drawLayers();
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						this.sendTradeStart();
 						this.lastTick = this.timerA;
 					}
-					GraphicsUtil.resetClip(this.activeGraphics);
+					Renderer.resetClip(this.activeGraphics);
 					if ((this.activeGraphics != null && this.backgroundImage != null && this.classIcons != null) && this.itemImage != null && this.subState != 55) {
 						// tile map, 24x24 tiles below the 20 pixel top bar
 						this.tileDrawY = -(this.viewY % 24) + 20;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						// The warning box takes the place of the area indicator while alertTimer
 						// runs.
 						if (this.alertTimer > 0L) {
-							GraphicsUtil.drawWidget(this.activeGraphics, this.areaLabel, true);
+							Renderer.drawWidget(this.activeGraphics, this.areaLabel, true);
 						} else if (this.areaType == 1) {
 							this.activeGraphics.setClip(screenWidth - (this.font.charWidth + 5), viewHeight + 20 - (this.font.charHeight + 5), this.font.charWidth + 5, this.font.charHeight + 5);
 							if (this.blinkOn) {
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						// Without pendingRetry the chat log is drawn under the menus and dialogs;
 						// with it, the log is drawn after them, on top.
 						if (this.pendingTime > 0L && !this.pendingRetry) {
-							GraphicsUtil.drawWidget(this.activeGraphics, this.chatLog, false);
+							Renderer.drawWidget(this.activeGraphics, this.chatLog, false);
 						}
 
 						switch (this.subState) {
@@ -2417,17 +2417,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										this.drawCooldownBar();
 									} else {
 										this.messageTimer = 3000L;
-										GraphicsUtil.setText(this.chatDialog, "Target too far away.");
+										Renderer.setText(this.chatDialog, "Target too far away.");
 										this.resetToActionMenu();
 									}
 								}
 
 								this.drawTargetMarker();
-								GraphicsUtil.drawWidget(this.activeGraphics, this.chatDialog, true);
+								Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
 								break;
 							default:
 								if (this.messageTimer > 0L) {
-									GraphicsUtil.drawWidget(this.activeGraphics, this.chatDialog, true);
+									Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
 								}
 								break;
 						}
@@ -2443,19 +2443,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 
 						this.drawHud();
-						GraphicsUtil.resetClip(this.activeGraphics);
+						Renderer.resetClip(this.activeGraphics);
 						// These menus are drawn after endFrame, over the world layer and the HUD.
 						switch (this.subState) {
 							case 9:
 								this.drawHotbar();
-								GraphicsUtil.drawWidget(this.activeGraphics, this.chatDialog, true);
+								Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
 								break;
 							case 10:
 								this.drawItemGrid(20, this.backpackSlots, true, true);
 								break;
 							case 11:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.drawer, false);
+								Renderer.drawWidget(this.activeGraphics, this.drawer, false);
 								break;
 							case 12:
 							case 29:
@@ -2467,52 +2467,52 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 								break;
 							case 13:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.chatPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.chatPanel, true);
 								break;
 							case 14:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.chatPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.chatPanel, true);
 								break;
 							case 15:
 								if (this.inventoryOpen) {
 									this.drawHotbar();
 								}
 
-								GraphicsUtil.drawWidget(this.activeGraphics, this.listPanel, false);
+								Renderer.drawWidget(this.activeGraphics, this.listPanel, false);
 								break;
 							case 20:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanel, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.inputBar, true);
+								Renderer.drawWidget(this.activeGraphics, this.bottomPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.inputBar, true);
 								this.drawProgressBar();
 								break;
 							case 21:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanel, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.inputBar, true);
+								Renderer.drawWidget(this.activeGraphics, this.bottomPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.inputBar, true);
 								this.drawProgressBar();
 								break;
 							case 23:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
 								break;
 							case 24:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.actionMenu, true);
+								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.actionMenu, true);
 								break;
 							case 25:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 								break;
 							case 26:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
 								break;
 							case 28:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.dialogLayer, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 								break;
 							case 32:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
 								break;
 							case 33:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.menuPanel, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.actionMenu, true);
+								Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.actionMenu, true);
 								break;
 							case 77:
 								this.drawDetailPanel();
@@ -2521,15 +2521,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								this.drawItemGrid(20, this.itemSlots, true, false);
 								break;
 							case 82:
-								GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 								break;
 							case 90:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanelA, false);
+								Renderer.drawWidget(this.activeGraphics, this.bottomPanelA, false);
 								break;
 							case 94:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								GraphicsUtil.drawWidget(this.activeGraphics, this.bottomPanelB, false);
+								Renderer.drawWidget(this.activeGraphics, this.bottomPanelB, false);
 								break;
 							default:
 								break;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 						if (this.pendingTime > 0L && this.pendingRetry)
 						{
-							GraphicsUtil.drawWidget(this.activeGraphics, this.chatLog, false);
+							Renderer.drawWidget(this.activeGraphics, this.chatLog, false);
 						}
 
 						this.drawBottomBar();
@@ -2555,13 +2555,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					this.screenState = 26;
 					break;
 				case 26:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					break;
 			}
 
 			switch (this.subState) {
 				case 55:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					break;
 			}
 
@@ -2575,15 +2575,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			// overlayB wins over overlayA when both are set, and both give way to a popup.
 			switch ((this.blockingOverlayB && this.subState2 == 0) ? 1 : 0) {
 				case 1:
-					GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
-					GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+					Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
+					Renderer.drawWidget(this.activeGraphics, this.fadeLayerA, true);
 					break;
 				default:
 					switch ((this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
 						case 1:
-							GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
-							GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerB, true);
-							GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerC, true);
+							Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
+							Renderer.drawWidget(this.activeGraphics, this.fadeLayerB, true);
+							Renderer.drawWidget(this.activeGraphics, this.fadeLayerC, true);
 							break;
 						default:
 							break;
@@ -2595,24 +2595,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				this.hasExtraLines = false;
 				switch (this.subState2) {
 					case 1:
-						GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
-						GraphicsUtil.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+						Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
+						Renderer.drawWidget(this.activeGraphics, this.fadeLayerA, true);
 						break;
 					case 2:
-						GraphicsUtil.drawWidget(this.activeGraphics, this.optionsMenu, true);
+						Renderer.drawWidget(this.activeGraphics, this.optionsMenu, true);
 						this.hasExtraLines = true;
 						break;
 					case 3:
-						GraphicsUtil.drawWidget(this.activeGraphics, this.soundPanel, true);
-						GraphicsUtil.drawProgressBar(this.activeGraphics, this.volumeSlider, this.soundVolume, 100);
+						Renderer.drawWidget(this.activeGraphics, this.soundPanel, true);
+						Renderer.drawProgressBar(this.activeGraphics, this.volumeSlider, this.soundVolume, 100);
 						this.hasExtraLines = true;
 						break;
 					case 4:
-						GraphicsUtil.drawWidget(this.activeGraphics, this.creditsLabel, true);
+						Renderer.drawWidget(this.activeGraphics, this.creditsLabel, true);
 						this.hasExtraLines = true;
 						break;
 					case 5:
-						GraphicsUtil.drawWidget(this.activeGraphics, this.deathLabel, true);
+						Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
 						this.hasExtraLines = true;
 						break;
 				}
@@ -2620,17 +2620,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				// The hint and close button appear only on popup types 2 to 5.
 				if (this.hasExtraLines) {
 					if (this.hintAVisible) {
-						GraphicsUtil.drawWidget(this.activeGraphics, this.hintA, true);
+						Renderer.drawWidget(this.activeGraphics, this.hintA, true);
 					}
 
 					if (this.hintBVisible) {
-						GraphicsUtil.drawWidget(this.activeGraphics, this.closeButton, true);
+						Renderer.drawWidget(this.activeGraphics, this.closeButton, true);
 					}
 				}
 			}
 
 			if (this.debugLogging) {
-				GraphicsUtil.drawWidget(this.activeGraphics, this.bytesLabel, true);
+				Renderer.drawWidget(this.activeGraphics, this.bytesLabel, true);
 			}
 
 			// flip between the two back buffers
@@ -2673,13 +2673,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
             if(frameCounter2 < 2)
             {
-                GraphicsUtil.setText(loadingLabel, "Loading background gfx 1", false);
-                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+                Renderer.setText(loadingLabel, "Loading background gfx 1", false);
+                Renderer.centerText(loadingLabel, 0, screenWidth);
             }
             else
             {
-                GraphicsUtil.setText(loadingLabel, "Loading enemy gfx 0", false);
-                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+                Renderer.setText(loadingLabel, "Loading enemy gfx 0", false);
+                Renderer.centerText(loadingLabel, 0, screenWidth);
             }
         } else if (enemyGfxIndex < enemyGfxCount) {
             // Load monster images from enemyGfxIds
@@ -2690,13 +2690,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
             if(enemyGfxIndex < enemyGfxCount)
             {
-                GraphicsUtil.setText(loadingLabel, "Loading enemy gfx " + enemyGfxIndex, false);
-                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+                Renderer.setText(loadingLabel, "Loading enemy gfx " + enemyGfxIndex, false);
+                Renderer.centerText(loadingLabel, 0, screenWidth);
             }
             else
             {
-                GraphicsUtil.setText(loadingLabel, "All gfx loaded", false);
-                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+                Renderer.setText(loadingLabel, "All gfx loaded", false);
+                Renderer.centerText(loadingLabel, 0, screenWidth);
             }
         } else {
             // Only reached once every background and enemy image step has run.
@@ -2725,15 +2725,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     viewY + barY - 20 + 10))
             {
                 areaType = 1;
-                GraphicsUtil.setText(areaLabel, "Peaceful Area");
-                GraphicsUtil.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
+                Renderer.setText(areaLabel, "Peaceful Area");
+                Renderer.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
                 alertTimer = 10000;
             }
             else
             {
                 areaType = 2;
-                GraphicsUtil.setText(areaLabel, "Fighting Area");
-                GraphicsUtil.setColors(areaLabel, 0, 0, 0x660000, 0x660000);
+                Renderer.setText(areaLabel, "Fighting Area");
+                Renderer.setColors(areaLabel, 0, 0, 0x660000, 0x660000);
                 alertTimer = 10000;
             }
 
@@ -2761,16 +2761,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(activeGraphics == null)
             return;
 
-        GraphicsUtil.drawWidget(activeGraphics, frameLayer, true);
-        GraphicsUtil.drawProgressBar(activeGraphics, loginTopPanel, mapUpdateCount, mapHeight);
+        Renderer.drawWidget(activeGraphics, frameLayer, true);
+        Renderer.drawProgressBar(activeGraphics, loginTopPanel, mapUpdateCount, mapHeight);
         // The total is enemyGfxCount + 2 because the two background steps count toward the bar.
         // For example, with 3 enemy images, 2 backgrounds done and 1 enemy loaded, the bar shows 3
         // of 5.
-        GraphicsUtil.drawProgressBar(activeGraphics, loginBottomPanel, enemyGfxIndex + frameCounter2,
+        Renderer.drawProgressBar(activeGraphics, loginBottomPanel, enemyGfxIndex + frameCounter2,
                 enemyGfxCount + 2);
-        GraphicsUtil.drawWidget(activeGraphics, borderLayer, true);
-        GraphicsUtil.drawWidget(activeGraphics, loadingLabel, true);
-        GraphicsUtil.drawWidget(activeGraphics, chatWindow, true);
+        Renderer.drawWidget(activeGraphics, borderLayer, true);
+        Renderer.drawWidget(activeGraphics, loadingLabel, true);
+        Renderer.drawWidget(activeGraphics, chatWindow, true);
     }
 
 	private void checkConnection() {
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         currentPlayer = entityList[selectedSlot3];
 
         if (currentPlayer != null) {
-            GraphicsUtil.saveClip(activeGraphics);
+            Renderer.saveClip(activeGraphics);
 
             // Entity size is in 5 px units, so size 4 is a 20 px box. The +20 shifts world y past
             // the HUD band.
@@ -2872,11 +2872,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 // Alternates between yellow and white with blinkOn.
                 if (blinkOn) {
-                    GraphicsUtil.drawArrow(activeGraphics, arrowDir, drawX, drawY, 5,
+                    Renderer.drawArrow(activeGraphics, arrowDir, drawX, drawY, 5,
                             0xffcc00);
                     return;
                 }
-                GraphicsUtil.drawArrow(activeGraphics, arrowDir, drawX, drawY, 5,
+                Renderer.drawArrow(activeGraphics, arrowDir, drawX, drawY, 5,
                         0xffffff);
                 return;
             }
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 activeGraphics.drawRect(drawX - 3, drawY - 3, currentPlayer.size * 5 + 5, currentPlayer.size * 5 + 5);
             }
 
-            GraphicsUtil.restoreClip(activeGraphics);
+            Renderer.restoreClip(activeGraphics);
         } else {
             // The selected entity is gone, so the selection falls back to slot 0.
             selectedSlot3 = 0;
@@ -2979,9 +2979,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 */
 	private void updateTargetInfo() {
 		if (entityList[selectedSlot3] == null) {
-			GraphicsUtil.clearText(chatDialog);
+			Renderer.clearText(chatDialog);
 		} else {
-			GraphicsUtil.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+			Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
 					+ entityList[selectedSlot3].level + ")");
 		}
 	}
@@ -2993,9 +2993,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
 
         activeGraphics.setClip(0, 0, screenWidth, 16);
-        GraphicsUtil.drawWidget(activeGraphics, hudIconA, true);
-        GraphicsUtil.drawWidget(activeGraphics, hudPanel, true);
-        GraphicsUtil.drawWidget(activeGraphics, goldLabel, true);
+        Renderer.drawWidget(activeGraphics, hudIconA, true);
+        Renderer.drawWidget(activeGraphics, hudPanel, true);
+        Renderer.drawWidget(activeGraphics, goldLabel, true);
 
         drawX = 19;
         // The bar length is the panel's x minus the 19 px icon column and 3 px margin, capped at
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	private void drawProgressBar() {
-        GraphicsUtil.drawWidget(activeGraphics, chatDialog, true);
+        Renderer.drawWidget(activeGraphics, chatDialog, true);
         // A 4 px track along the bottom of bottomPanel.
         drawY = bottomPanel.height - 4;
         if (doneProgress < npcId && npcId > 0) {
@@ -3171,8 +3171,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                             mapStartCol - 20 + 10))
                     {
                         alertTimer = 10000;
-                        GraphicsUtil.setText(areaLabel, "Peaceful Area");
-                        GraphicsUtil.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
+                        Renderer.setText(areaLabel, "Peaceful Area");
+                        Renderer.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
                     }
                 }
                 else
@@ -3182,8 +3182,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     {
                         areaType = 2;
                         alertTimer = 10000;
-                        GraphicsUtil.setText(areaLabel, "Fighting Area");
-                        GraphicsUtil.setColors(areaLabel, 0, 0, 0x660000, 0x660000);
+                        Renderer.setText(areaLabel, "Fighting Area");
+                        Renderer.setColors(areaLabel, 0, 0, 0x660000, 0x660000);
                     }
                 }
             }
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             sendToggle(item.id, false);
             messageTimer = 1000;
-            GraphicsUtil.setText(chatDialog, "Taking item...");
+            Renderer.setText(chatDialog, "Taking item...");
         }
         else
         {
@@ -3623,10 +3623,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private void abortAndWait(int npcId, int state) {
 		busy2 = false;
 		showBottomMessage("Cancel");
-		GraphicsUtil.setText(inputBar, "... Please wait ...");
+		Renderer.setText(inputBar, "... Please wait ...");
 		for (int i = 0; i < 3; i++) {
-			GraphicsUtil.clearText(itemSlots2[i]);
-			GraphicsUtil.setSelectedIndex(bottomPanel, -1);
+			Renderer.clearText(itemSlots2[i]);
+			Renderer.setSelectedIndex(bottomPanel, -1);
 			itemSlots2[i].enabled = false;
 			itemSlots2[i].state = -1;
 			questIds[i] = 0;
@@ -3744,8 +3744,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			break;
 		case 3:
-			GraphicsUtil.setSelectedIndex(listPanel, 0);
-			GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, screenHeight);
+			Renderer.setSelectedIndex(listPanel, 0);
+			Renderer.centerIn(listPanel, 0, 0, screenWidth, screenHeight);
 			this.subState = 15;
 
 			if (!inventoryOpen) {
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	private void handleQuestSelect() {
 		if (characterList.sprites.size() > 0) {
-			int ssi = GraphicsUtil.getListIndex(characterList);
+			int ssi = Renderer.getListIndex(characterList);
 			chatTargetId = chatSenderIds[ssi];
 			// actorsById is keyed by the id as a string. currentCharacter is only a temporary here
 			// and is cleared again below.
@@ -3791,15 +3791,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			currentCharacter = null;
 
-			if (GraphicsUtil.getEntryType(characterList, ssi) == 1) {
+			if (Renderer.getEntryType(characterList, ssi) == 1) {
 				chatOutput.bufferSize = slotSize;
 				subState = 13;
-				GraphicsUtil.setChars(chatInput, (char[]) GraphicsUtil.getSelectedItem(characterList));
+				Renderer.setChars(chatInput, (char[]) Renderer.getSelectedItem(characterList));
 				showTopMessage("Send");
 				showBottomMessage("Back");
 			}
 
-			GraphicsUtil.updateEntry(characterList, ssi);
+			Renderer.updateEntry(characterList, ssi);
 		} else if (this.subState == 33) {
 			this.subState = 32;
 			showTopMessage("Options");
@@ -3809,11 +3809,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	private void selectCharacter() {
 		if ((characterList.sprites.size() > 0)
-				&& (GraphicsUtil.getSelectedItem(characterList) != null)) {
+				&& (Renderer.getSelectedItem(characterList) != null)) {
 			screenState = 10;
 			showStatus("Selecting character..");
 			busy2 = false;
-			localPlayer = (Powerup) GraphicsUtil.getSelectedItem(characterList);
+			localPlayer = (Powerup) Renderer.getSelectedItem(characterList);
 			actionMode = 2;
 			localPlayer.moveState = 2;
 			// These copies of the maximum values are what drawHealthBar uses for the local player
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		if (((prev) != (selectedSlot3)) && (entityList[selectedSlot3] != null)
 				&& (subState == state0)) {
-			GraphicsUtil.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+			Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
 					+ entityList[selectedSlot3].level + ")");
 		}
 	}
@@ -4132,9 +4132,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void clearSelection() {
-		GraphicsUtil.clearText(chatInput);
-		GraphicsUtil.refresh(chatOutput);
-		GraphicsUtil.setSelectedIndex(chatPanel, 1);
+		Renderer.clearText(chatInput);
+		Renderer.refresh(chatOutput);
+		Renderer.setSelectedIndex(chatPanel, 1);
 		chatTargetName = null;
 		chatTargetId = -1;
 	}
@@ -4145,8 +4145,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		chatPanel.height += chatInput.height + 1;
 		chatPanel.y -= chatInput.height + 1;
 		chatOutput.bufferSize = slotSize;
-		GraphicsUtil.refresh(chatOutput);
-		GraphicsUtil.addChild(chatPanel, chatInput, 0);
+		Renderer.refresh(chatOutput);
+		Renderer.addChild(chatPanel, chatInput, 0);
 		clearSelection();
 	}
 
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		chatPanel.height -= chatInput.height + 1;
 		chatPanel.y += chatInput.height + 1;
 		chatOutput.bufferSize = colorNormal;
-		GraphicsUtil.addChild(chatPanel, null, 0);
+		Renderer.addChild(chatPanel, null, 0);
 	}
 
 	private void showOptionsMenu(boolean checkList, boolean clear) {
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				showBottomMessage("Back");
 			} else {
 				subState = 23;
-				GraphicsUtil.setListIndex(backgroundSprite, 0);
+				Renderer.setListIndex(backgroundSprite, 0);
 				showTopMessage("Options");
 				showBottomMessage("Close");
 			}
@@ -4185,22 +4185,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * Shows the top 5 list header and the 'entering world' label, then requests the list.
 	 */
 	private void showTopFive() {
-		GraphicsUtil.clearText(chatWindow);
-		GraphicsUtil.setText(borderLayer, "Top 5 characters:", false);
+		Renderer.clearText(chatWindow);
+		Renderer.setText(borderLayer, "Top 5 characters:", false);
 		// borderLayer must be placed before chatWindow, whose top is derived from it.
 		borderLayer.y = loginTopPanel.y + loginTopPanel.height
 				+ 42;
-		GraphicsUtil.centerText(borderLayer, 0, screenWidth);
+		Renderer.centerText(borderLayer, 0, screenWidth);
 		chatWindow.y = borderLayer.y + borderLayer.height + 10;
 
 		if ((worldName != null) && (worldName.length() > 0)) {
-			GraphicsUtil.setText(frameLayer, "Loading " + worldName, false);
+			Renderer.setText(frameLayer, "Loading " + worldName, false);
 		} else {
-			GraphicsUtil.setText(frameLayer, "Entering world..", false);
+			Renderer.setText(frameLayer, "Entering world..", false);
 		}
 
 		frameLayer.y = loginTopPanel.y - font.charHeight - 2;
-		GraphicsUtil.centerText(frameLayer, 0, screenWidth);
+		Renderer.centerText(frameLayer, 0, screenWidth);
 		sendHelpRequest(0, 5); // asking for TOP5
 	}
 
@@ -4278,11 +4278,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// make sure chatDialog shows correct info
 		if (entityList[selectedSlot3] == null) {
-			GraphicsUtil.clearText(chatDialog);
+			Renderer.clearText(chatDialog);
 		} else {
 			if (alwaysSelectFirst
 					|| (entityList[selectedSlot3] != (Powerup) corrSprite)) {
-				GraphicsUtil.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+				Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
 						+ entityList[selectedSlot3].level + ")");
 			}
 		}
@@ -4328,8 +4328,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void showStatus(String message) {
-		GraphicsUtil.setText(loginPanel, message, true);
-		GraphicsUtil.centerIn(loginPanel, 0, 0, screenWidth,
+		Renderer.setText(loginPanel, message, true);
+		Renderer.centerIn(loginPanel, 0, 0, screenWidth,
 				screenHeight);
 	}
 
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						if (scratchC < 0) scratchC += 256;
 						if (scratchD < 0) scratchD += 256;
 						settingValue = new StringBuffer().append(decryptIndex).append(".").append(scratchB).append(".").append(scratchC).append(".").append(scratchD).toString();
-						GraphicsUtil.addEntry(characterList, new String(server_request, 9, server_request[8]), settingValue);
+						Renderer.addEntry(characterList, new String(server_request, 9, server_request[8]), settingValue);
 						settingValue = null;
 					}
 				} else {
@@ -4582,8 +4582,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 							}
 							setGridSize(server_request[7], server_request[8], server_request[9], server_request[10]);
-							GraphicsUtil.setText(loadingLabel, "Loading background gfx 0", false);
-							GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+							Renderer.setText(loadingLabel, "Loading background gfx 0", false);
+							Renderer.centerText(loadingLabel, 0, screenWidth);
 							loadingLabel.y = loginBottomPanel.y - 8;
 							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
 						}
@@ -4710,11 +4710,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					pendingActor.frame = 0;
 					pendingActor.size = 4;
 					if (characterList.sprites.size() == 0) {
-						GraphicsUtil.addMenuItem(actionMenu, "Rename", 2, false, true);
-						GraphicsUtil.addMenuItem(actionMenu, "Delete", 3, false, true);
+						Renderer.addMenuItem(actionMenu, "Rename", 2, false, true);
+						Renderer.addMenuItem(actionMenu, "Delete", 3, false, true);
 					}
-					GraphicsUtil.addEntry(characterList, pendingActor.name, pendingActor);
-					GraphicsUtil.setEntryIcon(characterList, characterList.sprites.size() - 1, pendingActor.iconId);
+					Renderer.addEntry(characterList, pendingActor.name, pendingActor);
+					Renderer.setEntryIcon(characterList, characterList.sprites.size() - 1, pendingActor.iconId);
 					pendingActor = null;
 					return true;
 				}
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						int score = readInt(server_request[7], server_request[8],
 								server_request[9], server_request[10]);
 						writeNumber(playerNameLine, score, 15, 20, false);
-						GraphicsUtil.appendText(chatWindow, playerNameLine);
+						Renderer.appendText(chatWindow, playerNameLine);
 						return true;
 					}
 					if (server_request[2] == 97 && server_request[3] == 111) {
@@ -5021,8 +5021,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								localPlayer.health = 0;
 								screenState = 24;
 								subState2 = 5;
-								GraphicsUtil.setText(deathLabel, "You died", false);
-								GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+								Renderer.setText(deathLabel, "You died", false);
+								Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
 								showInfoMessage("REVIVE");
 								hintBVisible = false;
 							}
@@ -5064,12 +5064,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									chatLine[index + 2] = (char) server_request[13 + index];
 								}
 								if (chatTargetName != null) {
-									GraphicsUtil.appendText(chatInput, chatTargetName);
+									Renderer.appendText(chatInput, chatTargetName);
 								}
 								chatLine[0] = 0x003A;
 								chatLine[1] = 0x0020;
 								chatLine[(chatLine.length - 1)] = 0x000A;
-								GraphicsUtil.appendText(chatInput, chatLine);
+								Renderer.appendText(chatInput, chatLine);
 								chatLine = null;
 							} else if (characterList.sprites.size() < 16) {
 								pendingActor = (Powerup) actorsById
@@ -5090,8 +5090,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									chatLine[length + index] = (char) server_request[13 + index];
 								}
 								chatLine[(chatLine.length - 1)] = 0x000A;
-								GraphicsUtil.addEntry(characterList, settingValue, chatLine);
-								GraphicsUtil.setEntryIcon(characterList, characterList.sprites.size() - 1, 1);
+								Renderer.addEntry(characterList, settingValue, chatLine);
+								Renderer.setEntryIcon(characterList, characterList.sprites.size() - 1, 1);
 								chatLine = null;
 								chatPrefix = null;
 								pendingActor = null;
@@ -5343,12 +5343,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									if (server_request[2] == 115 && server_request[3] == 99) {
 										mode = server_request[4];
 										settingValue = new String(server_request, 6, server_request[5]);
-										GraphicsUtil.setText(creditsLabel, settingValue);
+										Renderer.setText(creditsLabel, settingValue);
 										return true;
 									}
 									if (server_request[2] == 98 && server_request[3] == 112) {
 										String text = new String(server_request, 5, server_request[4]);
-										GraphicsUtil.setText(inputBar, text);
+										Renderer.setText(inputBar, text);
 									} else if (server_request[2] == 99 && server_request[3] == 112) {
 										if (subState == 20 || subState == 21) {
 											npcId = server_request[4];
@@ -5365,32 +5365,32 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												itemSlots2[doneProgress].textColor = 0x800000;
 												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[doneProgress]).append(":\n   ").toString()).concat(text);
 											}
-											GraphicsUtil.setText(itemSlots2[doneProgress], text);
+											Renderer.setText(itemSlots2[doneProgress], text);
 											if (subState != 21) {
 												subState = 21;
 												showTopMessage("Select");
 												showBottomMessage("Quit");
-												GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+												Renderer.setSelectedIndex(bottomPanel, 0);
 											}
 										}
 									} else if (server_request[2] == 100 && server_request[3] == 102) {
 										subState = 21;
 										npcId = 1;
 										doneProgress = 0;
-										GraphicsUtil.setText(inputBar, "Cannot talk now.");
-										GraphicsUtil.setText(itemSlots2[doneProgress], "Bye.");
+										Renderer.setText(inputBar, "Cannot talk now.");
+										Renderer.setText(itemSlots2[doneProgress], "Bye.");
 										itemSlots2[doneProgress].enabled = true;
 										itemSlots2[doneProgress].textColor = 0x404040;
 										questIds[doneProgress] = -1;
 										showTopMessage("Select");
 										showBottomMessage("Quit");
-										GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+										Renderer.setSelectedIndex(bottomPanel, 0);
 									} else if (server_request[2] == 113 && server_request[3] == 111) {
 										decryptIndex = readInt(server_request[4], server_request[5],
 												server_request[6], server_request[7]);
 										settingValue = new String(server_request, 10, server_request[9]);
 										if (settingValue != null) {
-											GraphicsUtil.addEntry(backgroundSprite, settingValue, new Integer(decryptIndex));
+											Renderer.addEntry(backgroundSprite, settingValue, new Integer(decryptIndex));
 											if (server_request[8] == 1) {
 												appendMessage("A new quest was\nadded to your\n quest book!");
 											}
@@ -5414,15 +5414,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													server_request[15], server_request[16]);
 											for (scratchE = 0;
 													scratchE < backgroundSprite.sprites.size(); scratchE++) {
-												if ((integer = (Integer) GraphicsUtil.getEntryData(backgroundSprite, scratchE)) != null
+												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchE)) != null
 														&& integer.intValue() == decryptIndex) {
-													chatLine = GraphicsUtil.getEntryText(backgroundSprite, scratchE);
+													chatLine = Renderer.getEntryText(backgroundSprite, scratchE);
 													break;
 												}
 											}
 											if (chatLine != null) {
-												GraphicsUtil.reset(optionsPanel);
-												GraphicsUtil.setIconSize(optionsPanel, 1, 18, 18);
+												Renderer.reset(optionsPanel);
+												Renderer.setIconSize(optionsPanel, 1, 18, 18);
 												switch (scratchB) {
 												case 10:
 													iconOffsetX = 0;
@@ -5461,9 +5461,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													iconOffsetY = 18;
 													break;
 												}
-												GraphicsUtil.setIconImage(optionsPanel, 0, iconSheet2, iconOffsetX, iconOffsetY);
-												GraphicsUtil.addEntry(optionsPanel, chatLine, null);
-												GraphicsUtil.setEntryIcon(optionsPanel, 0, 0);
+												Renderer.setIconImage(optionsPanel, 0, iconSheet2, iconOffsetX, iconOffsetY);
+												Renderer.addEntry(optionsPanel, chatLine, null);
+												Renderer.setEntryIcon(optionsPanel, 0, 0);
 												settingValue = new String(server_request, 19, server_request[17]);
 												// Up to two section-sign markers are replaced by the two quest values
 												if ((scratchE = settingValue.indexOf("\u00a7")) != -1) {
@@ -5475,11 +5475,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												} else {
 													selectedServer = settingValue;
 												}
-												GraphicsUtil.setText(bottomBar, selectedServer);
+												Renderer.setText(bottomBar, selectedServer);
 												settingValue = new String(server_request,
 														19 + server_request[17],
 														server_request[18]);
-												GraphicsUtil.setText(questFooter, new StringBuffer().append("Loc.: ").append(settingValue).toString());
+												Renderer.setText(questFooter, new StringBuffer().append("Loc.: ").append(settingValue).toString());
 												showOptionsMenu(true, true);
 											}
 											chatLine = null;
@@ -5496,12 +5496,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											Integer integer = null;
 											for (scratchC = 0;
 													scratchC < backgroundSprite.sprites.size(); scratchC++) {
-												if ((integer = (Integer) GraphicsUtil.getEntryData(backgroundSprite, scratchC)) != null
+												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
 														&& integer.intValue() == decryptIndex) {
-													chatLine = GraphicsUtil.getEntryText(backgroundSprite, scratchC);
+													chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
 													if (server_request[8] == 1) {
 														appendMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
-														GraphicsUtil.removeEntry(backgroundSprite, scratchC);
+														Renderer.removeEntry(backgroundSprite, scratchC);
 														break;
 													}
 													appendMessage(new StringBuffer().append("You have to fulfill the quest!\n").append(new String(chatLine)).toString());
@@ -5521,11 +5521,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										Integer integer = null;
 										for (scratchC = 0;
 												scratchC < backgroundSprite.sprites.size(); scratchC++) {
-											if ((integer = (Integer) GraphicsUtil.getEntryData(backgroundSprite, scratchC)) != null
+											if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
 													&& integer.intValue() == decryptIndex) {
-												chatLine = GraphicsUtil.getEntryText(backgroundSprite, scratchC);
+												chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
 												appendMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
-												GraphicsUtil.removeEntry(backgroundSprite, scratchC);
+												Renderer.removeEntry(backgroundSprite, scratchC);
 												return false;
 											}
 											chatLine = null;
@@ -5553,15 +5553,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showLoginMenu()
     {
-        GraphicsUtil.centerIn(characterList, characterList.x, characterList.y-48, characterList.width, characterList.height);
+        Renderer.centerIn(characterList, characterList.x, characterList.y-48, characterList.width, characterList.height);
 
-        GraphicsUtil.setColors(characterList, 0xcc9900, 0xffcc00, 0, 0xcc6600);
-        GraphicsUtil.reset(characterList);
-        GraphicsUtil.addEntry(characterList, "Login", null);
-        GraphicsUtil.addEntry(characterList, "Register", null);
-        GraphicsUtil.setFlags(menuPanel, true, true);
-        GraphicsUtil.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
-        GraphicsUtil.setTitle(menuPanel, "Select an option", font, 0);
+        Renderer.setColors(characterList, 0xcc9900, 0xffcc00, 0, 0xcc6600);
+        Renderer.reset(characterList);
+        Renderer.addEntry(characterList, "Login", null);
+        Renderer.addEntry(characterList, "Register", null);
+        Renderer.setFlags(menuPanel, true, true);
+        Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
+        Renderer.addTitle(menuPanel, "Select an option", font, 0);
     }
 
     // Fills an item from a received packet; the opcode in bytes 2 and 3 decides where the texts start
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void sendClose() {
-        GraphicsUtil.reset(this.backgroundSprite);
+        Renderer.reset(this.backgroundSprite);
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // nearby entities are gathered again.
                     this.selectedSlot3 = 0;
                     if (collectNearbyEntities(true, 0, true) > 0 && this.entityList[this.selectedSlot3] != null) {
-                        GraphicsUtil.setText(this.chatDialog, new StringBuffer().append(this.entityList[this.selectedSlot3].name).append(" (L.").append(this.entityList[this.selectedSlot3].level).append(")")
+                        Renderer.setText(this.chatDialog, new StringBuffer().append(this.entityList[this.selectedSlot3].name).append(" (L.").append(this.entityList[this.selectedSlot3].level).append(")")
                                 .toString());
                     } else if (this.subState != 29 && this.subState != 30) {
                         showError("No one in range.", this.screenState, 0);
@@ -6644,8 +6644,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             this.actionPending = false;
         }
         for (int index = 0; index < this.characterList.sprites.size(); index++) {
-            if (this.chatSenderIds[index] == playerId && GraphicsUtil.getEntryType(this.characterList, index) == 0) {
-                GraphicsUtil.removeEntry(this.characterList, index);
+            if (this.chatSenderIds[index] == playerId && Renderer.getEntryType(this.characterList, index) == 0) {
+                Renderer.removeEntry(this.characterList, index);
             }
         }
     }
@@ -6776,69 +6776,69 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 font = new BitmapFont(chatFontImage, 72, 5, 6, 26);
                 font.mapStandardCharset(true);
-                GraphicsUtil.setClip(0, 0, screenWidth, screenHeight);
-                GraphicsUtil.init();
-                GraphicsUtil.setDefaultColors(0xcccccc, 0xcccccc, 0x80, 0x80);
+                Renderer.setClip(0, 0, screenWidth, screenHeight);
+                Renderer.init();
+                Renderer.setColors(0xcccccc, 0xcccccc, 0x80, 0x80);
 
                 // Soft key buttons
-                fadeLayerA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, " OK ", font, false);
-                fadeLayerB = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, " YES ", font, false);
-                fadeLayerC = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, " NO ", font, false);
-                GraphicsUtil.setPadding(fadeLayerA, 2, 2);
-                GraphicsUtil.setPadding(fadeLayerB, 2, 2);
-                GraphicsUtil.setPadding(fadeLayerC, 2, 2);
+                fadeLayerA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " OK ", font, false);
+                fadeLayerB = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " YES ", font, false);
+                fadeLayerC = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " NO ", font, false);
+                Renderer.setPadding(fadeLayerA, 2, 2);
+                Renderer.setPadding(fadeLayerB, 2, 2);
+                Renderer.setPadding(fadeLayerC, 2, 2);
                 // screenWidth minus the button's width minus 1. For example, 128 and 20 give
                 // 107. The same formula is used for closeButton and bottomMessageBox.
                 fadeLayerC.x = screenWidth - fadeLayerC.width - 1;
-                hintA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
-                closeButton = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
-                GraphicsUtil.setPadding(hintA, 2, 2);
-                GraphicsUtil.setPadding(closeButton, 2, 2);
+                hintA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                closeButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
+                Renderer.setPadding(hintA, 2, 2);
+                Renderer.setPadding(closeButton, 2, 2);
                 closeButton.x = screenWidth - closeButton.width - 1;
-                selectButtonA = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
-                bottomMessageBox = GraphicsUtil.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
-                GraphicsUtil.setPadding(selectButtonA, 2, 2);
-                GraphicsUtil.setPadding(bottomMessageBox, 2, 2);
+                selectButtonA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                bottomMessageBox = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
+                Renderer.setPadding(selectButtonA, 2, 2);
+                Renderer.setPadding(bottomMessageBox, 2, 2);
                 bottomMessageBox.x = screenWidth - bottomMessageBox.width - 1;
 
-                GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
+                Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
                 // Login screen
-                loginTopPanel = GraphicsUtil.createBar(0, 0, 96, 5);
-                GraphicsUtil.setColors(loginTopPanel, 0x9900, 0xff00, 0, 0);
-                GraphicsUtil.setPadding(loginTopPanel, 1, 1);
-                GraphicsUtil.setPosition(loginTopPanel, 0, 20);
-                GraphicsUtil.centerText(loginTopPanel, 0, screenWidth);
-                loginBottomPanel = GraphicsUtil.createBar(0, 0, 96, 5);
-                GraphicsUtil.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
-                GraphicsUtil.setPadding(loginBottomPanel, 1, 1);
+                loginTopPanel = Renderer.createBar(0, 0, 96, 5);
+                Renderer.setColors(loginTopPanel, 0x9900, 0xff00, 0, 0);
+                Renderer.setPadding(loginTopPanel, 1, 1);
+                Renderer.moveTo(loginTopPanel, 0, 20);
+                Renderer.centerText(loginTopPanel, 0, screenWidth);
+                loginBottomPanel = Renderer.createBar(0, 0, 96, 5);
+                Renderer.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
+                Renderer.setPadding(loginBottomPanel, 1, 1);
                 // Placed 20 beyond the top panel's y plus height.
-                GraphicsUtil.setPosition(loginBottomPanel, 0, loginTopPanel.y + loginTopPanel.height + 20);
-                GraphicsUtil.centerText(loginBottomPanel, 0, screenWidth);
-                loginPanel2 = GraphicsUtil.create(0, 0, 96, 96, 5);
-                GraphicsUtil.setPadding(loginPanel2, 1, 2);
-                GraphicsUtil.setTitle(loginPanel2, "LOGIN", font, 0);
-                GraphicsUtil.setColors(loginPanel2, 0x999999, 0x999999, 0x666666, 0x666666);
-                frameLayer = GraphicsUtil.createLabel(13, 5, "Username", font, true);
-                borderLayer = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+                Renderer.moveTo(loginBottomPanel, 0, loginTopPanel.y + loginTopPanel.height + 20);
+                Renderer.centerText(loginBottomPanel, 0, screenWidth);
+                loginPanel2 = Renderer.create(0, 0, 96, 96, 5);
+                Renderer.setPadding(loginPanel2, 1, 2);
+                Renderer.addTitle(loginPanel2, "LOGIN", font, 0);
+                Renderer.setColors(loginPanel2, 0x999999, 0x999999, 0x666666, 0x666666);
+                frameLayer = Renderer.createLabel(13, 5, "Username", font, true);
+                borderLayer = Renderer.createLabel(13, 34, "Password", font, true);
                 borderLayer.focusable = true;
-                loadingLabel = GraphicsUtil.createLabel(0, 0, "http://gamestudio.example", font, true);
+                loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
-                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
-                usernameField = GraphicsUtil.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xcccccc);
-                GraphicsUtil.setPadding(usernameField, 2, 2);
+                Renderer.centerText(loadingLabel, 0, screenWidth);
+                usernameField = Renderer.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xcccccc);
+                Renderer.setPadding(usernameField, 2, 2);
                 usernameField.textColor = 8388608;
-                passwordField = GraphicsUtil.createField(13, 42, 64, font.charHeight + 8, 10, font, 0xcccccc);
+                passwordField = Renderer.createField(13, 42, 64, font.charHeight + 8, 10, font, 0xcccccc);
                 passwordField.textColor = 8388608;
-                GraphicsUtil.setPadding(passwordField, 2, 2);
+                Renderer.setPadding(passwordField, 2, 2);
                 passwordField.masked = true;
-                GraphicsUtil.addChild(loginPanel2, frameLayer, 0);
-                GraphicsUtil.addChild(loginPanel2, usernameField, 1);
-                GraphicsUtil.addChild(loginPanel2, borderLayer, 2);
-                GraphicsUtil.addChild(loginPanel2, passwordField, 3);
+                Renderer.addChild(loginPanel2, frameLayer, 0);
+                Renderer.addChild(loginPanel2, usernameField, 1);
+                Renderer.addChild(loginPanel2, borderLayer, 2);
+                Renderer.addChild(loginPanel2, passwordField, 3);
                 // Child 1 is usernameField, so input starts there rather than on the label.
-                GraphicsUtil.setSelectedIndex(loginPanel2, 1);
-                GraphicsUtil.centerIn(loginPanel2, 0, 0, screenWidth, screenHeight);
+                Renderer.setSelectedIndex(loginPanel2, 1);
+                Renderer.centerIn(loginPanel2, 0, 0, screenWidth, screenHeight);
 
                 // Selection list
                 if (15 > font.charHeight) {
@@ -6846,195 +6846,195 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 } else {
                     iconOffsetX = font.charHeight - 15;
                 }
-                characterList = GraphicsUtil.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
+                characterList = Renderer.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
                 characterList.drawBackground = true;
                 characterList.drawShadow = false;
-                GraphicsUtil.setColors(characterList, 0x99cc, 0x99cc, 0, 0x66cc);
-                menuPanel = GraphicsUtil.create(0, 0, characterList.width + 6,
+                Renderer.setColors(characterList, 0x99cc, 0x99cc, 0, 0x66cc);
+                menuPanel = Renderer.create(0, 0, characterList.width + 6,
                         characterList.height + 15 + 2 * font.charHeight, 1);
-                GraphicsUtil.setPadding(menuPanel, 1, 2);
-                GraphicsUtil.setColors(menuPanel, 0x999999, 0x999999, 0x666666, 0x666666);
+                Renderer.setPadding(menuPanel, 1, 2);
+                Renderer.setColors(menuPanel, 0x999999, 0x999999, 0x666666, 0x666666);
                 // Reuses iconOffsetX as characterList's y plus height plus 2.
                 iconOffsetX = characterList.y + characterList.height + 2;
-                GraphicsUtil.addChild(menuPanel, characterList, 0);
-                GraphicsUtil.setTitle(menuPanel, "Select a Server", font, 0);
-                GraphicsUtil.setFlags(menuPanel, true, true);
-                GraphicsUtil.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
-                GraphicsUtil.setSelectedIndex(menuPanel, 0);
+                Renderer.addChild(menuPanel, characterList, 0);
+                Renderer.addTitle(menuPanel, "Select a Server", font, 0);
+                Renderer.setFlags(menuPanel, true, true);
+                Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
+                Renderer.setSelectedIndex(menuPanel, 0);
 
-                chatDialog = GraphicsUtil.create(0, 20, screenWidth, font.charHeight + 4, "Player: ", 30, font, false);
-                GraphicsUtil.setPadding(chatDialog, 1, 1);
-                GraphicsUtil.setColors(chatDialog, 0, 0xcccccc, 0x333399, 0x333399);
-                areaLabel = GraphicsUtil.create(0, TOP_EDGE + viewHeight - (font.charHeight + 4), screenWidth,
+                chatDialog = Renderer.create(0, 20, screenWidth, font.charHeight + 4, "Player: ", 30, font, false);
+                Renderer.setPadding(chatDialog, 1, 1);
+                Renderer.setColors(chatDialog, 0, 0xcccccc, 0x333399, 0x333399);
+                areaLabel = Renderer.create(0, TOP_EDGE + viewHeight - (font.charHeight + 4), screenWidth,
                         font.charHeight + 4, "Peaceful Area", 15, font, false);
-                GraphicsUtil.setPadding(areaLabel, 1, 1);
-                GraphicsUtil.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
-                chatWindow = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
-                GraphicsUtil.setPadding(chatWindow, 1, 3);
-                GraphicsUtil.setColors(chatWindow, 6710886, 6710886, 13056, 13056);
-                GraphicsUtil.centerText(chatWindow, 0, screenWidth);
-                deathLabel = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
-                GraphicsUtil.setPadding(deathLabel, 1, 10);
-                GraphicsUtil.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
-                bytesLabel = GraphicsUtil.createLabel(0, 0, "bytes:0000000000", font, false);
-                GraphicsUtil.setPadding(bytesLabel, 1, 1);
+                Renderer.setPadding(areaLabel, 1, 1);
+                Renderer.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
+                chatWindow = Renderer.create(0, 0, 118, 63, null, 128, font, false);
+                Renderer.setPadding(chatWindow, 1, 3);
+                Renderer.setColors(chatWindow, 6710886, 6710886, 13056, 13056);
+                Renderer.centerText(chatWindow, 0, screenWidth);
+                deathLabel = Renderer.createLabel(0, 0, "Really Exit?", font, false);
+                Renderer.setPadding(deathLabel, 1, 10);
+                Renderer.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                bytesLabel = Renderer.createLabel(0, 0, "bytes:0000000000", font, false);
+                Renderer.setPadding(bytesLabel, 1, 1);
                 // screenHeight minus barHeight minus the widget's own height. For example, 160 -
                 // 20 - 10 gives 130. actionMenu, dialogLayer, chatPanel and bottomPanel use the
                 // same formula.
-                GraphicsUtil.setPosition(bytesLabel, 0, screenHeight - barHeight - bytesLabel.height);
-                loginPanel = GraphicsUtil.createLabel(0, 0, "Please Wait..", font, false);
-                GraphicsUtil.setPadding(loginPanel, 1, 2);
-                GraphicsUtil.centerIn(loginPanel, 0, 0, screenWidth, screenHeight);
+                Renderer.moveTo(bytesLabel, 0, screenHeight - barHeight - bytesLabel.height);
+                loginPanel = Renderer.createLabel(0, 0, "Please Wait..", font, false);
+                Renderer.setPadding(loginPanel, 1, 2);
+                Renderer.centerIn(loginPanel, 0, 0, screenWidth, screenHeight);
                 loginPanel.focusable = true;
 
                 // Character name dialog
-                characterNamePanel = GraphicsUtil.create(0, 0, 96, 36, 1);
-                GraphicsUtil.setPadding(characterNamePanel, 1, 5);
-                GraphicsUtil.setColors(characterNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
-                characterNameField = GraphicsUtil.createField(0, 0, 92, font.charHeight + 4, 10, font, 0xcccccc);
+                characterNamePanel = Renderer.create(0, 0, 96, 36, 1);
+                Renderer.setPadding(characterNamePanel, 1, 5);
+                Renderer.setColors(characterNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
+                characterNameField = Renderer.createField(0, 0, 92, font.charHeight + 4, 10, font, 0xcccccc);
                 characterNameField.textColor = 8388608;
-                GraphicsUtil.setTitle(characterNamePanel, "Character name", font, 0);
-                GraphicsUtil.addChild(characterNamePanel, characterNameField, 0);
-                GraphicsUtil.setSelectedIndex(characterNamePanel, 0);
-                GraphicsUtil.setFlags(characterNamePanel, false, true);
-                GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight);
+                Renderer.addTitle(characterNamePanel, "Character name", font, 0);
+                Renderer.addChild(characterNamePanel, characterNameField, 0);
+                Renderer.setSelectedIndex(characterNamePanel, 0);
+                Renderer.setFlags(characterNamePanel, false, true);
+                Renderer.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight);
 
-                GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
-                actionMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
-                GraphicsUtil.setColors(actionMenu, 0xffcc00, 0xffcc00, 0, 0);
-                GraphicsUtil.setPosition(actionMenu, 0, screenHeight - barHeight - actionMenu.height);
-                drawer = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
-                GraphicsUtil.setColors(drawer, 0xffcc00, 0xffcc00, 0, 0);
-                GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
+                Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
+                actionMenu = Renderer.create(0, 0, 1, 2, 4, 8, font);
+                Renderer.setColors(actionMenu, 0xffcc00, 0xffcc00, 0, 0);
+                Renderer.moveTo(actionMenu, 0, screenHeight - barHeight - actionMenu.height);
+                drawer = Renderer.create(0, 0, 1, 2, 4, 7, font);
+                Renderer.setColors(drawer, 0xffcc00, 0xffcc00, 0, 0);
+                Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
                 // Sale dialog
-                bottomPanelA = GraphicsUtil.create(0, 0, 96, 50, 4);
-                GraphicsUtil.setPadding(bottomPanelA, 1, 6);
-                GraphicsUtil.setColors(bottomPanelA, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
-                saleUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
+                bottomPanelA = Renderer.create(0, 0, 96, 50, 4);
+                Renderer.setPadding(bottomPanelA, 1, 6);
+                Renderer.setColors(bottomPanelA, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                saleUnitsLabel = Renderer.createLabel(2, 12, "Units:", font, true);
                 // The field is positioned from the label's y plus height plus 2, so the
                 // label must be created first.
-                saleUnitsField = GraphicsUtil.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92,
+                saleUnitsField = Renderer.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92,
                         font.charHeight + 4, 3, font, 0xcccccc);
                 saleUnitsField.textColor = 6684672;
                 saleUnitsField.locked = true;
-                GraphicsUtil.setTitle(bottomPanelA, "Set item for sale", font, 0);
-                GraphicsUtil.addChild(bottomPanelA, saleUnitsLabel, 0);
-                GraphicsUtil.addChild(bottomPanelA, saleUnitsField, 1);
-                GraphicsUtil.setFlags(bottomPanelA, true, true);
-                GraphicsUtil.centerIn(bottomPanelA, 0, 0, screenWidth, screenHeight);
+                Renderer.addTitle(bottomPanelA, "Set item for sale", font, 0);
+                Renderer.addChild(bottomPanelA, saleUnitsLabel, 0);
+                Renderer.addChild(bottomPanelA, saleUnitsField, 1);
+                Renderer.setFlags(bottomPanelA, true, true);
+                Renderer.centerIn(bottomPanelA, 0, 0, screenWidth, screenHeight);
 
                 // Drop dialog
-                bottomPanelB = GraphicsUtil.create(0, 0, 96, 50, 3);
-                GraphicsUtil.setPadding(bottomPanelB, 1, 6);
-                GraphicsUtil.setColors(bottomPanelB, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
-                GraphicsUtil.setTitle(bottomPanelB, "Drop item", font, 0);
-                dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
-                dropUnitsField = GraphicsUtil.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50,
+                bottomPanelB = Renderer.create(0, 0, 96, 50, 3);
+                Renderer.setPadding(bottomPanelB, 1, 6);
+                Renderer.setColors(bottomPanelB, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                Renderer.addTitle(bottomPanelB, "Drop item", font, 0);
+                dropUnitsLabel = Renderer.createLabel(2, 12, "Units:", font, true);
+                dropUnitsField = Renderer.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50,
                         font.charHeight + 8, 3, font, 0xcccccc);
                 dropUnitsField.textColor = 6684672;
                 dropUnitsField.locked = true;
-                GraphicsUtil.setPadding(dropUnitsField, 2, 2);
+                Renderer.setPadding(dropUnitsField, 2, 2);
                 // Reads dropUnitsField's fields, so it must follow the setPadding call on the line
                 // above.
-                dropItemIcon = GraphicsUtil.create(dropUnitsField.x + dropUnitsField.width + 7,
+                dropItemIcon = Renderer.create(dropUnitsField.x + dropUnitsField.width + 7,
                         dropUnitsField.y, dropUnitsField.height, dropUnitsField.height, null);
-                GraphicsUtil.setColors(dropItemIcon, -1, 0xffffff, -1, -1);
+                Renderer.setColors(dropItemIcon, -1, 0xffffff, -1, -1);
                 dropItemIcon.drawShadow = false;
                 dropItemIcon.drawBackground = false;
-                GraphicsUtil.addChild(bottomPanelB, dropUnitsLabel, 0);
-                GraphicsUtil.addChild(bottomPanelB, dropUnitsField, 1);
-                GraphicsUtil.addChild(bottomPanelB, dropItemIcon, 2);
-                GraphicsUtil.setFlags(bottomPanelB, true, true);
-                GraphicsUtil.centerIn(bottomPanelB, 0, 0, screenWidth, screenHeight);
+                Renderer.addChild(bottomPanelB, dropUnitsLabel, 0);
+                Renderer.addChild(bottomPanelB, dropUnitsField, 1);
+                Renderer.addChild(bottomPanelB, dropItemIcon, 2);
+                Renderer.setFlags(bottomPanelB, true, true);
+                Renderer.centerIn(bottomPanelB, 0, 0, screenWidth, screenHeight);
 
                 // Quest book
-                backgroundSprite = GraphicsUtil.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
+                backgroundSprite = Renderer.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
                 backgroundSprite.drawBackground = true;
                 backgroundSprite.drawShadow = false;
-                optionsPanel = GraphicsUtil.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
+                optionsPanel = Renderer.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
                 optionsPanel.drawBackground = false;
                 optionsPanel.drawShadow = false;
-                GraphicsUtil.setColors(optionsPanel, 0xffcc00, 0xffcc00, 4210752, 4210752);
-                bottomBar = GraphicsUtil.create(0, optionsPanel.height + 2, screenWidth - 6,
+                Renderer.setColors(optionsPanel, 0xffcc00, 0xffcc00, 4210752, 4210752);
+                bottomBar = Renderer.create(0, optionsPanel.height + 2, screenWidth - 6,
                         84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
-                GraphicsUtil.setColors(bottomBar, 0xffcc00, 0xffcc00, 5242880, 5242880);
-                GraphicsUtil.setPadding(bottomBar, 1, 3);
+                Renderer.setColors(bottomBar, 0xffcc00, 0xffcc00, 5242880, 5242880);
+                Renderer.setPadding(bottomBar, 1, 3);
                 // Placed one less than the sum of bottomBar's y and height.
-                questFooter = GraphicsUtil.create(0, bottomBar.y + bottomBar.height - 1, screenWidth - 6,
+                questFooter = Renderer.create(0, bottomBar.y + bottomBar.height - 1, screenWidth - 6,
                         2 * font.charHeight + 4, "--", 36, font, false);
                 questFooter.focusable = true;
                 questFooter.pressed = true;
-                GraphicsUtil.setColors(questFooter, 0xffcc00, 0xffcc00, 4210752, 4210752);
+                Renderer.setColors(questFooter, 0xffcc00, 0xffcc00, 4210752, 4210752);
                 // Height 100 plus one font height plus 3, for example 109 with charHeight 6.
-                dialogLayer = GraphicsUtil.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
-                GraphicsUtil.setColors(dialogLayer, 0xcccccc, 0xcccccc, 80, 80);
-                GraphicsUtil.setPadding(dialogLayer, 1, 2);
-                GraphicsUtil.setTitle(dialogLayer, "Quest book", font, 0);
-                GraphicsUtil.addChild(dialogLayer, backgroundSprite, 0);
-                GraphicsUtil.addChild(dialogLayer, optionsPanel, 1);
-                GraphicsUtil.addChild(dialogLayer, bottomBar, 2);
-                GraphicsUtil.addChild(dialogLayer, questFooter, 3);
-                GraphicsUtil.setPosition(dialogLayer, 0, screenHeight - barHeight - dialogLayer.height);
+                dialogLayer = Renderer.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
+                Renderer.setColors(dialogLayer, 0xcccccc, 0xcccccc, 80, 80);
+                Renderer.setPadding(dialogLayer, 1, 2);
+                Renderer.addTitle(dialogLayer, "Quest book", font, 0);
+                Renderer.addChild(dialogLayer, backgroundSprite, 0);
+                Renderer.addChild(dialogLayer, optionsPanel, 1);
+                Renderer.addChild(dialogLayer, bottomBar, 2);
+                Renderer.addChild(dialogLayer, questFooter, 3);
+                Renderer.moveTo(dialogLayer, 0, screenHeight - barHeight - dialogLayer.height);
                 // Called only after all four quest book children are attached to dialogLayer.
                 showOptionsMenu(false, false);
 
                 // Options menu
-                GraphicsUtil.setDefaultColors(0, 0x707070, 80, 0x707070);
-                optionsMenu = GraphicsUtil.create(0, 0, 2, 2, 9, 4, font);
-                GraphicsUtil.setColors(optionsMenu, 0xcccccc, 0xcccccc, 80, 80);
-                GraphicsUtil.addMenuItem(optionsMenu, "Sound options..", 0, false, true);
-                GraphicsUtil.addMenuItem(optionsMenu, "Network Traffic", 1, false, true);
-                GraphicsUtil.addMenuItem(optionsMenu, "View credits", 2, false, true);
-                GraphicsUtil.addMenuItem(optionsMenu, "Exit Game", 3, false, true);
+                Renderer.setColors(0, 0x707070, 80, 0x707070);
+                optionsMenu = Renderer.create(0, 0, 2, 2, 9, 4, font);
+                Renderer.setColors(optionsMenu, 0xcccccc, 0xcccccc, 80, 80);
+                Renderer.addMenuItem(optionsMenu, "Sound options..", 0, false, true);
+                Renderer.addMenuItem(optionsMenu, "Network Traffic", 1, false, true);
+                Renderer.addMenuItem(optionsMenu, "View credits", 2, false, true);
+                Renderer.addMenuItem(optionsMenu, "Exit Game", 3, false, true);
                 // When sound is unsupported, entry 0 is disabled and focus starts on entry 1, so
                 // initial focus never lands on a disabled entry.
                 if (!hideExtraOptions) {
-                    GraphicsUtil.disableMenuItem(optionsMenu, 0, false, true);
-                    GraphicsUtil.setSelectedIndex(optionsMenu, 1);
+                    Renderer.disableMenuItem(optionsMenu, 0, false, true);
+                    Renderer.setSelectedIndex(optionsMenu, 1);
                 } else {
-                    GraphicsUtil.setSelectedIndex(optionsMenu, 0);
+                    Renderer.setSelectedIndex(optionsMenu, 0);
                 }
-                GraphicsUtil.centerIn(optionsMenu, 0, 0, screenWidth, screenHeight);
+                Renderer.centerIn(optionsMenu, 0, 0, screenWidth, screenHeight);
 
                 // Sound options dialog
-                GraphicsUtil.setDefaultColors(0xa0a0a0, 0xcccccc, 80, 0x707070);
-                soundPanel = GraphicsUtil.create(0, 0, 103, 48, 2);
-                GraphicsUtil.setColors(soundPanel, 0xcccccc, 0xcccccc, 80, 80);
-                GraphicsUtil.setPadding(soundPanel, 1, 2);
-                GraphicsUtil.setTitle(soundPanel, "Sound options", font, 0);
+                Renderer.setColors(0xa0a0a0, 0xcccccc, 80, 0x707070);
+                soundPanel = Renderer.create(0, 0, 103, 48, 2);
+                Renderer.setColors(soundPanel, 0xcccccc, 0xcccccc, 80, 80);
+                Renderer.setPadding(soundPanel, 1, 2);
+                Renderer.addTitle(soundPanel, "Sound options", font, 0);
                 // The label reflects musicEnabled only when this state is built.
                 if (musicEnabled) {
-                    musicToggle = GraphicsUtil.createLabel(4, 3, "Music:  ON", font, false);
+                    musicToggle = Renderer.createLabel(4, 3, "Music:  ON", font, false);
                 } else {
-                    musicToggle = GraphicsUtil.createLabel(4, 3, "Music:  OFF", font, false);
+                    musicToggle = Renderer.createLabel(4, 3, "Music:  OFF", font, false);
                 }
-                volumeLabel = GraphicsUtil.createLabel(4, 19, "Volume:   ", font, false);
-                GraphicsUtil.addChild(soundPanel, musicToggle, 0);
-                GraphicsUtil.addChild(soundPanel, volumeLabel, 1);
-                GraphicsUtil.setSelectedIndex(soundPanel, 0);
+                volumeLabel = Renderer.createLabel(4, 19, "Volume:   ", font, false);
+                Renderer.addChild(soundPanel, musicToggle, 0);
+                Renderer.addChild(soundPanel, volumeLabel, 1);
+                Renderer.setSelectedIndex(soundPanel, 0);
                 // Set before centerIn, so any position centerIn assigns comes after these values.
                 soundPanel.anchorRight = -200;
                 soundPanel.anchorBottom = -200;
-                GraphicsUtil.centerIn(soundPanel, 0, 0, screenWidth, screenHeight);
+                Renderer.centerIn(soundPanel, 0, 0, screenWidth, screenHeight);
                 // Must follow centerIn, because the bar's position is read from soundPanel's
                 // fields after centering.
-                volumeSlider = GraphicsUtil.createBar(soundPanel.x + 64, soundPanel.y + 31, 30, 10);
-                GraphicsUtil.setColors(volumeSlider, 0x9900, 0xff00, 0, 0);
+                volumeSlider = Renderer.createBar(soundPanel.x + 64, soundPanel.y + 31, 30, 10);
+                Renderer.setColors(volumeSlider, 0x9900, 0xff00, 0, 0);
 
                 // Credits screen
-                creditsLabel = GraphicsUtil.create(0, 0, 128, 58, "\n\nloading credits...\n\n\nplease wait", 128, font, false);
-                GraphicsUtil.setPadding(creditsLabel, 1, 4);
+                creditsLabel = Renderer.create(0, 0, 128, 58, "\n\nloading credits...\n\n\nplease wait", 128, font, false);
+                Renderer.setPadding(creditsLabel, 1, 4);
                 creditsLabel.focusable = true;
-                GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight);
+                Renderer.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight);
 
                 // These replace the objects held by the two fields. The borderLayer attached to
                 // loginPanel2 above is the earlier instance.
-                borderLayer = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+                borderLayer = Renderer.createLabel(13, 34, "Password", font, true);
                 borderLayer.focusable = true;
-                loadingLabel = GraphicsUtil.createLabel(0, 0, "http://gamestudio.example", font, true);
+                loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
-                GraphicsUtil.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerText(loadingLabel, 0, screenWidth);
                 // A static field, so it applies to every Widget. It is set only after every
                 // widget in this state exists.
                 Widget.softKeyCode = -6;
@@ -7043,52 +7043,52 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             case 11:
                 switch (subState) {
                     case 0:
-                        GraphicsUtil.reset(characterList);
+                        Renderer.reset(characterList);
                         // Guards the resize, which grows the list by 12, 48 and 8 from its current
                         // values. Re-entering state 11 without the flag would grow it again each
                         // time.
                         if (!listPopulated) {
-                            GraphicsUtil.resizeList(characterList, characterList.width + 12, characterList.height + 48,
+                            Renderer.resizeList(characterList, characterList.width + 12, characterList.height + 48,
                                     characterList.scrollY + 8, characterList.frameCount);
-                            GraphicsUtil.setIconSize(characterList, 4, 20, 20);
+                            Renderer.setIconSize(characterList, 4, 20, 20);
                         }
-                        GraphicsUtil.disableMenuItem(actionMenu, 2, false, true);
-                        GraphicsUtil.disableMenuItem(actionMenu, 3, false, true);
+                        Renderer.disableMenuItem(actionMenu, 2, false, true);
+                        Renderer.disableMenuItem(actionMenu, 3, false, true);
                         // The four icons are 20x20 and sit 20 apart in classIcons.
                         // Server/character mode reads them at 100; class selection reads them at
                         // 60.
                         iconOffsetY = 100;
-                        GraphicsUtil.setIconImage(characterList, 0, classIcons, iconOffsetY, 0);
-                        GraphicsUtil.setIconImage(characterList, 1, classIcons, iconOffsetY, 20);
-                        GraphicsUtil.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
-                        GraphicsUtil.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
+                        Renderer.setIconImage(characterList, 0, classIcons, iconOffsetY, 0);
+                        Renderer.setIconImage(characterList, 1, classIcons, iconOffsetY, 20);
+                        Renderer.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
+                        Renderer.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
                         if (!listPopulated) {
-                            GraphicsUtil.setFlags(menuPanel, true, true);
-                            GraphicsUtil.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
+                            Renderer.setFlags(menuPanel, true, true);
+                            Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
                         }
-                        GraphicsUtil.setTitle(menuPanel, "Select character", font, 0);
+                        Renderer.addTitle(menuPanel, "Select character", font, 0);
                         // Set only after the first population, so the resize and the centering of
                         // menuPanel happen once.
                         listPopulated = true;
                         break;
                     case 71:
-                        GraphicsUtil.reset(characterList);
+                        Renderer.reset(characterList);
                         iconOffsetY = 60;
-                        GraphicsUtil.setIconImage(characterList, 0, classIcons, iconOffsetY, 0);
-                        GraphicsUtil.setIconImage(characterList, 1, classIcons, iconOffsetY, 20);
-                        GraphicsUtil.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
-                        GraphicsUtil.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
-                        GraphicsUtil.setTitle(menuPanel, "Select class", font, 0);
+                        Renderer.setIconImage(characterList, 0, classIcons, iconOffsetY, 0);
+                        Renderer.setIconImage(characterList, 1, classIcons, iconOffsetY, 20);
+                        Renderer.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
+                        Renderer.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
+                        Renderer.addTitle(menuPanel, "Select class", font, 0);
                         // Each class entry i uses icon i, so the list order must match the icon
                         // order set above.
-                        GraphicsUtil.addEntry(characterList, "Human", null);
-                        GraphicsUtil.setEntryIcon(characterList, 0, 0);
-                        GraphicsUtil.addEntry(characterList, "Elf", null);
-                        GraphicsUtil.setEntryIcon(characterList, 1, 1);
-                        GraphicsUtil.addEntry(characterList, "Dwarf", null);
-                        GraphicsUtil.setEntryIcon(characterList, 2, 2);
-                        GraphicsUtil.addEntry(characterList, "Orc", null);
-                        GraphicsUtil.setEntryIcon(characterList, 3, 3);
+                        Renderer.addEntry(characterList, "Human", null);
+                        Renderer.setEntryIcon(characterList, 0, 0);
+                        Renderer.addEntry(characterList, "Elf", null);
+                        Renderer.setEntryIcon(characterList, 1, 1);
+                        Renderer.addEntry(characterList, "Dwarf", null);
+                        Renderer.setEntryIcon(characterList, 2, 2);
+                        Renderer.addEntry(characterList, "Orc", null);
+                        Renderer.setEntryIcon(characterList, 3, 3);
                         break;
                     default:
                         break;
@@ -7107,47 +7107,47 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     showTopMessage("Action");
                     showBottomMessage("Game");
 
-                    GraphicsUtil.setDefaultColors(0x999999, 0xffcc00, 0x993333, 0xcc6600);
+                    Renderer.setColors(0x999999, 0xffcc00, 0x993333, 0xcc6600);
                     // With charWidth 5 and charHeight 6 on a 128-wide screen, x is 128 - 10 - 4 -
                     // 6 = 108 and the vertical padding below is (16 - 6 - 4) / 2 = 3.
-                    hudIconA = GraphicsUtil.createLabel(screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
+                    hudIconA = Renderer.createLabel(screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
                             0, "00", font, false);
-                    GraphicsUtil.setPadding(hudIconA, 2, (16 - font.charHeight - 4) / 2);
-                    GraphicsUtil.setColors(hudIconA, 0x999999, 0x999999, 0, 0);
+                    Renderer.setPadding(hudIconA, 2, (16 - font.charHeight - 4) / 2);
+                    Renderer.setColors(hudIconA, 0x999999, 0x999999, 0, 0);
                     // Width charWidth * 8 + 2 holds the 8-character "X:000000". With charWidth 5
                     // this is 42, placed left of hudIconA by its width.
-                    hudPanel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width, 0,
+                    hudPanel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width, 0,
                             font.charWidth * 8 + 2, font.charHeight + 2, "X:000000", 8, font, false);
-                    GraphicsUtil.setPadding(hudPanel, 1, 0);
-                    GraphicsUtil.setColors(hudPanel, 0x994800, 0x994800, -1, -1);
+                    Renderer.setPadding(hudPanel, 1, 0);
+                    Renderer.setColors(hudPanel, 0x994800, 0x994800, -1, -1);
                     // Same column as hudPanel, stacked below it at hudPanel's y plus
                     // height.
-                    goldLabel = GraphicsUtil.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width,
+                    goldLabel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width,
                             hudPanel.y + hudPanel.height, font.charWidth * 8 + 2, font.charHeight + 2,
                             "G:000000", 8, font, false);
-                    GraphicsUtil.setPadding(goldLabel, 1, 0);
-                    GraphicsUtil.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
+                    Renderer.setPadding(goldLabel, 1, 0);
+                    Renderer.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 
-                    GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
-                    listPanel = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
-                    GraphicsUtil.setColors(listPanel, 0xffcc00, 0xffcc00, 0, 0);
-                    GraphicsUtil.addMenuItem(listPanel, "Talk to player ..", 0, false, true);
-                    GraphicsUtil.addMenuItem(listPanel, "Talk to all", 1, false, true);
-                    GraphicsUtil.addMenuItem(listPanel, "Messages", 2, false, true);
-                    GraphicsUtil.setSelectedIndex(listPanel, 0);
+                    Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
+                    listPanel = Renderer.create(0, 0, 2, 1, 4, 3, font);
+                    Renderer.setColors(listPanel, 0xffcc00, 0xffcc00, 0, 0);
+                    Renderer.addMenuItem(listPanel, "Talk to player ..", 0, false, true);
+                    Renderer.addMenuItem(listPanel, "Talk to all", 1, false, true);
+                    Renderer.addMenuItem(listPanel, "Messages", 2, false, true);
+                    Renderer.setSelectedIndex(listPanel, 0);
 
-                    GraphicsUtil.setDefaultColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
+                    Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
                     // Chat panel
-                    chatPanel = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
-                    GraphicsUtil.setPadding(chatPanel, 1, 1);
-                    GraphicsUtil.setColors(chatPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    chatInput = GraphicsUtil.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4,
+                    chatPanel = Renderer.create(0, 0, screenWidth, 40, 2);
+                    Renderer.setPadding(chatPanel, 1, 1);
+                    Renderer.setColors(chatPanel, 0xcccccc, 0xcccccc, 0, 0);
+                    chatInput = Renderer.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4,
                             null, 256, font, true);
                     chatInput.textColor = 6684672;
                     chatInput.drawShadow = false;
-                    GraphicsUtil.setPadding(chatInput, 1, 1);
-                    chatOutput = GraphicsUtil.createField(0, chatInput.y + chatInput.height + 1,
+                    Renderer.setPadding(chatInput, 1, 1);
+                    chatOutput = Renderer.createField(0, chatInput.y + chatInput.height + 1,
                             chatPanel.width - 4, font.charHeight + 4, colorNormal, font, 0xcccccc);
                     chatOutput.textColor = 8388608;
                     // Make room for a second input line when the text does not fit in one
@@ -7157,63 +7157,63 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         chatPanel.height += font.charHeight;
                         chatPanel.y -= font.charHeight;
                         chatOutput.height += font.charHeight;
-                        GraphicsUtil.setFont(chatOutput, font);
+                        Renderer.setFont(chatOutput, font);
                     }
-                    GraphicsUtil.addChild(chatPanel, chatInput, 0);
-                    GraphicsUtil.addChild(chatPanel, chatOutput, 1);
-                    GraphicsUtil.setSelectedIndex(chatPanel, 1);
-                    GraphicsUtil.setFlags(chatPanel, true, true);
-                    GraphicsUtil.setPosition(chatPanel, 0, screenHeight - barHeight - chatPanel.height);
+                    Renderer.addChild(chatPanel, chatInput, 0);
+                    Renderer.addChild(chatPanel, chatOutput, 1);
+                    Renderer.setSelectedIndex(chatPanel, 1);
+                    Renderer.setFlags(chatPanel, true, true);
+                    Renderer.moveTo(chatPanel, 0, screenHeight - barHeight - chatPanel.height);
 
                     // From here characterList shows two 15x15 icons from effectImage for the
                     // Messages list instead of the class icons.
-                    GraphicsUtil.setIconSize(characterList, 2, 15, 15);
-                    GraphicsUtil.setIconImage(characterList, 0, effectImage, 16, 16);
-                    GraphicsUtil.setIconImage(characterList, 1, effectImage, 0, 16);
-                    GraphicsUtil.setTitle(menuPanel, "Messages", font, 0);
-                    GraphicsUtil.setFlags(menuPanel, true, true);
-                    chatLog = GraphicsUtil.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
-                    GraphicsUtil.setColors(chatLog, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
+                    Renderer.setIconSize(characterList, 2, 15, 15);
+                    Renderer.setIconImage(characterList, 0, effectImage, 16, 16);
+                    Renderer.setIconImage(characterList, 1, effectImage, 0, 16);
+                    Renderer.addTitle(menuPanel, "Messages", font, 0);
+                    Renderer.setFlags(menuPanel, true, true);
+                    chatLog = Renderer.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
+                    Renderer.setColors(chatLog, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
                     chatLog.focusable = true;
                     chatLog.pressed = true;
-                    messagePanel = GraphicsUtil.create(4, 66, screenWidth, 2 * font.charHeight, null, 48, font, false);
-                    GraphicsUtil.setPadding(messagePanel, 0, 0);
-                    GraphicsUtil.setColors(messagePanel, -1, -1, -1, -1);
+                    messagePanel = Renderer.create(4, 66, screenWidth, 2 * font.charHeight, null, 48, font, false);
+                    Renderer.setPadding(messagePanel, 0, 0);
+                    Renderer.setColors(messagePanel, -1, -1, -1, -1);
                     // The character name field is removed once the game widgets exist.
-                    GraphicsUtil.clearText(characterNameField);
+                    Renderer.clearText(characterNameField);
 
                     // Message dialog
-                    bottomPanel = GraphicsUtil.create(0, 0, screenWidth, 73, 3);
-                    GraphicsUtil.setPadding(bottomPanel, 1, 1);
-                    GraphicsUtil.setColors(bottomPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    GraphicsUtil.setPosition(bottomPanel, 0, screenHeight - barHeight - bottomPanel.height);
+                    bottomPanel = Renderer.create(0, 0, screenWidth, 73, 3);
+                    Renderer.setPadding(bottomPanel, 1, 1);
+                    Renderer.setColors(bottomPanel, 0xcccccc, 0xcccccc, 0, 0);
+                    Renderer.moveTo(bottomPanel, 0, screenHeight - barHeight - bottomPanel.height);
                     // Screens narrower than 176 get a 36-high status box instead of 30. Both end 4
                     // short of bottomPanel's y.
                     if (screenWidth < 176) {
-                        inputBar = GraphicsUtil.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
+                        inputBar = Renderer.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
                     } else {
-                        inputBar = GraphicsUtil.create(0, bottomPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
+                        inputBar = Renderer.create(0, bottomPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
                     }
                     inputBar.pressed = true;
-                    GraphicsUtil.setPadding(inputBar, 1, 2);
-                    GraphicsUtil.setColors(inputBar, 0xcccccc, 0xcccccc, 80, 80);
+                    Renderer.setPadding(inputBar, 1, 2);
+                    Renderer.setColors(inputBar, 0xcccccc, 0xcccccc, 80, 80);
                     // Fills itemSlots2 from the bottom up, each line 23 high with array index
                     // equal to child slot. With bottomPanel.height 100, index 2 sits at 73,
                     // index 1 at 50 and index 0 at 27.
                     for (int line = 0; line < 3; line++) {
-                        itemSlots2[2 - line] = GraphicsUtil.create(0, bottomPanel.height - (line + 1) * 23 - 4,
+                        itemSlots2[2 - line] = Renderer.create(0, bottomPanel.height - (line + 1) * 23 - 4,
                                 screenWidth - 4, 23, null, 64, font, false);
                         itemSlots2[2 - line].pressed = true;
-                        GraphicsUtil.setColors(itemSlots2[2 - line], -1, -1, 4210752, 0xcc6600);
-                        GraphicsUtil.setPadding(itemSlots2[2 - line], 1, 2);
-                        GraphicsUtil.addChild(bottomPanel, itemSlots2[2 - line], 2 - line);
+                        Renderer.setColors(itemSlots2[2 - line], -1, -1, 4210752, 0xcc6600);
+                        Renderer.setPadding(itemSlots2[2 - line], 1, 2);
+                        Renderer.addChild(bottomPanel, itemSlots2[2 - line], 2 - line);
                     }
                     // Slot 0 holds itemSlots2[0], the topmost line, so focus starts there.
-                    GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+                    Renderer.setSelectedIndex(bottomPanel, 0);
                 }
                 // Runs on every entry into state 17, unlike the one-time block above.
-                GraphicsUtil.reset(characterList);
-                GraphicsUtil.setText(chatDialog, "Target: ");
+                Renderer.reset(characterList);
+                Renderer.setText(chatDialog, "Target: ");
                 break;
 
             default:
@@ -7230,21 +7230,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * @param index the menu type
      */
     private void buildActionMenu(final int index) {
-        GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
+        Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
         // Cleared on every call, so entries from the previous menu type never remain.
-        GraphicsUtil.resetMenu(actionMenu, false, true);
+        Renderer.resetMenu(actionMenu, false, true);
         switch (index) {
             case 0:
-                GraphicsUtil.addMenuItem(actionMenu, "Select", 0, false, true);
-                GraphicsUtil.addMenuItem(actionMenu, "Create New", 1, false, true);
+                Renderer.addMenuItem(actionMenu, "Select", 0, false, true);
+                Renderer.addMenuItem(actionMenu, "Create New", 1, false, true);
                 return;
             case 1:
-                GraphicsUtil.addMenuItem(actionMenu, "Show", 0, false, true);
-                GraphicsUtil.addMenuItem(actionMenu, "Delete", 1, false, true);
+                Renderer.addMenuItem(actionMenu, "Show", 0, false, true);
+                Renderer.addMenuItem(actionMenu, "Delete", 1, false, true);
                 return;
             case 2:
-                GraphicsUtil.addMenuItem(actionMenu, "Show info ..", 0, false, true);
-                GraphicsUtil.addMenuItem(actionMenu, "Delete quest", 1, false, true);
+                Renderer.addMenuItem(actionMenu, "Show info ..", 0, false, true);
+                Renderer.addMenuItem(actionMenu, "Delete quest", 1, false, true);
                 break;
             default:
                 break;
@@ -7257,24 +7257,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * @param index the menu type
      */
     private void buildInventoryMenu(final int index) {
-        GraphicsUtil.setDefaultColors(0, 0xcc6600, 0, 0xcc6600);
+        Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
         // Cleared with the same false/false flags used for the entries added below.
-        GraphicsUtil.resetMenu(drawer, false, false);
+        Renderer.resetMenu(drawer, false, false);
         switch (index) {
             case 0:
-                GraphicsUtil.addMenuItem(drawer, "Use", 0, false, false);
-                GraphicsUtil.addMenuItem(drawer, "Equip", 1, false, false);
-                GraphicsUtil.addMenuItem(drawer, "UnEquip", 2, false, false);
-                GraphicsUtil.addMenuItem(drawer, "Sale Offer..", 3, false, false);
-                GraphicsUtil.addMenuItem(drawer, "Cancel Sale", 4, false, false);
-                GraphicsUtil.addMenuItem(drawer, "Drop", 5, false, false);
-                GraphicsUtil.addMenuItem(drawer, "Sort Inv.", 6, false, false);
+                Renderer.addMenuItem(drawer, "Use", 0, false, false);
+                Renderer.addMenuItem(drawer, "Equip", 1, false, false);
+                Renderer.addMenuItem(drawer, "UnEquip", 2, false, false);
+                Renderer.addMenuItem(drawer, "Sale Offer..", 3, false, false);
+                Renderer.addMenuItem(drawer, "Cancel Sale", 4, false, false);
+                Renderer.addMenuItem(drawer, "Drop", 5, false, false);
+                Renderer.addMenuItem(drawer, "Sort Inv.", 6, false, false);
                 return;
             case 1:
-                GraphicsUtil.addMenuItem(drawer, "Character Stats", 0, false, false);
-                GraphicsUtil.addMenuItem(drawer, "Edit Details", 1, false, false);
+                Renderer.addMenuItem(drawer, "Character Stats", 0, false, false);
+                Renderer.addMenuItem(drawer, "Edit Details", 1, false, false);
                 // Only the type-1 menu is recentered; the type-0 menu keeps its previous position.
-                GraphicsUtil.centerIn(drawer, 0, 0, screenWidth, screenHeight);
+                Renderer.centerIn(drawer, 0, 0, screenWidth, screenHeight);
                 break;
             default:
                 break;
@@ -7309,20 +7309,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         pendingDraw = -1;
 
         if(connectState.bonusY > -2) {
-            GraphicsUtil.addMenuItem(drawer, null, 5, false, false);
+            Renderer.addMenuItem(drawer, null, 5, false, false);
             pendingDraw = 5;
             ret = true;
         }
         else {
-            GraphicsUtil.disableMenuItem(drawer, 5, false, false);
+            Renderer.disableMenuItem(drawer, 5, false, false);
         }
 
         if(connectState.equipped == 0) {
-            GraphicsUtil.disableMenuItem(drawer, 2, false, false);
+            Renderer.disableMenuItem(drawer, 2, false, false);
             if (connectState.count > 0 || (connectState.count == -1 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic))
             {
-                GraphicsUtil.addMenuItem(drawer, null, 0, false, false);
-                GraphicsUtil.disableMenuItem(drawer, 1, false, false);
+                Renderer.addMenuItem(drawer, null, 0, false, false);
+                Renderer.disableMenuItem(drawer, 1, false, false);
 
                 pendingDraw = 0;
                 ret = true;
@@ -7331,8 +7331,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             {
                 if (connectState.count == -2 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic)
                 {
-                    GraphicsUtil.disableMenuItem(drawer, 0, false, false);
-                    GraphicsUtil.addMenuItem(drawer, null, 1, false, false);
+                    Renderer.disableMenuItem(drawer, 0, false, false);
+                    Renderer.addMenuItem(drawer, null, 1, false, false);
 
                     pendingDraw = 1;
                     ret = true;
@@ -7340,36 +7340,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 else
                 {
-                    GraphicsUtil.disableMenuItem(drawer, 0, false, false);
-                    GraphicsUtil.disableMenuItem(drawer, 1, false, false);
+                    Renderer.disableMenuItem(drawer, 0, false, false);
+                    Renderer.disableMenuItem(drawer, 1, false, false);
                 }
             }
         }
         else {
-            GraphicsUtil.disableMenuItem(drawer, 0, false, false);
-            GraphicsUtil.disableMenuItem(drawer, 1, false, false);
+            Renderer.disableMenuItem(drawer, 0, false, false);
+            Renderer.disableMenuItem(drawer, 1, false, false);
 
-            GraphicsUtil.addMenuItem(drawer, null, 2, false, false);
+            Renderer.addMenuItem(drawer, null, 2, false, false);
             pendingDraw = 2;
             ret = true;
         }
 
         if(connectState.bonusY < 0) {
-            GraphicsUtil.disableMenuItem(drawer, 3, false, false);
-            GraphicsUtil.disableMenuItem(drawer, 4, false, false);
+            Renderer.disableMenuItem(drawer, 3, false, false);
+            Renderer.disableMenuItem(drawer, 4, false, false);
         }
         else {
             if (connectState.forSale == 0) {
-                GraphicsUtil.addMenuItem(drawer, null, 3, false, false);
-                GraphicsUtil.disableMenuItem(drawer, 4, false, false);
+                Renderer.addMenuItem(drawer, null, 3, false, false);
+                Renderer.disableMenuItem(drawer, 4, false, false);
                 if(pendingDraw == -1) {
                     pendingDraw = 3;
                 }
                 ret = true;
             }
             else {
-                GraphicsUtil.disableMenuItem(drawer, 3, false, false);
-                GraphicsUtil.addMenuItem(drawer, null, 4, false, false);
+                Renderer.disableMenuItem(drawer, 3, false, false);
+                Renderer.addMenuItem(drawer, null, 4, false, false);
                 if(pendingDraw == -1) {
                     pendingDraw = 4;
                 }
@@ -7377,10 +7377,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
         }
 
-        GraphicsUtil.addMenuItem(drawer, null, 6, false, false);
+        Renderer.addMenuItem(drawer, null, 6, false, false);
 
         if(pendingDraw != -1) {
-            GraphicsUtil.setSelectedIndex(drawer, pendingDraw);
+            Renderer.setSelectedIndex(drawer, pendingDraw);
         }
 
         return ret;
@@ -7474,8 +7474,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (subState == 50) {
             errorText = new String(deathLabel.text);
         }
-        GraphicsUtil.setText(deathLabel, content, false);
-        GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+        Renderer.setText(deathLabel, content, false);
+        Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
         subState = 50;
         hoverIndex = type;
         hoverSlot = unsavedPtr;
@@ -7483,8 +7483,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void showInfo(String content) {
-        GraphicsUtil.setText(deathLabel, content, false);
-        GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+        Renderer.setText(deathLabel, content, false);
+        Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
         blockingOverlayA = true;
     }
 
@@ -7495,20 +7495,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
 
             subState2 = 1;
-            GraphicsUtil.setText(deathLabel, text, false);
+            Renderer.setText(deathLabel, text, false);
             if (deathLabel.width > screenWidth) {
                 deathLabel.width = screenWidth;
                 deathLabel.height += 2 * font.charHeight;
-                GraphicsUtil.refresh(deathLabel);
-                GraphicsUtil.setFont(deathLabel, font);
-                GraphicsUtil.appendText(deathLabel, text);
+                Renderer.refresh(deathLabel);
+                Renderer.setFont(deathLabel, font);
+                Renderer.appendText(deathLabel, text);
             }
-            GraphicsUtil.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+            Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
         }
     }
 
     private void setPendingAction(String str, long delay, byte n) {
-        GraphicsUtil.appendText(chatLog, str);
+        Renderer.appendText(chatLog, str);
         pendingTime = delay;
         if (n == 1) {
             pendingRetry = true;
@@ -7522,8 +7522,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         userName = null;
         password = null;
         boolean isValid = true;
-        inputChars = GraphicsUtil.getInputChars(usernameField);
-        passwordChars = GraphicsUtil.getInputChars(passwordField);
+        inputChars = Renderer.getInputChars(usernameField);
+        passwordChars = Renderer.getInputChars(passwordField);
 
         // Validate username & password
         if (inputChars != null && inputChars.length >= 4) {
@@ -7748,13 +7748,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             this.subState2 = 0;
             return;
           case 2:
-            this.resultCode = GraphicsUtil.pressKey(this.optionsMenu, this.gameAction, keyCode);
+            this.resultCode = Renderer.handleMenuKey(this.optionsMenu, this.gameAction, keyCode);
             // Options rows: 0 sound settings, 1 traffic total, 2 credits, 3 quit question.
             if(keyCode == -6 || this.gameAction == 8) {
               switch(this.resultCode) {
                 case 0:
                   this.subState2 = 3;
-                  GraphicsUtil.setSelectedIndex(this.soundPanel, 0);
+                  Renderer.setSelectedIndex(this.soundPanel, 0);
                   this.hintAVisible = false;
                   return;
                 case 1:
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.sendMode();
                     this.showInfoMessage("More");
                   } else {
-                    GraphicsUtil.setText(this.creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
+                    Renderer.setText(this.creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
                     this.hintAVisible = false;
                   }
                   break;
@@ -7786,12 +7786,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
             break;
           case 3:
-            GraphicsUtil.processKey(this.soundPanel, this.gameAction, keyCode);
+            Renderer.processKey(this.soundPanel, this.gameAction, keyCode);
 
             // Sound keys apply only when a player exists and hideExtraOptions is set. Otherwise
             // this sub-state only forwards keys to the panel.
             if(this.soundPlayer != null && this.hideExtraOptions) {
-              this.resultCode = GraphicsUtil.getSelectedIndex(this.soundPanel);
+              this.resultCode = Renderer.getSelectedIndex(this.soundPanel);
               // Only FIRE or the left soft key on row 0 reaches the music toggle below. The right
               // soft key goes back to the options menu, and row 1 takes LEFT/RIGHT for volume.
               if((keyCode != -6 && this.gameAction != 8) || this.resultCode != 0) {
@@ -7842,13 +7842,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
               // Turning music on restarts sound 0; turning it off stops the player.
               if(this.musicEnabled) {
-                GraphicsUtil.setText(this.musicToggle, "Music:  OFF", false);
+                Renderer.setText(this.musicToggle, "Music:  OFF", false);
                 if(this.soundPlayer != null) {
                   this.soundPlayer.stopPlayback();
                   this.musicEnabled = false;
                 }
               } else {
-                GraphicsUtil.setText(this.musicToggle, "Music:  ON", false);
+                Renderer.setText(this.musicToggle, "Music:  ON", false);
                 this.musicEnabled = true;
                 this.startSound(0, -1L);
               }
@@ -7862,7 +7862,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(keyCode == -7) {
               this.subState2 = 2;
               this.showInfoMessage("Select");
-              GraphicsUtil.setText(this.creditsLabel, "\n\nloading credits...\n\n\nplease wait");
+              Renderer.setText(this.creditsLabel, "\n\nloading credits...\n\n\nplease wait");
               return;
             }
 
@@ -7934,9 +7934,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
       } else if(this.isGameTitle && keyCode == -7) {
         this.subState2 = 2;
         if(!this.hideExtraOptions) {
-          GraphicsUtil.setSelectedIndex(this.optionsMenu, 1);
+          Renderer.setSelectedIndex(this.optionsMenu, 1);
         } else {
-          GraphicsUtil.setSelectedIndex(this.optionsMenu, 0);
+          Renderer.setSelectedIndex(this.optionsMenu, 0);
         }
 
         this.showInfoMessage("Select");
@@ -7958,29 +7958,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
             break;
           case 1:
-            GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+            Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
             if(this.gameAction == 8 || keyCode == -6) {
-              this.resultCode = GraphicsUtil.getListIndex(this.characterList);
+              this.resultCode = Renderer.getListIndex(this.characterList);
               // Row 0 is login, prefilled with any stored credentials and a masked password. Any
               // other row is registration, with cleared fields and a visible password.
               if(this.resultCode == 0) {
                 if(this.userName != null) {
-                  GraphicsUtil.setText(this.usernameField, this.userName);
+                  Renderer.setText(this.usernameField, this.userName);
                 }
 
                 if(this.password != null) {
-                  GraphicsUtil.setText(this.passwordField, this.password);
+                  Renderer.setText(this.passwordField, this.password);
                 }
 
-                GraphicsUtil.setTitle(this.loginPanel2, "LOGIN", this.font, 0);
+                Renderer.addTitle(this.loginPanel2, "LOGIN", this.font, 0);
                 this.showTopMessage("Login");
                 this.passwordField.masked = true;
                 this.screenState = 9;
               } else {
-                GraphicsUtil.clearText((TextBox)this.usernameField);
-                GraphicsUtil.clearText((TextBox)this.passwordField);
-                GraphicsUtil.setTitle(this.loginPanel2, "REGISTER", this.font, 0);
+                Renderer.clearText((TextBox)this.usernameField);
+                Renderer.clearText((TextBox)this.passwordField);
+                Renderer.addTitle(this.loginPanel2, "REGISTER", this.font, 0);
                 this.showTopMessage("Register");
                 this.passwordField.masked = false;
                 this.screenState = 12;
@@ -7996,10 +7996,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           default:
             break;
           case 6:
-            GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+            Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
             if((this.gameAction == 8 || keyCode == -6) && this.characterList.sprites.size() > 0) {
-              this.selectedServer = (String)GraphicsUtil.getSelectedItem(this.characterList);
+              this.selectedServer = (String)Renderer.getSelectedItem(this.characterList);
               if(this.selectedServer != null) {
                 // Picking the host already in use skips reconnecting and goes to screen 5. Another
                 // host drops the connection and reconnects through screen 2.
@@ -8024,7 +8024,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               return;
             }
 
-            GraphicsUtil.processKey(this.loginPanel2, this.gameAction, keyCode);
+            Renderer.processKey(this.loginPanel2, this.gameAction, keyCode);
 
             if(keyCode == -6) {
               // Only the left soft key with validateLogin passing stores the credentials and moves
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           case 11:
             switch(this.subState) {
               case 0:
-                GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+                Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
                 // FIRE enters with the selected character at once; the left soft key opens the
                 // action menu instead.
@@ -8052,7 +8052,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 } else {
                   if(keyCode == -6) {
                     this.subState = 70;
-                    GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                    Renderer.setSelectedIndex(this.actionMenu, 0);
                     this.showTopMessage("Select");
                     this.showBottomMessage("Back");
                     return;
@@ -8069,7 +8069,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 // Action rows: 0 select, 1 permission check through screen 10, 2 rename with the
                 // current name prefilled, 3 delete question.
-                switch(GraphicsUtil.pressKey(this.actionMenu, this.gameAction, keyCode)) {
+                switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                   case 0:
                     this.selectCharacter();
                     break;
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.subState = 73;
                     this.showTopMessage("Rename");
                     this.showBottomMessage("Cancel");
-                    GraphicsUtil.setChars(this.characterNameField, GraphicsUtil.getSelectedText(this.characterList));
+                    Renderer.setChars(this.characterNameField, Renderer.getSelectedText(this.characterList));
                     break;
                   case 3:
                     this.showInfo("Really Delete?");
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 return;
               case 71:
-                GraphicsUtil.processKey(this.menuPanel, this.gameAction, keyCode);
+                Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
                 // The right soft key leaves class choice. Every cancel path here rebuilds the
                 // screen, restores the list colour and calls sendCraftItem for selectedSlot.
@@ -8112,17 +8112,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                 } else {
                   // The class row is narrowed to a byte before it is stored.
-                  this.classId = (byte)GraphicsUtil.getListIndex(this.characterList);
+                  this.classId = (byte)Renderer.getListIndex(this.characterList);
                   this.subState = 72;
-                  GraphicsUtil.clearText(this.characterNameField);
+                  Renderer.clearText(this.characterNameField);
                   return;
                 }
                 break;
               case 72:
-                GraphicsUtil.processKey(this.characterNamePanel, this.gameAction, keyCode);
+                Renderer.processKey(this.characterNamePanel, this.gameAction, keyCode);
 
                 if(keyCode == -6) {
-                  this.inputChars = GraphicsUtil.getInputChars(this.characterNameField);
+                  this.inputChars = Renderer.getInputChars(this.characterNameField);
                   // A null or empty name keeps the dialog open and shows an error that returns to
                   // this same state.
                   if(this.inputChars != null && this.inputChars.length > 0) {
@@ -8156,12 +8156,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 break;
               case 73:
-                GraphicsUtil.processKey(this.characterNamePanel, this.gameAction, keyCode);
+                Renderer.processKey(this.characterNamePanel, this.gameAction, keyCode);
 
                 if(keyCode == -6) {
-                  this.inputChars = GraphicsUtil.getInputChars(this.characterNameField);
+                  this.inputChars = Renderer.getInputChars(this.characterNameField);
                   if(this.inputChars != null && this.inputChars.length > 0) {
-                    this.currentCharacter = (Powerup)GraphicsUtil.getSelectedItem(this.characterList);
+                    this.currentCharacter = (Powerup)Renderer.getSelectedItem(this.characterList);
                     // The name changes locally and in the list row right after the request is
                     // sent. With no selected character, the error returns to the action menu (70).
                     if(this.currentCharacter != null) {
@@ -8173,12 +8173,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.showBottomMessage("Game");
                       debugDraw = true;
                       this.characterList.selectionColor = 13395456;
-                      GraphicsUtil.setItemText(this.characterList, this.inputChars, GraphicsUtil.getListIndex(this.characterList));
+                      Renderer.setItemText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
                       this.currentCharacter = null;
                     } else {
                       this.showError("Unknown error", this.screenState, 70);
                       this.showTopMessage("Select");
-                      GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                      Renderer.setSelectedIndex(this.actionMenu, 0);
                     }
                   } else {
                     this.showError("Character name empty", this.screenState, this.subState);
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   // Deletion needs a non-empty list and a selected character; if either is
                   // missing, it simply returns to sub-state 0.
                   if(this.characterList.sprites.size() > 0) {
-                    this.currentCharacter = (Powerup)GraphicsUtil.getSelectedItem(this.characterList);
+                    this.currentCharacter = (Powerup)Renderer.getSelectedItem(this.characterList);
                     if(this.currentCharacter != null) {
                       this.resultCode = this.currentCharacter.id;
                       debugDraw = false;
@@ -8241,7 +8241,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               return;
             }
 
-            GraphicsUtil.processKey(this.loginPanel2, this.gameAction, keyCode);
+            Renderer.processKey(this.loginPanel2, this.gameAction, keyCode);
 
             if(keyCode == -6 && this.validateLogin()) {
               this.setCredentials(this.userName, this.password);
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.showTopMessage("Select");
                     this.showBottomMessage("Back");
                     this.selectedSlot2 = 0;
-                    GraphicsUtil.setText(this.chatDialog, "Fight (shortcut: 1)");
+                    Renderer.setText(this.chatDialog, "Fight (shortcut: 1)");
                   } else if(!this.setActionMode(this.gameAction)) {
                     if(this.gameAction == 8) {
                       this.useNearestItem();
@@ -8326,22 +8326,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(this.resultCode != this.selectedSlot2 && this.subState == 9) {
                     switch(this.selectedSlot2) {
                       case 0:
-                        GraphicsUtil.setText(this.chatDialog, "Fight (shortcut: 1)");
+                        Renderer.setText(this.chatDialog, "Fight (shortcut: 1)");
                         break;
                       case 1:
-                        GraphicsUtil.setText(this.chatDialog, "Inventory (shortcut: 3)");
+                        Renderer.setText(this.chatDialog, "Inventory (shortcut: 3)");
                         break;
                       case 2:
-                        GraphicsUtil.setText(this.chatDialog, "Character (shortcut: 7)");
+                        Renderer.setText(this.chatDialog, "Character (shortcut: 7)");
                         break;
                       case 3:
-                        GraphicsUtil.setText(this.chatDialog, "Talk (shortcut: 9)");
+                        Renderer.setText(this.chatDialog, "Talk (shortcut: 9)");
                         break;
                       case 4:
-                        GraphicsUtil.setText(this.chatDialog, "Trade");
+                        Renderer.setText(this.chatDialog, "Trade");
                         break;
                       case 5:
-                        GraphicsUtil.setText(this.chatDialog, "Quests");
+                        Renderer.setText(this.chatDialog, "Quests");
                     }
                   }
                   break;
@@ -8371,12 +8371,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                       // The menu opens one row below the slot: slot 15 is in row 1, giving y = 20
                       // + 2 * 16 = 52.
-                      GraphicsUtil.setPosition((Widget)this.drawer, this.charIndex, 20 + (this.inventoryScroll / 11 + 1) * 16);
+                      Renderer.moveTo((Widget)this.drawer, this.charIndex, 20 + (this.inventoryScroll / 11 + 1) * 16);
                     }
                   }
                   break;
                 case 11:
-                  this.resultCode = GraphicsUtil.pressKey(this.drawer, this.gameAction, keyCode);
+                  this.resultCode = Renderer.handleMenuKey(this.drawer, this.gameAction, keyCode);
                   this.closeRequested = false;
                   if(this.gameAction != 8 && keyCode != -6) {
                     if(keyCode == -7) {
@@ -8408,7 +8408,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
                           this.currentItem = this.backpackSlots[this.inventoryScroll];
                           this.subState = 90;
-                          GraphicsUtil.clearText(this.saleUnitsField);
+                          Renderer.clearText(this.saleUnitsField);
                           // A stack (count > 0) is prefilled with its earlier saleAmount if that
                           // lies in 1..count. Otherwise it gets the whole stack, capped at 999. A
                           // count of 0 or below fixes the field at 1 and locks it.
@@ -8419,22 +8419,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                             if(this.currentItem.saleAmount > this.currentItem.count || this.currentItem.saleAmount <= 0) {
                               if(this.currentItem.count < 999) {
-                                GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(this.currentItem.count));
+                                Renderer.setChars(this.saleUnitsField, this.intToChars(this.currentItem.count));
                               } else {
-                                GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(999));
+                                Renderer.setChars(this.saleUnitsField, this.intToChars(999));
                               }
                             } else {
-                              GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(this.currentItem.saleAmount));
+                              Renderer.setChars(this.saleUnitsField, this.intToChars(this.currentItem.saleAmount));
                             }
                           } else {
-                            GraphicsUtil.setChars(this.saleUnitsField, this.intToChars(1));
+                            Renderer.setChars(this.saleUnitsField, this.intToChars(1));
                             this.saleUnitsField.editable = false;
                           }
 
-                          GraphicsUtil.refresh(this.saleUnitsField);
-                          GraphicsUtil.setSelectedIndex(this.bottomPanelA, 1);
-                          GraphicsUtil.setTitle(this.bottomPanelA, "Set item for sale", this.font, 0);
-                          GraphicsUtil.centerIn(this.bottomPanelA, 0, 0, screenWidth, screenHeight);
+                          Renderer.refresh(this.saleUnitsField);
+                          Renderer.setSelectedIndex(this.bottomPanelA, 1);
+                          Renderer.addTitle(this.bottomPanelA, "Set item for sale", this.font, 0);
+                          Renderer.centerIn(this.bottomPanelA, 0, 0, screenWidth, screenHeight);
                           this.showTopMessage("OK");
                           this.showBottomMessage("CANCEL");
                           this.currentItem = null;
@@ -8452,9 +8452,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           if(this.backpackSlots[this.inventoryScroll].count > 1) {
                             this.subState = 94;
                             if(this.backpackSlots[this.inventoryScroll].count < 999) {
-                              GraphicsUtil.setChars(this.dropUnitsField, this.intToChars(this.backpackSlots[this.inventoryScroll].count));
+                              Renderer.setChars(this.dropUnitsField, this.intToChars(this.backpackSlots[this.inventoryScroll].count));
                             } else {
-                              GraphicsUtil.setChars(this.dropUnitsField, this.intToChars(999));
+                              Renderer.setChars(this.dropUnitsField, this.intToChars(999));
                             }
 
                             this.showTopMessage("DROP");
@@ -8512,7 +8512,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.chatTargetId = this.entityList[this.selectedSlot3].id;
                       this.chatTargetName = this.entityList[this.selectedSlot3].name.toCharArray();
                       this.abortAndWait(this.entityList[this.selectedSlot3].id, 0);
-                      GraphicsUtil.setChars(this.chatDialog, this.chatTargetName);
+                      Renderer.setChars(this.chatDialog, this.chatTargetName);
                       this.messageTimer = 0L;
                     } else {
                       this.showTopMessage("Send");
@@ -8525,26 +8525,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // The line is echoed into the local chat as "name: text" plus a newline, then
                     // sent to chatTargetId, then the input is cleared.
                     if(this.chatOutput.cursor > 0) {
-                      GraphicsUtil.appendText(this.chatInput, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
-                      this.inputChars = GraphicsUtil.getInputChars(this.chatOutput);
+                      Renderer.appendText(this.chatInput, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
+                      this.inputChars = Renderer.getInputChars(this.chatOutput);
                       if(this.inputChars != null && this.inputChars.length > 0) {
-                        GraphicsUtil.appendText(this.chatInput, this.inputChars);
+                        Renderer.appendText(this.chatInput, this.inputChars);
                       }
 
-                      GraphicsUtil.appendText(this.chatInput, "\n");
-                      this.sendTextWithId(GraphicsUtil.getInputChars(this.chatOutput), this.chatTargetId);
-                      GraphicsUtil.clearText(this.chatOutput);
+                      Renderer.appendText(this.chatInput, "\n");
+                      this.sendTextWithId(Renderer.getInputChars(this.chatOutput), this.chatTargetId);
+                      Renderer.clearText(this.chatOutput);
                     }
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
                     this.clearSelection();
                   } else {
-                    GraphicsUtil.processKey(this.chatPanel, this.gameAction, keyCode);
+                    Renderer.processKey(this.chatPanel, this.gameAction, keyCode);
                   }
                   break;
                 case 14:
                   if(keyCode == -6) {
-                    this.localPlayer.text = GraphicsUtil.getInputChars(this.chatOutput);
+                    this.localPlayer.text = Renderer.getInputChars(this.chatOutput);
                     // Only non-empty text is sent, and only while connectLocked. It shows above
                     // the player for 6500 whether or not it was sent.
                     if(this.localPlayer.text != null && this.localPlayer.text.length > 0) {
@@ -8562,11 +8562,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.moveItemToBelt();
                     this.resetToActionMenu();
                   } else {
-                    GraphicsUtil.processKey(this.chatPanel, this.gameAction, keyCode);
+                    Renderer.processKey(this.chatPanel, this.gameAction, keyCode);
                   }
                   break;
                 case 15:
-                  this.resultCode = GraphicsUtil.pressKey(this.listPanel, this.gameAction, keyCode);
+                  this.resultCode = Renderer.handleMenuKey(this.listPanel, this.gameAction, keyCode);
                   if(keyCode == -7) {
                     if(this.inventoryOpen) {
                       this.subState = 9;
@@ -8631,9 +8631,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     break;
                   }
 
-                  GraphicsUtil.processKey(this.bottomPanel, this.gameAction, keyCode);
+                  Renderer.processKey(this.bottomPanel, this.gameAction, keyCode);
                   if(keyCode == -6 || this.gameAction == 8) {
-                    this.charIndex = GraphicsUtil.getSelectedIndex(this.bottomPanel);
+                    this.charIndex = Renderer.getSelectedIndex(this.bottomPanel);
                     if(this.charIndex >= 0) {
                       // questIds has three entries, and -1 marks a row without a quest, which
                       // closes the menu.
@@ -8647,12 +8647,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 23:
-                  GraphicsUtil.handleListKey(this.backgroundSprite, this.gameAction, keyCode);
+                  Renderer.handleListKey(this.backgroundSprite, this.gameAction, keyCode);
                   if(this.gameAction == 8) {
                     Integer integer;
                     // FIRE looks up the selected entry at once; the left soft key opens the quest
                     // action menu instead.
-                    if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                    if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
                       this.sendDelete(integer.intValue());
                       this.showStatus("Looking up\nquestbook entry ..");
                       this.subState = 25;
@@ -8662,25 +8662,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   } else if(keyCode == -6) {
                     this.subState = 24;
                     this.buildActionMenu(2);
-                    GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                    Renderer.setSelectedIndex(this.actionMenu, 0);
                     this.showTopMessage("Select");
                     this.showBottomMessage("Back");
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
-                    GraphicsUtil.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.backgroundSprite, 0);
                   }
                   break;
                 case 24:
-                  GraphicsUtil.processKey(this.actionMenu, this.gameAction, keyCode);
+                  Renderer.processKey(this.actionMenu, this.gameAction, keyCode);
                   if(keyCode != -6 && this.gameAction != 8) {
                     if(keyCode == -7) {
                       this.showOptionsMenu(false, true);
                     }
                   } else {
                     Integer integer = null;
-                    switch(GraphicsUtil.pressKey(this.actionMenu, this.gameAction, keyCode)) {
+                    switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                       case 0:
-                        if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                        if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
                           this.sendDelete(integer.intValue());
                           this.showStatus("Looking up\nquestbook entry ..");
                           this.subState = 25;
@@ -8689,7 +8689,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         }
                         break;
                       case 1:
-                        if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                        if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
                           this.showInfo("Delete Quest?");
                           this.subState = 27;
                         }
@@ -8699,7 +8699,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 25:
                   if(keyCode == -7) {
                     this.resetToActionMenu();
-                    GraphicsUtil.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.backgroundSprite, 0);
                   }
                   break;
                 case 26:
@@ -8711,7 +8711,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -6) {
                     Integer integer = null;
                     // The overlay closes and the wait screen shows even when no quest is selected.
-                    if((integer = (Integer)GraphicsUtil.getSelectedItem(this.backgroundSprite)) != null) {
+                    if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
                       this.sendLock(integer.intValue());
                     }
 
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 28:
                   if(keyCode == -7) {
                     this.resetToActionMenu();
-                    GraphicsUtil.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.backgroundSprite, 0);
                   }
                   break;
                 case 29:
@@ -8790,27 +8790,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
                   } else {
                     this.messageTimer = 3000L;
-                    GraphicsUtil.setText(this.chatDialog, "Target too far away.");
+                    Renderer.setText(this.chatDialog, "Target too far away.");
                     this.resetToActionMenu();
                   }
                   break;
                 case 32:
-                  GraphicsUtil.handleListKey(this.characterList, this.gameAction, keyCode);
+                  Renderer.handleListKey(this.characterList, this.gameAction, keyCode);
 
                   if(this.gameAction == 8) {
                     this.handleQuestSelect();
                   } else if(keyCode == -6) {
                     this.subState = 33;
-                    GraphicsUtil.setSelectedIndex(this.actionMenu, 0);
+                    Renderer.setSelectedIndex(this.actionMenu, 0);
                     this.showTopMessage("Select");
                     this.showBottomMessage("Back");
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
-                    GraphicsUtil.setListIndex(this.characterList, 0);
+                    Renderer.setListIndex(this.characterList, 0);
                   }
                   break;
                 case 33:
-                  GraphicsUtil.processKey(this.actionMenu, this.gameAction, keyCode);
+                  Renderer.processKey(this.actionMenu, this.gameAction, keyCode);
                   if(keyCode != -6 && this.gameAction != 8) {
                     if(keyCode == -7) {
                       this.subState = 32;
@@ -8818,13 +8818,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.showBottomMessage("Close");
                     }
                   } else {
-                    switch(GraphicsUtil.pressKey(this.actionMenu, this.gameAction, keyCode)) {
+                    switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                       case 0:
                         this.handleQuestSelect();
                         break;
                       case 1:
-                        int selectedRow = GraphicsUtil.getListIndex(this.characterList);
-                        GraphicsUtil.removeEntry(this.characterList, selectedRow);
+                        int selectedRow = Renderer.getListIndex(this.characterList);
+                        Renderer.removeEntry(this.characterList, selectedRow);
                         this.subState = 32;
                         this.showTopMessage("Options");
                         this.showBottomMessage("Close");
@@ -8943,7 +8943,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 90:
-                  if(!GraphicsUtil.processKey(this.bottomPanelA, this.gameAction, keyCode)) {
+                  if(!Renderer.processKey(this.bottomPanelA, this.gameAction, keyCode)) {
                     this.closeRequested = false;
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
@@ -8954,7 +8954,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       // A non-zero amount is accepted when the stack's count is 0 or less, or when
                       // the amount does not exceed count. The error message shows count as the
                       // maximum.
-                      if((amount = this.charsToInt(GraphicsUtil.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.inventoryScroll].count <= 0 || amount <= this.backpackSlots[this.inventoryScroll].count)) {
+                      if((amount = this.charsToInt(Renderer.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.inventoryScroll].count <= 0 || amount <= this.backpackSlots[this.inventoryScroll].count)) {
                         this.backpackSlots[this.inventoryScroll].forSale = 1;
                         this.backpackSlots[this.inventoryScroll].saleAmount = amount;
                         this.sendPosition(this.backpackSlots[this.inventoryScroll].id, amount);
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 94:
                   this.closeRequested = false;
                   if(this.gameAction == 1) {
-                    this.lineIndex = this.charsToInt(GraphicsUtil.getInputChars(this.dropUnitsField));
+                    this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // UP raises the drop amount. From the full stack or from 999 it wraps to 5.
                     // Otherwise it adds 10 from 50 up, or 5 below 50, then rounds down to a
                     // multiple of 5. With 23 shown this gives 28, rounded to 25; with 55 it gives
@@ -9010,10 +9010,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
 
                     this.inputChars = this.intToChars(this.lineIndex);
-                    GraphicsUtil.setChars(this.dropUnitsField, this.inputChars);
+                    Renderer.setChars(this.dropUnitsField, this.inputChars);
                     this.inputChars = null;
                   } else if(this.gameAction == 6) {
-                    this.lineIndex = this.charsToInt(GraphicsUtil.getInputChars(this.dropUnitsField));
+                    this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // DOWN lowers the drop amount. 6–9 snap to 5, and exactly 5 wraps to the full
                     // stack. Otherwise it subtracts 10 from 60 up, or 5 below 60, then rounds up
                     // to a multiple of 5. With 23 shown this gives 18, rounded to 20; with 65 it
@@ -9044,14 +9044,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
 
                     this.inputChars = this.intToChars(this.lineIndex);
-                    GraphicsUtil.setChars(this.dropUnitsField, this.inputChars);
+                    Renderer.setChars(this.dropUnitsField, this.inputChars);
                     this.inputChars = null;
                   } else if(this.gameAction != 8 && keyCode != -6) {
                     if(keyCode == -7) {
                       this.closeRequested = true;
                     }
                   } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
-                    int amount = this.charsToInt(GraphicsUtil.getInputChars(this.dropUnitsField));
+                    int amount = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // The typed amount goes to consumeItem unchanged.
                     this.consumeItem(this.inventoryScroll, amount);
                     this.closeRequested = true;

@@ -5546,7 +5546,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         GraphicsUtil.addEntry(this.charList, "Register", null);
         GraphicsUtil.setFlags(this.dialogPanel, true, true);
         GraphicsUtil.centerIn(this.dialogPanel, 0, 0, screenWidth, screenHeight2);
-        GraphicsUtil.setTitle(this.dialogPanel, "Select an option", this.font, 0);
+        GraphicsUtil.addTitle(this.dialogPanel, "Select an option", this.font, 0);
     }
 
     // Item values sit at fixed offsets; where name and description start depends on the message type.
@@ -6593,7 +6593,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.init();
 			// The setColors call without a widget argument comes before each group of create calls
 			// below it. Keep each such call ahead of the creates it belongs to.
-			GraphicsUtil.setDefaultColors(0xCCCCCC, 0xCCCCCC, 0x80, 0x80);
+			GraphicsUtil.setColors(0xCCCCCC, 0xCCCCCC, 0x80, 0x80);
 			// Create [OK] button
 			okButton = GraphicsUtil.createLabel(
 					1,
@@ -6656,12 +6656,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setPadding((Widget) gameButton, 2, 2);
 			gameButton.x = screenWidth - gameButton.width - 1;
 			// create health bar
-			GraphicsUtil.setDefaultColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
+			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
 			healthBar = GraphicsUtil.createBar(
 					0, 0, 96, 5);
 			GraphicsUtil.setColors(healthBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
 			GraphicsUtil.setPadding(healthBar, 1, 1);
-			GraphicsUtil.setPosition(healthBar, 0, 20);
+			GraphicsUtil.moveTo(healthBar, 0, 20);
 			GraphicsUtil.centerText(healthBar, 0, screenWidth);
 			// create hudBottomSprite bar
 			hudBottomSprite = GraphicsUtil.createBar(
@@ -6670,12 +6670,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setPadding(hudBottomSprite, 1, 1);
 			// The position depends on healthBar's minWidth and paddingX, so healthBar must be
 			// padded before this call.
-			GraphicsUtil.setPosition(hudBottomSprite, 0, healthBar.y + healthBar.height + 20);
+			GraphicsUtil.moveTo(hudBottomSprite, 0, healthBar.y + healthBar.height + 20);
 			GraphicsUtil.centerText(hudBottomSprite, 0, screenWidth);
 			// create a sprite group to hold the login widgets
 			loginMenu = GraphicsUtil.create(0, 0, 96, 96, 5);
 			GraphicsUtil.setPadding((Widget) loginMenu, 1, 2);
-			GraphicsUtil.setTitle(loginMenu, "LOGIN", font, 0);
+			GraphicsUtil.addTitle(loginMenu, "LOGIN", font, 0);
 			GraphicsUtil.setColors(loginMenu, 0x999999, 0x999999, 0x666666, 0x666666);
 			// Create [Username] and [Password] labels
 			usernameLabel = GraphicsUtil.createLabel(13, 5, "Username", font, true);
@@ -6720,7 +6720,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// that runs after this point sees this value, not the font-based one.
 			iconOffsetX = charList.y + charList.height + 2;
 			GraphicsUtil.addChild(dialogPanel, charList, 0);
-			GraphicsUtil.setTitle(dialogPanel, "Select a Server", font, 0);
+			GraphicsUtil.addTitle(dialogPanel, "Select a Server", font, 0);
 			GraphicsUtil.setFlags(dialogPanel, true, true);
 			GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
 			GraphicsUtil.setSelectedIndex(dialogPanel, 0);
@@ -6763,7 +6763,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setPadding((Widget) bytesLabel, 1, 1);
 			// The y position uses this widget's own paddingX, so setPadding must come before
 			// moveTo. The same order holds for the other widgets moved relative to bottomMargin.
-			GraphicsUtil.setPosition((Widget) bytesLabel, 0, screenHeight2 - bottomMargin - bytesLabel.height);
+			GraphicsUtil.moveTo((Widget) bytesLabel, 0, screenHeight2 - bottomMargin - bytesLabel.height);
 			// create loading panel with "Please wait.." label
 			messageLabel = GraphicsUtil.createLabel(0, 0, "Please Wait..", font, false);
 			GraphicsUtil.setPadding((Widget) messageLabel, 1, 2);
@@ -6776,22 +6776,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// create the character name field
 			characterNameField = GraphicsUtil.createField(0, 0, 92, font.charHeight + 4, 10, font, 0xCCCCCC);
 			characterNameField.textColor = 0x800000;
-			GraphicsUtil.setTitle(characterNamePanel, "Character name", font, 0);
+			GraphicsUtil.addTitle(characterNamePanel, "Character name", font, 0);
 			GraphicsUtil.addChild(characterNamePanel, characterNameField, 0);
 			GraphicsUtil.setSelectedIndex(characterNamePanel, 0);
 			GraphicsUtil.setFlags(characterNamePanel, false, true);
 			GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight2);
 			// ----------------------------------------------------------------
 			// create the action menu
-			GraphicsUtil.setDefaultColors(0, 0xCC6600, 0, 0xCC6600);
+			GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 			dialogA = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
 			GraphicsUtil.setColors(dialogA, 0xFFCC00, 0xFFCC00, 0, 0);
-			GraphicsUtil.setPosition((Widget) dialogA, 0, screenHeight2 - bottomMargin - dialogA.height);
+			GraphicsUtil.moveTo((Widget) dialogA, 0, screenHeight2 - bottomMargin - dialogA.height);
 			// create the hover menu
 			dialogB = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
 			GraphicsUtil.setColors(dialogB, 0xFFCC00, 0xFFCC00, 0, 0);
 			// items for sale panel --------------------------------------------------------------------
-			GraphicsUtil.setDefaultColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
+			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
 			saleMenu = GraphicsUtil.create(0, 0, 96, 50, 4);
 			GraphicsUtil.setPadding((Widget) saleMenu, 1, 6);
 			GraphicsUtil.setColors(saleMenu, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
@@ -6799,7 +6799,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			priceField = GraphicsUtil.createField(0, sellUnitsLabel.y + sellUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
 			priceField.textColor = 0x660000;
 			priceField.locked = true;
-			GraphicsUtil.setTitle(saleMenu, "Set item for sale", font, 0);
+			GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
 			GraphicsUtil.addChild(saleMenu, sellUnitsLabel, 0);
 			GraphicsUtil.addChild(saleMenu, priceField, 1);
 			GraphicsUtil.setFlags(saleMenu, true, true);
@@ -6808,7 +6808,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			dropPanel = GraphicsUtil.create(0, 0, 96, 50, 3);
 			GraphicsUtil.setPadding((Widget) dropPanel, 1, 6);
 			GraphicsUtil.setColors(dropPanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
-			GraphicsUtil.setTitle(dropPanel, "Drop item", font, 0);
+			GraphicsUtil.addTitle(dropPanel, "Drop item", font, 0);
 			dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			dropField = GraphicsUtil.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50, font.charHeight + 8, 3, font, 0xCCCCCC);
 			dropField.textColor = 0x660000;
@@ -6847,16 +6847,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			questBookPanel = GraphicsUtil.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
 			GraphicsUtil.setColors(questBookPanel, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 			GraphicsUtil.setPadding((Widget) questBookPanel, 1, 2);
-			GraphicsUtil.setTitle(questBookPanel, "Quest book", font, 0);
+			GraphicsUtil.addTitle(questBookPanel, "Quest book", font, 0);
 			GraphicsUtil.addChild(questBookPanel, questList, 0);
 			GraphicsUtil.addChild(questBookPanel, entryList, 1);
 			GraphicsUtil.addChild(questBookPanel, entryLabel, 2);
 			GraphicsUtil.addChild(questBookPanel, optionLabel, 3);
-			GraphicsUtil.setPosition((Widget) questBookPanel, 0, screenHeight2 - bottomMargin - questBookPanel.height);
+			GraphicsUtil.moveTo((Widget) questBookPanel, 0, screenHeight2 - bottomMargin - questBookPanel.height);
 			// This runs only after all four quest widgets are children of the panel.
 			setOptionsMode(false, false);
 			// game menu -------------------------------------------------------------------------------
-			GraphicsUtil.setDefaultColors(0, 0x707070, 0x50, 0x707070);
+			GraphicsUtil.setColors(0, 0x707070, 0x50, 0x707070);
 			mainMenu = GraphicsUtil.create(0, 0, 2, 2, 9, 4, font);
 			GraphicsUtil.setColors(mainMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 			GraphicsUtil.addMenuItem(mainMenu, "Sound options..", 0, false, true);
@@ -6873,11 +6873,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 			GraphicsUtil.centerIn(mainMenu, 0, 0, screenWidth, screenHeight2);
 			// sound options panel ---------------------------------------------------------------------
-			GraphicsUtil.setDefaultColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
+			GraphicsUtil.setColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
 			settingsMenu = GraphicsUtil.create(0, 0, 103, 48, 2);
 			GraphicsUtil.setColors(settingsMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 			GraphicsUtil.setPadding((Widget) settingsMenu, 1, 2);
-			GraphicsUtil.setTitle(settingsMenu, "Sound options", font, 0);
+			GraphicsUtil.addTitle(settingsMenu, "Sound options", font, 0);
 			// The music label text is chosen from musicEnabled only when this layout runs.
 			if (musicEnabled) {
 				musicLabel = GraphicsUtil.createLabel(4, 3, "Music:  ON", font, false);
@@ -6930,7 +6930,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					GraphicsUtil.setFlags(dialogPanel, true, true);
 					GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
 				}
-				GraphicsUtil.setTitle(dialogPanel, "Select character", font, 0);
+				GraphicsUtil.addTitle(dialogPanel, "Select character", font, 0);
 				characterIconsDrawn = true;
 				break;
 			case 71:
@@ -6942,7 +6942,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setIconImage(charList, 1, classIcons, iconOffsetY, 1 * 20);
 				GraphicsUtil.setIconImage(charList, 2, classIcons, iconOffsetY, 2 * 20);
 				GraphicsUtil.setIconImage(charList, 3, classIcons, iconOffsetY, 3 * 20);
-				GraphicsUtil.setTitle(dialogPanel, "Select class", font, 0);
+				GraphicsUtil.addTitle(dialogPanel, "Select class", font, 0);
 				GraphicsUtil.addEntry(charList, "Human", null);
 				GraphicsUtil.setEntryIcon(charList, 0, 0);
 				GraphicsUtil.addEntry(charList, "Elf", null);
@@ -6970,7 +6970,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				// set the menu titles
 				setLeftSoftKey("Action");
 				setRightSoftKey("Game");
-				GraphicsUtil.setDefaultColors(0x999999, 0xFFCC00, 0x993333, 0xCC6600);
+				GraphicsUtil.setColors(0x999999, 0xFFCC00, 0x993333, 0xCC6600);
 				// create the "00" label
 				goldLabel = GraphicsUtil.createLabel(
 						screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
@@ -7009,7 +7009,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						false);
 				GraphicsUtil.setPadding((Widget) goldIconSprite, 1, 0);
 				GraphicsUtil.setColors(goldIconSprite, 0x994800, 0x994800, -1, -1);
-				GraphicsUtil.setDefaultColors(0, 0xCC6600, 0, 0xCC6600);
+				GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 				characterPanel = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
 				GraphicsUtil.setColors(characterPanel, 0xFFCC00, 0xFFCC00, 0, 0);
 				GraphicsUtil.addMenuItem(characterPanel, "Talk to player ..", 0, false, true);
@@ -7017,7 +7017,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.addMenuItem(characterPanel, "Messages", 2, false, true);
 				GraphicsUtil.setSelectedIndex(characterPanel, 0);
 				// input field
-				GraphicsUtil.setDefaultColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
+				GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
 				chatInput = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
 				GraphicsUtil.setPadding((Widget) chatInput, 1, 1);
 				GraphicsUtil.setColors(chatInput, 0xCCCCCC, 0xCCCCCC, 0, 0);
@@ -7040,13 +7040,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.addChild(chatInput, chatScrollBar, 1);
 				GraphicsUtil.setSelectedIndex(chatInput, 1);
 				GraphicsUtil.setFlags(chatInput, true, true);
-				GraphicsUtil.setPosition((Widget) chatInput, 0, screenHeight2 - bottomMargin - chatInput.height);
+				GraphicsUtil.moveTo((Widget) chatInput, 0, screenHeight2 - bottomMargin - chatInput.height);
 				// dialog list item icon size
 				GraphicsUtil.setIconSize(charList, 2, 15, 15);
 				GraphicsUtil.setIconImage(charList, 0, cursorImage, 16, 16);
 				GraphicsUtil.setIconImage(charList, 1, cursorImage, 0, 16);
 				// message panel ----------------------- first line -------------------------
-				GraphicsUtil.setTitle(dialogPanel, "Messages", font, 0);
+				GraphicsUtil.addTitle(dialogPanel, "Messages", font, 0);
 				GraphicsUtil.setFlags(dialogPanel, true, true);
 				// create message list (dark green theme)
 				messageList = GraphicsUtil.create(
@@ -7078,7 +7078,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				bottomPanel = GraphicsUtil.create(0, 0, screenWidth, 24 + 23 + 23 + 3, 3);
 				GraphicsUtil.setPadding((Widget) bottomPanel, 1, 1);
 				GraphicsUtil.setColors(bottomPanel, 0xCCCCCC, 0xCCCCCC, 0x00, 0x00);
-				GraphicsUtil.setPosition((Widget) bottomPanel, 0, screenHeight2 - bottomMargin - bottomPanel.height);
+				GraphicsUtil.moveTo((Widget) bottomPanel, 0, screenHeight2 - bottomMargin - bottomPanel.height);
 				// create the top bar
 				if (screenWidth < 176) {
 					bottomBar = GraphicsUtil.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
@@ -7118,7 +7118,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void buildMenu (int gameMenu) {
 		// -- fills dialogA with the entries of the given menu
 
-		GraphicsUtil.setDefaultColors(0, 0xCC6600, 0, 0xCC6600);
+		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 
 		// Reset first so entries of a previously built menu do not remain. An unknown menu number
 		// leaves the menu empty.
@@ -7147,7 +7147,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void buildItemMenu (int gameMenu) {
 		// -- fills dialogB with the entries of the given menu
 
-		GraphicsUtil.setDefaultColors(0, 0xCC6600, 0, 0xCC6600);
+		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 
 		GraphicsUtil.resetMenu(dialogB, false, false);
 
@@ -7716,7 +7716,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 				break;
 			case 2: // overlay menu
-				resultCode = GraphicsUtil.pressKey(mainMenu, gameAction, keyCode);
+				resultCode = GraphicsUtil.handleMenuKey(mainMenu, gameAction, keyCode);
 
 				if (keyCode == -6 || gameAction == FIRE) {
 					switch (resultCode) {
@@ -7935,7 +7935,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (password != null) {
 						GraphicsUtil.setText(passwordField, password);
 					}
-					GraphicsUtil.setTitle(loginMenu, "LOGIN", font, 0);
+					GraphicsUtil.addTitle(loginMenu, "LOGIN", font, 0);
 					setLeftSoftKey("Login");
 					passwordField.masked = true;
 					gameState = 9;
@@ -7945,7 +7945,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				// registering.
 				GraphicsUtil.clearText((TextBox) usernameField);
 				GraphicsUtil.clearText((TextBox) passwordField);
-				GraphicsUtil.setTitle(loginMenu, "REGISTER", font, 0);
+				GraphicsUtil.addTitle(loginMenu, "REGISTER", font, 0);
 				setLeftSoftKey("Register");
 				passwordField.masked = false;
 				gameState = 12;
@@ -8038,7 +8038,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						return;
 					}
 
-					switch (GraphicsUtil.pressKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
 					case 0: //select character
 						selectCharacter();
 						break;
@@ -8353,7 +8353,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								if (tempIndex2+dialogB.width>screenWidth) {
 									tempIndex2 -= dialogB.width-16;
 								}
-								GraphicsUtil.setPosition((Widget) dialogB,
+								GraphicsUtil.moveTo((Widget) dialogB,
 								  tempIndex2,
 								  20+(bankSelected/11+1)*16);
 							}
@@ -8368,7 +8368,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 11: // item options
-					resultCode = GraphicsUtil.pressKey(dialogB, gameAction, keyCode);
+					resultCode = GraphicsUtil.handleMenuKey(dialogB, gameAction, keyCode);
 
 					closeRequested = false;
 					if (keyCode==-6 || gameAction == FIRE) {
@@ -8425,7 +8425,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 									GraphicsUtil.refresh(priceField);
 
 									GraphicsUtil.setSelectedIndex(saleMenu,1);
-									GraphicsUtil.setTitle(saleMenu, "Set item for sale", font, 0);
+									GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
 									GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
 									setLeftSoftKey("OK");
 									setRightSoftKey("CANCEL");
@@ -8573,7 +8573,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 15: //interact menu
-					resultCode = GraphicsUtil.pressKey(characterPanel, gameAction, keyCode);
+					resultCode = GraphicsUtil.handleMenuKey(characterPanel, gameAction, keyCode);
 
 					if (keyCode==-7) {
 						if (fromBattle) screenState = 9;
@@ -8693,7 +8693,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						break;
 					}
-					switch (GraphicsUtil.pressKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
 					case 0: {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
@@ -8862,7 +8862,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						break;
 					}
-					switch (GraphicsUtil.pressKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
 					case 0:
 						openSelectedMessage();
 						break;

@@ -103,12 +103,12 @@ public class GraphicsUtilTest {
 		GraphicsUtil.setSelectedIndex(menu, 0);
 		Widget.softKeyCode = -6;
 
-		assertEquals(-1, GraphicsUtil.pressKey(menu, Canvas.DOWN, -2));
-		assertEquals(2, GraphicsUtil.pressKey(menu, Canvas.FIRE, -5));
-		assertEquals(-1, GraphicsUtil.pressKey(menu, Canvas.UP, -1));
-		assertEquals(0, GraphicsUtil.pressKey(menu, 0, -6));
+		assertEquals(-1, GraphicsUtil.handleMenuKey(menu, Canvas.DOWN, -2));
+		assertEquals(2, GraphicsUtil.handleMenuKey(menu, Canvas.FIRE, -5));
+		assertEquals(-1, GraphicsUtil.handleMenuKey(menu, Canvas.UP, -1));
+		assertEquals(0, GraphicsUtil.handleMenuKey(menu, 0, -6));
 		GraphicsUtil.addMenuItem(menu, null, 1, false, true);
-		GraphicsUtil.pressKey(menu, Canvas.DOWN, -2);
-		assertEquals(1, GraphicsUtil.pressKey(menu, Canvas.FIRE, -5));
+		GraphicsUtil.handleMenuKey(menu, Canvas.DOWN, -2);
+		assertEquals(1, GraphicsUtil.handleMenuKey(menu, Canvas.FIRE, -5));
 	}
 }
