@@ -850,6 +850,12 @@ public class GraphicsUtil
 	 */
 	public static void staticSuperCleaningRoutine()
 	{
+		screenX = screenY = screenWidth = screenHeight = 0;
+		border = focusBorder = background = focusBackground = 0;
+		clipX = clipY = clipWidth = clipHeight = 0;
+		drawX = drawY = drawWidth = drawHeight = 0;
 		tapField = null;
+		tapKey = 0;
+		widest = 0;
 	}
 }
