@@ -358,10 +358,10 @@ public class GameServer {
 				.b(it.name.length()).b(it.info.length()).t(it.name).t(it.info).done();
 	}
 
-	/** The item record shared by fai and fbl: [4..49]. */
+	/** The item record shared by fai and fbl: [4..49]; equipment (nothing to use) counts as -2 in [42..43]. */
 	static P item(String op, Item it, int count) {
 		return new P(op).i(it.id).b(it.type).b(0).i(it.price).b(it.image).b(0).s(0).s(0).b(0).s(0).s(0).b(0)
-				.s(it.attack).s(it.defense).s(0).s(0).s(it.damage).i(it.useId).s(1).s(count).b(0).s(0).s(0).b(0);
+				.s(it.attack).s(it.defense).s(0).s(0).s(it.damage).i(it.useId).s(1).s(it.useId == 0 ? -2 : count).b(0).s(0).s(0).b(0);
 	}
 
 	static byte[] fai(Item it) {

@@ -597,13 +597,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private synchronized boolean startSound(int soundIndex, long startPos) {
-        if (sound.PlayerSupport.isPlayerAvailable() && soundIndex < optionIndices.length) {
-            soundPlayer.playLooped(-1, soundVolume);
+        if (sound.PlayerSupport.isPlayerAvailable() && soundIndex < optionIndices.length && soundPlayer.playLooped(-1, soundVolume)) {
             currentSound = soundIndex;
             currentSoundPos = startPos;
             return true;
         }
-        // Without a sound player, music and the extra options are switched off.
+        // Without a sound player, or with a sound that does not start, music and the extra options
+        // are switched off.
         hideExtraOptions = false;
         musicEnabled = false;
         return false;
@@ -1398,9 +1398,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. The sheet is shifted so the
                     // wanted icon lands in the clipped 15x15 window.
                     activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - currentNpc.width * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - currentNpc.height * 5, 20);
-                    // On the selected slot the price marker is hidden while blinkOn is set, so it
+                    // On the selected slot the on-sale marker is hidden while blinkOn is set, so it
                     // flashes.
-                    if (isBackpack && currentNpc.price > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
+                    if (isBackpack && currentNpc.forSale > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
                         activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 8, 8);
                         activeGraphics.drawImage(effectImage, iconOffsetY * 16 - 32 - scrollX, iconOffsetX * 16 + offsetY - 8, 20);
                     }
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				|| (entityList[selectedSlot3] == null)) {
 			selectedSlot3 = 0;
 
-			while ((selectedSlot3 < entityList.length)
+			while ((selectedSlot3 < entityList.length - 1)
 					&& (entityList[selectedSlot3] == null)) {
 				++selectedSlot3;
 			}
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									setPendingAction(new StringBuffer().append("Item was bought:\n").append(backpackSlots[slot].name).append("(")
 											.append(gold).append(" G)").toString(), 5000L, (byte) 0);
 									if (amount > 0) {
-										backpackSlots[slot].price = 0;
+										backpackSlots[slot].saleAmount = 0;
 										backpackSlots[slot].forSale = 0;
 									}
 								}
@@ -5589,6 +5589,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         itm.damage= readShort(buffer[34], buffer[35]);
 
         itm.saleAmount = readInt(buffer[36], buffer[37], buffer[38], buffer[39]);
+        // The same four bytes carry the use id that 'frti' sends back
+        itm.useId = itm.saleAmount;
 
         itm.weight = readShort(buffer[40], buffer[41]);
         itm.count = readShort(buffer[42], buffer[43]);
@@ -5894,13 +5896,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * An out-of-range index or an empty slot is ignored. Count and duration are cleared locally
+     * An out-of-range index or an empty slot is ignored. The sale marker and amount are cleared locally
      * whether or not anything is sent.
      */
     private void resetSlot(int slot, boolean reset)
     {
         if(slot<0 || slot>=backpackSlots.length || backpackSlots[slot]==null) return;
-        backpackSlots[slot].count=0;
+        backpackSlots[slot].forSale=0;
         backpackSlots[slot].saleAmount=0;
         if(reset)
         {
@@ -6552,7 +6554,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         this.buffer[3] = 97;
         this.buffer[4] = (byte) index;
         // The stat value is truncated to one byte, so only -128..127 arrive unchanged.
-        this.buffer[5] = (byte) this.statValues[index];
+        this.buffer[5] = (byte) this.statValues[this.counter];
         ConnectionManager.send(this.buffer);
     }
 
@@ -6643,9 +6645,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             this.areaHint = false;
             this.actionPending = false;
         }
-        for (int index = 0; index < this.characterList.sprites.size(); index++) {
+        for (int index = this.characterList.sprites.size() - 1; index >= 0; index--) {
             if (this.chatSenderIds[index] == playerId && Renderer.getEntryType(this.characterList, index) == 0) {
                 Renderer.removeEntry(this.characterList, index);
+                System.arraycopy(this.chatSenderIds, index + 1, this.chatSenderIds, index, this.chatSenderIds.length - index - 1);
             }
         }
     }
@@ -8825,6 +8828,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       case 1:
                         int selectedRow = Renderer.getListIndex(this.characterList);
                         Renderer.removeEntry(this.characterList, selectedRow);
+                        System.arraycopy(this.chatSenderIds, selectedRow + 1, this.chatSenderIds, selectedRow, this.chatSenderIds.length - selectedRow - 1);
                         this.subState = 32;
                         this.showTopMessage("Options");
                         this.showBottomMessage("Close");
