@@ -698,7 +698,7 @@ public class GameServer {
 			Item it = find(me.items, in(p, 4));
 			if (it != null) {
 				it.forSale = 0;
-				s.send(op("fic", it.id, it.count));
+				s.send(op("fic", it.id, it.useId == 0 ? -2 : it.count));
 			}
 			break;
 		}

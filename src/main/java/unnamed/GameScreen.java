@@ -2907,7 +2907,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			showError("Connection to selected server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
 		}
 		setLeftSoftKey("Select");
-		disconnect();
+		disconnect2();
 		connecting = false;
 		// The screen returns to state 7 with retries cleared, so the next attempt starts fresh.
 		gameState = 7;
@@ -5568,9 +5568,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
         item.strengthBonus = readShort(data[30], data[31]);
         item.magicBonus = readShort(data[32], data[33]);
         item.damageBonus = readShort(data[34], data[35]);
-        item.extraFlags = readInt(data[36], data[37], data[38], data[39]);
-        item.amount = readShort(data[40], data[41]);
-        item.saleAmount = readShort(data[42], data[43]);
+        item.actionCode = readInt(data[36], data[37], data[38], data[39]);
+        item.amount = readShort(data[42], data[43]);
         item.speed = data[44];
         item.requiredSkill = readShort(data[45], data[46]);
         item.requiredMagic = readShort(data[47], data[48]);
@@ -5762,7 +5761,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             do {
                 changed = 1;
                 for (int index = 0; index < slots.length; index++) {
-                    if (slots[index] != null && (slots[index].requiredSkill * 10 > newWeight || slots[slot].requiredMagic * 10 > newMagic)) {
+                    if (slots[index] != null && (slots[index].requiredSkill * 10 > newWeight || slots[index].requiredMagic * 10 > newMagic)) {
                         if (index == slot) {
                             return false;
                         }
@@ -6333,7 +6332,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.buffer[3] = 97;
 		this.buffer[4] = (byte)obj;
 		// Stats are sent as a single byte, so values over 127 wrap; obj must be 0..6.
-		this.buffer[5] = (byte)this.recentStats[obj];
+		this.buffer[5] = (byte)this.recentStats[this.attributeSelection];
 		RelayConnector.send(this.buffer);
 	}
 
@@ -7912,7 +7911,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 0: //login screen just displayed
 
 			if (keyCode == -6 || keyCode == -7 || gameAction == FIRE) {
-				if (connectedFlag) disconnect();
+				if (connectedFlag) disconnect2();
 				gameState = 2;
 				screenState = 0;
 				connectFailed=true;
@@ -7975,7 +7974,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					}
 					// The old connection is closed before serverHost is overwritten with the
 					// chosen entry.
-					disconnect(); // disconnect from previous game server
+					disconnect2(); // disconnect from previous game server
 
 					serverHost = formattedText;
 
@@ -8081,7 +8080,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						layoutScreen();
 						charSelected = true;
 						charList.selectionColor = 13395456;
-						sendInt(playerDbId);
+						sendChatGroup(playerDbId);
 						return;
 					}
 					break;
@@ -8109,7 +8108,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 							charSelected = true;
 							charList.selectionColor = 13395456;
-							sendInt(playerDbId);
+							sendChatGroup(playerDbId);
 						}
 						else showError("Character name empty", gameState, screenState);
 
@@ -8124,7 +8123,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						layoutScreen();
 						charSelected = true;
 						charList.selectionColor = 13395456;
-						sendInt(playerDbId);
+						sendChatGroup(playerDbId);
 						return;
 					}
 					break;
@@ -8176,7 +8175,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						layoutScreen();
 						charSelected = true;
 						charList.selectionColor = 13395456;
-						sendInt(playerDbId);
+						sendChatGroup(playerDbId);
 						return;
 					}
 					break;
@@ -8237,7 +8236,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				setCredentials(userName, password);
 				gameState = 13;
 				showMessage("registering..");
-				messageLabel.visible = false;
+				messageLabel.visible = true;
 				permissionGranted=false;
 				return;
 			}
@@ -8532,7 +8531,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								GraphicsUtil.appendText(chatInput2, nameChars);
 							}
 							GraphicsUtil.appendText(chatInput2, "\n");
-							sendChatMessage(GraphicsUtil.getInputChars(chatScrollBar), currentCharId);
+							sendTextToTarget(GraphicsUtil.getInputChars(chatScrollBar), currentCharId);
 							GraphicsUtil.clearText(chatScrollBar);
 						}
 						break;
@@ -8901,14 +8900,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (player != null && player.attributePoints > 0) {
 						switch (attributeSelection) {
 						case 0:
-							player.health += recentStats[0];
+							player.maxHealth += recentStats[0];
 							healthBonus += recentStats[0];
 							// The bonus is written into positions 12 to 16 of the template, the
 							// "000.0" after the '+'.
 							writeDecimal(healthLabel, healthBonus, 12, 16, true);
 							break;
 						case 1:
-							player.currentMana += recentStats[1];
+							player.maxMana += recentStats[1];
 							manaBonus += recentStats[1];
 							writeDecimal(manaLabel, manaBonus, 12, 16, true);
 							break;
@@ -8973,11 +8972,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Close");
 
 						// The shop owner's id moves to activeSlot, and currentCharId is reset
-						// before the item menu is built.
+						// before the owner's goods are asked for.
 						activeSlot = currentCharId;
 						currentCharId=0;
 
-						buildItemMenu(activeSlot);
+						sendBankRequest(activeSlot);
 					}
 					break;
 

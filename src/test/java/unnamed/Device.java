@@ -154,4 +154,36 @@ final class Device {
 		waitFor("the canvas is shown", () -> display() != null && display().getCurrent() instanceof Canvas && display().getCurrent() != before);
 		return (Canvas) display().getCurrent();
 	}
+
+	/**
+	 * Logs FantasyWorlds in from its intro to account name with password "secret" (made by the
+	 * caller on the stand-in); with enter, chooses the first character and waits for the map.
+	 */
+	static void logIn(GameScreen s, String name, boolean enter) throws Exception {
+		press(-5);
+		waitFor("the server list", () -> s.gameState == 6 && ((graphics.TileMap) peek(s, "charList")).sprites.size() > 0);
+		press(-5);
+		waitFor("the login or register choice", () -> s.gameState == 1);
+		press(-5);
+		type(name);
+		press(-2);
+		type("secret");
+		press(-6);
+		waitFor("the character list", () -> s.gameState == 11);
+		if (enter) {
+			waitFor("a character in the list", () -> ((graphics.TileMap) peek(s, "charList")).sprites.size() > 0);
+			press(-5);
+			waitFor("the map", () -> s.gameState == 17 && (Boolean) peek(s, "active"));
+		}
+	}
+
+	/** Starts the ended MIDlet again on the same device, which keeps its record stores: a restart. */
+	static Canvas restart() throws Exception {
+		Object old = display().getCurrent();
+		java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+		common.setAccessible(true);
+		((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+		waitFor("the new canvas", () -> display() != null && display().getCurrent() instanceof Canvas && display().getCurrent() != old);
+		return (Canvas) display().getCurrent();
+	}
 }
