@@ -6439,11 +6439,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			active = false;
 			keyHeld = false;
 		}
-		for (int int3 = 0; int3 < charList.sprites.size(); int3++)
+		for (int int3 = charList.sprites.size() - 1; int3 >= 0; int3--)
 		{
 			// Only list items in state 0 whose id matches are removed.
-			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryType(charList, int3) == 0)
+			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryType(charList, int3) == 0) {
 				GraphicsUtil.removeEntry(charList, int3);
+				System.arraycopy(characterIds, int3 + 1, characterIds, int3, characterIds.length - int3 - 1);
+			}
 		}
 	}
 
@@ -6957,8 +6959,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			break;
 		case 17:
 			// firstRun is static, so this block runs once per class, not once per screen. It is
-			// cleared before any work is done. As a static boolean it starts false, so the block
-			// is skipped until firstRun is set to true.
+			// cleared before any work is done.
 			if (GameScreen.firstRun) {
 				GameScreen.firstRun = false;
 				// clean up..
@@ -8868,6 +8869,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					case 1: {
 						int index = GraphicsUtil.getListIndex(charList);
 						GraphicsUtil.removeEntry(charList, index);
+						System.arraycopy(characterIds, index + 1, characterIds, index, characterIds.length - index - 1);
 						screenState = 32;
 						setLeftSoftKey("Options");
 						setRightSoftKey("Close");

@@ -71,6 +71,25 @@ public class FantasyWorldsTalkTest {
 		assertEquals(0, GraphicsUtil.getEntryType(messages, 0));
 		assertEquals("Visitor: howdy\n", Device.textOf(Device.peek(s, "chatInput2")));
 		Device.press(-7);
+		// a stranger's message, read, then the visitor's; the stranger leaves ('fro'): its row goes and
+		// the visitor's row behind it still answers the visitor
+		GameServer.Player stranger = Device.server.newPlayer("Stranger", 2);
+		Device.server.addAccount("stranger", "secret").chars.add(stranger);
+		Socket[] third = Device.otherPlayer("stranger", "secret", stranger.id);
+		Device.server.tell(stranger.id, me.id, "one");
+		Device.waitFor("the stranger's message listed", () -> messages.sprites.size() == 2);
+		talk(2);
+		Device.press(-2, -5, -7);
+		assertEquals(0, GraphicsUtil.getEntryType(messages, 1));
+		Device.sendAs(visitor, "fts", new byte[] { 0, 0, 0, 0, (byte) (me.id >> 24), (byte) (me.id >> 16), (byte) (me.id >> 8), (byte) me.id, 2 }, "yo".getBytes());
+		Device.waitFor("the visitor's second message listed", () -> messages.sprites.size() == 3);
+		third[1].close();
+		third[0].close();
+		Device.waitFor("the stranger's message gone", () -> messages.sprites.size() == 2);
+		talk(2);
+		Device.press(-2, -5);
+		assertEquals(other.id, (int) Device.<Integer> peek(s, "currentCharId"));
+		Device.press(-7);
 	}
 
 	@Test
