@@ -28,16 +28,7 @@ public class GameMIDletCharacterTest {
 		account.chars.add(Device.server.newPlayer("Keeper", 0));
 		account.chars.add(Device.server.newPlayer("Spare", 2));
 		account.chars.get(0).exp = 500;
-		Device.press(-5);
-		Device.waitFor("the server list", () -> canvas.screenState == 6 && Device.<Vector<?>> peek(canvas, "characterList.sprites").size() > 0);
-		Device.press(-5);
-		Device.waitFor("the login menu", () -> canvas.screenState == 1);
-		Device.press(-5);
-		Device.type("player");
-		Device.press(-2);
-		Device.type("secret");
-		Device.press(-6);
-		Device.waitFor("the character list ('fcg', 'fca')", () -> canvas.screenState == 11 && names().size() == 2);
+		GameMIDletWorldTest.logIn(canvas, 2);
 	}
 
 	/** The names in the client's character list. */

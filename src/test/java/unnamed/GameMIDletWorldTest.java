@@ -17,12 +17,8 @@ public class GameMIDletWorldTest {
 	static GameCanvas canvas;
 	static GameServer.Player hero;
 
-	/**
-	 * Logs in with a new account holding the one character given (set up on the stand-in by the caller) and chooses
-	 * it; returns when the character stands on the map and takes keys.
-	 */
-	static GameCanvas enterWorld(GameCanvas canvas, GameServer.Player hero) throws Exception {
-		Device.server.addAccount("player", "secret").chars.add(hero);
+	/** From the intro through the server list and the login form ("player", "secret") to a list of this many characters. */
+	static void logIn(GameCanvas canvas, int characters) throws Exception {
 		Device.press(-5);
 		Device.waitFor("the server list ('sgs')", () -> canvas.screenState == 6 && Device.<java.util.Vector<?>> peek(canvas, "characterList.sprites").size() > 0);
 		Device.press(-5);
@@ -32,7 +28,16 @@ public class GameMIDletWorldTest {
 		Device.press(-2);
 		Device.type("secret");
 		Device.press(-6);
-		Device.waitFor("the character list", () -> canvas.screenState == 11 && Device.<java.util.Vector<?>> peek(canvas, "characterList.sprites").size() == 1);
+		Device.waitFor("the character list ('fcg', 'fca')", () -> canvas.screenState == 11 && Device.<java.util.Vector<?>> peek(canvas, "characterList.sprites").size() == characters);
+	}
+
+	/**
+	 * Logs in with a new account holding the one character given (set up on the stand-in by the caller) and chooses
+	 * it; returns when the character stands on the map and takes keys.
+	 */
+	static GameCanvas enterWorld(GameCanvas canvas, GameServer.Player hero) throws Exception {
+		Device.server.addAccount("player", "secret").chars.add(hero);
+		logIn(canvas, 1);
 		Device.press(-5);
 		Device.waitFor("the map", () -> canvas.screenState == 17 && canvas.subState == 0 && Device.<Boolean> peek(canvas, "areaHint")
 				&& Device.<Integer> peek(canvas, "mapUpdateCount") == 0 && Device.peek(canvas, "backpackSlots") != null
