@@ -51,7 +51,7 @@ public class GameServer {
 	}
 
 	public static class Item {
-		public int id, type, image, price, attack, defense, damage, useId, count = 1, equipped, forSale, x, y;
+		public int id, type, image, price, attack, defense, damage, speed, range, useId, count = 1, equipped, forSale, x, y;
 		public String name, info;
 	}
 
@@ -103,6 +103,8 @@ public class GameServer {
 		npc.items.clear();
 		npc.items.add(newItem("Axe", 2, 40, 1));
 		npc.items.get(0).attack = 15;
+		npc.items.get(0).speed = 4;
+		npc.items.get(0).range = 45;
 		npc.items.add(newItem("Potion", 1, 10, 1));
 		npc.items.add(newItem("Helmet", 5, 500, 1));
 		npc.items.get(2).defense = 10;
@@ -137,6 +139,8 @@ public class GameServer {
 		p.items.add(newItem("Potion", 1, 10, 3));
 		p.items.add(newItem("Sword", 2, 50, 1));
 		p.items.get(1).damage = 10;
+		p.items.get(1).speed = 6;
+		p.items.get(1).range = 50;
 		return p;
 	}
 
@@ -361,7 +365,7 @@ public class GameServer {
 	/** The item record shared by fai and fbl: [4..49]; equipment (nothing to use) counts as -2 in [42..43]. */
 	static P item(String op, Item it, int count) {
 		return new P(op).i(it.id).b(it.type).b(0).i(it.price).b(it.image).b(0).s(0).s(0).b(0).s(0).s(0).b(0)
-				.s(it.attack).s(it.defense).s(0).s(0).s(it.damage).i(it.useId).s(1).s(it.useId == 0 ? -2 : count).b(0).s(0).s(0).b(0);
+				.s(it.attack).s(it.defense).s(0).s(0).s(it.damage).i(it.useId).s(1).s(it.useId == 0 ? -2 : count).b(it.speed).s(0).s(0).b(it.range);
 	}
 
 	static byte[] fai(Item it) {
@@ -552,9 +556,7 @@ public class GameServer {
 			byte[] png = png(str(p, 5, p[4], false));
 			s.send(new P("ail").s(png.length).done());
 			for (int o = 0, n; o < png.length; o += n) {
-				// never end on a 1-byte chunk: the clients build the image when one byte is still missing
 				n = Math.min(200, png.length - o);
-				if (png.length - o - n == 1) n--;
 				byte[] c = new byte[6 + n];
 				c[1] = (byte) ((6 + n) >> 8 & 0x7F);
 				c[2] = (byte) (6 + n);

@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             		&& slot.requiredSkill == i.requiredSkill && slot.requiredMagic == i.requiredMagic 
             		&& slot.health == i.health && slot.maxHealth == i.maxHealth && slot.statR == i.statR 
             		&& slot.mana == i.mana && slot.maxMana == i.maxMana && slot.statS == i.statS 
-            		&& slot.skill == i.skill && slot.damage == i.damage && slot.quality == i.quality 
+            		&& slot.skill == i.skill && slot.damage == i.damage && slot.speed == i.speed 
             		&& slot.width == i.width && slot.height == i.height && slot.attack == i.attack 
             		&& slot.defense == i.defense && slot.magic == i.magic 
             		&& slot.weight == i.weight && slot.name.equals(i.name) && slot.description.equals(i.description))
@@ -5588,16 +5588,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         itm.magic = readShort(buffer[32], buffer[33]);
         itm.damage= readShort(buffer[34], buffer[35]);
 
-        itm.saleAmount = readInt(buffer[36], buffer[37], buffer[38], buffer[39]);
-        // The same four bytes carry the use id that 'frti' sends back
-        itm.useId = itm.saleAmount;
+        itm.useId = readInt(buffer[36], buffer[37], buffer[38], buffer[39]);
 
         itm.weight = readShort(buffer[40], buffer[41]);
         itm.count = readShort(buffer[42], buffer[43]);
-        itm.quality = buffer[44];
+        itm.speed = buffer[44];
         itm.requiredSkill = readShort(buffer[45], buffer[46]);
         itm.requiredMagic = readShort(buffer[47], buffer[48]);
-        itm.flags = buffer[49];
+        itm.range = buffer[49];
         if(buffer[2]=='a'&&buffer[3]=='i')
         {
             itm.name = readText(buffer, 54, buffer[52]);
@@ -7504,14 +7502,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 deathLabel.height += 2 * font.charHeight;
                 Renderer.refresh(deathLabel);
                 Renderer.setFont(deathLabel, font);
-                Renderer.appendText(deathLabel, text);
+                Renderer.setText(deathLabel, text);
             }
             Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
         }
     }
 
     private void setPendingAction(String str, long delay, byte n) {
-        Renderer.appendText(chatLog, str);
+        Renderer.setText(chatLog, str);
         pendingTime = delay;
         if (n == 1) {
             pendingRetry = true;

@@ -23,6 +23,7 @@ public class FantasyWorldsWorldTest {
 	public static void start() throws Exception {
 		s = (GameScreen) Device.start("unnamed.FantasyWorlds", true);
 		me = Device.server.newPlayer("Walker", 0);
+		me.items.get(1).equipped = 1; // the Sword in hand
 		Device.server.addAccount("walker", "secret").chars.add(me);
 		Device.logIn(s, "walker", true);
 	}
@@ -65,6 +66,7 @@ public class FantasyWorldsWorldTest {
 		Device.waitFor("the target choice", () -> s.screenState == 29);
 		Device.press(-5); // the guard, the only one in reach
 		Device.waitFor("the attack", () -> s.screenState == 30);
+		assertEquals("Sword", ((Enemy[]) Device.peek(s, "equipment"))[0].name);
 		for (int i = 0; i < 30 && characters().containsKey(guard); i++)
 			Device.press(-5); // attack, as often as the weapon allows
 		Device.waitFor("the kill", () -> !characters().containsKey(guard));

@@ -100,9 +100,8 @@ public class GameMIDletInventoryTest {
 
 	@Test
 	public void offersForSaleAndCancels() throws Exception {
-		choose(3, 3); // the 2 gems: Sale Offer..
-		Device.press(-8);
-		Device.type("2");
+		choose(3, 3); // the 2 gems: Sale Offer.., the amount filled in with the stack
+		assertEquals("2", Device.textOf(Device.peek(canvas, "saleUnitsField")));
 		Device.press(-6); // 'fio'
 		Device.waitFor("on sale at the stand-in", () -> gem.forSale == 2);
 		assertEquals(1, slot(3).forSale);

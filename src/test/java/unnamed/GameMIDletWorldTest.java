@@ -52,6 +52,7 @@ public class GameMIDletWorldTest {
 		hero = Device.server.newPlayer("Hero", 0);
 		hero.x = 130;
 		hero.y = 40;
+		hero.items.get(1).equipped = 1; // the Sword in hand
 		Device.server.ground.get(0).x = 130;
 		Device.server.ground.get(0).y = 50;
 		Device.server.guard.x = 100;
@@ -81,7 +82,7 @@ public class GameMIDletWorldTest {
 	public void steppingOnTheTriggerTileFiresIt() throws Exception {
 		Device.hold(-2, 1500);
 		// 'frtp' with the tile, answered by 'ftt' 500
-		Device.waitFor("the trigger's message", () -> Device.textOf(Device.peek(canvas, "chatLog")).contains("You have pressed a button."));
+		Device.waitFor("the trigger's message", () -> Device.textOf(Device.peek(canvas, "chatLog")).equals("You have pressed a button."));
 	}
 
 	@Test
@@ -116,6 +117,7 @@ public class GameMIDletWorldTest {
 			Device.press(-4);
 		Device.press(-5);
 		assertEquals(30, canvas.subState);
+		assertEquals("Sword", ((Bonus) Device.<Object[]> peek(canvas, "equipSlots")[0]).name);
 		for (int hit = 0; hit < 8 && hero.exp == 0; hit++) {
 			Device.press(-5); // 'fap'; the stand-in answers with hits ('fhp') and, at the end, the kill ('fck')
 			Thread.sleep(1200);
