@@ -118,9 +118,9 @@ public final class KeyValueStore
 			// -1 means no record has this key, so a new record is added. Otherwise that record ID
 			// is overwritten in place.
 			if(index == -1)
-				store.addRecord(record.getBytes(), 0, record.length());
+				store.addRecord(record.getBytes(), 0, record.getBytes().length);
 			else
-				store.setRecord(index, record.getBytes(), 0, record.length());
+				store.setRecord(index, record.getBytes(), 0, record.getBytes().length);
 		}
 		catch(Exception e) { }
 	}

@@ -131,11 +131,11 @@ public final class KeyValueStoreAlt
             // ID to overwrite.
             if (index == -1)
             {
-                store.addRecord(record.getBytes(), 0, record.length());
+                store.addRecord(record.getBytes(), 0, record.getBytes().length);
             }
             else
             {
-                store.setRecord(index, record.getBytes(), 0, record.length());
+                store.setRecord(index, record.getBytes(), 0, record.getBytes().length);
             }
         }
         catch (Exception e)

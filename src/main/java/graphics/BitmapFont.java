@@ -183,7 +183,7 @@ public final class BitmapFont
 			// A glyph that crosses the right edge of the box gets its clip narrowed to w -
 			// this.offset. With w 12, charWidth 5 and padding 0, glyphs at 0 and 5 are drawn in
 			// full and the one at 10 gets a clip width of 2.
-			if(this.offset > x + w)
+			if(this.offset > w)
 				break;
 			else if(this.offset + charWidth > w)
 				drawCharClipped(g, s[index], x + this.offset, y, w - this.offset, h);

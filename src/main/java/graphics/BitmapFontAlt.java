@@ -206,7 +206,7 @@ public final class BitmapFontAlt
             // A glyph that crosses the right edge of the box gets its clip narrowed to w -
             // this.offset. With w 12, charWidth 5 and padding 0, glyphs at 0 and 5 are drawn in
             // full and the glyph at 10 gets a clip width of 2.
-            if (this.offset > x + w)
+            if (this.offset > w)
             {
                 break;
             }

@@ -27,9 +27,16 @@ public class KeyValueStoreTest {
 		assertEquals("OFF", store.getValue("sound"));
 		assertEquals("30", store.getValue("soundvolume"));
 		assertNull(store.getValue("host"));
+		store.putValue("name", "J\u00f6rg");
+		assertEquals("J\u00f6rg", store.getValue("name"));
 
 		store.close();
 		assertTrue(store.open());
 		assertEquals("OFF", store.getValue("sound"));
+
+		KeyValueStoreAlt settings = new KeyValueStoreAlt("Fantasy Worlds");
+		assertTrue(settings.open());
+		settings.putValue("name", "J\u00f6rg");
+		assertEquals("J\u00f6rg", settings.getValue("name"));
 	}
 }
