@@ -81,7 +81,7 @@ public final class ConnectionManager extends Thread {
 	 * @param packet
 	 * @return True if connected.
 	 */
-	public static final boolean send(byte[] packet) {
+	public static final synchronized boolean send(byte[] packet) {
 		if (isConnected()) {
 			sender.send(packet);
 			lastActivityTime = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public final class ConnectionManager extends Thread {
 	/**
 	 * @return A received packet.
 	 */
-	public static final byte[] receive() {
+	public static final synchronized byte[] receive() {
 		byte[] packet;
 
 		if (isConnected()) {
@@ -220,6 +220,16 @@ public final class ConnectionManager extends Thread {
 
 			catch (Exception ex) {
 				CalraRel.out.println(ex);
+
+				// Release the read connection if the write side failed after it opened.
+				try {
+					poller.shutdown();
+					inStreamConnection.close();
+				}
+
+				catch (Exception ex2) {
+				}
+
 				inStreamConnection = null;
 				outStreamConnection = null;
 			}
@@ -298,7 +308,7 @@ public final class ConnectionManager extends Thread {
 	 */
 	public static final synchronized boolean isReady() {
 		// If pollthread is healthy...
-		if (poller.isHealthy() && sender.isOpen()) {
+		if (poller != null && sender != null && poller.isHealthy() && sender.isOpen()) {
 			return true;
 		}
 

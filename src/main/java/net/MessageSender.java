@@ -112,6 +112,7 @@ public final class MessageSender {
 		}
 
 		catch (Exception ex) {
+			failed = true;
 		}
 	}
 
@@ -130,8 +131,13 @@ public final class MessageSender {
 				/**
 				 * Attempt to close both
 				 */
-				output.close();
-				((Connection) streamConnection).close();
+				try {
+					output.close();
+				}
+
+				finally {
+					((Connection) streamConnection).close();
+				}
 			}
 
 		}

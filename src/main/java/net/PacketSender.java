@@ -72,14 +72,14 @@ public final class PacketSender {
     }
 
     /**
-     * In this mode failed is never set, so isOk always reports true.
+     * In this mode failed is set only by a packet that cannot be copied to the queue.
      */
     public PacketSender(PacketQueue queue) {
         this.queue = queue;
     }
 
     /**
-     * Only the first packet[0] bytes are sent. Errors are swallowed and do not change isOk.
+     * Only the first packet[0] bytes are sent. A failed send makes isOk report false.
      */
     public final synchronized void send(byte[] packet) {
         try {
@@ -97,6 +97,7 @@ public final class PacketSender {
                 queue.addPacket(copy);
             }
         } catch (Exception e) {
+            failed = true;
         }
     }
 
@@ -108,8 +109,11 @@ public final class PacketSender {
             if (datagramConn != null) {
                 ((Connection)datagramConn).close();
             } else if (streamConn != null) {
-                output.close();
-                ((Connection)streamConn).close();
+                try {
+                    output.close();
+                } finally {
+                    ((Connection)streamConn).close();
+                }
             }
         } catch (Exception e) {
             failed = true;

@@ -163,7 +163,7 @@ public final class PollThread extends Thread {
 	}
 
 	/**
-	 * Receives packets until stopped.
+	 * Receives packets until stopped, or until a datagram or stream read fails.
 	 */
 	public final void run() {
 		setPriority(Thread.MAX_PRIORITY);
@@ -187,6 +187,12 @@ public final class PollThread extends Thread {
 				if (received != null) {
 					receiveQueue.enqueue(received);
 				}
+
+				// A broken datagram or stream connection fails every read at once, so such a
+				// poller ends at its first failure.
+				else if (failed && url == null) {
+					break;
+				}
 			}
 
 			/**
@@ -200,7 +206,7 @@ public final class PollThread extends Thread {
 				((Connection) streamConnection).close();
 			}
 
-			else {
+			else if (url != null) {
 				// Send the packets still waiting before leaving.
 				if (pendingQueue != null) {
 					// Each pollHttp call removes up to ConnectionManager.maxBatch packets that fit the URL limit.
@@ -495,6 +501,22 @@ public final class PollThread extends Thread {
 			catch (Exception ex) {
 				// Increment retry count.
 				++retryCount;
+
+				// Release the stream and connection of the failed attempt.
+				try {
+					input.close();
+				}
+
+				catch (Exception ex2) {
+				}
+
+				try {
+					((Connection) httpConnection).close();
+				}
+
+				catch (Exception ex2) {
+				}
+
 				packet = null;
 				failed = true;
 			}
@@ -559,9 +581,11 @@ public final class PollThread extends Thread {
 			/**
 			 * Update sequence number.
 			 */
-			sequence = packet[6] + 128;
-			// The next request carries the server's sequence plus one, wrapping 255 to 0.
-			sequence = (sequence + 1) % 256;
+			if (packet != null) {
+				sequence = packet[6] + 128;
+				// The next request carries the server's sequence plus one, wrapping 255 to 0.
+				sequence = (sequence + 1) % 256;
+			}
 		} // End try.
 
 		catch (Exception ex) {

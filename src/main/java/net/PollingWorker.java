@@ -170,6 +170,10 @@ public final class PollingWorker extends Thread {
 
                 if (current != null) {
                     sink.addPacket(current);
+                } else if (failed && requestUrl == null) {
+                    // A broken datagram or stream connection fails every read at once, so such a
+                    // worker ends at its first failure.
+                    break;
                 }
             }
 
@@ -177,7 +181,7 @@ public final class PollingWorker extends Thread {
                 ((Connection)datagramConn).close();
             } else if (streamConn != null) {
                 ((Connection)streamConn).close();
-            } else {
+            } else if (requestUrl != null) {
                 // send unsent messages
                 if (outQueue != null) {
                     // stopped is already set, so each exchange makes a single attempt and sends at
@@ -407,6 +411,14 @@ public final class PollingWorker extends Thread {
             } catch (Exception e) {
                 failCount++;
 
+                // release the stream and connection of the failed attempt
+                try {
+                    input.close();
+                } catch (Exception e2) {   }
+                try {
+                    ((Connection)httpConn).close();
+                } catch (Exception e2) {   }
+
                 response = null;
                 failed = true;
             }
@@ -443,9 +455,11 @@ public final class PollingWorker extends Thread {
                 }
             }
 
-            sequence = response[6] + 128;
-            // The next request carries the response's sequence plus one, wrapping from 255 to 0.
-            sequence = (sequence + 1) % 256;
+            if (response != null) {
+                sequence = response[6] + 128;
+                // The next request carries the response's sequence plus one, wrapping from 255 to 0.
+                sequence = (sequence + 1) % 256;
+            }
         } catch (Exception e) {
             response = null;
             failed = true;

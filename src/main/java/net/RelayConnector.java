@@ -145,15 +145,15 @@ public final class RelayConnector extends Thread {
 	 * @return <code>true</code> if the message has been handed over to the
 	 * 		sender, or <code>false</code> if the connection is closed.
 	 */
-	public static final boolean send(byte[] message) {
+	public static final synchronized boolean send(byte[] message) {
 		// The byte count added below is the packet's first byte, which holds its length.
 		if (isConnected()) {
 			sender.send(message);
 			lastActivityTime = lastSendTime = System.currentTimeMillis();
             bytesSent += message[0];
 		}
-		// This reads connected a second time, so a concurrent disconnect can make it false even
-		// after the message was handed over.
+		// Synchronized like disconnect, so the sender cannot be released while the message is
+		// handed over.
 		return connected;
 	}
 
@@ -165,7 +165,7 @@ public final class RelayConnector extends Thread {
 	 * Receive a message.
 	 * @return	the message or <code>null</code> if there is no message pending.
 	 */
-	public static final byte[] receive() {
+	public static final synchronized byte[] receive() {
 		if (isConnected()) {
 			byte[] message;
 
@@ -267,6 +267,12 @@ public final class RelayConnector extends Thread {
                 return;
             } catch (Exception e) {
                 CalraRel.out.println(e);
+                // release the control connection if the data side failed after it opened
+                try {
+                    worker.shutdown();
+                    controlConnection.close();
+                } catch (Exception e2) {
+                }
                 controlConnection = null;
                 dataConnection = null;
             }
@@ -344,9 +350,8 @@ public final class RelayConnector extends Thread {
 	 *				sender reports an error
 	 */
 	public static final synchronized boolean isHealthy() {
-		// Valid only while connected. Otherwise worker and sender are null and this throws
-		// NullPointerException.
-		if (worker.isOk() && sender.isOk()) {
+		// Reports false while not connected, when worker and sender are null.
+		if (worker != null && sender != null && worker.isOk() && sender.isOk()) {
 			return true;
 		} else {
 			return false;

@@ -2,6 +2,7 @@ package net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -66,7 +67,27 @@ public class RelayConnectorTest {
 			assertArrayEquals(chunk, receive());
 
 			RelayConnector.disconnect();
+			assertFalse(RelayConnector.isHealthy());
 			control.close();
+			data.close();
+		}
+	}
+
+	@Test
+	public void workerEndsWhenTheRelayClosesTheControlSocket() throws Exception {
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		try (ServerSocket down = new ServerSocket(15171, 1, local); ServerSocket up = new ServerSocket(15169, 1, local)) {
+			RelayConnector.connect("127.0.0.1", 2);
+			Socket control = down.accept();
+			control.getOutputStream().write(new byte[6]);
+			Socket data = up.accept();
+			while (RelayConnector.getConnectState() != 1)
+				Thread.sleep(10);
+			control.close();
+			for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PollingWorker); i++)
+				Thread.sleep(20);
+			assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PollingWorker));
+			RelayConnector.disconnect();
 			data.close();
 		}
 	}
