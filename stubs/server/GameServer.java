@@ -74,6 +74,8 @@ public class GameServer {
 	Thread downThread, upThread;
 	final Map<String, Socket> pending = new HashMap<String, Socket>();
 	final Map<String, byte[]> images = new HashMap<String, byte[]>();
+	/** The client version that 'sgi' asks for: the major part, then the minor one (or minor * 10 + patch). */
+	public final byte[] version = { 1, 2 };
 	final Random random = new Random();
 
 	public GameServer(int downPort, int upPort) {
@@ -486,7 +488,7 @@ public class GameServer {
 			s.send(new P("sgs").b(127).b(0).b(0).b(1).b(5).t("Local").done());
 			break;
 		case "sgg":
-			s.send(new P("sgi").i(0).b(1).b(2).done());
+			s.send(new P("sgi").i(0).b(version[0]).b(version[1]).done());
 			break;
 		case "sli":
 			s.send(new P("slg").done());

@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         for (visibleCount = 0; visibleCount < activeEffectCount; visibleCount++) {
             currentPlayer = activeEffects[visibleCount];
             drawEntity(currentPlayer);
-            if (currentPlayer.effectTime <= 0) {
+            if (currentPlayer.effectTime <= 0 && currentPlayer.effectTime != -1) {
                 if (currentPlayer.effectType == 1) {
                     // turn into an effect of type 3 that stays for 10 seconds
                     currentPlayer.effectTime = 10000;
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // The total is enemyGfxCount + 2 because the two background steps count toward the bar.
         // For example, with 3 enemy images, 2 backgrounds done and 1 enemy loaded, the bar shows 3
         // of 5.
-        Renderer.drawProgressBar(activeGraphics, loginBottomPanel, enemyGfxIndex + frameCounter2,
+        Renderer.drawProgressBar(activeGraphics, loginBottomPanel, enemyGfxIndex + Math.min(frameCounter2, 2),
                 enemyGfxCount + 2);
         Renderer.drawWidget(activeGraphics, borderLayer, true);
         Renderer.drawWidget(activeGraphics, loadingLabel, true);
@@ -3062,6 +3062,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.fillRect(0, drawY, screenWidth, 4);
         activeGraphics.setColor(64, 64, 64);
         activeGraphics.fillRect(1, drawY + 1, screenWidth - 2, 2);
+        // The fill over the track, barTop pixels wide, in the colour of the experience strip
+        activeGraphics.setColor(0x99, 0x99, 0xff);
+        activeGraphics.fillRect(1, drawY + 1, barTop - 2, 2);
     }
 
 	private void updateMovement() {
@@ -4414,7 +4417,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						} else {
 							requiredPatch = server_request[9] % 10;
 						}
-						if (1 >= requiredMajor && 2 >= requiredMinor && 0 >= requiredPatch) {
+						if (requiredMajor < 1 || requiredMajor == 1 && (requiredMinor < 2 || requiredMinor == 2 && requiredPatch <= 0)) {
 							if (debugLevel > 0) {
 								CalraRel.out.println("Using version: "
 										+ server_request[8] + "."
@@ -5647,9 +5650,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             damageBonus=localPlayer.damage;
             selectedStatR=localPlayer.statR;
             selectedStatS=localPlayer.statS;
+            if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
+            if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
         }
-        if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
-        if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
         if(send)
         {
             sendQuitCheck();
@@ -5695,7 +5698,6 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             selectedStatR-=equipSlots[slot].statR;
             selectedStatS-=equipSlots[slot].statS;
             equipSlots[slot].equipped=0;
-            if(remove) unequipOverweight();
         }
         equipSlots[slot]=itm;
         healthBonus+=equipSlots[slot].maxHealth;
@@ -7609,7 +7611,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    // Writes the number right-aligned into target[x..i], padding the left side from blankLineCopy
+    // Writes the number left-aligned into target[x..i], padding the right side from blankLineCopy
     private void writeNumber(char[] target, int value, int x, int i, boolean html) {
         int targetI = i - x + 1;
         int targetLen = targetI;
@@ -7656,6 +7658,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
         if (!imageCache.containsKey(path)) {
             sendChatMessage(path);
+            // Given up with null after the session's own 60 s, or at once when the announced size is 0
+            long requestTime = System.currentTimeMillis();
             while (true) {
                 receiveBuffer = net.ConnectionManager.receive();
                 if (receiveBuffer != null) {
@@ -7667,6 +7671,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                                 expectedSize = announcedSize;
                                 imageBytes = new byte[expectedSize];
                                 imageOffset = 0;
+                            } else {
+                                break;
                             }
                         }
                     }
@@ -7692,10 +7698,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 } catch (Exception e) {
                     // Do nothing
                 }
-                if (ret != null) { break; }
+                if (ret != null || System.currentTimeMillis() - requestTime > 60000L) { break; }
             }
 
-            if (!imageCache.containsKey(path)) {
+            if (ret != null && !imageCache.containsKey(path)) {
                 entityVector.insertElementAt(path, 0);
                 imageCache.put(path, ret);
                 if (imageCache.size() > 14) {
@@ -8979,7 +8985,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   break;
                 case 94:
                   this.closeRequested = false;
-                  if(this.gameAction == 1) {
+                  if(this.gameAction == 1 && this.backpackSlots[this.inventoryScroll] != null) {
                     this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // UP raises the drop amount. From the full stack or from 999 it wraps to 5.
                     // Otherwise it adds 10 from 50 up, or 5 below 50, then rounds down to a
@@ -9014,7 +9020,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.inputChars = this.intToChars(this.lineIndex);
                     Renderer.setChars(this.dropUnitsField, this.inputChars);
                     this.inputChars = null;
-                  } else if(this.gameAction == 6) {
+                  } else if(this.gameAction == 6 && this.backpackSlots[this.inventoryScroll] != null) {
                     this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // DOWN lowers the drop amount. 6–9 snap to 5, and exactly 5 wraps to the full
                     // stack. Otherwise it subtracts 10 from 60 up, or 5 below 60, then rounds up

@@ -74,7 +74,8 @@ static
       
       // Loops until the canvas reports active. Each pass adds the wall-clock delta to elapsedTime
       // and hands the previous total to clockOffset.
-      while (!this.gameCanvas.active)
+      // A destroyApp from the platform, which has already shut down, ends the loop too.
+      while (!this.gameCanvas.active && !this.destroyed)
       {
         this.lastTime = this.currentTime;
         this.currentTime = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -101,5 +102,23 @@ public class GameMIDletCharacterTest {
 		assertEquals(keeper.x, (int) Device.<Integer> peek(canvas, "localPlayer.posX"));
 		assertEquals(keeper.y, (int) Device.<Integer> peek(canvas, "localPlayer.posY"));
 		assertEquals(keeper.id, (int) Device.<Integer> peek(canvas, "localPlayer.id"));
+	}
+
+	@Test
+	public void e_entersAfterARestartThoughTheServerHasNoEnemySheet() throws Exception {
+		// 'ail' announces the sheet with size 0 and no data follows: the loading goes on without it
+		Device.<java.util.Map<String, byte[]>> peek(Device.server, "images").put("enemy0.png", new byte[0]);
+		Device.press(-7, -2, -2, -2, -5, -6); // the game menu: Exit Game, Yes
+		canvas = (GameCanvas) Device.restart();
+		Device.press(-5);
+		Device.waitFor("the server list", () -> canvas.screenState == 6 && names().size() > 0);
+		Device.press(-5);
+		Device.waitFor("the login menu", () -> canvas.screenState == 1);
+		Device.press(-5, -6); // the login form, with the name and password of the last start
+		Device.waitFor("the character list", () -> canvas.screenState == 11 && names().size() == 2);
+		act("Keeper", 0);
+		Device.waitFor("the map", () -> canvas.screenState == 17 && Device.<Boolean> peek(canvas, "areaHint"));
+		assertNotNull(Device.peek(canvas, "backImage1"));
+		assertNull(Device.<Object[]> peek(canvas, "enemyImages")[0]);
 	}
 }

@@ -26,6 +26,8 @@ public class GameMIDletInventoryTest {
 		sword = hero.items.get(1);
 		hero.items.add(stones = Device.server.newItem("Stone", 1, 1, 12));
 		hero.items.add(gem = Device.server.newItem("Gem", 1, 30, 2));
+		hero.items.add(Device.server.newItem("Axe", 2, 40, 1));
+		hero.items.add(Device.server.newItem("Helmet", 5, 500, 1));
 		GameMIDletWorldTest.enterWorld(canvas, hero);
 	}
 
@@ -86,6 +88,21 @@ public class GameMIDletInventoryTest {
 	}
 
 	@Test
+	public void swapsAWeaponKeepingWhatNeedsItsSkill() throws Exception {
+		// the stand-in's records carry no skill: here the Sword and the Axe each give 10 and the Helmet needs 20 (2 * 10)
+		slot(1).skill = 10;
+		slot(4).skill = 10;
+		slot(5).requiredSkill = 2;
+		choose(1, 1); // the Sword: Equip, skill 10 + 10
+		choose(5, 1); // the Helmet: Equip
+		choose(4, 1); // the Axe in the Sword's place: skill 20 again, the Helmet stays
+		assertSame(slot(4), Device.<Object[]> peek(canvas, "equipSlots")[0]);
+		assertSame(slot(5), Device.<Object[]> peek(canvas, "equipSlots")[2]);
+		choose(4, 2); // UnEquip the Axe: the Helmet goes with it
+		assertNull(Device.<Object[]> peek(canvas, "equipSlots")[2]);
+	}
+
+	@Test
 	public void dropsAnAmount() throws Exception {
 		choose(2, 5); // the 12 stones: Drop, the amount filled in with the stack
 		assertEquals("12", Device.textOf(Device.peek(canvas, "dropUnitsField")));
@@ -142,6 +159,6 @@ public class GameMIDletInventoryTest {
 		Device.press(-5);
 		assertEquals(gold, (int) Device.<Integer> peek(canvas, "localPlayer.gold"));
 		assertEquals(gold, hero.gold);
-		assertEquals(4, hero.items.size());
+		assertEquals(6, hero.items.size());
 	}
 }
