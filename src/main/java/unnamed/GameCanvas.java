@@ -3061,9 +3061,6 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(0, drawY, screenWidth, 4);
         activeGraphics.fillRect(0, drawY, screenWidth, 4);
         activeGraphics.setColor(64, 64, 64);
-        activeGraphics.fillRect(1, drawY + 1, screenWidth - 2, 2);
-        // The fill over the track, barTop pixels wide, in the colour of the experience strip
-        activeGraphics.setColor(0x99, 0x99, 0xff);
         activeGraphics.fillRect(1, drawY + 1, barTop - 2, 2);
     }
 
