@@ -579,6 +579,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
           }
           musicStreams[channel] = new ByteArrayInputStream(readBuffer.toString().getBytes("ISO-8859-1"));
           soundPlayer.load(musicStreams[channel]);
+          if (soundPlayer.player == null) {
+            musicStreams[channel] = null;
+          }
         } catch (Exception e) {
           return;
         } finally {
@@ -864,7 +867,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
           if (textIndex > 0 && (deltaY == 17 || actor.speech[textIndex - 1] == '\n')) {
             tempSize += font.charHeight;
             tempLeft = tempY - viewX;
-            deltaY = 0;
+            deltaY = 1;
           }
           // Each character is culled on its own, so a bubble that is partly off the view still
           // draws its visible part.
@@ -909,9 +912,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
           clipX = 0;
         }
         clipY = spriteY;
-        if (clipY < 0) {
-          clipH += spriteY;
-          clipY = 0;
+        if (clipY < 20) {
+          clipH += spriteY - 20;
+          clipY = 20;
         }
         screenGraphics.setClip(clipX, clipY, clipW, clipH);
         if (entity.spriteId > -1) {
@@ -936,7 +939,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       currentEffect = effects[indexX];
       drawEntity(currentEffect);
       // An effect with a marker timer of -1 never expires here.
-      if (currentEffect.markerTimer <= 0L) {
+      if (currentEffect.markerTimer <= 0L && currentEffect.markerTimer != -1L) {
         // An expired type 1 effect becomes a type 3 marker for 10 s. Its blink timer is -1 and its
         // phase is on, so it stays visible without blinking.
         if (currentEffect.markerType == 1) {
@@ -1273,7 +1276,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					healthFillText[11] = '-';
 				}
-				writeDecimal(healthFillText, item.selfDefense, 12, 14, false);
+				writeDecimal(healthFillText, Math.abs(item.selfDefense), 12, 14, false);
 				lines[lineIndex++] = healthFillText;
 				detailHeight += 8;
 			}
@@ -1287,7 +1290,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					manaFillText[11] = '-';
 				}
-				writeDecimal(manaFillText, item.selfSpeed, 12, 14, false);
+				writeDecimal(manaFillText, Math.abs(item.selfSpeed), 12, 14, false);
 				lines[lineIndex++] = manaFillText;
 				detailHeight += 8;
 			}
@@ -1685,7 +1688,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			barOffsetX = idleCounter;
 			long now = lastUpdateTime;
 			long lastActionTime = lastActionTime2;
-			if(now >  lastActionTime + 1500)
+			if(now - lastActionTime > 1500)
 			{
 				// Scrolling is needed only when the detail box overflows the space below the
 				// description. The overflow is rounded up to a whole 8 px text row, e.g. -13 gives
@@ -2489,9 +2492,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 drawX = 0;
                             }
                             drawY = clipY;
-                            if (drawY < 0) {
-                                clipH += clipY;
-                                drawY = 0;
+                            if (drawY < 20) {
+                                clipH += clipY - 20;
+                                drawY = 20;
                             }
                             screenGraphics.setClip(drawX, drawY, clipW, clipH);
                             screenGraphics.drawImage(iconImage, clipX - currentItem.iconColumn * 5, clipY - currentItem.iconRow * 5, 20);
@@ -3141,7 +3144,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.setClip(0, drawY, screenWidth, 4);
 		screenGraphics.fillRect(0, drawY, screenWidth, 4);
 		screenGraphics.setColor(64, 64, 64);
-		screenGraphics.fillRect(1, drawY + 1, screenWidth - 2, 2);
+		screenGraphics.fillRect(1, drawY + 1, drawSpan - 2, 2);
 	}
 
 	/**
@@ -3855,8 +3858,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			flag = actor != null && ((dx*dx)+(dy*dy) <= object.range*object.range) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
 		else
 			flag = actor != null && ((dx*dx)+(dy*dy) <= 45*45) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
-		// The line of sight is walked only when both offsets are nonzero.
-		if (dx != 0 && dy != 0) { 
+		// The line of sight is walked unless both centres are the same.
+		if (dx != 0 || dy != 0) { 
 			// Walk the line of sight in 24-pixel tile steps; a tile with bit 0x20 set blocks it
 			int xc = 0;
 			int yc = 0;
@@ -3882,7 +3885,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				cx = slope%100;
 				ix = slope/100;
 			}
-			while(xc*xc < dx*dx && yc*yc < dy*dy) {
+			while((xc*xc < dx*dx || dx == 0) && (yc*yc < dy*dy || dy == 0)) {
 				sx += cx;
 				sy += cy;
 				if (sx*sx >= 10000) {
@@ -3961,7 +3964,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				this.selectedIndex -= 1;
 		} else if (this.selectedIndex >= this.actorSlots.length || this.actorSlots[this.selectedIndex] == null) {
 			this.selectedIndex = 0;
-			while(this.selectedIndex < this.actorSlots.length && this.actorSlots[this.selectedIndex] == null)
+			while(this.selectedIndex < this.actorSlots.length-1 && this.actorSlots[this.selectedIndex] == null)
 				this.selectedIndex += 1;
 		}
 		// The status text changes only when the index moved and the screen is in the state passed
@@ -5616,10 +5619,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
             this.selfDefense = this.player.healthRegen;
             this.selfSpeed = this.player.manaRegen;
         }
-        if (this.player.health > this.healthBonus) {
+        if (this.player != null && this.player.health > this.healthBonus) {
             this.player.health = this.healthBonus;
         }
-        if (this.player.currentMana > this.manaBonus) {
+        if (this.player != null && this.player.currentMana > this.manaBonus) {
             this.player.currentMana = this.manaBonus;
         }
         if (notifyServer) {
@@ -5756,7 +5759,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         slots[slot] = item;
         int newWeight = weight + item.strengthBonus;
         int newMagic = magic + item.magicBonus;
-        if (newWeight < this.maxWeight || newMagic < this.magicBonus) {
+        if (newWeight < this.maxWeight || newMagic < this.magicBonus || item.requiredSkill * 10 > newWeight || item.requiredMagic * 10 > newMagic) {
             int changed;
             do {
                 changed = 1;
@@ -7536,7 +7539,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			blankLine[index] = (char)(theNumber % 10 + '0');
 			index--;
 			theNumber /= 10;
-			if (theNumber == 0) break;
+			if (theNumber == 0 || index < 0) break;
 			numLength++;
 		}
 		int x3 = maxChar2-numLength;
@@ -7578,7 +7581,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			sendNameRequest(filename);
 
 			byte [] answerPacket = null;
+			long requestTime = System.currentTimeMillis();
 			// Blocks until an image is created, polling every 15 ms.
+			// It gives up with null on a header without data, a failed connection, or an image
+			// not complete within 60 s.
 			do {
 				answerPacket = RelayConnector.receive();
 
@@ -7591,7 +7597,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							imageDataLength = readShort(answerPacket[4], answerPacket[5]);
 							imageData = (imageDataLength > 0) ? new byte [imageDataLength] : null;
 							imageDataPos = 0;
+							if (imageData == null) break;
 						}
+						else handlePacket(answerPacket);
 					}
 					else if ((answerPacket[0] == 0) && (answerPacket[3] == 'a') &&
 						(answerPacket[4] == 'c') && (answerPacket[5] == 'i')) {
@@ -7608,7 +7616,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							// The image is created once imageDataPos reaches imageDataLength,
 							// so the loop exits as soon as this test passes. It never exits for a
 							// header of length 0, because imageData stays null and every
-							// continuation is skipped.
+							// continuation is skipped, so that header itself ends the wait.
 							if (imageDataPos >= imageDataLength) {
 								imageT = Image.createImage(imageData, 0, imageDataLength);
 							}
@@ -7624,9 +7632,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 
 				try {Thread.sleep(15);} catch (Exception e) {}
-			} while (imageT == null);
+			} while (imageT == null && RelayConnector.isConnected() && RelayConnector.isHealthy()
+				&& System.currentTimeMillis() - requestTime < 60000L);
 			// Checked again so a filename is never inserted twice into imageCacheKeys.
-			if (imageCache.containsKey(filename) == false) {
+			if (imageT != null && imageCache.containsKey(filename) == false) {
 				(imageCacheKeys).insertElementAt(filename, 0);
 				imageCache.put(filename, imageT);
 				// New names go in at index 0, so lastElement is the oldest. Removing it on the
@@ -7760,7 +7769,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 				// Options keys act only when a sound player exists and the options have been
 				// opened.
-				if (soundPlayer != null && optionsOpened) {
+				// Back (-7) leaves in any case.
+				if ((soundPlayer != null && optionsOpened) || keyCode == -7) {
 					resultCode = GraphicsUtil.getSelectedIndex(settingsMenu);
 
 					if ((keyCode == -6 || gameAction == FIRE) && resultCode == 0) {
@@ -9042,7 +9052,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				case 94: // drop quantity
 					closeRequested = false;
 
-					if (gameAction==UP) {
+					if (gameAction==UP && inventory[bankSelected]!=null) {
 						lineIndex = parseInt(GraphicsUtil.getInputChars(dropField));
 						// Up steps by 5, or by 10 from 50, then rounds down to a multiple of 5.
 						// For example, 7 becomes 12 and then 10, and 50 becomes 60. When the value
@@ -9063,7 +9073,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						GraphicsUtil.setChars(dropField, nameChars);
 						nameChars = null;
 					}
-					else if (gameAction==DOWN) {
+					else if (gameAction==DOWN && inventory[bankSelected]!=null) {
 						lineIndex = parseInt(GraphicsUtil.getInputChars(dropField));
 						// Down turns 6 to 9 into 5 and wraps from 5 to the full stack size. Other
 						// values step down by 5, or by 10 from 60, then round up to a multiple of

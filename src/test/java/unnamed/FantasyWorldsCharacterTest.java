@@ -68,6 +68,8 @@ public class FantasyWorldsCharacterTest {
 		Device.waitFor("the class choice", () -> s.screenState == 71);
 		Device.press(-7);
 		Device.waitFor("the character in the list", () -> listed() == 1);
+		// the stand-in has no second tile set: its header announces no data, and the world opens without it
+		Device.<java.util.Map<String, byte[]>>peek(Device.server, "images").put("back1.png", new byte[0]);
 		Device.press(-5);
 		Device.waitFor("the map", () -> s.gameState == 17 && (Boolean) Device.peek(s, "active"));
 		assertEquals(chars.get(0).id, Device.server.sessions.get(0).player.id);
@@ -75,5 +77,6 @@ public class FantasyWorldsCharacterTest {
 		assertTrue(Device.textOf(Device.peek(s, "headerLabel")).contains("Borin"));
 		assertTrue(((java.util.Hashtable<?, ?>) Device.peek(s, "imageCache")).containsKey("back0.png"));
 		assertTrue(((java.util.Hashtable<?, ?>) Device.peek(s, "imageCache")).containsKey("enemy0.png"));
+		assertTrue(!((java.util.Hashtable<?, ?>) Device.peek(s, "imageCache")).containsKey("back1.png"));
 	}
 }

@@ -17,13 +17,15 @@ import server.GameServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FantasyWorldsWorldTest {
 	static GameScreen s;
-	static GameServer.Player me;
+	static GameServer.Player me, guest;
+	static java.net.Socket[] guestLink;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		s = (GameScreen) Device.start("unnamed.FantasyWorlds", true);
 		me = Device.server.newPlayer("Walker", 0);
 		me.items.get(1).equipped = 1; // the Sword in hand
+		Device.server.map[1][12] = (byte) (0x80 | 0x20 | 1); // a wall in row 1, for fa_ and fb_
 		Device.server.addAccount("walker", "secret").chars.add(me);
 		Device.logIn(s, "walker", true);
 	}
@@ -103,6 +105,38 @@ public class FantasyWorldsWorldTest {
 		visitor[1].close();
 		visitor[0].close();
 		Device.waitFor("the visitor gone", () -> !characters().containsKey(id));
+	}
+
+	@Test
+	public void fa_doesNotHitThroughAWall() throws Exception {
+		Device.press(-7, -7); // out of the fight's target choice, still open since c_
+		Device.display().keyPressed(-4); // right along row 1 until the wall (12, 1) stops it
+		Device.waitFor("the wall", () -> player().posX + 18 >= 12 * 24 - 3);
+		Device.display().keyReleased(-4);
+		guest = Device.server.newPlayer("Guest", 1);
+		Device.server.addAccount("guest", "secret").chars.add(guest);
+		guestLink = Device.otherPlayer("guest", "secret", guest.id);
+		int x = player().posX + 48, y = player().posY; // in the Sword's reach, on the wall's far side
+		Device.sendAs(guestLink, "fmo", new byte[] { 0, 0, 0, 0, 3, (byte) (x >> 8), (byte) x, (byte) (y >> 8), (byte) y });
+		Device.waitFor("the guest beyond the wall", () -> characters().containsKey("" + guest.id) && ((Coin) characters().get("" + guest.id)).posX == x);
+		Device.press(-6, -5, -5); // action menu: Fight, the guest
+		Device.waitFor("the attack", () -> s.screenState == 30);
+		Device.press(-5);
+		Thread.sleep(1000);
+		assertTrue((Boolean) Device.peek(s, "cannotAttack"));
+		assertEquals(guest.maxHp, guest.hp);
+	}
+
+	@Test
+	public void fb_keepsTheTargetChoiceWhenEveryoneWalksOff() throws Exception {
+		Device.press(-7); // back to the target choice
+		Device.waitFor("the target choice", () -> s.screenState == 29);
+		Device.sendAs(guestLink, "fmo", new byte[] { 0, 0, 0, 0, 3, 0, 30, 0, (byte) 200 }); // far out of view
+		Device.waitFor("no one left in the choice", () -> java.util.Arrays.stream((Coin[]) Device.peek(s, "actorSlots")).allMatch(c -> c == null));
+		Device.press(-4); // the next one
+		assertTrue((Integer) Device.peek(s, "selectedIndex") < 16);
+		Device.press(-7);
+		Device.waitFor("the map", () -> s.screenState == 0);
 	}
 
 	/** Issue 11's last job: with the server gone, the client tells so after its own check. */
