@@ -2,7 +2,6 @@ package sound;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -30,7 +29,7 @@ public final class MidiPlayer
     public Player player;
     public VolumeControl volume;
     
-    public final synchronized void load(InputStream paramInputStream){
+    public final synchronized void load(InputStream stream){
       try{
       	// Any earlier player is stopped and closed before a new one is made, so only one is ever
       	// held.
@@ -42,36 +41,35 @@ public final class MidiPlayer
       	}
       	// Rewinds the stream so the same stream can be loaded again. If this or creation throws,
       	// the error is printed and player stays null.
-      	paramInputStream.reset();
-        this.player = Manager.createPlayer(paramInputStream, "audio/midi");
+      	stream.reset();
+        this.player = Manager.createPlayer(stream, "audio/midi");
         this.player.realize();
         // This is null when the player offers no volume control. setVolume then changes nothing
         // but still returns true.
-        this.volume = ((VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl"));
-      }catch (Exception localException){
-        CalraRel.out.println(localException.toString());
+        this.volume = (VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl");
+      }catch (Exception e){
+        CalraRel.out.println(e.toString());
       }
     }
     /**
-     * paramInt1 goes to setLoopCount and paramInt2 to setVolume. Returns false when nothing is
+     * loopCount goes to setLoopCount and level to setVolume. Returns false when nothing is
      * loaded or any call throws.
      */
-    public final synchronized boolean playLooped(int paramInt1, int paramInt2){
+    public final synchronized boolean playLooped(int loopCount, int level){
       if (this.player == null) {
         return false;
       }
       try{
-        // 400 is the STARTED state of the player
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
           this.player.stop();
         }
         System.gc();
-        this.player.setLoopCount(paramInt1);
-        setVolume(paramInt2);
+        this.player.setLoopCount(loopCount);
+        setVolume(level);
         this.player.start();
         return true;
-      }catch (Exception localException){
-        CalraRel.out.println(localException);
+      }catch (Exception e){
+        CalraRel.out.println(e);
       }
       return false;
     }
@@ -79,21 +77,21 @@ public final class MidiPlayer
       try{
         // With no loaded player this throws NullPointerException, which is caught, so the result
         // is false.
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
           this.player.stop();
         }
         return true;
-      }catch (Exception localException) {
+      }catch (Exception e) {
       }
       return false;
     }
-    public final synchronized boolean setVolume(int paramInt)
+    public final synchronized boolean setVolume(int level)
     {
       try
       {
         if (this.volume != null) {
           // -1 mutes the output instead of setting a level
-          if (paramInt == -1)
+          if (level == -1)
           {
             this.volume.setMute(true);
           }
@@ -104,14 +102,14 @@ public final class MidiPlayer
             if (this.volume.isMuted()) {
               this.volume.setMute(false);
             }
-            this.volume.setLevel(paramInt);
+            this.volume.setLevel(level);
           }
         }
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-    	  CalraRel.out.println(localException.toString());
+    	  CalraRel.out.println(e.toString());
       }
       return false;
     }

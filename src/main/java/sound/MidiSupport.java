@@ -28,7 +28,7 @@ public final class MidiSupport
         System.gc();
         return true;
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
       return false;
     }
 }
