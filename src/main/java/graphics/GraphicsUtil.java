@@ -72,62 +72,62 @@ public class GraphicsUtil
 	/** Label or button sized to its text; a transparent one has no frame and takes no focus. */
 	public static TextBox createLabel(int x, int y, String text, BitmapFont font, boolean transparent)
 	{
-		TextBox b = (TextBox) start(new TextBox(), x, y, 0, 0);
-		b.font = font;
-		b.lineHeight = font.charHeight + 1;
-		b.text = new char[0];
-		setText(b, text, false);
+		TextBox box = (TextBox) start(new TextBox(), x, y, 0, 0);
+		box.font = font;
+		box.lineHeight = font.charHeight + 1;
+		box.text = new char[0];
+		setText(box, text, false);
 		if(transparent)
-			b.drawBorder = b.drawBackground = b.drawShadow = b.enabled = false;
-		return b;
+			box.drawBorder = box.drawBackground = box.drawShadow = box.enabled = false;
+		return box;
 	}
 	
 	/** Panel holding up to capacity children. */
 	public static SpriteGroup create(int x, int y, int w, int h, int capacity)
 	{
-		SpriteGroup p = (SpriteGroup) start(new SpriteGroup(), x, y, w, h);
-		p.children = new Widget[capacity];
-		return p;
+		SpriteGroup group = (SpriteGroup) start(new SpriteGroup(), x, y, w, h);
+		group.children = new Widget[capacity];
+		return group;
 	}
 	
 	/** List of up to maxEntries entries; rows are charHeight + rowPadding high, text indented. */
 	public static TileMap create(int x, int y, int w, int h, int rowPadding, int indent, int maxEntries, BitmapFont font)
 	{
-		TileMap l = (TileMap) start(new TileMap(), x, y, w, h);
-		l.scrollY = rowPadding;
-		l.frameCount = indent;
-		l.tileIndices = new int[maxEntries];
-		l.font = font;
-		l.selectionColor = focusBackground;
-		return l;
+		TileMap list = (TileMap) start(new TileMap(), x, y, w, h);
+		list.scrollY = rowPadding;
+		list.frameCount = indent;
+		list.tileIndices = new int[maxEntries];
+		list.font = font;
+		list.selectionColor = focusBackground;
+		return list;
 	}
 	
 	/** Fixed-size text box with a buffer of bufferSize chars; a log keeps its end in view. */
 	public static TextBox create(int x, int y, int w, int h, String text, int bufferSize, BitmapFont font, boolean log)
 	{
-		TextBox b = (TextBox) start(new TextBox(), x, y, w, h);
-		b.font = font;
-		b.lineHeight = font.charHeight + 1;
-		b.bufferSize = bufferSize;
-		b.text = new char[bufferSize];
-		b.wrapping = true;
-		b.multiline = log;
-		b.enabled = !log;
-		setText(b, text);
-		return b;
+		TextBox box = (TextBox) start(new TextBox(), x, y, w, h);
+		box.font = font;
+		box.lineHeight = font.charHeight + 1;
+		box.bufferSize = bufferSize;
+		box.text = new char[bufferSize];
+		box.wrapping = true;
+		box.multiline = log;
+		box.enabled = !log;
+		setText(box, text);
+		return box;
 	}
 	
 	/** One-line input field for up to maxChars characters. */
 	public static ThemedTextBox createField(int x, int y, int w, int h, int maxChars, BitmapFont font, int background)
 	{
-		ThemedTextBox f = (ThemedTextBox) start(new ThemedTextBox(), x, y, w, h);
-		f.font = font;
-		f.lineHeight = font.charHeight + 1;
-		f.bufferSize = maxChars;
-		f.text = new char[maxChars];
-		f.editable = true;
-		f.backgroundColor = f.focusBackgroundColor = background;
-		return f;
+		ThemedTextBox field = (ThemedTextBox) start(new ThemedTextBox(), x, y, w, h);
+		field.font = font;
+		field.lineHeight = font.charHeight + 1;
+		field.bufferSize = maxChars;
+		field.text = new char[maxChars];
+		field.editable = true;
+		field.backgroundColor = field.focusBackgroundColor = background;
+		return field;
 	}
 	
 	public static Widget createBar(int x, int y, int w, int h)
@@ -144,12 +144,12 @@ public class GraphicsUtil
 	/** Menu of up to maxItems items, each charHeight + rowPadding high. */
 	public static SpriteGroup create(int x, int y, int paddingX, int paddingY, int rowPadding, int maxItems, BitmapFont font)
 	{
-		SpriteGroup m = create(x, y, 0, 0, maxItems);
-		m.paddingX = paddingX;
-		m.paddingY = paddingY;
-		m.minHeight = font.charHeight + rowPadding;
-		m.font = font;
-		return m;
+		SpriteGroup menu = create(x, y, 0, 0, maxItems);
+		menu.paddingX = paddingX;
+		menu.paddingY = paddingY;
+		menu.minHeight = font.charHeight + rowPadding;
+		menu.font = font;
+		return menu;
 	}
 	
 	// ---- layout ------------------------------------------------------------------------------
@@ -259,12 +259,12 @@ public class GraphicsUtil
 	 */
 	public static boolean processKey(SpriteGroup group, int gameAction, int keyCode)
 	{
-		Widget f = group.state >= 0 && group.state < group.childCount ? group.children[group.state] : null;
-		if(f instanceof ThemedTextBox && typeKey((ThemedTextBox) f, gameAction, keyCode))
+		Widget focused = group.state >= 0 && group.state < group.childCount ? group.children[group.state] : null;
+		if(focused instanceof ThemedTextBox && typeKey((ThemedTextBox) focused, gameAction, keyCode))
 			return true;
-		if(f instanceof TileMap && (gameAction == Canvas.UP || gameAction == Canvas.DOWN))
+		if(focused instanceof TileMap && (gameAction == Canvas.UP || gameAction == Canvas.DOWN))
 		{
-			handleListKey((TileMap) f, gameAction, keyCode);
+			handleListKey((TileMap) focused, gameAction, keyCode);
 			return true;
 		}
 		if(gameAction == Canvas.UP)
@@ -437,19 +437,19 @@ public class GraphicsUtil
 	 * printable key codes as they are, and -8, 8 or LEFT deletes the last character. Returns
 	 * whether the key was used.
 	 */
-	private static boolean typeKey(ThemedTextBox f, int gameAction, int keyCode)
+	private static boolean typeKey(ThemedTextBox field, int gameAction, int keyCode)
 	{
-		if(!f.editable)
+		if(!field.editable)
 			return false;
 		long now = System.currentTimeMillis();
-		if(keyCode >= '0' && keyCode <= '9' && !f.locked)
+		if(keyCode >= '0' && keyCode <= '9' && !field.locked)
 		{
 			String keys = KEYS[keyCode - '0'];
-			if(f == tapField && keyCode == tapKey && now - ThemedTextBox.lastUpdateTime < 1000 && f.cursor > 0)
-				f.text[f.cursor - 1] = keys.charAt((keys.indexOf(f.text[f.cursor - 1]) + 1) % keys.length());
-			else if(f.cursor < f.text.length)
-				f.text[f.cursor++] = keys.charAt(0);
-			tapField = f;
+			if(field == tapField && keyCode == tapKey && now - ThemedTextBox.lastUpdateTime < 1000 && field.cursor > 0)
+				field.text[field.cursor - 1] = keys.charAt((keys.indexOf(field.text[field.cursor - 1]) + 1) % keys.length());
+			else if(field.cursor < field.text.length)
+				field.text[field.cursor++] = keys.charAt(0);
+			tapField = field;
 			tapKey = keyCode;
 			ThemedTextBox.lastUpdateTime = now;
 			return true;
@@ -457,14 +457,14 @@ public class GraphicsUtil
 		tapKey = 0;
 		if(keyCode == -8 || keyCode == 8 || (keyCode < 0 && gameAction == Canvas.LEFT))
 		{
-			if(f.cursor > 0)
-				f.cursor--;
+			if(field.cursor > 0)
+				field.cursor--;
 			return true;
 		}
-		if(keyCode >= 32 && keyCode < 256 && (!f.locked || (keyCode >= '0' && keyCode <= '9')))
+		if(keyCode >= 32 && keyCode < 256 && (!field.locked || (keyCode >= '0' && keyCode <= '9')))
 		{
-			if(f.cursor < f.text.length)
-				f.text[f.cursor++] = (char) keyCode;
+			if(field.cursor < field.text.length)
+				field.text[field.cursor++] = (char) keyCode;
 			return true;
 		}
 		return false;
@@ -714,14 +714,14 @@ public class GraphicsUtil
 		}
 		if(w instanceof SpriteGroup)
 		{
-			SpriteGroup p = (SpriteGroup) w;
-			if(p.title != null)
+			SpriteGroup group = (SpriteGroup) w;
+			if(group.title != null)
 			{
 				clip(g, x, y, w.width, w.height);
-				p.font.drawCharArray(g, p.title, x + (w.width - p.title.length * p.font.charWidth) / 2, y + p.paddingY + 2);
+				group.font.drawCharArray(g, group.title, x + (w.width - group.title.length * group.font.charWidth) / 2, y + group.paddingY + 2);
 			}
-			for(int i = 0; i < p.childCount; i++)
-				paint(g, p.children[i], x + p.paddingX + 1, y + contentY(p), active && i == p.state, active);
+			for(int i = 0; i < group.childCount; i++)
+				paint(g, group.children[i], x + group.paddingX + 1, y + contentY(group), active && i == group.state, active);
 		}
 		else if(w instanceof TileMap)
 			paintList(g, (TileMap) w, x, y, focused);
@@ -737,17 +737,17 @@ public class GraphicsUtil
 		BitmapFont font = box.font;
 		if(box instanceof ThemedTextBox)
 		{
-			ThemedTextBox f = (ThemedTextBox) box;
-			int cols = Math.max(1, (f.width - 2 * (f.paddingX + 1)) / font.charWidth - 1);
-			int tx = x + f.paddingX + 1, ty = y + (f.height - font.charHeight) / 2;
-			int i = Math.max(0, f.cursor - cols);
-			for(int j = i; j < f.cursor; j++)
-				font.drawChar(g, f.masked ? '*' : f.text[j], tx + (j - i) * font.charWidth, ty);
-			if(focused && f.editable)
+			ThemedTextBox field = (ThemedTextBox) box;
+			int cols = Math.max(1, (field.width - 2 * (field.paddingX + 1)) / font.charWidth - 1);
+			int tx = x + field.paddingX + 1, ty = y + (field.height - font.charHeight) / 2;
+			int i = Math.max(0, field.cursor - cols);
+			for(int j = i; j < field.cursor; j++)
+				font.drawChar(g, field.masked ? '*' : field.text[j], tx + (j - i) * font.charWidth, ty);
+			if(focused && field.editable)
 			{
 				clip(g, x, y, box.width, box.height);
-				g.setColor(f.textColor);
-				g.fillRect(tx + (f.cursor - i) * font.charWidth, ty, 1, font.charHeight);
+				g.setColor(field.textColor);
+				g.fillRect(tx + (field.cursor - i) * font.charWidth, ty, 1, font.charHeight);
 			}
 			return;
 		}
