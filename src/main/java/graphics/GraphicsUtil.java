@@ -94,9 +94,9 @@ public class GraphicsUtil
 	public static TileMap create(int x, int y, int w, int h, int rowPadding, int indent, int maxEntries, BitmapFont font)
 	{
 		TileMap list = (TileMap) start(new TileMap(), x, y, w, h);
-		list.scrollY = rowPadding;
-		list.frameCount = indent;
-		list.tileIndices = new int[maxEntries];
+		list.rowPadding = rowPadding;
+		list.indent = indent;
+		list.entryIcons = new int[maxEntries];
 		list.font = font;
 		list.selectionColor = focusBackground;
 		return list;
@@ -533,8 +533,8 @@ public class GraphicsUtil
 	
 	public static void reset(TileMap list)
 	{
-		list.sprites.removeAllElements();
-		list.objects.removeAllElements();
+		list.entries.removeAllElements();
+		list.entryData.removeAllElements();
 		list.state = 0;
 	}
 	
@@ -546,57 +546,57 @@ public class GraphicsUtil
 	/** Adds an entry with icon 0; a full list takes no more. */
 	public static void addEntry(TileMap list, char[] text, Object data)
 	{
-		int n = list.sprites.size();
-		if(n >= list.tileIndices.length)
+		int n = list.entries.size();
+		if(n >= list.entryIcons.length)
 			return;
-		list.sprites.addElement(text);
-		list.objects.addElement(data);
-		list.tileIndices[n] = 0;
+		list.entries.addElement(text);
+		list.entryData.addElement(data);
+		list.entryIcons[n] = 0;
 	}
 	
 	public static void setEntryIcon(TileMap list, int entry, int icon)
 	{
-		list.tileIndices[entry] = icon;
+		list.entryIcons[entry] = icon;
 	}
 	
 	public static void setIconImage(TileMap list, int icon, Image image, int srcX, int srcY)
 	{
-		list.tileImages[icon] = image;
-		list.tileMap[icon][0] = srcX;
-		list.tileMap[icon][1] = srcY;
+		list.iconImages[icon] = image;
+		list.iconOffsets[icon][0] = srcX;
+		list.iconOffsets[icon][1] = srcY;
 	}
 	
 	/** Makes room for count icons of w x h pixels. */
 	public static void setIconSize(TileMap list, int count, int w, int h)
 	{
-		list.tileImages = new Image[count];
-		list.tileMap = new int[count][2];
-		list.tileWidth = w;
-		list.tileHeight = h;
+		list.iconImages = new Image[count];
+		list.iconOffsets = new int[count][2];
+		list.iconWidth = w;
+		list.iconHeight = h;
 	}
 	
 	public static void resizeList(TileMap list, int w, int h, int rowPadding, int indent)
 	{
 		list.width = w;
 		list.height = h;
-		list.scrollY = rowPadding;
-		list.frameCount = indent;
+		list.rowPadding = rowPadding;
+		list.indent = indent;
 	}
 	
 	public static Object getSelectedItem(TileMap list)
 	{
-		return list.state < list.objects.size() ? list.objects.elementAt(list.state) : null;
+		return list.state < list.entryData.size() ? list.entryData.elementAt(list.state) : null;
 	}
 	
 	/** Index of the selected entry, -1 when the list is empty. */
 	public static int getListIndex(TileMap list)
 	{
-		return list.sprites.isEmpty() ? -1 : list.state;
+		return list.entries.isEmpty() ? -1 : list.state;
 	}
 	
 	public static char[] getSelectedText(TileMap list)
 	{
-		return list.state < list.sprites.size() ? (char[]) list.sprites.elementAt(list.state) : null;
+		return list.state < list.entries.size() ? (char[]) list.entries.elementAt(list.state) : null;
 	}
 	
 	public static void setListIndex(TileMap list, int index)
@@ -606,45 +606,45 @@ public class GraphicsUtil
 	
 	public static Object getEntryData(TileMap list, int entry)
 	{
-		return list.objects.elementAt(entry);
+		return list.entryData.elementAt(entry);
 	}
 	
 	public static char[] getEntryText(TileMap list, int entry)
 	{
-		return (char[]) list.sprites.elementAt(entry);
+		return (char[]) list.entries.elementAt(entry);
 	}
 	
 	/** The entry's icon: 1 for an unread message. */
 	public static int getEntryType(TileMap list, int entry)
 	{
-		return list.tileIndices[entry];
+		return list.entryIcons[entry];
 	}
 	
 	/** Marks the entry read. */
 	public static void updateEntry(TileMap list, int entry)
 	{
-		list.tileIndices[entry] = 0;
+		list.entryIcons[entry] = 0;
 	}
 	
 	public static void removeEntry(TileMap list, int entry)
 	{
-		list.sprites.removeElementAt(entry);
-		list.objects.removeElementAt(entry);
-		System.arraycopy(list.tileIndices, entry + 1, list.tileIndices, entry, list.tileIndices.length - entry - 1);
-		if(list.state > 0 && list.state >= list.sprites.size())
-			list.state = list.sprites.size() - 1;
+		list.entries.removeElementAt(entry);
+		list.entryData.removeElementAt(entry);
+		System.arraycopy(list.entryIcons, entry + 1, list.entryIcons, entry, list.entryIcons.length - entry - 1);
+		if(list.state > 0 && list.state >= list.entries.size())
+			list.state = list.entries.size() - 1;
 	}
 	
 	public static void setItemText(TileMap list, char[] text, int entry)
 	{
-		list.sprites.setElementAt(text, entry);
+		list.entries.setElementAt(text, entry);
 	}
 	
 	public static void handleListKey(TileMap list, int gameAction, int keyCode)
 	{
 		if(gameAction == Canvas.UP && list.state > 0)
 			list.state--;
-		else if(gameAction == Canvas.DOWN && list.state < list.sprites.size() - 1)
+		else if(gameAction == Canvas.DOWN && list.state < list.entries.size() - 1)
 			list.state++;
 	}
 	
@@ -760,12 +760,12 @@ public class GraphicsUtil
 	private static void paintList(Graphics g, TileMap list, int x, int y, boolean focused)
 	{
 		BitmapFont font = list.font;
-		int rowHeight = font.charHeight + list.scrollY;
+		int rowHeight = font.charHeight + list.rowPadding;
 		int rows = Math.max(1, (list.height - 2 * (list.paddingY + 1)) / rowHeight);
 		int first = Math.max(0, list.state - rows + 1);
 		int tx = x + list.paddingX + 1, ty = y + list.paddingY + 1;
-		int iconWidth = list.tileImages == null ? 0 : list.tileWidth;
-		for(int i = first; i < list.sprites.size() && i < first + rows; i++, ty += rowHeight)
+		int iconWidth = list.iconImages == null ? 0 : list.iconWidth;
+		for(int i = first; i < list.entries.size() && i < first + rows; i++, ty += rowHeight)
 		{
 			if(focused && i == list.state && list.selectionColor != -1)
 			{
@@ -773,15 +773,15 @@ public class GraphicsUtil
 				g.setColor(list.selectionColor);
 				g.fillRect(tx, ty, list.width - 2 * (list.paddingX + 1), rowHeight);
 			}
-			int icon = list.tileIndices[i];
-			if(iconWidth > 0 && icon < list.tileImages.length && list.tileImages[icon] != null)
+			int icon = list.entryIcons[i];
+			if(iconWidth > 0 && icon < list.iconImages.length && list.iconImages[icon] != null)
 			{
-				int iy = ty + (rowHeight - list.tileHeight) / 2;
-				clip(g, tx, iy, list.tileWidth, list.tileHeight);
-				g.drawImage(list.tileImages[icon], tx - list.tileMap[icon][0], iy - list.tileMap[icon][1], Graphics.TOP | Graphics.LEFT);
+				int iy = ty + (rowHeight - list.iconHeight) / 2;
+				clip(g, tx, iy, list.iconWidth, list.iconHeight);
+				g.drawImage(list.iconImages[icon], tx - list.iconOffsets[icon][0], iy - list.iconOffsets[icon][1], Graphics.TOP | Graphics.LEFT);
 			}
 			clip(g, x, y, list.width, list.height);
-			font.drawCharArray(g, (char[]) list.sprites.elementAt(i), tx + iconWidth + list.frameCount, ty + (rowHeight - font.charHeight) / 2);
+			font.drawCharArray(g, (char[]) list.entries.elementAt(i), tx + iconWidth + list.indent, ty + (rowHeight - font.charHeight) / 2);
 		}
 	}
 	

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 /**
- * Tile-map widget state. This class declares only fields and the CalraRel load hooks.
+ * List widget state. This class declares only fields and the CalraRel load hooks.
  */
 public final class TileMap extends Widget
 {
-	public Vector sprites = new Vector();	///< sprite vector
-	public Vector objects = new Vector();	///< object vector
+	public Vector entries = new Vector();	///< entry texts (char[])
+	public Vector entryData = new Vector();	///< data of each entry
 	
-	protected int tileWidth;	///< width of a tile in pixels
-	protected int tileHeight;	///< height of a tile in pixels
+	protected int iconWidth;	///< width of an icon in pixels
+	protected int iconHeight;	///< height of an icon in pixels
 	
 	protected int columns;	///< number of columns in tileSet (for calculating indices)
 	
 	public int scrollX;	///< scolling offset in X direction
-	public int scrollY;	///< scolling offset in Y direction
+	public int rowPadding;	///< row height beyond the font height
 	
 	protected int viewWidth;	///< view width
 	protected int viewHeight;	///< view height
@@ -28,14 +28,14 @@ public final class TileMap extends Widget
 	protected BitmapFont font;	///< font
 	protected boolean dirty = false;	///< dirty flag
 	
-	public int frameCount;	///< frame counter
+	public int indent;	///< space between icon and text
 	
 	/**
-	 * Per-tile values; tileRows and tileColumns hold its dimensions.
+	 * One x, y pair per icon.
 	 */
-	protected int[][] tileMap = null;	///< tile map
-	protected int[] tileIndices = null;			///< tile index mapping
-	protected Image[] tileImages = null;		///< sprite map
+	protected int[][] iconOffsets = null;	///< x and y of each icon in its image
+	protected int[] entryIcons = null;			///< icon of each entry
+	protected Image[] iconImages = null;		///< image of each icon
 	
 	protected int tileRows;			///< number of rows in tile map
 	protected int tileColumns;		///< number of columns in tile map

@@ -3038,8 +3038,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.fillRect(0, 0, 17, 15);
         // draw cover rectangle
         activeGraphics.setColor(128, 128, 128);
-        // The corner icon only blinks while characterList holds sprites.
-        if (characterList.sprites.size() > 0 && blinkOn) {
+        // The corner icon only blinks while characterList holds entries.
+        if (characterList.entries.size() > 0 && blinkOn) {
             // draw corner icon
             drawCornerIcon();
         }
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			break;
 
 		case 5:
-			if (backgroundSprite.sprites.size() > 0) {
+			if (backgroundSprite.entries.size() > 0) {
 				showOptionsMenu(false, true);
 			} else {
 				appendMessage("There are currently\nno active quests.");
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void handleQuestSelect() {
-		if (characterList.sprites.size() > 0) {
+		if (characterList.entries.size() > 0) {
 			int ssi = Renderer.getListIndex(characterList);
 			chatTargetId = chatSenderIds[ssi];
 			// actorsById is keyed by the id as a string. currentCharacter is only a temporary here
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void selectCharacter() {
-		if ((characterList.sprites.size() > 0)
+		if ((characterList.entries.size() > 0)
 				&& (Renderer.getSelectedItem(characterList) != null)) {
 			screenState = 10;
 			showStatus("Selecting character..");
@@ -4709,12 +4709,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					pendingActor.type = 0;
 					pendingActor.frame = 0;
 					pendingActor.size = 4;
-					if (characterList.sprites.size() == 0) {
+					if (characterList.entries.size() == 0) {
 						Renderer.addMenuItem(actionMenu, "Rename", 2, false, true);
 						Renderer.addMenuItem(actionMenu, "Delete", 3, false, true);
 					}
 					Renderer.addEntry(characterList, pendingActor.name, pendingActor);
-					Renderer.setEntryIcon(characterList, characterList.sprites.size() - 1, pendingActor.iconId);
+					Renderer.setEntryIcon(characterList, characterList.entries.size() - 1, pendingActor.iconId);
 					pendingActor = null;
 					return true;
 				}
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								chatLine[(chatLine.length - 1)] = 0x000A;
 								Renderer.appendText(chatInput, chatLine);
 								chatLine = null;
-							} else if (characterList.sprites.size() < 16) {
+							} else if (characterList.entries.size() < 16) {
 								pendingActor = (Powerup) actorsById
 										.get(new StringBuffer().append("").append(senderId).toString());
 								if (pendingActor != null && pendingActor.name != null) {
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									chatPrefix = "UNKNOWN: ".toCharArray();
 									settingValue = "UNKNOWN";
 								}
-								chatSenderIds[characterList.sprites.size()] = senderId;
+								chatSenderIds[characterList.entries.size()] = senderId;
 								int length = chatPrefix.length;
 								int messageLength = fieldLength(server_request, 12);
 								chatLine = new char[length + messageLength + 1];
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 								chatLine[(chatLine.length - 1)] = 0x000A;
 								Renderer.addEntry(characterList, settingValue, chatLine);
-								Renderer.setEntryIcon(characterList, characterList.sprites.size() - 1, 1);
+								Renderer.setEntryIcon(characterList, characterList.entries.size() - 1, 1);
 								chatLine = null;
 								chatPrefix = null;
 								pendingActor = null;
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											scratchD = readInt(server_request[13], server_request[14],
 													server_request[15], server_request[16]);
 											for (scratchE = 0;
-													scratchE < backgroundSprite.sprites.size(); scratchE++) {
+													scratchE < backgroundSprite.entries.size(); scratchE++) {
 												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchE)) != null
 														&& integer.intValue() == decryptIndex) {
 													chatLine = Renderer.getEntryText(backgroundSprite, scratchE);
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													server_request[6], server_request[7]);
 											Integer integer = null;
 											for (scratchC = 0;
-													scratchC < backgroundSprite.sprites.size(); scratchC++) {
+													scratchC < backgroundSprite.entries.size(); scratchC++) {
 												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
 														&& integer.intValue() == decryptIndex) {
 													chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												server_request[6], server_request[7]);
 										Integer integer = null;
 										for (scratchC = 0;
-												scratchC < backgroundSprite.sprites.size(); scratchC++) {
+												scratchC < backgroundSprite.entries.size(); scratchC++) {
 											if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
 													&& integer.intValue() == decryptIndex) {
 												chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             this.areaHint = false;
             this.actionPending = false;
         }
-        for (int index = this.characterList.sprites.size() - 1; index >= 0; index--) {
+        for (int index = this.characterList.entries.size() - 1; index >= 0; index--) {
             if (this.chatSenderIds[index] == playerId && Renderer.getEntryType(this.characterList, index) == 0) {
                 Renderer.removeEntry(this.characterList, index);
                 System.arraycopy(this.chatSenderIds, index + 1, this.chatSenderIds, index, this.chatSenderIds.length - index - 1);
@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         // time.
                         if (!listPopulated) {
                             Renderer.resizeList(characterList, characterList.width + 12, characterList.height + 48,
-                                    characterList.scrollY + 8, characterList.frameCount);
+                                    characterList.rowPadding + 8, characterList.indent);
                             Renderer.setIconSize(characterList, 4, 20, 20);
                         }
                         Renderer.disableMenuItem(actionMenu, 2, false, true);
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           case 6:
             Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
-            if((this.gameAction == 8 || keyCode == -6) && this.characterList.sprites.size() > 0) {
+            if((this.gameAction == 8 || keyCode == -6) && this.characterList.entries.size() > 0) {
               this.selectedServer = (String)Renderer.getSelectedItem(this.characterList);
               if(this.selectedServer != null) {
                 // Picking the host already in use skips reconnecting and goes to screen 5. Another
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 if(keyCode == -6) {
                   // Deletion needs a non-empty list and a selected character; if either is
                   // missing, it simply returns to sub-state 0.
-                  if(this.characterList.sprites.size() > 0) {
+                  if(this.characterList.entries.size() > 0) {
                     this.currentCharacter = (Powerup)Renderer.getSelectedItem(this.characterList);
                     if(this.currentCharacter != null) {
                       this.resultCode = this.currentCharacter.id;
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         break;
                       case 2:
                         // Messages opens sub-state 32 only when characterList has rows.
-                        if(this.characterList.sprites.size() > 0) {
+                        if(this.characterList.entries.size() > 0) {
                           this.subState = 32;
                           this.buildActionMenu(1);
                           this.showTopMessage("Options");

@@ -3125,7 +3125,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.fillRect(0, 0, 17, 15);
 		screenGraphics.setColor(128, 128, 128);
 		// The message icon blinks only while the log holds entries.
-		if (charList.sprites.size() > 0 && blinkPhase) {
+		if (charList.entries.size() > 0 && blinkPhase) {
 			drawMessageIcon();
 		}
 		screenGraphics.setClip(0, 0, 16, 15);
@@ -3730,7 +3730,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				break;
 			}
 			case 5: {
-				if (this.questList.sprites.size() > 0) {
+				if (this.questList.entries.size() > 0) {
 					this.setOptionsMode(false, true);
 					break;
 				} else {
@@ -3743,7 +3743,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void openSelectedMessage() {
-		if (this.charList.sprites.size() > 0) {
+		if (this.charList.entries.size() > 0) {
 			int index = GraphicsUtil.getListIndex(this.charList);
 			this.currentCharId = this.characterIds[index];
 			// characterTable is keyed by the decimal string of a character id.
@@ -3773,7 +3773,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void selectCharacter() {
-		if (this.charList.sprites.size() > 0 && GraphicsUtil.getSelectedItem(this.charList) != null) {
+		if (this.charList.entries.size() > 0 && GraphicsUtil.getSelectedItem(this.charList) != null) {
 			this.gameState = 10;
 			this.showMessage("Selecting character..");
 			this.permissionGranted = false;
@@ -4575,13 +4575,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 pendingPlayer.objectType = 0;
                 pendingPlayer.animState = 0;
                 pendingPlayer.size = 4;
-                if (charList.sprites.size() == 0) {
+                if (charList.entries.size() == 0) {
                     graphics.GraphicsUtil.addMenuItem(dialogA, "Rename", 2, false, true);
                     graphics.GraphicsUtil.addMenuItem(dialogA, "Delete", 3, false, true);
                 }
                 graphics.GraphicsUtil.addEntry(charList, pendingPlayer.name,
                         pendingPlayer);
-                graphics.GraphicsUtil.setEntryIcon(charList, charList.sprites.size() - 1,
+                graphics.GraphicsUtil.setEntryIcon(charList, charList.entries.size() - 1,
                         pendingPlayer.spriteId);
                 pendingPlayer = null;
                 return true;
@@ -4972,7 +4972,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     lineBuffer[lineBuffer.length - 1] = '\n';
                     graphics.GraphicsUtil.appendText(chatInput2, lineBuffer);
                     lineBuffer = null;
-                } else if (charList.sprites.size() < 16) {
+                } else if (charList.entries.size() < 16) {
                     pendingPlayer = (Coin) characterTable
                             .get(""
                                     + senderId);
@@ -4984,7 +4984,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         prefixBuffer = "UNKNOWN: ".toCharArray();
                         soundSetting = "UNKNOWN";
                     }
-                    characterIds[charList.sprites.size()] = senderId;
+                    characterIds[charList.entries.size()] = senderId;
                     int length = prefixBuffer.length;
                     lineBuffer = new char[length + textLength + 1];
 
@@ -4994,7 +4994,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     lineBuffer[lineBuffer.length - 1] = '\n';
                     graphics.GraphicsUtil.addEntry(charList, soundSetting, lineBuffer);
-                    graphics.GraphicsUtil.setEntryIcon(charList, charList.sprites.size() - 1, 1);
+                    graphics.GraphicsUtil.setEntryIcon(charList, charList.entries.size() - 1, 1);
                     lineBuffer = null;
                     prefixBuffer = null;
                     pendingPlayer = null;
@@ -5377,7 +5377,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                             packet[16]);
 
                     tmpPos = 0;
-                    while (tmpPos < questList.sprites.size()) {
+                    while (tmpPos < questList.entries.size()) {
 
                         Integer questKey;
 
@@ -5486,7 +5486,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     Object placeholder = null;
                     tmpCount = 0;
 
-                    while (tmpCount < questList.sprites.size()) {
+                    while (tmpCount < questList.entries.size()) {
 
                         Integer questKey;
 
@@ -5521,7 +5521,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 Object placeholder = null;
                 tmpCount = 0;
 
-                while (tmpCount < questList.sprites.size()) {
+                while (tmpCount < questList.entries.size()) {
                     Integer questKey;
                     if ((questKey = (Integer) graphics.GraphicsUtil.getEntryData(questList, tmpCount)) != null &&
                             questKey.intValue() == tmpIndex) {
@@ -6442,7 +6442,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			active = false;
 			keyHeld = false;
 		}
-		for (int int3 = charList.sprites.size() - 1; int3 >= 0; int3--)
+		for (int int3 = charList.entries.size() - 1; int3 >= 0; int3--)
 		{
 			// Only list items in state 0 whose id matches are removed.
 			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryType(charList, int3) == 0) {
@@ -6918,7 +6918,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				// Icon sizing and panel centering happen only on the first pass. Later passes keep
 				// the earlier size and position, but the title is replaced every time.
 				if (!characterIconsDrawn) {
-					GraphicsUtil.resizeList(charList, charList.width + 12, charList.height + 48, charList.scrollY + 8, charList.frameCount);
+					GraphicsUtil.resizeList(charList, charList.width + 12, charList.height + 48, charList.rowPadding + 8, charList.indent);
 					GraphicsUtil.setIconSize(charList, 4, 20, 20);
 				}
 				GraphicsUtil.disableMenuItem(dialogA, 2, false, true);
@@ -7971,7 +7971,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 6: //choosing server from list
 			GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
 
-			if ((gameAction == FIRE || keyCode == -6) && charList.sprites.size() > 0) {
+			if ((gameAction == FIRE || keyCode == -6) && charList.entries.size() > 0) {
 				//login to selected game server
 				formattedText = (String) GraphicsUtil.getSelectedItem(charList);
 				if (formattedText != null) {
@@ -8193,7 +8193,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 				case 75: //delete selected character
 					if (keyCode==-6) {
-						if (charList.sprites.size()>0) {
+						if (charList.entries.size()>0) {
 							selectedCharacter =
 							  (Coin) GraphicsUtil.getSelectedItem(charList);
 							if (selectedCharacter!=null) {
@@ -8623,7 +8623,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Back");
 						break;
 					case 2: // messages
-						if (charList.sprites.size()>0) {
+						if (charList.entries.size()>0) {
 							screenState = 32;
 							buildMenu(1);
 							setLeftSoftKey("Options");

@@ -28,7 +28,7 @@ public class FantasyWorldsCharacterTest {
 	}
 
 	static int listed() throws Exception {
-		return ((TileMap) Device.peek(s, "charList")).sprites.size();
+		return ((TileMap) Device.peek(s, "charList")).entries.size();
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class FantasyWorldsTalkTest {
 		Device.press(-7); // out of the conversation
 		Device.sendAs(visitor, "fts", new byte[] { 0, 0, 0, 0, (byte) (me.id >> 24), (byte) (me.id >> 16), (byte) (me.id >> 8), (byte) me.id, 5 }, "howdy".getBytes());
 		TileMap messages = (TileMap) Device.peek(s, "charList");
-		Device.waitFor("the message, unread", () -> messages.sprites.size() == 1 && GraphicsUtil.getEntryType(messages, 0) == 1);
+		Device.waitFor("the message, unread", () -> messages.entries.size() == 1 && GraphicsUtil.getEntryType(messages, 0) == 1);
 		talk(2); // messages
 		Device.press(-5); // read it
 		assertEquals(0, GraphicsUtil.getEntryType(messages, 0));
@@ -77,15 +77,15 @@ public class FantasyWorldsTalkTest {
 		Device.server.addAccount("stranger", "secret").chars.add(stranger);
 		Socket[] third = Device.otherPlayer("stranger", "secret", stranger.id);
 		Device.server.tell(stranger.id, me.id, "one");
-		Device.waitFor("the stranger's message listed", () -> messages.sprites.size() == 2);
+		Device.waitFor("the stranger's message listed", () -> messages.entries.size() == 2);
 		talk(2);
 		Device.press(-2, -5, -7);
 		assertEquals(0, GraphicsUtil.getEntryType(messages, 1));
 		Device.sendAs(visitor, "fts", new byte[] { 0, 0, 0, 0, (byte) (me.id >> 24), (byte) (me.id >> 16), (byte) (me.id >> 8), (byte) me.id, 2 }, "yo".getBytes());
-		Device.waitFor("the visitor's second message listed", () -> messages.sprites.size() == 3);
+		Device.waitFor("the visitor's second message listed", () -> messages.entries.size() == 3);
 		third[1].close();
 		third[0].close();
-		Device.waitFor("the stranger's message gone", () -> messages.sprites.size() == 2);
+		Device.waitFor("the stranger's message gone", () -> messages.entries.size() == 2);
 		talk(2);
 		Device.press(-2, -5);
 		assertEquals(other.id, (int) Device.<Integer> peek(s, "currentCharId"));
@@ -128,6 +128,6 @@ public class FantasyWorldsTalkTest {
 		assertEquals(me.quests.get(0).text, Device.textOf(Device.peek(s, "entryLabel")));
 		Device.press(-7, -6, -2, -5); // back; options: Delete quest
 		Device.press(-6); // Delete Quest? yes
-		Device.waitFor("the quest gone", () -> me.quests.isEmpty() && ((TileMap) Device.peek(s, "questList")).sprites.isEmpty());
+		Device.waitFor("the quest gone", () -> me.quests.isEmpty() && ((TileMap) Device.peek(s, "questList")).entries.isEmpty());
 	}
 }

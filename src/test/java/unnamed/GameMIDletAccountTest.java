@@ -55,8 +55,8 @@ public class GameMIDletAccountTest {
 		Device.server.version[1] = 15; // 1.1.5, older than the client's 1.2.0
 		Device.press(-5);
 		// 'sgs': the server list names the stand-in
-		Device.waitFor("the server list", () -> canvas.screenState == 6 && Device.<Vector<?>> peek(canvas, "characterList.objects").size() > 0);
-		assertEquals("127.0.0.1", Device.<Vector<?>> peek(canvas, "characterList.objects").get(0));
+		Device.waitFor("the server list", () -> canvas.screenState == 6 && Device.<Vector<?>> peek(canvas, "characterList.entryData").size() > 0);
+		assertEquals("127.0.0.1", Device.<Vector<?>> peek(canvas, "characterList.entryData").get(0));
 		Device.press(-5);
 		// 'sgg' answered by 'sgi' with a version the client accepts, an older one: the login menu
 		Device.waitFor("the login menu", () -> canvas.screenState == 1);

@@ -35,7 +35,7 @@ public class GameMIDletCharacterTest {
 	/** The names in the client's character list. */
 	static List<String> names() throws Exception {
 		List<String> names = new ArrayList<String>();
-		for (Object row : Device.<Vector<?>> peek(canvas, "characterList.sprites"))
+		for (Object row : Device.<Vector<?>> peek(canvas, "characterList.entries"))
 			names.add(new String((char[]) row));
 		return names;
 	}

@@ -97,11 +97,11 @@ public class GameMIDletTalkTest {
 		Device.server.addAccount("stranger", "secret").chars.add(stranger);
 		Socket[] third = Device.otherPlayer("stranger", "secret", stranger.id);
 		Device.server.tell(stranger.id, hero.id, "one");
-		Vector<?> messages = Device.peek(canvas, "characterList.sprites");
+		Vector<?> messages = Device.peek(canvas, "characterList.entries");
 		Device.waitFor("the stranger's message listed", () -> messages.size() == 1);
-		assertEquals(1, Device.<int[]> peek(canvas, "characterList.tileIndices")[0]); // unread
+		assertEquals(1, Device.<int[]> peek(canvas, "characterList.entryIcons")[0]); // unread
 		read(0);
-		assertEquals(0, Device.<int[]> peek(canvas, "characterList.tileIndices")[0]);
+		assertEquals(0, Device.<int[]> peek(canvas, "characterList.entryIcons")[0]);
 		Device.press(-7);
 		Device.sendAs(other, "fts", 0, 0, 0, 0, hero.id >> 24, hero.id >> 16, hero.id >> 8, hero.id, 2, "yo".getBytes());
 		Device.waitFor("the visitor's message listed", () -> messages.size() == 2);
@@ -109,7 +109,7 @@ public class GameMIDletTalkTest {
 		third[1].close();
 		third[0].close();
 		Device.waitFor("the stranger's message gone", () -> messages.size() == 1);
-		assertEquals(1, Device.<int[]> peek(canvas, "characterList.tileIndices")[0]);
+		assertEquals(1, Device.<int[]> peek(canvas, "characterList.entryIcons")[0]);
 		read(0);
 		assertEquals(visitor.id, (int) Device.<Integer> peek(canvas, "chatTargetId"));
 		assertEquals("Visitor: yo\n", Device.textOf(Device.peek(canvas, "chatInput")));
@@ -139,7 +139,7 @@ public class GameMIDletTalkTest {
 			Device.press(-3);
 		Device.press(-5); // Quests: the quest book
 		assertEquals(23, canvas.subState);
-		Vector<?> quests = Device.peek(canvas, "backgroundSprite.sprites");
+		Vector<?> quests = Device.peek(canvas, "backgroundSprite.entries");
 		while (!new String((char[]) quests.get(Device.<Integer> peek(canvas, "backgroundSprite.state"))).equals("Lost ring"))
 			Device.press(-2);
 		Device.press(-5); // 'fqd'

@@ -20,7 +20,7 @@ public class GameMIDletWorldTest {
 	/** From the intro through the server list and the login form ("player", "secret") to a list of this many characters. */
 	static void logIn(GameCanvas canvas, int characters) throws Exception {
 		Device.press(-5);
-		Device.waitFor("the server list ('sgs')", () -> canvas.screenState == 6 && Device.<java.util.Vector<?>> peek(canvas, "characterList.sprites").size() > 0);
+		Device.waitFor("the server list ('sgs')", () -> canvas.screenState == 6 && Device.<java.util.Vector<?>> peek(canvas, "characterList.entries").size() > 0);
 		Device.press(-5);
 		Device.waitFor("the login menu", () -> canvas.screenState == 1);
 		Device.press(-5);
@@ -28,7 +28,7 @@ public class GameMIDletWorldTest {
 		Device.press(-2);
 		Device.type("secret");
 		Device.press(-6);
-		Device.waitFor("the character list ('fcg', 'fca')", () -> canvas.screenState == 11 && Device.<java.util.Vector<?>> peek(canvas, "characterList.sprites").size() == characters);
+		Device.waitFor("the character list ('fcg', 'fca')", () -> canvas.screenState == 11 && Device.<java.util.Vector<?>> peek(canvas, "characterList.entries").size() == characters);
 	}
 
 	/**
