@@ -44,7 +44,7 @@ public final class TileMap extends Widget
 	 * Separate from Widget.visible. This flag defaults to true, while Widget.visible defaults to
 	 * false.
 	 */
-	public boolean visible2 = true;	///< visibility flag
+	public boolean shown = true;	///< visibility flag
 	public int selectionColor = 0;	///< background of the selected entry
 	
 	static

@@ -36,7 +36,7 @@ public final class TileMapFont extends WidgetAlt
      * Kept apart from WidgetAlt.visible: this flag starts true, while the inherited one starts
      * false.
      */
-    public boolean visible3 = true; ///< visibility flag
+    public boolean shown = true; ///< visibility flag
 
     static
     {
