@@ -9,7 +9,7 @@ import calrarel.CalraRel;
 /**
  * Static helper that creates, lays out, drives and draws the widgets of both game canvases.
  * Widgets hold only state; all logic is here. Children are placed relative to the content area of
- * their parent (inside padding and title). Widget.state is the selected index of a panel, menu or
+ * their parent (inside padding and title). Widget.selection is the selected index of a panel, menu or
  * list.
  */
 public class GraphicsUtil
@@ -226,12 +226,12 @@ public class GraphicsUtil
 	
 	public static void setSelectedIndex(SpriteGroup group, int index)
 	{
-		group.state = index;
+		group.selection = index;
 	}
 	
 	public static int getSelectedIndex(SpriteGroup group)
 	{
-		return group.state;
+		return group.selection;
 	}
 	
 	/** Sizes the panel around its title and children, in width and/or height. */
@@ -259,7 +259,7 @@ public class GraphicsUtil
 	 */
 	public static boolean processKey(SpriteGroup group, int gameAction, int keyCode)
 	{
-		Widget focused = group.state >= 0 && group.state < group.childCount ? group.children[group.state] : null;
+		Widget focused = group.selection >= 0 && group.selection < group.childCount ? group.children[group.selection] : null;
 		if(focused instanceof ThemedTextBox && typeKey((ThemedTextBox) focused, gameAction, keyCode))
 			return true;
 		if(focused instanceof TileMap && (gameAction == Canvas.UP || gameAction == Canvas.DOWN))
@@ -276,12 +276,12 @@ public class GraphicsUtil
 	
 	private static boolean moveFocus(SpriteGroup group, int step)
 	{
-		for(int i = group.state + step; i >= 0 && i < group.childCount; i += step)
+		for(int i = group.selection + step; i >= 0 && i < group.childCount; i += step)
 		{
 			Widget c = group.children[i];
 			if(c != null && c.enabled && c.visible)
 			{
-				group.state = i;
+				group.selection = i;
 				return true;
 			}
 		}
@@ -292,8 +292,8 @@ public class GraphicsUtil
 	public static int handleMenuKey(SpriteGroup menu, int gameAction, int keyCode)
 	{
 		if(gameAction == Canvas.FIRE || keyCode == Widget.softKeyCode)
-			return menu.state >= 0 && menu.state < menu.childCount && menu.children[menu.state] != null
-				&& menu.children[menu.state].enabled ? menu.state : -1;
+			return menu.selection >= 0 && menu.selection < menu.childCount && menu.children[menu.selection] != null
+				&& menu.children[menu.selection].enabled ? menu.selection : -1;
 		processKey(menu, gameAction, keyCode);
 		return -1;
 	}
@@ -325,7 +325,7 @@ public class GraphicsUtil
 		for(int i = 0; i < menu.children.length; i++)
 			menu.children[i] = null;
 		menu.childCount = 0;
-		menu.state = -1;
+		menu.selection = -1;
 		layoutMenu(menu);
 	}
 	
@@ -355,10 +355,10 @@ public class GraphicsUtil
 			}
 		menu.width = w + 2 * (menu.paddingX + 1);
 		menu.height = y + 2 * (menu.paddingY + 1);
-		if(menu.state < 0 || menu.state >= menu.childCount || menu.children[menu.state] == null
-			|| !menu.children[menu.state].enabled)
+		if(menu.selection < 0 || menu.selection >= menu.childCount || menu.children[menu.selection] == null
+			|| !menu.children[menu.selection].enabled)
 		{
-			menu.state = -1;
+			menu.selection = -1;
 			moveFocus(menu, 1);
 		}
 	}
@@ -535,7 +535,7 @@ public class GraphicsUtil
 	{
 		list.entries.removeAllElements();
 		list.entryData.removeAllElements();
-		list.state = 0;
+		list.selection = 0;
 	}
 	
 	public static void addEntry(TileMap list, String text, Object data)
@@ -585,23 +585,23 @@ public class GraphicsUtil
 	
 	public static Object getSelectedItem(TileMap list)
 	{
-		return list.state < list.entryData.size() ? list.entryData.elementAt(list.state) : null;
+		return list.selection < list.entryData.size() ? list.entryData.elementAt(list.selection) : null;
 	}
 	
 	/** Index of the selected entry, -1 when the list is empty. */
 	public static int getListIndex(TileMap list)
 	{
-		return list.entries.isEmpty() ? -1 : list.state;
+		return list.entries.isEmpty() ? -1 : list.selection;
 	}
 	
 	public static char[] getSelectedText(TileMap list)
 	{
-		return list.state < list.entries.size() ? (char[]) list.entries.elementAt(list.state) : null;
+		return list.selection < list.entries.size() ? (char[]) list.entries.elementAt(list.selection) : null;
 	}
 	
 	public static void setListIndex(TileMap list, int index)
 	{
-		list.state = index;
+		list.selection = index;
 	}
 	
 	public static Object getEntryData(TileMap list, int entry)
@@ -631,8 +631,8 @@ public class GraphicsUtil
 		list.entries.removeElementAt(entry);
 		list.entryData.removeElementAt(entry);
 		System.arraycopy(list.entryIcons, entry + 1, list.entryIcons, entry, list.entryIcons.length - entry - 1);
-		if(list.state > 0 && list.state >= list.entries.size())
-			list.state = list.entries.size() - 1;
+		if(list.selection > 0 && list.selection >= list.entries.size())
+			list.selection = list.entries.size() - 1;
 	}
 	
 	public static void setItemText(TileMap list, char[] text, int entry)
@@ -642,10 +642,10 @@ public class GraphicsUtil
 	
 	public static void handleListKey(TileMap list, int gameAction, int keyCode)
 	{
-		if(gameAction == Canvas.UP && list.state > 0)
-			list.state--;
-		else if(gameAction == Canvas.DOWN && list.state < list.entries.size() - 1)
-			list.state++;
+		if(gameAction == Canvas.UP && list.selection > 0)
+			list.selection--;
+		else if(gameAction == Canvas.DOWN && list.selection < list.entries.size() - 1)
+			list.selection++;
 	}
 	
 	// ---- drawing -----------------------------------------------------------------------------
@@ -721,7 +721,7 @@ public class GraphicsUtil
 				group.font.drawCharArray(g, group.title, x + (w.width - group.title.length * group.font.charWidth) / 2, y + group.paddingY + 2);
 			}
 			for(int i = 0; i < group.childCount; i++)
-				paint(g, group.children[i], x + group.paddingX + 1, y + contentY(group), active && i == group.state, active);
+				paint(g, group.children[i], x + group.paddingX + 1, y + contentY(group), active && i == group.selection, active);
 		}
 		else if(w instanceof TileMap)
 			paintList(g, (TileMap) w, x, y, focused);
@@ -762,12 +762,12 @@ public class GraphicsUtil
 		BitmapFont font = list.font;
 		int rowHeight = font.charHeight + list.rowPadding;
 		int rows = Math.max(1, (list.height - 2 * (list.paddingY + 1)) / rowHeight);
-		int first = Math.max(0, list.state - rows + 1);
+		int first = Math.max(0, list.selection - rows + 1);
 		int tx = x + list.paddingX + 1, ty = y + list.paddingY + 1;
 		int iconWidth = list.iconImages == null ? 0 : list.iconWidth;
 		for(int i = first; i < list.entries.size() && i < first + rows; i++, ty += rowHeight)
 		{
-			if(focused && i == list.state && list.selectionColor != -1)
+			if(focused && i == list.selection && list.selectionColor != -1)
 			{
 				clip(g, x, y, list.width, list.height);
 				g.setColor(list.selectionColor);

@@ -10,7 +10,7 @@ public class Widget
 {
 	public int x;					///< X position
 	public int y;					///< Y position
-	public int state;				///< generel state while drawing object
+	public int selection;				///< selected index of a panel, menu or list
 	public int scaleX = 1;			///< horizontal scale from original size
 	public int scaleY = 1;			///< vertical scale from original size
 	public int width;				///< width in pixels

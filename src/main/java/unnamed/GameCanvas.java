@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			Renderer.clearText(itemSlots2[i]);
 			Renderer.setSelectedIndex(bottomPanel, -1);
 			itemSlots2[i].enabled = false;
-			itemSlots2[i].state = -1;
+			itemSlots2[i].selection = -1;
 			questIds[i] = 0;
 		}
 		this.npcId = -1;

@@ -3617,7 +3617,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.clearText(this.slotButtons[i]);
 			GraphicsUtil.setSelectedIndex(this.bottomPanel, -1);
 			this.slotButtons[i].enabled = false;
-			this.slotButtons[i].state = -1;
+			this.slotButtons[i].selection = -1;
 			this.questLevels[i] = 0;
 		}
 		this.pendingSlot = -1;

@@ -43,7 +43,7 @@ public class GameMIDletCharacterTest {
 	/** Moves the list's selection to this character, then opens the action menu at the given row. */
 	static void act(String name, int row) throws Exception {
 		Device.press(-1, -1, -1);
-		while (Device.<Integer> peek(canvas, "characterList.state") < names().indexOf(name))
+		while (Device.<Integer> peek(canvas, "characterList.selection") < names().indexOf(name))
 			Device.press(-2);
 		Device.press(-6);
 		for (int i = 0; i < row; i++)

@@ -50,7 +50,7 @@ public class GameMIDletInventoryTest {
 		while (Device.<Integer> peek(canvas, "inventoryScroll") > index)
 			Device.press(-3);
 		Device.press(-5);
-		for (int i = 0; i < 7 && Device.<Integer> peek(canvas, "drawer.state") != row; i++)
+		for (int i = 0; i < 7 && Device.<Integer> peek(canvas, "drawer.selection") != row; i++)
 			Device.press(-2);
 		Device.press(-5);
 	}

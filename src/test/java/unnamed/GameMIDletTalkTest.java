@@ -77,7 +77,7 @@ public class GameMIDletTalkTest {
 	/** Reads the message in this row of the message list: the chat with its sender opens. */
 	static void read(int row) throws Exception {
 		talk(2);
-		while (Device.<Integer> peek(canvas, "characterList.state") < row)
+		while (Device.<Integer> peek(canvas, "characterList.selection") < row)
 			Device.press(-2);
 		Device.press(-5);
 		assertEquals(13, canvas.subState);
@@ -140,7 +140,7 @@ public class GameMIDletTalkTest {
 		Device.press(-5); // Quests: the quest book
 		assertEquals(23, canvas.subState);
 		Vector<?> quests = Device.peek(canvas, "backgroundSprite.entries");
-		while (!new String((char[]) quests.get(Device.<Integer> peek(canvas, "backgroundSprite.state"))).equals("Lost ring"))
+		while (!new String((char[]) quests.get(Device.<Integer> peek(canvas, "backgroundSprite.selection"))).equals("Lost ring"))
 			Device.press(-2);
 		Device.press(-5); // 'fqd'
 		Device.waitFor("the detail", () -> canvas.subState == 26);
