@@ -433,7 +433,7 @@ public class GraphicsUtil
 	}
 	
 	/**
-	 * Types a key into the field: keys 0..9 by multi-tap (digits only when locked), other
+	 * Types a key into the field: keys 0..9 by multi-tap (digits only when numeric), other
 	 * printable key codes as they are, and -8, 8 or LEFT deletes the last character. Returns
 	 * whether the key was used.
 	 */
@@ -442,7 +442,7 @@ public class GraphicsUtil
 		if(!field.editable)
 			return false;
 		long now = System.currentTimeMillis();
-		if(keyCode >= '0' && keyCode <= '9' && !field.locked)
+		if(keyCode >= '0' && keyCode <= '9' && !field.numeric)
 		{
 			String keys = KEYS[keyCode - '0'];
 			if(field == tapField && keyCode == tapKey && now - ThemedTextBox.lastUpdateTime < 1000 && field.cursor > 0)
@@ -461,7 +461,7 @@ public class GraphicsUtil
 				field.cursor--;
 			return true;
 		}
-		if(keyCode >= 32 && keyCode < 256 && (!field.locked || (keyCode >= '0' && keyCode <= '9')))
+		if(keyCode >= 32 && keyCode < 256 && (!field.numeric || (keyCode >= '0' && keyCode <= '9')))
 		{
 			if(field.cursor < field.text.length)
 				field.text[field.cursor++] = (char) keyCode;

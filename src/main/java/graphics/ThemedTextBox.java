@@ -29,7 +29,7 @@ public final class ThemedTextBox extends TextBox
 	protected boolean editing = true;
 	protected boolean scrolling = false;
 	protected boolean wrapText = true;
-	public boolean locked = false;
+	public boolean numeric = false;
 	public boolean masked = false;	///< show each typed character as *
 	
 	static

@@ -29,7 +29,7 @@ public final class ThemedTextBoxFont extends TextBoxFont
 	protected boolean editing = true;
 	protected boolean scrolling = false;
 	protected boolean wrapText = true;
-	public boolean locked = false;
+	public boolean numeric = false;
 	
 	static
 	{

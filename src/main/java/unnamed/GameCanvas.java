@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 saleUnitsField = Renderer.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92,
                         font.charHeight + 4, 3, font, 0xcccccc);
                 saleUnitsField.textColor = 6684672;
-                saleUnitsField.locked = true;
+                saleUnitsField.numeric = true;
                 Renderer.addTitle(bottomPanelA, "Set item for sale", font, 0);
                 Renderer.addChild(bottomPanelA, saleUnitsLabel, 0);
                 Renderer.addChild(bottomPanelA, saleUnitsField, 1);
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 dropUnitsField = Renderer.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50,
                         font.charHeight + 8, 3, font, 0xcccccc);
                 dropUnitsField.textColor = 6684672;
-                dropUnitsField.locked = true;
+                dropUnitsField.numeric = true;
                 Renderer.setPadding(dropUnitsField, 2, 2);
                 // Reads dropUnitsField's fields, so it must follow the setPadding call on the line
                 // above.

@@ -6802,7 +6802,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			sellUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			priceField = GraphicsUtil.createField(0, sellUnitsLabel.y + sellUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
 			priceField.textColor = 0x660000;
-			priceField.locked = true;
+			priceField.numeric = true;
 			GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
 			GraphicsUtil.addChild(saleMenu, sellUnitsLabel, 0);
 			GraphicsUtil.addChild(saleMenu, priceField, 1);
@@ -6816,7 +6816,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			dropField = GraphicsUtil.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50, font.charHeight + 8, 3, font, 0xCCCCCC);
 			dropField.textColor = 0x660000;
-			dropField.locked = true;
+			dropField.numeric = true;
 			GraphicsUtil.setPadding((Widget) dropField, 2, 2);
 			// The checkbox geometry is taken from dropField, so dropField and its padding must be
 			// set up first.
