@@ -3,13 +3,13 @@ package graphics;
 import calrarel.CalraRel;
 
 /**
- * Base widget state for TileMapFont, SpriteGroupAlt and TextBoxFont. Position is held in posX and
- * posY.
+ * Base widget state for TileMapFont, SpriteGroupAlt and TextBoxFont. Position is held in x and
+ * y.
  */
 public class WidgetAlt
 {
-    public int posX; ///< X position
-    public int posY; ///< Y position
+    public int x; ///< X position
+    public int y; ///< Y position
     public int selection; ///< selected index of a panel, menu or list
     public int scaleX = 1; ///< horizontal scale from original size
     public int scaleY = 1; ///< vertical scale from original size
