@@ -615,13 +615,13 @@ public class GraphicsUtil
 	}
 	
 	/** The entry's icon: 1 for an unread message. */
-	public static int getEntryType(TileMap list, int entry)
+	public static int getEntryIcon(TileMap list, int entry)
 	{
 		return list.entryIcons[entry];
 	}
 	
 	/** Marks the entry read. */
-	public static void updateEntry(TileMap list, int entry)
+	public static void markEntryRead(TileMap list, int entry)
 	{
 		list.entryIcons[entry] = 0;
 	}
@@ -635,7 +635,7 @@ public class GraphicsUtil
 			list.selection = list.entries.size() - 1;
 	}
 	
-	public static void setItemText(TileMap list, char[] text, int entry)
+	public static void setEntryText(TileMap list, char[] text, int entry)
 	{
 		list.entries.setElementAt(text, entry);
 	}

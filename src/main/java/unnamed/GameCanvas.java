@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			currentCharacter = null;
 
-			if (Renderer.getEntryType(characterList, ssi) == 1) {
+			if (Renderer.getEntryIcon(characterList, ssi) == 1) {
 				chatOutput.bufferSize = slotSize;
 				subState = 13;
 				Renderer.setChars(chatInput, (char[]) Renderer.getSelectedItem(characterList));
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				showBottomMessage("Back");
 			}
 
-			Renderer.updateEntry(characterList, ssi);
+			Renderer.markEntryRead(characterList, ssi);
 		} else if (this.subState == 33) {
 			this.subState = 32;
 			showTopMessage("Options");
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             this.actionPending = false;
         }
         for (int index = this.characterList.entries.size() - 1; index >= 0; index--) {
-            if (this.chatSenderIds[index] == playerId && Renderer.getEntryType(this.characterList, index) == 0) {
+            if (this.chatSenderIds[index] == playerId && Renderer.getEntryIcon(this.characterList, index) == 0) {
                 Renderer.removeEntry(this.characterList, index);
                 System.arraycopy(this.chatSenderIds, index + 1, this.chatSenderIds, index, this.chatSenderIds.length - index - 1);
             }
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.showBottomMessage("Game");
                       debugDraw = true;
                       this.characterList.selectionColor = 13395456;
-                      Renderer.setItemText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
+                      Renderer.setEntryText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
                       this.currentCharacter = null;
                     } else {
                       this.showError("Unknown error", this.screenState, 70);

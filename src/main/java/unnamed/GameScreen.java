@@ -3757,14 +3757,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.selectedCharacter = null;
 			// Entries of type 1 open chat input (state 13), prefilled with the selected entry's
 			// text.
-			if (GraphicsUtil.getEntryType(this.charList, index) == 1) {
+			if (GraphicsUtil.getEntryIcon(this.charList, index) == 1) {
 				this.chatScrollBar.height = chatHeight;
 				this.screenState = 13;
 				GraphicsUtil.setChars(this.chatInput2, (char[])GraphicsUtil.getSelectedItem(this.charList));
 				setLeftSoftKey("Send");
 				setRightSoftKey("Back");
 			}
-			GraphicsUtil.updateEntry(this.charList, index);
+			GraphicsUtil.markEntryRead(this.charList, index);
 		} else if (this.screenState == 33) {
 			this.screenState = 32;
 			setLeftSoftKey("Options");
@@ -6445,7 +6445,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		for (int int3 = charList.entries.size() - 1; int3 >= 0; int3--)
 		{
 			// Only list items in state 0 whose id matches are removed.
-			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryType(charList, int3) == 0) {
+			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryIcon(charList, int3) == 0) {
 				GraphicsUtil.removeEntry(charList, int3);
 				System.arraycopy(characterIds, int3 + 1, characterIds, int3, characterIds.length - int3 - 1);
 			}
@@ -8163,7 +8163,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								charSelected = true;
 								charList.selectionColor = 13395456;
 
-								GraphicsUtil.setItemText(charList, nameChars, GraphicsUtil.getListIndex(charList));
+								GraphicsUtil.setEntryText(charList, nameChars, GraphicsUtil.getListIndex(charList));
 								selectedCharacter = null;
 							}
 							else {

@@ -65,10 +65,10 @@ public class FantasyWorldsTalkTest {
 		Device.press(-7); // out of the conversation
 		Device.sendAs(visitor, "fts", new byte[] { 0, 0, 0, 0, (byte) (me.id >> 24), (byte) (me.id >> 16), (byte) (me.id >> 8), (byte) me.id, 5 }, "howdy".getBytes());
 		TileMap messages = (TileMap) Device.peek(s, "charList");
-		Device.waitFor("the message, unread", () -> messages.entries.size() == 1 && GraphicsUtil.getEntryType(messages, 0) == 1);
+		Device.waitFor("the message, unread", () -> messages.entries.size() == 1 && GraphicsUtil.getEntryIcon(messages, 0) == 1);
 		talk(2); // messages
 		Device.press(-5); // read it
-		assertEquals(0, GraphicsUtil.getEntryType(messages, 0));
+		assertEquals(0, GraphicsUtil.getEntryIcon(messages, 0));
 		assertEquals("Visitor: howdy\n", Device.textOf(Device.peek(s, "chatInput2")));
 		Device.press(-7);
 		// a stranger's message, read, then the visitor's; the stranger leaves ('fro'): its row goes and
@@ -80,7 +80,7 @@ public class FantasyWorldsTalkTest {
 		Device.waitFor("the stranger's message listed", () -> messages.entries.size() == 2);
 		talk(2);
 		Device.press(-2, -5, -7);
-		assertEquals(0, GraphicsUtil.getEntryType(messages, 1));
+		assertEquals(0, GraphicsUtil.getEntryIcon(messages, 1));
 		Device.sendAs(visitor, "fts", new byte[] { 0, 0, 0, 0, (byte) (me.id >> 24), (byte) (me.id >> 16), (byte) (me.id >> 8), (byte) me.id, 2 }, "yo".getBytes());
 		Device.waitFor("the visitor's second message listed", () -> messages.entries.size() == 3);
 		third[1].close();
