@@ -179,7 +179,7 @@ public class GraphicsUtil
 		w.y = y;
 	}
 	
-	public static void centerText(Widget w, int left, int width)
+	public static void centerHorizontally(Widget w, int left, int width)
 	{
 		w.x = left + (width - w.width) / 2;
 	}
@@ -235,7 +235,7 @@ public class GraphicsUtil
 	}
 	
 	/** Sizes the panel around its title and children, in width and/or height. */
-	public static void setFlags(SpriteGroup group, boolean fitWidth, boolean fitHeight)
+	public static void fitToContent(SpriteGroup group, boolean fitWidth, boolean fitHeight)
 	{
 		int right = group.title == null ? 0 : group.title.length * group.font.charWidth + 4;
 		int bottom = 0;
@@ -786,7 +786,7 @@ public class GraphicsUtil
 	}
 	
 	/** Draws only the text of the box. */
-	public static void alignTextBox(Graphics g, TextBox box)
+	public static void drawText(Graphics g, TextBox box)
 	{
 		drawX = g.getClipX();
 		drawY = g.getClipY();

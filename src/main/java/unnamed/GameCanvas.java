@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setColor(255, 204, 0);
         activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
         font.drawString(activeGraphics, item.name, 4, 56);
-        Renderer.alignTextBox(activeGraphics, messagePanel);
+        Renderer.drawText(activeGraphics, messagePanel);
         activeGraphics.setClip(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 4, 1);
         activeGraphics.setColor(80, 80, 80);
         activeGraphics.drawLine(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 2, (messagePanel.y + messagePanel.height) - 3);
@@ -2674,12 +2674,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(frameCounter2 < 2)
             {
                 Renderer.setText(loadingLabel, "Loading background gfx 1", false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
             else
             {
                 Renderer.setText(loadingLabel, "Loading enemy gfx 0", false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
         } else if (enemyGfxIndex < enemyGfxCount) {
             // Load monster images from enemyGfxIds
@@ -2691,12 +2691,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(enemyGfxIndex < enemyGfxCount)
             {
                 Renderer.setText(loadingLabel, "Loading enemy gfx " + enemyGfxIndex, false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
             else
             {
                 Renderer.setText(loadingLabel, "All gfx loaded", false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
         } else {
             // Only reached once every background and enemy image step has run.
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		// borderLayer must be placed before chatWindow, whose top is derived from it.
 		borderLayer.y = loginTopPanel.y + loginTopPanel.height
 				+ 42;
-		Renderer.centerText(borderLayer, 0, screenWidth);
+		Renderer.centerHorizontally(borderLayer, 0, screenWidth);
 		chatWindow.y = borderLayer.y + borderLayer.height + 10;
 
 		if ((worldName != null) && (worldName.length() > 0)) {
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		}
 
 		frameLayer.y = loginTopPanel.y - font.charHeight - 2;
-		Renderer.centerText(frameLayer, 0, screenWidth);
+		Renderer.centerHorizontally(frameLayer, 0, screenWidth);
 		sendHelpRequest(0, 5); // asking for TOP5
 	}
 
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							setGridSize(server_request[7], server_request[8], server_request[9], server_request[10]);
 							Renderer.setText(loadingLabel, "Loading background gfx 0", false);
-							Renderer.centerText(loadingLabel, 0, screenWidth);
+							Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
 							loadingLabel.y = loginBottomPanel.y - 8;
 							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
 						}
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Renderer.reset(characterList);
         Renderer.addEntry(characterList, "Login", null);
         Renderer.addEntry(characterList, "Register", null);
-        Renderer.setFlags(menuPanel, true, true);
+        Renderer.fitToContent(menuPanel, true, true);
         Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
         Renderer.addTitle(menuPanel, "Select an option", font, 0);
     }
@@ -6808,13 +6808,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.setColors(loginTopPanel, 0x9900, 0xff00, 0, 0);
                 Renderer.setPadding(loginTopPanel, 1, 1);
                 Renderer.moveTo(loginTopPanel, 0, 20);
-                Renderer.centerText(loginTopPanel, 0, screenWidth);
+                Renderer.centerHorizontally(loginTopPanel, 0, screenWidth);
                 loginBottomPanel = Renderer.createBar(0, 0, 96, 5);
                 Renderer.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
                 Renderer.setPadding(loginBottomPanel, 1, 1);
                 // Placed 20 beyond the top panel's y plus height.
                 Renderer.moveTo(loginBottomPanel, 0, loginTopPanel.y + loginTopPanel.height + 20);
-                Renderer.centerText(loginBottomPanel, 0, screenWidth);
+                Renderer.centerHorizontally(loginBottomPanel, 0, screenWidth);
                 loginPanel2 = Renderer.create(0, 0, 96, 96, 5);
                 Renderer.setPadding(loginPanel2, 1, 2);
                 Renderer.addTitle(loginPanel2, "LOGIN", font, 0);
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 borderLayer.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
                 usernameField = Renderer.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xcccccc);
                 Renderer.setPadding(usernameField, 2, 2);
                 usernameField.textColor = 8388608;
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 iconOffsetX = characterList.y + characterList.height + 2;
                 Renderer.addChild(menuPanel, characterList, 0);
                 Renderer.addTitle(menuPanel, "Select a Server", font, 0);
-                Renderer.setFlags(menuPanel, true, true);
+                Renderer.fitToContent(menuPanel, true, true);
                 Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
                 Renderer.setSelectedIndex(menuPanel, 0);
 
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 chatWindow = Renderer.create(0, 0, 118, 63, null, 128, font, false);
                 Renderer.setPadding(chatWindow, 1, 3);
                 Renderer.setColors(chatWindow, 6710886, 6710886, 13056, 13056);
-                Renderer.centerText(chatWindow, 0, screenWidth);
+                Renderer.centerHorizontally(chatWindow, 0, screenWidth);
                 deathLabel = Renderer.createLabel(0, 0, "Really Exit?", font, false);
                 Renderer.setPadding(deathLabel, 1, 10);
                 Renderer.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addTitle(characterNamePanel, "Character name", font, 0);
                 Renderer.addChild(characterNamePanel, characterNameField, 0);
                 Renderer.setSelectedIndex(characterNamePanel, 0);
-                Renderer.setFlags(characterNamePanel, false, true);
+                Renderer.fitToContent(characterNamePanel, false, true);
                 Renderer.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight);
 
                 Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addTitle(bottomPanelA, "Set item for sale", font, 0);
                 Renderer.addChild(bottomPanelA, saleUnitsLabel, 0);
                 Renderer.addChild(bottomPanelA, saleUnitsField, 1);
-                Renderer.setFlags(bottomPanelA, true, true);
+                Renderer.fitToContent(bottomPanelA, true, true);
                 Renderer.centerIn(bottomPanelA, 0, 0, screenWidth, screenHeight);
 
                 // Drop dialog
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addChild(bottomPanelB, dropUnitsLabel, 0);
                 Renderer.addChild(bottomPanelB, dropUnitsField, 1);
                 Renderer.addChild(bottomPanelB, dropItemIcon, 2);
-                Renderer.setFlags(bottomPanelB, true, true);
+                Renderer.fitToContent(bottomPanelB, true, true);
                 Renderer.centerIn(bottomPanelB, 0, 0, screenWidth, screenHeight);
 
                 // Quest book
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 borderLayer.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
                 // A static field, so it applies to every Widget. It is set only after every
                 // widget in this state exists.
                 Widget.softKeyCode = -6;
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         Renderer.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
                         Renderer.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
                         if (!listPopulated) {
-                            Renderer.setFlags(menuPanel, true, true);
+                            Renderer.fitToContent(menuPanel, true, true);
                             Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
                         }
                         Renderer.addTitle(menuPanel, "Select character", font, 0);
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Renderer.addChild(chatPanel, chatInput, 0);
                     Renderer.addChild(chatPanel, chatOutput, 1);
                     Renderer.setSelectedIndex(chatPanel, 1);
-                    Renderer.setFlags(chatPanel, true, true);
+                    Renderer.fitToContent(chatPanel, true, true);
                     Renderer.moveTo(chatPanel, 0, screenHeight - barHeight - chatPanel.height);
 
                     // From here characterList shows two 15x15 icons from effectImage for the
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Renderer.setIconImage(characterList, 0, effectImage, 16, 16);
                     Renderer.setIconImage(characterList, 1, effectImage, 0, 16);
                     Renderer.addTitle(menuPanel, "Messages", font, 0);
-                    Renderer.setFlags(menuPanel, true, true);
+                    Renderer.fitToContent(menuPanel, true, true);
                     chatLog = Renderer.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
                     Renderer.setColors(chatLog, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
                     chatLog.focusable = true;

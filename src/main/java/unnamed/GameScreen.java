@@ -1673,7 +1673,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		//item name
 		font.drawString(screenGraphics, item.name, 4, 56);
 		
-		GraphicsUtil.alignTextBox(screenGraphics, inventoryList);
+		GraphicsUtil.drawText(screenGraphics, inventoryList);
 		
 		//draw line
 		screenGraphics.setClip(2, inventoryList.y + inventoryList.height - 3, screenWidth - 4, 1);
@@ -2847,11 +2847,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			backgroundLoadStep++;
 			if (backgroundLoadStep < 2) {
 				GraphicsUtil.setText(loadingBanner, "Loading background gfx 1", false);
-				GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+				GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 				return;
 			}
 			GraphicsUtil.setText(loadingBanner, "Loading enemy gfx 0", false);
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			return;
 		}
 		if (clearIndex < clearCount) {
@@ -2863,11 +2863,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			clearIndex++;
 			if (clearIndex < clearCount) {
 				GraphicsUtil.setText(loadingBanner, "Loading enemy gfx " + clearIndex, false);
-				GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+				GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 				return;
 			}
 			GraphicsUtil.setText(loadingBanner, "All gfx loaded", false);
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			return;
 		}
 		// Loading is complete. The pending name is sent only when it is non-null and non-empty.
@@ -4057,7 +4057,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.clearText(this.headerLabel);
 		GraphicsUtil.setText(this.borderSprite, "Top 5 characters:", false);
 		this.borderSprite.y = this.healthBar.y + this.healthBar.height + 42;
-		GraphicsUtil.centerText(this.borderSprite, 0, screenWidth);
+		GraphicsUtil.centerHorizontally(this.borderSprite, 0, screenWidth);
 		// The header is placed below borderSprite, so the border's y must be set first.
 		this.headerLabel.y = this.borderSprite.y + this.borderSprite.height + 10;
 		if (this.loadingName != null && this.loadingName.length() > 0)
@@ -4066,7 +4066,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		else
 			GraphicsUtil.setText(this.usernameLabel, "Entering world..", false);
 		this.usernameLabel.y = this.healthBar.y-this.font.charHeight-2;
-		GraphicsUtil.centerText(this.usernameLabel, 0, screenWidth);
+		GraphicsUtil.centerHorizontally(this.usernameLabel, 0, screenWidth);
 		this.sendHelpRequest(0, 5);
 	}
 	
@@ -4430,7 +4430,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
                 setViewport(packet[7], packet[8], packet[9], packet[10]);
                 graphics.GraphicsUtil.setText(loadingBanner, "Loading background gfx 0", false);
-                graphics.GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+                graphics.GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
                 loadingBanner.y = hudBottomSprite.y - 8;
                 centerViewport(readShort(packet[11], packet[12]),
                         readShort(packet[13], packet[14]));
@@ -5547,7 +5547,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         GraphicsUtil.reset(this.charList);
         GraphicsUtil.addEntry(this.charList, "Login", null);
         GraphicsUtil.addEntry(this.charList, "Register", null);
-        GraphicsUtil.setFlags(this.dialogPanel, true, true);
+        GraphicsUtil.fitToContent(this.dialogPanel, true, true);
         GraphicsUtil.centerIn(this.dialogPanel, 0, 0, screenWidth, screenHeight2);
         GraphicsUtil.addTitle(this.dialogPanel, "Select an option", this.font, 0);
     }
@@ -6666,7 +6666,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(healthBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
 			GraphicsUtil.setPadding(healthBar, 1, 1);
 			GraphicsUtil.moveTo(healthBar, 0, 20);
-			GraphicsUtil.centerText(healthBar, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(healthBar, 0, screenWidth);
 			// create hudBottomSprite bar
 			hudBottomSprite = GraphicsUtil.createBar(
 					0, 0, 96, 5);
@@ -6675,7 +6675,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// The position depends on healthBar's minWidth and paddingX, so healthBar must be
 			// padded before this call.
 			GraphicsUtil.moveTo(hudBottomSprite, 0, healthBar.y + healthBar.height + 20);
-			GraphicsUtil.centerText(hudBottomSprite, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(hudBottomSprite, 0, screenWidth);
 			// create a sprite group to hold the login widgets
 			loginMenu = GraphicsUtil.create(0, 0, 96, 96, 5);
 			GraphicsUtil.setPadding((Widget) loginMenu, 1, 2);
@@ -6687,7 +6687,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			borderSprite.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			// Create [Username] and [Password] fields
 			usernameField = GraphicsUtil.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xCCCCCC);
 			GraphicsUtil.setPadding((Widget) usernameField, 2, 2);
@@ -6725,7 +6725,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			iconOffsetX = charList.y + charList.height + 2;
 			GraphicsUtil.addChild(dialogPanel, charList, 0);
 			GraphicsUtil.addTitle(dialogPanel, "Select a Server", font, 0);
-			GraphicsUtil.setFlags(dialogPanel, true, true);
+			GraphicsUtil.fitToContent(dialogPanel, true, true);
 			GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
 			GraphicsUtil.setSelectedIndex(dialogPanel, 0);
 			// ------------- gameplay screen ----------------------------------
@@ -6757,7 +6757,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			headerLabel = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
 			GraphicsUtil.setPadding((Widget) headerLabel, 1, 3);
 			GraphicsUtil.setColors(headerLabel, 0x666666, 0x666666, 0x3300, 0x3300);
-			GraphicsUtil.centerText(headerLabel, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(headerLabel, 0, screenWidth);
 			// create exit confirm panel
 			deathPanel = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
 			GraphicsUtil.setPadding((Widget) deathPanel, 1, 10);
@@ -6783,7 +6783,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addTitle(characterNamePanel, "Character name", font, 0);
 			GraphicsUtil.addChild(characterNamePanel, characterNameField, 0);
 			GraphicsUtil.setSelectedIndex(characterNamePanel, 0);
-			GraphicsUtil.setFlags(characterNamePanel, false, true);
+			GraphicsUtil.fitToContent(characterNamePanel, false, true);
 			GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight2);
 			// ----------------------------------------------------------------
 			// create the action menu
@@ -6806,7 +6806,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
 			GraphicsUtil.addChild(saleMenu, sellUnitsLabel, 0);
 			GraphicsUtil.addChild(saleMenu, priceField, 1);
-			GraphicsUtil.setFlags(saleMenu, true, true);
+			GraphicsUtil.fitToContent(saleMenu, true, true);
 			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
 			// items for drop panel --------------------------------------------------------------------
 			dropPanel = GraphicsUtil.create(0, 0, 96, 50, 3);
@@ -6827,7 +6827,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(dropPanel, dropUnitsLabel, 0);
 			GraphicsUtil.addChild(dropPanel, dropField, 1);
 			GraphicsUtil.addChild(dropPanel, dropCheckbox, 2);
-			GraphicsUtil.setFlags(dropPanel, true, true);
+			GraphicsUtil.fitToContent(dropPanel, true, true);
 			GraphicsUtil.centerIn(dropPanel, 0, 0, screenWidth, screenHeight2);
 			// quest book panel ------------------------------------------------------------------------
 			questList = GraphicsUtil.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
@@ -6908,7 +6908,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			borderSprite.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			Widget.softKeyCode = -6;
 			break;
 		case 11:
@@ -6931,7 +6931,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setIconImage(charList, 2, classIcons, iconOffsetY, 2 * 20);
 				GraphicsUtil.setIconImage(charList, 3, classIcons, iconOffsetY, 3 * 20);
 				if (!characterIconsDrawn) {
-					GraphicsUtil.setFlags(dialogPanel, true, true);
+					GraphicsUtil.fitToContent(dialogPanel, true, true);
 					GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
 				}
 				GraphicsUtil.addTitle(dialogPanel, "Select character", font, 0);
@@ -7042,7 +7042,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.addChild(chatInput, chatInput2, 0);
 				GraphicsUtil.addChild(chatInput, chatScrollBar, 1);
 				GraphicsUtil.setSelectedIndex(chatInput, 1);
-				GraphicsUtil.setFlags(chatInput, true, true);
+				GraphicsUtil.fitToContent(chatInput, true, true);
 				GraphicsUtil.moveTo((Widget) chatInput, 0, screenHeight2 - bottomMargin - chatInput.height);
 				// dialog list item icon size
 				GraphicsUtil.setIconSize(charList, 2, 15, 15);
@@ -7050,7 +7050,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setIconImage(charList, 1, cursorImage, 0, 16);
 				// message panel ----------------------- first line -------------------------
 				GraphicsUtil.addTitle(dialogPanel, "Messages", font, 0);
-				GraphicsUtil.setFlags(dialogPanel, true, true);
+				GraphicsUtil.fitToContent(dialogPanel, true, true);
 				// create message list (dark green theme)
 				messageList = GraphicsUtil.create(
 						0,
