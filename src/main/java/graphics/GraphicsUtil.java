@@ -200,7 +200,7 @@ public class GraphicsUtil
 	/** Lays the text out again, e.g. after a size change. */
 	public static void refresh(TextBox box)
 	{
-		box.maxLines = layout(null, box, 0, 0, columns(box));
+		box.textLines = layout(null, box, 0, 0, columns(box));
 	}
 	
 	// ---- panels and menus --------------------------------------------------------------------
@@ -408,7 +408,7 @@ public class GraphicsUtil
 	public static void clearText(TextBox box)
 	{
 		box.cursor = 0;
-		box.maxLines = 0;
+		box.textLines = 0;
 	}
 	
 	/** Sets the text from chars (null empties it); a label's buffer is the text, a fixed buffer keeps what fits. */
@@ -490,7 +490,7 @@ public class GraphicsUtil
 			box.x += box.width - w;
 		box.width = w;
 		box.height = Math.max(lines, 1) * box.lineHeight - 1 + 2 * box.paddingY + 4;
-		box.maxLines = lines;
+		box.textLines = lines;
 	}
 	
 	/**
@@ -503,7 +503,7 @@ public class GraphicsUtil
 		BitmapFont font = box.font;
 		int n = box.text == null ? 0 : box.cursor;
 		int rows = (box.height - 2 * box.paddingY - 1) / box.lineHeight;
-		int skip = g != null && box.multiline ? Math.max(0, box.maxLines - rows) : 0;
+		int skip = g != null && box.multiline ? Math.max(0, box.textLines - rows) : 0;
 		int line = 0;
 		widest = 0;
 		for(int i = 0; i < n; line++)

@@ -22,7 +22,7 @@ public class TextBoxFont extends WidgetAlt
      * Package-private, unlike the surrounding public layout fields.
      */
     int lineSpacing = 0; ///< spacing between lines in pixels
-    public int maxLines = 0; ///< max. lines in clip region
+    public int textLines = 0; ///< number of lines the text takes
     public boolean wrapping = false; ///< enable word wrapping
     public boolean editable = false; ///< textbox should be editable
     public boolean multiline = false; ///< textbox holds multiple lines

@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Renderer.setText(messagePanel, item.description);
         // The tooltip panel is 30 pixels high when the description needs more than one line, else
         // 24.
-        if (messagePanel.maxLines > 1) {
+        if (messagePanel.textLines > 1) {
             choiceCount = 30;
         } else {
             choiceCount = 24;

@@ -1177,7 +1177,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.setText(inventoryList, item.description);
 		// scrollOffset2 is the height of the name and description box in paintItemPopup; the
 		// detail box starts right below it.
-		if(inventoryList.maxLines > 1)
+		if(inventoryList.textLines > 1)
 		{
 			//2 lines
 			scrollOffset2 = 30;
