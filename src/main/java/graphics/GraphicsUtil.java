@@ -111,7 +111,7 @@ public class GraphicsUtil
 		box.bufferSize = bufferSize;
 		box.text = new char[bufferSize];
 		box.wrapping = true;
-		box.multiline = log;
+		box.log = log;
 		box.enabled = !log;
 		setText(box, text);
 		return box;
@@ -503,7 +503,7 @@ public class GraphicsUtil
 		BitmapFont font = box.font;
 		int n = box.text == null ? 0 : box.cursor;
 		int rows = (box.height - 2 * box.paddingY - 1) / box.lineHeight;
-		int skip = g != null && box.multiline ? Math.max(0, box.textLines - rows) : 0;
+		int skip = g != null && box.log ? Math.max(0, box.textLines - rows) : 0;
 		int line = 0;
 		widest = 0;
 		for(int i = 0; i < n; line++)

@@ -24,7 +24,7 @@ public class TextBox extends Widget
 	public int textLines = 0;			///< number of lines the text takes
 	public boolean wrapping = false;	///< enable word wrapping
 	public boolean editable = false;	///< textbox should be editable
-	public boolean multiline = false;	///< textbox holds multiple lines
+	public boolean log = false;	///< a log keeps its last lines in view
 	protected BitmapFont font = null;	///< font for rendering textbox
 	protected boolean dirty = false;	///< dirty flag for updating textbox
 	public boolean focusable = false;	///< can be focussed
