@@ -219,7 +219,7 @@ public final class BitmapFont
 	{
 		// Uses the index field as the loop counter.
 		for(index = 0; index < 26; index++)
-			charIndices[(int)('A') + index] = offset + index;
+			charIndices['A' + index] = offset + index;
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public final class BitmapFont
 	public final void mapLowercase(int offset)
 	{
 		for(index = 0; index < 26; index++)
-			charIndices[(int)('a') + index] = offset + index;
+			charIndices['a' + index] = offset + index;
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public final class BitmapFont
 	public final void mapDigits(int offset)
 	{
 		for(index = 0; index < 10; index++)
-			charIndices[(int)('0') + index] = offset + index;
+			charIndices['0' + index] = offset + index;
 	}
 	
 	/**
@@ -257,26 +257,26 @@ public final class BitmapFont
 	
 		// The order of these lines fixes each symbol's cell position. Reordering them changes
 		// which glyph every later symbol draws.
-		charIndices[(int)('.')] = index++ + offset;
-		charIndices[(int)(':')] = index++ + offset;
-		charIndices[(int)(',')] = index++ + offset;
-		charIndices[(int)(';')] = index++ + offset;
-		charIndices[(int)('?')] = index++ + offset;
-		charIndices[(int)('!')] = index++ + offset;
-		charIndices[(int)('(')] = index++ + offset;
-		charIndices[(int)(')')] = index++ + offset;
-		charIndices[(int)('+')] = index++ + offset;
-		charIndices[(int)('-')] = index++ + offset;
-		charIndices[(int)('*')] = index++ + offset;
-		charIndices[(int)('/')] = index++ + offset;
-		charIndices[(int)('=')] = index++ + offset;
-		charIndices[(int)('\'')] = index++ + offset;
-		charIndices[(int)('_')] = index++ + offset;
-		charIndices[(int)('\\')] = index++ + offset;
-		charIndices[(int)('%')] = index++ + offset;
-		charIndices[(int)('[')] = index++ + offset;
-		charIndices[(int)(']')] = index++ + offset;
-		charIndices[(int)('@')] = index++ + offset;
+		charIndices['.'] = index++ + offset;
+		charIndices[':'] = index++ + offset;
+		charIndices[','] = index++ + offset;
+		charIndices[';'] = index++ + offset;
+		charIndices['?'] = index++ + offset;
+		charIndices['!'] = index++ + offset;
+		charIndices['('] = index++ + offset;
+		charIndices[')'] = index++ + offset;
+		charIndices['+'] = index++ + offset;
+		charIndices['-'] = index++ + offset;
+		charIndices['*'] = index++ + offset;
+		charIndices['/'] = index++ + offset;
+		charIndices['='] = index++ + offset;
+		charIndices['\''] = index++ + offset;
+		charIndices['_'] = index++ + offset;
+		charIndices['\\'] = index++ + offset;
+		charIndices['%'] = index++ + offset;
+		charIndices['['] = index++ + offset;
+		charIndices[']'] = index++ + offset;
+		charIndices['@'] = index++ + offset;
 		
 		// ISO 8859-1 lowercase umlauts
 		charIndices[0xE4] = index++ + offset;

@@ -252,7 +252,7 @@ public final class BitmapFontAlt
         // The loop counter is the index field.
         for (index = 0; index < 26; index++)
         {
-            charIndices[(int) ('A') + this.index] = offset + this.index;
+            charIndices['A' + this.index] = offset + this.index;
         }
     }
 
@@ -265,7 +265,7 @@ public final class BitmapFontAlt
     {
         for (index = 0; index < 26; index++)
         {
-            charIndices[(int) ('a') + this.index] = offset + this.index;
+            charIndices['a' + this.index] = offset + this.index;
         }
     }
 
@@ -278,7 +278,7 @@ public final class BitmapFontAlt
     {
         for (index = 0; index < 10; index++)
         {
-            charIndices[(int) ('0') + this.index] = offset + this.index;
+            charIndices['0' + this.index] = offset + this.index;
         }
     }
 
@@ -295,26 +295,26 @@ public final class BitmapFontAlt
         // so moving one line shifts every later symbol onto a different glyph.
         int index = 0;
 
-        charIndices[(int) ('.')] = index++ + offset;
-        charIndices[(int) (':')] = index++ + offset;
-        charIndices[(int) (',')] = index++ + offset;
-        charIndices[(int) (';')] = index++ + offset;
-        charIndices[(int) ('?')] = index++ + offset;
-        charIndices[(int) ('!')] = index++ + offset;
-        charIndices[(int) ('(')] = index++ + offset;
-        charIndices[(int) (')')] = index++ + offset;
-        charIndices[(int) ('+')] = index++ + offset;
-        charIndices[(int) ('-')] = index++ + offset;
-        charIndices[(int) ('*')] = index++ + offset;
-        charIndices[(int) ('/')] = index++ + offset;
-        charIndices[(int) ('=')] = index++ + offset;
-        charIndices[(int) ('\'')] = index++ + offset;
-        charIndices[(int) ('_')] = index++ + offset;
-        charIndices[(int) ('\\')] = index++ + offset;
-        charIndices[(int) ('%')] = index++ + offset;
-        charIndices[(int) ('[')] = index++ + offset;
-        charIndices[(int) (']')] = index++ + offset;
-        charIndices[(int) ('@')] = index++ + offset;
+        charIndices['.'] = index++ + offset;
+        charIndices[':'] = index++ + offset;
+        charIndices[','] = index++ + offset;
+        charIndices[';'] = index++ + offset;
+        charIndices['?'] = index++ + offset;
+        charIndices['!'] = index++ + offset;
+        charIndices['('] = index++ + offset;
+        charIndices[')'] = index++ + offset;
+        charIndices['+'] = index++ + offset;
+        charIndices['-'] = index++ + offset;
+        charIndices['*'] = index++ + offset;
+        charIndices['/'] = index++ + offset;
+        charIndices['='] = index++ + offset;
+        charIndices['\''] = index++ + offset;
+        charIndices['_'] = index++ + offset;
+        charIndices['\\'] = index++ + offset;
+        charIndices['%'] = index++ + offset;
+        charIndices['['] = index++ + offset;
+        charIndices[']'] = index++ + offset;
+        charIndices['@'] = index++ + offset;
 
         // ISO 8859-1 lowercase umlauts
         charIndices[0xE4] = index++ + offset;
