@@ -9,7 +9,7 @@ import calrarel.CalraRel;
 /**
  * Static helper that creates, lays out, drives and draws the widgets of both game canvases.
  * Widgets hold only state; all logic is here. Children are placed relative to the content area of
- * their parent (inside padding and title). Widget.state is the selected index of a panel, menu or
+ * their parent (inside padding and title). Widget.selection is the selected index of a panel, menu or
  * list.
  */
 public class GraphicsUtil
@@ -72,62 +72,62 @@ public class GraphicsUtil
 	/** Label or button sized to its text; a transparent one has no frame and takes no focus. */
 	public static TextBox createLabel(int x, int y, String text, BitmapFont font, boolean transparent)
 	{
-		TextBox b = (TextBox) start(new TextBox(), x, y, 0, 0);
-		b.font = font;
-		b.lineHeight = font.charHeight + 1;
-		b.text = new char[0];
-		setText(b, text, false);
+		TextBox box = (TextBox) start(new TextBox(), x, y, 0, 0);
+		box.font = font;
+		box.lineHeight = font.charHeight + 1;
+		box.text = new char[0];
+		setText(box, text, false);
 		if(transparent)
-			b.drawBorder = b.drawBackground = b.drawShadow = b.enabled = false;
-		return b;
+			box.drawBorder = box.drawBackground = box.drawShadow = box.enabled = false;
+		return box;
 	}
 	
 	/** Panel holding up to capacity children. */
 	public static SpriteGroup create(int x, int y, int w, int h, int capacity)
 	{
-		SpriteGroup p = (SpriteGroup) start(new SpriteGroup(), x, y, w, h);
-		p.children = new Widget[capacity];
-		return p;
+		SpriteGroup group = (SpriteGroup) start(new SpriteGroup(), x, y, w, h);
+		group.children = new Widget[capacity];
+		return group;
 	}
 	
 	/** List of up to maxEntries entries; rows are charHeight + rowPadding high, text indented. */
 	public static TileMap create(int x, int y, int w, int h, int rowPadding, int indent, int maxEntries, BitmapFont font)
 	{
-		TileMap l = (TileMap) start(new TileMap(), x, y, w, h);
-		l.scrollY = rowPadding;
-		l.frameCount = indent;
-		l.tileIndices = new int[maxEntries];
-		l.font = font;
-		l.selectionColor = focusBackground;
-		return l;
+		TileMap list = (TileMap) start(new TileMap(), x, y, w, h);
+		list.rowPadding = rowPadding;
+		list.indent = indent;
+		list.entryIcons = new int[maxEntries];
+		list.font = font;
+		list.selectionColor = focusBackground;
+		return list;
 	}
 	
 	/** Fixed-size text box with a buffer of bufferSize chars; a log keeps its end in view. */
 	public static TextBox create(int x, int y, int w, int h, String text, int bufferSize, BitmapFont font, boolean log)
 	{
-		TextBox b = (TextBox) start(new TextBox(), x, y, w, h);
-		b.font = font;
-		b.lineHeight = font.charHeight + 1;
-		b.bufferSize = bufferSize;
-		b.text = new char[bufferSize];
-		b.wrapping = true;
-		b.multiline = log;
-		b.enabled = !log;
-		setText(b, text);
-		return b;
+		TextBox box = (TextBox) start(new TextBox(), x, y, w, h);
+		box.font = font;
+		box.lineHeight = font.charHeight + 1;
+		box.bufferSize = bufferSize;
+		box.text = new char[bufferSize];
+		box.wrapping = true;
+		box.log = log;
+		box.enabled = !log;
+		setText(box, text);
+		return box;
 	}
 	
 	/** One-line input field for up to maxChars characters. */
 	public static ThemedTextBox createField(int x, int y, int w, int h, int maxChars, BitmapFont font, int background)
 	{
-		ThemedTextBox f = (ThemedTextBox) start(new ThemedTextBox(), x, y, w, h);
-		f.font = font;
-		f.lineHeight = font.charHeight + 1;
-		f.bufferSize = maxChars;
-		f.text = new char[maxChars];
-		f.editable = true;
-		f.backgroundColor = f.focusBackgroundColor = background;
-		return f;
+		ThemedTextBox field = (ThemedTextBox) start(new ThemedTextBox(), x, y, w, h);
+		field.font = font;
+		field.lineHeight = font.charHeight + 1;
+		field.bufferSize = maxChars;
+		field.text = new char[maxChars];
+		field.editable = true;
+		field.backgroundColor = field.focusBackgroundColor = background;
+		return field;
 	}
 	
 	public static Widget createBar(int x, int y, int w, int h)
@@ -144,12 +144,12 @@ public class GraphicsUtil
 	/** Menu of up to maxItems items, each charHeight + rowPadding high. */
 	public static SpriteGroup create(int x, int y, int paddingX, int paddingY, int rowPadding, int maxItems, BitmapFont font)
 	{
-		SpriteGroup m = create(x, y, 0, 0, maxItems);
-		m.paddingX = paddingX;
-		m.paddingY = paddingY;
-		m.minHeight = font.charHeight + rowPadding;
-		m.font = font;
-		return m;
+		SpriteGroup menu = create(x, y, 0, 0, maxItems);
+		menu.paddingX = paddingX;
+		menu.paddingY = paddingY;
+		menu.minHeight = font.charHeight + rowPadding;
+		menu.font = font;
+		return menu;
 	}
 	
 	// ---- layout ------------------------------------------------------------------------------
@@ -179,7 +179,7 @@ public class GraphicsUtil
 		w.y = y;
 	}
 	
-	public static void centerText(Widget w, int left, int width)
+	public static void centerHorizontally(Widget w, int left, int width)
 	{
 		w.x = left + (width - w.width) / 2;
 	}
@@ -200,7 +200,7 @@ public class GraphicsUtil
 	/** Lays the text out again, e.g. after a size change. */
 	public static void refresh(TextBox box)
 	{
-		box.maxLines = layout(null, box, 0, 0, columns(box));
+		box.textLines = layout(null, box, 0, 0, columns(box));
 	}
 	
 	// ---- panels and menus --------------------------------------------------------------------
@@ -226,16 +226,16 @@ public class GraphicsUtil
 	
 	public static void setSelectedIndex(SpriteGroup group, int index)
 	{
-		group.state = index;
+		group.selection = index;
 	}
 	
 	public static int getSelectedIndex(SpriteGroup group)
 	{
-		return group.state;
+		return group.selection;
 	}
 	
 	/** Sizes the panel around its title and children, in width and/or height. */
-	public static void setFlags(SpriteGroup group, boolean fitWidth, boolean fitHeight)
+	public static void fitToContent(SpriteGroup group, boolean fitWidth, boolean fitHeight)
 	{
 		int right = group.title == null ? 0 : group.title.length * group.font.charWidth + 4;
 		int bottom = 0;
@@ -259,12 +259,12 @@ public class GraphicsUtil
 	 */
 	public static boolean processKey(SpriteGroup group, int gameAction, int keyCode)
 	{
-		Widget f = group.state >= 0 && group.state < group.childCount ? group.children[group.state] : null;
-		if(f instanceof ThemedTextBox && typeKey((ThemedTextBox) f, gameAction, keyCode))
+		Widget focused = group.selection >= 0 && group.selection < group.childCount ? group.children[group.selection] : null;
+		if(focused instanceof ThemedTextBox && typeKey((ThemedTextBox) focused, gameAction, keyCode))
 			return true;
-		if(f instanceof TileMap && (gameAction == Canvas.UP || gameAction == Canvas.DOWN))
+		if(focused instanceof TileMap && (gameAction == Canvas.UP || gameAction == Canvas.DOWN))
 		{
-			handleListKey((TileMap) f, gameAction, keyCode);
+			handleListKey((TileMap) focused, gameAction, keyCode);
 			return true;
 		}
 		if(gameAction == Canvas.UP)
@@ -276,12 +276,12 @@ public class GraphicsUtil
 	
 	private static boolean moveFocus(SpriteGroup group, int step)
 	{
-		for(int i = group.state + step; i >= 0 && i < group.childCount; i += step)
+		for(int i = group.selection + step; i >= 0 && i < group.childCount; i += step)
 		{
 			Widget c = group.children[i];
 			if(c != null && c.enabled && c.visible)
 			{
-				group.state = i;
+				group.selection = i;
 				return true;
 			}
 		}
@@ -292,8 +292,8 @@ public class GraphicsUtil
 	public static int handleMenuKey(SpriteGroup menu, int gameAction, int keyCode)
 	{
 		if(gameAction == Canvas.FIRE || keyCode == Widget.softKeyCode)
-			return menu.state >= 0 && menu.state < menu.childCount && menu.children[menu.state] != null
-				&& menu.children[menu.state].enabled ? menu.state : -1;
+			return menu.selection >= 0 && menu.selection < menu.childCount && menu.children[menu.selection] != null
+				&& menu.children[menu.selection].enabled ? menu.selection : -1;
 		processKey(menu, gameAction, keyCode);
 		return -1;
 	}
@@ -325,7 +325,7 @@ public class GraphicsUtil
 		for(int i = 0; i < menu.children.length; i++)
 			menu.children[i] = null;
 		menu.childCount = 0;
-		menu.state = -1;
+		menu.selection = -1;
 		layoutMenu(menu);
 	}
 	
@@ -355,10 +355,10 @@ public class GraphicsUtil
 			}
 		menu.width = w + 2 * (menu.paddingX + 1);
 		menu.height = y + 2 * (menu.paddingY + 1);
-		if(menu.state < 0 || menu.state >= menu.childCount || menu.children[menu.state] == null
-			|| !menu.children[menu.state].enabled)
+		if(menu.selection < 0 || menu.selection >= menu.childCount || menu.children[menu.selection] == null
+			|| !menu.children[menu.selection].enabled)
 		{
-			menu.state = -1;
+			menu.selection = -1;
 			moveFocus(menu, 1);
 		}
 	}
@@ -408,7 +408,7 @@ public class GraphicsUtil
 	public static void clearText(TextBox box)
 	{
 		box.cursor = 0;
-		box.maxLines = 0;
+		box.textLines = 0;
 	}
 	
 	/** Sets the text from chars (null empties it); a label's buffer is the text, a fixed buffer keeps what fits. */
@@ -433,23 +433,23 @@ public class GraphicsUtil
 	}
 	
 	/**
-	 * Types a key into the field: keys 0..9 by multi-tap (digits only when locked), other
+	 * Types a key into the field: keys 0..9 by multi-tap (digits only when numeric), other
 	 * printable key codes as they are, and -8, 8 or LEFT deletes the last character. Returns
 	 * whether the key was used.
 	 */
-	private static boolean typeKey(ThemedTextBox f, int gameAction, int keyCode)
+	private static boolean typeKey(ThemedTextBox field, int gameAction, int keyCode)
 	{
-		if(!f.editable)
+		if(!field.editable)
 			return false;
 		long now = System.currentTimeMillis();
-		if(keyCode >= '0' && keyCode <= '9' && !f.locked)
+		if(keyCode >= '0' && keyCode <= '9' && !field.numeric)
 		{
 			String keys = KEYS[keyCode - '0'];
-			if(f == tapField && keyCode == tapKey && now - ThemedTextBox.lastUpdateTime < 1000 && f.cursor > 0)
-				f.text[f.cursor - 1] = keys.charAt((keys.indexOf(f.text[f.cursor - 1]) + 1) % keys.length());
-			else if(f.cursor < f.text.length)
-				f.text[f.cursor++] = keys.charAt(0);
-			tapField = f;
+			if(field == tapField && keyCode == tapKey && now - ThemedTextBox.lastUpdateTime < 1000 && field.cursor > 0)
+				field.text[field.cursor - 1] = keys.charAt((keys.indexOf(field.text[field.cursor - 1]) + 1) % keys.length());
+			else if(field.cursor < field.text.length)
+				field.text[field.cursor++] = keys.charAt(0);
+			tapField = field;
 			tapKey = keyCode;
 			ThemedTextBox.lastUpdateTime = now;
 			return true;
@@ -457,14 +457,14 @@ public class GraphicsUtil
 		tapKey = 0;
 		if(keyCode == -8 || keyCode == 8 || (keyCode < 0 && gameAction == Canvas.LEFT))
 		{
-			if(f.cursor > 0)
-				f.cursor--;
+			if(field.cursor > 0)
+				field.cursor--;
 			return true;
 		}
-		if(keyCode >= 32 && keyCode < 256 && (!f.locked || (keyCode >= '0' && keyCode <= '9')))
+		if(keyCode >= 32 && keyCode < 256 && (!field.numeric || (keyCode >= '0' && keyCode <= '9')))
 		{
-			if(f.cursor < f.text.length)
-				f.text[f.cursor++] = (char) keyCode;
+			if(field.cursor < field.text.length)
+				field.text[field.cursor++] = (char) keyCode;
 			return true;
 		}
 		return false;
@@ -490,7 +490,7 @@ public class GraphicsUtil
 			box.x += box.width - w;
 		box.width = w;
 		box.height = Math.max(lines, 1) * box.lineHeight - 1 + 2 * box.paddingY + 4;
-		box.maxLines = lines;
+		box.textLines = lines;
 	}
 	
 	/**
@@ -503,7 +503,7 @@ public class GraphicsUtil
 		BitmapFont font = box.font;
 		int n = box.text == null ? 0 : box.cursor;
 		int rows = (box.height - 2 * box.paddingY - 1) / box.lineHeight;
-		int skip = g != null && box.multiline ? Math.max(0, box.maxLines - rows) : 0;
+		int skip = g != null && box.log ? Math.max(0, box.textLines - rows) : 0;
 		int line = 0;
 		widest = 0;
 		for(int i = 0; i < n; line++)
@@ -533,9 +533,9 @@ public class GraphicsUtil
 	
 	public static void reset(TileMap list)
 	{
-		list.sprites.removeAllElements();
-		list.objects.removeAllElements();
-		list.state = 0;
+		list.entries.removeAllElements();
+		list.entryData.removeAllElements();
+		list.selection = 0;
 	}
 	
 	public static void addEntry(TileMap list, String text, Object data)
@@ -546,106 +546,106 @@ public class GraphicsUtil
 	/** Adds an entry with icon 0; a full list takes no more. */
 	public static void addEntry(TileMap list, char[] text, Object data)
 	{
-		int n = list.sprites.size();
-		if(n >= list.tileIndices.length)
+		int n = list.entries.size();
+		if(n >= list.entryIcons.length)
 			return;
-		list.sprites.addElement(text);
-		list.objects.addElement(data);
-		list.tileIndices[n] = 0;
+		list.entries.addElement(text);
+		list.entryData.addElement(data);
+		list.entryIcons[n] = 0;
 	}
 	
 	public static void setEntryIcon(TileMap list, int entry, int icon)
 	{
-		list.tileIndices[entry] = icon;
+		list.entryIcons[entry] = icon;
 	}
 	
 	public static void setIconImage(TileMap list, int icon, Image image, int srcX, int srcY)
 	{
-		list.tileImages[icon] = image;
-		list.tileMap[icon][0] = srcX;
-		list.tileMap[icon][1] = srcY;
+		list.iconImages[icon] = image;
+		list.iconOffsets[icon][0] = srcX;
+		list.iconOffsets[icon][1] = srcY;
 	}
 	
 	/** Makes room for count icons of w x h pixels. */
 	public static void setIconSize(TileMap list, int count, int w, int h)
 	{
-		list.tileImages = new Image[count];
-		list.tileMap = new int[count][2];
-		list.tileWidth = w;
-		list.tileHeight = h;
+		list.iconImages = new Image[count];
+		list.iconOffsets = new int[count][2];
+		list.iconWidth = w;
+		list.iconHeight = h;
 	}
 	
 	public static void resizeList(TileMap list, int w, int h, int rowPadding, int indent)
 	{
 		list.width = w;
 		list.height = h;
-		list.scrollY = rowPadding;
-		list.frameCount = indent;
+		list.rowPadding = rowPadding;
+		list.indent = indent;
 	}
 	
 	public static Object getSelectedItem(TileMap list)
 	{
-		return list.state < list.objects.size() ? list.objects.elementAt(list.state) : null;
+		return list.selection < list.entryData.size() ? list.entryData.elementAt(list.selection) : null;
 	}
 	
 	/** Index of the selected entry, -1 when the list is empty. */
 	public static int getListIndex(TileMap list)
 	{
-		return list.sprites.isEmpty() ? -1 : list.state;
+		return list.entries.isEmpty() ? -1 : list.selection;
 	}
 	
 	public static char[] getSelectedText(TileMap list)
 	{
-		return list.state < list.sprites.size() ? (char[]) list.sprites.elementAt(list.state) : null;
+		return list.selection < list.entries.size() ? (char[]) list.entries.elementAt(list.selection) : null;
 	}
 	
 	public static void setListIndex(TileMap list, int index)
 	{
-		list.state = index;
+		list.selection = index;
 	}
 	
 	public static Object getEntryData(TileMap list, int entry)
 	{
-		return list.objects.elementAt(entry);
+		return list.entryData.elementAt(entry);
 	}
 	
 	public static char[] getEntryText(TileMap list, int entry)
 	{
-		return (char[]) list.sprites.elementAt(entry);
+		return (char[]) list.entries.elementAt(entry);
 	}
 	
 	/** The entry's icon: 1 for an unread message. */
-	public static int getEntryType(TileMap list, int entry)
+	public static int getEntryIcon(TileMap list, int entry)
 	{
-		return list.tileIndices[entry];
+		return list.entryIcons[entry];
 	}
 	
 	/** Marks the entry read. */
-	public static void updateEntry(TileMap list, int entry)
+	public static void markEntryRead(TileMap list, int entry)
 	{
-		list.tileIndices[entry] = 0;
+		list.entryIcons[entry] = 0;
 	}
 	
 	public static void removeEntry(TileMap list, int entry)
 	{
-		list.sprites.removeElementAt(entry);
-		list.objects.removeElementAt(entry);
-		System.arraycopy(list.tileIndices, entry + 1, list.tileIndices, entry, list.tileIndices.length - entry - 1);
-		if(list.state > 0 && list.state >= list.sprites.size())
-			list.state = list.sprites.size() - 1;
+		list.entries.removeElementAt(entry);
+		list.entryData.removeElementAt(entry);
+		System.arraycopy(list.entryIcons, entry + 1, list.entryIcons, entry, list.entryIcons.length - entry - 1);
+		if(list.selection > 0 && list.selection >= list.entries.size())
+			list.selection = list.entries.size() - 1;
 	}
 	
-	public static void setItemText(TileMap list, char[] text, int entry)
+	public static void setEntryText(TileMap list, char[] text, int entry)
 	{
-		list.sprites.setElementAt(text, entry);
+		list.entries.setElementAt(text, entry);
 	}
 	
 	public static void handleListKey(TileMap list, int gameAction, int keyCode)
 	{
-		if(gameAction == Canvas.UP && list.state > 0)
-			list.state--;
-		else if(gameAction == Canvas.DOWN && list.state < list.sprites.size() - 1)
-			list.state++;
+		if(gameAction == Canvas.UP && list.selection > 0)
+			list.selection--;
+		else if(gameAction == Canvas.DOWN && list.selection < list.entries.size() - 1)
+			list.selection++;
 	}
 	
 	// ---- drawing -----------------------------------------------------------------------------
@@ -714,14 +714,14 @@ public class GraphicsUtil
 		}
 		if(w instanceof SpriteGroup)
 		{
-			SpriteGroup p = (SpriteGroup) w;
-			if(p.title != null)
+			SpriteGroup group = (SpriteGroup) w;
+			if(group.title != null)
 			{
 				clip(g, x, y, w.width, w.height);
-				p.font.drawCharArray(g, p.title, x + (w.width - p.title.length * p.font.charWidth) / 2, y + p.paddingY + 2);
+				group.font.drawCharArray(g, group.title, x + (w.width - group.title.length * group.font.charWidth) / 2, y + group.paddingY + 2);
 			}
-			for(int i = 0; i < p.childCount; i++)
-				paint(g, p.children[i], x + p.paddingX + 1, y + contentY(p), active && i == p.state, active);
+			for(int i = 0; i < group.childCount; i++)
+				paint(g, group.children[i], x + group.paddingX + 1, y + contentY(group), active && i == group.selection, active);
 		}
 		else if(w instanceof TileMap)
 			paintList(g, (TileMap) w, x, y, focused);
@@ -737,17 +737,17 @@ public class GraphicsUtil
 		BitmapFont font = box.font;
 		if(box instanceof ThemedTextBox)
 		{
-			ThemedTextBox f = (ThemedTextBox) box;
-			int cols = Math.max(1, (f.width - 2 * (f.paddingX + 1)) / font.charWidth - 1);
-			int tx = x + f.paddingX + 1, ty = y + (f.height - font.charHeight) / 2;
-			int i = Math.max(0, f.cursor - cols);
-			for(int j = i; j < f.cursor; j++)
-				font.drawChar(g, f.masked ? '*' : f.text[j], tx + (j - i) * font.charWidth, ty);
-			if(focused && f.editable)
+			ThemedTextBox field = (ThemedTextBox) box;
+			int cols = Math.max(1, (field.width - 2 * (field.paddingX + 1)) / font.charWidth - 1);
+			int tx = x + field.paddingX + 1, ty = y + (field.height - font.charHeight) / 2;
+			int i = Math.max(0, field.cursor - cols);
+			for(int j = i; j < field.cursor; j++)
+				font.drawChar(g, field.masked ? '*' : field.text[j], tx + (j - i) * font.charWidth, ty);
+			if(focused && field.editable)
 			{
 				clip(g, x, y, box.width, box.height);
-				g.setColor(f.textColor);
-				g.fillRect(tx + (f.cursor - i) * font.charWidth, ty, 1, font.charHeight);
+				g.setColor(field.textColor);
+				g.fillRect(tx + (field.cursor - i) * font.charWidth, ty, 1, font.charHeight);
 			}
 			return;
 		}
@@ -760,33 +760,33 @@ public class GraphicsUtil
 	private static void paintList(Graphics g, TileMap list, int x, int y, boolean focused)
 	{
 		BitmapFont font = list.font;
-		int rowHeight = font.charHeight + list.scrollY;
+		int rowHeight = font.charHeight + list.rowPadding;
 		int rows = Math.max(1, (list.height - 2 * (list.paddingY + 1)) / rowHeight);
-		int first = Math.max(0, list.state - rows + 1);
+		int first = Math.max(0, list.selection - rows + 1);
 		int tx = x + list.paddingX + 1, ty = y + list.paddingY + 1;
-		int iconWidth = list.tileImages == null ? 0 : list.tileWidth;
-		for(int i = first; i < list.sprites.size() && i < first + rows; i++, ty += rowHeight)
+		int iconWidth = list.iconImages == null ? 0 : list.iconWidth;
+		for(int i = first; i < list.entries.size() && i < first + rows; i++, ty += rowHeight)
 		{
-			if(focused && i == list.state && list.selectionColor != -1)
+			if(focused && i == list.selection && list.selectionColor != -1)
 			{
 				clip(g, x, y, list.width, list.height);
 				g.setColor(list.selectionColor);
 				g.fillRect(tx, ty, list.width - 2 * (list.paddingX + 1), rowHeight);
 			}
-			int icon = list.tileIndices[i];
-			if(iconWidth > 0 && icon < list.tileImages.length && list.tileImages[icon] != null)
+			int icon = list.entryIcons[i];
+			if(iconWidth > 0 && icon < list.iconImages.length && list.iconImages[icon] != null)
 			{
-				int iy = ty + (rowHeight - list.tileHeight) / 2;
-				clip(g, tx, iy, list.tileWidth, list.tileHeight);
-				g.drawImage(list.tileImages[icon], tx - list.tileMap[icon][0], iy - list.tileMap[icon][1], Graphics.TOP | Graphics.LEFT);
+				int iy = ty + (rowHeight - list.iconHeight) / 2;
+				clip(g, tx, iy, list.iconWidth, list.iconHeight);
+				g.drawImage(list.iconImages[icon], tx - list.iconOffsets[icon][0], iy - list.iconOffsets[icon][1], Graphics.TOP | Graphics.LEFT);
 			}
 			clip(g, x, y, list.width, list.height);
-			font.drawCharArray(g, (char[]) list.sprites.elementAt(i), tx + iconWidth + list.frameCount, ty + (rowHeight - font.charHeight) / 2);
+			font.drawCharArray(g, (char[]) list.entries.elementAt(i), tx + iconWidth + list.indent, ty + (rowHeight - font.charHeight) / 2);
 		}
 	}
 	
 	/** Draws only the text of the box. */
-	public static void alignTextBox(Graphics g, TextBox box)
+	public static void drawText(Graphics g, TextBox box)
 	{
 		drawX = g.getClipX();
 		drawY = g.getClipY();

@@ -21,10 +21,10 @@ public class TextBox extends Widget
 	 * Package-private, unlike the public layout fields around it.
 	 */
 	int lineSpacing = 0;			///< spacing between lines in pixels
-	public int maxLines = 0;			///< max. lines in clip region
+	public int textLines = 0;			///< number of lines the text takes
 	public boolean wrapping = false;	///< enable word wrapping
 	public boolean editable = false;	///< textbox should be editable
-	public boolean multiline = false;	///< textbox holds multiple lines
+	public boolean log = false;	///< a log keeps its last lines in view
 	protected BitmapFont font = null;	///< font for rendering textbox
 	protected boolean dirty = false;	///< dirty flag for updating textbox
 	public boolean focusable = false;	///< can be focussed

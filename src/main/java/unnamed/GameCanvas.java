@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Renderer.setText(messagePanel, item.description);
         // The tooltip panel is 30 pixels high when the description needs more than one line, else
         // 24.
-        if (messagePanel.maxLines > 1) {
+        if (messagePanel.textLines > 1) {
             choiceCount = 30;
         } else {
             choiceCount = 24;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setColor(255, 204, 0);
         activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
         font.drawString(activeGraphics, item.name, 4, 56);
-        Renderer.alignTextBox(activeGraphics, messagePanel);
+        Renderer.drawText(activeGraphics, messagePanel);
         activeGraphics.setClip(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 4, 1);
         activeGraphics.setColor(80, 80, 80);
         activeGraphics.drawLine(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 2, (messagePanel.y + messagePanel.height) - 3);
@@ -2674,12 +2674,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(frameCounter2 < 2)
             {
                 Renderer.setText(loadingLabel, "Loading background gfx 1", false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
             else
             {
                 Renderer.setText(loadingLabel, "Loading enemy gfx 0", false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
         } else if (enemyGfxIndex < enemyGfxCount) {
             // Load monster images from enemyGfxIds
@@ -2691,12 +2691,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(enemyGfxIndex < enemyGfxCount)
             {
                 Renderer.setText(loadingLabel, "Loading enemy gfx " + enemyGfxIndex, false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
             else
             {
                 Renderer.setText(loadingLabel, "All gfx loaded", false);
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
             }
         } else {
             // Only reached once every background and enemy image step has run.
@@ -3038,8 +3038,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.fillRect(0, 0, 17, 15);
         // draw cover rectangle
         activeGraphics.setColor(128, 128, 128);
-        // The corner icon only blinks while characterList holds sprites.
-        if (characterList.sprites.size() > 0 && blinkOn) {
+        // The corner icon only blinks while characterList holds entries.
+        if (characterList.entries.size() > 0 && blinkOn) {
             // draw corner icon
             drawCornerIcon();
         }
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			Renderer.clearText(itemSlots2[i]);
 			Renderer.setSelectedIndex(bottomPanel, -1);
 			itemSlots2[i].enabled = false;
-			itemSlots2[i].state = -1;
+			itemSlots2[i].selection = -1;
 			questIds[i] = 0;
 		}
 		this.npcId = -1;
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			break;
 
 		case 5:
-			if (backgroundSprite.sprites.size() > 0) {
+			if (backgroundSprite.entries.size() > 0) {
 				showOptionsMenu(false, true);
 			} else {
 				appendMessage("There are currently\nno active quests.");
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void handleQuestSelect() {
-		if (characterList.sprites.size() > 0) {
+		if (characterList.entries.size() > 0) {
 			int ssi = Renderer.getListIndex(characterList);
 			chatTargetId = chatSenderIds[ssi];
 			// actorsById is keyed by the id as a string. currentCharacter is only a temporary here
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			currentCharacter = null;
 
-			if (Renderer.getEntryType(characterList, ssi) == 1) {
+			if (Renderer.getEntryIcon(characterList, ssi) == 1) {
 				chatOutput.bufferSize = slotSize;
 				subState = 13;
 				Renderer.setChars(chatInput, (char[]) Renderer.getSelectedItem(characterList));
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				showBottomMessage("Back");
 			}
 
-			Renderer.updateEntry(characterList, ssi);
+			Renderer.markEntryRead(characterList, ssi);
 		} else if (this.subState == 33) {
 			this.subState = 32;
 			showTopMessage("Options");
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void selectCharacter() {
-		if ((characterList.sprites.size() > 0)
+		if ((characterList.entries.size() > 0)
 				&& (Renderer.getSelectedItem(characterList) != null)) {
 			screenState = 10;
 			showStatus("Selecting character..");
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		// borderLayer must be placed before chatWindow, whose top is derived from it.
 		borderLayer.y = loginTopPanel.y + loginTopPanel.height
 				+ 42;
-		Renderer.centerText(borderLayer, 0, screenWidth);
+		Renderer.centerHorizontally(borderLayer, 0, screenWidth);
 		chatWindow.y = borderLayer.y + borderLayer.height + 10;
 
 		if ((worldName != null) && (worldName.length() > 0)) {
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		}
 
 		frameLayer.y = loginTopPanel.y - font.charHeight - 2;
-		Renderer.centerText(frameLayer, 0, screenWidth);
+		Renderer.centerHorizontally(frameLayer, 0, screenWidth);
 		sendHelpRequest(0, 5); // asking for TOP5
 	}
 
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							setGridSize(server_request[7], server_request[8], server_request[9], server_request[10]);
 							Renderer.setText(loadingLabel, "Loading background gfx 0", false);
-							Renderer.centerText(loadingLabel, 0, screenWidth);
+							Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
 							loadingLabel.y = loginBottomPanel.y - 8;
 							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
 						}
@@ -4709,12 +4709,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					pendingActor.type = 0;
 					pendingActor.frame = 0;
 					pendingActor.size = 4;
-					if (characterList.sprites.size() == 0) {
+					if (characterList.entries.size() == 0) {
 						Renderer.addMenuItem(actionMenu, "Rename", 2, false, true);
 						Renderer.addMenuItem(actionMenu, "Delete", 3, false, true);
 					}
 					Renderer.addEntry(characterList, pendingActor.name, pendingActor);
-					Renderer.setEntryIcon(characterList, characterList.sprites.size() - 1, pendingActor.iconId);
+					Renderer.setEntryIcon(characterList, characterList.entries.size() - 1, pendingActor.iconId);
 					pendingActor = null;
 					return true;
 				}
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								chatLine[(chatLine.length - 1)] = 0x000A;
 								Renderer.appendText(chatInput, chatLine);
 								chatLine = null;
-							} else if (characterList.sprites.size() < 16) {
+							} else if (characterList.entries.size() < 16) {
 								pendingActor = (Powerup) actorsById
 										.get(new StringBuffer().append("").append(senderId).toString());
 								if (pendingActor != null && pendingActor.name != null) {
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									chatPrefix = "UNKNOWN: ".toCharArray();
 									settingValue = "UNKNOWN";
 								}
-								chatSenderIds[characterList.sprites.size()] = senderId;
+								chatSenderIds[characterList.entries.size()] = senderId;
 								int length = chatPrefix.length;
 								int messageLength = fieldLength(server_request, 12);
 								chatLine = new char[length + messageLength + 1];
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 								chatLine[(chatLine.length - 1)] = 0x000A;
 								Renderer.addEntry(characterList, settingValue, chatLine);
-								Renderer.setEntryIcon(characterList, characterList.sprites.size() - 1, 1);
+								Renderer.setEntryIcon(characterList, characterList.entries.size() - 1, 1);
 								chatLine = null;
 								chatPrefix = null;
 								pendingActor = null;
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											scratchD = readInt(server_request[13], server_request[14],
 													server_request[15], server_request[16]);
 											for (scratchE = 0;
-													scratchE < backgroundSprite.sprites.size(); scratchE++) {
+													scratchE < backgroundSprite.entries.size(); scratchE++) {
 												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchE)) != null
 														&& integer.intValue() == decryptIndex) {
 													chatLine = Renderer.getEntryText(backgroundSprite, scratchE);
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													server_request[6], server_request[7]);
 											Integer integer = null;
 											for (scratchC = 0;
-													scratchC < backgroundSprite.sprites.size(); scratchC++) {
+													scratchC < backgroundSprite.entries.size(); scratchC++) {
 												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
 														&& integer.intValue() == decryptIndex) {
 													chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												server_request[6], server_request[7]);
 										Integer integer = null;
 										for (scratchC = 0;
-												scratchC < backgroundSprite.sprites.size(); scratchC++) {
+												scratchC < backgroundSprite.entries.size(); scratchC++) {
 											if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
 													&& integer.intValue() == decryptIndex) {
 												chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Renderer.reset(characterList);
         Renderer.addEntry(characterList, "Login", null);
         Renderer.addEntry(characterList, "Register", null);
-        Renderer.setFlags(menuPanel, true, true);
+        Renderer.fitToContent(menuPanel, true, true);
         Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
         Renderer.addTitle(menuPanel, "Select an option", font, 0);
     }
@@ -6642,8 +6642,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             this.areaHint = false;
             this.actionPending = false;
         }
-        for (int index = this.characterList.sprites.size() - 1; index >= 0; index--) {
-            if (this.chatSenderIds[index] == playerId && Renderer.getEntryType(this.characterList, index) == 0) {
+        for (int index = this.characterList.entries.size() - 1; index >= 0; index--) {
+            if (this.chatSenderIds[index] == playerId && Renderer.getEntryIcon(this.characterList, index) == 0) {
                 Renderer.removeEntry(this.characterList, index);
                 System.arraycopy(this.chatSenderIds, index + 1, this.chatSenderIds, index, this.chatSenderIds.length - index - 1);
             }
@@ -6808,13 +6808,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.setColors(loginTopPanel, 0x9900, 0xff00, 0, 0);
                 Renderer.setPadding(loginTopPanel, 1, 1);
                 Renderer.moveTo(loginTopPanel, 0, 20);
-                Renderer.centerText(loginTopPanel, 0, screenWidth);
+                Renderer.centerHorizontally(loginTopPanel, 0, screenWidth);
                 loginBottomPanel = Renderer.createBar(0, 0, 96, 5);
                 Renderer.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
                 Renderer.setPadding(loginBottomPanel, 1, 1);
                 // Placed 20 beyond the top panel's y plus height.
                 Renderer.moveTo(loginBottomPanel, 0, loginTopPanel.y + loginTopPanel.height + 20);
-                Renderer.centerText(loginBottomPanel, 0, screenWidth);
+                Renderer.centerHorizontally(loginBottomPanel, 0, screenWidth);
                 loginPanel2 = Renderer.create(0, 0, 96, 96, 5);
                 Renderer.setPadding(loginPanel2, 1, 2);
                 Renderer.addTitle(loginPanel2, "LOGIN", font, 0);
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 borderLayer.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
                 usernameField = Renderer.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xcccccc);
                 Renderer.setPadding(usernameField, 2, 2);
                 usernameField.textColor = 8388608;
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 iconOffsetX = characterList.y + characterList.height + 2;
                 Renderer.addChild(menuPanel, characterList, 0);
                 Renderer.addTitle(menuPanel, "Select a Server", font, 0);
-                Renderer.setFlags(menuPanel, true, true);
+                Renderer.fitToContent(menuPanel, true, true);
                 Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
                 Renderer.setSelectedIndex(menuPanel, 0);
 
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 chatWindow = Renderer.create(0, 0, 118, 63, null, 128, font, false);
                 Renderer.setPadding(chatWindow, 1, 3);
                 Renderer.setColors(chatWindow, 6710886, 6710886, 13056, 13056);
-                Renderer.centerText(chatWindow, 0, screenWidth);
+                Renderer.centerHorizontally(chatWindow, 0, screenWidth);
                 deathLabel = Renderer.createLabel(0, 0, "Really Exit?", font, false);
                 Renderer.setPadding(deathLabel, 1, 10);
                 Renderer.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addTitle(characterNamePanel, "Character name", font, 0);
                 Renderer.addChild(characterNamePanel, characterNameField, 0);
                 Renderer.setSelectedIndex(characterNamePanel, 0);
-                Renderer.setFlags(characterNamePanel, false, true);
+                Renderer.fitToContent(characterNamePanel, false, true);
                 Renderer.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight);
 
                 Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
@@ -6917,11 +6917,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 saleUnitsField = Renderer.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92,
                         font.charHeight + 4, 3, font, 0xcccccc);
                 saleUnitsField.textColor = 6684672;
-                saleUnitsField.locked = true;
+                saleUnitsField.numeric = true;
                 Renderer.addTitle(bottomPanelA, "Set item for sale", font, 0);
                 Renderer.addChild(bottomPanelA, saleUnitsLabel, 0);
                 Renderer.addChild(bottomPanelA, saleUnitsField, 1);
-                Renderer.setFlags(bottomPanelA, true, true);
+                Renderer.fitToContent(bottomPanelA, true, true);
                 Renderer.centerIn(bottomPanelA, 0, 0, screenWidth, screenHeight);
 
                 // Drop dialog
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 dropUnitsField = Renderer.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50,
                         font.charHeight + 8, 3, font, 0xcccccc);
                 dropUnitsField.textColor = 6684672;
-                dropUnitsField.locked = true;
+                dropUnitsField.numeric = true;
                 Renderer.setPadding(dropUnitsField, 2, 2);
                 // Reads dropUnitsField's fields, so it must follow the setPadding call on the line
                 // above.
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addChild(bottomPanelB, dropUnitsLabel, 0);
                 Renderer.addChild(bottomPanelB, dropUnitsField, 1);
                 Renderer.addChild(bottomPanelB, dropItemIcon, 2);
-                Renderer.setFlags(bottomPanelB, true, true);
+                Renderer.fitToContent(bottomPanelB, true, true);
                 Renderer.centerIn(bottomPanelB, 0, 0, screenWidth, screenHeight);
 
                 // Quest book
@@ -7034,7 +7034,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 borderLayer.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
-                Renderer.centerText(loadingLabel, 0, screenWidth);
+                Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
                 // A static field, so it applies to every Widget. It is set only after every
                 // widget in this state exists.
                 Widget.softKeyCode = -6;
@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         // time.
                         if (!listPopulated) {
                             Renderer.resizeList(characterList, characterList.width + 12, characterList.height + 48,
-                                    characterList.scrollY + 8, characterList.frameCount);
+                                    characterList.rowPadding + 8, characterList.indent);
                             Renderer.setIconSize(characterList, 4, 20, 20);
                         }
                         Renderer.disableMenuItem(actionMenu, 2, false, true);
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         Renderer.setIconImage(characterList, 2, classIcons, iconOffsetY, 40);
                         Renderer.setIconImage(characterList, 3, classIcons, iconOffsetY, 60);
                         if (!listPopulated) {
-                            Renderer.setFlags(menuPanel, true, true);
+                            Renderer.fitToContent(menuPanel, true, true);
                             Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
                         }
                         Renderer.addTitle(menuPanel, "Select character", font, 0);
@@ -7162,7 +7162,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Renderer.addChild(chatPanel, chatInput, 0);
                     Renderer.addChild(chatPanel, chatOutput, 1);
                     Renderer.setSelectedIndex(chatPanel, 1);
-                    Renderer.setFlags(chatPanel, true, true);
+                    Renderer.fitToContent(chatPanel, true, true);
                     Renderer.moveTo(chatPanel, 0, screenHeight - barHeight - chatPanel.height);
 
                     // From here characterList shows two 15x15 icons from effectImage for the
@@ -7171,7 +7171,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Renderer.setIconImage(characterList, 0, effectImage, 16, 16);
                     Renderer.setIconImage(characterList, 1, effectImage, 0, 16);
                     Renderer.addTitle(menuPanel, "Messages", font, 0);
-                    Renderer.setFlags(menuPanel, true, true);
+                    Renderer.fitToContent(menuPanel, true, true);
                     chatLog = Renderer.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
                     Renderer.setColors(chatLog, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
                     chatLog.focusable = true;
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           case 6:
             Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
-            if((this.gameAction == 8 || keyCode == -6) && this.characterList.sprites.size() > 0) {
+            if((this.gameAction == 8 || keyCode == -6) && this.characterList.entries.size() > 0) {
               this.selectedServer = (String)Renderer.getSelectedItem(this.characterList);
               if(this.selectedServer != null) {
                 // Picking the host already in use skips reconnecting and goes to screen 5. Another
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.showBottomMessage("Game");
                       debugDraw = true;
                       this.characterList.selectionColor = 13395456;
-                      Renderer.setItemText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
+                      Renderer.setEntryText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
                       this.currentCharacter = null;
                     } else {
                       this.showError("Unknown error", this.screenState, 70);
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 if(keyCode == -6) {
                   // Deletion needs a non-empty list and a selected character; if either is
                   // missing, it simply returns to sub-state 0.
-                  if(this.characterList.sprites.size() > 0) {
+                  if(this.characterList.entries.size() > 0) {
                     this.currentCharacter = (Powerup)Renderer.getSelectedItem(this.characterList);
                     if(this.currentCharacter != null) {
                       this.resultCode = this.currentCharacter.id;
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         break;
                       case 2:
                         // Messages opens sub-state 32 only when characterList has rows.
-                        if(this.characterList.sprites.size() > 0) {
+                        if(this.characterList.entries.size() > 0) {
                           this.subState = 32;
                           this.buildActionMenu(1);
                           this.showTopMessage("Options");

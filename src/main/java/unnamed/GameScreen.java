@@ -1177,7 +1177,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.setText(inventoryList, item.description);
 		// scrollOffset2 is the height of the name and description box in paintItemPopup; the
 		// detail box starts right below it.
-		if(inventoryList.maxLines > 1)
+		if(inventoryList.textLines > 1)
 		{
 			//2 lines
 			scrollOffset2 = 30;
@@ -1673,7 +1673,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		//item name
 		font.drawString(screenGraphics, item.name, 4, 56);
 		
-		GraphicsUtil.alignTextBox(screenGraphics, inventoryList);
+		GraphicsUtil.drawText(screenGraphics, inventoryList);
 		
 		//draw line
 		screenGraphics.setClip(2, inventoryList.y + inventoryList.height - 3, screenWidth - 4, 1);
@@ -2847,11 +2847,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			backgroundLoadStep++;
 			if (backgroundLoadStep < 2) {
 				GraphicsUtil.setText(loadingBanner, "Loading background gfx 1", false);
-				GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+				GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 				return;
 			}
 			GraphicsUtil.setText(loadingBanner, "Loading enemy gfx 0", false);
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			return;
 		}
 		if (clearIndex < clearCount) {
@@ -2863,11 +2863,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			clearIndex++;
 			if (clearIndex < clearCount) {
 				GraphicsUtil.setText(loadingBanner, "Loading enemy gfx " + clearIndex, false);
-				GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+				GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 				return;
 			}
 			GraphicsUtil.setText(loadingBanner, "All gfx loaded", false);
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			return;
 		}
 		// Loading is complete. The pending name is sent only when it is non-null and non-empty.
@@ -3125,7 +3125,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.fillRect(0, 0, 17, 15);
 		screenGraphics.setColor(128, 128, 128);
 		// The message icon blinks only while the log holds entries.
-		if (charList.sprites.size() > 0 && blinkPhase) {
+		if (charList.entries.size() > 0 && blinkPhase) {
 			drawMessageIcon();
 		}
 		screenGraphics.setClip(0, 0, 16, 15);
@@ -3617,7 +3617,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.clearText(this.slotButtons[i]);
 			GraphicsUtil.setSelectedIndex(this.bottomPanel, -1);
 			this.slotButtons[i].enabled = false;
-			this.slotButtons[i].state = -1;
+			this.slotButtons[i].selection = -1;
 			this.questLevels[i] = 0;
 		}
 		this.pendingSlot = -1;
@@ -3730,7 +3730,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				break;
 			}
 			case 5: {
-				if (this.questList.sprites.size() > 0) {
+				if (this.questList.entries.size() > 0) {
 					this.setOptionsMode(false, true);
 					break;
 				} else {
@@ -3743,7 +3743,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void openSelectedMessage() {
-		if (this.charList.sprites.size() > 0) {
+		if (this.charList.entries.size() > 0) {
 			int index = GraphicsUtil.getListIndex(this.charList);
 			this.currentCharId = this.characterIds[index];
 			// characterTable is keyed by the decimal string of a character id.
@@ -3757,14 +3757,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.selectedCharacter = null;
 			// Entries of type 1 open chat input (state 13), prefilled with the selected entry's
 			// text.
-			if (GraphicsUtil.getEntryType(this.charList, index) == 1) {
+			if (GraphicsUtil.getEntryIcon(this.charList, index) == 1) {
 				this.chatScrollBar.height = chatHeight;
 				this.screenState = 13;
 				GraphicsUtil.setChars(this.chatInput2, (char[])GraphicsUtil.getSelectedItem(this.charList));
 				setLeftSoftKey("Send");
 				setRightSoftKey("Back");
 			}
-			GraphicsUtil.updateEntry(this.charList, index);
+			GraphicsUtil.markEntryRead(this.charList, index);
 		} else if (this.screenState == 33) {
 			this.screenState = 32;
 			setLeftSoftKey("Options");
@@ -3773,7 +3773,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void selectCharacter() {
-		if (this.charList.sprites.size() > 0 && GraphicsUtil.getSelectedItem(this.charList) != null) {
+		if (this.charList.entries.size() > 0 && GraphicsUtil.getSelectedItem(this.charList) != null) {
 			this.gameState = 10;
 			this.showMessage("Selecting character..");
 			this.permissionGranted = false;
@@ -4057,7 +4057,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.clearText(this.headerLabel);
 		GraphicsUtil.setText(this.borderSprite, "Top 5 characters:", false);
 		this.borderSprite.y = this.healthBar.y + this.healthBar.height + 42;
-		GraphicsUtil.centerText(this.borderSprite, 0, screenWidth);
+		GraphicsUtil.centerHorizontally(this.borderSprite, 0, screenWidth);
 		// The header is placed below borderSprite, so the border's y must be set first.
 		this.headerLabel.y = this.borderSprite.y + this.borderSprite.height + 10;
 		if (this.loadingName != null && this.loadingName.length() > 0)
@@ -4066,7 +4066,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		else
 			GraphicsUtil.setText(this.usernameLabel, "Entering world..", false);
 		this.usernameLabel.y = this.healthBar.y-this.font.charHeight-2;
-		GraphicsUtil.centerText(this.usernameLabel, 0, screenWidth);
+		GraphicsUtil.centerHorizontally(this.usernameLabel, 0, screenWidth);
 		this.sendHelpRequest(0, 5);
 	}
 	
@@ -4430,7 +4430,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
                 setViewport(packet[7], packet[8], packet[9], packet[10]);
                 graphics.GraphicsUtil.setText(loadingBanner, "Loading background gfx 0", false);
-                graphics.GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+                graphics.GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
                 loadingBanner.y = hudBottomSprite.y - 8;
                 centerViewport(readShort(packet[11], packet[12]),
                         readShort(packet[13], packet[14]));
@@ -4575,13 +4575,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 pendingPlayer.objectType = 0;
                 pendingPlayer.animState = 0;
                 pendingPlayer.size = 4;
-                if (charList.sprites.size() == 0) {
+                if (charList.entries.size() == 0) {
                     graphics.GraphicsUtil.addMenuItem(dialogA, "Rename", 2, false, true);
                     graphics.GraphicsUtil.addMenuItem(dialogA, "Delete", 3, false, true);
                 }
                 graphics.GraphicsUtil.addEntry(charList, pendingPlayer.name,
                         pendingPlayer);
-                graphics.GraphicsUtil.setEntryIcon(charList, charList.sprites.size() - 1,
+                graphics.GraphicsUtil.setEntryIcon(charList, charList.entries.size() - 1,
                         pendingPlayer.spriteId);
                 pendingPlayer = null;
                 return true;
@@ -4972,7 +4972,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     lineBuffer[lineBuffer.length - 1] = '\n';
                     graphics.GraphicsUtil.appendText(chatInput2, lineBuffer);
                     lineBuffer = null;
-                } else if (charList.sprites.size() < 16) {
+                } else if (charList.entries.size() < 16) {
                     pendingPlayer = (Coin) characterTable
                             .get(""
                                     + senderId);
@@ -4984,7 +4984,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         prefixBuffer = "UNKNOWN: ".toCharArray();
                         soundSetting = "UNKNOWN";
                     }
-                    characterIds[charList.sprites.size()] = senderId;
+                    characterIds[charList.entries.size()] = senderId;
                     int length = prefixBuffer.length;
                     lineBuffer = new char[length + textLength + 1];
 
@@ -4994,7 +4994,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     lineBuffer[lineBuffer.length - 1] = '\n';
                     graphics.GraphicsUtil.addEntry(charList, soundSetting, lineBuffer);
-                    graphics.GraphicsUtil.setEntryIcon(charList, charList.sprites.size() - 1, 1);
+                    graphics.GraphicsUtil.setEntryIcon(charList, charList.entries.size() - 1, 1);
                     lineBuffer = null;
                     prefixBuffer = null;
                     pendingPlayer = null;
@@ -5377,7 +5377,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                             packet[16]);
 
                     tmpPos = 0;
-                    while (tmpPos < questList.sprites.size()) {
+                    while (tmpPos < questList.entries.size()) {
 
                         Integer questKey;
 
@@ -5486,7 +5486,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     Object placeholder = null;
                     tmpCount = 0;
 
-                    while (tmpCount < questList.sprites.size()) {
+                    while (tmpCount < questList.entries.size()) {
 
                         Integer questKey;
 
@@ -5521,7 +5521,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 Object placeholder = null;
                 tmpCount = 0;
 
-                while (tmpCount < questList.sprites.size()) {
+                while (tmpCount < questList.entries.size()) {
                     Integer questKey;
                     if ((questKey = (Integer) graphics.GraphicsUtil.getEntryData(questList, tmpCount)) != null &&
                             questKey.intValue() == tmpIndex) {
@@ -5547,7 +5547,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         GraphicsUtil.reset(this.charList);
         GraphicsUtil.addEntry(this.charList, "Login", null);
         GraphicsUtil.addEntry(this.charList, "Register", null);
-        GraphicsUtil.setFlags(this.dialogPanel, true, true);
+        GraphicsUtil.fitToContent(this.dialogPanel, true, true);
         GraphicsUtil.centerIn(this.dialogPanel, 0, 0, screenWidth, screenHeight2);
         GraphicsUtil.addTitle(this.dialogPanel, "Select an option", this.font, 0);
     }
@@ -6442,10 +6442,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			active = false;
 			keyHeld = false;
 		}
-		for (int int3 = charList.sprites.size() - 1; int3 >= 0; int3--)
+		for (int int3 = charList.entries.size() - 1; int3 >= 0; int3--)
 		{
 			// Only list items in state 0 whose id matches are removed.
-			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryType(charList, int3) == 0) {
+			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryIcon(charList, int3) == 0) {
 				GraphicsUtil.removeEntry(charList, int3);
 				System.arraycopy(characterIds, int3 + 1, characterIds, int3, characterIds.length - int3 - 1);
 			}
@@ -6666,7 +6666,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(healthBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
 			GraphicsUtil.setPadding(healthBar, 1, 1);
 			GraphicsUtil.moveTo(healthBar, 0, 20);
-			GraphicsUtil.centerText(healthBar, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(healthBar, 0, screenWidth);
 			// create hudBottomSprite bar
 			hudBottomSprite = GraphicsUtil.createBar(
 					0, 0, 96, 5);
@@ -6675,7 +6675,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// The position depends on healthBar's minWidth and paddingX, so healthBar must be
 			// padded before this call.
 			GraphicsUtil.moveTo(hudBottomSprite, 0, healthBar.y + healthBar.height + 20);
-			GraphicsUtil.centerText(hudBottomSprite, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(hudBottomSprite, 0, screenWidth);
 			// create a sprite group to hold the login widgets
 			loginMenu = GraphicsUtil.create(0, 0, 96, 96, 5);
 			GraphicsUtil.setPadding((Widget) loginMenu, 1, 2);
@@ -6687,7 +6687,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			borderSprite.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			// Create [Username] and [Password] fields
 			usernameField = GraphicsUtil.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xCCCCCC);
 			GraphicsUtil.setPadding((Widget) usernameField, 2, 2);
@@ -6725,7 +6725,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			iconOffsetX = charList.y + charList.height + 2;
 			GraphicsUtil.addChild(dialogPanel, charList, 0);
 			GraphicsUtil.addTitle(dialogPanel, "Select a Server", font, 0);
-			GraphicsUtil.setFlags(dialogPanel, true, true);
+			GraphicsUtil.fitToContent(dialogPanel, true, true);
 			GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
 			GraphicsUtil.setSelectedIndex(dialogPanel, 0);
 			// ------------- gameplay screen ----------------------------------
@@ -6757,7 +6757,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			headerLabel = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
 			GraphicsUtil.setPadding((Widget) headerLabel, 1, 3);
 			GraphicsUtil.setColors(headerLabel, 0x666666, 0x666666, 0x3300, 0x3300);
-			GraphicsUtil.centerText(headerLabel, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(headerLabel, 0, screenWidth);
 			// create exit confirm panel
 			deathPanel = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
 			GraphicsUtil.setPadding((Widget) deathPanel, 1, 10);
@@ -6783,7 +6783,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addTitle(characterNamePanel, "Character name", font, 0);
 			GraphicsUtil.addChild(characterNamePanel, characterNameField, 0);
 			GraphicsUtil.setSelectedIndex(characterNamePanel, 0);
-			GraphicsUtil.setFlags(characterNamePanel, false, true);
+			GraphicsUtil.fitToContent(characterNamePanel, false, true);
 			GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight2);
 			// ----------------------------------------------------------------
 			// create the action menu
@@ -6802,11 +6802,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			sellUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			priceField = GraphicsUtil.createField(0, sellUnitsLabel.y + sellUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
 			priceField.textColor = 0x660000;
-			priceField.locked = true;
+			priceField.numeric = true;
 			GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
 			GraphicsUtil.addChild(saleMenu, sellUnitsLabel, 0);
 			GraphicsUtil.addChild(saleMenu, priceField, 1);
-			GraphicsUtil.setFlags(saleMenu, true, true);
+			GraphicsUtil.fitToContent(saleMenu, true, true);
 			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
 			// items for drop panel --------------------------------------------------------------------
 			dropPanel = GraphicsUtil.create(0, 0, 96, 50, 3);
@@ -6816,7 +6816,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			dropField = GraphicsUtil.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50, font.charHeight + 8, 3, font, 0xCCCCCC);
 			dropField.textColor = 0x660000;
-			dropField.locked = true;
+			dropField.numeric = true;
 			GraphicsUtil.setPadding((Widget) dropField, 2, 2);
 			// The checkbox geometry is taken from dropField, so dropField and its padding must be
 			// set up first.
@@ -6827,7 +6827,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(dropPanel, dropUnitsLabel, 0);
 			GraphicsUtil.addChild(dropPanel, dropField, 1);
 			GraphicsUtil.addChild(dropPanel, dropCheckbox, 2);
-			GraphicsUtil.setFlags(dropPanel, true, true);
+			GraphicsUtil.fitToContent(dropPanel, true, true);
 			GraphicsUtil.centerIn(dropPanel, 0, 0, screenWidth, screenHeight2);
 			// quest book panel ------------------------------------------------------------------------
 			questList = GraphicsUtil.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
@@ -6908,7 +6908,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			borderSprite.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
-			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
+			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			Widget.softKeyCode = -6;
 			break;
 		case 11:
@@ -6918,7 +6918,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				// Icon sizing and panel centering happen only on the first pass. Later passes keep
 				// the earlier size and position, but the title is replaced every time.
 				if (!characterIconsDrawn) {
-					GraphicsUtil.resizeList(charList, charList.width + 12, charList.height + 48, charList.scrollY + 8, charList.frameCount);
+					GraphicsUtil.resizeList(charList, charList.width + 12, charList.height + 48, charList.rowPadding + 8, charList.indent);
 					GraphicsUtil.setIconSize(charList, 4, 20, 20);
 				}
 				GraphicsUtil.disableMenuItem(dialogA, 2, false, true);
@@ -6931,7 +6931,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setIconImage(charList, 2, classIcons, iconOffsetY, 2 * 20);
 				GraphicsUtil.setIconImage(charList, 3, classIcons, iconOffsetY, 3 * 20);
 				if (!characterIconsDrawn) {
-					GraphicsUtil.setFlags(dialogPanel, true, true);
+					GraphicsUtil.fitToContent(dialogPanel, true, true);
 					GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
 				}
 				GraphicsUtil.addTitle(dialogPanel, "Select character", font, 0);
@@ -7042,7 +7042,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.addChild(chatInput, chatInput2, 0);
 				GraphicsUtil.addChild(chatInput, chatScrollBar, 1);
 				GraphicsUtil.setSelectedIndex(chatInput, 1);
-				GraphicsUtil.setFlags(chatInput, true, true);
+				GraphicsUtil.fitToContent(chatInput, true, true);
 				GraphicsUtil.moveTo((Widget) chatInput, 0, screenHeight2 - bottomMargin - chatInput.height);
 				// dialog list item icon size
 				GraphicsUtil.setIconSize(charList, 2, 15, 15);
@@ -7050,7 +7050,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setIconImage(charList, 1, cursorImage, 0, 16);
 				// message panel ----------------------- first line -------------------------
 				GraphicsUtil.addTitle(dialogPanel, "Messages", font, 0);
-				GraphicsUtil.setFlags(dialogPanel, true, true);
+				GraphicsUtil.fitToContent(dialogPanel, true, true);
 				// create message list (dark green theme)
 				messageList = GraphicsUtil.create(
 						0,
@@ -7971,7 +7971,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 6: //choosing server from list
 			GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
 
-			if ((gameAction == FIRE || keyCode == -6) && charList.sprites.size() > 0) {
+			if ((gameAction == FIRE || keyCode == -6) && charList.entries.size() > 0) {
 				//login to selected game server
 				formattedText = (String) GraphicsUtil.getSelectedItem(charList);
 				if (formattedText != null) {
@@ -8163,7 +8163,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								charSelected = true;
 								charList.selectionColor = 13395456;
 
-								GraphicsUtil.setItemText(charList, nameChars, GraphicsUtil.getListIndex(charList));
+								GraphicsUtil.setEntryText(charList, nameChars, GraphicsUtil.getListIndex(charList));
 								selectedCharacter = null;
 							}
 							else {
@@ -8193,7 +8193,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 				case 75: //delete selected character
 					if (keyCode==-6) {
-						if (charList.sprites.size()>0) {
+						if (charList.entries.size()>0) {
 							selectedCharacter =
 							  (Coin) GraphicsUtil.getSelectedItem(charList);
 							if (selectedCharacter!=null) {
@@ -8623,7 +8623,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Back");
 						break;
 					case 2: // messages
-						if (charList.sprites.size()>0) {
+						if (charList.entries.size()>0) {
 							screenState = 32;
 							buildMenu(1);
 							setLeftSoftKey("Options");

@@ -35,7 +35,7 @@ public class GameMIDletCharacterTest {
 	/** The names in the client's character list. */
 	static List<String> names() throws Exception {
 		List<String> names = new ArrayList<String>();
-		for (Object row : Device.<Vector<?>> peek(canvas, "characterList.sprites"))
+		for (Object row : Device.<Vector<?>> peek(canvas, "characterList.entries"))
 			names.add(new String((char[]) row));
 		return names;
 	}
@@ -43,7 +43,7 @@ public class GameMIDletCharacterTest {
 	/** Moves the list's selection to this character, then opens the action menu at the given row. */
 	static void act(String name, int row) throws Exception {
 		Device.press(-1, -1, -1);
-		while (Device.<Integer> peek(canvas, "characterList.state") < names().indexOf(name))
+		while (Device.<Integer> peek(canvas, "characterList.selection") < names().indexOf(name))
 			Device.press(-2);
 		Device.press(-6);
 		for (int i = 0; i < row; i++)
