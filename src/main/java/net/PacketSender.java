@@ -104,7 +104,7 @@ public final class PacketSender {
     /**
      * In queue mode there is nothing to close.
      */
-    public final synchronized void close2() {
+    public final synchronized void close() {
         try {
             if (datagramConn != null) {
                 ((Connection)datagramConn).close();

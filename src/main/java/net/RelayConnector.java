@@ -322,7 +322,7 @@ public final class RelayConnector extends Thread {
         }
 
         if (sender != null) {
-            sender.close2();
+            sender.close();
             sender = null;
         }
 
