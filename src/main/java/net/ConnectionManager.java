@@ -69,11 +69,11 @@ public final class ConnectionManager extends Thread {
 
 	private static long sentBytes;
 
-	private static Thread worker = null;
+	private static Thread connectThread = null;
 
-	private static String host = null;
+	private static String remoteHost = null;
 
-	private static int mode = 0;
+	private static int connectMode = 0;
 
 	/**
 	 * Sends a packet if connected.
@@ -125,23 +125,23 @@ public final class ConnectionManager extends Thread {
 	 * Checks if there is an already running connection, in which case disconnects
 	 * it, and connects to the given host with given mode.
 	 * 
-	 * @param h Host
-	 * @param m Use flags to specify the modes this connection can be establised
+	 * @param host Host
+	 * @param mode Use flags to specify the modes this connection can be establised
 	 * with.
 	 */
-	public static final synchronized void connect(String h, int m) {
+	public static final synchronized void connect(String host, int mode) {
 		// Disconnecting first stops the old poller before the static connection fields are
 		// overwritten.
 		if (isConnected()) {
 			disconnect();
 		}
 
-		// worker is set before start so that getConnectionState reports 0 (in progress) until run
+		// connectThread is set before start so that getConnectionState reports 0 (in progress) until run
 		// clears it.
-		worker = new ConnectionManager();
-		host = h;
-		mode = m;
-		worker.start();
+		connectThread = new ConnectionManager();
+		remoteHost = host;
+		connectMode = mode;
+		connectThread.start();
 
 		// Give it some time to connect.
 
@@ -168,23 +168,23 @@ public final class ConnectionManager extends Thread {
 		lastPollTime = lastActivityTime;
 
 		// If we were called to connect with UDP.
-		if ((mode & 1) == 1) {
+		if ((connectMode & 1) == 1) {
 			datagramConnection = null;
 
 			try {
 				// Try to connect to datagram url
 				datagramConnection = (DatagramConnection) FakeConnector
-						.open("datagram://" + host + ":" + 15172);
+						.open("datagram://" + remoteHost + ":" + 15172);
 				receiveQueue = new PacketQueue2();
-				sender = new MessageSender(datagramConnection, host, 15172);
+				sender = new MessageSender(datagramConnection, remoteHost, 15172);
 				poller = new PollThread(receiveQueue, datagramConnection);
 				poller.start();
 				connected = true;
-				// Clearing host, mode and worker marks the attempt finished, so getConnectionState
+				// Clearing remoteHost, connectMode and connectThread marks the attempt finished, so getConnectionState
 				// reports 1.
-				host = null;
-				mode = 0;
-				worker = null;
+				remoteHost = null;
+				connectMode = 0;
+				connectThread = null;
 				return;
 			} // End try
 
@@ -195,7 +195,7 @@ public final class ConnectionManager extends Thread {
 		} // End if UDP
 
 		// Only reached when UDP was not requested or failed to open.
-		if (datagramConnection == null && (mode & 2) == 2) {
+		if (datagramConnection == null && (connectMode & 2) == 2) {
 			inStreamConnection = null;
 			outStreamConnection = null;
 
@@ -205,16 +205,16 @@ public final class ConnectionManager extends Thread {
 				// The poller must be built before the sender: its constructor reads the 6-byte
 				// handshake that the sender's constructor writes back.
 				inStreamConnection = (StreamConnection) FakeConnector
-						.open("socket://" + host + ":" + 15171, Connector.READ);
+						.open("socket://" + remoteHost + ":" + 15171, Connector.READ);
 				poller = new PollThread(receiveQueue, inStreamConnection);
 				outStreamConnection = (StreamConnection) FakeConnector
-						.open("socket://" + host + ":" + 15169, Connector.WRITE);
-				sender = new MessageSender(outStreamConnection, host, 15170);
+						.open("socket://" + remoteHost + ":" + 15169, Connector.WRITE);
+				sender = new MessageSender(outStreamConnection, remoteHost, 15170);
 				poller.start();
 				connected = true;
-				host = null;
-				mode = 0;
-				worker = null;
+				remoteHost = null;
+				connectMode = 0;
+				connectThread = null;
 				return;
 			} // End try
 
@@ -239,23 +239,23 @@ public final class ConnectionManager extends Thread {
 		// HTTP mode opens nothing here, so once bit 4 is set and the others failed it cannot fail
 		// at this point.
 		if ((datagramConnection == null) && (inStreamConnection == null)
-				&& (mode & 4) == 4) {
+				&& (connectMode & 4) == 4) {
 			receiveQueue = new PacketQueue2();
 			sendQueue = new PacketQueue2();
 			sender = new MessageSender(sendQueue);
-			poller = new PollThread(receiveQueue, sendQueue, host);
+			poller = new PollThread(receiveQueue, sendQueue, remoteHost);
 			poller.start();
 			connected = true;
-			host = null;
-			mode = 0;
-			worker = null;
+			remoteHost = null;
+			connectMode = 0;
+			connectThread = null;
 			return;
 		}
 
 		connected = false;
-		host = null;
-		mode = 0;
-		worker = null;
+		remoteHost = null;
+		connectMode = 0;
+		connectThread = null;
 	}
 
 	/**
@@ -335,11 +335,11 @@ public final class ConnectionManager extends Thread {
 	 * @return -1 if not connected, 0 if in progress and 1 if connected.
 	 */
 	public static final synchronized int getConnectionState() {
-		if (worker == null && connected) {
+		if (connectThread == null && connected) {
 			return 1;
 		}
 
-		else if (worker != null) {
+		else if (connectThread != null) {
 			return 0;
 		}
 
@@ -362,9 +362,9 @@ public final class ConnectionManager extends Thread {
 		maxBatch = 6;
 		maxRetries = 4;
 		maxPacketSize = 120;
-		worker = null;
-		host = null;
-		mode = 0;
+		connectThread = null;
+		remoteHost = null;
+		connectMode = 0;
 	}
 
 	/**
@@ -390,8 +390,8 @@ public final class ConnectionManager extends Thread {
 		lastReceiveTime = 0;
 		lastActivityTime = 0;
 		sentBytes = 0;
-		worker = null;
-		host = null;
-		mode = 0;
+		connectThread = null;
+		remoteHost = null;
+		connectMode = 0;
 	}
 }

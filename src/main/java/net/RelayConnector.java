@@ -184,7 +184,7 @@ public final class RelayConnector extends Thread {
 	 * ms pause, usually before the outcome is known. Poll getConnectState for the result.
 	 */
 	public static final synchronized void connect(
-		String mainserverClientUrlHostport,
+		String host,
 		int mode
 	) {
 		if (isConnected()) {
@@ -192,7 +192,7 @@ public final class RelayConnector extends Thread {
 		}
 
 		connectThread = new RelayConnector();
-		remoteHost = mainserverClientUrlHostport;
+		remoteHost = host;
 		connectMode = mode;
 		connectThread.start();
 
