@@ -89,7 +89,7 @@ public final class PollingWorker extends Thread {
     private int readChar;
     private byte[] response;
     private byte headerByte;
-    private int nibble;
+    private int byteValue;
     private DataInputStream input;
     private int packetLength;
     private int readOffset;
@@ -525,9 +525,9 @@ public final class PollingWorker extends Thread {
         int length
     ) {
         for (index = offset; index < offset + length; index++) {
-        	nibble = data[index] + 128;
-            s.append(hexDigits[nibble / 16]);
-            s.append(hexDigits[nibble % 16]);
+        	byteValue = data[index] + 128;
+            s.append(hexDigits[byteValue / 16]);
+            s.append(hexDigits[byteValue % 16]);
         }
     }
 
