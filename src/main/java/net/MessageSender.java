@@ -39,8 +39,8 @@ public final class MessageSender {
 	 * To connect with UDP (datagram).
 	 * 
 	 */
-	public MessageSender(DatagramConnection c, String host, int port) {
-		datagramConnection = c;
+	public MessageSender(DatagramConnection connection, String host, int port) {
+		datagramConnection = connection;
 		// Datagrams are addressed on every send, so the host and port are kept as a URL.
 		url = "datagram://" + host + ":" + port;
 		failed = false;
@@ -49,11 +49,11 @@ public final class MessageSender {
 	/**
 	 * To connect with TCP (socket).
 	 */
-	public MessageSender(StreamConnection c, String host, int port) {
-		streamConnection = c;
+	public MessageSender(StreamConnection connection, String host, int port) {
+		streamConnection = connection;
 
 		try {
-			output = ((OutputConnection) c).openDataOutputStream();
+			output = ((OutputConnection) connection).openDataOutputStream();
 
 			// Echoes the handshake that the stream poller's constructor read into PollThread.handshake, so
 			// that poller must be built first. Any failure marks this sender not open.

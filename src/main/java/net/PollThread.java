@@ -25,7 +25,7 @@ public final class PollThread extends Thread {
 	/**
 	 * Letters 'a' to 'p' stand for nibble values 0 to 15; decoding subtracts 97 ('a').
 	 */
-	private static char[] HEX_DIGITS = { 'a', 'b', 'c', 'd', 'e', 'f', 'g',
+	private static char[] hexDigits = { 'a', 'b', 'c', 'd', 'e', 'f', 'g',
 			'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p' };
 
 	/**
@@ -100,12 +100,12 @@ public final class PollThread extends Thread {
 	/**
 	 * @param receiver
 	 *            Queue for received packets.
-	 * @param c
+	 * @param connection
 	 *            Datagram connection used for receiving.
 	 */
-	public PollThread(PacketQueue2 receiver, DatagramConnection c) {
+	public PollThread(PacketQueue2 receiver, DatagramConnection connection) {
 		receiveQueue = receiver;
-		datagramConnection = c;
+		datagramConnection = connection;
 		failed = false;
 		stopped = false;
 	}
@@ -115,16 +115,16 @@ public final class PollThread extends Thread {
 	 * 
 	 * @param receiver
 	 *            Queue for received packets.
-	 * @param c
+	 * @param connection
 	 *            Stream connection used for receiving.
 	 */
-	public PollThread(PacketQueue2 receiver, StreamConnection c) {
+	public PollThread(PacketQueue2 receiver, StreamConnection connection) {
 		receiveQueue = receiver;
-		streamConnection = c;
+		streamConnection = connection;
 		stopped = false;
 
 		try {
-			input = ((InputConnection) c).openDataInputStream();
+			input = ((InputConnection) connection).openDataInputStream();
 			PollThread.handshake = new byte[6];
 
 			// Reads exactly 6 bytes; at end of stream read returns -1, which is stored as byte -1
@@ -364,19 +364,19 @@ public final class PollThread extends Thread {
 			 * Now we have all the packets that fit, lets create the request string.
 			 */
 			// Length as Hex
-			requestBuilder.append(HEX_DIGITS[(length / 256) / 16]);
-			requestBuilder.append(HEX_DIGITS[(length / 256) % 16]);
-			requestBuilder.append(HEX_DIGITS[(length % 256) / 16]);
-			requestBuilder.append(HEX_DIGITS[(length % 256) % 16]);
+			requestBuilder.append(hexDigits[(length / 256) / 16]);
+			requestBuilder.append(hexDigits[(length / 256) % 16]);
+			requestBuilder.append(hexDigits[(length % 256) / 16]);
+			requestBuilder.append(hexDigits[(length % 256) % 16]);
 			// Append session id in hex.
 			this.appendHex(requestBuilder, sessionId, 0, 4);
 			// Sequence id in hex.
-			requestBuilder.append(HEX_DIGITS[(sequence % 256) / 16]);
+			requestBuilder.append(hexDigits[(sequence % 256) / 16]);
 			// Sequence and count each take one byte, so both are reduced modulo 256.
-			requestBuilder.append(HEX_DIGITS[(sequence % 256) % 16]);
+			requestBuilder.append(hexDigits[(sequence % 256) % 16]);
 			// Packet count in hex.
-			requestBuilder.append(HEX_DIGITS[(count % 256) / 16]);
-			requestBuilder.append(HEX_DIGITS[(count % 256) % 16]);
+			requestBuilder.append(hexDigits[(count % 256) / 16]);
+			requestBuilder.append(hexDigits[(count % 256) % 16]);
 			// pollIndex, not index, drives this loop because appendHex overwrites index.
 			pollIndex = 0;
 
@@ -662,8 +662,8 @@ public final class PollThread extends Thread {
 			// Offsetting by 128 maps -128..127 to 0..255, two digits each. Example: byte -1
 			// becomes 127, written "hp".
 			byteValue = data[index] + 128;
-			buffer.append(HEX_DIGITS[byteValue / 16]);
-			buffer.append(HEX_DIGITS[byteValue % 16]);
+			buffer.append(hexDigits[byteValue / 16]);
+			buffer.append(hexDigits[byteValue % 16]);
 			++index;
 		}
 	}
@@ -689,7 +689,7 @@ public final class PollThread extends Thread {
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("net.f");
 		// Must restore the same values as the field initializers above.
-		HEX_DIGITS = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h',
+		hexDigits = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h',
 				'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p' };
 		sessionId = new byte[] { '0', '0', '0', '0' };
 	}
@@ -698,7 +698,7 @@ public final class PollThread extends Thread {
 	 * Clears the static state for CalraRel.
 	 */
 	public static void staticSuperCleaningRoutine() {
-		HEX_DIGITS = null;
+		hexDigits = null;
 		sessionId = null;
 		handshake = null;
 	}
