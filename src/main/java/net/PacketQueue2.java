@@ -42,23 +42,23 @@ public final class PacketQueue2 {
 	/**
 	 * Removes and returns the first packet if it fits the given limit.
 	 * 
-	 * @param lower
+	 * @param currentBytes
 	 *            Space already used.
-	 * @param higher
+	 * @param maxBytes
 	 *            Limit that the used space plus twice the packet length must
 	 *            not exceed.
 	 * @return Returns null if the first element doesn't fit the given limit, but
 	 *         not removing it, mantaining it on the top so that it is sent first
 	 *         later.
 	 */
-	public final synchronized byte[] pollFitting(int lower, int higher) {
+	public final synchronized byte[] pollFitting(int currentBytes, int maxBytes) {
 		if (packets.size() > 0) {
 			this.current = (byte[]) packets.firstElement();
 
 			// The used space plus twice the packet's length byte must stay within the limit.
 			// Example: used 56 with a 30-byte packet gives 116 <= 120, which fits; a 33-byte
 			// packet gives 122 and stays at the head, so order is kept.
-			if (lower + this.current[0] * 2 <= higher - 0) {
+			if (currentBytes + this.current[0] * 2 <= maxBytes - 0) {
 				packets.removeElement(this.current);
 				return this.current;
 			} // End if
