@@ -58,7 +58,7 @@ public final class PacketQueue2 {
 			// The used space plus twice the packet's length byte must stay within the limit.
 			// Example: used 56 with a 30-byte packet gives 116 <= 120, which fits; a 33-byte
 			// packet gives 122 and stays at the head, so order is kept.
-			if (currentBytes + this.current[0] * 2 <= maxBytes - 0) {
+			if (currentBytes + this.current[0] * 2 <= maxBytes) {
 				packets.removeElement(this.current);
 				return this.current;
 			} // End if
