@@ -2,10 +2,8 @@ package net;
 
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import calrarel.CalraRel;
@@ -53,7 +51,7 @@ public final class MessageSender {
 		streamConnection = connection;
 
 		try {
-			output = ((OutputConnection) connection).openDataOutputStream();
+			output = connection.openDataOutputStream();
 
 			// Echoes the handshake that the stream poller's constructor read into PollThread.handshake, so
 			// that poller must be built first. Any failure marks this sender not open.
@@ -124,7 +122,7 @@ public final class MessageSender {
 			// Only one kind of connection is set, matching the constructor used; the HTTP sender
 			// has nothing to close.
 			if (datagramConnection != null) {
-				((Connection) datagramConnection).close();
+				datagramConnection.close();
 			}
 
 			else if (streamConnection != null) {
@@ -136,7 +134,7 @@ public final class MessageSender {
 				}
 
 				finally {
-					((Connection) streamConnection).close();
+					streamConnection.close();
 				}
 			}
 

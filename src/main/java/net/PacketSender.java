@@ -2,10 +2,8 @@ package net;
 
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import calrarel.CalraRel;
@@ -57,7 +55,7 @@ public final class PacketSender {
         streamConn = newConnection;
 
         try {
-            output = ((OutputConnection)streamConn).openDataOutputStream();
+            output = streamConn.openDataOutputStream();
 
             for (int i=0; i<6; i++) {
                 output.write(PollingWorker.header[i]);
@@ -107,12 +105,12 @@ public final class PacketSender {
     public final synchronized void close() {
         try {
             if (datagramConn != null) {
-                ((Connection)datagramConn).close();
+                datagramConn.close();
             } else if (streamConn != null) {
                 try {
                     output.close();
                 } finally {
-                    ((Connection)streamConn).close();
+                    streamConn.close();
                 }
             }
         } catch (Exception e) {

@@ -3,11 +3,9 @@ package net;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 import calrarel.CalraRel;
@@ -124,7 +122,7 @@ public final class PollThread extends Thread {
 		stopped = false;
 
 		try {
-			input = ((InputConnection) connection).openDataInputStream();
+			input = connection.openDataInputStream();
 			PollThread.handshake = new byte[6];
 
 			// Reads exactly 6 bytes; at end of stream read returns -1, which is stored as byte -1
@@ -199,11 +197,11 @@ public final class PollThread extends Thread {
 			 * Close opened connections once stopped.
 			 */
 			if (datagramConnection != null) {
-				((Connection) datagramConnection).close();
+				datagramConnection.close();
 			}
 
 			else if (streamConnection != null) {
-				((Connection) streamConnection).close();
+				streamConnection.close();
 			}
 
 			else if (url != null) {
@@ -407,7 +405,7 @@ public final class PollThread extends Thread {
 				httpConnection = (HttpConnection) FakeConnector.open(url
 						.toString());
 				httpConnection.setRequestMethod("GET");
-				input = ((InputConnection) httpConnection).openDataInputStream();
+				input = httpConnection.openDataInputStream();
 				// Clean previous response if any.
 				responseHex.delete(0, responseHex.length());
 				// The first four digits give the total response length in bytes, these two length
@@ -494,7 +492,7 @@ public final class PollThread extends Thread {
 				}
 
 				input.close();
-				((Connection) httpConnection).close();
+				httpConnection.close();
 				failed = false;
 			}
 
@@ -511,7 +509,7 @@ public final class PollThread extends Thread {
 				}
 
 				try {
-					((Connection) httpConnection).close();
+					httpConnection.close();
 				}
 
 				catch (Exception ex2) {
@@ -635,7 +633,7 @@ public final class PollThread extends Thread {
 
 		if (datagramConnection != null) {
 			try {
-				((Connection) datagramConnection).close();
+				datagramConnection.close();
 			}
 
 			catch (Exception ex) {

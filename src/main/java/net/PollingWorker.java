@@ -3,11 +3,9 @@ package net;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 import calrarel.CalraRel;
@@ -122,7 +120,7 @@ public final class PollingWorker extends Thread {
         stopped = false;
 
         try {
-            input = ((InputConnection)streamConn).openDataInputStream();
+            input = streamConn.openDataInputStream();
             // read the 6 byte header
             header = new byte[6];
             // Blocks until 6 bytes arrive. At end of stream read returns -1, which is stored as a
@@ -178,9 +176,9 @@ public final class PollingWorker extends Thread {
             }
 
             if (datagramConn != null) {
-                ((Connection)datagramConn).close();
+                datagramConn.close();
             } else if (streamConn != null) {
-                ((Connection)streamConn).close();
+                streamConn.close();
             } else if (requestUrl != null) {
                 // send unsent messages
                 if (outQueue != null) {
@@ -343,7 +341,7 @@ public final class PollingWorker extends Thread {
                 httpConn.setRequestMethod("GET");
 
                 // get the response and read the packet length
-                input = ((InputConnection)httpConn).openDataInputStream();
+                input = httpConn.openDataInputStream();
 
                 responseHex.delete(0, responseHex.length());
 
@@ -405,7 +403,7 @@ public final class PollingWorker extends Thread {
                 }
 
                 input.close();
-                ((Connection)httpConn).close();
+                httpConn.close();
 
                 failed = false;
             } catch (Exception e) {
@@ -416,7 +414,7 @@ public final class PollingWorker extends Thread {
                     input.close();
                 } catch (Exception e2) {   }
                 try {
-                    ((Connection)httpConn).close();
+                    httpConn.close();
                 } catch (Exception e2) {   }
 
                 response = null;
@@ -504,7 +502,7 @@ public final class PollingWorker extends Thread {
 
         if (datagramConn != null) {
             try {
-                ((Connection)datagramConn).close();
+                datagramConn.close();
             } catch (Exception e) {
             }
             datagramConn = null;
