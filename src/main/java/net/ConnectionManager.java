@@ -89,7 +89,7 @@ public final class ConnectionManager extends Thread {
 			lastPollTime = lastActivityTime;
 			// The first byte of every packet holds its full length, counting itself; the sender
 			// uses it as the number of bytes to send.
-			sentBytes += (long) packet[0];
+			sentBytes += packet[0];
 		}
 		return connected;
 	}

@@ -213,10 +213,10 @@ public final class PollThread extends Thread {
 					}
 				}
 
-				sessionId[0] = (byte) '0';
-				sessionId[1] = (byte) '0';
-				sessionId[2] = (byte) '0';
-				sessionId[3] = (byte) '0';
+				sessionId[0] = '0';
+				sessionId[1] = '0';
+				sessionId[2] = '0';
+				sessionId[3] = '0';
 			}
 
 		}
@@ -282,7 +282,7 @@ public final class PollThread extends Thread {
 				packet = new byte[size];
 				// We signalize a large packet and set its size, to reassemble
 				// it at the receiver.
-				packet[0] = (byte) 0;
+				packet[0] = 0;
 				packet[1] = first;
 				packet[2] = second;
 			} // end else
