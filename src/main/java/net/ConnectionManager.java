@@ -43,7 +43,7 @@ public final class ConnectionManager extends Thread {
 	/**
 	 * Limit in characters on the whole poll URL, base included, with the request hex-encoded.
 	 */
-	public static int maxPacketSize = 120;
+	public static int maxUrlLength = 120;
 
 	private static DatagramConnection datagramConnection;
 
@@ -361,7 +361,7 @@ public final class ConnectionManager extends Thread {
 		pollInterval = 3000;
 		maxBatch = 6;
 		maxRetries = 4;
-		maxPacketSize = 120;
+		maxUrlLength = 120;
 		connectThread = null;
 		remoteHost = null;
 		connectMode = 0;
@@ -377,7 +377,7 @@ public final class ConnectionManager extends Thread {
 		pollInterval = 0;
 		maxBatch = 0;
 		maxRetries = 0;
-		maxPacketSize = 0;
+		maxUrlLength = 0;
 		datagramConnection = null;
 		inStreamConnection = null;
 		outStreamConnection = null;

@@ -338,9 +338,9 @@ public final class PollThread extends Thread {
 			// While there are still packets to include.
 			while (index < count) {
 				// Take the next packet only if the URL, with the packet
-				// hex-encoded, stays within ConnectionManager.maxPacketSize characters.
+				// hex-encoded, stays within ConnectionManager.maxUrlLength characters.
 				lastPacket = pendingQueue.pollFitting(urlBaseLength + length * 2,
-						ConnectionManager.maxPacketSize);
+						ConnectionManager.maxUrlLength);
 
 				// A packet that does not fit stays at the head of the queue for a later poll.
 				if (lastPacket == null)

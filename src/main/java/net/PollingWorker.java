@@ -289,7 +289,7 @@ public final class PollingWorker extends Thread {
                 // 8-byte header gives 56, and a 20-byte packet adds 40 for 96, within 120. A
                 // second 20-byte packet would reach 136, so it stays queued. httpSuffix is not
                 // counted.
-                packet = outQueue.pollPacketWithin(urlBaseLength + packetLength * 2, RelayConnector.maxPayloadLength);
+                packet = outQueue.pollPacketWithin(urlBaseLength + packetLength * 2, RelayConnector.maxUrlLength);
 
                 if (packet == null) {
                     break;

@@ -56,9 +56,9 @@ public final class RelayConnector extends Thread {
     public static int maxRetries = 4;
 
 	/**
-	 * The maximum payload size.
+	 * The maximum length of a poll URL, in characters.
 	 */
-	public static int maxPayloadLength = 120;
+	public static int maxUrlLength = 120;
 
 	/**
 	 * The datagram connection to the relay.
@@ -401,7 +401,7 @@ public final class RelayConnector extends Thread {
         pollIntervalMs = 3000;
         maxPacketsPerPoll = 6;
         maxRetries = 4;
-        maxPayloadLength = 120;
+        maxUrlLength = 120;
         connectThread = null;
         remoteHost = null;
         connectMode = 0;
@@ -414,7 +414,7 @@ public final class RelayConnector extends Thread {
         pollIntervalMs = 0;
         maxPacketsPerPoll = 0;
         maxRetries = 0;
-        maxPayloadLength = 0;
+        maxUrlLength = 0;
         datagramConnection = null;
         controlConnection = null;
         dataConnection = null;
