@@ -3,11 +3,9 @@ package net;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 import calrarel.CalraRel;
@@ -25,7 +23,7 @@ public final class PollThread extends Thread {
 	/**
 	 * Letters 'a' to 'p' stand for nibble values 0 to 15; decoding subtracts 97 ('a').
 	 */
-	private static char[] HEX_DIGITS = { 'a', 'b', 'c', 'd', 'e', 'f', 'g',
+	private static char[] hexDigits = { 'a', 'b', 'c', 'd', 'e', 'f', 'g',
 			'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p' };
 
 	/**
@@ -100,12 +98,12 @@ public final class PollThread extends Thread {
 	/**
 	 * @param receiver
 	 *            Queue for received packets.
-	 * @param c
+	 * @param connection
 	 *            Datagram connection used for receiving.
 	 */
-	public PollThread(PacketQueue2 receiver, DatagramConnection c) {
+	public PollThread(PacketQueue2 receiver, DatagramConnection connection) {
 		receiveQueue = receiver;
-		datagramConnection = c;
+		datagramConnection = connection;
 		failed = false;
 		stopped = false;
 	}
@@ -115,16 +113,16 @@ public final class PollThread extends Thread {
 	 * 
 	 * @param receiver
 	 *            Queue for received packets.
-	 * @param c
+	 * @param connection
 	 *            Stream connection used for receiving.
 	 */
-	public PollThread(PacketQueue2 receiver, StreamConnection c) {
+	public PollThread(PacketQueue2 receiver, StreamConnection connection) {
 		receiveQueue = receiver;
-		streamConnection = c;
+		streamConnection = connection;
 		stopped = false;
 
 		try {
-			input = ((InputConnection) c).openDataInputStream();
+			input = connection.openDataInputStream();
 			PollThread.handshake = new byte[6];
 
 			// Reads exactly 6 bytes; at end of stream read returns -1, which is stored as byte -1
@@ -199,11 +197,11 @@ public final class PollThread extends Thread {
 			 * Close opened connections once stopped.
 			 */
 			if (datagramConnection != null) {
-				((Connection) datagramConnection).close();
+				datagramConnection.close();
 			}
 
 			else if (streamConnection != null) {
-				((Connection) streamConnection).close();
+				streamConnection.close();
 			}
 
 			else if (url != null) {
@@ -215,10 +213,10 @@ public final class PollThread extends Thread {
 					}
 				}
 
-				sessionId[0] = (byte) '0';
-				sessionId[1] = (byte) '0';
-				sessionId[2] = (byte) '0';
-				sessionId[3] = (byte) '0';
+				sessionId[0] = '0';
+				sessionId[1] = '0';
+				sessionId[2] = '0';
+				sessionId[3] = '0';
 			}
 
 		}
@@ -284,7 +282,7 @@ public final class PollThread extends Thread {
 				packet = new byte[size];
 				// We signalize a large packet and set its size, to reassemble
 				// it at the receiver.
-				packet[0] = (byte) 0;
+				packet[0] = 0;
 				packet[1] = first;
 				packet[2] = second;
 			} // end else
@@ -340,9 +338,9 @@ public final class PollThread extends Thread {
 			// While there are still packets to include.
 			while (index < count) {
 				// Take the next packet only if the URL, with the packet
-				// hex-encoded, stays within ConnectionManager.maxPacketSize characters.
+				// hex-encoded, stays within ConnectionManager.maxUrlLength characters.
 				lastPacket = pendingQueue.pollFitting(urlBaseLength + length * 2,
-						ConnectionManager.maxPacketSize);
+						ConnectionManager.maxUrlLength);
 
 				// A packet that does not fit stays at the head of the queue for a later poll.
 				if (lastPacket == null)
@@ -364,19 +362,19 @@ public final class PollThread extends Thread {
 			 * Now we have all the packets that fit, lets create the request string.
 			 */
 			// Length as Hex
-			requestBuilder.append(HEX_DIGITS[(length / 256) / 16]);
-			requestBuilder.append(HEX_DIGITS[(length / 256) % 16]);
-			requestBuilder.append(HEX_DIGITS[(length % 256) / 16]);
-			requestBuilder.append(HEX_DIGITS[(length % 256) % 16]);
+			requestBuilder.append(hexDigits[(length / 256) / 16]);
+			requestBuilder.append(hexDigits[(length / 256) % 16]);
+			requestBuilder.append(hexDigits[(length % 256) / 16]);
+			requestBuilder.append(hexDigits[(length % 256) % 16]);
 			// Append session id in hex.
 			this.appendHex(requestBuilder, sessionId, 0, 4);
 			// Sequence id in hex.
-			requestBuilder.append(HEX_DIGITS[(sequence % 256) / 16]);
+			requestBuilder.append(hexDigits[(sequence % 256) / 16]);
 			// Sequence and count each take one byte, so both are reduced modulo 256.
-			requestBuilder.append(HEX_DIGITS[(sequence % 256) % 16]);
+			requestBuilder.append(hexDigits[(sequence % 256) % 16]);
 			// Packet count in hex.
-			requestBuilder.append(HEX_DIGITS[(count % 256) / 16]);
-			requestBuilder.append(HEX_DIGITS[(count % 256) % 16]);
+			requestBuilder.append(hexDigits[(count % 256) / 16]);
+			requestBuilder.append(hexDigits[(count % 256) % 16]);
 			// pollIndex, not index, drives this loop because appendHex overwrites index.
 			pollIndex = 0;
 
@@ -407,7 +405,7 @@ public final class PollThread extends Thread {
 				httpConnection = (HttpConnection) FakeConnector.open(url
 						.toString());
 				httpConnection.setRequestMethod("GET");
-				input = ((InputConnection) httpConnection).openDataInputStream();
+				input = httpConnection.openDataInputStream();
 				// Clean previous response if any.
 				responseHex.delete(0, responseHex.length());
 				// The first four digits give the total response length in bytes, these two length
@@ -494,7 +492,7 @@ public final class PollThread extends Thread {
 				}
 
 				input.close();
-				((Connection) httpConnection).close();
+				httpConnection.close();
 				failed = false;
 			}
 
@@ -511,7 +509,7 @@ public final class PollThread extends Thread {
 				}
 
 				try {
-					((Connection) httpConnection).close();
+					httpConnection.close();
 				}
 
 				catch (Exception ex2) {
@@ -635,7 +633,7 @@ public final class PollThread extends Thread {
 
 		if (datagramConnection != null) {
 			try {
-				((Connection) datagramConnection).close();
+				datagramConnection.close();
 			}
 
 			catch (Exception ex) {
@@ -662,8 +660,8 @@ public final class PollThread extends Thread {
 			// Offsetting by 128 maps -128..127 to 0..255, two digits each. Example: byte -1
 			// becomes 127, written "hp".
 			byteValue = data[index] + 128;
-			buffer.append(HEX_DIGITS[byteValue / 16]);
-			buffer.append(HEX_DIGITS[byteValue % 16]);
+			buffer.append(hexDigits[byteValue / 16]);
+			buffer.append(hexDigits[byteValue % 16]);
 			++index;
 		}
 	}
@@ -689,7 +687,7 @@ public final class PollThread extends Thread {
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("net.f");
 		// Must restore the same values as the field initializers above.
-		HEX_DIGITS = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h',
+		hexDigits = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h',
 				'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p' };
 		sessionId = new byte[] { '0', '0', '0', '0' };
 	}
@@ -698,7 +696,7 @@ public final class PollThread extends Thread {
 	 * Clears the static state for CalraRel.
 	 */
 	public static void staticSuperCleaningRoutine() {
-		HEX_DIGITS = null;
+		hexDigits = null;
 		sessionId = null;
 		handshake = null;
 	}

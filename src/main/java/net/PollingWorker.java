@@ -3,11 +3,9 @@ package net;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 import calrarel.CalraRel;
@@ -89,7 +87,7 @@ public final class PollingWorker extends Thread {
     private int readChar;
     private byte[] response;
     private byte headerByte;
-    private int nibble;
+    private int byteValue;
     private DataInputStream input;
     private int packetLength;
     private int readOffset;
@@ -122,7 +120,7 @@ public final class PollingWorker extends Thread {
         stopped = false;
 
         try {
-            input = ((InputConnection)streamConn).openDataInputStream();
+            input = streamConn.openDataInputStream();
             // read the 6 byte header
             header = new byte[6];
             // Blocks until 6 bytes arrive. At end of stream read returns -1, which is stored as a
@@ -178,9 +176,9 @@ public final class PollingWorker extends Thread {
             }
 
             if (datagramConn != null) {
-                ((Connection)datagramConn).close();
+                datagramConn.close();
             } else if (streamConn != null) {
-                ((Connection)streamConn).close();
+                streamConn.close();
             } else if (requestUrl != null) {
                 // send unsent messages
                 if (outQueue != null) {
@@ -291,7 +289,7 @@ public final class PollingWorker extends Thread {
                 // 8-byte header gives 56, and a 20-byte packet adds 40 for 96, within 120. A
                 // second 20-byte packet would reach 136, so it stays queued. httpSuffix is not
                 // counted.
-                packet = outQueue.pollPacketWithin(urlBaseLength + packetLength * 2, RelayConnector.maxPayloadLength);
+                packet = outQueue.pollPacketWithin(urlBaseLength + packetLength * 2, RelayConnector.maxUrlLength);
 
                 if (packet == null) {
                     break;
@@ -343,7 +341,7 @@ public final class PollingWorker extends Thread {
                 httpConn.setRequestMethod("GET");
 
                 // get the response and read the packet length
-                input = ((InputConnection)httpConn).openDataInputStream();
+                input = httpConn.openDataInputStream();
 
                 responseHex.delete(0, responseHex.length());
 
@@ -405,7 +403,7 @@ public final class PollingWorker extends Thread {
                 }
 
                 input.close();
-                ((Connection)httpConn).close();
+                httpConn.close();
 
                 failed = false;
             } catch (Exception e) {
@@ -416,7 +414,7 @@ public final class PollingWorker extends Thread {
                     input.close();
                 } catch (Exception e2) {   }
                 try {
-                    ((Connection)httpConn).close();
+                    httpConn.close();
                 } catch (Exception e2) {   }
 
                 response = null;
@@ -504,7 +502,7 @@ public final class PollingWorker extends Thread {
 
         if (datagramConn != null) {
             try {
-                ((Connection)datagramConn).close();
+                datagramConn.close();
             } catch (Exception e) {
             }
             datagramConn = null;
@@ -525,9 +523,9 @@ public final class PollingWorker extends Thread {
         int length
     ) {
         for (index = offset; index < offset + length; index++) {
-        	nibble = data[index] + 128;
-            s.append(hexDigits[nibble / 16]);
-            s.append(hexDigits[nibble % 16]);
+        	byteValue = data[index] + 128;
+            s.append(hexDigits[byteValue / 16]);
+            s.append(hexDigits[byteValue % 16]);
         }
     }
 
