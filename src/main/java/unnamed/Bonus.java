@@ -15,7 +15,7 @@ public final class Bonus extends Effect
 	public static void staticSuperCleaningRoutine(){
 		
 		}
-    public int bonusY;
+    public int tradeLevel;
     /**
      * speed starts at 6. The remaining fields start at zero until set.
      */

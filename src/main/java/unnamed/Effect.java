@@ -29,8 +29,8 @@ public class Effect
     /**
      * Column and row of the image cell, in 5-pixel units.
      */
-    public int width;
-    public int height;
+    public int imageColumn;
+    public int imageRow;
     public int size;
     public int posX;
     public int posY;
@@ -38,10 +38,10 @@ public class Effect
     public String info;
     public int health;
     public int maxHealth;
-    public int statR;
+    public int healthFill;
     public int mana;
     public int maxMana;
-    public int statS;
+    public int manaFill;
     public int attack;
     public int defense;
     public int skill;

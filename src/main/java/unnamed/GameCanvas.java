@@ -963,15 +963,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(tileDrawX, tileDrawY, tileClipW, tileClipH);
         // Draw the current animation frame
         if (entity.iconId > -1) {
-            // Each direction takes two frames of 5 * size pixels in the sheet, and width/height
-            // are in 5-pixel units. Example: size 2, moveState 1, frame 1 shifts the sheet 30
+            // Each direction takes two frames of 5 * size pixels in the sheet, and imageColumn/imageRow
+            // are in 5-pixel units. Example: size 2, direction 1, frame 1 shifts the sheet 30
             // px left.
             activeGraphics.drawImage(
-                    enemyImages[entity.iconId], tileClipX - entity.width * 5 - 2 * (5 * entity.size) * entity.moveState - 5 * entity.size * entity.frame,
-                    tileClipY - entity.height * 5, 20);
+                    enemyImages[entity.iconId], tileClipX - entity.imageColumn * 5 - 2 * (5 * entity.size) * entity.direction - 5 * entity.size * entity.frame,
+                    tileClipY - entity.imageRow * 5, 20);
             return;
         }
-        activeGraphics.drawImage(classIcons, tileClipX - entity.width * 5 - 2 * (5 * entity.size) * entity.moveState - 5 * entity.size * entity.frame, tileClipY - entity.height * 5, 20);
+        activeGraphics.drawImage(classIcons, tileClipX - entity.imageColumn * 5 - 2 * (5 * entity.size) * entity.direction - 5 * entity.size * entity.frame, tileClipY - entity.imageRow * 5, 20);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(7, barTop, 20, 20);
         // The clip exposes a 20x20 window, and the sheet is shifted so the class icon falls inside
         // it.
-        activeGraphics.drawImage(classIcons, 7 - localPlayer.width * 5 - 80, barTop - localPlayer.height * 5, 20);
+        activeGraphics.drawImage(classIcons, 7 - localPlayer.imageColumn * 5 - 80, barTop - localPlayer.imageRow * 5, 20);
         font.drawCharArray(activeGraphics, classPrefix, 33, barTop);
         font.drawCharArray(activeGraphics, classNames[localPlayer.iconId], 66, barTop);
         barTop += 10;
@@ -1268,24 +1268,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 lineIndex++;
                 choiceIndex += 8;
             }
-            if (item.statR != 0) {
+            if (item.healthFill != 0) {
                 // Index 11 is the sign column of the label, and digits occupy indices 12 to 14.
-                if (item.statR > 0) {
+                if (item.healthFill > 0) {
                     healthFillLabel[11] = '+';
                 } else {
                     healthFillLabel[11] = '-';
                 }
-                writeNumber(healthFillLabel, item.statR, 12, 14, false);
+                writeNumber(healthFillLabel, item.healthFill, 12, 14, false);
                 lines[lineIndex++] = healthFillLabel;
                 choiceIndex += 8;
             }
-            if (item.statS != 0) {
-                if (item.statS > 0) {
+            if (item.manaFill != 0) {
+                if (item.manaFill > 0) {
                     manaFillLabel[11] = '+';
                 } else {
                     manaFillLabel[11] = '-';
                 }
-                writeNumber(manaFillLabel, item.statS, 12, 14, false);
+                writeNumber(manaFillLabel, item.manaFill, 12, 14, false);
                 lines[lineIndex++] = manaFillLabel;
                 choiceIndex += 8;
             }
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     activeGraphics.setClip(iconOffsetY * 16 + 1 - scrollX, iconOffsetX * 16 + 1 + offsetY, 15, 15);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. The sheet is shifted so the
                     // wanted icon lands in the clipped 15x15 window.
-                    activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - currentNpc.width * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - currentNpc.height * 5, 20);
+                    activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - currentNpc.imageColumn * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - currentNpc.imageRow * 5, 20);
                     // On the selected slot the on-sale marker is hidden while blinkOn is set, so it
                     // flashes.
                     if (isBackpack && currentNpc.forSale > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 if (currentNpc != null) {
                     activeGraphics.setClip(clipWidth + 1, centerX + 1, 15, 15);
-                    activeGraphics.drawImage(itemImage, clipWidth + 1 - currentNpc.width * 5, centerX + 1 - currentNpc.height * 5, 20);
+                    activeGraphics.drawImage(itemImage, clipWidth + 1 - currentNpc.imageColumn * 5, centerX + 1 - currentNpc.imageRow * 5, 20);
                 }
                 iconOffsetY++;
             }
@@ -2333,9 +2333,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										this.tileDrawY = 0;
 									}
 									this.activeGraphics.setClip(this.tileClipX, this.tileDrawY, this.tileClipH, this.clipHeight);
-									// The sprite's sheet position is width and height in 5
+									// The sprite's sheet position is imageColumn and imageRow in 5
 									// pixel steps.
-									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.currentNpc.width * 5, this.tileClipY - this.currentNpc.height * 5, 20);
+									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.currentNpc.imageColumn * 5, this.tileClipY - this.currentNpc.imageRow * 5, 20);
 								}
 							}
 						}
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											// Each actionMode spans two 20 pixel frames:
 											// actionMode 2 with animFrame 1 reads the sheet at x
 											// 100.
-											this.activeGraphics.drawImage(this.classIcons, this.barX - this.localPlayer.width * 5 - 40 * this.actionMode - 20 * this.animFrame, this.barY - this.localPlayer.height * 5, 20);
+											this.activeGraphics.drawImage(this.classIcons, this.barX - this.localPlayer.imageColumn * 5 - 40 * this.actionMode - 20 * this.animFrame, this.barY - this.localPlayer.imageRow * 5, 20);
 										}
 										this.drawHealthBar(this.localPlayer, this.timerA);
 										break;
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // Position and action are copied to localPlayer on every call, even without a move.
         if(localPlayer != null)
         {
-            localPlayer.moveState = actionMode;
+            localPlayer.direction = actionMode;
             localPlayer.posX = viewX + barX;
             localPlayer.posY = viewY + barY - 20;
         }
@@ -3483,10 +3483,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(slot != null && slot.count > 0 && slot.useId == i.useId 
             		&& slot.type == i.type && slot.subtype == i.subtype 
             		&& slot.requiredSkill == i.requiredSkill && slot.requiredMagic == i.requiredMagic 
-            		&& slot.health == i.health && slot.maxHealth == i.maxHealth && slot.statR == i.statR 
-            		&& slot.mana == i.mana && slot.maxMana == i.maxMana && slot.statS == i.statS 
+            		&& slot.health == i.health && slot.maxHealth == i.maxHealth && slot.healthFill == i.healthFill 
+            		&& slot.mana == i.mana && slot.maxMana == i.maxMana && slot.manaFill == i.manaFill 
             		&& slot.skill == i.skill && slot.damage == i.damage && slot.speed == i.speed 
-            		&& slot.width == i.width && slot.height == i.height && slot.attack == i.attack 
+            		&& slot.imageColumn == i.imageColumn && slot.imageRow == i.imageRow && slot.attack == i.attack 
             		&& slot.defense == i.defense && slot.magic == i.magic 
             		&& slot.weight == i.weight && slot.name.equals(i.name) && slot.description.equals(i.description))
                 return j;
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			busy2 = false;
 			localPlayer = (Powerup) Renderer.getSelectedItem(characterList);
 			actionMode = 2;
-			localPlayer.moveState = 2;
+			localPlayer.direction = 2;
 			// These copies of the maximum values are what drawHealthBar uses for the local player
 			// instead of the entity's own fields.
 			healthBonus = localPlayer.maxHealth;
@@ -3825,8 +3825,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			currentSkill = localPlayer.skill;
 			currentMagic = localPlayer.magic;
 			damageBonus = localPlayer.damage;
-			selectedStatR = localPlayer.statR;
-			selectedStatS = localPlayer.statS;
+			selectedStatR = localPlayer.healthFill;
+			selectedStatS = localPlayer.manaFill;
 			debugDraw = false;
 			classId = localPlayer.iconId;
 			characterIndex = localPlayer.id;
@@ -4685,14 +4685,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					pendingActor.iconId = server_request[8];
 					pendingActor.posX = readShort(server_request[11], server_request[12]);
 					pendingActor.posY = readShort(server_request[13], server_request[14]);
-					pendingActor.width = server_request[15];
-					pendingActor.height = server_request[16];
+					pendingActor.imageColumn = server_request[15];
+					pendingActor.imageRow = server_request[16];
 					pendingActor.health = readShort(server_request[17], server_request[18]);
 					pendingActor.maxHealth = readShort(server_request[19], server_request[20]);
-					pendingActor.statR = server_request[21];
+					pendingActor.healthFill = server_request[21];
 					pendingActor.mana = readShort(server_request[22], server_request[23]);
 					pendingActor.maxMana = readShort(server_request[24], server_request[25]);
-					pendingActor.statS = server_request[26];
+					pendingActor.manaFill = server_request[26];
 					pendingActor.attack = readShort(server_request[27], server_request[28]);
 					pendingActor.defense = readShort(server_request[29], server_request[30]);
 					pendingActor.skill = readShort(server_request[31], server_request[32]);
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								localPlayer.posX = readShort(server_request[18], server_request[19]);
 								localPlayer.posY = readShort(server_request[20], server_request[21]);
 								centerView(localPlayer.posX, localPlayer.posY);
-								actionMode = localPlayer.moveState;
+								actionMode = localPlayer.direction;
 								localPlayer.name.toLowerCase().toCharArray();
 								areaHint = true;
 								actorsById.put(new StringBuffer().append("").append(localPlayer.id).toString(), localPlayer);
@@ -4790,15 +4790,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								pendingActor.stateFlags = readInt(server_request[10], server_request[11],
 										server_request[12], server_request[13]);
 								pendingActor.frame = server_request[14];
-								pendingActor.width = server_request[15];
-								pendingActor.height = server_request[16];
+								pendingActor.imageColumn = server_request[15];
+								pendingActor.imageRow = server_request[16];
 								pendingActor.size = server_request[17];
 								pendingActor.posX = readShort(server_request[18], server_request[19]);
 								pendingActor.posY = readShort(server_request[20], server_request[21]);
 								pendingActor.level = server_request[22];
 								pendingActor.name = new String(server_request, 25, server_request[23]);
 								pendingActor.info = new String(server_request, 25 + server_request[23], server_request[24]);
-								pendingActor.moveState = 2;
+								pendingActor.direction = 2;
 								if (actorsById.containsKey(new StringBuffer().append("").append(pendingActor.id).toString())) {
 									actorsById.remove(new StringBuffer().append("").append(pendingActor.id).toString());
 								}
@@ -4814,8 +4814,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							pendingItem.stateFlags = readInt(server_request[10], server_request[11],
 									server_request[12], server_request[13]);
 							pendingItem.frame = server_request[14];
-							pendingItem.width = server_request[15];
-							pendingItem.height = server_request[16];
+							pendingItem.imageColumn = server_request[15];
+							pendingItem.imageRow = server_request[16];
 							pendingItem.size = server_request[17];
 							pendingItem.posX = readShort(server_request[18], server_request[19]);
 							pendingItem.posY = readShort(server_request[20], server_request[21]);
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						if (pendingActor != null) {
 							pendingActor.posX = (short) readShort(server_request[9], server_request[10]);
 							pendingActor.posY = (short) readShort(server_request[11], server_request[12]);
-							pendingActor.moveState = server_request[8];
+							pendingActor.direction = server_request[8];
 							pendingActor.frame = (byte) ((pendingActor.frame + 1) % 2);
 							if (pendingActor == localPlayer) {
 								centerView(localPlayer.posX, localPlayer.posY);
@@ -5571,15 +5571,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         itm.type = buffer[8];
         itm.subtype = buffer[9];
         itm.price = readInt(buffer[10], buffer[11], buffer[12], buffer[13]);
-        itm.width = buffer[14];
-        itm.height = buffer[15];
+        itm.imageColumn = buffer[14];
+        itm.imageRow = buffer[15];
 
         itm.health = readShort(buffer[16], buffer[17]);
         itm.maxHealth = readShort(buffer[18], buffer[19]);
-        itm.statR = buffer[20];
+        itm.healthFill = buffer[20];
         itm.mana = readShort(buffer[21], buffer[22]);
         itm.maxMana = readShort(buffer[23], buffer[24]);
-        itm.statS = buffer[25];
+        itm.manaFill = buffer[25];
 
         itm.attack = readShort(buffer[26], buffer[27]);
         itm.defense = readShort(buffer[28], buffer[29]);
@@ -5645,8 +5645,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             currentSkill=localPlayer.skill;
             currentMagic=localPlayer.magic;
             damageBonus=localPlayer.damage;
-            selectedStatR=localPlayer.statR;
-            selectedStatS=localPlayer.statS;
+            selectedStatR=localPlayer.healthFill;
+            selectedStatS=localPlayer.manaFill;
             if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
             if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
         }
@@ -5692,8 +5692,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             currentSkill-=equipSlots[slot].skill;
             currentMagic-=equipSlots[slot].magic;
             damageBonus-=equipSlots[slot].damage;
-            selectedStatR-=equipSlots[slot].statR;
-            selectedStatS-=equipSlots[slot].statS;
+            selectedStatR-=equipSlots[slot].healthFill;
+            selectedStatS-=equipSlots[slot].manaFill;
             equipSlots[slot].equipped=0;
         }
         equipSlots[slot]=itm;
@@ -5704,8 +5704,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         currentSkill+=equipSlots[slot].skill;
         currentMagic+=equipSlots[slot].magic;
         damageBonus+=equipSlots[slot].damage;
-        selectedStatR+=equipSlots[slot].statR;
-        selectedStatS+=equipSlots[slot].statS;
+        selectedStatR+=equipSlots[slot].healthFill;
+        selectedStatS+=equipSlots[slot].manaFill;
         equipSlots[slot].equipped=1;
         if(remove) unequipOverweight();
 
@@ -5747,8 +5747,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             currentSkill-=equipSlots[slot].skill;
             currentMagic-=equipSlots[slot].magic;
             damageBonus-=equipSlots[slot].damage;
-            selectedStatR-=equipSlots[slot].statR;
-            selectedStatS-=equipSlots[slot].statS;
+            selectedStatR-=equipSlots[slot].healthFill;
+            selectedStatS-=equipSlots[slot].manaFill;
             equipSlots[slot].equipped=0;
             // Only the loss of skill or magic can break another item's requirement, so only then
             // are the remaining items rechecked.
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             buffer[2]='m';
             buffer[3]='o';
             writeInt(characterIndex, buffer, 4);
-            buffer[8]=(byte)localPlayer.moveState;
+            buffer[8]=(byte)localPlayer.direction;
             writeShort(localPlayer.posX, buffer, 9);
             writeShort(localPlayer.posY, buffer, 11);
             ConnectionManager.send(buffer);
@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         boolean ret = false;
         pendingDraw = -1;
 
-        if(connectState.bonusY > -2) {
+        if(connectState.tradeLevel > -2) {
             Renderer.addMenuItem(drawer, null, 5, false, false);
             pendingDraw = 5;
             ret = true;
@@ -7354,7 +7354,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             ret = true;
         }
 
-        if(connectState.bonusY < 0) {
+        if(connectState.tradeLevel < 0) {
             Renderer.disableMenuItem(drawer, 3, false, false);
             Renderer.disableMenuItem(drawer, 4, false, false);
         }

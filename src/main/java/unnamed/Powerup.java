@@ -18,7 +18,7 @@ public final class Powerup extends Effect
     /**
      * All fields start at zero until something assigns them.
      */
-    public int moveState;
+    public int direction;
     public int level;
     public int gold;
     public int experience;
