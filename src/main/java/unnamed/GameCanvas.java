@@ -2117,12 +2117,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						this.screenState = 6;
 						this.showTopMessage("Connect");
 						this.setServerStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-						this.sendStatusQuery();
+						this.sendServerListRequest();
 					} else {
 						this.showStatus("Checking version..");
 						this.screenState = 8;
 						this.setServerStatus('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-						this.sendWorldEnter();
+						this.sendVersionRequest();
 					}
 
 					break;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						// locked, so nothing is held back for later.
 						if (this.modeChanged && (this.timerA - this.lastSendTime > 300L) && this.mapUpdateCount == 0) {
 							if (connectLocked) {
-								this.sendMoveTo();
+								this.sendMove();
 							}
 							this.lastSendTime = this.timerA;
 							this.modeChanged = false;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					// Player state is refreshed every 25 s while areaHint is set and the player is
 					// alive.
 					if ((this.timerA - this.lastTick) > 25000L && this.areaHint && this.localPlayer.health > 0) {
-						this.sendTradeStart();
+						this.sendRefresh();
 						this.lastTick = this.timerA;
 					}
 					Renderer.resetClip(this.activeGraphics);
@@ -2549,8 +2549,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					break;
 				case 25:
 					// Revive starts once and the state moves to 26 in the same tick, so
-					// sendReset is not repeated.
-					this.sendReset();
+					// sendRevive is not repeated.
+					this.sendRevive();
 					this.showStatus("Reviving..");
 					this.screenState = 26;
 					break;
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             subState = 0;
 
             if(worldName != null && !worldName.equals(""))
-                sendRegisterRequest(worldName);
+                sendJoinGame(worldName);
         }
     }
 
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             screenState = 17;
             prepareScreen();
             buildScreen();
-            sendAreaMove();
+            sendEnterArea();
 
             // Tests the tile under the centre of the 20 px player box. World y is viewY + barY -
             // 20 because barY includes the HUD band. A tile with flag 0x10 counts as peaceful.
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             if(((now - lastPingTime) > 5000L))
             {
-                sendShopInfo();
+                sendPing();
                 lastPingTime = now;
             }
         }
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             // The request is sent before the local count drops, so it carries the item's current
             // position and id.
-            sendDialogInfo(backpackSlots[slot].id, viewX + barX,
+            sendDrop(backpackSlots[slot].id, viewX + barX,
                     viewY + barY - 20, amount);
             reduceItemDurability(slot, amount, false, false);
             activeMenu = null;
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
              || backpackSlots[slot].useId <= 0 || backpackSlots[slot].useId >= 1024) 
             return;
 
-        sendTransfer(backpackSlots[slot].useId, backpackSlots[slot].id, 0);
+        sendUseItem(backpackSlots[slot].useId, backpackSlots[slot].id, 0);
 
         if (backpackSlots[slot].count != -1) {
             reduceItemDurability(slot, 1, false, false);
@@ -3459,13 +3459,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // items of type 14 are taken even when the backpack is full
         if(item.type == 14 || inventoryCount < 22)
         {
-            sendToggle(item.id, false);
+            sendPickUp(item.id, false);
             messageTimer = 1000;
             Renderer.setText(chatDialog, "Taking item...");
         }
         else
         {
-            sendToggle(item.id, true);
+            sendPickUp(item.id, true);
         }
     }
 
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
         }
 
-        sendBox(itemSlots[slot].id, previousTarget,
+        sendBuy(itemSlots[slot].id, previousTarget,
                 itemSlots[slot].price,
                 itemSlots[slot].saleAmount);
 
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		this.npcId = -1;
 		doneProgress = -1;
 		subState = 20;
-		sendOffer(npcId, state);
+		sendNpcTalk(npcId, state);
 	}
 
 	private char[] intToChars(int number) {
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			debugDraw = false;
 			classId = localPlayer.iconId;
 			characterIndex = localPlayer.id;
-			sendCancelCraft(characterIndex);
+			sendChooseCharacter(characterIndex);
 		} else {
 			showError("No character selected", 11, 0);
 
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		frameLayer.y = loginTopPanel.y - font.charHeight - 2;
 		Renderer.centerText(frameLayer, 0, screenWidth);
-		sendHelpRequest(0, 5); // asking for TOP5
+		sendTopListRequest(0, 5); // asking for TOP5
 	}
 
 	/**
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 					} else {
 						if (server_request[2] == 108 && server_request[3] == 103) {
-							sendRegisterRequest("FantasyWorlds");
+							sendJoinGame("FantasyWorlds");
 							return true;
 						}
 						if (server_request[2] == 108 && server_request[3] == 102) {
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					if (pendingCommand == null) {
 						pendingCommand = "FantasyWorlds";
 						if (screenState == 13) {
-							sendFriendRequest(userName, password);
+							sendRegister(userName, password);
 						} else {
 							login(userName, password);
 						}
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						if (debugLevel >= 2) {
 							CalraRel.out.println("requesting: " + worldId);
 						}
-						sendAppear(worldId);
+						sendMapRequest(worldId);
 						areaChanged = true;
 						screenState = 16;
 						subState = 0;
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								readShort(server_request[13], server_request[14]));
 						actionPending = false;
 						modeChanged = false;
-						sendAreaMove();
+						sendEnterArea();
 					} else {
 						busy = false;
 						worldId = id;
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									}
 								}
 								if (pendingCommand != null && !pendingCommand.equals("FantasyWorlds")) {
-									sendLogout();
+									sendLeaveGame();
 								} else {
 									showTopFive();
 									screenState = 15;
@@ -4610,10 +4610,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						debugDraw = true;
 						prepareScreen();
 						buildScreen();
-						sendCraftItem(selectedSlot);
+						sendCharacterListRequest(selectedSlot);
 					} else {
 						screenState = 10;
-						sendCancelCraft(characterIndex);
+						sendChooseCharacter(characterIndex);
 					}
 					return true;
 				}
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					showTopMessage("Select");
 					characterIndex = 0;
 					pendingCommand = null;
-					sendLogout();
+					sendLeaveGame();
 					if (server_request[4] >= -1) {
 						showError("Login failed.", 1, 0);
 						busy2 = true;
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					showTopMessage("Select");
 					characterIndex = 0;
 					pendingCommand = null;
-					sendLogout();
+					sendLeaveGame();
 					showError("User name already taken.", 1, 0);
 					return true;
 				}
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						busy2 = true;
 						buildScreen();
 						debugDraw = true;
-						sendCraftItem(selectedSlot);
+						sendCharacterListRequest(selectedSlot);
 						return true;
 					}
 				} else if (server_request[2] == 109 && server_request[3] == 97) {
@@ -4770,8 +4770,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								areaHint = true;
 								actorsById.put(new StringBuffer().append("").append(localPlayer.id).toString(), localPlayer);
 								if (firstEnter) {
-									sendRemoveItem(characterIndex);
-									sendClose();
+									sendInventoryRequest(characterIndex);
+									sendQuestListRequest();
 									firstEnter = false;
 								}
 								resetToActionMenu();
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								actionPending = false;
 							}
 						} else if (subState != 55) {
-							sendItemRequest(actorId);
+							sendObjectRequest(actorId);
 						}
 						pendingActor = null;
 						return true;
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							target.maxHealth = readShort(server_request[16], server_request[17]);
 							if (target.id == localPlayer.id) {
 								if (source == null) {
-									sendItemRequest(sourceId);
+									sendObjectRequest(sourceId);
 								} else {
 									source.skillTime = 900L;
 									source.skillBlinkTime = 100L;
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						firstEnter = true;
 						writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
 						writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
-						sendAreaMove();
+						sendEnterArea();
 					} else {
 						if (server_request[2] == 116 && server_request[3] == 115) {
 							int senderId = readInt(server_request[4], server_request[5],
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         if(send)
         {
-            sendQuitCheck();
+            sendUnequipAll();
         }
     }
 
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
         if(send)
         {
-            sendQuestAccept(itm.id);
+            sendEquip(itm.id);
         }
 
         return true;
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         if(send)
         {
-            sendQuestReturn(itm.id);
+            sendUnequip(itm.id);
         }
         return true;
     }
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         backpackSlots[slot].saleAmount=0;
         if(reset)
         {
-            sendOpenChest(backpackSlots[slot].id);
+            sendCancelSale(backpackSlots[slot].id);
         }
     }
 
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Packets: buffer[0] holds the length, buffer[1..3] the opcode
-    private void sendChatMessage(String text)
+    private void sendImageRequest(String text)
     {
         buffer[0] = (byte)(5+text.length());
         buffer[1] = 'a';
@@ -6016,14 +6016,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     public final void login(String username, String password)
     {
-        sendTradeOffer(username, password);
+        sendLogin(username, password);
     }
 
     public final void resetSession()
     {
         if(connectLocked)
         {
-            sendSoundSetting();
+            sendLogout();
             if(!busy)
             {
                 characterIndex=0;
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendItemRequest(int id)
+    private void sendObjectRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6050,7 +6050,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Both strings pass through decryptPacket before copying. The length bytes and copy counts come
      * from the string lengths.
      */
-    private void sendTradeOffer(String nick, String unique)
+    private void sendLogin(String nick, String unique)
     {
         buffer[0] = (byte)(6 + nick.length() + unique.length());
         buffer[1] = 'f';
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendStatusQuery()
+    private void sendServerListRequest()
     {
 
         buffer[0]=4;
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendWorldEnter()
+    private void sendVersionRequest()
     {
         selectedServer="FantasyWorlds";
         buffer[0]=(byte)(5+selectedServer.length());
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         selectedServer=null;
     }
 
-    private void sendRemoveItem(int id)
+    private void sendInventoryRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6102,7 +6102,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendCraftItem(int id)
+    private void sendCharacterListRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6112,7 +6112,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendCancelCraft(int id)
+    private void sendChooseCharacter(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendPickupItem(int id)
+    private void sendCreatePermissionRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * The slot sent is selectedSlot, not a parameter. area is cut to one byte, and a null name
      * sends nothing.
      */
-    private void sendTargetName(char[] name, int area)
+    private void sendCreateCharacter(char[] name, int area)
     {
         if(name==null) return;
         buffer[0]=(byte)(10+name.length);
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendPlayerMessage(int id, char[] name)
+    private void sendRenameCharacter(int id, char[] name)
     {
         if(name==null) return;
         buffer[0]=(byte)(9+name.length);
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendChangeDir(int d)
+    private void sendDeleteCharacter(int d)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendRegisterRequest(String text)
+    private void sendJoinGame(String text)
     {
         try
         {
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendLogout()
+    private void sendLeaveGame()
     {
         try
         {
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendFriendRequest(String first, String second)
+    private void sendRegister(String first, String second)
     {
         try
         {
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * With a live connection the packet is 8 bytes and carries selectedSlot. Otherwise it is the
      * 4-byte header alone. The opcode bytes are written in both cases.
      */
-    private void sendSoundSetting()
+    private void sendLogout()
     {
         try
         {
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendAreaMove()
+    private void sendEnterArea()
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendAppear(int area)
+    private void sendMapRequest(int area)
     {
         buffer[0]=6;
         buffer[1]='a';
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendMoveTo()
+    private void sendMove()
     {
         // Nothing is sent without a local player or while chatDisabled is set. The 13 bytes are a
         // 4-byte header, 4-byte id, 1 direction byte and two 2-byte coordinates.
@@ -6333,9 +6333,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendTransfer(int x, int y, int index)
+    private void sendUseItem(int x, int y, int index)
     {
-        // A four-letter opcode pushes the fields to offset 5: 5 + 3×4 = 17 bytes. sendTileUpdate
+        // A four-letter opcode pushes the fields to offset 5: 5 + 3×4 = 17 bytes. sendTileTrigger
         // uses the same first three letters with 'p' instead.
         buffer[0]=17;
         buffer[1]='f';
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendTileUpdate()
+    private void sendTileTrigger()
     {
 
         buffer[0]=7;
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendTextWithId(char[] text, int  ch)
+    private void sendTell(char[] text, int  ch)
     {
         // Null or empty text sends nothing. 13 header and id bytes precede the text.
         if(text!=null && text.length>0)
@@ -6381,7 +6381,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendText(char[] text)
+    private void sendSay(char[] text)
     {
         if(text!=null && text.length>0)
         {
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendDialogInfo(int id, int x, int y, int dy)
+    private void sendDrop(int id, int x, int y, int dy)
     {
         // 14 = 4 header + 4 id + three 2-byte values.
         buffer[0]=14;
@@ -6415,7 +6415,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendToggle(int state, boolean marker)
+    private void sendPickUp(int state, boolean marker)
     {
         // The marker goes out as 0 or 1 at byte 4 and the state as an int from byte 5.
         buffer[0]=9;
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendShopInfo()
+    private void sendPing()
     {
         buffer[0]=4;
         buffer[1]='s';
@@ -6448,7 +6448,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendHelpRequest(int x, int y)
+    private void sendTopListRequest(int x, int y)
     {
         buffer[0]=6;
         buffer[1]='f';
@@ -6461,7 +6461,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     }
 
-    private void sendTradeStart()
+    private void sendRefresh()
     {
         buffer[0] = 4;
         buffer[1] = 'f';
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendQuestAccept(int id)
+    private void sendEquip(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendQuestReturn(int id)
+    private void sendUnequip(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendQuitCheck()
+    private void sendUnequipAll()
     {
         buffer[0] = 4;
         buffer[1] = 'f';
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendOpenChest(int id)
+    private void sendCancelSale(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Outgoing packets: byte 0 holds the packet length, bytes 1-3 the ASCII opcode.
-    private void sendPosition(int x, int y) {
+    private void sendSaleOffer(int x, int y) {
         // Length 16 is the 4-byte header plus three ints. Every send reuses the one shared buffer,
         // so bytes past the length keep whatever an earlier packet left there.
         this.buffer[0] = 16;
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendBlock(int id) {
+    private void sendSaleListRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 98;
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendBox(int first, int second, int third, int fourth) {
+    private void sendBuy(int first, int second, int third, int fourth) {
         this.buffer[0] = 20;
         this.buffer[1] = 102;
         this.buffer[2] = 98;
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendReset() {
+    private void sendRevive() {
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
@@ -6563,7 +6563,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendMode() {
+    private void sendCreditsRequest() {
         this.buffer[0] = 5;
         this.buffer[1] = 102;
         this.buffer[2] = 103;
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendOffer(int first, int second) {
+    private void sendNpcTalk(int first, int second) {
         this.buffer[0] = 12;
         this.buffer[1] = 102;
         this.buffer[2] = 100;
@@ -6582,7 +6582,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendDelete(int id) {
+    private void sendQuestDetailRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendClose() {
+    private void sendQuestListRequest() {
         Renderer.reset(this.backgroundSprite);
         this.buffer[0] = 4;
         this.buffer[1] = 102;
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendLock(int id) {
+    private void sendDeleteQuest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6706,7 +6706,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 // The extra 20 matches the 20 px top offset that centerView adds to barY.
                 this.effectY = ((this.playerTileY * 24) - this.viewY) + 6 + 20;
             }
-            sendTileUpdate();
+            sendTileTrigger();
         }
     }
 
@@ -7654,7 +7654,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Image ret = null;
 
         if (!imageCache.containsKey(path)) {
-            sendChatMessage(path);
+            sendImageRequest(path);
             // Given up with null after the session's own 60 s, or at once when the announced size is 0
             long requestTime = System.currentTimeMillis();
             while (true) {
@@ -7769,10 +7769,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 2:
                   this.subState2 = 4;
                   this.mode = 0;
-                  // While connectLocked, sendMode goes out and the left soft key reads More;
+                  // While connectLocked, sendCreditsRequest goes out and the left soft key reads More;
                   // otherwise a built-in text fills creditsLabel.
                   if(connectLocked) {
-                    this.sendMode();
+                    this.sendCreditsRequest();
                     this.showInfoMessage("More");
                   } else {
                     Renderer.setText(this.creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
 
             if((keyCode == -6 || this.gameAction == 8) && connectLocked) {
-              this.sendMode();
+              this.sendCreditsRequest();
               return;
             }
             break;
@@ -8081,7 +8081,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.showStatus("Checking permission..");
                     this.screenState = 10;
                     this.busy2 = false;
-                    this.sendPickupItem(this.selectedSlot);
+                    this.sendCreatePermissionRequest(this.selectedSlot);
                     break;
                   case 2:
                     debugDraw = false;
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
                 // The right soft key leaves class choice. Every cancel path here rebuilds the
-                // screen, restores the list colour and calls sendCraftItem for selectedSlot.
+                // screen, restores the list colour and calls sendCharacterListRequest for selectedSlot.
                 if(keyCode != -6 && this.gameAction != 8) {
                   if(keyCode == -7) {
                     this.classId = 0;
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.buildScreen();
                     debugDraw = true;
                     this.characterList.selectionColor = 13395456;
-                    this.sendCraftItem(this.selectedSlot);
+                    this.sendCharacterListRequest(this.selectedSlot);
                     return;
                   }
                 } else {
@@ -8130,7 +8130,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   // A null or empty name keeps the dialog open and shows an error that returns to
                   // this same state.
                   if(this.inputChars != null && this.inputChars.length > 0) {
-                    this.sendTargetName(this.inputChars, this.classId);
+                    this.sendCreateCharacter(this.inputChars, this.classId);
                     this.classId = 0;
                     this.subState = 0;
                     this.showTopMessage("Options");
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.buildScreen();
                     debugDraw = true;
                     this.characterList.selectionColor = 13395456;
-                    this.sendCraftItem(this.selectedSlot);
+                    this.sendCharacterListRequest(this.selectedSlot);
                   } else {
                     this.showError("Character name empty", this.screenState, this.subState);
                   }
@@ -8155,7 +8155,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   this.buildScreen();
                   debugDraw = true;
                   this.characterList.selectionColor = 13395456;
-                  this.sendCraftItem(this.selectedSlot);
+                  this.sendCharacterListRequest(this.selectedSlot);
                   return;
                 }
                 break;
@@ -8170,7 +8170,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // sent. With no selected character, the error returns to the action menu (70).
                     if(this.currentCharacter != null) {
                       this.charIndex = this.currentCharacter.id;
-                      this.sendPlayerMessage(this.charIndex, this.inputChars);
+                      this.sendRenameCharacter(this.charIndex, this.inputChars);
                       this.currentCharacter.name = new String(this.inputChars);
                       this.subState = 0;
                       this.showTopMessage("Options");
@@ -8199,7 +8199,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   this.buildScreen();
                   debugDraw = true;
                   this.characterList.selectionColor = 13395456;
-                  this.sendCraftItem(this.selectedSlot);
+                  this.sendCharacterListRequest(this.selectedSlot);
                   return;
                 }
                 break;
@@ -8215,7 +8215,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.showStatus("Deleting character..");
                       this.subState = 74;
                       this.busy2 = false;
-                      this.sendChangeDir(this.resultCode);
+                      this.sendDeleteCharacter(this.resultCode);
                       this.currentCharacter = null;
                     } else {
                       this.subState = 0;
@@ -8536,7 +8536,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       }
 
                       Renderer.appendText(this.chatInput, "\n");
-                      this.sendTextWithId(Renderer.getInputChars(this.chatOutput), this.chatTargetId);
+                      this.sendTell(Renderer.getInputChars(this.chatOutput), this.chatTargetId);
                       Renderer.clearText(this.chatOutput);
                     }
                   } else if(keyCode == -7) {
@@ -8553,7 +8553,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // the player for 6500 whether or not it was sent.
                     if(this.localPlayer.text != null && this.localPlayer.text.length > 0) {
                       if(connectLocked) {
-                        this.sendText(this.localPlayer.text);
+                        this.sendSay(this.localPlayer.text);
                       }
 
                       this.localPlayer.textTime = 6500L;
@@ -8657,7 +8657,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // FIRE looks up the selected entry at once; the left soft key opens the quest
                     // action menu instead.
                     if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                      this.sendDelete(integer.intValue());
+                      this.sendQuestDetailRequest(integer.intValue());
                       this.showStatus("Looking up\nquestbook entry ..");
                       this.subState = 25;
                       this.busy2 = false;
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                       case 0:
                         if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                          this.sendDelete(integer.intValue());
+                          this.sendQuestDetailRequest(integer.intValue());
                           this.showStatus("Looking up\nquestbook entry ..");
                           this.subState = 25;
                           this.busy2 = false;
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Integer integer = null;
                     // The overlay closes and the wait screen shows even when no quest is selected.
                     if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                      this.sendLock(integer.intValue());
+                      this.sendDeleteQuest(integer.intValue());
                     }
 
                     this.blockingOverlayA = false;
@@ -8931,7 +8931,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.showBottomMessage("Close");
                     this.previousTarget = this.chatTargetId;
                     this.chatTargetId = 0;
-                    this.sendBlock(this.previousTarget);
+                    this.sendSaleListRequest(this.previousTarget);
                   }
                   break;
                 case 81:
@@ -8962,7 +8962,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       if((amount = this.charsToInt(Renderer.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.inventoryScroll].count <= 0 || amount <= this.backpackSlots[this.inventoryScroll].count)) {
                         this.backpackSlots[this.inventoryScroll].forSale = 1;
                         this.backpackSlots[this.inventoryScroll].saleAmount = amount;
-                        this.sendPosition(this.backpackSlots[this.inventoryScroll].id, amount);
+                        this.sendSaleOffer(this.backpackSlots[this.inventoryScroll].id, amount);
                         this.closeRequested = true;
                       } else {
                         this.appendMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.inventoryScroll].count).toString());
