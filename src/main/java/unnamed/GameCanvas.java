@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return false;
     }
 
-    private void showTopMessage(String string) {
+    private void setLeftSoftKey(String string) {
         if (string != null) {
             Renderer.setText(selectButtonA, string, false);
             busy2 = true;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void showBottomMessage(String string) {
+    private void setRightSoftKey(String string) {
         if (string != null) {
             Renderer.setText(bottomMessageBox, string, true);
             // Only the exact text "Game" marks the bottom message as the game title.
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void showInfoMessage(String string) {
+    private void setPopupLeftKey(String string) {
         if (string != null) {
             Renderer.setText(hintA, string, false);
             hintAVisible = true;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void showHintMessage(String string) {
+    private void setPopupRightKey(String string) {
         if (string != null) {
             Renderer.setText(closeButton, string, true);
             hintBVisible = true;
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void drawMessages() {
+    private void drawSoftKeys() {
         if (busy2) {
             Renderer.drawWidget(activeGraphics, selectButtonA, true);
         }
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return 1;
     }
 
-    private void drawTargetMark(Powerup entity) {
+    private void drawShot(Powerup entity) {
         activeGraphics.setColor(255, 32, 0);
         drawX = entity.posX - viewX + entity.size * 5 / 2;
         drawY = entity.posY - viewY + 20 + entity.size * 5 / 2;
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         currentPlayer = null;
     }
 
-    private void createBackground() {
+    private void createBarImage() {
         if (backgroundImage2 != null) {
             return;
         }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void drawBackground() {
+    private void drawTopBar() {
         if (itemImage == null) {
             return;
         }
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 
-    private synchronized void drawDetailPanel() {
+    private synchronized void drawStatsPanel() {
         // Nothing is drawn until a local player exists.
         if (localPlayer == null) {
             return;
@@ -1788,11 +1788,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
             } catch (Exception ex) {}
         }
-        checksum = computeChecksum();
+        checksum = computeXorKey();
     }
 
     // Builds a fixed 16-bit mask; inclusion of each bit toggles at set positions.
-    private int computeChecksum() {
+    private int computeXorKey() {
         // This method reads no state, so it always returns the same value: bits 0, 3, 4, 5, 7, 10,
         // 11, 13 and 15 set, which is 0xACB9 (44217).
         int result = 0;
@@ -1917,8 +1917,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				}
 				if (nameFilterState == 0) {
 					showError(errorMessage, errorCode, errorSubCode);
-					showTopMessage(loginUser);
-					showBottomMessage(loginPassword);
+					setLeftSoftKey(loginUser);
+					setRightSoftKey(loginPassword);
 					nameFilterState = -1;
 					settingsStore.putValue("host", "203.0.113.10");
 				}
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							this.serverHost = "203.0.113.10";
 							this.screenState = 24;
 							this.busy2 = false;
-							this.showBottomMessage("Exit");
+							this.setRightSoftKey("Exit");
 							showError("Server connection failed.\nExit.", 20, 0);
 							connectionOk = false;
 							break;
@@ -2115,13 +2115,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					if (this.connectTimedOut) {
 						Renderer.reset(this.characterList);
 						this.screenState = 6;
-						this.showTopMessage("Connect");
-						this.setServerStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+						this.setLeftSoftKey("Connect");
+						this.expectReply('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
 						this.sendServerListRequest();
 					} else {
 						this.showStatus("Checking version..");
 						this.screenState = 8;
-						this.setServerStatus('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+						this.expectReply('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
 						this.sendVersionRequest();
 					}
 
@@ -2183,10 +2183,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
 					break;
 				case 15:
-					this.drawLayers();
+					this.drawLoadingScreen();
 					break;
 				case 16:
-					this.drawLayers();
+					this.drawLoadingScreen();
 					break;
 				case 17:
 					// Movement advances at most once every 100 ms, whatever the frame rate.
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							if (this.currentPlayer != null && this.currentPlayer.id != this.characterIndex) {
 								this.drawEntity(this.currentPlayer);
 								if (this.currentPlayer.travelTime > 0L) {
-									this.drawTargetMark(this.currentPlayer);
+									this.drawShot(this.currentPlayer);
 								}
 								this.drawSpeechBubble(this.currentPlayer, this.currentPlayer.showName);
 							}
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								Renderer.drawWidget(this.activeGraphics, this.actionMenu, true);
 								break;
 							case 77:
-								this.drawDetailPanel();
+								this.drawStatsPanel();
 								break;
 							case 81:
 								this.drawItemGrid(20, this.itemSlots, true, false);
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			// Messages are hidden on states 0 and 20, and behind any overlay or popup.
 			switch ((this.screenState != 0 && this.screenState != 20 && !this.blockingOverlayB && !this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
 				case 1:
-					this.drawMessages();
+					this.drawSoftKeys();
 					break;
 			}
 
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
             // Tests the tile under the centre of the 20 px player box. World y is viewY + barY -
             // 20 because barY includes the HUD band. A tile with flag 0x10 counts as peaceful.
-            if(isSolid(viewX + barX + 10,
+            if(isPeaceful(viewX + barX + 10,
                     viewY + barY - 20 + 10))
             {
                 areaType = 1;
@@ -2750,14 +2750,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             showError("Connection to selected server failed!\n" +
                     "Networking could not be started.\n\nPlease try again.", 0, 1);
 
-        showTopMessage("Select");
+        setLeftSoftKey("Select");
         disconnect();
         connectFailed = false;
         screenState = 7;
         menuCursor = 0;
     }
 
-	private void drawLayers() {
+	private void drawLoadingScreen() {
         if(activeGraphics == null)
             return;
 
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             screenState = 24;
             busy2 = false;
-            showBottomMessage("Exit");
+            setRightSoftKey("Exit");
             showError("Server connection failed.\nExit.", 20, 0);
             connectionOk = false;
             return;
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(now - ConnectionManager.getLastReceiveTime() > 60000L)
         {
             screenState = 24;
-            showBottomMessage("Exit");
+            setRightSoftKey("Exit");
             showError("Server connection timed out.\nExit.", 20, 0);
             connectionOk = false;
             menuCursor = 0;
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 activeGraphics.drawLine(drawX + currentPlayer.size * 5 + 1, drawY + currentPlayer.size * 5 - 4,
                         drawX + currentPlayer.size * 5 + 1, drawY + currentPlayer.size * 5 + 2);
 
-                if (hasExtraLines && isSolid(currentPlayer.posX + currentPlayer.size * 5 / 2,
+                if (hasExtraLines && isPeaceful(currentPlayer.posX + currentPlayer.size * 5 / 2,
                         currentPlayer.posY + currentPlayer.size * 5 / 2)) {
                     centerX = currentPlayer.size * 5 / 2;
                     drawX = currentPlayer.posX + centerX - viewX - 5;
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void drawHud() {
-        drawBackground();
+        drawTopBar();
 
         if(localPlayer == null)
             return;
@@ -3163,11 +3163,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             {
                 modeChanged = true;
 
-                if(isSolid(viewX + barX + 10,
+                if(isPeaceful(viewX + barX + 10,
                         viewY + barY - 20 + 10))
                 {
                     areaType = 1;
-                    if(!isSolid(prevX + 10,
+                    if(!isPeaceful(prevX + 10,
                             mapStartCol - 20 + 10))
                     {
                         alertTimer = 10000;
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 else
                 {
-                    if(isSolid(prevX + 10,
+                    if(isPeaceful(prevX + 10,
                             mapStartCol - 20 + 10))
                     {
                         areaType = 2;
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * True when the tile holding world pixel (px, py) has flag 0x10. There is no bounds check, so
 	 * callers must pass coordinates inside the map.
 	 */
-	public final boolean isSolid(int px, int py) {
+	public final boolean isPeaceful(int px, int py) {
         if(tileFlags == null)
             return false;
 
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	/**
 	 * True when the 20x20 box at (px, py) lies inside the map and none of its corner tiles has
-	 * flag 0x20. Tiles with flag 0x40 fire onActivate even if the move is then refused.
+	 * flag 0x20. Tiles with flag 0x40 fire onTriggerTile even if the move is then refused.
 	 */
 	public final boolean canStandAt(int px, int py) {
         final int playerSize = 20;
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
 
         // Triggers only fire while connectLocked is set and chat is not disabled. playerTileX/Y
-        // are set before each onActivate so it can read the tile. Tile indexes are stored as
+        // are set before each onTriggerTile so it can read the tile. Tile indexes are stored as
         // bytes.
         if(connectLocked && !chatDisabled)
         {
@@ -3264,25 +3264,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             {
                 playerTileX = (byte)left;
                 playerTileY = (byte)top;
-                onActivate(aFlag);
+                onTriggerTile(aFlag);
             }
             if((bFlag & 0x40) == 64)
             {
                 playerTileX = (byte)right;
                 playerTileY = (byte)top;
-                onActivate(bFlag);
+                onTriggerTile(bFlag);
             }
             if((cFlag & 0x40) == 64)
             {
                 playerTileX = (byte)left;
                 playerTileY = (byte)bottom;
-                onActivate(cFlag);
+                onTriggerTile(cFlag);
             }
             if((dFlag & 0x40) == 64)
             {
                 playerTileX = (byte)right;
                 playerTileY = (byte)bottom;
-                onActivate(dFlag);
+                onTriggerTile(dFlag);
             }
         }
         // check if they are blocked
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return false;
     }
 
-	private void useNearestItem() {
+	private void pickUpNearestItem() {
         if(localPlayer == null)
             return;
 
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return 0;
     }
 
-	private void consumeItem(int slot, int amount) {
+	private void dropItem(int slot, int amount) {
         if(backpackSlots[slot] != null)
         {
             // The request is sent before the local count drops, so it carries the item's current
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-	private void applyItemEffect(int slot) {
+	private void useItem(int slot) {
         // A durability of -1 means unlimited. Otherwise the item must have uses left, and useId
         // must be 1..1023.
         if(backpackSlots[slot] == null || backpackSlots[slot].count <= 0 && backpackSlots[slot].count != -1 
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 && backpackSlots[slot].saleAmount
                 > backpackSlots[slot].count)
         {
-            resetSlot(slot, broadcastMessage);
+            cancelSale(slot, broadcastMessage);
         }
 
         if(deleted)
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
         if(localPlayer.gold < itemSlots[slot].price)
         {
-            appendMessage("You don't have enough\ngold!");
+            showMessage("You don't have enough\ngold!");
             return;
         }
 
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(inventoryCount == 22
                 && (existingItem = findMatchingItem(itemSlots[slot])) == -1)
         {
-            appendMessage("Inventory full!");
+            showMessage("Inventory full!");
             return;
         }
 
@@ -3569,9 +3569,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			return;
 		}
 
-		// While the local player's centre (size 4 means 20 px, so +10) is on a solid tile, only a
+		// While the local player's centre (size 4 means 20 px, so +10) is on a peaceful tile, only a
 		// 10x6 clip of effectImage is drawn instead of a bar. Anchor 20 is TOP|LEFT.
-		if ((entity.id == characterIndex) && isSolid(entity.posX + 10, entity.posY + 10)) {
+		if ((entity.id == characterIndex) && isPeaceful(entity.posX + 10, entity.posY + 10)) {
 			centerX = (entity.size * 5) / 2;
 			drawX = entity.posX + centerX - viewX - 5;
 			drawY = entity.posY - viewY - 8 + 20;
@@ -3620,9 +3620,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * All three offer slots and quest ids are cleared and the state set to 20 before the offer is
 	 * sent.
 	 */
-	private void abortAndWait(int npcId, int state) {
+	private void talkToNpc(int npcId, int state) {
 		busy2 = false;
-		showBottomMessage("Cancel");
+		setRightSoftKey("Cancel");
 		Renderer.setText(inputBar, "... Please wait ...");
 		for (int i = 0; i < 3; i++) {
 			Renderer.clearText(itemSlots2[i]);
@@ -3706,8 +3706,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private void handleMenuAction(int subState) {
 		switch (subState) {
 		case 0:
-			showTopMessage("Sel. Target");
-			showBottomMessage("Back");
+			setLeftSoftKey("Sel. Target");
+			setRightSoftKey("Back");
 			if (collectNearbyEntities(true, 0, true) == 0) {
 				showError("No one in range.", screenState, 0);
 			} else {
@@ -3717,26 +3717,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			lastCheckTime = timerA;
 			break;
 		case 1:
-			showTopMessage("Select");
-			showBottomMessage("Close");
+			setLeftSoftKey("Select");
+			setRightSoftKey("Close");
 			this.subState = 10;
 
-			resetTimer();
+			resetTooltipScroll();
 
 			activeMenu = null;
-			buildInventoryMenu(0);
+			buildItemMenu(0);
 
 			return;
 
 		case 2: // stats menu
 			if (localPlayer != null) {
 				if (localPlayer.attributePoints > 0) {
-					showTopMessage("Add Point");
+					setLeftSoftKey("Add Point");
 				} else {
 					busy2 = false;
 				}
 
-				showBottomMessage("Back");
+				setRightSoftKey("Back");
 				updateStatText();
 				this.subState = 77;
 				return;
@@ -3749,8 +3749,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			this.subState = 15;
 
 			if (!inventoryOpen) {
-				showTopMessage("Select");
-				showBottomMessage("Back");
+				setLeftSoftKey("Select");
+				setRightSoftKey("Back");
 			}
 
 			break;
@@ -3766,16 +3766,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		case 5:
 			if (backgroundSprite.sprites.size() > 0) {
-				showOptionsMenu(false, true);
+				showQuestBook(false, true);
 			} else {
-				appendMessage("There are currently\nno active quests.");
+				showMessage("There are currently\nno active quests.");
 			}
 
 			break;
 		}
 	}
 
-	private void handleQuestSelect() {
+	private void openMessage() {
 		if (characterList.sprites.size() > 0) {
 			int ssi = Renderer.getListIndex(characterList);
 			chatTargetId = chatSenderIds[ssi];
@@ -3795,15 +3795,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				chatOutput.bufferSize = slotSize;
 				subState = 13;
 				Renderer.setChars(chatInput, (char[]) Renderer.getSelectedItem(characterList));
-				showTopMessage("Send");
-				showBottomMessage("Back");
+				setLeftSoftKey("Send");
+				setRightSoftKey("Back");
 			}
 
 			Renderer.updateEntry(characterList, ssi);
 		} else if (this.subState == 33) {
 			this.subState = 32;
-			showTopMessage("Options");
-			showBottomMessage("Close");
+			setLeftSoftKey("Options");
+			setRightSoftKey("Close");
 		}
 	}
 
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			showError("No character selected", 11, 0);
 
 			if (this.subState == 70) {
-				showTopMessage("Options");
+				setLeftSoftKey("Options");
 			}
 		}
 	}
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * Keys 1, 2, 5 and 6 pick modes 0, 3, 1 and 2. While cooldown is positive nothing changes, yet
 	 * true is still returned, so the key counts as used.
 	 */
-	private boolean setActionMode(int action) {
+	private boolean setMoveDirection(int action) {
 		if (cooldown <= 0) {
 			switch (action) {
 			case 1:
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	/**
 	 * True when the target centre lies within the item's range, or 45 px without an item, both
-	 * centres are on non-solid tiles, and no tile flagged 0x20 lies on the sampled line between
+	 * centres are on non-peaceful tiles, and no tile flagged 0x20 lies on the sampled line between
 	 * them. Distances stay squared to avoid a square root.
 	 */
 	private boolean hasClearPath(Effect sprite1, Bonus sprite2) {
@@ -3907,13 +3907,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		if (sprite2 != null) { // item range
 			ret = ((sprite1 != null) && ((x_diff * x_diff)
 					+ (y_diff * y_diff) <= (sprite2.range * sprite2.range)));
-			ret = ret && !isSolid(x_end, y_end); // is it solid?
-			ret = ret && !isSolid(x_start, y_start); // is it solid?
+			ret = ret && !isPeaceful(x_end, y_end); // is it peaceful?
+			ret = ret && !isPeaceful(x_start, y_start); // is it peaceful?
 		} else { // attack range
 			ret = ((sprite1 != null) && ((x_diff * x_diff)
 					+ (y_diff * y_diff) <= (45 * 45)));
-			ret = ret && !isSolid(x_end, y_end); // is it solid?
-			ret = ret && !isSolid(x_start, y_start); // is it solid?
+			ret = ret && !isPeaceful(x_end, y_end); // is it peaceful?
+			ret = ret && !isPeaceful(x_start, y_start); // is it peaceful?
 		}
 
 		// Targets on the same row or column as the player skip the tile walk, so only the two end
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		return ret;
 	}
 
-	private void handleCursorMove(int keyState, int keyAction, int state0, int state1) {
+	private void moveTargetCursor(int keyState, int keyAction, int state0, int state1) {
 		int prev = selectedSlot3; // store previous value
 		if ((keyState == 8) || (keyAction == -6)) {
 			subState = state1;
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * The cursor covers two rows of 11 cells, 0-10 and 11-21. Keys 1 and 6 jump a row and keys 2
 	 * and 5 step by one, so stepping right from 10 goes to 11.
 	 */
-	private boolean moveMenuCursor(int keyAction, boolean inventoryScroll) {
+	private boolean moveGridCursor(int keyAction, boolean inventoryScroll) {
 		int currentCursor = ((inventoryScroll) ? this.inventoryScroll : menuCursor2);
 		boolean keyUsed = true;
 
@@ -4126,12 +4126,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		}
 
 		// The timer is reset even when the key was not used.
-		resetTimer();
+		resetTooltipScroll();
 
 		return keyUsed;
 	}
 
-	private void clearSelection() {
+	private void resetChat() {
 		Renderer.clearText(chatInput);
 		Renderer.refresh(chatOutput);
 		Renderer.setSelectedIndex(chatPanel, 1);
@@ -4139,35 +4139,35 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		chatTargetId = -1;
 	}
 
-	private void moveItemToBelt() {
-		// Grows the panel upwards by the input height plus one separator pixel; moveItemFromBelt
+	private void restoreChatPanel() {
+		// Grows the panel upwards by the input height plus one separator pixel; shrinkChatPanel
 		// undoes exactly this, so the two must stay paired.
 		chatPanel.height += chatInput.height + 1;
 		chatPanel.y -= chatInput.height + 1;
 		chatOutput.bufferSize = slotSize;
 		Renderer.refresh(chatOutput);
 		Renderer.addChild(chatPanel, chatInput, 0);
-		clearSelection();
+		resetChat();
 	}
 
-	private void moveItemFromBelt() {
+	private void shrinkChatPanel() {
 		chatPanel.height -= chatInput.height + 1;
 		chatPanel.y += chatInput.height + 1;
 		chatOutput.bufferSize = colorNormal;
 		Renderer.addChild(chatPanel, null, 0);
 	}
 
-	private void showOptionsMenu(boolean checkList, boolean clear) {
+	private void showQuestBook(boolean checkList, boolean clear) {
 		if (clear) {
 			if (checkList) {
 				subState = 26;
 				busy2 = false;
-				showBottomMessage("Back");
+				setRightSoftKey("Back");
 			} else {
 				subState = 23;
 				Renderer.setListIndex(backgroundSprite, 0);
-				showTopMessage("Options");
-				showBottomMessage("Close");
+				setLeftSoftKey("Options");
+				setRightSoftKey("Close");
 			}
 		}
 
@@ -4323,8 +4323,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		modeChanged = false;
 		subState = 0;
 		subState2 = 0;
-		showTopMessage("Action");
-		showBottomMessage("Game");
+		setLeftSoftKey("Action");
+		setRightSoftKey("Game");
 	}
 
 	private void showStatus(String message) {
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		CalraRel.globalKeyRepeated(this, keyCode);
 	}
 
-	private void setServerStatus(char darkness, char maxhp, char maxmana, char pool_size,
+	private void expectReply(char darkness, char maxhp, char maxmana, char pool_size,
 			int nameChanged, int errorCode, int errorSubCode, String errorMessage,
 			String loginUser, String loginPassword) {
 		// charBuffer must hold at least four chars before this is called.
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private boolean processMessage(byte[] server_request) {
 		if (server_request != null) {
 			bytesDone += server_request[0];
-			if (debugLogging) writeTimestamp();
+			if (debugLogging) updateTrafficLabel();
 			if (debugLevel >= 2) {
 				CalraRel.out.println("Message " + (char) server_request[1] + (char) server_request[2] + (char) server_request[3]);
 			}
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							screenState = 1;
 							showLoginMenu();
-							showTopMessage("Select");
+							setLeftSoftKey("Select");
 						} else {
 							if (debugLevel > 0) {
 								CalraRel.out.println("Error: Server requires client version: "
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									System.gc();
 								}
 							}
-							setGridSize(server_request[7], server_request[8], server_request[9], server_request[10]);
+							setArea(server_request[7], server_request[8], server_request[9], server_request[10]);
 							Renderer.setText(loadingLabel, "Loading background gfx 0", false);
 							Renderer.centerText(loadingLabel, 0, screenWidth);
 							loadingLabel.y = loginBottomPanel.y - 8;
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						screenState = 11;
 						menuCursor = 0;
 						subState = 0;
-						showTopMessage("Options");
+						setLeftSoftKey("Options");
 						buildActionMenu(0);
 						debugDraw = true;
 						prepareScreen();
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				}
 				if (server_request[2] == 108 && server_request[3] == 100) {
 					screenState = 1;
-					showTopMessage("Select");
+					setLeftSoftKey("Select");
 					characterIndex = 0;
 					pendingCommand = null;
 					sendLeaveGame();
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				}
 				if (server_request[2] == 114 && server_request[3] == 102) {
 					screenState = 1;
-					showTopMessage("Select");
+					setLeftSoftKey("Select");
 					characterIndex = 0;
 					pendingCommand = null;
 					sendLeaveGame();
@@ -4660,8 +4660,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					if (screenState == 10) {
 						decryptIndex = server_request[4];
 						showError(new StringBuffer().append("Action failed.\nMax. characters: ").append(decryptIndex).toString(), 11, 0);
-						showTopMessage("Options");
-						showBottomMessage("Game");
+						setLeftSoftKey("Options");
+						setRightSoftKey("Game");
 					}
 					return true;
 				}
@@ -4669,8 +4669,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					characterList.selectionColor = 0x990000;
 					screenState = 11;
 					subState = 71;
-					showTopMessage("Select");
-					showBottomMessage("Cancel");
+					setLeftSoftKey("Select");
+					setRightSoftKey("Cancel");
 					debugDraw = false;
 					buildScreen();
 					return true;
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								addItem(pendingItem, true);
 							}
 							if (screenState == 17 && slot == -1) {
-								setPendingAction(new StringBuffer().append("Added item: ").append(pendingItem.name).toString(), 3000L, server_request[51]);
+								showNotice(new StringBuffer().append("Added item: ").append(pendingItem.name).toString(), 3000L, server_request[51]);
 							}
 							pendingItem = null;
 						}
@@ -4897,9 +4897,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					if (server_request[2] == 97 && server_request[3] == 102) {
 						if ((server_request[8] & 1) == 1 && subState == 0) {
 							if ((server_request[8] & 2) == 2) {
-								appendMessage("Can't take quest item.");
+								showMessage("Can't take quest item.");
 							} else {
-								appendMessage("Inventory full!");
+								showMessage("Inventory full!");
 							}
 						}
 						if (debugLevel >= 2) {
@@ -4928,11 +4928,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								if (slot == inventoryScroll && ((subState == 90 || subState == 94) && amount == 0 || subState == 11)) {
 									int previousSubState = subState;
 									subState = 10;
-									resetTimer();
-									showTopMessage("Select");
-									showBottomMessage("Close");
+									resetTooltipScroll();
+									setLeftSoftKey("Select");
+									setRightSoftKey("Close");
 									if (previousSubState != 11) {
-										appendMessage("Item was removed!");
+										showMessage("Item was removed!");
 									}
 								}
 								int stack;
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									newCount = -1;
 								}
 								if (gold > 0) {
-									setPendingAction(new StringBuffer().append("Item was bought:\n").append(backpackSlots[slot].name).append("(")
+									showNotice(new StringBuffer().append("Item was bought:\n").append(backpackSlots[slot].name).append("(")
 											.append(gold).append(" G)").toString(), 5000L, (byte) 0);
 									if (amount > 0) {
 										backpackSlots[slot].saleAmount = 0;
@@ -5023,7 +5023,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								subState2 = 5;
 								Renderer.setText(deathLabel, "You died", false);
 								Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
-								showInfoMessage("REVIVE");
+								setPopupLeftKey("REVIVE");
 								hintBVisible = false;
 							}
 						}
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						if (server_request[2] == 116 && server_request[3] == 97) {
 							pendingEffect = null;
-							pendingEffect = findItemById((long) readInt(server_request[4], server_request[5],
+							pendingEffect = findObjectById((long) readInt(server_request[4], server_request[5],
 											server_request[6], server_request[7]));
 							if (pendingEffect != null) {
 								if (server_request[8] == 0) {
@@ -5130,8 +5130,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								if (backpackSlots[scratchC] != null
 										&& backpackSlots[scratchC].id == decryptIndex) {
 									if (server_request[2] == 111) {
-										resetSlot(scratchC, false);
-										appendMessage("Sale offer failed!\n");
+										cancelSale(scratchC, false);
+										showMessage("Sale offer failed!\n");
 									}
 									this.backpackSlots[scratchC].count = scratchB;
 									activeMenu = null;
@@ -5152,7 +5152,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									backpackSlots[scratchC].count += scratchB;
 									activeMenu = null;
 									if (screenState == 17 && scratchB > 0) {
-										setPendingAction(new StringBuffer().append("+").append(scratchB).append(" units: ").append(backpackSlots[scratchC].name).toString(), 3000L, (byte) 0);
+										showNotice(new StringBuffer().append("+").append(scratchB).append(" units: ").append(backpackSlots[scratchC].name).toString(), 3000L, (byte) 0);
 									}
 									break;
 								}
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						if (server_request[2] == 108 && server_request[3] == 101) {
 							if (subState == 81 && secondaryCount == 0) {
 								resetToActionMenu();
-								appendMessage("Character has no item\nfor sale");
+								showMessage("Character has no item\nfor sale");
 							}
 						} else if (server_request[2] == 98 && server_request[3] == 115) {
 							int gold;
@@ -5183,12 +5183,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									localPlayer.gold = 999999;
 								}
 								writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
-								setPendingAction(new StringBuffer().append("You received gold: +").append(gold).toString(), 4000L, (byte) 0);
+								showNotice(new StringBuffer().append("You received gold: +").append(gold).toString(), 4000L, (byte) 0);
 							}
 							if (server_request[4] == 1 || server_request[4] == 3) {
-								appendMessage("Buying item failed.\nYour gold was returned.");
+								showMessage("Buying item failed.\nYour gold was returned.");
 							} else if (server_request[4] == 2) {
-								appendMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
+								showMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
 								if (subState == 81) {
 									resetToActionMenu();
 								}
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								experienceProgress += decryptIndex;
 								writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
 								if (decryptIndex > 1) {
-									setPendingAction(new StringBuffer().append("Received experience: +").append(decryptIndex).toString(), 4000L, server_request[10]);
+									showNotice(new StringBuffer().append("Received experience: +").append(decryptIndex).toString(), 4000L, server_request[10]);
 								}
 								return true;
 							}
@@ -5216,15 +5216,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									levelExperience = (localPlayer.level + 1) * (localPlayer.level + 2) * 100 / 2
 											- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
 									experienceProgress = localPlayer.experience - (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
-									setPendingAction(new StringBuffer().append("New character level: ").append(localPlayer.level).append("\nAttributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+									showNotice(new StringBuffer().append("New character level: ").append(localPlayer.level).append("\nAttributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
 								} else {
-									setPendingAction(new StringBuffer().append("\nReceived attributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+									showNotice(new StringBuffer().append("\nReceived attributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
 								}
 								if (subState == 77) {
 									writeNumber(levelLabel, localPlayer.level, 7, 8, false);
 									writeNumber(attributePointsLabel, localPlayer.attributePoints, 18, 20, false);
 									if (localPlayer.attributePoints > 0) {
-										showTopMessage("Add Point");
+										setLeftSoftKey("Add Point");
 									} else {
 										busy2 = false;
 									}
@@ -5237,43 +5237,43 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									localPlayer.maxHealth += server_request[5];
 									healthBonus += server_request[5];
 									writeNumber(healthLabel, healthBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased max. health: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased max. health: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 1:
 									localPlayer.maxMana += server_request[5];
 									manaBonus += server_request[5];
 									writeNumber(manaLabel, manaBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased max. mana: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased max. mana: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 2:
 									localPlayer.attack += server_request[5];
 									attackBonus += server_request[5];
 									writeNumber(attackLabel, attackBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased attack: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased attack: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 3:
 									localPlayer.defense += server_request[5];
 									defenseBonus += server_request[5];
 									writeNumber(defenseLabel, defenseBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased defense: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased defense: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 4:
 									localPlayer.skill += server_request[5];
 									currentSkill += server_request[5];
 									writeNumber(skillLabel, currentSkill, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased skill: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased skill: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 5:
 									localPlayer.magic += server_request[5];
 									currentMagic += server_request[5];
 									writeNumber(magicLabel, currentMagic, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased magic: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased magic: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 6:
 									localPlayer.damage += server_request[5];
 									damageBonus += server_request[5];
 									writeNumber(damageLabel, damageBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased damage: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased damage: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								}
 							} else {
@@ -5289,9 +5289,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										}
 										writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 										if (decryptIndex > 0) {
-											setPendingAction(new StringBuffer().append("You received gold: +").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+											showNotice(new StringBuffer().append("You received gold: +").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
 										} else {
-											setPendingAction(new StringBuffer().append("Gold was removed: ").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+											showNotice(new StringBuffer().append("Gold was removed: ").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
 										}
 									}
 									return true;
@@ -5304,24 +5304,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										modeChanged = false;
 										break;
 									case 10:
-										setPendingAction("You casted 'mass heal'!", 4000L, (byte) 0);
+										showNotice("You casted 'mass heal'!", 4000L, (byte) 0);
 										break;
 									case 11:
-										setPendingAction("You casted 'mass attack'!", 4000L, (byte) 0);
+										showNotice("You casted 'mass attack'!", 4000L, (byte) 0);
 										break;
 									case 12:
-										setPendingAction("You casted 'heal' on yourself!",
+										showNotice("You casted 'heal' on yourself!",
 												4000L, (byte) 0);
 										break;
 									case 500:
-										setPendingAction("You have pressed a button.",
+										showNotice("You have pressed a button.",
 												4000L, (byte) 0);
 										break;
 									case 501:
-										appendMessage("You received maximum\nhealth from a shrine.");
+										showMessage("You received maximum\nhealth from a shrine.");
 										break;
 									case 502:
-										appendMessage("You received maximum\nmana from a shrine.");
+										showMessage("You received maximum\nmana from a shrine.");
 										break;
 									case 512:
 										showStatus("Entering portal..");
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								} else {
 									if (server_request[2] == 99 && server_request[3] == 109) {
 										settingValue = new String(server_request, 5, server_request[4]);
-										appendMessage(settingValue);
+										showMessage(settingValue);
 										settingValue = null;
 										return true;
 									}
@@ -5368,8 +5368,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											Renderer.setText(itemSlots2[doneProgress], text);
 											if (subState != 21) {
 												subState = 21;
-												showTopMessage("Select");
-												showBottomMessage("Quit");
+												setLeftSoftKey("Select");
+												setRightSoftKey("Quit");
 												Renderer.setSelectedIndex(bottomPanel, 0);
 											}
 										}
@@ -5382,8 +5382,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										itemSlots2[doneProgress].enabled = true;
 										itemSlots2[doneProgress].textColor = 0x404040;
 										questIds[doneProgress] = -1;
-										showTopMessage("Select");
-										showBottomMessage("Quit");
+										setLeftSoftKey("Select");
+										setRightSoftKey("Quit");
 										Renderer.setSelectedIndex(bottomPanel, 0);
 									} else if (server_request[2] == 113 && server_request[3] == 111) {
 										decryptIndex = readInt(server_request[4], server_request[5],
@@ -5392,12 +5392,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										if (settingValue != null) {
 											Renderer.addEntry(backgroundSprite, settingValue, new Integer(decryptIndex));
 											if (server_request[8] == 1) {
-												appendMessage("A new quest was\nadded to your\n quest book!");
+												showMessage("A new quest was\nadded to your\n quest book!");
 											}
 										}
 										settingValue = null;
 									} else if (server_request[2] == 113 && server_request[3] == 102) {
-										appendMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
+										showMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
 									} else if (server_request[2] == 113 && server_request[3] == 100) {
 										if (subState == 25) {
 											Integer integer = null;
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 														19 + server_request[17],
 														server_request[18]);
 												Renderer.setText(questFooter, new StringBuffer().append("Loc.: ").append(settingValue).toString());
-												showOptionsMenu(true, true);
+												showQuestBook(true, true);
 											}
 											chatLine = null;
 											settingValue = null;
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											return false;
 										}
 									} else if (server_request[2] == 113 && server_request[3] == 117) {
-										appendMessage("Your questbook has\nbeen updated!");
+										showMessage("Your questbook has\nbeen updated!");
 									} else if (server_request[2] == 113 && server_request[3] == 108) {
 										if (server_request[8] == 1 || server_request[8] == 0) {
 											decryptIndex = readInt(server_request[4], server_request[5],
@@ -5500,20 +5500,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 														&& integer.intValue() == decryptIndex) {
 													chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
 													if (server_request[8] == 1) {
-														appendMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
+														showMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
 														Renderer.removeEntry(backgroundSprite, scratchC);
 														break;
 													}
-													appendMessage(new StringBuffer().append("You have to fulfill the quest!\n").append(new String(chatLine)).toString());
+													showMessage(new StringBuffer().append("You have to fulfill the quest!\n").append(new String(chatLine)).toString());
 													break;
 												}
 												chatLine = null;
 											}
 										} else {
-											appendMessage("Couldn't delete quest.");
+											showMessage("Couldn't delete quest.");
 										}
 										if (subState == 28) {
-											showOptionsMenu(false, true);
+											showQuestBook(false, true);
 										}
 									} else if (server_request[2] == 113 && server_request[3] == 99) {
 										decryptIndex = readInt(server_request[4], server_request[5],
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
 													&& integer.intValue() == decryptIndex) {
 												chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
-												appendMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
+												showMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
 												Renderer.removeEntry(backgroundSprite, scratchC);
 												return false;
 											}
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         selectedStatR+=equipSlots[slot].healthFill;
         selectedStatS+=equipSlots[slot].manaFill;
         equipSlots[slot].equipped=1;
-        if(remove) unequipOverweight();
+        if(remove) unequipUnusable();
 
         // Health and mana are clamped so they never exceed the recomputed maxima.
         if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
             if(needsUpdate)
             {
-                unequipOverweight();
+                unequipUnusable();
             }
         }
         if(subState==77)
@@ -5777,7 +5777,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Removes items whose requirement (value × 10) exceeds the current totals. unequipItem may
      * call back here, so removals can cascade through several levels.
      */
-    private void unequipOverweight()
+    private void unequipUnusable()
     {
         for(int a=0; a<equipSlots.length; a++)
         {
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Ids are keyed by their decimal string. Actors are searched before items, so an actor wins
      * when both share an id.
      */
-    private Effect findItemById(long id)
+    private Effect findObjectById(long id)
     {
         Effect spr=null;
         if((spr=(Effect)actorsById.get(""+id))==null)
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * An out-of-range index or an empty slot is ignored. The sale marker and amount are cleared locally
      * whether or not anything is sent.
      */
-    private void resetSlot(int slot, boolean reset)
+    private void cancelSale(int slot, boolean reset)
     {
         if(slot<0 || slot>=backpackSlots.length || backpackSlots[slot]==null) return;
         backpackSlots[slot].forSale=0;
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * gridBackupX. A change to an id already held is handled by swapping the two images, not by
      * reloading.
      */
-    private void setGridSize(byte x, byte y, byte mx, byte my)
+    private void setArea(byte x, byte y, byte mx, byte my)
     {
 
         if(gridCols!=x || gridRows!=y || backgroundImage==null)
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * Both strings pass through decryptPacket before copying. The length bytes and copy counts come
+     * Both strings pass through xorEncode before copying. The length bytes and copy counts come
      * from the string lengths.
      */
     private void sendLogin(String nick, String unique)
@@ -6059,10 +6059,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[4] = (byte)nick.length();
         buffer[5] = (byte)unique.length();
         byte[] nbuff=nick.getBytes();
-        decryptPacket(nbuff);
+        xorEncode(nbuff);
         System.arraycopy(nbuff, 0, buffer, 6, nick.length());
         byte[] ubuff=unique.getBytes();
-        decryptPacket(ubuff);
+        xorEncode(ubuff);
         System.arraycopy(ubuff, 0, buffer, 6+nick.length(), unique.length());
         ConnectionManager.send(buffer);
     }
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void onActivate(byte flags) {
+    private void onTriggerTile(byte flags) {
         // Runs once and then sets chatDisabled, so later calls do nothing until the flag is
         // cleared elsewhere.
         if (!this.chatDisabled) {
@@ -6977,7 +6977,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addChild(dialogLayer, questFooter, 3);
                 Renderer.moveTo(dialogLayer, 0, screenHeight - barHeight - dialogLayer.height);
                 // Called only after all four quest book children are attached to dialogLayer.
-                showOptionsMenu(false, false);
+                showQuestBook(false, false);
 
                 // Options menu
                 Renderer.setColors(0, 0x707070, 80, 0x707070);
@@ -7104,8 +7104,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     passwordField = null;
                     System.gc();
 
-                    showTopMessage("Action");
-                    showBottomMessage("Game");
+                    setLeftSoftKey("Action");
+                    setRightSoftKey("Game");
 
                     Renderer.setColors(0x999999, 0xffcc00, 0x993333, 0xcc6600);
                     // With charWidth 5 and charHeight 6 on a 128-wide screen, x is 128 - 10 - 4 -
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      *
      * @param index the menu type
      */
-    private void buildInventoryMenu(final int index) {
+    private void buildItemMenu(final int index) {
         Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
         // Cleared with the same false/false flags used for the entries added below.
         Renderer.resetMenu(drawer, false, false);
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Shows the menu entries that apply to the given state and focuses the first shown one
-    private boolean drawConnectState(Bonus connectState) {
+    private boolean updateItemMenu(Bonus connectState) {
         if(connectState == null) {
             return false;
         }
@@ -7440,7 +7440,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     if(iconSheet2 == null) {
                         iconSheet2 = CalraRel.createImage("/quest.png", "g");
                     }
-                    createBackground();
+                    createBarImage();
                     break;
             }
         } catch (IOException e) {
@@ -7482,13 +7482,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         blockingOverlayB = true;
     }
 
-    private void showInfo(String content) {
+    private void showQuestion(String content) {
         Renderer.setText(deathLabel, content, false);
         Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
         blockingOverlayA = true;
     }
 
-    private void appendMessage(String text) {
+    private void showMessage(String text) {
         if (subState2 != 5) {
             if (text == null) {
                 text = "-UNKNOWN MESSAGE-";
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void setPendingAction(String str, long delay, byte n) {
+    private void showNotice(String str, long delay, byte n) {
         Renderer.setText(chatLog, str);
         pendingTime = delay;
         if (n == 1) {
@@ -7595,7 +7595,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return false;
     }
 
-    private void resetTimer() {
+    private void resetTooltipScroll() {
         lastScrollTime = timerA;
         scrollRight = true;
         scrollPos = 0;
@@ -7644,7 +7644,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void writeTimestamp() {
+    private void updateTrafficLabel() {
         writeLongDigits(bytesLabel.text, bytesDone + bytesTotal + ConnectionManager.getSentBytes(), 6, 15);
     }
 
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // XORs the bytes alternately with the high and the low byte of the key
-    private void decryptPacket(byte[] receiveBuffer) {
+    private void xorEncode(byte[] receiveBuffer) {
         for (decryptIndex = 0; decryptIndex < receiveBuffer.length; ++decryptIndex) {
             receiveBuffer[decryptIndex] = (byte)(receiveBuffer[decryptIndex] ^ (checksum >> 8));
             ++decryptIndex;
@@ -7764,7 +7764,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 1:
                   // Traffic adds bytesDone, bytesTotal and the connection's sent bytes, then
                   // divides by 1000 with truncation: 2,599 bytes show as 2 KB.
-                  this.appendMessage(new StringBuffer().append("Total Network Traffic:\n\n").append((this.bytesDone + this.bytesTotal + ConnectionManager.getSentBytes()) / 1000L).append(" KB").toString());
+                  this.showMessage(new StringBuffer().append("Total Network Traffic:\n\n").append((this.bytesDone + this.bytesTotal + ConnectionManager.getSentBytes()) / 1000L).append(" KB").toString());
                   break;
                 case 2:
                   this.subState2 = 4;
@@ -7773,14 +7773,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   // otherwise a built-in text fills creditsLabel.
                   if(connectLocked) {
                     this.sendCreditsRequest();
-                    this.showInfoMessage("More");
+                    this.setPopupLeftKey("More");
                   } else {
                     Renderer.setText(this.creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
                     this.hintAVisible = false;
                   }
                   break;
                 case 3:
-                  this.showInfo("Really Exit?");
+                  this.showQuestion("Really Exit?");
                   this.quitRequested = true;
                   this.subState2 = 0;
               }
@@ -7865,7 +7865,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             // "loading credits...".
             if(keyCode == -7) {
               this.subState2 = 2;
-              this.showInfoMessage("Select");
+              this.setPopupLeftKey("Select");
               Renderer.setText(this.creditsLabel, "\n\nloading credits...\n\n\nplease wait");
               return;
             }
@@ -7943,8 +7943,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           Renderer.setSelectedIndex(this.optionsMenu, 0);
         }
 
-        this.showInfoMessage("Select");
-        this.showHintMessage("Close");
+        this.setPopupLeftKey("Select");
+        this.setPopupRightKey("Close");
       } else {
         switch(this.screenState) {
           case 0:
@@ -7978,14 +7978,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
 
                 Renderer.addTitle(this.loginPanel2, "LOGIN", this.font, 0);
-                this.showTopMessage("Login");
+                this.setLeftSoftKey("Login");
                 this.passwordField.masked = true;
                 this.screenState = 9;
               } else {
                 Renderer.clearText((TextBox)this.usernameField);
                 Renderer.clearText((TextBox)this.passwordField);
                 Renderer.addTitle(this.loginPanel2, "REGISTER", this.font, 0);
-                this.showTopMessage("Register");
+                this.setLeftSoftKey("Register");
                 this.passwordField.masked = false;
                 this.screenState = 12;
                 this.showStatus("Remember your\npassword well!\nIt cannot be\nrecovered!");
@@ -8057,8 +8057,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -6) {
                     this.subState = 70;
                     Renderer.setSelectedIndex(this.actionMenu, 0);
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
                     return;
                   }
                 }
@@ -8066,8 +8066,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               case 70:
                 if(keyCode == -7) {
                   this.subState = 0;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   return;
                 }
 
@@ -8086,12 +8086,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   case 2:
                     debugDraw = false;
                     this.subState = 73;
-                    this.showTopMessage("Rename");
-                    this.showBottomMessage("Cancel");
+                    this.setLeftSoftKey("Rename");
+                    this.setRightSoftKey("Cancel");
                     Renderer.setChars(this.characterNameField, Renderer.getSelectedText(this.characterList));
                     break;
                   case 3:
-                    this.showInfo("Really Delete?");
+                    this.showQuestion("Really Delete?");
                     this.subState = 75;
                     this.buildScreen();
                 }
@@ -8106,8 +8106,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -7) {
                     this.classId = 0;
                     this.subState = 0;
-                    this.showTopMessage("Options");
-                    this.showBottomMessage("Game");
+                    this.setLeftSoftKey("Options");
+                    this.setRightSoftKey("Game");
                     this.buildScreen();
                     debugDraw = true;
                     this.characterList.selectionColor = 13395456;
@@ -8133,8 +8133,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.sendCreateCharacter(this.inputChars, this.classId);
                     this.classId = 0;
                     this.subState = 0;
-                    this.showTopMessage("Options");
-                    this.showBottomMessage("Game");
+                    this.setLeftSoftKey("Options");
+                    this.setRightSoftKey("Game");
                     this.buildScreen();
                     debugDraw = true;
                     this.characterList.selectionColor = 13395456;
@@ -8150,8 +8150,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 if(keyCode == -7) {
                   this.classId = 0;
                   this.subState = 0;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   this.buildScreen();
                   debugDraw = true;
                   this.characterList.selectionColor = 13395456;
@@ -8173,15 +8173,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.sendRenameCharacter(this.charIndex, this.inputChars);
                       this.currentCharacter.name = new String(this.inputChars);
                       this.subState = 0;
-                      this.showTopMessage("Options");
-                      this.showBottomMessage("Game");
+                      this.setLeftSoftKey("Options");
+                      this.setRightSoftKey("Game");
                       debugDraw = true;
                       this.characterList.selectionColor = 13395456;
                       Renderer.setItemText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
                       this.currentCharacter = null;
                     } else {
                       this.showError("Unknown error", this.screenState, 70);
-                      this.showTopMessage("Select");
+                      this.setLeftSoftKey("Select");
                       Renderer.setSelectedIndex(this.actionMenu, 0);
                     }
                   } else {
@@ -8194,8 +8194,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 if(keyCode == -7) {
                   this.subState = 0;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   this.buildScreen();
                   debugDraw = true;
                   this.characterList.selectionColor = 13395456;
@@ -8226,8 +8226,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                   this.blockingOverlayA = false;
                   this.busy2 = true;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   return;
                 }
 
@@ -8235,8 +8235,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   this.subState = 0;
                   this.blockingOverlayA = false;
                   this.busy2 = true;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                 }
             }
             break;
@@ -8273,13 +8273,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 0:
                   if(keyCode == -6) {
                     this.subState = 9;
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
                     this.selectedSlot2 = 0;
                     Renderer.setText(this.chatDialog, "Fight (shortcut: 1)");
-                  } else if(!this.setActionMode(this.gameAction)) {
+                  } else if(!this.setMoveDirection(this.gameAction)) {
                     if(this.gameAction == 8) {
-                      this.useNearestItem();
+                      this.pickUpNearestItem();
                     } else if(keyCode != 48 && keyCode != 35 && keyCode != 42) {
                       switch(keyCode) {
                         case 49:
@@ -8351,18 +8351,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   break;
                 case 10:
                   this.charIndex = this.inventoryScroll;
-                  if(!this.moveMenuCursor(this.gameAction, true)) {
+                  if(!this.moveGridCursor(this.gameAction, true)) {
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
                         this.inventoryScroll = 0;
                         this.activeMenu = null;
                         this.resetToActionMenu();
                       }
-                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.drawConnectState(this.backpackSlots[this.inventoryScroll])) {
+                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.updateItemMenu(this.backpackSlots[this.inventoryScroll])) {
                       // The item menu opens only for an in-range, non-null slot that also passes
-                      // drawConnectState.
+                      // updateItemMenu.
                       this.subState = 11;
-                      this.showBottomMessage("Back");
+                      this.setRightSoftKey("Back");
                       // place the item menu next to the selected slot, inside the screen
                       this.charIndex = this.inventoryScroll % 11 * 16;
                       // The grid is 11 slots wide with 16-pixel cells, so slot 15 starts at x = 4
@@ -8387,16 +8387,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.closeRequested = true;
                     }
                   } else {
-                    // Item menu rows: 0 use, 1 equip, 2 unequip, 3 set for sale, 4 resetSlot, 5
+                    // Item menu rows: 0 use, 1 equip, 2 unequip, 3 set for sale, 4 cancelSale, 5
                     // drop, 6 sort. All rows except 3 and a multi-unit drop return to the grid.
                     switch(this.resultCode) {
                       case 0:
-                        this.applyItemEffect(this.inventoryScroll);
+                        this.useItem(this.inventoryScroll);
                         this.closeRequested = true;
                         break;
                       case 1:
                         if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && !this.equipItem(this.backpackSlots[this.inventoryScroll], true, true)) {
-                          this.appendMessage("Item could not\nbe equipped!");
+                          this.showMessage("Item could not\nbe equipped!");
                         }
 
                         this.closeRequested = true;
@@ -8439,13 +8439,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           Renderer.setSelectedIndex(this.bottomPanelA, 1);
                           Renderer.addTitle(this.bottomPanelA, "Set item for sale", this.font, 0);
                           Renderer.centerIn(this.bottomPanelA, 0, 0, screenWidth, screenHeight);
-                          this.showTopMessage("OK");
-                          this.showBottomMessage("CANCEL");
+                          this.setLeftSoftKey("OK");
+                          this.setRightSoftKey("CANCEL");
                           this.currentItem = null;
                         }
                         break;
                       case 4:
-                        this.resetSlot(this.inventoryScroll, true);
+                        this.cancelSale(this.inventoryScroll, true);
                         this.closeRequested = true;
                         break;
                       case 5:
@@ -8461,10 +8461,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                               Renderer.setChars(this.dropUnitsField, this.intToChars(999));
                             }
 
-                            this.showTopMessage("DROP");
-                            this.showBottomMessage("CANCEL");
+                            this.setLeftSoftKey("DROP");
+                            this.setRightSoftKey("CANCEL");
                           } else {
-                            this.consumeItem(this.inventoryScroll, 1);
+                            this.dropItem(this.inventoryScroll, 1);
                             this.closeRequested = true;
                           }
                         }
@@ -8502,25 +8502,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                   if(this.closeRequested) {
                     this.subState = 10;
-                    this.resetTimer();
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Close");
+                    this.resetTooltipScroll();
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Close");
                   }
                   break;
                 case 12:
-                  this.handleCursorMove(this.gameAction, keyCode, 12, 13);
+                  this.moveTargetCursor(this.gameAction, keyCode, 12, 13);
                   if(this.subState == 13) {
                     // Only an entity of type 1 becomes a private chat target. Any other selection
                     // stays in sub-state 13 with Send and Back labels.
                     if(this.entityList[this.selectedSlot3] != null && this.entityList[this.selectedSlot3].type == 1) {
                       this.chatTargetId = this.entityList[this.selectedSlot3].id;
                       this.chatTargetName = this.entityList[this.selectedSlot3].name.toCharArray();
-                      this.abortAndWait(this.entityList[this.selectedSlot3].id, 0);
+                      this.talkToNpc(this.entityList[this.selectedSlot3].id, 0);
                       Renderer.setChars(this.chatDialog, this.chatTargetName);
                       this.messageTimer = 0L;
                     } else {
-                      this.showTopMessage("Send");
-                      this.showBottomMessage("Back");
+                      this.setLeftSoftKey("Send");
+                      this.setRightSoftKey("Back");
                     }
                   }
                   break;
@@ -8541,7 +8541,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
-                    this.clearSelection();
+                    this.resetChat();
                   } else {
                     Renderer.processKey(this.chatPanel, this.gameAction, keyCode);
                   }
@@ -8560,10 +8560,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
 
                     this.wrapText((Effect)this.localPlayer);
-                    this.moveItemToBelt();
+                    this.restoreChatPanel();
                     this.resetToActionMenu();
                   } else if(keyCode == -7) {
-                    this.moveItemToBelt();
+                    this.restoreChatPanel();
                     this.resetToActionMenu();
                   } else {
                     Renderer.processKey(this.chatPanel, this.gameAction, keyCode);
@@ -8591,7 +8591,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                             this.inventoryOpen = true;
                           }
 
-                          this.appendMessage("No one in range.");
+                          this.showMessage("No one in range.");
                         } else {
                           this.subState = 12;
                         }
@@ -8599,18 +8599,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         this.lastCheckTime = this.timerA;
                         break;
                       case 1:
-                        this.moveItemFromBelt();
+                        this.shrinkChatPanel();
                         this.subState = 14;
-                        this.showTopMessage("Send");
-                        this.showBottomMessage("Back");
+                        this.setLeftSoftKey("Send");
+                        this.setRightSoftKey("Back");
                         break;
                       case 2:
                         // Messages opens sub-state 32 only when characterList has rows.
                         if(this.characterList.sprites.size() > 0) {
                           this.subState = 32;
                           this.buildActionMenu(1);
-                          this.showTopMessage("Options");
-                          this.showBottomMessage("Close");
+                          this.setLeftSoftKey("Options");
+                          this.setRightSoftKey("Close");
                         } else {
                           if(this.inventoryOpen) {
                             this.subState = 9;
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                             this.inventoryOpen = true;
                           }
 
-                          this.appendMessage("No new messages.");
+                          this.showMessage("No new messages.");
                         }
                     }
                   }
@@ -8643,7 +8643,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       // closes the menu.
                       this.tempIndex = this.questIds[this.charIndex];
                       if(this.tempIndex > -1) {
-                        this.abortAndWait(this.chatTargetId, this.tempIndex);
+                        this.talkToNpc(this.chatTargetId, this.tempIndex);
                       } else {
                         this.resetToActionMenu();
                       }
@@ -8661,14 +8661,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.showStatus("Looking up\nquestbook entry ..");
                       this.subState = 25;
                       this.busy2 = false;
-                      this.showBottomMessage("Cancel");
+                      this.setRightSoftKey("Cancel");
                     }
                   } else if(keyCode == -6) {
                     this.subState = 24;
                     this.buildActionMenu(2);
                     Renderer.setSelectedIndex(this.actionMenu, 0);
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
                     Renderer.setListIndex(this.backgroundSprite, 0);
@@ -8678,7 +8678,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   Renderer.processKey(this.actionMenu, this.gameAction, keyCode);
                   if(keyCode != -6 && this.gameAction != 8) {
                     if(keyCode == -7) {
-                      this.showOptionsMenu(false, true);
+                      this.showQuestBook(false, true);
                     }
                   } else {
                     Integer integer = null;
@@ -8689,12 +8689,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           this.showStatus("Looking up\nquestbook entry ..");
                           this.subState = 25;
                           this.busy2 = false;
-                          this.showBottomMessage("Cancel");
+                          this.setRightSoftKey("Cancel");
                         }
                         break;
                       case 1:
                         if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                          this.showInfo("Delete Quest?");
+                          this.showQuestion("Delete Quest?");
                           this.subState = 27;
                         }
                     }
@@ -8708,7 +8708,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   break;
                 case 26:
                   if(keyCode == -7) {
-                    this.showOptionsMenu(false, true);
+                    this.showQuestBook(false, true);
                   }
                   break;
                 case 27:
@@ -8721,12 +8721,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                     this.blockingOverlayA = false;
                     this.busy2 = false;
-                    this.showBottomMessage("Cancel");
+                    this.setRightSoftKey("Cancel");
                     this.showStatus("Deleting quest ..");
                     this.subState = 28;
                   } else if(keyCode == -7) {
                     this.blockingOverlayA = false;
-                    this.showOptionsMenu(false, true);
+                    this.showQuestBook(false, true);
                   }
                   break;
                 case 28:
@@ -8736,16 +8736,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 29:
-                  this.handleCursorMove(this.gameAction, keyCode, 29, 30);
+                  this.moveTargetCursor(this.gameAction, keyCode, 29, 30);
                   if(this.subState == 30) {
-                    // A solid result at this point counts as a peaceful area, so targeting is
+                    // A peaceful result at this point means a peaceful area, so targeting is
                     // refused and the selection stays open.
-                    if(this.isSolid(this.localPlayer.posX + this.localPlayer.size * 5 / 2, this.localPlayer.posY + this.localPlayer.size * 5 / 2)) {
-                      this.appendMessage("Cannot fight in\npeaceful area!");
+                    if(this.isPeaceful(this.localPlayer.posX + this.localPlayer.size * 5 / 2, this.localPlayer.posY + this.localPlayer.size * 5 / 2)) {
+                      this.showMessage("Cannot fight in\npeaceful area!");
                       this.subState = 29;
                     } else {
-                      this.showTopMessage("Attack");
-                      this.showBottomMessage("Back");
+                      this.setLeftSoftKey("Attack");
+                      this.setRightSoftKey("Back");
                     }
                   }
                   break;
@@ -8757,7 +8757,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.currentCharacter = this.entityList[this.selectedSlot3];
                       // An attack is sent only when hasClearPath allows this target with the
                       // equipped weapon (null when unarmed) and the previous cooldown has run out.
-                      // Otherwise FIRE falls back to useNearestItem.
+                      // Otherwise FIRE falls back to pickUpNearestItem.
                       if(this.currentCharacter != null && this.hasClearPath(this.currentCharacter, this.equipSlots[0]) && this.actionCooldown <= 0L) {
                         if(this.equipSlots[0] != null) {
                           // Weapon speed cuts the wait between attacks by 400 per point from a
@@ -8775,13 +8775,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         this.currentCharacter.effectBlinkOn = true;
                         this.currentCharacter.effectType = 0;
                       } else {
-                        this.useNearestItem();
+                        this.pickUpNearestItem();
                       }
 
                       this.currentCharacter = null;
                     } else if(keyCode == -7) {
-                      this.showTopMessage("Sel. Target");
-                      this.showBottomMessage("Back");
+                      this.setLeftSoftKey("Sel. Target");
+                      this.setRightSoftKey("Back");
                       if(this.collectNearbyEntities(false, 0, true) == 0) {
                         this.showError("No one in range.", this.screenState, 0);
                       } else {
@@ -8790,7 +8790,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                       this.lastCheckTime = this.timerA;
                     } else {
-                      this.setActionMode(this.gameAction);
+                      this.setMoveDirection(this.gameAction);
                     }
                   } else {
                     this.messageTimer = 3000L;
@@ -8802,12 +8802,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   Renderer.handleListKey(this.characterList, this.gameAction, keyCode);
 
                   if(this.gameAction == 8) {
-                    this.handleQuestSelect();
+                    this.openMessage();
                   } else if(keyCode == -6) {
                     this.subState = 33;
                     Renderer.setSelectedIndex(this.actionMenu, 0);
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
                     Renderer.setListIndex(this.characterList, 0);
@@ -8818,21 +8818,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode != -6 && this.gameAction != 8) {
                     if(keyCode == -7) {
                       this.subState = 32;
-                      this.showTopMessage("Options");
-                      this.showBottomMessage("Close");
+                      this.setLeftSoftKey("Options");
+                      this.setRightSoftKey("Close");
                     }
                   } else {
                     switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                       case 0:
-                        this.handleQuestSelect();
+                        this.openMessage();
                         break;
                       case 1:
                         int selectedRow = Renderer.getListIndex(this.characterList);
                         Renderer.removeEntry(this.characterList, selectedRow);
                         System.arraycopy(this.chatSenderIds, selectedRow + 1, this.chatSenderIds, selectedRow, this.chatSenderIds.length - selectedRow - 1);
                         this.subState = 32;
-                        this.showTopMessage("Options");
-                        this.showBottomMessage("Close");
+                        this.setLeftSoftKey("Options");
+                        this.setRightSoftKey("Close");
                     }
                   }
                   break;
@@ -8915,7 +8915,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 80:
-                  this.handleCursorMove(this.gameAction, keyCode, 80, 81);
+                  this.moveTargetCursor(this.gameAction, keyCode, 80, 81);
                   if(this.subState == 81) {
                     // Entering the shop clears all 22 slots and the cursor before the stock
                     // request. The talk target moves to previousTarget and chatTargetId drops to
@@ -8926,9 +8926,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                     this.menuCursor2 = 0;
                     this.secondaryCount = 0;
-                    this.resetTimer();
-                    this.showTopMessage("Buy");
-                    this.showBottomMessage("Close");
+                    this.resetTooltipScroll();
+                    this.setLeftSoftKey("Buy");
+                    this.setRightSoftKey("Close");
                     this.previousTarget = this.chatTargetId;
                     this.chatTargetId = 0;
                     this.sendSaleListRequest(this.previousTarget);
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   break;
                 case 81:
                   this.charIndex = this.menuCursor2;
-                  if(!this.moveMenuCursor(this.gameAction, false)) {
+                  if(!this.moveGridCursor(this.gameAction, false)) {
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
                         this.menuCursor2 = 0;
@@ -8965,18 +8965,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         this.sendSaleOffer(this.backpackSlots[this.inventoryScroll].id, amount);
                         this.closeRequested = true;
                       } else {
-                        this.appendMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.inventoryScroll].count).toString());
+                        this.showMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.inventoryScroll].count).toString());
                       }
                     } else {
-                      this.appendMessage("Could not set for sale.\nItem was removed!");
+                      this.showMessage("Could not set for sale.\nItem was removed!");
                       this.closeRequested = true;
                     }
 
                     if(this.closeRequested) {
-                      this.showTopMessage("Select");
-                      this.showBottomMessage("Close");
+                      this.setLeftSoftKey("Select");
+                      this.setRightSoftKey("Close");
                       this.subState = 10;
-                      this.resetTimer();
+                      this.resetTooltipScroll();
                     }
                   }
                   break;
@@ -9057,19 +9057,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
                   } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
                     int amount = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
-                    // The typed amount goes to consumeItem unchanged.
-                    this.consumeItem(this.inventoryScroll, amount);
+                    // The typed amount goes to dropItem unchanged.
+                    this.dropItem(this.inventoryScroll, amount);
                     this.closeRequested = true;
                   } else {
-                    this.appendMessage("Could not drop item.\nItem was removed.");
+                    this.showMessage("Could not drop item.\nItem was removed.");
                     this.closeRequested = true;
                   }
 
                   if(this.closeRequested) {
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Close");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Close");
                     this.subState = 10;
-                    this.resetTimer();
+                    this.resetTooltipScroll();
                   }
               }
             }
