@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private Image backImage1;
     private Image effectImage;
     private Image iconSheet;
-    private Image iconSheet2;
+    private Image questIcons;
     private Image classIcons;
 
     private byte gridCurrentX = -1;
@@ -175,41 +175,41 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int chatTargetId = -1;
     private int previousTarget = -1;
 
-    private Widget loginTopPanel = null;
-    private Widget loginBottomPanel = null;
-    private SpriteGroup loginPanel2 = null;
+    private Widget mapProgressBar = null;
+    private Widget gfxProgressBar = null;
+    private SpriteGroup loginForm = null;
     private SpriteGroup chatPanel = null;
-    private TextBox chatInput = null;
-    private ThemedTextBox chatOutput = null;
+    private TextBox chatHistory = null;
+    private ThemedTextBox chatInput = null;
 
     private ThemedTextBox usernameField = null;
     private ThemedTextBox passwordField = null;
 
-    private TextBox chatLog = null;
-    private TextBox chatDialog = null;
+    private TextBox noticeBox = null;
+    private TextBox targetLabel = null;
     private TextBox areaLabel = null;
-    private TextBox hudIconA = null;
-    private TextBox hudPanel = null;
+    private TextBox levelBox = null;
+    private TextBox experienceBox = null;
     private TextBox goldLabel = null;
 
-    private TextBox loginPanel = null;
-    private TextBox frameLayer = null;
-    private TextBox borderLayer = null;
+    private TextBox statusLabel = null;
+    private TextBox usernameLabel = null;
+    private TextBox passwordLabel = null;
 
-    private TextBox selectButtonA = null;
-    private TextBox bottomMessageBox = null;
-    private TextBox hintA = null;
+    private TextBox leftSoftKey = null;
+    private TextBox rightSoftKey = null;
+    private TextBox popupLeftKey = null;
 
-    private TextBox closeButton = null;
+    private TextBox popupRightKey = null;
 
-    private SpriteGroup listPanel = null;
+    private SpriteGroup talkMenu = null;
     private SpriteGroup optionsMenu = null;
 
-    private TextBox deathLabel = null;
+    private TextBox messageBox = null;
     private SpriteGroup characterNamePanel = null;
     private ThemedTextBox characterNameField = null;
-    private SpriteGroup bottomPanelA = null;
-    private SpriteGroup bottomPanelB = null;
+    private SpriteGroup salePanel = null;
+    private SpriteGroup dropPanel = null;
     private ThemedTextBox saleUnitsField = null;
     private TextBox saleUnitsLabel = null;
     private ThemedTextBox dropUnitsField = null;
@@ -327,10 +327,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private long now;
 
     private long lastPingTime;
-    private boolean busy2 = false;
-    private boolean showBottomMessage = true;
-    private boolean hintAVisible = false;
-    private boolean hintBVisible = true;
+    private boolean leftSoftKeyShown = false;
+    private boolean rightSoftKeyShown = true;
+    private boolean popupLeftKeyShown = false;
+    private boolean popupRightKeyShown = true;
 
     private int menuCursor = 0;
     private boolean quitRequested = false;
@@ -362,18 +362,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private String loginUser = null;
     private String loginPassword = null;
-    private boolean isGameTitle = true;
+    private boolean gameKeyShown = true;
 
-    private boolean blockingOverlayA = false;
-    private boolean blockingOverlayB = false;
+    private boolean questionShown = false;
+    private boolean errorShown = false;
 
     SpriteGroup actionMenu = null;
 
-    SpriteGroup drawer = null;
+    SpriteGroup itemMenu = null;
 
-    private TextBox fadeLayerA = null;
-    private TextBox fadeLayerB = null;
-    private TextBox fadeLayerC = null;
+    private TextBox okButton = null;
+    private TextBox yesButton = null;
+    private TextBox noButton = null;
 
     private long bytesDone;
     private long bytesTotal;
@@ -419,9 +419,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             "Wizard".toCharArray()};
 
     private char[] classPrefix = "Class ".toCharArray();
-    char[] playerNameLine = "1. PLAYERNAME  000000\n\n".toCharArray();
+    char[] topFiveLine = "1. PLAYERNAME  000000\n\n".toCharArray();
 
-    TextBox chatWindow = null;
+    TextBox topFiveBox = null;
 
     int[] statValues = new int[7];
 
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     int defaultSlotY = 89;
     int choiceCount;
 
-    private TextBox messagePanel = null;
+    private TextBox descriptionBox = null;
 
     /**
      * Shop stock, cleared before each shop request.
@@ -493,21 +493,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private boolean deferredDraw = false;
     private boolean inventoryOpen;
     private boolean firstLogin = true;
-    private TextBox inputBar = null;
-    private TextBox[] itemSlots2 = new TextBox[3];
+    private TextBox npcText = null;
+    private TextBox[] answerLines = new TextBox[3];
     /**
-     * One quest id per row of bottomPanel; -1 means none.
+     * One quest id per row of answerPanel; -1 means none.
      */
     private int[] questIds = new int[3];
-    private SpriteGroup bottomPanel = null;
+    private SpriteGroup answerPanel = null;
     private int npcId;
     private int doneProgress;
 
-    SpriteGroup dialogLayer = null;
-    TileMap backgroundSprite = null;
-    TileMap optionsPanel = null;
+    SpriteGroup questBook = null;
+    TileMap questList = null;
+    TileMap questIcon = null;
 
-    TextBox bottomBar = null;
+    TextBox questText = null;
     TextBox questFooter = null;
 
     private int expectedSize;
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private Hashtable imageCache = new Hashtable();
     private Vector entityVector = new Vector();
     private int checksum;
-    private Image backgroundImage2 = null;
+    private Image barImage = null;
 
     static {
         CalraRel.classLoaded("g");
@@ -611,53 +611,53 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void setLeftSoftKey(String string) {
         if (string != null) {
-            Renderer.setText(selectButtonA, string, false);
-            busy2 = true;
+            Renderer.setText(leftSoftKey, string, false);
+            leftSoftKeyShown = true;
         } else {
-            busy2 = false;
+            leftSoftKeyShown = false;
         }
     }
 
     private void setRightSoftKey(String string) {
         if (string != null) {
-            Renderer.setText(bottomMessageBox, string, true);
+            Renderer.setText(rightSoftKey, string, true);
             // Only the exact text "Game" marks the bottom message as the game title.
             if (string.equals("Game")) {
-                isGameTitle = true;
+                gameKeyShown = true;
             } else {
-                isGameTitle = false;
+                gameKeyShown = false;
             }
-            showBottomMessage = true;
+            rightSoftKeyShown = true;
         } else {
-            showBottomMessage = false;
-            isGameTitle = false;
+            rightSoftKeyShown = false;
+            gameKeyShown = false;
         }
     }
 
     private void setPopupLeftKey(String string) {
         if (string != null) {
-            Renderer.setText(hintA, string, false);
-            hintAVisible = true;
+            Renderer.setText(popupLeftKey, string, false);
+            popupLeftKeyShown = true;
         } else {
-            hintAVisible = false;
+            popupLeftKeyShown = false;
         }
     }
 
     private void setPopupRightKey(String string) {
         if (string != null) {
-            Renderer.setText(closeButton, string, true);
-            hintBVisible = true;
+            Renderer.setText(popupRightKey, string, true);
+            popupRightKeyShown = true;
         } else {
-            hintBVisible = false;
+            popupRightKeyShown = false;
         }
     }
 
     private void drawSoftKeys() {
-        if (busy2) {
-            Renderer.drawWidget(activeGraphics, selectButtonA, true);
+        if (leftSoftKeyShown) {
+            Renderer.drawWidget(activeGraphics, leftSoftKey, true);
         }
-        if (showBottomMessage) {
-            Renderer.drawWidget(activeGraphics, bottomMessageBox, true);
+        if (rightSoftKeyShown) {
+            Renderer.drawWidget(activeGraphics, rightSoftKey, true);
         }
     }
 
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(0, 20 + viewHeight, screenWidth, barHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The bottom bar starts right under the game
         // view.
-        activeGraphics.drawImage(backgroundImage2, 0, 20 + viewHeight, 20);
+        activeGraphics.drawImage(barImage, 0, 20 + viewHeight, 20);
         Renderer.restoreClip(activeGraphics);
     }
 
@@ -1008,12 +1008,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void createBarImage() {
-        if (backgroundImage2 != null) {
+        if (barImage != null) {
             return;
         }
         // Built once and reused; the null check above keeps it from being rebuilt.
-        backgroundImage2 = Image.createImage(screenWidth, barHeight);
-        Graphics bgGraphics = backgroundImage2.getGraphics();
+        barImage = Image.createImage(screenWidth, barHeight);
+        Graphics bgGraphics = barImage.getGraphics();
 
         // tile the bar with 16x16 pieces of the effect image
         for (barTop = 0; barTop < barHeight; barTop += 16) {
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         Renderer.saveClip(activeGraphics);
         activeGraphics.setClip(0, 0, screenWidth, barHeight);
-        activeGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        activeGraphics.drawImage(barImage, 0, 0, 20);
         Renderer.restoreClip(activeGraphics);
     }
 
@@ -1193,10 +1193,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             lines[lineIndex] = null;
             lineIndex++;
         }
-        Renderer.setText(messagePanel, item.description);
+        Renderer.setText(descriptionBox, item.description);
         // The tooltip panel is 30 pixels high when the description needs more than one line, else
         // 24.
-        if (messagePanel.maxLines > 1) {
+        if (descriptionBox.maxLines > 1) {
             choiceCount = 30;
         } else {
             choiceCount = 24;
@@ -1578,10 +1578,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setColor(255, 204, 0);
         activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
         font.drawString(activeGraphics, item.name, 4, 56);
-        Renderer.alignTextBox(activeGraphics, messagePanel);
-        activeGraphics.setClip(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 4, 1);
+        Renderer.alignTextBox(activeGraphics, descriptionBox);
+        activeGraphics.setClip(2, (descriptionBox.y + descriptionBox.height) - 3, screenWidth - 4, 1);
         activeGraphics.setColor(80, 80, 80);
-        activeGraphics.drawLine(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 2, (messagePanel.y + messagePanel.height) - 3);
+        activeGraphics.drawLine(2, (descriptionBox.y + descriptionBox.height) - 3, screenWidth - 2, (descriptionBox.y + descriptionBox.height) - 3);
         int rowY = y + choiceCount;
         if (choiceIndex > 0) {
             // centerX is reused as the scroll offset; between steps it stays at scrollPos.
@@ -1954,10 +1954,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							switch ((this.selectedSlot3 > -1) && (this.selectedSlot3 <= this.entityList.length - 1) && (this.entityList[this.selectedSlot3] != null) ? 1 : 0)
 							{
 								case 1:
-									Renderer.setText(this.chatDialog, this.entityList[this.selectedSlot3].name + " - L." + this.entityList[this.selectedSlot3].level);
+									Renderer.setText(this.targetLabel, this.entityList[this.selectedSlot3].name + " - L." + this.entityList[this.selectedSlot3].level);
 									break;
 								default:
-									Renderer.clearText(this.chatDialog);
+									Renderer.clearText(this.targetLabel);
 									break;
 							}
 						}
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					}
 					switch (this.subState) {
 						case 1:
-							Renderer.drawWidget(this.activeGraphics, this.bottomMessageBox, true);
+							Renderer.drawWidget(this.activeGraphics, this.rightSoftKey, true);
 							break;
 					}
 
@@ -2055,10 +2055,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 					break;
 				case 2:
-					// The login panel is shown for 30 frames before connect() runs on the 31st;
+					// The status label is shown for 30 frames before connect() runs on the 31st;
 					// the counter is reset whenever a connection attempt ends.
 					if (this.menuCursor != 30) {
-						Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+						Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					} else {
 						this.connect();
 						this.screenState = 3;
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					++this.menuCursor;
 					break;
 				case 3:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					// Any state other than -1 or 1 keeps waiting and redraws the panel next frame.
 					switch (ConnectionManager.getConnectionState()) {
 						case -1:
@@ -2089,14 +2089,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 					break;
 				case 4:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					switch (ConnectionManager.getConnectionState()) {
 						case -1:
 							connectFailed = true;
 							this.settingsStore.putValue("host", "203.0.113.10");
 							this.serverHost = "203.0.113.10";
 							this.screenState = 24;
-							this.busy2 = false;
+							this.leftSoftKeyShown = false;
 							this.setRightSoftKey("Exit");
 							showError("Server connection failed.\nExit.", 20, 0);
 							connectionOk = false;
@@ -2137,16 +2137,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 8:
 					switch (this.subState) {
 						case 0:
-							Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 							break;
 					}
 
 					break;
 				case 9:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginForm, true);
 					break;
 				case 10:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 				case 11:
 					switch (this.subState) {
@@ -2167,20 +2167,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							Renderer.drawWidget(this.activeGraphics, this.characterNamePanel, true);
 							break;
 						case 74:
-							Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 							break;
 					}
 
 					break;
 				case 12:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginForm, true);
 					if (this.passwordField.visible) {
-						Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+						Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					}
 
 					break;
 				case 13:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 				case 15:
 					this.drawLoadingScreen();
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						// Without pendingRetry the chat log is drawn under the menus and dialogs;
 						// with it, the log is drawn after them, on top.
 						if (this.pendingTime > 0L && !this.pendingRetry) {
-							Renderer.drawWidget(this.activeGraphics, this.chatLog, false);
+							Renderer.drawWidget(this.activeGraphics, this.noticeBox, false);
 						}
 
 						switch (this.subState) {
@@ -2417,17 +2417,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										this.drawCooldownBar();
 									} else {
 										this.messageTimer = 3000L;
-										Renderer.setText(this.chatDialog, "Target too far away.");
+										Renderer.setText(this.targetLabel, "Target too far away.");
 										this.resetToActionMenu();
 									}
 								}
 
 								this.drawTargetMarker();
-								Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
+								Renderer.drawWidget(this.activeGraphics, this.targetLabel, true);
 								break;
 							default:
 								if (this.messageTimer > 0L) {
-									Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
+									Renderer.drawWidget(this.activeGraphics, this.targetLabel, true);
 								}
 								break;
 						}
@@ -2448,14 +2448,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						switch (this.subState) {
 							case 9:
 								this.drawHotbar();
-								Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
+								Renderer.drawWidget(this.activeGraphics, this.targetLabel, true);
 								break;
 							case 10:
 								this.drawItemGrid(20, this.backpackSlots, true, true);
 								break;
 							case 11:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								Renderer.drawWidget(this.activeGraphics, this.drawer, false);
+								Renderer.drawWidget(this.activeGraphics, this.itemMenu, false);
 								break;
 							case 12:
 							case 29:
@@ -2477,35 +2477,35 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									this.drawHotbar();
 								}
 
-								Renderer.drawWidget(this.activeGraphics, this.listPanel, false);
+								Renderer.drawWidget(this.activeGraphics, this.talkMenu, false);
 								break;
 							case 20:
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanel, true);
-								Renderer.drawWidget(this.activeGraphics, this.inputBar, true);
+								Renderer.drawWidget(this.activeGraphics, this.answerPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.npcText, true);
 								this.drawProgressBar();
 								break;
 							case 21:
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanel, true);
-								Renderer.drawWidget(this.activeGraphics, this.inputBar, true);
+								Renderer.drawWidget(this.activeGraphics, this.answerPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.npcText, true);
 								this.drawProgressBar();
 								break;
 							case 23:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
 								break;
 							case 24:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
 								Renderer.drawWidget(this.activeGraphics, this.actionMenu, true);
 								break;
 							case 25:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
-								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
+								Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 								break;
 							case 26:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
 								break;
 							case 28:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
-								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
+								Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 								break;
 							case 32:
 								Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
@@ -2521,15 +2521,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								this.drawItemGrid(20, this.itemSlots, true, false);
 								break;
 							case 82:
-								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 								break;
 							case 90:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanelA, false);
+								Renderer.drawWidget(this.activeGraphics, this.salePanel, false);
 								break;
 							case 94:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanelB, false);
+								Renderer.drawWidget(this.activeGraphics, this.dropPanel, false);
 								break;
 							default:
 								break;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 						if (this.pendingTime > 0L && this.pendingRetry)
 						{
-							Renderer.drawWidget(this.activeGraphics, this.chatLog, false);
+							Renderer.drawWidget(this.activeGraphics, this.noticeBox, false);
 						}
 
 						this.drawBottomBar();
@@ -2555,35 +2555,35 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					this.screenState = 26;
 					break;
 				case 26:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 			}
 
 			switch (this.subState) {
 				case 55:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 			}
 
 			// Messages are hidden on states 0 and 20, and behind any overlay or popup.
-			switch ((this.screenState != 0 && this.screenState != 20 && !this.blockingOverlayB && !this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
+			switch ((this.screenState != 0 && this.screenState != 20 && !this.errorShown && !this.questionShown && this.subState2 == 0) ? 1 : 0) {
 				case 1:
 					this.drawSoftKeys();
 					break;
 			}
 
-			// overlayB wins over overlayA when both are set, and both give way to a popup.
-			switch ((this.blockingOverlayB && this.subState2 == 0) ? 1 : 0) {
+			// errorShown wins over questionShown when both are set, and both give way to a popup.
+			switch ((this.errorShown && this.subState2 == 0) ? 1 : 0) {
 				case 1:
-					Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
-					Renderer.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+					Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
+					Renderer.drawWidget(this.activeGraphics, this.okButton, true);
 					break;
 				default:
-					switch ((this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
+					switch ((this.questionShown && this.subState2 == 0) ? 1 : 0) {
 						case 1:
-							Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
-							Renderer.drawWidget(this.activeGraphics, this.fadeLayerB, true);
-							Renderer.drawWidget(this.activeGraphics, this.fadeLayerC, true);
+							Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
+							Renderer.drawWidget(this.activeGraphics, this.yesButton, true);
+							Renderer.drawWidget(this.activeGraphics, this.noButton, true);
 							break;
 						default:
 							break;
@@ -2595,8 +2595,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				this.hasExtraLines = false;
 				switch (this.subState2) {
 					case 1:
-						Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
-						Renderer.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+						Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
+						Renderer.drawWidget(this.activeGraphics, this.okButton, true);
 						break;
 					case 2:
 						Renderer.drawWidget(this.activeGraphics, this.optionsMenu, true);
@@ -2612,19 +2612,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						this.hasExtraLines = true;
 						break;
 					case 5:
-						Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
+						Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
 						this.hasExtraLines = true;
 						break;
 				}
 
 				// The hint and close button appear only on popup types 2 to 5.
 				if (this.hasExtraLines) {
-					if (this.hintAVisible) {
-						Renderer.drawWidget(this.activeGraphics, this.hintA, true);
+					if (this.popupLeftKeyShown) {
+						Renderer.drawWidget(this.activeGraphics, this.popupLeftKey, true);
 					}
 
-					if (this.hintBVisible) {
-						Renderer.drawWidget(this.activeGraphics, this.closeButton, true);
+					if (this.popupRightKeyShown) {
+						Renderer.drawWidget(this.activeGraphics, this.popupRightKey, true);
 					}
 				}
 			}
@@ -2761,23 +2761,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(activeGraphics == null)
             return;
 
-        Renderer.drawWidget(activeGraphics, frameLayer, true);
-        Renderer.drawProgressBar(activeGraphics, loginTopPanel, mapUpdateCount, mapHeight);
+        Renderer.drawWidget(activeGraphics, usernameLabel, true);
+        Renderer.drawProgressBar(activeGraphics, mapProgressBar, mapUpdateCount, mapHeight);
         // The total is enemyGfxCount + 2 because the two background steps count toward the bar.
         // For example, with 3 enemy images, 2 backgrounds done and 1 enemy loaded, the bar shows 3
         // of 5.
-        Renderer.drawProgressBar(activeGraphics, loginBottomPanel, enemyGfxIndex + Math.min(frameCounter2, 2),
+        Renderer.drawProgressBar(activeGraphics, gfxProgressBar, enemyGfxIndex + Math.min(frameCounter2, 2),
                 enemyGfxCount + 2);
-        Renderer.drawWidget(activeGraphics, borderLayer, true);
+        Renderer.drawWidget(activeGraphics, passwordLabel, true);
         Renderer.drawWidget(activeGraphics, loadingLabel, true);
-        Renderer.drawWidget(activeGraphics, chatWindow, true);
+        Renderer.drawWidget(activeGraphics, topFiveBox, true);
     }
 
 	private void checkConnection() {
         if(!ConnectionManager.isReady())
         {
             screenState = 24;
-            busy2 = false;
+            leftSoftKeyShown = false;
             setRightSoftKey("Exit");
             showError("Server connection failed.\nExit.", 20, 0);
             connectionOk = false;
@@ -2975,13 +2975,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	/**
-	 * Shows the selected entity's name and level in chatDialog, or clears it when its slot is empty.
+	 * Shows the selected entity's name and level in targetLabel, or clears it when its slot is empty.
 	 */
 	private void updateTargetInfo() {
 		if (entityList[selectedSlot3] == null) {
-			Renderer.clearText(chatDialog);
+			Renderer.clearText(targetLabel);
 		} else {
-			Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+			Renderer.setText(targetLabel, entityList[selectedSlot3].name + " (L."
 					+ entityList[selectedSlot3].level + ")");
 		}
 	}
@@ -2993,14 +2993,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
 
         activeGraphics.setClip(0, 0, screenWidth, 16);
-        Renderer.drawWidget(activeGraphics, hudIconA, true);
-        Renderer.drawWidget(activeGraphics, hudPanel, true);
+        Renderer.drawWidget(activeGraphics, levelBox, true);
+        Renderer.drawWidget(activeGraphics, experienceBox, true);
         Renderer.drawWidget(activeGraphics, goldLabel, true);
 
         drawX = 19;
         // The bar length is the panel's x minus the 19 px icon column and 3 px margin, capped at
         // 50. Bars are skipped when the result is 11 px or less.
-        drawY = hudPanel.x - drawX - 3;
+        drawY = experienceBox.x - drawX - 3;
         if (drawY > 11) {
             if (drawY > 50) {
                 drawY = 50;
@@ -3048,9 +3048,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	private void drawProgressBar() {
-        Renderer.drawWidget(activeGraphics, chatDialog, true);
-        // A 4 px track along the bottom of bottomPanel.
-        drawY = bottomPanel.height - 4;
+        Renderer.drawWidget(activeGraphics, targetLabel, true);
+        // A 4 px track along the bottom of answerPanel.
+        drawY = answerPanel.height - 4;
         if (doneProgress < npcId && npcId > 0) {
             barTop = ((doneProgress + 1) * screenWidth / npcId);
         } else {
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             sendPickUp(item.id, false);
             messageTimer = 1000;
-            Renderer.setText(chatDialog, "Taking item...");
+            Renderer.setText(targetLabel, "Taking item...");
         }
         else
         {
@@ -3621,14 +3621,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * sent.
 	 */
 	private void talkToNpc(int npcId, int state) {
-		busy2 = false;
+		leftSoftKeyShown = false;
 		setRightSoftKey("Cancel");
-		Renderer.setText(inputBar, "... Please wait ...");
+		Renderer.setText(npcText, "... Please wait ...");
 		for (int i = 0; i < 3; i++) {
-			Renderer.clearText(itemSlots2[i]);
-			Renderer.setSelectedIndex(bottomPanel, -1);
-			itemSlots2[i].enabled = false;
-			itemSlots2[i].state = -1;
+			Renderer.clearText(answerLines[i]);
+			Renderer.setSelectedIndex(answerPanel, -1);
+			answerLines[i].enabled = false;
+			answerLines[i].state = -1;
 			questIds[i] = 0;
 		}
 		this.npcId = -1;
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				if (localPlayer.attributePoints > 0) {
 					setLeftSoftKey("Add Point");
 				} else {
-					busy2 = false;
+					leftSoftKeyShown = false;
 				}
 
 				setRightSoftKey("Back");
@@ -3744,8 +3744,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			break;
 		case 3:
-			Renderer.setSelectedIndex(listPanel, 0);
-			Renderer.centerIn(listPanel, 0, 0, screenWidth, screenHeight);
+			Renderer.setSelectedIndex(talkMenu, 0);
+			Renderer.centerIn(talkMenu, 0, 0, screenWidth, screenHeight);
 			this.subState = 15;
 
 			if (!inventoryOpen) {
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			break;
 
 		case 5:
-			if (backgroundSprite.sprites.size() > 0) {
+			if (questList.sprites.size() > 0) {
 				showQuestBook(false, true);
 			} else {
 				showMessage("There are currently\nno active quests.");
@@ -3792,9 +3792,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			currentCharacter = null;
 
 			if (Renderer.getEntryType(characterList, ssi) == 1) {
-				chatOutput.bufferSize = slotSize;
+				chatInput.bufferSize = slotSize;
 				subState = 13;
-				Renderer.setChars(chatInput, (char[]) Renderer.getSelectedItem(characterList));
+				Renderer.setChars(chatHistory, (char[]) Renderer.getSelectedItem(characterList));
 				setLeftSoftKey("Send");
 				setRightSoftKey("Back");
 			}
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				&& (Renderer.getSelectedItem(characterList) != null)) {
 			screenState = 10;
 			showStatus("Selecting character..");
-			busy2 = false;
+			leftSoftKeyShown = false;
 			localPlayer = (Powerup) Renderer.getSelectedItem(characterList);
 			actionMode = 2;
 			localPlayer.direction = 2;
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		if (((prev) != (selectedSlot3)) && (entityList[selectedSlot3] != null)
 				&& (subState == state0)) {
-			Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+			Renderer.setText(targetLabel, entityList[selectedSlot3].name + " (L."
 					+ entityList[selectedSlot3].level + ")");
 		}
 	}
@@ -4132,8 +4132,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void resetChat() {
-		Renderer.clearText(chatInput);
-		Renderer.refresh(chatOutput);
+		Renderer.clearText(chatHistory);
+		Renderer.refresh(chatInput);
 		Renderer.setSelectedIndex(chatPanel, 1);
 		chatTargetName = null;
 		chatTargetId = -1;
@@ -4142,18 +4142,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private void restoreChatPanel() {
 		// Grows the panel upwards by the input height plus one separator pixel; shrinkChatPanel
 		// undoes exactly this, so the two must stay paired.
-		chatPanel.height += chatInput.height + 1;
-		chatPanel.y -= chatInput.height + 1;
-		chatOutput.bufferSize = slotSize;
-		Renderer.refresh(chatOutput);
-		Renderer.addChild(chatPanel, chatInput, 0);
+		chatPanel.height += chatHistory.height + 1;
+		chatPanel.y -= chatHistory.height + 1;
+		chatInput.bufferSize = slotSize;
+		Renderer.refresh(chatInput);
+		Renderer.addChild(chatPanel, chatHistory, 0);
 		resetChat();
 	}
 
 	private void shrinkChatPanel() {
-		chatPanel.height -= chatInput.height + 1;
-		chatPanel.y += chatInput.height + 1;
-		chatOutput.bufferSize = colorNormal;
+		chatPanel.height -= chatHistory.height + 1;
+		chatPanel.y += chatHistory.height + 1;
+		chatInput.bufferSize = colorNormal;
 		Renderer.addChild(chatPanel, null, 0);
 	}
 
@@ -4161,11 +4161,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		if (clear) {
 			if (checkList) {
 				subState = 26;
-				busy2 = false;
+				leftSoftKeyShown = false;
 				setRightSoftKey("Back");
 			} else {
 				subState = 23;
-				Renderer.setListIndex(backgroundSprite, 0);
+				Renderer.setListIndex(questList, 0);
 				setLeftSoftKey("Options");
 				setRightSoftKey("Close");
 			}
@@ -4175,8 +4175,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Item 0 takes the first value and every later item takes the opposite. Options mode shows
 		// only item 0, and the check-list mode shows everything except item 0.
-		for (int i = 0; i < dialogLayer.children.length; ++i) {
-			dialogLayer.children[i].visible = showPanels;
+		for (int i = 0; i < questBook.children.length; ++i) {
+			questBook.children[i].visible = showPanels;
 			showPanels = (i == 0) ? !showPanels : showPanels;
 		}
 	}
@@ -4185,22 +4185,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * Shows the top 5 list header and the 'entering world' label, then requests the list.
 	 */
 	private void showTopFive() {
-		Renderer.clearText(chatWindow);
-		Renderer.setText(borderLayer, "Top 5 characters:", false);
-		// borderLayer must be placed before chatWindow, whose top is derived from it.
-		borderLayer.y = loginTopPanel.y + loginTopPanel.height
+		Renderer.clearText(topFiveBox);
+		Renderer.setText(passwordLabel, "Top 5 characters:", false);
+		// passwordLabel must be placed before topFiveBox, whose top is derived from it.
+		passwordLabel.y = mapProgressBar.y + mapProgressBar.height
 				+ 42;
-		Renderer.centerText(borderLayer, 0, screenWidth);
-		chatWindow.y = borderLayer.y + borderLayer.height + 10;
+		Renderer.centerText(passwordLabel, 0, screenWidth);
+		topFiveBox.y = passwordLabel.y + passwordLabel.height + 10;
 
 		if ((worldName != null) && (worldName.length() > 0)) {
-			Renderer.setText(frameLayer, "Loading " + worldName, false);
+			Renderer.setText(usernameLabel, "Loading " + worldName, false);
 		} else {
-			Renderer.setText(frameLayer, "Entering world..", false);
+			Renderer.setText(usernameLabel, "Entering world..", false);
 		}
 
-		frameLayer.y = loginTopPanel.y - font.charHeight - 2;
-		Renderer.centerText(frameLayer, 0, screenWidth);
+		usernameLabel.y = mapProgressBar.y - font.charHeight - 2;
+		Renderer.centerText(usernameLabel, 0, screenWidth);
 		sendTopListRequest(0, 5); // asking for TOP5
 	}
 
@@ -4276,13 +4276,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			++i;
 		}
 
-		// make sure chatDialog shows correct info
+		// make sure targetLabel shows correct info
 		if (entityList[selectedSlot3] == null) {
-			Renderer.clearText(chatDialog);
+			Renderer.clearText(targetLabel);
 		} else {
 			if (alwaysSelectFirst
 					|| (entityList[selectedSlot3] != (Powerup) corrSprite)) {
-				Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
+				Renderer.setText(targetLabel, entityList[selectedSlot3].name + " (L."
 						+ entityList[selectedSlot3].level + ")");
 			}
 		}
@@ -4328,8 +4328,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void showStatus(String message) {
-		Renderer.setText(loginPanel, message, true);
-		Renderer.centerIn(loginPanel, 0, 0, screenWidth,
+		Renderer.setText(statusLabel, message, true);
+		Renderer.centerIn(statusLabel, 0, 0, screenWidth,
 				screenHeight);
 	}
 
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						if (server_request[2] == 108 && server_request[3] == 102) {
 							screenState = 9;
-							busy2 = true;
+							leftSoftKeyShown = true;
 							return true;
 						}
 						if (server_request[2] != 108 || server_request[3] != 111) {
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							setArea(server_request[7], server_request[8], server_request[9], server_request[10]);
 							Renderer.setText(loadingLabel, "Loading background gfx 0", false);
 							Renderer.centerText(loadingLabel, 0, screenWidth);
-							loadingLabel.y = loginBottomPanel.y - 8;
+							loadingLabel.y = gfxProgressBar.y - 8;
 							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
 						}
 					}
@@ -4625,10 +4625,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					sendLeaveGame();
 					if (server_request[4] >= -1) {
 						showError("Login failed.", 1, 0);
-						busy2 = true;
+						leftSoftKeyShown = true;
 					} else if (server_request[4] == -2) {
 						showError("Your account has expired!\nSee www.studio.example\nFor information on\nhow to reactivate\nyour account.", 1, 0);
-						busy2 = true;
+						leftSoftKeyShown = true;
 					}
 					return true;
 				}
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					login(userName, password);
 					showStatus("User registered.\nLogging in..");
 					screenState = 10;
-					busy2 = false;
+					leftSoftKeyShown = false;
 					return true;
 				}
 				if (server_request[2] == 114 && server_request[3] == 102) {
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				if (server_request[2] == 99 && server_request[3] == 100) {
 					if (subState == 74) {
 						subState = 0;
-						busy2 = true;
+						leftSoftKeyShown = true;
 						buildScreen();
 						debugDraw = true;
 						sendCharacterListRequest(selectedSlot);
@@ -4742,17 +4742,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					if (server_request[2] == 104 && server_request[3] == 108) {
 						for (int idx = 0; idx < 10; idx++) {
 							if (idx < server_request[11]) {
-								playerNameLine[3 + idx] = (char) server_request[12
+								topFiveLine[3 + idx] = (char) server_request[12
 										+ idx];
 							} else {
-								playerNameLine[3 + idx] = 0x0020;
+								topFiveLine[3 + idx] = 0x0020;
 							}
 						}
-						writeDigits(playerNameLine, server_request[6], 0, 0);
+						writeDigits(topFiveLine, server_request[6], 0, 0);
 						int score = readInt(server_request[7], server_request[8],
 								server_request[9], server_request[10]);
-						writeNumber(playerNameLine, score, 15, 20, false);
-						Renderer.appendText(chatWindow, playerNameLine);
+						writeNumber(topFiveLine, score, 15, 20, false);
+						Renderer.appendText(topFiveBox, topFiveLine);
 						return true;
 					}
 					if (server_request[2] == 97 && server_request[3] == 111) {
@@ -4775,8 +4775,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									firstEnter = false;
 								}
 								resetToActionMenu();
-								writeDigits(hudIconA.text, localPlayer.level, 0, 1);
-								writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+								writeDigits(levelBox.text, localPlayer.level, 0, 1);
+								writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
 								writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 								levelExperience = ((localPlayer.level + 1) * (localPlayer.level + 2) * 100) / 2
 										- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
@@ -5021,10 +5021,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								localPlayer.health = 0;
 								screenState = 24;
 								subState2 = 5;
-								Renderer.setText(deathLabel, "You died", false);
-								Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+								Renderer.setText(messageBox, "You died", false);
+								Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
 								setPopupLeftKey("REVIVE");
-								hintBVisible = false;
+								popupRightKeyShown = false;
 							}
 						}
 					} else if (server_request[2] == 112 && server_request[3] == 114) {
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						localPlayer.health = readShort(server_request[8], server_request[9]);
 						localPlayer.mana = readShort(server_request[10], server_request[11]);
 						firstEnter = true;
-						writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+						writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
 						writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 						sendEnterArea();
 					} else {
@@ -5064,12 +5064,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									chatLine[index + 2] = (char) server_request[13 + index];
 								}
 								if (chatTargetName != null) {
-									Renderer.appendText(chatInput, chatTargetName);
+									Renderer.appendText(chatHistory, chatTargetName);
 								}
 								chatLine[0] = 0x003A;
 								chatLine[1] = 0x0020;
 								chatLine[(chatLine.length - 1)] = 0x000A;
-								Renderer.appendText(chatInput, chatLine);
+								Renderer.appendText(chatHistory, chatLine);
 								chatLine = null;
 							} else if (characterList.sprites.size() < 16) {
 								pendingActor = (Powerup) actorsById
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								localPlayer.mana += readShort(server_request[8],
 										server_request[9]);
 								experienceProgress += decryptIndex;
-								writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+								writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
 								if (decryptIndex > 1) {
 									showNotice(new StringBuffer().append("Received experience: +").append(decryptIndex).toString(), 4000L, server_request[10]);
 								}
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								localPlayer.attributePoints += server_request[5];
 								if (server_request[4] > 0) {
 									localPlayer.level += server_request[4];
-									writeDigits(hudIconA.text, localPlayer.level, 0, 1);
+									writeDigits(levelBox.text, localPlayer.level, 0, 1);
 									levelExperience = (localPlayer.level + 1) * (localPlayer.level + 2) * 100 / 2
 											- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
 									experienceProgress = localPlayer.experience - (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									if (localPlayer.attributePoints > 0) {
 										setLeftSoftKey("Add Point");
 									} else {
-										busy2 = false;
+										leftSoftKeyShown = false;
 									}
 								}
 								return true;
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									case 512:
 										showStatus("Entering portal..");
 										subState = 55;
-										busy2 = false;
+										leftSoftKeyShown = false;
 										actionPending = false;
 										modeChanged = false;
 										break;
@@ -5348,49 +5348,49 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									}
 									if (server_request[2] == 98 && server_request[3] == 112) {
 										String text = new String(server_request, 5, server_request[4]);
-										Renderer.setText(inputBar, text);
+										Renderer.setText(npcText, text);
 									} else if (server_request[2] == 99 && server_request[3] == 112) {
 										if (subState == 20 || subState == 21) {
 											npcId = server_request[4];
 											doneProgress = server_request[5];
 										}
-										if (doneProgress >= 0 && doneProgress < itemSlots2.length) {
+										if (doneProgress >= 0 && doneProgress < answerLines.length) {
 											questIds[doneProgress] = readInt(server_request[6], server_request[7], server_request[8], server_request[9]);
 											String text = new String(server_request, 11, server_request[10]);
 											if (questIds[doneProgress] >= -1) {
-												itemSlots2[doneProgress].enabled = true;
-												itemSlots2[doneProgress].textColor = 0x404040;
+												answerLines[doneProgress].enabled = true;
+												answerLines[doneProgress].textColor = 0x404040;
 											} else {
-												itemSlots2[doneProgress].enabled = false;
-												itemSlots2[doneProgress].textColor = 0x800000;
+												answerLines[doneProgress].enabled = false;
+												answerLines[doneProgress].textColor = 0x800000;
 												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[doneProgress]).append(":\n   ").toString()).concat(text);
 											}
-											Renderer.setText(itemSlots2[doneProgress], text);
+											Renderer.setText(answerLines[doneProgress], text);
 											if (subState != 21) {
 												subState = 21;
 												setLeftSoftKey("Select");
 												setRightSoftKey("Quit");
-												Renderer.setSelectedIndex(bottomPanel, 0);
+												Renderer.setSelectedIndex(answerPanel, 0);
 											}
 										}
 									} else if (server_request[2] == 100 && server_request[3] == 102) {
 										subState = 21;
 										npcId = 1;
 										doneProgress = 0;
-										Renderer.setText(inputBar, "Cannot talk now.");
-										Renderer.setText(itemSlots2[doneProgress], "Bye.");
-										itemSlots2[doneProgress].enabled = true;
-										itemSlots2[doneProgress].textColor = 0x404040;
+										Renderer.setText(npcText, "Cannot talk now.");
+										Renderer.setText(answerLines[doneProgress], "Bye.");
+										answerLines[doneProgress].enabled = true;
+										answerLines[doneProgress].textColor = 0x404040;
 										questIds[doneProgress] = -1;
 										setLeftSoftKey("Select");
 										setRightSoftKey("Quit");
-										Renderer.setSelectedIndex(bottomPanel, 0);
+										Renderer.setSelectedIndex(answerPanel, 0);
 									} else if (server_request[2] == 113 && server_request[3] == 111) {
 										decryptIndex = readInt(server_request[4], server_request[5],
 												server_request[6], server_request[7]);
 										settingValue = new String(server_request, 10, server_request[9]);
 										if (settingValue != null) {
-											Renderer.addEntry(backgroundSprite, settingValue, new Integer(decryptIndex));
+											Renderer.addEntry(questList, settingValue, new Integer(decryptIndex));
 											if (server_request[8] == 1) {
 												showMessage("A new quest was\nadded to your\n quest book!");
 											}
@@ -5413,16 +5413,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											scratchD = readInt(server_request[13], server_request[14],
 													server_request[15], server_request[16]);
 											for (scratchE = 0;
-													scratchE < backgroundSprite.sprites.size(); scratchE++) {
-												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchE)) != null
+													scratchE < questList.sprites.size(); scratchE++) {
+												if ((integer = (Integer) Renderer.getEntryData(questList, scratchE)) != null
 														&& integer.intValue() == decryptIndex) {
-													chatLine = Renderer.getEntryText(backgroundSprite, scratchE);
+													chatLine = Renderer.getEntryText(questList, scratchE);
 													break;
 												}
 											}
 											if (chatLine != null) {
-												Renderer.reset(optionsPanel);
-												Renderer.setIconSize(optionsPanel, 1, 18, 18);
+												Renderer.reset(questIcon);
+												Renderer.setIconSize(questIcon, 1, 18, 18);
 												switch (scratchB) {
 												case 10:
 													iconOffsetX = 0;
@@ -5461,9 +5461,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													iconOffsetY = 18;
 													break;
 												}
-												Renderer.setIconImage(optionsPanel, 0, iconSheet2, iconOffsetX, iconOffsetY);
-												Renderer.addEntry(optionsPanel, chatLine, null);
-												Renderer.setEntryIcon(optionsPanel, 0, 0);
+												Renderer.setIconImage(questIcon, 0, questIcons, iconOffsetX, iconOffsetY);
+												Renderer.addEntry(questIcon, chatLine, null);
+												Renderer.setEntryIcon(questIcon, 0, 0);
 												settingValue = new String(server_request, 19, server_request[17]);
 												// Up to two section-sign markers are replaced by the two quest values
 												if ((scratchE = settingValue.indexOf("\u00a7")) != -1) {
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												} else {
 													selectedServer = settingValue;
 												}
-												Renderer.setText(bottomBar, selectedServer);
+												Renderer.setText(questText, selectedServer);
 												settingValue = new String(server_request,
 														19 + server_request[17],
 														server_request[18]);
@@ -5495,13 +5495,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													server_request[6], server_request[7]);
 											Integer integer = null;
 											for (scratchC = 0;
-													scratchC < backgroundSprite.sprites.size(); scratchC++) {
-												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
+													scratchC < questList.sprites.size(); scratchC++) {
+												if ((integer = (Integer) Renderer.getEntryData(questList, scratchC)) != null
 														&& integer.intValue() == decryptIndex) {
-													chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
+													chatLine = Renderer.getEntryText(questList, scratchC);
 													if (server_request[8] == 1) {
 														showMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
-														Renderer.removeEntry(backgroundSprite, scratchC);
+														Renderer.removeEntry(questList, scratchC);
 														break;
 													}
 													showMessage(new StringBuffer().append("You have to fulfill the quest!\n").append(new String(chatLine)).toString());
@@ -5520,12 +5520,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												server_request[6], server_request[7]);
 										Integer integer = null;
 										for (scratchC = 0;
-												scratchC < backgroundSprite.sprites.size(); scratchC++) {
-											if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
+												scratchC < questList.sprites.size(); scratchC++) {
+											if ((integer = (Integer) Renderer.getEntryData(questList, scratchC)) != null
 													&& integer.intValue() == decryptIndex) {
-												chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
+												chatLine = Renderer.getEntryText(questList, scratchC);
 												showMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
-												Renderer.removeEntry(backgroundSprite, scratchC);
+												Renderer.removeEntry(questList, scratchC);
 												return false;
 											}
 											chatLine = null;
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void sendQuestListRequest() {
-        Renderer.reset(this.backgroundSprite);
+        Renderer.reset(this.questList);
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6627,7 +6627,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // nearby entities are gathered again.
                     this.selectedSlot3 = 0;
                     if (collectNearbyEntities(true, 0, true) > 0 && this.entityList[this.selectedSlot3] != null) {
-                        Renderer.setText(this.chatDialog, new StringBuffer().append(this.entityList[this.selectedSlot3].name).append(" (L.").append(this.entityList[this.selectedSlot3].level).append(")")
+                        Renderer.setText(this.targetLabel, new StringBuffer().append(this.entityList[this.selectedSlot3].name).append(" (L.").append(this.entityList[this.selectedSlot3].level).append(")")
                                 .toString());
                     } else if (this.subState != 29 && this.subState != 30) {
                         showError("No one in range.", this.screenState, 0);
@@ -6781,47 +6781,47 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.setColors(0xcccccc, 0xcccccc, 0x80, 0x80);
 
                 // Soft key buttons
-                fadeLayerA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " OK ", font, false);
-                fadeLayerB = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " YES ", font, false);
-                fadeLayerC = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " NO ", font, false);
-                Renderer.setPadding(fadeLayerA, 2, 2);
-                Renderer.setPadding(fadeLayerB, 2, 2);
-                Renderer.setPadding(fadeLayerC, 2, 2);
+                okButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " OK ", font, false);
+                yesButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " YES ", font, false);
+                noButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " NO ", font, false);
+                Renderer.setPadding(okButton, 2, 2);
+                Renderer.setPadding(yesButton, 2, 2);
+                Renderer.setPadding(noButton, 2, 2);
                 // screenWidth minus the button's width minus 1. For example, 128 and 20 give
-                // 107. The same formula is used for closeButton and bottomMessageBox.
-                fadeLayerC.x = screenWidth - fadeLayerC.width - 1;
-                hintA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
-                closeButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
-                Renderer.setPadding(hintA, 2, 2);
-                Renderer.setPadding(closeButton, 2, 2);
-                closeButton.x = screenWidth - closeButton.width - 1;
-                selectButtonA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
-                bottomMessageBox = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
-                Renderer.setPadding(selectButtonA, 2, 2);
-                Renderer.setPadding(bottomMessageBox, 2, 2);
-                bottomMessageBox.x = screenWidth - bottomMessageBox.width - 1;
+                // 107. The same formula is used for popupRightKey and rightSoftKey.
+                noButton.x = screenWidth - noButton.width - 1;
+                popupLeftKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                popupRightKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
+                Renderer.setPadding(popupLeftKey, 2, 2);
+                Renderer.setPadding(popupRightKey, 2, 2);
+                popupRightKey.x = screenWidth - popupRightKey.width - 1;
+                leftSoftKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                rightSoftKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
+                Renderer.setPadding(leftSoftKey, 2, 2);
+                Renderer.setPadding(rightSoftKey, 2, 2);
+                rightSoftKey.x = screenWidth - rightSoftKey.width - 1;
 
                 Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
                 // Login screen
-                loginTopPanel = Renderer.createBar(0, 0, 96, 5);
-                Renderer.setColors(loginTopPanel, 0x9900, 0xff00, 0, 0);
-                Renderer.setPadding(loginTopPanel, 1, 1);
-                Renderer.moveTo(loginTopPanel, 0, 20);
-                Renderer.centerText(loginTopPanel, 0, screenWidth);
-                loginBottomPanel = Renderer.createBar(0, 0, 96, 5);
-                Renderer.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
-                Renderer.setPadding(loginBottomPanel, 1, 1);
+                mapProgressBar = Renderer.createBar(0, 0, 96, 5);
+                Renderer.setColors(mapProgressBar, 0x9900, 0xff00, 0, 0);
+                Renderer.setPadding(mapProgressBar, 1, 1);
+                Renderer.moveTo(mapProgressBar, 0, 20);
+                Renderer.centerText(mapProgressBar, 0, screenWidth);
+                gfxProgressBar = Renderer.createBar(0, 0, 96, 5);
+                Renderer.setColors(gfxProgressBar, 0x9900, 0xff00, 0, 0);
+                Renderer.setPadding(gfxProgressBar, 1, 1);
                 // Placed 20 beyond the top panel's y plus height.
-                Renderer.moveTo(loginBottomPanel, 0, loginTopPanel.y + loginTopPanel.height + 20);
-                Renderer.centerText(loginBottomPanel, 0, screenWidth);
-                loginPanel2 = Renderer.create(0, 0, 96, 96, 5);
-                Renderer.setPadding(loginPanel2, 1, 2);
-                Renderer.addTitle(loginPanel2, "LOGIN", font, 0);
-                Renderer.setColors(loginPanel2, 0x999999, 0x999999, 0x666666, 0x666666);
-                frameLayer = Renderer.createLabel(13, 5, "Username", font, true);
-                borderLayer = Renderer.createLabel(13, 34, "Password", font, true);
-                borderLayer.focusable = true;
+                Renderer.moveTo(gfxProgressBar, 0, mapProgressBar.y + mapProgressBar.height + 20);
+                Renderer.centerText(gfxProgressBar, 0, screenWidth);
+                loginForm = Renderer.create(0, 0, 96, 96, 5);
+                Renderer.setPadding(loginForm, 1, 2);
+                Renderer.addTitle(loginForm, "LOGIN", font, 0);
+                Renderer.setColors(loginForm, 0x999999, 0x999999, 0x666666, 0x666666);
+                usernameLabel = Renderer.createLabel(13, 5, "Username", font, true);
+                passwordLabel = Renderer.createLabel(13, 34, "Password", font, true);
+                passwordLabel.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
                 Renderer.centerText(loadingLabel, 0, screenWidth);
@@ -6832,13 +6832,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 passwordField.textColor = 8388608;
                 Renderer.setPadding(passwordField, 2, 2);
                 passwordField.masked = true;
-                Renderer.addChild(loginPanel2, frameLayer, 0);
-                Renderer.addChild(loginPanel2, usernameField, 1);
-                Renderer.addChild(loginPanel2, borderLayer, 2);
-                Renderer.addChild(loginPanel2, passwordField, 3);
+                Renderer.addChild(loginForm, usernameLabel, 0);
+                Renderer.addChild(loginForm, usernameField, 1);
+                Renderer.addChild(loginForm, passwordLabel, 2);
+                Renderer.addChild(loginForm, passwordField, 3);
                 // Child 1 is usernameField, so input starts there rather than on the label.
-                Renderer.setSelectedIndex(loginPanel2, 1);
-                Renderer.centerIn(loginPanel2, 0, 0, screenWidth, screenHeight);
+                Renderer.setSelectedIndex(loginForm, 1);
+                Renderer.centerIn(loginForm, 0, 0, screenWidth, screenHeight);
 
                 // Selection list
                 if (15 > font.charHeight) {
@@ -6862,30 +6862,30 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
                 Renderer.setSelectedIndex(menuPanel, 0);
 
-                chatDialog = Renderer.create(0, 20, screenWidth, font.charHeight + 4, "Player: ", 30, font, false);
-                Renderer.setPadding(chatDialog, 1, 1);
-                Renderer.setColors(chatDialog, 0, 0xcccccc, 0x333399, 0x333399);
+                targetLabel = Renderer.create(0, 20, screenWidth, font.charHeight + 4, "Player: ", 30, font, false);
+                Renderer.setPadding(targetLabel, 1, 1);
+                Renderer.setColors(targetLabel, 0, 0xcccccc, 0x333399, 0x333399);
                 areaLabel = Renderer.create(0, TOP_EDGE + viewHeight - (font.charHeight + 4), screenWidth,
                         font.charHeight + 4, "Peaceful Area", 15, font, false);
                 Renderer.setPadding(areaLabel, 1, 1);
                 Renderer.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
-                chatWindow = Renderer.create(0, 0, 118, 63, null, 128, font, false);
-                Renderer.setPadding(chatWindow, 1, 3);
-                Renderer.setColors(chatWindow, 6710886, 6710886, 13056, 13056);
-                Renderer.centerText(chatWindow, 0, screenWidth);
-                deathLabel = Renderer.createLabel(0, 0, "Really Exit?", font, false);
-                Renderer.setPadding(deathLabel, 1, 10);
-                Renderer.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                topFiveBox = Renderer.create(0, 0, 118, 63, null, 128, font, false);
+                Renderer.setPadding(topFiveBox, 1, 3);
+                Renderer.setColors(topFiveBox, 6710886, 6710886, 13056, 13056);
+                Renderer.centerText(topFiveBox, 0, screenWidth);
+                messageBox = Renderer.createLabel(0, 0, "Really Exit?", font, false);
+                Renderer.setPadding(messageBox, 1, 10);
+                Renderer.setColors(messageBox, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
                 bytesLabel = Renderer.createLabel(0, 0, "bytes:0000000000", font, false);
                 Renderer.setPadding(bytesLabel, 1, 1);
                 // screenHeight minus barHeight minus the widget's own height. For example, 160 -
-                // 20 - 10 gives 130. actionMenu, dialogLayer, chatPanel and bottomPanel use the
+                // 20 - 10 gives 130. actionMenu, questBook, chatPanel and answerPanel use the
                 // same formula.
                 Renderer.moveTo(bytesLabel, 0, screenHeight - barHeight - bytesLabel.height);
-                loginPanel = Renderer.createLabel(0, 0, "Please Wait..", font, false);
-                Renderer.setPadding(loginPanel, 1, 2);
-                Renderer.centerIn(loginPanel, 0, 0, screenWidth, screenHeight);
-                loginPanel.focusable = true;
+                statusLabel = Renderer.createLabel(0, 0, "Please Wait..", font, false);
+                Renderer.setPadding(statusLabel, 1, 2);
+                Renderer.centerIn(statusLabel, 0, 0, screenWidth, screenHeight);
+                statusLabel.focusable = true;
 
                 // Character name dialog
                 characterNamePanel = Renderer.create(0, 0, 96, 36, 1);
@@ -6903,14 +6903,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 actionMenu = Renderer.create(0, 0, 1, 2, 4, 8, font);
                 Renderer.setColors(actionMenu, 0xffcc00, 0xffcc00, 0, 0);
                 Renderer.moveTo(actionMenu, 0, screenHeight - barHeight - actionMenu.height);
-                drawer = Renderer.create(0, 0, 1, 2, 4, 7, font);
-                Renderer.setColors(drawer, 0xffcc00, 0xffcc00, 0, 0);
+                itemMenu = Renderer.create(0, 0, 1, 2, 4, 7, font);
+                Renderer.setColors(itemMenu, 0xffcc00, 0xffcc00, 0, 0);
                 Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
                 // Sale dialog
-                bottomPanelA = Renderer.create(0, 0, 96, 50, 4);
-                Renderer.setPadding(bottomPanelA, 1, 6);
-                Renderer.setColors(bottomPanelA, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                salePanel = Renderer.create(0, 0, 96, 50, 4);
+                Renderer.setPadding(salePanel, 1, 6);
+                Renderer.setColors(salePanel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
                 saleUnitsLabel = Renderer.createLabel(2, 12, "Units:", font, true);
                 // The field is positioned from the label's y plus height plus 2, so the
                 // label must be created first.
@@ -6918,17 +6918,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         font.charHeight + 4, 3, font, 0xcccccc);
                 saleUnitsField.textColor = 6684672;
                 saleUnitsField.locked = true;
-                Renderer.addTitle(bottomPanelA, "Set item for sale", font, 0);
-                Renderer.addChild(bottomPanelA, saleUnitsLabel, 0);
-                Renderer.addChild(bottomPanelA, saleUnitsField, 1);
-                Renderer.setFlags(bottomPanelA, true, true);
-                Renderer.centerIn(bottomPanelA, 0, 0, screenWidth, screenHeight);
+                Renderer.addTitle(salePanel, "Set item for sale", font, 0);
+                Renderer.addChild(salePanel, saleUnitsLabel, 0);
+                Renderer.addChild(salePanel, saleUnitsField, 1);
+                Renderer.setFlags(salePanel, true, true);
+                Renderer.centerIn(salePanel, 0, 0, screenWidth, screenHeight);
 
                 // Drop dialog
-                bottomPanelB = Renderer.create(0, 0, 96, 50, 3);
-                Renderer.setPadding(bottomPanelB, 1, 6);
-                Renderer.setColors(bottomPanelB, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
-                Renderer.addTitle(bottomPanelB, "Drop item", font, 0);
+                dropPanel = Renderer.create(0, 0, 96, 50, 3);
+                Renderer.setPadding(dropPanel, 1, 6);
+                Renderer.setColors(dropPanel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                Renderer.addTitle(dropPanel, "Drop item", font, 0);
                 dropUnitsLabel = Renderer.createLabel(2, 12, "Units:", font, true);
                 dropUnitsField = Renderer.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50,
                         font.charHeight + 8, 3, font, 0xcccccc);
@@ -6942,41 +6942,41 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.setColors(dropItemIcon, -1, 0xffffff, -1, -1);
                 dropItemIcon.drawShadow = false;
                 dropItemIcon.drawBackground = false;
-                Renderer.addChild(bottomPanelB, dropUnitsLabel, 0);
-                Renderer.addChild(bottomPanelB, dropUnitsField, 1);
-                Renderer.addChild(bottomPanelB, dropItemIcon, 2);
-                Renderer.setFlags(bottomPanelB, true, true);
-                Renderer.centerIn(bottomPanelB, 0, 0, screenWidth, screenHeight);
+                Renderer.addChild(dropPanel, dropUnitsLabel, 0);
+                Renderer.addChild(dropPanel, dropUnitsField, 1);
+                Renderer.addChild(dropPanel, dropItemIcon, 2);
+                Renderer.setFlags(dropPanel, true, true);
+                Renderer.centerIn(dropPanel, 0, 0, screenWidth, screenHeight);
 
                 // Quest book
-                backgroundSprite = Renderer.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
-                backgroundSprite.drawBackground = true;
-                backgroundSprite.drawShadow = false;
-                optionsPanel = Renderer.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
-                optionsPanel.drawBackground = false;
-                optionsPanel.drawShadow = false;
-                Renderer.setColors(optionsPanel, 0xffcc00, 0xffcc00, 4210752, 4210752);
-                bottomBar = Renderer.create(0, optionsPanel.height + 2, screenWidth - 6,
+                questList = Renderer.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
+                questList.drawBackground = true;
+                questList.drawShadow = false;
+                questIcon = Renderer.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
+                questIcon.drawBackground = false;
+                questIcon.drawShadow = false;
+                Renderer.setColors(questIcon, 0xffcc00, 0xffcc00, 4210752, 4210752);
+                questText = Renderer.create(0, questIcon.height + 2, screenWidth - 6,
                         84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
-                Renderer.setColors(bottomBar, 0xffcc00, 0xffcc00, 5242880, 5242880);
-                Renderer.setPadding(bottomBar, 1, 3);
-                // Placed one less than the sum of bottomBar's y and height.
-                questFooter = Renderer.create(0, bottomBar.y + bottomBar.height - 1, screenWidth - 6,
+                Renderer.setColors(questText, 0xffcc00, 0xffcc00, 5242880, 5242880);
+                Renderer.setPadding(questText, 1, 3);
+                // Placed one less than the sum of questText's y and height.
+                questFooter = Renderer.create(0, questText.y + questText.height - 1, screenWidth - 6,
                         2 * font.charHeight + 4, "--", 36, font, false);
                 questFooter.focusable = true;
                 questFooter.pressed = true;
                 Renderer.setColors(questFooter, 0xffcc00, 0xffcc00, 4210752, 4210752);
                 // Height 100 plus one font height plus 3, for example 109 with charHeight 6.
-                dialogLayer = Renderer.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
-                Renderer.setColors(dialogLayer, 0xcccccc, 0xcccccc, 80, 80);
-                Renderer.setPadding(dialogLayer, 1, 2);
-                Renderer.addTitle(dialogLayer, "Quest book", font, 0);
-                Renderer.addChild(dialogLayer, backgroundSprite, 0);
-                Renderer.addChild(dialogLayer, optionsPanel, 1);
-                Renderer.addChild(dialogLayer, bottomBar, 2);
-                Renderer.addChild(dialogLayer, questFooter, 3);
-                Renderer.moveTo(dialogLayer, 0, screenHeight - barHeight - dialogLayer.height);
-                // Called only after all four quest book children are attached to dialogLayer.
+                questBook = Renderer.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
+                Renderer.setColors(questBook, 0xcccccc, 0xcccccc, 80, 80);
+                Renderer.setPadding(questBook, 1, 2);
+                Renderer.addTitle(questBook, "Quest book", font, 0);
+                Renderer.addChild(questBook, questList, 0);
+                Renderer.addChild(questBook, questIcon, 1);
+                Renderer.addChild(questBook, questText, 2);
+                Renderer.addChild(questBook, questFooter, 3);
+                Renderer.moveTo(questBook, 0, screenHeight - barHeight - questBook.height);
+                // Called only after all four quest book children are attached to questBook.
                 showQuestBook(false, false);
 
                 // Options menu
@@ -7028,10 +7028,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 creditsLabel.focusable = true;
                 Renderer.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight);
 
-                // These replace the objects held by the two fields. The borderLayer attached to
-                // loginPanel2 above is the earlier instance.
-                borderLayer = Renderer.createLabel(13, 34, "Password", font, true);
-                borderLayer.focusable = true;
+                // These replace the objects held by the two fields. The passwordLabel attached to
+                // loginForm above is the earlier instance.
+                passwordLabel = Renderer.createLabel(13, 34, "Password", font, true);
+                passwordLabel.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
                 Renderer.centerText(loadingLabel, 0, screenWidth);
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 // Free the login resources and build the in-game widgets once
                 if (pendingGameLoad) {
                     pendingGameLoad = false;
-                    loginPanel2 = null;
+                    loginForm = null;
                     usernameField = null;
                     passwordField = null;
                     System.gc();
@@ -7110,31 +7110,31 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Renderer.setColors(0x999999, 0xffcc00, 0x993333, 0xcc6600);
                     // With charWidth 5 and charHeight 6 on a 128-wide screen, x is 128 - 10 - 4 -
                     // 6 = 108 and the vertical padding below is (16 - 6 - 4) / 2 = 3.
-                    hudIconA = Renderer.createLabel(screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
+                    levelBox = Renderer.createLabel(screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
                             0, "00", font, false);
-                    Renderer.setPadding(hudIconA, 2, (16 - font.charHeight - 4) / 2);
-                    Renderer.setColors(hudIconA, 0x999999, 0x999999, 0, 0);
+                    Renderer.setPadding(levelBox, 2, (16 - font.charHeight - 4) / 2);
+                    Renderer.setColors(levelBox, 0x999999, 0x999999, 0, 0);
                     // Width charWidth * 8 + 2 holds the 8-character "X:000000". With charWidth 5
-                    // this is 42, placed left of hudIconA by its width.
-                    hudPanel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width, 0,
+                    // this is 42, placed left of levelBox by its width.
+                    experienceBox = Renderer.create(screenWidth - font.charWidth * 8 - 2 - levelBox.width, 0,
                             font.charWidth * 8 + 2, font.charHeight + 2, "X:000000", 8, font, false);
-                    Renderer.setPadding(hudPanel, 1, 0);
-                    Renderer.setColors(hudPanel, 0x994800, 0x994800, -1, -1);
-                    // Same column as hudPanel, stacked below it at hudPanel's y plus
+                    Renderer.setPadding(experienceBox, 1, 0);
+                    Renderer.setColors(experienceBox, 0x994800, 0x994800, -1, -1);
+                    // Same column as experienceBox, stacked below it at experienceBox's y plus
                     // height.
-                    goldLabel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width,
-                            hudPanel.y + hudPanel.height, font.charWidth * 8 + 2, font.charHeight + 2,
+                    goldLabel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - levelBox.width,
+                            experienceBox.y + experienceBox.height, font.charWidth * 8 + 2, font.charHeight + 2,
                             "G:000000", 8, font, false);
                     Renderer.setPadding(goldLabel, 1, 0);
                     Renderer.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 
                     Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
-                    listPanel = Renderer.create(0, 0, 2, 1, 4, 3, font);
-                    Renderer.setColors(listPanel, 0xffcc00, 0xffcc00, 0, 0);
-                    Renderer.addMenuItem(listPanel, "Talk to player ..", 0, false, true);
-                    Renderer.addMenuItem(listPanel, "Talk to all", 1, false, true);
-                    Renderer.addMenuItem(listPanel, "Messages", 2, false, true);
-                    Renderer.setSelectedIndex(listPanel, 0);
+                    talkMenu = Renderer.create(0, 0, 2, 1, 4, 3, font);
+                    Renderer.setColors(talkMenu, 0xffcc00, 0xffcc00, 0, 0);
+                    Renderer.addMenuItem(talkMenu, "Talk to player ..", 0, false, true);
+                    Renderer.addMenuItem(talkMenu, "Talk to all", 1, false, true);
+                    Renderer.addMenuItem(talkMenu, "Messages", 2, false, true);
+                    Renderer.setSelectedIndex(talkMenu, 0);
 
                     Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
@@ -7142,25 +7142,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     chatPanel = Renderer.create(0, 0, screenWidth, 40, 2);
                     Renderer.setPadding(chatPanel, 1, 1);
                     Renderer.setColors(chatPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    chatInput = Renderer.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4,
+                    chatHistory = Renderer.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4,
                             null, 256, font, true);
-                    chatInput.textColor = 6684672;
-                    chatInput.drawShadow = false;
-                    Renderer.setPadding(chatInput, 1, 1);
-                    chatOutput = Renderer.createField(0, chatInput.y + chatInput.height + 1,
+                    chatHistory.textColor = 6684672;
+                    chatHistory.drawShadow = false;
+                    Renderer.setPadding(chatHistory, 1, 1);
+                    chatInput = Renderer.createField(0, chatHistory.y + chatHistory.height + 1,
                             chatPanel.width - 4, font.charHeight + 4, colorNormal, font, 0xcccccc);
-                    chatOutput.textColor = 8388608;
+                    chatInput.textColor = 8388608;
                     // Make room for a second input line when the text does not fit in one
                     if (colorNormal * font.charWidth > chatPanel.width - 8) {
                         // Shifts the panel and the field by one font height together so the two
                         // stay aligned.
                         chatPanel.height += font.charHeight;
                         chatPanel.y -= font.charHeight;
-                        chatOutput.height += font.charHeight;
-                        Renderer.setFont(chatOutput, font);
+                        chatInput.height += font.charHeight;
+                        Renderer.setFont(chatInput, font);
                     }
-                    Renderer.addChild(chatPanel, chatInput, 0);
-                    Renderer.addChild(chatPanel, chatOutput, 1);
+                    Renderer.addChild(chatPanel, chatHistory, 0);
+                    Renderer.addChild(chatPanel, chatInput, 1);
                     Renderer.setSelectedIndex(chatPanel, 1);
                     Renderer.setFlags(chatPanel, true, true);
                     Renderer.moveTo(chatPanel, 0, screenHeight - barHeight - chatPanel.height);
@@ -7172,48 +7172,48 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Renderer.setIconImage(characterList, 1, effectImage, 0, 16);
                     Renderer.addTitle(menuPanel, "Messages", font, 0);
                     Renderer.setFlags(menuPanel, true, true);
-                    chatLog = Renderer.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
-                    Renderer.setColors(chatLog, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
-                    chatLog.focusable = true;
-                    chatLog.pressed = true;
-                    messagePanel = Renderer.create(4, 66, screenWidth, 2 * font.charHeight, null, 48, font, false);
-                    Renderer.setPadding(messagePanel, 0, 0);
-                    Renderer.setColors(messagePanel, -1, -1, -1, -1);
+                    noticeBox = Renderer.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
+                    Renderer.setColors(noticeBox, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
+                    noticeBox.focusable = true;
+                    noticeBox.pressed = true;
+                    descriptionBox = Renderer.create(4, 66, screenWidth, 2 * font.charHeight, null, 48, font, false);
+                    Renderer.setPadding(descriptionBox, 0, 0);
+                    Renderer.setColors(descriptionBox, -1, -1, -1, -1);
                     // The character name field is removed once the game widgets exist.
                     Renderer.clearText(characterNameField);
 
                     // Message dialog
-                    bottomPanel = Renderer.create(0, 0, screenWidth, 73, 3);
-                    Renderer.setPadding(bottomPanel, 1, 1);
-                    Renderer.setColors(bottomPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    Renderer.moveTo(bottomPanel, 0, screenHeight - barHeight - bottomPanel.height);
+                    answerPanel = Renderer.create(0, 0, screenWidth, 73, 3);
+                    Renderer.setPadding(answerPanel, 1, 1);
+                    Renderer.setColors(answerPanel, 0xcccccc, 0xcccccc, 0, 0);
+                    Renderer.moveTo(answerPanel, 0, screenHeight - barHeight - answerPanel.height);
                     // Screens narrower than 176 get a 36-high status box instead of 30. Both end 4
-                    // short of bottomPanel's y.
+                    // short of answerPanel's y.
                     if (screenWidth < 176) {
-                        inputBar = Renderer.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
+                        npcText = Renderer.create(0, answerPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
                     } else {
-                        inputBar = Renderer.create(0, bottomPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
+                        npcText = Renderer.create(0, answerPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
                     }
-                    inputBar.pressed = true;
-                    Renderer.setPadding(inputBar, 1, 2);
-                    Renderer.setColors(inputBar, 0xcccccc, 0xcccccc, 80, 80);
-                    // Fills itemSlots2 from the bottom up, each line 23 high with array index
-                    // equal to child slot. With bottomPanel.height 100, index 2 sits at 73,
+                    npcText.pressed = true;
+                    Renderer.setPadding(npcText, 1, 2);
+                    Renderer.setColors(npcText, 0xcccccc, 0xcccccc, 80, 80);
+                    // Fills answerLines from the bottom up, each line 23 high with array index
+                    // equal to child slot. With answerPanel.height 100, index 2 sits at 73,
                     // index 1 at 50 and index 0 at 27.
                     for (int line = 0; line < 3; line++) {
-                        itemSlots2[2 - line] = Renderer.create(0, bottomPanel.height - (line + 1) * 23 - 4,
+                        answerLines[2 - line] = Renderer.create(0, answerPanel.height - (line + 1) * 23 - 4,
                                 screenWidth - 4, 23, null, 64, font, false);
-                        itemSlots2[2 - line].pressed = true;
-                        Renderer.setColors(itemSlots2[2 - line], -1, -1, 4210752, 0xcc6600);
-                        Renderer.setPadding(itemSlots2[2 - line], 1, 2);
-                        Renderer.addChild(bottomPanel, itemSlots2[2 - line], 2 - line);
+                        answerLines[2 - line].pressed = true;
+                        Renderer.setColors(answerLines[2 - line], -1, -1, 4210752, 0xcc6600);
+                        Renderer.setPadding(answerLines[2 - line], 1, 2);
+                        Renderer.addChild(answerPanel, answerLines[2 - line], 2 - line);
                     }
-                    // Slot 0 holds itemSlots2[0], the topmost line, so focus starts there.
-                    Renderer.setSelectedIndex(bottomPanel, 0);
+                    // Slot 0 holds answerLines[0], the topmost line, so focus starts there.
+                    Renderer.setSelectedIndex(answerPanel, 0);
                 }
                 // Runs on every entry into state 17, unlike the one-time block above.
                 Renderer.reset(characterList);
-                Renderer.setText(chatDialog, "Target: ");
+                Renderer.setText(targetLabel, "Target: ");
                 break;
 
             default:
@@ -7259,22 +7259,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private void buildItemMenu(final int index) {
         Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
         // Cleared with the same false/false flags used for the entries added below.
-        Renderer.resetMenu(drawer, false, false);
+        Renderer.resetMenu(itemMenu, false, false);
         switch (index) {
             case 0:
-                Renderer.addMenuItem(drawer, "Use", 0, false, false);
-                Renderer.addMenuItem(drawer, "Equip", 1, false, false);
-                Renderer.addMenuItem(drawer, "UnEquip", 2, false, false);
-                Renderer.addMenuItem(drawer, "Sale Offer..", 3, false, false);
-                Renderer.addMenuItem(drawer, "Cancel Sale", 4, false, false);
-                Renderer.addMenuItem(drawer, "Drop", 5, false, false);
-                Renderer.addMenuItem(drawer, "Sort Inv.", 6, false, false);
+                Renderer.addMenuItem(itemMenu, "Use", 0, false, false);
+                Renderer.addMenuItem(itemMenu, "Equip", 1, false, false);
+                Renderer.addMenuItem(itemMenu, "UnEquip", 2, false, false);
+                Renderer.addMenuItem(itemMenu, "Sale Offer..", 3, false, false);
+                Renderer.addMenuItem(itemMenu, "Cancel Sale", 4, false, false);
+                Renderer.addMenuItem(itemMenu, "Drop", 5, false, false);
+                Renderer.addMenuItem(itemMenu, "Sort Inv.", 6, false, false);
                 return;
             case 1:
-                Renderer.addMenuItem(drawer, "Character Stats", 0, false, false);
-                Renderer.addMenuItem(drawer, "Edit Details", 1, false, false);
+                Renderer.addMenuItem(itemMenu, "Character Stats", 0, false, false);
+                Renderer.addMenuItem(itemMenu, "Edit Details", 1, false, false);
                 // Only the type-1 menu is recentered; the type-0 menu keeps its previous position.
-                Renderer.centerIn(drawer, 0, 0, screenWidth, screenHeight);
+                Renderer.centerIn(itemMenu, 0, 0, screenWidth, screenHeight);
                 break;
             default:
                 break;
@@ -7309,20 +7309,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         pendingDraw = -1;
 
         if(connectState.tradeLevel > -2) {
-            Renderer.addMenuItem(drawer, null, 5, false, false);
+            Renderer.addMenuItem(itemMenu, null, 5, false, false);
             pendingDraw = 5;
             ret = true;
         }
         else {
-            Renderer.disableMenuItem(drawer, 5, false, false);
+            Renderer.disableMenuItem(itemMenu, 5, false, false);
         }
 
         if(connectState.equipped == 0) {
-            Renderer.disableMenuItem(drawer, 2, false, false);
+            Renderer.disableMenuItem(itemMenu, 2, false, false);
             if (connectState.count > 0 || (connectState.count == -1 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic))
             {
-                Renderer.addMenuItem(drawer, null, 0, false, false);
-                Renderer.disableMenuItem(drawer, 1, false, false);
+                Renderer.addMenuItem(itemMenu, null, 0, false, false);
+                Renderer.disableMenuItem(itemMenu, 1, false, false);
 
                 pendingDraw = 0;
                 ret = true;
@@ -7331,8 +7331,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             {
                 if (connectState.count == -2 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic)
                 {
-                    Renderer.disableMenuItem(drawer, 0, false, false);
-                    Renderer.addMenuItem(drawer, null, 1, false, false);
+                    Renderer.disableMenuItem(itemMenu, 0, false, false);
+                    Renderer.addMenuItem(itemMenu, null, 1, false, false);
 
                     pendingDraw = 1;
                     ret = true;
@@ -7340,36 +7340,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 else
                 {
-                    Renderer.disableMenuItem(drawer, 0, false, false);
-                    Renderer.disableMenuItem(drawer, 1, false, false);
+                    Renderer.disableMenuItem(itemMenu, 0, false, false);
+                    Renderer.disableMenuItem(itemMenu, 1, false, false);
                 }
             }
         }
         else {
-            Renderer.disableMenuItem(drawer, 0, false, false);
-            Renderer.disableMenuItem(drawer, 1, false, false);
+            Renderer.disableMenuItem(itemMenu, 0, false, false);
+            Renderer.disableMenuItem(itemMenu, 1, false, false);
 
-            Renderer.addMenuItem(drawer, null, 2, false, false);
+            Renderer.addMenuItem(itemMenu, null, 2, false, false);
             pendingDraw = 2;
             ret = true;
         }
 
         if(connectState.tradeLevel < 0) {
-            Renderer.disableMenuItem(drawer, 3, false, false);
-            Renderer.disableMenuItem(drawer, 4, false, false);
+            Renderer.disableMenuItem(itemMenu, 3, false, false);
+            Renderer.disableMenuItem(itemMenu, 4, false, false);
         }
         else {
             if (connectState.forSale == 0) {
-                Renderer.addMenuItem(drawer, null, 3, false, false);
-                Renderer.disableMenuItem(drawer, 4, false, false);
+                Renderer.addMenuItem(itemMenu, null, 3, false, false);
+                Renderer.disableMenuItem(itemMenu, 4, false, false);
                 if(pendingDraw == -1) {
                     pendingDraw = 3;
                 }
                 ret = true;
             }
             else {
-                Renderer.disableMenuItem(drawer, 3, false, false);
-                Renderer.addMenuItem(drawer, null, 4, false, false);
+                Renderer.disableMenuItem(itemMenu, 3, false, false);
+                Renderer.addMenuItem(itemMenu, null, 4, false, false);
                 if(pendingDraw == -1) {
                     pendingDraw = 4;
                 }
@@ -7377,10 +7377,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
         }
 
-        Renderer.addMenuItem(drawer, null, 6, false, false);
+        Renderer.addMenuItem(itemMenu, null, 6, false, false);
 
         if(pendingDraw != -1) {
-            Renderer.setSelectedIndex(drawer, pendingDraw);
+            Renderer.setSelectedIndex(itemMenu, pendingDraw);
         }
 
         return ret;
@@ -7437,8 +7437,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     if(iconSheet == null) {
                         iconSheet = CalraRel.createImage("/menu.png", "g");
                     }
-                    if(iconSheet2 == null) {
-                        iconSheet2 = CalraRel.createImage("/quest.png", "g");
+                    if(questIcons == null) {
+                        questIcons = CalraRel.createImage("/quest.png", "g");
                     }
                     createBarImage();
                     break;
@@ -7472,20 +7472,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showError(String content, int type, int unsavedPtr) {
         if (subState == 50) {
-            errorText = new String(deathLabel.text);
+            errorText = new String(messageBox.text);
         }
-        Renderer.setText(deathLabel, content, false);
-        Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+        Renderer.setText(messageBox, content, false);
+        Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
         subState = 50;
         hoverIndex = type;
         hoverSlot = unsavedPtr;
-        blockingOverlayB = true;
+        errorShown = true;
     }
 
     private void showQuestion(String content) {
-        Renderer.setText(deathLabel, content, false);
-        Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
-        blockingOverlayA = true;
+        Renderer.setText(messageBox, content, false);
+        Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
+        questionShown = true;
     }
 
     private void showMessage(String text) {
@@ -7495,20 +7495,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
 
             subState2 = 1;
-            Renderer.setText(deathLabel, text, false);
-            if (deathLabel.width > screenWidth) {
-                deathLabel.width = screenWidth;
-                deathLabel.height += 2 * font.charHeight;
-                Renderer.refresh(deathLabel);
-                Renderer.setFont(deathLabel, font);
-                Renderer.setText(deathLabel, text);
+            Renderer.setText(messageBox, text, false);
+            if (messageBox.width > screenWidth) {
+                messageBox.width = screenWidth;
+                messageBox.height += 2 * font.charHeight;
+                Renderer.refresh(messageBox);
+                Renderer.setFont(messageBox, font);
+                Renderer.setText(messageBox, text);
             }
-            Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+            Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
         }
     }
 
     private void showNotice(String str, long delay, byte n) {
-        Renderer.setText(chatLog, str);
+        Renderer.setText(noticeBox, str);
         pendingTime = delay;
         if (n == 1) {
             pendingRetry = true;
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 0:
                   this.subState2 = 3;
                   Renderer.setSelectedIndex(this.soundPanel, 0);
-                  this.hintAVisible = false;
+                  this.popupLeftKeyShown = false;
                   return;
                 case 1:
                   // Traffic adds bytesDone, bytesTotal and the connection's sent bytes, then
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.setPopupLeftKey("More");
                   } else {
                     Renderer.setText(this.creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
-                    this.hintAVisible = false;
+                    this.popupLeftKeyShown = false;
                   }
                   break;
                 case 3:
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               if((keyCode != -6 && this.gameAction != 8) || this.resultCode != 0) {
                 if(keyCode == -7) {
                   this.subState2 = 2;
-                  this.hintAVisible = true;
+                  this.popupLeftKeyShown = true;
                   return;
                 }
 
@@ -7884,7 +7884,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 this.subState = 0;
               }
 
-              this.hintBVisible = true;
+              this.popupRightKeyShown = true;
             }
         }
 
@@ -7893,13 +7893,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(keyCode == -6) {
           this.screenState = 20;
           this.active = true;
-          this.blockingOverlayA = false;
+          this.questionShown = false;
           this.quitRequested = false;
           return;
         }
 
         if(keyCode == -7) {
-          this.blockingOverlayA = false;
+          this.questionShown = false;
           this.quitRequested = false;
           return;
         }
@@ -7931,11 +7931,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
           }
 
-          this.blockingOverlayB = false;
+          this.errorShown = false;
         }
 
         return;
-      } else if(this.isGameTitle && keyCode == -7) {
+      } else if(this.gameKeyShown && keyCode == -7) {
         this.subState2 = 2;
         if(!this.hideExtraOptions) {
           Renderer.setSelectedIndex(this.optionsMenu, 1);
@@ -7977,23 +7977,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   Renderer.setText(this.passwordField, this.password);
                 }
 
-                Renderer.addTitle(this.loginPanel2, "LOGIN", this.font, 0);
+                Renderer.addTitle(this.loginForm, "LOGIN", this.font, 0);
                 this.setLeftSoftKey("Login");
                 this.passwordField.masked = true;
                 this.screenState = 9;
               } else {
                 Renderer.clearText((TextBox)this.usernameField);
                 Renderer.clearText((TextBox)this.passwordField);
-                Renderer.addTitle(this.loginPanel2, "REGISTER", this.font, 0);
+                Renderer.addTitle(this.loginForm, "REGISTER", this.font, 0);
                 this.setLeftSoftKey("Register");
                 this.passwordField.masked = false;
                 this.screenState = 12;
                 this.showStatus("Remember your\npassword well!\nIt cannot be\nrecovered!");
-                // During registration loginPanel is hidden and placed below the password field;
+                // During registration statusLabel is hidden and placed below the password field;
                 // screen 12 shows it again on submit.
-                this.loginPanel.visible = false;
-                this.loginPanel.x = this.passwordField.x;
-                this.loginPanel.y = this.passwordField.y + this.passwordField.height;
+                this.statusLabel.visible = false;
+                this.statusLabel.x = this.passwordField.x;
+                this.statusLabel.y = this.passwordField.y + this.passwordField.height;
               }
             }
             break;
@@ -8028,7 +8028,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               return;
             }
 
-            Renderer.processKey(this.loginPanel2, this.gameAction, keyCode);
+            Renderer.processKey(this.loginForm, this.gameAction, keyCode);
 
             if(keyCode == -6) {
               // Only the left soft key with validateLogin passing stores the credentials and moves
@@ -8037,7 +8037,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 this.setCredentials(this.userName, this.password);
                 this.showStatus("Logging in..");
                 this.screenState = 10;
-                this.busy2 = false;
+                this.leftSoftKeyShown = false;
               } else if(loginDisabled) {
                 return;
               }
@@ -8080,7 +8080,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   case 1:
                     this.showStatus("Checking permission..");
                     this.screenState = 10;
-                    this.busy2 = false;
+                    this.leftSoftKeyShown = false;
                     this.sendCreatePermissionRequest(this.selectedSlot);
                     break;
                   case 2:
@@ -8214,7 +8214,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       debugDraw = false;
                       this.showStatus("Deleting character..");
                       this.subState = 74;
-                      this.busy2 = false;
+                      this.leftSoftKeyShown = false;
                       this.sendDeleteCharacter(this.resultCode);
                       this.currentCharacter = null;
                     } else {
@@ -8224,8 +8224,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.subState = 0;
                   }
 
-                  this.blockingOverlayA = false;
-                  this.busy2 = true;
+                  this.questionShown = false;
+                  this.leftSoftKeyShown = true;
                   this.setLeftSoftKey("Options");
                   this.setRightSoftKey("Game");
                   return;
@@ -8233,8 +8233,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 if(keyCode == -7) {
                   this.subState = 0;
-                  this.blockingOverlayA = false;
-                  this.busy2 = true;
+                  this.questionShown = false;
+                  this.leftSoftKeyShown = true;
                   this.setLeftSoftKey("Options");
                   this.setRightSoftKey("Game");
                 }
@@ -8245,14 +8245,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               return;
             }
 
-            Renderer.processKey(this.loginPanel2, this.gameAction, keyCode);
+            Renderer.processKey(this.loginForm, this.gameAction, keyCode);
 
             if(keyCode == -6 && this.validateLogin()) {
               this.setCredentials(this.userName, this.password);
               this.screenState = 13;
               this.showStatus("registering..");
-              this.loginPanel.visible = true;
-              this.busy2 = false;
+              this.statusLabel.visible = true;
+              this.leftSoftKeyShown = false;
               return;
             }
             break;
@@ -8276,7 +8276,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.setLeftSoftKey("Select");
                     this.setRightSoftKey("Back");
                     this.selectedSlot2 = 0;
-                    Renderer.setText(this.chatDialog, "Fight (shortcut: 1)");
+                    Renderer.setText(this.targetLabel, "Fight (shortcut: 1)");
                   } else if(!this.setMoveDirection(this.gameAction)) {
                     if(this.gameAction == 8) {
                       this.pickUpNearestItem();
@@ -8330,22 +8330,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(this.resultCode != this.selectedSlot2 && this.subState == 9) {
                     switch(this.selectedSlot2) {
                       case 0:
-                        Renderer.setText(this.chatDialog, "Fight (shortcut: 1)");
+                        Renderer.setText(this.targetLabel, "Fight (shortcut: 1)");
                         break;
                       case 1:
-                        Renderer.setText(this.chatDialog, "Inventory (shortcut: 3)");
+                        Renderer.setText(this.targetLabel, "Inventory (shortcut: 3)");
                         break;
                       case 2:
-                        Renderer.setText(this.chatDialog, "Character (shortcut: 7)");
+                        Renderer.setText(this.targetLabel, "Character (shortcut: 7)");
                         break;
                       case 3:
-                        Renderer.setText(this.chatDialog, "Talk (shortcut: 9)");
+                        Renderer.setText(this.targetLabel, "Talk (shortcut: 9)");
                         break;
                       case 4:
-                        Renderer.setText(this.chatDialog, "Trade");
+                        Renderer.setText(this.targetLabel, "Trade");
                         break;
                       case 5:
-                        Renderer.setText(this.chatDialog, "Quests");
+                        Renderer.setText(this.targetLabel, "Quests");
                     }
                   }
                   break;
@@ -8369,18 +8369,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       // * 16 = 64. A menu that would pass the right edge moves left by width - 16,
                       // which lines its right edge up with the slot's right edge: slot 10 at x 160
                       // with a 60-wide menu moves to 116.
-                      if(this.charIndex + this.drawer.width > screenWidth) {
-                        this.charIndex -= this.drawer.width - 16;
+                      if(this.charIndex + this.itemMenu.width > screenWidth) {
+                        this.charIndex -= this.itemMenu.width - 16;
                       }
 
                       // The menu opens one row below the slot: slot 15 is in row 1, giving y = 20
                       // + 2 * 16 = 52.
-                      Renderer.moveTo((Widget)this.drawer, this.charIndex, 20 + (this.inventoryScroll / 11 + 1) * 16);
+                      Renderer.moveTo((Widget)this.itemMenu, this.charIndex, 20 + (this.inventoryScroll / 11 + 1) * 16);
                     }
                   }
                   break;
                 case 11:
-                  this.resultCode = Renderer.handleMenuKey(this.drawer, this.gameAction, keyCode);
+                  this.resultCode = Renderer.handleMenuKey(this.itemMenu, this.gameAction, keyCode);
                   this.closeRequested = false;
                   if(this.gameAction != 8 && keyCode != -6) {
                     if(keyCode == -7) {
@@ -8436,9 +8436,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           }
 
                           Renderer.refresh(this.saleUnitsField);
-                          Renderer.setSelectedIndex(this.bottomPanelA, 1);
-                          Renderer.addTitle(this.bottomPanelA, "Set item for sale", this.font, 0);
-                          Renderer.centerIn(this.bottomPanelA, 0, 0, screenWidth, screenHeight);
+                          Renderer.setSelectedIndex(this.salePanel, 1);
+                          Renderer.addTitle(this.salePanel, "Set item for sale", this.font, 0);
+                          Renderer.centerIn(this.salePanel, 0, 0, screenWidth, screenHeight);
                           this.setLeftSoftKey("OK");
                           this.setRightSoftKey("CANCEL");
                           this.currentItem = null;
@@ -8516,7 +8516,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.chatTargetId = this.entityList[this.selectedSlot3].id;
                       this.chatTargetName = this.entityList[this.selectedSlot3].name.toCharArray();
                       this.talkToNpc(this.entityList[this.selectedSlot3].id, 0);
-                      Renderer.setChars(this.chatDialog, this.chatTargetName);
+                      Renderer.setChars(this.targetLabel, this.chatTargetName);
                       this.messageTimer = 0L;
                     } else {
                       this.setLeftSoftKey("Send");
@@ -8528,16 +8528,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -6) {
                     // The line is echoed into the local chat as "name: text" plus a newline, then
                     // sent to chatTargetId, then the input is cleared.
-                    if(this.chatOutput.cursor > 0) {
-                      Renderer.appendText(this.chatInput, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
-                      this.inputChars = Renderer.getInputChars(this.chatOutput);
+                    if(this.chatInput.cursor > 0) {
+                      Renderer.appendText(this.chatHistory, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
+                      this.inputChars = Renderer.getInputChars(this.chatInput);
                       if(this.inputChars != null && this.inputChars.length > 0) {
-                        Renderer.appendText(this.chatInput, this.inputChars);
+                        Renderer.appendText(this.chatHistory, this.inputChars);
                       }
 
-                      Renderer.appendText(this.chatInput, "\n");
-                      this.sendTell(Renderer.getInputChars(this.chatOutput), this.chatTargetId);
-                      Renderer.clearText(this.chatOutput);
+                      Renderer.appendText(this.chatHistory, "\n");
+                      this.sendTell(Renderer.getInputChars(this.chatInput), this.chatTargetId);
+                      Renderer.clearText(this.chatInput);
                     }
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   break;
                 case 14:
                   if(keyCode == -6) {
-                    this.localPlayer.text = Renderer.getInputChars(this.chatOutput);
+                    this.localPlayer.text = Renderer.getInputChars(this.chatInput);
                     // Only non-empty text is sent, and only while connectLocked. It shows above
                     // the player for 6500 whether or not it was sent.
                     if(this.localPlayer.text != null && this.localPlayer.text.length > 0) {
@@ -8570,7 +8570,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 15:
-                  this.resultCode = Renderer.handleMenuKey(this.listPanel, this.gameAction, keyCode);
+                  this.resultCode = Renderer.handleMenuKey(this.talkMenu, this.gameAction, keyCode);
                   if(keyCode == -7) {
                     if(this.inventoryOpen) {
                       this.subState = 9;
@@ -8635,9 +8635,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     break;
                   }
 
-                  Renderer.processKey(this.bottomPanel, this.gameAction, keyCode);
+                  Renderer.processKey(this.answerPanel, this.gameAction, keyCode);
                   if(keyCode == -6 || this.gameAction == 8) {
-                    this.charIndex = Renderer.getSelectedIndex(this.bottomPanel);
+                    this.charIndex = Renderer.getSelectedIndex(this.answerPanel);
                     if(this.charIndex >= 0) {
                       // questIds has three entries, and -1 marks a row without a quest, which
                       // closes the menu.
@@ -8651,16 +8651,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 23:
-                  Renderer.handleListKey(this.backgroundSprite, this.gameAction, keyCode);
+                  Renderer.handleListKey(this.questList, this.gameAction, keyCode);
                   if(this.gameAction == 8) {
                     Integer integer;
                     // FIRE looks up the selected entry at once; the left soft key opens the quest
                     // action menu instead.
-                    if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
+                    if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
                       this.sendQuestDetailRequest(integer.intValue());
                       this.showStatus("Looking up\nquestbook entry ..");
                       this.subState = 25;
-                      this.busy2 = false;
+                      this.leftSoftKeyShown = false;
                       this.setRightSoftKey("Cancel");
                     }
                   } else if(keyCode == -6) {
@@ -8671,7 +8671,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.setRightSoftKey("Back");
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
-                    Renderer.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.questList, 0);
                   }
                   break;
                 case 24:
@@ -8684,16 +8684,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Integer integer = null;
                     switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                       case 0:
-                        if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
+                        if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
                           this.sendQuestDetailRequest(integer.intValue());
                           this.showStatus("Looking up\nquestbook entry ..");
                           this.subState = 25;
-                          this.busy2 = false;
+                          this.leftSoftKeyShown = false;
                           this.setRightSoftKey("Cancel");
                         }
                         break;
                       case 1:
-                        if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
+                        if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
                           this.showQuestion("Delete Quest?");
                           this.subState = 27;
                         }
@@ -8703,7 +8703,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 25:
                   if(keyCode == -7) {
                     this.resetToActionMenu();
-                    Renderer.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.questList, 0);
                   }
                   break;
                 case 26:
@@ -8715,24 +8715,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -6) {
                     Integer integer = null;
                     // The overlay closes and the wait screen shows even when no quest is selected.
-                    if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
+                    if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
                       this.sendDeleteQuest(integer.intValue());
                     }
 
-                    this.blockingOverlayA = false;
-                    this.busy2 = false;
+                    this.questionShown = false;
+                    this.leftSoftKeyShown = false;
                     this.setRightSoftKey("Cancel");
                     this.showStatus("Deleting quest ..");
                     this.subState = 28;
                   } else if(keyCode == -7) {
-                    this.blockingOverlayA = false;
+                    this.questionShown = false;
                     this.showQuestBook(false, true);
                   }
                   break;
                 case 28:
                   if(keyCode == -7) {
                     this.resetToActionMenu();
-                    Renderer.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.questList, 0);
                   }
                   break;
                 case 29:
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
                   } else {
                     this.messageTimer = 3000L;
-                    Renderer.setText(this.chatDialog, "Target too far away.");
+                    Renderer.setText(this.targetLabel, "Target too far away.");
                     this.resetToActionMenu();
                   }
                   break;
@@ -8893,10 +8893,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
 
                     // One point is spent per press, and only after a row in 0–6 was applied;
-                    // reaching zero clears busy2.
+                    // reaching zero clears leftSoftKeyShown.
                     --this.localPlayer.attributePoints;
                     if(this.localPlayer.attributePoints == 0) {
-                      this.busy2 = false;
+                      this.leftSoftKeyShown = false;
                     }
 
                     this.writeNumber(this.attributePointsLabel, this.localPlayer.attributePoints, 18, 20, false);
@@ -8948,7 +8948,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 90:
-                  if(!Renderer.processKey(this.bottomPanelA, this.gameAction, keyCode)) {
+                  if(!Renderer.processKey(this.salePanel, this.gameAction, keyCode)) {
                     this.closeRequested = false;
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {

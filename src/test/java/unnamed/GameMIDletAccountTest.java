@@ -45,7 +45,7 @@ public class GameMIDletAccountTest {
 	/** Waits for the error box and returns its message; FIRE closes it. */
 	static String message() throws Exception {
 		Device.waitFor("a message", () -> canvas.subState == 50);
-		String text = Device.textOf(Device.peek(canvas, "deathLabel"));
+		String text = Device.textOf(Device.peek(canvas, "messageBox"));
 		Device.press(-5);
 		return text;
 	}

@@ -93,7 +93,7 @@ public class GameMIDletCharacterTest {
 		assertNotNull(Device.peek(canvas, "backgroundImage"));
 		assertNotNull(Device.peek(canvas, "backImage1"));
 		assertNotNull(Device.<Object[]> peek(canvas, "enemyImages")[0]);
-		assertTrue(Device.textOf(Device.peek(canvas, "chatWindow")).startsWith("1. Keeper"));
+		assertTrue(Device.textOf(Device.peek(canvas, "topFiveBox")).startsWith("1. Keeper"));
 		byte[][] tiles = Device.peek(canvas, "tileFlags");
 		for (int row = 0; row < GameServer.MAP_H; row++)
 			for (int column = 0; column < GameServer.MAP_W; column++)

@@ -50,7 +50,7 @@ public class GameMIDletInventoryTest {
 		while (Device.<Integer> peek(canvas, "inventoryScroll") > index)
 			Device.press(-3);
 		Device.press(-5);
-		for (int i = 0; i < 7 && Device.<Integer> peek(canvas, "drawer.state") != row; i++)
+		for (int i = 0; i < 7 && Device.<Integer> peek(canvas, "itemMenu.state") != row; i++)
 			Device.press(-2);
 		Device.press(-5);
 	}
@@ -61,7 +61,7 @@ public class GameMIDletInventoryTest {
 		while (Device.<Integer> peek(canvas, "selectedSlot2") != 4)
 			Device.press(-4);
 		Device.press(-5);
-		while (!Device.textOf(Device.peek(canvas, "chatDialog")).startsWith("Elder"))
+		while (!Device.textOf(Device.peek(canvas, "targetLabel")).startsWith("Elder"))
 			Device.press(-4);
 		Device.press(-5);
 		Device.waitFor("the goods", () -> Device.<Integer> peek(canvas, "secondaryCount") == 3);
@@ -155,7 +155,7 @@ public class GameMIDletInventoryTest {
 		openShop();
 		Device.press(-4, -4); // the helmet, 500 gold
 		Device.press(-5);
-		assertEquals("You don't have enough\ngold!", Device.textOf(Device.peek(canvas, "deathLabel")));
+		assertEquals("You don't have enough\ngold!", Device.textOf(Device.peek(canvas, "messageBox")));
 		Device.press(-5);
 		assertEquals(gold, (int) Device.<Integer> peek(canvas, "localPlayer.gold"));
 		assertEquals(gold, hero.gold);

@@ -48,7 +48,7 @@ public class GameMIDletOptionsTest {
 		long before = traffic() / 1000;
 		menu(1);
 		long after = traffic() / 1000;
-		Matcher shown = Pattern.compile("Total Network Traffic:\n\n(\\d+) KB").matcher(Device.textOf(Device.peek(canvas, "deathLabel")));
+		Matcher shown = Pattern.compile("Total Network Traffic:\n\n(\\d+) KB").matcher(Device.textOf(Device.peek(canvas, "messageBox")));
 		assertTrue(shown.matches());
 		long kilobytes = Long.parseLong(shown.group(1));
 		assertTrue(kilobytes >= before && kilobytes <= after && kilobytes > 0);
@@ -90,7 +90,7 @@ public class GameMIDletOptionsTest {
 		Device.waitFor("connected", () -> canvas.screenState == 6);
 		Device.server.stop();
 		Device.waitFor("Server connection failed", () -> canvas.subState == 50
-				&& Device.textOf(Device.peek(canvas, "deathLabel")).equals("Server connection failed.\nExit."));
+				&& Device.textOf(Device.peek(canvas, "messageBox")).equals("Server connection failed.\nExit."));
 		Device.press(-5); // Exit
 		Device.waitFor("the MIDlet ended", () -> Device.<Boolean> peek(midlet, "destroyed"));
 	}

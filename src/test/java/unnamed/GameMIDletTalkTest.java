@@ -54,7 +54,7 @@ public class GameMIDletTalkTest {
 
 	/** In the choice of a player, moves to the one of this name and chooses it. */
 	static void choose(String name) throws Exception {
-		while (!Device.textOf(Device.peek(canvas, "chatDialog")).startsWith(name))
+		while (!Device.textOf(Device.peek(canvas, "targetLabel")).startsWith(name))
 			Device.press(-4);
 		Device.press(-5);
 	}
@@ -112,7 +112,7 @@ public class GameMIDletTalkTest {
 		assertEquals(1, Device.<int[]> peek(canvas, "characterList.tileIndices")[0]);
 		read(0);
 		assertEquals(visitor.id, (int) Device.<Integer> peek(canvas, "chatTargetId"));
-		assertEquals("Visitor: yo\n", Device.textOf(Device.peek(canvas, "chatInput")));
+		assertEquals("Visitor: yo\n", Device.textOf(Device.peek(canvas, "chatHistory")));
 	}
 
 	@Test
@@ -120,14 +120,14 @@ public class GameMIDletTalkTest {
 		talk(0);
 		choose("Elder"); // 'fdg', answered by 'fbp' and the options ('fcp')
 		Device.waitFor("the Elder's words", () -> canvas.subState == 21);
-		assertEquals("Greetings, traveller.", Device.textOf(Device.peek(canvas, "inputBar")));
-		assertEquals("Any work for me?", Device.textOf(Device.<Object[]> peek(canvas, "itemSlots2")[0]));
+		assertEquals("Greetings, traveller.", Device.textOf(Device.peek(canvas, "npcText")));
+		assertEquals("Any work for me?", Device.textOf(Device.<Object[]> peek(canvas, "answerLines")[0]));
 		Device.press(-5); // 'fdg' with the option's quest, answered by 'fqo'
 		Device.waitFor("the new quest", () -> canvas.subState2 == 1);
-		assertEquals("A new quest was\nadded to your\n quest book!", Device.textOf(Device.peek(canvas, "deathLabel")));
+		assertEquals("A new quest was\nadded to your\n quest book!", Device.textOf(Device.peek(canvas, "messageBox")));
 		assertEquals("Guard duty", hero.quests.get(hero.quests.size() - 1).title);
 		Device.press(-5);
-		Device.waitFor("the closing words", () -> Device.textOf(Device.<Object[]> peek(canvas, "itemSlots2")[0]).equals("Farewell."));
+		Device.waitFor("the closing words", () -> Device.textOf(Device.<Object[]> peek(canvas, "answerLines")[0]).equals("Farewell."));
 		Device.press(-5);
 		Device.waitFor("the dialogue ended", () -> canvas.subState == 0);
 	}
@@ -139,19 +139,19 @@ public class GameMIDletTalkTest {
 			Device.press(-3);
 		Device.press(-5); // Quests: the quest book
 		assertEquals(23, canvas.subState);
-		Vector<?> quests = Device.peek(canvas, "backgroundSprite.sprites");
-		while (!new String((char[]) quests.get(Device.<Integer> peek(canvas, "backgroundSprite.state"))).equals("Lost ring"))
+		Vector<?> quests = Device.peek(canvas, "questList.sprites");
+		while (!new String((char[]) quests.get(Device.<Integer> peek(canvas, "questList.state"))).equals("Lost ring"))
 			Device.press(-2);
 		Device.press(-5); // 'fqd'
 		Device.waitFor("the detail", () -> canvas.subState == 26);
-		assertEquals("Find the ring.", Device.textOf(Device.peek(canvas, "bottomBar")));
+		assertEquals("Find the ring.", Device.textOf(Device.peek(canvas, "questText")));
 		Device.press(-7, -6, -2, -5); // back to the list, its menu: Delete
 		Device.press(-6); // Delete Quest? Yes: 'fql'
 		Device.waitFor("the quest deleted", () -> hero.quests.stream().noneMatch(q -> q.id == 9000));
 		Device.waitFor("the quest gone from the book", () -> quests.size() == hero.quests.size());
 		for (Object title : quests)
 			assertFalse(new String((char[]) title).equals("Lost ring"));
-		assertTrue(Device.textOf(Device.peek(canvas, "deathLabel")).startsWith("Quest deleted!"));
+		assertTrue(Device.textOf(Device.peek(canvas, "messageBox")).startsWith("Quest deleted!"));
 		Device.press(-5);
 	}
 }

@@ -82,7 +82,7 @@ public class GameMIDletWorldTest {
 	public void steppingOnTheTriggerTileFiresIt() throws Exception {
 		Device.hold(-2, 1500);
 		// 'frtp' with the tile, answered by 'ftt' 500
-		Device.waitFor("the trigger's message", () -> Device.textOf(Device.peek(canvas, "chatLog")).equals("You have pressed a button."));
+		Device.waitFor("the trigger's message", () -> Device.textOf(Device.peek(canvas, "noticeBox")).equals("You have pressed a button."));
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class GameMIDletWorldTest {
 	@Test
 	public void attacksTheGuardToAKill() throws Exception {
 		Device.press(-6, -5); // the action bar, then Fight: choose a target
-		while (!Device.textOf(Device.peek(canvas, "chatDialog")).startsWith("Guard"))
+		while (!Device.textOf(Device.peek(canvas, "targetLabel")).startsWith("Guard"))
 			Device.press(-4);
 		Device.press(-5);
 		assertEquals(30, canvas.subState);
@@ -138,7 +138,7 @@ public class GameMIDletWorldTest {
 		hero.hp = 1;
 		Device.sendAs(other, "fap", 0, 0, 0, 0, hero.id >> 24, hero.id >> 16, hero.id >> 8, hero.id);
 		// killed ('fck' with its own id): the death screen
-		Device.waitFor("You died", () -> canvas.screenState == 24 && Device.textOf(Device.peek(canvas, "deathLabel")).equals("You died"));
+		Device.waitFor("You died", () -> canvas.screenState == 24 && Device.textOf(Device.peek(canvas, "messageBox")).equals("You died"));
 		Device.press(-5);
 		// 'frr', answered by 'fpr': back on the map with full health
 		Device.waitFor("revived", () -> canvas.screenState == 17);
