@@ -43,10 +43,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private static final int TOP_EDGE = 20;
 
-    public long timerA;
-    public long clockOffset;
+    public long gameTime;
+    public long previousGameTime;
     public long currentSystemTime;
-    public boolean paused;
+    public boolean frameRequested;
 
     private boolean debugLogging = false;
     private static int debugLevel;
@@ -73,15 +73,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     /**
      * Screen and sub-state to return to after the error box; -1 means none.
      */
-    private int hoverIndex = -1;
-    private int hoverSlot = -1;
+    private int errorReturnScreen = -1;
+    private int errorReturnSubState = -1;
 
-    private static int cursorX;
-    private static int colorNormal;
-    private static int slotSize;
-    private int selectedSlot;
+    private static int hotbarWidth;
+    private static int sayMaxChars;
+    private static int tellMaxChars;
+    private int accountId;
 
-    private int characterIndex;
+    private int characterId;
 
     public int screenState;
     public int subState;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private Graphics backGraphics2;
     private Graphics activeGraphics;
 
-    private boolean initialized;
+    private boolean showFirstBuffer;
     private Image backgroundImage;
     private Image backImage1;
     private Image effectImage;
@@ -103,18 +103,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private Image questIcons;
     private Image classIcons;
 
-    private byte gridCurrentX = -1;
-    private byte gridBackupX = -1;
+    private byte backImageId = -1;
+    private byte backImage1Id = -1;
     private Image imageSwap;
     private Image[] enemyImages = new Image[128];
     private byte[][] tileFlags;
 
     private String worldName = null;
-    private String titleText = null;
+    private String worldHost = null;
 
     private int worldId;
-    private int gridCols;
-    private int gridRows;
+    private int areaBackId;
+    private int areaBackupId;
     private int mapWidth;
     private int mapHeight;
     private boolean travelPending = false;
@@ -131,11 +131,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int tileClipY;
     private int tileClipH;
 
-    private int barX;
-    private int barY;
-    private int actionMode;
-    private boolean actionPending;
-    private int castSlot;
+    private int playerScreenX;
+    private int playerScreenY;
+    private int moveDirection;
+    private boolean moving;
+    private int moveStep;
     private int animFrame;
     private byte[] packetBuffer;
     private int mapUpdateCount;
@@ -148,19 +148,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int classId;
 
     private long lastSendTime;
-    private boolean modeChanged;
-    private long lastTick;
-    private long lastRefresh;
+    private boolean moveChanged;
+    private long lastRefreshTime;
+    private long lastMoveTime;
     private long frameDelta;
     private long lastCheckTime;
-    private long lastStatTime;
-    private int nameFilterState = -1;
-    private String errorMessage = null;
-    private int errorCode = -1;
-    private int errorSubCode = -1;
-    private static char[] charBuffer;
+    private long lastBlinkTime;
+    private int replyTimeout = -1;
+    private String timeoutMessage = null;
+    private int timeoutScreen = -1;
+    private int timeoutSubState = -1;
+    private static char[] expectedReply;
     private boolean blinkOn = false;
-    private boolean areaHint = false;
+    private boolean inWorld = false;
 
     /**
      * All packets are built in this one array, so each must be sent before the next is built;
@@ -168,12 +168,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private byte[] buffer;
     int packetsThisFrame = 0;
-    private String pendingCommand = null;
+    private String joinedGame = null;
 
     private Image itemImage;
     private char[] chatTargetName;
     private int chatTargetId = -1;
-    private int previousTarget = -1;
+    private int sellerId = -1;
 
     private Widget mapProgressBar = null;
     private Widget gfxProgressBar = null;
@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private BitmapFont font;
     private Image chatFontImage = null;
 
-    private int inventoryScroll;
-    private int selectedSlot2;
+    private int backpackCursor;
+    private int actionBarSlot;
     private int inventoryCount;
 
-    private int secondaryCount;
+    private int shopCount;
     private Bonus[] backpackSlots;
     private Bonus[] equipSlots;
 
@@ -249,20 +249,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private String selectedServer = null;
 
     private static boolean loginDisabled;
-    private static boolean connectLocked;
+    private static boolean connected;
     private static boolean connectFailed;
 
     /**
-     * Up to 16 nearby entities; selectedSlot3 indexes this array.
+     * Up to 16 nearby entities; targetIndex indexes this array.
      */
     private Powerup entityList[] = new Powerup[16];
 
-    int[] keyBuffer = new int[16];
+    int[] distances = new int[16];
 
-    private int selectedSlot3;
+    private int targetIndex;
 
     private Powerup currentPlayer = null;
-    private Bonus currentNpc = null;
+    private Bonus drawnItem = null;
     private Powerup currentCharacter = null;
     private Bonus currentItem = null;
 
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private Effect pendingEffect = null;
     private int[] chatSenderIds = new int[16];
 
-    private static boolean debugDraw;
+    private static boolean acceptCharacters;
 
     private static boolean pendingGameLoad;
     private boolean listPopulated = false;
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int selectedIdx;
     private int visibleCount;
     private int selX;
-    private int decryptIndex;
+    private int scratchA;
     private int scratchB;
     private int scratchC;
     private int scratchD;
@@ -332,13 +332,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private boolean popupLeftKeyShown = false;
     private boolean popupRightKeyShown = true;
 
-    private int menuCursor = 0;
+    private int connectFrames = 0;
     private boolean quitRequested = false;
     private long messageTimer;
-    private long pendingTime;
+    private long noticeTime;
 
     private long alertTimer;
-    private boolean pendingRetry = false;
+    private boolean noticeOnTop = false;
     private int gameAction;
     private long actionCooldown;
     /**
@@ -346,22 +346,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private long actionDelay = 1400L;
 
-    private boolean hasProgress = false;
-    private int healthBonus;
-    private int manaBonus;
-    private int attackBonus;
-    private int defenseBonus;
+    private boolean targetInRange = false;
+    private int currentMaxHealth;
+    private int currentMaxMana;
+    private int currentAttack;
+    private int currentDefense;
     private int currentSkill;
     private int currentMagic;
-    private int damageBonus;
-    private int selectedStatR;
-    private int selectedStatS;
+    private int currentDamage;
+    private int currentHealthFill;
+    private int currentManaFill;
 
     private int activeEffectCount;
     private Powerup[] activeEffects = new Powerup[5];
 
-    private String loginUser = null;
-    private String loginPassword = null;
+    private String timeoutLeftKey = null;
+    private String timeoutRightKey = null;
     private boolean gameKeyShown = true;
 
     private boolean questionShown = false;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private TextBox bytesLabel = null;
     private boolean connectionAlive = true;
     String errorText = null;
-    private boolean chatDisabled;
+    private boolean triggerPending;
 
     /**
      * The zeros in these templates are placeholders that are overwritten in place; updateStatText
@@ -423,29 +423,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     TextBox topFiveBox = null;
 
-    int[] statValues = new int[7];
+    int[] statGains = new int[7];
 
-    int counter;
-    private char[] blankLine = new char[16];
-    private char[] blankLineCopy = new char[16];
+    int statRow;
+    private char[] digitBuffer = new char[16];
+    private char[] blanks = new char[16];
     private char[][] lines = null;
 
-    Bonus activeMenu = null;
-    int choiceIndex;
-    int defaultSlotY = 89;
-    int choiceCount;
+    Bonus detailItem = null;
+    int statListHeight;
+    int statListWidth = 89;
+    int tooltipHeight;
 
     private TextBox descriptionBox = null;
 
     /**
      * Shop stock, cleared before each shop request.
      */
-    private Bonus[] itemSlots = new Bonus[22];
-    int menuCursor2 = 0;
+    private Bonus[] shopSlots = new Bonus[22];
+    int shopCursor = 0;
 
     int experienceProgress;
     int levelExperience;
-    boolean busy;
+    boolean reconnecting;
 
     private data.KeyValueStoreAlt settingsStore;
 
@@ -461,11 +461,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private int soundVolume = 30;
 
-    private boolean hideExtraOptions = false;
+    private boolean soundAvailable = false;
 
     private boolean musicEnabled = true;
     private TextBox creditsLabel = null;
-    private byte mode = 0;
+    private byte creditsPage = 0;
     private TextBox loadingLabel = null;
 
     private int minuteCounter = 0;
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     /**
      * Its length, 3, bounds the currentSound values for which the volume can change.
      */
-    private int[] optionIndices = {0, 1, 2};
+    private int[] slotSounds = {0, 1, 2};
     private long cooldown = 0L;
 
     private int effectX = 0;
@@ -484,14 +484,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private byte[] enemyGfxIds = null;
     private int enemyGfxCount;
     private int enemyGfxIndex;
-    private int frameCounter2 = 10;
+    private int backgroundLoadStep = 10;
     /**
      * Graphics ids still waiting to be loaded for the current and backup backgrounds; -1 means
      * nothing is pending.
      */
     private byte[] backGfxIds = new byte[2];
     private boolean deferredDraw = false;
-    private boolean inventoryOpen;
+    private boolean talkFromActionBar;
     private boolean firstLogin = true;
     private TextBox npcText = null;
     private TextBox[] answerLines = new TextBox[3];
@@ -500,8 +500,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private int[] questIds = new int[3];
     private SpriteGroup answerPanel = null;
-    private int npcId;
-    private int doneProgress;
+    private int answerCount;
+    private int answerIndex;
 
     SpriteGroup questBook = null;
     TileMap questList = null;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int expectedSize;
     private byte[] imageBytes;
     private int imageOffset;
-    private boolean connectTimedOut = false;
+    private boolean startServerConnect = false;
 
     private int areaType = 0;
 
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private int animStep = 0;
 
     private Hashtable imageCache = new Hashtable();
-    private Vector entityVector = new Vector();
-    private int checksum;
+    private Vector imageCacheOrder = new Vector();
+    private int xorKey;
     private Image barImage = null;
 
     static {
@@ -536,31 +536,31 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         screenWidth = 96;
         viewHeight = 96;
         barHeight = 16;
-        cursorX = 150;
-        colorNormal = 24;
-        slotSize = 32;
-        charBuffer = new char[4];
+        hotbarWidth = 150;
+        sayMaxChars = 24;
+        tellMaxChars = 32;
+        expectedReply = new char[4];
         loginDisabled = false;
-        connectLocked = false;
+        connected = false;
         connectFailed = false;
-        debugDraw = false;
+        acceptCharacters = false;
         pendingGameLoad = true;
     }
 
     private synchronized void loadSound(int slot, int soundNo) {
 
-        // Only slots below optionIndices.length (3) are used, and nothing happens without a sound
+        // Only slots below slotSounds.length (3) are used, and nothing happens without a sound
         // player.
-        if (sound.PlayerSupport.isPlayerAvailable() && slot < optionIndices.length) {
+        if (sound.PlayerSupport.isPlayerAvailable() && slot < slotSounds.length) {
             if (soundPlayer == null) {
                 soundPlayer = new sound.MidiPlayer();
             }
 
             // Reloads when the slot holds a different sound number or has no stream yet.
-            if (optionIndices[slot] != soundNo || soundStreams[slot] == null) {
+            if (slotSounds[slot] != soundNo || soundStreams[slot] == null) {
 
                 InputStream defaultStream = null;
-                optionIndices[slot] = soundNo;
+                slotSounds[slot] = soundNo;
                 // The number is recorded even when no file is loaded for it, so the slot keeps no
                 // stream. Only sound0 to sound2 exist as resources.
                 if (soundNo > 2) {
@@ -597,14 +597,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private synchronized boolean startSound(int soundIndex, long startPos) {
-        if (sound.PlayerSupport.isPlayerAvailable() && soundIndex < optionIndices.length && soundPlayer.playLooped(-1, soundVolume)) {
+        if (sound.PlayerSupport.isPlayerAvailable() && soundIndex < slotSounds.length && soundPlayer.playLooped(-1, soundVolume)) {
             currentSound = soundIndex;
             currentSoundPos = startPos;
             return true;
         }
         // Without a sound player, or with a sound that does not start, music and the extra options
         // are switched off.
-        hideExtraOptions = false;
+        soundAvailable = false;
         musicEnabled = false;
         return false;
     }
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         activeGraphics.drawRect(drawX, drawY, centerX, centerX);
                         break;
                     case 1:
-                        drawHealthBar(entity, timerA);
+                        drawHealthBar(entity, gameTime);
                         break;
                     case 2:
                         if (entity.skillTime > 0 && entity.skillType == 5) {
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
         }
 
-        // The entity whose id equals characterIndex is never drawn here. updateEntity runs before
+        // The entity whose id equals characterId is never drawn here. updateEntity runs before
         // the visibility test, so timers of off-screen entities keep advancing.
-        if (entity == null || entity.id == characterIndex || updateEntity(entity) == -1) {
+        if (entity == null || entity.id == characterId || updateEntity(entity) == -1) {
             return;
         }
         tileClipX = entity.posX - viewX;
@@ -1055,10 +1055,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         selectedIdx = 20 + viewHeight - 26;
         visibleCount = 0;
         // scroll the bar so that the selected slot is visible
-        if ((selectedSlot2 + 1) * 25 > screenWidth) {
+        if ((actionBarSlot + 1) * 25 > screenWidth) {
             // Scrolls by whole slots until the selected one fits. Example: screenWidth 96 and slot
             // 4 give a right edge of 125 and a shift of 50, so slot 4 is drawn at 50..75.
-            selX = (((selectedSlot2 + 1) * 25 - screenWidth) / 25 + 1) * 25;
+            selX = (((actionBarSlot + 1) * 25 - screenWidth) / 25 + 1) * 25;
             visibleCount -= selX;
         }
         for (arrowDir = 0; arrowDir < 6; arrowDir++) {
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             activeGraphics.setClip(maxMana, selectedIdx, 25, 26);
             // The selected slot takes its frame 25 px further into the effect image, and its icon
             // is inset 4 px instead of 3.
-            if (arrowDir == selectedSlot2) {
+            if (arrowDir == actionBarSlot) {
                 activeGraphics.drawImage(effectImage, maxMana - 25, selectedIdx - 32, 20);
                 maxMana += 4;
                 centerY = selectedIdx + 4;
@@ -1085,9 +1085,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             activeGraphics.setClip(0, selX, 5, 7);
             activeGraphics.drawImage(effectImage, -51, selX, 20);
         }
-        // cursorX starts at 150, the width of all six slots, so the right arrow shows while slots
+        // hotbarWidth starts at 150, the width of all six slots, so the right arrow shows while slots
         // remain off screen.
-        if (cursorX + visibleCount > screenWidth && blinkOn) {
+        if (hotbarWidth + visibleCount > screenWidth && blinkOn) {
             activeGraphics.setClip(screenWidth - 5, selX, 5, 7);
             activeGraphics.drawImage(effectImage, screenWidth - 60, selX, 20);
         }
@@ -1100,17 +1100,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         writeNumber(levelLabel, localPlayer.level, 7, 8, false);
         writeNumber(attributePointsLabel, localPlayer.attributePoints, 18, 20, false);
         // Positions 12 to 16 cover the "000.0" part of the template, decimal point included.
-        writeNumber(healthLabel, healthBonus, 12, 16, true);
+        writeNumber(healthLabel, currentMaxHealth, 12, 16, true);
         // Index 11 holds the '+' of the template; it is set back to a blank after every write, so
         // no sign is shown.
         healthLabel[11] = ' ';
-        writeNumber(manaLabel, manaBonus, 12, 16, true);
+        writeNumber(manaLabel, currentMaxMana, 12, 16, true);
         manaLabel[11] = ' ';
-        writeNumber(damageLabel, damageBonus, 12, 16, true);
+        writeNumber(damageLabel, currentDamage, 12, 16, true);
         damageLabel[11] = ' ';
-        writeNumber(attackLabel, attackBonus, 12, 16, true);
+        writeNumber(attackLabel, currentAttack, 12, 16, true);
         attackLabel[11] = ' ';
-        writeNumber(defenseLabel, defenseBonus, 12, 16, true);
+        writeNumber(defenseLabel, currentDefense, 12, 16, true);
         defenseLabel[11] = ' ';
         writeNumber(skillLabel, currentSkill, 12, 16, true);
         skillLabel[11] = ' ';
@@ -1147,9 +1147,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setColor(80, 80, 80);
         activeGraphics.setClip(3, barTop - 5, 122, 1);
         activeGraphics.drawLine(2, barTop - 5, 126, barTop - 5);
-        // This is the highlight row for the stat at index counter, at 9 pixels per row; counter
-        // must be 0 to 6 to index statValues.
-        clipWidth = barTop + 9 * counter - 2;
+        // This is the highlight row for the stat at index statRow, at 9 pixels per row; statRow
+        // must be 0 to 6 to index statGains.
+        clipWidth = barTop + 9 * statRow - 2;
         activeGraphics.setColor(0, 80, 160);
         activeGraphics.setClip(3, clipWidth, 122, 9);
         activeGraphics.fillRect(3, clipWidth, 122, 9);
@@ -1162,9 +1162,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             font.drawChar(activeGraphics, '+', 95, clipWidth + 2);
             // The pending gain is shown in tenths with one digit on each side of the point; 48 is
             // '0', so 15 draws "1.5". Only values 0 to 99 come out as plain digits.
-            font.drawChar(activeGraphics, (char) (statValues[counter] / 10 + 48), 105, clipWidth + 2);
+            font.drawChar(activeGraphics, (char) (statGains[statRow] / 10 + 48), 105, clipWidth + 2);
             font.drawChar(activeGraphics, '.', 110, clipWidth + 2);
-            font.drawChar(activeGraphics, (char) (statValues[counter] % 10 + 48), 115, clipWidth + 2);
+            font.drawChar(activeGraphics, (char) (statGains[statRow] % 10 + 48), 115, clipWidth + 2);
         }
         font.drawCharArray(activeGraphics, healthLabel, 3, barTop);
         barTop += 9;
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (item == null) {
             return;
         }
-        choiceIndex = 0;
+        statListHeight = 0;
         hasExtraLines = false;
         lineIndex = 0;
         // Clears every row so rows from the previous item cannot survive into this one.
@@ -1197,36 +1197,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // The tooltip panel is 30 pixels high when the description needs more than one line, else
         // 24.
         if (descriptionBox.maxLines > 1) {
-            choiceCount = 30;
+            tooltipHeight = 30;
         } else {
-            choiceCount = 24;
+            tooltipHeight = 24;
         }
         // Rows 0 to 6 have fixed slots: units, price, units left, req. skill, req. magic, attack
-        // rate and range. Stat rows follow from 7 upward. choiceIndex accumulates the list height
+        // rate and range. Stat rows follow from 7 upward. statListHeight accumulates the list height
         // at 8 pixels per row.
         if (item.requiredSkill > 0) {
             writeNumber(reqSkillLabel, item.requiredSkill, 12, 14, false);
             lines[3] = reqSkillLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         if (item.requiredMagic > 0) {
             writeNumber(reqMagicLabel, item.requiredMagic, 12, 14, false);
             lines[4] = reqMagicLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         if (item.speed > 0) {
             writeNumber(attackRateLabel, item.speed, 12, 14, false);
             lines[5] = attackRateLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         // Range is shown only for categories 2 and 3.
         if (item.range > 0 && item.type > 1 && item.type < 4) {
             writeNumber(rangeLabel, item.range, 12, 14, false);
             lines[6] = rangeLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         lineIndex = 7;
@@ -1236,37 +1236,37 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if (item.maxHealth != 0) {
                 formatSignedStat(item.maxHealth, healthLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.maxMana != 0) {
                 formatSignedStat(item.maxMana, manaLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.damage != 0) {
                 formatSignedStat(item.damage, damageLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.attack != 0) {
                 formatSignedStat(item.attack, attackLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.defense != 0) {
                 formatSignedStat(item.defense, defenseLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.skill != 0) {
                 formatSignedStat(item.skill, skillLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.magic != 0) {
                 formatSignedStat(item.magic, magicLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.healthFill != 0) {
                 // Index 11 is the sign column of the label, and digits occupy indices 12 to 14.
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 writeNumber(healthFillLabel, item.healthFill, 12, 14, false);
                 lines[lineIndex++] = healthFillLabel;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.manaFill != 0) {
                 if (item.manaFill > 0) {
@@ -1287,24 +1287,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 writeNumber(manaFillLabel, item.manaFill, 12, 14, false);
                 lines[lineIndex++] = manaFillLabel;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
         } else if (item.count > 0 || item.count == -1) {
             if (compact && item.count > 0) {
                 writeNumber(unitsLeftLabel, item.count, 12, 14, false);
                 lines[2] = unitsLeftLabel;
-                choiceIndex += 8;
+                statListHeight += 8;
                 hasExtraLines = true;
             }
             if (item.health != 0) {
                 formatSignedStat(item.health, healthLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.mana != 0) {
                 formatSignedStat(item.mana, manaLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
         }
         if (!compact) {
@@ -1313,23 +1313,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             writeNumber(priceLabel, item.price, 6, 11, false);
             lines[1] = priceLabel;
             // The units and price header row takes 10 pixels.
-            choiceIndex += 10;
+            statListHeight += 10;
         }
         // Adds 4 pixels of padding, plus 5 for the gap between fixed rows and bonus rows when both
         // are present. For example, a non-compact item with a skill requirement and two bonuses
         // gives 10 + 8 + 16 + 4 + 5 = 43, which is then raised to 48.
-        if (choiceIndex > 0) {
-            choiceIndex += 4;
+        if (statListHeight > 0) {
+            statListHeight += 4;
             if (lineIndex > 7 && hasExtraLines) {
-                choiceIndex += 5;
+                statListHeight += 5;
             }
         }
         // Any non-empty list is at least 48 pixels tall; zero means no list is drawn.
-        if (choiceIndex > 0 && choiceIndex < 48) {
-            choiceIndex = 48;
+        if (statListHeight > 0 && statListHeight < 48) {
+            statListHeight = 48;
         }
         // Recorded so drawItemGrid can skip rebuilding until the selection changes.
-        this.activeMenu = item;
+        this.detailItem = item;
     }
 
     private void formatSignedStat(int value, char[] chars, int row) {
@@ -1350,18 +1350,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
         }
         // This is an identity test. Only the backpackSlots array itself uses the backpack cursor
-        // and count; any other array uses menuCursor2 and secondaryCount.
+        // and count; any other array uses shopCursor and shopCount.
         if (items == backpackSlots) {
             isBackpack = true;
         } else {
             isBackpack = false;
         }
         if (isBackpack) {
-            selectedIdx = inventoryScroll;
+            selectedIdx = backpackCursor;
             visibleCount = inventoryCount;
         } else {
-            selectedIdx = menuCursor2;
-            visibleCount = secondaryCount;
+            selectedIdx = shopCursor;
+            visibleCount = shopCount;
         }
         Renderer.saveClip(activeGraphics);
         col = 176;
@@ -1389,29 +1389,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 16, 16);
                 // Must be assigned before drawSlotBackground runs, since that method reads this
                 // field.
-                currentNpc = items[mapStartCol];
-                drawSlotBackground(currentNpc, iconOffsetX, iconOffsetY, offsetY, mapStartCol == selectedIdx, isBackpack);
+                drawnItem = items[mapStartCol];
+                drawSlotBackground(drawnItem, iconOffsetX, iconOffsetY, offsetY, mapStartCol == selectedIdx, isBackpack);
                 // Slots at or beyond visibleCount show only their background, even if an item is
                 // stored there.
-                if (currentNpc != null && mapStartCol < visibleCount) {
+                if (drawnItem != null && mapStartCol < visibleCount) {
                     activeGraphics.setClip(iconOffsetY * 16 + 1 - scrollX, iconOffsetX * 16 + 1 + offsetY, 15, 15);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. The sheet is shifted so the
                     // wanted icon lands in the clipped 15x15 window.
-                    activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - currentNpc.imageColumn * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - currentNpc.imageRow * 5, 20);
+                    activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - drawnItem.imageColumn * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - drawnItem.imageRow * 5, 20);
                     // On the selected slot the on-sale marker is hidden while blinkOn is set, so it
                     // flashes.
-                    if (isBackpack && currentNpc.forSale > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
+                    if (isBackpack && drawnItem.forSale > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
                         activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 8, 8);
                         activeGraphics.drawImage(effectImage, iconOffsetY * 16 - 32 - scrollX, iconOffsetX * 16 + offsetY - 8, 20);
                     }
                     if (mapStartCol == selectedIdx) {
                         // Details are rebuilt only when the selected item changes; showItemDetails
                         // rewrites the shared label arrays and lines.
-                        if (activeMenu != currentNpc) {
-                            showItemDetails(currentNpc, isBackpack);
+                        if (detailItem != drawnItem) {
+                            showItemDetails(drawnItem, isBackpack);
                         }
                         if (showTooltip) {
-                            drawItemTooltip(currentNpc, 0, offsetY + 32, isBackpack);
+                            drawItemTooltip(drawnItem, 0, offsetY + 32, isBackpack);
                         }
                     }
                 }
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 iconOffsetY++;
             }
-            currentNpc = null;
+            drawnItem = null;
             Renderer.restoreClip(activeGraphics);
             iconOffsetX++;
         }
@@ -1456,38 +1456,38 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 // viewHeight + 20. With screenWidth 176 the columns start at x 144 and 160.
                 clipWidth = screenWidth - (2 - iconOffsetY) * 16;
                 centerX = viewHeight + 20 - (3 - iconOffsetX) * 16;
-                currentNpc = null;
+                drawnItem = null;
                 // Grid cells map to equipSlots as follows: row 0 to 3 and 5, row 1 to 0 and 2, row
                 // 2 to 6 and 4.
                 switch (iconOffsetX * 2 + iconOffsetY) {
                     case 0:
                         if (equipSlots[3] != null) {
-                            currentNpc = equipSlots[3];
+                            drawnItem = equipSlots[3];
                         }
                         break;
                     case 1:
                         if (equipSlots[5] != null) {
-                            currentNpc = equipSlots[5];
+                            drawnItem = equipSlots[5];
                         }
                         break;
                     case 2:
                         if (equipSlots[0] != null) {
-                            currentNpc = equipSlots[0];
+                            drawnItem = equipSlots[0];
                         }
                         break;
                     case 3:
                         if (equipSlots[2] != null) {
-                            currentNpc = equipSlots[2];
+                            drawnItem = equipSlots[2];
                         }
                         break;
                     case 4:
                         if (equipSlots[6] != null) {
-                            currentNpc = equipSlots[6];
+                            drawnItem = equipSlots[6];
                         }
                         break;
                     case 5:
                         if (equipSlots[4] != null) {
-                            currentNpc = equipSlots[4];
+                            drawnItem = equipSlots[4];
                         }
                         break;
                     default:
@@ -1495,8 +1495,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 activeGraphics.setClip(clipWidth, centerX, 16, 16);
                 // This is an object identity test: the slot lights up when it holds the very item
-                // selected in the backpack. For that, inventoryScroll must stay within 0 to 21.
-                if (currentNpc != null && currentNpc == backpackSlots[inventoryScroll]) {
+                // selected in the backpack. For that, backpackCursor must stay within 0 to 21.
+                if (drawnItem != null && drawnItem == backpackSlots[backpackCursor]) {
                     activeGraphics.setColor(0, 240, 100);
                     activeGraphics.fillRect(clipWidth, centerX, 16, 16);
                     activeGraphics.setColor(160, 160, 160);
@@ -1507,9 +1507,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     activeGraphics.setColor(128, 128, 128);
                     activeGraphics.drawRect(clipWidth, centerX, 15, 15);
                 }
-                if (currentNpc != null) {
+                if (drawnItem != null) {
                     activeGraphics.setClip(clipWidth + 1, centerX + 1, 15, 15);
-                    activeGraphics.drawImage(itemImage, clipWidth + 1 - currentNpc.imageColumn * 5, centerX + 1 - currentNpc.imageRow * 5, 20);
+                    activeGraphics.drawImage(itemImage, clipWidth + 1 - drawnItem.imageColumn * 5, centerX + 1 - drawnItem.imageRow * 5, 20);
                 }
                 iconOffsetY++;
             }
@@ -1530,9 +1530,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
                 return;
             }
-            // This test reads the field currentNpc, not the item argument, so the caller must set
-            // currentNpc to this same item beforehand; drawItemGrid does so just before each call.
-            if (item.count != -2 && currentNpc.count != 0) {
+            // This test reads the field drawnItem, not the item argument, so the caller must set
+            // drawnItem to this same item beforehand; drawItemGrid does so just before each call.
+            if (item.count != -2 && drawnItem.count != 0) {
                 if (!selected) {
                     activeGraphics.setColor(0, 80, 160);
                 } else {
@@ -1572,27 +1572,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void drawItemTooltip(Bonus item, int x, int y, boolean compact) {
-        activeGraphics.setClip(0, 52, screenWidth, choiceCount);
+        activeGraphics.setClip(0, 52, screenWidth, tooltipHeight);
         activeGraphics.setColor(0, 0, 80);
-        activeGraphics.fillRect(0, 52, screenWidth, choiceCount);
+        activeGraphics.fillRect(0, 52, screenWidth, tooltipHeight);
         activeGraphics.setColor(255, 204, 0);
-        activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
+        activeGraphics.drawRect(0, 52, screenWidth - 1, tooltipHeight - 1);
         font.drawString(activeGraphics, item.name, 4, 56);
         Renderer.alignTextBox(activeGraphics, descriptionBox);
         activeGraphics.setClip(2, (descriptionBox.y + descriptionBox.height) - 3, screenWidth - 4, 1);
         activeGraphics.setColor(80, 80, 80);
         activeGraphics.drawLine(2, (descriptionBox.y + descriptionBox.height) - 3, screenWidth - 2, (descriptionBox.y + descriptionBox.height) - 3);
-        int rowY = y + choiceCount;
-        if (choiceIndex > 0) {
+        int rowY = y + tooltipHeight;
+        if (statListHeight > 0) {
             // centerX is reused as the scroll offset; between steps it stays at scrollPos.
             centerX = scrollPos;
-            long timer = this.timerA;
+            long timer = this.gameTime;
             long lastScroll = this.lastScrollTime;
             // the stat list scrolls by one line every 1.5 seconds when it does not fit
             if (timer > lastScroll + 1500L) {
                 // A negative result is how many pixels the stat list overflows the space left
                 // under the panel.
-                centerX = viewHeight - 32 - choiceCount - choiceIndex;
+                centerX = viewHeight - 32 - tooltipHeight - statListHeight;
                 if (centerX > 0) {
                     centerX = 0;
                     this.lastScrollTime = Long.MAX_VALUE;
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // Rounds the overflow up to whole 8-pixel lines. For example, an overflow of
                     // 20 gives (2 + 1) * 8 = 24 as the largest offset.
                     centerX = (-centerX / 8 + 1) * 8;
-                    this.lastScrollTime = this.timerA;
+                    this.lastScrollTime = this.gameTime;
                     // The offset bounces between 8 and the largest offset in 8-pixel steps,
                     // reversing direction at either end.
                     if (scrollPos <= 0) {
@@ -1619,11 +1619,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
             // The box shrinks by the scroll offset, so its bottom edge stays put while rows move
             // up.
-            activeGraphics.setClip(x, rowY - 1, defaultSlotY, choiceIndex + 1 - centerX);
+            activeGraphics.setClip(x, rowY - 1, statListWidth, statListHeight + 1 - centerX);
             activeGraphics.setColor(0, 0, 0);
-            activeGraphics.fillRect(x, rowY - 1, defaultSlotY, choiceIndex + 1 - centerX);
+            activeGraphics.fillRect(x, rowY - 1, statListWidth, statListHeight + 1 - centerX);
             activeGraphics.setColor(255, 204, 0);
-            activeGraphics.drawRect(x, rowY - 1, defaultSlotY - 1, choiceIndex - centerX);
+            activeGraphics.drawRect(x, rowY - 1, statListWidth - 1, statListHeight - centerX);
             if (!compact) {
                 activeGraphics.setClip(x, rowY - 1, screenWidth, 11);
                 activeGraphics.setColor(0, 0, 80);
@@ -1718,8 +1718,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             activeGraphics.setColor(0, 96, 0);
         }
         // The bar height equals the font's character height, so it covers exactly one text row.
-        activeGraphics.setClip(x - 1, y, defaultSlotY - 2, font.charHeight);
-        activeGraphics.fillRect(x - 1, y, defaultSlotY - 2, font.charHeight);
+        activeGraphics.setClip(x - 1, y, statListWidth - 2, font.charHeight);
+        activeGraphics.fillRect(x - 1, y, statListWidth - 2, font.charHeight);
     }
 
     private void clearScreen() {
@@ -1746,17 +1746,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         itemsById = new Hashtable();
         viewX = 0;
         viewY = 0;
-        castSlot = 3;
+        moveStep = 3;
         backpackSlots = new Bonus[22];
         equipSlots = new Bonus[7];
         // Each row may later be replaced by a label array rather than written into.
         lines = new char[16][15];
-        choiceIndex = 34;
+        statListHeight = 34;
         for (int k = 0; k < 16; k++) {
-            blankLine[k] = ' ';
+            digitBuffer[k] = ' ';
         }
         // The copy is taken after filling, so both arrays hold 16 spaces.
-        System.arraycopy(blankLine, 0, blankLineCopy, 0, blankLine.length);
+        System.arraycopy(digitBuffer, 0, blanks, 0, digitBuffer.length);
         settingsStore = new data.KeyValueStoreAlt("Fantasy Worlds");
         if (settingsStore.open()) {
             serverHost = settingsStore.getValue("host");
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
             } catch (Exception ex) {}
         }
-        checksum = computeXorKey();
+        xorKey = computeXorKey();
     }
 
     // Builds a fixed 16-bit mask; inclusion of each bit toggles at set positions.
@@ -1820,9 +1820,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		screenHeight = this.getHeight();
 		this.screenState = 0;
 		this.subState = 0;
-		// The assignment sits inside the test, so musicEnabled records whether a player is
+		// The assignment sits inside the test, so soundAvailable records whether a player is
 		// available.
-		if (this.hideExtraOptions = PlayerSupport.isPlayerAvailable()) {
+		if (this.soundAvailable = PlayerSupport.isPlayerAvailable()) {
 			this.soundPlayer = new sound.MidiPlayer();
 			// Only sound 0 is loaded.
 			for (int pos = 0; pos < 1; ++pos) {
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			// soundPlayer.player.
 			if (this.musicEnabled && !this.startSound(0, -1L)) {
 				this.musicEnabled = false;
-				this.hideExtraOptions = false;
+				this.soundAvailable = false;
 			}
 		} else {
 			this.musicEnabled = false;
@@ -1842,11 +1842,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	public final void paint(Graphics f) {
-		// Only a paint that follows setting paused runs a tick, and the flag is cleared first,
+		// Only a paint that follows setting frameRequested runs a tick, and the flag is cleared first,
 		// so one request yields one frame.
-		switch (paused ? 1 : 0) {
+		switch (frameRequested ? 1 : 0) {
 			case 1:
-				paused = false;
+				frameRequested = false;
 				if (deferredDraw) {
 					// Deferred mode draws straight into the Graphics handed to paint, so no back
 					// buffer is blitted.
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				{
 				  // The buffer chosen here follows the flag tick() flips at the end of each frame;
 				  // until both buffers exist nothing is shown.
-				  if (this.initialized)
+				  if (this.showFirstBuffer)
 					{
 						f.drawImage(backBuffer, this.imageX, this.imageY, 20);
 					}
@@ -1887,11 +1887,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		if (this.screenState == 20) {
 			this.active = true;
 		} else {
-			// Every countdown below is reduced by this one delta, so timerA and
-			// clockOffset have to be set before each tick.
-			this.frameDelta = this.timerA - this.clockOffset;
+			// Every countdown below is reduced by this one delta, so gameTime and
+			// previousGameTime have to be set before each tick.
+			this.frameDelta = this.gameTime - this.previousGameTime;
 			this.currentSystemTime = System.currentTimeMillis();
-			if (this.hideExtraOptions && this.musicEnabled &&
+			if (this.soundAvailable && this.musicEnabled &&
 				this.soundPlayer.player.getMediaTime() > this.musicPos[this.musicPosIndex][1]) {
 				try {
 					this.soundPlayer.player.stop();
@@ -1903,28 +1903,28 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			}
 
 			// Only one minute is counted per tick, however long the gap since minuteStart.
-			if (this.timerA - this.minuteStart > 60000L) {
-				this.minuteStart = this.timerA;
+			if (this.gameTime - this.minuteStart > 60000L) {
+				this.minuteStart = this.gameTime;
 				this.minuteCounter++;
 			}
 
-			if (nameFilterState > 0) {
+			if (replyTimeout > 0) {
 				// Counts down in milliseconds. -1 means idle, and reaching 0 shows the held error
 				// and messages once before going back to -1.
-				nameFilterState = (int) (nameFilterState - frameDelta);
-				if (nameFilterState < 0) {
-					nameFilterState = 0;
+				replyTimeout = (int) (replyTimeout - frameDelta);
+				if (replyTimeout < 0) {
+					replyTimeout = 0;
 				}
-				if (nameFilterState == 0) {
-					showError(errorMessage, errorCode, errorSubCode);
-					setLeftSoftKey(loginUser);
-					setRightSoftKey(loginPassword);
-					nameFilterState = -1;
+				if (replyTimeout == 0) {
+					showError(timeoutMessage, timeoutScreen, timeoutSubState);
+					setLeftSoftKey(timeoutLeftKey);
+					setRightSoftKey(timeoutRightKey);
+					replyTimeout = -1;
 					settingsStore.putValue("host", "203.0.113.10");
 				}
 			}
 
-			if (this.musicEnabled && this.hideExtraOptions && this.currentSoundPos > -1L) {
+			if (this.musicEnabled && this.soundAvailable && this.currentSoundPos > -1L) {
 				this.currentSoundPos -= this.frameDelta;
 				if (this.currentSoundPos < 0L) {
 					// In subState 30 the countdown restarts at 12 s; anywhere else it stops at -1.
@@ -1949,12 +1949,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						// back to the target's name and level.
 						if ((this.subState == 29) || (this.subState == 30) || (this.subState == 12) || (this.subState == 80))
 						{
-							// selectedSlot3 is range-checked before indexing; an empty or
+							// targetIndex is range-checked before indexing; an empty or
 							// out-of-range slot clears the dialog instead.
-							switch ((this.selectedSlot3 > -1) && (this.selectedSlot3 <= this.entityList.length - 1) && (this.entityList[this.selectedSlot3] != null) ? 1 : 0)
+							switch ((this.targetIndex > -1) && (this.targetIndex <= this.entityList.length - 1) && (this.entityList[this.targetIndex] != null) ? 1 : 0)
 							{
 								case 1:
-									Renderer.setText(this.targetLabel, this.entityList[this.selectedSlot3].name + " - L." + this.entityList[this.selectedSlot3].level);
+									Renderer.setText(this.targetLabel, this.entityList[this.targetIndex].name + " - L." + this.entityList[this.targetIndex].level);
 									break;
 								default:
 									Renderer.clearText(this.targetLabel);
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								this.alertTimer -= this.frameDelta;
 							}
 
-			if (this.pendingTime > 0L) {
-								this.pendingTime -= this.frameDelta;
+			if (this.noticeTime > 0L) {
+								this.noticeTime -= this.frameDelta;
 							}
 
 			if (this.actionCooldown > 0L) {
@@ -1981,8 +1981,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 
 			// The connection check, debug output and blink all run together every 500 ms.
-			if (this.timerA - this.lastStatTime > 500L) {
-				if (connectLocked && connectionOk && (this.screenState != 20)) {
+			if (this.gameTime - this.lastBlinkTime > 500L) {
+				if (connected && connectionOk && (this.screenState != 20)) {
 					this.checkConnection();
 				}
 
@@ -1991,10 +1991,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				}
 
 				if (debugLevel > 3 && this.localPlayer != null) {
-					CalraRel.out.println("playerx: " + (this.viewX + this.barX) + "playery: " + (this.viewY + this.barY - 20) + "(" + this.localPlayer.posX + ", " + this.localPlayer.posY + ")");
+					CalraRel.out.println("playerx: " + (this.viewX + this.playerScreenX) + "playery: " + (this.viewY + this.playerScreenY - 20) + "(" + this.localPlayer.posX + ", " + this.localPlayer.posY + ")");
 				}
 
-				this.lastStatTime = this.timerA;
+				this.lastBlinkTime = this.gameTime;
 				// Toggling every 500 ms gives the area indicator a one second blink period.
 				this.blinkOn = !this.blinkOn;
 			}
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			// Acts as an if, since the break leaves after one batch. At most 8 receive calls run
 			// per frame, and the call that returns null counts too, so 3 queued packets use 4 of
 			// the 8.
-			while (connectLocked) {
+			while (connected) {
 				do {
 					this.packetBuffer = ConnectionManager.receive();
 					if (this.packetBuffer != null) {
@@ -2057,14 +2057,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 2:
 					// The status label is shown for 30 frames before connect() runs on the 31st;
 					// the counter is reset whenever a connection attempt ends.
-					if (this.menuCursor != 30) {
+					if (this.connectFrames != 30) {
 						Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					} else {
 						this.connect();
 						this.screenState = 3;
 					}
 
-					++this.menuCursor;
+					++this.connectFrames;
 					break;
 				case 3:
 					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
@@ -2079,11 +2079,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							showConnectionError();
 							break;
 						case 1:
-							connectLocked = true;
+							connected = true;
 							connectionOk = true;
 							this.settingsStore.putValue("host", this.serverHost);
 							this.screenState = 5;
-							this.menuCursor = 0;
+							this.connectFrames = 0;
 							break;
 					}
 
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							connectionOk = false;
 							break;
 						case 1:
-							connectLocked = true;
+							connected = true;
 							connectionOk = true;
 							this.settingsStore.putValue("host", this.serverHost);
 							this.screenState = 10;
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 					break;
 				case 5:
-					if (this.connectTimedOut) {
+					if (this.startServerConnect) {
 						Renderer.reset(this.characterList);
 						this.screenState = 6;
 						this.setLeftSoftKey("Connect");
@@ -2190,25 +2190,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					break;
 				case 17:
 					// Movement advances at most once every 100 ms, whatever the frame rate.
-					if (this.timerA - this.lastRefresh > 100L) {
-						this.lastRefresh = this.timerA;
+					if (this.gameTime - this.lastMoveTime > 100L) {
+						this.lastMoveTime = this.gameTime;
 						this.updateMovement();
-						// Keep-alives go out at most every 300 ms, only when modeChanged is set
+						// Keep-alives go out at most every 300 ms, only when moveChanged is set
 						// and mapUpdateCount is 0. The flag is cleared even when no connection is
 						// locked, so nothing is held back for later.
-						if (this.modeChanged && (this.timerA - this.lastSendTime > 300L) && this.mapUpdateCount == 0) {
-							if (connectLocked) {
+						if (this.moveChanged && (this.gameTime - this.lastSendTime > 300L) && this.mapUpdateCount == 0) {
+							if (connected) {
 								this.sendMove();
 							}
-							this.lastSendTime = this.timerA;
-							this.modeChanged = false;
+							this.lastSendTime = this.gameTime;
+							this.moveChanged = false;
 						}
 					}
-					// Player state is refreshed every 25 s while areaHint is set and the player is
+					// Player state is refreshed every 25 s while inWorld is set and the player is
 					// alive.
-					if ((this.timerA - this.lastTick) > 25000L && this.areaHint && this.localPlayer.health > 0) {
+					if ((this.gameTime - this.lastRefreshTime) > 25000L && this.inWorld && this.localPlayer.health > 0) {
 						this.sendRefresh();
-						this.lastTick = this.timerA;
+						this.lastRefreshTime = this.gameTime;
 					}
 					Renderer.resetClip(this.activeGraphics);
 					if ((this.activeGraphics != null && this.backgroundImage != null && this.classIcons != null) && this.itemImage != null && this.subState != 55) {
@@ -2306,10 +2306,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						Enumeration itemsEnum = this.actorsById.elements();
 						itemsEnum = this.itemsById.elements();
 						while (itemsEnum.hasMoreElements()) {
-							this.currentNpc = (Bonus) itemsEnum.nextElement();
-							if (this.currentNpc != null) {
-								this.tileClipW = this.currentNpc.posX - this.viewX;
-								this.tileClipY = this.currentNpc.posY - this.viewY + 20;
+							this.drawnItem = (Bonus) itemsEnum.nextElement();
+							if (this.drawnItem != null) {
+								this.tileClipW = this.drawnItem.posX - this.viewX;
+								this.tileClipY = this.drawnItem.posY - this.viewY + 20;
 								// Items are 15x15. Only those overlapping the view are drawn, and
 								// the clip is trimmed at the right and bottom edges and shortened
 								// when clamped at the left.
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									this.activeGraphics.setClip(this.tileClipX, this.tileDrawY, this.tileClipH, this.clipHeight);
 									// The sprite's sheet position is imageColumn and imageRow in 5
 									// pixel steps.
-									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.currentNpc.imageColumn * 5, this.tileClipY - this.currentNpc.imageRow * 5, 20);
+									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.drawnItem.imageColumn * 5, this.tileClipY - this.drawnItem.imageRow * 5, 20);
 								}
 							}
 						}
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							this.currentPlayer = (Powerup) actorsEnum.nextElement();
 							// The local player is skipped here and drawn after all others, so it
 							// stays on top.
-							if (this.currentPlayer != null && this.currentPlayer.id != this.characterIndex) {
+							if (this.currentPlayer != null && this.currentPlayer.id != this.characterId) {
 								this.drawEntity(this.currentPlayer);
 								if (this.currentPlayer.travelTime > 0L) {
 									this.drawShot(this.currentPlayer);
@@ -2361,14 +2361,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									case -1:
 										break;
 									default:
-										this.activeGraphics.setClip(this.barX, this.barY, 20, 20);
+										this.activeGraphics.setClip(this.playerScreenX, this.playerScreenY, 20, 20);
 										if (this.classIcons != null) {
-											// Each actionMode spans two 20 pixel frames:
-											// actionMode 2 with animFrame 1 reads the sheet at x
+											// Each moveDirection spans two 20 pixel frames:
+											// moveDirection 2 with animFrame 1 reads the sheet at x
 											// 100.
-											this.activeGraphics.drawImage(this.classIcons, this.barX - this.localPlayer.imageColumn * 5 - 40 * this.actionMode - 20 * this.animFrame, this.barY - this.localPlayer.imageRow * 5, 20);
+											this.activeGraphics.drawImage(this.classIcons, this.playerScreenX - this.localPlayer.imageColumn * 5 - 40 * this.moveDirection - 20 * this.animFrame, this.playerScreenY - this.localPlayer.imageRow * 5, 20);
 										}
-										this.drawHealthBar(this.localPlayer, this.timerA);
+										this.drawHealthBar(this.localPlayer, this.gameTime);
 										break;
 								}
 
@@ -2394,9 +2394,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							this.activeGraphics.drawRect(screenWidth - (this.font.charWidth + 5), viewHeight + 20 - (this.font.charHeight + 5), this.font.charWidth + 4, this.font.charHeight + 4);
 							this.font.drawChar(this.activeGraphics, 'P', screenWidth - (this.font.charWidth + 5) + 3, viewHeight + 20 - (this.font.charHeight + 5) + 3);
 						}
-						// Without pendingRetry the chat log is drawn under the menus and dialogs;
-						// with it, the log is drawn after them, on top.
-						if (this.pendingTime > 0L && !this.pendingRetry) {
+						// Without noticeOnTop the notice box is drawn under the menus and dialogs;
+						// with it, the box is drawn after them, on top.
+						if (this.noticeTime > 0L && !this.noticeOnTop) {
 							Renderer.drawWidget(this.activeGraphics, this.noticeBox, false);
 						}
 
@@ -2406,14 +2406,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							case 30:
 							case 80:
 								if (this.subState == 30) {
-									this.currentPlayer = this.entityList[this.selectedSlot3];
+									this.currentPlayer = this.entityList[this.targetIndex];
 									if (this.currentPlayer != null && this.hasClearPath(this.currentPlayer, this.equipSlots[0])) {
-										this.hasProgress = true;
+										this.targetInRange = true;
 									} else {
-										this.hasProgress = false;
+										this.targetInRange = false;
 									}
 
-									if (this.selectedSlot3 >= 0 && this.isInViewRange((Effect) this.entityList[this.selectedSlot3], 28)) {
+									if (this.targetIndex >= 0 && this.isInViewRange((Effect) this.entityList[this.targetIndex], 28)) {
 										this.drawCooldownBar();
 									} else {
 										this.messageTimer = 3000L;
@@ -2461,9 +2461,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							case 29:
 							case 80:
 								// Nearby entities are rescanned at most every 4 s while targeting.
-								if (this.timerA - this.lastCheckTime > 4000L) {
+								if (this.gameTime - this.lastCheckTime > 4000L) {
 									this.collectNearbyEntities(false, 28, false);
-									this.lastCheckTime = this.timerA;
+									this.lastCheckTime = this.gameTime;
 								}
 								break;
 							case 13:
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								Renderer.drawWidget(this.activeGraphics, this.chatPanel, true);
 								break;
 							case 15:
-								if (this.inventoryOpen) {
+								if (this.talkFromActionBar) {
 									this.drawHotbar();
 								}
 
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								this.drawStatsPanel();
 								break;
 							case 81:
-								this.drawItemGrid(20, this.itemSlots, true, false);
+								this.drawItemGrid(20, this.shopSlots, true, false);
 								break;
 							case 82:
 								Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								break;
 						}
 
-						if (this.pendingTime > 0L && this.pendingRetry)
+						if (this.noticeTime > 0L && this.noticeOnTop)
 						{
 							Renderer.drawWidget(this.activeGraphics, this.noticeBox, false);
 						}
@@ -2640,12 +2640,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 1:
 					break;
 				default:
-					// Flipped only after the whole frame is drawn. While initialized is true the
+					// Flipped only after the whole frame is drawn. While showFirstBuffer is true the
 					// next frame goes to backGraphics2 and drawFrame shows backBuffer, so a blit
 					// never reads the buffer being drawn, provided each Graphics belongs to the
 					// matching Image.
-					this.initialized = !this.initialized;
-					if (this.initialized) {
+					this.showFirstBuffer = !this.showFirstBuffer;
+					if (this.showFirstBuffer) {
 						this.activeGraphics = this.backGraphics2;
 					} else {
 						this.activeGraphics = this.backGraphics;
@@ -2657,21 +2657,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	/**
 	 * Loads at most one asset per call, so loading is spread over frames and the progress label
-	 * changes between them. frameCounter2 walks the two background steps (0 and 1), then
+	 * changes between them. backgroundLoadStep walks the two background steps (0 and 1), then
 	 * enemyGfxIndex walks enemyGfxIds, and the call after the last image moves to screen state 16.
-	 * With frameCounter2 at its initial 10 the background steps are skipped.
+	 * With backgroundLoadStep at its initial 10 the background steps are skipped.
 	 */
 	private void loadNextAsset() {
-        if (frameCounter2 < 2) {
+        if (backgroundLoadStep < 2) {
             // Load Background 1, 2
-            if(frameCounter2 == 0 && backGfxIds[0] >= 0)
+            if(backgroundLoadStep == 0 && backGfxIds[0] >= 0)
                 backgroundImage = loadImage("back" + backGfxIds[0] + ".png", true);
             else if(backGfxIds[1] >= 0)
                 backImage1 = loadImage("back" + backGfxIds[1] + ".png", true);
 
-            frameCounter2++;
+            backgroundLoadStep++;
 
-            if(frameCounter2 < 2)
+            if(backgroundLoadStep < 2)
             {
                 Renderer.setText(loadingLabel, "Loading background gfx 1", false);
                 Renderer.centerText(loadingLabel, 0, screenWidth);
@@ -2713,16 +2713,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // reset at the end so the next area starts from zero.
         if(areaChanged && mapUpdateCount == mapHeight)
         {
-            areaHint = false;
+            inWorld = false;
             screenState = 17;
             prepareScreen();
             buildScreen();
             sendEnterArea();
 
-            // Tests the tile under the centre of the 20 px player box. World y is viewY + barY -
-            // 20 because barY includes the HUD band. A tile with flag 0x10 counts as peaceful.
-            if(isPeaceful(viewX + barX + 10,
-                    viewY + barY - 20 + 10))
+            // Tests the tile under the centre of the 20 px player box. World y is viewY + playerScreenY -
+            // 20 because playerScreenY includes the HUD band. A tile with flag 0x10 counts as peaceful.
+            if(isPeaceful(viewX + playerScreenX + 10,
+                    viewY + playerScreenY - 20 + 10))
             {
                 areaType = 1;
                 Renderer.setText(areaLabel, "Peaceful Area");
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	private void showConnectionError() {
-        if(connectTimedOut)
+        if(startServerConnect)
             showError("Connection to start server failed!\n" +
                     "Networking could not be started.\n\nPlease try again.", 0, 1);
         else
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         disconnect();
         connectFailed = false;
         screenState = 7;
-        menuCursor = 0;
+        connectFrames = 0;
     }
 
 	private void drawLoadingScreen() {
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // The total is enemyGfxCount + 2 because the two background steps count toward the bar.
         // For example, with 3 enemy images, 2 backgrounds done and 1 enemy loaded, the bar shows 3
         // of 5.
-        Renderer.drawProgressBar(activeGraphics, gfxProgressBar, enemyGfxIndex + Math.min(frameCounter2, 2),
+        Renderer.drawProgressBar(activeGraphics, gfxProgressBar, enemyGfxIndex + Math.min(backgroundLoadStep, 2),
                 enemyGfxCount + 2);
         Renderer.drawWidget(activeGraphics, passwordLabel, true);
         Renderer.drawWidget(activeGraphics, loadingLabel, true);
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             setRightSoftKey("Exit");
             showError("Server connection timed out.\nExit.", 20, 0);
             connectionOk = false;
-            menuCursor = 0;
+            connectFrames = 0;
             connectFailed = false;
             return;
         }
@@ -2826,13 +2826,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	private void drawTargetMarker() {
 
-        if (selectedSlot3 < 0) {
+        if (targetIndex < 0) {
             return;
         }
 
-        // selectedSlot3 indexes entityList (16 entries). An empty slot resets the selection to 0
+        // targetIndex indexes entityList (16 entries). An empty slot resets the selection to 0
         // below.
-        currentPlayer = entityList[selectedSlot3];
+        currentPlayer = entityList[targetIndex];
 
         if (currentPlayer != null) {
             Renderer.saveClip(activeGraphics);
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             Renderer.restoreClip(activeGraphics);
         } else {
             // The selected entity is gone, so the selection falls back to slot 0.
-            selectedSlot3 = 0;
+            targetIndex = 0;
             updateTargetInfo();
         }
 
@@ -2978,11 +2978,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * Shows the selected entity's name and level in targetLabel, or clears it when its slot is empty.
 	 */
 	private void updateTargetInfo() {
-		if (entityList[selectedSlot3] == null) {
+		if (entityList[targetIndex] == null) {
 			Renderer.clearText(targetLabel);
 		} else {
-			Renderer.setText(targetLabel, entityList[selectedSlot3].name + " (L."
-					+ entityList[selectedSlot3].level + ")");
+			Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
+					+ entityList[targetIndex].level + ")");
 		}
 	}
 
@@ -3007,14 +3007,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
 
             // health fullness
-            hpBarWidth = ((localPlayer.health * drawY) / healthBonus);
+            hpBarWidth = ((localPlayer.health * drawY) / currentMaxHealth);
 
             if (hpBarWidth > drawY) {
                 hpBarWidth = drawY;
             }
 
             // magic fullness
-            barTop = ((localPlayer.mana * drawY) / manaBonus);
+            barTop = ((localPlayer.mana * drawY) / currentMaxMana);
             if (barTop > drawY) {
                 barTop = drawY;
             }
@@ -3051,8 +3051,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Renderer.drawWidget(activeGraphics, targetLabel, true);
         // A 4 px track along the bottom of answerPanel.
         drawY = answerPanel.height - 4;
-        if (doneProgress < npcId && npcId > 0) {
-            barTop = ((doneProgress + 1) * screenWidth / npcId);
+        if (answerIndex < answerCount && answerCount > 0) {
+            barTop = ((answerIndex + 1) * screenWidth / answerCount);
         } else {
             barTop = 0;
         }
@@ -3067,104 +3067,104 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private void updateMovement() {
         // Moves only when the cooldown has run out and a move is pending. animFrame alternates 0/1
         // for the walk cycle.
-        if(cooldown <= 0L && actionPending && localPlayer != null)
+        if(cooldown <= 0L && moving && localPlayer != null)
         {
             animFrame = (animFrame+1)%2;
             // prevX and mapStartCol keep the previous world position for the area-change check
             // below.
-            prevX = viewX + barX;
-            mapStartCol = viewY + barY;
+            prevX = viewX + playerScreenX;
+            mapStartCol = viewY + playerScreenY;
 
-            // actionMode 0 is up, 2 down, 3 left and 1 right, each by castSlot pixels. The player
+            // moveDirection 0 is up, 2 down, 3 left and 1 right, each by moveStep pixels. The player
             // box moves inside the view until it nears the margin (70 px, or 50 px on the left),
             // then the view scrolls. At the map edge the box moves again up to the view border.
-            if(actionMode == 0)
+            if(moveDirection == 0)
             {
                 // The check always uses the 20x20 box at the target world position. Note the 20 px
-                // HUD offset in barY.
-                if(canStandAt(viewX + barX,
-                        viewY + barY - 20 - castSlot))
+                // HUD offset in playerScreenY.
+                if(canStandAt(viewX + playerScreenX,
+                        viewY + playerScreenY - 20 - moveStep))
                 {
-                    if(barY - castSlot >= 70)
-                        barY -= castSlot;
-                    else if(viewY >= 0 + castSlot)
+                    if(playerScreenY - moveStep >= 70)
+                        playerScreenY -= moveStep;
+                    else if(viewY >= 0 + moveStep)
                     {
-                        viewY -= castSlot;
+                        viewY -= moveStep;
                     }
                     else
                     {
-                        if(barY - castSlot >= 20)
-                            barY -= castSlot;
+                        if(playerScreenY - moveStep >= 20)
+                            playerScreenY -= moveStep;
                         else
-                            barY = 20;
+                            playerScreenY = 20;
                     }
                 }
             }
-            else if(actionMode == 2)
+            else if(moveDirection == 2)
             {
-                if(canStandAt(viewX + barX,
-                        viewY + barY - 20 + castSlot))
+                if(canStandAt(viewX + playerScreenX,
+                        viewY + playerScreenY - 20 + moveStep))
                 {
-                    if(barY + castSlot <= viewHeight + 20 - 70)
-                        barY += castSlot;
-                    else if(viewY + viewHeight + castSlot < mapHeight * 24)
-                        viewY += castSlot;
+                    if(playerScreenY + moveStep <= viewHeight + 20 - 70)
+                        playerScreenY += moveStep;
+                    else if(viewY + viewHeight + moveStep < mapHeight * 24)
+                        viewY += moveStep;
                     else
                     {
-                        if(barY + castSlot < viewHeight + 20 - 20)
-                            barY += castSlot;
+                        if(playerScreenY + moveStep < viewHeight + 20 - 20)
+                            playerScreenY += moveStep;
                         else
-                            barY = viewHeight + 20 - 20 - 1;
+                            playerScreenY = viewHeight + 20 - 20 - 1;
                     }
                 }
             }
-            else if(actionMode == 3)
+            else if(moveDirection == 3)
             {
-                if(canStandAt(viewX + barX - castSlot,
-                        viewY + barY - 20))
+                if(canStandAt(viewX + playerScreenX - moveStep,
+                        viewY + playerScreenY - 20))
                 {
-                    if(barX - castSlot >= 50)
-                        barX -= castSlot;
-                    else if(viewX >= 0 + castSlot)
+                    if(playerScreenX - moveStep >= 50)
+                        playerScreenX -= moveStep;
+                    else if(viewX >= 0 + moveStep)
                     {
-                        viewX -= castSlot;
+                        viewX -= moveStep;
                     }
                     else
                     {
-                        if(barX - castSlot >= 0)
-                            barX -= castSlot;
+                        if(playerScreenX - moveStep >= 0)
+                            playerScreenX -= moveStep;
                         else
-                            barX = 0;
+                            playerScreenX = 0;
                     }
                 }
             }
-            else if(actionMode == 1)
+            else if(moveDirection == 1)
             {
-                if(canStandAt(viewX + barX + castSlot,
-                        viewY + barY - 20))
+                if(canStandAt(viewX + playerScreenX + moveStep,
+                        viewY + playerScreenY - 20))
                 {
-                    if(barX + castSlot < screenWidth - 70)
-                        barX += castSlot;
-                    else if(viewX + screenWidth + castSlot < mapWidth * 24)
-                        viewX += castSlot;
+                    if(playerScreenX + moveStep < screenWidth - 70)
+                        playerScreenX += moveStep;
+                    else if(viewX + screenWidth + moveStep < mapWidth * 24)
+                        viewX += moveStep;
                     else
                     {
-                        if(barX + castSlot < screenWidth - 20)
-                            barX += castSlot;
+                        if(playerScreenX + moveStep < screenWidth - 20)
+                            playerScreenX += moveStep;
                         else
-                            barX = screenWidth - 20 - 1;
+                            playerScreenX = screenWidth - 20 - 1;
                     }
                 }
             }
 
             // Area messages appear only when the move crosses between peaceful and fighting tiles,
             // not on every step.
-            if(viewX + barX != prevX || viewY + barY != mapStartCol)
+            if(viewX + playerScreenX != prevX || viewY + playerScreenY != mapStartCol)
             {
-                modeChanged = true;
+                moveChanged = true;
 
-                if(isPeaceful(viewX + barX + 10,
-                        viewY + barY - 20 + 10))
+                if(isPeaceful(viewX + playerScreenX + 10,
+                        viewY + playerScreenY - 20 + 10))
                 {
                     areaType = 1;
                     if(!isPeaceful(prevX + 10,
@@ -3192,9 +3192,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // Position and action are copied to localPlayer on every call, even without a move.
         if(localPlayer != null)
         {
-            localPlayer.direction = actionMode;
-            localPlayer.posX = viewX + barX;
-            localPlayer.posY = viewY + barY - 20;
+            localPlayer.direction = moveDirection;
+            localPlayer.posX = viewX + playerScreenX;
+            localPlayer.posY = viewY + playerScreenY - 20;
         }
     }
 
@@ -3255,10 +3255,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             isBlockedd = true;
         }
 
-        // Triggers only fire while connectLocked is set and chat is not disabled. playerTileX/Y
+        // Triggers only fire while connected is set and no trigger is pending. playerTileX/Y
         // are set before each onTriggerTile so it can read the tile. Tile indexes are stored as
         // bytes.
-        if(connectLocked && !chatDisabled)
+        if(connected && !triggerPending)
         {
             if((aFlag & 0x40) == 64)
             {
@@ -3351,10 +3351,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             // The request is sent before the local count drops, so it carries the item's current
             // position and id.
-            sendDrop(backpackSlots[slot].id, viewX + barX,
-                    viewY + barY - 20, amount);
+            sendDrop(backpackSlots[slot].id, viewX + playerScreenX,
+                    viewY + playerScreenY - 20, amount);
             reduceItemDurability(slot, amount, false, false);
-            activeMenu = null;
+            detailItem = null;
         }
     }
 
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             reduceItemDurability(slot, 1, false, false);
         }
 
-        activeMenu = null;
+        detailItem = null;
     }
 
 	/**
@@ -3423,17 +3423,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 backpackSlots[inventoryCount - 1] = null;
             inventoryCount --;
             // adjust inventory scroll
-            if((slot < inventoryScroll || inventoryScroll == inventoryCount)
-                    && inventoryScroll > 0)
-                inventoryScroll --;
+            if((slot < backpackCursor || backpackCursor == inventoryCount)
+                    && backpackCursor > 0)
+                backpackCursor --;
         }
 
-        activeMenu = null;
+        detailItem = null;
         return deleted;
     }
 
 	/**
-	 * Appends to the backpack or to the 22-entry itemSlots list. Returns the new index, or -1 when
+	 * Appends to the backpack or to the 22-entry shopSlots list. Returns the new index, or -1 when
 	 * full.
 	 */
 	private int addItem(Bonus item, boolean bag) {
@@ -3445,10 +3445,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
         }
         else {
-            if(secondaryCount < 22) {
-                itemSlots[secondaryCount] = item;
-                secondaryCount ++;
-                return secondaryCount - 1;
+            if(shopCount < 22) {
+                shopSlots[shopCount] = item;
+                shopCount ++;
+                return shopCount - 1;
             }
         }
 
@@ -3496,10 +3496,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	private void buyShopItem(int slot) {
-        if(slot < 0 || slot >= itemSlots.length || itemSlots[slot] == null)
+        if(slot < 0 || slot >= shopSlots.length || shopSlots[slot] == null)
             return;
 
-        if(localPlayer.gold < itemSlots[slot].price)
+        if(localPlayer.gold < shopSlots[slot].price)
         {
             showMessage("You don't have enough\ngold!");
             return;
@@ -3508,33 +3508,33 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         int existingItem;
         // A full backpack still allows the purchase when a matching item is already held.
         if(inventoryCount == 22
-                && (existingItem = findMatchingItem(itemSlots[slot])) == -1)
+                && (existingItem = findMatchingItem(shopSlots[slot])) == -1)
         {
             showMessage("Inventory full!");
             return;
         }
 
-        sendBuy(itemSlots[slot].id, previousTarget,
-                itemSlots[slot].price,
-                itemSlots[slot].saleAmount);
+        sendBuy(shopSlots[slot].id, sellerId,
+                shopSlots[slot].price,
+                shopSlots[slot].saleAmount);
 
         // Gold is taken locally right after the request is sent, and the label is refreshed.
-        localPlayer.gold -= itemSlots[slot].price;
+        localPlayer.gold -= shopSlots[slot].price;
         writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 
-        itemSlots[slot] = null;
+        shopSlots[slot] = null;
 
         // The shop list is compacted the same way as the backpack, and the cursor steps back when
         // it falls past the end or the list gets short.
-        for(int i = slot;i < secondaryCount - 1;i ++)
-            itemSlots[i] = itemSlots[i + 1];
-        if(secondaryCount != 0)
-            itemSlots[secondaryCount - 1] = null;
-        secondaryCount --;
-        // adjust menuCursor2, scrolling
-        if((secondaryCount < 3 || menuCursor2 == secondaryCount) && menuCursor2 > 0)
+        for(int i = slot;i < shopCount - 1;i ++)
+            shopSlots[i] = shopSlots[i + 1];
+        if(shopCount != 0)
+            shopSlots[shopCount - 1] = null;
+        shopCount --;
+        // adjust shopCursor, scrolling
+        if((shopCount < 3 || shopCursor == shopCount) && shopCursor > 0)
         {
-            menuCursor2 --;
+            shopCursor --;
         }
     }
 
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		barTop = screenHeight - barHeight - 29;
 		activeGraphics.setClip(1, barTop - 1, 7, 28);
 
-		if (hasProgress) {
+		if (targetInRange) {
 			activeGraphics.setColor(0, 255, 0);
 		} else {
 			activeGraphics.setColor(255, 192, 0);
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// While the local player's centre (size 4 means 20 px, so +10) is on a peaceful tile, only a
 		// 10x6 clip of effectImage is drawn instead of a bar. Anchor 20 is TOP|LEFT.
-		if ((entity.id == characterIndex) && isPeaceful(entity.posX + 10, entity.posY + 10)) {
+		if ((entity.id == characterId) && isPeaceful(entity.posX + 10, entity.posY + 10)) {
 			centerX = (entity.size * 5) / 2;
 			drawX = entity.posX + centerX - viewX - 5;
 			drawY = entity.posY - viewY - 8 + 20;
@@ -3580,16 +3580,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			return;
 		}
 
-		if (entity.id != characterIndex) {
+		if (entity.id != characterId) {
 			drawX = entity.posX - viewX;
 			drawY = entity.posY - viewY + 20;
 			centerY = entity.maxHealth;
 			maxMana = entity.maxMana;
 		} else {
-			drawX = barX;
-			drawY = barY;
-			centerY = healthBonus;
-			maxMana = manaBonus;
+			drawX = playerScreenX;
+			drawY = playerScreenY;
+			centerY = currentMaxHealth;
+			maxMana = currentMaxMana;
 		}
 
 		// The bar sits 4 px above drawY, so it is skipped when it would fall above the screen.
@@ -3631,8 +3631,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			answerLines[i].state = -1;
 			questIds[i] = 0;
 		}
-		this.npcId = -1;
-		doneProgress = -1;
+		this.answerCount = -1;
+		answerIndex = -1;
 		subState = 20;
 		sendNpcTalk(npcId, state);
 	}
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				this.subState = 29;
 			}
 
-			lastCheckTime = timerA;
+			lastCheckTime = gameTime;
 			break;
 		case 1:
 			setLeftSoftKey("Select");
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			resetTooltipScroll();
 
-			activeMenu = null;
+			detailItem = null;
 			buildItemMenu(0);
 
 			return;
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			Renderer.centerIn(talkMenu, 0, 0, screenWidth, screenHeight);
 			this.subState = 15;
 
-			if (!inventoryOpen) {
+			if (!talkFromActionBar) {
 				setLeftSoftKey("Select");
 				setRightSoftKey("Back");
 			}
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			currentCharacter = null;
 
 			if (Renderer.getEntryType(characterList, ssi) == 1) {
-				chatInput.bufferSize = slotSize;
+				chatInput.bufferSize = tellMaxChars;
 				subState = 13;
 				Renderer.setChars(chatHistory, (char[]) Renderer.getSelectedItem(characterList));
 				setLeftSoftKey("Send");
@@ -3814,23 +3814,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			showStatus("Selecting character..");
 			leftSoftKeyShown = false;
 			localPlayer = (Powerup) Renderer.getSelectedItem(characterList);
-			actionMode = 2;
+			moveDirection = 2;
 			localPlayer.direction = 2;
 			// These copies of the maximum values are what drawHealthBar uses for the local player
 			// instead of the entity's own fields.
-			healthBonus = localPlayer.maxHealth;
-			manaBonus = localPlayer.maxMana;
-			attackBonus = localPlayer.attack;
-			defenseBonus = localPlayer.defense;
+			currentMaxHealth = localPlayer.maxHealth;
+			currentMaxMana = localPlayer.maxMana;
+			currentAttack = localPlayer.attack;
+			currentDefense = localPlayer.defense;
 			currentSkill = localPlayer.skill;
 			currentMagic = localPlayer.magic;
-			damageBonus = localPlayer.damage;
-			selectedStatR = localPlayer.healthFill;
-			selectedStatS = localPlayer.manaFill;
-			debugDraw = false;
+			currentDamage = localPlayer.damage;
+			currentHealthFill = localPlayer.healthFill;
+			currentManaFill = localPlayer.manaFill;
+			acceptCharacters = false;
 			classId = localPlayer.iconId;
-			characterIndex = localPlayer.id;
-			sendChooseCharacter(characterIndex);
+			characterId = localPlayer.id;
+			sendChooseCharacter(characterId);
 		} else {
 			showError("No character selected", 11, 0);
 
@@ -3848,36 +3848,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		if (cooldown <= 0) {
 			switch (action) {
 			case 1:
-				if (actionMode != 0) {
-					modeChanged = true;
+				if (moveDirection != 0) {
+					moveChanged = true;
 				}
 
-				actionMode = 0;
-				actionPending = true;
+				moveDirection = 0;
+				moving = true;
 				break;
 			case 2:
-				if (actionMode != 3) {
-					modeChanged = true;
+				if (moveDirection != 3) {
+					moveChanged = true;
 				}
 
-				actionMode = 3;
-				actionPending = true;
+				moveDirection = 3;
+				moving = true;
 				break;
 			case 5:
-				if (actionMode != 1) {
-					modeChanged = true;
+				if (moveDirection != 1) {
+					moveChanged = true;
 				}
 
-				actionMode = 1;
-				actionPending = true;
+				moveDirection = 1;
+				moving = true;
 				break;
 			case 6:
-				if (actionMode != 2) {
-					modeChanged = true;
+				if (moveDirection != 2) {
+					moveChanged = true;
 				}
 
-				actionMode = 2;
-				actionPending = true;
+				moveDirection = 2;
+				moving = true;
 				break;
 			default:
 				return false;
@@ -4001,11 +4001,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void moveTargetCursor(int keyState, int keyAction, int state0, int state1) {
-		int prev = selectedSlot3; // store previous value
+		int prev = targetIndex; // store previous value
 		if ((keyState == 8) || (keyAction == -6)) {
 			subState = state1;
-			if ((selectedSlot3 >= 0) && (selectedSlot3 < entityList.length)) {
-				currentCharacter = entityList[selectedSlot3];
+			if ((targetIndex >= 0) && (targetIndex < entityList.length)) {
+				currentCharacter = entityList[targetIndex];
 
 				if (currentCharacter != null) {
 					chatTargetId = currentCharacter.id;
@@ -4017,21 +4017,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		} else {
 			switch (keyState) {
 			case 1:
-				++selectedSlot3;
+				++targetIndex;
 				break;
 			case 2:
-				--selectedSlot3;
+				--targetIndex;
 				break;
 			case 5:
-				++selectedSlot3;
+				++targetIndex;
 				break;
 			case 6:
-				--selectedSlot3;
+				--targetIndex;
 				break;
 			default:
 				if (keyAction == -7) {
 					resetToActionMenu();
-					selectedSlot3 = 0;
+					targetIndex = 0;
 				}
 
 				break;
@@ -4040,27 +4040,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Moving back past 0 wraps to the last filled slot; moving forward past the end or onto an
 		// empty slot wraps to the first filled one.
-		if (selectedSlot3 < 0) {
-			selectedSlot3 = entityList.length - 1;
+		if (targetIndex < 0) {
+			targetIndex = entityList.length - 1;
 
-			while ((selectedSlot3 > 0)
-					&& (entityList[selectedSlot3] == null)) {
-				--selectedSlot3;
+			while ((targetIndex > 0)
+					&& (entityList[targetIndex] == null)) {
+				--targetIndex;
 			}
-		} else if ((selectedSlot3 >= entityList.length)
-				|| (entityList[selectedSlot3] == null)) {
-			selectedSlot3 = 0;
+		} else if ((targetIndex >= entityList.length)
+				|| (entityList[targetIndex] == null)) {
+			targetIndex = 0;
 
-			while ((selectedSlot3 < entityList.length - 1)
-					&& (entityList[selectedSlot3] == null)) {
-				++selectedSlot3;
+			while ((targetIndex < entityList.length - 1)
+					&& (entityList[targetIndex] == null)) {
+				++targetIndex;
 			}
 		}
 
-		if (((prev) != (selectedSlot3)) && (entityList[selectedSlot3] != null)
+		if (((prev) != (targetIndex)) && (entityList[targetIndex] != null)
 				&& (subState == state0)) {
-			Renderer.setText(targetLabel, entityList[selectedSlot3].name + " (L."
-					+ entityList[selectedSlot3].level + ")");
+			Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
+					+ entityList[targetIndex].level + ")");
 		}
 	}
 
@@ -4086,8 +4086,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * The cursor covers two rows of 11 cells, 0-10 and 11-21. Keys 1 and 6 jump a row and keys 2
 	 * and 5 step by one, so stepping right from 10 goes to 11.
 	 */
-	private boolean moveGridCursor(int keyAction, boolean inventoryScroll) {
-		int currentCursor = ((inventoryScroll) ? this.inventoryScroll : menuCursor2);
+	private boolean moveGridCursor(int keyAction, boolean backpack) {
+		int currentCursor = ((backpack) ? this.backpackCursor : shopCursor);
 		boolean keyUsed = true;
 
 		switch (keyAction) {
@@ -4119,10 +4119,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			keyUsed = false;
 		}
 
-		if (inventoryScroll) {
-			this.inventoryScroll = currentCursor;
+		if (backpack) {
+			this.backpackCursor = currentCursor;
 		} else {
-			menuCursor2 = currentCursor;
+			shopCursor = currentCursor;
 		}
 
 		// The timer is reset even when the key was not used.
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		// undoes exactly this, so the two must stay paired.
 		chatPanel.height += chatHistory.height + 1;
 		chatPanel.y -= chatHistory.height + 1;
-		chatInput.bufferSize = slotSize;
+		chatInput.bufferSize = tellMaxChars;
 		Renderer.refresh(chatInput);
 		Renderer.addChild(chatPanel, chatHistory, 0);
 		resetChat();
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private void shrinkChatPanel() {
 		chatPanel.height -= chatHistory.height + 1;
 		chatPanel.y += chatHistory.height + 1;
-		chatInput.bufferSize = colorNormal;
+		chatInput.bufferSize = sayMaxChars;
 		Renderer.addChild(chatPanel, null, 0);
 	}
 
@@ -4223,16 +4223,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Taken before the reset so the previous selection can be found again after the list is
 		// rebuilt.
-		Powerup corrSprite = (Powerup) entityList[selectedSlot3];
+		Powerup corrSprite = (Powerup) entityList[targetIndex];
 
-		selectedSlot3 = 0; // reset current ssi
+		targetIndex = 0; // reset current ssi
 		Enumeration e = actorsById.elements();
 
 		while (e.hasMoreElements() && (i < entityList.length)) {
 			Powerup ent;
 
 			if (((ent = (Powerup) e.nextElement()) != null)
-					&& (ent.id != characterIndex) && // dont add self
+					&& (ent.id != characterId) && // dont add self
 					((ent.posX + ((ent.size * 5))) >= (sx0 + 3)) && // if entity is inside the view area
 					(ent.posX <= (sx1 - 3)) && ((ent.posY
 							+ ((ent.size * 5))) >= (sy0 + 3)) && (ent.posY <= (sy1 - 3))) {
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				// forced back to slot 0.
 				if (!disableSorting) {
 					if ((entityList[i] != null) && (entityList[i] == (Powerup) corrSprite)) {
-						selectedSlot3 = i;
+						targetIndex = i;
 					}
 				}
 
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						+ ((ent.size * 5) / 2); // this centerY
 				x = xs - xc;
 				int y = ys - yc;
-				keyBuffer[i] = (x * x) + (y * y);
+				distances[i] = (x * x) + (y * y);
 				++i;
 			}
 		}
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		sortNearbyByDistance(i);
 
 		if (disableSorting) {
-			selectedSlot3 = 0;
+			targetIndex = 0;
 		}
 
 		int ret = i;
@@ -4277,13 +4277,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		}
 
 		// make sure targetLabel shows correct info
-		if (entityList[selectedSlot3] == null) {
+		if (entityList[targetIndex] == null) {
 			Renderer.clearText(targetLabel);
 		} else {
 			if (alwaysSelectFirst
-					|| (entityList[selectedSlot3] != (Powerup) corrSprite)) {
-				Renderer.setText(targetLabel, entityList[selectedSlot3].name + " (L."
-						+ entityList[selectedSlot3].level + ")");
+					|| (entityList[targetIndex] != (Powerup) corrSprite)) {
+				Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
+						+ entityList[targetIndex].level + ")");
 			}
 		}
 
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	/*
-	 * Keeps selectedSlot3 on the same entity while the list is re-sorted.
+	 * Keeps targetIndex on the same entity while the list is re-sorted.
 	 */
 	private void sortNearbyByDistance(int length) {
 		// sort the closest entities using a bubble sort
@@ -4299,19 +4299,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		while (--i >= 0) {
 			for (int j = 0; j < i; ++j) {
-				if (keyBuffer[j] > keyBuffer[j + 1]) {
+				if (distances[j] > distances[j + 1]) {
 					// swap...
-					int tmp = keyBuffer[j];
-					keyBuffer[j] = keyBuffer[j + 1];
-					keyBuffer[j + 1] = tmp;
+					int tmp = distances[j];
+					distances[j] = distances[j + 1];
+					distances[j + 1] = tmp;
 					Powerup swap = entityList[j];
 					entityList[j] = entityList[j + 1];
 					entityList[j + 1] = swap;
 
-					if (selectedSlot3 == j) {
-						selectedSlot3 = j + 1;
-					} else if (selectedSlot3 == (j + 1)) {
-						selectedSlot3 = j;
+					if (targetIndex == j) {
+						targetIndex = j + 1;
+					} else if (targetIndex == (j + 1)) {
+						targetIndex = j;
 					}
 				}
 			}
@@ -4319,8 +4319,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void resetToActionMenu() {
-		actionPending = false;
-		modeChanged = false;
+		moving = false;
+		moveChanged = false;
 		subState = 0;
 		subState2 = 0;
 		setLeftSoftKey("Action");
@@ -4342,27 +4342,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void expectReply(char darkness, char maxhp, char maxmana, char pool_size,
-			int nameChanged, int errorCode, int errorSubCode, String errorMessage,
-			String loginUser, String loginPassword) {
-		// charBuffer must hold at least four chars before this is called.
-		charBuffer[0] = darkness;
-		charBuffer[1] = maxhp;
-		charBuffer[2] = maxmana;
-		charBuffer[3] = pool_size;
+			int nameChanged, int timeoutScreen, int timeoutSubState, String timeoutMessage,
+			String timeoutLeftKey, String timeoutRightKey) {
+		// expectedReply must hold at least four chars before this is called.
+		expectedReply[0] = darkness;
+		expectedReply[1] = maxhp;
+		expectedReply[2] = maxmana;
+		expectedReply[3] = pool_size;
 
-		if (errorMessage == null) {
-			this.errorMessage = "Network timeout!";
+		if (timeoutMessage == null) {
+			this.timeoutMessage = "Network timeout!";
 		} else {
-			this.errorMessage = errorMessage;
+			this.timeoutMessage = timeoutMessage;
 		}
 
-		this.errorSubCode = errorSubCode;
-		this.errorCode = errorCode;
-		this.loginUser = loginUser;
-		this.loginPassword = loginPassword;
+		this.timeoutSubState = timeoutSubState;
+		this.timeoutScreen = timeoutScreen;
+		this.timeoutLeftKey = timeoutLeftKey;
+		this.timeoutRightKey = timeoutRightKey;
 
 		// nameChanged is scaled by 1000 before being stored.
-		nameFilterState = nameChanged * 1000;
+		replyTimeout = nameChanged * 1000;
 	}
 
 	// Handles one packet from the server: byte 0 is the length, bytes 1-3 the command code.
@@ -4373,34 +4373,34 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			if (debugLevel >= 2) {
 				CalraRel.out.println("Message " + (char) server_request[1] + (char) server_request[2] + (char) server_request[3]);
 			}
-			if (nameFilterState > 0) {
+			if (replyTimeout > 0) {
 				matchFound = true;
-				decryptIndex = 0;
-				while (decryptIndex < 4) {
-					if (charBuffer[decryptIndex] == 0 || charBuffer[decryptIndex]
-							== (char) server_request[1 + decryptIndex]) {
-						decryptIndex++;
+				scratchA = 0;
+				while (scratchA < 4) {
+					if (expectedReply[scratchA] == 0 || expectedReply[scratchA]
+							== (char) server_request[1 + scratchA]) {
+						scratchA++;
 						continue;
 					}
 					matchFound = false;
 					break;
 				}
 				if (matchFound) {
-					nameFilterState = -1;
+					replyTimeout = -1;
 				}
 			}
 			if (server_request[1] == 115) {
 				if (server_request[2] == 103 && server_request[3] == 115) {
 					if (screenState == 6) {
-						decryptIndex = server_request[4];
+						scratchA = server_request[4];
 						scratchB = server_request[5];
 						scratchC = server_request[6];
 						scratchD = server_request[7];
-						if (decryptIndex < 0) decryptIndex += 256;
+						if (scratchA < 0) scratchA += 256;
 						if (scratchB < 0) scratchB += 256;
 						if (scratchC < 0) scratchC += 256;
 						if (scratchD < 0) scratchD += 256;
-						settingValue = new StringBuffer().append(decryptIndex).append(".").append(scratchB).append(".").append(scratchC).append(".").append(scratchD).toString();
+						settingValue = new StringBuffer().append(scratchA).append(".").append(scratchB).append(".").append(scratchC).append(".").append(scratchD).toString();
 						Renderer.addEntry(characterList, new String(server_request, 9, server_request[8]), settingValue);
 						settingValue = null;
 					}
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							disconnect();
 							showError("Server requires version:\n1.2.0\n\nGet new version at:\nwww.studio.example", 0, 1);
 							connectFailed = false;
-							menuCursor = 0;
+							connectFrames = 0;
 						}
 					} else {
 						if (server_request[2] == 108 && server_request[3] == 103) {
@@ -4448,11 +4448,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						if (server_request[2] != 108 || server_request[3] != 111) {
 							return false;
 						}
-						characterIndex = 0;
-						selectedSlot = 0;
+						characterId = 0;
+						accountId = 0;
 						if (screenState != 12 && screenState != 9 && screenState != 1) {
 							connectionOk = false;
-							connectLocked = false;
+							connected = false;
 							screenState = 24;
 							showError("Server disconnected.\nLogin again.\nExit.", 20, 0);
 						}
@@ -4461,8 +4461,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				}
 			} else if (server_request[1] == 103) {
 				if (server_request[2] == 106 && server_request[3] == 111) {
-					if (pendingCommand == null) {
-						pendingCommand = "FantasyWorlds";
+					if (joinedGame == null) {
+						joinedGame = "FantasyWorlds";
 						if (screenState == 13) {
 							sendRegister(userName, password);
 						} else {
@@ -4476,12 +4476,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						areaChanged = true;
 						screenState = 16;
 						subState = 0;
-						pendingCommand = worldName;
+						joinedGame = worldName;
 						travelPending = false;
 					}
 					return true;
 				}
-				if (server_request[2] != 108 || server_request[3] != 103 || pendingCommand == null) {
+				if (server_request[2] != 108 || server_request[3] != 103 || joinedGame == null) {
 					return false;
 				}
 				showTopFive();
@@ -4503,34 +4503,34 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					return true;
 				}
 				if (server_request[2] == 112 && server_request[3] == 99
-						&& server_request[4] == 105 && (subState == 55 || screenState == 10 || busy)) {
+						&& server_request[4] == 105 && (subState == 55 || screenState == 10 || reconnecting)) {
 					actorsById.clear();
 					itemsById.clear();
-					actorsById.put(new StringBuffer().append("").append(characterIndex).toString(), localPlayer);
+					actorsById.put(new StringBuffer().append("").append(characterId).toString(), localPlayer);
 					int id;
-					if ((id = readShort(server_request[5], server_request[6])) == worldId && !busy) {
+					if ((id = readShort(server_request[5], server_request[6])) == worldId && !reconnecting) {
 						centerView(readShort(server_request[11], server_request[12]),
 								readShort(server_request[13], server_request[14]));
-						actionPending = false;
-						modeChanged = false;
+						moving = false;
+						moveChanged = false;
 						sendEnterArea();
 					} else {
-						busy = false;
+						reconnecting = false;
 						worldId = id;
 						if (server_request[0] > 15) {
 							worldName = new String(server_request, 16, server_request[15]);
-							titleText = new String(server_request, 17 + worldName.length(), server_request[16 + worldName.length()]);
+							worldHost = new String(server_request, 17 + worldName.length(), server_request[16 + worldName.length()]);
 						}
-						if (!serverHost.equals(titleText)) {
-							busy = true;
+						if (!serverHost.equals(worldHost)) {
+							reconnecting = true;
 							resetSession();
 							disconnect();
-							serverHost = titleText;
+							serverHost = worldHost;
 							connect();
 							screenState = 4;
 						} else {
-							actionPending = false;
-							modeChanged = false;
+							moving = false;
+							moveChanged = false;
 							if (worldName == null || worldName.equals("")) {
 								showError("Cannot load playfield.", 20, 0);
 							} else {
@@ -4540,43 +4540,43 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								subState = 0;
 								if (localPlayer != null && actorsById != null) {
 									actorsById.clear();
-									actorsById.put(new StringBuffer().append("").append(characterIndex).toString(), localPlayer);
+									actorsById.put(new StringBuffer().append("").append(characterId).toString(), localPlayer);
 									if (itemsById != null) {
 										itemsById.clear();
 									}
 								}
-								if (pendingCommand != null && !pendingCommand.equals("FantasyWorlds")) {
+								if (joinedGame != null && !joinedGame.equals("FantasyWorlds")) {
 									sendLeaveGame();
 								} else {
 									showTopFive();
 									screenState = 15;
 								}
-								mapStartRow = worldName.length() + titleText.length();
-								decryptIndex = 18 + mapStartRow;
-								scratchB = decryptIndex
+								mapStartRow = worldName.length() + worldHost.length();
+								scratchA = 18 + mapStartRow;
+								scratchB = scratchA
 										+ server_request[17 + mapStartRow] - 1;
 								enemyGfxCount = 0;
 								enemyGfxIndex = 0;
-								if (scratchB >= decryptIndex) {
-									enemyGfxCount = scratchB - decryptIndex + 1;
+								if (scratchB >= scratchA) {
+									enemyGfxCount = scratchB - scratchA + 1;
 									enemyGfxIds = new byte[enemyGfxCount];
-									System.arraycopy(server_request, decryptIndex, enemyGfxIds, 0, enemyGfxCount);
+									System.arraycopy(server_request, scratchA, enemyGfxIds, 0, enemyGfxCount);
 									enemyGfxIndex = 0;
 									matchFound = false;
-									decryptIndex = 0;
-									while (decryptIndex < enemyImages.length) {
+									scratchA = 0;
+									while (scratchA < enemyImages.length) {
 										matchFound = false;
 										scratchB = 0;
 										while (scratchB < enemyGfxIds.length && !matchFound) {
-											if (decryptIndex == enemyGfxIds[scratchB]) {
+											if (scratchA == enemyGfxIds[scratchB]) {
 												matchFound = true;
 											}
 											scratchB++;
 										}
 										if (!matchFound) {
-											this.enemyImages[decryptIndex] = null;
+											this.enemyImages[scratchA] = null;
 										}
-										decryptIndex++;
+										scratchA++;
 									}
 									System.gc();
 								}
@@ -4596,32 +4596,32 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						settingsStore.putValue("clientname", userName.trim());
 						settingsStore.putValue("clientpass", password.trim());
 					}
-					selectedSlot = readInt(server_request[4], server_request[5],
+					accountId = readInt(server_request[4], server_request[5],
 							server_request[6], server_request[7]);
 					if (debugLevel >= 2) {
-						CalraRel.out.println("FW login granted, user DB_ID: " + selectedSlot);
+						CalraRel.out.println("FW login granted, user DB_ID: " + accountId);
 					}
-					if (!busy) {
+					if (!reconnecting) {
 						screenState = 11;
-						menuCursor = 0;
+						connectFrames = 0;
 						subState = 0;
 						setLeftSoftKey("Options");
 						buildActionMenu(0);
-						debugDraw = true;
+						acceptCharacters = true;
 						prepareScreen();
 						buildScreen();
-						sendCharacterListRequest(selectedSlot);
+						sendCharacterListRequest(accountId);
 					} else {
 						screenState = 10;
-						sendChooseCharacter(characterIndex);
+						sendChooseCharacter(characterId);
 					}
 					return true;
 				}
 				if (server_request[2] == 108 && server_request[3] == 100) {
 					screenState = 1;
 					setLeftSoftKey("Select");
-					characterIndex = 0;
-					pendingCommand = null;
+					characterId = 0;
+					joinedGame = null;
 					sendLeaveGame();
 					if (server_request[4] >= -1) {
 						showError("Login failed.", 1, 0);
@@ -4633,8 +4633,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					return true;
 				}
 				if (server_request[2] == 108 && server_request[3] == 108) {
-					characterIndex = 0;
-					selectedSlot = 0;
+					characterId = 0;
+					accountId = 0;
 					screenState = 24;
 					showError("Someone else has logged in with your username.\nExit.", 20, 0);
 					connectionAlive = false;
@@ -4650,16 +4650,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				if (server_request[2] == 114 && server_request[3] == 102) {
 					screenState = 1;
 					setLeftSoftKey("Select");
-					characterIndex = 0;
-					pendingCommand = null;
+					characterId = 0;
+					joinedGame = null;
 					sendLeaveGame();
 					showError("User name already taken.", 1, 0);
 					return true;
 				}
 				if (server_request[2] == 99 && server_request[3] == 102) {
 					if (screenState == 10) {
-						decryptIndex = server_request[4];
-						showError(new StringBuffer().append("Action failed.\nMax. characters: ").append(decryptIndex).toString(), 11, 0);
+						scratchA = server_request[4];
+						showError(new StringBuffer().append("Action failed.\nMax. characters: ").append(scratchA).toString(), 11, 0);
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 					}
@@ -4671,12 +4671,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					subState = 71;
 					setLeftSoftKey("Select");
 					setRightSoftKey("Cancel");
-					debugDraw = false;
+					acceptCharacters = false;
 					buildScreen();
 					return true;
 				}
 				if (server_request[2] == 99 && server_request[3] == 97) {
-					if (!debugDraw) {
+					if (!acceptCharacters) {
 						return true;
 					}
 					pendingActor = new Powerup();
@@ -4723,18 +4723,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						subState = 0;
 						leftSoftKeyShown = true;
 						buildScreen();
-						debugDraw = true;
-						sendCharacterListRequest(selectedSlot);
+						acceptCharacters = true;
+						sendCharacterListRequest(accountId);
 						return true;
 					}
 				} else if (server_request[2] == 109 && server_request[3] == 97) {
-					statValues[0] = server_request[4];
-					statValues[1] = server_request[5];
-					statValues[2] = server_request[10];
-					statValues[3] = server_request[6];
-					statValues[4] = server_request[7];
-					statValues[5] = server_request[8];
-					statValues[6] = server_request[9];
+					statGains[0] = server_request[4];
+					statGains[1] = server_request[5];
+					statGains[2] = server_request[10];
+					statGains[3] = server_request[6];
+					statGains[4] = server_request[7];
+					statGains[5] = server_request[8];
+					statGains[6] = server_request[9];
 				} else {
 					if (server_request[2] == 117 && server_request[3] == 111) {
 						return true;
@@ -4760,17 +4760,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						int id = readInt(server_request[4], server_request[5],
 								server_request[6], server_request[7]);
 						if (kind < 2) {
-							if (id == characterIndex) {
-								castSlot = 3;
+							if (id == characterId) {
+								moveStep = 3;
 								localPlayer.posX = readShort(server_request[18], server_request[19]);
 								localPlayer.posY = readShort(server_request[20], server_request[21]);
 								centerView(localPlayer.posX, localPlayer.posY);
-								actionMode = localPlayer.direction;
+								moveDirection = localPlayer.direction;
 								localPlayer.name.toLowerCase().toCharArray();
-								areaHint = true;
+								inWorld = true;
 								actorsById.put(new StringBuffer().append("").append(localPlayer.id).toString(), localPlayer);
 								if (firstEnter) {
-									sendInventoryRequest(characterIndex);
+									sendInventoryRequest(characterId);
 									sendQuestListRequest();
 									firstEnter = false;
 								}
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							pendingActor.frame = (byte) ((pendingActor.frame + 1) % 2);
 							if (pendingActor == localPlayer) {
 								centerView(localPlayer.posX, localPlayer.posY);
-								actionPending = false;
+								moving = false;
 							}
 						} else if (subState != 55) {
 							sendObjectRequest(actorId);
@@ -4864,15 +4864,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						int itemId = readInt(server_request[4], server_request[5],
 								server_request[6], server_request[7]);
 						int slot = -1;
-						decryptIndex = 0;
-						while (decryptIndex < inventoryCount) {
-							if (backpackSlots[decryptIndex] != null
-									&& backpackSlots[decryptIndex].id == itemId) {
-								unequipItem(backpackSlots[decryptIndex], false, false);
-								slot = decryptIndex;
+						scratchA = 0;
+						while (scratchA < inventoryCount) {
+							if (backpackSlots[scratchA] != null
+									&& backpackSlots[scratchA].id == itemId) {
+								unequipItem(backpackSlots[scratchA], false, false);
+								slot = scratchA;
 								break;
 							}
-							decryptIndex++;
+							scratchA++;
 						}
 						if (inventoryCount < 22 || slot > -1) {
 							pendingItem = new Bonus();
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							pendingItem.equipped = server_request[50];
 							if (slot > -1) {
-								activeMenu = null;
+								detailItem = null;
 								backpackSlots[slot] = pendingItem;
 							} else {
 								addItem(pendingItem, true);
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						while (slot < inventoryCount) {
 							if (backpackSlots[slot] != null
 									&& backpackSlots[slot].id == itemId) {
-								if (slot == inventoryScroll && ((subState == 90 || subState == 94) && amount == 0 || subState == 11)) {
+								if (slot == backpackCursor && ((subState == 90 || subState == 94) && amount == 0 || subState == 11)) {
 									int previousSubState = subState;
 									subState = 10;
 									resetTooltipScroll();
@@ -5008,16 +5008,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								if (activeEffectCount < 5) {
 									activeEffectCount += 1;
 								}
-								decryptIndex = activeEffectCount - 1;
-								while (decryptIndex > 0) {
-									activeEffects[decryptIndex] = activeEffects[decryptIndex - 1];
-									decryptIndex--;
+								scratchA = activeEffectCount - 1;
+								while (scratchA > 0) {
+									activeEffects[scratchA] = activeEffects[scratchA - 1];
+									scratchA--;
 								}
 								activeEffects[0] = pendingActor;
 								pendingActor = null;
 							} else {
-								areaHint = false;
-								actionPending = false;
+								inWorld = false;
+								moving = false;
 								localPlayer.health = 0;
 								screenState = 24;
 								subState2 = 5;
@@ -5122,19 +5122,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						if (server_request[2] == 111 && server_request[3] == 102
 								|| server_request[2] == 105 && server_request[3] == 99) {
-							decryptIndex = readInt(server_request[4], server_request[5],
+							scratchA = readInt(server_request[4], server_request[5],
 									server_request[6], server_request[7]);
 							scratchB = readShort(server_request[8], server_request[9]);
 							scratchC = 0;
 							while (scratchC < inventoryCount) {
 								if (backpackSlots[scratchC] != null
-										&& backpackSlots[scratchC].id == decryptIndex) {
+										&& backpackSlots[scratchC].id == scratchA) {
 									if (server_request[2] == 111) {
 										cancelSale(scratchC, false);
 										showMessage("Sale offer failed!\n");
 									}
 									this.backpackSlots[scratchC].count = scratchB;
-									activeMenu = null;
+									detailItem = null;
 									break;
 								}
 								scratchC++;
@@ -5142,15 +5142,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							return true;
 						}
 						if (server_request[2] == 117 && server_request[3] == 105 && server_request[4] == 99) {
-							decryptIndex = readInt(server_request[5], server_request[6],
+							scratchA = readInt(server_request[5], server_request[6],
 									server_request[7], server_request[8]);
 							scratchB = readShort(server_request[9], server_request[10]);
 							scratchC = 0;
 							while (scratchC < this.inventoryCount) {
 								if (backpackSlots[scratchC] != null
-										&& backpackSlots[scratchC].id == decryptIndex) {
+										&& backpackSlots[scratchC].id == scratchA) {
 									backpackSlots[scratchC].count += scratchB;
-									activeMenu = null;
+									detailItem = null;
 									if (screenState == 17 && scratchB > 0) {
 										showNotice(new StringBuffer().append("+").append(scratchB).append(" units: ").append(backpackSlots[scratchC].name).toString(), 3000L, (byte) 0);
 									}
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							return true;
 						}
 						if (server_request[2] == 108 && server_request[3] == 101) {
-							if (subState == 81 && secondaryCount == 0) {
+							if (subState == 81 && shopCount == 0) {
 								resetToActionMenu();
 								showMessage("Character has no item\nfor sale");
 							}
@@ -5195,16 +5195,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 						} else {
 							if (server_request[2] == 112 && server_request[3] == 105) {
-								decryptIndex = readShort(server_request[4], server_request[5]);
-								localPlayer.experience += decryptIndex;
+								scratchA = readShort(server_request[4], server_request[5]);
+								localPlayer.experience += scratchA;
 								localPlayer.health += readShort(server_request[6],
 										server_request[7]);
 								localPlayer.mana += readShort(server_request[8],
 										server_request[9]);
-								experienceProgress += decryptIndex;
+								experienceProgress += scratchA;
 								writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
-								if (decryptIndex > 1) {
-									showNotice(new StringBuffer().append("Received experience: +").append(decryptIndex).toString(), 4000L, server_request[10]);
+								if (scratchA > 1) {
+									showNotice(new StringBuffer().append("Received experience: +").append(scratchA).toString(), 4000L, server_request[10]);
 								}
 								return true;
 							}
@@ -5235,26 +5235,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								switch (server_request[4]) {
 								case 0:
 									localPlayer.maxHealth += server_request[5];
-									healthBonus += server_request[5];
-									writeNumber(healthLabel, healthBonus, 12, 16, true);
+									currentMaxHealth += server_request[5];
+									writeNumber(healthLabel, currentMaxHealth, 12, 16, true);
 									showNotice(new StringBuffer().append("Increased max. health: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 1:
 									localPlayer.maxMana += server_request[5];
-									manaBonus += server_request[5];
-									writeNumber(manaLabel, manaBonus, 12, 16, true);
+									currentMaxMana += server_request[5];
+									writeNumber(manaLabel, currentMaxMana, 12, 16, true);
 									showNotice(new StringBuffer().append("Increased max. mana: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 2:
 									localPlayer.attack += server_request[5];
-									attackBonus += server_request[5];
-									writeNumber(attackLabel, attackBonus, 12, 16, true);
+									currentAttack += server_request[5];
+									writeNumber(attackLabel, currentAttack, 12, 16, true);
 									showNotice(new StringBuffer().append("Increased attack: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 3:
 									localPlayer.defense += server_request[5];
-									defenseBonus += server_request[5];
-									writeNumber(defenseLabel, defenseBonus, 12, 16, true);
+									currentDefense += server_request[5];
+									writeNumber(defenseLabel, currentDefense, 12, 16, true);
 									showNotice(new StringBuffer().append("Increased defense: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								case 4:
@@ -5271,27 +5271,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									break;
 								case 6:
 									localPlayer.damage += server_request[5];
-									damageBonus += server_request[5];
-									writeNumber(damageLabel, damageBonus, 12, 16, true);
+									currentDamage += server_request[5];
+									writeNumber(damageLabel, currentDamage, 12, 16, true);
 									showNotice(new StringBuffer().append("Increased damage: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
 									break;
 								}
 							} else {
 								if (server_request[2] == 117 && server_request[3] == 103) {
-									decryptIndex = readInt(server_request[4], server_request[5],
+									scratchA = readInt(server_request[4], server_request[5],
 											server_request[6], server_request[7]);
-									if (decryptIndex != 0) {
-										localPlayer.gold += decryptIndex;
+									if (scratchA != 0) {
+										localPlayer.gold += scratchA;
 										if (localPlayer.gold > 999999) {
 											localPlayer.gold = 999999;
 										} else if (localPlayer.gold < 0) {
 											localPlayer.gold = 0;
 										}
 										writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
-										if (decryptIndex > 0) {
-											showNotice(new StringBuffer().append("You received gold: +").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+										if (scratchA > 0) {
+											showNotice(new StringBuffer().append("You received gold: +").append(scratchA).append(" G").toString(), 4000L, server_request[8]);
 										} else {
-											showNotice(new StringBuffer().append("Gold was removed: ").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+											showNotice(new StringBuffer().append("Gold was removed: ").append(scratchA).append(" G").toString(), 4000L, server_request[8]);
 										}
 									}
 									return true;
@@ -5300,8 +5300,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									int eventCode;
 									switch (eventCode = readShort(server_request[4], server_request[5])) {
 									case 8:
-										actionPending = false;
-										modeChanged = false;
+										moving = false;
+										moveChanged = false;
 										break;
 									case 10:
 										showNotice("You casted 'mass heal'!", 4000L, (byte) 0);
@@ -5327,12 +5327,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										showStatus("Entering portal..");
 										subState = 55;
 										leftSoftKeyShown = false;
-										actionPending = false;
-										modeChanged = false;
+										moving = false;
+										moveChanged = false;
 										break;
 									}
 									cooldown = 0L;
-									chatDisabled = false;
+									triggerPending = false;
 								} else {
 									if (server_request[2] == 99 && server_request[3] == 109) {
 										settingValue = new String(server_request, 5, server_request[4]);
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										return true;
 									}
 									if (server_request[2] == 115 && server_request[3] == 99) {
-										mode = server_request[4];
+										creditsPage = server_request[4];
 										settingValue = new String(server_request, 6, server_request[5]);
 										Renderer.setText(creditsLabel, settingValue);
 										return true;
@@ -5351,21 +5351,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										Renderer.setText(npcText, text);
 									} else if (server_request[2] == 99 && server_request[3] == 112) {
 										if (subState == 20 || subState == 21) {
-											npcId = server_request[4];
-											doneProgress = server_request[5];
+											answerCount = server_request[4];
+											answerIndex = server_request[5];
 										}
-										if (doneProgress >= 0 && doneProgress < answerLines.length) {
-											questIds[doneProgress] = readInt(server_request[6], server_request[7], server_request[8], server_request[9]);
+										if (answerIndex >= 0 && answerIndex < answerLines.length) {
+											questIds[answerIndex] = readInt(server_request[6], server_request[7], server_request[8], server_request[9]);
 											String text = new String(server_request, 11, server_request[10]);
-											if (questIds[doneProgress] >= -1) {
-												answerLines[doneProgress].enabled = true;
-												answerLines[doneProgress].textColor = 0x404040;
+											if (questIds[answerIndex] >= -1) {
+												answerLines[answerIndex].enabled = true;
+												answerLines[answerIndex].textColor = 0x404040;
 											} else {
-												answerLines[doneProgress].enabled = false;
-												answerLines[doneProgress].textColor = 0x800000;
-												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[doneProgress]).append(":\n   ").toString()).concat(text);
+												answerLines[answerIndex].enabled = false;
+												answerLines[answerIndex].textColor = 0x800000;
+												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[answerIndex]).append(":\n   ").toString()).concat(text);
 											}
-											Renderer.setText(answerLines[doneProgress], text);
+											Renderer.setText(answerLines[answerIndex], text);
 											if (subState != 21) {
 												subState = 21;
 												setLeftSoftKey("Select");
@@ -5375,22 +5375,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										}
 									} else if (server_request[2] == 100 && server_request[3] == 102) {
 										subState = 21;
-										npcId = 1;
-										doneProgress = 0;
+										answerCount = 1;
+										answerIndex = 0;
 										Renderer.setText(npcText, "Cannot talk now.");
-										Renderer.setText(answerLines[doneProgress], "Bye.");
-										answerLines[doneProgress].enabled = true;
-										answerLines[doneProgress].textColor = 0x404040;
-										questIds[doneProgress] = -1;
+										Renderer.setText(answerLines[answerIndex], "Bye.");
+										answerLines[answerIndex].enabled = true;
+										answerLines[answerIndex].textColor = 0x404040;
+										questIds[answerIndex] = -1;
 										setLeftSoftKey("Select");
 										setRightSoftKey("Quit");
 										Renderer.setSelectedIndex(answerPanel, 0);
 									} else if (server_request[2] == 113 && server_request[3] == 111) {
-										decryptIndex = readInt(server_request[4], server_request[5],
+										scratchA = readInt(server_request[4], server_request[5],
 												server_request[6], server_request[7]);
 										settingValue = new String(server_request, 10, server_request[9]);
 										if (settingValue != null) {
-											Renderer.addEntry(questList, settingValue, new Integer(decryptIndex));
+											Renderer.addEntry(questList, settingValue, new Integer(scratchA));
 											if (server_request[8] == 1) {
 												showMessage("A new quest was\nadded to your\n quest book!");
 											}
@@ -5402,7 +5402,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										if (subState == 25) {
 											Integer integer = null;
 											chatLine = null;
-											decryptIndex = readInt(server_request[4], server_request[5],
+											scratchA = readInt(server_request[4], server_request[5],
 													server_request[6], server_request[7]);
 											scratchB = server_request[8];
 											if (scratchB < 0) {
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											for (scratchE = 0;
 													scratchE < questList.sprites.size(); scratchE++) {
 												if ((integer = (Integer) Renderer.getEntryData(questList, scratchE)) != null
-														&& integer.intValue() == decryptIndex) {
+														&& integer.intValue() == scratchA) {
 													chatLine = Renderer.getEntryText(questList, scratchE);
 													break;
 												}
@@ -5491,13 +5491,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										showMessage("Your questbook has\nbeen updated!");
 									} else if (server_request[2] == 113 && server_request[3] == 108) {
 										if (server_request[8] == 1 || server_request[8] == 0) {
-											decryptIndex = readInt(server_request[4], server_request[5],
+											scratchA = readInt(server_request[4], server_request[5],
 													server_request[6], server_request[7]);
 											Integer integer = null;
 											for (scratchC = 0;
 													scratchC < questList.sprites.size(); scratchC++) {
 												if ((integer = (Integer) Renderer.getEntryData(questList, scratchC)) != null
-														&& integer.intValue() == decryptIndex) {
+														&& integer.intValue() == scratchA) {
 													chatLine = Renderer.getEntryText(questList, scratchC);
 													if (server_request[8] == 1) {
 														showMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
@@ -5516,13 +5516,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											showQuestBook(false, true);
 										}
 									} else if (server_request[2] == 113 && server_request[3] == 99) {
-										decryptIndex = readInt(server_request[4], server_request[5],
+										scratchA = readInt(server_request[4], server_request[5],
 												server_request[6], server_request[7]);
 										Integer integer = null;
 										for (scratchC = 0;
 												scratchC < questList.sprites.size(); scratchC++) {
 											if ((integer = (Integer) Renderer.getEntryData(questList, scratchC)) != null
-													&& integer.intValue() == decryptIndex) {
+													&& integer.intValue() == scratchA) {
 												chatLine = Renderer.getEntryText(questList, scratchC);
 												showMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
 												Renderer.removeEntry(questList, scratchC);
@@ -5638,17 +5638,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         if(localPlayer!=null)
         {
-            healthBonus=localPlayer.maxHealth;
-            manaBonus=localPlayer.maxMana;
-            attackBonus=localPlayer.attack;
-            defenseBonus=localPlayer.defense;
+            currentMaxHealth=localPlayer.maxHealth;
+            currentMaxMana=localPlayer.maxMana;
+            currentAttack=localPlayer.attack;
+            currentDefense=localPlayer.defense;
             currentSkill=localPlayer.skill;
             currentMagic=localPlayer.magic;
-            damageBonus=localPlayer.damage;
-            selectedStatR=localPlayer.healthFill;
-            selectedStatS=localPlayer.manaFill;
-            if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
-            if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+            currentDamage=localPlayer.damage;
+            currentHealthFill=localPlayer.healthFill;
+            currentManaFill=localPlayer.manaFill;
+            if(localPlayer.health>currentMaxHealth) localPlayer.health=currentMaxHealth;
+            if(localPlayer.mana>currentMaxMana) localPlayer.mana=currentMaxMana;
         }
         if(send)
         {
@@ -5685,33 +5685,33 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // the base stats plus the sum of the equipped items.
         if(equipSlots[slot]!=null)
         {
-            healthBonus-=equipSlots[slot].maxHealth;
-            manaBonus-=equipSlots[slot].maxMana;
-            attackBonus-=equipSlots[slot].attack;
-            defenseBonus-=equipSlots[slot].defense;
+            currentMaxHealth-=equipSlots[slot].maxHealth;
+            currentMaxMana-=equipSlots[slot].maxMana;
+            currentAttack-=equipSlots[slot].attack;
+            currentDefense-=equipSlots[slot].defense;
             currentSkill-=equipSlots[slot].skill;
             currentMagic-=equipSlots[slot].magic;
-            damageBonus-=equipSlots[slot].damage;
-            selectedStatR-=equipSlots[slot].healthFill;
-            selectedStatS-=equipSlots[slot].manaFill;
+            currentDamage-=equipSlots[slot].damage;
+            currentHealthFill-=equipSlots[slot].healthFill;
+            currentManaFill-=equipSlots[slot].manaFill;
             equipSlots[slot].equipped=0;
         }
         equipSlots[slot]=itm;
-        healthBonus+=equipSlots[slot].maxHealth;
-        manaBonus+=equipSlots[slot].maxMana;
-        attackBonus+=equipSlots[slot].attack;
-        defenseBonus+=equipSlots[slot].defense;
+        currentMaxHealth+=equipSlots[slot].maxHealth;
+        currentMaxMana+=equipSlots[slot].maxMana;
+        currentAttack+=equipSlots[slot].attack;
+        currentDefense+=equipSlots[slot].defense;
         currentSkill+=equipSlots[slot].skill;
         currentMagic+=equipSlots[slot].magic;
-        damageBonus+=equipSlots[slot].damage;
-        selectedStatR+=equipSlots[slot].healthFill;
-        selectedStatS+=equipSlots[slot].manaFill;
+        currentDamage+=equipSlots[slot].damage;
+        currentHealthFill+=equipSlots[slot].healthFill;
+        currentManaFill+=equipSlots[slot].manaFill;
         equipSlots[slot].equipped=1;
         if(remove) unequipUnusable();
 
         // Health and mana are clamped so they never exceed the recomputed maxima.
-        if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
-        if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+        if(localPlayer.health>currentMaxHealth) localPlayer.health=currentMaxHealth;
+        if(localPlayer.mana>currentMaxMana) localPlayer.mana=currentMaxMana;
         if(send)
         {
             sendEquip(itm.id);
@@ -5740,23 +5740,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return false;
         if(equipSlots[slot]!=null)
         {
-            healthBonus-=equipSlots[slot].maxHealth;
-            manaBonus-=equipSlots[slot].maxMana;
-            attackBonus-=equipSlots[slot].attack;
-            defenseBonus-=equipSlots[slot].defense;
+            currentMaxHealth-=equipSlots[slot].maxHealth;
+            currentMaxMana-=equipSlots[slot].maxMana;
+            currentAttack-=equipSlots[slot].attack;
+            currentDefense-=equipSlots[slot].defense;
             currentSkill-=equipSlots[slot].skill;
             currentMagic-=equipSlots[slot].magic;
-            damageBonus-=equipSlots[slot].damage;
-            selectedStatR-=equipSlots[slot].healthFill;
-            selectedStatS-=equipSlots[slot].manaFill;
+            currentDamage-=equipSlots[slot].damage;
+            currentHealthFill-=equipSlots[slot].healthFill;
+            currentManaFill-=equipSlots[slot].manaFill;
             equipSlots[slot].equipped=0;
             // Only the loss of skill or magic can break another item's requirement, so only then
             // are the remaining items rechecked.
             if(equipSlots[slot].skill>0 || equipSlots[slot].magic>0) needsUpdate = true;
             equipSlots[slot]=null;
 
-            if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
-            if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+            if(localPlayer.health>currentMaxHealth) localPlayer.health=currentMaxHealth;
+            if(localPlayer.mana>currentMaxMana) localPlayer.mana=currentMaxMana;
             if(needsUpdate)
             {
                 unequipUnusable();
@@ -5858,12 +5858,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     /**
      * The session is reset while the connection is still up, then the client disconnects and the
-     * music stops. Settings are written only when hideExtraOptions is set, and write failures are
+     * music stops. Settings are written only when soundAvailable is set, and write failures are
      * ignored.
      */
     public final void saveSettings()
     {
-        if(connectLocked)
+        if(connected)
         {
             resetSession();
         }
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             soundPlayer.stopPlayback();
         }
-        if(hideExtraOptions)
+        if(soundAvailable)
         {
             try
             {
@@ -5908,45 +5908,45 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * Keeps two background images: backgroundImage belongs to gridCurrentX and backImage1 to
-     * gridBackupX. A change to an id already held is handled by swapping the two images, not by
+     * Keeps two background images: backgroundImage belongs to backImageId and backImage1 to
+     * backImage1Id. A change to an id already held is handled by swapping the two images, not by
      * reloading.
      */
     private void setArea(byte x, byte y, byte mx, byte my)
     {
 
-        if(gridCols!=x || gridRows!=y || backgroundImage==null)
+        if(areaBackId!=x || areaBackupId!=y || backgroundImage==null)
         {
-            gridCols=x;
-            gridRows=y;
+            areaBackId=x;
+            areaBackupId=y;
             backGfxIds[0]=-1;
             backGfxIds[1]=-1;
             // Set to 0 whenever the grid changes, so work keyed on this counter starts over.
-            frameCounter2=0;
+            backgroundLoadStep=0;
 
             try
             {
-                if(x!=gridCurrentX)
+                if(x!=backImageId)
                 {
                     // The new current id was the backup, so the two images change places and the
                     // old current becomes the backup.
-                    if(x==gridBackupX)
+                    if(x==backImage1Id)
                     {
                         imageSwap=backImage1;
                         backImage1=backgroundImage;
                         backgroundImage=imageSwap;
                         imageSwap=null;
-                        gridBackupX=gridCurrentX;
+                        backImage1Id=backImageId;
                     }
                     else
                     {
-                        if(y==gridCurrentX)
+                        if(y==backImageId)
                         {
                             imageSwap=backImage1;
                             backImage1=backgroundImage;
                             backgroundImage=imageSwap;
                             imageSwap=null;
-                            gridBackupX=gridCurrentX;
+                            backImage1Id=backImageId;
                         }
                         backgroundImage=null;
                         backGfxIds[0]=x;
@@ -5954,15 +5954,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         System.gc();
                     }
                 }
-                gridCurrentX=x;
+                backImageId=x;
 
-                // A negative y means no backup image is wanted; gridBackupX then keeps its old
+                // A negative y means no backup image is wanted; backImage1Id then keeps its old
                 // value.
                 if(y>=0)
                 {
-                    if(y!=gridBackupX)
+                    if(y!=backImage1Id)
                     {
-                        if(y==gridCurrentX)
+                        if(y==backImageId)
                         {
                             backImage1=backgroundImage;
                         }
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                             System.gc();
                         }
                     }
-                    gridBackupX=y;
+                    backImage1Id=y;
                 }
             }
             catch(Exception e)
@@ -6021,18 +6021,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     public final void resetSession()
     {
-        if(connectLocked)
+        if(connected)
         {
             sendLogout();
-            if(!busy)
+            if(!reconnecting)
             {
-                characterIndex=0;
+                characterId=0;
                 if(localPlayer!=null)
                 {
                     localPlayer.id=0;
                 }
             }
-            pendingCommand=null;
+            joinedGame=null;
         }
     }
 
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * The slot sent is selectedSlot, not a parameter. area is cut to one byte, and a null name
+     * The slot sent is accountId, not a parameter. area is cut to one byte, and a null name
      * sends nothing.
      */
     private void sendCreateCharacter(char[] name, int area)
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[1]='f';
         buffer[2]='c';
         buffer[3]='n';
-        writeInt(selectedSlot, buffer, 4);
+        writeInt(accountId, buffer, 4);
         buffer[8]=(byte)area;
         buffer[9]=(byte)name.length;
         for(int a=0; a<name.length; a++)
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * With a live connection the packet is 8 bytes and carries selectedSlot. Otherwise it is the
+     * With a live connection the packet is 8 bytes and carries accountId. Otherwise it is the
      * 4-byte header alone. The opcode bytes are written in both cases.
      */
     private void sendLogout()
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(connectionAlive)
             {
                 buffer[0] = 8;
-                writeInt(selectedSlot, buffer, 4);
+                writeInt(accountId, buffer, 4);
             }
             else buffer[0]=4;
                 buffer[1] = 's';
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[1]='f';
         buffer[2]='a';
         buffer[3]='m';
-        writeInt(characterIndex, buffer, 4);
+        writeInt(characterId, buffer, 4);
         ConnectionManager.send(buffer);
         // Cleared after the first send, so firstLogin is true only until the first area packet has
         // gone out.
@@ -6317,15 +6317,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void sendMove()
     {
-        // Nothing is sent without a local player or while chatDisabled is set. The 13 bytes are a
+        // Nothing is sent without a local player or while triggerPending is set. The 13 bytes are a
         // 4-byte header, 4-byte id, 1 direction byte and two 2-byte coordinates.
-        if(localPlayer!=null && !chatDisabled)
+        if(localPlayer!=null && !triggerPending)
         {
             buffer[0]=13;
             buffer[1]='f';
             buffer[2]='m';
             buffer[3]='o';
-            writeInt(characterIndex, buffer, 4);
+            writeInt(characterId, buffer, 4);
             buffer[8]=(byte)localPlayer.direction;
             writeShort(localPlayer.posX, buffer, 9);
             writeShort(localPlayer.posY, buffer, 11);
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             buffer[1]='f';
             buffer[2]='t';
             buffer[3]='s';
-            writeInt(characterIndex, buffer, 4);
+            writeInt(characterId, buffer, 4);
             writeInt(ch, buffer, 8);
             buffer[12]=(byte)text.length;
             for(int a=0; a<text.length; a++)
@@ -6389,7 +6389,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             buffer[1]='f';
             buffer[2]='t';
             buffer[3]='a';
-            writeInt(characterIndex, buffer, 4);
+            writeInt(characterId, buffer, 4);
             // This byte is always 1 for this packet.
             buffer[8]=1;
             buffer[9]=(byte)text.length;
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[1]='f';
         buffer[2]='a';
         buffer[3]='p';
-        writeInt(characterIndex, buffer, 4);
+        writeInt(characterId, buffer, 4);
         writeInt(id, buffer, 8);
         ConnectionManager.send(buffer);
     }
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         this.buffer[1] = 102;
         this.buffer[2] = 105;
         this.buffer[3] = 111;
-        writeInt(this.characterIndex, this.buffer, 4);
+        writeInt(this.characterId, this.buffer, 4);
         writeInt(x, this.buffer, 8);
         writeInt(y, this.buffer, 12);
         ConnectionManager.send(this.buffer);
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         this.buffer[3] = 97;
         this.buffer[4] = (byte) index;
         // The stat value is truncated to one byte, so only -128..127 arrive unchanged.
-        this.buffer[5] = (byte) this.statValues[this.counter];
+        this.buffer[5] = (byte) this.statGains[this.statRow];
         ConnectionManager.send(this.buffer);
     }
 
@@ -6568,7 +6568,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         this.buffer[1] = 102;
         this.buffer[2] = 103;
         this.buffer[3] = 99;
-        this.buffer[4] = this.mode;
+        this.buffer[4] = this.creditsPage;
         ConnectionManager.send(this.buffer);
     }
 
@@ -6617,17 +6617,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (playerId == this.chatTargetId && (this.subState == 81 || this.subState == 82)) {
             this.chatTargetId = -1;
             this.chatTargetName = null;
-        } else if (playerId != this.characterIndex && (this.subState == 80 || this.subState == 12 || this.subState == 29 || this.subState == 30)) {
-            // selectedSlot3 may be out of range here, so it is checked before indexing entityList.
-            if (this.selectedSlot3 >= 0 && this.selectedSlot3 < this.entityList.length) {
-                this.pendingEffect = this.entityList[this.selectedSlot3];
+        } else if (playerId != this.characterId && (this.subState == 80 || this.subState == 12 || this.subState == 29 || this.subState == 30)) {
+            // targetIndex may be out of range here, so it is checked before indexing entityList.
+            if (this.targetIndex >= 0 && this.targetIndex < this.entityList.length) {
+                this.pendingEffect = this.entityList[this.targetIndex];
                 if (this.pendingEffect != null && this.pendingEffect.id == playerId) {
-                    this.entityList[this.selectedSlot3] = null;
+                    this.entityList[this.targetIndex] = null;
                     // The departed player was the selection, so it restarts from slot 0 before
                     // nearby entities are gathered again.
-                    this.selectedSlot3 = 0;
-                    if (collectNearbyEntities(true, 0, true) > 0 && this.entityList[this.selectedSlot3] != null) {
-                        Renderer.setText(this.targetLabel, new StringBuffer().append(this.entityList[this.selectedSlot3].name).append(" (L.").append(this.entityList[this.selectedSlot3].level).append(")")
+                    this.targetIndex = 0;
+                    if (collectNearbyEntities(true, 0, true) > 0 && this.entityList[this.targetIndex] != null) {
+                        Renderer.setText(this.targetLabel, new StringBuffer().append(this.entityList[this.targetIndex].name).append(" (L.").append(this.entityList[this.targetIndex].level).append(")")
                                 .toString());
                     } else if (this.subState != 29 && this.subState != 30) {
                         showError("No one in range.", this.screenState, 0);
@@ -6635,12 +6635,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         resetToActionMenu();
                     }
                     // Restarts the range-check timer from the current tick.
-                    this.lastCheckTime = this.timerA;
+                    this.lastCheckTime = this.gameTime;
                 }
             }
-        } else if (playerId == this.characterIndex) {
-            this.areaHint = false;
-            this.actionPending = false;
+        } else if (playerId == this.characterId) {
+            this.inWorld = false;
+            this.moving = false;
         }
         for (int index = this.characterList.sprites.size() - 1; index >= 0; index--) {
             if (this.chatSenderIds[index] == playerId && Renderer.getEntryType(this.characterList, index) == 0) {
@@ -6692,18 +6692,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void onTriggerTile(byte flags) {
-        // Runs once and then sets chatDisabled, so later calls do nothing until the flag is
+        // Runs once and then sets triggerPending, so later calls do nothing until the flag is
         // cleared elsewhere.
-        if (!this.chatDisabled) {
-            this.chatDisabled = true;
+        if (!this.triggerPending) {
+            this.triggerPending = true;
             if ((flags & 0x20) == 32) {
-                this.actionPending = false;
-                this.modeChanged = false;
+                this.moving = false;
+                this.moveChanged = false;
                 this.cooldown = 5000L;
                 // Converts the player's tile to screen pixels, with 24 px per tile. For example,
                 // tile 3 with viewX 0 gives 72 + 9 = 81.
                 this.effectX = (this.playerTileX * 24 - this.viewX) + 9;
-                // The extra 20 matches the 20 px top offset that centerView adds to barY.
+                // The extra 20 matches the 20 px top offset that centerView adds to playerScreenY.
                 this.effectY = ((this.playerTileY * 24) - this.viewY) + 6 + 20;
             }
             sendTileTrigger();
@@ -6712,50 +6712,50 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     /**
      * Scrolls the view so that (x, y) sits near the middle of the screen, clamped to the map
-     * edges. barX/barY hold the player's on-screen offset.
+     * edges. playerScreenX/playerScreenY hold the player's on-screen offset.
      */
     private void centerView(int x, int y) {
         int halfWidth = (screenWidth / 2) - 10;
         int halfHeight = (viewHeight / 2) - 10;
         this.viewX = x - halfWidth;
-        this.barX = halfWidth;
+        this.playerScreenX = halfWidth;
         // Clamps at the right or bottom edge. The view shifts back and the player moves right on
         // screen by the same amount.
         if (this.viewX + screenWidth > this.mapWidth * 24) {
             int overflow = (this.viewX + screenWidth) - (this.mapWidth * 24);
             this.viewX -= overflow;
-            this.barX += overflow;
+            this.playerScreenX += overflow;
         }
         // Clamps at the left or top edge. If the map is smaller than the screen, this check runs
         // after the right-edge shift, so the view ends at 0. For example, with width 176,
-        // halfWidth is 78, and x = 50 gives viewX = -28, then barX = 50 and viewX = 0.
+        // halfWidth is 78, and x = 50 gives viewX = -28, then playerScreenX = 50 and viewX = 0.
         if (this.viewX < 0) {
-            this.barX += this.viewX;
-            if (this.barX < 0) {
-                this.barX = 0;
+            this.playerScreenX += this.viewX;
+            if (this.playerScreenX < 0) {
+                this.playerScreenX = 0;
             }
             this.viewX = 0;
         }
         this.viewY = y - halfHeight;
-        this.barY = halfHeight;
+        this.playerScreenY = halfHeight;
         if (this.viewY + viewHeight > this.mapHeight * 24) {
             int overflow = (this.viewY + viewHeight) - (this.mapHeight * 24);
             this.viewY -= overflow;
-            this.barY += overflow;
+            this.playerScreenY += overflow;
         }
         if (this.viewY < 0) {
-            this.barY += this.viewY;
-            if (this.barY < 0) {
-                this.barY = 0;
+            this.playerScreenY += this.viewY;
+            if (this.playerScreenY < 0) {
+                this.playerScreenY = 0;
             }
             this.viewY = 0;
         }
-        this.barY += 20;
+        this.playerScreenY += 20;
         if (this.localPlayer != null) {
-            // viewX + barX gives back x unless barX was clamped at 0. The 20 px bar offset is
+            // viewX + playerScreenX gives back x unless playerScreenX was clamped at 0. The 20 px bar offset is
             // removed again for screenY.
-            this.localPlayer.posX = (short) (this.viewX + this.barX);
-            this.localPlayer.posY = (short) ((this.viewY + this.barY) - 20);
+            this.localPlayer.posX = (short) (this.viewX + this.playerScreenX);
+            this.localPlayer.posY = (short) ((this.viewY + this.playerScreenY) - 20);
         }
     }
 
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addMenuItem(optionsMenu, "Exit Game", 3, false, true);
                 // When sound is unsupported, entry 0 is disabled and focus starts on entry 1, so
                 // initial focus never lands on a disabled entry.
-                if (!hideExtraOptions) {
+                if (!soundAvailable) {
                     Renderer.disableMenuItem(optionsMenu, 0, false, true);
                     Renderer.setSelectedIndex(optionsMenu, 1);
                 } else {
@@ -7148,10 +7148,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     chatHistory.drawShadow = false;
                     Renderer.setPadding(chatHistory, 1, 1);
                     chatInput = Renderer.createField(0, chatHistory.y + chatHistory.height + 1,
-                            chatPanel.width - 4, font.charHeight + 4, colorNormal, font, 0xcccccc);
+                            chatPanel.width - 4, font.charHeight + 4, sayMaxChars, font, 0xcccccc);
                     chatInput.textColor = 8388608;
                     // Make room for a second input line when the text does not fit in one
-                    if (colorNormal * font.charWidth > chatPanel.width - 8) {
+                    if (sayMaxChars * font.charWidth > chatPanel.width - 8) {
                         // Shifts the panel and the field by one font height together so the two
                         // stay aligned.
                         chatPanel.height += font.charHeight;
@@ -7288,14 +7288,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         screenWidth = 96;
         viewHeight = 96;
         barHeight = 16;
-        cursorX = 150;
-        colorNormal = 24;
-        slotSize = 32;
-        charBuffer = new char[4];
+        hotbarWidth = 150;
+        sayMaxChars = 24;
+        tellMaxChars = 32;
+        expectedReply = new char[4];
         loginDisabled = false;
-        connectLocked = false;
+        connected = false;
         connectFailed = false;
-        debugDraw = false;
+        acceptCharacters = false;
         pendingGameLoad = true;
     }
 
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private synchronized void connect() {
-        if (!connectLocked && !connectFailed) {
+        if (!connected && !connectFailed) {
             if (GameCanvas.debugLevel > 0) {
                 CalraRel.out.println("connecting to: " + serverHost);
             }
@@ -7467,7 +7467,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (ConnectionManager.isConnected()) {
             ConnectionManager.disconnect();
         }
-        connectLocked = false;
+        connected = false;
     }
 
     private void showError(String content, int type, int unsavedPtr) {
@@ -7477,8 +7477,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Renderer.setText(messageBox, content, false);
         Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
         subState = 50;
-        hoverIndex = type;
-        hoverSlot = unsavedPtr;
+        errorReturnScreen = type;
+        errorReturnSubState = unsavedPtr;
         errorShown = true;
     }
 
@@ -7509,12 +7509,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     private void showNotice(String str, long delay, byte n) {
         Renderer.setText(noticeBox, str);
-        pendingTime = delay;
+        noticeTime = delay;
         if (n == 1) {
-            pendingRetry = true;
+            noticeOnTop = true;
         }
         else {
-            pendingRetry = false;
+            noticeOnTop = false;
         }
     }
 
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void resetTooltipScroll() {
-        lastScrollTime = timerA;
+        lastScrollTime = gameTime;
         scrollRight = true;
         scrollPos = 0;
     }
@@ -7608,22 +7608,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    // Writes the number left-aligned into target[x..i], padding the right side from blankLineCopy
+    // Writes the number left-aligned into target[x..i], padding the right side from blanks
     private void writeNumber(char[] target, int value, int x, int i, boolean html) {
         int targetI = i - x + 1;
         int targetLen = targetI;
         --targetI;
         int count = 1;
         if (html) {
-            blankLine[targetI] = (char)('0' + value % 10);
+            digitBuffer[targetI] = (char)('0' + value % 10);
             --targetI;
-            blankLine[targetI] = '.';
+            digitBuffer[targetI] = '.';
             --targetI;
             value /= 10;
             count = 3;
         }
         for (; targetI >= 0; --targetI) {
-            blankLine[targetI] = (char)('0' + value % 10);
+            digitBuffer[targetI] = (char)('0' + value % 10);
             value /= 10;
             if (value == 0) {
                 break;
@@ -7632,9 +7632,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         int offset = targetLen - count;
         if (offset > 0)
-            System.arraycopy(blankLineCopy, 0, target, i - offset + 1, offset);
+            System.arraycopy(blanks, 0, target, i - offset + 1, offset);
         if (count > 0)
-            System.arraycopy(blankLine, offset, target, x, count);
+            System.arraycopy(digitBuffer, offset, target, x, count);
     }
 
     private void writeLongDigits(char[] x, long txt, int i, int targetI) {
@@ -7699,11 +7699,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
 
             if (ret != null && !imageCache.containsKey(path)) {
-                entityVector.insertElementAt(path, 0);
+                imageCacheOrder.insertElementAt(path, 0);
                 imageCache.put(path, ret);
                 if (imageCache.size() > 14) {
-                    String r = (String)entityVector.lastElement();
-                    entityVector.removeElement(r);
+                    String r = (String)imageCacheOrder.lastElement();
+                    imageCacheOrder.removeElement(r);
                     imageCache.remove(r);
                 }
             }
@@ -7717,11 +7717,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     // XORs the bytes alternately with the high and the low byte of the key
     private void xorEncode(byte[] receiveBuffer) {
-        for (decryptIndex = 0; decryptIndex < receiveBuffer.length; ++decryptIndex) {
-            receiveBuffer[decryptIndex] = (byte)(receiveBuffer[decryptIndex] ^ (checksum >> 8));
-            ++decryptIndex;
-            if (decryptIndex < receiveBuffer.length) {
-                receiveBuffer[decryptIndex] = (byte)(receiveBuffer[decryptIndex] ^ checksum);
+        for (scratchA = 0; scratchA < receiveBuffer.length; ++scratchA) {
+            receiveBuffer[scratchA] = (byte)(receiveBuffer[scratchA] ^ (xorKey >> 8));
+            ++scratchA;
+            if (scratchA < receiveBuffer.length) {
+                receiveBuffer[scratchA] = (byte)(receiveBuffer[scratchA] ^ xorKey);
             }
         }
     }
@@ -7768,10 +7768,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   break;
                 case 2:
                   this.subState2 = 4;
-                  this.mode = 0;
-                  // While connectLocked, sendCreditsRequest goes out and the left soft key reads More;
+                  this.creditsPage = 0;
+                  // While connected, sendCreditsRequest goes out and the left soft key reads More;
                   // otherwise a built-in text fills creditsLabel.
-                  if(connectLocked) {
+                  if(connected) {
                     this.sendCreditsRequest();
                     this.setPopupLeftKey("More");
                   } else {
@@ -7792,9 +7792,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           case 3:
             Renderer.processKey(this.soundPanel, this.gameAction, keyCode);
 
-            // Sound keys apply only when a player exists and hideExtraOptions is set. Otherwise
+            // Sound keys apply only when a player exists and soundAvailable is set. Otherwise
             // this sub-state only forwards keys to the panel.
-            if(this.soundPlayer != null && this.hideExtraOptions) {
+            if(this.soundPlayer != null && this.soundAvailable) {
               this.resultCode = Renderer.getSelectedIndex(this.soundPanel);
               // Only FIRE or the left soft key on row 0 reaches the music toggle below. The right
               // soft key goes back to the options menu, and row 1 takes LEFT/RIGHT for volume.
@@ -7814,8 +7814,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       return;
                     }
 
-                    // The level changes only while currentSound indexes optionIndices (0–2).
-                    if(this.currentSound >= 0 && this.currentSound < this.optionIndices.length) {
+                    // The level changes only while currentSound indexes slotSounds (0–2).
+                    if(this.currentSound >= 0 && this.currentSound < this.slotSounds.length) {
                       this.soundVolume -= 10;
                       if(this.soundPlayer != null) {
                         this.soundPlayer.setVolume(this.soundVolume);
@@ -7830,7 +7830,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       return;
                     }
 
-                    if(this.currentSound >= 0 && this.currentSound < this.optionIndices.length) {
+                    if(this.currentSound >= 0 && this.currentSound < this.slotSounds.length) {
                       this.soundVolume += 10;
                       if(this.soundPlayer != null) {
                         this.soundPlayer.setVolume(this.soundVolume);
@@ -7870,7 +7870,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               return;
             }
 
-            if((keyCode == -6 || this.gameAction == 8) && connectLocked) {
+            if((keyCode == -6 || this.gameAction == 8) && connected) {
               this.sendCreditsRequest();
               return;
             }
@@ -7908,24 +7908,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
       } else if(this.subState == 50) {
         if(this.gameAction == 8 || keyCode == -6) {
           // A return sub-state of 50 shows errorText again as a status message.
-          if(this.hoverSlot == 50) {
+          if(this.errorReturnSubState == 50) {
             this.showStatus(this.errorText);
           }
 
           this.errorText = null;
           // An error on the game screen that returns to its base state goes through
           // resetToActionMenu instead of a plain state change.
-          if(this.screenState == 17 && this.hoverIndex == 17 && this.hoverSlot == 0) {
+          if(this.screenState == 17 && this.errorReturnScreen == 17 && this.errorReturnSubState == 0) {
             this.resetToActionMenu();
           } else {
-            if(this.hoverIndex != -1) {
-              this.screenState = this.hoverIndex;
-              this.hoverIndex = -1;
+            if(this.errorReturnScreen != -1) {
+              this.screenState = this.errorReturnScreen;
+              this.errorReturnScreen = -1;
             }
 
-            if(this.hoverSlot != -1) {
-              this.subState = this.hoverSlot;
-              this.hoverSlot = -1;
+            if(this.errorReturnSubState != -1) {
+              this.subState = this.errorReturnSubState;
+              this.errorReturnSubState = -1;
             } else {
               this.subState = 0;
             }
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return;
       } else if(this.gameKeyShown && keyCode == -7) {
         this.subState2 = 2;
-        if(!this.hideExtraOptions) {
+        if(!this.soundAvailable) {
           Renderer.setSelectedIndex(this.optionsMenu, 1);
         } else {
           Renderer.setSelectedIndex(this.optionsMenu, 0);
@@ -7950,13 +7950,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           case 0:
             // Either soft key or FIRE starts connecting; an existing connection is dropped first.
             if(keyCode == -6 || keyCode == -7 || this.gameAction == 8) {
-              if(connectLocked) {
+              if(connected) {
                 this.disconnect();
               }
 
               this.screenState = 2;
               this.subState = 0;
-              this.connectTimedOut = true;
+              this.startServerConnect = true;
               this.showStatus("Connecting..\n\nPlease be patient.");
               this.prepareScreen();
             }
@@ -8008,13 +8008,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 // Picking the host already in use skips reconnecting and goes to screen 5. Another
                 // host drops the connection and reconnects through screen 2.
                 if(this.selectedServer.equals(this.serverHost)) {
-                  this.connectTimedOut = false;
+                  this.startServerConnect = false;
                   this.screenState = 5;
                 } else {
                   this.disconnect();
                   this.serverHost = this.selectedServer;
                   this.screenState = 2;
-                  this.connectTimedOut = false;
+                  this.startServerConnect = false;
                   this.showStatus("Connecting to game\nserver..\n\nPlease be patient.");
                 }
 
@@ -8081,10 +8081,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.showStatus("Checking permission..");
                     this.screenState = 10;
                     this.leftSoftKeyShown = false;
-                    this.sendCreatePermissionRequest(this.selectedSlot);
+                    this.sendCreatePermissionRequest(this.accountId);
                     break;
                   case 2:
-                    debugDraw = false;
+                    acceptCharacters = false;
                     this.subState = 73;
                     this.setLeftSoftKey("Rename");
                     this.setRightSoftKey("Cancel");
@@ -8101,7 +8101,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
                 // The right soft key leaves class choice. Every cancel path here rebuilds the
-                // screen, restores the list colour and calls sendCharacterListRequest for selectedSlot.
+                // screen, restores the list colour and calls sendCharacterListRequest for accountId.
                 if(keyCode != -6 && this.gameAction != 8) {
                   if(keyCode == -7) {
                     this.classId = 0;
@@ -8109,9 +8109,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.setLeftSoftKey("Options");
                     this.setRightSoftKey("Game");
                     this.buildScreen();
-                    debugDraw = true;
+                    acceptCharacters = true;
                     this.characterList.selectionColor = 13395456;
-                    this.sendCharacterListRequest(this.selectedSlot);
+                    this.sendCharacterListRequest(this.accountId);
                     return;
                   }
                 } else {
@@ -8136,9 +8136,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.setLeftSoftKey("Options");
                     this.setRightSoftKey("Game");
                     this.buildScreen();
-                    debugDraw = true;
+                    acceptCharacters = true;
                     this.characterList.selectionColor = 13395456;
-                    this.sendCharacterListRequest(this.selectedSlot);
+                    this.sendCharacterListRequest(this.accountId);
                   } else {
                     this.showError("Character name empty", this.screenState, this.subState);
                   }
@@ -8153,9 +8153,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   this.setLeftSoftKey("Options");
                   this.setRightSoftKey("Game");
                   this.buildScreen();
-                  debugDraw = true;
+                  acceptCharacters = true;
                   this.characterList.selectionColor = 13395456;
-                  this.sendCharacterListRequest(this.selectedSlot);
+                  this.sendCharacterListRequest(this.accountId);
                   return;
                 }
                 break;
@@ -8175,7 +8175,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.subState = 0;
                       this.setLeftSoftKey("Options");
                       this.setRightSoftKey("Game");
-                      debugDraw = true;
+                      acceptCharacters = true;
                       this.characterList.selectionColor = 13395456;
                       Renderer.setItemText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
                       this.currentCharacter = null;
@@ -8197,9 +8197,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   this.setLeftSoftKey("Options");
                   this.setRightSoftKey("Game");
                   this.buildScreen();
-                  debugDraw = true;
+                  acceptCharacters = true;
                   this.characterList.selectionColor = 13395456;
-                  this.sendCharacterListRequest(this.selectedSlot);
+                  this.sendCharacterListRequest(this.accountId);
                   return;
                 }
                 break;
@@ -8211,7 +8211,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.currentCharacter = (Powerup)Renderer.getSelectedItem(this.characterList);
                     if(this.currentCharacter != null) {
                       this.resultCode = this.currentCharacter.id;
-                      debugDraw = false;
+                      acceptCharacters = false;
                       this.showStatus("Deleting character..");
                       this.subState = 74;
                       this.leftSoftKeyShown = false;
@@ -8257,13 +8257,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
             break;
           case 17:
-            // Game keys need a local player and areaHint; without a player, areaHint is forced off
+            // Game keys need a local player and inWorld; without a player, inWorld is forced off
             // so nothing below runs.
             if(this.localPlayer == null) {
-              this.areaHint = false;
+              this.inWorld = false;
             }
 
-            if(!this.areaHint) {
+            if(!this.inWorld) {
               return;
             }
 
@@ -8275,7 +8275,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.subState = 9;
                     this.setLeftSoftKey("Select");
                     this.setRightSoftKey("Back");
-                    this.selectedSlot2 = 0;
+                    this.actionBarSlot = 0;
                     Renderer.setText(this.targetLabel, "Fight (shortcut: 1)");
                   } else if(!this.setMoveDirection(this.gameAction)) {
                     if(this.gameAction == 8) {
@@ -8292,43 +8292,43 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           this.handleMenuAction(2);
                           break;
                         case 57:
-                          // inventoryOpen records how the talk menu was reached: false through
+                          // talkFromActionBar records how the talk menu was reached: false through
                           // shortcut 9, true through the action menu (row 3). Sub-state 15 uses it
                           // to decide whether Back returns to the action menu.
-                          this.inventoryOpen = false;
+                          this.talkFromActionBar = false;
                           this.handleMenuAction(3);
                       }
                     }
                   }
                   break;
                 case 9:
-                  this.resultCode = this.selectedSlot2;
+                  this.resultCode = this.actionBarSlot;
                   if(keyCode == -7) {
                     this.resetToActionMenu();
                   } else if(keyCode != -6 && this.gameAction != 8) {
                     if(this.gameAction != 2 && this.gameAction != 1) {
                       if(this.gameAction == 5 || this.gameAction == 6) {
                         // Six action rows; UP/LEFT and RIGHT/DOWN wrap between 0 and 5.
-                        this.selectedSlot2 = (this.selectedSlot2 + 1) % 6;
+                        this.actionBarSlot = (this.actionBarSlot + 1) % 6;
                       }
                     } else {
-                      this.selectedSlot2 -= 1;
-                      if(this.selectedSlot2 < 0) {
-                        this.selectedSlot2 = 5;
+                      this.actionBarSlot -= 1;
+                      if(this.actionBarSlot < 0) {
+                        this.actionBarSlot = 5;
                       }
                     }
                   } else {
-                    if(this.selectedSlot2 == 3) {
-                      this.inventoryOpen = true;
+                    if(this.actionBarSlot == 3) {
+                      this.talkFromActionBar = true;
                     }
 
-                    this.handleMenuAction(this.selectedSlot2);
+                    this.handleMenuAction(this.actionBarSlot);
                   }
 
                   // The hint text is rewritten only when the row changed and the menu is still
                   // open.
-                  if(this.resultCode != this.selectedSlot2 && this.subState == 9) {
-                    switch(this.selectedSlot2) {
+                  if(this.resultCode != this.actionBarSlot && this.subState == 9) {
+                    switch(this.actionBarSlot) {
                       case 0:
                         Renderer.setText(this.targetLabel, "Fight (shortcut: 1)");
                         break;
@@ -8350,21 +8350,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 10:
-                  this.charIndex = this.inventoryScroll;
+                  this.charIndex = this.backpackCursor;
                   if(!this.moveGridCursor(this.gameAction, true)) {
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
-                        this.inventoryScroll = 0;
-                        this.activeMenu = null;
+                        this.backpackCursor = 0;
+                        this.detailItem = null;
                         this.resetToActionMenu();
                       }
-                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.updateItemMenu(this.backpackSlots[this.inventoryScroll])) {
+                    } else if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null && this.updateItemMenu(this.backpackSlots[this.backpackCursor])) {
                       // The item menu opens only for an in-range, non-null slot that also passes
                       // updateItemMenu.
                       this.subState = 11;
                       this.setRightSoftKey("Back");
                       // place the item menu next to the selected slot, inside the screen
-                      this.charIndex = this.inventoryScroll % 11 * 16;
+                      this.charIndex = this.backpackCursor % 11 * 16;
                       // The grid is 11 slots wide with 16-pixel cells, so slot 15 starts at x = 4
                       // * 16 = 64. A menu that would pass the right edge moves left by width - 16,
                       // which lines its right edge up with the slot's right edge: slot 10 at x 160
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                       // The menu opens one row below the slot: slot 15 is in row 1, giving y = 20
                       // + 2 * 16 = 52.
-                      Renderer.moveTo((Widget)this.itemMenu, this.charIndex, 20 + (this.inventoryScroll / 11 + 1) * 16);
+                      Renderer.moveTo((Widget)this.itemMenu, this.charIndex, 20 + (this.backpackCursor / 11 + 1) * 16);
                     }
                   }
                   break;
@@ -8391,26 +8391,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // drop, 6 sort. All rows except 3 and a multi-unit drop return to the grid.
                     switch(this.resultCode) {
                       case 0:
-                        this.useItem(this.inventoryScroll);
+                        this.useItem(this.backpackCursor);
                         this.closeRequested = true;
                         break;
                       case 1:
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && !this.equipItem(this.backpackSlots[this.inventoryScroll], true, true)) {
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null && !this.equipItem(this.backpackSlots[this.backpackCursor], true, true)) {
                           this.showMessage("Item could not\nbe equipped!");
                         }
 
                         this.closeRequested = true;
                         break;
                       case 2:
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
-                          this.unequipItem(this.backpackSlots[this.inventoryScroll], true, true);
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
+                          this.unequipItem(this.backpackSlots[this.backpackCursor], true, true);
                         }
 
                         this.closeRequested = true;
                         break;
                       case 3:
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
-                          this.currentItem = this.backpackSlots[this.inventoryScroll];
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
+                          this.currentItem = this.backpackSlots[this.backpackCursor];
                           this.subState = 90;
                           Renderer.clearText(this.saleUnitsField);
                           // A stack (count > 0) is prefilled with its earlier saleAmount if that
@@ -8445,18 +8445,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         }
                         break;
                       case 4:
-                        this.cancelSale(this.inventoryScroll, true);
+                        this.cancelSale(this.backpackCursor, true);
                         this.closeRequested = true;
                         break;
                       case 5:
                         // Items with count -4 cannot be dropped. A stack of more than one asks for
                         // an amount, prefilled with the stack capped at 999; a single item is
                         // dropped at once.
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.backpackSlots[this.inventoryScroll].count != -4) {
-                          if(this.backpackSlots[this.inventoryScroll].count > 1) {
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null && this.backpackSlots[this.backpackCursor].count != -4) {
+                          if(this.backpackSlots[this.backpackCursor].count > 1) {
                             this.subState = 94;
-                            if(this.backpackSlots[this.inventoryScroll].count < 999) {
-                              Renderer.setChars(this.dropUnitsField, this.intToChars(this.backpackSlots[this.inventoryScroll].count));
+                            if(this.backpackSlots[this.backpackCursor].count < 999) {
+                              Renderer.setChars(this.dropUnitsField, this.intToChars(this.backpackSlots[this.backpackCursor].count));
                             } else {
                               Renderer.setChars(this.dropUnitsField, this.intToChars(999));
                             }
@@ -8464,7 +8464,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                             this.setLeftSoftKey("DROP");
                             this.setRightSoftKey("CANCEL");
                           } else {
-                            this.dropItem(this.inventoryScroll, 1);
+                            this.dropItem(this.backpackCursor, 1);
                             this.closeRequested = true;
                           }
                         }
@@ -8512,10 +8512,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(this.subState == 13) {
                     // Only an entity of type 1 becomes a private chat target. Any other selection
                     // stays in sub-state 13 with Send and Back labels.
-                    if(this.entityList[this.selectedSlot3] != null && this.entityList[this.selectedSlot3].type == 1) {
-                      this.chatTargetId = this.entityList[this.selectedSlot3].id;
-                      this.chatTargetName = this.entityList[this.selectedSlot3].name.toCharArray();
-                      this.talkToNpc(this.entityList[this.selectedSlot3].id, 0);
+                    if(this.entityList[this.targetIndex] != null && this.entityList[this.targetIndex].type == 1) {
+                      this.chatTargetId = this.entityList[this.targetIndex].id;
+                      this.chatTargetName = this.entityList[this.targetIndex].name.toCharArray();
+                      this.talkToNpc(this.entityList[this.targetIndex].id, 0);
                       Renderer.setChars(this.targetLabel, this.chatTargetName);
                       this.messageTimer = 0L;
                     } else {
@@ -8549,10 +8549,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 14:
                   if(keyCode == -6) {
                     this.localPlayer.text = Renderer.getInputChars(this.chatInput);
-                    // Only non-empty text is sent, and only while connectLocked. It shows above
+                    // Only non-empty text is sent, and only while connected. It shows above
                     // the player for 6500 whether or not it was sent.
                     if(this.localPlayer.text != null && this.localPlayer.text.length > 0) {
-                      if(connectLocked) {
+                      if(connected) {
                         this.sendSay(this.localPlayer.text);
                       }
 
@@ -8572,11 +8572,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 15:
                   this.resultCode = Renderer.handleMenuKey(this.talkMenu, this.gameAction, keyCode);
                   if(keyCode == -7) {
-                    if(this.inventoryOpen) {
+                    if(this.talkFromActionBar) {
                       this.subState = 9;
                     } else {
                       this.resetToActionMenu();
-                      this.inventoryOpen = true;
+                      this.talkFromActionBar = true;
                     }
                   } else if(keyCode == -6 || this.gameAction == 8) {
                     switch(this.resultCode) {
@@ -8584,11 +8584,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         // A result of 0 means nobody to talk to; lastCheckTime is stamped either
                         // way.
                         if(this.collectNearbyEntities(true, 0, true) == 0) {
-                          if(this.inventoryOpen) {
+                          if(this.talkFromActionBar) {
                             this.subState = 9;
                           } else {
                             this.resetToActionMenu();
-                            this.inventoryOpen = true;
+                            this.talkFromActionBar = true;
                           }
 
                           this.showMessage("No one in range.");
@@ -8596,7 +8596,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           this.subState = 12;
                         }
 
-                        this.lastCheckTime = this.timerA;
+                        this.lastCheckTime = this.gameTime;
                         break;
                       case 1:
                         this.shrinkChatPanel();
@@ -8612,11 +8612,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           this.setLeftSoftKey("Options");
                           this.setRightSoftKey("Close");
                         } else {
-                          if(this.inventoryOpen) {
+                          if(this.talkFromActionBar) {
                             this.subState = 9;
                           } else {
                             this.resetToActionMenu();
-                            this.inventoryOpen = true;
+                            this.talkFromActionBar = true;
                           }
 
                           this.showMessage("No new messages.");
@@ -8752,9 +8752,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 30:
                   // The selected target must pass isInViewRange with range 28. Otherwise targeting
                   // ends, and the message stays for 3000 on messageTimer.
-                  if(this.selectedSlot3 >= 0 && this.isInViewRange((Effect)this.entityList[this.selectedSlot3], 28)) {
+                  if(this.targetIndex >= 0 && this.isInViewRange((Effect)this.entityList[this.targetIndex], 28)) {
                     if(this.gameAction == 8 || keyCode == -6) {
-                      this.currentCharacter = this.entityList[this.selectedSlot3];
+                      this.currentCharacter = this.entityList[this.targetIndex];
                       // An attack is sent only when hasClearPath allows this target with the
                       // equipped weapon (null when unarmed) and the previous cooldown has run out.
                       // Otherwise FIRE falls back to pickUpNearestItem.
@@ -8788,7 +8788,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         this.subState = 29;
                       }
 
-                      this.lastCheckTime = this.timerA;
+                      this.lastCheckTime = this.gameTime;
                     } else {
                       this.setMoveDirection(this.gameAction);
                     }
@@ -8840,52 +8840,52 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(this.gameAction != 8 && keyCode != -6) {
                     if(this.gameAction == 6) {
                       // Seven stat rows; DOWN and UP wrap around between 0 and 6.
-                      this.counter = (this.counter + 1) % 7;
+                      this.statRow = (this.statRow + 1) % 7;
                     } else if(this.gameAction == 1) {
-                      this.counter -= 1;
-                      if(this.counter < 0) {
-                        this.counter = 6;
+                      this.statRow -= 1;
+                      if(this.statRow < 0) {
+                        this.statRow = 6;
                       }
                     } else if(keyCode == -7) {
                       this.resetToActionMenu();
                     }
                   } else if(this.localPlayer != null && this.localPlayer.attributePoints > 0) {
-                    switch(this.counter) {
+                    switch(this.statRow) {
                       case 0:
-                        this.localPlayer.maxHealth += this.statValues[0];
-                        this.healthBonus += this.statValues[0];
+                        this.localPlayer.maxHealth += this.statGains[0];
+                        this.currentMaxHealth += this.statGains[0];
                         // Positions 12–16 are the '000.0' field after the '+' in each 17-character
                         // label.
-                        this.writeNumber(this.healthLabel, this.healthBonus, 12, 16, true);
+                        this.writeNumber(this.healthLabel, this.currentMaxHealth, 12, 16, true);
                         break;
                       case 1:
-                        this.localPlayer.maxMana += this.statValues[1];
-                        this.manaBonus += this.statValues[1];
-                        this.writeNumber(this.manaLabel, this.manaBonus, 12, 16, true);
+                        this.localPlayer.maxMana += this.statGains[1];
+                        this.currentMaxMana += this.statGains[1];
+                        this.writeNumber(this.manaLabel, this.currentMaxMana, 12, 16, true);
                         break;
                       case 2:
-                        this.localPlayer.damage += this.statValues[2];
-                        this.damageBonus += this.statValues[2];
-                        this.writeNumber(this.damageLabel, this.damageBonus, 12, 16, true);
+                        this.localPlayer.damage += this.statGains[2];
+                        this.currentDamage += this.statGains[2];
+                        this.writeNumber(this.damageLabel, this.currentDamage, 12, 16, true);
                         break;
                       case 3:
-                        this.localPlayer.attack += this.statValues[3];
-                        this.attackBonus += this.statValues[3];
-                        this.writeNumber(this.attackLabel, this.attackBonus, 12, 16, true);
+                        this.localPlayer.attack += this.statGains[3];
+                        this.currentAttack += this.statGains[3];
+                        this.writeNumber(this.attackLabel, this.currentAttack, 12, 16, true);
                         break;
                       case 4:
-                        this.localPlayer.defense += this.statValues[4];
-                        this.defenseBonus += this.statValues[4];
-                        this.writeNumber(this.defenseLabel, this.defenseBonus, 12, 16, true);
+                        this.localPlayer.defense += this.statGains[4];
+                        this.currentDefense += this.statGains[4];
+                        this.writeNumber(this.defenseLabel, this.currentDefense, 12, 16, true);
                         break;
                       case 5:
-                        this.localPlayer.skill += this.statValues[5];
-                        this.currentSkill += this.statValues[5];
+                        this.localPlayer.skill += this.statGains[5];
+                        this.currentSkill += this.statGains[5];
                         this.writeNumber(this.skillLabel, this.currentSkill, 12, 16, true);
                         break;
                       case 6:
-                        this.localPlayer.magic += this.statValues[6];
-                        this.currentMagic += this.statValues[6];
+                        this.localPlayer.magic += this.statGains[6];
+                        this.currentMagic += this.statGains[6];
                         this.writeNumber(this.magicLabel, this.currentMagic, 12, 16, true);
                         break;
                       default:
@@ -8901,7 +8901,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                     this.writeNumber(this.attributePointsLabel, this.localPlayer.attributePoints, 18, 20, false);
                     // map the menu row to the stat index sent to the server
-                    this.charIndex = this.counter;
+                    this.charIndex = this.statRow;
                     // Menu rows and server stat indices differ only around damage. Rows 0 and 1
                     // keep their index, row 2 (damage) is sent as 6, and rows 3–6 move down by
                     // one, so attack (row 3) goes out as 2 and magic (row 6) as 5.
@@ -8918,32 +8918,32 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   this.moveTargetCursor(this.gameAction, keyCode, 80, 81);
                   if(this.subState == 81) {
                     // Entering the shop clears all 22 slots and the cursor before the stock
-                    // request. The talk target moves to previousTarget and chatTargetId drops to
+                    // request. The talk target moves to sellerId and chatTargetId drops to
                     // 0.
-                    for(int index = 0; index < this.itemSlots.length; ++index) {
-                      this.itemSlots[index] = null;
+                    for(int index = 0; index < this.shopSlots.length; ++index) {
+                      this.shopSlots[index] = null;
                     }
 
-                    this.menuCursor2 = 0;
-                    this.secondaryCount = 0;
+                    this.shopCursor = 0;
+                    this.shopCount = 0;
                     this.resetTooltipScroll();
                     this.setLeftSoftKey("Buy");
                     this.setRightSoftKey("Close");
-                    this.previousTarget = this.chatTargetId;
+                    this.sellerId = this.chatTargetId;
                     this.chatTargetId = 0;
-                    this.sendSaleListRequest(this.previousTarget);
+                    this.sendSaleListRequest(this.sellerId);
                   }
                   break;
                 case 81:
-                  this.charIndex = this.menuCursor2;
+                  this.charIndex = this.shopCursor;
                   if(!this.moveGridCursor(this.gameAction, false)) {
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
-                        this.menuCursor2 = 0;
+                        this.shopCursor = 0;
                         this.resetToActionMenu();
                       }
                     } else {
-                      this.buyShopItem(this.menuCursor2);
+                      this.buyShopItem(this.shopCursor);
                     }
                   }
                   break;
@@ -8954,18 +8954,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       if(keyCode == -7) {
                         this.closeRequested = true;
                       }
-                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                    } else if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
                       int amount;
                       // A non-zero amount is accepted when the stack's count is 0 or less, or when
                       // the amount does not exceed count. The error message shows count as the
                       // maximum.
-                      if((amount = this.charsToInt(Renderer.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.inventoryScroll].count <= 0 || amount <= this.backpackSlots[this.inventoryScroll].count)) {
-                        this.backpackSlots[this.inventoryScroll].forSale = 1;
-                        this.backpackSlots[this.inventoryScroll].saleAmount = amount;
-                        this.sendSaleOffer(this.backpackSlots[this.inventoryScroll].id, amount);
+                      if((amount = this.charsToInt(Renderer.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.backpackCursor].count <= 0 || amount <= this.backpackSlots[this.backpackCursor].count)) {
+                        this.backpackSlots[this.backpackCursor].forSale = 1;
+                        this.backpackSlots[this.backpackCursor].saleAmount = amount;
+                        this.sendSaleOffer(this.backpackSlots[this.backpackCursor].id, amount);
                         this.closeRequested = true;
                       } else {
-                        this.showMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.inventoryScroll].count).toString());
+                        this.showMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.backpackCursor].count).toString());
                       }
                     } else {
                       this.showMessage("Could not set for sale.\nItem was removed!");
@@ -8982,13 +8982,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   break;
                 case 94:
                   this.closeRequested = false;
-                  if(this.gameAction == 1 && this.backpackSlots[this.inventoryScroll] != null) {
+                  if(this.gameAction == 1 && this.backpackSlots[this.backpackCursor] != null) {
                     this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // UP raises the drop amount. From the full stack or from 999 it wraps to 5.
                     // Otherwise it adds 10 from 50 up, or 5 below 50, then rounds down to a
                     // multiple of 5. With 23 shown this gives 28, rounded to 25; with 55 it gives
                     // 65.
-                    if(this.lineIndex != this.backpackSlots[this.inventoryScroll].count && this.lineIndex != 999) {
+                    if(this.lineIndex != this.backpackSlots[this.backpackCursor].count && this.lineIndex != 999) {
                       if(this.lineIndex >= 50) {
                         this.lineIndex += 10;
                       } else {
@@ -9004,8 +9004,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                     // Anything above the stack or below 1 becomes the full stack. With a stack of
                     // 12, a step from 10 to 15 lands on 12, and the next UP wraps to 5.
-                    if(this.lineIndex > this.backpackSlots[this.inventoryScroll].count || this.lineIndex < 1) {
-                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                    if(this.lineIndex > this.backpackSlots[this.backpackCursor].count || this.lineIndex < 1) {
+                      this.lineIndex = this.backpackSlots[this.backpackCursor].count;
                     }
 
                     // The field never shows more than 999, the same cap used when it was first
@@ -9017,7 +9017,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.inputChars = this.intToChars(this.lineIndex);
                     Renderer.setChars(this.dropUnitsField, this.inputChars);
                     this.inputChars = null;
-                  } else if(this.gameAction == 6 && this.backpackSlots[this.inventoryScroll] != null) {
+                  } else if(this.gameAction == 6 && this.backpackSlots[this.backpackCursor] != null) {
                     this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // DOWN lowers the drop amount. 6–9 snap to 5, and exactly 5 wraps to the full
                     // stack. Otherwise it subtracts 10 from 60 up, or 5 below 60, then rounds up
@@ -9026,7 +9026,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     if(this.lineIndex - 5 < 5 && this.lineIndex - 5 > 0) {
                       this.lineIndex = 5;
                     } else if(this.lineIndex - 5 == 0) {
-                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                      this.lineIndex = this.backpackSlots[this.backpackCursor].count;
                     } else {
                       if(this.lineIndex >= 60) {
                         this.lineIndex -= 10;
@@ -9040,8 +9040,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
 
                     // A result outside 1..count falls back to the full stack.
-                    if(this.lineIndex < 1 || this.lineIndex > this.backpackSlots[this.inventoryScroll].count) {
-                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                    if(this.lineIndex < 1 || this.lineIndex > this.backpackSlots[this.backpackCursor].count) {
+                      this.lineIndex = this.backpackSlots[this.backpackCursor].count;
                     }
 
                     if(this.lineIndex > 999) {
@@ -9055,10 +9055,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     if(keyCode == -7) {
                       this.closeRequested = true;
                     }
-                  } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                  } else if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
                     int amount = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // The typed amount goes to dropItem unchanged.
-                    this.dropItem(this.inventoryScroll, amount);
+                    this.dropItem(this.backpackCursor, amount);
                     this.closeRequested = true;
                   } else {
                     this.showMessage("Could not drop item.\nItem was removed.");
@@ -9082,8 +9082,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     public void __keyReleased(int keyCode) {
-      // Releasing any key clears actionPending.
-      this.actionPending = false;
+      // Releasing any key clears moving.
+      this.moving = false;
     }
 
     /**
@@ -9096,14 +9096,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
       viewHeight = 0;
       screenHeight = 0;
       barHeight = 0;
-      cursorX = 0;
-      colorNormal = 0;
-      slotSize = 0;
-      charBuffer = null;
+      hotbarWidth = 0;
+      sayMaxChars = 0;
+      tellMaxChars = 0;
+      expectedReply = null;
       loginDisabled = false;
-      connectLocked = false;
+      connected = false;
       connectFailed = false;
-      debugDraw = false;
+      acceptCharacters = false;
       pendingGameLoad = false;
     }
 }

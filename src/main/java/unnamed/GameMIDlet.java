@@ -73,7 +73,7 @@ static
       this.lastTime = this.currentTime;
       
       // Loops until the canvas reports active. Each pass adds the wall-clock delta to elapsedTime
-      // and hands the previous total to clockOffset.
+      // and hands the previous total to previousGameTime.
       // A destroyApp from the platform, which has already shut down, ends the loop too.
       while (!this.gameCanvas.active && !this.destroyed)
       {
@@ -81,9 +81,9 @@ static
         this.currentTime = System.currentTimeMillis();
         this.previousElapsed = this.elapsedTime;
         this.elapsedTime += this.currentTime - this.lastTime;
-        this.gameCanvas.timerA = this.elapsedTime;
-        this.gameCanvas.clockOffset = this.previousElapsed;
-        this.gameCanvas.paused = true;
+        this.gameCanvas.gameTime = this.elapsedTime;
+        this.gameCanvas.previousGameTime = this.previousElapsed;
+        this.gameCanvas.frameRequested = true;
         this.gameCanvas.repaint();
         try
         {

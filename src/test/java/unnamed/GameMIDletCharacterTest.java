@@ -88,7 +88,7 @@ public class GameMIDletCharacterTest {
 	public void d_entersTheWorld() throws Exception {
 		GameServer.Player keeper = account.chars.get(0);
 		act("Keeper", 0); // Select: 'fcc' answered by 'apci', then the loading screen
-		Device.waitFor("the map", () -> canvas.screenState == 17 && Device.<Boolean> peek(canvas, "areaHint"));
+		Device.waitFor("the map", () -> canvas.screenState == 17 && Device.<Boolean> peek(canvas, "inWorld"));
 		// the tile sets and the enemy sheet downloaded ('ais'), the top 5 ('fhr') and the map ('apr') received
 		assertNotNull(Device.peek(canvas, "backgroundImage"));
 		assertNotNull(Device.peek(canvas, "backImage1"));
@@ -117,7 +117,7 @@ public class GameMIDletCharacterTest {
 		Device.press(-5, -6); // the login form, with the name and password of the last start
 		Device.waitFor("the character list", () -> canvas.screenState == 11 && names().size() == 2);
 		act("Keeper", 0);
-		Device.waitFor("the map", () -> canvas.screenState == 17 && Device.<Boolean> peek(canvas, "areaHint"));
+		Device.waitFor("the map", () -> canvas.screenState == 17 && Device.<Boolean> peek(canvas, "inWorld"));
 		assertNotNull(Device.peek(canvas, "backImage1"));
 		assertNull(Device.<Object[]> peek(canvas, "enemyImages")[0]);
 	}

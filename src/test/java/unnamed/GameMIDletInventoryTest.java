@@ -45,9 +45,9 @@ public class GameMIDletInventoryTest {
 	static void choose(int index, int row) throws Exception {
 		if (canvas.subState != 10)
 			Device.press('3');
-		while (Device.<Integer> peek(canvas, "inventoryScroll") < index)
+		while (Device.<Integer> peek(canvas, "backpackCursor") < index)
 			Device.press(-4);
-		while (Device.<Integer> peek(canvas, "inventoryScroll") > index)
+		while (Device.<Integer> peek(canvas, "backpackCursor") > index)
 			Device.press(-3);
 		Device.press(-5);
 		for (int i = 0; i < 7 && Device.<Integer> peek(canvas, "itemMenu.state") != row; i++)
@@ -58,13 +58,13 @@ public class GameMIDletInventoryTest {
 	/** Opens the Elder's shop from the action bar (Trade), with its goods listed ('fbr' answered by 'fbl' and 'fle'). */
 	static void openShop() throws Exception {
 		Device.press(-6);
-		while (Device.<Integer> peek(canvas, "selectedSlot2") != 4)
+		while (Device.<Integer> peek(canvas, "actionBarSlot") != 4)
 			Device.press(-4);
 		Device.press(-5);
 		while (!Device.textOf(Device.peek(canvas, "targetLabel")).startsWith("Elder"))
 			Device.press(-4);
 		Device.press(-5);
-		Device.waitFor("the goods", () -> Device.<Integer> peek(canvas, "secondaryCount") == 3);
+		Device.waitFor("the goods", () -> Device.<Integer> peek(canvas, "shopCount") == 3);
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class GameMIDletTalkTest {
 	@Test
 	public void showsAQuestsDetailAndDeletesIt() throws Exception {
 		Device.press(-6);
-		while (Device.<Integer> peek(canvas, "selectedSlot2") != 5)
+		while (Device.<Integer> peek(canvas, "actionBarSlot") != 5)
 			Device.press(-3);
 		Device.press(-5); // Quests: the quest book
 		assertEquals(23, canvas.subState);

@@ -39,7 +39,7 @@ public class GameMIDletWorldTest {
 		Device.server.addAccount("player", "secret").chars.add(hero);
 		logIn(canvas, 1);
 		Device.press(-5);
-		Device.waitFor("the map", () -> canvas.screenState == 17 && canvas.subState == 0 && Device.<Boolean> peek(canvas, "areaHint")
+		Device.waitFor("the map", () -> canvas.screenState == 17 && canvas.subState == 0 && Device.<Boolean> peek(canvas, "inWorld")
 				&& Device.<Integer> peek(canvas, "mapUpdateCount") == 0 && Device.peek(canvas, "backpackSlots") != null
 				&& Device.<Object[]> peek(canvas, "backpackSlots")[hero.items.size() - 1] != null);
 		return canvas;
