@@ -798,11 +798,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // This equals travelTime. The dot sits travelTime/450 of the way from the entity back
         // towards the local player. Example: a horizontal gap of 90 px and travelTime 225 puts it
         // 45 px from each. localPlayer must not be null here.
-        long initialDirection = entity.travelTime * 450L / 450L;
+        long shotTime = entity.travelTime * 450L / 450L;
 
         // position on the line between the entity and the local player
-        visibleCount = (int) (initialDirection * arrowDir / 450L);
-        selX = (int) (initialDirection * selectedIdx / 450L);
+        visibleCount = (int) (shotTime * arrowDir / 450L);
+        selX = (int) (shotTime * selectedIdx / 450L);
 
         visibleCount = (drawX - visibleCount);
         selX = (drawY - selX);
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		this.buildScreen();
 	}
 
-	public final void paint(Graphics f) {
+	public final void paint(Graphics g) {
 		// Only a paint that follows setting frameRequested runs a tick, and the flag is cleared first,
 		// so one request yields one frame.
 		switch (frameRequested ? 1 : 0) {
@@ -1850,11 +1850,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				if (deferredDraw) {
 					// Deferred mode draws straight into the Graphics handed to paint, so no back
 					// buffer is blitted.
-					activeGraphics = f;
+					activeGraphics = g;
 					tick();
 				} else {
 					tick();
-					drawFrame(f);
+					drawFrame(g);
 				}
 				break;
 			default:
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		}
 	}
 
-	public final synchronized void drawFrame(Graphics f)
+	public final synchronized void drawFrame(Graphics g)
 		{
 				if ((backBuffer == null) || (backBuffer2 == null))
 				{
@@ -1873,11 +1873,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				  // until both buffers exist nothing is shown.
 				  if (this.showFirstBuffer)
 					{
-						f.drawImage(backBuffer, this.imageX, this.imageY, 20);
+						g.drawImage(backBuffer, this.imageX, this.imageY, 20);
 					}
 					else
 					{
-						f.drawImage(backBuffer2, this.imageX, this.imageY, 20);
+						g.drawImage(backBuffer2, this.imageX, this.imageY, 20);
 					}
 				}
 		}
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	public final boolean canStandAt(int px, int py) {
         final int playerSize = 20;
 
-        boolean isBlockeda = false, isBlockedb = false, isBlockedc = false, isBlockedd = false;
+        boolean topLeftBlocked = false, topRightBlocked = false, bottomLeftBlocked = false, bottomRightBlocked = false;
         if(tileFlags == null)
             return false;
 
@@ -3233,26 +3233,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         final int right = (px - 1 + playerSize - 1) / 24;
         final int bottom = (py - 1 + playerSize - 1) / 24;
 
-        final byte aFlag = (byte)(tileFlags[left][top] & 0x70);
-        final byte bFlag = (byte)(tileFlags[right][top] & 0x70);
-        final byte cFlag = (byte)(tileFlags[left][bottom] & 0x70);
-        final byte dFlag = (byte)(tileFlags[right][bottom] & 0x70);
+        final byte topLeftFlag = (byte)(tileFlags[left][top] & 0x70);
+        final byte topRightFlag = (byte)(tileFlags[right][top] & 0x70);
+        final byte bottomLeftFlag = (byte)(tileFlags[left][bottom] & 0x70);
+        final byte bottomRightFlag = (byte)(tileFlags[right][bottom] & 0x70);
 
-        if((aFlag & 0x20) == 32)
+        if((topLeftFlag & 0x20) == 32)
         {
-            isBlockeda = true;
+            topLeftBlocked = true;
         }
-        if((bFlag & 0x20) == 32)
+        if((topRightFlag & 0x20) == 32)
         {
-            isBlockedb = true;
+            topRightBlocked = true;
         }
-        if((cFlag & 0x20) == 32)
+        if((bottomLeftFlag & 0x20) == 32)
         {
-            isBlockedc = true;
+            bottomLeftBlocked = true;
         }
-        if((dFlag & 0x20) == 32)
+        if((bottomRightFlag & 0x20) == 32)
         {
-            isBlockedd = true;
+            bottomRightBlocked = true;
         }
 
         // Triggers only fire while connected is set and no trigger is pending. playerTileX/Y
@@ -3260,33 +3260,33 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // bytes.
         if(connected && !triggerPending)
         {
-            if((aFlag & 0x40) == 64)
+            if((topLeftFlag & 0x40) == 64)
             {
                 playerTileX = (byte)left;
                 playerTileY = (byte)top;
-                onTriggerTile(aFlag);
+                onTriggerTile(topLeftFlag);
             }
-            if((bFlag & 0x40) == 64)
+            if((topRightFlag & 0x40) == 64)
             {
                 playerTileX = (byte)right;
                 playerTileY = (byte)top;
-                onTriggerTile(bFlag);
+                onTriggerTile(topRightFlag);
             }
-            if((cFlag & 0x40) == 64)
+            if((bottomLeftFlag & 0x40) == 64)
             {
                 playerTileX = (byte)left;
                 playerTileY = (byte)bottom;
-                onTriggerTile(cFlag);
+                onTriggerTile(bottomLeftFlag);
             }
-            if((dFlag & 0x40) == 64)
+            if((bottomRightFlag & 0x40) == 64)
             {
                 playerTileX = (byte)right;
                 playerTileY = (byte)bottom;
-                onTriggerTile(dFlag);
+                onTriggerTile(bottomRightFlag);
             }
         }
         // check if they are blocked
-        if(!isBlockeda && !isBlockedb && !isBlockedc && !isBlockedd)
+        if(!topLeftBlocked && !topRightBlocked && !bottomLeftBlocked && !bottomRightBlocked)
             return true;
 
         return false;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * negative durability with a positive amount also drops to 0 and removes it. A removed
 	 * equipped item is unequipped first. Returns true when the slot was removed.
 	 */
-	private boolean reduceItemDurability(int slot, int amount, boolean checkEquipRequirements, boolean broadcastMessage) {
+	private boolean reduceItemDurability(int slot, int amount, boolean sendUnequip, boolean sendCancel) {
 
         boolean deleted = false;
 
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(backpackSlots[slot].equipped > 0)
             {
                 unequipItem(backpackSlots[slot],
-                    checkEquipRequirements, true);
+                    sendUnequip, true);
             }
             backpackSlots[slot] = null;
             deleted = true;
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 && backpackSlots[slot].saleAmount
                 > backpackSlots[slot].count)
         {
-            cancelSale(slot, broadcastMessage);
+            cancelSale(slot, sendCancel);
         }
 
         if(deleted)
@@ -3470,25 +3470,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	/**
-	 * Finds a backpack item with uses left whose every attribute, name and description match i.
-	 * Returns -1 when none, or when i has no uses left.
+	 * Finds a backpack item with uses left whose every attribute, name and description match item.
+	 * Returns -1 when none, or when item has no uses left.
 	 */
-	private int findMatchingItem(Bonus i) {
-        if(i.count <= 0)
+	private int findMatchingItem(Bonus item) {
+        if(item.count <= 0)
             return -1;
 
         Bonus slot;
         for(int j = 0;j < inventoryCount;j ++) {
             slot = backpackSlots[j];
-            if(slot != null && slot.count > 0 && slot.useId == i.useId 
-            		&& slot.type == i.type && slot.subtype == i.subtype 
-            		&& slot.requiredSkill == i.requiredSkill && slot.requiredMagic == i.requiredMagic 
-            		&& slot.health == i.health && slot.maxHealth == i.maxHealth && slot.healthFill == i.healthFill 
-            		&& slot.mana == i.mana && slot.maxMana == i.maxMana && slot.manaFill == i.manaFill 
-            		&& slot.skill == i.skill && slot.damage == i.damage && slot.speed == i.speed 
-            		&& slot.imageColumn == i.imageColumn && slot.imageRow == i.imageRow && slot.attack == i.attack 
-            		&& slot.defense == i.defense && slot.magic == i.magic 
-            		&& slot.weight == i.weight && slot.name.equals(i.name) && slot.description.equals(i.description))
+            if(slot != null && slot.count > 0 && slot.useId == item.useId 
+            		&& slot.type == item.type && slot.subtype == item.subtype 
+            		&& slot.requiredSkill == item.requiredSkill && slot.requiredMagic == item.requiredMagic 
+            		&& slot.health == item.health && slot.maxHealth == item.maxHealth && slot.healthFill == item.healthFill 
+            		&& slot.mana == item.mana && slot.maxMana == item.maxMana && slot.manaFill == item.manaFill 
+            		&& slot.skill == item.skill && slot.damage == item.damage && slot.speed == item.speed 
+            		&& slot.imageColumn == item.imageColumn && slot.imageRow == item.imageRow && slot.attack == item.attack 
+            		&& slot.defense == item.defense && slot.magic == item.magic 
+            		&& slot.weight == item.weight && slot.name.equals(item.name) && slot.description.equals(item.description))
                 return j;
         }
 
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * All three offer slots and quest ids are cleared and the state set to 20 before the offer is
 	 * sent.
 	 */
-	private void talkToNpc(int npcId, int state) {
+	private void talkToNpc(int npcId, int questId) {
 		leftSoftKeyShown = false;
 		setRightSoftKey("Cancel");
 		Renderer.setText(npcText, "... Please wait ...");
@@ -3634,39 +3634,39 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		this.answerCount = -1;
 		answerIndex = -1;
 		subState = 20;
-		sendNpcTalk(npcId, state);
+		sendNpcTalk(npcId, questId);
 	}
 
 	private char[] intToChars(int number) {
-		int tmp = 0;
-		int q = 1;
-		char[] ret = null;
+		int rest = 0;
+		int digitCount = 1;
+		char[] chars = null;
 
-		tmp = number;
+		rest = number;
 
 		// Counts digits; 0 still yields one digit.
-		while ((tmp /= 10) != 0) {
-			q++;
+		while ((rest /= 10) != 0) {
+			digitCount++;
 		}
 
 		if (number < 0) {
-			ret = new char[q + 1];
-			ret[0] = '-';
+			chars = new char[digitCount + 1];
+			chars[0] = '-';
 		} else {
-			ret = new char[q];
+			chars = new char[digitCount];
 		}
 
 		// digits are written from the end so a leading '-' is kept
-		int pos = ret.length;
-		while (q > 0) {
+		int pos = chars.length;
+		while (digitCount > 0) {
 			// Java's % keeps the dividend's sign, so abs gives the digit for negatives; -305
 			// becomes "-305".
-			ret[--pos] = (char) (Math.abs(number % 10) + '0');
+			chars[--pos] = (char) (Math.abs(number % 10) + '0');
 			number /= 10;
-			q--;
+			digitCount--;
 		}
 
-		return ret;
+		return chars;
 	}
 
 	/**
@@ -3701,10 +3701,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	/**
-	 * The parameter shadows the field, so new states are written through this.subState.
+	 * The row is the action bar entry; new states are written through this.subState.
 	 */
-	private void handleMenuAction(int subState) {
-		switch (subState) {
+	private void handleMenuAction(int row) {
+		switch (row) {
 		case 0:
 			setLeftSoftKey("Sel. Target");
 			setRightSoftKey("Back");
@@ -3777,8 +3777,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	private void openMessage() {
 		if (characterList.sprites.size() > 0) {
-			int ssi = Renderer.getListIndex(characterList);
-			chatTargetId = chatSenderIds[ssi];
+			int row = Renderer.getListIndex(characterList);
+			chatTargetId = chatSenderIds[row];
 			// actorsById is keyed by the id as a string. currentCharacter is only a temporary here
 			// and is cleared again below.
 			currentCharacter = (Powerup) actorsById.get(chatTargetId + "");
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			currentCharacter = null;
 
-			if (Renderer.getEntryType(characterList, ssi) == 1) {
+			if (Renderer.getEntryType(characterList, row) == 1) {
 				chatInput.bufferSize = tellMaxChars;
 				subState = 13;
 				Renderer.setChars(chatHistory, (char[]) Renderer.getSelectedItem(characterList));
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				setRightSoftKey("Back");
 			}
 
-			Renderer.updateEntry(characterList, ssi);
+			Renderer.updateEntry(characterList, row);
 		} else if (this.subState == 33) {
 			this.subState = 32;
 			setLeftSoftKey("Options");
@@ -3892,25 +3892,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * centres are on non-peaceful tiles, and no tile flagged 0x20 lies on the sampled line between
 	 * them. Distances stay squared to avoid a square root.
 	 */
-	private boolean hasClearPath(Effect sprite1, Bonus sprite2) {
+	private boolean hasClearPath(Effect target, Bonus weapon) {
 		int x_start = localPlayer.posX
 				+ ((localPlayer.size * 5) / 2);
 		int y_start = localPlayer.posY
 				+ ((localPlayer.size * 5) / 2);
-		int x_end = sprite1.posX
-				+ ((sprite1.size * 5) / 2);
-		int y_end = sprite1.posY
-				+ ((sprite1.size * 5) / 2);
+		int x_end = target.posX
+				+ ((target.size * 5) / 2);
+		int y_end = target.posY
+				+ ((target.size * 5) / 2);
 		int x_diff = x_start - x_end, y_diff = y_start - y_end;
 		boolean ret = false;
 
-		if (sprite2 != null) { // item range
-			ret = ((sprite1 != null) && ((x_diff * x_diff)
-					+ (y_diff * y_diff) <= (sprite2.range * sprite2.range)));
+		if (weapon != null) { // item range
+			ret = ((target != null) && ((x_diff * x_diff)
+					+ (y_diff * y_diff) <= (weapon.range * weapon.range)));
 			ret = ret && !isPeaceful(x_end, y_end); // is it peaceful?
 			ret = ret && !isPeaceful(x_start, y_start); // is it peaceful?
 		} else { // attack range
-			ret = ((sprite1 != null) && ((x_diff * x_diff)
+			ret = ((target != null) && ((x_diff * x_diff)
 					+ (y_diff * y_diff) <= (45 * 45)));
 			ret = ret && !isPeaceful(x_end, y_end); // is it peaceful?
 			ret = ret && !isPeaceful(x_start, y_start); // is it peaceful?
@@ -4000,10 +4000,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		return ret;
 	}
 
-	private void moveTargetCursor(int keyState, int keyAction, int state0, int state1) {
+	private void moveTargetCursor(int action, int key, int selectState, int chosenState) {
 		int prev = targetIndex; // store previous value
-		if ((keyState == 8) || (keyAction == -6)) {
-			subState = state1;
+		if ((action == 8) || (key == -6)) {
+			subState = chosenState;
 			if ((targetIndex >= 0) && (targetIndex < entityList.length)) {
 				currentCharacter = entityList[targetIndex];
 
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				currentCharacter = null;
 			}
 		} else {
-			switch (keyState) {
+			switch (action) {
 			case 1:
 				++targetIndex;
 				break;
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				--targetIndex;
 				break;
 			default:
-				if (keyAction == -7) {
+				if (key == -7) {
 					resetToActionMenu();
 					targetIndex = 0;
 				}
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		}
 
 		if (((prev) != (targetIndex)) && (entityList[targetIndex] != null)
-				&& (subState == state0)) {
+				&& (subState == selectState)) {
 			Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
 					+ entityList[targetIndex].level + ")");
 		}
@@ -4068,29 +4068,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * Overlap test of the sprite's box, size*5 px square, against the view widened by frameSize on
 	 * every side.
 	 */
-	private boolean isInViewRange(Effect p, int frameSize) {
-		return (p != null)
-				&& ((p.posX
-						+ ((p.size * 5))) > (viewX
-								- frameSize))
-				&& (p.posX < (viewX + screenWidth
-						+ frameSize))
-				&& ((p.posY
-						+ ((p.size * 5))) > (viewY
-								- frameSize))
-				&& (p.posY < (viewY + viewHeight
-						+ frameSize));
+	private boolean isInViewRange(Effect sprite, int margin) {
+		return (sprite != null)
+				&& ((sprite.posX
+						+ ((sprite.size * 5))) > (viewX
+								- margin))
+				&& (sprite.posX < (viewX + screenWidth
+						+ margin))
+				&& ((sprite.posY
+						+ ((sprite.size * 5))) > (viewY
+								- margin))
+				&& (sprite.posY < (viewY + viewHeight
+						+ margin));
 	}
 
 	/**
 	 * The cursor covers two rows of 11 cells, 0-10 and 11-21. Keys 1 and 6 jump a row and keys 2
 	 * and 5 step by one, so stepping right from 10 goes to 11.
 	 */
-	private boolean moveGridCursor(int keyAction, boolean backpack) {
+	private boolean moveGridCursor(int action, boolean backpack) {
 		int currentCursor = ((backpack) ? this.backpackCursor : shopCursor);
 		boolean keyUsed = true;
 
-		switch (keyAction) {
+		switch (action) {
 		case 1:
 			if (currentCursor > 10) {
 				currentCursor -= 11;
@@ -4157,9 +4157,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		Renderer.addChild(chatPanel, null, 0);
 	}
 
-	private void showQuestBook(boolean checkList, boolean clear) {
-		if (clear) {
-			if (checkList) {
+	private void showQuestBook(boolean detail, boolean enterState) {
+		if (enterState) {
+			if (detail) {
 				subState = 26;
 				leftSoftKeyShown = false;
 				setRightSoftKey("Back");
@@ -4171,10 +4171,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			}
 		}
 
-		boolean showPanels = !checkList;
+		boolean showPanels = !detail;
 
-		// Item 0 takes the first value and every later item takes the opposite. Options mode shows
-		// only item 0, and the check-list mode shows everything except item 0.
+		// Item 0 takes the first value and every later item takes the opposite. List mode shows
+		// only item 0, and the detail mode shows everything except item 0.
 		for (int i = 0; i < questBook.children.length; ++i) {
 			questBook.children[i].visible = showPanels;
 			showPanels = (i == 0) ? !showPanels : showPanels;
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Taken before the reset so the previous selection can be found again after the list is
 		// rebuilt.
-		Powerup corrSprite = (Powerup) entityList[targetIndex];
+		Powerup previousSelection = (Powerup) entityList[targetIndex];
 
 		targetIndex = 0; // reset current ssi
 		Enumeration e = actorsById.elements();
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				// When disableSorting is set the list is still sorted; only the selection is
 				// forced back to slot 0.
 				if (!disableSorting) {
-					if ((entityList[i] != null) && (entityList[i] == (Powerup) corrSprite)) {
+					if ((entityList[i] != null) && (entityList[i] == (Powerup) previousSelection)) {
 						targetIndex = i;
 					}
 				}
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			Renderer.clearText(targetLabel);
 		} else {
 			if (alwaysSelectFirst
-					|| (entityList[targetIndex] != (Powerup) corrSprite)) {
+					|| (entityList[targetIndex] != (Powerup) previousSelection)) {
 				Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
 						+ entityList[targetIndex].level + ")");
 			}
@@ -4341,14 +4341,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		CalraRel.globalKeyRepeated(this, keyCode);
 	}
 
-	private void expectReply(char darkness, char maxhp, char maxmana, char pool_size,
-			int nameChanged, int timeoutScreen, int timeoutSubState, String timeoutMessage,
+	private void expectReply(char code0, char code1, char code2, char code3,
+			int timeoutSeconds, int timeoutScreen, int timeoutSubState, String timeoutMessage,
 			String timeoutLeftKey, String timeoutRightKey) {
 		// expectedReply must hold at least four chars before this is called.
-		expectedReply[0] = darkness;
-		expectedReply[1] = maxhp;
-		expectedReply[2] = maxmana;
-		expectedReply[3] = pool_size;
+		expectedReply[0] = code0;
+		expectedReply[1] = code1;
+		expectedReply[2] = code2;
+		expectedReply[3] = code3;
 
 		if (timeoutMessage == null) {
 			this.timeoutMessage = "Network timeout!";
@@ -4361,24 +4361,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		this.timeoutLeftKey = timeoutLeftKey;
 		this.timeoutRightKey = timeoutRightKey;
 
-		// nameChanged is scaled by 1000 before being stored.
-		replyTimeout = nameChanged * 1000;
+		// timeoutSeconds is scaled by 1000 before being stored.
+		replyTimeout = timeoutSeconds * 1000;
 	}
 
 	// Handles one packet from the server: byte 0 is the length, bytes 1-3 the command code.
-	private boolean processMessage(byte[] server_request) {
-		if (server_request != null) {
-			bytesDone += server_request[0];
+	private boolean processMessage(byte[] message) {
+		if (message != null) {
+			bytesDone += message[0];
 			if (debugLogging) updateTrafficLabel();
 			if (debugLevel >= 2) {
-				CalraRel.out.println("Message " + (char) server_request[1] + (char) server_request[2] + (char) server_request[3]);
+				CalraRel.out.println("Message " + (char) message[1] + (char) message[2] + (char) message[3]);
 			}
 			if (replyTimeout > 0) {
 				matchFound = true;
 				scratchA = 0;
 				while (scratchA < 4) {
 					if (expectedReply[scratchA] == 0 || expectedReply[scratchA]
-							== (char) server_request[1 + scratchA]) {
+							== (char) message[1 + scratchA]) {
 						scratchA++;
 						continue;
 					}
@@ -4389,36 +4389,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					replyTimeout = -1;
 				}
 			}
-			if (server_request[1] == 115) {
-				if (server_request[2] == 103 && server_request[3] == 115) {
+			if (message[1] == 115) {
+				if (message[2] == 103 && message[3] == 115) {
 					if (screenState == 6) {
-						scratchA = server_request[4];
-						scratchB = server_request[5];
-						scratchC = server_request[6];
-						scratchD = server_request[7];
+						scratchA = message[4];
+						scratchB = message[5];
+						scratchC = message[6];
+						scratchD = message[7];
 						if (scratchA < 0) scratchA += 256;
 						if (scratchB < 0) scratchB += 256;
 						if (scratchC < 0) scratchC += 256;
 						if (scratchD < 0) scratchD += 256;
 						settingValue = new StringBuffer().append(scratchA).append(".").append(scratchB).append(".").append(scratchC).append(".").append(scratchD).toString();
-						Renderer.addEntry(characterList, new String(server_request, 9, server_request[8]), settingValue);
+						Renderer.addEntry(characterList, new String(message, 9, message[8]), settingValue);
 						settingValue = null;
 					}
 				} else {
-					if (server_request[2] == 103 && server_request[3] == 105) {
+					if (message[2] == 103 && message[3] == 105) {
 						int requiredPatch = 0;
-						byte requiredMajor = server_request[8];
+						byte requiredMajor = message[8];
 						int requiredMinor;
-						if ((requiredMinor = server_request[9] / 10) == 0) {
-							requiredMinor = server_request[9] % 10;
+						if ((requiredMinor = message[9] / 10) == 0) {
+							requiredMinor = message[9] % 10;
 						} else {
-							requiredPatch = server_request[9] % 10;
+							requiredPatch = message[9] % 10;
 						}
 						if (requiredMajor < 1 || requiredMajor == 1 && (requiredMinor < 2 || requiredMinor == 2 && requiredPatch <= 0)) {
 							if (debugLevel > 0) {
 								CalraRel.out.println("Using version: "
-										+ server_request[8] + "."
-										+ server_request[9] + " OK.");
+										+ message[8] + "."
+										+ message[9] + " OK.");
 							}
 							screenState = 1;
 							showLoginMenu();
@@ -4426,8 +4426,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						} else {
 							if (debugLevel > 0) {
 								CalraRel.out.println("Error: Server requires client version: "
-										+ server_request[8] + "."
-										+ server_request[9]);
+										+ message[8] + "."
+										+ message[9]);
 							}
 							resetSession();
 							disconnect();
@@ -4436,16 +4436,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							connectFrames = 0;
 						}
 					} else {
-						if (server_request[2] == 108 && server_request[3] == 103) {
+						if (message[2] == 108 && message[3] == 103) {
 							sendJoinGame("FantasyWorlds");
 							return true;
 						}
-						if (server_request[2] == 108 && server_request[3] == 102) {
+						if (message[2] == 108 && message[3] == 102) {
 							screenState = 9;
 							leftSoftKeyShown = true;
 							return true;
 						}
-						if (server_request[2] != 108 || server_request[3] != 111) {
+						if (message[2] != 108 || message[3] != 111) {
 							return false;
 						}
 						characterId = 0;
@@ -4459,8 +4459,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						return true;
 					}
 				}
-			} else if (server_request[1] == 103) {
-				if (server_request[2] == 106 && server_request[3] == 111) {
+			} else if (message[1] == 103) {
+				if (message[2] == 106 && message[3] == 111) {
 					if (joinedGame == null) {
 						joinedGame = "FantasyWorlds";
 						if (screenState == 13) {
@@ -4481,45 +4481,45 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					}
 					return true;
 				}
-				if (server_request[2] != 108 || server_request[3] != 103 || joinedGame == null) {
+				if (message[2] != 108 || message[3] != 103 || joinedGame == null) {
 					return false;
 				}
 				showTopFive();
 				screenState = 15;
-			} else if (server_request[1] == 97) {
-				if (server_request[2] == 112 && server_request[3] == 100) {
+			} else if (message[1] == 97) {
+				if (message[2] == 112 && message[3] == 100) {
 					mapUpdateCount++;
-					int offset = server_request[4] * this.mapWidth;
-					if (server_request[4] >= 0 && this.tileFlags != null && 5 + this.mapWidth <= server_request.length) {
+					int offset = message[4] * this.mapWidth;
+					if (message[4] >= 0 && this.tileFlags != null && 5 + this.mapWidth <= message.length) {
 						for (int index = 0; index < this.mapWidth; index++) {
 							int column = (index + offset) % this.mapWidth;
 							int row = (index + offset) / this.mapWidth;
 							if (column < this.tileFlags.length && this.tileFlags[column] != null
 									&& row < this.tileFlags[column].length) {
-								this.tileFlags[column][row] = server_request[5 + index];
+								this.tileFlags[column][row] = message[5 + index];
 							}
 						}
 					}
 					return true;
 				}
-				if (server_request[2] == 112 && server_request[3] == 99
-						&& server_request[4] == 105 && (subState == 55 || screenState == 10 || reconnecting)) {
+				if (message[2] == 112 && message[3] == 99
+						&& message[4] == 105 && (subState == 55 || screenState == 10 || reconnecting)) {
 					actorsById.clear();
 					itemsById.clear();
 					actorsById.put(new StringBuffer().append("").append(characterId).toString(), localPlayer);
 					int id;
-					if ((id = readShort(server_request[5], server_request[6])) == worldId && !reconnecting) {
-						centerView(readShort(server_request[11], server_request[12]),
-								readShort(server_request[13], server_request[14]));
+					if ((id = readShort(message[5], message[6])) == worldId && !reconnecting) {
+						centerView(readShort(message[11], message[12]),
+								readShort(message[13], message[14]));
 						moving = false;
 						moveChanged = false;
 						sendEnterArea();
 					} else {
 						reconnecting = false;
 						worldId = id;
-						if (server_request[0] > 15) {
-							worldName = new String(server_request, 16, server_request[15]);
-							worldHost = new String(server_request, 17 + worldName.length(), server_request[16 + worldName.length()]);
+						if (message[0] > 15) {
+							worldName = new String(message, 16, message[15]);
+							worldHost = new String(message, 17 + worldName.length(), message[16 + worldName.length()]);
 						}
 						if (!serverHost.equals(worldHost)) {
 							reconnecting = true;
@@ -4554,13 +4554,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								mapStartRow = worldName.length() + worldHost.length();
 								scratchA = 18 + mapStartRow;
 								scratchB = scratchA
-										+ server_request[17 + mapStartRow] - 1;
+										+ message[17 + mapStartRow] - 1;
 								enemyGfxCount = 0;
 								enemyGfxIndex = 0;
 								if (scratchB >= scratchA) {
 									enemyGfxCount = scratchB - scratchA + 1;
 									enemyGfxIds = new byte[enemyGfxCount];
-									System.arraycopy(server_request, scratchA, enemyGfxIds, 0, enemyGfxCount);
+									System.arraycopy(message, scratchA, enemyGfxIds, 0, enemyGfxCount);
 									enemyGfxIndex = 0;
 									matchFound = false;
 									scratchA = 0;
@@ -4581,23 +4581,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									System.gc();
 								}
 							}
-							setArea(server_request[7], server_request[8], server_request[9], server_request[10]);
+							setArea(message[7], message[8], message[9], message[10]);
 							Renderer.setText(loadingLabel, "Loading background gfx 0", false);
 							Renderer.centerText(loadingLabel, 0, screenWidth);
 							loadingLabel.y = gfxProgressBar.y - 8;
-							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
+							centerView(readShort(message[11], message[12]), readShort(message[13], message[14]));
 						}
 					}
 					return true;
 				}
-			} else if (server_request[1] == 102) {
-				if (server_request[2] == 108 && server_request[3] == 103) {
+			} else if (message[1] == 102) {
+				if (message[2] == 108 && message[3] == 103) {
 					if (userName != null && password != null) {
 						settingsStore.putValue("clientname", userName.trim());
 						settingsStore.putValue("clientpass", password.trim());
 					}
-					accountId = readInt(server_request[4], server_request[5],
-							server_request[6], server_request[7]);
+					accountId = readInt(message[4], message[5],
+							message[6], message[7]);
 					if (debugLevel >= 2) {
 						CalraRel.out.println("FW login granted, user DB_ID: " + accountId);
 					}
@@ -4617,22 +4617,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					}
 					return true;
 				}
-				if (server_request[2] == 108 && server_request[3] == 100) {
+				if (message[2] == 108 && message[3] == 100) {
 					screenState = 1;
 					setLeftSoftKey("Select");
 					characterId = 0;
 					joinedGame = null;
 					sendLeaveGame();
-					if (server_request[4] >= -1) {
+					if (message[4] >= -1) {
 						showError("Login failed.", 1, 0);
 						leftSoftKeyShown = true;
-					} else if (server_request[4] == -2) {
+					} else if (message[4] == -2) {
 						showError("Your account has expired!\nSee www.studio.example\nFor information on\nhow to reactivate\nyour account.", 1, 0);
 						leftSoftKeyShown = true;
 					}
 					return true;
 				}
-				if (server_request[2] == 108 && server_request[3] == 108) {
+				if (message[2] == 108 && message[3] == 108) {
 					characterId = 0;
 					accountId = 0;
 					screenState = 24;
@@ -4640,14 +4640,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					connectionAlive = false;
 					return true;
 				}
-				if (server_request[2] == 114 && server_request[3] == 115) {
+				if (message[2] == 114 && message[3] == 115) {
 					login(userName, password);
 					showStatus("User registered.\nLogging in..");
 					screenState = 10;
 					leftSoftKeyShown = false;
 					return true;
 				}
-				if (server_request[2] == 114 && server_request[3] == 102) {
+				if (message[2] == 114 && message[3] == 102) {
 					screenState = 1;
 					setLeftSoftKey("Select");
 					characterId = 0;
@@ -4656,16 +4656,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					showError("User name already taken.", 1, 0);
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 102) {
+				if (message[2] == 99 && message[3] == 102) {
 					if (screenState == 10) {
-						scratchA = server_request[4];
+						scratchA = message[4];
 						showError(new StringBuffer().append("Action failed.\nMax. characters: ").append(scratchA).toString(), 11, 0);
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 					}
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 111) {
+				if (message[2] == 99 && message[3] == 111) {
 					characterList.selectionColor = 0x990000;
 					screenState = 11;
 					subState = 71;
@@ -4675,37 +4675,37 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					buildScreen();
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 97) {
+				if (message[2] == 99 && message[3] == 97) {
 					if (!acceptCharacters) {
 						return true;
 					}
 					pendingActor = new Powerup();
-					pendingActor.id = readInt(server_request[4], server_request[5],
-							server_request[6], server_request[7]);
-					pendingActor.iconId = server_request[8];
-					pendingActor.posX = readShort(server_request[11], server_request[12]);
-					pendingActor.posY = readShort(server_request[13], server_request[14]);
-					pendingActor.imageColumn = server_request[15];
-					pendingActor.imageRow = server_request[16];
-					pendingActor.health = readShort(server_request[17], server_request[18]);
-					pendingActor.maxHealth = readShort(server_request[19], server_request[20]);
-					pendingActor.healthFill = server_request[21];
-					pendingActor.mana = readShort(server_request[22], server_request[23]);
-					pendingActor.maxMana = readShort(server_request[24], server_request[25]);
-					pendingActor.manaFill = server_request[26];
-					pendingActor.attack = readShort(server_request[27], server_request[28]);
-					pendingActor.defense = readShort(server_request[29], server_request[30]);
-					pendingActor.skill = readShort(server_request[31], server_request[32]);
-					pendingActor.magic = readShort(server_request[33], server_request[34]);
-					pendingActor.damage = readShort(server_request[35], server_request[36]);
-					pendingActor.gold = readInt(server_request[37], server_request[38],
-							server_request[39], server_request[40]);
-					pendingActor.level = server_request[41];
-					pendingActor.attributePoints = readShort(server_request[42], server_request[43]);
-					pendingActor.experience = readInt(server_request[44], server_request[45],
-							server_request[46], server_request[47]);
-					pendingActor.name = new String(server_request, 50, server_request[48]);
-					pendingActor.info = new String(server_request, 50 + server_request[48], server_request[49]);
+					pendingActor.id = readInt(message[4], message[5],
+							message[6], message[7]);
+					pendingActor.iconId = message[8];
+					pendingActor.posX = readShort(message[11], message[12]);
+					pendingActor.posY = readShort(message[13], message[14]);
+					pendingActor.imageColumn = message[15];
+					pendingActor.imageRow = message[16];
+					pendingActor.health = readShort(message[17], message[18]);
+					pendingActor.maxHealth = readShort(message[19], message[20]);
+					pendingActor.healthFill = message[21];
+					pendingActor.mana = readShort(message[22], message[23]);
+					pendingActor.maxMana = readShort(message[24], message[25]);
+					pendingActor.manaFill = message[26];
+					pendingActor.attack = readShort(message[27], message[28]);
+					pendingActor.defense = readShort(message[29], message[30]);
+					pendingActor.skill = readShort(message[31], message[32]);
+					pendingActor.magic = readShort(message[33], message[34]);
+					pendingActor.damage = readShort(message[35], message[36]);
+					pendingActor.gold = readInt(message[37], message[38],
+							message[39], message[40]);
+					pendingActor.level = message[41];
+					pendingActor.attributePoints = readShort(message[42], message[43]);
+					pendingActor.experience = readInt(message[44], message[45],
+							message[46], message[47]);
+					pendingActor.name = new String(message, 50, message[48]);
+					pendingActor.info = new String(message, 50 + message[48], message[49]);
 					pendingActor.type = 0;
 					pendingActor.frame = 0;
 					pendingActor.size = 4;
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					pendingActor = null;
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 100) {
+				if (message[2] == 99 && message[3] == 100) {
 					if (subState == 74) {
 						subState = 0;
 						leftSoftKeyShown = true;
@@ -4727,43 +4727,43 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						sendCharacterListRequest(accountId);
 						return true;
 					}
-				} else if (server_request[2] == 109 && server_request[3] == 97) {
-					statGains[0] = server_request[4];
-					statGains[1] = server_request[5];
-					statGains[2] = server_request[10];
-					statGains[3] = server_request[6];
-					statGains[4] = server_request[7];
-					statGains[5] = server_request[8];
-					statGains[6] = server_request[9];
+				} else if (message[2] == 109 && message[3] == 97) {
+					statGains[0] = message[4];
+					statGains[1] = message[5];
+					statGains[2] = message[10];
+					statGains[3] = message[6];
+					statGains[4] = message[7];
+					statGains[5] = message[8];
+					statGains[6] = message[9];
 				} else {
-					if (server_request[2] == 117 && server_request[3] == 111) {
+					if (message[2] == 117 && message[3] == 111) {
 						return true;
 					}
-					if (server_request[2] == 104 && server_request[3] == 108) {
+					if (message[2] == 104 && message[3] == 108) {
 						for (int idx = 0; idx < 10; idx++) {
-							if (idx < server_request[11]) {
-								topFiveLine[3 + idx] = (char) server_request[12
+							if (idx < message[11]) {
+								topFiveLine[3 + idx] = (char) message[12
 										+ idx];
 							} else {
 								topFiveLine[3 + idx] = 0x0020;
 							}
 						}
-						writeDigits(topFiveLine, server_request[6], 0, 0);
-						int score = readInt(server_request[7], server_request[8],
-								server_request[9], server_request[10]);
+						writeDigits(topFiveLine, message[6], 0, 0);
+						int score = readInt(message[7], message[8],
+								message[9], message[10]);
 						writeNumber(topFiveLine, score, 15, 20, false);
 						Renderer.appendText(topFiveBox, topFiveLine);
 						return true;
 					}
-					if (server_request[2] == 97 && server_request[3] == 111) {
-						byte kind = server_request[8];
-						int id = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+					if (message[2] == 97 && message[3] == 111) {
+						byte kind = message[8];
+						int id = readInt(message[4], message[5],
+								message[6], message[7]);
 						if (kind < 2) {
 							if (id == characterId) {
 								moveStep = 3;
-								localPlayer.posX = readShort(server_request[18], server_request[19]);
-								localPlayer.posY = readShort(server_request[20], server_request[21]);
+								localPlayer.posX = readShort(message[18], message[19]);
+								localPlayer.posY = readShort(message[20], message[21]);
 								centerView(localPlayer.posX, localPlayer.posY);
 								moveDirection = localPlayer.direction;
 								localPlayer.name.toLowerCase().toCharArray();
@@ -4783,21 +4783,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								experienceProgress = localPlayer.experience - localPlayer.level * (localPlayer.level + 1) * 100 / 2;
 							} else if (subState != 55) {
 								pendingActor = new Powerup();
-								pendingActor.id = readInt(server_request[4], server_request[5],
-										server_request[6], server_request[7]);
-								pendingActor.type = server_request[8];
-								pendingActor.iconId = server_request[9];
-								pendingActor.stateFlags = readInt(server_request[10], server_request[11],
-										server_request[12], server_request[13]);
-								pendingActor.frame = server_request[14];
-								pendingActor.imageColumn = server_request[15];
-								pendingActor.imageRow = server_request[16];
-								pendingActor.size = server_request[17];
-								pendingActor.posX = readShort(server_request[18], server_request[19]);
-								pendingActor.posY = readShort(server_request[20], server_request[21]);
-								pendingActor.level = server_request[22];
-								pendingActor.name = new String(server_request, 25, server_request[23]);
-								pendingActor.info = new String(server_request, 25 + server_request[23], server_request[24]);
+								pendingActor.id = readInt(message[4], message[5],
+										message[6], message[7]);
+								pendingActor.type = message[8];
+								pendingActor.iconId = message[9];
+								pendingActor.stateFlags = readInt(message[10], message[11],
+										message[12], message[13]);
+								pendingActor.frame = message[14];
+								pendingActor.imageColumn = message[15];
+								pendingActor.imageRow = message[16];
+								pendingActor.size = message[17];
+								pendingActor.posX = readShort(message[18], message[19]);
+								pendingActor.posY = readShort(message[20], message[21]);
+								pendingActor.level = message[22];
+								pendingActor.name = new String(message, 25, message[23]);
+								pendingActor.info = new String(message, 25 + message[23], message[24]);
 								pendingActor.direction = 2;
 								if (actorsById.containsKey(new StringBuffer().append("").append(pendingActor.id).toString())) {
 									actorsById.remove(new StringBuffer().append("").append(pendingActor.id).toString());
@@ -4807,20 +4807,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							pendingActor = null;
 						} else if (subState != 55) {
 							pendingItem = new Bonus();
-							pendingItem.id = readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]);
-							pendingItem.type = server_request[8];
-							pendingItem.iconId = server_request[9];
-							pendingItem.stateFlags = readInt(server_request[10], server_request[11],
-									server_request[12], server_request[13]);
-							pendingItem.frame = server_request[14];
-							pendingItem.imageColumn = server_request[15];
-							pendingItem.imageRow = server_request[16];
-							pendingItem.size = server_request[17];
-							pendingItem.posX = readShort(server_request[18], server_request[19]);
-							pendingItem.posY = readShort(server_request[20], server_request[21]);
-							pendingItem.name = new String(server_request, 25, server_request[23]);
-							pendingItem.info = new String(server_request, 25 + server_request[23], server_request[24]);
+							pendingItem.id = readInt(message[4], message[5],
+									message[6], message[7]);
+							pendingItem.type = message[8];
+							pendingItem.iconId = message[9];
+							pendingItem.stateFlags = readInt(message[10], message[11],
+									message[12], message[13]);
+							pendingItem.frame = message[14];
+							pendingItem.imageColumn = message[15];
+							pendingItem.imageRow = message[16];
+							pendingItem.size = message[17];
+							pendingItem.posX = readShort(message[18], message[19]);
+							pendingItem.posY = readShort(message[20], message[21]);
+							pendingItem.name = new String(message, 25, message[23]);
+							pendingItem.info = new String(message, 25 + message[23], message[24]);
 							if (itemsById.containsKey(new StringBuffer().append("").append(pendingItem.id).toString())) {
 								itemsById.remove(new StringBuffer().append("").append(pendingItem.id).toString());
 							}
@@ -4829,26 +4829,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 114 && server_request[3] == 111) {
-						if (server_request[8] < 2) {
-							onPlayerLeft(readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]));
+					if (message[2] == 114 && message[3] == 111) {
+						if (message[8] < 2) {
+							onPlayerLeft(readInt(message[4], message[5],
+									message[6], message[7]));
 						} else {
-							pendingItem = (Bonus) itemsById.get(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7])).toString());
-							itemsById.remove(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7])).toString());
+							pendingItem = (Bonus) itemsById.get(new StringBuffer().append("").append(readInt(message[4], message[5],
+									message[6], message[7])).toString());
+							itemsById.remove(new StringBuffer().append("").append(readInt(message[4], message[5],
+									message[6], message[7])).toString());
 						}
 						return true;
 					}
-					if (server_request[2] == 109 && server_request[3] == 111) {
-						int actorId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+					if (message[2] == 109 && message[3] == 111) {
+						int actorId = readInt(message[4], message[5],
+								message[6], message[7]);
 						pendingActor = (Powerup) actorsById.get(new StringBuffer().append("").append(actorId).toString());
 						if (pendingActor != null) {
-							pendingActor.posX = (short) readShort(server_request[9], server_request[10]);
-							pendingActor.posY = (short) readShort(server_request[11], server_request[12]);
-							pendingActor.direction = server_request[8];
+							pendingActor.posX = (short) readShort(message[9], message[10]);
+							pendingActor.posY = (short) readShort(message[11], message[12]);
+							pendingActor.direction = message[8];
 							pendingActor.frame = (byte) ((pendingActor.frame + 1) % 2);
 							if (pendingActor == localPlayer) {
 								centerView(localPlayer.posX, localPlayer.posY);
@@ -4860,9 +4860,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						pendingActor = null;
 						return true;
 					}
-					if (server_request[2] == 97 && server_request[3] == 105) {
-						int itemId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+					if (message[2] == 97 && message[3] == 105) {
+						int itemId = readInt(message[4], message[5],
+								message[6], message[7]);
 						int slot = -1;
 						scratchA = 0;
 						while (scratchA < inventoryCount) {
@@ -4876,11 +4876,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						if (inventoryCount < 22 || slot > -1) {
 							pendingItem = new Bonus();
-							readItemData(pendingItem, server_request);
-							if (server_request[50] > 0) {
+							readItemData(pendingItem, message);
+							if (message[50] > 0) {
 								equipItem(pendingItem, false, false);
 							}
-							pendingItem.equipped = server_request[50];
+							pendingItem.equipped = message[50];
 							if (slot > -1) {
 								detailItem = null;
 								backpackSlots[slot] = pendingItem;
@@ -4888,15 +4888,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								addItem(pendingItem, true);
 							}
 							if (screenState == 17 && slot == -1) {
-								showNotice(new StringBuffer().append("Added item: ").append(pendingItem.name).toString(), 3000L, server_request[51]);
+								showNotice(new StringBuffer().append("Added item: ").append(pendingItem.name).toString(), 3000L, message[51]);
 							}
 							pendingItem = null;
 						}
 						return true;
 					}
-					if (server_request[2] == 97 && server_request[3] == 102) {
-						if ((server_request[8] & 1) == 1 && subState == 0) {
-							if ((server_request[8] & 2) == 2) {
+					if (message[2] == 97 && message[3] == 102) {
+						if ((message[8] & 1) == 1 && subState == 0) {
+							if ((message[8] & 2) == 2) {
 								showMessage("Can't take quest item.");
 							} else {
 								showMessage("Inventory full!");
@@ -4907,12 +4907,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 99 && server_request[3] == 105) {
-						int itemId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
-						int gold = readInt(server_request[8], server_request[9],
-								server_request[10], server_request[11]);
-						int amount = readShort(server_request[12], server_request[13]);
+					if (message[2] == 99 && message[3] == 105) {
+						int itemId = readInt(message[4], message[5],
+								message[6], message[7]);
+						int gold = readInt(message[8], message[9],
+								message[10], message[11]);
+						int amount = readShort(message[12], message[13]);
 						if (gold > 0) {
 							localPlayer.gold += gold;
 							if (localPlayer.gold > 999999) {
@@ -4958,19 +4958,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 104 && server_request[3] == 112) {
-						int sourceId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
-						int targetId = readInt(server_request[8], server_request[9],
-								server_request[10], server_request[11]);
+					if (message[2] == 104 && message[3] == 112) {
+						int sourceId = readInt(message[4], message[5],
+								message[6], message[7]);
+						int targetId = readInt(message[8], message[9],
+								message[10], message[11]);
 						Effect source = (Powerup) actorsById
 								.get(new StringBuffer().append("").append(sourceId).toString());
 						Effect target;
 						if ((target = (Powerup) actorsById
 								.get(new StringBuffer().append("").append(targetId).toString())) != null) {
-							int amount = readShort(server_request[12], server_request[13]);
-							target.health = readShort(server_request[14], server_request[15]);
-							target.maxHealth = readShort(server_request[16], server_request[17]);
+							int amount = readShort(message[12], message[13]);
+							target.health = readShort(message[14], message[15]);
+							target.maxHealth = readShort(message[16], message[17]);
 							if (target.id == localPlayer.id) {
 								if (source == null) {
 									sendObjectRequest(sourceId);
@@ -4992,10 +4992,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 99 && server_request[3] == 107) {
+					if (message[2] == 99 && message[3] == 107) {
 						pendingActor = (Powerup) actorsById
-								.get(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
-												server_request[6], server_request[7])).toString());
+								.get(new StringBuffer().append("").append(readInt(message[4], message[5],
+												message[6], message[7])).toString());
 						if (pendingActor != null) {
 							pendingActor.skillType = -1;
 							if (pendingActor.id != localPlayer.id) {
@@ -5027,26 +5027,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								popupRightKeyShown = false;
 							}
 						}
-					} else if (server_request[2] == 112 && server_request[3] == 114) {
+					} else if (message[2] == 112 && message[3] == 114) {
 						screenState = 17;
 						resetToActionMenu();
 						actorsById.clear();
 						itemsById.clear();
 						clearEquipment(false);
-						localPlayer.experience = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+						localPlayer.experience = readInt(message[4], message[5],
+								message[6], message[7]);
 						levelExperience = 0;
 						experienceProgress = 0;
-						localPlayer.health = readShort(server_request[8], server_request[9]);
-						localPlayer.mana = readShort(server_request[10], server_request[11]);
+						localPlayer.health = readShort(message[8], message[9]);
+						localPlayer.mana = readShort(message[10], message[11]);
 						firstEnter = true;
 						writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
 						writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 						sendEnterArea();
 					} else {
-						if (server_request[2] == 116 && server_request[3] == 115) {
-							int senderId = readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]);
+						if (message[2] == 116 && message[3] == 115) {
+							int senderId = readInt(message[4], message[5],
+									message[6], message[7]);
 							if (subState == 13 && chatTargetId == senderId) {
 								if (chatTargetName == null) {
 									pendingActor = (Powerup) actorsById.get(new StringBuffer().append("").append(chatTargetId).toString());
@@ -5057,11 +5057,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									}
 									pendingActor = null;
 								}
-								int messageLength = fieldLength(server_request, 12);
+								int messageLength = fieldLength(message, 12);
 								chatLine = new char[messageLength + 3];
 								for (int index = 0;
-										index < messageLength && 13 + index < server_request.length; index++) {
-									chatLine[index + 2] = (char) server_request[13 + index];
+										index < messageLength && 13 + index < message.length; index++) {
+									chatLine[index + 2] = (char) message[13 + index];
 								}
 								if (chatTargetName != null) {
 									Renderer.appendText(chatHistory, chatTargetName);
@@ -5083,11 +5083,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 								chatSenderIds[characterList.sprites.size()] = senderId;
 								int length = chatPrefix.length;
-								int messageLength = fieldLength(server_request, 12);
+								int messageLength = fieldLength(message, 12);
 								chatLine = new char[length + messageLength + 1];
 								System.arraycopy(chatPrefix, 0, chatLine, 0, length);
 								for (int index = 0; index < messageLength; index++) {
-									chatLine[length + index] = (char) server_request[13 + index];
+									chatLine[length + index] = (char) message[13 + index];
 								}
 								chatLine[(chatLine.length - 1)] = 0x000A;
 								Renderer.addEntry(characterList, settingValue, chatLine);
@@ -5099,20 +5099,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							return true;
 						}
-						if (server_request[2] == 116 && server_request[3] == 97) {
+						if (message[2] == 116 && message[3] == 97) {
 							pendingEffect = null;
-							pendingEffect = findObjectById((long) readInt(server_request[4], server_request[5],
-											server_request[6], server_request[7]));
+							pendingEffect = findObjectById((long) readInt(message[4], message[5],
+											message[6], message[7]));
 							if (pendingEffect != null) {
-								if (server_request[8] == 0) {
+								if (message[8] == 0) {
 									pendingEffect.showName = false;
 								} else {
 									pendingEffect.showName = true;
 								}
-								int textLength = fieldLength(server_request, 9);
+								int textLength = fieldLength(message, 9);
 								pendingEffect.text = new char[textLength];
 								for (int index = 0; index < textLength; index++) {
-									pendingEffect.text[index] = (char) server_request[10 + index];
+									pendingEffect.text[index] = (char) message[10 + index];
 								}
 								wrapText(pendingEffect);
 								pendingEffect.textTime = 6500L;
@@ -5120,16 +5120,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							return true;
 						}
-						if (server_request[2] == 111 && server_request[3] == 102
-								|| server_request[2] == 105 && server_request[3] == 99) {
-							scratchA = readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]);
-							scratchB = readShort(server_request[8], server_request[9]);
+						if (message[2] == 111 && message[3] == 102
+								|| message[2] == 105 && message[3] == 99) {
+							scratchA = readInt(message[4], message[5],
+									message[6], message[7]);
+							scratchB = readShort(message[8], message[9]);
 							scratchC = 0;
 							while (scratchC < inventoryCount) {
 								if (backpackSlots[scratchC] != null
 										&& backpackSlots[scratchC].id == scratchA) {
-									if (server_request[2] == 111) {
+									if (message[2] == 111) {
 										cancelSale(scratchC, false);
 										showMessage("Sale offer failed!\n");
 									}
@@ -5141,10 +5141,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							return true;
 						}
-						if (server_request[2] == 117 && server_request[3] == 105 && server_request[4] == 99) {
-							scratchA = readInt(server_request[5], server_request[6],
-									server_request[7], server_request[8]);
-							scratchB = readShort(server_request[9], server_request[10]);
+						if (message[2] == 117 && message[3] == 105 && message[4] == 99) {
+							scratchA = readInt(message[5], message[6],
+									message[7], message[8]);
+							scratchB = readShort(message[9], message[10]);
 							scratchC = 0;
 							while (scratchC < this.inventoryCount) {
 								if (backpackSlots[scratchC] != null
@@ -5160,24 +5160,24 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							return true;
 						}
-						if (server_request[2] == 98 && server_request[3] == 108) {
+						if (message[2] == 98 && message[3] == 108) {
 							if (subState == 81) {
 								pendingItem = new Bonus();
-								readItemData(pendingItem, server_request);
+								readItemData(pendingItem, message);
 								addItem(pendingItem, false);
 								pendingItem = null;
 							}
 							return true;
 						}
-						if (server_request[2] == 108 && server_request[3] == 101) {
+						if (message[2] == 108 && message[3] == 101) {
 							if (subState == 81 && shopCount == 0) {
 								resetToActionMenu();
 								showMessage("Character has no item\nfor sale");
 							}
-						} else if (server_request[2] == 98 && server_request[3] == 115) {
+						} else if (message[2] == 98 && message[3] == 115) {
 							int gold;
-							if ((gold = readInt(server_request[5], server_request[6],
-											server_request[7], server_request[8])) > 0) {
+							if ((gold = readInt(message[5], message[6],
+											message[7], message[8])) > 0) {
 								localPlayer.gold += gold;
 								if (localPlayer.gold > 999999) {
 									localPlayer.gold = 999999;
@@ -5185,40 +5185,40 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 								showNotice(new StringBuffer().append("You received gold: +").append(gold).toString(), 4000L, (byte) 0);
 							}
-							if (server_request[4] == 1 || server_request[4] == 3) {
+							if (message[4] == 1 || message[4] == 3) {
 								showMessage("Buying item failed.\nYour gold was returned.");
-							} else if (server_request[4] == 2) {
+							} else if (message[4] == 2) {
 								showMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
 								if (subState == 81) {
 									resetToActionMenu();
 								}
 							}
 						} else {
-							if (server_request[2] == 112 && server_request[3] == 105) {
-								scratchA = readShort(server_request[4], server_request[5]);
+							if (message[2] == 112 && message[3] == 105) {
+								scratchA = readShort(message[4], message[5]);
 								localPlayer.experience += scratchA;
-								localPlayer.health += readShort(server_request[6],
-										server_request[7]);
-								localPlayer.mana += readShort(server_request[8],
-										server_request[9]);
+								localPlayer.health += readShort(message[6],
+										message[7]);
+								localPlayer.mana += readShort(message[8],
+										message[9]);
 								experienceProgress += scratchA;
 								writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
 								if (scratchA > 1) {
-									showNotice(new StringBuffer().append("Received experience: +").append(scratchA).toString(), 4000L, server_request[10]);
+									showNotice(new StringBuffer().append("Received experience: +").append(scratchA).toString(), 4000L, message[10]);
 								}
 								return true;
 							}
-							if (server_request[2] == 105 && server_request[3] == 108) {
-								localPlayer.attributePoints += server_request[5];
-								if (server_request[4] > 0) {
-									localPlayer.level += server_request[4];
+							if (message[2] == 105 && message[3] == 108) {
+								localPlayer.attributePoints += message[5];
+								if (message[4] > 0) {
+									localPlayer.level += message[4];
 									writeDigits(levelBox.text, localPlayer.level, 0, 1);
 									levelExperience = (localPlayer.level + 1) * (localPlayer.level + 2) * 100 / 2
 											- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
 									experienceProgress = localPlayer.experience - (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
-									showNotice(new StringBuffer().append("New character level: ").append(localPlayer.level).append("\nAttributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+									showNotice(new StringBuffer().append("New character level: ").append(localPlayer.level).append("\nAttributepoints: ").append(localPlayer.attributePoints).append(" (+").append(message[5]).append(")").toString(), 6000L, message[6]);
 								} else {
-									showNotice(new StringBuffer().append("\nReceived attributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+									showNotice(new StringBuffer().append("\nReceived attributepoints: ").append(localPlayer.attributePoints).append(" (+").append(message[5]).append(")").toString(), 6000L, message[6]);
 								}
 								if (subState == 77) {
 									writeNumber(levelLabel, localPlayer.level, 7, 8, false);
@@ -5231,55 +5231,55 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 								return true;
 							}
-							if (server_request[2] == 105 && server_request[3] == 97) {
-								switch (server_request[4]) {
+							if (message[2] == 105 && message[3] == 97) {
+								switch (message[4]) {
 								case 0:
-									localPlayer.maxHealth += server_request[5];
-									currentMaxHealth += server_request[5];
+									localPlayer.maxHealth += message[5];
+									currentMaxHealth += message[5];
 									writeNumber(healthLabel, currentMaxHealth, 12, 16, true);
-									showNotice(new StringBuffer().append("Increased max. health: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased max. health: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 1:
-									localPlayer.maxMana += server_request[5];
-									currentMaxMana += server_request[5];
+									localPlayer.maxMana += message[5];
+									currentMaxMana += message[5];
 									writeNumber(manaLabel, currentMaxMana, 12, 16, true);
-									showNotice(new StringBuffer().append("Increased max. mana: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased max. mana: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 2:
-									localPlayer.attack += server_request[5];
-									currentAttack += server_request[5];
+									localPlayer.attack += message[5];
+									currentAttack += message[5];
 									writeNumber(attackLabel, currentAttack, 12, 16, true);
-									showNotice(new StringBuffer().append("Increased attack: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased attack: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 3:
-									localPlayer.defense += server_request[5];
-									currentDefense += server_request[5];
+									localPlayer.defense += message[5];
+									currentDefense += message[5];
 									writeNumber(defenseLabel, currentDefense, 12, 16, true);
-									showNotice(new StringBuffer().append("Increased defense: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased defense: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 4:
-									localPlayer.skill += server_request[5];
-									currentSkill += server_request[5];
+									localPlayer.skill += message[5];
+									currentSkill += message[5];
 									writeNumber(skillLabel, currentSkill, 12, 16, true);
-									showNotice(new StringBuffer().append("Increased skill: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased skill: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 5:
-									localPlayer.magic += server_request[5];
-									currentMagic += server_request[5];
+									localPlayer.magic += message[5];
+									currentMagic += message[5];
 									writeNumber(magicLabel, currentMagic, 12, 16, true);
-									showNotice(new StringBuffer().append("Increased magic: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased magic: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 6:
-									localPlayer.damage += server_request[5];
-									currentDamage += server_request[5];
+									localPlayer.damage += message[5];
+									currentDamage += message[5];
 									writeNumber(damageLabel, currentDamage, 12, 16, true);
-									showNotice(new StringBuffer().append("Increased damage: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased damage: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								}
 							} else {
-								if (server_request[2] == 117 && server_request[3] == 103) {
-									scratchA = readInt(server_request[4], server_request[5],
-											server_request[6], server_request[7]);
+								if (message[2] == 117 && message[3] == 103) {
+									scratchA = readInt(message[4], message[5],
+											message[6], message[7]);
 									if (scratchA != 0) {
 										localPlayer.gold += scratchA;
 										if (localPlayer.gold > 999999) {
@@ -5289,16 +5289,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										}
 										writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 										if (scratchA > 0) {
-											showNotice(new StringBuffer().append("You received gold: +").append(scratchA).append(" G").toString(), 4000L, server_request[8]);
+											showNotice(new StringBuffer().append("You received gold: +").append(scratchA).append(" G").toString(), 4000L, message[8]);
 										} else {
-											showNotice(new StringBuffer().append("Gold was removed: ").append(scratchA).append(" G").toString(), 4000L, server_request[8]);
+											showNotice(new StringBuffer().append("Gold was removed: ").append(scratchA).append(" G").toString(), 4000L, message[8]);
 										}
 									}
 									return true;
 								}
-								if (server_request[2] == 116 && server_request[3] == 116) {
+								if (message[2] == 116 && message[3] == 116) {
 									int eventCode;
-									switch (eventCode = readShort(server_request[4], server_request[5])) {
+									switch (eventCode = readShort(message[4], message[5])) {
 									case 8:
 										moving = false;
 										moveChanged = false;
@@ -5334,29 +5334,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									cooldown = 0L;
 									triggerPending = false;
 								} else {
-									if (server_request[2] == 99 && server_request[3] == 109) {
-										settingValue = new String(server_request, 5, server_request[4]);
+									if (message[2] == 99 && message[3] == 109) {
+										settingValue = new String(message, 5, message[4]);
 										showMessage(settingValue);
 										settingValue = null;
 										return true;
 									}
-									if (server_request[2] == 115 && server_request[3] == 99) {
-										creditsPage = server_request[4];
-										settingValue = new String(server_request, 6, server_request[5]);
+									if (message[2] == 115 && message[3] == 99) {
+										creditsPage = message[4];
+										settingValue = new String(message, 6, message[5]);
 										Renderer.setText(creditsLabel, settingValue);
 										return true;
 									}
-									if (server_request[2] == 98 && server_request[3] == 112) {
-										String text = new String(server_request, 5, server_request[4]);
+									if (message[2] == 98 && message[3] == 112) {
+										String text = new String(message, 5, message[4]);
 										Renderer.setText(npcText, text);
-									} else if (server_request[2] == 99 && server_request[3] == 112) {
+									} else if (message[2] == 99 && message[3] == 112) {
 										if (subState == 20 || subState == 21) {
-											answerCount = server_request[4];
-											answerIndex = server_request[5];
+											answerCount = message[4];
+											answerIndex = message[5];
 										}
 										if (answerIndex >= 0 && answerIndex < answerLines.length) {
-											questIds[answerIndex] = readInt(server_request[6], server_request[7], server_request[8], server_request[9]);
-											String text = new String(server_request, 11, server_request[10]);
+											questIds[answerIndex] = readInt(message[6], message[7], message[8], message[9]);
+											String text = new String(message, 11, message[10]);
 											if (questIds[answerIndex] >= -1) {
 												answerLines[answerIndex].enabled = true;
 												answerLines[answerIndex].textColor = 0x404040;
@@ -5373,7 +5373,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												Renderer.setSelectedIndex(answerPanel, 0);
 											}
 										}
-									} else if (server_request[2] == 100 && server_request[3] == 102) {
+									} else if (message[2] == 100 && message[3] == 102) {
 										subState = 21;
 										answerCount = 1;
 										answerIndex = 0;
@@ -5385,33 +5385,33 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										setLeftSoftKey("Select");
 										setRightSoftKey("Quit");
 										Renderer.setSelectedIndex(answerPanel, 0);
-									} else if (server_request[2] == 113 && server_request[3] == 111) {
-										scratchA = readInt(server_request[4], server_request[5],
-												server_request[6], server_request[7]);
-										settingValue = new String(server_request, 10, server_request[9]);
+									} else if (message[2] == 113 && message[3] == 111) {
+										scratchA = readInt(message[4], message[5],
+												message[6], message[7]);
+										settingValue = new String(message, 10, message[9]);
 										if (settingValue != null) {
 											Renderer.addEntry(questList, settingValue, new Integer(scratchA));
-											if (server_request[8] == 1) {
+											if (message[8] == 1) {
 												showMessage("A new quest was\nadded to your\n quest book!");
 											}
 										}
 										settingValue = null;
-									} else if (server_request[2] == 113 && server_request[3] == 102) {
+									} else if (message[2] == 113 && message[3] == 102) {
 										showMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
-									} else if (server_request[2] == 113 && server_request[3] == 100) {
+									} else if (message[2] == 113 && message[3] == 100) {
 										if (subState == 25) {
 											Integer integer = null;
 											chatLine = null;
-											scratchA = readInt(server_request[4], server_request[5],
-													server_request[6], server_request[7]);
-											scratchB = server_request[8];
+											scratchA = readInt(message[4], message[5],
+													message[6], message[7]);
+											scratchB = message[8];
 											if (scratchB < 0) {
 												scratchB = -scratchB;
 											}
-											scratchC = readInt(server_request[9], server_request[10],
-													server_request[11], server_request[12]);
-											scratchD = readInt(server_request[13], server_request[14],
-													server_request[15], server_request[16]);
+											scratchC = readInt(message[9], message[10],
+													message[11], message[12]);
+											scratchD = readInt(message[13], message[14],
+													message[15], message[16]);
 											for (scratchE = 0;
 													scratchE < questList.sprites.size(); scratchE++) {
 												if ((integer = (Integer) Renderer.getEntryData(questList, scratchE)) != null
@@ -5464,7 +5464,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												Renderer.setIconImage(questIcon, 0, questIcons, iconOffsetX, iconOffsetY);
 												Renderer.addEntry(questIcon, chatLine, null);
 												Renderer.setEntryIcon(questIcon, 0, 0);
-												settingValue = new String(server_request, 19, server_request[17]);
+												settingValue = new String(message, 19, message[17]);
 												// Up to two section-sign markers are replaced by the two quest values
 												if ((scratchE = settingValue.indexOf("\u00a7")) != -1) {
 													if ((scratchF = settingValue.indexOf("\u00a7", scratchE + 1)) != -1) {
@@ -5476,9 +5476,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													selectedServer = settingValue;
 												}
 												Renderer.setText(questText, selectedServer);
-												settingValue = new String(server_request,
-														19 + server_request[17],
-														server_request[18]);
+												settingValue = new String(message,
+														19 + message[17],
+														message[18]);
 												Renderer.setText(questFooter, new StringBuffer().append("Loc.: ").append(settingValue).toString());
 												showQuestBook(true, true);
 											}
@@ -5487,19 +5487,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 											selectedServer = null;
 											return false;
 										}
-									} else if (server_request[2] == 113 && server_request[3] == 117) {
+									} else if (message[2] == 113 && message[3] == 117) {
 										showMessage("Your questbook has\nbeen updated!");
-									} else if (server_request[2] == 113 && server_request[3] == 108) {
-										if (server_request[8] == 1 || server_request[8] == 0) {
-											scratchA = readInt(server_request[4], server_request[5],
-													server_request[6], server_request[7]);
+									} else if (message[2] == 113 && message[3] == 108) {
+										if (message[8] == 1 || message[8] == 0) {
+											scratchA = readInt(message[4], message[5],
+													message[6], message[7]);
 											Integer integer = null;
 											for (scratchC = 0;
 													scratchC < questList.sprites.size(); scratchC++) {
 												if ((integer = (Integer) Renderer.getEntryData(questList, scratchC)) != null
 														&& integer.intValue() == scratchA) {
 													chatLine = Renderer.getEntryText(questList, scratchC);
-													if (server_request[8] == 1) {
+													if (message[8] == 1) {
 														showMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
 														Renderer.removeEntry(questList, scratchC);
 														break;
@@ -5515,9 +5515,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										if (subState == 28) {
 											showQuestBook(false, true);
 										}
-									} else if (server_request[2] == 113 && server_request[3] == 99) {
-										scratchA = readInt(server_request[4], server_request[5],
-												server_request[6], server_request[7]);
+									} else if (message[2] == 113 && message[3] == 99) {
+										scratchA = readInt(message[4], message[5],
+												message[6], message[7]);
 										Integer integer = null;
 										for (scratchC = 0;
 												scratchC < questList.sprites.size(); scratchC++) {
@@ -5565,62 +5565,62 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Fills an item from a received packet; the opcode in bytes 2 and 3 decides where the texts start
-    private void readItemData(Bonus itm, byte[] buffer)
+    private void readItemData(Bonus item, byte[] message)
     {
-        itm.id = readInt(buffer[4], buffer[5], buffer[6], buffer[7]);
-        itm.type = buffer[8];
-        itm.subtype = buffer[9];
-        itm.price = readInt(buffer[10], buffer[11], buffer[12], buffer[13]);
-        itm.imageColumn = buffer[14];
-        itm.imageRow = buffer[15];
+        item.id = readInt(message[4], message[5], message[6], message[7]);
+        item.type = message[8];
+        item.subtype = message[9];
+        item.price = readInt(message[10], message[11], message[12], message[13]);
+        item.imageColumn = message[14];
+        item.imageRow = message[15];
 
-        itm.health = readShort(buffer[16], buffer[17]);
-        itm.maxHealth = readShort(buffer[18], buffer[19]);
-        itm.healthFill = buffer[20];
-        itm.mana = readShort(buffer[21], buffer[22]);
-        itm.maxMana = readShort(buffer[23], buffer[24]);
-        itm.manaFill = buffer[25];
+        item.health = readShort(message[16], message[17]);
+        item.maxHealth = readShort(message[18], message[19]);
+        item.healthFill = message[20];
+        item.mana = readShort(message[21], message[22]);
+        item.maxMana = readShort(message[23], message[24]);
+        item.manaFill = message[25];
 
-        itm.attack = readShort(buffer[26], buffer[27]);
-        itm.defense = readShort(buffer[28], buffer[29]);
+        item.attack = readShort(message[26], message[27]);
+        item.defense = readShort(message[28], message[29]);
 
-        itm.skill = readShort(buffer[30], buffer[31]);
-        itm.magic = readShort(buffer[32], buffer[33]);
-        itm.damage= readShort(buffer[34], buffer[35]);
+        item.skill = readShort(message[30], message[31]);
+        item.magic = readShort(message[32], message[33]);
+        item.damage= readShort(message[34], message[35]);
 
-        itm.useId = readInt(buffer[36], buffer[37], buffer[38], buffer[39]);
+        item.useId = readInt(message[36], message[37], message[38], message[39]);
 
-        itm.weight = readShort(buffer[40], buffer[41]);
-        itm.count = readShort(buffer[42], buffer[43]);
-        itm.speed = buffer[44];
-        itm.requiredSkill = readShort(buffer[45], buffer[46]);
-        itm.requiredMagic = readShort(buffer[47], buffer[48]);
-        itm.range = buffer[49];
-        if(buffer[2]=='a'&&buffer[3]=='i')
+        item.weight = readShort(message[40], message[41]);
+        item.count = readShort(message[42], message[43]);
+        item.speed = message[44];
+        item.requiredSkill = readShort(message[45], message[46]);
+        item.requiredMagic = readShort(message[47], message[48]);
+        item.range = message[49];
+        if(message[2]=='a'&&message[3]=='i')
         {
-            itm.name = readText(buffer, 54, buffer[52]);
-            itm.description = readText(buffer, 54+itm.name.length(), buffer[53]);
+            item.name = readText(message, 54, message[52]);
+            item.description = readText(message, 54+item.name.length(), message[53]);
 
         }
-        else if(buffer[2]=='b' && buffer[3]=='l')
+        else if(message[2]=='b' && message[3]=='l')
         {
-            itm.name = readText(buffer, 52, buffer[50]);
-            itm.description = readText(buffer, 52+itm.name.length(), buffer[51]);
+            item.name = readText(message, 52, message[50]);
+            item.description = readText(message, 52+item.name.length(), message[51]);
         }
         else
         {
-            itm.name="UNKNOWN";
-            itm.description="-";
+            item.name="UNKNOWN";
+            item.description="-";
         }
 
     }
 
     // Reads a text whose length byte is unsigned, limited to the bytes present in the buffer
-    private static String readText(byte[] buffer, int offset, byte length)
+    private static String readText(byte[] message, int offset, byte length)
     {
-        if(offset<0 || offset>=buffer.length) return "";
-        int len = Math.min(length & 0xff, buffer.length-offset);
-        return new String(buffer, offset, len);
+        if(offset<0 || offset>=message.length) return "";
+        int len = Math.min(length & 0xff, message.length-offset);
+        return new String(message, offset, len);
     }
 
     /**
@@ -5628,12 +5628,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private void clearEquipment(boolean send)
     {
-        for(int a=0; a<equipSlots.length; a++)
+        for(int i=0; i<equipSlots.length; i++)
         {
-            if(equipSlots[a]!=null)
+            if(equipSlots[i]!=null)
             {
-                equipSlots[a].equipped=0;
-                equipSlots[a]=null;
+                equipSlots[i].equipped=0;
+                equipSlots[i]=null;
             }
         }
         if(localPlayer!=null)
@@ -5661,23 +5661,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * and 3 share slot 0, and other types use type-3 (type 4 gives slot 1). Types below 2 give a
      * negative slot and are rejected.
      */
-    private boolean equipItem(Bonus itm, boolean send, boolean remove)
+    private boolean equipItem(Bonus item, boolean send, boolean checkRequirements)
     {
-        if(itm==null || itm.equipped>0)
+        if(item==null || item.equipped>0)
             return false;
 
         int slot;
-        if(itm.type==2 || itm.type==3) slot=0;
+        if(item.type==2 || item.type==3) slot=0;
         else
         {
-            slot = itm.type-3;
+            slot = item.type-3;
         }
         if(slot<0 || slot>=equipSlots.length)
             return false;
 
-        else if(remove)
+        else if(checkRequirements)
         {
-            if(!canEquipAt(itm, slot))
+            if(!canEquipAt(item, slot))
                 return false;
         }
 
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             currentManaFill-=equipSlots[slot].manaFill;
             equipSlots[slot].equipped=0;
         }
-        equipSlots[slot]=itm;
+        equipSlots[slot]=item;
         currentMaxHealth+=equipSlots[slot].maxHealth;
         currentMaxMana+=equipSlots[slot].maxMana;
         currentAttack+=equipSlots[slot].attack;
@@ -5707,14 +5707,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         currentHealthFill+=equipSlots[slot].healthFill;
         currentManaFill+=equipSlots[slot].manaFill;
         equipSlots[slot].equipped=1;
-        if(remove) unequipUnusable();
+        if(checkRequirements) unequipUnusable();
 
         // Health and mana are clamped so they never exceed the recomputed maxima.
         if(localPlayer.health>currentMaxHealth) localPlayer.health=currentMaxHealth;
         if(localPlayer.mana>currentMaxMana) localPlayer.mana=currentMaxMana;
         if(send)
         {
-            sendEquip(itm.id);
+            sendEquip(item.id);
         }
 
         return true;
@@ -5724,17 +5724,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Uses the same type-to-slot mapping as equipItem and subtracts the bonuses of whatever item
      * occupies that slot. Returns true even when the slot was empty.
      */
-    private boolean unequipItem(Bonus itm, boolean send, boolean update)
+    private boolean unequipItem(Bonus item, boolean send, boolean update)
     {
         boolean needsUpdate=false;
-        if(itm==null || itm.equipped<=0)
+        if(item==null || item.equipped<=0)
             return false;
 
         int slot=0;
-        if(itm.type==2 || itm.type==3) slot=0;
+        if(item.type==2 || item.type==3) slot=0;
         else
         {
-            slot = itm.type-3;
+            slot = item.type-3;
         }
         if(slot<0 || slot>=equipSlots.length)
             return false;
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         if(send)
         {
-            sendUnequip(itm.id);
+            sendUnequip(item.id);
         }
         return true;
     }
@@ -5779,13 +5779,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private void unequipUnusable()
     {
-        for(int a=0; a<equipSlots.length; a++)
+        for(int i=0; i<equipSlots.length; i++)
         {
-            if(equipSlots[a]!=null && equipSlots[a].equipped>0)
+            if(equipSlots[i]!=null && equipSlots[i].equipped>0)
             {
-                if(equipSlots[a].requiredSkill*10>currentSkill || equipSlots[a].requiredMagic*10>currentMagic)
+                if(equipSlots[i].requiredSkill*10>currentSkill || equipSlots[i].requiredMagic*10>currentMagic)
                 {
-                    unequipItem(equipSlots[a], false, true);
+                    unequipItem(equipSlots[i], false, true);
                 }
             }
         }
@@ -5795,50 +5795,50 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Tries the swap on a copy of equipSlots, so nothing changes unless the caller goes on to
      * equip.
      */
-    private boolean canEquipAt(Bonus itm, int slot)
+    private boolean canEquipAt(Bonus item, int slot)
     {
-        int s=currentSkill;
-        int m=currentMagic;
+        int skill=currentSkill;
+        int magic=currentMagic;
         Bonus move=null;
-        Bonus[] arr=new Bonus[equipSlots.length];
-        System.arraycopy(equipSlots, 0, arr, 0, equipSlots.length);
-        if(arr[slot]!=null)
+        Bonus[] slots=new Bonus[equipSlots.length];
+        System.arraycopy(equipSlots, 0, slots, 0, equipSlots.length);
+        if(slots[slot]!=null)
         {
-            s-=arr[slot].skill;
-            m-=arr[slot].magic;
+            skill-=slots[slot].skill;
+            magic-=slots[slot].magic;
         }
-        arr[slot]=itm;
-        s+=itm.skill;
-        m+=itm.magic;
+        slots[slot]=item;
+        skill+=item.skill;
+        magic+=item.magic;
         // The cascade check runs only when the swap lowers skill or magic, since only those totals
         // can leave a requirement unmet.
-        if(s<currentSkill || m<currentMagic)
+        if(skill<currentSkill || magic<currentMagic)
         {
             // drop items whose requirements are no longer met until nothing changes
-            boolean nm;
+            boolean stable;
             do
             {
-                nm=true;
+                stable=true;
                 // Requirements are ten times the stored value. For example, with skill 40,
                 // replacing a +15 item by a +0 item gives 25, and an item with requiredSkill 3
                 // (needs 30) is dropped. Its own skill bonus then goes too, so passes repeat until
                 // one removes nothing.
-                for(int a=0; a<arr.length; a++)
+                for(int i=0; i<slots.length; i++)
                 {
-                    if(arr[a]!=null)
-                        if(arr[a].requiredSkill*10>s || arr[a].requiredMagic*10>m)
+                    if(slots[i]!=null)
+                        if(slots[i].requiredSkill*10>skill || slots[i].requiredMagic*10>magic)
                         {
                             // The swap is refused if the new item would itself lose its
                             // requirements.
-                            if(a==slot) return false;
-                            s-=arr[a].skill;
-                            m-=arr[a].magic;
-                            arr[a]=null;
-                            nm=false;
+                            if(i==slot) return false;
+                            skill-=slots[i].skill;
+                            magic-=slots[i].magic;
+                            slots[i]=null;
+                            stable=false;
                         }
                 }
             }
-            while(!nm);
+            while(!stable);
         }
 
         return true;
@@ -5850,10 +5850,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private Effect findObjectById(long id)
     {
-        Effect spr=null;
-        if((spr=(Effect)actorsById.get(""+id))==null)
-            spr=(Effect)itemsById.get(""+id);
-        return spr;
+        Effect found=null;
+        if((found=(Effect)actorsById.get(""+id))==null)
+            found=(Effect)itemsById.get(""+id);
+        return found;
     }
 
     /**
@@ -5896,12 +5896,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * An out-of-range index or an empty slot is ignored. The sale marker and amount are cleared locally
      * whether or not anything is sent.
      */
-    private void cancelSale(int slot, boolean reset)
+    private void cancelSale(int slot, boolean send)
     {
         if(slot<0 || slot>=backpackSlots.length || backpackSlots[slot]==null) return;
         backpackSlots[slot].forSale=0;
         backpackSlots[slot].saleAmount=0;
-        if(reset)
+        if(send)
         {
             sendCancelSale(backpackSlots[slot].id);
         }
@@ -5912,13 +5912,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * backImage1Id. A change to an id already held is handled by swapping the two images, not by
      * reloading.
      */
-    private void setArea(byte x, byte y, byte mx, byte my)
+    private void setArea(byte backId, byte backupId, byte width, byte height)
     {
 
-        if(areaBackId!=x || areaBackupId!=y || backgroundImage==null)
+        if(areaBackId!=backId || areaBackupId!=backupId || backgroundImage==null)
         {
-            areaBackId=x;
-            areaBackupId=y;
+            areaBackId=backId;
+            areaBackupId=backupId;
             backGfxIds[0]=-1;
             backGfxIds[1]=-1;
             // Set to 0 whenever the grid changes, so work keyed on this counter starts over.
@@ -5926,11 +5926,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
             try
             {
-                if(x!=backImageId)
+                if(backId!=backImageId)
                 {
                     // The new current id was the backup, so the two images change places and the
                     // old current becomes the backup.
-                    if(x==backImage1Id)
+                    if(backId==backImage1Id)
                     {
                         imageSwap=backImage1;
                         backImage1=backgroundImage;
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
                     else
                     {
-                        if(y==backImageId)
+                        if(backupId==backImageId)
                         {
                             imageSwap=backImage1;
                             backImage1=backgroundImage;
@@ -5949,31 +5949,31 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                             backImage1Id=backImageId;
                         }
                         backgroundImage=null;
-                        backGfxIds[0]=x;
+                        backGfxIds[0]=backId;
 
                         System.gc();
                     }
                 }
-                backImageId=x;
+                backImageId=backId;
 
-                // A negative y means no backup image is wanted; backImage1Id then keeps its old
+                // A negative backupId means no backup image is wanted; backImage1Id then keeps its old
                 // value.
-                if(y>=0)
+                if(backupId>=0)
                 {
-                    if(y!=backImage1Id)
+                    if(backupId!=backImage1Id)
                     {
-                        if(y==backImageId)
+                        if(backupId==backImageId)
                         {
                             backImage1=backgroundImage;
                         }
                         else
                         {
                             backImage1=null;
-                            backGfxIds[1]=y;
+                            backGfxIds[1]=backupId;
                             System.gc();
                         }
                     }
-                    backImage1Id=y;
+                    backImage1Id=backupId;
                 }
             }
             catch(Exception e)
@@ -5983,26 +5983,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         // tileFlags is reallocated only when the map size changes. Nulling it and collecting
         // before the new allocation keeps the old and new arrays from both being live at the peak.
-        if(mx!=mapWidth || my!=mapHeight)
+        if(width!=mapWidth || height!=mapHeight)
         {
-            mapWidth=mx;
-            mapHeight=my;
+            mapWidth=width;
+            mapHeight=height;
             tileFlags=null;
             System.gc();
-            tileFlags= new byte[mx][my];
+            tileFlags= new byte[width][height];
             System.gc();
         }
     }
 
     // Packets: buffer[0] holds the length, buffer[1..3] the opcode
-    private void sendImageRequest(String text)
+    private void sendImageRequest(String path)
     {
-        buffer[0] = (byte)(5+text.length());
+        buffer[0] = (byte)(5+path.length());
         buffer[1] = 'a';
         buffer[2] = 'i';
         buffer[3] = 's';
-        buffer[4] = (byte)text.length();
-        System.arraycopy(text.getBytes(), 0, buffer, 5, text.length());
+        buffer[4] = (byte)path.length();
+        System.arraycopy(path.getBytes(), 0, buffer, 5, path.length());
 
         ConnectionManager.send(buffer);
     }
@@ -6050,20 +6050,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Both strings pass through xorEncode before copying. The length bytes and copy counts come
      * from the string lengths.
      */
-    private void sendLogin(String nick, String unique)
+    private void sendLogin(String name, String pass)
     {
-        buffer[0] = (byte)(6 + nick.length() + unique.length());
+        buffer[0] = (byte)(6 + name.length() + pass.length());
         buffer[1] = 'f';
         buffer[2] = 'l';
         buffer[3] = 'p';
-        buffer[4] = (byte)nick.length();
-        buffer[5] = (byte)unique.length();
-        byte[] nbuff=nick.getBytes();
-        xorEncode(nbuff);
-        System.arraycopy(nbuff, 0, buffer, 6, nick.length());
-        byte[] ubuff=unique.getBytes();
-        xorEncode(ubuff);
-        System.arraycopy(ubuff, 0, buffer, 6+nick.length(), unique.length());
+        buffer[4] = (byte)name.length();
+        buffer[5] = (byte)pass.length();
+        byte[] nameBytes=name.getBytes();
+        xorEncode(nameBytes);
+        System.arraycopy(nameBytes, 0, buffer, 6, name.length());
+        byte[] passBytes=pass.getBytes();
+        xorEncode(passBytes);
+        System.arraycopy(passBytes, 0, buffer, 6+name.length(), pass.length());
         ConnectionManager.send(buffer);
     }
 
@@ -6133,10 +6133,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * The slot sent is accountId, not a parameter. area is cut to one byte, and a null name
+     * The slot sent is accountId, not a parameter. characterClass is cut to one byte, and a null name
      * sends nothing.
      */
-    private void sendCreateCharacter(char[] name, int area)
+    private void sendCreateCharacter(char[] name, int characterClass)
     {
         if(name==null) return;
         buffer[0]=(byte)(10+name.length);
@@ -6144,11 +6144,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[2]='c';
         buffer[3]='n';
         writeInt(accountId, buffer, 4);
-        buffer[8]=(byte)area;
+        buffer[8]=(byte)characterClass;
         buffer[9]=(byte)name.length;
-        for(int a=0; a<name.length; a++)
+        for(int i=0; i<name.length; i++)
         {
-            buffer[10+a]=(byte)name[a];
+            buffer[10+i]=(byte)name[i];
         }
         ConnectionManager.send(buffer);
     }
@@ -6162,20 +6162,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[3]='r';
         writeInt(id, buffer, 4);
         buffer[8]=(byte)name.length;
-        for(int a=0; a<name.length; a++)
+        for(int i=0; i<name.length; i++)
         {
-            buffer[9+a]=(byte)name[a];
+            buffer[9+i]=(byte)name[i];
         }
         ConnectionManager.send(buffer);
     }
 
-    private void sendDeleteCharacter(int d)
+    private void sendDeleteCharacter(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
         buffer[2]='c';
         buffer[3]='d';
-        writeInt(d, buffer, 4);
+        writeInt(id, buffer, 4);
         ConnectionManager.send(buffer);
     }
 
@@ -6205,19 +6205,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendJoinGame(String text)
+    private void sendJoinGame(String name)
     {
         try
         {
-            buffer[0] = (byte)(7 + text.length());
+            buffer[0] = (byte)(7 + name.length());
             buffer[1] = 'g';
             buffer[2] = 'j';
             buffer[3] = 'g';
             // Bytes 4 and 5 are always zero here, and the text length sits at 6.
             buffer[4] = 0;
             buffer[5] = 0;
-            buffer[6] = (byte)text.length();
-            System.arraycopy(text.getBytes(), 0, buffer, 7, text.length());
+            buffer[6] = (byte)name.length();
+            System.arraycopy(name.getBytes(), 0, buffer, 7, name.length());
             ConnectionManager.send(buffer);
         }
         catch(Exception e)
@@ -6241,18 +6241,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendRegister(String first, String second)
+    private void sendRegister(String name, String pass)
     {
         try
         {
-            buffer[0] = (byte)(6 + first.length() + second.length());
+            buffer[0] = (byte)(6 + name.length() + pass.length());
             buffer[1] = 'f';
             buffer[2] = 'r';
             buffer[3] = 'p';
-            buffer[4] = (byte)first.length();
-            buffer[5] = (byte)second.length();
-            System.arraycopy(first.getBytes(), 0, buffer, 6, first.length());
-            System.arraycopy(second.getBytes(), 0, buffer, 6+first.length(), second.length());
+            buffer[4] = (byte)name.length();
+            buffer[5] = (byte)pass.length();
+            System.arraycopy(name.getBytes(), 0, buffer, 6, name.length());
+            System.arraycopy(pass.getBytes(), 0, buffer, 6+name.length(), pass.length());
             ConnectionManager.send(buffer);
         }
         catch(Exception e)
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendMapRequest(int area)
+    private void sendMapRequest(int id)
     {
         buffer[0]=6;
         buffer[1]='a';
@@ -6310,8 +6310,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[3]='r';
         // The area is sent as two bytes, high then low: 300 becomes 1 and 44. Only values from 0
         // to 65535 survive intact.
-        buffer[4]=(byte)(area/256);
-        buffer[5]=(byte)(area%256);
+        buffer[4]=(byte)(id/256);
+        buffer[5]=(byte)(id%256);
         ConnectionManager.send(buffer);
     }
 
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendUseItem(int x, int y, int index)
+    private void sendUseItem(int useId, int itemId, int index)
     {
         // A four-letter opcode pushes the fields to offset 5: 5 + 3×4 = 17 bytes. sendTileTrigger
         // uses the same first three letters with 'p' instead.
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[2]='r';
         buffer[3]='t';
         buffer[4]='i';
-        writeInt(x, buffer, 5);
-        writeInt(y, buffer, 9);
+        writeInt(useId, buffer, 5);
+        writeInt(itemId, buffer, 9);
         writeInt(index, buffer, 13);
         ConnectionManager.send(buffer);
     }
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendTell(char[] text, int  ch)
+    private void sendTell(char[] text, int  targetId)
     {
         // Null or empty text sends nothing. 13 header and id bytes precede the text.
         if(text!=null && text.length>0)
@@ -6371,11 +6371,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             buffer[2]='t';
             buffer[3]='s';
             writeInt(characterId, buffer, 4);
-            writeInt(ch, buffer, 8);
+            writeInt(targetId, buffer, 8);
             buffer[12]=(byte)text.length;
-            for(int a=0; a<text.length; a++)
+            for(int i=0; i<text.length; i++)
             {
-                buffer[13+a]=(byte)text[a];
+                buffer[13+i]=(byte)text[i];
             }
             ConnectionManager.send(buffer);
         }
@@ -6393,15 +6393,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             // This byte is always 1 for this packet.
             buffer[8]=1;
             buffer[9]=(byte)text.length;
-            for(int a=0; a<text.length; a++)
+            for(int i=0; i<text.length; i++)
             {
-                buffer[10+a]=(byte)text[a];
+                buffer[10+i]=(byte)text[i];
             }
             ConnectionManager.send(buffer);
         }
     }
 
-    private void sendDrop(int id, int x, int y, int dy)
+    private void sendDrop(int id, int x, int y, int amount)
     {
         // 14 = 4 header + 4 id + three 2-byte values.
         buffer[0]=14;
@@ -6411,20 +6411,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         writeInt(id, buffer, 4);
         writeShort(x, buffer, 8);
         writeShort(y, buffer, 10);
-        writeShort(dy, buffer, 12);
+        writeShort(amount, buffer, 12);
         ConnectionManager.send(buffer);
     }
 
-    private void sendPickUp(int state, boolean marker)
+    private void sendPickUp(int itemId, boolean full)
     {
-        // The marker goes out as 0 or 1 at byte 4 and the state as an int from byte 5.
+        // The full flag goes out as 0 or 1 at byte 4 and the item id as an int from byte 5.
         buffer[0]=9;
         buffer[1]='f';
         buffer[2]='t';
         buffer[3]='i';
-        if(marker)buffer[4]=1;
+        if(full)buffer[4]=1;
         else buffer[4]=0;
-        writeInt(state, buffer, 5);
+        writeInt(itemId, buffer, 5);
         ConnectionManager.send(buffer);
     }
 
@@ -6448,15 +6448,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendTopListRequest(int x, int y)
+    private void sendTopListRequest(int first, int count)
     {
         buffer[0]=6;
         buffer[1]='f';
         buffer[2]='h';
         buffer[3]='r';
         // Each coordinate keeps only its low byte.
-        buffer[4]=(byte)x;
-        buffer[5]=(byte)y;
+        buffer[4]=(byte)first;
+        buffer[5]=(byte)count;
         ConnectionManager.send(buffer);
 
     }
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Outgoing packets: byte 0 holds the packet length, bytes 1-3 the ASCII opcode.
-    private void sendSaleOffer(int x, int y) {
+    private void sendSaleOffer(int itemId, int amount) {
         // Length 16 is the 4-byte header plus three ints. Every send reuses the one shared buffer,
         // so bytes past the length keep whatever an earlier packet left there.
         this.buffer[0] = 16;
@@ -6518,8 +6518,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         this.buffer[2] = 105;
         this.buffer[3] = 111;
         writeInt(this.characterId, this.buffer, 4);
-        writeInt(x, this.buffer, 8);
-        writeInt(y, this.buffer, 12);
+        writeInt(itemId, this.buffer, 8);
+        writeInt(amount, this.buffer, 12);
         ConnectionManager.send(this.buffer);
     }
 
@@ -6532,15 +6532,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendBuy(int first, int second, int third, int fourth) {
+    private void sendBuy(int itemId, int sellerId, int price, int units) {
         this.buffer[0] = 20;
         this.buffer[1] = 102;
         this.buffer[2] = 98;
         this.buffer[3] = 111;
-        writeInt(first, this.buffer, 4);
-        writeInt(second, this.buffer, 8);
-        writeInt(third, this.buffer, 12);
-        writeInt(fourth, this.buffer, 16);
+        writeInt(itemId, this.buffer, 4);
+        writeInt(sellerId, this.buffer, 8);
+        writeInt(price, this.buffer, 12);
+        writeInt(units, this.buffer, 16);
         ConnectionManager.send(this.buffer);
     }
 
@@ -6572,13 +6572,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendNpcTalk(int first, int second) {
+    private void sendNpcTalk(int npcId, int questId) {
         this.buffer[0] = 12;
         this.buffer[1] = 102;
         this.buffer[2] = 100;
         this.buffer[3] = 103;
-        writeInt(first, this.buffer, 4);
-        writeInt(second, this.buffer, 8);
+        writeInt(npcId, this.buffer, 4);
+        writeInt(questId, this.buffer, 8);
         ConnectionManager.send(this.buffer);
     }
 
@@ -7300,15 +7300,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Shows the menu entries that apply to the given state and focuses the first shown one
-    private boolean updateItemMenu(Bonus connectState) {
-        if(connectState == null) {
+    private boolean updateItemMenu(Bonus item) {
+        if(item == null) {
             return false;
         }
 
         boolean ret = false;
         pendingDraw = -1;
 
-        if(connectState.tradeLevel > -2) {
+        if(item.tradeLevel > -2) {
             Renderer.addMenuItem(itemMenu, null, 5, false, false);
             pendingDraw = 5;
             ret = true;
@@ -7317,9 +7317,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             Renderer.disableMenuItem(itemMenu, 5, false, false);
         }
 
-        if(connectState.equipped == 0) {
+        if(item.equipped == 0) {
             Renderer.disableMenuItem(itemMenu, 2, false, false);
-            if (connectState.count > 0 || (connectState.count == -1 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic))
+            if (item.count > 0 || (item.count == -1 && item.requiredSkill*10 <= currentSkill && item.requiredMagic*10 <= currentMagic))
             {
                 Renderer.addMenuItem(itemMenu, null, 0, false, false);
                 Renderer.disableMenuItem(itemMenu, 1, false, false);
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
             else
             {
-                if (connectState.count == -2 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic)
+                if (item.count == -2 && item.requiredSkill*10 <= currentSkill && item.requiredMagic*10 <= currentMagic)
                 {
                     Renderer.disableMenuItem(itemMenu, 0, false, false);
                     Renderer.addMenuItem(itemMenu, null, 1, false, false);
@@ -7354,12 +7354,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             ret = true;
         }
 
-        if(connectState.tradeLevel < 0) {
+        if(item.tradeLevel < 0) {
             Renderer.disableMenuItem(itemMenu, 3, false, false);
             Renderer.disableMenuItem(itemMenu, 4, false, false);
         }
         else {
-            if (connectState.forSale == 0) {
+            if (item.forSale == 0) {
                 Renderer.addMenuItem(itemMenu, null, 3, false, false);
                 Renderer.disableMenuItem(itemMenu, 4, false, false);
                 if(pendingDraw == -1) {
@@ -7470,15 +7470,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         connected = false;
     }
 
-    private void showError(String content, int type, int unsavedPtr) {
+    private void showError(String content, int returnScreen, int returnSubState) {
         if (subState == 50) {
             errorText = new String(messageBox.text);
         }
         Renderer.setText(messageBox, content, false);
         Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
         subState = 50;
-        errorReturnScreen = type;
-        errorReturnSubState = unsavedPtr;
+        errorReturnScreen = returnScreen;
+        errorReturnSubState = returnSubState;
         errorShown = true;
     }
 
@@ -7507,10 +7507,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void showNotice(String str, long delay, byte n) {
-        Renderer.setText(noticeBox, str);
-        noticeTime = delay;
-        if (n == 1) {
+    private void showNotice(String text, long duration, byte onTop) {
+        Renderer.setText(noticeBox, text);
+        noticeTime = duration;
+        if (onTop == 1) {
             noticeOnTop = true;
         }
         else {
@@ -7601,46 +7601,46 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         scrollPos = 0;
     }
 
-    private void writeDigits(char[] target, int value, int i, int targetI) {
-        for (; targetI >= i; --targetI) {
-            target[targetI] = (char)('0' + value % 10);
+    private void writeDigits(char[] target, int value, int start, int end) {
+        for (; end >= start; --end) {
+            target[end] = (char)('0' + value % 10);
             value /= 10;
         }
     }
 
-    // Writes the number left-aligned into target[x..i], padding the right side from blanks
-    private void writeNumber(char[] target, int value, int x, int i, boolean html) {
-        int targetI = i - x + 1;
-        int targetLen = targetI;
-        --targetI;
+    // Writes the number left-aligned into target[start..end], padding the right side from blanks
+    private void writeNumber(char[] target, int value, int start, int end, boolean decimal) {
+        int pos = end - start + 1;
+        int width = pos;
+        --pos;
         int count = 1;
-        if (html) {
-            digitBuffer[targetI] = (char)('0' + value % 10);
-            --targetI;
-            digitBuffer[targetI] = '.';
-            --targetI;
+        if (decimal) {
+            digitBuffer[pos] = (char)('0' + value % 10);
+            --pos;
+            digitBuffer[pos] = '.';
+            --pos;
             value /= 10;
             count = 3;
         }
-        for (; targetI >= 0; --targetI) {
-            digitBuffer[targetI] = (char)('0' + value % 10);
+        for (; pos >= 0; --pos) {
+            digitBuffer[pos] = (char)('0' + value % 10);
             value /= 10;
             if (value == 0) {
                 break;
             }
             ++count;
         }
-        int offset = targetLen - count;
+        int offset = width - count;
         if (offset > 0)
-            System.arraycopy(blanks, 0, target, i - offset + 1, offset);
+            System.arraycopy(blanks, 0, target, end - offset + 1, offset);
         if (count > 0)
-            System.arraycopy(digitBuffer, offset, target, x, count);
+            System.arraycopy(digitBuffer, offset, target, start, count);
     }
 
-    private void writeLongDigits(char[] x, long txt, int i, int targetI) {
-        for (; targetI >= i; --targetI) {
-            x[targetI] = (char)('0' + txt % 10);
-            txt /= 10;
+    private void writeLongDigits(char[] target, long value, int start, int end) {
+        for (; end >= start; --end) {
+            target[end] = (char)('0' + value % 10);
+            value /= 10;
         }
     }
 
@@ -7702,9 +7702,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 imageCacheOrder.insertElementAt(path, 0);
                 imageCache.put(path, ret);
                 if (imageCache.size() > 14) {
-                    String r = (String)imageCacheOrder.lastElement();
-                    imageCacheOrder.removeElement(r);
-                    imageCache.remove(r);
+                    String oldest = (String)imageCacheOrder.lastElement();
+                    imageCacheOrder.removeElement(oldest);
+                    imageCache.remove(oldest);
                 }
             }
         }
@@ -7716,12 +7716,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // XORs the bytes alternately with the high and the low byte of the key
-    private void xorEncode(byte[] receiveBuffer) {
-        for (scratchA = 0; scratchA < receiveBuffer.length; ++scratchA) {
-            receiveBuffer[scratchA] = (byte)(receiveBuffer[scratchA] ^ (xorKey >> 8));
+    private void xorEncode(byte[] bytes) {
+        for (scratchA = 0; scratchA < bytes.length; ++scratchA) {
+            bytes[scratchA] = (byte)(bytes[scratchA] ^ (xorKey >> 8));
             ++scratchA;
-            if (scratchA < receiveBuffer.length) {
-                receiveBuffer[scratchA] = (byte)(receiveBuffer[scratchA] ^ xorKey);
+            if (scratchA < bytes.length) {
+                bytes[scratchA] = (byte)(bytes[scratchA] ^ xorKey);
             }
         }
     }

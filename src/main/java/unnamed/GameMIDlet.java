@@ -44,7 +44,7 @@ static
   }
     protected final void startApp(){}
     protected final void pauseApp(){}
-    public final void destroyApp(boolean paramBoolean)
+    public final void destroyApp(boolean unconditional)
     {
       if (!this.destroyed)
       {
@@ -100,7 +100,7 @@ static
             Thread.sleep(25L);
           }
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
      
       if (this.gameCanvas.active) {
