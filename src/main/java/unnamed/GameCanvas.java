@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										this.targetInRange = false;
 									}
 
-									if (this.targetIndex >= 0 && this.isInViewRange((Effect) this.entityList[this.targetIndex], 28)) {
+									if (this.targetIndex >= 0 && this.isInViewRange(this.entityList[this.targetIndex], 28)) {
 										this.drawCooldownBar();
 									} else {
 										this.messageTimer = 3000L;
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Taken before the reset so the previous selection can be found again after the list is
 		// rebuilt.
-		Powerup previousSelection = (Powerup) entityList[targetIndex];
+		Powerup previousSelection = entityList[targetIndex];
 
 		targetIndex = 0; // reset current ssi
 		Enumeration e = actorsById.elements();
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				// When disableSorting is set the list is still sorted; only the selection is
 				// forced back to slot 0.
 				if (!disableSorting) {
-					if ((entityList[i] != null) && (entityList[i] == (Powerup) previousSelection)) {
+					if ((entityList[i] != null) && (entityList[i] == previousSelection)) {
 						targetIndex = i;
 					}
 				}
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			Renderer.clearText(targetLabel);
 		} else {
 			if (alwaysSelectFirst
-					|| (entityList[targetIndex] != (Powerup) previousSelection)) {
+					|| (entityList[targetIndex] != previousSelection)) {
 				Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
 						+ entityList[targetIndex].level + ")");
 			}
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						if (message[2] == 116 && message[3] == 97) {
 							pendingEffect = null;
-							pendingEffect = findObjectById((long) readInt(message[4], message[5],
+							pendingEffect = findObjectById(readInt(message[4], message[5],
 											message[6], message[7]));
 							if (pendingEffect != null) {
 								if (message[8] == 0) {
@@ -7982,8 +7982,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 this.passwordField.masked = true;
                 this.screenState = 9;
               } else {
-                Renderer.clearText((TextBox)this.usernameField);
-                Renderer.clearText((TextBox)this.passwordField);
+                Renderer.clearText(this.usernameField);
+                Renderer.clearText(this.passwordField);
                 Renderer.addTitle(this.loginForm, "REGISTER", this.font, 0);
                 this.setLeftSoftKey("Register");
                 this.passwordField.masked = false;
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                       // The menu opens one row below the slot: slot 15 is in row 1, giving y = 20
                       // + 2 * 16 = 52.
-                      Renderer.moveTo((Widget)this.itemMenu, this.charIndex, 20 + (this.backpackCursor / 11 + 1) * 16);
+                      Renderer.moveTo(this.itemMenu, this.charIndex, 20 + (this.backpackCursor / 11 + 1) * 16);
                     }
                   }
                   break;
@@ -8559,7 +8559,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       this.localPlayer.textTime = 6500L;
                     }
 
-                    this.wrapText((Effect)this.localPlayer);
+                    this.wrapText(this.localPlayer);
                     this.restoreChatPanel();
                     this.resetToActionMenu();
                   } else if(keyCode == -7) {
@@ -8752,7 +8752,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 30:
                   // The selected target must pass isInViewRange with range 28. Otherwise targeting
                   // ends, and the message stays for 3000 on messageTimer.
-                  if(this.targetIndex >= 0 && this.isInViewRange((Effect)this.entityList[this.targetIndex], 28)) {
+                  if(this.targetIndex >= 0 && this.isInViewRange(this.entityList[this.targetIndex], 28)) {
                     if(this.gameAction == 8 || keyCode == -6) {
                       this.currentCharacter = this.entityList[this.targetIndex];
                       // An attack is sent only when hasClearPath allows this target with the
