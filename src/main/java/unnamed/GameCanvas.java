@@ -30,12 +30,11 @@ import sound.PlayerSupport;
  * Main game canvas. It holds the screen state machine, the world view and the player's bars,
  * items, target marker and connection checks. Positions are world pixels on a 24 px tile grid, and
  * screen y carries a 20 px HUD band on top.
- * Screen and game loop. screenState picks the screen and subState the layer within it. Each tick
+ * It runs the game loop: screenState picks the screen and subState the layer within it. Each tick
  * advances the timers by frameDelta, reads up to 8 packets and draws a frame into one of two back
  * buffers.
- * Canvas that keeps the client's session, equipment and map state and builds every outgoing packet
- * in the shared byte array buffer.
- * Game canvas; builds and holds the UI widgets.
+ * It also keeps the client's session, equipment and map state, builds every outgoing packet
+ * in the shared byte array buffer, and builds and holds the UI widgets.
  */
 public final class GameCanvas extends Canvas implements PublicKeys {
     /**
