@@ -1585,10 +1585,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (statListHeight > 0) {
             // centerX is reused as the scroll offset; between steps it stays at scrollPos.
             centerX = scrollPos;
-            long timer = this.gameTime;
-            long lastScroll = this.lastScrollTime;
             // the stat list scrolls by one line every 1.5 seconds when it does not fit
-            if (timer > lastScroll + 1500L) {
+            if (this.gameTime > this.lastScrollTime + 1500L) {
                 // A negative result is how many pixels the stat list overflows the space left
                 // under the panel.
                 centerX = viewHeight - 32 - tooltipHeight - statListHeight;
