@@ -3838,13 +3838,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	/**
-	 * Keys 1, 2, 5 and 6 pick modes 0, 3, 1 and 2. While cooldown is positive nothing changes, yet
+	 * Keys 1, 2, 5 and 6 pick directions 0, 3, 1 and 2. While cooldown is positive nothing changes, yet
 	 * true is still returned, so the key counts as used.
 	 */
 	private boolean setMoveDirection(int action) {
 		if (cooldown <= 0) {
 			switch (action) {
-			case 1:
+			case UP:
 				if (moveDirection != 0) {
 					moveChanged = true;
 				}
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				moveDirection = 0;
 				moving = true;
 				break;
-			case 2:
+			case LEFT:
 				if (moveDirection != 3) {
 					moveChanged = true;
 				}
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				moveDirection = 3;
 				moving = true;
 				break;
-			case 5:
+			case RIGHT:
 				if (moveDirection != 1) {
 					moveChanged = true;
 				}
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				moveDirection = 1;
 				moving = true;
 				break;
-			case 6:
+			case DOWN:
 				if (moveDirection != 2) {
 					moveChanged = true;
 				}
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	private void moveTargetCursor(int action, int key, int selectState, int chosenState) {
 		int prev = targetIndex; // store previous value
-		if ((action == 8) || (key == -6)) {
+		if ((action == FIRE) || (key == -6)) {
 			subState = chosenState;
 			if ((targetIndex >= 0) && (targetIndex < entityList.length)) {
 				currentCharacter = entityList[targetIndex];
@@ -4013,16 +4013,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			}
 		} else {
 			switch (action) {
-			case 1:
+			case UP:
 				++targetIndex;
 				break;
-			case 2:
+			case LEFT:
 				--targetIndex;
 				break;
-			case 5:
+			case RIGHT:
 				++targetIndex;
 				break;
-			case 6:
+			case DOWN:
 				--targetIndex;
 				break;
 			default:
@@ -4088,25 +4088,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		boolean keyUsed = true;
 
 		switch (action) {
-		case 1:
+		case UP:
 			if (currentCursor > 10) {
 				currentCursor -= 11;
 			}
 
 			break;
-		case 2:
+		case LEFT:
 			if (currentCursor > 0) {
 				--currentCursor;
 			}
 
 			break;
-		case 5:
+		case RIGHT:
 			if (currentCursor < 21) {
 				++currentCursor;
 			}
 
 			break;
-		case 6:
+		case DOWN:
 			if (currentCursor < 11) {
 				currentCursor += 11;
 			}

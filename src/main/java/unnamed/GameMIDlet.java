@@ -63,7 +63,7 @@ static
       if (this.gameThread == null)
       {
         this.gameThread = new Thread(this);
-        this.gameThread.setPriority(1);
+        this.gameThread.setPriority(Thread.MIN_PRIORITY);
       }
       this.gameThread.start();
     }
