@@ -30,12 +30,11 @@ import sound.PlayerSupport;
  * Main game canvas. It holds the screen state machine, the world view and the player's bars,
  * items, target marker and connection checks. Positions are world pixels on a 24 px tile grid, and
  * screen y carries a 20 px HUD band on top.
- * Screen and game loop. screenState picks the screen and subState the layer within it. Each tick
+ * It runs the game loop: screenState picks the screen and subState the layer within it. Each tick
  * advances the timers by frameDelta, reads up to 8 packets and draws a frame into one of two back
  * buffers.
- * Canvas that keeps the client's session, equipment and map state and builds every outgoing packet
- * in the shared byte array buffer.
- * Game canvas; builds and holds the UI widgets.
+ * It also keeps the client's session, equipment and map state, builds every outgoing packet
+ * in the shared byte array buffer, and builds and holds the UI widgets.
  */
 public final class GameCanvas extends Canvas implements PublicKeys {
     /**
@@ -43,10 +42,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private static final int TOP_EDGE = 20;
 
-    public long timerA;
-    public long clockOffset;
+    public long gameTime;
+    public long previousGameTime;
     public long currentSystemTime;
-    public boolean paused;
+    public boolean frameRequested;
 
     private boolean debugLogging = false;
     private static int debugLevel;
@@ -73,15 +72,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     /**
      * Screen and sub-state to return to after the error box; -1 means none.
      */
-    private int hoverIndex = -1;
-    private int hoverSlot = -1;
+    private int errorReturnScreen = -1;
+    private int errorReturnSubState = -1;
 
-    private static int cursorX;
-    private static int colorNormal;
-    private static int slotSize;
-    private int selectedSlot;
+    private static int hotbarWidth;
+    private static int sayMaxChars;
+    private static int tellMaxChars;
+    private int accountId;
 
-    private int characterIndex;
+    private int characterId;
 
     public int screenState;
     public int subState;
@@ -95,26 +94,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private Graphics backGraphics2;
     private Graphics activeGraphics;
 
-    private boolean initialized;
+    private boolean showFirstBuffer;
     private Image backgroundImage;
     private Image backImage1;
     private Image effectImage;
     private Image iconSheet;
-    private Image iconSheet2;
+    private Image questIcons;
     private Image classIcons;
 
-    private byte gridCurrentX = -1;
-    private byte gridBackupX = -1;
+    private byte backImageId = -1;
+    private byte backImage1Id = -1;
     private Image imageSwap;
     private Image[] enemyImages = new Image[128];
     private byte[][] tileFlags;
 
     private String worldName = null;
-    private String titleText = null;
+    private String worldHost = null;
 
     private int worldId;
-    private int gridCols;
-    private int gridRows;
+    private int areaBackId;
+    private int areaBackupId;
     private int mapWidth;
     private int mapHeight;
     private boolean travelPending = false;
@@ -131,11 +130,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int tileClipY;
     private int tileClipH;
 
-    private int barX;
-    private int barY;
-    private int actionMode;
-    private boolean actionPending;
-    private int castSlot;
+    private int playerScreenX;
+    private int playerScreenY;
+    private int moveDirection;
+    private boolean moving;
+    private int moveStep;
     private int animFrame;
     private byte[] packetBuffer;
     private int mapUpdateCount;
@@ -148,19 +147,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int classId;
 
     private long lastSendTime;
-    private boolean modeChanged;
-    private long lastTick;
-    private long lastRefresh;
+    private boolean moveChanged;
+    private long lastRefreshTime;
+    private long lastMoveTime;
     private long frameDelta;
     private long lastCheckTime;
-    private long lastStatTime;
-    private int nameFilterState = -1;
-    private String errorMessage = null;
-    private int errorCode = -1;
-    private int errorSubCode = -1;
-    private static char[] charBuffer;
+    private long lastBlinkTime;
+    private int replyTimeout = -1;
+    private String timeoutMessage = null;
+    private int timeoutScreen = -1;
+    private int timeoutSubState = -1;
+    private static char[] expectedReply;
     private boolean blinkOn = false;
-    private boolean areaHint = false;
+    private boolean inWorld = false;
 
     /**
      * All packets are built in this one array, so each must be sent before the next is built;
@@ -168,48 +167,48 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private byte[] buffer;
     int packetsThisFrame = 0;
-    private String pendingCommand = null;
+    private String joinedGame = null;
 
     private Image itemImage;
     private char[] chatTargetName;
     private int chatTargetId = -1;
-    private int previousTarget = -1;
+    private int sellerId = -1;
 
-    private Widget loginTopPanel = null;
-    private Widget loginBottomPanel = null;
-    private SpriteGroup loginPanel2 = null;
+    private Widget mapProgressBar = null;
+    private Widget gfxProgressBar = null;
+    private SpriteGroup loginForm = null;
     private SpriteGroup chatPanel = null;
-    private TextBox chatInput = null;
-    private ThemedTextBox chatOutput = null;
+    private TextBox chatHistory = null;
+    private ThemedTextBox chatInput = null;
 
     private ThemedTextBox usernameField = null;
     private ThemedTextBox passwordField = null;
 
-    private TextBox chatLog = null;
-    private TextBox chatDialog = null;
+    private TextBox noticeBox = null;
+    private TextBox targetLabel = null;
     private TextBox areaLabel = null;
-    private TextBox hudIconA = null;
-    private TextBox hudPanel = null;
+    private TextBox levelBox = null;
+    private TextBox experienceBox = null;
     private TextBox goldLabel = null;
 
-    private TextBox loginPanel = null;
-    private TextBox frameLayer = null;
-    private TextBox borderLayer = null;
+    private TextBox statusLabel = null;
+    private TextBox usernameLabel = null;
+    private TextBox passwordLabel = null;
 
-    private TextBox selectButtonA = null;
-    private TextBox bottomMessageBox = null;
-    private TextBox hintA = null;
+    private TextBox leftSoftKey = null;
+    private TextBox rightSoftKey = null;
+    private TextBox popupLeftKey = null;
 
-    private TextBox closeButton = null;
+    private TextBox popupRightKey = null;
 
-    private SpriteGroup listPanel = null;
+    private SpriteGroup talkMenu = null;
     private SpriteGroup optionsMenu = null;
 
-    private TextBox deathLabel = null;
+    private TextBox messageBox = null;
     private SpriteGroup characterNamePanel = null;
     private ThemedTextBox characterNameField = null;
-    private SpriteGroup bottomPanelA = null;
-    private SpriteGroup bottomPanelB = null;
+    private SpriteGroup salePanel = null;
+    private SpriteGroup dropPanel = null;
     private ThemedTextBox saleUnitsField = null;
     private TextBox saleUnitsLabel = null;
     private ThemedTextBox dropUnitsField = null;
@@ -222,11 +221,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private BitmapFont font;
     private Image chatFontImage = null;
 
-    private int inventoryScroll;
-    private int selectedSlot2;
+    private int backpackCursor;
+    private int actionBarSlot;
     private int inventoryCount;
 
-    private int secondaryCount;
+    private int shopCount;
     private Bonus[] backpackSlots;
     private Bonus[] equipSlots;
 
@@ -249,20 +248,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private String selectedServer = null;
 
     private static boolean loginDisabled;
-    private static boolean connectLocked;
+    private static boolean connected;
     private static boolean connectFailed;
 
     /**
-     * Up to 16 nearby entities; selectedSlot3 indexes this array.
+     * Up to 16 nearby entities; targetIndex indexes this array.
      */
     private Powerup entityList[] = new Powerup[16];
 
-    int[] keyBuffer = new int[16];
+    int[] distances = new int[16];
 
-    private int selectedSlot3;
+    private int targetIndex;
 
     private Powerup currentPlayer = null;
-    private Bonus currentNpc = null;
+    private Bonus drawnItem = null;
     private Powerup currentCharacter = null;
     private Bonus currentItem = null;
 
@@ -272,7 +271,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private Effect pendingEffect = null;
     private int[] chatSenderIds = new int[16];
 
-    private static boolean debugDraw;
+    private static boolean acceptCharacters;
 
     private static boolean pendingGameLoad;
     private boolean listPopulated = false;
@@ -307,7 +306,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private int selectedIdx;
     private int visibleCount;
     private int selX;
-    private int decryptIndex;
+    private int scratchA;
     private int scratchB;
     private int scratchC;
     private int scratchD;
@@ -327,18 +326,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private long now;
 
     private long lastPingTime;
-    private boolean busy2 = false;
-    private boolean showBottomMessage = true;
-    private boolean hintAVisible = false;
-    private boolean hintBVisible = true;
+    private boolean leftSoftKeyShown = false;
+    private boolean rightSoftKeyShown = true;
+    private boolean popupLeftKeyShown = false;
+    private boolean popupRightKeyShown = true;
 
-    private int menuCursor = 0;
+    private int connectFrames = 0;
     private boolean quitRequested = false;
     private long messageTimer;
-    private long pendingTime;
+    private long noticeTime;
 
     private long alertTimer;
-    private boolean pendingRetry = false;
+    private boolean noticeOnTop = false;
     private int gameAction;
     private long actionCooldown;
     /**
@@ -346,41 +345,41 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private long actionDelay = 1400L;
 
-    private boolean hasProgress = false;
-    private int healthBonus;
-    private int manaBonus;
-    private int attackBonus;
-    private int defenseBonus;
+    private boolean targetInRange = false;
+    private int currentMaxHealth;
+    private int currentMaxMana;
+    private int currentAttack;
+    private int currentDefense;
     private int currentSkill;
     private int currentMagic;
-    private int damageBonus;
-    private int selectedStatR;
-    private int selectedStatS;
+    private int currentDamage;
+    private int currentHealthFill;
+    private int currentManaFill;
 
     private int activeEffectCount;
     private Powerup[] activeEffects = new Powerup[5];
 
-    private String loginUser = null;
-    private String loginPassword = null;
-    private boolean isGameTitle = true;
+    private String timeoutLeftKey = null;
+    private String timeoutRightKey = null;
+    private boolean gameKeyShown = true;
 
-    private boolean blockingOverlayA = false;
-    private boolean blockingOverlayB = false;
+    private boolean questionShown = false;
+    private boolean errorShown = false;
 
     SpriteGroup actionMenu = null;
 
-    SpriteGroup drawer = null;
+    SpriteGroup itemMenu = null;
 
-    private TextBox fadeLayerA = null;
-    private TextBox fadeLayerB = null;
-    private TextBox fadeLayerC = null;
+    private TextBox okButton = null;
+    private TextBox yesButton = null;
+    private TextBox noButton = null;
 
     private long bytesDone;
     private long bytesTotal;
     private TextBox bytesLabel = null;
     private boolean connectionAlive = true;
     String errorText = null;
-    private boolean chatDisabled;
+    private boolean triggerPending;
 
     /**
      * The zeros in these templates are placeholders that are overwritten in place; updateStatText
@@ -419,33 +418,33 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             "Wizard".toCharArray()};
 
     private char[] classPrefix = "Class ".toCharArray();
-    char[] playerNameLine = "1. PLAYERNAME  000000\n\n".toCharArray();
+    char[] topFiveLine = "1. PLAYERNAME  000000\n\n".toCharArray();
 
-    TextBox chatWindow = null;
+    TextBox topFiveBox = null;
 
-    int[] statValues = new int[7];
+    int[] statGains = new int[7];
 
-    int counter;
-    private char[] blankLine = new char[16];
-    private char[] blankLineCopy = new char[16];
+    int statRow;
+    private char[] digitBuffer = new char[16];
+    private char[] blanks = new char[16];
     private char[][] lines = null;
 
-    Bonus activeMenu = null;
-    int choiceIndex;
-    int defaultSlotY = 89;
-    int choiceCount;
+    Bonus detailItem = null;
+    int statListHeight;
+    int statListWidth = 89;
+    int tooltipHeight;
 
-    private TextBox messagePanel = null;
+    private TextBox descriptionBox = null;
 
     /**
      * Shop stock, cleared before each shop request.
      */
-    private Bonus[] itemSlots = new Bonus[22];
-    int menuCursor2 = 0;
+    private Bonus[] shopSlots = new Bonus[22];
+    int shopCursor = 0;
 
     int experienceProgress;
     int levelExperience;
-    boolean busy;
+    boolean reconnecting;
 
     private data.KeyValueStoreAlt settingsStore;
 
@@ -461,11 +460,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private int soundVolume = 30;
 
-    private boolean hideExtraOptions = false;
+    private boolean soundAvailable = false;
 
     private boolean musicEnabled = true;
     private TextBox creditsLabel = null;
-    private byte mode = 0;
+    private byte creditsPage = 0;
     private TextBox loadingLabel = null;
 
     private int minuteCounter = 0;
@@ -476,7 +475,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     /**
      * Its length, 3, bounds the currentSound values for which the volume can change.
      */
-    private int[] optionIndices = {0, 1, 2};
+    private int[] slotSounds = {0, 1, 2};
     private long cooldown = 0L;
 
     private int effectX = 0;
@@ -484,36 +483,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     private byte[] enemyGfxIds = null;
     private int enemyGfxCount;
     private int enemyGfxIndex;
-    private int frameCounter2 = 10;
+    private int backgroundLoadStep = 10;
     /**
      * Graphics ids still waiting to be loaded for the current and backup backgrounds; -1 means
      * nothing is pending.
      */
     private byte[] backGfxIds = new byte[2];
     private boolean deferredDraw = false;
-    private boolean inventoryOpen;
+    private boolean talkFromActionBar;
     private boolean firstLogin = true;
-    private TextBox inputBar = null;
-    private TextBox[] itemSlots2 = new TextBox[3];
+    private TextBox npcText = null;
+    private TextBox[] answerLines = new TextBox[3];
     /**
-     * One quest id per row of bottomPanel; -1 means none.
+     * One quest id per row of answerPanel; -1 means none.
      */
     private int[] questIds = new int[3];
-    private SpriteGroup bottomPanel = null;
-    private int npcId;
-    private int doneProgress;
+    private SpriteGroup answerPanel = null;
+    private int answerCount;
+    private int answerIndex;
 
-    SpriteGroup dialogLayer = null;
-    TileMap backgroundSprite = null;
-    TileMap optionsPanel = null;
+    SpriteGroup questBook = null;
+    TileMap questList = null;
+    TileMap questIcon = null;
 
-    TextBox bottomBar = null;
+    TextBox questText = null;
     TextBox questFooter = null;
 
     private int expectedSize;
     private byte[] imageBytes;
     private int imageOffset;
-    private boolean connectTimedOut = false;
+    private boolean startServerConnect = false;
 
     private int areaType = 0;
 
@@ -526,9 +525,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private int animStep = 0;
 
     private Hashtable imageCache = new Hashtable();
-    private Vector entityVector = new Vector();
-    private int checksum;
-    private Image backgroundImage2 = null;
+    private Vector imageCacheOrder = new Vector();
+    private int xorKey;
+    private Image barImage = null;
 
     static {
         CalraRel.classLoaded("g");
@@ -536,31 +535,31 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         screenWidth = 96;
         viewHeight = 96;
         barHeight = 16;
-        cursorX = 150;
-        colorNormal = 24;
-        slotSize = 32;
-        charBuffer = new char[4];
+        hotbarWidth = 150;
+        sayMaxChars = 24;
+        tellMaxChars = 32;
+        expectedReply = new char[4];
         loginDisabled = false;
-        connectLocked = false;
+        connected = false;
         connectFailed = false;
-        debugDraw = false;
+        acceptCharacters = false;
         pendingGameLoad = true;
     }
 
     private synchronized void loadSound(int slot, int soundNo) {
 
-        // Only slots below optionIndices.length (3) are used, and nothing happens without a sound
+        // Only slots below slotSounds.length (3) are used, and nothing happens without a sound
         // player.
-        if (sound.PlayerSupport.isPlayerAvailable() && slot < optionIndices.length) {
+        if (sound.PlayerSupport.isPlayerAvailable() && slot < slotSounds.length) {
             if (soundPlayer == null) {
                 soundPlayer = new sound.MidiPlayer();
             }
 
             // Reloads when the slot holds a different sound number or has no stream yet.
-            if (optionIndices[slot] != soundNo || soundStreams[slot] == null) {
+            if (slotSounds[slot] != soundNo || soundStreams[slot] == null) {
 
                 InputStream defaultStream = null;
-                optionIndices[slot] = soundNo;
+                slotSounds[slot] = soundNo;
                 // The number is recorded even when no file is loaded for it, so the slot keeps no
                 // stream. Only sound0 to sound2 exist as resources.
                 if (soundNo > 2) {
@@ -597,67 +596,67 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private synchronized boolean startSound(int soundIndex, long startPos) {
-        if (sound.PlayerSupport.isPlayerAvailable() && soundIndex < optionIndices.length && soundPlayer.playLooped(-1, soundVolume)) {
+        if (sound.PlayerSupport.isPlayerAvailable() && soundIndex < slotSounds.length && soundPlayer.playLooped(-1, soundVolume)) {
             currentSound = soundIndex;
             currentSoundPos = startPos;
             return true;
         }
         // Without a sound player, or with a sound that does not start, music and the extra options
         // are switched off.
-        hideExtraOptions = false;
+        soundAvailable = false;
         musicEnabled = false;
         return false;
     }
 
-    private void showTopMessage(String string) {
+    private void setLeftSoftKey(String string) {
         if (string != null) {
-            Renderer.setText(selectButtonA, string, false);
-            busy2 = true;
+            Renderer.setText(leftSoftKey, string, false);
+            leftSoftKeyShown = true;
         } else {
-            busy2 = false;
+            leftSoftKeyShown = false;
         }
     }
 
-    private void showBottomMessage(String string) {
+    private void setRightSoftKey(String string) {
         if (string != null) {
-            Renderer.setText(bottomMessageBox, string, true);
+            Renderer.setText(rightSoftKey, string, true);
             // Only the exact text "Game" marks the bottom message as the game title.
             if (string.equals("Game")) {
-                isGameTitle = true;
+                gameKeyShown = true;
             } else {
-                isGameTitle = false;
+                gameKeyShown = false;
             }
-            showBottomMessage = true;
+            rightSoftKeyShown = true;
         } else {
-            showBottomMessage = false;
-            isGameTitle = false;
+            rightSoftKeyShown = false;
+            gameKeyShown = false;
         }
     }
 
-    private void showInfoMessage(String string) {
+    private void setPopupLeftKey(String string) {
         if (string != null) {
-            Renderer.setText(hintA, string, false);
-            hintAVisible = true;
+            Renderer.setText(popupLeftKey, string, false);
+            popupLeftKeyShown = true;
         } else {
-            hintAVisible = false;
+            popupLeftKeyShown = false;
         }
     }
 
-    private void showHintMessage(String string) {
+    private void setPopupRightKey(String string) {
         if (string != null) {
-            Renderer.setText(closeButton, string, true);
-            hintBVisible = true;
+            Renderer.setText(popupRightKey, string, true);
+            popupRightKeyShown = true;
         } else {
-            hintBVisible = false;
+            popupRightKeyShown = false;
         }
     }
 
-    private void drawMessages() {
-        if (busy2) {
-            Renderer.drawWidget(activeGraphics, selectButtonA, true);
+    private void drawSoftKeys() {
+        if (leftSoftKeyShown) {
+            Renderer.drawWidget(activeGraphics, leftSoftKey, true);
         }
-        if (showBottomMessage) {
-            Renderer.drawWidget(activeGraphics, bottomMessageBox, true);
+        if (rightSoftKeyShown) {
+            Renderer.drawWidget(activeGraphics, rightSoftKey, true);
         }
     }
 
@@ -669,7 +668,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(0, 20 + viewHeight, screenWidth, barHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The bottom bar starts right under the game
         // view.
-        activeGraphics.drawImage(backgroundImage2, 0, 20 + viewHeight, 20);
+        activeGraphics.drawImage(barImage, 0, 20 + viewHeight, 20);
         Renderer.restoreClip(activeGraphics);
     }
 
@@ -754,7 +753,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         activeGraphics.drawRect(drawX, drawY, centerX, centerX);
                         break;
                     case 1:
-                        drawHealthBar(entity, timerA);
+                        drawHealthBar(entity, gameTime);
                         break;
                     case 2:
                         if (entity.skillTime > 0 && entity.skillType == 5) {
@@ -786,7 +785,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return 1;
     }
 
-    private void drawTargetMark(Powerup entity) {
+    private void drawShot(Powerup entity) {
         activeGraphics.setColor(255, 32, 0);
         drawX = entity.posX - viewX + entity.size * 5 / 2;
         drawY = entity.posY - viewY + 20 + entity.size * 5 / 2;
@@ -798,11 +797,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // This equals travelTime. The dot sits travelTime/450 of the way from the entity back
         // towards the local player. Example: a horizontal gap of 90 px and travelTime 225 puts it
         // 45 px from each. localPlayer must not be null here.
-        long initialDirection = entity.travelTime * 450L / 450L;
+        long shotTime = entity.travelTime * 450L / 450L;
 
         // position on the line between the entity and the local player
-        visibleCount = (int) (initialDirection * arrowDir / 450L);
-        selX = (int) (initialDirection * selectedIdx / 450L);
+        visibleCount = (int) (shotTime * arrowDir / 450L);
+        selX = (int) (shotTime * selectedIdx / 450L);
 
         visibleCount = (drawX - visibleCount);
         selX = (drawY - selX);
@@ -926,9 +925,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
         }
 
-        // The entity whose id equals characterIndex is never drawn here. updateEntity runs before
+        // The entity whose id equals characterId is never drawn here. updateEntity runs before
         // the visibility test, so timers of off-screen entities keep advancing.
-        if (entity == null || entity.id == characterIndex || updateEntity(entity) == -1) {
+        if (entity == null || entity.id == characterId || updateEntity(entity) == -1) {
             return;
         }
         tileClipX = entity.posX - viewX;
@@ -963,15 +962,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(tileDrawX, tileDrawY, tileClipW, tileClipH);
         // Draw the current animation frame
         if (entity.iconId > -1) {
-            // Each direction takes two frames of 5 * size pixels in the sheet, and width/height
-            // are in 5-pixel units. Example: size 2, moveState 1, frame 1 shifts the sheet 30
+            // Each direction takes two frames of 5 * size pixels in the sheet, and imageColumn/imageRow
+            // are in 5-pixel units. Example: size 2, direction 1, frame 1 shifts the sheet 30
             // px left.
             activeGraphics.drawImage(
-                    enemyImages[entity.iconId], tileClipX - entity.width * 5 - 2 * (5 * entity.size) * entity.moveState - 5 * entity.size * entity.frame,
-                    tileClipY - entity.height * 5, 20);
+                    enemyImages[entity.iconId], tileClipX - entity.imageColumn * 5 - 2 * (5 * entity.size) * entity.direction - 5 * entity.size * entity.frame,
+                    tileClipY - entity.imageRow * 5, 20);
             return;
         }
-        activeGraphics.drawImage(classIcons, tileClipX - entity.width * 5 - 2 * (5 * entity.size) * entity.moveState - 5 * entity.size * entity.frame, tileClipY - entity.height * 5, 20);
+        activeGraphics.drawImage(classIcons, tileClipX - entity.imageColumn * 5 - 2 * (5 * entity.size) * entity.direction - 5 * entity.size * entity.frame, tileClipY - entity.imageRow * 5, 20);
     }
 
     /**
@@ -1007,13 +1006,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         currentPlayer = null;
     }
 
-    private void createBackground() {
-        if (backgroundImage2 != null) {
+    private void createBarImage() {
+        if (barImage != null) {
             return;
         }
         // Built once and reused; the null check above keeps it from being rebuilt.
-        backgroundImage2 = Image.createImage(screenWidth, barHeight);
-        Graphics bgGraphics = backgroundImage2.getGraphics();
+        barImage = Image.createImage(screenWidth, barHeight);
+        Graphics bgGraphics = barImage.getGraphics();
 
         // tile the bar with 16x16 pieces of the effect image
         for (barTop = 0; barTop < barHeight; barTop += 16) {
@@ -1036,13 +1035,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void drawBackground() {
+    private void drawTopBar() {
         if (itemImage == null) {
             return;
         }
         Renderer.saveClip(activeGraphics);
         activeGraphics.setClip(0, 0, screenWidth, barHeight);
-        activeGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        activeGraphics.drawImage(barImage, 0, 0, 20);
         Renderer.restoreClip(activeGraphics);
     }
 
@@ -1055,10 +1054,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         selectedIdx = 20 + viewHeight - 26;
         visibleCount = 0;
         // scroll the bar so that the selected slot is visible
-        if ((selectedSlot2 + 1) * 25 > screenWidth) {
+        if ((actionBarSlot + 1) * 25 > screenWidth) {
             // Scrolls by whole slots until the selected one fits. Example: screenWidth 96 and slot
             // 4 give a right edge of 125 and a shift of 50, so slot 4 is drawn at 50..75.
-            selX = (((selectedSlot2 + 1) * 25 - screenWidth) / 25 + 1) * 25;
+            selX = (((actionBarSlot + 1) * 25 - screenWidth) / 25 + 1) * 25;
             visibleCount -= selX;
         }
         for (arrowDir = 0; arrowDir < 6; arrowDir++) {
@@ -1066,7 +1065,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             activeGraphics.setClip(maxMana, selectedIdx, 25, 26);
             // The selected slot takes its frame 25 px further into the effect image, and its icon
             // is inset 4 px instead of 3.
-            if (arrowDir == selectedSlot2) {
+            if (arrowDir == actionBarSlot) {
                 activeGraphics.drawImage(effectImage, maxMana - 25, selectedIdx - 32, 20);
                 maxMana += 4;
                 centerY = selectedIdx + 4;
@@ -1085,9 +1084,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             activeGraphics.setClip(0, selX, 5, 7);
             activeGraphics.drawImage(effectImage, -51, selX, 20);
         }
-        // cursorX starts at 150, the width of all six slots, so the right arrow shows while slots
+        // hotbarWidth starts at 150, the width of all six slots, so the right arrow shows while slots
         // remain off screen.
-        if (cursorX + visibleCount > screenWidth && blinkOn) {
+        if (hotbarWidth + visibleCount > screenWidth && blinkOn) {
             activeGraphics.setClip(screenWidth - 5, selX, 5, 7);
             activeGraphics.drawImage(effectImage, screenWidth - 60, selX, 20);
         }
@@ -1100,17 +1099,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         writeNumber(levelLabel, localPlayer.level, 7, 8, false);
         writeNumber(attributePointsLabel, localPlayer.attributePoints, 18, 20, false);
         // Positions 12 to 16 cover the "000.0" part of the template, decimal point included.
-        writeNumber(healthLabel, healthBonus, 12, 16, true);
+        writeNumber(healthLabel, currentMaxHealth, 12, 16, true);
         // Index 11 holds the '+' of the template; it is set back to a blank after every write, so
         // no sign is shown.
         healthLabel[11] = ' ';
-        writeNumber(manaLabel, manaBonus, 12, 16, true);
+        writeNumber(manaLabel, currentMaxMana, 12, 16, true);
         manaLabel[11] = ' ';
-        writeNumber(damageLabel, damageBonus, 12, 16, true);
+        writeNumber(damageLabel, currentDamage, 12, 16, true);
         damageLabel[11] = ' ';
-        writeNumber(attackLabel, attackBonus, 12, 16, true);
+        writeNumber(attackLabel, currentAttack, 12, 16, true);
         attackLabel[11] = ' ';
-        writeNumber(defenseLabel, defenseBonus, 12, 16, true);
+        writeNumber(defenseLabel, currentDefense, 12, 16, true);
         defenseLabel[11] = ' ';
         writeNumber(skillLabel, currentSkill, 12, 16, true);
         skillLabel[11] = ' ';
@@ -1119,7 +1118,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 
-    private synchronized void drawDetailPanel() {
+    private synchronized void drawStatsPanel() {
         // Nothing is drawn until a local player exists.
         if (localPlayer == null) {
             return;
@@ -1136,7 +1135,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setClip(7, barTop, 20, 20);
         // The clip exposes a 20x20 window, and the sheet is shifted so the class icon falls inside
         // it.
-        activeGraphics.drawImage(classIcons, 7 - localPlayer.width * 5 - 80, barTop - localPlayer.height * 5, 20);
+        activeGraphics.drawImage(classIcons, 7 - localPlayer.imageColumn * 5 - 80, barTop - localPlayer.imageRow * 5, 20);
         font.drawCharArray(activeGraphics, classPrefix, 33, barTop);
         font.drawCharArray(activeGraphics, classNames[localPlayer.iconId], 66, barTop);
         barTop += 10;
@@ -1147,9 +1146,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         activeGraphics.setColor(80, 80, 80);
         activeGraphics.setClip(3, barTop - 5, 122, 1);
         activeGraphics.drawLine(2, barTop - 5, 126, barTop - 5);
-        // This is the highlight row for the stat at index counter, at 9 pixels per row; counter
-        // must be 0 to 6 to index statValues.
-        clipWidth = barTop + 9 * counter - 2;
+        // This is the highlight row for the stat at index statRow, at 9 pixels per row; statRow
+        // must be 0 to 6 to index statGains.
+        clipWidth = barTop + 9 * statRow - 2;
         activeGraphics.setColor(0, 80, 160);
         activeGraphics.setClip(3, clipWidth, 122, 9);
         activeGraphics.fillRect(3, clipWidth, 122, 9);
@@ -1162,9 +1161,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             font.drawChar(activeGraphics, '+', 95, clipWidth + 2);
             // The pending gain is shown in tenths with one digit on each side of the point; 48 is
             // '0', so 15 draws "1.5". Only values 0 to 99 come out as plain digits.
-            font.drawChar(activeGraphics, (char) (statValues[counter] / 10 + 48), 105, clipWidth + 2);
+            font.drawChar(activeGraphics, (char) (statGains[statRow] / 10 + 48), 105, clipWidth + 2);
             font.drawChar(activeGraphics, '.', 110, clipWidth + 2);
-            font.drawChar(activeGraphics, (char) (statValues[counter] % 10 + 48), 115, clipWidth + 2);
+            font.drawChar(activeGraphics, (char) (statGains[statRow] % 10 + 48), 115, clipWidth + 2);
         }
         font.drawCharArray(activeGraphics, healthLabel, 3, barTop);
         barTop += 9;
@@ -1185,7 +1184,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (item == null) {
             return;
         }
-        choiceIndex = 0;
+        statListHeight = 0;
         hasExtraLines = false;
         lineIndex = 0;
         // Clears every row so rows from the previous item cannot survive into this one.
@@ -1193,40 +1192,40 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             lines[lineIndex] = null;
             lineIndex++;
         }
-        Renderer.setText(messagePanel, item.description);
+        Renderer.setText(descriptionBox, item.description);
         // The tooltip panel is 30 pixels high when the description needs more than one line, else
         // 24.
-        if (messagePanel.textLines > 1) {
-            choiceCount = 30;
+        if (descriptionBox.textLines > 1) {
+            tooltipHeight = 30;
         } else {
-            choiceCount = 24;
+            tooltipHeight = 24;
         }
         // Rows 0 to 6 have fixed slots: units, price, units left, req. skill, req. magic, attack
-        // rate and range. Stat rows follow from 7 upward. choiceIndex accumulates the list height
+        // rate and range. Stat rows follow from 7 upward. statListHeight accumulates the list height
         // at 8 pixels per row.
         if (item.requiredSkill > 0) {
             writeNumber(reqSkillLabel, item.requiredSkill, 12, 14, false);
             lines[3] = reqSkillLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         if (item.requiredMagic > 0) {
             writeNumber(reqMagicLabel, item.requiredMagic, 12, 14, false);
             lines[4] = reqMagicLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         if (item.speed > 0) {
             writeNumber(attackRateLabel, item.speed, 12, 14, false);
             lines[5] = attackRateLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         // Range is shown only for categories 2 and 3.
         if (item.range > 0 && item.type > 1 && item.type < 4) {
             writeNumber(rangeLabel, item.range, 12, 14, false);
             lines[6] = rangeLabel;
-            choiceIndex += 8;
+            statListHeight += 8;
             hasExtraLines = true;
         }
         lineIndex = 7;
@@ -1236,75 +1235,75 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if (item.maxHealth != 0) {
                 formatSignedStat(item.maxHealth, healthLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.maxMana != 0) {
                 formatSignedStat(item.maxMana, manaLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.damage != 0) {
                 formatSignedStat(item.damage, damageLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.attack != 0) {
                 formatSignedStat(item.attack, attackLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.defense != 0) {
                 formatSignedStat(item.defense, defenseLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.skill != 0) {
                 formatSignedStat(item.skill, skillLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.magic != 0) {
                 formatSignedStat(item.magic, magicLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
-            if (item.statR != 0) {
+            if (item.healthFill != 0) {
                 // Index 11 is the sign column of the label, and digits occupy indices 12 to 14.
-                if (item.statR > 0) {
+                if (item.healthFill > 0) {
                     healthFillLabel[11] = '+';
                 } else {
                     healthFillLabel[11] = '-';
                 }
-                writeNumber(healthFillLabel, item.statR, 12, 14, false);
+                writeNumber(healthFillLabel, item.healthFill, 12, 14, false);
                 lines[lineIndex++] = healthFillLabel;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
-            if (item.statS != 0) {
-                if (item.statS > 0) {
+            if (item.manaFill != 0) {
+                if (item.manaFill > 0) {
                     manaFillLabel[11] = '+';
                 } else {
                     manaFillLabel[11] = '-';
                 }
-                writeNumber(manaFillLabel, item.statS, 12, 14, false);
+                writeNumber(manaFillLabel, item.manaFill, 12, 14, false);
                 lines[lineIndex++] = manaFillLabel;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
         } else if (item.count > 0 || item.count == -1) {
             if (compact && item.count > 0) {
                 writeNumber(unitsLeftLabel, item.count, 12, 14, false);
                 lines[2] = unitsLeftLabel;
-                choiceIndex += 8;
+                statListHeight += 8;
                 hasExtraLines = true;
             }
             if (item.health != 0) {
                 formatSignedStat(item.health, healthLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
             if (item.mana != 0) {
                 formatSignedStat(item.mana, manaLabel, lineIndex);
                 lineIndex++;
-                choiceIndex += 8;
+                statListHeight += 8;
             }
         }
         if (!compact) {
@@ -1313,23 +1312,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             writeNumber(priceLabel, item.price, 6, 11, false);
             lines[1] = priceLabel;
             // The units and price header row takes 10 pixels.
-            choiceIndex += 10;
+            statListHeight += 10;
         }
         // Adds 4 pixels of padding, plus 5 for the gap between fixed rows and bonus rows when both
         // are present. For example, a non-compact item with a skill requirement and two bonuses
         // gives 10 + 8 + 16 + 4 + 5 = 43, which is then raised to 48.
-        if (choiceIndex > 0) {
-            choiceIndex += 4;
+        if (statListHeight > 0) {
+            statListHeight += 4;
             if (lineIndex > 7 && hasExtraLines) {
-                choiceIndex += 5;
+                statListHeight += 5;
             }
         }
         // Any non-empty list is at least 48 pixels tall; zero means no list is drawn.
-        if (choiceIndex > 0 && choiceIndex < 48) {
-            choiceIndex = 48;
+        if (statListHeight > 0 && statListHeight < 48) {
+            statListHeight = 48;
         }
         // Recorded so drawItemGrid can skip rebuilding until the selection changes.
-        this.activeMenu = item;
+        this.detailItem = item;
     }
 
     private void formatSignedStat(int value, char[] chars, int row) {
@@ -1350,18 +1349,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return;
         }
         // This is an identity test. Only the backpackSlots array itself uses the backpack cursor
-        // and count; any other array uses menuCursor2 and secondaryCount.
+        // and count; any other array uses shopCursor and shopCount.
         if (items == backpackSlots) {
             isBackpack = true;
         } else {
             isBackpack = false;
         }
         if (isBackpack) {
-            selectedIdx = inventoryScroll;
+            selectedIdx = backpackCursor;
             visibleCount = inventoryCount;
         } else {
-            selectedIdx = menuCursor2;
-            visibleCount = secondaryCount;
+            selectedIdx = shopCursor;
+            visibleCount = shopCount;
         }
         Renderer.saveClip(activeGraphics);
         col = 176;
@@ -1389,29 +1388,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 16, 16);
                 // Must be assigned before drawSlotBackground runs, since that method reads this
                 // field.
-                currentNpc = items[mapStartCol];
-                drawSlotBackground(currentNpc, iconOffsetX, iconOffsetY, offsetY, mapStartCol == selectedIdx, isBackpack);
+                drawnItem = items[mapStartCol];
+                drawSlotBackground(drawnItem, iconOffsetX, iconOffsetY, offsetY, mapStartCol == selectedIdx, isBackpack);
                 // Slots at or beyond visibleCount show only their background, even if an item is
                 // stored there.
-                if (currentNpc != null && mapStartCol < visibleCount) {
+                if (drawnItem != null && mapStartCol < visibleCount) {
                     activeGraphics.setClip(iconOffsetY * 16 + 1 - scrollX, iconOffsetX * 16 + 1 + offsetY, 15, 15);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. The sheet is shifted so the
                     // wanted icon lands in the clipped 15x15 window.
-                    activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - currentNpc.width * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - currentNpc.height * 5, 20);
+                    activeGraphics.drawImage(itemImage, iconOffsetY * 16 + 1 - drawnItem.imageColumn * 5 - scrollX, iconOffsetX * 16 + 1 + offsetY - drawnItem.imageRow * 5, 20);
                     // On the selected slot the on-sale marker is hidden while blinkOn is set, so it
                     // flashes.
-                    if (isBackpack && currentNpc.forSale > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
+                    if (isBackpack && drawnItem.forSale > 0 && (mapStartCol != selectedIdx || !blinkOn)) {
                         activeGraphics.setClip(iconOffsetY * 16 - scrollX, iconOffsetX * 16 + offsetY, 8, 8);
                         activeGraphics.drawImage(effectImage, iconOffsetY * 16 - 32 - scrollX, iconOffsetX * 16 + offsetY - 8, 20);
                     }
                     if (mapStartCol == selectedIdx) {
                         // Details are rebuilt only when the selected item changes; showItemDetails
                         // rewrites the shared label arrays and lines.
-                        if (activeMenu != currentNpc) {
-                            showItemDetails(currentNpc, isBackpack);
+                        if (detailItem != drawnItem) {
+                            showItemDetails(drawnItem, isBackpack);
                         }
                         if (showTooltip) {
-                            drawItemTooltip(currentNpc, 0, offsetY + 32, isBackpack);
+                            drawItemTooltip(drawnItem, 0, offsetY + 32, isBackpack);
                         }
                     }
                 }
@@ -1426,7 +1425,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 iconOffsetY++;
             }
-            currentNpc = null;
+            drawnItem = null;
             Renderer.restoreClip(activeGraphics);
             iconOffsetX++;
         }
@@ -1456,38 +1455,38 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 // viewHeight + 20. With screenWidth 176 the columns start at x 144 and 160.
                 clipWidth = screenWidth - (2 - iconOffsetY) * 16;
                 centerX = viewHeight + 20 - (3 - iconOffsetX) * 16;
-                currentNpc = null;
+                drawnItem = null;
                 // Grid cells map to equipSlots as follows: row 0 to 3 and 5, row 1 to 0 and 2, row
                 // 2 to 6 and 4.
                 switch (iconOffsetX * 2 + iconOffsetY) {
                     case 0:
                         if (equipSlots[3] != null) {
-                            currentNpc = equipSlots[3];
+                            drawnItem = equipSlots[3];
                         }
                         break;
                     case 1:
                         if (equipSlots[5] != null) {
-                            currentNpc = equipSlots[5];
+                            drawnItem = equipSlots[5];
                         }
                         break;
                     case 2:
                         if (equipSlots[0] != null) {
-                            currentNpc = equipSlots[0];
+                            drawnItem = equipSlots[0];
                         }
                         break;
                     case 3:
                         if (equipSlots[2] != null) {
-                            currentNpc = equipSlots[2];
+                            drawnItem = equipSlots[2];
                         }
                         break;
                     case 4:
                         if (equipSlots[6] != null) {
-                            currentNpc = equipSlots[6];
+                            drawnItem = equipSlots[6];
                         }
                         break;
                     case 5:
                         if (equipSlots[4] != null) {
-                            currentNpc = equipSlots[4];
+                            drawnItem = equipSlots[4];
                         }
                         break;
                     default:
@@ -1495,8 +1494,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 activeGraphics.setClip(clipWidth, centerX, 16, 16);
                 // This is an object identity test: the slot lights up when it holds the very item
-                // selected in the backpack. For that, inventoryScroll must stay within 0 to 21.
-                if (currentNpc != null && currentNpc == backpackSlots[inventoryScroll]) {
+                // selected in the backpack. For that, backpackCursor must stay within 0 to 21.
+                if (drawnItem != null && drawnItem == backpackSlots[backpackCursor]) {
                     activeGraphics.setColor(0, 240, 100);
                     activeGraphics.fillRect(clipWidth, centerX, 16, 16);
                     activeGraphics.setColor(160, 160, 160);
@@ -1507,9 +1506,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     activeGraphics.setColor(128, 128, 128);
                     activeGraphics.drawRect(clipWidth, centerX, 15, 15);
                 }
-                if (currentNpc != null) {
+                if (drawnItem != null) {
                     activeGraphics.setClip(clipWidth + 1, centerX + 1, 15, 15);
-                    activeGraphics.drawImage(itemImage, clipWidth + 1 - currentNpc.width * 5, centerX + 1 - currentNpc.height * 5, 20);
+                    activeGraphics.drawImage(itemImage, clipWidth + 1 - drawnItem.imageColumn * 5, centerX + 1 - drawnItem.imageRow * 5, 20);
                 }
                 iconOffsetY++;
             }
@@ -1530,9 +1529,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 activeGraphics.fillRect(col * 16 - scrollX, row * 16 + offsetY, 16, 16);
                 return;
             }
-            // This test reads the field currentNpc, not the item argument, so the caller must set
-            // currentNpc to this same item beforehand; drawItemGrid does so just before each call.
-            if (item.count != -2 && currentNpc.count != 0) {
+            // This test reads the field drawnItem, not the item argument, so the caller must set
+            // drawnItem to this same item beforehand; drawItemGrid does so just before each call.
+            if (item.count != -2 && drawnItem.count != 0) {
                 if (!selected) {
                     activeGraphics.setColor(0, 80, 160);
                 } else {
@@ -1572,27 +1571,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private void drawItemTooltip(Bonus item, int x, int y, boolean compact) {
-        activeGraphics.setClip(0, 52, screenWidth, choiceCount);
+        activeGraphics.setClip(0, 52, screenWidth, tooltipHeight);
         activeGraphics.setColor(0, 0, 80);
-        activeGraphics.fillRect(0, 52, screenWidth, choiceCount);
+        activeGraphics.fillRect(0, 52, screenWidth, tooltipHeight);
         activeGraphics.setColor(255, 204, 0);
-        activeGraphics.drawRect(0, 52, screenWidth - 1, choiceCount - 1);
+        activeGraphics.drawRect(0, 52, screenWidth - 1, tooltipHeight - 1);
         font.drawString(activeGraphics, item.name, 4, 56);
-        Renderer.drawText(activeGraphics, messagePanel);
-        activeGraphics.setClip(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 4, 1);
+        Renderer.drawText(activeGraphics, descriptionBox);
+        activeGraphics.setClip(2, (descriptionBox.y + descriptionBox.height) - 3, screenWidth - 4, 1);
         activeGraphics.setColor(80, 80, 80);
-        activeGraphics.drawLine(2, (messagePanel.y + messagePanel.height) - 3, screenWidth - 2, (messagePanel.y + messagePanel.height) - 3);
-        int rowY = y + choiceCount;
-        if (choiceIndex > 0) {
+        activeGraphics.drawLine(2, (descriptionBox.y + descriptionBox.height) - 3, screenWidth - 2, (descriptionBox.y + descriptionBox.height) - 3);
+        int rowY = y + tooltipHeight;
+        if (statListHeight > 0) {
             // centerX is reused as the scroll offset; between steps it stays at scrollPos.
             centerX = scrollPos;
-            long timer = this.timerA;
-            long lastScroll = this.lastScrollTime;
             // the stat list scrolls by one line every 1.5 seconds when it does not fit
-            if (timer > lastScroll + 1500L) {
+            if (this.gameTime > this.lastScrollTime + 1500L) {
                 // A negative result is how many pixels the stat list overflows the space left
                 // under the panel.
-                centerX = viewHeight - 32 - choiceCount - choiceIndex;
+                centerX = viewHeight - 32 - tooltipHeight - statListHeight;
                 if (centerX > 0) {
                     centerX = 0;
                     this.lastScrollTime = Long.MAX_VALUE;
@@ -1600,7 +1597,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // Rounds the overflow up to whole 8-pixel lines. For example, an overflow of
                     // 20 gives (2 + 1) * 8 = 24 as the largest offset.
                     centerX = (-centerX / 8 + 1) * 8;
-                    this.lastScrollTime = this.timerA;
+                    this.lastScrollTime = this.gameTime;
                     // The offset bounces between 8 and the largest offset in 8-pixel steps,
                     // reversing direction at either end.
                     if (scrollPos <= 0) {
@@ -1619,11 +1616,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
             // The box shrinks by the scroll offset, so its bottom edge stays put while rows move
             // up.
-            activeGraphics.setClip(x, rowY - 1, defaultSlotY, choiceIndex + 1 - centerX);
+            activeGraphics.setClip(x, rowY - 1, statListWidth, statListHeight + 1 - centerX);
             activeGraphics.setColor(0, 0, 0);
-            activeGraphics.fillRect(x, rowY - 1, defaultSlotY, choiceIndex + 1 - centerX);
+            activeGraphics.fillRect(x, rowY - 1, statListWidth, statListHeight + 1 - centerX);
             activeGraphics.setColor(255, 204, 0);
-            activeGraphics.drawRect(x, rowY - 1, defaultSlotY - 1, choiceIndex - centerX);
+            activeGraphics.drawRect(x, rowY - 1, statListWidth - 1, statListHeight - centerX);
             if (!compact) {
                 activeGraphics.setClip(x, rowY - 1, screenWidth, 11);
                 activeGraphics.setColor(0, 0, 80);
@@ -1718,8 +1715,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             activeGraphics.setColor(0, 96, 0);
         }
         // The bar height equals the font's character height, so it covers exactly one text row.
-        activeGraphics.setClip(x - 1, y, defaultSlotY - 2, font.charHeight);
-        activeGraphics.fillRect(x - 1, y, defaultSlotY - 2, font.charHeight);
+        activeGraphics.setClip(x - 1, y, statListWidth - 2, font.charHeight);
+        activeGraphics.fillRect(x - 1, y, statListWidth - 2, font.charHeight);
     }
 
     private void clearScreen() {
@@ -1746,17 +1743,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         itemsById = new Hashtable();
         viewX = 0;
         viewY = 0;
-        castSlot = 3;
+        moveStep = 3;
         backpackSlots = new Bonus[22];
         equipSlots = new Bonus[7];
         // Each row may later be replaced by a label array rather than written into.
         lines = new char[16][15];
-        choiceIndex = 34;
+        statListHeight = 34;
         for (int k = 0; k < 16; k++) {
-            blankLine[k] = ' ';
+            digitBuffer[k] = ' ';
         }
         // The copy is taken after filling, so both arrays hold 16 spaces.
-        System.arraycopy(blankLine, 0, blankLineCopy, 0, blankLine.length);
+        System.arraycopy(digitBuffer, 0, blanks, 0, digitBuffer.length);
         settingsStore = new data.KeyValueStoreAlt("Fantasy Worlds");
         if (settingsStore.open()) {
             serverHost = settingsStore.getValue("host");
@@ -1788,11 +1785,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
             } catch (Exception ex) {}
         }
-        checksum = computeChecksum();
+        xorKey = computeXorKey();
     }
 
     // Builds a fixed 16-bit mask; inclusion of each bit toggles at set positions.
-    private int computeChecksum() {
+    private int computeXorKey() {
         // This method reads no state, so it always returns the same value: bits 0, 3, 4, 5, 7, 10,
         // 11, 13 and 15 set, which is 0xACB9 (44217).
         int result = 0;
@@ -1820,9 +1817,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		screenHeight = this.getHeight();
 		this.screenState = 0;
 		this.subState = 0;
-		// The assignment sits inside the test, so musicEnabled records whether a player is
+		// The assignment sits inside the test, so soundAvailable records whether a player is
 		// available.
-		if (this.hideExtraOptions = PlayerSupport.isPlayerAvailable()) {
+		if (this.soundAvailable = PlayerSupport.isPlayerAvailable()) {
 			this.soundPlayer = new sound.MidiPlayer();
 			// Only sound 0 is loaded.
 			for (int pos = 0; pos < 1; ++pos) {
@@ -1832,7 +1829,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			// soundPlayer.player.
 			if (this.musicEnabled && !this.startSound(0, -1L)) {
 				this.musicEnabled = false;
-				this.hideExtraOptions = false;
+				this.soundAvailable = false;
 			}
 		} else {
 			this.musicEnabled = false;
@@ -1841,20 +1838,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		this.buildScreen();
 	}
 
-	public final void paint(Graphics f) {
-		// Only a paint that follows setting paused runs a tick, and the flag is cleared first,
+	public final void paint(Graphics g) {
+		// Only a paint that follows setting frameRequested runs a tick, and the flag is cleared first,
 		// so one request yields one frame.
-		switch (paused ? 1 : 0) {
+		switch (frameRequested ? 1 : 0) {
 			case 1:
-				paused = false;
+				frameRequested = false;
 				if (deferredDraw) {
 					// Deferred mode draws straight into the Graphics handed to paint, so no back
 					// buffer is blitted.
-					activeGraphics = f;
+					activeGraphics = g;
 					tick();
 				} else {
 					tick();
-					drawFrame(f);
+					drawFrame(g);
 				}
 				break;
 			default:
@@ -1862,7 +1859,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		}
 	}
 
-	public final synchronized void drawFrame(Graphics f)
+	public final synchronized void drawFrame(Graphics g)
 		{
 				if ((backBuffer == null) || (backBuffer2 == null))
 				{
@@ -1871,13 +1868,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				{
 				  // The buffer chosen here follows the flag tick() flips at the end of each frame;
 				  // until both buffers exist nothing is shown.
-				  if (this.initialized)
+				  if (this.showFirstBuffer)
 					{
-						f.drawImage(backBuffer, this.imageX, this.imageY, 20);
+						g.drawImage(backBuffer, this.imageX, this.imageY, 20);
 					}
 					else
 					{
-						f.drawImage(backBuffer2, this.imageX, this.imageY, 20);
+						g.drawImage(backBuffer2, this.imageX, this.imageY, 20);
 					}
 				}
 		}
@@ -1887,11 +1884,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		if (this.screenState == 20) {
 			this.active = true;
 		} else {
-			// Every countdown below is reduced by this one delta, so timerA and
-			// clockOffset have to be set before each tick.
-			this.frameDelta = this.timerA - this.clockOffset;
+			// Every countdown below is reduced by this one delta, so gameTime and
+			// previousGameTime have to be set before each tick.
+			this.frameDelta = this.gameTime - this.previousGameTime;
 			this.currentSystemTime = System.currentTimeMillis();
-			if (this.hideExtraOptions && this.musicEnabled &&
+			if (this.soundAvailable && this.musicEnabled &&
 				this.soundPlayer.player.getMediaTime() > this.musicPos[this.musicPosIndex][1]) {
 				try {
 					this.soundPlayer.player.stop();
@@ -1903,28 +1900,28 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			}
 
 			// Only one minute is counted per tick, however long the gap since minuteStart.
-			if (this.timerA - this.minuteStart > 60000L) {
-				this.minuteStart = this.timerA;
+			if (this.gameTime - this.minuteStart > 60000L) {
+				this.minuteStart = this.gameTime;
 				this.minuteCounter++;
 			}
 
-			if (nameFilterState > 0) {
+			if (replyTimeout > 0) {
 				// Counts down in milliseconds. -1 means idle, and reaching 0 shows the held error
 				// and messages once before going back to -1.
-				nameFilterState = (int) (nameFilterState - frameDelta);
-				if (nameFilterState < 0) {
-					nameFilterState = 0;
+				replyTimeout = (int) (replyTimeout - frameDelta);
+				if (replyTimeout < 0) {
+					replyTimeout = 0;
 				}
-				if (nameFilterState == 0) {
-					showError(errorMessage, errorCode, errorSubCode);
-					showTopMessage(loginUser);
-					showBottomMessage(loginPassword);
-					nameFilterState = -1;
+				if (replyTimeout == 0) {
+					showError(timeoutMessage, timeoutScreen, timeoutSubState);
+					setLeftSoftKey(timeoutLeftKey);
+					setRightSoftKey(timeoutRightKey);
+					replyTimeout = -1;
 					settingsStore.putValue("host", "203.0.113.10");
 				}
 			}
 
-			if (this.musicEnabled && this.hideExtraOptions && this.currentSoundPos > -1L) {
+			if (this.musicEnabled && this.soundAvailable && this.currentSoundPos > -1L) {
 				this.currentSoundPos -= this.frameDelta;
 				if (this.currentSoundPos < 0L) {
 					// In subState 30 the countdown restarts at 12 s; anywhere else it stops at -1.
@@ -1949,15 +1946,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						// back to the target's name and level.
 						if ((this.subState == 29) || (this.subState == 30) || (this.subState == 12) || (this.subState == 80))
 						{
-							// selectedSlot3 is range-checked before indexing; an empty or
+							// targetIndex is range-checked before indexing; an empty or
 							// out-of-range slot clears the dialog instead.
-							switch ((this.selectedSlot3 > -1) && (this.selectedSlot3 <= this.entityList.length - 1) && (this.entityList[this.selectedSlot3] != null) ? 1 : 0)
+							switch ((this.targetIndex > -1) && (this.targetIndex <= this.entityList.length - 1) && (this.entityList[this.targetIndex] != null) ? 1 : 0)
 							{
 								case 1:
-									Renderer.setText(this.chatDialog, this.entityList[this.selectedSlot3].name + " - L." + this.entityList[this.selectedSlot3].level);
+									Renderer.setText(this.targetLabel, this.entityList[this.targetIndex].name + " - L." + this.entityList[this.targetIndex].level);
 									break;
 								default:
-									Renderer.clearText(this.chatDialog);
+									Renderer.clearText(this.targetLabel);
 									break;
 							}
 						}
@@ -1972,8 +1969,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								this.alertTimer -= this.frameDelta;
 							}
 
-			if (this.pendingTime > 0L) {
-								this.pendingTime -= this.frameDelta;
+			if (this.noticeTime > 0L) {
+								this.noticeTime -= this.frameDelta;
 							}
 
 			if (this.actionCooldown > 0L) {
@@ -1981,8 +1978,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 
 			// The connection check, debug output and blink all run together every 500 ms.
-			if (this.timerA - this.lastStatTime > 500L) {
-				if (connectLocked && connectionOk && (this.screenState != 20)) {
+			if (this.gameTime - this.lastBlinkTime > 500L) {
+				if (connected && connectionOk && (this.screenState != 20)) {
 					this.checkConnection();
 				}
 
@@ -1991,10 +1988,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				}
 
 				if (debugLevel > 3 && this.localPlayer != null) {
-					CalraRel.out.println("playerx: " + (this.viewX + this.barX) + "playery: " + (this.viewY + this.barY - 20) + "(" + this.localPlayer.posX + ", " + this.localPlayer.posY + ")");
+					CalraRel.out.println("playerx: " + (this.viewX + this.playerScreenX) + "playery: " + (this.viewY + this.playerScreenY - 20) + "(" + this.localPlayer.posX + ", " + this.localPlayer.posY + ")");
 				}
 
-				this.lastStatTime = this.timerA;
+				this.lastBlinkTime = this.gameTime;
 				// Toggling every 500 ms gives the area indicator a one second blink period.
 				this.blinkOn = !this.blinkOn;
 			}
@@ -2022,7 +2019,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			// Acts as an if, since the break leaves after one batch. At most 8 receive calls run
 			// per frame, and the call that returns null counts too, so 3 queued packets use 4 of
 			// the 8.
-			while (connectLocked) {
+			while (connected) {
 				do {
 					this.packetBuffer = ConnectionManager.receive();
 					if (this.packetBuffer != null) {
@@ -2041,7 +2038,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					}
 					switch (this.subState) {
 						case 1:
-							Renderer.drawWidget(this.activeGraphics, this.bottomMessageBox, true);
+							Renderer.drawWidget(this.activeGraphics, this.rightSoftKey, true);
 							break;
 					}
 
@@ -2055,19 +2052,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 					break;
 				case 2:
-					// The login panel is shown for 30 frames before connect() runs on the 31st;
+					// The status label is shown for 30 frames before connect() runs on the 31st;
 					// the counter is reset whenever a connection attempt ends.
-					if (this.menuCursor != 30) {
-						Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					if (this.connectFrames != 30) {
+						Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					} else {
 						this.connect();
 						this.screenState = 3;
 					}
 
-					++this.menuCursor;
+					++this.connectFrames;
 					break;
 				case 3:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					// Any state other than -1 or 1 keeps waiting and redraws the panel next frame.
 					switch (ConnectionManager.getConnectionState()) {
 						case -1:
@@ -2079,30 +2076,30 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							showConnectionError();
 							break;
 						case 1:
-							connectLocked = true;
+							connected = true;
 							connectionOk = true;
 							this.settingsStore.putValue("host", this.serverHost);
 							this.screenState = 5;
-							this.menuCursor = 0;
+							this.connectFrames = 0;
 							break;
 					}
 
 					break;
 				case 4:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					switch (ConnectionManager.getConnectionState()) {
 						case -1:
 							connectFailed = true;
 							this.settingsStore.putValue("host", "203.0.113.10");
 							this.serverHost = "203.0.113.10";
 							this.screenState = 24;
-							this.busy2 = false;
-							this.showBottomMessage("Exit");
+							this.leftSoftKeyShown = false;
+							this.setRightSoftKey("Exit");
 							showError("Server connection failed.\nExit.", 20, 0);
 							connectionOk = false;
 							break;
 						case 1:
-							connectLocked = true;
+							connected = true;
 							connectionOk = true;
 							this.settingsStore.putValue("host", this.serverHost);
 							this.screenState = 10;
@@ -2112,17 +2109,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 					break;
 				case 5:
-					if (this.connectTimedOut) {
+					if (this.startServerConnect) {
 						Renderer.reset(this.characterList);
 						this.screenState = 6;
-						this.showTopMessage("Connect");
-						this.setServerStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-						this.sendStatusQuery();
+						this.setLeftSoftKey("Connect");
+						this.expectReply('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+						this.sendServerListRequest();
 					} else {
 						this.showStatus("Checking version..");
 						this.screenState = 8;
-						this.setServerStatus('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-						this.sendWorldEnter();
+						this.expectReply('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+						this.sendVersionRequest();
 					}
 
 					break;
@@ -2137,16 +2134,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 8:
 					switch (this.subState) {
 						case 0:
-							Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 							break;
 					}
 
 					break;
 				case 9:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginForm, true);
 					break;
 				case 10:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 				case 11:
 					switch (this.subState) {
@@ -2167,48 +2164,48 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							Renderer.drawWidget(this.activeGraphics, this.characterNamePanel, true);
 							break;
 						case 74:
-							Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+							Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 							break;
 					}
 
 					break;
 				case 12:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel2, true);
+					Renderer.drawWidget(this.activeGraphics, this.loginForm, true);
 					if (this.passwordField.visible) {
-						Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+						Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					}
 
 					break;
 				case 13:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 				case 15:
-					this.drawLayers();
+					this.drawLoadingScreen();
 					break;
 				case 16:
-					this.drawLayers();
+					this.drawLoadingScreen();
 					break;
 				case 17:
 					// Movement advances at most once every 100 ms, whatever the frame rate.
-					if (this.timerA - this.lastRefresh > 100L) {
-						this.lastRefresh = this.timerA;
+					if (this.gameTime - this.lastMoveTime > 100L) {
+						this.lastMoveTime = this.gameTime;
 						this.updateMovement();
-						// Keep-alives go out at most every 300 ms, only when modeChanged is set
+						// Keep-alives go out at most every 300 ms, only when moveChanged is set
 						// and mapUpdateCount is 0. The flag is cleared even when no connection is
 						// locked, so nothing is held back for later.
-						if (this.modeChanged && (this.timerA - this.lastSendTime > 300L) && this.mapUpdateCount == 0) {
-							if (connectLocked) {
-								this.sendMoveTo();
+						if (this.moveChanged && (this.gameTime - this.lastSendTime > 300L) && this.mapUpdateCount == 0) {
+							if (connected) {
+								this.sendMove();
 							}
-							this.lastSendTime = this.timerA;
-							this.modeChanged = false;
+							this.lastSendTime = this.gameTime;
+							this.moveChanged = false;
 						}
 					}
-					// Player state is refreshed every 25 s while areaHint is set and the player is
+					// Player state is refreshed every 25 s while inWorld is set and the player is
 					// alive.
-					if ((this.timerA - this.lastTick) > 25000L && this.areaHint && this.localPlayer.health > 0) {
-						this.sendTradeStart();
-						this.lastTick = this.timerA;
+					if ((this.gameTime - this.lastRefreshTime) > 25000L && this.inWorld && this.localPlayer.health > 0) {
+						this.sendRefresh();
+						this.lastRefreshTime = this.gameTime;
 					}
 					Renderer.resetClip(this.activeGraphics);
 					if ((this.activeGraphics != null && this.backgroundImage != null && this.classIcons != null) && this.itemImage != null && this.subState != 55) {
@@ -2306,10 +2303,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						Enumeration itemsEnum = this.actorsById.elements();
 						itemsEnum = this.itemsById.elements();
 						while (itemsEnum.hasMoreElements()) {
-							this.currentNpc = (Bonus) itemsEnum.nextElement();
-							if (this.currentNpc != null) {
-								this.tileClipW = this.currentNpc.posX - this.viewX;
-								this.tileClipY = this.currentNpc.posY - this.viewY + 20;
+							this.drawnItem = (Bonus) itemsEnum.nextElement();
+							if (this.drawnItem != null) {
+								this.tileClipW = this.drawnItem.posX - this.viewX;
+								this.tileClipY = this.drawnItem.posY - this.viewY + 20;
 								// Items are 15x15. Only those overlapping the view are drawn, and
 								// the clip is trimmed at the right and bottom edges and shortened
 								// when clamped at the left.
@@ -2333,9 +2330,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 										this.tileDrawY = 0;
 									}
 									this.activeGraphics.setClip(this.tileClipX, this.tileDrawY, this.tileClipH, this.clipHeight);
-									// The sprite's sheet position is width and height in 5
+									// The sprite's sheet position is imageColumn and imageRow in 5
 									// pixel steps.
-									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.currentNpc.width * 5, this.tileClipY - this.currentNpc.height * 5, 20);
+									this.activeGraphics.drawImage(this.itemImage, this.tileClipW - this.drawnItem.imageColumn * 5, this.tileClipY - this.drawnItem.imageRow * 5, 20);
 								}
 							}
 						}
@@ -2344,10 +2341,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							this.currentPlayer = (Powerup) actorsEnum.nextElement();
 							// The local player is skipped here and drawn after all others, so it
 							// stays on top.
-							if (this.currentPlayer != null && this.currentPlayer.id != this.characterIndex) {
+							if (this.currentPlayer != null && this.currentPlayer.id != this.characterId) {
 								this.drawEntity(this.currentPlayer);
 								if (this.currentPlayer.travelTime > 0L) {
-									this.drawTargetMark(this.currentPlayer);
+									this.drawShot(this.currentPlayer);
 								}
 								this.drawSpeechBubble(this.currentPlayer, this.currentPlayer.showName);
 							}
@@ -2361,14 +2358,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									case -1:
 										break;
 									default:
-										this.activeGraphics.setClip(this.barX, this.barY, 20, 20);
+										this.activeGraphics.setClip(this.playerScreenX, this.playerScreenY, 20, 20);
 										if (this.classIcons != null) {
-											// Each actionMode spans two 20 pixel frames:
-											// actionMode 2 with animFrame 1 reads the sheet at x
+											// Each moveDirection spans two 20 pixel frames:
+											// moveDirection 2 with animFrame 1 reads the sheet at x
 											// 100.
-											this.activeGraphics.drawImage(this.classIcons, this.barX - this.localPlayer.width * 5 - 40 * this.actionMode - 20 * this.animFrame, this.barY - this.localPlayer.height * 5, 20);
+											this.activeGraphics.drawImage(this.classIcons, this.playerScreenX - this.localPlayer.imageColumn * 5 - 40 * this.moveDirection - 20 * this.animFrame, this.playerScreenY - this.localPlayer.imageRow * 5, 20);
 										}
-										this.drawHealthBar(this.localPlayer, this.timerA);
+										this.drawHealthBar(this.localPlayer, this.gameTime);
 										break;
 								}
 
@@ -2394,10 +2391,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							this.activeGraphics.drawRect(screenWidth - (this.font.charWidth + 5), viewHeight + 20 - (this.font.charHeight + 5), this.font.charWidth + 4, this.font.charHeight + 4);
 							this.font.drawChar(this.activeGraphics, 'P', screenWidth - (this.font.charWidth + 5) + 3, viewHeight + 20 - (this.font.charHeight + 5) + 3);
 						}
-						// Without pendingRetry the chat log is drawn under the menus and dialogs;
-						// with it, the log is drawn after them, on top.
-						if (this.pendingTime > 0L && !this.pendingRetry) {
-							Renderer.drawWidget(this.activeGraphics, this.chatLog, false);
+						// Without noticeOnTop the notice box is drawn under the menus and dialogs;
+						// with it, the box is drawn after them, on top.
+						if (this.noticeTime > 0L && !this.noticeOnTop) {
+							Renderer.drawWidget(this.activeGraphics, this.noticeBox, false);
 						}
 
 						switch (this.subState) {
@@ -2406,28 +2403,28 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							case 30:
 							case 80:
 								if (this.subState == 30) {
-									this.currentPlayer = this.entityList[this.selectedSlot3];
+									this.currentPlayer = this.entityList[this.targetIndex];
 									if (this.currentPlayer != null && this.hasClearPath(this.currentPlayer, this.equipSlots[0])) {
-										this.hasProgress = true;
+										this.targetInRange = true;
 									} else {
-										this.hasProgress = false;
+										this.targetInRange = false;
 									}
 
-									if (this.selectedSlot3 >= 0 && this.isInViewRange((Effect) this.entityList[this.selectedSlot3], 28)) {
+									if (this.targetIndex >= 0 && this.isInViewRange(this.entityList[this.targetIndex], 28)) {
 										this.drawCooldownBar();
 									} else {
 										this.messageTimer = 3000L;
-										Renderer.setText(this.chatDialog, "Target too far away.");
+										Renderer.setText(this.targetLabel, "Target too far away.");
 										this.resetToActionMenu();
 									}
 								}
 
 								this.drawTargetMarker();
-								Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
+								Renderer.drawWidget(this.activeGraphics, this.targetLabel, true);
 								break;
 							default:
 								if (this.messageTimer > 0L) {
-									Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
+									Renderer.drawWidget(this.activeGraphics, this.targetLabel, true);
 								}
 								break;
 						}
@@ -2448,22 +2445,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						switch (this.subState) {
 							case 9:
 								this.drawHotbar();
-								Renderer.drawWidget(this.activeGraphics, this.chatDialog, true);
+								Renderer.drawWidget(this.activeGraphics, this.targetLabel, true);
 								break;
 							case 10:
 								this.drawItemGrid(20, this.backpackSlots, true, true);
 								break;
 							case 11:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								Renderer.drawWidget(this.activeGraphics, this.drawer, false);
+								Renderer.drawWidget(this.activeGraphics, this.itemMenu, false);
 								break;
 							case 12:
 							case 29:
 							case 80:
 								// Nearby entities are rescanned at most every 4 s while targeting.
-								if (this.timerA - this.lastCheckTime > 4000L) {
+								if (this.gameTime - this.lastCheckTime > 4000L) {
 									this.collectNearbyEntities(false, 28, false);
-									this.lastCheckTime = this.timerA;
+									this.lastCheckTime = this.gameTime;
 								}
 								break;
 							case 13:
@@ -2473,39 +2470,39 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								Renderer.drawWidget(this.activeGraphics, this.chatPanel, true);
 								break;
 							case 15:
-								if (this.inventoryOpen) {
+								if (this.talkFromActionBar) {
 									this.drawHotbar();
 								}
 
-								Renderer.drawWidget(this.activeGraphics, this.listPanel, false);
+								Renderer.drawWidget(this.activeGraphics, this.talkMenu, false);
 								break;
 							case 20:
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanel, true);
-								Renderer.drawWidget(this.activeGraphics, this.inputBar, true);
+								Renderer.drawWidget(this.activeGraphics, this.answerPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.npcText, true);
 								this.drawProgressBar();
 								break;
 							case 21:
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanel, true);
-								Renderer.drawWidget(this.activeGraphics, this.inputBar, true);
+								Renderer.drawWidget(this.activeGraphics, this.answerPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.npcText, true);
 								this.drawProgressBar();
 								break;
 							case 23:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
 								break;
 							case 24:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
 								Renderer.drawWidget(this.activeGraphics, this.actionMenu, true);
 								break;
 							case 25:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
-								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
+								Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 								break;
 							case 26:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
 								break;
 							case 28:
-								Renderer.drawWidget(this.activeGraphics, this.dialogLayer, true);
-								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.questBook, true);
+								Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 								break;
 							case 32:
 								Renderer.drawWidget(this.activeGraphics, this.menuPanel, true);
@@ -2515,29 +2512,29 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								Renderer.drawWidget(this.activeGraphics, this.actionMenu, true);
 								break;
 							case 77:
-								this.drawDetailPanel();
+								this.drawStatsPanel();
 								break;
 							case 81:
-								this.drawItemGrid(20, this.itemSlots, true, false);
+								this.drawItemGrid(20, this.shopSlots, true, false);
 								break;
 							case 82:
-								Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+								Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 								break;
 							case 90:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanelA, false);
+								Renderer.drawWidget(this.activeGraphics, this.salePanel, false);
 								break;
 							case 94:
 								this.drawItemGrid(20, this.backpackSlots, false, true);
-								Renderer.drawWidget(this.activeGraphics, this.bottomPanelB, false);
+								Renderer.drawWidget(this.activeGraphics, this.dropPanel, false);
 								break;
 							default:
 								break;
 						}
 
-						if (this.pendingTime > 0L && this.pendingRetry)
+						if (this.noticeTime > 0L && this.noticeOnTop)
 						{
-							Renderer.drawWidget(this.activeGraphics, this.chatLog, false);
+							Renderer.drawWidget(this.activeGraphics, this.noticeBox, false);
 						}
 
 						this.drawBottomBar();
@@ -2549,41 +2546,41 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					break;
 				case 25:
 					// Revive starts once and the state moves to 26 in the same tick, so
-					// sendReset is not repeated.
-					this.sendReset();
+					// sendRevive is not repeated.
+					this.sendRevive();
 					this.showStatus("Reviving..");
 					this.screenState = 26;
 					break;
 				case 26:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 			}
 
 			switch (this.subState) {
 				case 55:
-					Renderer.drawWidget(this.activeGraphics, this.loginPanel, true);
+					Renderer.drawWidget(this.activeGraphics, this.statusLabel, true);
 					break;
 			}
 
 			// Messages are hidden on states 0 and 20, and behind any overlay or popup.
-			switch ((this.screenState != 0 && this.screenState != 20 && !this.blockingOverlayB && !this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
+			switch ((this.screenState != 0 && this.screenState != 20 && !this.errorShown && !this.questionShown && this.subState2 == 0) ? 1 : 0) {
 				case 1:
-					this.drawMessages();
+					this.drawSoftKeys();
 					break;
 			}
 
-			// overlayB wins over overlayA when both are set, and both give way to a popup.
-			switch ((this.blockingOverlayB && this.subState2 == 0) ? 1 : 0) {
+			// errorShown wins over questionShown when both are set, and both give way to a popup.
+			switch ((this.errorShown && this.subState2 == 0) ? 1 : 0) {
 				case 1:
-					Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
-					Renderer.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+					Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
+					Renderer.drawWidget(this.activeGraphics, this.okButton, true);
 					break;
 				default:
-					switch ((this.blockingOverlayA && this.subState2 == 0) ? 1 : 0) {
+					switch ((this.questionShown && this.subState2 == 0) ? 1 : 0) {
 						case 1:
-							Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
-							Renderer.drawWidget(this.activeGraphics, this.fadeLayerB, true);
-							Renderer.drawWidget(this.activeGraphics, this.fadeLayerC, true);
+							Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
+							Renderer.drawWidget(this.activeGraphics, this.yesButton, true);
+							Renderer.drawWidget(this.activeGraphics, this.noButton, true);
 							break;
 						default:
 							break;
@@ -2595,8 +2592,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				this.hasExtraLines = false;
 				switch (this.subState2) {
 					case 1:
-						Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
-						Renderer.drawWidget(this.activeGraphics, this.fadeLayerA, true);
+						Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
+						Renderer.drawWidget(this.activeGraphics, this.okButton, true);
 						break;
 					case 2:
 						Renderer.drawWidget(this.activeGraphics, this.optionsMenu, true);
@@ -2612,19 +2609,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						this.hasExtraLines = true;
 						break;
 					case 5:
-						Renderer.drawWidget(this.activeGraphics, this.deathLabel, true);
+						Renderer.drawWidget(this.activeGraphics, this.messageBox, true);
 						this.hasExtraLines = true;
 						break;
 				}
 
 				// The hint and close button appear only on popup types 2 to 5.
 				if (this.hasExtraLines) {
-					if (this.hintAVisible) {
-						Renderer.drawWidget(this.activeGraphics, this.hintA, true);
+					if (this.popupLeftKeyShown) {
+						Renderer.drawWidget(this.activeGraphics, this.popupLeftKey, true);
 					}
 
-					if (this.hintBVisible) {
-						Renderer.drawWidget(this.activeGraphics, this.closeButton, true);
+					if (this.popupRightKeyShown) {
+						Renderer.drawWidget(this.activeGraphics, this.popupRightKey, true);
 					}
 				}
 			}
@@ -2640,12 +2637,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				case 1:
 					break;
 				default:
-					// Flipped only after the whole frame is drawn. While initialized is true the
+					// Flipped only after the whole frame is drawn. While showFirstBuffer is true the
 					// next frame goes to backGraphics2 and drawFrame shows backBuffer, so a blit
 					// never reads the buffer being drawn, provided each Graphics belongs to the
 					// matching Image.
-					this.initialized = !this.initialized;
-					if (this.initialized) {
+					this.showFirstBuffer = !this.showFirstBuffer;
+					if (this.showFirstBuffer) {
 						this.activeGraphics = this.backGraphics2;
 					} else {
 						this.activeGraphics = this.backGraphics;
@@ -2657,21 +2654,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	/**
 	 * Loads at most one asset per call, so loading is spread over frames and the progress label
-	 * changes between them. frameCounter2 walks the two background steps (0 and 1), then
+	 * changes between them. backgroundLoadStep walks the two background steps (0 and 1), then
 	 * enemyGfxIndex walks enemyGfxIds, and the call after the last image moves to screen state 16.
-	 * With frameCounter2 at its initial 10 the background steps are skipped.
+	 * With backgroundLoadStep at its initial 10 the background steps are skipped.
 	 */
 	private void loadNextAsset() {
-        if (frameCounter2 < 2) {
+        if (backgroundLoadStep < 2) {
             // Load Background 1, 2
-            if(frameCounter2 == 0 && backGfxIds[0] >= 0)
+            if(backgroundLoadStep == 0 && backGfxIds[0] >= 0)
                 backgroundImage = loadImage("back" + backGfxIds[0] + ".png", true);
             else if(backGfxIds[1] >= 0)
                 backImage1 = loadImage("back" + backGfxIds[1] + ".png", true);
 
-            frameCounter2++;
+            backgroundLoadStep++;
 
-            if(frameCounter2 < 2)
+            if(backgroundLoadStep < 2)
             {
                 Renderer.setText(loadingLabel, "Loading background gfx 1", false);
                 Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
@@ -2704,7 +2701,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             subState = 0;
 
             if(worldName != null && !worldName.equals(""))
-                sendRegisterRequest(worldName);
+                sendJoinGame(worldName);
         }
     }
 
@@ -2713,16 +2710,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // reset at the end so the next area starts from zero.
         if(areaChanged && mapUpdateCount == mapHeight)
         {
-            areaHint = false;
+            inWorld = false;
             screenState = 17;
             prepareScreen();
             buildScreen();
-            sendAreaMove();
+            sendEnterArea();
 
-            // Tests the tile under the centre of the 20 px player box. World y is viewY + barY -
-            // 20 because barY includes the HUD band. A tile with flag 0x10 counts as peaceful.
-            if(isSolid(viewX + barX + 10,
-                    viewY + barY - 20 + 10))
+            // Tests the tile under the centre of the 20 px player box. World y is viewY + playerScreenY -
+            // 20 because playerScreenY includes the HUD band. A tile with flag 0x10 counts as peaceful.
+            if(isPeaceful(viewX + playerScreenX + 10,
+                    viewY + playerScreenY - 20 + 10))
             {
                 areaType = 1;
                 Renderer.setText(areaLabel, "Peaceful Area");
@@ -2743,42 +2740,42 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	private void showConnectionError() {
-        if(connectTimedOut)
+        if(startServerConnect)
             showError("Connection to start server failed!\n" +
                     "Networking could not be started.\n\nPlease try again.", 0, 1);
         else
             showError("Connection to selected server failed!\n" +
                     "Networking could not be started.\n\nPlease try again.", 0, 1);
 
-        showTopMessage("Select");
+        setLeftSoftKey("Select");
         disconnect();
         connectFailed = false;
         screenState = 7;
-        menuCursor = 0;
+        connectFrames = 0;
     }
 
-	private void drawLayers() {
+	private void drawLoadingScreen() {
         if(activeGraphics == null)
             return;
 
-        Renderer.drawWidget(activeGraphics, frameLayer, true);
-        Renderer.drawProgressBar(activeGraphics, loginTopPanel, mapUpdateCount, mapHeight);
+        Renderer.drawWidget(activeGraphics, usernameLabel, true);
+        Renderer.drawProgressBar(activeGraphics, mapProgressBar, mapUpdateCount, mapHeight);
         // The total is enemyGfxCount + 2 because the two background steps count toward the bar.
         // For example, with 3 enemy images, 2 backgrounds done and 1 enemy loaded, the bar shows 3
         // of 5.
-        Renderer.drawProgressBar(activeGraphics, loginBottomPanel, enemyGfxIndex + Math.min(frameCounter2, 2),
+        Renderer.drawProgressBar(activeGraphics, gfxProgressBar, enemyGfxIndex + Math.min(backgroundLoadStep, 2),
                 enemyGfxCount + 2);
-        Renderer.drawWidget(activeGraphics, borderLayer, true);
+        Renderer.drawWidget(activeGraphics, passwordLabel, true);
         Renderer.drawWidget(activeGraphics, loadingLabel, true);
-        Renderer.drawWidget(activeGraphics, chatWindow, true);
+        Renderer.drawWidget(activeGraphics, topFiveBox, true);
     }
 
 	private void checkConnection() {
         if(!ConnectionManager.isReady())
         {
             screenState = 24;
-            busy2 = false;
-            showBottomMessage("Exit");
+            leftSoftKeyShown = false;
+            setRightSoftKey("Exit");
             showError("Server connection failed.\nExit.", 20, 0);
             connectionOk = false;
             return;
@@ -2790,10 +2787,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(now - ConnectionManager.getLastReceiveTime() > 60000L)
         {
             screenState = 24;
-            showBottomMessage("Exit");
+            setRightSoftKey("Exit");
             showError("Server connection timed out.\nExit.", 20, 0);
             connectionOk = false;
-            menuCursor = 0;
+            connectFrames = 0;
             connectFailed = false;
             return;
         }
@@ -2806,7 +2803,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             if(((now - lastPingTime) > 5000L))
             {
-                sendShopInfo();
+                sendPing();
                 lastPingTime = now;
             }
         }
@@ -2826,13 +2823,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	private void drawTargetMarker() {
 
-        if (selectedSlot3 < 0) {
+        if (targetIndex < 0) {
             return;
         }
 
-        // selectedSlot3 indexes entityList (16 entries). An empty slot resets the selection to 0
+        // targetIndex indexes entityList (16 entries). An empty slot resets the selection to 0
         // below.
-        currentPlayer = entityList[selectedSlot3];
+        currentPlayer = entityList[targetIndex];
 
         if (currentPlayer != null) {
             Renderer.saveClip(activeGraphics);
@@ -2948,7 +2945,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 activeGraphics.drawLine(drawX + currentPlayer.size * 5 + 1, drawY + currentPlayer.size * 5 - 4,
                         drawX + currentPlayer.size * 5 + 1, drawY + currentPlayer.size * 5 + 2);
 
-                if (hasExtraLines && isSolid(currentPlayer.posX + currentPlayer.size * 5 / 2,
+                if (hasExtraLines && isPeaceful(currentPlayer.posX + currentPlayer.size * 5 / 2,
                         currentPlayer.posY + currentPlayer.size * 5 / 2)) {
                     centerX = currentPlayer.size * 5 / 2;
                     drawX = currentPlayer.posX + centerX - viewX - 5;
@@ -2967,7 +2964,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             Renderer.restoreClip(activeGraphics);
         } else {
             // The selected entity is gone, so the selection falls back to slot 0.
-            selectedSlot3 = 0;
+            targetIndex = 0;
             updateTargetInfo();
         }
 
@@ -2975,46 +2972,46 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	/**
-	 * Shows the selected entity's name and level in chatDialog, or clears it when its slot is empty.
+	 * Shows the selected entity's name and level in targetLabel, or clears it when its slot is empty.
 	 */
 	private void updateTargetInfo() {
-		if (entityList[selectedSlot3] == null) {
-			Renderer.clearText(chatDialog);
+		if (entityList[targetIndex] == null) {
+			Renderer.clearText(targetLabel);
 		} else {
-			Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
-					+ entityList[selectedSlot3].level + ")");
+			Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
+					+ entityList[targetIndex].level + ")");
 		}
 	}
 
 	private void drawHud() {
-        drawBackground();
+        drawTopBar();
 
         if(localPlayer == null)
             return;
 
         activeGraphics.setClip(0, 0, screenWidth, 16);
-        Renderer.drawWidget(activeGraphics, hudIconA, true);
-        Renderer.drawWidget(activeGraphics, hudPanel, true);
+        Renderer.drawWidget(activeGraphics, levelBox, true);
+        Renderer.drawWidget(activeGraphics, experienceBox, true);
         Renderer.drawWidget(activeGraphics, goldLabel, true);
 
         drawX = 19;
         // The bar length is the panel's x minus the 19 px icon column and 3 px margin, capped at
         // 50. Bars are skipped when the result is 11 px or less.
-        drawY = hudPanel.x - drawX - 3;
+        drawY = experienceBox.x - drawX - 3;
         if (drawY > 11) {
             if (drawY > 50) {
                 drawY = 50;
             }
 
             // health fullness
-            hpBarWidth = ((localPlayer.health * drawY) / healthBonus);
+            hpBarWidth = ((localPlayer.health * drawY) / currentMaxHealth);
 
             if (hpBarWidth > drawY) {
                 hpBarWidth = drawY;
             }
 
             // magic fullness
-            barTop = ((localPlayer.mana * drawY) / manaBonus);
+            barTop = ((localPlayer.mana * drawY) / currentMaxMana);
             if (barTop > drawY) {
                 barTop = drawY;
             }
@@ -3048,11 +3045,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	private void drawProgressBar() {
-        Renderer.drawWidget(activeGraphics, chatDialog, true);
-        // A 4 px track along the bottom of bottomPanel.
-        drawY = bottomPanel.height - 4;
-        if (doneProgress < npcId && npcId > 0) {
-            barTop = ((doneProgress + 1) * screenWidth / npcId);
+        Renderer.drawWidget(activeGraphics, targetLabel, true);
+        // A 4 px track along the bottom of answerPanel.
+        drawY = answerPanel.height - 4;
+        if (answerIndex < answerCount && answerCount > 0) {
+            barTop = ((answerIndex + 1) * screenWidth / answerCount);
         } else {
             barTop = 0;
         }
@@ -3067,107 +3064,107 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	private void updateMovement() {
         // Moves only when the cooldown has run out and a move is pending. animFrame alternates 0/1
         // for the walk cycle.
-        if(cooldown <= 0L && actionPending && localPlayer != null)
+        if(cooldown <= 0L && moving && localPlayer != null)
         {
             animFrame = (animFrame+1)%2;
             // prevX and mapStartCol keep the previous world position for the area-change check
             // below.
-            prevX = viewX + barX;
-            mapStartCol = viewY + barY;
+            prevX = viewX + playerScreenX;
+            mapStartCol = viewY + playerScreenY;
 
-            // actionMode 0 is up, 2 down, 3 left and 1 right, each by castSlot pixels. The player
+            // moveDirection 0 is up, 2 down, 3 left and 1 right, each by moveStep pixels. The player
             // box moves inside the view until it nears the margin (70 px, or 50 px on the left),
             // then the view scrolls. At the map edge the box moves again up to the view border.
-            if(actionMode == 0)
+            if(moveDirection == 0)
             {
                 // The check always uses the 20x20 box at the target world position. Note the 20 px
-                // HUD offset in barY.
-                if(canStandAt(viewX + barX,
-                        viewY + barY - 20 - castSlot))
+                // HUD offset in playerScreenY.
+                if(canStandAt(viewX + playerScreenX,
+                        viewY + playerScreenY - 20 - moveStep))
                 {
-                    if(barY - castSlot >= 70)
-                        barY -= castSlot;
-                    else if(viewY >= 0 + castSlot)
+                    if(playerScreenY - moveStep >= 70)
+                        playerScreenY -= moveStep;
+                    else if(viewY >= 0 + moveStep)
                     {
-                        viewY -= castSlot;
+                        viewY -= moveStep;
                     }
                     else
                     {
-                        if(barY - castSlot >= 20)
-                            barY -= castSlot;
+                        if(playerScreenY - moveStep >= 20)
+                            playerScreenY -= moveStep;
                         else
-                            barY = 20;
+                            playerScreenY = 20;
                     }
                 }
             }
-            else if(actionMode == 2)
+            else if(moveDirection == 2)
             {
-                if(canStandAt(viewX + barX,
-                        viewY + barY - 20 + castSlot))
+                if(canStandAt(viewX + playerScreenX,
+                        viewY + playerScreenY - 20 + moveStep))
                 {
-                    if(barY + castSlot <= viewHeight + 20 - 70)
-                        barY += castSlot;
-                    else if(viewY + viewHeight + castSlot < mapHeight * 24)
-                        viewY += castSlot;
+                    if(playerScreenY + moveStep <= viewHeight + 20 - 70)
+                        playerScreenY += moveStep;
+                    else if(viewY + viewHeight + moveStep < mapHeight * 24)
+                        viewY += moveStep;
                     else
                     {
-                        if(barY + castSlot < viewHeight + 20 - 20)
-                            barY += castSlot;
+                        if(playerScreenY + moveStep < viewHeight + 20 - 20)
+                            playerScreenY += moveStep;
                         else
-                            barY = viewHeight + 20 - 20 - 1;
+                            playerScreenY = viewHeight + 20 - 20 - 1;
                     }
                 }
             }
-            else if(actionMode == 3)
+            else if(moveDirection == 3)
             {
-                if(canStandAt(viewX + barX - castSlot,
-                        viewY + barY - 20))
+                if(canStandAt(viewX + playerScreenX - moveStep,
+                        viewY + playerScreenY - 20))
                 {
-                    if(barX - castSlot >= 50)
-                        barX -= castSlot;
-                    else if(viewX >= 0 + castSlot)
+                    if(playerScreenX - moveStep >= 50)
+                        playerScreenX -= moveStep;
+                    else if(viewX >= 0 + moveStep)
                     {
-                        viewX -= castSlot;
+                        viewX -= moveStep;
                     }
                     else
                     {
-                        if(barX - castSlot >= 0)
-                            barX -= castSlot;
+                        if(playerScreenX - moveStep >= 0)
+                            playerScreenX -= moveStep;
                         else
-                            barX = 0;
+                            playerScreenX = 0;
                     }
                 }
             }
-            else if(actionMode == 1)
+            else if(moveDirection == 1)
             {
-                if(canStandAt(viewX + barX + castSlot,
-                        viewY + barY - 20))
+                if(canStandAt(viewX + playerScreenX + moveStep,
+                        viewY + playerScreenY - 20))
                 {
-                    if(barX + castSlot < screenWidth - 70)
-                        barX += castSlot;
-                    else if(viewX + screenWidth + castSlot < mapWidth * 24)
-                        viewX += castSlot;
+                    if(playerScreenX + moveStep < screenWidth - 70)
+                        playerScreenX += moveStep;
+                    else if(viewX + screenWidth + moveStep < mapWidth * 24)
+                        viewX += moveStep;
                     else
                     {
-                        if(barX + castSlot < screenWidth - 20)
-                            barX += castSlot;
+                        if(playerScreenX + moveStep < screenWidth - 20)
+                            playerScreenX += moveStep;
                         else
-                            barX = screenWidth - 20 - 1;
+                            playerScreenX = screenWidth - 20 - 1;
                     }
                 }
             }
 
             // Area messages appear only when the move crosses between peaceful and fighting tiles,
             // not on every step.
-            if(viewX + barX != prevX || viewY + barY != mapStartCol)
+            if(viewX + playerScreenX != prevX || viewY + playerScreenY != mapStartCol)
             {
-                modeChanged = true;
+                moveChanged = true;
 
-                if(isSolid(viewX + barX + 10,
-                        viewY + barY - 20 + 10))
+                if(isPeaceful(viewX + playerScreenX + 10,
+                        viewY + playerScreenY - 20 + 10))
                 {
                     areaType = 1;
-                    if(!isSolid(prevX + 10,
+                    if(!isPeaceful(prevX + 10,
                             mapStartCol - 20 + 10))
                     {
                         alertTimer = 10000;
@@ -3177,7 +3174,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 }
                 else
                 {
-                    if(isSolid(prevX + 10,
+                    if(isPeaceful(prevX + 10,
                             mapStartCol - 20 + 10))
                     {
                         areaType = 2;
@@ -3192,9 +3189,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // Position and action are copied to localPlayer on every call, even without a move.
         if(localPlayer != null)
         {
-            localPlayer.moveState = actionMode;
-            localPlayer.posX = viewX + barX;
-            localPlayer.posY = viewY + barY - 20;
+            localPlayer.direction = moveDirection;
+            localPlayer.posX = viewX + playerScreenX;
+            localPlayer.posY = viewY + playerScreenY - 20;
         }
     }
 
@@ -3202,7 +3199,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * True when the tile holding world pixel (px, py) has flag 0x10. There is no bounds check, so
 	 * callers must pass coordinates inside the map.
 	 */
-	public final boolean isSolid(int px, int py) {
+	public final boolean isPeaceful(int px, int py) {
         if(tileFlags == null)
             return false;
 
@@ -3214,12 +3211,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	/**
 	 * True when the 20x20 box at (px, py) lies inside the map and none of its corner tiles has
-	 * flag 0x20. Tiles with flag 0x40 fire onActivate even if the move is then refused.
+	 * flag 0x20. Tiles with flag 0x40 fire onTriggerTile even if the move is then refused.
 	 */
 	public final boolean canStandAt(int px, int py) {
         final int playerSize = 20;
 
-        boolean isBlockeda = false, isBlockedb = false, isBlockedc = false, isBlockedd = false;
+        boolean topLeftBlocked = false, topRightBlocked = false, bottomLeftBlocked = false, bottomRightBlocked = false;
         if(tileFlags == null)
             return false;
 
@@ -3233,66 +3230,66 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         final int right = (px - 1 + playerSize - 1) / 24;
         final int bottom = (py - 1 + playerSize - 1) / 24;
 
-        final byte aFlag = (byte)(tileFlags[left][top] & 0x70);
-        final byte bFlag = (byte)(tileFlags[right][top] & 0x70);
-        final byte cFlag = (byte)(tileFlags[left][bottom] & 0x70);
-        final byte dFlag = (byte)(tileFlags[right][bottom] & 0x70);
+        final byte topLeftFlag = (byte)(tileFlags[left][top] & 0x70);
+        final byte topRightFlag = (byte)(tileFlags[right][top] & 0x70);
+        final byte bottomLeftFlag = (byte)(tileFlags[left][bottom] & 0x70);
+        final byte bottomRightFlag = (byte)(tileFlags[right][bottom] & 0x70);
 
-        if((aFlag & 0x20) == 32)
+        if((topLeftFlag & 0x20) == 32)
         {
-            isBlockeda = true;
+            topLeftBlocked = true;
         }
-        if((bFlag & 0x20) == 32)
+        if((topRightFlag & 0x20) == 32)
         {
-            isBlockedb = true;
+            topRightBlocked = true;
         }
-        if((cFlag & 0x20) == 32)
+        if((bottomLeftFlag & 0x20) == 32)
         {
-            isBlockedc = true;
+            bottomLeftBlocked = true;
         }
-        if((dFlag & 0x20) == 32)
+        if((bottomRightFlag & 0x20) == 32)
         {
-            isBlockedd = true;
+            bottomRightBlocked = true;
         }
 
-        // Triggers only fire while connectLocked is set and chat is not disabled. playerTileX/Y
-        // are set before each onActivate so it can read the tile. Tile indexes are stored as
+        // Triggers only fire while connected is set and no trigger is pending. playerTileX/Y
+        // are set before each onTriggerTile so it can read the tile. Tile indexes are stored as
         // bytes.
-        if(connectLocked && !chatDisabled)
+        if(connected && !triggerPending)
         {
-            if((aFlag & 0x40) == 64)
+            if((topLeftFlag & 0x40) == 64)
             {
                 playerTileX = (byte)left;
                 playerTileY = (byte)top;
-                onActivate(aFlag);
+                onTriggerTile(topLeftFlag);
             }
-            if((bFlag & 0x40) == 64)
+            if((topRightFlag & 0x40) == 64)
             {
                 playerTileX = (byte)right;
                 playerTileY = (byte)top;
-                onActivate(bFlag);
+                onTriggerTile(topRightFlag);
             }
-            if((cFlag & 0x40) == 64)
+            if((bottomLeftFlag & 0x40) == 64)
             {
                 playerTileX = (byte)left;
                 playerTileY = (byte)bottom;
-                onActivate(cFlag);
+                onTriggerTile(bottomLeftFlag);
             }
-            if((dFlag & 0x40) == 64)
+            if((bottomRightFlag & 0x40) == 64)
             {
                 playerTileX = (byte)right;
                 playerTileY = (byte)bottom;
-                onActivate(dFlag);
+                onTriggerTile(bottomRightFlag);
             }
         }
         // check if they are blocked
-        if(!isBlockeda && !isBlockedb && !isBlockedc && !isBlockedd)
+        if(!topLeftBlocked && !topRightBlocked && !bottomLeftBlocked && !bottomRightBlocked)
             return true;
 
         return false;
     }
 
-	private void useNearestItem() {
+	private void pickUpNearestItem() {
         if(localPlayer == null)
             return;
 
@@ -3346,32 +3343,32 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             return 0;
     }
 
-	private void consumeItem(int slot, int amount) {
+	private void dropItem(int slot, int amount) {
         if(backpackSlots[slot] != null)
         {
             // The request is sent before the local count drops, so it carries the item's current
             // position and id.
-            sendDialogInfo(backpackSlots[slot].id, viewX + barX,
-                    viewY + barY - 20, amount);
+            sendDrop(backpackSlots[slot].id, viewX + playerScreenX,
+                    viewY + playerScreenY - 20, amount);
             reduceItemDurability(slot, amount, false, false);
-            activeMenu = null;
+            detailItem = null;
         }
     }
 
-	private void applyItemEffect(int slot) {
+	private void useItem(int slot) {
         // A durability of -1 means unlimited. Otherwise the item must have uses left, and useId
         // must be 1..1023.
         if(backpackSlots[slot] == null || backpackSlots[slot].count <= 0 && backpackSlots[slot].count != -1 
              || backpackSlots[slot].useId <= 0 || backpackSlots[slot].useId >= 1024) 
             return;
 
-        sendTransfer(backpackSlots[slot].useId, backpackSlots[slot].id, 0);
+        sendUseItem(backpackSlots[slot].useId, backpackSlots[slot].id, 0);
 
         if (backpackSlots[slot].count != -1) {
             reduceItemDurability(slot, 1, false, false);
         }
 
-        activeMenu = null;
+        detailItem = null;
     }
 
 	/**
@@ -3379,7 +3376,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * negative durability with a positive amount also drops to 0 and removes it. A removed
 	 * equipped item is unequipped first. Returns true when the slot was removed.
 	 */
-	private boolean reduceItemDurability(int slot, int amount, boolean checkEquipRequirements, boolean broadcastMessage) {
+	private boolean reduceItemDurability(int slot, int amount, boolean sendUnequip, boolean sendCancel) {
 
         boolean deleted = false;
 
@@ -3402,7 +3399,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             if(backpackSlots[slot].equipped > 0)
             {
                 unequipItem(backpackSlots[slot],
-                    checkEquipRequirements, true);
+                    sendUnequip, true);
             }
             backpackSlots[slot] = null;
             deleted = true;
@@ -3411,7 +3408,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 && backpackSlots[slot].saleAmount
                 > backpackSlots[slot].count)
         {
-            resetSlot(slot, broadcastMessage);
+            cancelSale(slot, sendCancel);
         }
 
         if(deleted)
@@ -3423,17 +3420,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 backpackSlots[inventoryCount - 1] = null;
             inventoryCount --;
             // adjust inventory scroll
-            if((slot < inventoryScroll || inventoryScroll == inventoryCount)
-                    && inventoryScroll > 0)
-                inventoryScroll --;
+            if((slot < backpackCursor || backpackCursor == inventoryCount)
+                    && backpackCursor > 0)
+                backpackCursor --;
         }
 
-        activeMenu = null;
+        detailItem = null;
         return deleted;
     }
 
 	/**
-	 * Appends to the backpack or to the 22-entry itemSlots list. Returns the new index, or -1 when
+	 * Appends to the backpack or to the 22-entry shopSlots list. Returns the new index, or -1 when
 	 * full.
 	 */
 	private int addItem(Bonus item, boolean bag) {
@@ -3445,10 +3442,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
         }
         else {
-            if(secondaryCount < 22) {
-                itemSlots[secondaryCount] = item;
-                secondaryCount ++;
-                return secondaryCount - 1;
+            if(shopCount < 22) {
+                shopSlots[shopCount] = item;
+                shopCount ++;
+                return shopCount - 1;
             }
         }
 
@@ -3459,36 +3456,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // items of type 14 are taken even when the backpack is full
         if(item.type == 14 || inventoryCount < 22)
         {
-            sendToggle(item.id, false);
+            sendPickUp(item.id, false);
             messageTimer = 1000;
-            Renderer.setText(chatDialog, "Taking item...");
+            Renderer.setText(targetLabel, "Taking item...");
         }
         else
         {
-            sendToggle(item.id, true);
+            sendPickUp(item.id, true);
         }
     }
 
 	/**
-	 * Finds a backpack item with uses left whose every attribute, name and description match i.
-	 * Returns -1 when none, or when i has no uses left.
+	 * Finds a backpack item with uses left whose every attribute, name and description match item.
+	 * Returns -1 when none, or when item has no uses left.
 	 */
-	private int findMatchingItem(Bonus i) {
-        if(i.count <= 0)
+	private int findMatchingItem(Bonus item) {
+        if(item.count <= 0)
             return -1;
 
         Bonus slot;
         for(int j = 0;j < inventoryCount;j ++) {
             slot = backpackSlots[j];
-            if(slot != null && slot.count > 0 && slot.useId == i.useId 
-            		&& slot.type == i.type && slot.subtype == i.subtype 
-            		&& slot.requiredSkill == i.requiredSkill && slot.requiredMagic == i.requiredMagic 
-            		&& slot.health == i.health && slot.maxHealth == i.maxHealth && slot.statR == i.statR 
-            		&& slot.mana == i.mana && slot.maxMana == i.maxMana && slot.statS == i.statS 
-            		&& slot.skill == i.skill && slot.damage == i.damage && slot.speed == i.speed 
-            		&& slot.width == i.width && slot.height == i.height && slot.attack == i.attack 
-            		&& slot.defense == i.defense && slot.magic == i.magic 
-            		&& slot.weight == i.weight && slot.name.equals(i.name) && slot.description.equals(i.description))
+            if(slot != null && slot.count > 0 && slot.useId == item.useId 
+            		&& slot.type == item.type && slot.subtype == item.subtype 
+            		&& slot.requiredSkill == item.requiredSkill && slot.requiredMagic == item.requiredMagic 
+            		&& slot.health == item.health && slot.maxHealth == item.maxHealth && slot.healthFill == item.healthFill 
+            		&& slot.mana == item.mana && slot.maxMana == item.maxMana && slot.manaFill == item.manaFill 
+            		&& slot.skill == item.skill && slot.damage == item.damage && slot.speed == item.speed 
+            		&& slot.imageColumn == item.imageColumn && slot.imageRow == item.imageRow && slot.attack == item.attack 
+            		&& slot.defense == item.defense && slot.magic == item.magic 
+            		&& slot.weight == item.weight && slot.name.equals(item.name) && slot.description.equals(item.description))
                 return j;
         }
 
@@ -3496,45 +3493,45 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
 	private void buyShopItem(int slot) {
-        if(slot < 0 || slot >= itemSlots.length || itemSlots[slot] == null)
+        if(slot < 0 || slot >= shopSlots.length || shopSlots[slot] == null)
             return;
 
-        if(localPlayer.gold < itemSlots[slot].price)
+        if(localPlayer.gold < shopSlots[slot].price)
         {
-            appendMessage("You don't have enough\ngold!");
+            showMessage("You don't have enough\ngold!");
             return;
         }
 
         int existingItem;
         // A full backpack still allows the purchase when a matching item is already held.
         if(inventoryCount == 22
-                && (existingItem = findMatchingItem(itemSlots[slot])) == -1)
+                && (existingItem = findMatchingItem(shopSlots[slot])) == -1)
         {
-            appendMessage("Inventory full!");
+            showMessage("Inventory full!");
             return;
         }
 
-        sendBox(itemSlots[slot].id, previousTarget,
-                itemSlots[slot].price,
-                itemSlots[slot].saleAmount);
+        sendBuy(shopSlots[slot].id, sellerId,
+                shopSlots[slot].price,
+                shopSlots[slot].saleAmount);
 
         // Gold is taken locally right after the request is sent, and the label is refreshed.
-        localPlayer.gold -= itemSlots[slot].price;
+        localPlayer.gold -= shopSlots[slot].price;
         writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 
-        itemSlots[slot] = null;
+        shopSlots[slot] = null;
 
         // The shop list is compacted the same way as the backpack, and the cursor steps back when
         // it falls past the end or the list gets short.
-        for(int i = slot;i < secondaryCount - 1;i ++)
-            itemSlots[i] = itemSlots[i + 1];
-        if(secondaryCount != 0)
-            itemSlots[secondaryCount - 1] = null;
-        secondaryCount --;
-        // adjust menuCursor2, scrolling
-        if((secondaryCount < 3 || menuCursor2 == secondaryCount) && menuCursor2 > 0)
+        for(int i = slot;i < shopCount - 1;i ++)
+            shopSlots[i] = shopSlots[i + 1];
+        if(shopCount != 0)
+            shopSlots[shopCount - 1] = null;
+        shopCount --;
+        // adjust shopCursor, scrolling
+        if((shopCount < 3 || shopCursor == shopCount) && shopCursor > 0)
         {
-            menuCursor2 --;
+            shopCursor --;
         }
     }
 
@@ -3542,7 +3539,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		barTop = screenHeight - barHeight - 29;
 		activeGraphics.setClip(1, barTop - 1, 7, 28);
 
-		if (hasProgress) {
+		if (targetInRange) {
 			activeGraphics.setColor(0, 255, 0);
 		} else {
 			activeGraphics.setColor(255, 192, 0);
@@ -3569,9 +3566,9 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			return;
 		}
 
-		// While the local player's centre (size 4 means 20 px, so +10) is on a solid tile, only a
+		// While the local player's centre (size 4 means 20 px, so +10) is on a peaceful tile, only a
 		// 10x6 clip of effectImage is drawn instead of a bar. Anchor 20 is TOP|LEFT.
-		if ((entity.id == characterIndex) && isSolid(entity.posX + 10, entity.posY + 10)) {
+		if ((entity.id == characterId) && isPeaceful(entity.posX + 10, entity.posY + 10)) {
 			centerX = (entity.size * 5) / 2;
 			drawX = entity.posX + centerX - viewX - 5;
 			drawY = entity.posY - viewY - 8 + 20;
@@ -3580,16 +3577,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			return;
 		}
 
-		if (entity.id != characterIndex) {
+		if (entity.id != characterId) {
 			drawX = entity.posX - viewX;
 			drawY = entity.posY - viewY + 20;
 			centerY = entity.maxHealth;
 			maxMana = entity.maxMana;
 		} else {
-			drawX = barX;
-			drawY = barY;
-			centerY = healthBonus;
-			maxMana = manaBonus;
+			drawX = playerScreenX;
+			drawY = playerScreenY;
+			centerY = currentMaxHealth;
+			maxMana = currentMaxMana;
 		}
 
 		// The bar sits 4 px above drawY, so it is skipped when it would fall above the screen.
@@ -3620,53 +3617,53 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * All three offer slots and quest ids are cleared and the state set to 20 before the offer is
 	 * sent.
 	 */
-	private void abortAndWait(int npcId, int state) {
-		busy2 = false;
-		showBottomMessage("Cancel");
-		Renderer.setText(inputBar, "... Please wait ...");
+	private void talkToNpc(int npcId, int questId) {
+		leftSoftKeyShown = false;
+		setRightSoftKey("Cancel");
+		Renderer.setText(npcText, "... Please wait ...");
 		for (int i = 0; i < 3; i++) {
-			Renderer.clearText(itemSlots2[i]);
-			Renderer.setSelectedIndex(bottomPanel, -1);
-			itemSlots2[i].enabled = false;
-			itemSlots2[i].selection = -1;
+			Renderer.clearText(answerLines[i]);
+			Renderer.setSelectedIndex(answerPanel, -1);
+			answerLines[i].enabled = false;
+			answerLines[i].selection = -1;
 			questIds[i] = 0;
 		}
-		this.npcId = -1;
-		doneProgress = -1;
+		this.answerCount = -1;
+		answerIndex = -1;
 		subState = 20;
-		sendOffer(npcId, state);
+		sendNpcTalk(npcId, questId);
 	}
 
 	private char[] intToChars(int number) {
-		int tmp = 0;
-		int q = 1;
-		char[] ret = null;
+		int rest = 0;
+		int digitCount = 1;
+		char[] chars = null;
 
-		tmp = number;
+		rest = number;
 
 		// Counts digits; 0 still yields one digit.
-		while ((tmp /= 10) != 0) {
-			q++;
+		while ((rest /= 10) != 0) {
+			digitCount++;
 		}
 
 		if (number < 0) {
-			ret = new char[q + 1];
-			ret[0] = '-';
+			chars = new char[digitCount + 1];
+			chars[0] = '-';
 		} else {
-			ret = new char[q];
+			chars = new char[digitCount];
 		}
 
 		// digits are written from the end so a leading '-' is kept
-		int pos = ret.length;
-		while (q > 0) {
+		int pos = chars.length;
+		while (digitCount > 0) {
 			// Java's % keeps the dividend's sign, so abs gives the digit for negatives; -305
 			// becomes "-305".
-			ret[--pos] = (char) (Math.abs(number % 10) + '0');
+			chars[--pos] = (char) (Math.abs(number % 10) + '0');
 			number /= 10;
-			q--;
+			digitCount--;
 		}
 
-		return ret;
+		return chars;
 	}
 
 	/**
@@ -3701,42 +3698,42 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	/**
-	 * The parameter shadows the field, so new states are written through this.subState.
+	 * The row is the action bar entry; new states are written through this.subState.
 	 */
-	private void handleMenuAction(int subState) {
-		switch (subState) {
+	private void handleMenuAction(int row) {
+		switch (row) {
 		case 0:
-			showTopMessage("Sel. Target");
-			showBottomMessage("Back");
+			setLeftSoftKey("Sel. Target");
+			setRightSoftKey("Back");
 			if (collectNearbyEntities(true, 0, true) == 0) {
 				showError("No one in range.", screenState, 0);
 			} else {
 				this.subState = 29;
 			}
 
-			lastCheckTime = timerA;
+			lastCheckTime = gameTime;
 			break;
 		case 1:
-			showTopMessage("Select");
-			showBottomMessage("Close");
+			setLeftSoftKey("Select");
+			setRightSoftKey("Close");
 			this.subState = 10;
 
-			resetTimer();
+			resetTooltipScroll();
 
-			activeMenu = null;
-			buildInventoryMenu(0);
+			detailItem = null;
+			buildItemMenu(0);
 
 			return;
 
 		case 2: // stats menu
 			if (localPlayer != null) {
 				if (localPlayer.attributePoints > 0) {
-					showTopMessage("Add Point");
+					setLeftSoftKey("Add Point");
 				} else {
-					busy2 = false;
+					leftSoftKeyShown = false;
 				}
 
-				showBottomMessage("Back");
+				setRightSoftKey("Back");
 				updateStatText();
 				this.subState = 77;
 				return;
@@ -3744,13 +3741,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			break;
 		case 3:
-			Renderer.setSelectedIndex(listPanel, 0);
-			Renderer.centerIn(listPanel, 0, 0, screenWidth, screenHeight);
+			Renderer.setSelectedIndex(talkMenu, 0);
+			Renderer.centerIn(talkMenu, 0, 0, screenWidth, screenHeight);
 			this.subState = 15;
 
-			if (!inventoryOpen) {
-				showTopMessage("Select");
-				showBottomMessage("Back");
+			if (!talkFromActionBar) {
+				setLeftSoftKey("Select");
+				setRightSoftKey("Back");
 			}
 
 			break;
@@ -3765,20 +3762,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			break;
 
 		case 5:
-			if (backgroundSprite.entries.size() > 0) {
-				showOptionsMenu(false, true);
+			if (questList.entries.size() > 0) {
+				showQuestBook(false, true);
 			} else {
-				appendMessage("There are currently\nno active quests.");
+				showMessage("There are currently\nno active quests.");
 			}
 
 			break;
 		}
 	}
 
-	private void handleQuestSelect() {
+	private void openMessage() {
 		if (characterList.entries.size() > 0) {
-			int ssi = Renderer.getListIndex(characterList);
-			chatTargetId = chatSenderIds[ssi];
+			int row = Renderer.getListIndex(characterList);
+			chatTargetId = chatSenderIds[row];
 			// actorsById is keyed by the id as a string. currentCharacter is only a temporary here
 			// and is cleared again below.
 			currentCharacter = (Powerup) actorsById.get(chatTargetId + "");
@@ -3791,19 +3788,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 			currentCharacter = null;
 
-			if (Renderer.getEntryIcon(characterList, ssi) == 1) {
-				chatOutput.bufferSize = slotSize;
+			if (Renderer.getEntryIcon(characterList, row) == 1) {
+				chatInput.bufferSize = tellMaxChars;
 				subState = 13;
-				Renderer.setChars(chatInput, (char[]) Renderer.getSelectedItem(characterList));
-				showTopMessage("Send");
-				showBottomMessage("Back");
+				Renderer.setChars(chatHistory, (char[]) Renderer.getSelectedItem(characterList));
+				setLeftSoftKey("Send");
+				setRightSoftKey("Back");
 			}
 
-			Renderer.markEntryRead(characterList, ssi);
+			Renderer.markEntryRead(characterList, row);
 		} else if (this.subState == 33) {
 			this.subState = 32;
-			showTopMessage("Options");
-			showBottomMessage("Close");
+			setLeftSoftKey("Options");
+			setRightSoftKey("Close");
 		}
 	}
 
@@ -3812,72 +3809,72 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				&& (Renderer.getSelectedItem(characterList) != null)) {
 			screenState = 10;
 			showStatus("Selecting character..");
-			busy2 = false;
+			leftSoftKeyShown = false;
 			localPlayer = (Powerup) Renderer.getSelectedItem(characterList);
-			actionMode = 2;
-			localPlayer.moveState = 2;
+			moveDirection = 2;
+			localPlayer.direction = 2;
 			// These copies of the maximum values are what drawHealthBar uses for the local player
 			// instead of the entity's own fields.
-			healthBonus = localPlayer.maxHealth;
-			manaBonus = localPlayer.maxMana;
-			attackBonus = localPlayer.attack;
-			defenseBonus = localPlayer.defense;
+			currentMaxHealth = localPlayer.maxHealth;
+			currentMaxMana = localPlayer.maxMana;
+			currentAttack = localPlayer.attack;
+			currentDefense = localPlayer.defense;
 			currentSkill = localPlayer.skill;
 			currentMagic = localPlayer.magic;
-			damageBonus = localPlayer.damage;
-			selectedStatR = localPlayer.statR;
-			selectedStatS = localPlayer.statS;
-			debugDraw = false;
+			currentDamage = localPlayer.damage;
+			currentHealthFill = localPlayer.healthFill;
+			currentManaFill = localPlayer.manaFill;
+			acceptCharacters = false;
 			classId = localPlayer.iconId;
-			characterIndex = localPlayer.id;
-			sendCancelCraft(characterIndex);
+			characterId = localPlayer.id;
+			sendChooseCharacter(characterId);
 		} else {
 			showError("No character selected", 11, 0);
 
 			if (this.subState == 70) {
-				showTopMessage("Options");
+				setLeftSoftKey("Options");
 			}
 		}
 	}
 
 	/**
-	 * Keys 1, 2, 5 and 6 pick modes 0, 3, 1 and 2. While cooldown is positive nothing changes, yet
+	 * Keys 1, 2, 5 and 6 pick directions 0, 3, 1 and 2. While cooldown is positive nothing changes, yet
 	 * true is still returned, so the key counts as used.
 	 */
-	private boolean setActionMode(int action) {
+	private boolean setMoveDirection(int action) {
 		if (cooldown <= 0) {
 			switch (action) {
-			case 1:
-				if (actionMode != 0) {
-					modeChanged = true;
+			case UP:
+				if (moveDirection != 0) {
+					moveChanged = true;
 				}
 
-				actionMode = 0;
-				actionPending = true;
+				moveDirection = 0;
+				moving = true;
 				break;
-			case 2:
-				if (actionMode != 3) {
-					modeChanged = true;
+			case LEFT:
+				if (moveDirection != 3) {
+					moveChanged = true;
 				}
 
-				actionMode = 3;
-				actionPending = true;
+				moveDirection = 3;
+				moving = true;
 				break;
-			case 5:
-				if (actionMode != 1) {
-					modeChanged = true;
+			case RIGHT:
+				if (moveDirection != 1) {
+					moveChanged = true;
 				}
 
-				actionMode = 1;
-				actionPending = true;
+				moveDirection = 1;
+				moving = true;
 				break;
-			case 6:
-				if (actionMode != 2) {
-					modeChanged = true;
+			case DOWN:
+				if (moveDirection != 2) {
+					moveChanged = true;
 				}
 
-				actionMode = 2;
-				actionPending = true;
+				moveDirection = 2;
+				moving = true;
 				break;
 			default:
 				return false;
@@ -3889,31 +3886,31 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 	/**
 	 * True when the target centre lies within the item's range, or 45 px without an item, both
-	 * centres are on non-solid tiles, and no tile flagged 0x20 lies on the sampled line between
+	 * centres are on non-peaceful tiles, and no tile flagged 0x20 lies on the sampled line between
 	 * them. Distances stay squared to avoid a square root.
 	 */
-	private boolean hasClearPath(Effect sprite1, Bonus sprite2) {
+	private boolean hasClearPath(Effect target, Bonus weapon) {
 		int x_start = localPlayer.posX
 				+ ((localPlayer.size * 5) / 2);
 		int y_start = localPlayer.posY
 				+ ((localPlayer.size * 5) / 2);
-		int x_end = sprite1.posX
-				+ ((sprite1.size * 5) / 2);
-		int y_end = sprite1.posY
-				+ ((sprite1.size * 5) / 2);
+		int x_end = target.posX
+				+ ((target.size * 5) / 2);
+		int y_end = target.posY
+				+ ((target.size * 5) / 2);
 		int x_diff = x_start - x_end, y_diff = y_start - y_end;
 		boolean ret = false;
 
-		if (sprite2 != null) { // item range
-			ret = ((sprite1 != null) && ((x_diff * x_diff)
-					+ (y_diff * y_diff) <= (sprite2.range * sprite2.range)));
-			ret = ret && !isSolid(x_end, y_end); // is it solid?
-			ret = ret && !isSolid(x_start, y_start); // is it solid?
+		if (weapon != null) { // item range
+			ret = ((target != null) && ((x_diff * x_diff)
+					+ (y_diff * y_diff) <= (weapon.range * weapon.range)));
+			ret = ret && !isPeaceful(x_end, y_end); // is it peaceful?
+			ret = ret && !isPeaceful(x_start, y_start); // is it peaceful?
 		} else { // attack range
-			ret = ((sprite1 != null) && ((x_diff * x_diff)
+			ret = ((target != null) && ((x_diff * x_diff)
 					+ (y_diff * y_diff) <= (45 * 45)));
-			ret = ret && !isSolid(x_end, y_end); // is it solid?
-			ret = ret && !isSolid(x_start, y_start); // is it solid?
+			ret = ret && !isPeaceful(x_end, y_end); // is it peaceful?
+			ret = ret && !isPeaceful(x_start, y_start); // is it peaceful?
 		}
 
 		// Targets on the same row or column as the player skip the tile walk, so only the two end
@@ -4000,12 +3997,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		return ret;
 	}
 
-	private void handleCursorMove(int keyState, int keyAction, int state0, int state1) {
-		int prev = selectedSlot3; // store previous value
-		if ((keyState == 8) || (keyAction == -6)) {
-			subState = state1;
-			if ((selectedSlot3 >= 0) && (selectedSlot3 < entityList.length)) {
-				currentCharacter = entityList[selectedSlot3];
+	private void moveTargetCursor(int action, int key, int selectState, int chosenState) {
+		int prev = targetIndex; // store previous value
+		if ((action == FIRE) || (key == -6)) {
+			subState = chosenState;
+			if ((targetIndex >= 0) && (targetIndex < entityList.length)) {
+				currentCharacter = entityList[targetIndex];
 
 				if (currentCharacter != null) {
 					chatTargetId = currentCharacter.id;
@@ -4015,23 +4012,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				currentCharacter = null;
 			}
 		} else {
-			switch (keyState) {
-			case 1:
-				++selectedSlot3;
+			switch (action) {
+			case UP:
+				++targetIndex;
 				break;
-			case 2:
-				--selectedSlot3;
+			case LEFT:
+				--targetIndex;
 				break;
-			case 5:
-				++selectedSlot3;
+			case RIGHT:
+				++targetIndex;
 				break;
-			case 6:
-				--selectedSlot3;
+			case DOWN:
+				--targetIndex;
 				break;
 			default:
-				if (keyAction == -7) {
+				if (key == -7) {
 					resetToActionMenu();
-					selectedSlot3 = 0;
+					targetIndex = 0;
 				}
 
 				break;
@@ -4040,27 +4037,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Moving back past 0 wraps to the last filled slot; moving forward past the end or onto an
 		// empty slot wraps to the first filled one.
-		if (selectedSlot3 < 0) {
-			selectedSlot3 = entityList.length - 1;
+		if (targetIndex < 0) {
+			targetIndex = entityList.length - 1;
 
-			while ((selectedSlot3 > 0)
-					&& (entityList[selectedSlot3] == null)) {
-				--selectedSlot3;
+			while ((targetIndex > 0)
+					&& (entityList[targetIndex] == null)) {
+				--targetIndex;
 			}
-		} else if ((selectedSlot3 >= entityList.length)
-				|| (entityList[selectedSlot3] == null)) {
-			selectedSlot3 = 0;
+		} else if ((targetIndex >= entityList.length)
+				|| (entityList[targetIndex] == null)) {
+			targetIndex = 0;
 
-			while ((selectedSlot3 < entityList.length - 1)
-					&& (entityList[selectedSlot3] == null)) {
-				++selectedSlot3;
+			while ((targetIndex < entityList.length - 1)
+					&& (entityList[targetIndex] == null)) {
+				++targetIndex;
 			}
 		}
 
-		if (((prev) != (selectedSlot3)) && (entityList[selectedSlot3] != null)
-				&& (subState == state0)) {
-			Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
-					+ entityList[selectedSlot3].level + ")");
+		if (((prev) != (targetIndex)) && (entityList[targetIndex] != null)
+				&& (subState == selectState)) {
+			Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
+					+ entityList[targetIndex].level + ")");
 		}
 	}
 
@@ -4068,48 +4065,48 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * Overlap test of the sprite's box, size*5 px square, against the view widened by frameSize on
 	 * every side.
 	 */
-	private boolean isInViewRange(Effect p, int frameSize) {
-		return (p != null)
-				&& ((p.posX
-						+ ((p.size * 5))) > (viewX
-								- frameSize))
-				&& (p.posX < (viewX + screenWidth
-						+ frameSize))
-				&& ((p.posY
-						+ ((p.size * 5))) > (viewY
-								- frameSize))
-				&& (p.posY < (viewY + viewHeight
-						+ frameSize));
+	private boolean isInViewRange(Effect sprite, int margin) {
+		return (sprite != null)
+				&& ((sprite.posX
+						+ ((sprite.size * 5))) > (viewX
+								- margin))
+				&& (sprite.posX < (viewX + screenWidth
+						+ margin))
+				&& ((sprite.posY
+						+ ((sprite.size * 5))) > (viewY
+								- margin))
+				&& (sprite.posY < (viewY + viewHeight
+						+ margin));
 	}
 
 	/**
 	 * The cursor covers two rows of 11 cells, 0-10 and 11-21. Keys 1 and 6 jump a row and keys 2
 	 * and 5 step by one, so stepping right from 10 goes to 11.
 	 */
-	private boolean moveMenuCursor(int keyAction, boolean inventoryScroll) {
-		int currentCursor = ((inventoryScroll) ? this.inventoryScroll : menuCursor2);
+	private boolean moveGridCursor(int action, boolean backpack) {
+		int currentCursor = ((backpack) ? this.backpackCursor : shopCursor);
 		boolean keyUsed = true;
 
-		switch (keyAction) {
-		case 1:
+		switch (action) {
+		case UP:
 			if (currentCursor > 10) {
 				currentCursor -= 11;
 			}
 
 			break;
-		case 2:
+		case LEFT:
 			if (currentCursor > 0) {
 				--currentCursor;
 			}
 
 			break;
-		case 5:
+		case RIGHT:
 			if (currentCursor < 21) {
 				++currentCursor;
 			}
 
 			break;
-		case 6:
+		case DOWN:
 			if (currentCursor < 11) {
 				currentCursor += 11;
 			}
@@ -4119,64 +4116,64 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			keyUsed = false;
 		}
 
-		if (inventoryScroll) {
-			this.inventoryScroll = currentCursor;
+		if (backpack) {
+			this.backpackCursor = currentCursor;
 		} else {
-			menuCursor2 = currentCursor;
+			shopCursor = currentCursor;
 		}
 
 		// The timer is reset even when the key was not used.
-		resetTimer();
+		resetTooltipScroll();
 
 		return keyUsed;
 	}
 
-	private void clearSelection() {
-		Renderer.clearText(chatInput);
-		Renderer.refresh(chatOutput);
+	private void resetChat() {
+		Renderer.clearText(chatHistory);
+		Renderer.refresh(chatInput);
 		Renderer.setSelectedIndex(chatPanel, 1);
 		chatTargetName = null;
 		chatTargetId = -1;
 	}
 
-	private void moveItemToBelt() {
-		// Grows the panel upwards by the input height plus one separator pixel; moveItemFromBelt
+	private void restoreChatPanel() {
+		// Grows the panel upwards by the input height plus one separator pixel; shrinkChatPanel
 		// undoes exactly this, so the two must stay paired.
-		chatPanel.height += chatInput.height + 1;
-		chatPanel.y -= chatInput.height + 1;
-		chatOutput.bufferSize = slotSize;
-		Renderer.refresh(chatOutput);
-		Renderer.addChild(chatPanel, chatInput, 0);
-		clearSelection();
+		chatPanel.height += chatHistory.height + 1;
+		chatPanel.y -= chatHistory.height + 1;
+		chatInput.bufferSize = tellMaxChars;
+		Renderer.refresh(chatInput);
+		Renderer.addChild(chatPanel, chatHistory, 0);
+		resetChat();
 	}
 
-	private void moveItemFromBelt() {
-		chatPanel.height -= chatInput.height + 1;
-		chatPanel.y += chatInput.height + 1;
-		chatOutput.bufferSize = colorNormal;
+	private void shrinkChatPanel() {
+		chatPanel.height -= chatHistory.height + 1;
+		chatPanel.y += chatHistory.height + 1;
+		chatInput.bufferSize = sayMaxChars;
 		Renderer.addChild(chatPanel, null, 0);
 	}
 
-	private void showOptionsMenu(boolean checkList, boolean clear) {
-		if (clear) {
-			if (checkList) {
+	private void showQuestBook(boolean detail, boolean enterState) {
+		if (enterState) {
+			if (detail) {
 				subState = 26;
-				busy2 = false;
-				showBottomMessage("Back");
+				leftSoftKeyShown = false;
+				setRightSoftKey("Back");
 			} else {
 				subState = 23;
-				Renderer.setListIndex(backgroundSprite, 0);
-				showTopMessage("Options");
-				showBottomMessage("Close");
+				Renderer.setListIndex(questList, 0);
+				setLeftSoftKey("Options");
+				setRightSoftKey("Close");
 			}
 		}
 
-		boolean showPanels = !checkList;
+		boolean showPanels = !detail;
 
-		// Item 0 takes the first value and every later item takes the opposite. Options mode shows
-		// only item 0, and the check-list mode shows everything except item 0.
-		for (int i = 0; i < dialogLayer.children.length; ++i) {
-			dialogLayer.children[i].visible = showPanels;
+		// Item 0 takes the first value and every later item takes the opposite. List mode shows
+		// only item 0, and the detail mode shows everything except item 0.
+		for (int i = 0; i < questBook.children.length; ++i) {
+			questBook.children[i].visible = showPanels;
 			showPanels = (i == 0) ? !showPanels : showPanels;
 		}
 	}
@@ -4185,23 +4182,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	 * Shows the top 5 list header and the 'entering world' label, then requests the list.
 	 */
 	private void showTopFive() {
-		Renderer.clearText(chatWindow);
-		Renderer.setText(borderLayer, "Top 5 characters:", false);
-		// borderLayer must be placed before chatWindow, whose top is derived from it.
-		borderLayer.y = loginTopPanel.y + loginTopPanel.height
+		Renderer.clearText(topFiveBox);
+		Renderer.setText(passwordLabel, "Top 5 characters:", false);
+		// passwordLabel must be placed before topFiveBox, whose top is derived from it.
+		passwordLabel.y = mapProgressBar.y + mapProgressBar.height
 				+ 42;
-		Renderer.centerHorizontally(borderLayer, 0, screenWidth);
-		chatWindow.y = borderLayer.y + borderLayer.height + 10;
+		Renderer.centerHorizontally(passwordLabel, 0, screenWidth);
+		topFiveBox.y = passwordLabel.y + passwordLabel.height + 10;
 
 		if ((worldName != null) && (worldName.length() > 0)) {
-			Renderer.setText(frameLayer, "Loading " + worldName, false);
+			Renderer.setText(usernameLabel, "Loading " + worldName, false);
 		} else {
-			Renderer.setText(frameLayer, "Entering world..", false);
+			Renderer.setText(usernameLabel, "Entering world..", false);
 		}
 
-		frameLayer.y = loginTopPanel.y - font.charHeight - 2;
-		Renderer.centerHorizontally(frameLayer, 0, screenWidth);
-		sendHelpRequest(0, 5); // asking for TOP5
+		usernameLabel.y = mapProgressBar.y - font.charHeight - 2;
+		Renderer.centerHorizontally(usernameLabel, 0, screenWidth);
+		sendTopListRequest(0, 5); // asking for TOP5
 	}
 
 	/**
@@ -4223,16 +4220,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		// Taken before the reset so the previous selection can be found again after the list is
 		// rebuilt.
-		Powerup corrSprite = (Powerup) entityList[selectedSlot3];
+		Powerup previousSelection = entityList[targetIndex];
 
-		selectedSlot3 = 0; // reset current ssi
+		targetIndex = 0; // reset current ssi
 		Enumeration e = actorsById.elements();
 
 		while (e.hasMoreElements() && (i < entityList.length)) {
 			Powerup ent;
 
 			if (((ent = (Powerup) e.nextElement()) != null)
-					&& (ent.id != characterIndex) && // dont add self
+					&& (ent.id != characterId) && // dont add self
 					((ent.posX + ((ent.size * 5))) >= (sx0 + 3)) && // if entity is inside the view area
 					(ent.posX <= (sx1 - 3)) && ((ent.posY
 							+ ((ent.size * 5))) >= (sy0 + 3)) && (ent.posY <= (sy1 - 3))) {
@@ -4242,8 +4239,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 				// When disableSorting is set the list is still sorted; only the selection is
 				// forced back to slot 0.
 				if (!disableSorting) {
-					if ((entityList[i] != null) && (entityList[i] == (Powerup) corrSprite)) {
-						selectedSlot3 = i;
+					if ((entityList[i] != null) && (entityList[i] == previousSelection)) {
+						targetIndex = i;
 					}
 				}
 
@@ -4257,7 +4254,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						+ ((ent.size * 5) / 2); // this centerY
 				x = xs - xc;
 				int y = ys - yc;
-				keyBuffer[i] = (x * x) + (y * y);
+				distances[i] = (x * x) + (y * y);
 				++i;
 			}
 		}
@@ -4265,7 +4262,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		sortNearbyByDistance(i);
 
 		if (disableSorting) {
-			selectedSlot3 = 0;
+			targetIndex = 0;
 		}
 
 		int ret = i;
@@ -4276,14 +4273,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 			++i;
 		}
 
-		// make sure chatDialog shows correct info
-		if (entityList[selectedSlot3] == null) {
-			Renderer.clearText(chatDialog);
+		// make sure targetLabel shows correct info
+		if (entityList[targetIndex] == null) {
+			Renderer.clearText(targetLabel);
 		} else {
 			if (alwaysSelectFirst
-					|| (entityList[selectedSlot3] != (Powerup) corrSprite)) {
-				Renderer.setText(chatDialog, entityList[selectedSlot3].name + " (L."
-						+ entityList[selectedSlot3].level + ")");
+					|| (entityList[targetIndex] != previousSelection)) {
+				Renderer.setText(targetLabel, entityList[targetIndex].name + " (L."
+						+ entityList[targetIndex].level + ")");
 			}
 		}
 
@@ -4291,7 +4288,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	/*
-	 * Keeps selectedSlot3 on the same entity while the list is re-sorted.
+	 * Keeps targetIndex on the same entity while the list is re-sorted.
 	 */
 	private void sortNearbyByDistance(int length) {
 		// sort the closest entities using a bubble sort
@@ -4299,19 +4296,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
 		while (--i >= 0) {
 			for (int j = 0; j < i; ++j) {
-				if (keyBuffer[j] > keyBuffer[j + 1]) {
+				if (distances[j] > distances[j + 1]) {
 					// swap...
-					int tmp = keyBuffer[j];
-					keyBuffer[j] = keyBuffer[j + 1];
-					keyBuffer[j + 1] = tmp;
+					int tmp = distances[j];
+					distances[j] = distances[j + 1];
+					distances[j + 1] = tmp;
 					Powerup swap = entityList[j];
 					entityList[j] = entityList[j + 1];
 					entityList[j + 1] = swap;
 
-					if (selectedSlot3 == j) {
-						selectedSlot3 = j + 1;
-					} else if (selectedSlot3 == (j + 1)) {
-						selectedSlot3 = j;
+					if (targetIndex == j) {
+						targetIndex = j + 1;
+					} else if (targetIndex == (j + 1)) {
+						targetIndex = j;
 					}
 				}
 			}
@@ -4319,17 +4316,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 	}
 
 	private void resetToActionMenu() {
-		actionPending = false;
-		modeChanged = false;
+		moving = false;
+		moveChanged = false;
 		subState = 0;
 		subState2 = 0;
-		showTopMessage("Action");
-		showBottomMessage("Game");
+		setLeftSoftKey("Action");
+		setRightSoftKey("Game");
 	}
 
 	private void showStatus(String message) {
-		Renderer.setText(loginPanel, message, true);
-		Renderer.centerIn(loginPanel, 0, 0, screenWidth,
+		Renderer.setText(statusLabel, message, true);
+		Renderer.centerIn(statusLabel, 0, 0, screenWidth,
 				screenHeight);
 	}
 
@@ -4341,130 +4338,130 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 		CalraRel.globalKeyRepeated(this, keyCode);
 	}
 
-	private void setServerStatus(char darkness, char maxhp, char maxmana, char pool_size,
-			int nameChanged, int errorCode, int errorSubCode, String errorMessage,
-			String loginUser, String loginPassword) {
-		// charBuffer must hold at least four chars before this is called.
-		charBuffer[0] = darkness;
-		charBuffer[1] = maxhp;
-		charBuffer[2] = maxmana;
-		charBuffer[3] = pool_size;
+	private void expectReply(char code0, char code1, char code2, char code3,
+			int timeoutSeconds, int timeoutScreen, int timeoutSubState, String timeoutMessage,
+			String timeoutLeftKey, String timeoutRightKey) {
+		// expectedReply must hold at least four chars before this is called.
+		expectedReply[0] = code0;
+		expectedReply[1] = code1;
+		expectedReply[2] = code2;
+		expectedReply[3] = code3;
 
-		if (errorMessage == null) {
-			this.errorMessage = "Network timeout!";
+		if (timeoutMessage == null) {
+			this.timeoutMessage = "Network timeout!";
 		} else {
-			this.errorMessage = errorMessage;
+			this.timeoutMessage = timeoutMessage;
 		}
 
-		this.errorSubCode = errorSubCode;
-		this.errorCode = errorCode;
-		this.loginUser = loginUser;
-		this.loginPassword = loginPassword;
+		this.timeoutSubState = timeoutSubState;
+		this.timeoutScreen = timeoutScreen;
+		this.timeoutLeftKey = timeoutLeftKey;
+		this.timeoutRightKey = timeoutRightKey;
 
-		// nameChanged is scaled by 1000 before being stored.
-		nameFilterState = nameChanged * 1000;
+		// timeoutSeconds is scaled by 1000 before being stored.
+		replyTimeout = timeoutSeconds * 1000;
 	}
 
 	// Handles one packet from the server: byte 0 is the length, bytes 1-3 the command code.
-	private boolean processMessage(byte[] server_request) {
-		if (server_request != null) {
-			bytesDone += server_request[0];
-			if (debugLogging) writeTimestamp();
+	private boolean processMessage(byte[] message) {
+		if (message != null) {
+			bytesDone += message[0];
+			if (debugLogging) updateTrafficLabel();
 			if (debugLevel >= 2) {
-				CalraRel.out.println("Message " + (char) server_request[1] + (char) server_request[2] + (char) server_request[3]);
+				CalraRel.out.println("Message " + (char) message[1] + (char) message[2] + (char) message[3]);
 			}
-			if (nameFilterState > 0) {
+			if (replyTimeout > 0) {
 				matchFound = true;
-				decryptIndex = 0;
-				while (decryptIndex < 4) {
-					if (charBuffer[decryptIndex] == 0 || charBuffer[decryptIndex]
-							== (char) server_request[1 + decryptIndex]) {
-						decryptIndex++;
+				scratchA = 0;
+				while (scratchA < 4) {
+					if (expectedReply[scratchA] == 0 || expectedReply[scratchA]
+							== (char) message[1 + scratchA]) {
+						scratchA++;
 						continue;
 					}
 					matchFound = false;
 					break;
 				}
 				if (matchFound) {
-					nameFilterState = -1;
+					replyTimeout = -1;
 				}
 			}
-			if (server_request[1] == 115) {
-				if (server_request[2] == 103 && server_request[3] == 115) {
+			if (message[1] == 115) {
+				if (message[2] == 103 && message[3] == 115) {
 					if (screenState == 6) {
-						decryptIndex = server_request[4];
-						scratchB = server_request[5];
-						scratchC = server_request[6];
-						scratchD = server_request[7];
-						if (decryptIndex < 0) decryptIndex += 256;
+						scratchA = message[4];
+						scratchB = message[5];
+						scratchC = message[6];
+						scratchD = message[7];
+						if (scratchA < 0) scratchA += 256;
 						if (scratchB < 0) scratchB += 256;
 						if (scratchC < 0) scratchC += 256;
 						if (scratchD < 0) scratchD += 256;
-						settingValue = new StringBuffer().append(decryptIndex).append(".").append(scratchB).append(".").append(scratchC).append(".").append(scratchD).toString();
-						Renderer.addEntry(characterList, new String(server_request, 9, server_request[8]), settingValue);
+						settingValue = new StringBuffer().append(scratchA).append(".").append(scratchB).append(".").append(scratchC).append(".").append(scratchD).toString();
+						Renderer.addEntry(characterList, new String(message, 9, message[8]), settingValue);
 						settingValue = null;
 					}
 				} else {
-					if (server_request[2] == 103 && server_request[3] == 105) {
+					if (message[2] == 103 && message[3] == 105) {
 						int requiredPatch = 0;
-						byte requiredMajor = server_request[8];
+						byte requiredMajor = message[8];
 						int requiredMinor;
-						if ((requiredMinor = server_request[9] / 10) == 0) {
-							requiredMinor = server_request[9] % 10;
+						if ((requiredMinor = message[9] / 10) == 0) {
+							requiredMinor = message[9] % 10;
 						} else {
-							requiredPatch = server_request[9] % 10;
+							requiredPatch = message[9] % 10;
 						}
 						if (requiredMajor < 1 || requiredMajor == 1 && (requiredMinor < 2 || requiredMinor == 2 && requiredPatch <= 0)) {
 							if (debugLevel > 0) {
 								CalraRel.out.println("Using version: "
-										+ server_request[8] + "."
-										+ server_request[9] + " OK.");
+										+ message[8] + "."
+										+ message[9] + " OK.");
 							}
 							screenState = 1;
 							showLoginMenu();
-							showTopMessage("Select");
+							setLeftSoftKey("Select");
 						} else {
 							if (debugLevel > 0) {
 								CalraRel.out.println("Error: Server requires client version: "
-										+ server_request[8] + "."
-										+ server_request[9]);
+										+ message[8] + "."
+										+ message[9]);
 							}
 							resetSession();
 							disconnect();
 							showError("Server requires version:\n1.2.0\n\nGet new version at:\nwww.studio.example", 0, 1);
 							connectFailed = false;
-							menuCursor = 0;
+							connectFrames = 0;
 						}
 					} else {
-						if (server_request[2] == 108 && server_request[3] == 103) {
-							sendRegisterRequest("FantasyWorlds");
+						if (message[2] == 108 && message[3] == 103) {
+							sendJoinGame("FantasyWorlds");
 							return true;
 						}
-						if (server_request[2] == 108 && server_request[3] == 102) {
+						if (message[2] == 108 && message[3] == 102) {
 							screenState = 9;
-							busy2 = true;
+							leftSoftKeyShown = true;
 							return true;
 						}
-						if (server_request[2] != 108 || server_request[3] != 111) {
+						if (message[2] != 108 || message[3] != 111) {
 							return false;
 						}
-						characterIndex = 0;
-						selectedSlot = 0;
+						characterId = 0;
+						accountId = 0;
 						if (screenState != 12 && screenState != 9 && screenState != 1) {
 							connectionOk = false;
-							connectLocked = false;
+							connected = false;
 							screenState = 24;
 							showError("Server disconnected.\nLogin again.\nExit.", 20, 0);
 						}
 						return true;
 					}
 				}
-			} else if (server_request[1] == 103) {
-				if (server_request[2] == 106 && server_request[3] == 111) {
-					if (pendingCommand == null) {
-						pendingCommand = "FantasyWorlds";
+			} else if (message[1] == 103) {
+				if (message[2] == 106 && message[3] == 111) {
+					if (joinedGame == null) {
+						joinedGame = "FantasyWorlds";
 						if (screenState == 13) {
-							sendFriendRequest(userName, password);
+							sendRegister(userName, password);
 						} else {
 							login(userName, password);
 						}
@@ -4472,65 +4469,65 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						if (debugLevel >= 2) {
 							CalraRel.out.println("requesting: " + worldId);
 						}
-						sendAppear(worldId);
+						sendMapRequest(worldId);
 						areaChanged = true;
 						screenState = 16;
 						subState = 0;
-						pendingCommand = worldName;
+						joinedGame = worldName;
 						travelPending = false;
 					}
 					return true;
 				}
-				if (server_request[2] != 108 || server_request[3] != 103 || pendingCommand == null) {
+				if (message[2] != 108 || message[3] != 103 || joinedGame == null) {
 					return false;
 				}
 				showTopFive();
 				screenState = 15;
-			} else if (server_request[1] == 97) {
-				if (server_request[2] == 112 && server_request[3] == 100) {
+			} else if (message[1] == 97) {
+				if (message[2] == 112 && message[3] == 100) {
 					mapUpdateCount++;
-					int offset = server_request[4] * this.mapWidth;
-					if (server_request[4] >= 0 && this.tileFlags != null && 5 + this.mapWidth <= server_request.length) {
+					int offset = message[4] * this.mapWidth;
+					if (message[4] >= 0 && this.tileFlags != null && 5 + this.mapWidth <= message.length) {
 						for (int index = 0; index < this.mapWidth; index++) {
 							int column = (index + offset) % this.mapWidth;
 							int row = (index + offset) / this.mapWidth;
 							if (column < this.tileFlags.length && this.tileFlags[column] != null
 									&& row < this.tileFlags[column].length) {
-								this.tileFlags[column][row] = server_request[5 + index];
+								this.tileFlags[column][row] = message[5 + index];
 							}
 						}
 					}
 					return true;
 				}
-				if (server_request[2] == 112 && server_request[3] == 99
-						&& server_request[4] == 105 && (subState == 55 || screenState == 10 || busy)) {
+				if (message[2] == 112 && message[3] == 99
+						&& message[4] == 105 && (subState == 55 || screenState == 10 || reconnecting)) {
 					actorsById.clear();
 					itemsById.clear();
-					actorsById.put(new StringBuffer().append("").append(characterIndex).toString(), localPlayer);
+					actorsById.put(new StringBuffer().append("").append(characterId).toString(), localPlayer);
 					int id;
-					if ((id = readShort(server_request[5], server_request[6])) == worldId && !busy) {
-						centerView(readShort(server_request[11], server_request[12]),
-								readShort(server_request[13], server_request[14]));
-						actionPending = false;
-						modeChanged = false;
-						sendAreaMove();
+					if ((id = readShort(message[5], message[6])) == worldId && !reconnecting) {
+						centerView(readShort(message[11], message[12]),
+								readShort(message[13], message[14]));
+						moving = false;
+						moveChanged = false;
+						sendEnterArea();
 					} else {
-						busy = false;
+						reconnecting = false;
 						worldId = id;
-						if (server_request[0] > 15) {
-							worldName = new String(server_request, 16, server_request[15]);
-							titleText = new String(server_request, 17 + worldName.length(), server_request[16 + worldName.length()]);
+						if (message[0] > 15) {
+							worldName = new String(message, 16, message[15]);
+							worldHost = new String(message, 17 + worldName.length(), message[16 + worldName.length()]);
 						}
-						if (!serverHost.equals(titleText)) {
-							busy = true;
+						if (!serverHost.equals(worldHost)) {
+							reconnecting = true;
 							resetSession();
 							disconnect();
-							serverHost = titleText;
+							serverHost = worldHost;
 							connect();
 							screenState = 4;
 						} else {
-							actionPending = false;
-							modeChanged = false;
+							moving = false;
+							moveChanged = false;
 							if (worldName == null || worldName.equals("")) {
 								showError("Cannot load playfield.", 20, 0);
 							} else {
@@ -4540,172 +4537,172 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								subState = 0;
 								if (localPlayer != null && actorsById != null) {
 									actorsById.clear();
-									actorsById.put(new StringBuffer().append("").append(characterIndex).toString(), localPlayer);
+									actorsById.put(new StringBuffer().append("").append(characterId).toString(), localPlayer);
 									if (itemsById != null) {
 										itemsById.clear();
 									}
 								}
-								if (pendingCommand != null && !pendingCommand.equals("FantasyWorlds")) {
-									sendLogout();
+								if (joinedGame != null && !joinedGame.equals("FantasyWorlds")) {
+									sendLeaveGame();
 								} else {
 									showTopFive();
 									screenState = 15;
 								}
-								mapStartRow = worldName.length() + titleText.length();
-								decryptIndex = 18 + mapStartRow;
-								scratchB = decryptIndex
-										+ server_request[17 + mapStartRow] - 1;
+								mapStartRow = worldName.length() + worldHost.length();
+								scratchA = 18 + mapStartRow;
+								scratchB = scratchA
+										+ message[17 + mapStartRow] - 1;
 								enemyGfxCount = 0;
 								enemyGfxIndex = 0;
-								if (scratchB >= decryptIndex) {
-									enemyGfxCount = scratchB - decryptIndex + 1;
+								if (scratchB >= scratchA) {
+									enemyGfxCount = scratchB - scratchA + 1;
 									enemyGfxIds = new byte[enemyGfxCount];
-									System.arraycopy(server_request, decryptIndex, enemyGfxIds, 0, enemyGfxCount);
+									System.arraycopy(message, scratchA, enemyGfxIds, 0, enemyGfxCount);
 									enemyGfxIndex = 0;
 									matchFound = false;
-									decryptIndex = 0;
-									while (decryptIndex < enemyImages.length) {
+									scratchA = 0;
+									while (scratchA < enemyImages.length) {
 										matchFound = false;
 										scratchB = 0;
 										while (scratchB < enemyGfxIds.length && !matchFound) {
-											if (decryptIndex == enemyGfxIds[scratchB]) {
+											if (scratchA == enemyGfxIds[scratchB]) {
 												matchFound = true;
 											}
 											scratchB++;
 										}
 										if (!matchFound) {
-											this.enemyImages[decryptIndex] = null;
+											this.enemyImages[scratchA] = null;
 										}
-										decryptIndex++;
+										scratchA++;
 									}
 									System.gc();
 								}
 							}
-							setGridSize(server_request[7], server_request[8], server_request[9], server_request[10]);
+							setArea(message[7], message[8], message[9], message[10]);
 							Renderer.setText(loadingLabel, "Loading background gfx 0", false);
 							Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
-							loadingLabel.y = loginBottomPanel.y - 8;
-							centerView(readShort(server_request[11], server_request[12]), readShort(server_request[13], server_request[14]));
+							loadingLabel.y = gfxProgressBar.y - 8;
+							centerView(readShort(message[11], message[12]), readShort(message[13], message[14]));
 						}
 					}
 					return true;
 				}
-			} else if (server_request[1] == 102) {
-				if (server_request[2] == 108 && server_request[3] == 103) {
+			} else if (message[1] == 102) {
+				if (message[2] == 108 && message[3] == 103) {
 					if (userName != null && password != null) {
 						settingsStore.putValue("clientname", userName.trim());
 						settingsStore.putValue("clientpass", password.trim());
 					}
-					selectedSlot = readInt(server_request[4], server_request[5],
-							server_request[6], server_request[7]);
+					accountId = readInt(message[4], message[5],
+							message[6], message[7]);
 					if (debugLevel >= 2) {
-						CalraRel.out.println("FW login granted, user DB_ID: " + selectedSlot);
+						CalraRel.out.println("FW login granted, user DB_ID: " + accountId);
 					}
-					if (!busy) {
+					if (!reconnecting) {
 						screenState = 11;
-						menuCursor = 0;
+						connectFrames = 0;
 						subState = 0;
-						showTopMessage("Options");
+						setLeftSoftKey("Options");
 						buildActionMenu(0);
-						debugDraw = true;
+						acceptCharacters = true;
 						prepareScreen();
 						buildScreen();
-						sendCraftItem(selectedSlot);
+						sendCharacterListRequest(accountId);
 					} else {
 						screenState = 10;
-						sendCancelCraft(characterIndex);
+						sendChooseCharacter(characterId);
 					}
 					return true;
 				}
-				if (server_request[2] == 108 && server_request[3] == 100) {
+				if (message[2] == 108 && message[3] == 100) {
 					screenState = 1;
-					showTopMessage("Select");
-					characterIndex = 0;
-					pendingCommand = null;
-					sendLogout();
-					if (server_request[4] >= -1) {
+					setLeftSoftKey("Select");
+					characterId = 0;
+					joinedGame = null;
+					sendLeaveGame();
+					if (message[4] >= -1) {
 						showError("Login failed.", 1, 0);
-						busy2 = true;
-					} else if (server_request[4] == -2) {
+						leftSoftKeyShown = true;
+					} else if (message[4] == -2) {
 						showError("Your account has expired!\nSee www.studio.example\nFor information on\nhow to reactivate\nyour account.", 1, 0);
-						busy2 = true;
+						leftSoftKeyShown = true;
 					}
 					return true;
 				}
-				if (server_request[2] == 108 && server_request[3] == 108) {
-					characterIndex = 0;
-					selectedSlot = 0;
+				if (message[2] == 108 && message[3] == 108) {
+					characterId = 0;
+					accountId = 0;
 					screenState = 24;
 					showError("Someone else has logged in with your username.\nExit.", 20, 0);
 					connectionAlive = false;
 					return true;
 				}
-				if (server_request[2] == 114 && server_request[3] == 115) {
+				if (message[2] == 114 && message[3] == 115) {
 					login(userName, password);
 					showStatus("User registered.\nLogging in..");
 					screenState = 10;
-					busy2 = false;
+					leftSoftKeyShown = false;
 					return true;
 				}
-				if (server_request[2] == 114 && server_request[3] == 102) {
+				if (message[2] == 114 && message[3] == 102) {
 					screenState = 1;
-					showTopMessage("Select");
-					characterIndex = 0;
-					pendingCommand = null;
-					sendLogout();
+					setLeftSoftKey("Select");
+					characterId = 0;
+					joinedGame = null;
+					sendLeaveGame();
 					showError("User name already taken.", 1, 0);
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 102) {
+				if (message[2] == 99 && message[3] == 102) {
 					if (screenState == 10) {
-						decryptIndex = server_request[4];
-						showError(new StringBuffer().append("Action failed.\nMax. characters: ").append(decryptIndex).toString(), 11, 0);
-						showTopMessage("Options");
-						showBottomMessage("Game");
+						scratchA = message[4];
+						showError(new StringBuffer().append("Action failed.\nMax. characters: ").append(scratchA).toString(), 11, 0);
+						setLeftSoftKey("Options");
+						setRightSoftKey("Game");
 					}
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 111) {
+				if (message[2] == 99 && message[3] == 111) {
 					characterList.selectionColor = 0x990000;
 					screenState = 11;
 					subState = 71;
-					showTopMessage("Select");
-					showBottomMessage("Cancel");
-					debugDraw = false;
+					setLeftSoftKey("Select");
+					setRightSoftKey("Cancel");
+					acceptCharacters = false;
 					buildScreen();
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 97) {
-					if (!debugDraw) {
+				if (message[2] == 99 && message[3] == 97) {
+					if (!acceptCharacters) {
 						return true;
 					}
 					pendingActor = new Powerup();
-					pendingActor.id = readInt(server_request[4], server_request[5],
-							server_request[6], server_request[7]);
-					pendingActor.iconId = server_request[8];
-					pendingActor.posX = readShort(server_request[11], server_request[12]);
-					pendingActor.posY = readShort(server_request[13], server_request[14]);
-					pendingActor.width = server_request[15];
-					pendingActor.height = server_request[16];
-					pendingActor.health = readShort(server_request[17], server_request[18]);
-					pendingActor.maxHealth = readShort(server_request[19], server_request[20]);
-					pendingActor.statR = server_request[21];
-					pendingActor.mana = readShort(server_request[22], server_request[23]);
-					pendingActor.maxMana = readShort(server_request[24], server_request[25]);
-					pendingActor.statS = server_request[26];
-					pendingActor.attack = readShort(server_request[27], server_request[28]);
-					pendingActor.defense = readShort(server_request[29], server_request[30]);
-					pendingActor.skill = readShort(server_request[31], server_request[32]);
-					pendingActor.magic = readShort(server_request[33], server_request[34]);
-					pendingActor.damage = readShort(server_request[35], server_request[36]);
-					pendingActor.gold = readInt(server_request[37], server_request[38],
-							server_request[39], server_request[40]);
-					pendingActor.level = server_request[41];
-					pendingActor.attributePoints = readShort(server_request[42], server_request[43]);
-					pendingActor.experience = readInt(server_request[44], server_request[45],
-							server_request[46], server_request[47]);
-					pendingActor.name = new String(server_request, 50, server_request[48]);
-					pendingActor.info = new String(server_request, 50 + server_request[48], server_request[49]);
+					pendingActor.id = readInt(message[4], message[5],
+							message[6], message[7]);
+					pendingActor.iconId = message[8];
+					pendingActor.posX = readShort(message[11], message[12]);
+					pendingActor.posY = readShort(message[13], message[14]);
+					pendingActor.imageColumn = message[15];
+					pendingActor.imageRow = message[16];
+					pendingActor.health = readShort(message[17], message[18]);
+					pendingActor.maxHealth = readShort(message[19], message[20]);
+					pendingActor.healthFill = message[21];
+					pendingActor.mana = readShort(message[22], message[23]);
+					pendingActor.maxMana = readShort(message[24], message[25]);
+					pendingActor.manaFill = message[26];
+					pendingActor.attack = readShort(message[27], message[28]);
+					pendingActor.defense = readShort(message[29], message[30]);
+					pendingActor.skill = readShort(message[31], message[32]);
+					pendingActor.magic = readShort(message[33], message[34]);
+					pendingActor.damage = readShort(message[35], message[36]);
+					pendingActor.gold = readInt(message[37], message[38],
+							message[39], message[40]);
+					pendingActor.level = message[41];
+					pendingActor.attributePoints = readShort(message[42], message[43]);
+					pendingActor.experience = readInt(message[44], message[45],
+							message[46], message[47]);
+					pendingActor.name = new String(message, 50, message[48]);
+					pendingActor.info = new String(message, 50 + message[48], message[49]);
 					pendingActor.type = 0;
 					pendingActor.frame = 0;
 					pendingActor.size = 4;
@@ -4718,87 +4715,87 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 					pendingActor = null;
 					return true;
 				}
-				if (server_request[2] == 99 && server_request[3] == 100) {
+				if (message[2] == 99 && message[3] == 100) {
 					if (subState == 74) {
 						subState = 0;
-						busy2 = true;
+						leftSoftKeyShown = true;
 						buildScreen();
-						debugDraw = true;
-						sendCraftItem(selectedSlot);
+						acceptCharacters = true;
+						sendCharacterListRequest(accountId);
 						return true;
 					}
-				} else if (server_request[2] == 109 && server_request[3] == 97) {
-					statValues[0] = server_request[4];
-					statValues[1] = server_request[5];
-					statValues[2] = server_request[10];
-					statValues[3] = server_request[6];
-					statValues[4] = server_request[7];
-					statValues[5] = server_request[8];
-					statValues[6] = server_request[9];
+				} else if (message[2] == 109 && message[3] == 97) {
+					statGains[0] = message[4];
+					statGains[1] = message[5];
+					statGains[2] = message[10];
+					statGains[3] = message[6];
+					statGains[4] = message[7];
+					statGains[5] = message[8];
+					statGains[6] = message[9];
 				} else {
-					if (server_request[2] == 117 && server_request[3] == 111) {
+					if (message[2] == 117 && message[3] == 111) {
 						return true;
 					}
-					if (server_request[2] == 104 && server_request[3] == 108) {
+					if (message[2] == 104 && message[3] == 108) {
 						for (int idx = 0; idx < 10; idx++) {
-							if (idx < server_request[11]) {
-								playerNameLine[3 + idx] = (char) server_request[12
+							if (idx < message[11]) {
+								topFiveLine[3 + idx] = (char) message[12
 										+ idx];
 							} else {
-								playerNameLine[3 + idx] = 0x0020;
+								topFiveLine[3 + idx] = 0x0020;
 							}
 						}
-						writeDigits(playerNameLine, server_request[6], 0, 0);
-						int score = readInt(server_request[7], server_request[8],
-								server_request[9], server_request[10]);
-						writeNumber(playerNameLine, score, 15, 20, false);
-						Renderer.appendText(chatWindow, playerNameLine);
+						writeDigits(topFiveLine, message[6], 0, 0);
+						int score = readInt(message[7], message[8],
+								message[9], message[10]);
+						writeNumber(topFiveLine, score, 15, 20, false);
+						Renderer.appendText(topFiveBox, topFiveLine);
 						return true;
 					}
-					if (server_request[2] == 97 && server_request[3] == 111) {
-						byte kind = server_request[8];
-						int id = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+					if (message[2] == 97 && message[3] == 111) {
+						byte kind = message[8];
+						int id = readInt(message[4], message[5],
+								message[6], message[7]);
 						if (kind < 2) {
-							if (id == characterIndex) {
-								castSlot = 3;
-								localPlayer.posX = readShort(server_request[18], server_request[19]);
-								localPlayer.posY = readShort(server_request[20], server_request[21]);
+							if (id == characterId) {
+								moveStep = 3;
+								localPlayer.posX = readShort(message[18], message[19]);
+								localPlayer.posY = readShort(message[20], message[21]);
 								centerView(localPlayer.posX, localPlayer.posY);
-								actionMode = localPlayer.moveState;
+								moveDirection = localPlayer.direction;
 								localPlayer.name.toLowerCase().toCharArray();
-								areaHint = true;
+								inWorld = true;
 								actorsById.put(new StringBuffer().append("").append(localPlayer.id).toString(), localPlayer);
 								if (firstEnter) {
-									sendRemoveItem(characterIndex);
-									sendClose();
+									sendInventoryRequest(characterId);
+									sendQuestListRequest();
 									firstEnter = false;
 								}
 								resetToActionMenu();
-								writeDigits(hudIconA.text, localPlayer.level, 0, 1);
-								writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+								writeDigits(levelBox.text, localPlayer.level, 0, 1);
+								writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
 								writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
 								levelExperience = ((localPlayer.level + 1) * (localPlayer.level + 2) * 100) / 2
 										- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
 								experienceProgress = localPlayer.experience - localPlayer.level * (localPlayer.level + 1) * 100 / 2;
 							} else if (subState != 55) {
 								pendingActor = new Powerup();
-								pendingActor.id = readInt(server_request[4], server_request[5],
-										server_request[6], server_request[7]);
-								pendingActor.type = server_request[8];
-								pendingActor.iconId = server_request[9];
-								pendingActor.stateFlags = readInt(server_request[10], server_request[11],
-										server_request[12], server_request[13]);
-								pendingActor.frame = server_request[14];
-								pendingActor.width = server_request[15];
-								pendingActor.height = server_request[16];
-								pendingActor.size = server_request[17];
-								pendingActor.posX = readShort(server_request[18], server_request[19]);
-								pendingActor.posY = readShort(server_request[20], server_request[21]);
-								pendingActor.level = server_request[22];
-								pendingActor.name = new String(server_request, 25, server_request[23]);
-								pendingActor.info = new String(server_request, 25 + server_request[23], server_request[24]);
-								pendingActor.moveState = 2;
+								pendingActor.id = readInt(message[4], message[5],
+										message[6], message[7]);
+								pendingActor.type = message[8];
+								pendingActor.iconId = message[9];
+								pendingActor.stateFlags = readInt(message[10], message[11],
+										message[12], message[13]);
+								pendingActor.frame = message[14];
+								pendingActor.imageColumn = message[15];
+								pendingActor.imageRow = message[16];
+								pendingActor.size = message[17];
+								pendingActor.posX = readShort(message[18], message[19]);
+								pendingActor.posY = readShort(message[20], message[21]);
+								pendingActor.level = message[22];
+								pendingActor.name = new String(message, 25, message[23]);
+								pendingActor.info = new String(message, 25 + message[23], message[24]);
+								pendingActor.direction = 2;
 								if (actorsById.containsKey(new StringBuffer().append("").append(pendingActor.id).toString())) {
 									actorsById.remove(new StringBuffer().append("").append(pendingActor.id).toString());
 								}
@@ -4807,20 +4804,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							pendingActor = null;
 						} else if (subState != 55) {
 							pendingItem = new Bonus();
-							pendingItem.id = readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]);
-							pendingItem.type = server_request[8];
-							pendingItem.iconId = server_request[9];
-							pendingItem.stateFlags = readInt(server_request[10], server_request[11],
-									server_request[12], server_request[13]);
-							pendingItem.frame = server_request[14];
-							pendingItem.width = server_request[15];
-							pendingItem.height = server_request[16];
-							pendingItem.size = server_request[17];
-							pendingItem.posX = readShort(server_request[18], server_request[19]);
-							pendingItem.posY = readShort(server_request[20], server_request[21]);
-							pendingItem.name = new String(server_request, 25, server_request[23]);
-							pendingItem.info = new String(server_request, 25 + server_request[23], server_request[24]);
+							pendingItem.id = readInt(message[4], message[5],
+									message[6], message[7]);
+							pendingItem.type = message[8];
+							pendingItem.iconId = message[9];
+							pendingItem.stateFlags = readInt(message[10], message[11],
+									message[12], message[13]);
+							pendingItem.frame = message[14];
+							pendingItem.imageColumn = message[15];
+							pendingItem.imageRow = message[16];
+							pendingItem.size = message[17];
+							pendingItem.posX = readShort(message[18], message[19]);
+							pendingItem.posY = readShort(message[20], message[21]);
+							pendingItem.name = new String(message, 25, message[23]);
+							pendingItem.info = new String(message, 25 + message[23], message[24]);
 							if (itemsById.containsKey(new StringBuffer().append("").append(pendingItem.id).toString())) {
 								itemsById.remove(new StringBuffer().append("").append(pendingItem.id).toString());
 							}
@@ -4829,77 +4826,77 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 114 && server_request[3] == 111) {
-						if (server_request[8] < 2) {
-							onPlayerLeft(readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]));
+					if (message[2] == 114 && message[3] == 111) {
+						if (message[8] < 2) {
+							onPlayerLeft(readInt(message[4], message[5],
+									message[6], message[7]));
 						} else {
-							pendingItem = (Bonus) itemsById.get(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7])).toString());
-							itemsById.remove(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7])).toString());
+							pendingItem = (Bonus) itemsById.get(new StringBuffer().append("").append(readInt(message[4], message[5],
+									message[6], message[7])).toString());
+							itemsById.remove(new StringBuffer().append("").append(readInt(message[4], message[5],
+									message[6], message[7])).toString());
 						}
 						return true;
 					}
-					if (server_request[2] == 109 && server_request[3] == 111) {
-						int actorId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+					if (message[2] == 109 && message[3] == 111) {
+						int actorId = readInt(message[4], message[5],
+								message[6], message[7]);
 						pendingActor = (Powerup) actorsById.get(new StringBuffer().append("").append(actorId).toString());
 						if (pendingActor != null) {
-							pendingActor.posX = (short) readShort(server_request[9], server_request[10]);
-							pendingActor.posY = (short) readShort(server_request[11], server_request[12]);
-							pendingActor.moveState = server_request[8];
+							pendingActor.posX = (short) readShort(message[9], message[10]);
+							pendingActor.posY = (short) readShort(message[11], message[12]);
+							pendingActor.direction = message[8];
 							pendingActor.frame = (byte) ((pendingActor.frame + 1) % 2);
 							if (pendingActor == localPlayer) {
 								centerView(localPlayer.posX, localPlayer.posY);
-								actionPending = false;
+								moving = false;
 							}
 						} else if (subState != 55) {
-							sendItemRequest(actorId);
+							sendObjectRequest(actorId);
 						}
 						pendingActor = null;
 						return true;
 					}
-					if (server_request[2] == 97 && server_request[3] == 105) {
-						int itemId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+					if (message[2] == 97 && message[3] == 105) {
+						int itemId = readInt(message[4], message[5],
+								message[6], message[7]);
 						int slot = -1;
-						decryptIndex = 0;
-						while (decryptIndex < inventoryCount) {
-							if (backpackSlots[decryptIndex] != null
-									&& backpackSlots[decryptIndex].id == itemId) {
-								unequipItem(backpackSlots[decryptIndex], false, false);
-								slot = decryptIndex;
+						scratchA = 0;
+						while (scratchA < inventoryCount) {
+							if (backpackSlots[scratchA] != null
+									&& backpackSlots[scratchA].id == itemId) {
+								unequipItem(backpackSlots[scratchA], false, false);
+								slot = scratchA;
 								break;
 							}
-							decryptIndex++;
+							scratchA++;
 						}
 						if (inventoryCount < 22 || slot > -1) {
 							pendingItem = new Bonus();
-							readItemData(pendingItem, server_request);
-							if (server_request[50] > 0) {
+							readItemData(pendingItem, message);
+							if (message[50] > 0) {
 								equipItem(pendingItem, false, false);
 							}
-							pendingItem.equipped = server_request[50];
+							pendingItem.equipped = message[50];
 							if (slot > -1) {
-								activeMenu = null;
+								detailItem = null;
 								backpackSlots[slot] = pendingItem;
 							} else {
 								addItem(pendingItem, true);
 							}
 							if (screenState == 17 && slot == -1) {
-								setPendingAction(new StringBuffer().append("Added item: ").append(pendingItem.name).toString(), 3000L, server_request[51]);
+								showNotice(new StringBuffer().append("Added item: ").append(pendingItem.name).toString(), 3000L, message[51]);
 							}
 							pendingItem = null;
 						}
 						return true;
 					}
-					if (server_request[2] == 97 && server_request[3] == 102) {
-						if ((server_request[8] & 1) == 1 && subState == 0) {
-							if ((server_request[8] & 2) == 2) {
-								appendMessage("Can't take quest item.");
+					if (message[2] == 97 && message[3] == 102) {
+						if ((message[8] & 1) == 1 && subState == 0) {
+							if ((message[8] & 2) == 2) {
+								showMessage("Can't take quest item.");
 							} else {
-								appendMessage("Inventory full!");
+								showMessage("Inventory full!");
 							}
 						}
 						if (debugLevel >= 2) {
@@ -4907,12 +4904,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 99 && server_request[3] == 105) {
-						int itemId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
-						int gold = readInt(server_request[8], server_request[9],
-								server_request[10], server_request[11]);
-						int amount = readShort(server_request[12], server_request[13]);
+					if (message[2] == 99 && message[3] == 105) {
+						int itemId = readInt(message[4], message[5],
+								message[6], message[7]);
+						int gold = readInt(message[8], message[9],
+								message[10], message[11]);
+						int amount = readShort(message[12], message[13]);
 						if (gold > 0) {
 							localPlayer.gold += gold;
 							if (localPlayer.gold > 999999) {
@@ -4925,14 +4922,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						while (slot < inventoryCount) {
 							if (backpackSlots[slot] != null
 									&& backpackSlots[slot].id == itemId) {
-								if (slot == inventoryScroll && ((subState == 90 || subState == 94) && amount == 0 || subState == 11)) {
+								if (slot == backpackCursor && ((subState == 90 || subState == 94) && amount == 0 || subState == 11)) {
 									int previousSubState = subState;
 									subState = 10;
-									resetTimer();
-									showTopMessage("Select");
-									showBottomMessage("Close");
+									resetTooltipScroll();
+									setLeftSoftKey("Select");
+									setRightSoftKey("Close");
 									if (previousSubState != 11) {
-										appendMessage("Item was removed!");
+										showMessage("Item was removed!");
 									}
 								}
 								int stack;
@@ -4944,7 +4941,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									newCount = -1;
 								}
 								if (gold > 0) {
-									setPendingAction(new StringBuffer().append("Item was bought:\n").append(backpackSlots[slot].name).append("(")
+									showNotice(new StringBuffer().append("Item was bought:\n").append(backpackSlots[slot].name).append("(")
 											.append(gold).append(" G)").toString(), 5000L, (byte) 0);
 									if (amount > 0) {
 										backpackSlots[slot].saleAmount = 0;
@@ -4958,22 +4955,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 104 && server_request[3] == 112) {
-						int sourceId = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
-						int targetId = readInt(server_request[8], server_request[9],
-								server_request[10], server_request[11]);
+					if (message[2] == 104 && message[3] == 112) {
+						int sourceId = readInt(message[4], message[5],
+								message[6], message[7]);
+						int targetId = readInt(message[8], message[9],
+								message[10], message[11]);
 						Effect source = (Powerup) actorsById
 								.get(new StringBuffer().append("").append(sourceId).toString());
 						Effect target;
 						if ((target = (Powerup) actorsById
 								.get(new StringBuffer().append("").append(targetId).toString())) != null) {
-							int amount = readShort(server_request[12], server_request[13]);
-							target.health = readShort(server_request[14], server_request[15]);
-							target.maxHealth = readShort(server_request[16], server_request[17]);
+							int amount = readShort(message[12], message[13]);
+							target.health = readShort(message[14], message[15]);
+							target.maxHealth = readShort(message[16], message[17]);
 							if (target.id == localPlayer.id) {
 								if (source == null) {
-									sendItemRequest(sourceId);
+									sendObjectRequest(sourceId);
 								} else {
 									source.skillTime = 900L;
 									source.skillBlinkTime = 100L;
@@ -4992,10 +4989,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 						}
 						return true;
 					}
-					if (server_request[2] == 99 && server_request[3] == 107) {
+					if (message[2] == 99 && message[3] == 107) {
 						pendingActor = (Powerup) actorsById
-								.get(new StringBuffer().append("").append(readInt(server_request[4], server_request[5],
-												server_request[6], server_request[7])).toString());
+								.get(new StringBuffer().append("").append(readInt(message[4], message[5],
+												message[6], message[7])).toString());
 						if (pendingActor != null) {
 							pendingActor.skillType = -1;
 							if (pendingActor.id != localPlayer.id) {
@@ -5008,45 +5005,45 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								if (activeEffectCount < 5) {
 									activeEffectCount += 1;
 								}
-								decryptIndex = activeEffectCount - 1;
-								while (decryptIndex > 0) {
-									activeEffects[decryptIndex] = activeEffects[decryptIndex - 1];
-									decryptIndex--;
+								scratchA = activeEffectCount - 1;
+								while (scratchA > 0) {
+									activeEffects[scratchA] = activeEffects[scratchA - 1];
+									scratchA--;
 								}
 								activeEffects[0] = pendingActor;
 								pendingActor = null;
 							} else {
-								areaHint = false;
-								actionPending = false;
+								inWorld = false;
+								moving = false;
 								localPlayer.health = 0;
 								screenState = 24;
 								subState2 = 5;
-								Renderer.setText(deathLabel, "You died", false);
-								Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
-								showInfoMessage("REVIVE");
-								hintBVisible = false;
+								Renderer.setText(messageBox, "You died", false);
+								Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
+								setPopupLeftKey("REVIVE");
+								popupRightKeyShown = false;
 							}
 						}
-					} else if (server_request[2] == 112 && server_request[3] == 114) {
+					} else if (message[2] == 112 && message[3] == 114) {
 						screenState = 17;
 						resetToActionMenu();
 						actorsById.clear();
 						itemsById.clear();
 						clearEquipment(false);
-						localPlayer.experience = readInt(server_request[4], server_request[5],
-								server_request[6], server_request[7]);
+						localPlayer.experience = readInt(message[4], message[5],
+								message[6], message[7]);
 						levelExperience = 0;
 						experienceProgress = 0;
-						localPlayer.health = readShort(server_request[8], server_request[9]);
-						localPlayer.mana = readShort(server_request[10], server_request[11]);
+						localPlayer.health = readShort(message[8], message[9]);
+						localPlayer.mana = readShort(message[10], message[11]);
 						firstEnter = true;
-						writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
+						writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
 						writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
-						sendAreaMove();
+						sendEnterArea();
 					} else {
-						if (server_request[2] == 116 && server_request[3] == 115) {
-							int senderId = readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]);
+						if (message[2] == 116 && message[3] == 115) {
+							int senderId = readInt(message[4], message[5],
+									message[6], message[7]);
 							if (subState == 13 && chatTargetId == senderId) {
 								if (chatTargetName == null) {
 									pendingActor = (Powerup) actorsById.get(new StringBuffer().append("").append(chatTargetId).toString());
@@ -5057,19 +5054,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 									}
 									pendingActor = null;
 								}
-								int messageLength = fieldLength(server_request, 12);
+								int messageLength = fieldLength(message, 12);
 								chatLine = new char[messageLength + 3];
 								for (int index = 0;
-										index < messageLength && 13 + index < server_request.length; index++) {
-									chatLine[index + 2] = (char) server_request[13 + index];
+										index < messageLength && 13 + index < message.length; index++) {
+									chatLine[index + 2] = (char) message[13 + index];
 								}
 								if (chatTargetName != null) {
-									Renderer.appendText(chatInput, chatTargetName);
+									Renderer.appendText(chatHistory, chatTargetName);
 								}
 								chatLine[0] = 0x003A;
 								chatLine[1] = 0x0020;
 								chatLine[(chatLine.length - 1)] = 0x000A;
-								Renderer.appendText(chatInput, chatLine);
+								Renderer.appendText(chatHistory, chatLine);
 								chatLine = null;
 							} else if (characterList.entries.size() < 16) {
 								pendingActor = (Powerup) actorsById
@@ -5083,11 +5080,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 								}
 								chatSenderIds[characterList.entries.size()] = senderId;
 								int length = chatPrefix.length;
-								int messageLength = fieldLength(server_request, 12);
+								int messageLength = fieldLength(message, 12);
 								chatLine = new char[length + messageLength + 1];
 								System.arraycopy(chatPrefix, 0, chatLine, 0, length);
 								for (int index = 0; index < messageLength; index++) {
-									chatLine[length + index] = (char) server_request[13 + index];
+									chatLine[length + index] = (char) message[13 + index];
 								}
 								chatLine[(chatLine.length - 1)] = 0x000A;
 								Renderer.addEntry(characterList, settingValue, chatLine);
@@ -5099,20 +5096,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							return true;
 						}
-						if (server_request[2] == 116 && server_request[3] == 97) {
+						if (message[2] == 116 && message[3] == 97) {
 							pendingEffect = null;
-							pendingEffect = findItemById((long) readInt(server_request[4], server_request[5],
-											server_request[6], server_request[7]));
+							pendingEffect = findObjectById(readInt(message[4], message[5],
+											message[6], message[7]));
 							if (pendingEffect != null) {
-								if (server_request[8] == 0) {
+								if (message[8] == 0) {
 									pendingEffect.showName = false;
 								} else {
 									pendingEffect.showName = true;
 								}
-								int textLength = fieldLength(server_request, 9);
+								int textLength = fieldLength(message, 9);
 								pendingEffect.text = new char[textLength];
 								for (int index = 0; index < textLength; index++) {
-									pendingEffect.text[index] = (char) server_request[10 + index];
+									pendingEffect.text[index] = (char) message[10 + index];
 								}
 								wrapText(pendingEffect);
 								pendingEffect.textTime = 6500L;
@@ -5120,39 +5117,39 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							return true;
 						}
-						if (server_request[2] == 111 && server_request[3] == 102
-								|| server_request[2] == 105 && server_request[3] == 99) {
-							decryptIndex = readInt(server_request[4], server_request[5],
-									server_request[6], server_request[7]);
-							scratchB = readShort(server_request[8], server_request[9]);
+						if (message[2] == 111 && message[3] == 102
+								|| message[2] == 105 && message[3] == 99) {
+							scratchA = readInt(message[4], message[5],
+									message[6], message[7]);
+							scratchB = readShort(message[8], message[9]);
 							scratchC = 0;
 							while (scratchC < inventoryCount) {
 								if (backpackSlots[scratchC] != null
-										&& backpackSlots[scratchC].id == decryptIndex) {
-									if (server_request[2] == 111) {
-										resetSlot(scratchC, false);
-										appendMessage("Sale offer failed!\n");
+										&& backpackSlots[scratchC].id == scratchA) {
+									if (message[2] == 111) {
+										cancelSale(scratchC, false);
+										showMessage("Sale offer failed!\n");
 									}
 									this.backpackSlots[scratchC].count = scratchB;
-									activeMenu = null;
+									detailItem = null;
 									break;
 								}
 								scratchC++;
 							}
 							return true;
 						}
-						if (server_request[2] == 117 && server_request[3] == 105 && server_request[4] == 99) {
-							decryptIndex = readInt(server_request[5], server_request[6],
-									server_request[7], server_request[8]);
-							scratchB = readShort(server_request[9], server_request[10]);
+						if (message[2] == 117 && message[3] == 105 && message[4] == 99) {
+							scratchA = readInt(message[5], message[6],
+									message[7], message[8]);
+							scratchB = readShort(message[9], message[10]);
 							scratchC = 0;
 							while (scratchC < this.inventoryCount) {
 								if (backpackSlots[scratchC] != null
-										&& backpackSlots[scratchC].id == decryptIndex) {
+										&& backpackSlots[scratchC].id == scratchA) {
 									backpackSlots[scratchC].count += scratchB;
-									activeMenu = null;
+									detailItem = null;
 									if (screenState == 17 && scratchB > 0) {
-										setPendingAction(new StringBuffer().append("+").append(scratchB).append(" units: ").append(backpackSlots[scratchC].name).toString(), 3000L, (byte) 0);
+										showNotice(new StringBuffer().append("+").append(scratchB).append(" units: ").append(backpackSlots[scratchC].name).toString(), 3000L, (byte) 0);
 									}
 									break;
 								}
@@ -5160,269 +5157,269 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 							}
 							return true;
 						}
-						if (server_request[2] == 98 && server_request[3] == 108) {
+						if (message[2] == 98 && message[3] == 108) {
 							if (subState == 81) {
 								pendingItem = new Bonus();
-								readItemData(pendingItem, server_request);
+								readItemData(pendingItem, message);
 								addItem(pendingItem, false);
 								pendingItem = null;
 							}
 							return true;
 						}
-						if (server_request[2] == 108 && server_request[3] == 101) {
-							if (subState == 81 && secondaryCount == 0) {
+						if (message[2] == 108 && message[3] == 101) {
+							if (subState == 81 && shopCount == 0) {
 								resetToActionMenu();
-								appendMessage("Character has no item\nfor sale");
+								showMessage("Character has no item\nfor sale");
 							}
-						} else if (server_request[2] == 98 && server_request[3] == 115) {
+						} else if (message[2] == 98 && message[3] == 115) {
 							int gold;
-							if ((gold = readInt(server_request[5], server_request[6],
-											server_request[7], server_request[8])) > 0) {
+							if ((gold = readInt(message[5], message[6],
+											message[7], message[8])) > 0) {
 								localPlayer.gold += gold;
 								if (localPlayer.gold > 999999) {
 									localPlayer.gold = 999999;
 								}
 								writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
-								setPendingAction(new StringBuffer().append("You received gold: +").append(gold).toString(), 4000L, (byte) 0);
+								showNotice(new StringBuffer().append("You received gold: +").append(gold).toString(), 4000L, (byte) 0);
 							}
-							if (server_request[4] == 1 || server_request[4] == 3) {
-								appendMessage("Buying item failed.\nYour gold was returned.");
-							} else if (server_request[4] == 2) {
-								appendMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
+							if (message[4] == 1 || message[4] == 3) {
+								showMessage("Buying item failed.\nYour gold was returned.");
+							} else if (message[4] == 2) {
+								showMessage("Buying item failed.\nSeller not available\nYour gold was returned.");
 								if (subState == 81) {
 									resetToActionMenu();
 								}
 							}
 						} else {
-							if (server_request[2] == 112 && server_request[3] == 105) {
-								decryptIndex = readShort(server_request[4], server_request[5]);
-								localPlayer.experience += decryptIndex;
-								localPlayer.health += readShort(server_request[6],
-										server_request[7]);
-								localPlayer.mana += readShort(server_request[8],
-										server_request[9]);
-								experienceProgress += decryptIndex;
-								writeDigits(hudPanel.text, localPlayer.experience, 2, 7);
-								if (decryptIndex > 1) {
-									setPendingAction(new StringBuffer().append("Received experience: +").append(decryptIndex).toString(), 4000L, server_request[10]);
+							if (message[2] == 112 && message[3] == 105) {
+								scratchA = readShort(message[4], message[5]);
+								localPlayer.experience += scratchA;
+								localPlayer.health += readShort(message[6],
+										message[7]);
+								localPlayer.mana += readShort(message[8],
+										message[9]);
+								experienceProgress += scratchA;
+								writeDigits(experienceBox.text, localPlayer.experience, 2, 7);
+								if (scratchA > 1) {
+									showNotice(new StringBuffer().append("Received experience: +").append(scratchA).toString(), 4000L, message[10]);
 								}
 								return true;
 							}
-							if (server_request[2] == 105 && server_request[3] == 108) {
-								localPlayer.attributePoints += server_request[5];
-								if (server_request[4] > 0) {
-									localPlayer.level += server_request[4];
-									writeDigits(hudIconA.text, localPlayer.level, 0, 1);
+							if (message[2] == 105 && message[3] == 108) {
+								localPlayer.attributePoints += message[5];
+								if (message[4] > 0) {
+									localPlayer.level += message[4];
+									writeDigits(levelBox.text, localPlayer.level, 0, 1);
 									levelExperience = (localPlayer.level + 1) * (localPlayer.level + 2) * 100 / 2
 											- (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
 									experienceProgress = localPlayer.experience - (localPlayer.level * (localPlayer.level + 1) * 100) / 2;
-									setPendingAction(new StringBuffer().append("New character level: ").append(localPlayer.level).append("\nAttributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+									showNotice(new StringBuffer().append("New character level: ").append(localPlayer.level).append("\nAttributepoints: ").append(localPlayer.attributePoints).append(" (+").append(message[5]).append(")").toString(), 6000L, message[6]);
 								} else {
-									setPendingAction(new StringBuffer().append("\nReceived attributepoints: ").append(localPlayer.attributePoints).append(" (+").append(server_request[5]).append(")").toString(), 6000L, server_request[6]);
+									showNotice(new StringBuffer().append("\nReceived attributepoints: ").append(localPlayer.attributePoints).append(" (+").append(message[5]).append(")").toString(), 6000L, message[6]);
 								}
 								if (subState == 77) {
 									writeNumber(levelLabel, localPlayer.level, 7, 8, false);
 									writeNumber(attributePointsLabel, localPlayer.attributePoints, 18, 20, false);
 									if (localPlayer.attributePoints > 0) {
-										showTopMessage("Add Point");
+										setLeftSoftKey("Add Point");
 									} else {
-										busy2 = false;
+										leftSoftKeyShown = false;
 									}
 								}
 								return true;
 							}
-							if (server_request[2] == 105 && server_request[3] == 97) {
-								switch (server_request[4]) {
+							if (message[2] == 105 && message[3] == 97) {
+								switch (message[4]) {
 								case 0:
-									localPlayer.maxHealth += server_request[5];
-									healthBonus += server_request[5];
-									writeNumber(healthLabel, healthBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased max. health: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									localPlayer.maxHealth += message[5];
+									currentMaxHealth += message[5];
+									writeNumber(healthLabel, currentMaxHealth, 12, 16, true);
+									showNotice(new StringBuffer().append("Increased max. health: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 1:
-									localPlayer.maxMana += server_request[5];
-									manaBonus += server_request[5];
-									writeNumber(manaLabel, manaBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased max. mana: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									localPlayer.maxMana += message[5];
+									currentMaxMana += message[5];
+									writeNumber(manaLabel, currentMaxMana, 12, 16, true);
+									showNotice(new StringBuffer().append("Increased max. mana: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 2:
-									localPlayer.attack += server_request[5];
-									attackBonus += server_request[5];
-									writeNumber(attackLabel, attackBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased attack: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									localPlayer.attack += message[5];
+									currentAttack += message[5];
+									writeNumber(attackLabel, currentAttack, 12, 16, true);
+									showNotice(new StringBuffer().append("Increased attack: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 3:
-									localPlayer.defense += server_request[5];
-									defenseBonus += server_request[5];
-									writeNumber(defenseLabel, defenseBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased defense: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									localPlayer.defense += message[5];
+									currentDefense += message[5];
+									writeNumber(defenseLabel, currentDefense, 12, 16, true);
+									showNotice(new StringBuffer().append("Increased defense: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 4:
-									localPlayer.skill += server_request[5];
-									currentSkill += server_request[5];
+									localPlayer.skill += message[5];
+									currentSkill += message[5];
 									writeNumber(skillLabel, currentSkill, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased skill: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased skill: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 5:
-									localPlayer.magic += server_request[5];
-									currentMagic += server_request[5];
+									localPlayer.magic += message[5];
+									currentMagic += message[5];
 									writeNumber(magicLabel, currentMagic, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased magic: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									showNotice(new StringBuffer().append("Increased magic: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								case 6:
-									localPlayer.damage += server_request[5];
-									damageBonus += server_request[5];
-									writeNumber(damageLabel, damageBonus, 12, 16, true);
-									setPendingAction(new StringBuffer().append("Increased damage: +").append(server_request[5] / 10).append(".").append(server_request[5] % 10).toString(), 4000L, server_request[6]);
+									localPlayer.damage += message[5];
+									currentDamage += message[5];
+									writeNumber(damageLabel, currentDamage, 12, 16, true);
+									showNotice(new StringBuffer().append("Increased damage: +").append(message[5] / 10).append(".").append(message[5] % 10).toString(), 4000L, message[6]);
 									break;
 								}
 							} else {
-								if (server_request[2] == 117 && server_request[3] == 103) {
-									decryptIndex = readInt(server_request[4], server_request[5],
-											server_request[6], server_request[7]);
-									if (decryptIndex != 0) {
-										localPlayer.gold += decryptIndex;
+								if (message[2] == 117 && message[3] == 103) {
+									scratchA = readInt(message[4], message[5],
+											message[6], message[7]);
+									if (scratchA != 0) {
+										localPlayer.gold += scratchA;
 										if (localPlayer.gold > 999999) {
 											localPlayer.gold = 999999;
 										} else if (localPlayer.gold < 0) {
 											localPlayer.gold = 0;
 										}
 										writeDigits(goldLabel.text, localPlayer.gold, 2, 7);
-										if (decryptIndex > 0) {
-											setPendingAction(new StringBuffer().append("You received gold: +").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+										if (scratchA > 0) {
+											showNotice(new StringBuffer().append("You received gold: +").append(scratchA).append(" G").toString(), 4000L, message[8]);
 										} else {
-											setPendingAction(new StringBuffer().append("Gold was removed: ").append(decryptIndex).append(" G").toString(), 4000L, server_request[8]);
+											showNotice(new StringBuffer().append("Gold was removed: ").append(scratchA).append(" G").toString(), 4000L, message[8]);
 										}
 									}
 									return true;
 								}
-								if (server_request[2] == 116 && server_request[3] == 116) {
+								if (message[2] == 116 && message[3] == 116) {
 									int eventCode;
-									switch (eventCode = readShort(server_request[4], server_request[5])) {
+									switch (eventCode = readShort(message[4], message[5])) {
 									case 8:
-										actionPending = false;
-										modeChanged = false;
+										moving = false;
+										moveChanged = false;
 										break;
 									case 10:
-										setPendingAction("You casted 'mass heal'!", 4000L, (byte) 0);
+										showNotice("You casted 'mass heal'!", 4000L, (byte) 0);
 										break;
 									case 11:
-										setPendingAction("You casted 'mass attack'!", 4000L, (byte) 0);
+										showNotice("You casted 'mass attack'!", 4000L, (byte) 0);
 										break;
 									case 12:
-										setPendingAction("You casted 'heal' on yourself!",
+										showNotice("You casted 'heal' on yourself!",
 												4000L, (byte) 0);
 										break;
 									case 500:
-										setPendingAction("You have pressed a button.",
+										showNotice("You have pressed a button.",
 												4000L, (byte) 0);
 										break;
 									case 501:
-										appendMessage("You received maximum\nhealth from a shrine.");
+										showMessage("You received maximum\nhealth from a shrine.");
 										break;
 									case 502:
-										appendMessage("You received maximum\nmana from a shrine.");
+										showMessage("You received maximum\nmana from a shrine.");
 										break;
 									case 512:
 										showStatus("Entering portal..");
 										subState = 55;
-										busy2 = false;
-										actionPending = false;
-										modeChanged = false;
+										leftSoftKeyShown = false;
+										moving = false;
+										moveChanged = false;
 										break;
 									}
 									cooldown = 0L;
-									chatDisabled = false;
+									triggerPending = false;
 								} else {
-									if (server_request[2] == 99 && server_request[3] == 109) {
-										settingValue = new String(server_request, 5, server_request[4]);
-										appendMessage(settingValue);
+									if (message[2] == 99 && message[3] == 109) {
+										settingValue = new String(message, 5, message[4]);
+										showMessage(settingValue);
 										settingValue = null;
 										return true;
 									}
-									if (server_request[2] == 115 && server_request[3] == 99) {
-										mode = server_request[4];
-										settingValue = new String(server_request, 6, server_request[5]);
+									if (message[2] == 115 && message[3] == 99) {
+										creditsPage = message[4];
+										settingValue = new String(message, 6, message[5]);
 										Renderer.setText(creditsLabel, settingValue);
 										return true;
 									}
-									if (server_request[2] == 98 && server_request[3] == 112) {
-										String text = new String(server_request, 5, server_request[4]);
-										Renderer.setText(inputBar, text);
-									} else if (server_request[2] == 99 && server_request[3] == 112) {
+									if (message[2] == 98 && message[3] == 112) {
+										String text = new String(message, 5, message[4]);
+										Renderer.setText(npcText, text);
+									} else if (message[2] == 99 && message[3] == 112) {
 										if (subState == 20 || subState == 21) {
-											npcId = server_request[4];
-											doneProgress = server_request[5];
+											answerCount = message[4];
+											answerIndex = message[5];
 										}
-										if (doneProgress >= 0 && doneProgress < itemSlots2.length) {
-											questIds[doneProgress] = readInt(server_request[6], server_request[7], server_request[8], server_request[9]);
-											String text = new String(server_request, 11, server_request[10]);
-											if (questIds[doneProgress] >= -1) {
-												itemSlots2[doneProgress].enabled = true;
-												itemSlots2[doneProgress].textColor = 0x404040;
+										if (answerIndex >= 0 && answerIndex < answerLines.length) {
+											questIds[answerIndex] = readInt(message[6], message[7], message[8], message[9]);
+											String text = new String(message, 11, message[10]);
+											if (questIds[answerIndex] >= -1) {
+												answerLines[answerIndex].enabled = true;
+												answerLines[answerIndex].textColor = 0x404040;
 											} else {
-												itemSlots2[doneProgress].enabled = false;
-												itemSlots2[doneProgress].textColor = 0x800000;
-												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[doneProgress]).append(":\n   ").toString()).concat(text);
+												answerLines[answerIndex].enabled = false;
+												answerLines[answerIndex].textColor = 0x800000;
+												text = new String(new StringBuffer().append("Quest requires level ").append(-questIds[answerIndex]).append(":\n   ").toString()).concat(text);
 											}
-											Renderer.setText(itemSlots2[doneProgress], text);
+											Renderer.setText(answerLines[answerIndex], text);
 											if (subState != 21) {
 												subState = 21;
-												showTopMessage("Select");
-												showBottomMessage("Quit");
-												Renderer.setSelectedIndex(bottomPanel, 0);
+												setLeftSoftKey("Select");
+												setRightSoftKey("Quit");
+												Renderer.setSelectedIndex(answerPanel, 0);
 											}
 										}
-									} else if (server_request[2] == 100 && server_request[3] == 102) {
+									} else if (message[2] == 100 && message[3] == 102) {
 										subState = 21;
-										npcId = 1;
-										doneProgress = 0;
-										Renderer.setText(inputBar, "Cannot talk now.");
-										Renderer.setText(itemSlots2[doneProgress], "Bye.");
-										itemSlots2[doneProgress].enabled = true;
-										itemSlots2[doneProgress].textColor = 0x404040;
-										questIds[doneProgress] = -1;
-										showTopMessage("Select");
-										showBottomMessage("Quit");
-										Renderer.setSelectedIndex(bottomPanel, 0);
-									} else if (server_request[2] == 113 && server_request[3] == 111) {
-										decryptIndex = readInt(server_request[4], server_request[5],
-												server_request[6], server_request[7]);
-										settingValue = new String(server_request, 10, server_request[9]);
+										answerCount = 1;
+										answerIndex = 0;
+										Renderer.setText(npcText, "Cannot talk now.");
+										Renderer.setText(answerLines[answerIndex], "Bye.");
+										answerLines[answerIndex].enabled = true;
+										answerLines[answerIndex].textColor = 0x404040;
+										questIds[answerIndex] = -1;
+										setLeftSoftKey("Select");
+										setRightSoftKey("Quit");
+										Renderer.setSelectedIndex(answerPanel, 0);
+									} else if (message[2] == 113 && message[3] == 111) {
+										scratchA = readInt(message[4], message[5],
+												message[6], message[7]);
+										settingValue = new String(message, 10, message[9]);
 										if (settingValue != null) {
-											Renderer.addEntry(backgroundSprite, settingValue, new Integer(decryptIndex));
-											if (server_request[8] == 1) {
-												appendMessage("A new quest was\nadded to your\n quest book!");
+											Renderer.addEntry(questList, settingValue, new Integer(scratchA));
+											if (message[8] == 1) {
+												showMessage("A new quest was\nadded to your\n quest book!");
 											}
 										}
 										settingValue = null;
-									} else if (server_request[2] == 113 && server_request[3] == 102) {
-										appendMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
-									} else if (server_request[2] == 113 && server_request[3] == 100) {
+									} else if (message[2] == 113 && message[3] == 102) {
+										showMessage("Could not activate\nnew quest!\nMaximum 10 quests\nmay be active");
+									} else if (message[2] == 113 && message[3] == 100) {
 										if (subState == 25) {
 											Integer integer = null;
 											chatLine = null;
-											decryptIndex = readInt(server_request[4], server_request[5],
-													server_request[6], server_request[7]);
-											scratchB = server_request[8];
+											scratchA = readInt(message[4], message[5],
+													message[6], message[7]);
+											scratchB = message[8];
 											if (scratchB < 0) {
 												scratchB = -scratchB;
 											}
-											scratchC = readInt(server_request[9], server_request[10],
-													server_request[11], server_request[12]);
-											scratchD = readInt(server_request[13], server_request[14],
-													server_request[15], server_request[16]);
+											scratchC = readInt(message[9], message[10],
+													message[11], message[12]);
+											scratchD = readInt(message[13], message[14],
+													message[15], message[16]);
 											for (scratchE = 0;
-													scratchE < backgroundSprite.entries.size(); scratchE++) {
-												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchE)) != null
-														&& integer.intValue() == decryptIndex) {
-													chatLine = Renderer.getEntryText(backgroundSprite, scratchE);
+													scratchE < questList.entries.size(); scratchE++) {
+												if ((integer = (Integer) Renderer.getEntryData(questList, scratchE)) != null
+														&& integer.intValue() == scratchA) {
+													chatLine = Renderer.getEntryText(questList, scratchE);
 													break;
 												}
 											}
 											if (chatLine != null) {
-												Renderer.reset(optionsPanel);
-												Renderer.setIconSize(optionsPanel, 1, 18, 18);
+												Renderer.reset(questIcon);
+												Renderer.setIconSize(questIcon, 1, 18, 18);
 												switch (scratchB) {
 												case 10:
 													iconOffsetX = 0;
@@ -5461,10 +5458,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 													iconOffsetY = 18;
 													break;
 												}
-												Renderer.setIconImage(optionsPanel, 0, iconSheet2, iconOffsetX, iconOffsetY);
-												Renderer.addEntry(optionsPanel, chatLine, null);
-												Renderer.setEntryIcon(optionsPanel, 0, 0);
-												settingValue = new String(server_request, 19, server_request[17]);
+												Renderer.setIconImage(questIcon, 0, questIcons, iconOffsetX, iconOffsetY);
+												Renderer.addEntry(questIcon, chatLine, null);
+												Renderer.setEntryIcon(questIcon, 0, 0);
+												settingValue = new String(message, 19, message[17]);
 												// Up to two section-sign markers are replaced by the two quest values
 												if ((scratchE = settingValue.indexOf("\u00a7")) != -1) {
 													if ((scratchF = settingValue.indexOf("\u00a7", scratchE + 1)) != -1) {
@@ -5475,57 +5472,57 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 												} else {
 													selectedServer = settingValue;
 												}
-												Renderer.setText(bottomBar, selectedServer);
-												settingValue = new String(server_request,
-														19 + server_request[17],
-														server_request[18]);
+												Renderer.setText(questText, selectedServer);
+												settingValue = new String(message,
+														19 + message[17],
+														message[18]);
 												Renderer.setText(questFooter, new StringBuffer().append("Loc.: ").append(settingValue).toString());
-												showOptionsMenu(true, true);
+												showQuestBook(true, true);
 											}
 											chatLine = null;
 											settingValue = null;
 											selectedServer = null;
 											return false;
 										}
-									} else if (server_request[2] == 113 && server_request[3] == 117) {
-										appendMessage("Your questbook has\nbeen updated!");
-									} else if (server_request[2] == 113 && server_request[3] == 108) {
-										if (server_request[8] == 1 || server_request[8] == 0) {
-											decryptIndex = readInt(server_request[4], server_request[5],
-													server_request[6], server_request[7]);
+									} else if (message[2] == 113 && message[3] == 117) {
+										showMessage("Your questbook has\nbeen updated!");
+									} else if (message[2] == 113 && message[3] == 108) {
+										if (message[8] == 1 || message[8] == 0) {
+											scratchA = readInt(message[4], message[5],
+													message[6], message[7]);
 											Integer integer = null;
 											for (scratchC = 0;
-													scratchC < backgroundSprite.entries.size(); scratchC++) {
-												if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
-														&& integer.intValue() == decryptIndex) {
-													chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
-													if (server_request[8] == 1) {
-														appendMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
-														Renderer.removeEntry(backgroundSprite, scratchC);
+													scratchC < questList.entries.size(); scratchC++) {
+												if ((integer = (Integer) Renderer.getEntryData(questList, scratchC)) != null
+														&& integer.intValue() == scratchA) {
+													chatLine = Renderer.getEntryText(questList, scratchC);
+													if (message[8] == 1) {
+														showMessage(new StringBuffer().append("Quest deleted!\n").append(new String(chatLine)).toString());
+														Renderer.removeEntry(questList, scratchC);
 														break;
 													}
-													appendMessage(new StringBuffer().append("You have to fulfill the quest!\n").append(new String(chatLine)).toString());
+													showMessage(new StringBuffer().append("You have to fulfill the quest!\n").append(new String(chatLine)).toString());
 													break;
 												}
 												chatLine = null;
 											}
 										} else {
-											appendMessage("Couldn't delete quest.");
+											showMessage("Couldn't delete quest.");
 										}
 										if (subState == 28) {
-											showOptionsMenu(false, true);
+											showQuestBook(false, true);
 										}
-									} else if (server_request[2] == 113 && server_request[3] == 99) {
-										decryptIndex = readInt(server_request[4], server_request[5],
-												server_request[6], server_request[7]);
+									} else if (message[2] == 113 && message[3] == 99) {
+										scratchA = readInt(message[4], message[5],
+												message[6], message[7]);
 										Integer integer = null;
 										for (scratchC = 0;
-												scratchC < backgroundSprite.entries.size(); scratchC++) {
-											if ((integer = (Integer) Renderer.getEntryData(backgroundSprite, scratchC)) != null
-													&& integer.intValue() == decryptIndex) {
-												chatLine = Renderer.getEntryText(backgroundSprite, scratchC);
-												appendMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
-												Renderer.removeEntry(backgroundSprite, scratchC);
+												scratchC < questList.entries.size(); scratchC++) {
+											if ((integer = (Integer) Renderer.getEntryData(questList, scratchC)) != null
+													&& integer.intValue() == scratchA) {
+												chatLine = Renderer.getEntryText(questList, scratchC);
+												showMessage(new StringBuffer().append("Quest solved!\n").append(new String(chatLine)).toString());
+												Renderer.removeEntry(questList, scratchC);
 												return false;
 											}
 											chatLine = null;
@@ -5565,62 +5562,62 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Fills an item from a received packet; the opcode in bytes 2 and 3 decides where the texts start
-    private void readItemData(Bonus itm, byte[] buffer)
+    private void readItemData(Bonus item, byte[] message)
     {
-        itm.id = readInt(buffer[4], buffer[5], buffer[6], buffer[7]);
-        itm.type = buffer[8];
-        itm.subtype = buffer[9];
-        itm.price = readInt(buffer[10], buffer[11], buffer[12], buffer[13]);
-        itm.width = buffer[14];
-        itm.height = buffer[15];
+        item.id = readInt(message[4], message[5], message[6], message[7]);
+        item.type = message[8];
+        item.subtype = message[9];
+        item.price = readInt(message[10], message[11], message[12], message[13]);
+        item.imageColumn = message[14];
+        item.imageRow = message[15];
 
-        itm.health = readShort(buffer[16], buffer[17]);
-        itm.maxHealth = readShort(buffer[18], buffer[19]);
-        itm.statR = buffer[20];
-        itm.mana = readShort(buffer[21], buffer[22]);
-        itm.maxMana = readShort(buffer[23], buffer[24]);
-        itm.statS = buffer[25];
+        item.health = readShort(message[16], message[17]);
+        item.maxHealth = readShort(message[18], message[19]);
+        item.healthFill = message[20];
+        item.mana = readShort(message[21], message[22]);
+        item.maxMana = readShort(message[23], message[24]);
+        item.manaFill = message[25];
 
-        itm.attack = readShort(buffer[26], buffer[27]);
-        itm.defense = readShort(buffer[28], buffer[29]);
+        item.attack = readShort(message[26], message[27]);
+        item.defense = readShort(message[28], message[29]);
 
-        itm.skill = readShort(buffer[30], buffer[31]);
-        itm.magic = readShort(buffer[32], buffer[33]);
-        itm.damage= readShort(buffer[34], buffer[35]);
+        item.skill = readShort(message[30], message[31]);
+        item.magic = readShort(message[32], message[33]);
+        item.damage= readShort(message[34], message[35]);
 
-        itm.useId = readInt(buffer[36], buffer[37], buffer[38], buffer[39]);
+        item.useId = readInt(message[36], message[37], message[38], message[39]);
 
-        itm.weight = readShort(buffer[40], buffer[41]);
-        itm.count = readShort(buffer[42], buffer[43]);
-        itm.speed = buffer[44];
-        itm.requiredSkill = readShort(buffer[45], buffer[46]);
-        itm.requiredMagic = readShort(buffer[47], buffer[48]);
-        itm.range = buffer[49];
-        if(buffer[2]=='a'&&buffer[3]=='i')
+        item.weight = readShort(message[40], message[41]);
+        item.count = readShort(message[42], message[43]);
+        item.speed = message[44];
+        item.requiredSkill = readShort(message[45], message[46]);
+        item.requiredMagic = readShort(message[47], message[48]);
+        item.range = message[49];
+        if(message[2]=='a'&&message[3]=='i')
         {
-            itm.name = readText(buffer, 54, buffer[52]);
-            itm.description = readText(buffer, 54+itm.name.length(), buffer[53]);
+            item.name = readText(message, 54, message[52]);
+            item.description = readText(message, 54+item.name.length(), message[53]);
 
         }
-        else if(buffer[2]=='b' && buffer[3]=='l')
+        else if(message[2]=='b' && message[3]=='l')
         {
-            itm.name = readText(buffer, 52, buffer[50]);
-            itm.description = readText(buffer, 52+itm.name.length(), buffer[51]);
+            item.name = readText(message, 52, message[50]);
+            item.description = readText(message, 52+item.name.length(), message[51]);
         }
         else
         {
-            itm.name="UNKNOWN";
-            itm.description="-";
+            item.name="UNKNOWN";
+            item.description="-";
         }
 
     }
 
     // Reads a text whose length byte is unsigned, limited to the bytes present in the buffer
-    private static String readText(byte[] buffer, int offset, byte length)
+    private static String readText(byte[] message, int offset, byte length)
     {
-        if(offset<0 || offset>=buffer.length) return "";
-        int len = Math.min(length & 0xff, buffer.length-offset);
-        return new String(buffer, offset, len);
+        if(offset<0 || offset>=message.length) return "";
+        int len = Math.min(length & 0xff, message.length-offset);
+        return new String(message, offset, len);
     }
 
     /**
@@ -5628,31 +5625,31 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      */
     private void clearEquipment(boolean send)
     {
-        for(int a=0; a<equipSlots.length; a++)
+        for(int i=0; i<equipSlots.length; i++)
         {
-            if(equipSlots[a]!=null)
+            if(equipSlots[i]!=null)
             {
-                equipSlots[a].equipped=0;
-                equipSlots[a]=null;
+                equipSlots[i].equipped=0;
+                equipSlots[i]=null;
             }
         }
         if(localPlayer!=null)
         {
-            healthBonus=localPlayer.maxHealth;
-            manaBonus=localPlayer.maxMana;
-            attackBonus=localPlayer.attack;
-            defenseBonus=localPlayer.defense;
+            currentMaxHealth=localPlayer.maxHealth;
+            currentMaxMana=localPlayer.maxMana;
+            currentAttack=localPlayer.attack;
+            currentDefense=localPlayer.defense;
             currentSkill=localPlayer.skill;
             currentMagic=localPlayer.magic;
-            damageBonus=localPlayer.damage;
-            selectedStatR=localPlayer.statR;
-            selectedStatS=localPlayer.statS;
-            if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
-            if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+            currentDamage=localPlayer.damage;
+            currentHealthFill=localPlayer.healthFill;
+            currentManaFill=localPlayer.manaFill;
+            if(localPlayer.health>currentMaxHealth) localPlayer.health=currentMaxHealth;
+            if(localPlayer.mana>currentMaxMana) localPlayer.mana=currentMaxMana;
         }
         if(send)
         {
-            sendQuitCheck();
+            sendUnequipAll();
         }
     }
 
@@ -5661,23 +5658,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * and 3 share slot 0, and other types use type-3 (type 4 gives slot 1). Types below 2 give a
      * negative slot and are rejected.
      */
-    private boolean equipItem(Bonus itm, boolean send, boolean remove)
+    private boolean equipItem(Bonus item, boolean send, boolean checkRequirements)
     {
-        if(itm==null || itm.equipped>0)
+        if(item==null || item.equipped>0)
             return false;
 
         int slot;
-        if(itm.type==2 || itm.type==3) slot=0;
+        if(item.type==2 || item.type==3) slot=0;
         else
         {
-            slot = itm.type-3;
+            slot = item.type-3;
         }
         if(slot<0 || slot>=equipSlots.length)
             return false;
 
-        else if(remove)
+        else if(checkRequirements)
         {
-            if(!canEquipAt(itm, slot))
+            if(!canEquipAt(item, slot))
                 return false;
         }
 
@@ -5685,36 +5682,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         // the base stats plus the sum of the equipped items.
         if(equipSlots[slot]!=null)
         {
-            healthBonus-=equipSlots[slot].maxHealth;
-            manaBonus-=equipSlots[slot].maxMana;
-            attackBonus-=equipSlots[slot].attack;
-            defenseBonus-=equipSlots[slot].defense;
+            currentMaxHealth-=equipSlots[slot].maxHealth;
+            currentMaxMana-=equipSlots[slot].maxMana;
+            currentAttack-=equipSlots[slot].attack;
+            currentDefense-=equipSlots[slot].defense;
             currentSkill-=equipSlots[slot].skill;
             currentMagic-=equipSlots[slot].magic;
-            damageBonus-=equipSlots[slot].damage;
-            selectedStatR-=equipSlots[slot].statR;
-            selectedStatS-=equipSlots[slot].statS;
+            currentDamage-=equipSlots[slot].damage;
+            currentHealthFill-=equipSlots[slot].healthFill;
+            currentManaFill-=equipSlots[slot].manaFill;
             equipSlots[slot].equipped=0;
         }
-        equipSlots[slot]=itm;
-        healthBonus+=equipSlots[slot].maxHealth;
-        manaBonus+=equipSlots[slot].maxMana;
-        attackBonus+=equipSlots[slot].attack;
-        defenseBonus+=equipSlots[slot].defense;
+        equipSlots[slot]=item;
+        currentMaxHealth+=equipSlots[slot].maxHealth;
+        currentMaxMana+=equipSlots[slot].maxMana;
+        currentAttack+=equipSlots[slot].attack;
+        currentDefense+=equipSlots[slot].defense;
         currentSkill+=equipSlots[slot].skill;
         currentMagic+=equipSlots[slot].magic;
-        damageBonus+=equipSlots[slot].damage;
-        selectedStatR+=equipSlots[slot].statR;
-        selectedStatS+=equipSlots[slot].statS;
+        currentDamage+=equipSlots[slot].damage;
+        currentHealthFill+=equipSlots[slot].healthFill;
+        currentManaFill+=equipSlots[slot].manaFill;
         equipSlots[slot].equipped=1;
-        if(remove) unequipOverweight();
+        if(checkRequirements) unequipUnusable();
 
         // Health and mana are clamped so they never exceed the recomputed maxima.
-        if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
-        if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+        if(localPlayer.health>currentMaxHealth) localPlayer.health=currentMaxHealth;
+        if(localPlayer.mana>currentMaxMana) localPlayer.mana=currentMaxMana;
         if(send)
         {
-            sendQuestAccept(itm.id);
+            sendEquip(item.id);
         }
 
         return true;
@@ -5724,42 +5721,42 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Uses the same type-to-slot mapping as equipItem and subtracts the bonuses of whatever item
      * occupies that slot. Returns true even when the slot was empty.
      */
-    private boolean unequipItem(Bonus itm, boolean send, boolean update)
+    private boolean unequipItem(Bonus item, boolean send, boolean update)
     {
         boolean needsUpdate=false;
-        if(itm==null || itm.equipped<=0)
+        if(item==null || item.equipped<=0)
             return false;
 
         int slot=0;
-        if(itm.type==2 || itm.type==3) slot=0;
+        if(item.type==2 || item.type==3) slot=0;
         else
         {
-            slot = itm.type-3;
+            slot = item.type-3;
         }
         if(slot<0 || slot>=equipSlots.length)
             return false;
         if(equipSlots[slot]!=null)
         {
-            healthBonus-=equipSlots[slot].maxHealth;
-            manaBonus-=equipSlots[slot].maxMana;
-            attackBonus-=equipSlots[slot].attack;
-            defenseBonus-=equipSlots[slot].defense;
+            currentMaxHealth-=equipSlots[slot].maxHealth;
+            currentMaxMana-=equipSlots[slot].maxMana;
+            currentAttack-=equipSlots[slot].attack;
+            currentDefense-=equipSlots[slot].defense;
             currentSkill-=equipSlots[slot].skill;
             currentMagic-=equipSlots[slot].magic;
-            damageBonus-=equipSlots[slot].damage;
-            selectedStatR-=equipSlots[slot].statR;
-            selectedStatS-=equipSlots[slot].statS;
+            currentDamage-=equipSlots[slot].damage;
+            currentHealthFill-=equipSlots[slot].healthFill;
+            currentManaFill-=equipSlots[slot].manaFill;
             equipSlots[slot].equipped=0;
             // Only the loss of skill or magic can break another item's requirement, so only then
             // are the remaining items rechecked.
             if(equipSlots[slot].skill>0 || equipSlots[slot].magic>0) needsUpdate = true;
             equipSlots[slot]=null;
 
-            if(localPlayer.health>healthBonus) localPlayer.health=healthBonus;
-            if(localPlayer.mana>manaBonus) localPlayer.mana=manaBonus;
+            if(localPlayer.health>currentMaxHealth) localPlayer.health=currentMaxHealth;
+            if(localPlayer.mana>currentMaxMana) localPlayer.mana=currentMaxMana;
             if(needsUpdate)
             {
-                unequipOverweight();
+                unequipUnusable();
             }
         }
         if(subState==77)
@@ -5768,7 +5765,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         if(send)
         {
-            sendQuestReturn(itm.id);
+            sendUnequip(item.id);
         }
         return true;
     }
@@ -5777,15 +5774,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Removes items whose requirement (value × 10) exceeds the current totals. unequipItem may
      * call back here, so removals can cascade through several levels.
      */
-    private void unequipOverweight()
+    private void unequipUnusable()
     {
-        for(int a=0; a<equipSlots.length; a++)
+        for(int i=0; i<equipSlots.length; i++)
         {
-            if(equipSlots[a]!=null && equipSlots[a].equipped>0)
+            if(equipSlots[i]!=null && equipSlots[i].equipped>0)
             {
-                if(equipSlots[a].requiredSkill*10>currentSkill || equipSlots[a].requiredMagic*10>currentMagic)
+                if(equipSlots[i].requiredSkill*10>currentSkill || equipSlots[i].requiredMagic*10>currentMagic)
                 {
-                    unequipItem(equipSlots[a], false, true);
+                    unequipItem(equipSlots[i], false, true);
                 }
             }
         }
@@ -5795,50 +5792,50 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Tries the swap on a copy of equipSlots, so nothing changes unless the caller goes on to
      * equip.
      */
-    private boolean canEquipAt(Bonus itm, int slot)
+    private boolean canEquipAt(Bonus item, int slot)
     {
-        int s=currentSkill;
-        int m=currentMagic;
+        int skill=currentSkill;
+        int magic=currentMagic;
         Bonus move=null;
-        Bonus[] arr=new Bonus[equipSlots.length];
-        System.arraycopy(equipSlots, 0, arr, 0, equipSlots.length);
-        if(arr[slot]!=null)
+        Bonus[] slots=new Bonus[equipSlots.length];
+        System.arraycopy(equipSlots, 0, slots, 0, equipSlots.length);
+        if(slots[slot]!=null)
         {
-            s-=arr[slot].skill;
-            m-=arr[slot].magic;
+            skill-=slots[slot].skill;
+            magic-=slots[slot].magic;
         }
-        arr[slot]=itm;
-        s+=itm.skill;
-        m+=itm.magic;
+        slots[slot]=item;
+        skill+=item.skill;
+        magic+=item.magic;
         // The cascade check runs only when the swap lowers skill or magic, since only those totals
         // can leave a requirement unmet.
-        if(s<currentSkill || m<currentMagic)
+        if(skill<currentSkill || magic<currentMagic)
         {
             // drop items whose requirements are no longer met until nothing changes
-            boolean nm;
+            boolean stable;
             do
             {
-                nm=true;
+                stable=true;
                 // Requirements are ten times the stored value. For example, with skill 40,
                 // replacing a +15 item by a +0 item gives 25, and an item with requiredSkill 3
                 // (needs 30) is dropped. Its own skill bonus then goes too, so passes repeat until
                 // one removes nothing.
-                for(int a=0; a<arr.length; a++)
+                for(int i=0; i<slots.length; i++)
                 {
-                    if(arr[a]!=null)
-                        if(arr[a].requiredSkill*10>s || arr[a].requiredMagic*10>m)
+                    if(slots[i]!=null)
+                        if(slots[i].requiredSkill*10>skill || slots[i].requiredMagic*10>magic)
                         {
                             // The swap is refused if the new item would itself lose its
                             // requirements.
-                            if(a==slot) return false;
-                            s-=arr[a].skill;
-                            m-=arr[a].magic;
-                            arr[a]=null;
-                            nm=false;
+                            if(i==slot) return false;
+                            skill-=slots[i].skill;
+                            magic-=slots[i].magic;
+                            slots[i]=null;
+                            stable=false;
                         }
                 }
             }
-            while(!nm);
+            while(!stable);
         }
 
         return true;
@@ -5848,22 +5845,22 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * Ids are keyed by their decimal string. Actors are searched before items, so an actor wins
      * when both share an id.
      */
-    private Effect findItemById(long id)
+    private Effect findObjectById(long id)
     {
-        Effect spr=null;
-        if((spr=(Effect)actorsById.get(""+id))==null)
-            spr=(Effect)itemsById.get(""+id);
-        return spr;
+        Effect found=null;
+        if((found=(Effect)actorsById.get(""+id))==null)
+            found=(Effect)itemsById.get(""+id);
+        return found;
     }
 
     /**
      * The session is reset while the connection is still up, then the client disconnects and the
-     * music stops. Settings are written only when hideExtraOptions is set, and write failures are
+     * music stops. Settings are written only when soundAvailable is set, and write failures are
      * ignored.
      */
     public final void saveSettings()
     {
-        if(connectLocked)
+        if(connected)
         {
             resetSession();
         }
@@ -5872,7 +5869,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         {
             soundPlayer.stopPlayback();
         }
-        if(hideExtraOptions)
+        if(soundAvailable)
         {
             try
             {
@@ -5896,84 +5893,84 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      * An out-of-range index or an empty slot is ignored. The sale marker and amount are cleared locally
      * whether or not anything is sent.
      */
-    private void resetSlot(int slot, boolean reset)
+    private void cancelSale(int slot, boolean send)
     {
         if(slot<0 || slot>=backpackSlots.length || backpackSlots[slot]==null) return;
         backpackSlots[slot].forSale=0;
         backpackSlots[slot].saleAmount=0;
-        if(reset)
+        if(send)
         {
-            sendOpenChest(backpackSlots[slot].id);
+            sendCancelSale(backpackSlots[slot].id);
         }
     }
 
     /**
-     * Keeps two background images: backgroundImage belongs to gridCurrentX and backImage1 to
-     * gridBackupX. A change to an id already held is handled by swapping the two images, not by
+     * Keeps two background images: backgroundImage belongs to backImageId and backImage1 to
+     * backImage1Id. A change to an id already held is handled by swapping the two images, not by
      * reloading.
      */
-    private void setGridSize(byte x, byte y, byte mx, byte my)
+    private void setArea(byte backId, byte backupId, byte width, byte height)
     {
 
-        if(gridCols!=x || gridRows!=y || backgroundImage==null)
+        if(areaBackId!=backId || areaBackupId!=backupId || backgroundImage==null)
         {
-            gridCols=x;
-            gridRows=y;
+            areaBackId=backId;
+            areaBackupId=backupId;
             backGfxIds[0]=-1;
             backGfxIds[1]=-1;
             // Set to 0 whenever the grid changes, so work keyed on this counter starts over.
-            frameCounter2=0;
+            backgroundLoadStep=0;
 
             try
             {
-                if(x!=gridCurrentX)
+                if(backId!=backImageId)
                 {
                     // The new current id was the backup, so the two images change places and the
                     // old current becomes the backup.
-                    if(x==gridBackupX)
+                    if(backId==backImage1Id)
                     {
                         imageSwap=backImage1;
                         backImage1=backgroundImage;
                         backgroundImage=imageSwap;
                         imageSwap=null;
-                        gridBackupX=gridCurrentX;
+                        backImage1Id=backImageId;
                     }
                     else
                     {
-                        if(y==gridCurrentX)
+                        if(backupId==backImageId)
                         {
                             imageSwap=backImage1;
                             backImage1=backgroundImage;
                             backgroundImage=imageSwap;
                             imageSwap=null;
-                            gridBackupX=gridCurrentX;
+                            backImage1Id=backImageId;
                         }
                         backgroundImage=null;
-                        backGfxIds[0]=x;
+                        backGfxIds[0]=backId;
 
                         System.gc();
                     }
                 }
-                gridCurrentX=x;
+                backImageId=backId;
 
-                // A negative y means no backup image is wanted; gridBackupX then keeps its old
+                // A negative backupId means no backup image is wanted; backImage1Id then keeps its old
                 // value.
-                if(y>=0)
+                if(backupId>=0)
                 {
-                    if(y!=gridBackupX)
+                    if(backupId!=backImage1Id)
                     {
-                        if(y==gridCurrentX)
+                        if(backupId==backImageId)
                         {
                             backImage1=backgroundImage;
                         }
                         else
                         {
                             backImage1=null;
-                            backGfxIds[1]=y;
+                            backGfxIds[1]=backupId;
                             System.gc();
                         }
                     }
-                    gridBackupX=y;
+                    backImage1Id=backupId;
                 }
             }
             catch(Exception e)
@@ -5983,26 +5980,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
         // tileFlags is reallocated only when the map size changes. Nulling it and collecting
         // before the new allocation keeps the old and new arrays from both being live at the peak.
-        if(mx!=mapWidth || my!=mapHeight)
+        if(width!=mapWidth || height!=mapHeight)
         {
-            mapWidth=mx;
-            mapHeight=my;
+            mapWidth=width;
+            mapHeight=height;
             tileFlags=null;
             System.gc();
-            tileFlags= new byte[mx][my];
+            tileFlags= new byte[width][height];
             System.gc();
         }
     }
 
     // Packets: buffer[0] holds the length, buffer[1..3] the opcode
-    private void sendChatMessage(String text)
+    private void sendImageRequest(String path)
     {
-        buffer[0] = (byte)(5+text.length());
+        buffer[0] = (byte)(5+path.length());
         buffer[1] = 'a';
         buffer[2] = 'i';
         buffer[3] = 's';
-        buffer[4] = (byte)text.length();
-        System.arraycopy(text.getBytes(), 0, buffer, 5, text.length());
+        buffer[4] = (byte)path.length();
+        System.arraycopy(path.getBytes(), 0, buffer, 5, path.length());
 
         ConnectionManager.send(buffer);
     }
@@ -6016,27 +6013,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
     public final void login(String username, String password)
     {
-        sendTradeOffer(username, password);
+        sendLogin(username, password);
     }
 
     public final void resetSession()
     {
-        if(connectLocked)
+        if(connected)
         {
-            sendSoundSetting();
-            if(!busy)
+            sendLogout();
+            if(!reconnecting)
             {
-                characterIndex=0;
+                characterId=0;
                 if(localPlayer!=null)
                 {
                     localPlayer.id=0;
                 }
             }
-            pendingCommand=null;
+            joinedGame=null;
         }
     }
 
-    private void sendItemRequest(int id)
+    private void sendObjectRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6047,27 +6044,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * Both strings pass through decryptPacket before copying. The length bytes and copy counts come
+     * Both strings pass through xorEncode before copying. The length bytes and copy counts come
      * from the string lengths.
      */
-    private void sendTradeOffer(String nick, String unique)
+    private void sendLogin(String name, String pass)
     {
-        buffer[0] = (byte)(6 + nick.length() + unique.length());
+        buffer[0] = (byte)(6 + name.length() + pass.length());
         buffer[1] = 'f';
         buffer[2] = 'l';
         buffer[3] = 'p';
-        buffer[4] = (byte)nick.length();
-        buffer[5] = (byte)unique.length();
-        byte[] nbuff=nick.getBytes();
-        decryptPacket(nbuff);
-        System.arraycopy(nbuff, 0, buffer, 6, nick.length());
-        byte[] ubuff=unique.getBytes();
-        decryptPacket(ubuff);
-        System.arraycopy(ubuff, 0, buffer, 6+nick.length(), unique.length());
+        buffer[4] = (byte)name.length();
+        buffer[5] = (byte)pass.length();
+        byte[] nameBytes=name.getBytes();
+        xorEncode(nameBytes);
+        System.arraycopy(nameBytes, 0, buffer, 6, name.length());
+        byte[] passBytes=pass.getBytes();
+        xorEncode(passBytes);
+        System.arraycopy(passBytes, 0, buffer, 6+name.length(), pass.length());
         ConnectionManager.send(buffer);
     }
 
-    private void sendStatusQuery()
+    private void sendServerListRequest()
     {
 
         buffer[0]=4;
@@ -6077,7 +6074,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendWorldEnter()
+    private void sendVersionRequest()
     {
         selectedServer="FantasyWorlds";
         buffer[0]=(byte)(5+selectedServer.length());
@@ -6092,7 +6089,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         selectedServer=null;
     }
 
-    private void sendRemoveItem(int id)
+    private void sendInventoryRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6102,7 +6099,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendCraftItem(int id)
+    private void sendCharacterListRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6112,7 +6109,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendCancelCraft(int id)
+    private void sendChooseCharacter(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6122,7 +6119,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendPickupItem(int id)
+    private void sendCreatePermissionRequest(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6133,27 +6130,27 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * The slot sent is selectedSlot, not a parameter. area is cut to one byte, and a null name
+     * The slot sent is accountId, not a parameter. characterClass is cut to one byte, and a null name
      * sends nothing.
      */
-    private void sendTargetName(char[] name, int area)
+    private void sendCreateCharacter(char[] name, int characterClass)
     {
         if(name==null) return;
         buffer[0]=(byte)(10+name.length);
         buffer[1]='f';
         buffer[2]='c';
         buffer[3]='n';
-        writeInt(selectedSlot, buffer, 4);
-        buffer[8]=(byte)area;
+        writeInt(accountId, buffer, 4);
+        buffer[8]=(byte)characterClass;
         buffer[9]=(byte)name.length;
-        for(int a=0; a<name.length; a++)
+        for(int i=0; i<name.length; i++)
         {
-            buffer[10+a]=(byte)name[a];
+            buffer[10+i]=(byte)name[i];
         }
         ConnectionManager.send(buffer);
     }
 
-    private void sendPlayerMessage(int id, char[] name)
+    private void sendRenameCharacter(int id, char[] name)
     {
         if(name==null) return;
         buffer[0]=(byte)(9+name.length);
@@ -6162,20 +6159,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[3]='r';
         writeInt(id, buffer, 4);
         buffer[8]=(byte)name.length;
-        for(int a=0; a<name.length; a++)
+        for(int i=0; i<name.length; i++)
         {
-            buffer[9+a]=(byte)name[a];
+            buffer[9+i]=(byte)name[i];
         }
         ConnectionManager.send(buffer);
     }
 
-    private void sendChangeDir(int d)
+    private void sendDeleteCharacter(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
         buffer[2]='c';
         buffer[3]='d';
-        writeInt(d, buffer, 4);
+        writeInt(id, buffer, 4);
         ConnectionManager.send(buffer);
     }
 
@@ -6205,19 +6202,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendRegisterRequest(String text)
+    private void sendJoinGame(String name)
     {
         try
         {
-            buffer[0] = (byte)(7 + text.length());
+            buffer[0] = (byte)(7 + name.length());
             buffer[1] = 'g';
             buffer[2] = 'j';
             buffer[3] = 'g';
             // Bytes 4 and 5 are always zero here, and the text length sits at 6.
             buffer[4] = 0;
             buffer[5] = 0;
-            buffer[6] = (byte)text.length();
-            System.arraycopy(text.getBytes(), 0, buffer, 7, text.length());
+            buffer[6] = (byte)name.length();
+            System.arraycopy(name.getBytes(), 0, buffer, 7, name.length());
             ConnectionManager.send(buffer);
         }
         catch(Exception e)
@@ -6226,7 +6223,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendLogout()
+    private void sendLeaveGame()
     {
         try
         {
@@ -6241,18 +6238,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendFriendRequest(String first, String second)
+    private void sendRegister(String name, String pass)
     {
         try
         {
-            buffer[0] = (byte)(6 + first.length() + second.length());
+            buffer[0] = (byte)(6 + name.length() + pass.length());
             buffer[1] = 'f';
             buffer[2] = 'r';
             buffer[3] = 'p';
-            buffer[4] = (byte)first.length();
-            buffer[5] = (byte)second.length();
-            System.arraycopy(first.getBytes(), 0, buffer, 6, first.length());
-            System.arraycopy(second.getBytes(), 0, buffer, 6+first.length(), second.length());
+            buffer[4] = (byte)name.length();
+            buffer[5] = (byte)pass.length();
+            System.arraycopy(name.getBytes(), 0, buffer, 6, name.length());
+            System.arraycopy(pass.getBytes(), 0, buffer, 6+name.length(), pass.length());
             ConnectionManager.send(buffer);
         }
         catch(Exception e)
@@ -6262,17 +6259,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     /**
-     * With a live connection the packet is 8 bytes and carries selectedSlot. Otherwise it is the
+     * With a live connection the packet is 8 bytes and carries accountId. Otherwise it is the
      * 4-byte header alone. The opcode bytes are written in both cases.
      */
-    private void sendSoundSetting()
+    private void sendLogout()
     {
         try
         {
             if(connectionAlive)
             {
                 buffer[0] = 8;
-                writeInt(selectedSlot, buffer, 4);
+                writeInt(accountId, buffer, 4);
             }
             else buffer[0]=4;
                 buffer[1] = 's';
@@ -6286,13 +6283,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendAreaMove()
+    private void sendEnterArea()
     {
         buffer[0]=8;
         buffer[1]='f';
         buffer[2]='a';
         buffer[3]='m';
-        writeInt(characterIndex, buffer, 4);
+        writeInt(characterId, buffer, 4);
         ConnectionManager.send(buffer);
         // Cleared after the first send, so firstLogin is true only until the first area packet has
         // gone out.
@@ -6302,7 +6299,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendAppear(int area)
+    private void sendMapRequest(int id)
     {
         buffer[0]=6;
         buffer[1]='a';
@@ -6310,45 +6307,45 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[3]='r';
         // The area is sent as two bytes, high then low: 300 becomes 1 and 44. Only values from 0
         // to 65535 survive intact.
-        buffer[4]=(byte)(area/256);
-        buffer[5]=(byte)(area%256);
+        buffer[4]=(byte)(id/256);
+        buffer[5]=(byte)(id%256);
         ConnectionManager.send(buffer);
     }
 
-    private void sendMoveTo()
+    private void sendMove()
     {
-        // Nothing is sent without a local player or while chatDisabled is set. The 13 bytes are a
+        // Nothing is sent without a local player or while triggerPending is set. The 13 bytes are a
         // 4-byte header, 4-byte id, 1 direction byte and two 2-byte coordinates.
-        if(localPlayer!=null && !chatDisabled)
+        if(localPlayer!=null && !triggerPending)
         {
             buffer[0]=13;
             buffer[1]='f';
             buffer[2]='m';
             buffer[3]='o';
-            writeInt(characterIndex, buffer, 4);
-            buffer[8]=(byte)localPlayer.moveState;
+            writeInt(characterId, buffer, 4);
+            buffer[8]=(byte)localPlayer.direction;
             writeShort(localPlayer.posX, buffer, 9);
             writeShort(localPlayer.posY, buffer, 11);
             ConnectionManager.send(buffer);
         }
     }
 
-    private void sendTransfer(int x, int y, int index)
+    private void sendUseItem(int useId, int itemId, int index)
     {
-        // A four-letter opcode pushes the fields to offset 5: 5 + 3×4 = 17 bytes. sendTileUpdate
+        // A four-letter opcode pushes the fields to offset 5: 5 + 3×4 = 17 bytes. sendTileTrigger
         // uses the same first three letters with 'p' instead.
         buffer[0]=17;
         buffer[1]='f';
         buffer[2]='r';
         buffer[3]='t';
         buffer[4]='i';
-        writeInt(x, buffer, 5);
-        writeInt(y, buffer, 9);
+        writeInt(useId, buffer, 5);
+        writeInt(itemId, buffer, 9);
         writeInt(index, buffer, 13);
         ConnectionManager.send(buffer);
     }
 
-    private void sendTileUpdate()
+    private void sendTileTrigger()
     {
 
         buffer[0]=7;
@@ -6361,7 +6358,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendTextWithId(char[] text, int  ch)
+    private void sendTell(char[] text, int  targetId)
     {
         // Null or empty text sends nothing. 13 header and id bytes precede the text.
         if(text!=null && text.length>0)
@@ -6370,18 +6367,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             buffer[1]='f';
             buffer[2]='t';
             buffer[3]='s';
-            writeInt(characterIndex, buffer, 4);
-            writeInt(ch, buffer, 8);
+            writeInt(characterId, buffer, 4);
+            writeInt(targetId, buffer, 8);
             buffer[12]=(byte)text.length;
-            for(int a=0; a<text.length; a++)
+            for(int i=0; i<text.length; i++)
             {
-                buffer[13+a]=(byte)text[a];
+                buffer[13+i]=(byte)text[i];
             }
             ConnectionManager.send(buffer);
         }
     }
 
-    private void sendText(char[] text)
+    private void sendSay(char[] text)
     {
         if(text!=null && text.length>0)
         {
@@ -6389,19 +6386,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             buffer[1]='f';
             buffer[2]='t';
             buffer[3]='a';
-            writeInt(characterIndex, buffer, 4);
+            writeInt(characterId, buffer, 4);
             // This byte is always 1 for this packet.
             buffer[8]=1;
             buffer[9]=(byte)text.length;
-            for(int a=0; a<text.length; a++)
+            for(int i=0; i<text.length; i++)
             {
-                buffer[10+a]=(byte)text[a];
+                buffer[10+i]=(byte)text[i];
             }
             ConnectionManager.send(buffer);
         }
     }
 
-    private void sendDialogInfo(int id, int x, int y, int dy)
+    private void sendDrop(int id, int x, int y, int amount)
     {
         // 14 = 4 header + 4 id + three 2-byte values.
         buffer[0]=14;
@@ -6411,20 +6408,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         writeInt(id, buffer, 4);
         writeShort(x, buffer, 8);
         writeShort(y, buffer, 10);
-        writeShort(dy, buffer, 12);
+        writeShort(amount, buffer, 12);
         ConnectionManager.send(buffer);
     }
 
-    private void sendToggle(int state, boolean marker)
+    private void sendPickUp(int itemId, boolean full)
     {
-        // The marker goes out as 0 or 1 at byte 4 and the state as an int from byte 5.
+        // The full flag goes out as 0 or 1 at byte 4 and the item id as an int from byte 5.
         buffer[0]=9;
         buffer[1]='f';
         buffer[2]='t';
         buffer[3]='i';
-        if(marker)buffer[4]=1;
+        if(full)buffer[4]=1;
         else buffer[4]=0;
-        writeInt(state, buffer, 5);
+        writeInt(itemId, buffer, 5);
         ConnectionManager.send(buffer);
     }
 
@@ -6434,12 +6431,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         buffer[1]='f';
         buffer[2]='a';
         buffer[3]='p';
-        writeInt(characterIndex, buffer, 4);
+        writeInt(characterId, buffer, 4);
         writeInt(id, buffer, 8);
         ConnectionManager.send(buffer);
     }
 
-    private void sendShopInfo()
+    private void sendPing()
     {
         buffer[0]=4;
         buffer[1]='s';
@@ -6448,20 +6445,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendHelpRequest(int x, int y)
+    private void sendTopListRequest(int first, int count)
     {
         buffer[0]=6;
         buffer[1]='f';
         buffer[2]='h';
         buffer[3]='r';
         // Each coordinate keeps only its low byte.
-        buffer[4]=(byte)x;
-        buffer[5]=(byte)y;
+        buffer[4]=(byte)first;
+        buffer[5]=(byte)count;
         ConnectionManager.send(buffer);
 
     }
 
-    private void sendTradeStart()
+    private void sendRefresh()
     {
         buffer[0] = 4;
         buffer[1] = 'f';
@@ -6470,7 +6467,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendQuestAccept(int id)
+    private void sendEquip(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6480,7 +6477,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendQuestReturn(int id)
+    private void sendUnequip(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6490,7 +6487,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendQuitCheck()
+    private void sendUnequipAll()
     {
         buffer[0] = 4;
         buffer[1] = 'f';
@@ -6499,7 +6496,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(buffer);
     }
 
-    private void sendOpenChest(int id)
+    private void sendCancelSale(int id)
     {
         buffer[0]=8;
         buffer[1]='f';
@@ -6510,20 +6507,20 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // Outgoing packets: byte 0 holds the packet length, bytes 1-3 the ASCII opcode.
-    private void sendPosition(int x, int y) {
+    private void sendSaleOffer(int itemId, int amount) {
         // Length 16 is the 4-byte header plus three ints. Every send reuses the one shared buffer,
         // so bytes past the length keep whatever an earlier packet left there.
         this.buffer[0] = 16;
         this.buffer[1] = 102;
         this.buffer[2] = 105;
         this.buffer[3] = 111;
-        writeInt(this.characterIndex, this.buffer, 4);
-        writeInt(x, this.buffer, 8);
-        writeInt(y, this.buffer, 12);
+        writeInt(this.characterId, this.buffer, 4);
+        writeInt(itemId, this.buffer, 8);
+        writeInt(amount, this.buffer, 12);
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendBlock(int id) {
+    private void sendSaleListRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 98;
@@ -6532,15 +6529,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendBox(int first, int second, int third, int fourth) {
+    private void sendBuy(int itemId, int sellerId, int price, int units) {
         this.buffer[0] = 20;
         this.buffer[1] = 102;
         this.buffer[2] = 98;
         this.buffer[3] = 111;
-        writeInt(first, this.buffer, 4);
-        writeInt(second, this.buffer, 8);
-        writeInt(third, this.buffer, 12);
-        writeInt(fourth, this.buffer, 16);
+        writeInt(itemId, this.buffer, 4);
+        writeInt(sellerId, this.buffer, 8);
+        writeInt(price, this.buffer, 12);
+        writeInt(units, this.buffer, 16);
         ConnectionManager.send(this.buffer);
     }
 
@@ -6551,11 +6548,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         this.buffer[3] = 97;
         this.buffer[4] = (byte) index;
         // The stat value is truncated to one byte, so only -128..127 arrive unchanged.
-        this.buffer[5] = (byte) this.statValues[this.counter];
+        this.buffer[5] = (byte) this.statGains[this.statRow];
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendReset() {
+    private void sendRevive() {
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
@@ -6563,26 +6560,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendMode() {
+    private void sendCreditsRequest() {
         this.buffer[0] = 5;
         this.buffer[1] = 102;
         this.buffer[2] = 103;
         this.buffer[3] = 99;
-        this.buffer[4] = this.mode;
+        this.buffer[4] = this.creditsPage;
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendOffer(int first, int second) {
+    private void sendNpcTalk(int npcId, int questId) {
         this.buffer[0] = 12;
         this.buffer[1] = 102;
         this.buffer[2] = 100;
         this.buffer[3] = 103;
-        writeInt(first, this.buffer, 4);
-        writeInt(second, this.buffer, 8);
+        writeInt(npcId, this.buffer, 4);
+        writeInt(questId, this.buffer, 8);
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendDelete(int id) {
+    private void sendQuestDetailRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6591,8 +6588,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendClose() {
-        Renderer.reset(this.backgroundSprite);
+    private void sendQuestListRequest() {
+        Renderer.reset(this.questList);
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6600,7 +6597,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         ConnectionManager.send(this.buffer);
     }
 
-    private void sendLock(int id) {
+    private void sendDeleteQuest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6617,17 +6614,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (playerId == this.chatTargetId && (this.subState == 81 || this.subState == 82)) {
             this.chatTargetId = -1;
             this.chatTargetName = null;
-        } else if (playerId != this.characterIndex && (this.subState == 80 || this.subState == 12 || this.subState == 29 || this.subState == 30)) {
-            // selectedSlot3 may be out of range here, so it is checked before indexing entityList.
-            if (this.selectedSlot3 >= 0 && this.selectedSlot3 < this.entityList.length) {
-                this.pendingEffect = this.entityList[this.selectedSlot3];
+        } else if (playerId != this.characterId && (this.subState == 80 || this.subState == 12 || this.subState == 29 || this.subState == 30)) {
+            // targetIndex may be out of range here, so it is checked before indexing entityList.
+            if (this.targetIndex >= 0 && this.targetIndex < this.entityList.length) {
+                this.pendingEffect = this.entityList[this.targetIndex];
                 if (this.pendingEffect != null && this.pendingEffect.id == playerId) {
-                    this.entityList[this.selectedSlot3] = null;
+                    this.entityList[this.targetIndex] = null;
                     // The departed player was the selection, so it restarts from slot 0 before
                     // nearby entities are gathered again.
-                    this.selectedSlot3 = 0;
-                    if (collectNearbyEntities(true, 0, true) > 0 && this.entityList[this.selectedSlot3] != null) {
-                        Renderer.setText(this.chatDialog, new StringBuffer().append(this.entityList[this.selectedSlot3].name).append(" (L.").append(this.entityList[this.selectedSlot3].level).append(")")
+                    this.targetIndex = 0;
+                    if (collectNearbyEntities(true, 0, true) > 0 && this.entityList[this.targetIndex] != null) {
+                        Renderer.setText(this.targetLabel, new StringBuffer().append(this.entityList[this.targetIndex].name).append(" (L.").append(this.entityList[this.targetIndex].level).append(")")
                                 .toString());
                     } else if (this.subState != 29 && this.subState != 30) {
                         showError("No one in range.", this.screenState, 0);
@@ -6635,12 +6632,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         resetToActionMenu();
                     }
                     // Restarts the range-check timer from the current tick.
-                    this.lastCheckTime = this.timerA;
+                    this.lastCheckTime = this.gameTime;
                 }
             }
-        } else if (playerId == this.characterIndex) {
-            this.areaHint = false;
-            this.actionPending = false;
+        } else if (playerId == this.characterId) {
+            this.inWorld = false;
+            this.moving = false;
         }
         for (int index = this.characterList.entries.size() - 1; index >= 0; index--) {
             if (this.chatSenderIds[index] == playerId && Renderer.getEntryIcon(this.characterList, index) == 0) {
@@ -6691,71 +6688,71 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         }
     }
 
-    private void onActivate(byte flags) {
-        // Runs once and then sets chatDisabled, so later calls do nothing until the flag is
+    private void onTriggerTile(byte flags) {
+        // Runs once and then sets triggerPending, so later calls do nothing until the flag is
         // cleared elsewhere.
-        if (!this.chatDisabled) {
-            this.chatDisabled = true;
+        if (!this.triggerPending) {
+            this.triggerPending = true;
             if ((flags & 0x20) == 32) {
-                this.actionPending = false;
-                this.modeChanged = false;
+                this.moving = false;
+                this.moveChanged = false;
                 this.cooldown = 5000L;
                 // Converts the player's tile to screen pixels, with 24 px per tile. For example,
                 // tile 3 with viewX 0 gives 72 + 9 = 81.
                 this.effectX = (this.playerTileX * 24 - this.viewX) + 9;
-                // The extra 20 matches the 20 px top offset that centerView adds to barY.
+                // The extra 20 matches the 20 px top offset that centerView adds to playerScreenY.
                 this.effectY = ((this.playerTileY * 24) - this.viewY) + 6 + 20;
             }
-            sendTileUpdate();
+            sendTileTrigger();
         }
     }
 
     /**
      * Scrolls the view so that (x, y) sits near the middle of the screen, clamped to the map
-     * edges. barX/barY hold the player's on-screen offset.
+     * edges. playerScreenX/playerScreenY hold the player's on-screen offset.
      */
     private void centerView(int x, int y) {
         int halfWidth = (screenWidth / 2) - 10;
         int halfHeight = (viewHeight / 2) - 10;
         this.viewX = x - halfWidth;
-        this.barX = halfWidth;
+        this.playerScreenX = halfWidth;
         // Clamps at the right or bottom edge. The view shifts back and the player moves right on
         // screen by the same amount.
         if (this.viewX + screenWidth > this.mapWidth * 24) {
             int overflow = (this.viewX + screenWidth) - (this.mapWidth * 24);
             this.viewX -= overflow;
-            this.barX += overflow;
+            this.playerScreenX += overflow;
         }
         // Clamps at the left or top edge. If the map is smaller than the screen, this check runs
         // after the right-edge shift, so the view ends at 0. For example, with width 176,
-        // halfWidth is 78, and x = 50 gives viewX = -28, then barX = 50 and viewX = 0.
+        // halfWidth is 78, and x = 50 gives viewX = -28, then playerScreenX = 50 and viewX = 0.
         if (this.viewX < 0) {
-            this.barX += this.viewX;
-            if (this.barX < 0) {
-                this.barX = 0;
+            this.playerScreenX += this.viewX;
+            if (this.playerScreenX < 0) {
+                this.playerScreenX = 0;
             }
             this.viewX = 0;
         }
         this.viewY = y - halfHeight;
-        this.barY = halfHeight;
+        this.playerScreenY = halfHeight;
         if (this.viewY + viewHeight > this.mapHeight * 24) {
             int overflow = (this.viewY + viewHeight) - (this.mapHeight * 24);
             this.viewY -= overflow;
-            this.barY += overflow;
+            this.playerScreenY += overflow;
         }
         if (this.viewY < 0) {
-            this.barY += this.viewY;
-            if (this.barY < 0) {
-                this.barY = 0;
+            this.playerScreenY += this.viewY;
+            if (this.playerScreenY < 0) {
+                this.playerScreenY = 0;
             }
             this.viewY = 0;
         }
-        this.barY += 20;
+        this.playerScreenY += 20;
         if (this.localPlayer != null) {
-            // viewX + barX gives back x unless barX was clamped at 0. The 20 px bar offset is
+            // viewX + playerScreenX gives back x unless playerScreenX was clamped at 0. The 20 px bar offset is
             // removed again for screenY.
-            this.localPlayer.posX = (short) (this.viewX + this.barX);
-            this.localPlayer.posY = (short) ((this.viewY + this.barY) - 20);
+            this.localPlayer.posX = (short) (this.viewX + this.playerScreenX);
+            this.localPlayer.posY = (short) ((this.viewY + this.playerScreenY) - 20);
         }
     }
 
@@ -6781,47 +6778,47 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.setColors(0xcccccc, 0xcccccc, 0x80, 0x80);
 
                 // Soft key buttons
-                fadeLayerA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " OK ", font, false);
-                fadeLayerB = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " YES ", font, false);
-                fadeLayerC = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " NO ", font, false);
-                Renderer.setPadding(fadeLayerA, 2, 2);
-                Renderer.setPadding(fadeLayerB, 2, 2);
-                Renderer.setPadding(fadeLayerC, 2, 2);
+                okButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " OK ", font, false);
+                yesButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " YES ", font, false);
+                noButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, " NO ", font, false);
+                Renderer.setPadding(okButton, 2, 2);
+                Renderer.setPadding(yesButton, 2, 2);
+                Renderer.setPadding(noButton, 2, 2);
                 // screenWidth minus the button's width minus 1. For example, 128 and 20 give
-                // 107. The same formula is used for closeButton and bottomMessageBox.
-                fadeLayerC.x = screenWidth - fadeLayerC.width - 1;
-                hintA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
-                closeButton = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
-                Renderer.setPadding(hintA, 2, 2);
-                Renderer.setPadding(closeButton, 2, 2);
-                closeButton.x = screenWidth - closeButton.width - 1;
-                selectButtonA = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
-                bottomMessageBox = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
-                Renderer.setPadding(selectButtonA, 2, 2);
-                Renderer.setPadding(bottomMessageBox, 2, 2);
-                bottomMessageBox.x = screenWidth - bottomMessageBox.width - 1;
+                // 107. The same formula is used for popupRightKey and rightSoftKey.
+                noButton.x = screenWidth - noButton.width - 1;
+                popupLeftKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                popupRightKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Close", font, false);
+                Renderer.setPadding(popupLeftKey, 2, 2);
+                Renderer.setPadding(popupRightKey, 2, 2);
+                popupRightKey.x = screenWidth - popupRightKey.width - 1;
+                leftSoftKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Select", font, false);
+                rightSoftKey = Renderer.createLabel(1, TOP_EDGE + viewHeight + 1, "Game", font, false);
+                Renderer.setPadding(leftSoftKey, 2, 2);
+                Renderer.setPadding(rightSoftKey, 2, 2);
+                rightSoftKey.x = screenWidth - rightSoftKey.width - 1;
 
                 Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
                 // Login screen
-                loginTopPanel = Renderer.createBar(0, 0, 96, 5);
-                Renderer.setColors(loginTopPanel, 0x9900, 0xff00, 0, 0);
-                Renderer.setPadding(loginTopPanel, 1, 1);
-                Renderer.moveTo(loginTopPanel, 0, 20);
-                Renderer.centerHorizontally(loginTopPanel, 0, screenWidth);
-                loginBottomPanel = Renderer.createBar(0, 0, 96, 5);
-                Renderer.setColors(loginBottomPanel, 0x9900, 0xff00, 0, 0);
-                Renderer.setPadding(loginBottomPanel, 1, 1);
+                mapProgressBar = Renderer.createBar(0, 0, 96, 5);
+                Renderer.setColors(mapProgressBar, 0x9900, 0xff00, 0, 0);
+                Renderer.setPadding(mapProgressBar, 1, 1);
+                Renderer.moveTo(mapProgressBar, 0, 20);
+                Renderer.centerHorizontally(mapProgressBar, 0, screenWidth);
+                gfxProgressBar = Renderer.createBar(0, 0, 96, 5);
+                Renderer.setColors(gfxProgressBar, 0x9900, 0xff00, 0, 0);
+                Renderer.setPadding(gfxProgressBar, 1, 1);
                 // Placed 20 beyond the top panel's y plus height.
-                Renderer.moveTo(loginBottomPanel, 0, loginTopPanel.y + loginTopPanel.height + 20);
-                Renderer.centerHorizontally(loginBottomPanel, 0, screenWidth);
-                loginPanel2 = Renderer.create(0, 0, 96, 96, 5);
-                Renderer.setPadding(loginPanel2, 1, 2);
-                Renderer.addTitle(loginPanel2, "LOGIN", font, 0);
-                Renderer.setColors(loginPanel2, 0x999999, 0x999999, 0x666666, 0x666666);
-                frameLayer = Renderer.createLabel(13, 5, "Username", font, true);
-                borderLayer = Renderer.createLabel(13, 34, "Password", font, true);
-                borderLayer.focusable = true;
+                Renderer.moveTo(gfxProgressBar, 0, mapProgressBar.y + mapProgressBar.height + 20);
+                Renderer.centerHorizontally(gfxProgressBar, 0, screenWidth);
+                loginForm = Renderer.create(0, 0, 96, 96, 5);
+                Renderer.setPadding(loginForm, 1, 2);
+                Renderer.addTitle(loginForm, "LOGIN", font, 0);
+                Renderer.setColors(loginForm, 0x999999, 0x999999, 0x666666, 0x666666);
+                usernameLabel = Renderer.createLabel(13, 5, "Username", font, true);
+                passwordLabel = Renderer.createLabel(13, 34, "Password", font, true);
+                passwordLabel.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
                 Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
@@ -6832,13 +6829,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 passwordField.textColor = 8388608;
                 Renderer.setPadding(passwordField, 2, 2);
                 passwordField.masked = true;
-                Renderer.addChild(loginPanel2, frameLayer, 0);
-                Renderer.addChild(loginPanel2, usernameField, 1);
-                Renderer.addChild(loginPanel2, borderLayer, 2);
-                Renderer.addChild(loginPanel2, passwordField, 3);
+                Renderer.addChild(loginForm, usernameLabel, 0);
+                Renderer.addChild(loginForm, usernameField, 1);
+                Renderer.addChild(loginForm, passwordLabel, 2);
+                Renderer.addChild(loginForm, passwordField, 3);
                 // Child 1 is usernameField, so input starts there rather than on the label.
-                Renderer.setSelectedIndex(loginPanel2, 1);
-                Renderer.centerIn(loginPanel2, 0, 0, screenWidth, screenHeight);
+                Renderer.setSelectedIndex(loginForm, 1);
+                Renderer.centerIn(loginForm, 0, 0, screenWidth, screenHeight);
 
                 // Selection list
                 if (15 > font.charHeight) {
@@ -6862,30 +6859,30 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.centerIn(menuPanel, 0, 0, screenWidth, screenHeight);
                 Renderer.setSelectedIndex(menuPanel, 0);
 
-                chatDialog = Renderer.create(0, 20, screenWidth, font.charHeight + 4, "Player: ", 30, font, false);
-                Renderer.setPadding(chatDialog, 1, 1);
-                Renderer.setColors(chatDialog, 0, 0xcccccc, 0x333399, 0x333399);
+                targetLabel = Renderer.create(0, 20, screenWidth, font.charHeight + 4, "Player: ", 30, font, false);
+                Renderer.setPadding(targetLabel, 1, 1);
+                Renderer.setColors(targetLabel, 0, 0xcccccc, 0x333399, 0x333399);
                 areaLabel = Renderer.create(0, TOP_EDGE + viewHeight - (font.charHeight + 4), screenWidth,
                         font.charHeight + 4, "Peaceful Area", 15, font, false);
                 Renderer.setPadding(areaLabel, 1, 1);
                 Renderer.setColors(areaLabel, 0, 0, 0x6600, 0x6600);
-                chatWindow = Renderer.create(0, 0, 118, 63, null, 128, font, false);
-                Renderer.setPadding(chatWindow, 1, 3);
-                Renderer.setColors(chatWindow, 6710886, 6710886, 13056, 13056);
-                Renderer.centerHorizontally(chatWindow, 0, screenWidth);
-                deathLabel = Renderer.createLabel(0, 0, "Really Exit?", font, false);
-                Renderer.setPadding(deathLabel, 1, 10);
-                Renderer.setColors(deathLabel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                topFiveBox = Renderer.create(0, 0, 118, 63, null, 128, font, false);
+                Renderer.setPadding(topFiveBox, 1, 3);
+                Renderer.setColors(topFiveBox, 6710886, 6710886, 13056, 13056);
+                Renderer.centerHorizontally(topFiveBox, 0, screenWidth);
+                messageBox = Renderer.createLabel(0, 0, "Really Exit?", font, false);
+                Renderer.setPadding(messageBox, 1, 10);
+                Renderer.setColors(messageBox, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
                 bytesLabel = Renderer.createLabel(0, 0, "bytes:0000000000", font, false);
                 Renderer.setPadding(bytesLabel, 1, 1);
                 // screenHeight minus barHeight minus the widget's own height. For example, 160 -
-                // 20 - 10 gives 130. actionMenu, dialogLayer, chatPanel and bottomPanel use the
+                // 20 - 10 gives 130. actionMenu, questBook, chatPanel and answerPanel use the
                 // same formula.
                 Renderer.moveTo(bytesLabel, 0, screenHeight - barHeight - bytesLabel.height);
-                loginPanel = Renderer.createLabel(0, 0, "Please Wait..", font, false);
-                Renderer.setPadding(loginPanel, 1, 2);
-                Renderer.centerIn(loginPanel, 0, 0, screenWidth, screenHeight);
-                loginPanel.focusable = true;
+                statusLabel = Renderer.createLabel(0, 0, "Please Wait..", font, false);
+                Renderer.setPadding(statusLabel, 1, 2);
+                Renderer.centerIn(statusLabel, 0, 0, screenWidth, screenHeight);
+                statusLabel.focusable = true;
 
                 // Character name dialog
                 characterNamePanel = Renderer.create(0, 0, 96, 36, 1);
@@ -6903,14 +6900,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 actionMenu = Renderer.create(0, 0, 1, 2, 4, 8, font);
                 Renderer.setColors(actionMenu, 0xffcc00, 0xffcc00, 0, 0);
                 Renderer.moveTo(actionMenu, 0, screenHeight - barHeight - actionMenu.height);
-                drawer = Renderer.create(0, 0, 1, 2, 4, 7, font);
-                Renderer.setColors(drawer, 0xffcc00, 0xffcc00, 0, 0);
+                itemMenu = Renderer.create(0, 0, 1, 2, 4, 7, font);
+                Renderer.setColors(itemMenu, 0xffcc00, 0xffcc00, 0, 0);
                 Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
                 // Sale dialog
-                bottomPanelA = Renderer.create(0, 0, 96, 50, 4);
-                Renderer.setPadding(bottomPanelA, 1, 6);
-                Renderer.setColors(bottomPanelA, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                salePanel = Renderer.create(0, 0, 96, 50, 4);
+                Renderer.setPadding(salePanel, 1, 6);
+                Renderer.setColors(salePanel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
                 saleUnitsLabel = Renderer.createLabel(2, 12, "Units:", font, true);
                 // The field is positioned from the label's y plus height plus 2, so the
                 // label must be created first.
@@ -6918,17 +6915,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         font.charHeight + 4, 3, font, 0xcccccc);
                 saleUnitsField.textColor = 6684672;
                 saleUnitsField.numeric = true;
-                Renderer.addTitle(bottomPanelA, "Set item for sale", font, 0);
-                Renderer.addChild(bottomPanelA, saleUnitsLabel, 0);
-                Renderer.addChild(bottomPanelA, saleUnitsField, 1);
-                Renderer.fitToContent(bottomPanelA, true, true);
-                Renderer.centerIn(bottomPanelA, 0, 0, screenWidth, screenHeight);
+                Renderer.addTitle(salePanel, "Set item for sale", font, 0);
+                Renderer.addChild(salePanel, saleUnitsLabel, 0);
+                Renderer.addChild(salePanel, saleUnitsField, 1);
+                Renderer.fitToContent(salePanel, true, true);
+                Renderer.centerIn(salePanel, 0, 0, screenWidth, screenHeight);
 
                 // Drop dialog
-                bottomPanelB = Renderer.create(0, 0, 96, 50, 3);
-                Renderer.setPadding(bottomPanelB, 1, 6);
-                Renderer.setColors(bottomPanelB, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
-                Renderer.addTitle(bottomPanelB, "Drop item", font, 0);
+                dropPanel = Renderer.create(0, 0, 96, 50, 3);
+                Renderer.setPadding(dropPanel, 1, 6);
+                Renderer.setColors(dropPanel, 0xcc9900, 0xffcc00, 0x333366, 0xcc6600);
+                Renderer.addTitle(dropPanel, "Drop item", font, 0);
                 dropUnitsLabel = Renderer.createLabel(2, 12, "Units:", font, true);
                 dropUnitsField = Renderer.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50,
                         font.charHeight + 8, 3, font, 0xcccccc);
@@ -6942,42 +6939,42 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.setColors(dropItemIcon, -1, 0xffffff, -1, -1);
                 dropItemIcon.drawShadow = false;
                 dropItemIcon.drawBackground = false;
-                Renderer.addChild(bottomPanelB, dropUnitsLabel, 0);
-                Renderer.addChild(bottomPanelB, dropUnitsField, 1);
-                Renderer.addChild(bottomPanelB, dropItemIcon, 2);
-                Renderer.fitToContent(bottomPanelB, true, true);
-                Renderer.centerIn(bottomPanelB, 0, 0, screenWidth, screenHeight);
+                Renderer.addChild(dropPanel, dropUnitsLabel, 0);
+                Renderer.addChild(dropPanel, dropUnitsField, 1);
+                Renderer.addChild(dropPanel, dropItemIcon, 2);
+                Renderer.fitToContent(dropPanel, true, true);
+                Renderer.centerIn(dropPanel, 0, 0, screenWidth, screenHeight);
 
                 // Quest book
-                backgroundSprite = Renderer.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
-                backgroundSprite.drawBackground = true;
-                backgroundSprite.drawShadow = false;
-                optionsPanel = Renderer.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
-                optionsPanel.drawBackground = false;
-                optionsPanel.drawShadow = false;
-                Renderer.setColors(optionsPanel, 0xffcc00, 0xffcc00, 4210752, 4210752);
-                bottomBar = Renderer.create(0, optionsPanel.height + 2, screenWidth - 6,
+                questList = Renderer.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
+                questList.drawBackground = true;
+                questList.drawShadow = false;
+                questIcon = Renderer.create(0, 3, screenWidth - 6, 22, 2, 4, 1, font);
+                questIcon.drawBackground = false;
+                questIcon.drawShadow = false;
+                Renderer.setColors(questIcon, 0xffcc00, 0xffcc00, 4210752, 4210752);
+                questText = Renderer.create(0, questIcon.height + 2, screenWidth - 6,
                         84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
-                Renderer.setColors(bottomBar, 0xffcc00, 0xffcc00, 5242880, 5242880);
-                Renderer.setPadding(bottomBar, 1, 3);
-                // Placed one less than the sum of bottomBar's y and height.
-                questFooter = Renderer.create(0, bottomBar.y + bottomBar.height - 1, screenWidth - 6,
+                Renderer.setColors(questText, 0xffcc00, 0xffcc00, 5242880, 5242880);
+                Renderer.setPadding(questText, 1, 3);
+                // Placed one less than the sum of questText's y and height.
+                questFooter = Renderer.create(0, questText.y + questText.height - 1, screenWidth - 6,
                         2 * font.charHeight + 4, "--", 36, font, false);
                 questFooter.focusable = true;
                 questFooter.pressed = true;
                 Renderer.setColors(questFooter, 0xffcc00, 0xffcc00, 4210752, 4210752);
                 // Height 100 plus one font height plus 3, for example 109 with charHeight 6.
-                dialogLayer = Renderer.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
-                Renderer.setColors(dialogLayer, 0xcccccc, 0xcccccc, 80, 80);
-                Renderer.setPadding(dialogLayer, 1, 2);
-                Renderer.addTitle(dialogLayer, "Quest book", font, 0);
-                Renderer.addChild(dialogLayer, backgroundSprite, 0);
-                Renderer.addChild(dialogLayer, optionsPanel, 1);
-                Renderer.addChild(dialogLayer, bottomBar, 2);
-                Renderer.addChild(dialogLayer, questFooter, 3);
-                Renderer.moveTo(dialogLayer, 0, screenHeight - barHeight - dialogLayer.height);
-                // Called only after all four quest book children are attached to dialogLayer.
-                showOptionsMenu(false, false);
+                questBook = Renderer.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
+                Renderer.setColors(questBook, 0xcccccc, 0xcccccc, 80, 80);
+                Renderer.setPadding(questBook, 1, 2);
+                Renderer.addTitle(questBook, "Quest book", font, 0);
+                Renderer.addChild(questBook, questList, 0);
+                Renderer.addChild(questBook, questIcon, 1);
+                Renderer.addChild(questBook, questText, 2);
+                Renderer.addChild(questBook, questFooter, 3);
+                Renderer.moveTo(questBook, 0, screenHeight - barHeight - questBook.height);
+                // Called only after all four quest book children are attached to questBook.
+                showQuestBook(false, false);
 
                 // Options menu
                 Renderer.setColors(0, 0x707070, 80, 0x707070);
@@ -6989,7 +6986,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.addMenuItem(optionsMenu, "Exit Game", 3, false, true);
                 // When sound is unsupported, entry 0 is disabled and focus starts on entry 1, so
                 // initial focus never lands on a disabled entry.
-                if (!hideExtraOptions) {
+                if (!soundAvailable) {
                     Renderer.disableMenuItem(optionsMenu, 0, false, true);
                     Renderer.setSelectedIndex(optionsMenu, 1);
                 } else {
@@ -7028,10 +7025,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 creditsLabel.focusable = true;
                 Renderer.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight);
 
-                // These replace the objects held by the two fields. The borderLayer attached to
-                // loginPanel2 above is the earlier instance.
-                borderLayer = Renderer.createLabel(13, 34, "Password", font, true);
-                borderLayer.focusable = true;
+                // These replace the objects held by the two fields. The passwordLabel attached to
+                // loginForm above is the earlier instance.
+                passwordLabel = Renderer.createLabel(13, 34, "Password", font, true);
+                passwordLabel.focusable = true;
                 loadingLabel = Renderer.createLabel(0, 0, "http://gamestudio.example", font, true);
                 loadingLabel.focusable = true;
                 Renderer.centerHorizontally(loadingLabel, 0, screenWidth);
@@ -7099,42 +7096,42 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 // Free the login resources and build the in-game widgets once
                 if (pendingGameLoad) {
                     pendingGameLoad = false;
-                    loginPanel2 = null;
+                    loginForm = null;
                     usernameField = null;
                     passwordField = null;
                     System.gc();
 
-                    showTopMessage("Action");
-                    showBottomMessage("Game");
+                    setLeftSoftKey("Action");
+                    setRightSoftKey("Game");
 
                     Renderer.setColors(0x999999, 0xffcc00, 0x993333, 0xcc6600);
                     // With charWidth 5 and charHeight 6 on a 128-wide screen, x is 128 - 10 - 4 -
                     // 6 = 108 and the vertical padding below is (16 - 6 - 4) / 2 = 3.
-                    hudIconA = Renderer.createLabel(screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
+                    levelBox = Renderer.createLabel(screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
                             0, "00", font, false);
-                    Renderer.setPadding(hudIconA, 2, (16 - font.charHeight - 4) / 2);
-                    Renderer.setColors(hudIconA, 0x999999, 0x999999, 0, 0);
+                    Renderer.setPadding(levelBox, 2, (16 - font.charHeight - 4) / 2);
+                    Renderer.setColors(levelBox, 0x999999, 0x999999, 0, 0);
                     // Width charWidth * 8 + 2 holds the 8-character "X:000000". With charWidth 5
-                    // this is 42, placed left of hudIconA by its width.
-                    hudPanel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width, 0,
+                    // this is 42, placed left of levelBox by its width.
+                    experienceBox = Renderer.create(screenWidth - font.charWidth * 8 - 2 - levelBox.width, 0,
                             font.charWidth * 8 + 2, font.charHeight + 2, "X:000000", 8, font, false);
-                    Renderer.setPadding(hudPanel, 1, 0);
-                    Renderer.setColors(hudPanel, 0x994800, 0x994800, -1, -1);
-                    // Same column as hudPanel, stacked below it at hudPanel's y plus
+                    Renderer.setPadding(experienceBox, 1, 0);
+                    Renderer.setColors(experienceBox, 0x994800, 0x994800, -1, -1);
+                    // Same column as experienceBox, stacked below it at experienceBox's y plus
                     // height.
-                    goldLabel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - hudIconA.width,
-                            hudPanel.y + hudPanel.height, font.charWidth * 8 + 2, font.charHeight + 2,
+                    goldLabel = Renderer.create(screenWidth - font.charWidth * 8 - 2 - levelBox.width,
+                            experienceBox.y + experienceBox.height, font.charWidth * 8 + 2, font.charHeight + 2,
                             "G:000000", 8, font, false);
                     Renderer.setPadding(goldLabel, 1, 0);
                     Renderer.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 
                     Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
-                    listPanel = Renderer.create(0, 0, 2, 1, 4, 3, font);
-                    Renderer.setColors(listPanel, 0xffcc00, 0xffcc00, 0, 0);
-                    Renderer.addMenuItem(listPanel, "Talk to player ..", 0, false, true);
-                    Renderer.addMenuItem(listPanel, "Talk to all", 1, false, true);
-                    Renderer.addMenuItem(listPanel, "Messages", 2, false, true);
-                    Renderer.setSelectedIndex(listPanel, 0);
+                    talkMenu = Renderer.create(0, 0, 2, 1, 4, 3, font);
+                    Renderer.setColors(talkMenu, 0xffcc00, 0xffcc00, 0, 0);
+                    Renderer.addMenuItem(talkMenu, "Talk to player ..", 0, false, true);
+                    Renderer.addMenuItem(talkMenu, "Talk to all", 1, false, true);
+                    Renderer.addMenuItem(talkMenu, "Messages", 2, false, true);
+                    Renderer.setSelectedIndex(talkMenu, 0);
 
                     Renderer.setColors(0xcc9900, 0xffcc00, 0, 0xcc6600);
 
@@ -7142,25 +7139,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     chatPanel = Renderer.create(0, 0, screenWidth, 40, 2);
                     Renderer.setPadding(chatPanel, 1, 1);
                     Renderer.setColors(chatPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    chatInput = Renderer.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4,
+                    chatHistory = Renderer.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4,
                             null, 256, font, true);
-                    chatInput.textColor = 6684672;
-                    chatInput.drawShadow = false;
-                    Renderer.setPadding(chatInput, 1, 1);
-                    chatOutput = Renderer.createField(0, chatInput.y + chatInput.height + 1,
-                            chatPanel.width - 4, font.charHeight + 4, colorNormal, font, 0xcccccc);
-                    chatOutput.textColor = 8388608;
+                    chatHistory.textColor = 6684672;
+                    chatHistory.drawShadow = false;
+                    Renderer.setPadding(chatHistory, 1, 1);
+                    chatInput = Renderer.createField(0, chatHistory.y + chatHistory.height + 1,
+                            chatPanel.width - 4, font.charHeight + 4, sayMaxChars, font, 0xcccccc);
+                    chatInput.textColor = 8388608;
                     // Make room for a second input line when the text does not fit in one
-                    if (colorNormal * font.charWidth > chatPanel.width - 8) {
+                    if (sayMaxChars * font.charWidth > chatPanel.width - 8) {
                         // Shifts the panel and the field by one font height together so the two
                         // stay aligned.
                         chatPanel.height += font.charHeight;
                         chatPanel.y -= font.charHeight;
-                        chatOutput.height += font.charHeight;
-                        Renderer.setFont(chatOutput, font);
+                        chatInput.height += font.charHeight;
+                        Renderer.setFont(chatInput, font);
                     }
-                    Renderer.addChild(chatPanel, chatInput, 0);
-                    Renderer.addChild(chatPanel, chatOutput, 1);
+                    Renderer.addChild(chatPanel, chatHistory, 0);
+                    Renderer.addChild(chatPanel, chatInput, 1);
                     Renderer.setSelectedIndex(chatPanel, 1);
                     Renderer.fitToContent(chatPanel, true, true);
                     Renderer.moveTo(chatPanel, 0, screenHeight - barHeight - chatPanel.height);
@@ -7172,48 +7169,48 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     Renderer.setIconImage(characterList, 1, effectImage, 0, 16);
                     Renderer.addTitle(menuPanel, "Messages", font, 0);
                     Renderer.fitToContent(menuPanel, true, true);
-                    chatLog = Renderer.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
-                    Renderer.setColors(chatLog, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
-                    chatLog.focusable = true;
-                    chatLog.pressed = true;
-                    messagePanel = Renderer.create(4, 66, screenWidth, 2 * font.charHeight, null, 48, font, false);
-                    Renderer.setPadding(messagePanel, 0, 0);
-                    Renderer.setColors(messagePanel, -1, -1, -1, -1);
+                    noticeBox = Renderer.create(0, TOP_EDGE + viewHeight - 16, screenWidth, 16, null, 68, font, false);
+                    Renderer.setColors(noticeBox, 0xcccccc, 0xcccccc, 0x4800, 0x4800);
+                    noticeBox.focusable = true;
+                    noticeBox.pressed = true;
+                    descriptionBox = Renderer.create(4, 66, screenWidth, 2 * font.charHeight, null, 48, font, false);
+                    Renderer.setPadding(descriptionBox, 0, 0);
+                    Renderer.setColors(descriptionBox, -1, -1, -1, -1);
                     // The character name field is removed once the game widgets exist.
                     Renderer.clearText(characterNameField);
 
                     // Message dialog
-                    bottomPanel = Renderer.create(0, 0, screenWidth, 73, 3);
-                    Renderer.setPadding(bottomPanel, 1, 1);
-                    Renderer.setColors(bottomPanel, 0xcccccc, 0xcccccc, 0, 0);
-                    Renderer.moveTo(bottomPanel, 0, screenHeight - barHeight - bottomPanel.height);
+                    answerPanel = Renderer.create(0, 0, screenWidth, 73, 3);
+                    Renderer.setPadding(answerPanel, 1, 1);
+                    Renderer.setColors(answerPanel, 0xcccccc, 0xcccccc, 0, 0);
+                    Renderer.moveTo(answerPanel, 0, screenHeight - barHeight - answerPanel.height);
                     // Screens narrower than 176 get a 36-high status box instead of 30. Both end 4
-                    // short of bottomPanel's y.
+                    // short of answerPanel's y.
                     if (screenWidth < 176) {
-                        inputBar = Renderer.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
+                        npcText = Renderer.create(0, answerPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
                     } else {
-                        inputBar = Renderer.create(0, bottomPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
+                        npcText = Renderer.create(0, answerPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
                     }
-                    inputBar.pressed = true;
-                    Renderer.setPadding(inputBar, 1, 2);
-                    Renderer.setColors(inputBar, 0xcccccc, 0xcccccc, 80, 80);
-                    // Fills itemSlots2 from the bottom up, each line 23 high with array index
-                    // equal to child slot. With bottomPanel.height 100, index 2 sits at 73,
+                    npcText.pressed = true;
+                    Renderer.setPadding(npcText, 1, 2);
+                    Renderer.setColors(npcText, 0xcccccc, 0xcccccc, 80, 80);
+                    // Fills answerLines from the bottom up, each line 23 high with array index
+                    // equal to child slot. With answerPanel.height 100, index 2 sits at 73,
                     // index 1 at 50 and index 0 at 27.
                     for (int line = 0; line < 3; line++) {
-                        itemSlots2[2 - line] = Renderer.create(0, bottomPanel.height - (line + 1) * 23 - 4,
+                        answerLines[2 - line] = Renderer.create(0, answerPanel.height - (line + 1) * 23 - 4,
                                 screenWidth - 4, 23, null, 64, font, false);
-                        itemSlots2[2 - line].pressed = true;
-                        Renderer.setColors(itemSlots2[2 - line], -1, -1, 4210752, 0xcc6600);
-                        Renderer.setPadding(itemSlots2[2 - line], 1, 2);
-                        Renderer.addChild(bottomPanel, itemSlots2[2 - line], 2 - line);
+                        answerLines[2 - line].pressed = true;
+                        Renderer.setColors(answerLines[2 - line], -1, -1, 4210752, 0xcc6600);
+                        Renderer.setPadding(answerLines[2 - line], 1, 2);
+                        Renderer.addChild(answerPanel, answerLines[2 - line], 2 - line);
                     }
-                    // Slot 0 holds itemSlots2[0], the topmost line, so focus starts there.
-                    Renderer.setSelectedIndex(bottomPanel, 0);
+                    // Slot 0 holds answerLines[0], the topmost line, so focus starts there.
+                    Renderer.setSelectedIndex(answerPanel, 0);
                 }
                 // Runs on every entry into state 17, unlike the one-time block above.
                 Renderer.reset(characterList);
-                Renderer.setText(chatDialog, "Target: ");
+                Renderer.setText(targetLabel, "Target: ");
                 break;
 
             default:
@@ -7256,25 +7253,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
      *
      * @param index the menu type
      */
-    private void buildInventoryMenu(final int index) {
+    private void buildItemMenu(final int index) {
         Renderer.setColors(0, 0xcc6600, 0, 0xcc6600);
         // Cleared with the same false/false flags used for the entries added below.
-        Renderer.resetMenu(drawer, false, false);
+        Renderer.resetMenu(itemMenu, false, false);
         switch (index) {
             case 0:
-                Renderer.addMenuItem(drawer, "Use", 0, false, false);
-                Renderer.addMenuItem(drawer, "Equip", 1, false, false);
-                Renderer.addMenuItem(drawer, "UnEquip", 2, false, false);
-                Renderer.addMenuItem(drawer, "Sale Offer..", 3, false, false);
-                Renderer.addMenuItem(drawer, "Cancel Sale", 4, false, false);
-                Renderer.addMenuItem(drawer, "Drop", 5, false, false);
-                Renderer.addMenuItem(drawer, "Sort Inv.", 6, false, false);
+                Renderer.addMenuItem(itemMenu, "Use", 0, false, false);
+                Renderer.addMenuItem(itemMenu, "Equip", 1, false, false);
+                Renderer.addMenuItem(itemMenu, "UnEquip", 2, false, false);
+                Renderer.addMenuItem(itemMenu, "Sale Offer..", 3, false, false);
+                Renderer.addMenuItem(itemMenu, "Cancel Sale", 4, false, false);
+                Renderer.addMenuItem(itemMenu, "Drop", 5, false, false);
+                Renderer.addMenuItem(itemMenu, "Sort Inv.", 6, false, false);
                 return;
             case 1:
-                Renderer.addMenuItem(drawer, "Character Stats", 0, false, false);
-                Renderer.addMenuItem(drawer, "Edit Details", 1, false, false);
+                Renderer.addMenuItem(itemMenu, "Character Stats", 0, false, false);
+                Renderer.addMenuItem(itemMenu, "Edit Details", 1, false, false);
                 // Only the type-1 menu is recentered; the type-0 menu keeps its previous position.
-                Renderer.centerIn(drawer, 0, 0, screenWidth, screenHeight);
+                Renderer.centerIn(itemMenu, 0, 0, screenWidth, screenHeight);
                 break;
             default:
                 break;
@@ -7288,51 +7285,51 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         screenWidth = 96;
         viewHeight = 96;
         barHeight = 16;
-        cursorX = 150;
-        colorNormal = 24;
-        slotSize = 32;
-        charBuffer = new char[4];
+        hotbarWidth = 150;
+        sayMaxChars = 24;
+        tellMaxChars = 32;
+        expectedReply = new char[4];
         loginDisabled = false;
-        connectLocked = false;
+        connected = false;
         connectFailed = false;
-        debugDraw = false;
+        acceptCharacters = false;
         pendingGameLoad = true;
     }
 
     // Shows the menu entries that apply to the given state and focuses the first shown one
-    private boolean drawConnectState(Bonus connectState) {
-        if(connectState == null) {
+    private boolean updateItemMenu(Bonus item) {
+        if(item == null) {
             return false;
         }
 
         boolean ret = false;
         pendingDraw = -1;
 
-        if(connectState.bonusY > -2) {
-            Renderer.addMenuItem(drawer, null, 5, false, false);
+        if(item.tradeLevel > -2) {
+            Renderer.addMenuItem(itemMenu, null, 5, false, false);
             pendingDraw = 5;
             ret = true;
         }
         else {
-            Renderer.disableMenuItem(drawer, 5, false, false);
+            Renderer.disableMenuItem(itemMenu, 5, false, false);
         }
 
-        if(connectState.equipped == 0) {
-            Renderer.disableMenuItem(drawer, 2, false, false);
-            if (connectState.count > 0 || (connectState.count == -1 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic))
+        if(item.equipped == 0) {
+            Renderer.disableMenuItem(itemMenu, 2, false, false);
+            if (item.count > 0 || (item.count == -1 && item.requiredSkill*10 <= currentSkill && item.requiredMagic*10 <= currentMagic))
             {
-                Renderer.addMenuItem(drawer, null, 0, false, false);
-                Renderer.disableMenuItem(drawer, 1, false, false);
+                Renderer.addMenuItem(itemMenu, null, 0, false, false);
+                Renderer.disableMenuItem(itemMenu, 1, false, false);
 
                 pendingDraw = 0;
                 ret = true;
             }
             else
             {
-                if (connectState.count == -2 && connectState.requiredSkill*10 <= currentSkill && connectState.requiredMagic*10 <= currentMagic)
+                if (item.count == -2 && item.requiredSkill*10 <= currentSkill && item.requiredMagic*10 <= currentMagic)
                 {
-                    Renderer.disableMenuItem(drawer, 0, false, false);
-                    Renderer.addMenuItem(drawer, null, 1, false, false);
+                    Renderer.disableMenuItem(itemMenu, 0, false, false);
+                    Renderer.addMenuItem(itemMenu, null, 1, false, false);
 
                     pendingDraw = 1;
                     ret = true;
@@ -7340,36 +7337,36 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 else
                 {
-                    Renderer.disableMenuItem(drawer, 0, false, false);
-                    Renderer.disableMenuItem(drawer, 1, false, false);
+                    Renderer.disableMenuItem(itemMenu, 0, false, false);
+                    Renderer.disableMenuItem(itemMenu, 1, false, false);
                 }
             }
         }
         else {
-            Renderer.disableMenuItem(drawer, 0, false, false);
-            Renderer.disableMenuItem(drawer, 1, false, false);
+            Renderer.disableMenuItem(itemMenu, 0, false, false);
+            Renderer.disableMenuItem(itemMenu, 1, false, false);
 
-            Renderer.addMenuItem(drawer, null, 2, false, false);
+            Renderer.addMenuItem(itemMenu, null, 2, false, false);
             pendingDraw = 2;
             ret = true;
         }
 
-        if(connectState.bonusY < 0) {
-            Renderer.disableMenuItem(drawer, 3, false, false);
-            Renderer.disableMenuItem(drawer, 4, false, false);
+        if(item.tradeLevel < 0) {
+            Renderer.disableMenuItem(itemMenu, 3, false, false);
+            Renderer.disableMenuItem(itemMenu, 4, false, false);
         }
         else {
-            if (connectState.forSale == 0) {
-                Renderer.addMenuItem(drawer, null, 3, false, false);
-                Renderer.disableMenuItem(drawer, 4, false, false);
+            if (item.forSale == 0) {
+                Renderer.addMenuItem(itemMenu, null, 3, false, false);
+                Renderer.disableMenuItem(itemMenu, 4, false, false);
                 if(pendingDraw == -1) {
                     pendingDraw = 3;
                 }
                 ret = true;
             }
             else {
-                Renderer.disableMenuItem(drawer, 3, false, false);
-                Renderer.addMenuItem(drawer, null, 4, false, false);
+                Renderer.disableMenuItem(itemMenu, 3, false, false);
+                Renderer.addMenuItem(itemMenu, null, 4, false, false);
                 if(pendingDraw == -1) {
                     pendingDraw = 4;
                 }
@@ -7377,10 +7374,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
         }
 
-        Renderer.addMenuItem(drawer, null, 6, false, false);
+        Renderer.addMenuItem(itemMenu, null, 6, false, false);
 
         if(pendingDraw != -1) {
-            Renderer.setSelectedIndex(drawer, pendingDraw);
+            Renderer.setSelectedIndex(itemMenu, pendingDraw);
         }
 
         return ret;
@@ -7437,10 +7434,10 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     if(iconSheet == null) {
                         iconSheet = CalraRel.createImage("/menu.png", "g");
                     }
-                    if(iconSheet2 == null) {
-                        iconSheet2 = CalraRel.createImage("/quest.png", "g");
+                    if(questIcons == null) {
+                        questIcons = CalraRel.createImage("/quest.png", "g");
                     }
-                    createBackground();
+                    createBarImage();
                     break;
             }
         } catch (IOException e) {
@@ -7455,7 +7452,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     private synchronized void connect() {
-        if (!connectLocked && !connectFailed) {
+        if (!connected && !connectFailed) {
             if (GameCanvas.debugLevel > 0) {
                 CalraRel.out.println("connecting to: " + serverHost);
             }
@@ -7467,54 +7464,54 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if (ConnectionManager.isConnected()) {
             ConnectionManager.disconnect();
         }
-        connectLocked = false;
+        connected = false;
     }
 
-    private void showError(String content, int type, int unsavedPtr) {
+    private void showError(String content, int returnScreen, int returnSubState) {
         if (subState == 50) {
-            errorText = new String(deathLabel.text);
+            errorText = new String(messageBox.text);
         }
-        Renderer.setText(deathLabel, content, false);
-        Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+        Renderer.setText(messageBox, content, false);
+        Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
         subState = 50;
-        hoverIndex = type;
-        hoverSlot = unsavedPtr;
-        blockingOverlayB = true;
+        errorReturnScreen = returnScreen;
+        errorReturnSubState = returnSubState;
+        errorShown = true;
     }
 
-    private void showInfo(String content) {
-        Renderer.setText(deathLabel, content, false);
-        Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
-        blockingOverlayA = true;
+    private void showQuestion(String content) {
+        Renderer.setText(messageBox, content, false);
+        Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
+        questionShown = true;
     }
 
-    private void appendMessage(String text) {
+    private void showMessage(String text) {
         if (subState2 != 5) {
             if (text == null) {
                 text = "-UNKNOWN MESSAGE-";
             }
 
             subState2 = 1;
-            Renderer.setText(deathLabel, text, false);
-            if (deathLabel.width > screenWidth) {
-                deathLabel.width = screenWidth;
-                deathLabel.height += 2 * font.charHeight;
-                Renderer.refresh(deathLabel);
-                Renderer.setFont(deathLabel, font);
-                Renderer.setText(deathLabel, text);
+            Renderer.setText(messageBox, text, false);
+            if (messageBox.width > screenWidth) {
+                messageBox.width = screenWidth;
+                messageBox.height += 2 * font.charHeight;
+                Renderer.refresh(messageBox);
+                Renderer.setFont(messageBox, font);
+                Renderer.setText(messageBox, text);
             }
-            Renderer.centerIn(deathLabel, 0, 0, screenWidth, screenHeight);
+            Renderer.centerIn(messageBox, 0, 0, screenWidth, screenHeight);
         }
     }
 
-    private void setPendingAction(String str, long delay, byte n) {
-        Renderer.setText(chatLog, str);
-        pendingTime = delay;
-        if (n == 1) {
-            pendingRetry = true;
+    private void showNotice(String text, long duration, byte onTop) {
+        Renderer.setText(noticeBox, text);
+        noticeTime = duration;
+        if (onTop == 1) {
+            noticeOnTop = true;
         }
         else {
-            pendingRetry = false;
+            noticeOnTop = false;
         }
     }
 
@@ -7595,56 +7592,56 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         return false;
     }
 
-    private void resetTimer() {
-        lastScrollTime = timerA;
+    private void resetTooltipScroll() {
+        lastScrollTime = gameTime;
         scrollRight = true;
         scrollPos = 0;
     }
 
-    private void writeDigits(char[] target, int value, int i, int targetI) {
-        for (; targetI >= i; --targetI) {
-            target[targetI] = (char)('0' + value % 10);
+    private void writeDigits(char[] target, int value, int start, int end) {
+        for (; end >= start; --end) {
+            target[end] = (char)('0' + value % 10);
             value /= 10;
         }
     }
 
-    // Writes the number left-aligned into target[x..i], padding the right side from blankLineCopy
-    private void writeNumber(char[] target, int value, int x, int i, boolean html) {
-        int targetI = i - x + 1;
-        int targetLen = targetI;
-        --targetI;
+    // Writes the number left-aligned into target[start..end], padding the right side from blanks
+    private void writeNumber(char[] target, int value, int start, int end, boolean decimal) {
+        int pos = end - start + 1;
+        int width = pos;
+        --pos;
         int count = 1;
-        if (html) {
-            blankLine[targetI] = (char)('0' + value % 10);
-            --targetI;
-            blankLine[targetI] = '.';
-            --targetI;
+        if (decimal) {
+            digitBuffer[pos] = (char)('0' + value % 10);
+            --pos;
+            digitBuffer[pos] = '.';
+            --pos;
             value /= 10;
             count = 3;
         }
-        for (; targetI >= 0; --targetI) {
-            blankLine[targetI] = (char)('0' + value % 10);
+        for (; pos >= 0; --pos) {
+            digitBuffer[pos] = (char)('0' + value % 10);
             value /= 10;
             if (value == 0) {
                 break;
             }
             ++count;
         }
-        int offset = targetLen - count;
+        int offset = width - count;
         if (offset > 0)
-            System.arraycopy(blankLineCopy, 0, target, i - offset + 1, offset);
+            System.arraycopy(blanks, 0, target, end - offset + 1, offset);
         if (count > 0)
-            System.arraycopy(blankLine, offset, target, x, count);
+            System.arraycopy(digitBuffer, offset, target, start, count);
     }
 
-    private void writeLongDigits(char[] x, long txt, int i, int targetI) {
-        for (; targetI >= i; --targetI) {
-            x[targetI] = (char)('0' + txt % 10);
-            txt /= 10;
+    private void writeLongDigits(char[] target, long value, int start, int end) {
+        for (; end >= start; --end) {
+            target[end] = (char)('0' + value % 10);
+            value /= 10;
         }
     }
 
-    private void writeTimestamp() {
+    private void updateTrafficLabel() {
         writeLongDigits(bytesLabel.text, bytesDone + bytesTotal + ConnectionManager.getSentBytes(), 6, 15);
     }
 
@@ -7654,7 +7651,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         Image ret = null;
 
         if (!imageCache.containsKey(path)) {
-            sendChatMessage(path);
+            sendImageRequest(path);
             // Given up with null after the session's own 60 s, or at once when the announced size is 0
             long requestTime = System.currentTimeMillis();
             while (true) {
@@ -7699,12 +7696,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             }
 
             if (ret != null && !imageCache.containsKey(path)) {
-                entityVector.insertElementAt(path, 0);
+                imageCacheOrder.insertElementAt(path, 0);
                 imageCache.put(path, ret);
                 if (imageCache.size() > 14) {
-                    String r = (String)entityVector.lastElement();
-                    entityVector.removeElement(r);
-                    imageCache.remove(r);
+                    String oldest = (String)imageCacheOrder.lastElement();
+                    imageCacheOrder.removeElement(oldest);
+                    imageCache.remove(oldest);
                 }
             }
         }
@@ -7716,12 +7713,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     // XORs the bytes alternately with the high and the low byte of the key
-    private void decryptPacket(byte[] receiveBuffer) {
-        for (decryptIndex = 0; decryptIndex < receiveBuffer.length; ++decryptIndex) {
-            receiveBuffer[decryptIndex] = (byte)(receiveBuffer[decryptIndex] ^ (checksum >> 8));
-            ++decryptIndex;
-            if (decryptIndex < receiveBuffer.length) {
-                receiveBuffer[decryptIndex] = (byte)(receiveBuffer[decryptIndex] ^ checksum);
+    private void xorEncode(byte[] bytes) {
+        for (scratchA = 0; scratchA < bytes.length; ++scratchA) {
+            bytes[scratchA] = (byte)(bytes[scratchA] ^ (xorKey >> 8));
+            ++scratchA;
+            if (scratchA < bytes.length) {
+                bytes[scratchA] = (byte)(bytes[scratchA] ^ xorKey);
             }
         }
     }
@@ -7759,28 +7756,28 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 0:
                   this.subState2 = 3;
                   Renderer.setSelectedIndex(this.soundPanel, 0);
-                  this.hintAVisible = false;
+                  this.popupLeftKeyShown = false;
                   return;
                 case 1:
                   // Traffic adds bytesDone, bytesTotal and the connection's sent bytes, then
                   // divides by 1000 with truncation: 2,599 bytes show as 2 KB.
-                  this.appendMessage(new StringBuffer().append("Total Network Traffic:\n\n").append((this.bytesDone + this.bytesTotal + ConnectionManager.getSentBytes()) / 1000L).append(" KB").toString());
+                  this.showMessage(new StringBuffer().append("Total Network Traffic:\n\n").append((this.bytesDone + this.bytesTotal + ConnectionManager.getSentBytes()) / 1000L).append(" KB").toString());
                   break;
                 case 2:
                   this.subState2 = 4;
-                  this.mode = 0;
-                  // While connectLocked, sendMode goes out and the left soft key reads More;
+                  this.creditsPage = 0;
+                  // While connected, sendCreditsRequest goes out and the left soft key reads More;
                   // otherwise a built-in text fills creditsLabel.
-                  if(connectLocked) {
-                    this.sendMode();
-                    this.showInfoMessage("More");
+                  if(connected) {
+                    this.sendCreditsRequest();
+                    this.setPopupLeftKey("More");
                   } else {
                     Renderer.setText(this.creditsLabel, "Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
-                    this.hintAVisible = false;
+                    this.popupLeftKeyShown = false;
                   }
                   break;
                 case 3:
-                  this.showInfo("Really Exit?");
+                  this.showQuestion("Really Exit?");
                   this.quitRequested = true;
                   this.subState2 = 0;
               }
@@ -7792,16 +7789,16 @@ public final class GameCanvas extends Canvas implements PublicKeys {
           case 3:
             Renderer.processKey(this.soundPanel, this.gameAction, keyCode);
 
-            // Sound keys apply only when a player exists and hideExtraOptions is set. Otherwise
+            // Sound keys apply only when a player exists and soundAvailable is set. Otherwise
             // this sub-state only forwards keys to the panel.
-            if(this.soundPlayer != null && this.hideExtraOptions) {
+            if(this.soundPlayer != null && this.soundAvailable) {
               this.resultCode = Renderer.getSelectedIndex(this.soundPanel);
               // Only FIRE or the left soft key on row 0 reaches the music toggle below. The right
               // soft key goes back to the options menu, and row 1 takes LEFT/RIGHT for volume.
               if((keyCode != -6 && this.gameAction != 8) || this.resultCode != 0) {
                 if(keyCode == -7) {
                   this.subState2 = 2;
-                  this.hintAVisible = true;
+                  this.popupLeftKeyShown = true;
                   return;
                 }
 
@@ -7814,8 +7811,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       return;
                     }
 
-                    // The level changes only while currentSound indexes optionIndices (0–2).
-                    if(this.currentSound >= 0 && this.currentSound < this.optionIndices.length) {
+                    // The level changes only while currentSound indexes slotSounds (0–2).
+                    if(this.currentSound >= 0 && this.currentSound < this.slotSounds.length) {
                       this.soundVolume -= 10;
                       if(this.soundPlayer != null) {
                         this.soundPlayer.setVolume(this.soundVolume);
@@ -7830,7 +7827,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                       return;
                     }
 
-                    if(this.currentSound >= 0 && this.currentSound < this.optionIndices.length) {
+                    if(this.currentSound >= 0 && this.currentSound < this.slotSounds.length) {
                       this.soundVolume += 10;
                       if(this.soundPlayer != null) {
                         this.soundPlayer.setVolume(this.soundVolume);
@@ -7865,13 +7862,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
             // "loading credits...".
             if(keyCode == -7) {
               this.subState2 = 2;
-              this.showInfoMessage("Select");
+              this.setPopupLeftKey("Select");
               Renderer.setText(this.creditsLabel, "\n\nloading credits...\n\n\nplease wait");
               return;
             }
 
-            if((keyCode == -6 || this.gameAction == 8) && connectLocked) {
-              this.sendMode();
+            if((keyCode == -6 || this.gameAction == 8) && connected) {
+              this.sendCreditsRequest();
               return;
             }
             break;
@@ -7884,7 +7881,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 this.subState = 0;
               }
 
-              this.hintBVisible = true;
+              this.popupRightKeyShown = true;
             }
         }
 
@@ -7893,13 +7890,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
         if(keyCode == -6) {
           this.screenState = 20;
           this.active = true;
-          this.blockingOverlayA = false;
+          this.questionShown = false;
           this.quitRequested = false;
           return;
         }
 
         if(keyCode == -7) {
-          this.blockingOverlayA = false;
+          this.questionShown = false;
           this.quitRequested = false;
           return;
         }
@@ -7908,55 +7905,55 @@ public final class GameCanvas extends Canvas implements PublicKeys {
       } else if(this.subState == 50) {
         if(this.gameAction == 8 || keyCode == -6) {
           // A return sub-state of 50 shows errorText again as a status message.
-          if(this.hoverSlot == 50) {
+          if(this.errorReturnSubState == 50) {
             this.showStatus(this.errorText);
           }
 
           this.errorText = null;
           // An error on the game screen that returns to its base state goes through
           // resetToActionMenu instead of a plain state change.
-          if(this.screenState == 17 && this.hoverIndex == 17 && this.hoverSlot == 0) {
+          if(this.screenState == 17 && this.errorReturnScreen == 17 && this.errorReturnSubState == 0) {
             this.resetToActionMenu();
           } else {
-            if(this.hoverIndex != -1) {
-              this.screenState = this.hoverIndex;
-              this.hoverIndex = -1;
+            if(this.errorReturnScreen != -1) {
+              this.screenState = this.errorReturnScreen;
+              this.errorReturnScreen = -1;
             }
 
-            if(this.hoverSlot != -1) {
-              this.subState = this.hoverSlot;
-              this.hoverSlot = -1;
+            if(this.errorReturnSubState != -1) {
+              this.subState = this.errorReturnSubState;
+              this.errorReturnSubState = -1;
             } else {
               this.subState = 0;
             }
           }
 
-          this.blockingOverlayB = false;
+          this.errorShown = false;
         }
 
         return;
-      } else if(this.isGameTitle && keyCode == -7) {
+      } else if(this.gameKeyShown && keyCode == -7) {
         this.subState2 = 2;
-        if(!this.hideExtraOptions) {
+        if(!this.soundAvailable) {
           Renderer.setSelectedIndex(this.optionsMenu, 1);
         } else {
           Renderer.setSelectedIndex(this.optionsMenu, 0);
         }
 
-        this.showInfoMessage("Select");
-        this.showHintMessage("Close");
+        this.setPopupLeftKey("Select");
+        this.setPopupRightKey("Close");
       } else {
         switch(this.screenState) {
           case 0:
             // Either soft key or FIRE starts connecting; an existing connection is dropped first.
             if(keyCode == -6 || keyCode == -7 || this.gameAction == 8) {
-              if(connectLocked) {
+              if(connected) {
                 this.disconnect();
               }
 
               this.screenState = 2;
               this.subState = 0;
-              this.connectTimedOut = true;
+              this.startServerConnect = true;
               this.showStatus("Connecting..\n\nPlease be patient.");
               this.prepareScreen();
             }
@@ -7977,23 +7974,23 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   Renderer.setText(this.passwordField, this.password);
                 }
 
-                Renderer.addTitle(this.loginPanel2, "LOGIN", this.font, 0);
-                this.showTopMessage("Login");
+                Renderer.addTitle(this.loginForm, "LOGIN", this.font, 0);
+                this.setLeftSoftKey("Login");
                 this.passwordField.masked = true;
                 this.screenState = 9;
               } else {
-                Renderer.clearText((TextBox)this.usernameField);
-                Renderer.clearText((TextBox)this.passwordField);
-                Renderer.addTitle(this.loginPanel2, "REGISTER", this.font, 0);
-                this.showTopMessage("Register");
+                Renderer.clearText(this.usernameField);
+                Renderer.clearText(this.passwordField);
+                Renderer.addTitle(this.loginForm, "REGISTER", this.font, 0);
+                this.setLeftSoftKey("Register");
                 this.passwordField.masked = false;
                 this.screenState = 12;
                 this.showStatus("Remember your\npassword well!\nIt cannot be\nrecovered!");
-                // During registration loginPanel is hidden and placed below the password field;
+                // During registration statusLabel is hidden and placed below the password field;
                 // screen 12 shows it again on submit.
-                this.loginPanel.visible = false;
-                this.loginPanel.x = this.passwordField.x;
-                this.loginPanel.y = this.passwordField.y + this.passwordField.height;
+                this.statusLabel.visible = false;
+                this.statusLabel.x = this.passwordField.x;
+                this.statusLabel.y = this.passwordField.y + this.passwordField.height;
               }
             }
             break;
@@ -8008,13 +8005,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 // Picking the host already in use skips reconnecting and goes to screen 5. Another
                 // host drops the connection and reconnects through screen 2.
                 if(this.selectedServer.equals(this.serverHost)) {
-                  this.connectTimedOut = false;
+                  this.startServerConnect = false;
                   this.screenState = 5;
                 } else {
                   this.disconnect();
                   this.serverHost = this.selectedServer;
                   this.screenState = 2;
-                  this.connectTimedOut = false;
+                  this.startServerConnect = false;
                   this.showStatus("Connecting to game\nserver..\n\nPlease be patient.");
                 }
 
@@ -8028,7 +8025,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               return;
             }
 
-            Renderer.processKey(this.loginPanel2, this.gameAction, keyCode);
+            Renderer.processKey(this.loginForm, this.gameAction, keyCode);
 
             if(keyCode == -6) {
               // Only the left soft key with validateLogin passing stores the credentials and moves
@@ -8037,7 +8034,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 this.setCredentials(this.userName, this.password);
                 this.showStatus("Logging in..");
                 this.screenState = 10;
-                this.busy2 = false;
+                this.leftSoftKeyShown = false;
               } else if(loginDisabled) {
                 return;
               }
@@ -8057,8 +8054,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -6) {
                     this.subState = 70;
                     Renderer.setSelectedIndex(this.actionMenu, 0);
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
                     return;
                   }
                 }
@@ -8066,8 +8063,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               case 70:
                 if(keyCode == -7) {
                   this.subState = 0;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   return;
                 }
 
@@ -8080,18 +8077,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   case 1:
                     this.showStatus("Checking permission..");
                     this.screenState = 10;
-                    this.busy2 = false;
-                    this.sendPickupItem(this.selectedSlot);
+                    this.leftSoftKeyShown = false;
+                    this.sendCreatePermissionRequest(this.accountId);
                     break;
                   case 2:
-                    debugDraw = false;
+                    acceptCharacters = false;
                     this.subState = 73;
-                    this.showTopMessage("Rename");
-                    this.showBottomMessage("Cancel");
+                    this.setLeftSoftKey("Rename");
+                    this.setRightSoftKey("Cancel");
                     Renderer.setChars(this.characterNameField, Renderer.getSelectedText(this.characterList));
                     break;
                   case 3:
-                    this.showInfo("Really Delete?");
+                    this.showQuestion("Really Delete?");
                     this.subState = 75;
                     this.buildScreen();
                 }
@@ -8101,17 +8098,17 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 Renderer.processKey(this.menuPanel, this.gameAction, keyCode);
 
                 // The right soft key leaves class choice. Every cancel path here rebuilds the
-                // screen, restores the list colour and calls sendCraftItem for selectedSlot.
+                // screen, restores the list colour and calls sendCharacterListRequest for accountId.
                 if(keyCode != -6 && this.gameAction != 8) {
                   if(keyCode == -7) {
                     this.classId = 0;
                     this.subState = 0;
-                    this.showTopMessage("Options");
-                    this.showBottomMessage("Game");
+                    this.setLeftSoftKey("Options");
+                    this.setRightSoftKey("Game");
                     this.buildScreen();
-                    debugDraw = true;
+                    acceptCharacters = true;
                     this.characterList.selectionColor = 13395456;
-                    this.sendCraftItem(this.selectedSlot);
+                    this.sendCharacterListRequest(this.accountId);
                     return;
                   }
                 } else {
@@ -8130,15 +8127,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   // A null or empty name keeps the dialog open and shows an error that returns to
                   // this same state.
                   if(this.inputChars != null && this.inputChars.length > 0) {
-                    this.sendTargetName(this.inputChars, this.classId);
+                    this.sendCreateCharacter(this.inputChars, this.classId);
                     this.classId = 0;
                     this.subState = 0;
-                    this.showTopMessage("Options");
-                    this.showBottomMessage("Game");
+                    this.setLeftSoftKey("Options");
+                    this.setRightSoftKey("Game");
                     this.buildScreen();
-                    debugDraw = true;
+                    acceptCharacters = true;
                     this.characterList.selectionColor = 13395456;
-                    this.sendCraftItem(this.selectedSlot);
+                    this.sendCharacterListRequest(this.accountId);
                   } else {
                     this.showError("Character name empty", this.screenState, this.subState);
                   }
@@ -8150,12 +8147,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 if(keyCode == -7) {
                   this.classId = 0;
                   this.subState = 0;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   this.buildScreen();
-                  debugDraw = true;
+                  acceptCharacters = true;
                   this.characterList.selectionColor = 13395456;
-                  this.sendCraftItem(this.selectedSlot);
+                  this.sendCharacterListRequest(this.accountId);
                   return;
                 }
                 break;
@@ -8170,18 +8167,18 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     // sent. With no selected character, the error returns to the action menu (70).
                     if(this.currentCharacter != null) {
                       this.charIndex = this.currentCharacter.id;
-                      this.sendPlayerMessage(this.charIndex, this.inputChars);
+                      this.sendRenameCharacter(this.charIndex, this.inputChars);
                       this.currentCharacter.name = new String(this.inputChars);
                       this.subState = 0;
-                      this.showTopMessage("Options");
-                      this.showBottomMessage("Game");
-                      debugDraw = true;
+                      this.setLeftSoftKey("Options");
+                      this.setRightSoftKey("Game");
+                      acceptCharacters = true;
                       this.characterList.selectionColor = 13395456;
                       Renderer.setEntryText(this.characterList, this.inputChars, Renderer.getListIndex(this.characterList));
                       this.currentCharacter = null;
                     } else {
                       this.showError("Unknown error", this.screenState, 70);
-                      this.showTopMessage("Select");
+                      this.setLeftSoftKey("Select");
                       Renderer.setSelectedIndex(this.actionMenu, 0);
                     }
                   } else {
@@ -8194,12 +8191,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                 if(keyCode == -7) {
                   this.subState = 0;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   this.buildScreen();
-                  debugDraw = true;
+                  acceptCharacters = true;
                   this.characterList.selectionColor = 13395456;
-                  this.sendCraftItem(this.selectedSlot);
+                  this.sendCharacterListRequest(this.accountId);
                   return;
                 }
                 break;
@@ -8211,11 +8208,11 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.currentCharacter = (Powerup)Renderer.getSelectedItem(this.characterList);
                     if(this.currentCharacter != null) {
                       this.resultCode = this.currentCharacter.id;
-                      debugDraw = false;
+                      acceptCharacters = false;
                       this.showStatus("Deleting character..");
                       this.subState = 74;
-                      this.busy2 = false;
-                      this.sendChangeDir(this.resultCode);
+                      this.leftSoftKeyShown = false;
+                      this.sendDeleteCharacter(this.resultCode);
                       this.currentCharacter = null;
                     } else {
                       this.subState = 0;
@@ -8224,19 +8221,19 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.subState = 0;
                   }
 
-                  this.blockingOverlayA = false;
-                  this.busy2 = true;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.questionShown = false;
+                  this.leftSoftKeyShown = true;
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                   return;
                 }
 
                 if(keyCode == -7) {
                   this.subState = 0;
-                  this.blockingOverlayA = false;
-                  this.busy2 = true;
-                  this.showTopMessage("Options");
-                  this.showBottomMessage("Game");
+                  this.questionShown = false;
+                  this.leftSoftKeyShown = true;
+                  this.setLeftSoftKey("Options");
+                  this.setRightSoftKey("Game");
                 }
             }
             break;
@@ -8245,25 +8242,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
               return;
             }
 
-            Renderer.processKey(this.loginPanel2, this.gameAction, keyCode);
+            Renderer.processKey(this.loginForm, this.gameAction, keyCode);
 
             if(keyCode == -6 && this.validateLogin()) {
               this.setCredentials(this.userName, this.password);
               this.screenState = 13;
               this.showStatus("registering..");
-              this.loginPanel.visible = true;
-              this.busy2 = false;
+              this.statusLabel.visible = true;
+              this.leftSoftKeyShown = false;
               return;
             }
             break;
           case 17:
-            // Game keys need a local player and areaHint; without a player, areaHint is forced off
+            // Game keys need a local player and inWorld; without a player, inWorld is forced off
             // so nothing below runs.
             if(this.localPlayer == null) {
-              this.areaHint = false;
+              this.inWorld = false;
             }
 
-            if(!this.areaHint) {
+            if(!this.inWorld) {
               return;
             }
 
@@ -8273,13 +8270,13 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 0:
                   if(keyCode == -6) {
                     this.subState = 9;
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
-                    this.selectedSlot2 = 0;
-                    Renderer.setText(this.chatDialog, "Fight (shortcut: 1)");
-                  } else if(!this.setActionMode(this.gameAction)) {
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
+                    this.actionBarSlot = 0;
+                    Renderer.setText(this.targetLabel, "Fight (shortcut: 1)");
+                  } else if(!this.setMoveDirection(this.gameAction)) {
                     if(this.gameAction == 8) {
-                      this.useNearestItem();
+                      this.pickUpNearestItem();
                     } else if(keyCode != 48 && keyCode != 35 && keyCode != 42) {
                       switch(keyCode) {
                         case 49:
@@ -8292,125 +8289,125 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           this.handleMenuAction(2);
                           break;
                         case 57:
-                          // inventoryOpen records how the talk menu was reached: false through
+                          // talkFromActionBar records how the talk menu was reached: false through
                           // shortcut 9, true through the action menu (row 3). Sub-state 15 uses it
                           // to decide whether Back returns to the action menu.
-                          this.inventoryOpen = false;
+                          this.talkFromActionBar = false;
                           this.handleMenuAction(3);
                       }
                     }
                   }
                   break;
                 case 9:
-                  this.resultCode = this.selectedSlot2;
+                  this.resultCode = this.actionBarSlot;
                   if(keyCode == -7) {
                     this.resetToActionMenu();
                   } else if(keyCode != -6 && this.gameAction != 8) {
                     if(this.gameAction != 2 && this.gameAction != 1) {
                       if(this.gameAction == 5 || this.gameAction == 6) {
                         // Six action rows; UP/LEFT and RIGHT/DOWN wrap between 0 and 5.
-                        this.selectedSlot2 = (this.selectedSlot2 + 1) % 6;
+                        this.actionBarSlot = (this.actionBarSlot + 1) % 6;
                       }
                     } else {
-                      this.selectedSlot2 -= 1;
-                      if(this.selectedSlot2 < 0) {
-                        this.selectedSlot2 = 5;
+                      this.actionBarSlot -= 1;
+                      if(this.actionBarSlot < 0) {
+                        this.actionBarSlot = 5;
                       }
                     }
                   } else {
-                    if(this.selectedSlot2 == 3) {
-                      this.inventoryOpen = true;
+                    if(this.actionBarSlot == 3) {
+                      this.talkFromActionBar = true;
                     }
 
-                    this.handleMenuAction(this.selectedSlot2);
+                    this.handleMenuAction(this.actionBarSlot);
                   }
 
                   // The hint text is rewritten only when the row changed and the menu is still
                   // open.
-                  if(this.resultCode != this.selectedSlot2 && this.subState == 9) {
-                    switch(this.selectedSlot2) {
+                  if(this.resultCode != this.actionBarSlot && this.subState == 9) {
+                    switch(this.actionBarSlot) {
                       case 0:
-                        Renderer.setText(this.chatDialog, "Fight (shortcut: 1)");
+                        Renderer.setText(this.targetLabel, "Fight (shortcut: 1)");
                         break;
                       case 1:
-                        Renderer.setText(this.chatDialog, "Inventory (shortcut: 3)");
+                        Renderer.setText(this.targetLabel, "Inventory (shortcut: 3)");
                         break;
                       case 2:
-                        Renderer.setText(this.chatDialog, "Character (shortcut: 7)");
+                        Renderer.setText(this.targetLabel, "Character (shortcut: 7)");
                         break;
                       case 3:
-                        Renderer.setText(this.chatDialog, "Talk (shortcut: 9)");
+                        Renderer.setText(this.targetLabel, "Talk (shortcut: 9)");
                         break;
                       case 4:
-                        Renderer.setText(this.chatDialog, "Trade");
+                        Renderer.setText(this.targetLabel, "Trade");
                         break;
                       case 5:
-                        Renderer.setText(this.chatDialog, "Quests");
+                        Renderer.setText(this.targetLabel, "Quests");
                     }
                   }
                   break;
                 case 10:
-                  this.charIndex = this.inventoryScroll;
-                  if(!this.moveMenuCursor(this.gameAction, true)) {
+                  this.charIndex = this.backpackCursor;
+                  if(!this.moveGridCursor(this.gameAction, true)) {
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
-                        this.inventoryScroll = 0;
-                        this.activeMenu = null;
+                        this.backpackCursor = 0;
+                        this.detailItem = null;
                         this.resetToActionMenu();
                       }
-                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.drawConnectState(this.backpackSlots[this.inventoryScroll])) {
+                    } else if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null && this.updateItemMenu(this.backpackSlots[this.backpackCursor])) {
                       // The item menu opens only for an in-range, non-null slot that also passes
-                      // drawConnectState.
+                      // updateItemMenu.
                       this.subState = 11;
-                      this.showBottomMessage("Back");
+                      this.setRightSoftKey("Back");
                       // place the item menu next to the selected slot, inside the screen
-                      this.charIndex = this.inventoryScroll % 11 * 16;
+                      this.charIndex = this.backpackCursor % 11 * 16;
                       // The grid is 11 slots wide with 16-pixel cells, so slot 15 starts at x = 4
                       // * 16 = 64. A menu that would pass the right edge moves left by width - 16,
                       // which lines its right edge up with the slot's right edge: slot 10 at x 160
                       // with a 60-wide menu moves to 116.
-                      if(this.charIndex + this.drawer.width > screenWidth) {
-                        this.charIndex -= this.drawer.width - 16;
+                      if(this.charIndex + this.itemMenu.width > screenWidth) {
+                        this.charIndex -= this.itemMenu.width - 16;
                       }
 
                       // The menu opens one row below the slot: slot 15 is in row 1, giving y = 20
                       // + 2 * 16 = 52.
-                      Renderer.moveTo((Widget)this.drawer, this.charIndex, 20 + (this.inventoryScroll / 11 + 1) * 16);
+                      Renderer.moveTo(this.itemMenu, this.charIndex, 20 + (this.backpackCursor / 11 + 1) * 16);
                     }
                   }
                   break;
                 case 11:
-                  this.resultCode = Renderer.handleMenuKey(this.drawer, this.gameAction, keyCode);
+                  this.resultCode = Renderer.handleMenuKey(this.itemMenu, this.gameAction, keyCode);
                   this.closeRequested = false;
                   if(this.gameAction != 8 && keyCode != -6) {
                     if(keyCode == -7) {
                       this.closeRequested = true;
                     }
                   } else {
-                    // Item menu rows: 0 use, 1 equip, 2 unequip, 3 set for sale, 4 resetSlot, 5
+                    // Item menu rows: 0 use, 1 equip, 2 unequip, 3 set for sale, 4 cancelSale, 5
                     // drop, 6 sort. All rows except 3 and a multi-unit drop return to the grid.
                     switch(this.resultCode) {
                       case 0:
-                        this.applyItemEffect(this.inventoryScroll);
+                        this.useItem(this.backpackCursor);
                         this.closeRequested = true;
                         break;
                       case 1:
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && !this.equipItem(this.backpackSlots[this.inventoryScroll], true, true)) {
-                          this.appendMessage("Item could not\nbe equipped!");
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null && !this.equipItem(this.backpackSlots[this.backpackCursor], true, true)) {
+                          this.showMessage("Item could not\nbe equipped!");
                         }
 
                         this.closeRequested = true;
                         break;
                       case 2:
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
-                          this.unequipItem(this.backpackSlots[this.inventoryScroll], true, true);
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
+                          this.unequipItem(this.backpackSlots[this.backpackCursor], true, true);
                         }
 
                         this.closeRequested = true;
                         break;
                       case 3:
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
-                          this.currentItem = this.backpackSlots[this.inventoryScroll];
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
+                          this.currentItem = this.backpackSlots[this.backpackCursor];
                           this.subState = 90;
                           Renderer.clearText(this.saleUnitsField);
                           // A stack (count > 0) is prefilled with its earlier saleAmount if that
@@ -8436,35 +8433,35 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                           }
 
                           Renderer.refresh(this.saleUnitsField);
-                          Renderer.setSelectedIndex(this.bottomPanelA, 1);
-                          Renderer.addTitle(this.bottomPanelA, "Set item for sale", this.font, 0);
-                          Renderer.centerIn(this.bottomPanelA, 0, 0, screenWidth, screenHeight);
-                          this.showTopMessage("OK");
-                          this.showBottomMessage("CANCEL");
+                          Renderer.setSelectedIndex(this.salePanel, 1);
+                          Renderer.addTitle(this.salePanel, "Set item for sale", this.font, 0);
+                          Renderer.centerIn(this.salePanel, 0, 0, screenWidth, screenHeight);
+                          this.setLeftSoftKey("OK");
+                          this.setRightSoftKey("CANCEL");
                           this.currentItem = null;
                         }
                         break;
                       case 4:
-                        this.resetSlot(this.inventoryScroll, true);
+                        this.cancelSale(this.backpackCursor, true);
                         this.closeRequested = true;
                         break;
                       case 5:
                         // Items with count -4 cannot be dropped. A stack of more than one asks for
                         // an amount, prefilled with the stack capped at 999; a single item is
                         // dropped at once.
-                        if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null && this.backpackSlots[this.inventoryScroll].count != -4) {
-                          if(this.backpackSlots[this.inventoryScroll].count > 1) {
+                        if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null && this.backpackSlots[this.backpackCursor].count != -4) {
+                          if(this.backpackSlots[this.backpackCursor].count > 1) {
                             this.subState = 94;
-                            if(this.backpackSlots[this.inventoryScroll].count < 999) {
-                              Renderer.setChars(this.dropUnitsField, this.intToChars(this.backpackSlots[this.inventoryScroll].count));
+                            if(this.backpackSlots[this.backpackCursor].count < 999) {
+                              Renderer.setChars(this.dropUnitsField, this.intToChars(this.backpackSlots[this.backpackCursor].count));
                             } else {
                               Renderer.setChars(this.dropUnitsField, this.intToChars(999));
                             }
 
-                            this.showTopMessage("DROP");
-                            this.showBottomMessage("CANCEL");
+                            this.setLeftSoftKey("DROP");
+                            this.setRightSoftKey("CANCEL");
                           } else {
-                            this.consumeItem(this.inventoryScroll, 1);
+                            this.dropItem(this.backpackCursor, 1);
                             this.closeRequested = true;
                           }
                         }
@@ -8502,25 +8499,25 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                   if(this.closeRequested) {
                     this.subState = 10;
-                    this.resetTimer();
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Close");
+                    this.resetTooltipScroll();
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Close");
                   }
                   break;
                 case 12:
-                  this.handleCursorMove(this.gameAction, keyCode, 12, 13);
+                  this.moveTargetCursor(this.gameAction, keyCode, 12, 13);
                   if(this.subState == 13) {
                     // Only an entity of type 1 becomes a private chat target. Any other selection
                     // stays in sub-state 13 with Send and Back labels.
-                    if(this.entityList[this.selectedSlot3] != null && this.entityList[this.selectedSlot3].type == 1) {
-                      this.chatTargetId = this.entityList[this.selectedSlot3].id;
-                      this.chatTargetName = this.entityList[this.selectedSlot3].name.toCharArray();
-                      this.abortAndWait(this.entityList[this.selectedSlot3].id, 0);
-                      Renderer.setChars(this.chatDialog, this.chatTargetName);
+                    if(this.entityList[this.targetIndex] != null && this.entityList[this.targetIndex].type == 1) {
+                      this.chatTargetId = this.entityList[this.targetIndex].id;
+                      this.chatTargetName = this.entityList[this.targetIndex].name.toCharArray();
+                      this.talkToNpc(this.entityList[this.targetIndex].id, 0);
+                      Renderer.setChars(this.targetLabel, this.chatTargetName);
                       this.messageTimer = 0L;
                     } else {
-                      this.showTopMessage("Send");
-                      this.showBottomMessage("Back");
+                      this.setLeftSoftKey("Send");
+                      this.setRightSoftKey("Back");
                     }
                   }
                   break;
@@ -8528,55 +8525,55 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode == -6) {
                     // The line is echoed into the local chat as "name: text" plus a newline, then
                     // sent to chatTargetId, then the input is cleared.
-                    if(this.chatOutput.cursor > 0) {
-                      Renderer.appendText(this.chatInput, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
-                      this.inputChars = Renderer.getInputChars(this.chatOutput);
+                    if(this.chatInput.cursor > 0) {
+                      Renderer.appendText(this.chatHistory, new StringBuffer().append(this.localPlayer.name).append(": ").toString());
+                      this.inputChars = Renderer.getInputChars(this.chatInput);
                       if(this.inputChars != null && this.inputChars.length > 0) {
-                        Renderer.appendText(this.chatInput, this.inputChars);
+                        Renderer.appendText(this.chatHistory, this.inputChars);
                       }
 
-                      Renderer.appendText(this.chatInput, "\n");
-                      this.sendTextWithId(Renderer.getInputChars(this.chatOutput), this.chatTargetId);
-                      Renderer.clearText(this.chatOutput);
+                      Renderer.appendText(this.chatHistory, "\n");
+                      this.sendTell(Renderer.getInputChars(this.chatInput), this.chatTargetId);
+                      Renderer.clearText(this.chatInput);
                     }
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
-                    this.clearSelection();
+                    this.resetChat();
                   } else {
                     Renderer.processKey(this.chatPanel, this.gameAction, keyCode);
                   }
                   break;
                 case 14:
                   if(keyCode == -6) {
-                    this.localPlayer.text = Renderer.getInputChars(this.chatOutput);
-                    // Only non-empty text is sent, and only while connectLocked. It shows above
+                    this.localPlayer.text = Renderer.getInputChars(this.chatInput);
+                    // Only non-empty text is sent, and only while connected. It shows above
                     // the player for 6500 whether or not it was sent.
                     if(this.localPlayer.text != null && this.localPlayer.text.length > 0) {
-                      if(connectLocked) {
-                        this.sendText(this.localPlayer.text);
+                      if(connected) {
+                        this.sendSay(this.localPlayer.text);
                       }
 
                       this.localPlayer.textTime = 6500L;
                     }
 
-                    this.wrapText((Effect)this.localPlayer);
-                    this.moveItemToBelt();
+                    this.wrapText(this.localPlayer);
+                    this.restoreChatPanel();
                     this.resetToActionMenu();
                   } else if(keyCode == -7) {
-                    this.moveItemToBelt();
+                    this.restoreChatPanel();
                     this.resetToActionMenu();
                   } else {
                     Renderer.processKey(this.chatPanel, this.gameAction, keyCode);
                   }
                   break;
                 case 15:
-                  this.resultCode = Renderer.handleMenuKey(this.listPanel, this.gameAction, keyCode);
+                  this.resultCode = Renderer.handleMenuKey(this.talkMenu, this.gameAction, keyCode);
                   if(keyCode == -7) {
-                    if(this.inventoryOpen) {
+                    if(this.talkFromActionBar) {
                       this.subState = 9;
                     } else {
                       this.resetToActionMenu();
-                      this.inventoryOpen = true;
+                      this.talkFromActionBar = true;
                     }
                   } else if(keyCode == -6 || this.gameAction == 8) {
                     switch(this.resultCode) {
@@ -8584,42 +8581,42 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         // A result of 0 means nobody to talk to; lastCheckTime is stamped either
                         // way.
                         if(this.collectNearbyEntities(true, 0, true) == 0) {
-                          if(this.inventoryOpen) {
+                          if(this.talkFromActionBar) {
                             this.subState = 9;
                           } else {
                             this.resetToActionMenu();
-                            this.inventoryOpen = true;
+                            this.talkFromActionBar = true;
                           }
 
-                          this.appendMessage("No one in range.");
+                          this.showMessage("No one in range.");
                         } else {
                           this.subState = 12;
                         }
 
-                        this.lastCheckTime = this.timerA;
+                        this.lastCheckTime = this.gameTime;
                         break;
                       case 1:
-                        this.moveItemFromBelt();
+                        this.shrinkChatPanel();
                         this.subState = 14;
-                        this.showTopMessage("Send");
-                        this.showBottomMessage("Back");
+                        this.setLeftSoftKey("Send");
+                        this.setRightSoftKey("Back");
                         break;
                       case 2:
                         // Messages opens sub-state 32 only when characterList has rows.
                         if(this.characterList.entries.size() > 0) {
                           this.subState = 32;
                           this.buildActionMenu(1);
-                          this.showTopMessage("Options");
-                          this.showBottomMessage("Close");
+                          this.setLeftSoftKey("Options");
+                          this.setRightSoftKey("Close");
                         } else {
-                          if(this.inventoryOpen) {
+                          if(this.talkFromActionBar) {
                             this.subState = 9;
                           } else {
                             this.resetToActionMenu();
-                            this.inventoryOpen = true;
+                            this.talkFromActionBar = true;
                           }
 
-                          this.appendMessage("No new messages.");
+                          this.showMessage("No new messages.");
                         }
                     }
                   }
@@ -8635,15 +8632,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     break;
                   }
 
-                  Renderer.processKey(this.bottomPanel, this.gameAction, keyCode);
+                  Renderer.processKey(this.answerPanel, this.gameAction, keyCode);
                   if(keyCode == -6 || this.gameAction == 8) {
-                    this.charIndex = Renderer.getSelectedIndex(this.bottomPanel);
+                    this.charIndex = Renderer.getSelectedIndex(this.answerPanel);
                     if(this.charIndex >= 0) {
                       // questIds has three entries, and -1 marks a row without a quest, which
                       // closes the menu.
                       this.tempIndex = this.questIds[this.charIndex];
                       if(this.tempIndex > -1) {
-                        this.abortAndWait(this.chatTargetId, this.tempIndex);
+                        this.talkToNpc(this.chatTargetId, this.tempIndex);
                       } else {
                         this.resetToActionMenu();
                       }
@@ -8651,50 +8648,50 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 23:
-                  Renderer.handleListKey(this.backgroundSprite, this.gameAction, keyCode);
+                  Renderer.handleListKey(this.questList, this.gameAction, keyCode);
                   if(this.gameAction == 8) {
                     Integer integer;
                     // FIRE looks up the selected entry at once; the left soft key opens the quest
                     // action menu instead.
-                    if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                      this.sendDelete(integer.intValue());
+                    if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
+                      this.sendQuestDetailRequest(integer.intValue());
                       this.showStatus("Looking up\nquestbook entry ..");
                       this.subState = 25;
-                      this.busy2 = false;
-                      this.showBottomMessage("Cancel");
+                      this.leftSoftKeyShown = false;
+                      this.setRightSoftKey("Cancel");
                     }
                   } else if(keyCode == -6) {
                     this.subState = 24;
                     this.buildActionMenu(2);
                     Renderer.setSelectedIndex(this.actionMenu, 0);
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
-                    Renderer.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.questList, 0);
                   }
                   break;
                 case 24:
                   Renderer.processKey(this.actionMenu, this.gameAction, keyCode);
                   if(keyCode != -6 && this.gameAction != 8) {
                     if(keyCode == -7) {
-                      this.showOptionsMenu(false, true);
+                      this.showQuestBook(false, true);
                     }
                   } else {
                     Integer integer = null;
                     switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                       case 0:
-                        if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                          this.sendDelete(integer.intValue());
+                        if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
+                          this.sendQuestDetailRequest(integer.intValue());
                           this.showStatus("Looking up\nquestbook entry ..");
                           this.subState = 25;
-                          this.busy2 = false;
-                          this.showBottomMessage("Cancel");
+                          this.leftSoftKeyShown = false;
+                          this.setRightSoftKey("Cancel");
                         }
                         break;
                       case 1:
-                        if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                          this.showInfo("Delete Quest?");
+                        if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
+                          this.showQuestion("Delete Quest?");
                           this.subState = 27;
                         }
                     }
@@ -8703,61 +8700,61 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                 case 25:
                   if(keyCode == -7) {
                     this.resetToActionMenu();
-                    Renderer.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.questList, 0);
                   }
                   break;
                 case 26:
                   if(keyCode == -7) {
-                    this.showOptionsMenu(false, true);
+                    this.showQuestBook(false, true);
                   }
                   break;
                 case 27:
                   if(keyCode == -6) {
                     Integer integer = null;
                     // The overlay closes and the wait screen shows even when no quest is selected.
-                    if((integer = (Integer)Renderer.getSelectedItem(this.backgroundSprite)) != null) {
-                      this.sendLock(integer.intValue());
+                    if((integer = (Integer)Renderer.getSelectedItem(this.questList)) != null) {
+                      this.sendDeleteQuest(integer.intValue());
                     }
 
-                    this.blockingOverlayA = false;
-                    this.busy2 = false;
-                    this.showBottomMessage("Cancel");
+                    this.questionShown = false;
+                    this.leftSoftKeyShown = false;
+                    this.setRightSoftKey("Cancel");
                     this.showStatus("Deleting quest ..");
                     this.subState = 28;
                   } else if(keyCode == -7) {
-                    this.blockingOverlayA = false;
-                    this.showOptionsMenu(false, true);
+                    this.questionShown = false;
+                    this.showQuestBook(false, true);
                   }
                   break;
                 case 28:
                   if(keyCode == -7) {
                     this.resetToActionMenu();
-                    Renderer.setListIndex(this.backgroundSprite, 0);
+                    Renderer.setListIndex(this.questList, 0);
                   }
                   break;
                 case 29:
-                  this.handleCursorMove(this.gameAction, keyCode, 29, 30);
+                  this.moveTargetCursor(this.gameAction, keyCode, 29, 30);
                   if(this.subState == 30) {
-                    // A solid result at this point counts as a peaceful area, so targeting is
+                    // A peaceful result at this point means a peaceful area, so targeting is
                     // refused and the selection stays open.
-                    if(this.isSolid(this.localPlayer.posX + this.localPlayer.size * 5 / 2, this.localPlayer.posY + this.localPlayer.size * 5 / 2)) {
-                      this.appendMessage("Cannot fight in\npeaceful area!");
+                    if(this.isPeaceful(this.localPlayer.posX + this.localPlayer.size * 5 / 2, this.localPlayer.posY + this.localPlayer.size * 5 / 2)) {
+                      this.showMessage("Cannot fight in\npeaceful area!");
                       this.subState = 29;
                     } else {
-                      this.showTopMessage("Attack");
-                      this.showBottomMessage("Back");
+                      this.setLeftSoftKey("Attack");
+                      this.setRightSoftKey("Back");
                     }
                   }
                   break;
                 case 30:
                   // The selected target must pass isInViewRange with range 28. Otherwise targeting
                   // ends, and the message stays for 3000 on messageTimer.
-                  if(this.selectedSlot3 >= 0 && this.isInViewRange((Effect)this.entityList[this.selectedSlot3], 28)) {
+                  if(this.targetIndex >= 0 && this.isInViewRange(this.entityList[this.targetIndex], 28)) {
                     if(this.gameAction == 8 || keyCode == -6) {
-                      this.currentCharacter = this.entityList[this.selectedSlot3];
+                      this.currentCharacter = this.entityList[this.targetIndex];
                       // An attack is sent only when hasClearPath allows this target with the
                       // equipped weapon (null when unarmed) and the previous cooldown has run out.
-                      // Otherwise FIRE falls back to useNearestItem.
+                      // Otherwise FIRE falls back to pickUpNearestItem.
                       if(this.currentCharacter != null && this.hasClearPath(this.currentCharacter, this.equipSlots[0]) && this.actionCooldown <= 0L) {
                         if(this.equipSlots[0] != null) {
                           // Weapon speed cuts the wait between attacks by 400 per point from a
@@ -8775,26 +8772,26 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                         this.currentCharacter.effectBlinkOn = true;
                         this.currentCharacter.effectType = 0;
                       } else {
-                        this.useNearestItem();
+                        this.pickUpNearestItem();
                       }
 
                       this.currentCharacter = null;
                     } else if(keyCode == -7) {
-                      this.showTopMessage("Sel. Target");
-                      this.showBottomMessage("Back");
+                      this.setLeftSoftKey("Sel. Target");
+                      this.setRightSoftKey("Back");
                       if(this.collectNearbyEntities(false, 0, true) == 0) {
                         this.showError("No one in range.", this.screenState, 0);
                       } else {
                         this.subState = 29;
                       }
 
-                      this.lastCheckTime = this.timerA;
+                      this.lastCheckTime = this.gameTime;
                     } else {
-                      this.setActionMode(this.gameAction);
+                      this.setMoveDirection(this.gameAction);
                     }
                   } else {
                     this.messageTimer = 3000L;
-                    Renderer.setText(this.chatDialog, "Target too far away.");
+                    Renderer.setText(this.targetLabel, "Target too far away.");
                     this.resetToActionMenu();
                   }
                   break;
@@ -8802,12 +8799,12 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   Renderer.handleListKey(this.characterList, this.gameAction, keyCode);
 
                   if(this.gameAction == 8) {
-                    this.handleQuestSelect();
+                    this.openMessage();
                   } else if(keyCode == -6) {
                     this.subState = 33;
                     Renderer.setSelectedIndex(this.actionMenu, 0);
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Back");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Back");
                   } else if(keyCode == -7) {
                     this.resetToActionMenu();
                     Renderer.setListIndex(this.characterList, 0);
@@ -8818,21 +8815,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(keyCode != -6 && this.gameAction != 8) {
                     if(keyCode == -7) {
                       this.subState = 32;
-                      this.showTopMessage("Options");
-                      this.showBottomMessage("Close");
+                      this.setLeftSoftKey("Options");
+                      this.setRightSoftKey("Close");
                     }
                   } else {
                     switch(Renderer.handleMenuKey(this.actionMenu, this.gameAction, keyCode)) {
                       case 0:
-                        this.handleQuestSelect();
+                        this.openMessage();
                         break;
                       case 1:
                         int selectedRow = Renderer.getListIndex(this.characterList);
                         Renderer.removeEntry(this.characterList, selectedRow);
                         System.arraycopy(this.chatSenderIds, selectedRow + 1, this.chatSenderIds, selectedRow, this.chatSenderIds.length - selectedRow - 1);
                         this.subState = 32;
-                        this.showTopMessage("Options");
-                        this.showBottomMessage("Close");
+                        this.setLeftSoftKey("Options");
+                        this.setRightSoftKey("Close");
                     }
                   }
                   break;
@@ -8840,52 +8837,52 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   if(this.gameAction != 8 && keyCode != -6) {
                     if(this.gameAction == 6) {
                       // Seven stat rows; DOWN and UP wrap around between 0 and 6.
-                      this.counter = (this.counter + 1) % 7;
+                      this.statRow = (this.statRow + 1) % 7;
                     } else if(this.gameAction == 1) {
-                      this.counter -= 1;
-                      if(this.counter < 0) {
-                        this.counter = 6;
+                      this.statRow -= 1;
+                      if(this.statRow < 0) {
+                        this.statRow = 6;
                       }
                     } else if(keyCode == -7) {
                       this.resetToActionMenu();
                     }
                   } else if(this.localPlayer != null && this.localPlayer.attributePoints > 0) {
-                    switch(this.counter) {
+                    switch(this.statRow) {
                       case 0:
-                        this.localPlayer.maxHealth += this.statValues[0];
-                        this.healthBonus += this.statValues[0];
+                        this.localPlayer.maxHealth += this.statGains[0];
+                        this.currentMaxHealth += this.statGains[0];
                         // Positions 12–16 are the '000.0' field after the '+' in each 17-character
                         // label.
-                        this.writeNumber(this.healthLabel, this.healthBonus, 12, 16, true);
+                        this.writeNumber(this.healthLabel, this.currentMaxHealth, 12, 16, true);
                         break;
                       case 1:
-                        this.localPlayer.maxMana += this.statValues[1];
-                        this.manaBonus += this.statValues[1];
-                        this.writeNumber(this.manaLabel, this.manaBonus, 12, 16, true);
+                        this.localPlayer.maxMana += this.statGains[1];
+                        this.currentMaxMana += this.statGains[1];
+                        this.writeNumber(this.manaLabel, this.currentMaxMana, 12, 16, true);
                         break;
                       case 2:
-                        this.localPlayer.damage += this.statValues[2];
-                        this.damageBonus += this.statValues[2];
-                        this.writeNumber(this.damageLabel, this.damageBonus, 12, 16, true);
+                        this.localPlayer.damage += this.statGains[2];
+                        this.currentDamage += this.statGains[2];
+                        this.writeNumber(this.damageLabel, this.currentDamage, 12, 16, true);
                         break;
                       case 3:
-                        this.localPlayer.attack += this.statValues[3];
-                        this.attackBonus += this.statValues[3];
-                        this.writeNumber(this.attackLabel, this.attackBonus, 12, 16, true);
+                        this.localPlayer.attack += this.statGains[3];
+                        this.currentAttack += this.statGains[3];
+                        this.writeNumber(this.attackLabel, this.currentAttack, 12, 16, true);
                         break;
                       case 4:
-                        this.localPlayer.defense += this.statValues[4];
-                        this.defenseBonus += this.statValues[4];
-                        this.writeNumber(this.defenseLabel, this.defenseBonus, 12, 16, true);
+                        this.localPlayer.defense += this.statGains[4];
+                        this.currentDefense += this.statGains[4];
+                        this.writeNumber(this.defenseLabel, this.currentDefense, 12, 16, true);
                         break;
                       case 5:
-                        this.localPlayer.skill += this.statValues[5];
-                        this.currentSkill += this.statValues[5];
+                        this.localPlayer.skill += this.statGains[5];
+                        this.currentSkill += this.statGains[5];
                         this.writeNumber(this.skillLabel, this.currentSkill, 12, 16, true);
                         break;
                       case 6:
-                        this.localPlayer.magic += this.statValues[6];
-                        this.currentMagic += this.statValues[6];
+                        this.localPlayer.magic += this.statGains[6];
+                        this.currentMagic += this.statGains[6];
                         this.writeNumber(this.magicLabel, this.currentMagic, 12, 16, true);
                         break;
                       default:
@@ -8893,15 +8890,15 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
 
                     // One point is spent per press, and only after a row in 0–6 was applied;
-                    // reaching zero clears busy2.
+                    // reaching zero clears leftSoftKeyShown.
                     --this.localPlayer.attributePoints;
                     if(this.localPlayer.attributePoints == 0) {
-                      this.busy2 = false;
+                      this.leftSoftKeyShown = false;
                     }
 
                     this.writeNumber(this.attributePointsLabel, this.localPlayer.attributePoints, 18, 20, false);
                     // map the menu row to the stat index sent to the server
-                    this.charIndex = this.counter;
+                    this.charIndex = this.statRow;
                     // Menu rows and server stat indices differ only around damage. Rows 0 and 1
                     // keep their index, row 2 (damage) is sent as 6, and rows 3–6 move down by
                     // one, so attack (row 3) goes out as 2 and magic (row 6) as 5.
@@ -8915,80 +8912,80 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                   }
                   break;
                 case 80:
-                  this.handleCursorMove(this.gameAction, keyCode, 80, 81);
+                  this.moveTargetCursor(this.gameAction, keyCode, 80, 81);
                   if(this.subState == 81) {
                     // Entering the shop clears all 22 slots and the cursor before the stock
-                    // request. The talk target moves to previousTarget and chatTargetId drops to
+                    // request. The talk target moves to sellerId and chatTargetId drops to
                     // 0.
-                    for(int index = 0; index < this.itemSlots.length; ++index) {
-                      this.itemSlots[index] = null;
+                    for(int index = 0; index < this.shopSlots.length; ++index) {
+                      this.shopSlots[index] = null;
                     }
 
-                    this.menuCursor2 = 0;
-                    this.secondaryCount = 0;
-                    this.resetTimer();
-                    this.showTopMessage("Buy");
-                    this.showBottomMessage("Close");
-                    this.previousTarget = this.chatTargetId;
+                    this.shopCursor = 0;
+                    this.shopCount = 0;
+                    this.resetTooltipScroll();
+                    this.setLeftSoftKey("Buy");
+                    this.setRightSoftKey("Close");
+                    this.sellerId = this.chatTargetId;
                     this.chatTargetId = 0;
-                    this.sendBlock(this.previousTarget);
+                    this.sendSaleListRequest(this.sellerId);
                   }
                   break;
                 case 81:
-                  this.charIndex = this.menuCursor2;
-                  if(!this.moveMenuCursor(this.gameAction, false)) {
+                  this.charIndex = this.shopCursor;
+                  if(!this.moveGridCursor(this.gameAction, false)) {
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
-                        this.menuCursor2 = 0;
+                        this.shopCursor = 0;
                         this.resetToActionMenu();
                       }
                     } else {
-                      this.buyShopItem(this.menuCursor2);
+                      this.buyShopItem(this.shopCursor);
                     }
                   }
                   break;
                 case 90:
-                  if(!Renderer.processKey(this.bottomPanelA, this.gameAction, keyCode)) {
+                  if(!Renderer.processKey(this.salePanel, this.gameAction, keyCode)) {
                     this.closeRequested = false;
                     if(this.gameAction != 8 && keyCode != -6) {
                       if(keyCode == -7) {
                         this.closeRequested = true;
                       }
-                    } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                    } else if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
                       int amount;
                       // A non-zero amount is accepted when the stack's count is 0 or less, or when
                       // the amount does not exceed count. The error message shows count as the
                       // maximum.
-                      if((amount = this.charsToInt(Renderer.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.inventoryScroll].count <= 0 || amount <= this.backpackSlots[this.inventoryScroll].count)) {
-                        this.backpackSlots[this.inventoryScroll].forSale = 1;
-                        this.backpackSlots[this.inventoryScroll].saleAmount = amount;
-                        this.sendPosition(this.backpackSlots[this.inventoryScroll].id, amount);
+                      if((amount = this.charsToInt(Renderer.getInputChars(this.saleUnitsField))) != 0 && (this.backpackSlots[this.backpackCursor].count <= 0 || amount <= this.backpackSlots[this.backpackCursor].count)) {
+                        this.backpackSlots[this.backpackCursor].forSale = 1;
+                        this.backpackSlots[this.backpackCursor].saleAmount = amount;
+                        this.sendSaleOffer(this.backpackSlots[this.backpackCursor].id, amount);
                         this.closeRequested = true;
                       } else {
-                        this.appendMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.inventoryScroll].count).toString());
+                        this.showMessage(new StringBuffer().append("Invalid amount!\nMin.: 1\nMax.: ").append(this.backpackSlots[this.backpackCursor].count).toString());
                       }
                     } else {
-                      this.appendMessage("Could not set for sale.\nItem was removed!");
+                      this.showMessage("Could not set for sale.\nItem was removed!");
                       this.closeRequested = true;
                     }
 
                     if(this.closeRequested) {
-                      this.showTopMessage("Select");
-                      this.showBottomMessage("Close");
+                      this.setLeftSoftKey("Select");
+                      this.setRightSoftKey("Close");
                       this.subState = 10;
-                      this.resetTimer();
+                      this.resetTooltipScroll();
                     }
                   }
                   break;
                 case 94:
                   this.closeRequested = false;
-                  if(this.gameAction == 1 && this.backpackSlots[this.inventoryScroll] != null) {
+                  if(this.gameAction == 1 && this.backpackSlots[this.backpackCursor] != null) {
                     this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // UP raises the drop amount. From the full stack or from 999 it wraps to 5.
                     // Otherwise it adds 10 from 50 up, or 5 below 50, then rounds down to a
                     // multiple of 5. With 23 shown this gives 28, rounded to 25; with 55 it gives
                     // 65.
-                    if(this.lineIndex != this.backpackSlots[this.inventoryScroll].count && this.lineIndex != 999) {
+                    if(this.lineIndex != this.backpackSlots[this.backpackCursor].count && this.lineIndex != 999) {
                       if(this.lineIndex >= 50) {
                         this.lineIndex += 10;
                       } else {
@@ -9004,8 +9001,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
 
                     // Anything above the stack or below 1 becomes the full stack. With a stack of
                     // 12, a step from 10 to 15 lands on 12, and the next UP wraps to 5.
-                    if(this.lineIndex > this.backpackSlots[this.inventoryScroll].count || this.lineIndex < 1) {
-                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                    if(this.lineIndex > this.backpackSlots[this.backpackCursor].count || this.lineIndex < 1) {
+                      this.lineIndex = this.backpackSlots[this.backpackCursor].count;
                     }
 
                     // The field never shows more than 999, the same cap used when it was first
@@ -9017,7 +9014,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     this.inputChars = this.intToChars(this.lineIndex);
                     Renderer.setChars(this.dropUnitsField, this.inputChars);
                     this.inputChars = null;
-                  } else if(this.gameAction == 6 && this.backpackSlots[this.inventoryScroll] != null) {
+                  } else if(this.gameAction == 6 && this.backpackSlots[this.backpackCursor] != null) {
                     this.lineIndex = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
                     // DOWN lowers the drop amount. 6–9 snap to 5, and exactly 5 wraps to the full
                     // stack. Otherwise it subtracts 10 from 60 up, or 5 below 60, then rounds up
@@ -9026,7 +9023,7 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     if(this.lineIndex - 5 < 5 && this.lineIndex - 5 > 0) {
                       this.lineIndex = 5;
                     } else if(this.lineIndex - 5 == 0) {
-                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                      this.lineIndex = this.backpackSlots[this.backpackCursor].count;
                     } else {
                       if(this.lineIndex >= 60) {
                         this.lineIndex -= 10;
@@ -9040,8 +9037,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     }
 
                     // A result outside 1..count falls back to the full stack.
-                    if(this.lineIndex < 1 || this.lineIndex > this.backpackSlots[this.inventoryScroll].count) {
-                      this.lineIndex = this.backpackSlots[this.inventoryScroll].count;
+                    if(this.lineIndex < 1 || this.lineIndex > this.backpackSlots[this.backpackCursor].count) {
+                      this.lineIndex = this.backpackSlots[this.backpackCursor].count;
                     }
 
                     if(this.lineIndex > 999) {
@@ -9055,21 +9052,21 @@ public final class GameCanvas extends Canvas implements PublicKeys {
                     if(keyCode == -7) {
                       this.closeRequested = true;
                     }
-                  } else if(this.inventoryScroll >= 0 && this.inventoryScroll < this.backpackSlots.length && this.backpackSlots[this.inventoryScroll] != null) {
+                  } else if(this.backpackCursor >= 0 && this.backpackCursor < this.backpackSlots.length && this.backpackSlots[this.backpackCursor] != null) {
                     int amount = this.charsToInt(Renderer.getInputChars(this.dropUnitsField));
-                    // The typed amount goes to consumeItem unchanged.
-                    this.consumeItem(this.inventoryScroll, amount);
+                    // The typed amount goes to dropItem unchanged.
+                    this.dropItem(this.backpackCursor, amount);
                     this.closeRequested = true;
                   } else {
-                    this.appendMessage("Could not drop item.\nItem was removed.");
+                    this.showMessage("Could not drop item.\nItem was removed.");
                     this.closeRequested = true;
                   }
 
                   if(this.closeRequested) {
-                    this.showTopMessage("Select");
-                    this.showBottomMessage("Close");
+                    this.setLeftSoftKey("Select");
+                    this.setRightSoftKey("Close");
                     this.subState = 10;
-                    this.resetTimer();
+                    this.resetTooltipScroll();
                   }
               }
             }
@@ -9082,8 +9079,8 @@ public final class GameCanvas extends Canvas implements PublicKeys {
     }
 
     public void __keyReleased(int keyCode) {
-      // Releasing any key clears actionPending.
-      this.actionPending = false;
+      // Releasing any key clears moving.
+      this.moving = false;
     }
 
     /**
@@ -9096,14 +9093,14 @@ public final class GameCanvas extends Canvas implements PublicKeys {
       viewHeight = 0;
       screenHeight = 0;
       barHeight = 0;
-      cursorX = 0;
-      colorNormal = 0;
-      slotSize = 0;
-      charBuffer = null;
+      hotbarWidth = 0;
+      sayMaxChars = 0;
+      tellMaxChars = 0;
+      expectedReply = null;
       loginDisabled = false;
-      connectLocked = false;
+      connected = false;
       connectFailed = false;
-      debugDraw = false;
+      acceptCharacters = false;
       pendingGameLoad = false;
     }
 }

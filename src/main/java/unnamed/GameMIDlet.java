@@ -44,7 +44,7 @@ static
   }
     protected final void startApp(){}
     protected final void pauseApp(){}
-    public final void destroyApp(boolean paramBoolean)
+    public final void destroyApp(boolean unconditional)
     {
       if (!this.destroyed)
       {
@@ -63,7 +63,7 @@ static
       if (this.gameThread == null)
       {
         this.gameThread = new Thread(this);
-        this.gameThread.setPriority(1);
+        this.gameThread.setPriority(Thread.MIN_PRIORITY);
       }
       this.gameThread.start();
     }
@@ -73,7 +73,7 @@ static
       this.lastTime = this.currentTime;
       
       // Loops until the canvas reports active. Each pass adds the wall-clock delta to elapsedTime
-      // and hands the previous total to clockOffset.
+      // and hands the previous total to previousGameTime.
       // A destroyApp from the platform, which has already shut down, ends the loop too.
       while (!this.gameCanvas.active && !this.destroyed)
       {
@@ -81,9 +81,9 @@ static
         this.currentTime = System.currentTimeMillis();
         this.previousElapsed = this.elapsedTime;
         this.elapsedTime += this.currentTime - this.lastTime;
-        this.gameCanvas.timerA = this.elapsedTime;
-        this.gameCanvas.clockOffset = this.previousElapsed;
-        this.gameCanvas.paused = true;
+        this.gameCanvas.gameTime = this.elapsedTime;
+        this.gameCanvas.previousGameTime = this.previousElapsed;
+        this.gameCanvas.frameRequested = true;
         this.gameCanvas.repaint();
         try
         {
@@ -100,7 +100,7 @@ static
             Thread.sleep(25L);
           }
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
      
       if (this.gameCanvas.active) {
