@@ -28,17 +28,21 @@ import sound.MidiSupport;
 /**
  * Class GameScreen.
  * Implementation of a game screen.
+ * Main game canvas: resource loading, HUD drawing, player movement,
+ * target marking and inventory/shop handling.
+ * Game canvas that draws the map view and HUD into an off-screen buffer and turns key presses into
+ * moves, target selection and menu changes.
  */
 public final class GameScreen extends Canvas implements PublicKeys {
-  public long lastUpdateTime;
   /** Time reference that resetIdle copies into lastActionTime2 */
+  public long lastUpdateTime;
   public long prevTime;
   public long clockOffset;
   //other
   public boolean needsRedraw;
   private boolean busy = false;
-  private static int debugLevel;
   /** Debugging verbosity level. Debug output is printed when above 0 */
+  private static int debugLevel;
   /**
    * Rows of {loop start, loop end} in the player's media-time units. musicLoopIndex picks the
    * row.
@@ -55,59 +59,57 @@ public final class GameScreen extends Canvas implements PublicKeys {
     };
   int musicLoopIndex = 0;
   //network
-  private String serverHost = "203.0.113.10";
   /** Address of the server to connect to */
-  /** Screen Dimensions */
+  private String serverHost = "203.0.113.10";
+  /** Game area and layout sizes, in pixels.  screenWidth x screenHeight2 is
+  the size of the offscreen game area */
   private static int screenWidth;
   private static int screenHeight;
   private static int screenHeight2;
   private static int bottomMargin;
   /** false while paused, true while running. */
   public boolean paused = false;
+  /** Positions passed to showError */
   private int pendingState = -1;
   private int pendingSubState = -1;
-  /** Positions passed to showError */
   private static int buttonWidth;
   private static int buttonHeight;
   private static int chatHeight;
-  /** Game area and layout sizes, in pixels.  screenWidth x screenHeight2 is
-  the size of the offscreen game area */
   private int playerDbId;
   /** Local character id. */
   private int characterId;
-  /** Game States */
-  public int gameState;
   /** Current state of the client-side game; selects the images that
   loadScreenImages loads */
+  public int gameState;
   //graphics
   // sub-states for different screens/menus
-  public int screenState;
   /** Current state of the user interface; 50 while an error is shown */
-  public int deathStage;
+  public int screenState;
   /** Message box stage: showStatusMessage sets it to 1, and does nothing while it is 5 */
+  public int deathStage;
+  /** Position of the game area, centered on the screen */
   private int gridX;
   private int gridY;
-  /** Position of the game area, centered on the screen */
+  /** Offscreen images of the game area */
   private Image backBuffer;
   private Image bufferImageAlt;
-  /** Offscreen images of the game area */
+  /** backGraphics (also kept as screenGraphics) draws on backBuffer,
+  frontGraphics draws on bufferImageAlt */
   private Graphics backGraphics;
   private Graphics frontGraphics;
   /** Graphics buffer */
   private Graphics screenGraphics;
-  /** backGraphics (also kept as screenGraphics) draws on backBuffer,
-  frontGraphics draws on bufferImageAlt */
   private boolean imagesLoaded;
   /** Game level graphics */
   private Image backImage;
   private Image backImage2;
   // resources
+  /** backImage is the intro image, classIcons the player images;
+  cursorImage, menuImage and questImage are loaded for the game */
   private Image cursorImage;
   private Image menuImage;
   private Image questImage;
   private Image classIcons;
-  /** backImage is the intro image, classIcons the player images;
-  cursorImage, menuImage and questImage are loaded for the game */
   private byte cacheKeyA = -1;
   private byte cacheKeyB = -1;
   private Image tempImage;
@@ -151,10 +153,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int areaIndex;
   private Hashtable characterTable;
   private Hashtable floatingTextTable;
-  private String userName = null;
   /** Username taken from usernameField by validateLogin */
-  private String password = null;
+  private String userName = null;
   /** Password taken from passwordField by validateLogin */
+  private String password = null;
   private int newCharacterClass;
   private long lastSendTime;
   private boolean canMove;
@@ -173,8 +175,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private byte[] buffer;
   int frameCounter = 0;
   private String loggedInWorld = null;
-  private Image iconImage;
   /** Item images */
+  private Image iconImage;
   private char[] currentText;
   private int currentCharId = -1;
   private int activeSlot = -1;
@@ -184,9 +186,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private SpriteGroup chatInput = null;
   private TextBox chatInput2 = null;
   private ThemedTextBox chatScrollBar = null;
+  /** Place to enter username and password */
   private ThemedTextBox usernameField = null;
   private ThemedTextBox passwordField = null;
-  /** Place to enter username and password */
   private TextBox messageList = null;
   private TextBox statusLabel = null;
   private TextBox areaBannerSprite = null;
@@ -216,8 +218,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private Widget dropCheckbox = null;
   private TileMap charList = null;
   private SpriteGroup dialogPanel;
-  private BitmapFont font;
   /** Display font */
+  private BitmapFont font;
   private Image chatFontImage = null;
   private int bankSelected;
   private int menuSelection;
@@ -226,21 +228,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private Enemy[] inventory;
   private Enemy[] equipment;
   private boolean firstEnter = true;
-  private boolean scrollable = false;
   /** Set for screens narrower than 176 pixels */
+  private boolean scrollable = false;
   private int scrollOffset = 0;
-  private long lastActionTime2 = 0;
   /** Time of the last user action, set by resetIdle */
-  private boolean resetPending = true;
+  private long lastActionTime2 = 0;
   /** Set by resetIdle */
-  private int idleCounter = 0;
+  private boolean resetPending = true;
   /** Cleared by resetIdle */
+  private int idleCounter = 0;
   private byte selTileX;
   private byte selTileY;
   private StringBuffer readBuffer = new StringBuffer();
+  /** Character buffers for holding username/password when received from the text boxes */
   private char[] nameChars = null;
   private char[] passwordChars = null;
-  /** Character buffers for holding username/password when received from the text boxes */
   private char[] serverChars = null;
   private char[] inputChars = null;
   private String soundSetting = null;
@@ -310,11 +312,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int loginRetries = 0;
   private boolean quitRequested = false;
   private long actionTimer;
-  private long statusTime;
   /** Time passed to showStatus */
+  private long statusTime;
   private long areaBannerTimer;
-  private boolean altDrawFlag = false;
   /** Set when showStatus is called with infoSection 1 */
+  private boolean altDrawFlag = false;
   private int gameAction; // latest keycode parsed as game action
   private long cooldownTimer;
   private long cooldownBase = 1400L;
@@ -324,9 +326,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int manaBonus;
   private int attackBonus;
   private int defenseBonus;
+  /** Limits checked against an item's requirements in buildActionMenu */
   private int maxWeight;
   private int magicBonus;
-  /** Limits checked against an item's requirements in buildActionMenu */
   private int damageBonus;
   private int selfDefense;
   private int selfSpeed;
@@ -335,26 +337,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private String delayedMessageB = null;
   private String delayedMessageC = null;
   private boolean gameCommandShown = true;
-  private boolean confirmDialogActive = false;
   /** Set when showMessage2 shows a message */
-  private boolean errorRefresh = false;
+  private boolean confirmDialogActive = false;
   /** Set when showError shows an error */
+  private boolean errorRefresh = false;
   /** buffered char data **/
+  /** dialogA is the menu built by buildMenu, dialogB the one built by buildItemMenu */
   SpriteGroup dialogA = null;
   SpriteGroup dialogB = null;
-  /** dialogA is the menu built by buildMenu, dialogB the one built by buildItemMenu */
   // [LOGIN] buttons
   private TextBox okButton = null;
   private TextBox yesButton = null;
   private TextBox noButton = null;
+  /** Byte counters shown by updateBytesDisplay */
   private long bytesSentTotal;
   private long bytesReceivedTotal;
-  /** Byte counters shown by updateBytesDisplay */
-  private TextBox bytesLabel = null;
   /** Label showing the byte total */
+  private TextBox bytesLabel = null;
   private boolean keepConnection = true;
-  String lastMessage = null;
   /** Text of deathPanel saved by showError when an error is already shown */
+  String lastMessage = null;
   private boolean finished;
   private char[] unitsText = "units 000".toCharArray();
   private char[] priceText = "price 000000".toCharArray();
@@ -383,10 +385,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
   int[] recentStats = new int[7];
   int attributeSelection;
   /** item popup **/
-  private char[] blankLine = new char[16];
-  private char[] lineBuffer2 = new char[16];
   /** Scratch buffers of writeDecimal: blankLine holds the digits,
   lineBuffer2 supplies the padding */
+  private char[] blankLine = new char[16];
+  private char[] lineBuffer2 = new char[16];
   private char[][] lines = null;
   Enemy activeWindow = null;
   int detailHeight;
@@ -429,8 +431,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int backgroundLoadStep = 10;
   private byte[] backgroundIds = new byte[2];
   /**double buffering**/
-  private boolean doubleBuffered = false;
   /** When set, loadScreenImages does not create the offscreen images */
+  private boolean doubleBuffered = false;
   private boolean fromBattle;
   private boolean firstRequest = true;
   private TextBox bottomBar = null;
@@ -448,8 +450,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   TextBox entryLabel = null;
   TextBox optionLabel = null;
   private int splashStep;
-  private byte [] imageData;
   /** Received image data buffer (of imageDataLength; imageDataPos will tell count) */
+  private byte [] imageData;
   private int splashIndex;
   private boolean connectFailed = false;
   private int areaType = 0;
@@ -467,8 +469,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private long animAccumulator;
   private int animFrameIndex = 0;
   private Hashtable imageCache = new Hashtable();
-  private Vector imageCacheKeys = new Vector();
   /** Contents of imageCache in the order they were added (index 0 is newest) */
+  private Vector imageCacheKeys = new Vector();
   private int loadIndex;
   private Image barImage = null;
   private int iconOffsetX;
@@ -514,8 +516,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private char[] prefixBuffer = null;
   private Coin pendingPlayer = null;
   private Enemy pendingItem = null;
-  private int tmpIndex;
   /** Loop counters and the selected menu entry */
+  private int tmpIndex;
   private int tmpValue;
   private int tmpCount;
   private int tmpByte;
@@ -2827,11 +2829,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-/**
- * Main game canvas: resource loading, HUD drawing, player movement,
- * target marking and inventory/shop handling.
- */
-
 	/**
 	 * Loads one background or enemy image per call and updates the loading banner.
 	 */
@@ -3524,11 +3521,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 		}
 	}
-
-/**
- * Game canvas that draws the map view and HUD into an off-screen buffer and turns key presses into
- * moves, target selection and menu changes.
- */
 
 	// Draws the vertical action cooldown gauge at the left edge of the screen.
 	private void drawCastBar() {
