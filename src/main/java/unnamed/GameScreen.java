@@ -105,8 +105,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private Image backImage2;
   // resources
   /** backImage is the intro image, classIcons the player images;
-  cursorImage, menuImage and questImage are loaded for the game */
-  private Image cursorImage;
+  hudImage, menuImage and questImage are loaded for the game */
+  private Image hudImage;
   private Image menuImage;
   private Image questImage;
   private Image classIcons;
@@ -180,44 +180,44 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private char[] currentText;
   private int currentCharId = -1;
   private int activeSlot = -1;
-  private Widget healthBar = null;
-  private Widget hudBottomSprite = null;
+  private Widget mapProgressBar = null;
+  private Widget gfxProgressBar = null;
   private SpriteGroup loginMenu = null;
-  private SpriteGroup chatInput = null;
-  private TextBox chatInput2 = null;
-  private ThemedTextBox chatScrollBar = null;
+  private SpriteGroup chatPanel = null;
+  private TextBox chatHistory = null;
+  private ThemedTextBox chatField = null;
   /** Place to enter username and password */
   private ThemedTextBox usernameField = null;
   private ThemedTextBox passwordField = null;
   private TextBox messageList = null;
   private TextBox statusLabel = null;
   private TextBox areaBannerSprite = null;
+  private TextBox levelLabel = null;
+  private TextBox experienceLabel = null;
   private TextBox goldLabel = null;
-  private TextBox hpBarFrame = null;
-  private TextBox goldIconSprite = null;
   private TextBox messageLabel = null;
   private TextBox usernameLabel = null;
-  private TextBox borderSprite = null;
+  private TextBox passwordLabel = null;
   private TextBox leftCommandBox = null;
-  private TextBox gameButton = null;
+  private TextBox rightCommandBox = null;
   private TextBox selectLabelButton = null;
   private TextBox closeButton = null;
-  private SpriteGroup characterPanel = null;
+  private SpriteGroup talkMenu = null;
   private SpriteGroup mainMenu = null;
-  private TextBox deathPanel = null;
+  private TextBox messageBox = null;
   /** messageList shows the status set by showStatus
-  deathPanel is the message and error box */
+  messageBox is the message and error box */
   private SpriteGroup characterNamePanel = null;
   private ThemedTextBox characterNameField = null;
   private SpriteGroup saleMenu = null;
   private SpriteGroup dropPanel = null;
-  private ThemedTextBox priceField = null;
-  private TextBox sellUnitsLabel = null;
+  private ThemedTextBox saleUnitsField = null;
+  private TextBox saleUnitsLabel = null;
   private ThemedTextBox dropField = null;
   private TextBox dropUnitsLabel = null;
   private Widget dropCheckbox = null;
-  private TileMap charList = null;
-  private SpriteGroup dialogPanel;
+  private TileMap listBox = null;
+  private SpriteGroup listPanel;
   /** Display font */
   private BitmapFont font;
   private Image chatFontImage = null;
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private Coin selectedEntity = null;
   private Enemy draggedItem = null;
   private Dialog talkingActor = null;
-  private int[] characterIds = new int[16];
+  private int[] senderIds = new int[16];
   private static boolean charSelected;
   private static boolean firstRun;
   /** Connection and session flags */
@@ -342,9 +342,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
   /** Set when showError shows an error */
   private boolean errorRefresh = false;
   /** buffered char data **/
-  /** dialogA is the menu built by buildMenu, dialogB the one built by buildItemMenu */
-  SpriteGroup dialogA = null;
-  SpriteGroup dialogB = null;
+  /** optionsMenu is the menu built by buildMenu, itemMenu the one built by buildItemMenu */
+  SpriteGroup optionsMenu = null;
+  SpriteGroup itemMenu = null;
   // [LOGIN] buttons
   private TextBox okButton = null;
   private TextBox yesButton = null;
@@ -355,7 +355,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   /** Label showing the byte total */
   private TextBox bytesLabel = null;
   private boolean keepConnection = true;
-  /** Text of deathPanel saved by showError when an error is already shown */
+  /** Text of messageBox saved by showError when an error is already shown */
   String lastMessage = null;
   private boolean finished;
   private char[] unitsText = "units 000".toCharArray();
@@ -380,7 +380,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       "Wizard".toCharArray() };
   private char[] classPrefix = "Class ".toCharArray();
   char[] defaultRecord = "1. PLAYERNAME  000000\n\n".toCharArray();
-  TextBox headerLabel = null;
+  TextBox topListLabel = null;
   // amount added to each attribute per spent point
   int[] recentStats = new int[7];
   int attributeSelection;
@@ -390,11 +390,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private char[] blankLine = new char[16];
   private char[] lineBuffer2 = new char[16];
   private char[][] lines = null;
-  Enemy activeWindow = null;
+  Enemy detailItem = null;
   int detailHeight;
-  int bottomMargin2 = 89;
-  int scrollOffset2;
-  private TextBox inventoryList = null;
+  int detailWidth = 89;
+  int descriptionHeight;
+  private TextBox descriptionBox = null;
   private Enemy[] buyList = new Enemy[22];
   int buyCount = 0;
   /****************************************
@@ -407,7 +407,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private KeyValueStore settings;
   private int musicChannel = 0;
   private long musicTimer = -1;
-  private SpriteGroup settingsMenu = null;
+  private SpriteGroup soundMenu = null;
   private TextBox musicLabel = null;
   private TextBox volumeLabel = null;
   private Widget volumeSlider;
@@ -435,20 +435,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private boolean doubleBuffered = false;
   private boolean fromBattle;
   private boolean firstRequest = true;
-  private TextBox bottomBar = null;
+  private TextBox dialogueText = null;
   /**
    * Three entries, matching the fixed loop count that fills them.
    */
-  private TextBox[] slotButtons = new TextBox[3];
+  private TextBox[] optionButtons = new TextBox[3];
   private int[] questLevels = new int[3];
-  private SpriteGroup bottomPanel = null;
+  private SpriteGroup dialoguePanel = null;
   private int pendingSlot;
   private int progressValue;
   SpriteGroup questBookPanel = null;
   TileMap questList = null;
   TileMap entryList = null;
-  TextBox entryLabel = null;
-  TextBox optionLabel = null;
+  TextBox questTextLabel = null;
+  TextBox questLocationLabel = null;
   private int splashStep;
   /** Received image data buffer (of imageDataLength; imageDataPos will tell count) */
   private byte [] imageData;
@@ -621,7 +621,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
   private void setRightSoftKey(String text) {
     if (text != null) {
-      GraphicsUtil.setText(gameButton, text, true);
+      GraphicsUtil.setText(rightCommandBox, text, true);
       // gameCommandShown is true only while the right command reads exactly "Game", and false when
       // it is hidden.
       if (text.equals("Game")) {
@@ -659,7 +659,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       GraphicsUtil.drawWidget(screenGraphics, leftCommandBox, true);
     }
     if (rightCommandVisible) {
-      GraphicsUtil.drawWidget(screenGraphics, gameButton, true);
+      GraphicsUtil.drawWidget(screenGraphics, rightCommandBox, true);
     }
   }
 
@@ -708,7 +708,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             drawX = coin.posX + tempSize - viewX - 4;
             drawY = coin.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
-            screenGraphics.drawImage(cursorImage, drawX - 32, drawY - 16, 20);
+            screenGraphics.drawImage(hudImage, drawX - 32, drawY - 16, 20);
             break;
           default:
             break;
@@ -748,14 +748,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
             drawX = coin.posX + tempSize - viewX - 4;
             drawY = coin.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
-            screenGraphics.drawImage(cursorImage, drawX - 32, drawY, 20);
+            screenGraphics.drawImage(hudImage, drawX - 32, drawY, 20);
             break;
           case 3:
             tempSize = coin.size * 5 / 2;
             drawX = coin.posX + tempSize - viewX - 6;
             drawY = coin.posY + tempSize - viewY - 6 + 20;
             screenGraphics.setClip(drawX, drawY, 12, 12);
-            screenGraphics.drawImage(cursorImage, drawX - 40, drawY, 20);
+            screenGraphics.drawImage(hudImage, drawX - 40, drawY, 20);
             // A shown type 3 marker replaces the sprite. Returning -1 keeps drawEntity from
             // drawing the body under it.
             coin.projectileTimer = 0L;
@@ -993,9 +993,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
           // are clipped to whatever is left. With screenWidth 96 and bottomMargin 16 this makes
           // one row of six tiles.
           barGraphics.setClip(tempTop, tempY, drawY, drawX);
-          // The tile is the 16x16 block at x 16 of cursorImage, so that image must be loaded
+          // The tile is the 16x16 block at x 16 of hudImage, so that image must be loaded
           // before this is called.
-          barGraphics.drawImage(cursorImage, tempTop - 16, tempY, 20);
+          barGraphics.drawImage(hudImage, tempTop - 16, tempY, 20);
           tempTop += 16;
         }
         tempY += 16;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
   // Draws the six toolbar slots, scrolled so that the selected one stays visible.
   private void drawDialogs() {
-    if (menuImage != null && cursorImage != null) {
+    if (menuImage != null && hudImage != null) {
       deltaY = 20 + screenHeight - 26;
       indexX = 0;
       if ((menuSelection + 1) * 25 > screenWidth) {
@@ -1029,15 +1029,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
       while (deltaX < 6) {
         slotX = 25 * deltaX + indexX;
         screenGraphics.setClip(slotX, deltaY, 25, 26);
-        // The selected slot takes its frame from x 25 of cursorImage and insets its icon 4 px.
+        // The selected slot takes its frame from x 25 of hudImage and insets its icon 4 px.
         // Other slots use the frame at x 0 with a 3 px inset. Icons are 19x19, one column per
         // slot.
         if (deltaX == menuSelection) {
-          screenGraphics.drawImage(cursorImage, slotX - 25, deltaY - 32, 20);
+          screenGraphics.drawImage(hudImage, slotX - 25, deltaY - 32, 20);
           slotX += 4;
           tempLeft = deltaY + 4;
         } else {
-          screenGraphics.drawImage(cursorImage, slotX, deltaY - 32, 20);
+          screenGraphics.drawImage(hudImage, slotX, deltaY - 32, 20);
           slotX += 3;
           tempLeft = deltaY + 3;
         }
@@ -1048,13 +1048,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
       indexY = deltaY + 10;
       if (indexX != 0 && blinkPhase) {
         screenGraphics.setClip(0, indexY, 5, 7);
-        screenGraphics.drawImage(cursorImage, -51, indexY, 20);
+        screenGraphics.drawImage(hudImage, -51, indexY, 20);
       }
       // buttonWidth 150 equals six slots of 25 px, so this is true while the bar's right end is
       // still off screen.
       if (buttonWidth + indexX > screenWidth && blinkPhase) {
         screenGraphics.setClip(screenWidth - 5, indexY, 5, 7);
-        screenGraphics.drawImage(cursorImage, screenWidth - 60, indexY, 20);
+        screenGraphics.drawImage(hudImage, screenWidth - 60, indexY, 20);
       }
     }
   }
@@ -1176,18 +1176,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		{
 			lines[i] = null;
 		}
-		GraphicsUtil.setText(inventoryList, item.description);
-		// scrollOffset2 is the height of the name and description box in paintItemPopup; the
+		GraphicsUtil.setText(descriptionBox, item.description);
+		// descriptionHeight is the height of the name and description box in paintItemPopup; the
 		// detail box starts right below it.
-		if(inventoryList.maxLines > 1)
+		if(descriptionBox.maxLines > 1)
 		{
 			//2 lines
-			scrollOffset2 = 30;
+			descriptionHeight = 30;
 		}
 		else
 		{
 			//1 line
-			scrollOffset2 = 24;
+			descriptionHeight = 24;
 		}
 		if(item.requiredSkill > 0)
 		{
@@ -1351,7 +1351,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 		// Remembering the item lets paintItemGrid skip rebuilding the lines on every frame while
 		// the selection stays on the same object.
-		activeWindow = item;
+		detailItem = item;
 	}
 	
 	/**
@@ -1448,13 +1448,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (showingBank && currentItem.price > 0 && (iconOffsetY != selectedSlot || !blinkPhase))
 					{
 						screenGraphics.setClip(col * 16 - scrollOffset, iconOffsetX * 16 + startY, 8, 8);
-						screenGraphics.drawImage(cursorImage, col * 16 - 32 - scrollOffset, iconOffsetX * 16 + startY - 8, 20);
+						screenGraphics.drawImage(hudImage, col * 16 - 32 - scrollOffset, iconOffsetX * 16 + startY - 8, 20);
 					}
 					if(iconOffsetY == selectedSlot)
 					{
 						// The detail lines are rebuilt whenever the selection lands on a different
 						// item, even when clear is false and no popup is painted.
-						if (activeWindow != currentItem)
+						if (detailItem != currentItem)
 						{
 							showItemDetail(currentItem, showingBank);
 						}
@@ -1487,14 +1487,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			if(scrollOffset > 0)
 			{
 				screenGraphics.setClip(1, startY + 16 - 3, 5, 7);
-				screenGraphics.drawImage(cursorImage, - 50, startY + 16 - 3, 20);	//left Arrow
+				screenGraphics.drawImage(hudImage, - 50, startY + 16 - 3, 20);	//left Arrow
 			}
 			// The grid is 176 px wide (11 slots of 16), so the right arrow shows only while part
 			// of it lies past the right edge.
 			if(176 - scrollOffset > screenWidth)
 			{
 				screenGraphics.setClip(screenWidth - 6, startY + 16 - 3, 5, 7);
-				screenGraphics.drawImage(cursorImage, screenWidth - 61, startY + 16 - 3, 20);	//right Arrow
+				screenGraphics.drawImage(hudImage, screenWidth - 61, startY + 16 - 3, 20);	//right Arrow
 			}
 		}
 		if (drawEquipment)
@@ -1612,7 +1612,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					if(showingBank2)
 					{
-						screenGraphics.drawImage(cursorImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
+						screenGraphics.drawImage(hudImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
 					}
 					else
 					{
@@ -1647,7 +1647,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			{
 				if(showingBank2)
 				{
-					screenGraphics.drawImage(cursorImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
+					screenGraphics.drawImage(hudImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
 				}
 				else
 				{
@@ -1667,23 +1667,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	
 	private void paintItemPopup(Enemy item, int startX, int startY, boolean buyMode)
 	{
-		screenGraphics.setClip(0, 52, screenWidth, scrollOffset2);
+		screenGraphics.setClip(0, 52, screenWidth, descriptionHeight);
 		screenGraphics.setColor(0, 0, 80);
-		screenGraphics.fillRect(0, 52, screenWidth, scrollOffset2);
+		screenGraphics.fillRect(0, 52, screenWidth, descriptionHeight);
 		screenGraphics.setColor(255, 204, 0);
-		screenGraphics.drawRect(0, 52, screenWidth - 1, scrollOffset2 - 1);
+		screenGraphics.drawRect(0, 52, screenWidth - 1, descriptionHeight - 1);
 		//item name
 		font.drawString(screenGraphics, item.name, 4, 56);
 		
-		GraphicsUtil.alignTextBox(screenGraphics, inventoryList);
+		GraphicsUtil.alignTextBox(screenGraphics, descriptionBox);
 		
 		//draw line
-		screenGraphics.setClip(2, inventoryList.y + inventoryList.height - 3, screenWidth - 4, 1);
+		screenGraphics.setClip(2, descriptionBox.y + descriptionBox.height - 3, screenWidth - 4, 1);
 		screenGraphics.setColor(80, 80, 80);
-		screenGraphics.drawLine(2, inventoryList.y + inventoryList.height - 3, screenWidth - 2, inventoryList.y + inventoryList.height - 3);
+		screenGraphics.drawLine(2, descriptionBox.y + descriptionBox.height - 3, screenWidth - 2, descriptionBox.y + descriptionBox.height - 3);
 		
 		//margin offset
-		int textY = startY + scrollOffset2;
+		int textY = startY + descriptionHeight;
 		if(detailHeight > 0)
 		{
 			// scrolling down/ introduction animation
@@ -1695,7 +1695,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				// Scrolling is needed only when the detail box overflows the space below the
 				// description. The overflow is rounded up to a whole 8 px text row, e.g. -13 gives
 				// (13/8+1)*8 = 16.
-				barOffsetX = (screenHeight - 32) - scrollOffset2 - detailHeight;
+				barOffsetX = (screenHeight - 32) - descriptionHeight - detailHeight;
 				if(barOffsetX > 0)
 				{
 					barOffsetX = 0;
@@ -1733,11 +1733,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 			// The box height shrinks by the scroll offset, so the bottom rows are cut off as the
 			// text moves up.
-			screenGraphics.setClip(startX, textY - 1, bottomMargin2, detailHeight + 1 - barOffsetX);
+			screenGraphics.setClip(startX, textY - 1, detailWidth, detailHeight + 1 - barOffsetX);
 			screenGraphics.setColor(0, 0, 0);
-			screenGraphics.fillRect(startX, textY - 1, bottomMargin2, detailHeight + 1 - barOffsetX);
+			screenGraphics.fillRect(startX, textY - 1, detailWidth, detailHeight + 1 - barOffsetX);
 			screenGraphics.setColor(255, 204, 0);
-			screenGraphics.drawRect(startX, textY - 1, bottomMargin2 - 1, detailHeight - barOffsetX);
+			screenGraphics.drawRect(startX, textY - 1, detailWidth - 1, detailHeight - barOffsetX);
 			if(!buyMode)
 			{
 				//units and price header
@@ -1863,8 +1863,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		{
 			screenGraphics.setColor(0, 96, 0);
 		}
-		screenGraphics.setClip(x - 1, y, bottomMargin2 - 2, font.charHeight);
-		screenGraphics.fillRect(x - 1, y, bottomMargin2 - 2, font.charHeight);
+		screenGraphics.setClip(x - 1, y, detailWidth - 2, font.charHeight);
+		screenGraphics.fillRect(x - 1, y, detailWidth - 2, font.charHeight);
 	}
 	
 	private void clearScreen()
@@ -2184,13 +2184,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     screenGraphics.drawImage(backImage, screenWidth / 2 - backImage.getWidth() / 2, screenHeight2 / 2 - backImage.getHeight() / 2, 20);
                 }
                 if (screenState == 1) {
-                    GraphicsUtil.drawWidget(screenGraphics, gameButton, true);
+                    GraphicsUtil.drawWidget(screenGraphics, rightCommandBox, true);
                 }
                 break;
             }
             case 1: {
                 if (screenState == 0) {
-                    GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                 }
                 break;
             }
@@ -2263,7 +2263,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             case 5: {
                 // State 5 lasts one frame and always moves on to state 6 or state 8.
                 if (connectFailed) {
-                    GraphicsUtil.reset(charList);
+                    GraphicsUtil.reset(listBox);
                     gameState = 6;
                     setLeftSoftKey("Connect");
                     setStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
@@ -2278,7 +2278,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
             case 6: {
                 if (screenState == 0) {
-                    GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                 }
                 break;
             }
@@ -2296,16 +2296,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
             case 11: {
                 switch (screenState) {
                     case 0: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                         break;
                     }
                     case 70: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogA, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, optionsMenu, true);
                         break;
                     }
                     case 71: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                         break;
                     }
                     case 72: {
@@ -2434,25 +2434,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 switch (animFrameIndex) {
                                     case 1:
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
                                         break;
                                     case 2:
                                         screenGraphics.setClip(clipX - 2, clipY - 2, 5, 5);
-                                        screenGraphics.drawImage(cursorImage, clipX - 2 - 44, clipY - 2 - 25, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 2 - 44, clipY - 2 - 25, 20);
                                         break;
                                     case 3:
                                         screenGraphics.setClip(clipX, clipY, 7, 7);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
                                         break;
                                     case 4:
                                         screenGraphics.setClip(clipX, clipY - 7, 5, 5);
-                                        screenGraphics.drawImage(cursorImage, clipX - 44, clipY - 7 - 25, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 44, clipY - 7 - 25, 20);
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
                                         break;
                                     case 5:
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
                                         break;
                                 }
                             }
@@ -2629,11 +2629,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                     case 13: {
-                        GraphicsUtil.drawWidget(screenGraphics, chatInput, true);
+                        GraphicsUtil.drawWidget(screenGraphics, chatPanel, true);
                         break;
                     }
                     case 14: {
-                        GraphicsUtil.drawWidget(screenGraphics, chatInput, true);
+                        GraphicsUtil.drawWidget(screenGraphics, chatPanel, true);
                         break;
                     }
                     case 10: {
@@ -2643,7 +2643,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
                     case 11: {
                         paintItemGrid(20, inventory, false, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogB, false);
+                        GraphicsUtil.drawWidget(screenGraphics, itemMenu, false);
                         break;
                     }
                     case 94: {
@@ -2665,7 +2665,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     case 24: {
                         GraphicsUtil.drawWidget(screenGraphics, questBookPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogA, true);
+                        GraphicsUtil.drawWidget(screenGraphics, optionsMenu, true);
                         break;
                     }
                     case 25: {
@@ -2686,7 +2686,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         if (fromBattle) {
                             drawDialogs();
                         }
-                        GraphicsUtil.drawWidget(screenGraphics, characterPanel, false);
+                        GraphicsUtil.drawWidget(screenGraphics, talkMenu, false);
                         break;
                     }
                     case 90: {
@@ -2703,24 +2703,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                     case 20: {
-                        GraphicsUtil.drawWidget(screenGraphics, bottomPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, bottomBar, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialoguePanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialogueText, true);
                         drawProgressBar();
                         break;
                     }
                     case 21: {
-                        GraphicsUtil.drawWidget(screenGraphics, bottomPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, bottomBar, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialoguePanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialogueText, true);
                         drawProgressBar();
                         break;
                     }
                     case 33: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogA, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, optionsMenu, true);
                         break;
                     }
                     case 32: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                         break;
                     }
                     case 81: {
@@ -2734,7 +2734,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 drawHud();
                 if (cooldown > 0) {
                     screenGraphics.setClip(damageX, damageY, 6, 11);
-                    screenGraphics.drawImage(cursorImage, damageX - 41, damageY - 12, 20);
+                    screenGraphics.drawImage(hudImage, damageX - 41, damageY - 12, 20);
                 }
                 break;
             }
@@ -2762,10 +2762,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
         // The error panel takes precedence over the confirmation; both are hidden while a death
         // stage is active.
         if (errorRefresh && deathStage == 0) {
-            GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+            GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
             GraphicsUtil.drawWidget(screenGraphics, okButton, true);
         } else if (confirmDialogActive && deathStage == 0) {
-            GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+            GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
             GraphicsUtil.drawWidget(screenGraphics, yesButton, true);
             GraphicsUtil.drawWidget(screenGraphics, noButton, true);
         }
@@ -2775,12 +2775,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
             switch (deathStage) {
                 // Stage 1 offers only OK. Stages 2-5 may add the select and close buttons.
                 case 1: {
-                    GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
                     GraphicsUtil.drawWidget(screenGraphics, okButton, true);
                     break;
                 }
                 case 5: {
-                    GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
                     hasExtraLines = true;
                     break;
                 }
@@ -2790,7 +2790,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     break;
                 }
                 case 3: {
-                    GraphicsUtil.drawWidget(screenGraphics, settingsMenu, true);
+                    GraphicsUtil.drawWidget(screenGraphics, soundMenu, true);
                     GraphicsUtil.drawProgressBar(screenGraphics, volumeSlider, soundVolume, 100);
                     hasExtraLines = true;
                     break;
@@ -2917,13 +2917,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void drawPanels() {
 		if (screenGraphics != null) {
 			GraphicsUtil.drawWidget(screenGraphics, usernameLabel, true);
-			GraphicsUtil.drawProgressBar(screenGraphics, healthBar, areaIndex, mapHeight);
+			GraphicsUtil.drawProgressBar(screenGraphics, mapProgressBar, areaIndex, mapHeight);
 			// Progress counts the two background steps plus every enemy entry. For example, with
 			// clearCount 5, both backgrounds and 3 enemies give 5 of 7.
-			GraphicsUtil.drawProgressBar(screenGraphics, hudBottomSprite, clearIndex + backgroundLoadStep, clearCount + 2);
-			GraphicsUtil.drawWidget(screenGraphics, borderSprite, true);
+			GraphicsUtil.drawProgressBar(screenGraphics, gfxProgressBar, clearIndex + backgroundLoadStep, clearCount + 2);
+			GraphicsUtil.drawWidget(screenGraphics, passwordLabel, true);
 			GraphicsUtil.drawWidget(screenGraphics, loadingBanner, true);
-			GraphicsUtil.drawWidget(screenGraphics, headerLabel, true);
+			GraphicsUtil.drawWidget(screenGraphics, topListLabel, true);
 		}
 	}
 
@@ -2962,11 +2962,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	private void drawMessageIcon() {
-		if (cursorImage == null) {
+		if (hudImage == null) {
 			return;
 		}
 		screenGraphics.setClip(0, 0, 16, 16);
-		screenGraphics.drawImage(cursorImage, 0, -16, 20);
+		screenGraphics.drawImage(hudImage, 0, -16, 20);
 	}
 
 	/**
@@ -3064,7 +3064,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					drawX = currentTarget.posX + centerX - viewX - 5;
 					drawY = currentTarget.posY - viewY - 8 + 20;
 					screenGraphics.setClip(drawX, drawY, 10, 6);
-					screenGraphics.drawImage(cursorImage, drawX - 32, drawY - 23, 20);
+					screenGraphics.drawImage(hudImage, drawX - 32, drawY - 23, 20);
 				}
 			} else {
 				screenGraphics.setColor(255, 255, 255);
@@ -3089,14 +3089,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			return;
 		}
 		screenGraphics.setClip(0, 0, screenWidth, 16);
+		GraphicsUtil.drawWidget(screenGraphics, levelLabel, true);
+		GraphicsUtil.drawWidget(screenGraphics, experienceLabel, true);
 		GraphicsUtil.drawWidget(screenGraphics, goldLabel, true);
-		GraphicsUtil.drawWidget(screenGraphics, hpBarFrame, true);
-		GraphicsUtil.drawWidget(screenGraphics, goldIconSprite, true);
 		drawX = 19;
 		// The gauge width is the space left of statsLabel minus 22 pixels, capped at 50 and hidden
 		// at 11 or less. For example, with a width of 50, hp 30 of maxHp 120 fills 12 pixels.
 		// maxHp and maxMana must be nonzero.
-		drawY = hpBarFrame.x - drawX - 3;
+		drawY = experienceLabel.x - drawX - 3;
 		if (drawY > 11) {
 			if (drawY > 50) {
 				drawY = 50;
@@ -3122,7 +3122,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.fillRect(0, 0, 17, 15);
 		screenGraphics.setColor(128, 128, 128);
 		// The message icon blinks only while the log holds entries.
-		if (charList.sprites.size() > 0 && blinkPhase) {
+		if (listBox.sprites.size() > 0 && blinkPhase) {
 			drawMessageIcon();
 		}
 		screenGraphics.setClip(0, 0, 16, 15);
@@ -3131,7 +3131,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 	private void drawProgressBar() {
 		GraphicsUtil.drawWidget(screenGraphics, statusLabel, true);
-		drawY = bottomBar.y - 4;
+		drawY = dialogueText.y - 4;
 		if (progressValue < pendingSlot && pendingSlot > 0) {
 			drawSpan = (progressValue + 1) * screenWidth / pendingSlot;
 		} else {
@@ -3350,7 +3350,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (inventory[slot] != null) {
 			sendDialogItem(inventory[slot].id, viewX + playerOffsetX, viewY + playerOffsetY - 20, btn);
 			removeItemAmount(slot, btn, false, false);
-			activeWindow = null;
+			detailItem = null;
 		}
 	}
 
@@ -3362,7 +3362,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			if (inventory[slot].amount != -1) {
 				removeItemAmount(slot, 1, false, false);
 			}
-			activeWindow = null;
+			detailItem = null;
 		}
 	}
 
@@ -3407,7 +3407,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 			}
 		}
-		activeWindow = null;
+		detailItem = null;
 		return removed;
 	}
 
@@ -3504,7 +3504,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				buyList[slot].price, buyList[slot].saleAmount);
 		// Gold is deducted locally right after the request is sent.
 		player.gold -= buyList[slot].price;
-		writeDigits(goldIconSprite.text, player.gold, 2, 7);
+		writeDigits(goldLabel.text, player.gold, 2, 7);
 		buyList[slot] = null;
 		for (int i = slot; i < goldItemCount - 1; i++) {
 			buyList[i] = buyList[i + 1];
@@ -3559,7 +3559,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.screenGraphics.setClip(this.drawX, this.drawY, 10, 6);
 			// Anchor 20 is Graphics.TOP|LEFT. The -32/-23 offset moves the image so the wanted
 			// slice lands in the clip.
-			this.screenGraphics.drawImage(this.cursorImage, this.drawX - 32, this.drawY - 23, 20);
+			this.screenGraphics.drawImage(this.hudImage, this.drawX - 32, this.drawY - 23, 20);
 			return;
 		}
 		// Other sprites are placed by map position minus the view, with their own maxima. The
@@ -3604,12 +3604,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void resetSelection(int state, int index) {
 		this.permissionGranted = false;
 		setRightSoftKey("Cancel");
-		GraphicsUtil.setText(this.bottomBar, "... Please wait ...");
+		GraphicsUtil.setText(this.dialogueText, "... Please wait ...");
 		for(int i = 0; i < 3; i++) {
-			GraphicsUtil.clearText(this.slotButtons[i]);
-			GraphicsUtil.setSelectedIndex(this.bottomPanel, -1);
-			this.slotButtons[i].enabled = false;
-			this.slotButtons[i].state = -1;
+			GraphicsUtil.clearText(this.optionButtons[i]);
+			GraphicsUtil.setSelectedIndex(this.dialoguePanel, -1);
+			this.optionButtons[i].enabled = false;
+			this.optionButtons[i].state = -1;
 			this.questLevels[i] = 0;
 		}
 		this.pendingSlot = -1;
@@ -3683,7 +3683,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				setRightSoftKey("Close");
 				this.screenState = 10;
 				this.resetIdle();
-				this.activeWindow = null;
+				this.detailItem = null;
 				this.buildItemMenu(0);
 				break;
 			}
@@ -3702,8 +3702,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				break;
 			}
 			case 3: {
-				GraphicsUtil.setSelectedIndex(this.characterPanel, 0);
-				GraphicsUtil.centerIn(this.characterPanel, 0, 0, screenWidth, screenHeight2);
+				GraphicsUtil.setSelectedIndex(this.talkMenu, 0);
+				GraphicsUtil.centerIn(this.talkMenu, 0, 0, screenWidth, screenHeight2);
 				this.screenState = 15;
 				// When fromBattle is set, the soft-key labels are left as they were.
 				if (!this.fromBattle) {
@@ -3735,9 +3735,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void openSelectedMessage() {
-		if (this.charList.sprites.size() > 0) {
-			int index = GraphicsUtil.getListIndex(this.charList);
-			this.currentCharId = this.characterIds[index];
+		if (this.listBox.sprites.size() > 0) {
+			int index = GraphicsUtil.getListIndex(this.listBox);
+			this.currentCharId = this.senderIds[index];
 			// characterTable is keyed by the decimal string of a character id.
 			this.selectedCharacter = (Coin)this.characterTable.get(new StringBuffer().append("").append(
 				this.currentCharId).toString());
@@ -3749,14 +3749,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.selectedCharacter = null;
 			// Entries of type 1 open chat input (state 13), prefilled with the selected entry's
 			// text.
-			if (GraphicsUtil.getEntryType(this.charList, index) == 1) {
-				this.chatScrollBar.height = chatHeight;
+			if (GraphicsUtil.getEntryType(this.listBox, index) == 1) {
+				this.chatField.height = chatHeight;
 				this.screenState = 13;
-				GraphicsUtil.setChars(this.chatInput2, (char[])GraphicsUtil.getSelectedItem(this.charList));
+				GraphicsUtil.setChars(this.chatHistory, (char[])GraphicsUtil.getSelectedItem(this.listBox));
 				setLeftSoftKey("Send");
 				setRightSoftKey("Back");
 			}
-			GraphicsUtil.updateEntry(this.charList, index);
+			GraphicsUtil.updateEntry(this.listBox, index);
 		} else if (this.screenState == 33) {
 			this.screenState = 32;
 			setLeftSoftKey("Options");
@@ -3765,11 +3765,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void selectCharacter() {
-		if (this.charList.sprites.size() > 0 && GraphicsUtil.getSelectedItem(this.charList) != null) {
+		if (this.listBox.sprites.size() > 0 && GraphicsUtil.getSelectedItem(this.listBox) != null) {
 			this.gameState = 10;
 			this.showMessage("Selecting character..");
 			this.permissionGranted = false;
-			this.player = (Coin)GraphicsUtil.getSelectedItem(this.charList);
+			this.player = (Coin)GraphicsUtil.getSelectedItem(this.listBox);
 			this.lastDir = 2;
 			this.player.direction = 2;
 			// These stat copies are what drawHealthBar uses as the player's maxima.
@@ -3996,31 +3996,31 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void closeChat() {
-		GraphicsUtil.clearText(this.chatInput2);
-		GraphicsUtil.refresh(this.chatScrollBar);
-		GraphicsUtil.setSelectedIndex(this.chatInput, 1);
+		GraphicsUtil.clearText(this.chatHistory);
+		GraphicsUtil.refresh(this.chatField);
+		GraphicsUtil.setSelectedIndex(this.chatPanel, 1);
 		this.currentText = null;
 		this.currentCharId = -1;
 	}
 	
 	/**
-	 * Must alternate with moveSelectedItemOut. Each grows or shrinks chatInput upward by
-	 * chatInput2.height+1, so two calls in a row would shift it twice.
+	 * Must alternate with moveSelectedItemOut. Each grows or shrinks chatPanel upward by
+	 * chatHistory.height+1, so two calls in a row would shift it twice.
 	 */
 	private void moveSelectedItemIn() {
-		this.chatInput.height += this.chatInput2.height+1;
-		this.chatInput.y -= this.chatInput2.height+1;
-		this.chatScrollBar.height = chatHeight;
-		GraphicsUtil.refresh(this.chatScrollBar);
-		GraphicsUtil.addChild(this.chatInput, this.chatInput2, 0);
+		this.chatPanel.height += this.chatHistory.height+1;
+		this.chatPanel.y -= this.chatHistory.height+1;
+		this.chatField.height = chatHeight;
+		GraphicsUtil.refresh(this.chatField);
+		GraphicsUtil.addChild(this.chatPanel, this.chatHistory, 0);
 		this.closeChat();
 	}
 	
 	private void moveSelectedItemOut() {
-		this.chatInput.height -= this.chatInput2.height+1;
-		this.chatInput.y += this.chatInput2.height+1;
-		this.chatScrollBar.height = buttonHeight;
-		GraphicsUtil.addChild(this.chatInput, null, 0);
+		this.chatPanel.height -= this.chatHistory.height+1;
+		this.chatPanel.y += this.chatHistory.height+1;
+		this.chatField.height = buttonHeight;
+		GraphicsUtil.addChild(this.chatPanel, null, 0);
 	}
 	
 	private void setOptionsMode(boolean showChat, boolean selectionArrow) {
@@ -4046,18 +4046,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void showTop5Screen() {
-		GraphicsUtil.clearText(this.headerLabel);
-		GraphicsUtil.setText(this.borderSprite, "Top 5 characters:", false);
-		this.borderSprite.y = this.healthBar.y + this.healthBar.height + 42;
-		GraphicsUtil.centerText(this.borderSprite, 0, screenWidth);
-		// The header is placed below borderSprite, so the border's y must be set first.
-		this.headerLabel.y = this.borderSprite.y + this.borderSprite.height + 10;
+		GraphicsUtil.clearText(this.topListLabel);
+		GraphicsUtil.setText(this.passwordLabel, "Top 5 characters:", false);
+		this.passwordLabel.y = this.mapProgressBar.y + this.mapProgressBar.height + 42;
+		GraphicsUtil.centerText(this.passwordLabel, 0, screenWidth);
+		// The header is placed below passwordLabel, so the border's y must be set first.
+		this.topListLabel.y = this.passwordLabel.y + this.passwordLabel.height + 10;
 		if (this.loadingName != null && this.loadingName.length() > 0)
 			GraphicsUtil.setText(this.usernameLabel, new StringBuffer().append("Loading ").append(this.loadingName).toString(), 
 				false);
 		else
 			GraphicsUtil.setText(this.usernameLabel, "Entering world..", false);
-		this.usernameLabel.y = this.healthBar.y-this.font.charHeight-2;
+		this.usernameLabel.y = this.mapProgressBar.y-this.font.charHeight-2;
 		GraphicsUtil.centerText(this.usernameLabel, 0, screenWidth);
 		this.sendHelpRequest(0, 5);
 	}
@@ -4238,7 +4238,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         tmpByte += 256;
                     soundSetting = tmpIndex + "." + tmpValue + "." + tmpCount + "."
                             + tmpByte;
-                    graphics.GraphicsUtil.addEntry(charList, readString(packet, 9, packet[8]),
+                    graphics.GraphicsUtil.addEntry(listBox, readString(packet, 9, packet[8]),
                             soundSetting);
                     soundSetting = null;
 
@@ -4423,7 +4423,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 setViewport(packet[7], packet[8], packet[9], packet[10]);
                 graphics.GraphicsUtil.setText(loadingBanner, "Loading background gfx 0", false);
                 graphics.GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
-                loadingBanner.y = hudBottomSprite.y - 8;
+                loadingBanner.y = gfxProgressBar.y - 8;
                 centerViewport(readShort(packet[11], packet[12]),
                         readShort(packet[13], packet[14]));
                 return true;
@@ -4524,7 +4524,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
                 return true;
             } else if (packet[2] == 'c' && packet[3] == 'o') {
-                charList.selectionColor = 0x990000;
+                listBox.selectionColor = 0x990000;
                 gameState = 11;
                 screenState = 71;
                 setLeftSoftKey("Select");
@@ -4567,13 +4567,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 pendingPlayer.objectType = 0;
                 pendingPlayer.animState = 0;
                 pendingPlayer.size = 4;
-                if (charList.sprites.size() == 0) {
-                    graphics.GraphicsUtil.addMenuItem(dialogA, "Rename", 2, false, true);
-                    graphics.GraphicsUtil.addMenuItem(dialogA, "Delete", 3, false, true);
+                if (listBox.sprites.size() == 0) {
+                    graphics.GraphicsUtil.addMenuItem(optionsMenu, "Rename", 2, false, true);
+                    graphics.GraphicsUtil.addMenuItem(optionsMenu, "Delete", 3, false, true);
                 }
-                graphics.GraphicsUtil.addEntry(charList, pendingPlayer.name,
+                graphics.GraphicsUtil.addEntry(listBox, pendingPlayer.name,
                         pendingPlayer);
-                graphics.GraphicsUtil.setEntryIcon(charList, charList.sprites.size() - 1,
+                graphics.GraphicsUtil.setEntryIcon(listBox, listBox.sprites.size() - 1,
                         pendingPlayer.spriteId);
                 pendingPlayer = null;
                 return true;
@@ -4613,7 +4613,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 int value = readInt(packet[7], packet[8], packet[9],
                         packet[10]);
                 writeDecimal(defaultRecord, value, 15, 20, false);
-                graphics.GraphicsUtil.appendText(headerLabel, defaultRecord);
+                graphics.GraphicsUtil.appendText(topListLabel, defaultRecord);
                 return true;
             } else if ((packet[2] == 'a' && packet[3] == 'o')) {
                 byte kind = packet[8];
@@ -4637,9 +4637,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         }
 
                         resetToAction();
-                        writeDigits(goldLabel.text, player.level, 0, 1);
-                        writeDigits(hpBarFrame.text, player.experience, 2, 7);
-                        writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                        writeDigits(levelLabel.text, player.level, 0, 1);
+                        writeDigits(experienceLabel.text, player.experience, 2, 7);
+                        writeDigits(goldLabel.text, player.gold, 2, 7);
                         cursorX = ((player.level + 1) * (player.level + 2)) * 100 / 2
                                 - (player.level * (player.level + 1)) * 100 / 2;
                         cursorY = player.experience - (player.level * (player.level + 1)) * 100 / 2;
@@ -4759,7 +4759,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     pendingItem.equipped = packet[50];
                     if (slot > -1) {
-                        activeWindow = null;
+                        detailItem = null;
                         inventory[slot] = pendingItem;
                     } else {
                         addItemToList(pendingItem, true);
@@ -4795,7 +4795,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player.gold > 999999) {
                         player.gold = 999999;
                     }
-                    writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                    writeDigits(goldLabel.text, player.gold, 2, 7);
 
                 }
                 matched = false;
@@ -4909,8 +4909,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         player.health = 0;
                         gameState = 24;
                         deathStage = 5;
-                        graphics.GraphicsUtil.setText(deathPanel, "You died", false);
-                        graphics.GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+                        graphics.GraphicsUtil.setText(messageBox, "You died", false);
+                        graphics.GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
                         setCenterSoftKey("REVIVE");
                         canRevive = false;
                     }
@@ -4930,8 +4930,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 player.health = readShort(packet[8], packet[9]);
                 player.currentMana = readShort(packet[10], packet[11]);
                 firstEnter = true;
-                writeDigits(hpBarFrame.text, player.experience, 2, 7);
-                writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                writeDigits(experienceLabel.text, player.experience, 2, 7);
+                writeDigits(goldLabel.text, player.gold, 2, 7);
                 sendFameUpdate();
             } else if (packet[2] == 't' && packet[3] == 's') {
                 int senderId = readInt(packet[4], packet[5], packet[6],
@@ -4957,14 +4957,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
 
                     if (currentText != null) {
-                        graphics.GraphicsUtil.appendText(chatInput2, currentText);
+                        graphics.GraphicsUtil.appendText(chatHistory, currentText);
                     }
                     lineBuffer[0] = ':';
                     lineBuffer[1] = ' ';
                     lineBuffer[lineBuffer.length - 1] = '\n';
-                    graphics.GraphicsUtil.appendText(chatInput2, lineBuffer);
+                    graphics.GraphicsUtil.appendText(chatHistory, lineBuffer);
                     lineBuffer = null;
-                } else if (charList.sprites.size() < 16) {
+                } else if (listBox.sprites.size() < 16) {
                     pendingPlayer = (Coin) characterTable
                             .get(""
                                     + senderId);
@@ -4976,7 +4976,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         prefixBuffer = "UNKNOWN: ".toCharArray();
                         soundSetting = "UNKNOWN";
                     }
-                    characterIds[charList.sprites.size()] = senderId;
+                    senderIds[listBox.sprites.size()] = senderId;
                     int length = prefixBuffer.length;
                     lineBuffer = new char[length + textLength + 1];
 
@@ -4985,8 +4985,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         lineBuffer[length + index] = (char) packet[13 + index];
                     }
                     lineBuffer[lineBuffer.length - 1] = '\n';
-                    graphics.GraphicsUtil.addEntry(charList, soundSetting, lineBuffer);
-                    graphics.GraphicsUtil.setEntryIcon(charList, charList.sprites.size() - 1, 1);
+                    graphics.GraphicsUtil.addEntry(listBox, soundSetting, lineBuffer);
+                    graphics.GraphicsUtil.setEntryIcon(listBox, listBox.sprites.size() - 1, 1);
                     lineBuffer = null;
                     prefixBuffer = null;
                     pendingPlayer = null;
@@ -5034,7 +5034,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
                     }
                     inventory[tmpCount].amount = tmpValue;
-                    activeWindow = null;
+                    detailItem = null;
 
                     break;
                 }
@@ -5051,7 +5051,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         continue;
                     }
                     inventory[tmpCount].amount += tmpValue;
-                    activeWindow = null;
+                    detailItem = null;
                     if (gameState == 17 && tmpValue > 0)
                         showStatus("+" + tmpValue + " units: "
                                 + inventory[tmpCount].name, 3000,
@@ -5088,7 +5088,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player.gold > 999999) {
                         player.gold = 999999;
                     }
-                    writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                    writeDigits(goldLabel.text, player.gold, 2, 7);
 
                     showStatus("You received gold: +" + gained,
                             4000, (byte) 0);
@@ -5109,7 +5109,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 player.health += readShort(packet[6], packet[7]);
                 player.currentMana += readShort(packet[8], packet[9]);
                 cursorY += tmpIndex;
-                writeDigits(hpBarFrame.text, player.experience, 2, 7);
+                writeDigits(experienceLabel.text, player.experience, 2, 7);
                 if (tmpIndex > 1) {
                     showStatus("Received experience: +" + tmpIndex, 4000, packet[10]);
                 }
@@ -5118,7 +5118,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 player.attributePoints += packet[5];
                 if (packet[4] > 0) {
                     player.level += packet[4];
-                    writeDigits(goldLabel.text, player.level, 0, 1);
+                    writeDigits(levelLabel.text, player.level, 0, 1);
                     cursorX = ((player.level + 1) * (player.level + 2)) * 100 / 2
                             - (player.level * (player.level + 1)) * 100 / 2;
                     cursorY = player.experience - (player.level * (player.level + 1)) * 100 / 2;
@@ -5213,7 +5213,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     } else if (player.gold < 0) {
                         player.gold = 0;
                     }
-                    writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                    writeDigits(goldLabel.text, player.gold, 2, 7);
 
                     if (tmpIndex > 0) {
                         showStatus("You received gold: +" + tmpIndex + " G",
@@ -5283,7 +5283,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             } else if (packet[2] == 'b' && packet[3] == 'p') {
 
                 String text = readString(packet, 5, packet[4]);
-                graphics.GraphicsUtil.setText(bottomBar, text);
+                graphics.GraphicsUtil.setText(dialogueText, text);
 
             } else if (packet[2] == 'c' && packet[3] == 'p') {
 
@@ -5291,44 +5291,44 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     pendingSlot = packet[4];
                     progressValue = packet[5];
                 }
-                if ((progressValue < 0 || progressValue >= slotButtons.length)) {
+                if ((progressValue < 0 || progressValue >= optionButtons.length)) {
 
                 } else {
                     questLevels[progressValue] = readInt(packet[6], packet[7],
                             packet[8], packet[9]);
                     String text = readString(packet, 11, packet[10]);
                     if (questLevels[progressValue] >= -1) {
-                        slotButtons[progressValue].enabled = true;
-                        slotButtons[progressValue].textColor = 0x404040;
+                        optionButtons[progressValue].enabled = true;
+                        optionButtons[progressValue].textColor = 0x404040;
                     } else {
-                        slotButtons[progressValue].enabled = false;
-                        slotButtons[progressValue].textColor = 0x800000;
+                        optionButtons[progressValue].enabled = false;
+                        optionButtons[progressValue].textColor = 0x800000;
                         text = "Quest requires level " +
                                 (-questLevels[progressValue])
                                 + ":\n   " + text;
                     }
-                    graphics.GraphicsUtil.setText(slotButtons[progressValue], text);
+                    graphics.GraphicsUtil.setText(optionButtons[progressValue], text);
                     if (screenState != 21) {
                         screenState = 21;
                         setLeftSoftKey("Select");
                         setRightSoftKey("Quit");
 
-                        graphics.GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+                        graphics.GraphicsUtil.setSelectedIndex(dialoguePanel, 0);
                     }
                 }
             } else if (packet[2] == 'd' && packet[3] == 'f') {
                 screenState = 21;
                 pendingSlot = 1;
                 progressValue = 0;
-                graphics.GraphicsUtil.setText(bottomBar, "Cannot talk now.");
-                graphics.GraphicsUtil.setText(slotButtons[progressValue], "Bye.");
-                slotButtons[progressValue].enabled = true;
-                slotButtons[progressValue].textColor = 0x404040;
+                graphics.GraphicsUtil.setText(dialogueText, "Cannot talk now.");
+                graphics.GraphicsUtil.setText(optionButtons[progressValue], "Bye.");
+                optionButtons[progressValue].enabled = true;
+                optionButtons[progressValue].textColor = 0x404040;
                 questLevels[progressValue] = -1;
                 setLeftSoftKey("Select");
                 setRightSoftKey("Quit");
 
-                graphics.GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+                graphics.GraphicsUtil.setSelectedIndex(dialoguePanel, 0);
 
             } else if (packet[2] == 'q' && packet[3] == 'o') {
 
@@ -5451,10 +5451,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         } else {
                             formattedText = soundSetting;
                         }
-                        graphics.GraphicsUtil.setText(entryLabel, formattedText);
+                        graphics.GraphicsUtil.setText(questTextLabel, formattedText);
 
                         soundSetting = readString(packet, 19 + packet[17], packet[18]);
-                        graphics.GraphicsUtil.setText(optionLabel, "Loc.: " + soundSetting);
+                        graphics.GraphicsUtil.setText(questLocationLabel, "Loc.: " + soundSetting);
 
                         setOptionsMode(true, true);
 
@@ -5534,14 +5534,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
 
     private void drawLoginMenu() {
-        GraphicsUtil.centerIn(this.charList, this.charList.x, this.charList.y - 48, this.charList.width, this.charList.height);
-        GraphicsUtil.setColors(this.charList, 13408512, 16763904, 0, 13395456);
-        GraphicsUtil.reset(this.charList);
-        GraphicsUtil.addEntry(this.charList, "Login", null);
-        GraphicsUtil.addEntry(this.charList, "Register", null);
-        GraphicsUtil.setFlags(this.dialogPanel, true, true);
-        GraphicsUtil.centerIn(this.dialogPanel, 0, 0, screenWidth, screenHeight2);
-        GraphicsUtil.addTitle(this.dialogPanel, "Select an option", this.font, 0);
+        GraphicsUtil.centerIn(this.listBox, this.listBox.x, this.listBox.y - 48, this.listBox.width, this.listBox.height);
+        GraphicsUtil.setColors(this.listBox, 13408512, 16763904, 0, 13395456);
+        GraphicsUtil.reset(this.listBox);
+        GraphicsUtil.addEntry(this.listBox, "Login", null);
+        GraphicsUtil.addEntry(this.listBox, "Register", null);
+        GraphicsUtil.setFlags(this.listPanel, true, true);
+        GraphicsUtil.centerIn(this.listPanel, 0, 0, screenWidth, screenHeight2);
+        GraphicsUtil.addTitle(this.listPanel, "Select an option", this.font, 0);
     }
 
     // Item values sit at fixed offsets; where name and description start depends on the message type.
@@ -6434,12 +6434,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			active = false;
 			keyHeld = false;
 		}
-		for (int int3 = charList.sprites.size() - 1; int3 >= 0; int3--)
+		for (int int3 = listBox.sprites.size() - 1; int3 >= 0; int3--)
 		{
 			// Only list items in state 0 whose id matches are removed.
-			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryType(charList, int3) == 0) {
-				GraphicsUtil.removeEntry(charList, int3);
-				System.arraycopy(characterIds, int3 + 1, characterIds, int3, characterIds.length - int3 - 1);
+			if ((senderIds[int3] == int1) && GraphicsUtil.getEntryType(listBox, int3) == 0) {
+				GraphicsUtil.removeEntry(listBox, int3);
+				System.arraycopy(senderIds, int3 + 1, senderIds, int3, senderIds.length - int3 - 1);
 			}
 		}
 	}
@@ -6569,7 +6569,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 */
 	private void layoutScreen() {
 		// Builds or refreshes widgets for the current gameState. State 0 creates every widget,
-		// state 11 refills charList according to screenState, and state 17 builds the gameplay HUD
+		// state 11 refills listBox according to screenState, and state 17 builds the gameplay HUD
 		// once and then resets the list on every pass. Any other state only logs memory.
 		switch (gameState) {
 		case 0:
@@ -6642,32 +6642,32 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					"Select",
 					font,
 					false);
-			gameButton = GraphicsUtil.createLabel(
+			rightCommandBox = GraphicsUtil.createLabel(
 					1,
 					20 + screenHeight + 1,
 					"Game",
 					font,
 					false);
 			GraphicsUtil.setPadding((Widget) leftCommandBox, 2, 2);
-			GraphicsUtil.setPadding((Widget) gameButton, 2, 2);
-			gameButton.x = screenWidth - gameButton.width - 1;
+			GraphicsUtil.setPadding((Widget) rightCommandBox, 2, 2);
+			rightCommandBox.x = screenWidth - rightCommandBox.width - 1;
 			// create health bar
 			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
-			healthBar = GraphicsUtil.createBar(
+			mapProgressBar = GraphicsUtil.createBar(
 					0, 0, 96, 5);
-			GraphicsUtil.setColors(healthBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
-			GraphicsUtil.setPadding(healthBar, 1, 1);
-			GraphicsUtil.moveTo(healthBar, 0, 20);
-			GraphicsUtil.centerText(healthBar, 0, screenWidth);
-			// create hudBottomSprite bar
-			hudBottomSprite = GraphicsUtil.createBar(
+			GraphicsUtil.setColors(mapProgressBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
+			GraphicsUtil.setPadding(mapProgressBar, 1, 1);
+			GraphicsUtil.moveTo(mapProgressBar, 0, 20);
+			GraphicsUtil.centerText(mapProgressBar, 0, screenWidth);
+			// create gfxProgressBar bar
+			gfxProgressBar = GraphicsUtil.createBar(
 					0, 0, 96, 5);
-			GraphicsUtil.setColors(hudBottomSprite, 0x009900, 0x00FF00, 0x000000, 0x000000);
-			GraphicsUtil.setPadding(hudBottomSprite, 1, 1);
-			// The position depends on healthBar's minWidth and paddingX, so healthBar must be
+			GraphicsUtil.setColors(gfxProgressBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
+			GraphicsUtil.setPadding(gfxProgressBar, 1, 1);
+			// The position depends on mapProgressBar's minWidth and paddingX, so mapProgressBar must be
 			// padded before this call.
-			GraphicsUtil.moveTo(hudBottomSprite, 0, healthBar.y + healthBar.height + 20);
-			GraphicsUtil.centerText(hudBottomSprite, 0, screenWidth);
+			GraphicsUtil.moveTo(gfxProgressBar, 0, mapProgressBar.y + mapProgressBar.height + 20);
+			GraphicsUtil.centerText(gfxProgressBar, 0, screenWidth);
 			// create a sprite group to hold the login widgets
 			loginMenu = GraphicsUtil.create(0, 0, 96, 96, 5);
 			GraphicsUtil.setPadding((Widget) loginMenu, 1, 2);
@@ -6675,8 +6675,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(loginMenu, 0x999999, 0x999999, 0x666666, 0x666666);
 			// Create [Username] and [Password] labels
 			usernameLabel = GraphicsUtil.createLabel(13, 5, "Username", font, true);
-			borderSprite = GraphicsUtil.createLabel(13, 34, "Password", font, true);
-			borderSprite.focusable = true;
+			passwordLabel = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+			passwordLabel.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
 			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
@@ -6690,7 +6690,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			passwordField.masked = true;
 			GraphicsUtil.addChild(loginMenu, usernameLabel, 0);
 			GraphicsUtil.addChild(loginMenu, usernameField, 1);
-			GraphicsUtil.addChild(loginMenu, borderSprite, 2);
+			GraphicsUtil.addChild(loginMenu, passwordLabel, 2);
 			GraphicsUtil.addChild(loginMenu, passwordField, 3);
 			// Index 1 is usernameField, so focus starts on the field rather than on its label.
 			GraphicsUtil.setSelectedIndex(loginMenu, 1);
@@ -6703,23 +6703,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			} else {
 				iconOffsetX = font.charHeight - 15;
 			}
-			charList = GraphicsUtil.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
-			charList.drawBackground = true;
-			charList.drawShadow = false;
-			GraphicsUtil.setColors(charList, 0x99cc, 0x99cc, 0, 0x66cc);
-			// The panel size is taken from charList and the font height, so charList must be
-			// created first. With charHeight 6, the second size is charList.paddingX + 27.
-			dialogPanel = GraphicsUtil.create(0, 0, charList.width + 6, charList.height + 15 + 2 * font.charHeight, 1);
-			GraphicsUtil.setPadding((Widget) dialogPanel, 1, 2);
-			GraphicsUtil.setColors(dialogPanel, 0x999999, 0x999999, 0x666666, 0x666666);
-			// This replaces the earlier offset with one taken from the finished charList. Code
+			listBox = GraphicsUtil.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
+			listBox.drawBackground = true;
+			listBox.drawShadow = false;
+			GraphicsUtil.setColors(listBox, 0x99cc, 0x99cc, 0, 0x66cc);
+			// The panel size is taken from listBox and the font height, so listBox must be
+			// created first. With charHeight 6, the second size is listBox.paddingX + 27.
+			listPanel = GraphicsUtil.create(0, 0, listBox.width + 6, listBox.height + 15 + 2 * font.charHeight, 1);
+			GraphicsUtil.setPadding((Widget) listPanel, 1, 2);
+			GraphicsUtil.setColors(listPanel, 0x999999, 0x999999, 0x666666, 0x666666);
+			// This replaces the earlier offset with one taken from the finished listBox. Code
 			// that runs after this point sees this value, not the font-based one.
-			iconOffsetX = charList.y + charList.height + 2;
-			GraphicsUtil.addChild(dialogPanel, charList, 0);
-			GraphicsUtil.addTitle(dialogPanel, "Select a Server", font, 0);
-			GraphicsUtil.setFlags(dialogPanel, true, true);
-			GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
-			GraphicsUtil.setSelectedIndex(dialogPanel, 0);
+			iconOffsetX = listBox.y + listBox.height + 2;
+			GraphicsUtil.addChild(listPanel, listBox, 0);
+			GraphicsUtil.addTitle(listPanel, "Select a Server", font, 0);
+			GraphicsUtil.setFlags(listPanel, true, true);
+			GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.setSelectedIndex(listPanel, 0);
 			// ------------- gameplay screen ----------------------------------
 			// create the "Player: <name>" status label
 			statusLabel = GraphicsUtil.create(
@@ -6746,14 +6746,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setPadding((Widget) areaBannerSprite, 1, 1);
 			GraphicsUtil.setColors(areaBannerSprite, 0x00, 0x00, 0x6600, 0x6600);
 			// create main menu header label
-			headerLabel = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
-			GraphicsUtil.setPadding((Widget) headerLabel, 1, 3);
-			GraphicsUtil.setColors(headerLabel, 0x666666, 0x666666, 0x3300, 0x3300);
-			GraphicsUtil.centerText(headerLabel, 0, screenWidth);
+			topListLabel = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
+			GraphicsUtil.setPadding((Widget) topListLabel, 1, 3);
+			GraphicsUtil.setColors(topListLabel, 0x666666, 0x666666, 0x3300, 0x3300);
+			GraphicsUtil.centerText(topListLabel, 0, screenWidth);
 			// create exit confirm panel
-			deathPanel = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
-			GraphicsUtil.setPadding((Widget) deathPanel, 1, 10);
-			GraphicsUtil.setColors(deathPanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
+			messageBox = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
+			GraphicsUtil.setPadding((Widget) messageBox, 1, 10);
+			GraphicsUtil.setColors(messageBox, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 			// create bytes counter
 			bytesLabel = GraphicsUtil.createLabel(0, 0, "bytes:0000000000", font, false);
 			GraphicsUtil.setPadding((Widget) bytesLabel, 1, 1);
@@ -6780,24 +6780,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// ----------------------------------------------------------------
 			// create the action menu
 			GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
-			dialogA = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
-			GraphicsUtil.setColors(dialogA, 0xFFCC00, 0xFFCC00, 0, 0);
-			GraphicsUtil.moveTo((Widget) dialogA, 0, screenHeight2 - bottomMargin - dialogA.height);
+			optionsMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
+			GraphicsUtil.setColors(optionsMenu, 0xFFCC00, 0xFFCC00, 0, 0);
+			GraphicsUtil.moveTo((Widget) optionsMenu, 0, screenHeight2 - bottomMargin - optionsMenu.height);
 			// create the hover menu
-			dialogB = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
-			GraphicsUtil.setColors(dialogB, 0xFFCC00, 0xFFCC00, 0, 0);
+			itemMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
+			GraphicsUtil.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0, 0);
 			// items for sale panel --------------------------------------------------------------------
 			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
 			saleMenu = GraphicsUtil.create(0, 0, 96, 50, 4);
 			GraphicsUtil.setPadding((Widget) saleMenu, 1, 6);
 			GraphicsUtil.setColors(saleMenu, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
-			sellUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
-			priceField = GraphicsUtil.createField(0, sellUnitsLabel.y + sellUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
-			priceField.textColor = 0x660000;
-			priceField.locked = true;
+			saleUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
+			saleUnitsField = GraphicsUtil.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
+			saleUnitsField.textColor = 0x660000;
+			saleUnitsField.locked = true;
 			GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
-			GraphicsUtil.addChild(saleMenu, sellUnitsLabel, 0);
-			GraphicsUtil.addChild(saleMenu, priceField, 1);
+			GraphicsUtil.addChild(saleMenu, saleUnitsLabel, 0);
+			GraphicsUtil.addChild(saleMenu, saleUnitsField, 1);
 			GraphicsUtil.setFlags(saleMenu, true, true);
 			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
 			// items for drop panel --------------------------------------------------------------------
@@ -6831,23 +6831,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(entryList, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 			// The height leaves room for the rows around it. With charHeight 6 this is 84 - (2 *
 			// 10 + 6) - 6 = 52.
-			entryLabel = GraphicsUtil.create(0, entryList.height + 2, screenWidth - 6, 84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
-			GraphicsUtil.setColors(entryLabel, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
-			GraphicsUtil.setPadding((Widget) entryLabel, 1, 3);
-			// The y position comes from entryLabel's extents after setPadding, so the label must
+			questTextLabel = GraphicsUtil.create(0, entryList.height + 2, screenWidth - 6, 84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
+			GraphicsUtil.setColors(questTextLabel, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
+			GraphicsUtil.setPadding((Widget) questTextLabel, 1, 3);
+			// The y position comes from questTextLabel's extents after setPadding, so the label must
 			// be padded first. The -1 makes the two widgets overlap by one pixel.
-			optionLabel = GraphicsUtil.create(0, entryLabel.y + entryLabel.height - 1, screenWidth - 6, 2 * font.charHeight + 4, "--", 36, font, false);
-			optionLabel.focusable = true;
-			optionLabel.pressed = true;
-			GraphicsUtil.setColors(optionLabel, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
+			questLocationLabel = GraphicsUtil.create(0, questTextLabel.y + questTextLabel.height - 1, screenWidth - 6, 2 * font.charHeight + 4, "--", 36, font, false);
+			questLocationLabel.focusable = true;
+			questLocationLabel.pressed = true;
+			GraphicsUtil.setColors(questLocationLabel, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 			questBookPanel = GraphicsUtil.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
 			GraphicsUtil.setColors(questBookPanel, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 			GraphicsUtil.setPadding((Widget) questBookPanel, 1, 2);
 			GraphicsUtil.addTitle(questBookPanel, "Quest book", font, 0);
 			GraphicsUtil.addChild(questBookPanel, questList, 0);
 			GraphicsUtil.addChild(questBookPanel, entryList, 1);
-			GraphicsUtil.addChild(questBookPanel, entryLabel, 2);
-			GraphicsUtil.addChild(questBookPanel, optionLabel, 3);
+			GraphicsUtil.addChild(questBookPanel, questTextLabel, 2);
+			GraphicsUtil.addChild(questBookPanel, questLocationLabel, 3);
 			GraphicsUtil.moveTo((Widget) questBookPanel, 0, screenHeight2 - bottomMargin - questBookPanel.height);
 			// This runs only after all four quest widgets are children of the panel.
 			setOptionsMode(false, false);
@@ -6870,10 +6870,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.centerIn(mainMenu, 0, 0, screenWidth, screenHeight2);
 			// sound options panel ---------------------------------------------------------------------
 			GraphicsUtil.setColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
-			settingsMenu = GraphicsUtil.create(0, 0, 103, 48, 2);
-			GraphicsUtil.setColors(settingsMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-			GraphicsUtil.setPadding((Widget) settingsMenu, 1, 2);
-			GraphicsUtil.addTitle(settingsMenu, "Sound options", font, 0);
+			soundMenu = GraphicsUtil.create(0, 0, 103, 48, 2);
+			GraphicsUtil.setColors(soundMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+			GraphicsUtil.setPadding((Widget) soundMenu, 1, 2);
+			GraphicsUtil.addTitle(soundMenu, "Sound options", font, 0);
 			// The music label text is chosen from musicEnabled only when this layout runs.
 			if (musicEnabled) {
 				musicLabel = GraphicsUtil.createLabel(4, 3, "Music:  ON", font, false);
@@ -6881,23 +6881,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				musicLabel = GraphicsUtil.createLabel(4, 3, "Music:  OFF", font, false);
 			}
 			volumeLabel = GraphicsUtil.createLabel(4, 19, "Volume:   ", font, false);
-			GraphicsUtil.addChild(settingsMenu, musicLabel, 0);
-			GraphicsUtil.addChild(settingsMenu, volumeLabel, 1);
-			GraphicsUtil.setSelectedIndex(settingsMenu, 0);
-			settingsMenu.anchorRight = -200;
-			settingsMenu.anchorBottom = -200;
-			GraphicsUtil.centerIn(settingsMenu, 0, 0, screenWidth, screenHeight2);
-			// The slider is placed from settingsMenu's values after centerIn, so it must follow
+			GraphicsUtil.addChild(soundMenu, musicLabel, 0);
+			GraphicsUtil.addChild(soundMenu, volumeLabel, 1);
+			GraphicsUtil.setSelectedIndex(soundMenu, 0);
+			soundMenu.anchorRight = -200;
+			soundMenu.anchorBottom = -200;
+			GraphicsUtil.centerIn(soundMenu, 0, 0, screenWidth, screenHeight2);
+			// The slider is placed from soundMenu's values after centerIn, so it must follow
 			// that call. It is not added as a child of the panel.
-			volumeSlider = GraphicsUtil.createBar(settingsMenu.x + 64, settingsMenu.y + 31, 30, 10);
+			volumeSlider = GraphicsUtil.createBar(soundMenu.x + 64, soundMenu.y + 31, 30, 10);
 			GraphicsUtil.setColors(volumeSlider, 0x009900, 0x00FF00, 0, 0);
 			// credits panel
 			creditsLabel = GraphicsUtil.create(0, 0, 128, 58, "\n\nloading credits...\n\n\nplease wait", 128, font, false);
 			GraphicsUtil.setPadding((Widget) creditsLabel, 1, 4);
 			creditsLabel.focusable = true;
 			GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight2);
-			borderSprite = GraphicsUtil.createLabel(13, 34, "Password", font, true);
-			borderSprite.focusable = true;
+			passwordLabel = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+			passwordLabel.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
 			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
@@ -6906,47 +6906,47 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 11:
 			switch (this.screenState) {
 			case 0:
-				GraphicsUtil.reset(charList);
+				GraphicsUtil.reset(listBox);
 				// Icon sizing and panel centering happen only on the first pass. Later passes keep
 				// the earlier size and position, but the title is replaced every time.
 				if (!characterIconsDrawn) {
-					GraphicsUtil.resizeList(charList, charList.width + 12, charList.height + 48, charList.scrollY + 8, charList.frameCount);
-					GraphicsUtil.setIconSize(charList, 4, 20, 20);
+					GraphicsUtil.resizeList(listBox, listBox.width + 12, listBox.height + 48, listBox.scrollY + 8, listBox.frameCount);
+					GraphicsUtil.setIconSize(listBox, 4, 20, 20);
 				}
-				GraphicsUtil.disableMenuItem(dialogA, 2, false, true);
-				GraphicsUtil.disableMenuItem(dialogA, 3, false, true);
+				GraphicsUtil.disableMenuItem(optionsMenu, 2, false, true);
+				GraphicsUtil.disableMenuItem(optionsMenu, 3, false, true);
 				// The same classIcons strip is used with iconOffsetY 100 here and 60 on the class
 				// screen. Icon i uses i * 20, which steps in the 20 by 20 cells set just above.
 				iconOffsetY = 5 * 20;
-				GraphicsUtil.setIconImage(charList, 0, classIcons, iconOffsetY, 0 * 20);
-				GraphicsUtil.setIconImage(charList, 1, classIcons, iconOffsetY, 1 * 20);
-				GraphicsUtil.setIconImage(charList, 2, classIcons, iconOffsetY, 2 * 20);
-				GraphicsUtil.setIconImage(charList, 3, classIcons, iconOffsetY, 3 * 20);
+				GraphicsUtil.setIconImage(listBox, 0, classIcons, iconOffsetY, 0 * 20);
+				GraphicsUtil.setIconImage(listBox, 1, classIcons, iconOffsetY, 1 * 20);
+				GraphicsUtil.setIconImage(listBox, 2, classIcons, iconOffsetY, 2 * 20);
+				GraphicsUtil.setIconImage(listBox, 3, classIcons, iconOffsetY, 3 * 20);
 				if (!characterIconsDrawn) {
-					GraphicsUtil.setFlags(dialogPanel, true, true);
-					GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
+					GraphicsUtil.setFlags(listPanel, true, true);
+					GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, screenHeight2);
 				}
-				GraphicsUtil.addTitle(dialogPanel, "Select character", font, 0);
+				GraphicsUtil.addTitle(listPanel, "Select character", font, 0);
 				characterIconsDrawn = true;
 				break;
 			case 71:
 				// The list is cleared before items are added, so repeated visits do not pile up
 				// entries. Each item's value equals its index and icon slot, from 0 to 3.
-				GraphicsUtil.reset(charList);
+				GraphicsUtil.reset(listBox);
 				iconOffsetY = 3 * 20;
-				GraphicsUtil.setIconImage(charList, 0, classIcons, iconOffsetY, 0 * 20);
-				GraphicsUtil.setIconImage(charList, 1, classIcons, iconOffsetY, 1 * 20);
-				GraphicsUtil.setIconImage(charList, 2, classIcons, iconOffsetY, 2 * 20);
-				GraphicsUtil.setIconImage(charList, 3, classIcons, iconOffsetY, 3 * 20);
-				GraphicsUtil.addTitle(dialogPanel, "Select class", font, 0);
-				GraphicsUtil.addEntry(charList, "Human", null);
-				GraphicsUtil.setEntryIcon(charList, 0, 0);
-				GraphicsUtil.addEntry(charList, "Elf", null);
-				GraphicsUtil.setEntryIcon(charList, 1, 1);
-				GraphicsUtil.addEntry(charList, "Dwarf", null);
-				GraphicsUtil.setEntryIcon(charList, 2, 2);
-				GraphicsUtil.addEntry(charList, "Orc", null);
-				GraphicsUtil.setEntryIcon(charList, 3, 3);
+				GraphicsUtil.setIconImage(listBox, 0, classIcons, iconOffsetY, 0 * 20);
+				GraphicsUtil.setIconImage(listBox, 1, classIcons, iconOffsetY, 1 * 20);
+				GraphicsUtil.setIconImage(listBox, 2, classIcons, iconOffsetY, 2 * 20);
+				GraphicsUtil.setIconImage(listBox, 3, classIcons, iconOffsetY, 3 * 20);
+				GraphicsUtil.addTitle(listPanel, "Select class", font, 0);
+				GraphicsUtil.addEntry(listBox, "Human", null);
+				GraphicsUtil.setEntryIcon(listBox, 0, 0);
+				GraphicsUtil.addEntry(listBox, "Elf", null);
+				GraphicsUtil.setEntryIcon(listBox, 1, 1);
+				GraphicsUtil.addEntry(listBox, "Dwarf", null);
+				GraphicsUtil.setEntryIcon(listBox, 2, 2);
+				GraphicsUtil.addEntry(listBox, "Orc", null);
+				GraphicsUtil.setEntryIcon(listBox, 3, 3);
 				break;
 			default:
 				break;
@@ -6967,7 +6967,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				setRightSoftKey("Game");
 				GraphicsUtil.setColors(0x999999, 0xFFCC00, 0x993333, 0xCC6600);
 				// create the "00" label
-				goldLabel = GraphicsUtil.createLabel(
+				levelLabel = GraphicsUtil.createLabel(
 						screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
 						0,
 						"00",
@@ -6975,13 +6975,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						false);
 				// The vertical padding is (16 - charHeight - 4) / 2, which is 3 for charHeight 6.
 				// Integer division drops the half pixel when the result is odd.
-				GraphicsUtil.setPadding((Widget) goldLabel, 2, (16 - font.charHeight - 4) / 2);
-				GraphicsUtil.setColors(goldLabel, 0x999999, 0x999999, 0x00, 0x00);
-				// x depends on goldLabel.minHeight, so goldLabel must exist and be padded first. A
+				GraphicsUtil.setPadding((Widget) levelLabel, 2, (16 - font.charHeight - 4) / 2);
+				GraphicsUtil.setColors(levelLabel, 0x999999, 0x999999, 0x00, 0x00);
+				// x depends on levelLabel.minHeight, so levelLabel must exist and be padded first. A
 				// width of charWidth * 8 + 2 fits the 8 characters of "X:000000", which is 42 for
 				// charWidth 5.
-				hpBarFrame = GraphicsUtil.create(
-						screenWidth - font.charWidth * 8 - 2 - goldLabel.width,
+				experienceLabel = GraphicsUtil.create(
+						screenWidth - font.charWidth * 8 - 2 - levelLabel.width,
 						0,
 						font.charWidth * 8 + 2,
 						font.charHeight + 2,
@@ -6989,60 +6989,60 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						8,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) hpBarFrame, 1, 0);
-				GraphicsUtil.setColors(hpBarFrame, 0x994800, 0x994800, -1, -1);
-				// This uses the same x as hpBarFrame and is placed from hpBarFrame's extents, so
+				GraphicsUtil.setPadding((Widget) experienceLabel, 1, 0);
+				GraphicsUtil.setColors(experienceLabel, 0x994800, 0x994800, -1, -1);
+				// This uses the same x as experienceLabel and is placed from experienceLabel's extents, so
 				// it stacks against that widget.
-				goldIconSprite = GraphicsUtil.create(
-						screenWidth - font.charWidth * 8 - 2 - goldLabel.width,
-						hpBarFrame.y + hpBarFrame.height,
+				goldLabel = GraphicsUtil.create(
+						screenWidth - font.charWidth * 8 - 2 - levelLabel.width,
+						experienceLabel.y + experienceLabel.height,
 						font.charWidth * 8 + 2,
 						font.charHeight + 2,
 						"G:000000",
 						8,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) goldIconSprite, 1, 0);
-				GraphicsUtil.setColors(goldIconSprite, 0x994800, 0x994800, -1, -1);
+				GraphicsUtil.setPadding((Widget) goldLabel, 1, 0);
+				GraphicsUtil.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 				GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
-				characterPanel = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
-				GraphicsUtil.setColors(characterPanel, 0xFFCC00, 0xFFCC00, 0, 0);
-				GraphicsUtil.addMenuItem(characterPanel, "Talk to player ..", 0, false, true);
-				GraphicsUtil.addMenuItem(characterPanel, "Talk to all", 1, false, true);
-				GraphicsUtil.addMenuItem(characterPanel, "Messages", 2, false, true);
-				GraphicsUtil.setSelectedIndex(characterPanel, 0);
+				talkMenu = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
+				GraphicsUtil.setColors(talkMenu, 0xFFCC00, 0xFFCC00, 0, 0);
+				GraphicsUtil.addMenuItem(talkMenu, "Talk to player ..", 0, false, true);
+				GraphicsUtil.addMenuItem(talkMenu, "Talk to all", 1, false, true);
+				GraphicsUtil.addMenuItem(talkMenu, "Messages", 2, false, true);
+				GraphicsUtil.setSelectedIndex(talkMenu, 0);
 				// input field
 				GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
-				chatInput = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
-				GraphicsUtil.setPadding((Widget) chatInput, 1, 1);
-				GraphicsUtil.setColors(chatInput, 0xCCCCCC, 0xCCCCCC, 0, 0);
-				chatInput2 = GraphicsUtil.create(0, 0, chatInput.width - 4, font.charHeight * 3 + 4, null, 256, font, true);
-				chatInput2.textColor = 0x660000;
-				chatInput2.drawShadow = false;
-				GraphicsUtil.setPadding((Widget) chatInput2, 1, 1);
-				chatScrollBar = GraphicsUtil.createField(0, chatInput2.y + chatInput2.height + 1, chatInput.width - 4, font.charHeight + 4, buttonWidth, font, 0xCCCCCC);
-				chatScrollBar.textColor = 0x800000;
+				chatPanel = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
+				GraphicsUtil.setPadding((Widget) chatPanel, 1, 1);
+				GraphicsUtil.setColors(chatPanel, 0xCCCCCC, 0xCCCCCC, 0, 0);
+				chatHistory = GraphicsUtil.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4, null, 256, font, true);
+				chatHistory.textColor = 0x660000;
+				chatHistory.drawShadow = false;
+				GraphicsUtil.setPadding((Widget) chatHistory, 1, 1);
+				chatField = GraphicsUtil.createField(0, chatHistory.y + chatHistory.height + 1, chatPanel.width - 4, font.charHeight + 4, buttonWidth, font, 0xCCCCCC);
+				chatField.textColor = 0x800000;
 				// grow the panel by one line when the input does not fit in one
-				if (buttonWidth * font.charWidth > chatInput.width - 8) {
+				if (buttonWidth * font.charWidth > chatPanel.width - 8) {
 					// All three adjustments use the same charHeight, so they must change together
 					// or the panel and field will no longer line up.
-					chatInput.height += font.charHeight;
-					chatInput.y -= font.charHeight;
-					chatScrollBar.height += font.charHeight;
-					GraphicsUtil.setFont(chatScrollBar, font);
+					chatPanel.height += font.charHeight;
+					chatPanel.y -= font.charHeight;
+					chatField.height += font.charHeight;
+					GraphicsUtil.setFont(chatField, font);
 				}
-				GraphicsUtil.addChild(chatInput, chatInput2, 0);
-				GraphicsUtil.addChild(chatInput, chatScrollBar, 1);
-				GraphicsUtil.setSelectedIndex(chatInput, 1);
-				GraphicsUtil.setFlags(chatInput, true, true);
-				GraphicsUtil.moveTo((Widget) chatInput, 0, screenHeight2 - bottomMargin - chatInput.height);
+				GraphicsUtil.addChild(chatPanel, chatHistory, 0);
+				GraphicsUtil.addChild(chatPanel, chatField, 1);
+				GraphicsUtil.setSelectedIndex(chatPanel, 1);
+				GraphicsUtil.setFlags(chatPanel, true, true);
+				GraphicsUtil.moveTo((Widget) chatPanel, 0, screenHeight2 - bottomMargin - chatPanel.height);
 				// dialog list item icon size
-				GraphicsUtil.setIconSize(charList, 2, 15, 15);
-				GraphicsUtil.setIconImage(charList, 0, cursorImage, 16, 16);
-				GraphicsUtil.setIconImage(charList, 1, cursorImage, 0, 16);
+				GraphicsUtil.setIconSize(listBox, 2, 15, 15);
+				GraphicsUtil.setIconImage(listBox, 0, hudImage, 16, 16);
+				GraphicsUtil.setIconImage(listBox, 1, hudImage, 0, 16);
 				// message panel ----------------------- first line -------------------------
-				GraphicsUtil.addTitle(dialogPanel, "Messages", font, 0);
-				GraphicsUtil.setFlags(dialogPanel, true, true);
+				GraphicsUtil.addTitle(listPanel, "Messages", font, 0);
+				GraphicsUtil.setFlags(listPanel, true, true);
 				// create message list (dark green theme)
 				messageList = GraphicsUtil.create(
 						0,
@@ -7057,7 +7057,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				messageList.focusable = true;
 				messageList.pressed = true;
 				// inventory items
-				inventoryList = GraphicsUtil.create(
+				descriptionBox = GraphicsUtil.create(
 						4,
 						66,
 						screenWidth,
@@ -7066,37 +7066,37 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						48,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) inventoryList, 0, 0);
-				GraphicsUtil.setColors(inventoryList, -1, -1, -1, -1);
+				GraphicsUtil.setPadding((Widget) descriptionBox, 0, 0);
+				GraphicsUtil.setColors(descriptionBox, -1, -1, -1, -1);
 				GraphicsUtil.clearText(characterNameField);
 				// create the bottom panel
-				bottomPanel = GraphicsUtil.create(0, 0, screenWidth, 24 + 23 + 23 + 3, 3);
-				GraphicsUtil.setPadding((Widget) bottomPanel, 1, 1);
-				GraphicsUtil.setColors(bottomPanel, 0xCCCCCC, 0xCCCCCC, 0x00, 0x00);
-				GraphicsUtil.moveTo((Widget) bottomPanel, 0, screenHeight2 - bottomMargin - bottomPanel.height);
+				dialoguePanel = GraphicsUtil.create(0, 0, screenWidth, 24 + 23 + 23 + 3, 3);
+				GraphicsUtil.setPadding((Widget) dialoguePanel, 1, 1);
+				GraphicsUtil.setColors(dialoguePanel, 0xCCCCCC, 0xCCCCCC, 0x00, 0x00);
+				GraphicsUtil.moveTo((Widget) dialoguePanel, 0, screenHeight2 - bottomMargin - dialoguePanel.height);
 				// create the top bar
 				if (screenWidth < 176) {
-					bottomBar = GraphicsUtil.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
+					dialogueText = GraphicsUtil.create(0, dialoguePanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
 				} else {
-					bottomBar = GraphicsUtil.create(0, bottomPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
+					dialogueText = GraphicsUtil.create(0, dialoguePanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
 				}
-				bottomBar.pressed = true;
-				GraphicsUtil.setPadding((Widget) bottomBar, 1, 2);
-				GraphicsUtil.setColors(bottomBar, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+				dialogueText.pressed = true;
+				GraphicsUtil.setPadding((Widget) dialogueText, 1, 2);
+				GraphicsUtil.setColors(dialogueText, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 				// The loop fills slots 2, 1, 0 in that order. Slot 2 - i sits at
-				// bottomPanel.paddingX - 23 * (i + 1) - 4, so slot 2 is at -27 and slot 0 is at
+				// dialoguePanel.paddingX - 23 * (i + 1) - 4, so slot 2 is at -27 and slot 0 is at
 				// -73 from that base. Child indices match the array indices.
 				for (int i = 0; i < 3; i++) {
-					slotButtons[2 - i] = GraphicsUtil.create(0, bottomPanel.height - (i + 1) * 23 - 4, screenWidth - 4, 23, null, 64, font, false);
-					slotButtons[2 - i].pressed = true;
-					GraphicsUtil.setColors(slotButtons[2 - i], -1, -1, 0x404040, 0xCC6600);
-					GraphicsUtil.setPadding((Widget) slotButtons[2 - i], 1, 2);
-					GraphicsUtil.addChild(bottomPanel, slotButtons[2 - i], 2 - i);
+					optionButtons[2 - i] = GraphicsUtil.create(0, dialoguePanel.height - (i + 1) * 23 - 4, screenWidth - 4, 23, null, 64, font, false);
+					optionButtons[2 - i].pressed = true;
+					GraphicsUtil.setColors(optionButtons[2 - i], -1, -1, 0x404040, 0xCC6600);
+					GraphicsUtil.setPadding((Widget) optionButtons[2 - i], 1, 2);
+					GraphicsUtil.addChild(dialoguePanel, optionButtons[2 - i], 2 - i);
 				}
-				GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+				GraphicsUtil.setSelectedIndex(dialoguePanel, 0);
 			}
 			// This runs every time state 17 is laid out, not only on the first run.
-			GraphicsUtil.reset(charList);
+			GraphicsUtil.reset(listBox);
 			// update target text
 			GraphicsUtil.setText(statusLabel, "Target: ");
 			break;
@@ -7111,64 +7111,64 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 */
 
 	private void buildMenu (int gameMenu) {
-		// -- fills dialogA with the entries of the given menu
+		// -- fills optionsMenu with the entries of the given menu
 
 		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 
 		// Reset first so entries of a previously built menu do not remain. An unknown menu number
 		// leaves the menu empty.
-		GraphicsUtil.resetMenu(dialogA, false, true);
+		GraphicsUtil.resetMenu(optionsMenu, false, true);
 
 		switch (gameMenu) {
 
 		case 0: // first menu
-			GraphicsUtil.addMenuItem(dialogA, "Select", 0, false, true);
-			GraphicsUtil.addMenuItem(dialogA, "Create New", 1, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Select", 0, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Create New", 1, false, true);
 			return;
 
 		case 1: // second menu
-			GraphicsUtil.addMenuItem(dialogA, "Show", 0, false, true);
-			GraphicsUtil.addMenuItem(dialogA, "Delete", 1, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Show", 0, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Delete", 1, false, true);
 			return;
 
 		case 2: // quest menu
-			GraphicsUtil.addMenuItem(dialogA, "Show info ..", 0, false, true);
-			GraphicsUtil.addMenuItem(dialogA, "Delete quest", 1, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Show info ..", 0, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Delete quest", 1, false, true);
 			return;
 
 		}
 	}
 
 	private void buildItemMenu (int gameMenu) {
-		// -- fills dialogB with the entries of the given menu
+		// -- fills itemMenu with the entries of the given menu
 
 		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 
-		GraphicsUtil.resetMenu(dialogB, false, false);
+		GraphicsUtil.resetMenu(itemMenu, false, false);
 
 		switch (gameMenu) {
 
 		case 0: // Item options
-			GraphicsUtil.addMenuItem(dialogB, "Use", 0, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Equip", 1, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "UnEquip", 2, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Sale Offer..", 3, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Cancel Sale", 4, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Drop", 5, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Sort Inv.", 6, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Use", 0, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Equip", 1, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "UnEquip", 2, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Sale Offer..", 3, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Cancel Sale", 4, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Drop", 5, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Sort Inv.", 6, false, false);
 			return;
 
 		case 1: // Character options
-			GraphicsUtil.addMenuItem(dialogB, "Character Stats", 0, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Edit Details", 1, false, false);
-			GraphicsUtil.centerIn(dialogB, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.addMenuItem(itemMenu, "Character Stats", 0, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Edit Details", 1, false, false);
+			GraphicsUtil.centerIn(itemMenu, 0, 0, screenWidth, screenHeight2);
 			return;
 
 		}
 	}
 
 	private boolean buildActionMenu (Enemy thisCharacter) {
-		// -- enables the entries of the item menu (dialogB) that apply to
+		// -- enables the entries of the item menu (itemMenu) that apply to
 		// thisCharacter and selects the first enabled one.
 		// Returns whether any entry is enabled
 
@@ -7181,75 +7181,75 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 		// Drop
 		if (thisCharacter.saleAmount > -2) {
-			GraphicsUtil.addMenuItem(dialogB, null, 5, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, null, 5, false, false);
 			menuSelection = 5;
 			isEmpty = true;
 		}
 		else {
-			GraphicsUtil.disableMenuItem(dialogB, 5, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 5, false, false);
 		}
 
 		// Use / Equip / UnEquip
 		if (thisCharacter.equipped == 0) {
-			GraphicsUtil.disableMenuItem(dialogB, 2, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 2, false, false);
 			// posX > 0 can always be used. posX == -1 can be used and posX == -2 equipped only
 			// while weight*10 fits maxWeight and ammo*10 fits magicBonus.
 			if (thisCharacter.amount > 0 || (
 					(thisCharacter.amount == -1) && (thisCharacter.requiredSkill*10 <=
 					maxWeight && (thisCharacter.requiredMagic*10 <= magicBonus)))) {
 				// can be used
-				GraphicsUtil.addMenuItem(dialogB, null, 0, false, false);
-				GraphicsUtil.disableMenuItem(dialogB, 1, false, false);
+				GraphicsUtil.addMenuItem(itemMenu, null, 0, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
 				menuSelection = 0;
 				isEmpty = true;
 			}
 			else if (thisCharacter.amount == -2 && thisCharacter.requiredSkill*10 <= maxWeight &&
 					(thisCharacter.requiredMagic * 10 <= magicBonus)) {
 				// can be equipped
-				GraphicsUtil.disableMenuItem(dialogB, 0, false, false);
-				GraphicsUtil.addMenuItem(dialogB, null, 1, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
+				GraphicsUtil.addMenuItem(itemMenu, null, 1, false, false);
 				menuSelection = 1;
 				isEmpty = true;
 			}
 			else {
-				GraphicsUtil.disableMenuItem(dialogB, 0, false, false);
-				GraphicsUtil.disableMenuItem(dialogB, 1, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
 			}
 		}
 		else {
 			// -- can be unequipped
-			GraphicsUtil.disableMenuItem(dialogB, 0, false, false);
-			GraphicsUtil.disableMenuItem(dialogB, 1, false, false);
-			GraphicsUtil.addMenuItem(dialogB, null, 2, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, null, 2, false, false);
 			menuSelection = 2;
 			isEmpty = true;
 		}
 
 		// Sale Offer / Cancel Sale
 		if (thisCharacter.saleAmount < 0) {
-			GraphicsUtil.disableMenuItem(dialogB, 3, false, false);
-			GraphicsUtil.disableMenuItem(dialogB, 4, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 3, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 		}
 		else if (thisCharacter.extraFlags == 0) {
-			GraphicsUtil.addMenuItem(dialogB, null, 3, false, false);
-			GraphicsUtil.disableMenuItem(dialogB, 4, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, null, 3, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 			if (menuSelection == -1) menuSelection = 3;
 			isEmpty = true;
 		}
 		else {
-			GraphicsUtil.disableMenuItem(dialogB, 3, false, false);
-			GraphicsUtil.addMenuItem(dialogB, null, 4, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 3, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, null, 4, false, false);
 			if (menuSelection == -1) menuSelection = 4;
 			isEmpty = true;
 		}
 
 		// Sort Inv. is always enabled
-		GraphicsUtil.addMenuItem(dialogB, null, 6, false, false);
+		GraphicsUtil.addMenuItem(itemMenu, null, 6, false, false);
 
 		// With nothing enabled but Sort Inv. the selection is left unchanged, and false is
 		// returned even though Sort Inv. is enabled.
 		if (menuSelection != -1)
-			GraphicsUtil.setSelectedIndex(dialogB, menuSelection);
+			GraphicsUtil.setSelectedIndex(itemMenu, menuSelection);
 
 		return isEmpty;
 	}
@@ -7299,8 +7299,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if (iconImage == null) {
 					iconImage = CalraRel.createImage("/items.png", "d");
 				}
-				if (cursorImage == null) {
-					cursorImage = CalraRel.createImage("/ingame.png", "d");
+				if (hudImage == null) {
+					hudImage = CalraRel.createImage("/ingame.png", "d");
 				}
 				if (menuImage == null) {
 					menuImage = CalraRel.createImage("/menu.png", "d");
@@ -7340,14 +7340,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	private void showError (String error, int x, int y) {
-		// -- Displays an error in the deathPanel.  Sets errorX, errorY to x, y
+		// -- Displays an error in the messageBox.  Sets errorX, errorY to x, y
 
 		// if an error is already shown, keep its text
 		if (screenState == 50) {
-			lastMessage = new String(deathPanel.text);
+			lastMessage = new String(messageBox.text);
 		}
-		GraphicsUtil.setText(deathPanel, error, false);
-		GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.setText(messageBox, error, false);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
 		screenState = 50;
 		pendingState = x;
 		pendingSubState = y;
@@ -7355,14 +7355,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	private void showMessage2 (String text) {
-		// -- Shows a message in the deathPanel, without changing the screen state
-		GraphicsUtil.setText(deathPanel, text, false);
-		GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+		// -- Shows a message in the messageBox, without changing the screen state
+		GraphicsUtil.setText(messageBox, text, false);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
 		confirmDialogActive = true;
 	}
 
 	private void showNotice (String message) {
-		// -- shows a message in the deathPanel, unless deathStage is 5
+		// -- shows a message in the messageBox, unless deathStage is 5
 		if (deathStage == 5) {
 			return;
 		}
@@ -7372,16 +7372,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 
 		deathStage = 1;
-		GraphicsUtil.setText(deathPanel, message, false);
+		GraphicsUtil.setText(messageBox, message, false);
 		// wider than the screen: limit the width and lay the text out again
-		if (deathPanel.width > screenWidth) {
-			deathPanel.width = screenWidth;
-			deathPanel.height += 2*font.charHeight;
-			GraphicsUtil.refresh(deathPanel);
-			GraphicsUtil.setFont(deathPanel, font);
-			GraphicsUtil.setText(deathPanel, message);
+		if (messageBox.width > screenWidth) {
+			messageBox.width = screenWidth;
+			messageBox.height += 2*font.charHeight;
+			GraphicsUtil.refresh(messageBox);
+			GraphicsUtil.setFont(messageBox, font);
+			GraphicsUtil.setText(messageBox, message);
 		}
-		GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
 
 	}
 
@@ -7723,7 +7723,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					switch (resultCode) {
 					case 0: //Options
 						deathStage = 3;
-						GraphicsUtil.setSelectedIndex(settingsMenu, 0);
+						GraphicsUtil.setSelectedIndex(soundMenu, 0);
 						dialogOpen=false;
 						break;
 					case 1: //Net Traffic
@@ -7757,13 +7757,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 				break;
 			case 3: //options menu
-				GraphicsUtil.processKey(settingsMenu, gameAction, keyCode);
+				GraphicsUtil.processKey(soundMenu, gameAction, keyCode);
 
 				// Options keys act only when a sound player exists and the options have been
 				// opened.
 				// Back (-7) leaves in any case.
 				if ((soundPlayer != null && optionsOpened) || keyCode == -7) {
-					resultCode = GraphicsUtil.getSelectedIndex(settingsMenu);
+					resultCode = GraphicsUtil.getSelectedIndex(soundMenu);
 
 					if ((keyCode == -6 || gameAction == FIRE) && resultCode == 0) {
 						// toggle music
@@ -7926,10 +7926,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			break;
 
 		case 1: // choose between login and registration
-			GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+			GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 
 			if (gameAction == FIRE || keyCode == -6) {
-				resultCode = GraphicsUtil.getListIndex(charList);
+				resultCode = GraphicsUtil.getListIndex(listBox);
 				if (resultCode == 0) {
 					if (userName != null) {
 						GraphicsUtil.setText(usernameField, userName);
@@ -7961,11 +7961,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			break;
 
 		case 6: //choosing server from list
-			GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+			GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 
-			if ((gameAction == FIRE || keyCode == -6) && charList.sprites.size() > 0) {
+			if ((gameAction == FIRE || keyCode == -6) && listBox.sprites.size() > 0) {
 				//login to selected game server
-				formattedText = (String) GraphicsUtil.getSelectedItem(charList);
+				formattedText = (String) GraphicsUtil.getSelectedItem(listBox);
 				if (formattedText != null) {
 					// Choosing the host already in use skips the reconnect and goes straight to
 					// state 5.
@@ -8013,7 +8013,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 11: // character selection
 			switch (screenState) {
 				case 0:
-					GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+					GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 
 					if (gameAction == FIRE) {
 						selectCharacter();
@@ -8022,7 +8022,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					else if (keyCode==-6) {
 						//options
 						screenState = 70;
-						GraphicsUtil.setSelectedIndex(dialogA, 0);
+						GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 
 						setLeftSoftKey("Select");
 						setRightSoftKey("Back");
@@ -8040,7 +8040,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						return;
 					}
 
-					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(optionsMenu, gameAction, keyCode)) {
 					case 0: //select character
 						selectCharacter();
 						break;
@@ -8055,7 +8055,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						screenState = 73;
 						setLeftSoftKey("Rename");
 						setRightSoftKey("Cancel");
-						GraphicsUtil.setChars(characterNameField, GraphicsUtil.getSelectedText(charList));
+						GraphicsUtil.setChars(characterNameField, GraphicsUtil.getSelectedText(listBox));
 						break;
 					case 3: //delete character
 						showMessage2("Really Delete?");
@@ -8067,10 +8067,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					return;
 
 				case 71: // choose class of a new character
-					GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+					GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 					if (keyCode == -6 || gameAction == FIRE) {
 						// The chosen list index is cut to a byte before it is stored as the class.
-						newCharacterClass = (byte) GraphicsUtil.getListIndex(charList);
+						newCharacterClass = (byte) GraphicsUtil.getListIndex(listBox);
 						screenState = 72;
 						GraphicsUtil.clearText(characterNameField);
 						return;
@@ -8082,7 +8082,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Game");
 						layoutScreen();
 						charSelected = true;
-						charList.selectionColor = 13395456;
+						listBox.selectionColor = 13395456;
 						sendChatGroup(playerDbId);
 						return;
 					}
@@ -8110,7 +8110,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							layoutScreen();
 
 							charSelected = true;
-							charList.selectionColor = 13395456;
+							listBox.selectionColor = 13395456;
 							sendChatGroup(playerDbId);
 						}
 						else showError("Character name empty", gameState, screenState);
@@ -8125,7 +8125,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Game");
 						layoutScreen();
 						charSelected = true;
-						charList.selectionColor = 13395456;
+						listBox.selectionColor = 13395456;
 						sendChatGroup(playerDbId);
 						return;
 					}
@@ -8138,7 +8138,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 						if (nameChars!=null && nameChars.length>0) {
 							selectedCharacter =
-							  (Coin) GraphicsUtil.getSelectedItem(charList);
+							  (Coin) GraphicsUtil.getSelectedItem(listBox);
 
 							if (selectedCharacter!=null) {
 								tempIndex2 = selectedCharacter.id;
@@ -8153,9 +8153,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								setRightSoftKey("Game");
 
 								charSelected = true;
-								charList.selectionColor = 13395456;
+								listBox.selectionColor = 13395456;
 
-								GraphicsUtil.setItemText(charList, nameChars, GraphicsUtil.getListIndex(charList));
+								GraphicsUtil.setItemText(listBox, nameChars, GraphicsUtil.getListIndex(listBox));
 								selectedCharacter = null;
 							}
 							else {
@@ -8163,7 +8163,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								// sub-state 70 instead of the name screen.
 								showError("Unknown error", gameState, 70);
 								setLeftSoftKey("Select");
-								GraphicsUtil.setSelectedIndex(dialogA, 0);
+								GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 							}
 						}
 						else showError("Character name empty", gameState, screenState);
@@ -8177,7 +8177,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Game");
 						layoutScreen();
 						charSelected = true;
-						charList.selectionColor = 13395456;
+						listBox.selectionColor = 13395456;
 						sendChatGroup(playerDbId);
 						return;
 					}
@@ -8185,9 +8185,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 				case 75: //delete selected character
 					if (keyCode==-6) {
-						if (charList.sprites.size()>0) {
+						if (listBox.sprites.size()>0) {
 							selectedCharacter =
-							  (Coin) GraphicsUtil.getSelectedItem(charList);
+							  (Coin) GraphicsUtil.getSelectedItem(listBox);
 							if (selectedCharacter!=null) {
 								resultCode = selectedCharacter.id;
 
@@ -8352,10 +8352,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								setRightSoftKey("Back");
 								//place option menu near selected item
 								tempIndex2 = bankSelected%11*16;
-								if (tempIndex2+dialogB.width>screenWidth) {
-									tempIndex2 -= dialogB.width-16;
+								if (tempIndex2+itemMenu.width>screenWidth) {
+									tempIndex2 -= itemMenu.width-16;
 								}
-								GraphicsUtil.moveTo((Widget) dialogB,
+								GraphicsUtil.moveTo((Widget) itemMenu,
 								  tempIndex2,
 								  20+(bankSelected/11+1)*16);
 							}
@@ -8363,14 +8363,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						else if (keyCode==-7) {
 							//close inventory
 							bankSelected=0;
-							activeWindow=null;
+							detailItem=null;
 							resetToAction();
 						}
 					}
 					break;
 
 				case 11: // item options
-					resultCode = GraphicsUtil.handleMenuKey(dialogB, gameAction, keyCode);
+					resultCode = GraphicsUtil.handleMenuKey(itemMenu, gameAction, keyCode);
 
 					closeRequested = false;
 					if (keyCode==-6 || gameAction == FIRE) {
@@ -8403,9 +8403,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 									pickupItem = inventory[bankSelected];
 									screenState=90;
 									//reset default price
-									GraphicsUtil.clearText(priceField);
+									GraphicsUtil.clearText(saleUnitsField);
 									if (pickupItem.amount>0) {
-										if (pickupItem.amount>1) priceField.editable = true;
+										if (pickupItem.amount>1) saleUnitsField.editable = true;
 
 										// The sale amount is prefilled with the previous amount if
 										// it lies between 1 and the stack size. Otherwise it uses
@@ -8413,18 +8413,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
 										// amount 0 or less, get 1.
 										if (pickupItem.saleAmount>pickupItem.amount || pickupItem.saleAmount<=0) {
 											if (pickupItem.amount<999) {
-												GraphicsUtil.setChars(priceField, intToChars(pickupItem.amount));
+												GraphicsUtil.setChars(saleUnitsField, intToChars(pickupItem.amount));
 											}
-											else GraphicsUtil.setChars(priceField, intToChars(999));
+											else GraphicsUtil.setChars(saleUnitsField, intToChars(999));
 										}
-										else GraphicsUtil.setChars(priceField, intToChars(pickupItem.saleAmount));
+										else GraphicsUtil.setChars(saleUnitsField, intToChars(pickupItem.saleAmount));
 
 									}
 									else {
-										GraphicsUtil.setChars(priceField, intToChars(1));
-										priceField.editable = false;
+										GraphicsUtil.setChars(saleUnitsField, intToChars(1));
+										saleUnitsField.editable = false;
 									}
-									GraphicsUtil.refresh(priceField);
+									GraphicsUtil.refresh(saleUnitsField);
 
 									GraphicsUtil.setSelectedIndex(saleMenu,1);
 									GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
@@ -8527,15 +8527,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6) {
 						// Only a non-empty input is logged locally and sent; the field is cleared
 						// afterwards.
-						if (chatScrollBar.cursor > 0) {
-							GraphicsUtil.appendText(chatInput2, player.name + ": ");
-							nameChars = GraphicsUtil.getInputChars(chatScrollBar);
+						if (chatField.cursor > 0) {
+							GraphicsUtil.appendText(chatHistory, player.name + ": ");
+							nameChars = GraphicsUtil.getInputChars(chatField);
 							if (nameChars != null && nameChars.length > 0) {
-								GraphicsUtil.appendText(chatInput2, nameChars);
+								GraphicsUtil.appendText(chatHistory, nameChars);
 							}
-							GraphicsUtil.appendText(chatInput2, "\n");
-							sendTextToTarget(GraphicsUtil.getInputChars(chatScrollBar), currentCharId);
-							GraphicsUtil.clearText(chatScrollBar);
+							GraphicsUtil.appendText(chatHistory, "\n");
+							sendTextToTarget(GraphicsUtil.getInputChars(chatField), currentCharId);
+							GraphicsUtil.clearText(chatField);
 						}
 						break;
 					}
@@ -8544,12 +8544,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						closeChat();
 						break;
 					}
-					GraphicsUtil.processKey(chatInput, gameAction, keyCode);
+					GraphicsUtil.processKey(chatPanel, gameAction, keyCode);
 					break;
 
 				case 14: // say something
 					if (keyCode==-6) {
-						player.speech = GraphicsUtil.getInputChars(chatScrollBar);
+						player.speech = GraphicsUtil.getInputChars(chatField);
 						if (player.speech!=null
 								&& player.speech.length>0) {
 							// The speech bubble shows for 6500 ms even when not connected; only
@@ -8571,11 +8571,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						resetToAction();
 						break;
 					}
-					GraphicsUtil.processKey(chatInput, gameAction, keyCode);
+					GraphicsUtil.processKey(chatPanel, gameAction, keyCode);
 					break;
 
 				case 15: //interact menu
-					resultCode = GraphicsUtil.handleMenuKey(characterPanel, gameAction, keyCode);
+					resultCode = GraphicsUtil.handleMenuKey(talkMenu, gameAction, keyCode);
 
 					if (keyCode==-7) {
 						if (fromBattle) screenState = 9;
@@ -8615,7 +8615,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Back");
 						break;
 					case 2: // messages
-						if (charList.sprites.size()>0) {
+						if (listBox.sprites.size()>0) {
 							screenState = 32;
 							buildMenu(1);
 							setLeftSoftKey("Options");
@@ -8643,11 +8643,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						resetToAction();
 						break;
 					}
-					GraphicsUtil.processKey(bottomPanel, gameAction, keyCode);
+					GraphicsUtil.processKey(dialoguePanel, gameAction, keyCode);
 					if (keyCode!=-6 && gameAction!=FIRE) {
 						break;
 					}
-					tempIndex2 = GraphicsUtil.getSelectedIndex(bottomPanel);
+					tempIndex2 = GraphicsUtil.getSelectedIndex(dialoguePanel);
 					if (tempIndex2>=0) {
 						// questLevels maps the chosen line to a level. A value of -1 or lower
 						// closes the dialog instead of continuing.
@@ -8676,7 +8676,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6) {
 						screenState = 24;
 						buildMenu(2);
-						GraphicsUtil.setSelectedIndex(dialogA, 0);
+						GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 						setLeftSoftKey("Select");
 						setRightSoftKey("Back");
 						break;
@@ -8688,14 +8688,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 24: // questbook options
-					GraphicsUtil.processKey(dialogA, gameAction, keyCode);
+					GraphicsUtil.processKey(optionsMenu, gameAction, keyCode);
 					if (keyCode!=-6 && gameAction!=FIRE) {
 						if (keyCode==-7) {
 							setOptionsMode(false, true);
 						}
 						break;
 					}
-					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(optionsMenu, gameAction, keyCode)) {
 					case 0: {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
@@ -8836,26 +8836,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 32: // message list
-					GraphicsUtil.handleListKey(charList, gameAction, keyCode);
+					GraphicsUtil.handleListKey(listBox, gameAction, keyCode);
 					if (gameAction==FIRE) {
 						openSelectedMessage();
 						break;
 					}
 					if (keyCode==-6) {
 						screenState = 33;
-						GraphicsUtil.setSelectedIndex(dialogA, 0);
+						GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 						setLeftSoftKey("Select");
 						setRightSoftKey("Back");
 						break;
 					}
 					if (keyCode==-7) {
 						resetToAction();
-						GraphicsUtil.setListIndex(charList, 0);
+						GraphicsUtil.setListIndex(listBox, 0);
 					}
 					break;
 
 				case 33: // message options
-					GraphicsUtil.processKey(dialogA, gameAction, keyCode);
+					GraphicsUtil.processKey(optionsMenu, gameAction, keyCode);
 					if (keyCode!=-6 && gameAction!=FIRE) {
 						if (keyCode==-7) {
 							screenState = 32;
@@ -8864,14 +8864,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						break;
 					}
-					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(optionsMenu, gameAction, keyCode)) {
 					case 0:
 						openSelectedMessage();
 						break;
 					case 1: {
-						int index = GraphicsUtil.getListIndex(charList);
-						GraphicsUtil.removeEntry(charList, index);
-						System.arraycopy(characterIds, index + 1, characterIds, index, characterIds.length - index - 1);
+						int index = GraphicsUtil.getListIndex(listBox);
+						GraphicsUtil.removeEntry(listBox, index);
+						System.arraycopy(senderIds, index + 1, senderIds, index, senderIds.length - index - 1);
 						screenState = 32;
 						setLeftSoftKey("Options");
 						setRightSoftKey("Close");
@@ -9009,7 +9009,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						else if (bankSelected>=0 && bankSelected<inventory.length
 							&& inventory[bankSelected]!=null) {
-							int amount = parseInt(GraphicsUtil.getInputChars(priceField));
+							int amount = parseInt(GraphicsUtil.getInputChars(saleUnitsField));
 
 							// A parsed amount of 0 is rejected. For stacked items the amount may
 							// not exceed the stack; unstacked items accept any non-zero amount.

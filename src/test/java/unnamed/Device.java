@@ -161,7 +161,7 @@ final class Device {
 	 */
 	static void logIn(GameScreen s, String name, boolean enter) throws Exception {
 		press(-5);
-		waitFor("the server list", () -> s.gameState == 6 && ((graphics.TileMap) peek(s, "charList")).sprites.size() > 0);
+		waitFor("the server list", () -> s.gameState == 6 && ((graphics.TileMap) peek(s, "listBox")).sprites.size() > 0);
 		press(-5);
 		waitFor("the login or register choice", () -> s.gameState == 1);
 		press(-5);
@@ -171,7 +171,7 @@ final class Device {
 		press(-6);
 		waitFor("the character list", () -> s.gameState == 11);
 		if (enter) {
-			waitFor("a character in the list", () -> ((graphics.TileMap) peek(s, "charList")).sprites.size() > 0);
+			waitFor("a character in the list", () -> ((graphics.TileMap) peek(s, "listBox")).sprites.size() > 0);
 			press(-5);
 			waitFor("the map", () -> s.gameState == 17 && (Boolean) peek(s, "active"));
 		}

@@ -27,7 +27,7 @@ public class FantasyWorldsAccountTest {
 
 	/** Waits for the error box with this text and dismisses it. */
 	static void refused(String message) throws Exception {
-		Device.waitFor("\"" + message + "\"", () -> s.screenState == 50 && Device.textOf(Device.peek(s, "deathPanel")).startsWith(message));
+		Device.waitFor("\"" + message + "\"", () -> s.screenState == 50 && Device.textOf(Device.peek(s, "messageBox")).startsWith(message));
 		Device.press(-5);
 	}
 
@@ -35,7 +35,7 @@ public class FantasyWorldsAccountTest {
 	public void a_connectsAndChecksTheVersion() throws Exception {
 		Device.press(-5);
 		// the start server lists the game servers; choosing it checks the version (sgg -> sgi)
-		Device.waitFor("the server list", () -> s.gameState == 6 && ((graphics.TileMap) Device.peek(s, "charList")).sprites.size() > 0);
+		Device.waitFor("the server list", () -> s.gameState == 6 && ((graphics.TileMap) Device.peek(s, "listBox")).sprites.size() > 0);
 		Device.press(-5);
 		Device.waitFor("the login or register choice", () -> s.gameState == 1);
 	}

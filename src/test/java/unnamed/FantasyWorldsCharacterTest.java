@@ -28,7 +28,7 @@ public class FantasyWorldsCharacterTest {
 	}
 
 	static int listed() throws Exception {
-		return ((TileMap) Device.peek(s, "charList")).sprites.size();
+		return ((TileMap) Device.peek(s, "listBox")).sprites.size();
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class FantasyWorldsCharacterTest {
 		Device.type("Elwen");
 		Device.press(-6);
 		Device.waitFor("the new name on the server", () -> chars.get(0).name.equals("Elwen"));
-		assertEquals("Elwen", new String(GraphicsUtil.getEntryText((TileMap) Device.peek(s, "charList"), 0)));
+		assertEquals("Elwen", new String(GraphicsUtil.getEntryText((TileMap) Device.peek(s, "listBox"), 0)));
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class FantasyWorldsCharacterTest {
 		Device.waitFor("the map", () -> s.gameState == 17 && (Boolean) Device.peek(s, "active"));
 		assertEquals(chars.get(0).id, Device.server.sessions.get(0).player.id);
 		// on the way: the top 5 from the stand-in and its tile set and enemy sheet
-		assertTrue(Device.textOf(Device.peek(s, "headerLabel")).contains("Borin"));
+		assertTrue(Device.textOf(Device.peek(s, "topListLabel")).contains("Borin"));
 		assertTrue(((java.util.Hashtable<?, ?>) Device.peek(s, "imageCache")).containsKey("back0.png"));
 		assertTrue(((java.util.Hashtable<?, ?>) Device.peek(s, "imageCache")).containsKey("enemy0.png"));
 		assertTrue(!((java.util.Hashtable<?, ?>) Device.peek(s, "imageCache")).containsKey("back1.png"));

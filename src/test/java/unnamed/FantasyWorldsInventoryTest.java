@@ -115,7 +115,7 @@ public class FantasyWorldsInventoryTest {
 	@Test
 	public void g_cannotBuyWithoutTheGold() throws Exception {
 		Device.press(-4, -5); // the helmet, 500 gold
-		Device.waitFor("the refusal", () -> s.deathStage == 1 && Device.textOf(Device.peek(s, "deathPanel")).equals("You don't have enough\ngold!"));
+		Device.waitFor("the refusal", () -> s.deathStage == 1 && Device.textOf(Device.peek(s, "messageBox")).equals("You don't have enough\ngold!"));
 		Thread.sleep(500);
 		assertEquals(90, me.gold);
 		assertTrue(me.items.stream().noneMatch(it -> it.name.equals("Helmet")));

@@ -43,7 +43,7 @@ public class FantasyWorldsOptionsTest {
 	public void a_showsTheNetworkTraffic() throws Exception {
 		long before = traffic();
 		menu(1);
-		String shown = Device.textOf(Device.peek(s, "deathPanel"));
+		String shown = Device.textOf(Device.peek(s, "messageBox"));
 		assertTrue(shown, shown.startsWith("Total Network Traffic:\n\n") && shown.endsWith(" KB"));
 		long kb = Long.parseLong(shown.substring(24, shown.length() - 3));
 		assertTrue(kb >= 1 && kb >= before / 1000 && kb <= traffic() / 1000); // the map and the images came in

@@ -64,12 +64,12 @@ public class FantasyWorldsTalkTest {
 		assertEquals("hi", text(told, 12, 13));
 		Device.press(-7); // out of the conversation
 		Device.sendAs(visitor, "fts", new byte[] { 0, 0, 0, 0, (byte) (me.id >> 24), (byte) (me.id >> 16), (byte) (me.id >> 8), (byte) me.id, 5 }, "howdy".getBytes());
-		TileMap messages = (TileMap) Device.peek(s, "charList");
+		TileMap messages = (TileMap) Device.peek(s, "listBox");
 		Device.waitFor("the message, unread", () -> messages.sprites.size() == 1 && GraphicsUtil.getEntryType(messages, 0) == 1);
 		talk(2); // messages
 		Device.press(-5); // read it
 		assertEquals(0, GraphicsUtil.getEntryType(messages, 0));
-		assertEquals("Visitor: howdy\n", Device.textOf(Device.peek(s, "chatInput2")));
+		assertEquals("Visitor: howdy\n", Device.textOf(Device.peek(s, "chatHistory")));
 		Device.press(-7);
 		// a stranger's message, read, then the visitor's; the stranger leaves ('fro'): its row goes and
 		// the visitor's row behind it still answers the visitor
@@ -109,7 +109,7 @@ public class FantasyWorldsTalkTest {
 		choose("Elder");
 		Device.waitFor("the Elder's answers", () -> s.screenState == 21);
 		Device.press(-5); // "Any work for me?"
-		Device.waitFor("the new quest", () -> s.deathStage == 1 && Device.textOf(Device.peek(s, "deathPanel")).startsWith("A new quest was"));
+		Device.waitFor("the new quest", () -> s.deathStage == 1 && Device.textOf(Device.peek(s, "messageBox")).startsWith("A new quest was"));
 		assertEquals("Guard duty", me.quests.get(0).title);
 		Device.press(-5); // the notice
 		Device.waitFor("the closing answer", () -> s.screenState == 21);
@@ -125,7 +125,7 @@ public class FantasyWorldsTalkTest {
 		Device.waitFor("the quest book", () -> s.screenState == 23);
 		Device.press(-5); // the quest's detail
 		Device.waitFor("the detail", () -> s.screenState == 26);
-		assertEquals(me.quests.get(0).text, Device.textOf(Device.peek(s, "entryLabel")));
+		assertEquals(me.quests.get(0).text, Device.textOf(Device.peek(s, "questTextLabel")));
 		Device.press(-7, -6, -2, -5); // back; options: Delete quest
 		Device.press(-6); // Delete Quest? yes
 		Device.waitFor("the quest gone", () -> me.quests.isEmpty() && ((TileMap) Device.peek(s, "questList")).sprites.isEmpty());

@@ -143,7 +143,7 @@ public class FantasyWorldsWorldTest {
 	@Test
 	public void g_tellsWhenTheServerIsGone() throws Exception {
 		Device.server.stop();
-		Device.waitFor("the failure", () -> s.screenState == 50 && Device.textOf(Device.peek(s, "deathPanel")).equals("Server connection failed.\nExit."));
+		Device.waitFor("the failure", () -> s.screenState == 50 && Device.textOf(Device.peek(s, "messageBox")).equals("Server connection failed.\nExit."));
 		Device.press(-5);
 		Device.waitFor("the end", () -> s.gameState == 20);
 	}
