@@ -34,13 +34,13 @@ import sound.MidiSupport;
  * moves, target selection and menu changes.
  */
 public final class GameScreen extends Canvas implements PublicKeys {
-  /** Time reference that resetIdle copies into lastActionTime2 */
+  /** Time reference that resetIdle copies into lastInputTime */
   public long lastUpdateTime;
   public long prevTime;
   public long clockOffset;
   //other
   public boolean needsRedraw;
-  private boolean busy = false;
+  private boolean trafficShown = false;
   /** Debugging verbosity level. Debug output is printed when above 0 */
   private static int debugLevel;
   /**
@@ -61,11 +61,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
   //network
   /** Address of the server to connect to */
   private String serverHost = "203.0.113.10";
-  /** Game area and layout sizes, in pixels.  screenWidth x screenHeight2 is
+  /** Game area and layout sizes, in pixels.  screenWidth x canvasHeight is
   the size of the offscreen game area */
   private static int screenWidth;
   private static int screenHeight;
-  private static int screenHeight2;
+  private static int canvasHeight;
   private static int bottomMargin;
   /** false while paused, true while running. */
   public boolean paused = false;
@@ -86,20 +86,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
   /** Current state of the user interface; 50 while an error is shown */
   public int screenState;
   /** Message box stage: showStatusMessage sets it to 1, and does nothing while it is 5 */
-  public int deathStage;
+  public int overlayState;
   /** Position of the game area, centered on the screen */
   private int gridX;
   private int gridY;
   /** Offscreen images of the game area */
   private Image backBuffer;
-  private Image bufferImageAlt;
+  private Image frontBuffer;
   /** backGraphics (also kept as screenGraphics) draws on backBuffer,
-  frontGraphics draws on bufferImageAlt */
+  frontGraphics draws on frontBuffer */
   private Graphics backGraphics;
   private Graphics frontGraphics;
   /** Graphics buffer */
   private Graphics screenGraphics;
-  private boolean imagesLoaded;
+  private boolean showBackBuffer;
   /** Game level graphics */
   private Image backImage;
   private Image backImage2;
@@ -110,8 +110,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private Image menuImage;
   private Image questImage;
   private Image classIcons;
-  private byte cacheKeyA = -1;
-  private byte cacheKeyB = -1;
+  private byte backImageId = -1;
+  private byte backImage2Id = -1;
   private Image tempImage;
   private Image[] enemyImages = new Image[128];
   /**
@@ -150,26 +150,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int moveStep;
   private int walkFrame;
   private byte[] netPacket;
-  private int areaIndex;
+  private int mapRowsLoaded;
   private Hashtable characterTable;
-  private Hashtable floatingTextTable;
+  private Hashtable itemTable;
   /** Username taken from usernameField by validateLogin */
   private String userName = null;
   /** Password taken from passwordField by validateLogin */
   private String password = null;
   private int newCharacterClass;
   private long lastSendTime;
-  private boolean canMove;
+  private boolean movePending;
   private long lastRedrawTime;
-  private long lastRepairTime;
+  private long lastStatusTime;
   private long frameDelta;
   private long lastActionTime;
   private long lastSlowTick;
-  private int delayTimer = -1;
-  private String delayedMessageA = null;
-  private int errorCode = -1;
-  private int errorSubcode = -1;
-  private static char[] keyBuffer;
+  private int replyTimer = -1;
+  private String timeoutMessage = null;
+  private int timeoutState = -1;
+  private int timeoutSubState = -1;
+  private static char[] awaitedReply;
   private boolean blinkPhase = false;
   private boolean active = false;
   private byte[] buffer;
@@ -177,9 +177,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private String loggedInWorld = null;
   /** Item images */
   private Image iconImage;
-  private char[] currentText;
+  private char[] currentCharName;
   private int currentCharId = -1;
-  private int activeSlot = -1;
+  private int shopOwnerId = -1;
   private Widget mapProgressBar = null;
   private Widget gfxProgressBar = null;
   private SpriteGroup loginMenu = null;
@@ -221,10 +221,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
   /** Display font */
   private BitmapFont font;
   private Image chatFontImage = null;
-  private int bankSelected;
+  private int inventorySelection;
   private int menuSelection;
   private int itemCount;
-  private int goldItemCount;
+  private int buyListCount;
   private Enemy[] inventory;
   private Enemy[] equipment;
   private boolean firstEnter = true;
@@ -232,20 +232,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private boolean scrollable = false;
   private int scrollOffset = 0;
   /** Time of the last user action, set by resetIdle */
-  private long lastActionTime2 = 0;
+  private long lastInputTime = 0;
   /** Set by resetIdle */
-  private boolean resetPending = true;
+  private boolean scrollForward = true;
   /** Cleared by resetIdle */
-  private int idleCounter = 0;
-  private byte selTileX;
-  private byte selTileY;
+  private int popupScroll = 0;
+  private byte triggerTileX;
+  private byte triggerTileY;
   private StringBuffer readBuffer = new StringBuffer();
   /** Character buffers for holding username/password when received from the text boxes */
   private char[] nameChars = null;
   private char[] passwordChars = null;
   private char[] serverChars = null;
   private char[] inputChars = null;
-  private String soundSetting = null;
+  private String tempText = null;
   private String formattedText = null;
   private static boolean busy2;
   private static boolean connectedFlag;
@@ -261,7 +261,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private Enemy draggedItem = null;
   private Dialog talkingActor = null;
   private int[] senderIds = new int[16];
-  private static boolean charSelected;
+  private static boolean listingCharacters;
   private static boolean firstRun;
   /** Connection and session flags */
   private boolean characterIconsDrawn = false;
@@ -305,10 +305,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private boolean connected = false;
   private long keyPressTime;
   private long keyRepeatTime;
-  private boolean permissionGranted = false;
+  private boolean leftCommandVisible = false;
   private boolean rightCommandVisible = true;
-  private boolean dialogOpen = false;
-  private boolean canRevive = true;
+  private boolean selectButtonVisible = false;
+  private boolean closeButtonVisible = true;
   private int loginRetries = 0;
   private boolean quitRequested = false;
   private long actionTimer;
@@ -316,11 +316,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private long statusTime;
   private long areaBannerTimer;
   /** Set when showStatus is called with infoSection 1 */
-  private boolean altDrawFlag = false;
+  private boolean statusOnTop = false;
   private int gameAction; // latest keycode parsed as game action
   private long cooldownTimer;
   private long cooldownBase = 1400L;
-  private boolean online = false;
+  private boolean targetInRange = false;
   /** character data **/
   private int healthBonus;
   private int manaBonus;
@@ -334,13 +334,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int selfSpeed;
   private int effectCount;
   private Coin[] effects = new Coin[5];
-  private String delayedMessageB = null;
-  private String delayedMessageC = null;
+  private String timeoutLeftCommand = null;
+  private String timeoutRightCommand = null;
   private boolean gameCommandShown = true;
   /** Set when showMessage2 shows a message */
   private boolean confirmDialogActive = false;
   /** Set when showError shows an error */
-  private boolean errorRefresh = false;
+  private boolean errorShown = false;
   /** buffered char data **/
   /** optionsMenu is the menu built by buildMenu, itemMenu the one built by buildItemMenu */
   SpriteGroup optionsMenu = null;
@@ -357,7 +357,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private boolean keepConnection = true;
   /** Text of messageBox saved by showError when an error is already shown */
   String lastMessage = null;
-  private boolean finished;
+  private boolean triggerPending;
   private char[] unitsText = "units 000".toCharArray();
   private char[] priceText = "price 000000".toCharArray();
   private char[] reqSkillText = "req. skill  000".toCharArray();
@@ -376,13 +376,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private char[] manaFillText = "manafill   +000".toCharArray();
   private char[] levelLine = "Level  00".toCharArray();
   private char[] attributeLine = "Attribute points  000".toCharArray();
-  private char[][] raceNames = { "Human".toCharArray(), "Elf".toCharArray(), "Dwarf".toCharArray(), "Orc".toCharArray(),
+  private char[][] classNames = { "Human".toCharArray(), "Elf".toCharArray(), "Dwarf".toCharArray(), "Orc".toCharArray(),
       "Wizard".toCharArray() };
   private char[] classPrefix = "Class ".toCharArray();
-  char[] defaultRecord = "1. PLAYERNAME  000000\n\n".toCharArray();
+  char[] topListLine = "1. PLAYERNAME  000000\n\n".toCharArray();
   TextBox topListLabel = null;
   // amount added to each attribute per spent point
-  int[] recentStats = new int[7];
+  int[] attributeSteps = new int[7];
   int attributeSelection;
   /** item popup **/
   /** Scratch buffers of writeDecimal: blankLine holds the digits,
@@ -396,13 +396,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
   int descriptionHeight;
   private TextBox descriptionBox = null;
   private Enemy[] buyList = new Enemy[22];
-  int buyCount = 0;
+  int buySelection = 0;
   /****************************************
    * Image loading
    */
-  int cursorY;
-  int cursorX;
-  boolean pendingRename;
+  int levelProgress;
+  int levelExperience;
+  boolean changingServer;
   /**preferences**/
   private KeyValueStore settings;
   private int musicChannel = 0;
@@ -412,10 +412,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private TextBox volumeLabel = null;
   private Widget volumeSlider;
   private int soundVolume = 30;
-  private boolean optionsOpened = false;
+  private boolean soundAvailable = false;
   private boolean musicEnabled = true;
   private TextBox creditsLabel = null;
-  private byte previousState = 0;
+  private byte creditsPage = 0;
   private TextBox loadingBanner = null;
   private int minuteCount = 0;
   private long lastMinuteMark;
@@ -425,15 +425,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private long cooldown = 0L;
   private int damageX = 0;
   private int damageY = 0;
-  private byte[] clearedTiles = null;
-  private int clearCount;
-  private int clearIndex;
+  private byte[] enemyImageIds = null;
+  private int enemyImageCount;
+  private int enemyImageIndex;
   private int backgroundLoadStep = 10;
   private byte[] backgroundIds = new byte[2];
   /**double buffering**/
   /** When set, loadScreenImages does not create the offscreen images */
   private boolean doubleBuffered = false;
-  private boolean fromBattle;
+  private boolean talkFromMenu;
   private boolean firstRequest = true;
   private TextBox dialogueText = null;
   /**
@@ -453,7 +453,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   /** Received image data buffer (of imageDataLength; imageDataPos will tell count) */
   private byte [] imageData;
   private int splashIndex;
-  private boolean connectFailed = false;
+  private boolean atStartServer = false;
   private int areaType = 0;
   /**
    * Milliseconds per marker animation frame. Six entries, to match the wrap after index 5.
@@ -486,11 +486,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int selectedSlot;
   private int slotLimit;
   private boolean hasExtraLines;
-  private boolean showingBank;
+  private boolean showingInventory;
   private int checksum;
   /** Data length of incoming image.  Position in input data.  checksum is the key used by xorBuffer */
   private Coin targetPlayer = null;
-  private int prevPlayerX;
+  private int tileIndex;
   private int mapCol;
   private int mapRow;
   private int tileCol;
@@ -542,11 +542,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
     buttonWidth = 150;
     buttonHeight = 24;
     chatHeight = 32;
-    keyBuffer = new char[4];
+    awaitedReply = new char[4];
     busy2 = false;
     connectedFlag = false;
     connecting = false;
-    charSelected = false;
+    listingCharacters = false;
     firstRun = true;
   }
 
@@ -605,7 +605,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       return true;
     }
     // If playback is impossible, music is switched off for good, not just for this call.
-    optionsOpened = false;
+    soundAvailable = false;
     musicEnabled = false;
     return false;
   }
@@ -613,10 +613,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private void setLeftSoftKey(String text) {
     if (text != null) {
       GraphicsUtil.setText(leftCommandBox, text, false);
-      permissionGranted = true;
+      leftCommandVisible = true;
       return;
     }
-    permissionGranted = false;
+    leftCommandVisible = false;
   }
 
   private void setRightSoftKey(String text) {
@@ -639,23 +639,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private void setCenterSoftKey(String text) {
     if (text != null) {
       GraphicsUtil.setText(selectLabelButton, text, false);
-      dialogOpen = true;
+      selectButtonVisible = true;
       return;
     }
-    dialogOpen = false;
+    selectButtonVisible = false;
   }
 
   private void setRightAltCommand(String text) {
     if (text != null) {
       GraphicsUtil.setText(closeButton, text, true);
-      canRevive = true;
+      closeButtonVisible = true;
       return;
     }
-    canRevive = false;
+    closeButtonVisible = false;
   }
 
   private void drawCommands() {
-    if (permissionGranted) {
+    if (leftCommandVisible) {
       GraphicsUtil.drawWidget(screenGraphics, leftCommandBox, true);
     }
     if (rightCommandVisible) {
@@ -844,7 +844,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       // tempTop is the world y of the bubble's top line. Below 8 the bubble is not drawn, so
       // speech near the top of the map is hidden.
       tempTop = actor.posY - 2 * font.charHeight;
-      if (drawX >= 0 && drawY >= 20 && drawX <= screenWidth && drawY <= screenHeight2 && tempTop >= 8) {
+      if (drawX >= 0 && drawY >= 20 && drawX <= screenWidth && drawY <= canvasHeight && tempTop >= 8) {
         // tempX is half the width of the widest line, at most 16 characters. The bubble is centred
         // on the actor, then pushed back inside the screen if an edge runs over.
         tempX = textIndex * font.charWidth / 2;
@@ -1112,7 +1112,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.drawImage(classIcons, 7 - player.iconColumn * 5 - 80, barY - player.iconRow * 5, 20);
 		font.drawCharArray(screenGraphics, classPrefix, 33, barY);
 		// characterClass must be 0 to 4 to index classNames.
-		font.drawCharArray(screenGraphics, raceNames[player.spriteId], 66, barY);
+		font.drawCharArray(screenGraphics, classNames[player.spriteId], 66, barY);
 		barY += 10;
 			
 		font.drawCharArray(screenGraphics, levelLine, 33, barY);
@@ -1141,9 +1141,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			font.drawChar(screenGraphics, '+', 95, clipWidth + 2);
 			// Shown with one decimal, e.g. 25 as "2.5"; only values from 0 to 99 fit the single
 			// digit before the point.
-			font.drawChar(screenGraphics, (char) (recentStats[attributeSelection] / 10 + 48), 105, clipWidth + 2);
+			font.drawChar(screenGraphics, (char) (attributeSteps[attributeSelection] / 10 + 48), 105, clipWidth + 2);
 			font.drawChar(screenGraphics, '.', 110, clipWidth + 2);
-			font.drawChar(screenGraphics, (char) (recentStats[attributeSelection] % 10 + 48), 115, clipWidth + 2);	
+			font.drawChar(screenGraphics, (char) (attributeSteps[attributeSelection] % 10 + 48), 115, clipWidth + 2);	
 		}
 		font.drawCharArray(screenGraphics, healthLabel, 3, barY);
 		barY += 9;
@@ -1380,8 +1380,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	
 	/**
 	 * Draws a 2 x 11 grid of 16 px slots, so items needs at least 22 entries. Passing the
-	 * inventory array itself (compared by reference) uses bankSelected and itemCount; any other
-	 * array uses buyCount and goldItemCount.
+	 * inventory array itself (compared by reference) uses inventorySelection and itemCount; any other
+	 * array uses buySelection and buyListCount.
 	 */
 	private void paintItemGrid(int startY, Enemy[] items, boolean clear, boolean drawEquipment)
 	{
@@ -1392,21 +1392,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		//inventory or bank?
 		if(items == inventory)
 		{
-			showingBank = true;
+			showingInventory = true;
 		}
 		else
 		{
-			showingBank = false;
+			showingInventory = false;
 		}
-		if(showingBank)
+		if(showingInventory)
 		{
-			selectedSlot = bankSelected;
+			selectedSlot = inventorySelection;
 			slotLimit = itemCount;
 		}
 		else
 		{
-			selectedSlot = buyCount;
-			slotLimit = goldItemCount;
+			selectedSlot = buySelection;
+			slotLimit = buyListCount;
 		}
 			
 		GraphicsUtil.saveClip(screenGraphics);
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				iconOffsetY = (iconOffsetX * 11) + col;
 				screenGraphics.setClip(col * 16 - scrollOffset, iconOffsetX * 16 + startY, 16, 16);
 				currentItem = items[iconOffsetY];
-				paintSlot(currentItem, iconOffsetX, col, startY, iconOffsetY == selectedSlot, showingBank);
+				paintSlot(currentItem, iconOffsetX, col, startY, iconOffsetY == selectedSlot, showingInventory);
 				// Slots at or past slotLimit get only a background, never an icon or a popup, even
 				// if the array still holds an item there.
 				if(currentItem != null && iconOffsetY < slotLimit)
@@ -1445,7 +1445,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					// The icon sheet is shifted by iconColumn*5 and iconRow*5 px so the wanted
 					// icon falls inside the 15 x 15 clip. Anchor 20 is TOP | LEFT.
 					screenGraphics.drawImage(iconImage, col * 16 + 1 - currentItem.iconColumn * 5 - scrollOffset, iconOffsetX * 16 + 1 + startY - currentItem.iconRow * 5, 20);
-					if (showingBank && currentItem.price > 0 && (iconOffsetY != selectedSlot || !blinkPhase))
+					if (showingInventory && currentItem.price > 0 && (iconOffsetY != selectedSlot || !blinkPhase))
 					{
 						screenGraphics.setClip(col * 16 - scrollOffset, iconOffsetX * 16 + startY, 8, 8);
 						screenGraphics.drawImage(hudImage, col * 16 - 32 - scrollOffset, iconOffsetX * 16 + startY - 8, 20);
@@ -1456,11 +1456,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// item, even when clear is false and no popup is painted.
 						if (detailItem != currentItem)
 						{
-							showItemDetail(currentItem, showingBank);
+							showItemDetail(currentItem, showingInventory);
 						}
 						if(clear)
 						{
-							paintItemPopup(currentItem, 0, startY + 32, showingBank);
+							paintItemPopup(currentItem, 0, startY + 32, showingInventory);
 						}
 					}
 				}
@@ -1561,7 +1561,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				screenGraphics.setClip(clipWidth, barOffsetX, 16, 16);
 				
 				//hover effect when current item
-				if (currentItem != null && currentItem == inventory[bankSelected])
+				if (currentItem != null && currentItem == inventory[inventorySelection])
 				{
 					screenGraphics.setColor(0, 240, 100);
 					screenGraphics.fillRect(clipWidth, barOffsetX, 16, 16);
@@ -1687,9 +1687,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if(detailHeight > 0)
 		{
 			// scrolling down/ introduction animation
-			barOffsetX = idleCounter;
+			barOffsetX = popupScroll;
 			long now = lastUpdateTime;
-			long lastActionTime = lastActionTime2;
+			long lastActionTime = lastInputTime;
 			if(now - lastActionTime > 1500)
 			{
 				// Scrolling is needed only when the detail box overflows the space below the
@@ -1700,35 +1700,35 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					barOffsetX = 0;
 					//stop animation
-					lastActionTime2 = 0x7fffffffffffffffL;
+					lastInputTime = 0x7fffffffffffffffL;
 				}
 				else
 				{
 					barOffsetX = ((-barOffsetX / 8) + 1) * 8;
-					lastActionTime2 = lastUpdateTime;
+					lastInputTime = lastUpdateTime;
 					// Each step moves the offset by one 8 px row and bounces between 0 and the
-					// rounded overflow. It climbs while resetPending is set and comes back down
-					// once idleCounter reaches the limit. Because lastActionTime2 takes
+					// rounded overflow. It climbs while scrollForward is set and comes back down
+					// once popupScroll reaches the limit. Because lastInputTime takes
 					// lastUpdateTime, each step waits another 1500 ms.
-					if(idleCounter <= 0)
+					if(popupScroll <= 0)
 					{
-						resetPending = true;
+						scrollForward = true;
 						barOffsetX = 8;
 					}
-					else if(idleCounter >= barOffsetX)
+					else if(popupScroll >= barOffsetX)
 					{
-						resetPending = false;
-						barOffsetX = idleCounter - 8;
+						scrollForward = false;
+						barOffsetX = popupScroll - 8;
 					}
-					else if(resetPending)
+					else if(scrollForward)
 					{
-						barOffsetX = idleCounter + 8;
+						barOffsetX = popupScroll + 8;
 					}
 					else
 					{
-						barOffsetX = idleCounter - 8;
+						barOffsetX = popupScroll - 8;
 					}
-					idleCounter = barOffsetX;
+					popupScroll = barOffsetX;
 				}
 			}
 			// The box height shrinks by the scroll offset, so the bottom rows are cut off as the
@@ -1873,8 +1873,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		{
 			//prepare screen
 			screenGraphics.setColor(0, 0, 0);	
-			screenGraphics.setClip(0, 0, screenWidth, screenHeight2);
-			screenGraphics.fillRect(0, 0, screenWidth, screenHeight2);
+			screenGraphics.setClip(0, 0, screenWidth, canvasHeight);
+			screenGraphics.fillRect(0, 0, screenWidth, canvasHeight);
 		}
 	}
 	
@@ -1886,15 +1886,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			CalraRel.out.println("Total Memory: " + Runtime.getRuntime().totalMemory() + " bytes");
 		}
 		screenWidth = 176;
-		// With bottomMargin at 0 this gives 188; screenHeight2 keeps the full 208 that clearScreen
+		// With bottomMargin at 0 this gives 188; canvasHeight keeps the full 208 that clearScreen
 		// fills.
 		screenHeight = 208 - bottomMargin - 20;
-		screenHeight2 = 208;
+		canvasHeight = 208;
 
 		doubleBuffered = isDoubleBuffered();
 		buffer = new byte[128];
 		characterTable = new Hashtable();
-		floatingTextTable = new Hashtable();
+		itemTable = new Hashtable();
 		
 		viewX = 0;
 		viewY = 0;
@@ -1930,10 +1930,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// musicEnabled at its default.
 			try
 			{
-				soundSetting = settings.getValue("soundvolume");
-				if(soundSetting != null)
+				tempText = settings.getValue("soundvolume");
+				if(tempText != null)
 				{
-					selectedSlot = Integer.parseInt(soundSetting);
+					selectedSlot = Integer.parseInt(tempText);
 					// && binds tighter than ||, so the accepted values are 0 to 100 in steps of
 					// 10, or -1. Anything else keeps the default of 30.
 					if(selectedSlot >= 0 && selectedSlot <= 100 && selectedSlot % 10 == 0 || selectedSlot == -1)
@@ -1941,14 +1941,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						soundVolume = selectedSlot;
 					}	
 				}
-				soundSetting = settings.getValue("sound");
-				if(soundSetting != null)
+				tempText = settings.getValue("sound");
+				if(tempText != null)
 				{
-					if(soundSetting.equals("ON"))
+					if(tempText.equals("ON"))
 					{
 						musicEnabled = true;	
 					}
-					else if(soundSetting.equals("OFF"))
+					else if(tempText.equals("OFF"))
 					{
 						musicEnabled = false;
 					}
@@ -1992,11 +1992,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
         // The play area runs from y=20 to screenHeight+20. The top 20 px and bottomMargin are
         // reserved outside it.
         screenHeight = getHeight() - bottomMargin - 20;
-        screenHeight2 = getHeight();
+        canvasHeight = getHeight();
         gameState = 0;
         screenState = 0;
-        optionsOpened = MidiSupport.isPlayerAvailable();
-        if (optionsOpened) {
+        soundAvailable = MidiSupport.isPlayerAvailable();
+        if (soundAvailable) {
             soundPlayer = new MidiPlayer();
             // Only sound 0 is loaded.
             for (int index = 0; index < 1; index++) {
@@ -2006,7 +2006,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             // updateGame never touch the player.
             if (musicEnabled && !startMusic(0, -1)) {
                 musicEnabled = false;
-                optionsOpened = false;
+                soundAvailable = false;
             }
         } else {
             musicEnabled = false;
@@ -2034,17 +2034,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
 
     public final synchronized void drawBuffer(Graphics target) {
-        if (backBuffer == null || bufferImageAlt == null) {
+        if (backBuffer == null || frontBuffer == null) {
             return;
         }
         // The flag is flipped at the end of every non-double-buffered updateGame. Both methods
         // lock this object, so a blit never overlaps a frame being drawn.
-        if (imagesLoaded) {
+        if (showBackBuffer) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4), the same anchor used for every
             // drawImage here.
             target.drawImage(backBuffer, gridX, gridY, 20);
         } else {
-            target.drawImage(bufferImageAlt, gridX, gridY, 20);
+            target.drawImage(frontBuffer, gridX, gridY, 20);
         }
     }
 
@@ -2063,7 +2063,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         // current phaseTimes row, it seeks back to that row's start. soundPlayer is only created
         // when soundAvailable is true, which this check relies on. A failed seek is only logged
         // and is tried again next frame.
-        if (optionsOpened && musicEnabled && soundPlayer.player.getMediaTime() > phaseTimes[musicLoopIndex][1]) {
+        if (soundAvailable && musicEnabled && soundPlayer.player.getMediaTime() > phaseTimes[musicLoopIndex][1]) {
             try {
                 soundPlayer.player.stop();
                 soundPlayer.player.setMediaTime(phaseTimes[musicLoopIndex][0]);
@@ -2078,22 +2078,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
             lastMinuteMark = lastUpdateTime;
             minuteCount++;
         }
-        if (delayTimer > 0) {
+        if (replyTimer > 0) {
             // -1 means idle. Only a positive value counts down, clamps at 0 and fires exactly once
             // before returning to -1. A 0 set from elsewhere therefore never fires.
-            delayTimer = (int) (delayTimer - frameDelta);
-            if (delayTimer < 0) {
-                delayTimer = 0;
+            replyTimer = (int) (replyTimer - frameDelta);
+            if (replyTimer < 0) {
+                replyTimer = 0;
             }
-            if (delayTimer == 0) {
-                showError(delayedMessageA, errorCode, errorSubcode);
-                setLeftSoftKey(delayedMessageB);
-                setRightSoftKey(delayedMessageC);
-                delayTimer = -1;
+            if (replyTimer == 0) {
+                showError(timeoutMessage, timeoutState, timeoutSubState);
+                setLeftSoftKey(timeoutLeftCommand);
+                setRightSoftKey(timeoutRightCommand);
+                replyTimer = -1;
                 settings.putValue("host", "203.0.113.10");
             }
         }
-        if (musicEnabled && optionsOpened && musicTimer > -1) {
+        if (musicEnabled && soundAvailable && musicTimer > -1) {
             musicTimer -= frameDelta;
             // In screenState 30 the music timer reloads to 12000 ms. In any other state it stops
             // at -1 once it runs out.
@@ -2181,7 +2181,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         switch (gameState) {
             case 0: {
                 if (backImage != null) {
-                    screenGraphics.drawImage(backImage, screenWidth / 2 - backImage.getWidth() / 2, screenHeight2 / 2 - backImage.getHeight() / 2, 20);
+                    screenGraphics.drawImage(backImage, screenWidth / 2 - backImage.getWidth() / 2, canvasHeight / 2 - backImage.getHeight() / 2, 20);
                 }
                 if (screenState == 1) {
                     GraphicsUtil.drawWidget(screenGraphics, rightCommandBox, true);
@@ -2243,7 +2243,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // Unlike state 3, a failure here goes straight to the exit error in state
                         // 24.
                         gameState = 24;
-                        permissionGranted = false;
+                        leftCommandVisible = false;
                         setRightSoftKey("Exit");
                         showError("Server connection failed.\nExit.", 20, 0);
                         connected = false;
@@ -2262,7 +2262,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
             case 5: {
                 // State 5 lasts one frame and always moves on to state 6 or state 8.
-                if (connectFailed) {
+                if (atStartServer) {
                     GraphicsUtil.reset(listBox);
                     gameState = 6;
                     setLeftSoftKey("Connect");
@@ -2348,19 +2348,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     lastRedrawTime = lastUpdateTime;
                     updateMovement();
                     // Movement is stepped every 100 ms or more and sent at most every 300 ms, only
-                    // in area 0. The send time and canMove are updated even when offline.
-                    if (canMove && lastUpdateTime - lastSendTime > 300 && areaIndex == 0) {
+                    // in area 0. The send time and movePending are updated even when offline.
+                    if (movePending && lastUpdateTime - lastSendTime > 300 && mapRowsLoaded == 0) {
                         if (connectedFlag) {
                             sendPlayerUpdate();
                         }
                         lastSendTime = lastUpdateTime;
-                        canMove = false;
+                        movePending = false;
                     }
                 }
                 // active must only be true while player is set, because its health is read here.
-                if (lastUpdateTime - lastRepairTime > 25000 && active && player.health > 0) {
+                if (lastUpdateTime - lastStatusTime > 25000 && active && player.health > 0) {
                     sendPeriodicStatus();
-                    lastRepairTime = lastUpdateTime;
+                    lastStatusTime = lastUpdateTime;
                 }
                 GraphicsUtil.resetClip(screenGraphics);
                 // Without these images or in screenState 55, the rest of the game view and HUD are
@@ -2418,11 +2418,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // drawY-24) and only that cell shows through the clip. Bit 0x80 selects
                         // backImage2 when it is loaded, and bit 0x40 adds the marker below. The
                         // map is indexed [column][row].
-                        prevPlayerX = collisionMap[tileCol][tileRow] & 0xf;
+                        tileIndex = collisionMap[tileCol][tileRow] & 0xf;
                         if ((collisionMap[tileCol][tileRow] & 0x80) == 128 && backImage2 != null) {
-                            screenGraphics.drawImage(backImage2, drawX - 24 * (prevPlayerX % 4), drawY - 24 * (prevPlayerX / 4), 20);
+                            screenGraphics.drawImage(backImage2, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), 20);
                         } else {
-                            screenGraphics.drawImage(backImage, drawX - 24 * (prevPlayerX % 4), drawY - 24 * (prevPlayerX / 4), 20);
+                            screenGraphics.drawImage(backImage, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), 20);
                         }
                         // Animated marker on flagged tiles:
                         if ((collisionMap[tileCol][tileRow] & 0x40) == 64) {
@@ -2467,7 +2467,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
                 characterTable.elements();
                 // Draws the infos-bubbles:
-                Enumeration entries = floatingTextTable.elements();
+                Enumeration entries = itemTable.elements();
                 do {
                     if (!entries.hasMoreElements()) {
                         break;
@@ -2562,9 +2562,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     font.drawChar(screenGraphics, 'P', screenWidth - (font.charWidth + 5) + 3
                             , screenHeight + 20 - (font.charHeight + 5) + 3);
                 }
-                // Without altDrawFlag, messages draw under the panels and dialogs; with it they
+                // Without statusOnTop, messages draw under the panels and dialogs; with it they
                 // draw over them at the end of this state.
-                if (statusTime > 0 && !altDrawFlag) {
+                if (statusTime > 0 && !statusOnTop) {
                     GraphicsUtil.drawWidget(screenGraphics, messageList, false);
                 }
                 if (screenState == 12 || screenState == 80 || screenState == 29 || screenState == 30) {
@@ -2573,9 +2573,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // read before the range check below.
                         targetPlayer = actorSlots[selectedIndex];
                         if (targetPlayer != null && isTargetInRange(targetPlayer, equipment[0])) {
-                            online = true;
+                            targetInRange = true;
                         } else {
-                            online = false;
+                            targetInRange = false;
                         }
                         // When the target leaves the screen by more than the 28 px margin, the
                         // warning shows for 3000 ms. The action-timer expiry above then restores
@@ -2596,12 +2596,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 // A 4 px bar just above the play area. The multiplication comes first so the
                 // integer division keeps precision: width 176, progress 50 of 100 gives 87 px. It
                 // is hidden once progress exceeds the total.
-                if (cursorX > 0 && cursorY <= cursorX) {
+                if (levelExperience > 0 && levelProgress <= levelExperience) {
                     screenGraphics.setClip(0, 16, screenWidth, 4);
                     screenGraphics.setColor(0, 0, 0);
                     screenGraphics.fillRect(0, 16, screenWidth, 4);
                     screenGraphics.setColor(0x99, 0x99, 0xff);
-                    screenGraphics.fillRect(1, 17, cursorY * (screenWidth - 1) / cursorX, 2);
+                    screenGraphics.fillRect(1, 17, levelProgress * (screenWidth - 1) / levelExperience, 2);
                 }
                 drawStatusBar();
                 // Dialogs below draw without the leftover clip from tiles and sprites.
@@ -2683,7 +2683,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                     case 15: {
-                        if (fromBattle) {
+                        if (talkFromMenu) {
                             drawDialogs();
                         }
                         GraphicsUtil.drawWidget(screenGraphics, talkMenu, false);
@@ -2728,7 +2728,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                 }
-                if (statusTime > 0 && altDrawFlag) {
+                if (statusTime > 0 && statusOnTop) {
                     GraphicsUtil.drawWidget(screenGraphics, messageList, false);
                 }
                 drawHud();
@@ -2756,23 +2756,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
         // The status overlay is left out while an error, a confirmation or a death-stage panel is
         // shown.
-        if (gameState != 0 && gameState != 20 && !errorRefresh && !confirmDialogActive && deathStage == 0) {
+        if (gameState != 0 && gameState != 20 && !errorShown && !confirmDialogActive && overlayState == 0) {
             drawCommands();
         }
         // The error panel takes precedence over the confirmation; both are hidden while a death
         // stage is active.
-        if (errorRefresh && deathStage == 0) {
+        if (errorShown && overlayState == 0) {
             GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
             GraphicsUtil.drawWidget(screenGraphics, okButton, true);
-        } else if (confirmDialogActive && deathStage == 0) {
+        } else if (confirmDialogActive && overlayState == 0) {
             GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
             GraphicsUtil.drawWidget(screenGraphics, yesButton, true);
             GraphicsUtil.drawWidget(screenGraphics, noButton, true);
         }
 
-        if (deathStage != 0) {
+        if (overlayState != 0) {
             hasExtraLines = false;
-            switch (deathStage) {
+            switch (overlayState) {
                 // Stage 1 offers only OK. Stages 2-5 may add the select and close buttons.
                 case 1: {
                     GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
@@ -2802,16 +2802,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
             }
             if (hasExtraLines) {
-                if (dialogOpen) {
+                if (selectButtonVisible) {
                     GraphicsUtil.drawWidget(screenGraphics, selectLabelButton, true);
                 }
-                if (canRevive) {
+                if (closeButtonVisible) {
                     GraphicsUtil.drawWidget(screenGraphics, closeButton, true);
                 }
             }
         }
         // Drawn last so it stays above every panel.
-        if (busy) {
+        if (trafficShown) {
             GraphicsUtil.drawWidget(screenGraphics, bytesLabel, true);
         }
         // Swap the back buffer used for the next frame
@@ -2820,8 +2820,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
             // same flag, so the Graphics chosen here and the image chosen there must stay paired.
             // Otherwise the screen would show the buffer about to be redrawn instead of the
             // finished one.
-            imagesLoaded = !imagesLoaded;
-            if (imagesLoaded) {
+            showBackBuffer = !showBackBuffer;
+            if (showBackBuffer) {
                 screenGraphics = frontGraphics;
             } else {
                 screenGraphics = backGraphics;
@@ -2851,15 +2851,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
 			return;
 		}
-		if (clearIndex < clearCount) {
+		if (enemyImageIndex < enemyImageCount) {
 			// Negative ids are skipped, and an enemy image already cached from an earlier area is
 			// not loaded again.
-			if (this.clearedTiles[this.clearIndex] >= 0 && this.enemyImages[this.clearedTiles[clearIndex]] == null) {
-				this.enemyImages[this.clearedTiles[clearIndex]] = loadImage("enemy" + this.clearedTiles[clearIndex] + ".png", true);
+			if (this.enemyImageIds[this.enemyImageIndex] >= 0 && this.enemyImages[this.enemyImageIds[enemyImageIndex]] == null) {
+				this.enemyImages[this.enemyImageIds[enemyImageIndex]] = loadImage("enemy" + this.enemyImageIds[enemyImageIndex] + ".png", true);
 			}
-			clearIndex++;
-			if (clearIndex < clearCount) {
-				GraphicsUtil.setText(loadingBanner, "Loading enemy gfx " + clearIndex, false);
+			enemyImageIndex++;
+			if (enemyImageIndex < enemyImageCount) {
+				GraphicsUtil.setText(loadingBanner, "Loading enemy gfx " + enemyImageIndex, false);
 				GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
 				return;
 			}
@@ -2876,9 +2876,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	private void checkAreaEntry() {
-		// Runs only after the area data is fully received, when areaIndex has reached mapHeight.
-		// areaIndex is reset so the entry logic runs once per area.
-		if (this.areaChanged && areaIndex == mapHeight) {
+		// Runs only after the area data is fully received, when mapRowsLoaded has reached mapHeight.
+		// mapRowsLoaded is reset so the entry logic runs once per area.
+		if (this.areaChanged && mapRowsLoaded == mapHeight) {
 			active = false;
 			gameState = 17;
 			loadScreenImages();
@@ -2895,13 +2895,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setColors(areaBannerSprite, 0, 0, 0x660000, 0x660000);
 				areaBannerTimer = 10000L;
 			}
-			areaIndex = 0;
+			mapRowsLoaded = 0;
 			this.areaChanged = false;
 		}
 	}
 
 	private void handleConnectionFailure() {
-		if (connectFailed) {
+		if (atStartServer) {
 			showError("Connection to start server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
 		} else {
 			showError("Connection to selected server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
@@ -2917,10 +2917,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void drawPanels() {
 		if (screenGraphics != null) {
 			GraphicsUtil.drawWidget(screenGraphics, usernameLabel, true);
-			GraphicsUtil.drawProgressBar(screenGraphics, mapProgressBar, areaIndex, mapHeight);
+			GraphicsUtil.drawProgressBar(screenGraphics, mapProgressBar, mapRowsLoaded, mapHeight);
 			// Progress counts the two background steps plus every enemy entry. For example, with
-			// clearCount 5, both backgrounds and 3 enemies give 5 of 7.
-			GraphicsUtil.drawProgressBar(screenGraphics, gfxProgressBar, clearIndex + backgroundLoadStep, clearCount + 2);
+			// enemyImageCount 5, both backgrounds and 3 enemies give 5 of 7.
+			GraphicsUtil.drawProgressBar(screenGraphics, gfxProgressBar, enemyImageIndex + backgroundLoadStep, enemyImageCount + 2);
 			GraphicsUtil.drawWidget(screenGraphics, passwordLabel, true);
 			GraphicsUtil.drawWidget(screenGraphics, loadingBanner, true);
 			GraphicsUtil.drawWidget(screenGraphics, topListLabel, true);
@@ -2937,7 +2937,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void checkServerTimeout() {
 		if (!RelayConnector.isHealthy()) {
 			gameState = 24;
-			permissionGranted = false;
+			leftCommandVisible = false;
 			setRightSoftKey("Exit");
 			showError("Server connection failed.\nExit.", 20, 0);
 			connected = false;
@@ -3213,7 +3213,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// The area banner is shown only when crossing into or out of a safe zone, not on every
 			// step inside one. The +10 offsets test the centre of the 20-pixel player box.
 			if (viewX + playerOffsetX != prevX || viewY + playerOffsetY != prevY) {
-				canMove = true;
+				movePending = true;
 				if (isSafeZone(viewX + playerOffsetX + 10, viewY + playerOffsetY - 20 + 10)) {
 					areaType = 1;
 					if (!isSafeZone(prevX + 10, prevY - 20 + 10)) {
@@ -3274,27 +3274,27 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if ((currentState1 & 0x20) == 0x20 || (currentState2 & 0x20) == 0x20 || (currentState3 & 0x20) == 0x20 || (currentState4 & 0x20) == 0x20) mp = 1;
 
 		// Trigger tiles fire even when the move is blocked. When several corners fall in the same
-		// trigger tile, handleStatusFlags runs once per corner. selTileX/selTileY always hold the
+		// trigger tile, handleStatusFlags runs once per corner. triggerTileX/triggerTileY always hold the
 		// tile of the call in progress.
-		if (connectedFlag && !finished) {
+		if (connectedFlag && !triggerPending) {
 			if ((currentState1 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX1;
-				this.selTileY = (byte) indY1;
+				this.triggerTileX = (byte) indX1;
+				this.triggerTileY = (byte) indY1;
 				handleStatusFlags(currentState1);
 			}
 			if ((currentState2 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX2;
-				this.selTileY = (byte) indY1;
+				this.triggerTileX = (byte) indX2;
+				this.triggerTileY = (byte) indY1;
 				handleStatusFlags(currentState2);
 			}
 			if ((currentState3 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX1;
-				this.selTileY = (byte) indY2;
+				this.triggerTileX = (byte) indX1;
+				this.triggerTileY = (byte) indY2;
 				handleStatusFlags(currentState3);
 			}
 			if ((currentState4 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX2;
-				this.selTileY = (byte) indY2;
+				this.triggerTileX = (byte) indX2;
+				this.triggerTileY = (byte) indY2;
 				handleStatusFlags(currentState4);
 			}
 		}
@@ -3313,7 +3313,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// A result of 0 means no item is in reach. Ground items are looked up by their id as a
 		// decimal string.
 		if ((p = findNearestEntityId()) != 0) {
-			pickupItem = (Enemy) floatingTextTable.get("" + p);
+			pickupItem = (Enemy) itemTable.get("" + p);
 			if (pickupItem != null) {
 				pickUpItem(pickupItem);
 				pickupItem = null;
@@ -3327,7 +3327,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private int findNearestEntityId() {
 		int dist = -1;
 		Dialog nearest = null;
-		Enumeration e = floatingTextTable.elements();
+		Enumeration e = itemTable.elements();
 		while (e.hasMoreElements()) {
 			Dialog obj;
 			// Compares centres: the item is offset by 7 and the player box by 10. Within 32 pixels
@@ -3392,7 +3392,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			clearInventorySlot(slot, remove);
 		}
 		if (removed) {
-			// Later slots shift down so the inventory stays packed in order. bankSelected then
+			// Later slots shift down so the inventory stays packed in order. inventorySelection then
 			// moves back so it stays on the same item, or on the new last slot.
 			for (int i = slot; i < itemCount - 1; i++) {
 				inventory[i] = inventory[i + 1];
@@ -3401,9 +3401,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				inventory[itemCount - 1] = null;
 			}
 			itemCount--;
-			if (slot < bankSelected || bankSelected == itemCount) {
-				if (bankSelected > 0) {
-					bankSelected--;
+			if (slot < inventorySelection || inventorySelection == itemCount) {
+				if (inventorySelection > 0) {
+					inventorySelection--;
 				}
 			}
 		}
@@ -3421,10 +3421,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				itemCount++;
 				return itemCount - 1;
 			}
-		} else if (goldItemCount < 22) {
-			buyList[goldItemCount] = item;
-			goldItemCount++;
-			return goldItemCount - 1;
+		} else if (buyListCount < 22) {
+			buyList[buyListCount] = item;
+			buyListCount++;
+			return buyListCount - 1;
 		}
 		return -1;
 	}
@@ -3500,24 +3500,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			showNotice("Inventory full!");
 			return;
 		}
-		sendFourInts(buyList[slot].id, activeSlot,
+		sendFourInts(buyList[slot].id, shopOwnerId,
 				buyList[slot].price, buyList[slot].saleAmount);
 		// Gold is deducted locally right after the request is sent.
 		player.gold -= buyList[slot].price;
 		writeDigits(goldLabel.text, player.gold, 2, 7);
 		buyList[slot] = null;
-		for (int i = slot; i < goldItemCount - 1; i++) {
+		for (int i = slot; i < buyListCount - 1; i++) {
 			buyList[i] = buyList[i + 1];
 		}
-		if (goldItemCount != 0) {
-			buyList[goldItemCount - 1] = null;
+		if (buyListCount != 0) {
+			buyList[buyListCount - 1] = null;
 		}
-		goldItemCount--;
-		// buyCount moves back when the list gets short or the cursor was on the removed last
+		buyListCount--;
+		// buySelection moves back when the list gets short or the cursor was on the removed last
 		// entry.
-		if (goldItemCount < 3 || buyCount == goldItemCount) {
-			if (buyCount > 0) {
-				buyCount--;
+		if (buyListCount < 3 || buySelection == buyListCount) {
+			if (buySelection > 0) {
+				buySelection--;
 			}
 		}
 	}
@@ -3526,9 +3526,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void drawCastBar() {
 		// The gauge sits 29 px above the bottom bar. The clip is 7x28 so it also covers the
 		// outline drawn one pixel above and left of the fill.
-		this.barY = screenHeight2 - bottomMargin - 29;
+		this.barY = canvasHeight - bottomMargin - 29;
 		this.screenGraphics.setClip(1, this.barY - 1, 7, 28);
-		if (this.online)
+		if (this.targetInRange)
 			this.screenGraphics.setColor(0, 255, 0);
 		else
 			this.screenGraphics.setColor(255, 192, 0);
@@ -3602,7 +3602,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void resetSelection(int state, int index) {
-		this.permissionGranted = false;
+		this.leftCommandVisible = false;
 		setRightSoftKey("Cancel");
 		GraphicsUtil.setText(this.dialogueText, "... Please wait ...");
 		for(int i = 0; i < 3; i++) {
@@ -3693,7 +3693,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (this.player.attributePoints > 0)
 						setLeftSoftKey("Add Point");
 					else
-						this.permissionGranted = false;
+						this.leftCommandVisible = false;
 					setRightSoftKey("Back");
 					this.refreshStatText();
 					this.screenState = 77;
@@ -3703,10 +3703,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 			case 3: {
 				GraphicsUtil.setSelectedIndex(this.talkMenu, 0);
-				GraphicsUtil.centerIn(this.talkMenu, 0, 0, screenWidth, screenHeight2);
+				GraphicsUtil.centerIn(this.talkMenu, 0, 0, screenWidth, canvasHeight);
 				this.screenState = 15;
-				// When fromBattle is set, the soft-key labels are left as they were.
-				if (!this.fromBattle) {
+				// When talkFromMenu is set, the soft-key labels are left as they were.
+				if (!this.talkFromMenu) {
 					setLeftSoftKey("Select");
 					setRightSoftKey("Back");
 				} else
@@ -3742,9 +3742,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.selectedCharacter = (Coin)this.characterTable.get(new StringBuffer().append("").append(
 				this.currentCharId).toString());
 			if (this.selectedCharacter != null)
-				this.currentText = this.selectedCharacter.name.toCharArray();
+				this.currentCharName = this.selectedCharacter.name.toCharArray();
 			else
-				this.currentText = null;
+				this.currentCharName = null;
 			// selectedCharacter is used only to read the name here and is cleared right away.
 			this.selectedCharacter = null;
 			// Entries of type 1 open chat input (state 13), prefilled with the selected entry's
@@ -3768,7 +3768,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (this.listBox.sprites.size() > 0 && GraphicsUtil.getSelectedItem(this.listBox) != null) {
 			this.gameState = 10;
 			this.showMessage("Selecting character..");
-			this.permissionGranted = false;
+			this.leftCommandVisible = false;
 			this.player = (Coin)GraphicsUtil.getSelectedItem(this.listBox);
 			this.lastDir = 2;
 			this.player.direction = 2;
@@ -3782,7 +3782,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.damageBonus = this.player.damage;
 			this.selfDefense = this.player.healthRegen;
 			this.selfSpeed = this.player.manaRegen;
-			charSelected = false;
+			listingCharacters = false;
 			this.newCharacterClass = this.player.spriteId;
 			this.characterId = this.player.id;
 			this.sendClanJoin(this.characterId);
@@ -3799,31 +3799,31 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (this.cooldown <= 0) {
 			switch(key) {
 				case UP: {
-					// canMove is raised only when the direction changes. Directions are 0 up, 1
+					// movePending is raised only when the direction changes. Directions are 0 up, 1
 					// right, 2 down, 3 left.
 					if (this.lastDir != 0)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 0;
 					this.keyHeld = true;
 					break;
 				}
 				case LEFT: {
 					if (this.lastDir != 3)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 3;
 					this.keyHeld = true;
 					break;
 				}
 				case RIGHT: {
 					if (this.lastDir != 1)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 1;
 					this.keyHeld = true;
 					break;
 				}
 				case DOWN: {
 					if (this.lastDir != 2)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 2;
 					this.keyHeld = true;
 					break;
@@ -3943,7 +3943,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				this.selectedCharacter = this.actorSlots[this.selectedIndex];
 				if (this.selectedCharacter != null) {
 					this.currentCharId = this.selectedCharacter.id;
-					this.currentText = this.selectedCharacter.name.toCharArray();
+					this.currentCharName = this.selectedCharacter.name.toCharArray();
 				}
 				this.selectedCharacter = null;
 			}
@@ -3978,7 +3978,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * 1. LEFT/RIGHT run on across the row break.
 	 */
 	private boolean moveMenuCursor(int key, boolean moveArrowCursor) {
-		int index = moveArrowCursor ? this.bankSelected : this.buyCount;
+		int index = moveArrowCursor ? this.inventorySelection : this.buySelection;
 		boolean flag = true;
 		switch(key) {
 			case UP: { if (index > 10) index -= 11; break; }
@@ -3988,9 +3988,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			default: { flag = false; break; }
 		}
 		if (moveArrowCursor)
-			this.bankSelected = index;
+			this.inventorySelection = index;
 		else
-			this.buyCount = index;
+			this.buySelection = index;
 		this.resetIdle();
 		return flag;
 	}
@@ -3999,7 +3999,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.clearText(this.chatHistory);
 		GraphicsUtil.refresh(this.chatField);
 		GraphicsUtil.setSelectedIndex(this.chatPanel, 1);
-		this.currentText = null;
+		this.currentCharName = null;
 		this.currentCharId = -1;
 	}
 	
@@ -4027,7 +4027,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (selectionArrow) {
 			if (showChat) {
 				this.screenState = 26;
-				this.permissionGranted = false;
+				this.leftCommandVisible = false;
 				setRightSoftKey("Back");
 			} else {
 				this.screenState = 23;
@@ -4136,16 +4136,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	
 	private void resetToAction() {
 		this.keyHeld = false;
-		this.canMove = false;
+		this.movePending = false;
 		this.screenState = 0;
-		this.deathStage = 0;
+		this.overlayState = 0;
 		setLeftSoftKey("Action");
 		setRightSoftKey("Game");
 	}
 	
 	private void showMessage(String text) {
 		GraphicsUtil.setText(this.messageLabel, text, true);
-		GraphicsUtil.centerIn(this.messageLabel, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.centerIn(this.messageLabel, 0, 0, screenWidth, canvasHeight);
 	}
 	
 	public void keyReleased(int key) {
@@ -4158,21 +4158,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	
 	private void setStatus(char char0, char char1, char char2, char char3, int seconds, int index, int subIndex, 
 			String message, String arrowMessage, String text) {
-		// keyBuffer is static and shared, and must hold at least 4 chars.
-		GameScreen.keyBuffer[0] = char0;
-		GameScreen.keyBuffer[1] = char1;
-		GameScreen.keyBuffer[2] = char2;
-		GameScreen.keyBuffer[3] = char3;
+		// awaitedReply is static and shared, and must hold at least 4 chars.
+		GameScreen.awaitedReply[0] = char0;
+		GameScreen.awaitedReply[1] = char1;
+		GameScreen.awaitedReply[2] = char2;
+		GameScreen.awaitedReply[3] = char3;
 		if (message == null)
-			this.delayedMessageA = "Network timeout!";
+			this.timeoutMessage = "Network timeout!";
 		else
-			this.delayedMessageA = message;
-		this.errorSubcode = subIndex;
-		this.errorCode = index;
-		this.delayedMessageB = arrowMessage;
-		this.delayedMessageC = text;
+			this.timeoutMessage = message;
+		this.timeoutSubState = subIndex;
+		this.timeoutState = index;
+		this.timeoutLeftCommand = arrowMessage;
+		this.timeoutRightCommand = text;
 		// The delay is stored in milliseconds, e.g. 3 seconds gives 3000.
-		this.delayTimer = seconds*1000;
+		this.replyTimer = seconds*1000;
 	}
 
 /*
@@ -4199,25 +4199,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
         if (packet == null)
             return false;
         bytesSentTotal += packet[0];
-        if (busy)
+        if (trafficShown)
             updateBytesDisplay();
 
         // packet[1..3] hold the three-letter message code
         if (debugLevel >= 2)
             CalraRel.out.println("Message " + (char) packet[1] + (char) packet[2]
                     + (char) packet[3]);
-        if (delayTimer > 0) {
+        if (replyTimer > 0) {
             matched = true;
             tmpIndex = 0;
             while (tmpIndex < 4) {
-                if (keyBuffer[tmpIndex] != 0 && keyBuffer[tmpIndex] != (char) packet[tmpIndex + 1]) {
+                if (awaitedReply[tmpIndex] != 0 && awaitedReply[tmpIndex] != (char) packet[tmpIndex + 1]) {
                     matched = false;
                     break;
                 }
                 tmpIndex++;
             }
             if (matched) {
-                delayTimer = -1;
+                replyTimer = -1;
             }
         }
 
@@ -4236,11 +4236,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         tmpCount += 256;
                     if (tmpByte < 0)
                         tmpByte += 256;
-                    soundSetting = tmpIndex + "." + tmpValue + "." + tmpCount + "."
+                    tempText = tmpIndex + "." + tmpValue + "." + tmpCount + "."
                             + tmpByte;
                     graphics.GraphicsUtil.addEntry(listBox, readString(packet, 9, packet[8]),
-                            soundSetting);
-                    soundSetting = null;
+                            tempText);
+                    tempText = null;
 
                 }
             } else if (packet[2] == 'g' && packet[3] == 'i') {
@@ -4274,7 +4274,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 return true;
             } else if (packet[2] == 'l' && packet[3] == 'f') {
                 gameState = 9;
-                permissionGranted = true;
+                leftCommandVisible = true;
                 return true;
             } else if (packet[2] == 'l' && packet[3] == 'o') {
                 characterId = 0;
@@ -4322,7 +4322,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 return false;
         } else if (packet[1] == 'a') {
             if (packet[2] == 'p' && packet[3] == 'd') {
-                areaIndex++;
+                mapRowsLoaded++;
                 if (packet[4] < 0 || packet.length < 5 + mapWidth)
                     return true;
                 int offset = packet[4] * mapWidth;
@@ -4336,22 +4336,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
 
             if (packet[2] == 'p' && packet[3] == 'c' && packet[4] == 'i'
-                    && (screenState == 55 || gameState == 10 || pendingRename)) {
+                    && (screenState == 55 || gameState == 10 || changingServer)) {
 
                 characterTable.clear();
-                floatingTextTable.clear();
+                itemTable.clear();
                 characterTable.put("" + characterId, player);
                 int newWorldId;
                 if ((newWorldId = readShort(packet[5], packet[6])) == worldId
-                        && !pendingRename) {
+                        && !changingServer) {
                     centerViewport(readShort(packet[11], packet[12]),
                             readShort(packet[13], packet[14]));
                     keyHeld = false;
-                    canMove = false;
+                    movePending = false;
                     sendFameUpdate();
                     return true;
                 }
-                pendingRename = false;
+                changingServer = false;
                 worldId = newWorldId;
                 if (packet[0] > 15) {
                     loadingName = readString(packet, 16, packet[15]);
@@ -4360,7 +4360,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
 
                 if (!serverHost.equals(worldAddress)) {
-                    pendingRename = true;
+                    changingServer = true;
                     disconnect();
                     disconnect2();
                     serverHost = worldAddress;
@@ -4370,7 +4370,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
 
                 keyHeld = false;
-                canMove = false;
+                movePending = false;
                 if (loadingName == null || loadingName.equals("")) {
                     showError("Cannot load playfield.", 20, 0);
                 } else {
@@ -4381,8 +4381,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player != null && characterTable != null) {
                         characterTable.clear();
                         characterTable.put("" + characterId, player);
-                        if (floatingTextTable != null) {
-                            floatingTextTable.clear();
+                        if (itemTable != null) {
+                            itemTable.clear();
                         }
                     }
                     if (loggedInWorld != null
@@ -4395,21 +4395,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     nameLength = loadingName.length() + worldAddress.length();
                     tmpIndex = 18 + nameLength;
                     tmpValue = tmpIndex + fieldLength(packet, 17 + nameLength, tmpIndex) - 1;
-                    clearCount = 0;
-                    clearIndex = 0;
+                    enemyImageCount = 0;
+                    enemyImageIndex = 0;
                     if (tmpValue >= tmpIndex) {
-                        clearCount = tmpValue - tmpIndex + 1;
-                        clearedTiles = new byte[clearCount];
-                        System.arraycopy(packet, tmpIndex, clearedTiles, 0,
-                                clearCount);
-                        clearIndex = 0;
+                        enemyImageCount = tmpValue - tmpIndex + 1;
+                        enemyImageIds = new byte[enemyImageCount];
+                        System.arraycopy(packet, tmpIndex, enemyImageIds, 0,
+                                enemyImageCount);
+                        enemyImageIndex = 0;
                         matched = false;
                         tmpIndex = 0;
                         while (tmpIndex < enemyImages.length) {
                             matched = false;
                             tmpValue = 0;
-                            while (tmpValue < clearedTiles.length && !matched) {
-                                if (tmpIndex == clearedTiles[tmpValue])
+                            while (tmpValue < enemyImageIds.length && !matched) {
+                                if (tmpIndex == enemyImageIds[tmpValue])
                                     matched = true;
                                 tmpValue++;
                             }
@@ -4444,14 +4444,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     CalraRel.out.println("FW login granted, user DB_ID: "
                             + playerDbId);
                 }
-                if (!pendingRename) {
+                if (!changingServer) {
                     gameState = 11;
                     loginRetries = 0;
                     screenState = 0;
                     setLeftSoftKey("Options");
                     buildMenu(0);
 
-                    charSelected = true;
+                    listingCharacters = true;
                     loadScreenImages();
                     layoutScreen();
                     sendChatGroup(playerDbId);
@@ -4472,7 +4472,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     showError("Login failed.",
                             1,
                             0);
-                    permissionGranted = true;
+                    leftCommandVisible = true;
                 }
                 else if (packet[4] == -2) {
                     showError(
@@ -4483,7 +4483,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                     "your account.",
                             1,
                             0);
-                    permissionGranted = true;
+                    leftCommandVisible = true;
                 }
                 return true;
             }
@@ -4501,7 +4501,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 requestLogin(userName, password);
                 showMessage("User registered.\nLogging in..");
                 gameState = 10;
-                permissionGranted = false;
+                leftCommandVisible = false;
                 return true;
             } else if (packet[2] == 'r' && packet[3] == 'f') {
                 gameState = 1;
@@ -4529,12 +4529,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 screenState = 71;
                 setLeftSoftKey("Select");
                 setRightSoftKey("Cancel");
-                charSelected = false;
+                listingCharacters = false;
 
                 layoutScreen();
                 return true;
             } else if (packet[2] == 'c' && packet[3] == 'a') {
-                if (!charSelected)
+                if (!listingCharacters)
                     return true;
                 pendingPlayer = new Coin();
                 pendingPlayer.id = readInt(packet[4], packet[5], packet[6],
@@ -4580,21 +4580,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
             } else if (packet[2] == 'c' && packet[3] == 'd') {
                 if (screenState == 74) {
                     screenState = 0;
-                    permissionGranted = true;
+                    leftCommandVisible = true;
                     layoutScreen();
-                    charSelected = true;
+                    listingCharacters = true;
 
                     sendChatGroup(playerDbId);
                     return true;
                 }
             } else if (packet[2] == 'm' && packet[3] == 'a') {
-                recentStats[0] = packet[4];
-                recentStats[1] = packet[5];
-                recentStats[2] = packet[10];
-                recentStats[3] = packet[6];
-                recentStats[4] = packet[7];
-                recentStats[5] = packet[8];
-                recentStats[6] = packet[9];
+                attributeSteps[0] = packet[4];
+                attributeSteps[1] = packet[5];
+                attributeSteps[2] = packet[10];
+                attributeSteps[3] = packet[6];
+                attributeSteps[4] = packet[7];
+                attributeSteps[5] = packet[8];
+                attributeSteps[6] = packet[9];
 
             } else if (packet[2] == 'u' && packet[3] == 'o') {
                 return true;
@@ -4602,18 +4602,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 int entryLength = fieldLength(packet, 11, 12);
                 for (int index = 0; index < 10; index++) {
                     if (index < entryLength) {
-                        defaultRecord[3 + index] = (char) packet[12 + index];
+                        topListLine[3 + index] = (char) packet[12 + index];
                     } else
-                        defaultRecord[3 + index] = ' ';
+                        topListLine[3 + index] = ' ';
                 }
                 writeDigits(
-                        defaultRecord,
+                        topListLine,
                         packet[6], 0, 0);
 
                 int value = readInt(packet[7], packet[8], packet[9],
                         packet[10]);
-                writeDecimal(defaultRecord, value, 15, 20, false);
-                graphics.GraphicsUtil.appendText(topListLabel, defaultRecord);
+                writeDecimal(topListLine, value, 15, 20, false);
+                graphics.GraphicsUtil.appendText(topListLabel, topListLine);
                 return true;
             } else if ((packet[2] == 'a' && packet[3] == 'o')) {
                 byte kind = packet[8];
@@ -4640,9 +4640,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         writeDigits(levelLabel.text, player.level, 0, 1);
                         writeDigits(experienceLabel.text, player.experience, 2, 7);
                         writeDigits(goldLabel.text, player.gold, 2, 7);
-                        cursorX = ((player.level + 1) * (player.level + 2)) * 100 / 2
+                        levelExperience = ((player.level + 1) * (player.level + 2)) * 100 / 2
                                 - (player.level * (player.level + 1)) * 100 / 2;
-                        cursorY = player.experience - (player.level * (player.level + 1)) * 100 / 2;
+                        levelProgress = player.experience - (player.level * (player.level + 1)) * 100 / 2;
                     } else if (screenState != 55) {
                         pendingPlayer = new Coin();
                         pendingPlayer.id = readInt(packet[4], packet[5],
@@ -4689,12 +4689,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     pendingItem.name = readString(packet, 25, packet[23]);
                     pendingItem.description = readString(packet, 25 + packet[23],
                             packet[24]);
-                    if (floatingTextTable.containsKey("" + pendingItem.id)) {
-                        floatingTextTable.remove(""
+                    if (itemTable.containsKey("" + pendingItem.id)) {
+                        itemTable.remove(""
                                 + pendingItem.id);
                     }
 
-                    floatingTextTable.put("" + pendingItem.id,
+                    itemTable.put("" + pendingItem.id,
                             pendingItem);
                     pendingItem = null;
 
@@ -4705,12 +4705,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     removeEntry(readInt(packet[4], packet[5], packet[6],
                             packet[7]));
                 } else {
-                    pendingItem = (Enemy) floatingTextTable
+                    pendingItem = (Enemy) itemTable
                             .get(""
                                     + readInt(packet[4], packet[5], packet[6],
                                     packet[7]));
 
-                    floatingTextTable.remove(""
+                    itemTable.remove(""
                             + readInt(packet[4], packet[5], packet[6],
                             packet[7]));
                 }
@@ -4806,7 +4806,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         slot++;
                         continue;
                     }
-                    if (slot == bankSelected
+                    if (slot == inventorySelection
                             && (((screenState == 90 || screenState == 94) && qty == 0) || screenState == 11)) {
                         boolean wasScreen11 = screenState == 11;
                         screenState = 10;
@@ -4908,24 +4908,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         keyHeld = false;
                         player.health = 0;
                         gameState = 24;
-                        deathStage = 5;
+                        overlayState = 5;
                         graphics.GraphicsUtil.setText(messageBox, "You died", false);
-                        graphics.GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
+                        graphics.GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
                         setCenterSoftKey("REVIVE");
-                        canRevive = false;
+                        closeButtonVisible = false;
                     }
                 }
             } else if (packet[2] == 'p' && packet[3] == 'r') {
                 gameState = 17;
                 resetToAction();
                 characterTable.clear();
-                floatingTextTable.clear();
+                itemTable.clear();
                 unequipAll(false);
 
                 player.experience = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
-                cursorX = 0;
-                cursorY = 0;
+                levelExperience = 0;
+                levelProgress = 0;
 
                 player.health = readShort(packet[8], packet[9]);
                 player.currentMana = readShort(packet[10], packet[11]);
@@ -4938,14 +4938,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         packet[7]);
                 int textLength = fieldLength(packet, 12, 13);
                 if (screenState == 13 && currentCharId == senderId) {
-                    if (currentText == null) {
+                    if (currentCharName == null) {
                         pendingPlayer = (Coin) characterTable
                                 .get(""
                                         + currentCharId);
                         if (pendingPlayer != null && pendingPlayer.name != null) {
-                            currentText = pendingPlayer.name.toCharArray();
+                            currentCharName = pendingPlayer.name.toCharArray();
                         } else {
-                            currentText = "UNKNOWN".toCharArray();
+                            currentCharName = "UNKNOWN".toCharArray();
                         }
                         pendingPlayer = null;
                     }
@@ -4956,8 +4956,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         }
                     }
 
-                    if (currentText != null) {
-                        graphics.GraphicsUtil.appendText(chatHistory, currentText);
+                    if (currentCharName != null) {
+                        graphics.GraphicsUtil.appendText(chatHistory, currentCharName);
                     }
                     lineBuffer[0] = ':';
                     lineBuffer[1] = ' ';
@@ -4971,10 +4971,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (pendingPlayer != null && pendingPlayer.name != null) {
                         prefixBuffer = (pendingPlayer.name + ": ")
                                 .toCharArray();
-                        soundSetting = pendingPlayer.name;
+                        tempText = pendingPlayer.name;
                     } else {
                         prefixBuffer = "UNKNOWN: ".toCharArray();
-                        soundSetting = "UNKNOWN";
+                        tempText = "UNKNOWN";
                     }
                     senderIds[listBox.sprites.size()] = senderId;
                     int length = prefixBuffer.length;
@@ -4985,12 +4985,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         lineBuffer[length + index] = (char) packet[13 + index];
                     }
                     lineBuffer[lineBuffer.length - 1] = '\n';
-                    graphics.GraphicsUtil.addEntry(listBox, soundSetting, lineBuffer);
+                    graphics.GraphicsUtil.addEntry(listBox, tempText, lineBuffer);
                     graphics.GraphicsUtil.setEntryIcon(listBox, listBox.sprites.size() - 1, 1);
                     lineBuffer = null;
                     prefixBuffer = null;
                     pendingPlayer = null;
-                    soundSetting = null;
+                    tempText = null;
 
                 }
                 return true;
@@ -5072,7 +5072,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             } else if (packet[2] == 'l' && packet[3] == 'e') {
 
                 if (screenState == 81) {
-                    if (goldItemCount == 0) {
+                    if (buyListCount == 0) {
                         resetToAction();
                         showNotice("Character has no item\n" +
                                 "for sale");
@@ -5108,7 +5108,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 player.experience += tmpIndex;
                 player.health += readShort(packet[6], packet[7]);
                 player.currentMana += readShort(packet[8], packet[9]);
-                cursorY += tmpIndex;
+                levelProgress += tmpIndex;
                 writeDigits(experienceLabel.text, player.experience, 2, 7);
                 if (tmpIndex > 1) {
                     showStatus("Received experience: +" + tmpIndex, 4000, packet[10]);
@@ -5119,9 +5119,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 if (packet[4] > 0) {
                     player.level += packet[4];
                     writeDigits(levelLabel.text, player.level, 0, 1);
-                    cursorX = ((player.level + 1) * (player.level + 2)) * 100 / 2
+                    levelExperience = ((player.level + 1) * (player.level + 2)) * 100 / 2
                             - (player.level * (player.level + 1)) * 100 / 2;
-                    cursorY = player.experience - (player.level * (player.level + 1)) * 100 / 2;
+                    levelProgress = player.experience - (player.level * (player.level + 1)) * 100 / 2;
                     showStatus("New character level: "
                             + player.level +
                             "\nAttributepoints: " + player.attributePoints + " (+"
@@ -5136,7 +5136,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player.attributePoints > 0)
                         setLeftSoftKey("Add Point");
                     else
-                        permissionGranted = false;
+                        leftCommandVisible = false;
                 }
                 return true;
             } else if (packet[2] == 'i' && packet[3] == 'a') {
@@ -5232,7 +5232,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 switch (effectCode = readShort(packet[4], packet[5])) {
                     case 8:
                         keyHeld = false;
-                        canMove = false;
+                        movePending = false;
                         break;
                     case 10: // mass heal
                         showStatus("You casted 'mass heal'!", 4000L, (byte) 0);
@@ -5249,9 +5249,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     case 512:
                         showMessage("Entering portal..");
                         screenState = 55;
-                        permissionGranted = false;
+                        leftCommandVisible = false;
                         keyHeld = false;
-                        canMove = false;
+                        movePending = false;
                         break;
                     case 11: // mass attack
                         showStatus("You casted 'mass attack'!", 4000L, (byte) 0);
@@ -5264,21 +5264,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                 }
                 cooldown = 0;
-                finished = false;
+                triggerPending = false;
 
             } else if (packet[2] == 'c' && packet[3] == 'm') {
 
-                soundSetting = readString(packet, 5, packet[4]);
+                tempText = readString(packet, 5, packet[4]);
 
-                showNotice(soundSetting);
+                showNotice(tempText);
 
-                soundSetting = null;
+                tempText = null;
                 return true;
             } else if (packet[2] == 's' && packet[3] == 'c') {
 
-                previousState = packet[4];
-                soundSetting = readString(packet, 6, packet[5]);
-                graphics.GraphicsUtil.setText(creditsLabel, soundSetting);
+                creditsPage = packet[4];
+                tempText = readString(packet, 6, packet[5]);
+                graphics.GraphicsUtil.setText(creditsLabel, tempText);
                 return true;
             } else if (packet[2] == 'b' && packet[3] == 'p') {
 
@@ -5335,10 +5335,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 tmpIndex = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
 
-                soundSetting = readString(packet, 10, packet[9]);
+                tempText = readString(packet, 10, packet[9]);
 
-                if (soundSetting != null) {
-                    graphics.GraphicsUtil.addEntry(questList, soundSetting, new Integer(tmpIndex));
+                if (tempText != null) {
+                    graphics.GraphicsUtil.addEntry(questList, tempText, new Integer(tmpIndex));
                     if (packet[8] == 1) {
                         showNotice("A new quest was\n" +
                                 "added to your\n" +
@@ -5346,7 +5346,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                 }
 
-                soundSetting = null;
+                tempText = null;
 
             } else if (packet[2] == 'q' && packet[3] == 'f') {
                 showNotice("Could not activate\n" +
@@ -5428,39 +5428,39 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         graphics.GraphicsUtil.setIconImage(entryList, 0, questImage, iconOffsetX, iconOffsetY);
                         graphics.GraphicsUtil.addEntry(entryList, lineBuffer, null);
                         graphics.GraphicsUtil.setEntryIcon(entryList, 0, 0);
-                        soundSetting = readString(packet, 19, packet[17]);
+                        tempText = readString(packet, 19, packet[17]);
 
                         // the two section signs are replaced by the quest's two counters
-                        tmpPos = soundSetting.indexOf("\u00a7");
+                        tmpPos = tempText.indexOf("\u00a7");
                         if (tmpPos != -1) {
-                            secondSep = soundSetting.indexOf("\u00a7", tmpPos + 1);
+                            secondSep = tempText.indexOf("\u00a7", tmpPos + 1);
                             if (secondSep != -1) {
 
-                                formattedText = soundSetting.substring(0, tmpPos)
+                                formattedText = tempText.substring(0, tmpPos)
                                         .concat(tmpCount
-                                                + soundSetting.substring(tmpPos + 1, secondSep))
+                                                + tempText.substring(tmpPos + 1, secondSep))
                                         .concat(tmpByte
-                                                + soundSetting.substring(secondSep + 1, soundSetting.length()));
+                                                + tempText.substring(secondSep + 1, tempText.length()));
                             } else {
 
-                                formattedText = soundSetting.substring(0, tmpPos)
+                                formattedText = tempText.substring(0, tmpPos)
                                         .concat(tmpByte
-                                                + soundSetting.substring(tmpPos + 1, soundSetting.length()));
+                                                + tempText.substring(tmpPos + 1, tempText.length()));
                             }
 
                         } else {
-                            formattedText = soundSetting;
+                            formattedText = tempText;
                         }
                         graphics.GraphicsUtil.setText(questTextLabel, formattedText);
 
-                        soundSetting = readString(packet, 19 + packet[17], packet[18]);
-                        graphics.GraphicsUtil.setText(questLocationLabel, "Loc.: " + soundSetting);
+                        tempText = readString(packet, 19 + packet[17], packet[18]);
+                        graphics.GraphicsUtil.setText(questLocationLabel, "Loc.: " + tempText);
 
                         setOptionsMode(true, true);
 
                     }
                     lineBuffer = null;
-                    soundSetting = null;
+                    tempText = null;
 
                     formattedText = null;
                     return false;
@@ -5540,7 +5540,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         GraphicsUtil.addEntry(this.listBox, "Login", null);
         GraphicsUtil.addEntry(this.listBox, "Register", null);
         GraphicsUtil.setFlags(this.listPanel, true, true);
-        GraphicsUtil.centerIn(this.listPanel, 0, 0, screenWidth, screenHeight2);
+        GraphicsUtil.centerIn(this.listPanel, 0, 0, screenWidth, canvasHeight);
         GraphicsUtil.addTitle(this.listPanel, "Select an option", this.font, 0);
     }
 
@@ -5775,7 +5775,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         Object unused = null;
         Dialog found;
         if ((found = (Dialog)this.characterTable.get(new StringBuffer().append("").append(id).toString())) == null) {
-            found = (Dialog)this.floatingTextTable.get(new StringBuffer().append("").append(id).toString());
+            found = (Dialog)this.itemTable.get(new StringBuffer().append("").append(id).toString());
         }
         return found;
     }
@@ -5788,7 +5788,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         if (this.soundPlayer != null) {
             this.soundPlayer.stopPlayback();
         }
-        if (this.optionsOpened) {
+        if (this.soundAvailable) {
             try {
                 this.settings.putValue("soundvolume", new StringBuffer().append("").append(this.soundVolume).toString());
                 if (this.musicEnabled) {
@@ -5820,30 +5820,30 @@ public final class GameScreen extends Canvas implements PublicKeys {
             backgroundIds[1] = -1;
             backgroundLoadStep = 0;
             try {
-                if (x != this.cacheKeyA) {
-                    if (x == this.cacheKeyB) {
+                if (x != this.backImageId) {
+                    if (x == this.backImage2Id) {
                         this.tempImage = this.backImage2;
                         this.backImage2 = this.backImage;
                         this.backImage = this.tempImage;
                         this.tempImage = null;
-                        this.cacheKeyB = this.cacheKeyA;
+                        this.backImage2Id = this.backImageId;
                     } else {
-                        if (y == this.cacheKeyA) {
+                        if (y == this.backImageId) {
                             this.tempImage = this.backImage2;
                             this.backImage2 = this.backImage;
                             this.backImage = this.tempImage;
                             this.tempImage = null;
-                            this.cacheKeyB = this.cacheKeyA;
+                            this.backImage2Id = this.backImageId;
                         }
                         this.backImage = null;
                         backgroundIds[0] = x;
                         System.gc();
                     }
                 }
-                this.cacheKeyA = x;
+                this.backImageId = x;
                 if (y >= 0) {
-                    if (y != this.cacheKeyB) {
-                        if (y == this.cacheKeyA) {
+                    if (y != this.backImage2Id) {
+                        if (y == this.backImageId) {
                             this.backImage2 = this.backImage;
                         } else {
                             this.backImage2 = null;
@@ -5851,7 +5851,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                             System.gc();
                         }
                     }
-                    this.cacheKeyB = y;
+                    this.backImage2Id = y;
                 }
             } catch (Exception ex) {
                 if (debugLevel >= 0) {
@@ -5892,7 +5892,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     public final void disconnect() {
         if (connectedFlag) {
             this.sendSessionStart();
-            if (!this.pendingRename) {
+            if (!this.changingServer) {
                 this.characterId = 0;
                 if (this.player != null) {
                     this.player.id = 0;
@@ -6123,7 +6123,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
 
     private void sendPlayerUpdate() {
-        if (this.player != null && !this.finished) {
+        if (this.player != null && !this.triggerPending) {
             this.buffer[0] = 13;
             this.buffer[1] = 102;
             this.buffer[2] = 109;
@@ -6154,8 +6154,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
         this.buffer[2] = 114;
         this.buffer[3] = 116;
         this.buffer[4] = 112;
-        this.buffer[5] = this.selTileX;
-        this.buffer[6] = this.selTileY;
+        this.buffer[5] = this.triggerTileX;
+        this.buffer[6] = this.triggerTileY;
         RelayConnector.send(this.buffer);
     }
 
@@ -6327,7 +6327,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.buffer[3] = 97;
 		this.buffer[4] = (byte)obj;
 		// Stats are sent as a single byte, so values over 127 wrap; obj must be 0..6.
-		this.buffer[5] = (byte)this.recentStats[this.attributeSelection];
+		this.buffer[5] = (byte)this.attributeSteps[this.attributeSelection];
 		RelayConnector.send(this.buffer);
 	}
 
@@ -6336,7 +6336,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.buffer[1] = 102;
 		this.buffer[2] = 103;
 		this.buffer[3] = 99;
-		this.buffer[4] = this.previousState;
+		this.buffer[4] = this.creditsPage;
 		RelayConnector.send(this.buffer);
 	}
 
@@ -6401,7 +6401,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if ((int1 == currentCharId) && (screenState == 81 || screenState == 82))
 		{
 			currentCharId = -1;
-			currentText = null;
+			currentCharName = null;
 		}
 		else if ((int1 != characterId)
 				 && (screenState == 80 || screenState == 12 || screenState == 29
@@ -6496,22 +6496,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	/**
-	 * Runs once; later calls are ignored until finished is cleared.
+	 * Runs once; later calls are ignored until triggerPending is cleared.
 	 */
 	private void handleStatusFlags(byte status) {
-		if (!this.finished) {
-			this.finished = true;
+		if (!this.triggerPending) {
+			this.triggerPending = true;
 			// Flag 0x20 freezes movement for 5000 ms and records the screen position for the
 			// damage display.
 			if ((status & 0x20) == 0x20) {
 				this.keyHeld = false;
-				this.canMove = false;
+				this.movePending = false;
 				this.cooldown = 5000L;
-				// Tiles are 24 px: selTileX 3 with viewX 40 gives 72 - 40 + 9 = 41.
-				this.damageX = this.selTileX * 24 - this.viewX + 9;
+				// Tiles are 24 px: triggerTileX 3 with viewX 40 gives 72 - 40 + 9 = 41.
+				this.damageX = this.triggerTileX * 24 - this.viewX + 9;
 				// The extra 20 matches the vertical offset that centerViewport adds to screen
 				// positions.
-				this.damageY = this.selTileY * 24 - this.viewY + 6 + 20;
+				this.damageY = this.triggerTileY * 24 - this.viewY + 6 + 20;
 			}
 			sendTradeStatus();
 		}
@@ -6585,7 +6585,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			font = new BitmapFont(chatFontImage, 72, 5, 6, 26);
 			font.mapStandardCharset(true);
 			// setup graphics
-			GraphicsUtil.setClip(0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.setClip(0, 0, screenWidth, canvasHeight);
 			GraphicsUtil.init();
 			// The setColors call without a widget argument comes before each group of create calls
 			// below it. Keep each such call ahead of the creates it belongs to.
@@ -6696,7 +6696,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setSelectedIndex(loginMenu, 1);
 			// Centering is done after all children are added, so the final group size is the one
 			// that gets centered.
-			GraphicsUtil.centerIn(loginMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(loginMenu, 0, 0, screenWidth, canvasHeight);
 			// create game server selection list
 			if (15 > font.charHeight) {
 				iconOffsetX = 15 - font.charHeight;
@@ -6718,7 +6718,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(listPanel, listBox, 0);
 			GraphicsUtil.addTitle(listPanel, "Select a Server", font, 0);
 			GraphicsUtil.setFlags(listPanel, true, true);
-			GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, canvasHeight);
 			GraphicsUtil.setSelectedIndex(listPanel, 0);
 			// ------------- gameplay screen ----------------------------------
 			// create the "Player: <name>" status label
@@ -6759,11 +6759,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setPadding((Widget) bytesLabel, 1, 1);
 			// The y position uses this widget's own paddingX, so setPadding must come before
 			// moveTo. The same order holds for the other widgets moved relative to bottomMargin.
-			GraphicsUtil.moveTo((Widget) bytesLabel, 0, screenHeight2 - bottomMargin - bytesLabel.height);
+			GraphicsUtil.moveTo((Widget) bytesLabel, 0, canvasHeight - bottomMargin - bytesLabel.height);
 			// create loading panel with "Please wait.." label
 			messageLabel = GraphicsUtil.createLabel(0, 0, "Please Wait..", font, false);
 			GraphicsUtil.setPadding((Widget) messageLabel, 1, 2);
-			GraphicsUtil.centerIn(messageLabel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(messageLabel, 0, 0, screenWidth, canvasHeight);
 			messageLabel.focusable = true;
 			// create character name dialog
 			characterNamePanel = GraphicsUtil.create(0, 0, 96, 36, 1);
@@ -6776,13 +6776,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(characterNamePanel, characterNameField, 0);
 			GraphicsUtil.setSelectedIndex(characterNamePanel, 0);
 			GraphicsUtil.setFlags(characterNamePanel, false, true);
-			GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, canvasHeight);
 			// ----------------------------------------------------------------
 			// create the action menu
 			GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 			optionsMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
 			GraphicsUtil.setColors(optionsMenu, 0xFFCC00, 0xFFCC00, 0, 0);
-			GraphicsUtil.moveTo((Widget) optionsMenu, 0, screenHeight2 - bottomMargin - optionsMenu.height);
+			GraphicsUtil.moveTo((Widget) optionsMenu, 0, canvasHeight - bottomMargin - optionsMenu.height);
 			// create the hover menu
 			itemMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
 			GraphicsUtil.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0, 0);
@@ -6799,7 +6799,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(saleMenu, saleUnitsLabel, 0);
 			GraphicsUtil.addChild(saleMenu, saleUnitsField, 1);
 			GraphicsUtil.setFlags(saleMenu, true, true);
-			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, canvasHeight);
 			// items for drop panel --------------------------------------------------------------------
 			dropPanel = GraphicsUtil.create(0, 0, 96, 50, 3);
 			GraphicsUtil.setPadding((Widget) dropPanel, 1, 6);
@@ -6820,7 +6820,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(dropPanel, dropField, 1);
 			GraphicsUtil.addChild(dropPanel, dropCheckbox, 2);
 			GraphicsUtil.setFlags(dropPanel, true, true);
-			GraphicsUtil.centerIn(dropPanel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(dropPanel, 0, 0, screenWidth, canvasHeight);
 			// quest book panel ------------------------------------------------------------------------
 			questList = GraphicsUtil.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
 			questList.drawBackground = true;
@@ -6848,7 +6848,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(questBookPanel, entryList, 1);
 			GraphicsUtil.addChild(questBookPanel, questTextLabel, 2);
 			GraphicsUtil.addChild(questBookPanel, questLocationLabel, 3);
-			GraphicsUtil.moveTo((Widget) questBookPanel, 0, screenHeight2 - bottomMargin - questBookPanel.height);
+			GraphicsUtil.moveTo((Widget) questBookPanel, 0, canvasHeight - bottomMargin - questBookPanel.height);
 			// This runs only after all four quest widgets are children of the panel.
 			setOptionsMode(false, false);
 			// game menu -------------------------------------------------------------------------------
@@ -6859,15 +6859,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addMenuItem(mainMenu, "Network Traffic", 1, false, true);
 			GraphicsUtil.addMenuItem(mainMenu, "View credits", 2, false, true);
 			GraphicsUtil.addMenuItem(mainMenu, "Exit Game", 3, false, true);
-			// When optionsOpened is false, item 0 gets different flags and the initial selection
+			// When soundAvailable is false, item 0 gets different flags and the initial selection
 			// moves to item 1. Otherwise the selection starts on item 0.
-			if (!optionsOpened) {
+			if (!soundAvailable) {
 				GraphicsUtil.disableMenuItem(mainMenu, 0, false, true);
 				GraphicsUtil.setSelectedIndex(mainMenu, 1);
 			} else {
 				GraphicsUtil.setSelectedIndex(mainMenu, 0);
 			}
-			GraphicsUtil.centerIn(mainMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(mainMenu, 0, 0, screenWidth, canvasHeight);
 			// sound options panel ---------------------------------------------------------------------
 			GraphicsUtil.setColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
 			soundMenu = GraphicsUtil.create(0, 0, 103, 48, 2);
@@ -6886,7 +6886,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setSelectedIndex(soundMenu, 0);
 			soundMenu.anchorRight = -200;
 			soundMenu.anchorBottom = -200;
-			GraphicsUtil.centerIn(soundMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(soundMenu, 0, 0, screenWidth, canvasHeight);
 			// The slider is placed from soundMenu's values after centerIn, so it must follow
 			// that call. It is not added as a child of the panel.
 			volumeSlider = GraphicsUtil.createBar(soundMenu.x + 64, soundMenu.y + 31, 30, 10);
@@ -6895,7 +6895,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			creditsLabel = GraphicsUtil.create(0, 0, 128, 58, "\n\nloading credits...\n\n\nplease wait", 128, font, false);
 			GraphicsUtil.setPadding((Widget) creditsLabel, 1, 4);
 			creditsLabel.focusable = true;
-			GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, canvasHeight);
 			passwordLabel = GraphicsUtil.createLabel(13, 34, "Password", font, true);
 			passwordLabel.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
@@ -6924,7 +6924,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setIconImage(listBox, 3, classIcons, iconOffsetY, 3 * 20);
 				if (!characterIconsDrawn) {
 					GraphicsUtil.setFlags(listPanel, true, true);
-					GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, screenHeight2);
+					GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, canvasHeight);
 				}
 				GraphicsUtil.addTitle(listPanel, "Select character", font, 0);
 				characterIconsDrawn = true;
@@ -7035,7 +7035,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.addChild(chatPanel, chatField, 1);
 				GraphicsUtil.setSelectedIndex(chatPanel, 1);
 				GraphicsUtil.setFlags(chatPanel, true, true);
-				GraphicsUtil.moveTo((Widget) chatPanel, 0, screenHeight2 - bottomMargin - chatPanel.height);
+				GraphicsUtil.moveTo((Widget) chatPanel, 0, canvasHeight - bottomMargin - chatPanel.height);
 				// dialog list item icon size
 				GraphicsUtil.setIconSize(listBox, 2, 15, 15);
 				GraphicsUtil.setIconImage(listBox, 0, hudImage, 16, 16);
@@ -7073,7 +7073,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				dialoguePanel = GraphicsUtil.create(0, 0, screenWidth, 24 + 23 + 23 + 3, 3);
 				GraphicsUtil.setPadding((Widget) dialoguePanel, 1, 1);
 				GraphicsUtil.setColors(dialoguePanel, 0xCCCCCC, 0xCCCCCC, 0x00, 0x00);
-				GraphicsUtil.moveTo((Widget) dialoguePanel, 0, screenHeight2 - bottomMargin - dialoguePanel.height);
+				GraphicsUtil.moveTo((Widget) dialoguePanel, 0, canvasHeight - bottomMargin - dialoguePanel.height);
 				// create the top bar
 				if (screenWidth < 176) {
 					dialogueText = GraphicsUtil.create(0, dialoguePanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
@@ -7161,7 +7161,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 1: // Character options
 			GraphicsUtil.addMenuItem(itemMenu, "Character Stats", 0, false, false);
 			GraphicsUtil.addMenuItem(itemMenu, "Edit Details", 1, false, false);
-			GraphicsUtil.centerIn(itemMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(itemMenu, 0, 0, screenWidth, canvasHeight);
 			return;
 
 		}
@@ -7260,15 +7260,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// update grid origin (position on screen)
 		if (backBuffer == null) {
 			gridX = (getWidth()-screenWidth)/2;
-			gridY = (getHeight()-screenHeight2)/2;
+			gridY = (getHeight()-canvasHeight)/2;
 
 			if (doubleBuffered == false) {
-				backBuffer = Image.createImage(screenWidth, screenHeight2);
+				backBuffer = Image.createImage(screenWidth, canvasHeight);
 				backGraphics = backBuffer.getGraphics();
 				screenGraphics = backGraphics;
 
-				bufferImageAlt = Image.createImage(screenWidth, screenHeight2);
-				frontGraphics = bufferImageAlt.getGraphics();
+				frontBuffer = Image.createImage(screenWidth, canvasHeight);
+				frontGraphics = frontBuffer.getGraphics();
 			}
 
 			if (screenWidth < 176) {
@@ -7347,23 +7347,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			lastMessage = new String(messageBox.text);
 		}
 		GraphicsUtil.setText(messageBox, error, false);
-		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
 		screenState = 50;
 		pendingState = x;
 		pendingSubState = y;
-		errorRefresh = true;
+		errorShown = true;
 	}
 
 	private void showMessage2 (String text) {
 		// -- Shows a message in the messageBox, without changing the screen state
 		GraphicsUtil.setText(messageBox, text, false);
-		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
 		confirmDialogActive = true;
 	}
 
 	private void showNotice (String message) {
-		// -- shows a message in the messageBox, unless deathStage is 5
-		if (deathStage == 5) {
+		// -- shows a message in the messageBox, unless overlayState is 5
+		if (overlayState == 5) {
 			return;
 		}
 
@@ -7371,7 +7371,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			message = "-UNKNOWN MESSAGE-";
 		}
 
-		deathStage = 1;
+		overlayState = 1;
 		GraphicsUtil.setText(messageBox, message, false);
 		// wider than the screen: limit the width and lay the text out again
 		if (messageBox.width > screenWidth) {
@@ -7381,7 +7381,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setFont(messageBox, font);
 			GraphicsUtil.setText(messageBox, message);
 		}
-		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
 
 	}
 
@@ -7392,10 +7392,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.setText(messageList, message);
 		statusTime = date;
 		if (infoSection == 1) {
-			altDrawFlag = true;
+			statusOnTop = true;
 		}
 		else {
-			altDrawFlag = false;
+			statusOnTop = false;
 		}
 	}
 
@@ -7489,9 +7489,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Resets the idle timer
 	 */
 	private void resetIdle() {
-		lastActionTime2 = lastUpdateTime;
-		resetPending = true;
-		idleCounter = 0;
+		lastInputTime = lastUpdateTime;
+		scrollForward = true;
+		popupScroll = 0;
 	}
 
 	/**
@@ -7682,14 +7682,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		buttonHeight = 24;
 		chatHeight = 32;
 
-		keyBuffer = new char[4];
+		awaitedReply = new char[4];
 
 		busy2 = false;
 
 		connectedFlag = false;
 		connecting = false;
 
-		charSelected = false;
+		listingCharacters = false;
 		firstRun = true;
 	}
 
@@ -7709,11 +7709,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 
 		// key events for death graphic and overlay menus
-		if (deathStage != 0) {
-			switch(deathStage) {
+		if (overlayState != 0) {
+			switch(overlayState) {
 			case 1: // death graphic
 				if (gameAction == FIRE || keyCode == -6) {
-					deathStage = 0;
+					overlayState = 0;
 				}
 				break;
 			case 2: // overlay menu
@@ -7722,9 +7722,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if (keyCode == -6 || gameAction == FIRE) {
 					switch (resultCode) {
 					case 0: //Options
-						deathStage = 3;
+						overlayState = 3;
 						GraphicsUtil.setSelectedIndex(soundMenu, 0);
-						dialogOpen=false;
+						selectButtonVisible=false;
 						break;
 					case 1: //Net Traffic
 						// Traffic is shown in whole KB using integer division. For example, 2500
@@ -7733,8 +7733,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						  ((bytesSentTotal+bytesReceivedTotal+RelayConnector.getBytesSent())/1000L)+" KB");
 						break;
 					case 2: //Credits
-						deathStage = 4;
-						previousState = 0;
+						overlayState = 4;
+						creditsPage = 0;
 						if (connectedFlag) {
 							resetCredits();
 							setCenterSoftKey("More");
@@ -7742,27 +7742,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						else {
 							GraphicsUtil.setText(creditsLabel,
 								"Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
-							dialogOpen=false;
+							selectButtonVisible=false;
 						}
 						break;
 					case 3: //Exit Game
 						showMessage2("Really Exit?");
 						quitRequested = true;
-						deathStage=0;
+						overlayState=0;
 						break;
 					}
 				}
 				else if (keyCode == -7) {
-					deathStage=0;
+					overlayState=0;
 				}
 				break;
 			case 3: //options menu
 				GraphicsUtil.processKey(soundMenu, gameAction, keyCode);
 
-				// Options keys act only when a sound player exists and the options have been
-				// opened.
+				// Options keys act only when a sound player exists and sound is available.
 				// Back (-7) leaves in any case.
-				if ((soundPlayer != null && optionsOpened) || keyCode == -7) {
+				if ((soundPlayer != null && soundAvailable) || keyCode == -7) {
 					resultCode = GraphicsUtil.getSelectedIndex(soundMenu);
 
 					if ((keyCode == -6 || gameAction == FIRE) && resultCode == 0) {
@@ -7782,8 +7781,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 					}
 					else if (keyCode == -7) {
-						deathStage=2;
-						dialogOpen=true;
+						overlayState=2;
+						selectButtonVisible=true;
 					}
 					else if (resultCode == 1) {
 						// adjust volume
@@ -7810,7 +7809,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			case 4: //credits
 				if (keyCode == -7) {
 					// went "back"
-					deathStage=2;
+					overlayState=2;
 					setCenterSoftKey("Select");
 					GraphicsUtil.setText(creditsLabel, "\n\nloading credits...\n\n\nplease wait");
 				}
@@ -7821,7 +7820,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				break;
 			case 5:
 				if (keyCode == -6 || gameAction == FIRE) {
-					deathStage = 0;
+					overlayState = 0;
 
 					// Dismissing stage 5 while in game state 24 also advances the game to state
 					// 25, sub-state 0.
@@ -7830,7 +7829,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						screenState = 0;
 					}
 
-					canRevive=true;
+					closeButtonVisible=true;
 				}
 				break;
 			} // switch
@@ -7884,7 +7883,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						screenState = 0;
 					}
 				}
-				errorRefresh=false;
+				errorShown=false;
 			}
 			return;
 		}
@@ -7895,10 +7894,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (gameCommandShown && keyCode==-7) {
 			// show option menu from all screens
 
-			deathStage = 2;
-			// The overlay preselects entry 1 until the options have been opened, and entry 0 after
-			// that.
-			if (!optionsOpened) {
+			overlayState = 2;
+			// The overlay preselects entry 1 while sound is not available, and entry 0 when it
+			// is.
+			if (!soundAvailable) {
 				GraphicsUtil.setSelectedIndex(mainMenu, 1);
 			}
 			else {
@@ -7917,7 +7916,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if (connectedFlag) disconnect2();
 				gameState = 2;
 				screenState = 0;
-				connectFailed=true;
+				atStartServer=true;
 				showMessage("Connecting..\n\nPlease be patient.");
 				loadScreenImages();
 				return;
@@ -7971,7 +7970,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					// state 5.
 					if (formattedText.equals(serverHost)) {
 						//same game server selected
-						connectFailed=false;
+						atStartServer=false;
 						gameState = 5;
 						return;
 					}
@@ -7983,7 +7982,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 					//try game server connection right away
 					gameState = 2;
-					connectFailed=false;
+					atStartServer=false;
 					showMessage("Connecting to game\nserver..\n\nPlease be patient.");
 					return;
 				}
@@ -8001,7 +8000,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					showMessage("Logging in..");
 
 					gameState = 10;
-					permissionGranted=false;
+					leftCommandVisible=false;
 
 					return;
 				}
@@ -8047,11 +8046,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					case 1:
 						showMessage("Checking permission..");
 						gameState = 10;
-						permissionGranted = false;
+						leftCommandVisible = false;
 						sendClanLeave(playerDbId);
 						break;
 					case 2: //rename character
-						charSelected=false;
+						listingCharacters=false;
 						screenState = 73;
 						setLeftSoftKey("Rename");
 						setRightSoftKey("Cancel");
@@ -8081,7 +8080,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						layoutScreen();
-						charSelected = true;
+						listingCharacters = true;
 						listBox.selectionColor = 13395456;
 						sendChatGroup(playerDbId);
 						return;
@@ -8109,7 +8108,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 							layoutScreen();
 
-							charSelected = true;
+							listingCharacters = true;
 							listBox.selectionColor = 13395456;
 							sendChatGroup(playerDbId);
 						}
@@ -8124,7 +8123,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						layoutScreen();
-						charSelected = true;
+						listingCharacters = true;
 						listBox.selectionColor = 13395456;
 						sendChatGroup(playerDbId);
 						return;
@@ -8152,7 +8151,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								setLeftSoftKey("Options");
 								setRightSoftKey("Game");
 
-								charSelected = true;
+								listingCharacters = true;
 								listBox.selectionColor = 13395456;
 
 								GraphicsUtil.setItemText(listBox, nameChars, GraphicsUtil.getListIndex(listBox));
@@ -8176,7 +8175,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						layoutScreen();
-						charSelected = true;
+						listingCharacters = true;
 						listBox.selectionColor = 13395456;
 						sendChatGroup(playerDbId);
 						return;
@@ -8191,10 +8190,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							if (selectedCharacter!=null) {
 								resultCode = selectedCharacter.id;
 
-								charSelected=false;
+								listingCharacters=false;
 								showMessage("Deleting character..");
 								screenState = 74;
-								permissionGranted=false;
+								leftCommandVisible=false;
 
 								sendDialogOpen(resultCode);
 								selectedCharacter=null;
@@ -8211,7 +8210,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// the soft keys.
 						confirmDialogActive=false;
 
-						permissionGranted=true;
+						leftCommandVisible=true;
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						return;
@@ -8222,7 +8221,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 						confirmDialogActive=false;
 
-						permissionGranted=true;
+						leftCommandVisible=true;
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 					}
@@ -8240,7 +8239,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				gameState = 13;
 				showMessage("registering..");
 				messageLabel.visible = true;
-				permissionGranted=false;
+				leftCommandVisible=false;
 				return;
 			}
 			break;
@@ -8252,7 +8251,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 			if (!active) return;
 
-			if (areaIndex == 0) {
+			if (mapRowsLoaded == 0) {
 				switch (screenState) {
 				case 0: // character action
 					if (keyCode==-6) {
@@ -8283,9 +8282,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								handleCommand(2);
 								break;
 							case KEY_NUM9:
-								// The 9 shortcut clears fromBattle, so backing out of the talk
+								// The 9 shortcut clears talkFromMenu, so backing out of the talk
 								// menu returns to the action sub-state instead of the action menu.
-								fromBattle=false;
+								talkFromMenu=false;
 								handleCommand(3);
 								break;
 							}
@@ -8300,9 +8299,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						resetToAction();
 					}
 					else if (gameAction==FIRE || keyCode==-6) {
-						// Talk chosen from the menu sets fromBattle, so Back on the interact menu
+						// Talk chosen from the menu sets talkFromMenu, so Back on the interact menu
 						// returns to sub-state 9.
-						if (menuSelection==3) fromBattle=true;
+						if (menuSelection==3) talkFromMenu=true;
 						handleCommand(menuSelection);
 					}
 					else if (gameAction==UP || gameAction==LEFT) {
@@ -8341,28 +8340,28 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 10: // inventory
-					tempIndex2=bankSelected;
+					tempIndex2=inventorySelection;
 					if (!moveMenuCursor(gameAction, true)) {
 						if (gameAction==FIRE || keyCode==-6) {
 							//show item options
-							if (bankSelected>=0 && bankSelected<inventory.length
-								&& inventory[bankSelected]!=null
-								&& buildActionMenu(inventory[bankSelected])) {
+							if (inventorySelection>=0 && inventorySelection<inventory.length
+								&& inventory[inventorySelection]!=null
+								&& buildActionMenu(inventory[inventorySelection])) {
 								screenState=11;
 								setRightSoftKey("Back");
 								//place option menu near selected item
-								tempIndex2 = bankSelected%11*16;
+								tempIndex2 = inventorySelection%11*16;
 								if (tempIndex2+itemMenu.width>screenWidth) {
 									tempIndex2 -= itemMenu.width-16;
 								}
 								GraphicsUtil.moveTo((Widget) itemMenu,
 								  tempIndex2,
-								  20+(bankSelected/11+1)*16);
+								  20+(inventorySelection/11+1)*16);
 							}
 						}
 						else if (keyCode==-7) {
 							//close inventory
-							bankSelected=0;
+							inventorySelection=0;
 							detailItem=null;
 							resetToAction();
 						}
@@ -8376,14 +8375,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6 || gameAction == FIRE) {
 						switch (resultCode) {
 						case 0:
-							equipInventoryItem(bankSelected);
+							equipInventoryItem(inventorySelection);
 							closeRequested = true;
 							break;
 
 						case 1:
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null
-									&& !equipItem(inventory[bankSelected], true, true)) {
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null
+									&& !equipItem(inventory[inventorySelection], true, true)) {
 									showNotice("Item could not\nbe equipped!");
 								}
 							}
@@ -8391,16 +8390,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 							break;
 						case 2:
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null)
-									unequipItem(inventory[bankSelected], true, true);
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null)
+									unequipItem(inventory[inventorySelection], true, true);
 							}
 							closeRequested = true;
 							break;
 						case 3: //Set item for sale
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null) {
-									pickupItem = inventory[bankSelected];
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null) {
+									pickupItem = inventory[inventorySelection];
 									screenState=90;
 									//reset default price
 									GraphicsUtil.clearText(saleUnitsField);
@@ -8428,7 +8427,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 									GraphicsUtil.setSelectedIndex(saleMenu,1);
 									GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
-									GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
+									GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, canvasHeight);
 									setLeftSoftKey("OK");
 									setRightSoftKey("CANCEL");
 
@@ -8437,25 +8436,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							}
 							break;
 						case 4:
-							clearInventorySlot(bankSelected, true);
+							clearInventorySlot(inventorySelection, true);
 							closeRequested = true;
 							break;
 						case 5: //Drop
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null
-									&& inventory[bankSelected].amount!=-4) {
-									if (inventory[bankSelected].amount>1) {
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null
+									&& inventory[inventorySelection].amount!=-4) {
+									if (inventory[inventorySelection].amount>1) {
 										//open dialog to choose quantity
 										screenState = 94;
-										if (inventory[bankSelected].amount<999) {
-											GraphicsUtil.setChars(dropField, intToChars(inventory[bankSelected].amount));
+										if (inventory[inventorySelection].amount<999) {
+											GraphicsUtil.setChars(dropField, intToChars(inventory[inventorySelection].amount));
 										}
 										else GraphicsUtil.setChars(dropField, intToChars(999));
 										setLeftSoftKey("DROP");
 										setRightSoftKey("CANCEL");
 									}
 									else {
-										useItemSlot(bankSelected, 1);
+										useItemSlot(inventorySelection, 1);
 										closeRequested = true;
 									}
 								}
@@ -8510,10 +8509,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						if (actorSlots[selectedIndex]!=null
 							&& actorSlots[selectedIndex].objectType==1) {
 							currentCharId = actorSlots[selectedIndex].id;
-							currentText = actorSlots[selectedIndex].name.toCharArray();
+							currentCharName = actorSlots[selectedIndex].name.toCharArray();
 							resetSelection(actorSlots[selectedIndex].id,0);
 
-							GraphicsUtil.setChars(statusLabel,currentText);
+							GraphicsUtil.setChars(statusLabel,currentCharName);
 
 							actionTimer=0L;
 							break;
@@ -8578,10 +8577,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					resultCode = GraphicsUtil.handleMenuKey(talkMenu, gameAction, keyCode);
 
 					if (keyCode==-7) {
-						if (fromBattle) screenState = 9;
+						if (talkFromMenu) screenState = 9;
 						else {
 							resetToAction();
-							fromBattle=true;
+							talkFromMenu=true;
 						}
 						break;
 					}
@@ -8593,10 +8592,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// A count of 0 means no one is in range, and the screen returns to where
 						// the interact menu was opened from.
 						if (collectNearbyCharacters(true, 0, true)==0) {
-							if (fromBattle) screenState = 9;
+							if (talkFromMenu) screenState = 9;
 							else {
 								resetToAction();
-								fromBattle=true;
+								talkFromMenu=true;
 							}
 							showNotice("No one in range.");
 						}
@@ -8622,10 +8621,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							setRightSoftKey("Close");
 							break;
 						}
-						if (fromBattle) screenState = 9;
+						if (talkFromMenu) screenState = 9;
 						else {
 							resetToAction();
-							fromBattle=true;
+							talkFromMenu=true;
 						}
 						showNotice("No new messages.");
 						break;
@@ -8668,7 +8667,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							sendInt(questId.intValue());
 							showMessage("Looking up\nquestbook entry ..");
 							screenState = 25;
-							permissionGranted = false;
+							leftCommandVisible = false;
 							setRightSoftKey("Cancel");
 						}
 						break;
@@ -8702,7 +8701,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							sendInt(questId.intValue());
 							showMessage("Looking up\nquestbook entry ..");
 							screenState = 25;
-							permissionGranted = false;
+							leftCommandVisible = false;
 							setRightSoftKey("Cancel");
 						}
 						break;
@@ -8738,7 +8737,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							sendIntPacket(questId.intValue());
 						}
 						confirmDialogActive = false;
-						permissionGranted = false;
+						leftCommandVisible = false;
 						setRightSoftKey("Cancel");
 						showMessage("Deleting quest ..");
 						screenState = 28;
@@ -8904,49 +8903,49 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (player != null && player.attributePoints > 0) {
 						switch (attributeSelection) {
 						case 0:
-							player.maxHealth += recentStats[0];
-							healthBonus += recentStats[0];
+							player.maxHealth += attributeSteps[0];
+							healthBonus += attributeSteps[0];
 							// The bonus is written into positions 12 to 16 of the template, the
 							// "000.0" after the '+'.
 							writeDecimal(healthLabel, healthBonus, 12, 16, true);
 							break;
 						case 1:
-							player.maxMana += recentStats[1];
-							manaBonus += recentStats[1];
+							player.maxMana += attributeSteps[1];
+							manaBonus += attributeSteps[1];
 							writeDecimal(manaLabel, manaBonus, 12, 16, true);
 							break;
 						case 2:
-							player.damage += recentStats[2];
-							damageBonus += recentStats[2];
+							player.damage += attributeSteps[2];
+							damageBonus += attributeSteps[2];
 							writeDecimal(damageLabel, damageBonus, 12, 16, true);
 							break;
 						case 3:
-							player.attack += recentStats[3];
-							attackBonus += recentStats[3];
+							player.attack += attributeSteps[3];
+							attackBonus += attributeSteps[3];
 							writeDecimal(attackLabel, attackBonus, 12, 16, true);
 							break;
 						case 4:
-							player.defense += recentStats[4];
-							defenseBonus += recentStats[4];
+							player.defense += attributeSteps[4];
+							defenseBonus += attributeSteps[4];
 							writeDecimal(defenseLabel, defenseBonus, 12, 16, true);
 							break;
 						case 5:
-							player.skill += recentStats[5];
-							maxWeight += recentStats[5];
+							player.skill += attributeSteps[5];
+							maxWeight += attributeSteps[5];
 							writeDecimal(skillLabel, maxWeight, 12, 16, true);
 							break;
 						case 6:
-							player.magic += recentStats[6];
-							magicBonus += recentStats[6];
+							player.magic += attributeSteps[6];
+							magicBonus += attributeSteps[6];
 							writeDecimal(magicLabel, magicBonus, 12, 16, true);
 							break;
 						default:
 							return;
 						}
 						player.attributePoints--;
-						// Spending the last point clears permissionGranted.
+						// Spending the last point clears leftCommandVisible.
 						if (player.attributePoints == 0) {
-							permissionGranted = false;
+							leftCommandVisible = false;
 						}
 						// The remaining points fill positions 18 to 20, the three digits of
 						// "Attribute points  000".
@@ -8968,33 +8967,33 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// The buy list and counters are cleared before a new shop opens, so
 						// nothing carries over from the last shop.
 						for (int i=0; i<buyList.length; i++) buyList[i]=null;
-						buyCount=0;
-						goldItemCount=0;
+						buySelection=0;
+						buyListCount=0;
 						resetIdle();
 
 						setLeftSoftKey("Buy");
 						setRightSoftKey("Close");
 
-						// The shop owner's id moves to activeSlot, and currentCharId is reset
+						// The shop owner's id moves to shopOwnerId, and currentCharId is reset
 						// before the owner's goods are asked for.
-						activeSlot = currentCharId;
+						shopOwnerId = currentCharId;
 						currentCharId=0;
 
-						sendBankRequest(activeSlot);
+						sendBankRequest(shopOwnerId);
 					}
 					break;
 
 				case 81: // shop
-					tempIndex2 = buyCount;
+					tempIndex2 = buySelection;
 					if (!moveMenuCursor(gameAction, false)) {
 						if (gameAction!=FIRE && keyCode!=-6) {
 							if (keyCode==-7) {
-								buyCount=0;
+								buySelection=0;
 								resetToAction();
 							}
 							break;
 						}
-						buyShopItem(buyCount);
+						buyShopItem(buySelection);
 					}
 					break;
 
@@ -9007,23 +9006,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								closeRequested = true;
 							}
 						}
-						else if (bankSelected>=0 && bankSelected<inventory.length
-							&& inventory[bankSelected]!=null) {
+						else if (inventorySelection>=0 && inventorySelection<inventory.length
+							&& inventory[inventorySelection]!=null) {
 							int amount = parseInt(GraphicsUtil.getInputChars(saleUnitsField));
 
 							// A parsed amount of 0 is rejected. For stacked items the amount may
 							// not exceed the stack; unstacked items accept any non-zero amount.
 							if (amount!=0
-								&& (inventory[bankSelected].amount<=0
-								|| amount<=inventory[bankSelected].amount)) {
-								inventory[bankSelected].extraFlags = 1;
-								inventory[bankSelected].saleAmount = amount;
-								sendItemInteraction(inventory[bankSelected].id, amount);
+								&& (inventory[inventorySelection].amount<=0
+								|| amount<=inventory[inventorySelection].amount)) {
+								inventory[inventorySelection].extraFlags = 1;
+								inventory[inventorySelection].saleAmount = amount;
+								sendItemInteraction(inventory[inventorySelection].id, amount);
 								closeRequested = true;
 							}
 							else {
 								showNotice("Invalid amount!\nMin.: 1\nMax.: "
-								  +inventory[bankSelected].amount);
+								  +inventory[inventorySelection].amount);
 							}
 						}
 						else {
@@ -9044,12 +9043,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				case 94: // drop quantity
 					closeRequested = false;
 
-					if (gameAction==UP && inventory[bankSelected]!=null) {
+					if (gameAction==UP && inventory[inventorySelection]!=null) {
 						lineIndex = parseInt(GraphicsUtil.getInputChars(dropField));
 						// Up steps by 5, or by 10 from 50, then rounds down to a multiple of 5.
 						// For example, 7 becomes 12 and then 10, and 50 becomes 60. When the value
 						// already equals the stack size or 999, it wraps back to 5.
-						if (lineIndex!=inventory[bankSelected].amount && lineIndex!=999) {
+						if (lineIndex!=inventory[inventorySelection].amount && lineIndex!=999) {
 							//move to a multiple of 5 (faster for larger numbers)
 							if (lineIndex>=50) lineIndex+=10;
 							else lineIndex+=5;
@@ -9058,20 +9057,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						else lineIndex=5;
 						// The result is clamped to the stack size and capped at 999. With a stack
 						// of 8, the sequence is 5, then 10 clamped to 8, then wraps to 5.
-						if (lineIndex>inventory[bankSelected].amount || lineIndex<1)
-							lineIndex=inventory[bankSelected].amount;
+						if (lineIndex>inventory[inventorySelection].amount || lineIndex<1)
+							lineIndex=inventory[inventorySelection].amount;
 						if (lineIndex>999) lineIndex=999;
 						nameChars = intToChars(lineIndex);
 						GraphicsUtil.setChars(dropField, nameChars);
 						nameChars = null;
 					}
-					else if (gameAction==DOWN && inventory[bankSelected]!=null) {
+					else if (gameAction==DOWN && inventory[inventorySelection]!=null) {
 						lineIndex = parseInt(GraphicsUtil.getInputChars(dropField));
 						// Down turns 6 to 9 into 5 and wraps from 5 to the full stack size. Other
 						// values step down by 5, or by 10 from 60, then round up to a multiple of
 						// 5. For example, 12 becomes 7 and then 10, and 63 becomes 53 and then 55.
 						if (lineIndex-5<5 && lineIndex-5>0) lineIndex = 5;
-						else if (lineIndex-5==0) lineIndex = inventory[bankSelected].amount;
+						else if (lineIndex-5==0) lineIndex = inventory[inventorySelection].amount;
 						else {
 							if (lineIndex>=60) lineIndex-=10;
 							else lineIndex-=5;
@@ -9079,8 +9078,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						// Any result below 1 or above the stack size falls back to the whole
 						// stack, capped at 999 on the next line.
-						if (lineIndex<1 || lineIndex>inventory[bankSelected].amount)
-							lineIndex=inventory[bankSelected].amount;
+						if (lineIndex<1 || lineIndex>inventory[inventorySelection].amount)
+							lineIndex=inventory[inventorySelection].amount;
 						if (lineIndex>999) lineIndex=999;
 						nameChars = intToChars(lineIndex);
 						GraphicsUtil.setChars(dropField, nameChars);
@@ -9091,10 +9090,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							closeRequested = true;
 						}
 					}
-					else if (bankSelected>=0 && bankSelected<inventory.length
-						&& inventory[bankSelected]!=null) {
+					else if (inventorySelection>=0 && inventorySelection<inventory.length
+						&& inventory[inventorySelection]!=null) {
 						int amount = parseInt(GraphicsUtil.getInputChars(dropField));
-						useItemSlot(bankSelected, amount);
+						useItemSlot(inventorySelection, amount);
 						closeRequested = true;
 					}
 					else {
@@ -9138,16 +9137,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		debugLevel = 0;
 		screenWidth = 0;
 		screenHeight = 0;
-		screenHeight2 = 0;
+		canvasHeight = 0;
 		bottomMargin = 0;
 		buttonWidth = 0;
 		buttonHeight = 0;
 		chatHeight = 0;
-		keyBuffer = null;
+		awaitedReply = null;
 		busy2 = false;
 		connectedFlag = false;
 		connecting = false;
-		charSelected = false;
+		listingCharacters = false;
 		firstRun = false;
 	}
 

@@ -105,7 +105,7 @@ public class FantasyWorldsInventoryTest {
 		Device.press(-6, -2, -2, -2, -2, -5); // action menu: Trade
 		Device.waitFor("the owner choice", () -> s.screenState == 80);
 		Device.press(-4, -5); // the next one: the Elder, who sells
-		Device.waitFor("the shop list", () -> (Integer) Device.peek(s, "goldItemCount") == 3);
+		Device.waitFor("the shop list", () -> (Integer) Device.peek(s, "buyListCount") == 3);
 		Device.press(-4, -5); // the potion
 		Device.waitFor("the potion in the bag", () -> me.items.stream().anyMatch(it -> it.name.equals("Potion")));
 		assertEquals(90, me.gold);
@@ -115,7 +115,7 @@ public class FantasyWorldsInventoryTest {
 	@Test
 	public void g_cannotBuyWithoutTheGold() throws Exception {
 		Device.press(-4, -5); // the helmet, 500 gold
-		Device.waitFor("the refusal", () -> s.deathStage == 1 && Device.textOf(Device.peek(s, "messageBox")).equals("You don't have enough\ngold!"));
+		Device.waitFor("the refusal", () -> s.overlayState == 1 && Device.textOf(Device.peek(s, "messageBox")).equals("You don't have enough\ngold!"));
 		Thread.sleep(500);
 		assertEquals(90, me.gold);
 		assertTrue(me.items.stream().noneMatch(it -> it.name.equals("Helmet")));

@@ -62,7 +62,7 @@ public class FantasyWorldsOptionsTest {
 	@Test
 	public void c_keepsMusicAndVolumeAcrossARestart() throws Exception {
 		menu(0); // Sound options
-		Device.waitFor("the sound options", () -> s.deathStage == 3);
+		Device.waitFor("the sound options", () -> s.overlayState == 3);
 		Device.press(-5); // Music: OFF
 		assertEquals("Music:  OFF", Device.textOf(Device.peek(s, "musicLabel")));
 		Device.press(-2, -4, -4); // Volume: 30 + 20
@@ -74,7 +74,7 @@ public class FantasyWorldsOptionsTest {
 		assertEquals(50, (int) Device.<Integer>peek(s, "soundVolume"));
 		assertFalse((Boolean) Device.peek(s, "musicEnabled"));
 		menu(0);
-		Device.waitFor("the sound options", () -> s.deathStage == 3);
+		Device.waitFor("the sound options", () -> s.overlayState == 3);
 		assertEquals("Music:  OFF", Device.textOf(Device.peek(s, "musicLabel")));
 	}
 }

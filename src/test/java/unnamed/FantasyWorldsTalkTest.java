@@ -109,7 +109,7 @@ public class FantasyWorldsTalkTest {
 		choose("Elder");
 		Device.waitFor("the Elder's answers", () -> s.screenState == 21);
 		Device.press(-5); // "Any work for me?"
-		Device.waitFor("the new quest", () -> s.deathStage == 1 && Device.textOf(Device.peek(s, "messageBox")).startsWith("A new quest was"));
+		Device.waitFor("the new quest", () -> s.overlayState == 1 && Device.textOf(Device.peek(s, "messageBox")).startsWith("A new quest was"));
 		assertEquals("Guard duty", me.quests.get(0).title);
 		Device.press(-5); // the notice
 		Device.waitFor("the closing answer", () -> s.screenState == 21);

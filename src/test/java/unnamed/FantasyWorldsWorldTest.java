@@ -54,7 +54,7 @@ public class FantasyWorldsWorldTest {
 		Device.press(-6, -5); // action menu: Fight
 		Device.waitFor("the target choice", () -> s.screenState == 29);
 		Device.press(-5, -5);
-		Device.waitFor("death", () -> s.gameState == 24 && s.deathStage == 5);
+		Device.waitFor("death", () -> s.gameState == 24 && s.overlayState == 5);
 		assertEquals(0, player().health);
 		Device.press(-5); // REVIVE
 		Device.waitFor("the game again", () -> s.gameState == 17 && (Boolean) Device.peek(s, "active"));
