@@ -322,16 +322,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private long cooldownBase = 1400L;
   private boolean targetInRange = false;
   /** character data **/
-  private int healthBonus;
-  private int manaBonus;
-  private int attackBonus;
-  private int defenseBonus;
+  private int totalMaxHealth;
+  private int totalMaxMana;
+  private int totalAttack;
+  private int totalDefense;
   /** Limits checked against an item's requirements in buildActionMenu */
-  private int maxWeight;
-  private int magicBonus;
-  private int damageBonus;
-  private int selfDefense;
-  private int selfSpeed;
+  private int totalSkill;
+  private int totalMagic;
+  private int totalDamage;
+  private int totalHealthRegen;
+  private int totalManaRegen;
   private int effectCount;
   private Coin[] effects = new Coin[5];
   private String timeoutLeftCommand = null;
@@ -1072,20 +1072,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// 18 to 20. Stat values fill the "000.0" field at positions 12 to 16.
 			writeDecimal(levelLine, player.level, 7, 8, false);
 			writeDecimal(attributeLine, player.attributePoints, 18, 20, false);			
-			writeDecimal(healthLabel, healthBonus, 12, 16, true);
+			writeDecimal(healthLabel, totalMaxHealth, 12, 16, true);
 			//no sign shown for the character's own values
 			healthLabel[11] = ' ';
-			writeDecimal(manaLabel, manaBonus, 12, 16, true);
+			writeDecimal(manaLabel, totalMaxMana, 12, 16, true);
 			manaLabel[11] = ' ';
-			writeDecimal(damageLabel, damageBonus, 12, 16, true);
+			writeDecimal(damageLabel, totalDamage, 12, 16, true);
 			damageLabel[11] = ' ';
-			writeDecimal(attackLabel, attackBonus, 12, 16, true);
+			writeDecimal(attackLabel, totalAttack, 12, 16, true);
 			attackLabel[11] = ' ';
-			writeDecimal(defenseLabel, defenseBonus, 12, 16, true);
+			writeDecimal(defenseLabel, totalDefense, 12, 16, true);
 			defenseLabel[11] = ' ';
-			writeDecimal(skillLabel, maxWeight, 12, 16, true);
+			writeDecimal(skillLabel, totalSkill, 12, 16, true);
 			skillLabel[11] = ' ';
-			writeDecimal(magicLabel, magicBonus, 12, 16, true);
+			writeDecimal(magicLabel, totalMagic, 12, 16, true);
 			magicLabel[11] = ' ';
 		}
 	}
@@ -1786,8 +1786,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if(textY >= centerY)
 				{
 					// Required levels are compared with the bonus times 10, e.g. a required skill
-					// of 12 turns the row red while skillBonus is below 120.
-					if(maxWeight < item.requiredSkill * 10)
+					// of 12 turns the row red while totalSkill is below 120.
+					if(totalSkill < item.requiredSkill * 10)
 					{
 						paintRowBackground(startX, textY, false);
 					}
@@ -1801,7 +1801,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				//item required magic level
 				if(textY >= centerY)
 				{
-					if(magicBonus < item.requiredMagic * 10)
+					if(totalMagic < item.requiredMagic * 10)
 					{
 						paintRowBackground(startX, textY, false);
 					}
@@ -3101,11 +3101,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			if (drawY > 50) {
 				drawY = 50;
 			}
-			hpFill = player.health * drawY / healthBonus;
+			hpFill = player.health * drawY / totalMaxHealth;
 			if (hpFill > drawY) {
 				hpFill = drawY;
 			}
-			drawSpan = player.currentMana * drawY / manaBonus;
+			drawSpan = player.currentMana * drawY / totalMaxMana;
 			if (drawSpan > drawY) {
 				drawSpan = drawY;
 			}
@@ -3572,8 +3572,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		} else {
 			this.drawX = this.playerOffsetX;
 			this.drawY = this.playerOffsetY;
-			this.barMax = this.healthBonus;
-			this.secondaryMax = this.manaBonus;
+			this.barMax = this.totalMaxHealth;
+			this.secondaryMax = this.totalMaxMana;
 		}
 		// The bar is drawn 4 px above drawY, so it is skipped when it would go above the top edge.
 		if (this.drawY > 3) {
@@ -3773,15 +3773,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.lastDir = 2;
 			this.player.direction = 2;
 			// These stat copies are what drawHealthBar uses as the player's maxima.
-			this.healthBonus = this.player.maxHealth;
-			this.manaBonus = this.player.maxMana;
-			this.attackBonus = this.player.attack;
-			this.defenseBonus = this.player.defense;
-			this.maxWeight = this.player.skill;
-			this.magicBonus = this.player.magic;
-			this.damageBonus = this.player.damage;
-			this.selfDefense = this.player.healthRegen;
-			this.selfSpeed = this.player.manaRegen;
+			this.totalMaxHealth = this.player.maxHealth;
+			this.totalMaxMana = this.player.maxMana;
+			this.totalAttack = this.player.attack;
+			this.totalDefense = this.player.defense;
+			this.totalSkill = this.player.skill;
+			this.totalMagic = this.player.magic;
+			this.totalDamage = this.player.damage;
+			this.totalHealthRegen = this.player.healthRegen;
+			this.totalManaRegen = this.player.manaRegen;
 			listingCharacters = false;
 			this.newCharacterClass = this.player.spriteId;
 			this.characterId = this.player.id;
@@ -5144,16 +5144,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 switch (packet[4]) {
                     case 0:
                         player.maxHealth += packet[5];
-                        healthBonus += packet[5];
-                        writeDecimal(healthLabel, healthBonus,
+                        totalMaxHealth += packet[5];
+                        writeDecimal(healthLabel, totalMaxHealth,
                                 12, 16, true);
                         showStatus("Increased max. health: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
                         break;
                     case 1:
                         player.maxMana += packet[5];
-                        manaBonus += packet[5];
-                        writeDecimal(manaLabel, manaBonus, 12,
+                        totalMaxMana += packet[5];
+                        writeDecimal(manaLabel, totalMaxMana, 12,
                                 16, true);
                         showStatus("Increased max. mana: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000,
@@ -5161,8 +5161,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     case 2:
                         player.attack += packet[5];
-                        attackBonus += packet[5];
-                        writeDecimal(attackLabel, attackBonus,
+                        totalAttack += packet[5];
+                        writeDecimal(attackLabel, totalAttack,
                                 12, 16, true);
                         showStatus("Increased attack: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
@@ -5170,32 +5170,32 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     case 3:
                         player.defense += packet[5];
-                        defenseBonus += packet[5];
-                        writeDecimal(defenseLabel, defenseBonus,
+                        totalDefense += packet[5];
+                        writeDecimal(defenseLabel, totalDefense,
                                 12, 16, true);
                         showStatus("Increased defense: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
                         break;
                     case 4:
                         player.skill += packet[5];
-                        maxWeight += packet[5];
-                        writeDecimal(skillLabel, maxWeight, 12, 16,
+                        totalSkill += packet[5];
+                        writeDecimal(skillLabel, totalSkill, 12, 16,
                                 true);
                         showStatus("Increased skill: +" + packet[5] / 10 + "." + packet[5] % 10, 4000,
                                 packet[6]);
                         break;
                     case 5:
                         player.magic += packet[5];
-                        magicBonus += packet[5];
-                        writeDecimal(magicLabel, magicBonus, 12, 16,
+                        totalMagic += packet[5];
+                        writeDecimal(magicLabel, totalMagic, 12, 16,
                                 true);
                         showStatus("Increased magic: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
                         break;
                     case 6:
                         player.damage += packet[5];
-                        damageBonus += packet[5];
-                        writeDecimal(damageLabel, damageBonus, 12, 16,
+                        totalDamage += packet[5];
+                        writeDecimal(damageLabel, totalDamage, 12, 16,
                                 true);
                         showStatus("Increased damage: +" + packet[5] / 10 + "." + packet[5] % 10, 4000,
                                 packet[6]);
@@ -5601,21 +5601,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
         }
         if (this.player != null) {
-            this.healthBonus = this.player.maxHealth;
-            this.manaBonus = this.player.maxMana;
-            this.attackBonus = this.player.attack;
-            this.defenseBonus = this.player.defense;
-            this.maxWeight = this.player.skill;
-            this.magicBonus = this.player.magic;
-            this.damageBonus = this.player.damage;
-            this.selfDefense = this.player.healthRegen;
-            this.selfSpeed = this.player.manaRegen;
+            this.totalMaxHealth = this.player.maxHealth;
+            this.totalMaxMana = this.player.maxMana;
+            this.totalAttack = this.player.attack;
+            this.totalDefense = this.player.defense;
+            this.totalSkill = this.player.skill;
+            this.totalMagic = this.player.magic;
+            this.totalDamage = this.player.damage;
+            this.totalHealthRegen = this.player.healthRegen;
+            this.totalManaRegen = this.player.manaRegen;
         }
-        if (this.player != null && this.player.health > this.healthBonus) {
-            this.player.health = this.healthBonus;
+        if (this.player != null && this.player.health > this.totalMaxHealth) {
+            this.player.health = this.totalMaxHealth;
         }
-        if (this.player != null && this.player.currentMana > this.manaBonus) {
-            this.player.currentMana = this.manaBonus;
+        if (this.player != null && this.player.currentMana > this.totalMaxMana) {
+            this.player.currentMana = this.totalMaxMana;
         }
         if (notifyServer) {
             this.sendQueueCheck();
@@ -5636,39 +5636,39 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     return false;
                 }
                 if (this.equipment[slot] != null) {
-                    this.healthBonus -= this.equipment[slot].healthBonus;
-                    this.manaBonus -= this.equipment[slot].manaBonus;
-                    this.attackBonus -= this.equipment[slot].attackBonus;
-                    this.defenseBonus -= this.equipment[slot].defenseBonus;
-                    this.maxWeight -= this.equipment[slot].strengthBonus;
-                    this.magicBonus -= this.equipment[slot].magicBonus;
-                    this.damageBonus -= this.equipment[slot].damageBonus;
-                    this.selfDefense -= this.equipment[slot].selfDefense;
-                    this.selfSpeed -= this.equipment[slot].selfSpeed;
+                    this.totalMaxHealth -= this.equipment[slot].healthBonus;
+                    this.totalMaxMana -= this.equipment[slot].manaBonus;
+                    this.totalAttack -= this.equipment[slot].attackBonus;
+                    this.totalDefense -= this.equipment[slot].defenseBonus;
+                    this.totalSkill -= this.equipment[slot].strengthBonus;
+                    this.totalMagic -= this.equipment[slot].magicBonus;
+                    this.totalDamage -= this.equipment[slot].damageBonus;
+                    this.totalHealthRegen -= this.equipment[slot].selfDefense;
+                    this.totalManaRegen -= this.equipment[slot].selfSpeed;
                     this.equipment[slot].equipped = 0;
                     if (checkWeight) {
                         this.dropOverweight();
                     }
                 }
                 this.equipment[slot] = item;
-                this.healthBonus += this.equipment[slot].healthBonus;
-                this.manaBonus += this.equipment[slot].manaBonus;
-                this.attackBonus += this.equipment[slot].attackBonus;
-                this.defenseBonus += this.equipment[slot].defenseBonus;
-                this.maxWeight += this.equipment[slot].strengthBonus;
-                this.magicBonus += this.equipment[slot].magicBonus;
-                this.damageBonus += this.equipment[slot].damageBonus;
-                this.selfDefense += this.equipment[slot].selfDefense;
-                this.selfSpeed += this.equipment[slot].selfSpeed;
+                this.totalMaxHealth += this.equipment[slot].healthBonus;
+                this.totalMaxMana += this.equipment[slot].manaBonus;
+                this.totalAttack += this.equipment[slot].attackBonus;
+                this.totalDefense += this.equipment[slot].defenseBonus;
+                this.totalSkill += this.equipment[slot].strengthBonus;
+                this.totalMagic += this.equipment[slot].magicBonus;
+                this.totalDamage += this.equipment[slot].damageBonus;
+                this.totalHealthRegen += this.equipment[slot].selfDefense;
+                this.totalManaRegen += this.equipment[slot].selfSpeed;
                 this.equipment[slot].equipped = 1;
                 if (checkWeight) {
                     this.dropOverweight();
                 }
-                if (this.player.health > this.healthBonus) {
-                    this.player.health = this.healthBonus;
+                if (this.player.health > this.totalMaxHealth) {
+                    this.player.health = this.totalMaxHealth;
                 }
-                if (this.player.currentMana > this.manaBonus) {
-                    this.player.currentMana = this.manaBonus;
+                if (this.player.currentMana > this.totalMaxMana) {
+                    this.player.currentMana = this.totalMaxMana;
                 }
                 if (notifyServer) {
                     this.sendQuestAccept(item.id);
@@ -5692,25 +5692,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
             if (slot >= 0 && slot < this.equipment.length) {
                 if (this.equipment[slot] != null) {
-                    this.healthBonus -= this.equipment[slot].healthBonus;
-                    this.manaBonus -= this.equipment[slot].manaBonus;
-                    this.attackBonus -= this.equipment[slot].attackBonus;
-                    this.defenseBonus -= this.equipment[slot].defenseBonus;
-                    this.maxWeight -= this.equipment[slot].strengthBonus;
-                    this.magicBonus -= this.equipment[slot].magicBonus;
-                    this.damageBonus -= this.equipment[slot].damageBonus;
-                    this.selfDefense -= this.equipment[slot].selfDefense;
-                    this.selfSpeed -= this.equipment[slot].selfSpeed;
+                    this.totalMaxHealth -= this.equipment[slot].healthBonus;
+                    this.totalMaxMana -= this.equipment[slot].manaBonus;
+                    this.totalAttack -= this.equipment[slot].attackBonus;
+                    this.totalDefense -= this.equipment[slot].defenseBonus;
+                    this.totalSkill -= this.equipment[slot].strengthBonus;
+                    this.totalMagic -= this.equipment[slot].magicBonus;
+                    this.totalDamage -= this.equipment[slot].damageBonus;
+                    this.totalHealthRegen -= this.equipment[slot].selfDefense;
+                    this.totalManaRegen -= this.equipment[slot].selfSpeed;
                     this.equipment[slot].equipped = 0;
                     if (this.equipment[slot].strengthBonus > 0 || this.equipment[slot].magicBonus > 0) {
                         needsCheck = 1;
                     }
                     this.equipment[slot] = null;
-                    if (this.player.health > this.healthBonus) {
-                        this.player.health = this.healthBonus;
+                    if (this.player.health > this.totalMaxHealth) {
+                        this.player.health = this.totalMaxHealth;
                     }
-                    if (this.player.currentMana > this.manaBonus) {
-                        this.player.currentMana = this.manaBonus;
+                    if (this.player.currentMana > this.totalMaxMana) {
+                        this.player.currentMana = this.totalMaxMana;
                     }
                     if (needsCheck != 0) {
                         this.dropOverweight();
@@ -5731,7 +5731,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
     private void dropOverweight() {
         for (int index = 0; index < this.equipment.length; index++) {
-            if (this.equipment[index] != null && this.equipment[index].equipped > 0 && (this.equipment[index].requiredSkill * 10 > this.maxWeight || this.equipment[index].requiredMagic * 10 > this.magicBonus)) {
+            if (this.equipment[index] != null && this.equipment[index].equipped > 0 && (this.equipment[index].requiredSkill * 10 > this.totalSkill || this.equipment[index].requiredMagic * 10 > this.totalMagic)) {
                 this.unequipItem(this.equipment[index], false, true);
             }
         }
@@ -5739,8 +5739,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
     // Tries the swap on a copy of the equipment; false if the new item's own requirements would end up unmet.
     private boolean canFitItem(Enemy item, int slot) {
-        int weight = this.maxWeight;
-        int magic = this.magicBonus;
+        int weight = this.totalSkill;
+        int magic = this.totalMagic;
         Object unused = null;
         Enemy[] slots = new Enemy[this.equipment.length];
         System.arraycopy(this.equipment, 0, slots, 0, this.equipment.length);
@@ -5751,7 +5751,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         slots[slot] = item;
         int newWeight = weight + item.strengthBonus;
         int newMagic = magic + item.magicBonus;
-        if (newWeight < this.maxWeight || newMagic < this.magicBonus || item.requiredSkill * 10 > newWeight || item.requiredMagic * 10 > newMagic) {
+        if (newWeight < this.totalSkill || newMagic < this.totalMagic || item.requiredSkill * 10 > newWeight || item.requiredMagic * 10 > newMagic) {
             int changed;
             do {
                 changed = 1;
@@ -7193,18 +7193,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (thisCharacter.equipped == 0) {
 			GraphicsUtil.disableMenuItem(itemMenu, 2, false, false);
 			// posX > 0 can always be used. posX == -1 can be used and posX == -2 equipped only
-			// while weight*10 fits maxWeight and ammo*10 fits magicBonus.
+			// while weight*10 fits totalSkill and ammo*10 fits totalMagic.
 			if (thisCharacter.amount > 0 || (
 					(thisCharacter.amount == -1) && (thisCharacter.requiredSkill*10 <=
-					maxWeight && (thisCharacter.requiredMagic*10 <= magicBonus)))) {
+					totalSkill && (thisCharacter.requiredMagic*10 <= totalMagic)))) {
 				// can be used
 				GraphicsUtil.addMenuItem(itemMenu, null, 0, false, false);
 				GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
 				menuSelection = 0;
 				isEmpty = true;
 			}
-			else if (thisCharacter.amount == -2 && thisCharacter.requiredSkill*10 <= maxWeight &&
-					(thisCharacter.requiredMagic * 10 <= magicBonus)) {
+			else if (thisCharacter.amount == -2 && thisCharacter.requiredSkill*10 <= totalSkill &&
+					(thisCharacter.requiredMagic * 10 <= totalMagic)) {
 				// can be equipped
 				GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
 				GraphicsUtil.addMenuItem(itemMenu, null, 1, false, false);
@@ -8904,40 +8904,40 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						switch (attributeSelection) {
 						case 0:
 							player.maxHealth += attributeSteps[0];
-							healthBonus += attributeSteps[0];
+							totalMaxHealth += attributeSteps[0];
 							// The bonus is written into positions 12 to 16 of the template, the
 							// "000.0" after the '+'.
-							writeDecimal(healthLabel, healthBonus, 12, 16, true);
+							writeDecimal(healthLabel, totalMaxHealth, 12, 16, true);
 							break;
 						case 1:
 							player.maxMana += attributeSteps[1];
-							manaBonus += attributeSteps[1];
-							writeDecimal(manaLabel, manaBonus, 12, 16, true);
+							totalMaxMana += attributeSteps[1];
+							writeDecimal(manaLabel, totalMaxMana, 12, 16, true);
 							break;
 						case 2:
 							player.damage += attributeSteps[2];
-							damageBonus += attributeSteps[2];
-							writeDecimal(damageLabel, damageBonus, 12, 16, true);
+							totalDamage += attributeSteps[2];
+							writeDecimal(damageLabel, totalDamage, 12, 16, true);
 							break;
 						case 3:
 							player.attack += attributeSteps[3];
-							attackBonus += attributeSteps[3];
-							writeDecimal(attackLabel, attackBonus, 12, 16, true);
+							totalAttack += attributeSteps[3];
+							writeDecimal(attackLabel, totalAttack, 12, 16, true);
 							break;
 						case 4:
 							player.defense += attributeSteps[4];
-							defenseBonus += attributeSteps[4];
-							writeDecimal(defenseLabel, defenseBonus, 12, 16, true);
+							totalDefense += attributeSteps[4];
+							writeDecimal(defenseLabel, totalDefense, 12, 16, true);
 							break;
 						case 5:
 							player.skill += attributeSteps[5];
-							maxWeight += attributeSteps[5];
-							writeDecimal(skillLabel, maxWeight, 12, 16, true);
+							totalSkill += attributeSteps[5];
+							writeDecimal(skillLabel, totalSkill, 12, 16, true);
 							break;
 						case 6:
 							player.magic += attributeSteps[6];
-							magicBonus += attributeSteps[6];
-							writeDecimal(magicLabel, magicBonus, 12, 16, true);
+							totalMagic += attributeSteps[6];
+							writeDecimal(magicLabel, totalMagic, 12, 16, true);
 							break;
 						default:
 							return;
