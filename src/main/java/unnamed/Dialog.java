@@ -38,7 +38,7 @@ public class Dialog
     public int param;
     public char[] speech;
     public long speechTimer;
-    public boolean speechFlag;
+    public boolean speechShowsName;
     public long statusTimer;
     public long statusBlinkTimer;
     public boolean statusBlinkOn;

@@ -20,16 +20,16 @@ public final class Enemy extends Dialog
     public int price;
     public int healthRestore;
     public int healthBonus;
-    public int selfDefense;
+    public int healthRegenBonus;
     public int manaRestore;
     public int manaBonus;
-    public int selfSpeed;
+    public int manaRegenBonus;
     public int attackBonus;
     public int defenseBonus;
-    public int strengthBonus;
+    public int skillBonus;
     public int magicBonus;
     public int damageBonus;
-    public int extraFlags;
+    public int onSale;
     public int amount;
     public int saleAmount;
     /**

@@ -1256,9 +1256,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				lineIndex++;
 				detailHeight += 8;
 			}
-			if (item.strengthBonus != 0)
+			if (item.skillBonus != 0)
 			{
-				setStatLine(item.strengthBonus, skillLabel, lineIndex);
+				setStatLine(item.skillBonus, skillLabel, lineIndex);
 				lineIndex++;
 				detailHeight += 8;
 			}
@@ -1268,9 +1268,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				lineIndex++;
 				detailHeight += 8;
 			}
-			if(item.selfDefense != 0)
+			if(item.healthRegenBonus != 0)
 			{
-				if (item.selfDefense > 0)
+				if (item.healthRegenBonus > 0)
 				{
 					healthFillText[11] = '+';
 				}
@@ -1278,13 +1278,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					healthFillText[11] = '-';
 				}
-				writeDecimal(healthFillText, Math.abs(item.selfDefense), 12, 14, false);
+				writeDecimal(healthFillText, Math.abs(item.healthRegenBonus), 12, 14, false);
 				lines[lineIndex++] = healthFillText;
 				detailHeight += 8;
 			}
-			if (item.selfSpeed != 0)
+			if (item.manaRegenBonus != 0)
 			{
-				if (item.selfSpeed > 0)
+				if (item.manaRegenBonus > 0)
 				{
 					manaFillText[11] = '+';
 				}
@@ -1292,7 +1292,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					manaFillText[11] = '-';
 				}
-				writeDecimal(manaFillText, Math.abs(item.selfSpeed), 12, 14, false);
+				writeDecimal(manaFillText, Math.abs(item.manaRegenBonus), 12, 14, false);
 				lines[lineIndex++] = manaFillText;
 				detailHeight += 8;
 			}
@@ -1594,7 +1594,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	{
 		if(item != null)
 		{
-			if(item.extraFlags != 0)
+			if(item.onSale != 0)
 			{
 				if(!select)
 				{
@@ -2518,7 +2518,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         if (targetPlayer.projectileTimer > 0) {
                             drawProjectile(targetPlayer);
                         }
-                        drawActorLabel(targetPlayer, targetPlayer.speechFlag);
+                        drawActorLabel(targetPlayer, targetPlayer.speechShowsName);
                     }
                 } while (true);
 
@@ -3459,14 +3459,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					|| inventory[i].damageBonus != item.damageBonus
 					|| inventory[i].defenseBonus != item.defenseBonus
 					|| inventory[i].healthBonus != item.healthBonus
-					|| inventory[i].strengthBonus != item.strengthBonus
+					|| inventory[i].skillBonus != item.skillBonus
 					|| inventory[i].attackBonus != item.attackBonus
 					|| inventory[i].manaBonus != item.manaBonus
 					|| inventory[i].magicBonus != item.magicBonus
 					|| inventory[i].healthRestore != item.healthRestore
 					|| inventory[i].manaRestore != item.manaRestore
-					|| inventory[i].selfDefense != item.selfDefense
-					|| inventory[i].selfSpeed != item.selfSpeed
+					|| inventory[i].healthRegenBonus != item.healthRegenBonus
+					|| inventory[i].manaRegenBonus != item.manaRegenBonus
 					|| inventory[i].iconColumn != item.iconColumn
 					|| inventory[i].iconRow != item.iconRow
 					|| inventory[i].speed != item.speed
@@ -4829,7 +4829,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 5000, (byte) 0);
                         if (qty > 0 ) {
                             inventory[slot].saleAmount = 0;
-                            inventory[slot].extraFlags = 0;
+                            inventory[slot].onSale = 0;
                         }
                     }
                     removeItemAmount(slot, remaining, false, false);
@@ -5001,9 +5001,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
                 if (currentEntry != null) {
                     if (packet[8] == 0)
-                        currentEntry.speechFlag = false;
+                        currentEntry.speechShowsName = false;
                     else
-                        currentEntry.speechFlag = true;
+                        currentEntry.speechShowsName = true;
                     int speechLength = fieldLength(packet, 9, 10);
                     currentEntry.speech = new char[speechLength];
                     for (int index = 0; index < speechLength; index++) {
@@ -5554,13 +5554,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
         item.iconRow = data[15];
         item.healthRestore = readShort(data[16], data[17]);
         item.healthBonus = readShort(data[18], data[19]);
-        item.selfDefense = data[20];
+        item.healthRegenBonus = data[20];
         item.range = readShort(data[21], data[22]);
         item.manaBonus = readShort(data[23], data[24]);
-        item.selfSpeed = data[25];
+        item.manaRegenBonus = data[25];
         item.attackBonus = readShort(data[26], data[27]);
         item.defenseBonus = readShort(data[28], data[29]);
-        item.strengthBonus = readShort(data[30], data[31]);
+        item.skillBonus = readShort(data[30], data[31]);
         item.magicBonus = readShort(data[32], data[33]);
         item.damageBonus = readShort(data[34], data[35]);
         item.actionCode = readInt(data[36], data[37], data[38], data[39]);
@@ -5640,11 +5640,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     this.totalMaxMana -= this.equipment[slot].manaBonus;
                     this.totalAttack -= this.equipment[slot].attackBonus;
                     this.totalDefense -= this.equipment[slot].defenseBonus;
-                    this.totalSkill -= this.equipment[slot].strengthBonus;
+                    this.totalSkill -= this.equipment[slot].skillBonus;
                     this.totalMagic -= this.equipment[slot].magicBonus;
                     this.totalDamage -= this.equipment[slot].damageBonus;
-                    this.totalHealthRegen -= this.equipment[slot].selfDefense;
-                    this.totalManaRegen -= this.equipment[slot].selfSpeed;
+                    this.totalHealthRegen -= this.equipment[slot].healthRegenBonus;
+                    this.totalManaRegen -= this.equipment[slot].manaRegenBonus;
                     this.equipment[slot].equipped = 0;
                     if (checkWeight) {
                         this.dropOverweight();
@@ -5655,11 +5655,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 this.totalMaxMana += this.equipment[slot].manaBonus;
                 this.totalAttack += this.equipment[slot].attackBonus;
                 this.totalDefense += this.equipment[slot].defenseBonus;
-                this.totalSkill += this.equipment[slot].strengthBonus;
+                this.totalSkill += this.equipment[slot].skillBonus;
                 this.totalMagic += this.equipment[slot].magicBonus;
                 this.totalDamage += this.equipment[slot].damageBonus;
-                this.totalHealthRegen += this.equipment[slot].selfDefense;
-                this.totalManaRegen += this.equipment[slot].selfSpeed;
+                this.totalHealthRegen += this.equipment[slot].healthRegenBonus;
+                this.totalManaRegen += this.equipment[slot].manaRegenBonus;
                 this.equipment[slot].equipped = 1;
                 if (checkWeight) {
                     this.dropOverweight();
@@ -5696,13 +5696,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     this.totalMaxMana -= this.equipment[slot].manaBonus;
                     this.totalAttack -= this.equipment[slot].attackBonus;
                     this.totalDefense -= this.equipment[slot].defenseBonus;
-                    this.totalSkill -= this.equipment[slot].strengthBonus;
+                    this.totalSkill -= this.equipment[slot].skillBonus;
                     this.totalMagic -= this.equipment[slot].magicBonus;
                     this.totalDamage -= this.equipment[slot].damageBonus;
-                    this.totalHealthRegen -= this.equipment[slot].selfDefense;
-                    this.totalManaRegen -= this.equipment[slot].selfSpeed;
+                    this.totalHealthRegen -= this.equipment[slot].healthRegenBonus;
+                    this.totalManaRegen -= this.equipment[slot].manaRegenBonus;
                     this.equipment[slot].equipped = 0;
-                    if (this.equipment[slot].strengthBonus > 0 || this.equipment[slot].magicBonus > 0) {
+                    if (this.equipment[slot].skillBonus > 0 || this.equipment[slot].magicBonus > 0) {
                         needsCheck = 1;
                     }
                     this.equipment[slot] = null;
@@ -5745,11 +5745,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
         Enemy[] slots = new Enemy[this.equipment.length];
         System.arraycopy(this.equipment, 0, slots, 0, this.equipment.length);
         if (slots[slot] != null) {
-            weight -= slots[slot].strengthBonus;
+            weight -= slots[slot].skillBonus;
             magic -= slots[slot].magicBonus;
         }
         slots[slot] = item;
-        int newWeight = weight + item.strengthBonus;
+        int newWeight = weight + item.skillBonus;
         int newMagic = magic + item.magicBonus;
         if (newWeight < this.totalSkill || newMagic < this.totalMagic || item.requiredSkill * 10 > newWeight || item.requiredMagic * 10 > newMagic) {
             int changed;
@@ -5760,7 +5760,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         if (index == slot) {
                             return false;
                         }
-                        newWeight -= slots[index].strengthBonus;
+                        newWeight -= slots[index].skillBonus;
                         newMagic -= slots[index].magicBonus;
                         slots[index] = null;
                         changed = 0;
@@ -5804,7 +5804,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     private void clearInventorySlot(int slot, boolean notifyServer) {
         if (slot >= 0 && slot < this.inventory.length && this.inventory[slot] != null) {
             this.inventory[slot].saleAmount = 0;
-            this.inventory[slot].extraFlags = 0;
+            this.inventory[slot].onSale = 0;
             if (notifyServer) {
                 this.sendObjectUse(this.inventory[slot].id);
             }
@@ -7230,7 +7230,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.disableMenuItem(itemMenu, 3, false, false);
 			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 		}
-		else if (thisCharacter.extraFlags == 0) {
+		else if (thisCharacter.onSale == 0) {
 			GraphicsUtil.addMenuItem(itemMenu, null, 3, false, false);
 			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 			if (menuSelection == -1) menuSelection = 3;
@@ -9015,7 +9015,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							if (amount!=0
 								&& (inventory[inventorySelection].amount<=0
 								|| amount<=inventory[inventorySelection].amount)) {
-								inventory[inventorySelection].extraFlags = 1;
+								inventory[inventorySelection].onSale = 1;
 								inventory[inventorySelection].saleAmount = amount;
 								sendItemInteraction(inventory[inventorySelection].id, amount);
 								closeRequested = true;

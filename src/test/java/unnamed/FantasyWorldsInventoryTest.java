@@ -58,10 +58,10 @@ public class FantasyWorldsInventoryTest {
 		Device.waitFor("the amount box", () -> s.screenState == 90);
 		Device.press(-5); // the whole stack, as offered
 		Device.waitFor("the offer on the server", () -> potion.forSale == 2);
-		assertEquals(1, bag()[0].extraFlags);
+		assertEquals(1, bag()[0].onSale);
 		Device.press(-5, -2, -5); // options: Cancel Sale
 		Device.waitFor("the offer withdrawn", () -> potion.forSale == 0);
-		assertEquals(0, bag()[0].extraFlags);
+		assertEquals(0, bag()[0].onSale);
 		Device.press(-7);
 	}
 
