@@ -337,7 +337,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private String timeoutLeftCommand = null;
   private String timeoutRightCommand = null;
   private boolean gameCommandShown = true;
-  /** Set when showMessage2 shows a message */
+  /** Set when showConfirm shows a message */
   private boolean confirmDialogActive = false;
   /** Set when showError shows an error */
   private boolean errorShown = false;
@@ -663,7 +663,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
   }
 
-  private void drawHud() {
+  private void drawBottomBar() {
     if (iconImage == null) {
       return;
     }
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
   }
 
-  private void drawActorLabel(Dialog actor, boolean showName) {
+  private void drawSpeech(Dialog actor, boolean showName) {
     if (actor == null) {
       return;
     }
@@ -1014,7 +1014,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   }
 
   // Draws the six toolbar slots, scrolled so that the selected one stays visible.
-  private void drawDialogs() {
+  private void drawActionBar() {
     if (menuImage != null && hudImage != null) {
       deltaY = 20 + screenHeight - 26;
       indexX = 0;
@@ -2266,14 +2266,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     GraphicsUtil.reset(listBox);
                     gameState = 6;
                     setLeftSoftKey("Connect");
-                    setStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-                    sendPing();
+                    expectReply('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+                    sendServerListRequest();
                     break;
                 }
                 showMessage("Checking version..");
                 gameState = 8;
-                setStatus('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-                sendWorldSelect();
+                expectReply('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+                sendVersionRequest();
                 break;
             }
             case 6: {
@@ -2336,11 +2336,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 break;
             }
             case 15: {
-                drawPanels();
+                drawLoadingScreen();
                 break;
             }
             case 16: {
-                drawPanels();
+                drawLoadingScreen();
                 break;
             }
             case 17: {
@@ -2518,7 +2518,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         if (targetPlayer.projectileTimer > 0) {
                             drawProjectile(targetPlayer);
                         }
-                        drawActorLabel(targetPlayer, targetPlayer.speechShowsName);
+                        drawSpeech(targetPlayer, targetPlayer.speechShowsName);
                     }
                 } while (true);
 
@@ -2537,7 +2537,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         drawHealthBar(player, lastUpdateTime);
                     }
                     // The name label is drawn even when the visibility check fails.
-                    drawActorLabel(player, true);
+                    drawSpeech(player, true);
                 }
                 // The area banner hides the blinking 'P' box while it is counting down.
                 if (areaBannerTimer > 0) {
@@ -2581,7 +2581,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // warning shows for 3000 ms. The action-timer expiry above then restores
                         // the target's name.
                         if (selectedIndex >= 0 && isOnScreen((Dialog) actorSlots[selectedIndex], 28)) {
-                            drawCastBar();
+                            drawCooldownBar();
                         } else {
                             actionTimer = 3000;
                             GraphicsUtil.setText(statusLabel, "Target too far away.");
@@ -2608,7 +2608,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 GraphicsUtil.resetClip(screenGraphics);
                 switch (screenState) {
                     case 9: {
-                        drawDialogs();
+                        drawActionBar();
                         GraphicsUtil.drawWidget(screenGraphics, statusLabel, true);
                         break;
                     }
@@ -2684,7 +2684,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     case 15: {
                         if (talkFromMenu) {
-                            drawDialogs();
+                            drawActionBar();
                         }
                         GraphicsUtil.drawWidget(screenGraphics, talkMenu, false);
                         break;
@@ -2731,7 +2731,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 if (statusTime > 0 && statusOnTop) {
                     GraphicsUtil.drawWidget(screenGraphics, messageList, false);
                 }
-                drawHud();
+                drawBottomBar();
                 if (cooldown > 0) {
                     screenGraphics.setClip(damageX, damageY, 6, 11);
                     screenGraphics.drawImage(hudImage, damageX - 41, damageY - 12, 20);
@@ -2871,7 +2871,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		gameState = 16;
 		screenState = 0;
 		if (loadingName != null && !loadingName.equals("")) {
-			sendTextRecord(loadingName);
+			sendGameJoin(loadingName);
 		}
 	}
 
@@ -2883,7 +2883,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			gameState = 17;
 			loadScreenImages();
 			layoutScreen();
-			sendFameUpdate();
+			sendAreaRequest();
 			if (isSafeZone(viewX + playerOffsetX + 10, viewY + playerOffsetY - 20 + 10)) {
 				areaType = 1;
 				GraphicsUtil.setText(areaBannerSprite, "Peaceful Area");
@@ -2907,14 +2907,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			showError("Connection to selected server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
 		}
 		setLeftSoftKey("Select");
-		disconnect2();
+		disconnect();
 		connecting = false;
 		// The screen returns to state 7 with retries cleared, so the next attempt starts fresh.
 		gameState = 7;
 		loginRetries = 0;
 	}
 
-	private void drawPanels() {
+	private void drawLoadingScreen() {
 		if (screenGraphics != null) {
 			GraphicsUtil.drawWidget(screenGraphics, usernameLabel, true);
 			GraphicsUtil.drawProgressBar(screenGraphics, mapProgressBar, mapRowsLoaded, mapHeight);
@@ -2956,7 +2956,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// A ping goes out when either direction has been idle for more than 35 s, at most once
 		// every 5 s. This runs only after the 60 s receive timeout check has passed.
 		if ((currentTime - RelayConnector.getLastReceiveTime() > 35000L || currentTime - RelayConnector.getLastSendTime() > 35000L) && currentTime - lastPingSent > 5000L) {
-			sendSpecialInput();
+			sendPing();
 			lastPingSent = currentTime;
 		}
 	}
@@ -3274,28 +3274,28 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if ((currentState1 & 0x20) == 0x20 || (currentState2 & 0x20) == 0x20 || (currentState3 & 0x20) == 0x20 || (currentState4 & 0x20) == 0x20) mp = 1;
 
 		// Trigger tiles fire even when the move is blocked. When several corners fall in the same
-		// trigger tile, handleStatusFlags runs once per corner. triggerTileX/triggerTileY always hold the
+		// trigger tile, handleTrigger runs once per corner. triggerTileX/triggerTileY always hold the
 		// tile of the call in progress.
 		if (connectedFlag && !triggerPending) {
 			if ((currentState1 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX1;
 				this.triggerTileY = (byte) indY1;
-				handleStatusFlags(currentState1);
+				handleTrigger(currentState1);
 			}
 			if ((currentState2 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX2;
 				this.triggerTileY = (byte) indY1;
-				handleStatusFlags(currentState2);
+				handleTrigger(currentState2);
 			}
 			if ((currentState3 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX1;
 				this.triggerTileY = (byte) indY2;
-				handleStatusFlags(currentState3);
+				handleTrigger(currentState3);
 			}
 			if ((currentState4 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX2;
 				this.triggerTileY = (byte) indY2;
-				handleStatusFlags(currentState4);
+				handleTrigger(currentState4);
 			}
 		}
 
@@ -3305,14 +3305,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			return false;
 	}
 
-	private void interactWithNearest() {
+	private void pickUpNearestItem() {
 		if (player == null) {
 			return;
 		}
 		int p;
 		// A result of 0 means no item is in reach. Ground items are looked up by their id as a
 		// decimal string.
-		if ((p = findNearestEntityId()) != 0) {
+		if ((p = findNearestItemId()) != 0) {
 			pickupItem = (Enemy) itemTable.get("" + p);
 			if (pickupItem != null) {
 				pickUpItem(pickupItem);
@@ -3324,7 +3324,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	/**
 	 * Returns the id of the closest ground item within 32 pixels of the player, or 0.
 	 */
-	private int findNearestEntityId() {
+	private int findNearestItemId() {
 		int dist = -1;
 		Dialog nearest = null;
 		Enumeration e = itemTable.elements();
@@ -3346,19 +3346,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		return 0;
 	}
 
-	private void useItemSlot(int slot, int btn) {
+	private void dropItem(int slot, int btn) {
 		if (inventory[slot] != null) {
-			sendDialogItem(inventory[slot].id, viewX + playerOffsetX, viewY + playerOffsetY - 20, btn);
+			sendItemDrop(inventory[slot].id, viewX + playerOffsetX, viewY + playerOffsetY - 20, btn);
 			removeItemAmount(slot, btn, false, false);
 			detailItem = null;
 		}
 	}
 
-	private void equipInventoryItem(int slot) {
+	private void useItem(int slot) {
 		// Only items with a positive or -1 count and an actionCode in 1..1023 are sent. A count of
 		// -1 is never decremented.
 		if (inventory[slot] != null && (inventory[slot].amount > 0 || inventory[slot].amount == -1) && inventory[slot].actionCode > 0 && inventory[slot].actionCode < 1024) {
-			sendTradeOffer(inventory[slot].actionCode, inventory[slot].id, 0);
+			sendItemUse(inventory[slot].actionCode, inventory[slot].id, 0);
 			if (inventory[slot].amount != -1) {
 				removeItemAmount(slot, 1, false, false);
 			}
@@ -3389,7 +3389,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			removed = true;
 		} else if (inventory[slot].amount > 0
 				&& inventory[slot].saleAmount > inventory[slot].amount) {
-			clearInventorySlot(slot, remove);
+			cancelSale(slot, remove);
 		}
 		if (removed) {
 			// Later slots shift down so the inventory stays packed in order. inventorySelection then
@@ -3433,10 +3433,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// Items of type 14 are taken even with a full inventory. Any other item is sent with the
 		// true flag instead, and no status message is shown.
 		if (obj.slotType != 14 && itemCount >= 22) {
-			sendToggle(obj.id, true);
+			sendItemTake(obj.id, true);
 			return;
 		}
-		sendToggle(obj.id, false);
+		sendItemTake(obj.id, false);
 		actionTimer = 1000L;
 		GraphicsUtil.setText(statusLabel, "Taking item...");
 	}
@@ -3500,7 +3500,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			showNotice("Inventory full!");
 			return;
 		}
-		sendFourInts(buyList[slot].id, shopOwnerId,
+		sendBuy(buyList[slot].id, shopOwnerId,
 				buyList[slot].price, buyList[slot].saleAmount);
 		// Gold is deducted locally right after the request is sent.
 		player.gold -= buyList[slot].price;
@@ -3523,7 +3523,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	// Draws the vertical action cooldown gauge at the left edge of the screen.
-	private void drawCastBar() {
+	private void drawCooldownBar() {
 		// The gauge sits 29 px above the bottom bar. The clip is 7x28 so it also covers the
 		// outline drawn one pixel above and left of the fill.
 		this.barY = canvasHeight - bottomMargin - 29;
@@ -3601,7 +3601,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		CalraRel.globalKeyPressed(this, key);
 	}
 	
-	private void resetSelection(int state, int index) {
+	private void requestDialogue(int state, int index) {
 		this.leftCommandVisible = false;
 		setRightSoftKey("Cancel");
 		GraphicsUtil.setText(this.dialogueText, "... Please wait ...");
@@ -3615,7 +3615,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.pendingSlot = -1;
 		this.progressValue = -1;
 		this.screenState = 20;
-		this.sendTwoInts(state, index);
+		this.sendDialogueRequest(state, index);
 	}
 	
 	/**
@@ -3723,7 +3723,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 			case 5: {
 				if (this.questList.sprites.size() > 0) {
-					this.setOptionsMode(false, true);
+					this.setQuestBookMode(false, true);
 					break;
 				} else {
 					this.showNotice("There are currently\nno active quests.");
@@ -3785,7 +3785,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			listingCharacters = false;
 			this.newCharacterClass = this.player.spriteId;
 			this.characterId = this.player.id;
-			this.sendClanJoin(this.characterId);
+			this.sendCharacterChoice(this.characterId);
 		} else {
 			this.showError("No character selected", 11, 0);
 			if (this.screenState == 70)
@@ -3793,7 +3793,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 	
-	private boolean handleStateKey(int key) {
+	private boolean handleDirectionKey(int key) {
 		// While cooldown is above zero every key counts as handled, and direction keys are
 		// ignored.
 		if (this.cooldown <= 0) {
@@ -4004,10 +4004,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	/**
-	 * Must alternate with moveSelectedItemOut. Each grows or shrinks chatPanel upward by
+	 * Must alternate with hideChatHistory. Each grows or shrinks chatPanel upward by
 	 * chatHistory.height+1, so two calls in a row would shift it twice.
 	 */
-	private void moveSelectedItemIn() {
+	private void showChatHistory() {
 		this.chatPanel.height += this.chatHistory.height+1;
 		this.chatPanel.y -= this.chatHistory.height+1;
 		this.chatField.height = chatHeight;
@@ -4016,14 +4016,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.closeChat();
 	}
 	
-	private void moveSelectedItemOut() {
+	private void hideChatHistory() {
 		this.chatPanel.height -= this.chatHistory.height+1;
 		this.chatPanel.y += this.chatHistory.height+1;
 		this.chatField.height = buttonHeight;
 		GraphicsUtil.addChild(this.chatPanel, null, 0);
 	}
 	
-	private void setOptionsMode(boolean showChat, boolean selectionArrow) {
+	private void setQuestBookMode(boolean showChat, boolean selectionArrow) {
 		if (selectionArrow) {
 			if (showChat) {
 				this.screenState = 26;
@@ -4059,7 +4059,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setText(this.usernameLabel, "Entering world..", false);
 		this.usernameLabel.y = this.mapProgressBar.y-this.font.charHeight-2;
 		GraphicsUtil.centerText(this.usernameLabel, 0, screenWidth);
-		this.sendHelpRequest(0, 5);
+		this.sendTopListRequest(0, 5);
 	}
 	
 	private synchronized int collectNearbyCharacters(boolean showStatus, int sides, boolean def) {
@@ -4156,7 +4156,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		CalraRel.globalKeyRepeated(this, key);
 	}
 	
-	private void setStatus(char char0, char char1, char char2, char char3, int seconds, int index, int subIndex, 
+	private void expectReply(char char0, char char1, char char2, char char3, int seconds, int index, int subIndex, 
 			String message, String arrowMessage, String text) {
 		// awaitedReply is static and shared, and must hold at least 4 chars.
 		GameScreen.awaitedReply[0] = char0;
@@ -4262,15 +4262,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (debugLevel > 0)
                         CalraRel.out.println("Error: Server requires client version: " + packet[8]
                                 + "." + packet[9]);
+                    logout();
                     disconnect();
-                    disconnect2();
                     showError("Server requires version:\n" + "1.2.0" + "\n\n" + "Get new version at:\n"
                             + "www.gamestudio.example", 0, 1);
                     connecting = false;
                     loginRetries = 0;
                 }
             } else if (packet[2] == 'l' && packet[3] == 'g') {
-                sendTextRecord("FantasyWorlds");
+                sendGameJoin("FantasyWorlds");
                 return true;
             } else if (packet[2] == 'l' && packet[3] == 'f') {
                 gameState = 9;
@@ -4303,7 +4303,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (pendingTravel) {
                         if (debugLevel >= 2)
                             CalraRel.out.println("requesting: " + worldId);
-                        sendArrowPower(worldId);
+                        sendMapRequest(worldId);
                         areaChanged = true;
                         gameState = 16;
                         screenState = 0;
@@ -4348,7 +4348,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                             readShort(packet[13], packet[14]));
                     keyHeld = false;
                     movePending = false;
-                    sendFameUpdate();
+                    sendAreaRequest();
                     return true;
                 }
                 changingServer = false;
@@ -4361,8 +4361,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
                 if (!serverHost.equals(worldAddress)) {
                     changingServer = true;
+                    logout();
                     disconnect();
-                    disconnect2();
                     serverHost = worldAddress;
                     connect();
                     gameState = 4;
@@ -4387,7 +4387,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     if (loggedInWorld != null
                             && !loggedInWorld.equals("FantasyWorlds")) {
-                        sendLogout();
+                        sendGameLeave();
                     } else {
                         showTop5Screen();
                         gameState = 15;
@@ -4420,7 +4420,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         System.gc();
                     }
                 }
-                setViewport(packet[7], packet[8], packet[9], packet[10]);
+                prepareArea(packet[7], packet[8], packet[9], packet[10]);
                 graphics.GraphicsUtil.setText(loadingBanner, "Loading background gfx 0", false);
                 graphics.GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
                 loadingBanner.y = gfxProgressBar.y - 8;
@@ -4454,10 +4454,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     listingCharacters = true;
                     loadScreenImages();
                     layoutScreen();
-                    sendChatGroup(playerDbId);
+                    sendCharacterListRequest(playerDbId);
                 } else {
                     gameState = 10;
-                    sendClanJoin(characterId);
+                    sendCharacterChoice(characterId);
                 }
                 return true;
             }
@@ -4467,7 +4467,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 setLeftSoftKey("Select");
                 characterId = 0;
                 loggedInWorld = null;
-                sendLogout();
+                sendGameLeave();
                 if (packet[4] >= -1) {
                     showError("Login failed.",
                             1,
@@ -4508,7 +4508,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 setLeftSoftKey("Select");
                 characterId = 0;
                 loggedInWorld = null;
-                sendLogout();
+                sendGameLeave();
                 showError("User name already taken.",
                         1,
                         0);
@@ -4584,7 +4584,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     layoutScreen();
                     listingCharacters = true;
 
-                    sendChatGroup(playerDbId);
+                    sendCharacterListRequest(playerDbId);
                     return true;
                 }
             } else if (packet[2] == 'm' && packet[3] == 'a') {
@@ -4631,8 +4631,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         characterTable
                                 .put("" + player.id, player);
                         if (firstEnter) {
-                            sendFriendRequest(characterId);
-                            sendDismiss();
+                            sendInventoryRequest(characterId);
+                            sendQuestListRequest();
                             firstEnter = false;
                         }
 
@@ -4702,7 +4702,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 return true;
             } else if (packet[2] == 'r' && packet[3] == 'o') {
                 if (packet[8] < 2) {
-                    removeEntry(readInt(packet[4], packet[5], packet[6],
+                    removeCharacter(readInt(packet[4], packet[5], packet[6],
                             packet[7]));
                 } else {
                     pendingItem = (Enemy) itemTable
@@ -4733,7 +4733,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
 
                 } else if (screenState != 55) {
-                    sendOpenSlot(targetId);
+                    sendObjectRequest(targetId);
                 }
 
                 pendingPlayer = null;
@@ -4856,7 +4856,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     toDialog.maxHealth = readShort(packet[16], packet[17]);
                     if (toDialog.id == player.id) {
                         if (fromDialog == null) {
-                            sendOpenSlot(fromId);
+                            sendObjectRequest(fromId);
                         } else {
                             fromDialog.statusTimer = 900L;
                             fromDialog.statusBlinkTimer = 100L;
@@ -4884,7 +4884,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 if (pendingPlayer != null) {
                     pendingPlayer.statusType = -1;
                     if (pendingPlayer.id != player.id) {
-                        removeEntry(pendingPlayer.id);
+                        removeCharacter(pendingPlayer.id);
 
                         pendingPlayer.health = 0;
                         pendingPlayer.markerTimer = 600L;
@@ -4932,7 +4932,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 firstEnter = true;
                 writeDigits(experienceLabel.text, player.experience, 2, 7);
                 writeDigits(goldLabel.text, player.gold, 2, 7);
-                sendFameUpdate();
+                sendAreaRequest();
             } else if (packet[2] == 't' && packet[3] == 's') {
                 int senderId = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
@@ -4996,7 +4996,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 return true;
             } else if (packet[2] == 't' && packet[3] == 'a') {
                 currentEntry = null;
-                currentEntry = findItem(readInt(packet[4], packet[5],
+                currentEntry = findObject(readInt(packet[4], packet[5],
                         packet[6], packet[7]));
 
                 if (currentEntry != null) {
@@ -5028,7 +5028,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         continue;
                     }
                     if (packet[2] == 'o') {
-                        clearInventorySlot(tmpCount, false);
+                        cancelSale(tmpCount, false);
 
                         showNotice("Sale offer failed!\n");
 
@@ -5456,7 +5456,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         tempText = readString(packet, 19 + packet[17], packet[18]);
                         graphics.GraphicsUtil.setText(questLocationLabel, "Loc.: " + tempText);
 
-                        setOptionsMode(true, true);
+                        setQuestBookMode(true, true);
 
                     }
                     lineBuffer = null;
@@ -5505,7 +5505,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     showNotice("Couldn't delete quest.");
                 }
                 if (screenState == 28)
-                    setOptionsMode(false, true);
+                    setQuestBookMode(false, true);
 
             } else if (packet[2] == 'q' && packet[3] == 'c') {
                 tmpIndex = readInt(packet[4], packet[5], packet[6],
@@ -5618,7 +5618,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             this.player.currentMana = this.totalMaxMana;
         }
         if (notifyServer) {
-            this.sendQueueCheck();
+            this.sendUnequipAll();
         }
     }
 
@@ -5647,7 +5647,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     this.totalManaRegen -= this.equipment[slot].manaRegenBonus;
                     this.equipment[slot].equipped = 0;
                     if (checkWeight) {
-                        this.dropOverweight();
+                        this.unequipUnusable();
                     }
                 }
                 this.equipment[slot] = item;
@@ -5662,7 +5662,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 this.totalManaRegen += this.equipment[slot].manaRegenBonus;
                 this.equipment[slot].equipped = 1;
                 if (checkWeight) {
-                    this.dropOverweight();
+                    this.unequipUnusable();
                 }
                 if (this.player.health > this.totalMaxHealth) {
                     this.player.health = this.totalMaxHealth;
@@ -5671,7 +5671,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     this.player.currentMana = this.totalMaxMana;
                 }
                 if (notifyServer) {
-                    this.sendQuestAccept(item.id);
+                    this.sendEquip(item.id);
                 }
                 return true;
             }
@@ -5713,14 +5713,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         this.player.currentMana = this.totalMaxMana;
                     }
                     if (needsCheck != 0) {
-                        this.dropOverweight();
+                        this.unequipUnusable();
                     }
                 }
                 if (this.screenState == 77) {
                     refreshStatText();
                 }
                 if (notifyServer) {
-                    this.sendQuestReject(item.id);
+                    this.sendUnequip(item.id);
                 }
                 return true;
             }
@@ -5729,7 +5729,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         return false;
     }
 
-    private void dropOverweight() {
+    private void unequipUnusable() {
         for (int index = 0; index < this.equipment.length; index++) {
             if (this.equipment[index] != null && this.equipment[index].equipped > 0 && (this.equipment[index].requiredSkill * 10 > this.totalSkill || this.equipment[index].requiredMagic * 10 > this.totalMagic)) {
                 this.unequipItem(this.equipment[index], false, true);
@@ -5771,7 +5771,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         return true;
     }
 
-    private Dialog findItem(long id) {
+    private Dialog findObject(long id) {
         Object unused = null;
         Dialog found;
         if ((found = (Dialog)this.characterTable.get(new StringBuffer().append("").append(id).toString())) == null) {
@@ -5782,9 +5782,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
     public final void shutdown() {
         if (connectedFlag) {
-            this.disconnect();
+            this.logout();
         }
-        this.disconnect2();
+        this.disconnect();
         if (this.soundPlayer != null) {
             this.soundPlayer.stopPlayback();
         }
@@ -5801,18 +5801,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void clearInventorySlot(int slot, boolean notifyServer) {
+    private void cancelSale(int slot, boolean notifyServer) {
         if (slot >= 0 && slot < this.inventory.length && this.inventory[slot] != null) {
             this.inventory[slot].saleAmount = 0;
             this.inventory[slot].onSale = 0;
             if (notifyServer) {
-                this.sendObjectUse(this.inventory[slot].id);
+                this.sendSaleCancel(this.inventory[slot].id);
             }
         }
     }
 
     // Keeps the two most recent background images cached and swaps them instead of reloading.
-    private void setViewport(byte x, byte y, byte width, byte height) {
+    private void prepareArea(byte x, byte y, byte width, byte height) {
         if (this.cacheX != x || this.cacheY != y || this.backImage == null) {
             this.cacheX = x;
             this.cacheY = y;
@@ -5869,7 +5869,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendNameRequest(String name) {
+    private void sendImageRequest(String name) {
         this.buffer[0] = (byte)(5 + name.length());
         this.buffer[1] = 97;
         this.buffer[2] = 105;
@@ -5882,16 +5882,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
     public final void setCredentials(String userName, String password) {
         this.userName = userName;
         this.password = password;
-        this.sendSettingsPair("UNKNOWN", "UNKNOWN");
+        this.sendSessionLogin("UNKNOWN", "UNKNOWN");
     }
 
     public final void requestLogin(String user, String pass) {
         this.sendLogin(user, pass);
     }
 
-    public final void disconnect() {
+    public final void logout() {
         if (connectedFlag) {
-            this.sendSessionStart();
+            this.sendSessionLogout();
             if (!this.changingServer) {
                 this.characterId = 0;
                 if (this.player != null) {
@@ -5902,7 +5902,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendOpenSlot(int slot) {
+    private void sendObjectRequest(int slot) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 103;
@@ -5927,7 +5927,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendPing() {
+    private void sendServerListRequest() {
         this.buffer[0] = 4;
         this.buffer[1] = 115;
         this.buffer[2] = 103;
@@ -5935,7 +5935,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendWorldSelect() {
+    private void sendVersionRequest() {
         this.formattedText = "FantasyWorlds";
         this.buffer[0] = (byte)(5 + this.formattedText.length());
         this.buffer[1] = 115;
@@ -5947,7 +5947,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         this.formattedText = null;
     }
 
-    private void sendFriendRequest(int id) {
+    private void sendInventoryRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
@@ -5956,7 +5956,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendChatGroup(int group) {
+    private void sendCharacterListRequest(int group) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
@@ -5965,7 +5965,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendClanJoin(int id) {
+    private void sendCharacterChoice(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
@@ -5974,7 +5974,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendClanLeave(int id) {
+    private void sendCreateCheck(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
@@ -5983,7 +5983,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendChatMessage(char[] text, int id) {
+    private void sendNewCharacter(char[] text, int id) {
         if (text == null) {
             return;
         }
@@ -6000,7 +6000,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendNamedMessage(int id, char[] text) {
+    private void sendCharacterRename(int id, char[] text) {
         if (text == null) {
             return;
         }
@@ -6016,7 +6016,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendDialogOpen(int id) {
+    private void sendCharacterDelete(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
@@ -6025,7 +6025,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendSettingsPair(String key, String value) {
+    private void sendSessionLogin(String key, String value) {
         try {
             this.buffer[0] = (byte)(6 + key.length() + value.length());
             this.buffer[1] = 115;
@@ -6043,7 +6043,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendTextRecord(String s) {
+    private void sendGameJoin(String s) {
         try {
             this.buffer[0] = (byte)(7 + s.length());
             this.buffer[1] = 103;
@@ -6058,7 +6058,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendLogout() {
+    private void sendGameLeave() {
         try {
             this.buffer[0] = 4;
             this.buffer[1] = 103;
@@ -6084,7 +6084,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendSessionStart() {
+    private void sendSessionLogout() {
         try {
             if (this.keepConnection) {
                 this.buffer[0] = 8;
@@ -6100,7 +6100,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendFameUpdate() {
+    private void sendAreaRequest() {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 97;
@@ -6112,7 +6112,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendArrowPower(int power) {
+    private void sendMapRequest(int power) {
         this.buffer[0] = 6;
         this.buffer[1] = 97;
         this.buffer[2] = 112;
@@ -6136,7 +6136,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendTradeOffer(int itemId, int quantity, int price) {
+    private void sendItemUse(int itemId, int quantity, int price) {
         this.buffer[0] = 17;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
@@ -6148,7 +6148,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendTradeStatus() {
+    private void sendTriggerTile() {
         this.buffer[0] = 7;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
@@ -6191,7 +6191,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendDialogItem(int dialogId, int slot, int amount, int price) {
+    private void sendItemDrop(int dialogId, int slot, int amount, int price) {
         this.buffer[0] = 14;
         this.buffer[1] = 102;
         this.buffer[2] = 100;
@@ -6203,7 +6203,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendToggle(int id, boolean on) {
+    private void sendItemTake(int id, boolean on) {
         this.buffer[0] = 9;
         this.buffer[1] = 102;
         this.buffer[2] = 116;
@@ -6217,7 +6217,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendPageRequest(int page) {
+    private void sendAttack(int page) {
         this.buffer[0] = 12;
         this.buffer[1] = 102;
         this.buffer[2] = 97;
@@ -6227,7 +6227,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendSpecialInput() {
+    private void sendPing() {
         this.buffer[0] = 4;
         this.buffer[1] = 115;
         this.buffer[2] = 112;
@@ -6235,7 +6235,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendHelpRequest(int first, int second) {
+    private void sendTopListRequest(int first, int second) {
         this.buffer[0] = 6;
         this.buffer[1] = 102;
         this.buffer[2] = 104;
@@ -6245,7 +6245,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendTradeCancel() {
+    private void sendAliveStatus() {
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 116;
@@ -6253,7 +6253,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendQuestAccept(int id) {
+    private void sendEquip(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6262,7 +6262,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendQuestReject(int id) {
+    private void sendUnequip(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6271,7 +6271,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendQueueCheck() {
+    private void sendUnequipAll() {
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6279,7 +6279,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendObjectUse(int id) {
+    private void sendSaleCancel(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 111;
@@ -6288,7 +6288,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendItemInteraction(int objectId, int action) {
+    private void sendSaleOffer(int objectId, int action) {
         this.buffer[0] = 16;
         this.buffer[1] = 102;
         this.buffer[2] = 105;
@@ -6299,7 +6299,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendBankRequest(int id) {
+    private void sendShopRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 98;
@@ -6312,7 +6312,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Byte 0 is the total packet length including the header; every send reuses buffer, which must
 	 * hold at least 20 bytes.
 	 */
-	private void sendPotionQuery() {//sendEmptyRequest
+	private void sendReviveRequest() {
 		this.buffer[0] = 4;
 		this.buffer[1] = 102;
 		this.buffer[2] = 114;
@@ -6320,7 +6320,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(this.buffer);
 	}
 
-	private void sendSlotInfo(final int obj) {//sendSlotInfo
+	private void sendAttributePoint(final int obj) {
 		this.buffer[0] = 6;
 		this.buffer[1] = 102;
 		this.buffer[2] = 105;
@@ -6331,7 +6331,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(this.buffer);
 	}
 
-	private void resetCredits() {//sendStatusFlags
+	private void sendCreditsRequest() {
 		this.buffer[0] = 5;
 		this.buffer[1] = 102;
 		this.buffer[2] = 103;
@@ -6340,7 +6340,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(this.buffer);
 	}
 
-	private void sendFourInts(int int1, int int2, int int3, int int4) //sendFourInts
+	private void sendBuy(int int1, int int2, int int3, int int4)
 	{
 		// packet length, then a three-byte command code, then the payload
 		buffer[0] = (byte)20;
@@ -6354,7 +6354,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(buffer);
 	}
 
-	private void sendTwoInts(int int1, int int2) //sendTwoInts
+	private void sendDialogueRequest(int int1, int int2)
 	{
 		buffer[0] = (byte)12;
 		buffer[1] = (byte)102;
@@ -6365,7 +6365,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(buffer);
 	}
 
-	private void sendInt(int int1) // sendInt
+	private void sendQuestDetailRequest(int int1)
 	{
 		buffer[0] = (byte)8;
 		buffer[1] = (byte)102;
@@ -6375,7 +6375,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(buffer);
 	}
 
-	private void sendDismiss() {//sendDismiss
+	private void sendQuestListRequest() {
 		GraphicsUtil.reset(questList);
 		buffer[0] = (byte)4;
 		buffer[1] = (byte)102;
@@ -6384,7 +6384,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(buffer);
 	}
 
-	private void sendIntPacket(int int1) // sendIntPacket
+	private void sendQuestDelete(int int1)
 	{
 		buffer[0] = (byte)8;
 		buffer[1] = (byte)102;
@@ -6394,7 +6394,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(buffer);
 	}
 	
-	private void removeEntry(int int1) // removeEntry
+	private void removeCharacter(int int1)
 	{
 		// Entries are keyed by the decimal string of the id.
 		characterTable.remove(new StringBuffer().append("").append(int1).toString());
@@ -6498,7 +6498,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	/**
 	 * Runs once; later calls are ignored until triggerPending is cleared.
 	 */
-	private void handleStatusFlags(byte status) {
+	private void handleTrigger(byte status) {
 		if (!this.triggerPending) {
 			this.triggerPending = true;
 			// Flag 0x20 freezes movement for 5000 ms and records the screen position for the
@@ -6513,7 +6513,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				// positions.
 				this.damageY = this.triggerTileY * 24 - this.viewY + 6 + 20;
 			}
-			sendTradeStatus();
+			sendTriggerTile();
 		}
 	}
 
@@ -6850,7 +6850,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(questBookPanel, questLocationLabel, 3);
 			GraphicsUtil.moveTo((Widget) questBookPanel, 0, canvasHeight - bottomMargin - questBookPanel.height);
 			// This runs only after all four quest widgets are children of the panel.
-			setOptionsMode(false, false);
+			setQuestBookMode(false, false);
 			// game menu -------------------------------------------------------------------------------
 			GraphicsUtil.setColors(0, 0x707070, 0x50, 0x707070);
 			mainMenu = GraphicsUtil.create(0, 0, 2, 2, 9, 4, font);
@@ -7332,7 +7332,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 
-	public final void disconnect2() {
+	public final void disconnect() {
 		// disconnect from the server
 		if (RelayConnector.isConnected()) RelayConnector.disconnect();
 		// Cleared even when no connection was open.
@@ -7354,7 +7354,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		errorShown = true;
 	}
 
-	private void showMessage2 (String text) {
+	private void showConfirm (String text) {
 		// -- Shows a message in the messageBox, without changing the screen state
 		GraphicsUtil.setText(messageBox, text, false);
 		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
@@ -7570,7 +7570,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private Image loadImage(String filename, boolean isJPG) {
 		Image imageT = null;
 		if (imageCache.containsKey(filename) == false) {
-			sendNameRequest(filename);
+			sendImageRequest(filename);
 
 			byte [] answerPacket = null;
 			long requestTime = System.currentTimeMillis();
@@ -7736,7 +7736,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						overlayState = 4;
 						creditsPage = 0;
 						if (connectedFlag) {
-							resetCredits();
+							sendCreditsRequest();
 							setCenterSoftKey("More");
 						}
 						else {
@@ -7746,7 +7746,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						break;
 					case 3: //Exit Game
-						showMessage2("Really Exit?");
+						showConfirm("Really Exit?");
 						quitRequested = true;
 						overlayState=0;
 						break;
@@ -7815,7 +7815,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 				else if ((keyCode == -6 || gameAction == FIRE) && connectedFlag) {
 					// show next page of credits
-					resetCredits();
+					sendCreditsRequest();
 				}
 				break;
 			case 5:
@@ -7913,7 +7913,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 0: //login screen just displayed
 
 			if (keyCode == -6 || keyCode == -7 || gameAction == FIRE) {
-				if (connectedFlag) disconnect2();
+				if (connectedFlag) disconnect();
 				gameState = 2;
 				screenState = 0;
 				atStartServer=true;
@@ -7976,7 +7976,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					}
 					// The old connection is closed before serverHost is overwritten with the
 					// chosen entry.
-					disconnect2(); // disconnect from previous game server
+					disconnect(); // disconnect from previous game server
 
 					serverHost = formattedText;
 
@@ -8047,7 +8047,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						showMessage("Checking permission..");
 						gameState = 10;
 						leftCommandVisible = false;
-						sendClanLeave(playerDbId);
+						sendCreateCheck(playerDbId);
 						break;
 					case 2: //rename character
 						listingCharacters=false;
@@ -8057,7 +8057,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						GraphicsUtil.setChars(characterNameField, GraphicsUtil.getSelectedText(listBox));
 						break;
 					case 3: //delete character
-						showMessage2("Really Delete?");
+						showConfirm("Really Delete?");
 						screenState = 75;
 						layoutScreen();
 						break;
@@ -8082,7 +8082,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						layoutScreen();
 						listingCharacters = true;
 						listBox.selectionColor = 13395456;
-						sendChatGroup(playerDbId);
+						sendCharacterListRequest(playerDbId);
 						return;
 					}
 					break;
@@ -8095,7 +8095,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// An empty or null name keeps the name screen open with an error instead
 						// of sending.
 						if (nameChars!=null && nameChars.length>0) {
-							sendChatMessage(nameChars, newCharacterClass);
+							sendNewCharacter(nameChars, newCharacterClass);
 							newCharacterClass=0;
 
 							//back to character selection dialog
@@ -8110,7 +8110,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 							listingCharacters = true;
 							listBox.selectionColor = 13395456;
-							sendChatGroup(playerDbId);
+							sendCharacterListRequest(playerDbId);
 						}
 						else showError("Character name empty", gameState, screenState);
 
@@ -8125,7 +8125,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						layoutScreen();
 						listingCharacters = true;
 						listBox.selectionColor = 13395456;
-						sendChatGroup(playerDbId);
+						sendCharacterListRequest(playerDbId);
 						return;
 					}
 					break;
@@ -8141,7 +8141,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 							if (selectedCharacter!=null) {
 								tempIndex2 = selectedCharacter.id;
-								sendNamedMessage(tempIndex2, nameChars);
+								sendCharacterRename(tempIndex2, nameChars);
 								//and change character's name
 								selectedCharacter.name = new String(nameChars);
 
@@ -8177,7 +8177,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						layoutScreen();
 						listingCharacters = true;
 						listBox.selectionColor = 13395456;
-						sendChatGroup(playerDbId);
+						sendCharacterListRequest(playerDbId);
 						return;
 					}
 					break;
@@ -8195,7 +8195,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								screenState = 74;
 								leftCommandVisible=false;
 
-								sendDialogOpen(resultCode);
+								sendCharacterDelete(resultCode);
 								selectedCharacter=null;
 							}
 							else {
@@ -8262,11 +8262,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						GraphicsUtil.setText(statusLabel, "Fight (shortcut: 1)");
 						break;
 					}
-					// FIRE and the number shortcuts are used only when handleStateKey did not take
+					// FIRE and the number shortcuts are used only when handleDirectionKey did not take
 					// the action.
-					if (!handleStateKey(gameAction)) {
+					if (!handleDirectionKey(gameAction)) {
 						if (gameAction==FIRE) {
-							interactWithNearest();
+							pickUpNearestItem();
 							break;
 						}
 						//quick-select character action (by pressing pre-assigned num. key)
@@ -8375,7 +8375,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6 || gameAction == FIRE) {
 						switch (resultCode) {
 						case 0:
-							equipInventoryItem(inventorySelection);
+							useItem(inventorySelection);
 							closeRequested = true;
 							break;
 
@@ -8436,7 +8436,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							}
 							break;
 						case 4:
-							clearInventorySlot(inventorySelection, true);
+							cancelSale(inventorySelection, true);
 							closeRequested = true;
 							break;
 						case 5: //Drop
@@ -8454,7 +8454,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 										setRightSoftKey("CANCEL");
 									}
 									else {
-										useItemSlot(inventorySelection, 1);
+										dropItem(inventorySelection, 1);
 										closeRequested = true;
 									}
 								}
@@ -8503,14 +8503,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				case 12: // select character to talk to
 					moveSelection(gameAction, keyCode, 12, 13);
 					// moveSelection switches to sub-state 13 on confirm. Actors of kind 1 go
-					// through resetSelection instead of opening chat, so the chat soft keys are
+					// through requestDialogue instead of opening chat, so the chat soft keys are
 					// skipped.
 					if (screenState == 13) {
 						if (actorSlots[selectedIndex]!=null
 							&& actorSlots[selectedIndex].objectType==1) {
 							currentCharId = actorSlots[selectedIndex].id;
 							currentCharName = actorSlots[selectedIndex].name.toCharArray();
-							resetSelection(actorSlots[selectedIndex].id,0);
+							requestDialogue(actorSlots[selectedIndex].id,0);
 
 							GraphicsUtil.setChars(statusLabel,currentCharName);
 
@@ -8559,14 +8559,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 						prepareSpeech((Dialog) player);
 
-						moveSelectedItemIn();
+						showChatHistory();
 
 						//"back" to character action menu
 						resetToAction();
 						break;
 					}
 					if (keyCode==-7) {
-						moveSelectedItemIn();
+						showChatHistory();
 						resetToAction();
 						break;
 					}
@@ -8606,7 +8606,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						lastActionTime = lastUpdateTime;
 						break;
 					case 1:
-						moveSelectedItemOut();
+						hideChatHistory();
 
 						screenState = 14;
 
@@ -8652,7 +8652,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// closes the dialog instead of continuing.
 						innerIndex = questLevels[tempIndex2];
 						if (innerIndex>-1) {
-							resetSelection(currentCharId, innerIndex);
+							requestDialogue(currentCharId, innerIndex);
 							break;
 						}
 						resetToAction();
@@ -8664,7 +8664,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (gameAction==FIRE) {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							sendInt(questId.intValue());
+							sendQuestDetailRequest(questId.intValue());
 							showMessage("Looking up\nquestbook entry ..");
 							screenState = 25;
 							leftCommandVisible = false;
@@ -8690,7 +8690,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					GraphicsUtil.processKey(optionsMenu, gameAction, keyCode);
 					if (keyCode!=-6 && gameAction!=FIRE) {
 						if (keyCode==-7) {
-							setOptionsMode(false, true);
+							setQuestBookMode(false, true);
 						}
 						break;
 					}
@@ -8698,7 +8698,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					case 0: {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							sendInt(questId.intValue());
+							sendQuestDetailRequest(questId.intValue());
 							showMessage("Looking up\nquestbook entry ..");
 							screenState = 25;
 							leftCommandVisible = false;
@@ -8709,7 +8709,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					case 1: {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							showMessage2("Delete Quest?");
+							showConfirm("Delete Quest?");
 							screenState = 27;
 						}
 						break;
@@ -8726,7 +8726,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 				case 26:
 					if (keyCode==-7) {
-						setOptionsMode(false, true);
+						setQuestBookMode(false, true);
 					}
 					break;
 
@@ -8734,7 +8734,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6) {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							sendIntPacket(questId.intValue());
+							sendQuestDelete(questId.intValue());
 						}
 						confirmDialogActive = false;
 						leftCommandVisible = false;
@@ -8745,7 +8745,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					}
 					if (keyCode==-7) {
 						confirmDialogActive = false;
-						setOptionsMode(false, true);
+						setQuestBookMode(false, true);
 					}
 					break;
 
@@ -8791,7 +8791,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								lastActionTime = lastUpdateTime;
 								break;
 							}
-							handleStateKey(gameAction);
+							handleDirectionKey(gameAction);
 							break;
 						}
 
@@ -8813,7 +8813,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							else cooldownBase = 1400L;
 							cooldownTimer = cooldownBase;
 
-							sendPageRequest(selectedCharacter.id);
+							sendAttack(selectedCharacter.id);
 
 							// These timers start the local hit animation right after the attack is
 							// sent, before any reply arrives.
@@ -8824,7 +8824,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							selectedCharacter.markerType = 0;
 						}
 						else {
-							interactWithNearest();
+							pickUpNearestItem();
 						}
 						selectedCharacter = null;
 						break;
@@ -8957,7 +8957,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						} else if (tempIndex2 > 2) {
 							tempIndex2--;
 						}
-						sendSlotInfo(tempIndex2);
+						sendAttributePoint(tempIndex2);
 					}
 					break;
 
@@ -8979,7 +8979,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						shopOwnerId = currentCharId;
 						currentCharId=0;
 
-						sendBankRequest(shopOwnerId);
+						sendShopRequest(shopOwnerId);
 					}
 					break;
 
@@ -9017,7 +9017,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								|| amount<=inventory[inventorySelection].amount)) {
 								inventory[inventorySelection].onSale = 1;
 								inventory[inventorySelection].saleAmount = amount;
-								sendItemInteraction(inventory[inventorySelection].id, amount);
+								sendSaleOffer(inventory[inventorySelection].id, amount);
 								closeRequested = true;
 							}
 							else {
@@ -9093,7 +9093,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					else if (inventorySelection>=0 && inventorySelection<inventory.length
 						&& inventory[inventorySelection]!=null) {
 						int amount = parseInt(GraphicsUtil.getInputChars(dropField));
-						useItemSlot(inventorySelection, amount);
+						dropItem(inventorySelection, amount);
 						closeRequested = true;
 					}
 					else {
@@ -9158,11 +9158,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
   // Asks the server to bring the dead character back (frr); its fpr answer returns to the game.
   private void prepareRevive() {
-    sendPotionQuery();
+    sendReviveRequest();
   }
 
   // Sent every 25 s while the character is alive and in the game (ftp).
   private void sendPeriodicStatus() {
-    sendTradeCancel();
+    sendAliveStatus();
   }
 }
