@@ -42,7 +42,7 @@ static
   }
     protected final void startApp(){}
     protected final void pauseApp(){}
-    public final void destroyApp(boolean paramBoolean)
+    public final void destroyApp(boolean unconditional)
     {
       if (!this.destroyed)
       {
@@ -79,7 +79,7 @@ static
             Thread.sleep(25L);
           }
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
       if (!this.destroyed) {
         shutdown();

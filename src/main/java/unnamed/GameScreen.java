@@ -315,7 +315,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   /** Time passed to showStatus */
   private long statusTime;
   private long areaBannerTimer;
-  /** Set when showStatus is called with infoSection 1 */
+  /** Set when showStatus is called with highlight 1 */
   private boolean statusOnTop = false;
   private int gameAction; // latest keycode parsed as game action
   private long cooldownTimer;
@@ -689,24 +689,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
   }
 
   // Draws the blinking status and marker icons of an entity; returns -1 when it is not to be drawn.
-  private int drawStatus(Coin coin) {
-    coin.markerTimer = countDown(coin.markerTimer, 0L);
-    coin.projectileTimer = countDown(coin.projectileTimer, 0L);
-    coin.statusTimer = countDown(coin.statusTimer, 0L);
-    if (coin.statusTimer > 0L || coin.statusTimer == -1L) {
-      coin.statusBlinkTimer = countDown(coin.statusBlinkTimer, 0L);
+  private int drawStatus(Coin entity) {
+    entity.markerTimer = countDown(entity.markerTimer, 0L);
+    entity.projectileTimer = countDown(entity.projectileTimer, 0L);
+    entity.statusTimer = countDown(entity.statusTimer, 0L);
+    if (entity.statusTimer > 0L || entity.statusTimer == -1L) {
+      entity.statusBlinkTimer = countDown(entity.statusBlinkTimer, 0L);
       // The blink phase flips every 100 ms while the status lasts. A status timer of -1 keeps it
       // blinking for good.
-      if (coin.statusBlinkTimer == 0L) {
-        coin.statusBlinkTimer = 100L;
-        coin.statusBlinkOn = !coin.statusBlinkOn;
+      if (entity.statusBlinkTimer == 0L) {
+        entity.statusBlinkTimer = 100L;
+        entity.statusBlinkOn = !entity.statusBlinkOn;
       }
-      if (coin.statusBlinkOn) {
-        switch (coin.statusType) {
+      if (entity.statusBlinkOn) {
+        switch (entity.statusType) {
           case 5:
-            tempSize = coin.size * 5 / 2;
-            drawX = coin.posX + tempSize - viewX - 4;
-            drawY = coin.posY - viewY - 12 + 20;
+            tempSize = entity.size * 5 / 2;
+            drawX = entity.posX + tempSize - viewX - 4;
+            drawY = entity.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
             screenGraphics.drawImage(hudImage, drawX - 32, drawY - 16, 20);
             break;
@@ -716,54 +716,54 @@ public final class GameScreen extends Canvas implements PublicKeys {
       }
     }
     // An expired type 3 marker hides the entity. Any other expired marker is simply not drawn.
-    if (coin.markerTimer <= 0L && coin.markerTimer != -1L) {
-      if (coin.markerType == 3) {
-        coin.projectileTimer = 0L;
+    if (entity.markerTimer <= 0L && entity.markerTimer != -1L) {
+      if (entity.markerType == 3) {
+        entity.projectileTimer = 0L;
         return -1;
       }
     } else {
-      coin.markerBlinkTimer = countDown(coin.markerBlinkTimer, 0L);
-      if (coin.markerBlinkTimer == 0L) {
-        coin.markerBlinkTimer = 100L;
-        coin.markerBlinkOn = !coin.markerBlinkOn;
+      entity.markerBlinkTimer = countDown(entity.markerBlinkTimer, 0L);
+      if (entity.markerBlinkTimer == 0L) {
+        entity.markerBlinkTimer = 100L;
+        entity.markerBlinkOn = !entity.markerBlinkOn;
       }
-      if (coin.markerBlinkOn) {
-        switch (coin.markerType) {
+      if (entity.markerBlinkOn) {
+        switch (entity.markerType) {
           case 0:
-            drawX = coin.posX - viewX - 1;
-            drawY = coin.posY - viewY - 1 + 20;
-            tempSize = coin.size * 5 + 1;
+            drawX = entity.posX - viewX - 1;
+            drawY = entity.posY - viewY - 1 + 20;
+            tempSize = entity.size * 5 + 1;
             screenGraphics.setClip(drawX, drawY, tempSize + 1, tempSize + 1);
             screenGraphics.setColor(255, 0, 0);
             screenGraphics.drawRect(drawX, drawY, tempSize, tempSize);
             break;
           case 1:
-            drawHealthBar(coin, lastUpdateTime);
+            drawHealthBar(entity, lastUpdateTime);
             break;
           case 2:
-            if (coin.statusTimer > 0L && coin.statusType == 5) {
+            if (entity.statusTimer > 0L && entity.statusType == 5) {
               break;
             }
-            tempSize = coin.size * 5 / 2;
-            drawX = coin.posX + tempSize - viewX - 4;
-            drawY = coin.posY - viewY - 12 + 20;
+            tempSize = entity.size * 5 / 2;
+            drawX = entity.posX + tempSize - viewX - 4;
+            drawY = entity.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
             screenGraphics.drawImage(hudImage, drawX - 32, drawY, 20);
             break;
           case 3:
-            tempSize = coin.size * 5 / 2;
-            drawX = coin.posX + tempSize - viewX - 6;
-            drawY = coin.posY + tempSize - viewY - 6 + 20;
+            tempSize = entity.size * 5 / 2;
+            drawX = entity.posX + tempSize - viewX - 6;
+            drawY = entity.posY + tempSize - viewY - 6 + 20;
             screenGraphics.setClip(drawX, drawY, 12, 12);
             screenGraphics.drawImage(hudImage, drawX - 40, drawY, 20);
             // A shown type 3 marker replaces the sprite. Returning -1 keeps drawEntity from
             // drawing the body under it.
-            coin.projectileTimer = 0L;
+            entity.projectileTimer = 0L;
             return -1;
           default:
             break;
         }
-      } else if (coin.markerType == 1) {
+      } else if (entity.markerType == 1) {
         return -1;
       }
     }
@@ -1160,7 +1160,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		font.drawCharArray(screenGraphics, magicLabel, 3, barY);
 	}
 
-	private void showItemDetail(Enemy item, boolean buyMode)
+	private void showItemDetail(Enemy item, boolean inventoryMode)
 	{
 		if(item == null)
 		{
@@ -1301,7 +1301,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		else if(item.amount > 0 || item.amount == -1)
 		{
 			// A stock of -1 passes the potion test but never gets a units-left line.
-			if (buyMode && item.amount > 0)
+			if (inventoryMode && item.amount > 0)
 			{
 				//shop item
 				writeDecimal(unitsLeftText, item.amount, 12, 14, false);
@@ -1323,7 +1323,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}							
 		}
 			
-		if(!buyMode)
+		if(!inventoryMode)
 		{
 			writeDecimal(unitsText, item.saleAmount, 6, 8, false);
 			lines[0] = unitsText;
@@ -1359,7 +1359,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * of a label buffer. The buffer is then stored in lines at the slot given by the third
 	 * argument.
 	 */
-	private void setStatLine(int value, char[] buffer, int length)
+	private void setStatLine(int value, char[] buffer, int lineSlot)
 	{
 		// write +/-
 		if(value >= 0)
@@ -1375,7 +1375,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		//write value at index 12
 		writeDecimal(buffer, value, 12, 16, true);
 		//set new buffered line
-		lines[length] = buffer;
+		lines[lineSlot] = buffer;
 	}
 	
 	/**
@@ -1383,7 +1383,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * inventory array itself (compared by reference) uses inventorySelection and itemCount; any other
 	 * array uses buySelection and buyListCount.
 	 */
-	private void paintItemGrid(int startY, Enemy[] items, boolean clear, boolean drawEquipment)
+	private void paintItemGrid(int startY, Enemy[] items, boolean showPopup, boolean drawEquipment)
 	{
 		if(iconImage == null)
 		{
@@ -1453,12 +1453,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if(iconOffsetY == selectedSlot)
 					{
 						// The detail lines are rebuilt whenever the selection lands on a different
-						// item, even when clear is false and no popup is painted.
+						// item, even when showPopup is false and no popup is painted.
 						if (detailItem != currentItem)
 						{
 							showItemDetail(currentItem, showingInventory);
 						}
-						if(clear)
+						if(showPopup)
 						{
 							paintItemPopup(currentItem, 0, startY + 32, showingInventory);
 						}
@@ -1499,7 +1499,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 		if (drawEquipment)
 		{
-			paintEquipment(clear);
+			paintEquipment(showPopup);
 		}
 	}
 	
@@ -1586,17 +1586,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	/**
-	 * offsetY is the grid row, offsetx the column and iconOffsetY the grid's top y as passed in.
+	 * row is the grid row, column the column and startY the grid's top y as passed in.
 	 * Locked items get green, a stock of -2 or 0 is drawn like an empty slot, and anything else is
 	 * blue; selected slots use brighter or red fills.
 	 */
-	private void paintSlot(Enemy item, int offsetY, int offsetx, int iconOffsetY, boolean select, boolean showingBank2)
+	private void paintSlot(Enemy item, int row, int column, int startY, boolean selected, boolean inventoryMode)
 	{
 		if(item != null)
 		{
 			if(item.onSale != 0)
 			{
-				if(!select)
+				if(!selected)
 				{
 					screenGraphics.setColor(0, 160, 80);
 				}
@@ -1604,33 +1604,33 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					screenGraphics.setColor(0, 240, 100);
 				}
-				screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+				screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 			}
 			else if(item.amount == -2 || currentItem.amount == 0)
 			{
-				if(!select)
+				if(!selected)
 				{
-					if(showingBank2)
+					if(inventoryMode)
 					{
-						screenGraphics.drawImage(hudImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
+						screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, 20);
 					}
 					else
 					{
 						screenGraphics.setColor(0, 0, 0);
-						screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+						screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 						screenGraphics.setColor(128, 128, 128);
-						screenGraphics.drawRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 15, 15);
+						screenGraphics.drawRect(column * 16 - scrollOffset, row * 16 + startY, 15, 15);
 					}
 				}
 				else
 				{
 					screenGraphics.setColor(160, 0, 0);
-					screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+					screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 				}
 			}
 			else
 			{
-				if(!select)
+				if(!selected)
 				{
 					screenGraphics.setColor(0, 80, 160);
 				}
@@ -1638,34 +1638,34 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					screenGraphics.setColor(0, 160, 255);
 				}
-				screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+				screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 			}
 		}
 		else
 		{
-			if(!select)
+			if(!selected)
 			{
-				if(showingBank2)
+				if(inventoryMode)
 				{
-					screenGraphics.drawImage(hudImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
+					screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, 20);
 				}
 				else
 				{
 					screenGraphics.setColor(0, 0, 0);
-					screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+					screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 					screenGraphics.setColor(128, 128, 128);
-					screenGraphics.drawRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 15, 15);
+					screenGraphics.drawRect(column * 16 - scrollOffset, row * 16 + startY, 15, 15);
 				}
 			}
 			else
 			{
 				screenGraphics.setColor(120, 0, 0);
-				screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+				screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 			}
 		}
 	}
 	
-	private void paintItemPopup(Enemy item, int startX, int startY, boolean buyMode)
+	private void paintItemPopup(Enemy item, int startX, int startY, boolean inventoryMode)
 	{
 		screenGraphics.setClip(0, 52, screenWidth, descriptionHeight);
 		screenGraphics.setColor(0, 0, 80);
@@ -1738,7 +1738,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			screenGraphics.fillRect(startX, textY - 1, detailWidth, detailHeight + 1 - barOffsetX);
 			screenGraphics.setColor(255, 204, 0);
 			screenGraphics.drawRect(startX, textY - 1, detailWidth - 1, detailHeight - barOffsetX);
-			if(!buyMode)
+			if(!inventoryMode)
 			{
 				//units and price header
 				screenGraphics.setClip(startX, textY - 1, screenWidth, 11);
@@ -1770,7 +1770,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// Rows pushed above centerY by the scroll offset are not drawn but still advance
 			// textY, so every later row keeps its place.
 			textY -= barOffsetX;
-			if (lines[2] != null && buyMode)
+			if (lines[2] != null && inventoryMode)
 			{
 				//item units left (shop only)
 				if(textY >= centerY)
@@ -2369,16 +2369,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     break;
                 }
                 // Draws the background area:
-                int toolH = 24;
-                int toolW = 24;
+                int tileHeight = 24;
+                int tileWidth = 24;
                 // The view is cut into 24 px tiles below the 20 px top strip. For viewX=50,
                 // viewY=30: mapCol=2 and iconOffsetX=-2, and mapRow=1 and drawY=14. The first row
                 // is partly hidden by the clip starting at y=20.
-                drawY = -(viewY % toolH) + 20;
+                drawY = -(viewY % tileHeight) + 20;
                 iconOffsetY = 0;
-                mapCol = viewX / toolW;
-                mapRow = viewY / toolH;
-                iconOffsetX = -(viewX % toolW);
+                mapCol = viewX / tileWidth;
+                mapRow = viewY / tileHeight;
+                iconOffsetX = -(viewX % tileWidth);
                 do {
                     // Stops at the bottom of the play area (screenHeight+20) or at the last map
                     // row, whichever comes first.
@@ -2405,8 +2405,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         if (clipY < 20) {
                             clipY = 20;
                         }
-                        clipH = toolH;
-                        if (screenHeight + 20 - drawY < toolH) {
+                        clipH = tileHeight;
+                        if (screenHeight + 20 - drawY < tileHeight) {
                             clipH = screenHeight + 20 - drawY;
                         }
 
@@ -2461,7 +2461,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         col++;
                     } while (true);
                     iconOffsetY++;
-                    drawY += toolH;
+                    drawY += tileHeight;
                 } while (true);
                 drawEffects();
 
@@ -3252,7 +3252,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	public final boolean canMoveTo(int pixelX, int pixelY) {
-		int mp = 0;
+		int blocked = 0;
 		if (collisionMap == null)
 			return false;
 		if (pixelX < 0 || pixelX + 20 > mapWidth * 24 || pixelY < 0 || pixelY + 20 > mapHeight * 24)
@@ -3266,40 +3266,40 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		int indX2 = (pixelX - 1 + 20 - 1) / 24;
 		int indY2 = (pixelY - 1 + 20 - 1) / 24;
 		// Masking with 0x70 keeps only the safe (0x10), blocked (0x20) and trigger (0x40) flags.
-		byte currentState1 = (byte) (collisionMap[indX1][indY1] & 0x70);
-		byte currentState2 = (byte) (collisionMap[indX2][indY1] & 0x70);
-		byte currentState3 = (byte) (collisionMap[indX1][indY2] & 0x70);
-		byte currentState4 = (byte) (collisionMap[indX2][indY2] & 0x70);
+		byte cornerFlags1 = (byte) (collisionMap[indX1][indY1] & 0x70);
+		byte cornerFlags2 = (byte) (collisionMap[indX2][indY1] & 0x70);
+		byte cornerFlags3 = (byte) (collisionMap[indX1][indY2] & 0x70);
+		byte cornerFlags4 = (byte) (collisionMap[indX2][indY2] & 0x70);
 
-		if ((currentState1 & 0x20) == 0x20 || (currentState2 & 0x20) == 0x20 || (currentState3 & 0x20) == 0x20 || (currentState4 & 0x20) == 0x20) mp = 1;
+		if ((cornerFlags1 & 0x20) == 0x20 || (cornerFlags2 & 0x20) == 0x20 || (cornerFlags3 & 0x20) == 0x20 || (cornerFlags4 & 0x20) == 0x20) blocked = 1;
 
 		// Trigger tiles fire even when the move is blocked. When several corners fall in the same
 		// trigger tile, handleTrigger runs once per corner. triggerTileX/triggerTileY always hold the
 		// tile of the call in progress.
 		if (connectedFlag && !triggerPending) {
-			if ((currentState1 & 0x40) == 0x40) {
+			if ((cornerFlags1 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX1;
 				this.triggerTileY = (byte) indY1;
-				handleTrigger(currentState1);
+				handleTrigger(cornerFlags1);
 			}
-			if ((currentState2 & 0x40) == 0x40) {
+			if ((cornerFlags2 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX2;
 				this.triggerTileY = (byte) indY1;
-				handleTrigger(currentState2);
+				handleTrigger(cornerFlags2);
 			}
-			if ((currentState3 & 0x40) == 0x40) {
+			if ((cornerFlags3 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX1;
 				this.triggerTileY = (byte) indY2;
-				handleTrigger(currentState3);
+				handleTrigger(cornerFlags3);
 			}
-			if ((currentState4 & 0x40) == 0x40) {
+			if ((cornerFlags4 & 0x40) == 0x40) {
 				this.triggerTileX = (byte) indX2;
 				this.triggerTileY = (byte) indY2;
-				handleTrigger(currentState4);
+				handleTrigger(cornerFlags4);
 			}
 		}
 
-		if (mp == 0)
+		if (blocked == 0)
 			return true;
 		else
 			return false;
@@ -3309,11 +3309,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (player == null) {
 			return;
 		}
-		int p;
+		int itemId;
 		// A result of 0 means no item is in reach. Ground items are looked up by their id as a
 		// decimal string.
-		if ((p = findNearestItemId()) != 0) {
-			pickupItem = (Enemy) itemTable.get("" + p);
+		if ((itemId = findNearestItemId()) != 0) {
+			pickupItem = (Enemy) itemTable.get("" + itemId);
 			if (pickupItem != null) {
 				pickUpItem(pickupItem);
 				pickupItem = null;
@@ -3346,10 +3346,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		return 0;
 	}
 
-	private void dropItem(int slot, int btn) {
+	private void dropItem(int slot, int amount) {
 		if (inventory[slot] != null) {
-			sendItemDrop(inventory[slot].id, viewX + playerOffsetX, viewY + playerOffsetY - 20, btn);
-			removeItemAmount(slot, btn, false, false);
+			sendItemDrop(inventory[slot].id, viewX + playerOffsetX, viewY + playerOffsetY - 20, amount);
+			removeItemAmount(slot, amount, false, false);
 			detailItem = null;
 		}
 	}
@@ -3366,7 +3366,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 
-	private boolean removeItemAmount(int slot, int amount, boolean dropToGround, boolean remove) {
+	private boolean removeItemAmount(int slot, int amount, boolean notifyUnequip, boolean notifyCancel) {
 		boolean removed = false;
 		if (amount > 0) {
 			// posX serves as the stack count here. It is reduced by amount and floored at 0, so 5
@@ -3384,12 +3384,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// An amount of -1 removes the item whatever its count.
 		if (inventory[slot].amount == 0 || amount == -1) {
 			if (inventory[slot].equipped > 0)
-				unequipItem(inventory[slot], dropToGround, true);
+				unequipItem(inventory[slot], notifyUnequip, true);
 			inventory[slot] = null;
 			removed = true;
 		} else if (inventory[slot].amount > 0
 				&& inventory[slot].saleAmount > inventory[slot].amount) {
-			cancelSale(slot, remove);
+			cancelSale(slot, notifyCancel);
 		}
 		if (removed) {
 			// Later slots shift down so the inventory stays packed in order. inventorySelection then
@@ -3601,7 +3601,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		CalraRel.globalKeyPressed(this, key);
 	}
 	
-	private void requestDialogue(int state, int index) {
+	private void requestDialogue(int npcId, int option) {
 		this.leftCommandVisible = false;
 		setRightSoftKey("Cancel");
 		GraphicsUtil.setText(this.dialogueText, "... Please wait ...");
@@ -3615,7 +3615,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.pendingSlot = -1;
 		this.progressValue = -1;
 		this.screenState = 20;
-		this.sendDialogueRequest(state, index);
+		this.sendDialogueRequest(npcId, option);
 	}
 	
 	/**
@@ -3836,20 +3836,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	
 	/**
 	 * Range is measured between sprite centres (size*5/2 px from the corner). The radius is
-	 * object.level, or 45 px when object is null, and neither centre may be in a safe zone.
+	 * weapon.range, or 45 px when weapon is null, and neither centre may be in a safe zone.
 	 */
-	private boolean isTargetInRange(Dialog actor, Enemy object) {
-		boolean flag = true;
+	private boolean isTargetInRange(Dialog actor, Enemy weapon) {
+		boolean inRange = true;
 		int cx1 = this.player.posX+(this.player.size*5)/2;
 		int cy1 = this.player.posY+(this.player.size*5)/2;
 		int cx2 = actor.posX+(actor.size*5)/2;
 		int cy2 = actor.posY+(actor.size*5)/2;
 		int dx = cx1-cx2;
 		int dy = cy1-cy2;
-		if (object != null)
-			flag = actor != null && ((dx*dx)+(dy*dy) <= object.range*object.range) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
+		if (weapon != null)
+			inRange = actor != null && ((dx*dx)+(dy*dy) <= weapon.range*weapon.range) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
 		else
-			flag = actor != null && ((dx*dx)+(dy*dy) <= 45*45) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
+			inRange = actor != null && ((dx*dx)+(dy*dy) <= 45*45) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
 		// The line of sight is walked unless both centres are the same.
 		if (dx != 0 || dy != 0) { 
 			// Walk the line of sight in 24-pixel tile steps; a tile with bit 0x20 set blocks it
@@ -3904,15 +3904,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					return false; 
 			}
 		}
-		return flag;
+		return inRange;
 	}
 	
-	private void moveSelection(int state, int cancelKey, int seconds, int preStatus) {
+	private void moveSelection(int action, int keyCode, int listState, int confirmState) {
 		int selectedIndex = this.selectedIndex;
 		// FIRE or cancel key -6 confirms the current slot. UP/RIGHT move to the next slot and
 		// LEFT/DOWN to the previous one.
-		if (state != FIRE && cancelKey != -6) {
-			switch(state) {
+		if (action != FIRE && keyCode != -6) {
+			switch(action) {
 				case UP: {
 					this.selectedIndex++;
 					break;
@@ -3930,7 +3930,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 				}
 				default: {
-					if (cancelKey == -7) {
+					if (keyCode == -7) {
 						this.resetToAction();
 						this.selectedIndex = 0;
 					}
@@ -3938,7 +3938,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 			}
 		} else {
-			this.screenState = preStatus;
+			this.screenState = confirmState;
 			if (this.selectedIndex >= 0 && this.selectedIndex < this.actorSlots.length) {
 				this.selectedCharacter = this.actorSlots[this.selectedIndex];
 				if (this.selectedCharacter != null) {
@@ -3960,8 +3960,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				this.selectedIndex += 1;
 		}
 		// The status text changes only when the index moved and the screen is in the state passed
-		// as seconds.
-		if (selectedIndex != this.selectedIndex && this.actorSlots[this.selectedIndex] != null && this.screenState == seconds) {
+		// as listState.
+		if (selectedIndex != this.selectedIndex && this.actorSlots[this.selectedIndex] != null && this.screenState == listState) {
 			GraphicsUtil.setText(this.statusLabel, new StringBuffer().append(this.actorSlots[this.selectedIndex].name).
 				append(" (L.").append(this.actorSlots[this.selectedIndex].level).append(")").toString());
 		}
@@ -3977,22 +3977,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * The cursor is a grid of 2 rows of 11 cells (0..21). UP/DOWN jump by 11, e.g. 12 goes up to
 	 * 1. LEFT/RIGHT run on across the row break.
 	 */
-	private boolean moveMenuCursor(int key, boolean moveArrowCursor) {
-		int index = moveArrowCursor ? this.inventorySelection : this.buySelection;
-		boolean flag = true;
+	private boolean moveMenuCursor(int key, boolean inInventory) {
+		int index = inInventory ? this.inventorySelection : this.buySelection;
+		boolean handled = true;
 		switch(key) {
 			case UP: { if (index > 10) index -= 11; break; }
 			case LEFT: { if (index > 0) index--; break; }
 			case RIGHT: { if (index < 21) index++; break; }
 			case DOWN: { if (index < 11) index += 11; break; }
-			default: { flag = false; break; }
+			default: { handled = false; break; }
 		}
-		if (moveArrowCursor)
+		if (inInventory)
 			this.inventorySelection = index;
 		else
 			this.buySelection = index;
 		this.resetIdle();
-		return flag;
+		return handled;
 	}
 	
 	private void closeChat() {
@@ -4023,9 +4023,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.addChild(this.chatPanel, null, 0);
 	}
 	
-	private void setQuestBookMode(boolean showChat, boolean selectionArrow) {
-		if (selectionArrow) {
-			if (showChat) {
+	private void setQuestBookMode(boolean showDetail, boolean setState) {
+		if (setState) {
+			if (showDetail) {
 				this.screenState = 26;
 				this.leftCommandVisible = false;
 				setRightSoftKey("Back");
@@ -4036,12 +4036,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				setRightSoftKey("Close");
 			}
 		}
-		// Child 0 gets a border when showChat is false, and every other child gets the opposite.
-		boolean flag = !showChat;
+		// Child 0 gets a border when showDetail is false, and every other child gets the opposite.
+		boolean border = !showDetail;
 		for(int i = 0; i < this.questBookPanel.children.length; i++) {
-			this.questBookPanel.children[i].drawBorder = flag;
+			this.questBookPanel.children[i].drawBorder = border;
 			if (i == 0)
-				flag = !flag;
+				border = !border;
 		}
 	}
 	
@@ -4062,7 +4062,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.sendTopListRequest(0, 5);
 	}
 	
-	private synchronized int collectNearbyCharacters(boolean showStatus, int sides, boolean def) {
+	private synchronized int collectNearbyCharacters(boolean showStatus, int sides, boolean selectNearest) {
 		if (this.player == null)
 			return 0;
 		int j = 0;
@@ -4077,24 +4077,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		while(enumeration.hasMoreElements() && j < this.actorSlots.length) {
 			Coin character = null;
 			if ((character = (Coin)enumeration.nextElement()) != null && character.id != this.characterId) {
-				int x1b = character.posX+character.size*5;
-				int y1b = character.posY+character.size*5;
+				int right = character.posX+character.size*5;
+				int bottom = character.posY+character.size*5;
 				// A character must overlap the widened view by more than 3 px on each axis. The
 				// own character is left out, and at most 16 are collected.
-				if (x1b >= x1+3 && character.posX <= x2-3 && y1b >= y1+3 && character.posY <= y2-3) {
+				if (right >= x1+3 && character.posX <= x2-3 && bottom >= y1+3 && character.posY <= y2-3) {
 					this.actorSlots[j] = character;
-					if (!def && this.actorSlots[j] != null && this.actorSlots[j] == selectedCharacter)
+					if (!selectNearest && this.actorSlots[j] != null && this.actorSlots[j] == selectedCharacter)
 						this.selectedIndex = j;
-					int const1 = this.player.posX+(this.player.size*5)/2-(character.posX+(character.size*5)/2);
-					int const2 = this.player.posY+(this.player.size*5)/2-(character.posY+(character.size*5)/2);
+					int dx = this.player.posX+(this.player.size*5)/2-(character.posX+(character.size*5)/2);
+					int dy = this.player.posY+(this.player.size*5)/2-(character.posY+(character.size*5)/2);
 					// Squared distance is enough for ordering, so no square root is taken.
-					this.distances[j] = const1*const1+const2*const2;
+					this.distances[j] = dx*dx+dy*dy;
 					j++;
 				}
 			}
 		}
 		this.sortByDistance(j);
-		if (def)
+		if (selectNearest)
 			this.selectedIndex = 0;
 		int count = j;
 		// Slots past the count are cleared so stale sprites from an earlier scan are not kept.
@@ -4114,8 +4114,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Stable bubble sort by ascending distance. Slots are swapped together with distances, and
 	 * selectedIndex follows the same sprite.
 	 */
-	private void sortByDistance(int toSort) {
-		int i = toSort;
+	private void sortByDistance(int count) {
+		int i = count;
 		while(--i >= 0) {
 			for (int j = 0; j < i; j++) {
 				if (this.distances[j] > this.distances[j+1]) {
@@ -4156,8 +4156,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		CalraRel.globalKeyRepeated(this, key);
 	}
 	
-	private void expectReply(char char0, char char1, char char2, char char3, int seconds, int index, int subIndex, 
-			String message, String arrowMessage, String text) {
+	private void expectReply(char char0, char char1, char char2, char char3, int seconds, int state, int subState, 
+			String message, String leftCommand, String rightCommand) {
 		// awaitedReply is static and shared, and must hold at least 4 chars.
 		GameScreen.awaitedReply[0] = char0;
 		GameScreen.awaitedReply[1] = char1;
@@ -4167,10 +4167,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.timeoutMessage = "Network timeout!";
 		else
 			this.timeoutMessage = message;
-		this.timeoutSubState = subIndex;
-		this.timeoutState = index;
-		this.timeoutLeftCommand = arrowMessage;
-		this.timeoutRightCommand = text;
+		this.timeoutSubState = subState;
+		this.timeoutState = state;
+		this.timeoutLeftCommand = leftCommand;
+		this.timeoutRightCommand = rightCommand;
 		// The delay is stored in milliseconds, e.g. 3 seconds gives 3000.
 		this.replyTimer = seconds*1000;
 	}
@@ -4808,12 +4808,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     if (slot == inventorySelection
                             && (((screenState == 90 || screenState == 94) && qty == 0) || screenState == 11)) {
-                        boolean wasScreen11 = screenState == 11;
+                        boolean wasItemMenu = screenState == 11;
                         screenState = 10;
                         clearScreen();
                         setLeftSoftKey("Select");
                         setRightSoftKey("Close");
-                        if (!wasScreen11)
+                        if (!wasItemMenu)
                             showNotice("Item was removed!");
                     }
 
@@ -4844,34 +4844,34 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 int toId = readInt(packet[8], packet[9], packet[10],
                         packet[11]);
 
-                Dialog fromDialog = (Coin) characterTable
+                Dialog attacker = (Coin) characterTable
                         .get(""
                                 + fromId);
 
-                Dialog toDialog;
-                if ((toDialog = (Coin) characterTable.get(""
+                Dialog defender;
+                if ((defender = (Coin) characterTable.get(""
                         + toId)) != null) {
                     int hitFlag = readShort(packet[12], packet[13]);
-                    toDialog.health = readShort(packet[14], packet[15]);
-                    toDialog.maxHealth = readShort(packet[16], packet[17]);
-                    if (toDialog.id == player.id) {
-                        if (fromDialog == null) {
+                    defender.health = readShort(packet[14], packet[15]);
+                    defender.maxHealth = readShort(packet[16], packet[17]);
+                    if (defender.id == player.id) {
+                        if (attacker == null) {
                             sendObjectRequest(fromId);
                         } else {
-                            fromDialog.statusTimer = 900L;
-                            fromDialog.statusBlinkTimer = 100L;
-                            fromDialog.statusBlinkOn = true;
-                            fromDialog.statusType = 5;
+                            attacker.statusTimer = 900L;
+                            attacker.statusBlinkTimer = 100L;
+                            attacker.statusBlinkOn = true;
+                            attacker.statusType = 5;
                         }
                     }
 
-                    toDialog.markerTimer = 1800L;
-                    toDialog.markerBlinkTimer = 100L;
-                    toDialog.markerBlinkOn = true;
+                    defender.markerTimer = 1800L;
+                    defender.markerBlinkTimer = 100L;
+                    defender.markerBlinkOn = true;
                     if (hitFlag > 0)
-                        toDialog.markerType = 1;
+                        defender.markerType = 1;
                     else
-                        toDialog.markerType = 2;
+                        defender.markerType = 2;
 
                 }
                 return true;
@@ -5622,7 +5622,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private boolean equipItem(Enemy item, boolean notifyServer, boolean checkWeight) {
+    private boolean equipItem(Enemy item, boolean notifyServer, boolean checkRequirements) {
         if (item != null && item.equipped <= 0) {
             int count = 0;
             int slot;
@@ -5632,7 +5632,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 slot = 0;
             }
             if (slot >= 0 && slot < this.equipment.length) {
-                if (checkWeight && !this.canFitItem(item, slot)) {
+                if (checkRequirements && !this.canFitItem(item, slot)) {
                     return false;
                 }
                 if (this.equipment[slot] != null) {
@@ -5646,7 +5646,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     this.totalHealthRegen -= this.equipment[slot].healthRegenBonus;
                     this.totalManaRegen -= this.equipment[slot].manaRegenBonus;
                     this.equipment[slot].equipped = 0;
-                    if (checkWeight) {
+                    if (checkRequirements) {
                         this.unequipUnusable();
                     }
                 }
@@ -5661,7 +5661,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 this.totalHealthRegen += this.equipment[slot].healthRegenBonus;
                 this.totalManaRegen += this.equipment[slot].manaRegenBonus;
                 this.equipment[slot].equipped = 1;
-                if (checkWeight) {
+                if (checkRequirements) {
                     this.unequipUnusable();
                 }
                 if (this.player.health > this.totalMaxHealth) {
@@ -5680,7 +5680,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         return false;
     }
 
-    private boolean unequipItem(Enemy item, boolean notifyServer, boolean checkWeight) {
+    private boolean unequipItem(Enemy item, boolean notifyServer, boolean checkRequirements) {
         int needsCheck = 0;
         if (item != null && item.equipped > 0) {
             int slotIndex = 0;
@@ -5739,28 +5739,28 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
     // Tries the swap on a copy of the equipment; false if the new item's own requirements would end up unmet.
     private boolean canFitItem(Enemy item, int slot) {
-        int weight = this.totalSkill;
+        int skill = this.totalSkill;
         int magic = this.totalMagic;
         Object unused = null;
         Enemy[] slots = new Enemy[this.equipment.length];
         System.arraycopy(this.equipment, 0, slots, 0, this.equipment.length);
         if (slots[slot] != null) {
-            weight -= slots[slot].skillBonus;
+            skill -= slots[slot].skillBonus;
             magic -= slots[slot].magicBonus;
         }
         slots[slot] = item;
-        int newWeight = weight + item.skillBonus;
+        int newSkill = skill + item.skillBonus;
         int newMagic = magic + item.magicBonus;
-        if (newWeight < this.totalSkill || newMagic < this.totalMagic || item.requiredSkill * 10 > newWeight || item.requiredMagic * 10 > newMagic) {
+        if (newSkill < this.totalSkill || newMagic < this.totalMagic || item.requiredSkill * 10 > newSkill || item.requiredMagic * 10 > newMagic) {
             int changed;
             do {
                 changed = 1;
                 for (int index = 0; index < slots.length; index++) {
-                    if (slots[index] != null && (slots[index].requiredSkill * 10 > newWeight || slots[index].requiredMagic * 10 > newMagic)) {
+                    if (slots[index] != null && (slots[index].requiredSkill * 10 > newSkill || slots[index].requiredMagic * 10 > newMagic)) {
                         if (index == slot) {
                             return false;
                         }
-                        newWeight -= slots[index].skillBonus;
+                        newSkill -= slots[index].skillBonus;
                         newMagic -= slots[index].magicBonus;
                         slots[index] = null;
                         changed = 0;
@@ -5812,23 +5812,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
 
     // Keeps the two most recent background images cached and swaps them instead of reloading.
-    private void prepareArea(byte x, byte y, byte width, byte height) {
-        if (this.cacheX != x || this.cacheY != y || this.backImage == null) {
-            this.cacheX = x;
-            this.cacheY = y;
+    private void prepareArea(byte backgroundId, byte background2Id, byte width, byte height) {
+        if (this.cacheX != backgroundId || this.cacheY != background2Id || this.backImage == null) {
+            this.cacheX = backgroundId;
+            this.cacheY = background2Id;
             backgroundIds[0] = -1;
             backgroundIds[1] = -1;
             backgroundLoadStep = 0;
             try {
-                if (x != this.backImageId) {
-                    if (x == this.backImage2Id) {
+                if (backgroundId != this.backImageId) {
+                    if (backgroundId == this.backImage2Id) {
                         this.tempImage = this.backImage2;
                         this.backImage2 = this.backImage;
                         this.backImage = this.tempImage;
                         this.tempImage = null;
                         this.backImage2Id = this.backImageId;
                     } else {
-                        if (y == this.backImageId) {
+                        if (background2Id == this.backImageId) {
                             this.tempImage = this.backImage2;
                             this.backImage2 = this.backImage;
                             this.backImage = this.tempImage;
@@ -5836,22 +5836,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
                             this.backImage2Id = this.backImageId;
                         }
                         this.backImage = null;
-                        backgroundIds[0] = x;
+                        backgroundIds[0] = backgroundId;
                         System.gc();
                     }
                 }
-                this.backImageId = x;
-                if (y >= 0) {
-                    if (y != this.backImage2Id) {
-                        if (y == this.backImageId) {
+                this.backImageId = backgroundId;
+                if (background2Id >= 0) {
+                    if (background2Id != this.backImage2Id) {
+                        if (background2Id == this.backImageId) {
                             this.backImage2 = this.backImage;
                         } else {
                             this.backImage2 = null;
-                            backgroundIds[1] = y;
+                            backgroundIds[1] = background2Id;
                             System.gc();
                         }
                     }
-                    this.backImage2Id = y;
+                    this.backImage2Id = background2Id;
                 }
             } catch (Exception ex) {
                 if (debugLevel >= 0) {
@@ -5956,12 +5956,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendCharacterListRequest(int group) {
+    private void sendCharacterListRequest(int accountId) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
         this.buffer[3] = 103;
-        writeInt(group, this.buffer, 4);
+        writeInt(accountId, this.buffer, 4);
         RelayConnector.send(this.buffer);
     }
 
@@ -5983,35 +5983,35 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendNewCharacter(char[] text, int id) {
-        if (text == null) {
+    private void sendNewCharacter(char[] name, int characterClass) {
+        if (name == null) {
             return;
         }
-        this.buffer[0] = (byte) (10 + text.length);
+        this.buffer[0] = (byte) (10 + name.length);
         this.buffer[1] = 102;
         this.buffer[2] = 99;
         this.buffer[3] = 110;
         writeInt(this.playerDbId, this.buffer, 4);
-        this.buffer[8] = (byte) id;
-        this.buffer[9] = (byte) text.length;
-        for (int index = 0; index < text.length; ++index) {
-            this.buffer[10 + index] = (byte) text[index];
+        this.buffer[8] = (byte) characterClass;
+        this.buffer[9] = (byte) name.length;
+        for (int index = 0; index < name.length; ++index) {
+            this.buffer[10 + index] = (byte) name[index];
         }
         RelayConnector.send(this.buffer);
     }
 
-    private void sendCharacterRename(int id, char[] text) {
-        if (text == null) {
+    private void sendCharacterRename(int id, char[] name) {
+        if (name == null) {
             return;
         }
-        this.buffer[0] = (byte)(9 + text.length);
+        this.buffer[0] = (byte)(9 + name.length);
         this.buffer[1] = 102;
         this.buffer[2] = 99;
         this.buffer[3] = 114;
         writeInt(id, this.buffer, 4);
-        this.buffer[8] = (byte)text.length;
-        for (int index = 0; index < text.length; index++) {
-            this.buffer[9 + index] = (byte)text[index];
+        this.buffer[8] = (byte)name.length;
+        for (int index = 0; index < name.length; index++) {
+            this.buffer[9 + index] = (byte)name[index];
         }
         RelayConnector.send(this.buffer);
     }
@@ -6025,16 +6025,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendSessionLogin(String key, String value) {
+    private void sendSessionLogin(String user, String pass) {
         try {
-            this.buffer[0] = (byte)(6 + key.length() + value.length());
+            this.buffer[0] = (byte)(6 + user.length() + pass.length());
             this.buffer[1] = 115;
             this.buffer[2] = 108;
             this.buffer[3] = 105;
-            this.buffer[4] = (byte)key.length();
-            this.buffer[5 + key.length()] = (byte)value.length();
-            System.arraycopy(key.getBytes(), 0, this.buffer, 5, key.length());
-            System.arraycopy(value.getBytes(), 0, this.buffer, 5 + (key.length() + 1), value.length());
+            this.buffer[4] = (byte)user.length();
+            this.buffer[5 + user.length()] = (byte)pass.length();
+            System.arraycopy(user.getBytes(), 0, this.buffer, 5, user.length());
+            System.arraycopy(pass.getBytes(), 0, this.buffer, 5 + (user.length() + 1), pass.length());
             RelayConnector.send(this.buffer);
         } catch (Exception ex) {
             if (debugLevel > 0) {
@@ -6043,16 +6043,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendGameJoin(String s) {
+    private void sendGameJoin(String game) {
         try {
-            this.buffer[0] = (byte)(7 + s.length());
+            this.buffer[0] = (byte)(7 + game.length());
             this.buffer[1] = 103;
             this.buffer[2] = 106;
             this.buffer[3] = 103;
             this.buffer[4] = 0;
             this.buffer[5] = 0;
-            this.buffer[6] = (byte)s.length();
-            System.arraycopy(s.getBytes(), 0, this.buffer, 7, s.length());
+            this.buffer[6] = (byte)game.length();
+            System.arraycopy(game.getBytes(), 0, this.buffer, 7, game.length());
             RelayConnector.send(this.buffer);
         } catch (Exception ex) {
         }
@@ -6069,16 +6069,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendRegisterPair(String first, String second) {
+    private void sendRegisterPair(String user, String pass) {
         try {
-            this.buffer[0] = (byte)(6 + first.length() + second.length());
+            this.buffer[0] = (byte)(6 + user.length() + pass.length());
             this.buffer[1] = 102;
             this.buffer[2] = 114;
             this.buffer[3] = 112;
-            this.buffer[4] = (byte)first.length();
-            this.buffer[5] = (byte)second.length();
-            System.arraycopy(first.getBytes(), 0, this.buffer, 6, first.length());
-            System.arraycopy(second.getBytes(), 0, this.buffer, 6 + first.length(), second.length());
+            this.buffer[4] = (byte)user.length();
+            this.buffer[5] = (byte)pass.length();
+            System.arraycopy(user.getBytes(), 0, this.buffer, 6, user.length());
+            System.arraycopy(pass.getBytes(), 0, this.buffer, 6 + user.length(), pass.length());
             RelayConnector.send(this.buffer);
         } catch (Exception ex) {
         }
@@ -6112,13 +6112,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendMapRequest(int power) {
+    private void sendMapRequest(int worldId) {
         this.buffer[0] = 6;
         this.buffer[1] = 97;
         this.buffer[2] = 112;
         this.buffer[3] = 114;
-        this.buffer[4] = (byte)(power / 256);
-        this.buffer[5] = (byte)(power % 256);
+        this.buffer[4] = (byte)(worldId / 256);
+        this.buffer[5] = (byte)(worldId % 256);
         RelayConnector.send(this.buffer);
     }
 
@@ -6136,15 +6136,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendItemUse(int itemId, int quantity, int price) {
+    private void sendItemUse(int actionCode, int itemId, int argument) {
         this.buffer[0] = 17;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
         this.buffer[3] = 116;
         this.buffer[4] = 105;
-        writeInt(itemId, this.buffer, 5);
-        writeInt(quantity, this.buffer, 9);
-        writeInt(price, this.buffer, 13);
+        writeInt(actionCode, this.buffer, 5);
+        writeInt(itemId, this.buffer, 9);
+        writeInt(argument, this.buffer, 13);
         RelayConnector.send(this.buffer);
     }
 
@@ -6191,24 +6191,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendItemDrop(int dialogId, int slot, int amount, int price) {
+    private void sendItemDrop(int itemId, int x, int y, int amount) {
         this.buffer[0] = 14;
         this.buffer[1] = 102;
         this.buffer[2] = 100;
         this.buffer[3] = 105;
-        writeInt(dialogId, this.buffer, 4);
-        writeShort(slot, this.buffer, 8);
-        writeShort(amount, this.buffer, 10);
-        writeShort(price, this.buffer, 12);
+        writeInt(itemId, this.buffer, 4);
+        writeShort(x, this.buffer, 8);
+        writeShort(y, this.buffer, 10);
+        writeShort(amount, this.buffer, 12);
         RelayConnector.send(this.buffer);
     }
 
-    private void sendItemTake(int id, boolean on) {
+    private void sendItemTake(int id, boolean inventoryFull) {
         this.buffer[0] = 9;
         this.buffer[1] = 102;
         this.buffer[2] = 116;
         this.buffer[3] = 105;
-        if (on) {
+        if (inventoryFull) {
             this.buffer[4] = 1;
         } else {
             this.buffer[4] = 0;
@@ -6217,13 +6217,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendAttack(int page) {
+    private void sendAttack(int targetId) {
         this.buffer[0] = 12;
         this.buffer[1] = 102;
         this.buffer[2] = 97;
         this.buffer[3] = 112;
         writeInt(this.characterId, this.buffer, 4);
-        writeInt(page, this.buffer, 8);
+        writeInt(targetId, this.buffer, 8);
         RelayConnector.send(this.buffer);
     }
 
@@ -6235,13 +6235,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendTopListRequest(int first, int second) {
+    private void sendTopListRequest(int start, int count) {
         this.buffer[0] = 6;
         this.buffer[1] = 102;
         this.buffer[2] = 104;
         this.buffer[3] = 114;
-        this.buffer[4] = (byte)first;
-        this.buffer[5] = (byte)second;
+        this.buffer[4] = (byte)start;
+        this.buffer[5] = (byte)count;
         RelayConnector.send(this.buffer);
     }
 
@@ -6288,14 +6288,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendSaleOffer(int objectId, int action) {
+    private void sendSaleOffer(int itemId, int units) {
         this.buffer[0] = 16;
         this.buffer[1] = 102;
         this.buffer[2] = 105;
         this.buffer[3] = 111;
         writeInt(this.characterId, this.buffer, 4);
-        writeInt(objectId, this.buffer, 8);
-        writeInt(action, this.buffer, 12);
+        writeInt(itemId, this.buffer, 8);
+        writeInt(units, this.buffer, 12);
         RelayConnector.send(this.buffer);
     }
 
@@ -6320,13 +6320,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(this.buffer);
 	}
 
-	private void sendAttributePoint(final int obj) {
+	private void sendAttributePoint(final int attribute) {
 		this.buffer[0] = 6;
 		this.buffer[1] = 102;
 		this.buffer[2] = 105;
 		this.buffer[3] = 97;
-		this.buffer[4] = (byte)obj;
-		// Stats are sent as a single byte, so values over 127 wrap; obj must be 0..6.
+		this.buffer[4] = (byte)attribute;
+		// Stats are sent as a single byte, so values over 127 wrap; attribute must be 0..6.
 		this.buffer[5] = (byte)this.attributeSteps[this.attributeSelection];
 		RelayConnector.send(this.buffer);
 	}
@@ -6340,38 +6340,38 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(this.buffer);
 	}
 
-	private void sendBuy(int int1, int int2, int int3, int int4)
+	private void sendBuy(int itemId, int ownerId, int price, int units)
 	{
 		// packet length, then a three-byte command code, then the payload
 		buffer[0] = (byte)20;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)98;
 		buffer[3] = (byte)111;
-		GameScreen.writeInt(int1, buffer, 4);
-		GameScreen.writeInt(int2, buffer, 8);
-		GameScreen.writeInt(int3, buffer, 12);
-		GameScreen.writeInt(int4, buffer, 16);
+		GameScreen.writeInt(itemId, buffer, 4);
+		GameScreen.writeInt(ownerId, buffer, 8);
+		GameScreen.writeInt(price, buffer, 12);
+		GameScreen.writeInt(units, buffer, 16);
 		RelayConnector.send(buffer);
 	}
 
-	private void sendDialogueRequest(int int1, int int2)
+	private void sendDialogueRequest(int npcId, int option)
 	{
 		buffer[0] = (byte)12;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)100;
 		buffer[3] = (byte)103;
-		GameScreen.writeInt(int1, buffer, 4);
-		GameScreen.writeInt(int2, buffer, 8);
+		GameScreen.writeInt(npcId, buffer, 4);
+		GameScreen.writeInt(option, buffer, 8);
 		RelayConnector.send(buffer);
 	}
 
-	private void sendQuestDetailRequest(int int1)
+	private void sendQuestDetailRequest(int questId)
 	{
 		buffer[0] = (byte)8;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)113;
 		buffer[3] = (byte)100;
-		GameScreen.writeInt(int1, buffer, 4);
+		GameScreen.writeInt(questId, buffer, 4);
 		RelayConnector.send(buffer);
 	}
 
@@ -6384,33 +6384,33 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(buffer);
 	}
 
-	private void sendQuestDelete(int int1)
+	private void sendQuestDelete(int questId)
 	{
 		buffer[0] = (byte)8;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)113;
 		buffer[3] = (byte)108;
-		GameScreen.writeInt(int1, buffer, 4);
+		GameScreen.writeInt(questId, buffer, 4);
 		RelayConnector.send(buffer);
 	}
 	
-	private void removeCharacter(int int1)
+	private void removeCharacter(int id)
 	{
 		// Entries are keyed by the decimal string of the id.
-		characterTable.remove(new StringBuffer().append("").append(int1).toString());
-		if ((int1 == currentCharId) && (screenState == 81 || screenState == 82))
+		characterTable.remove(new StringBuffer().append("").append(id).toString());
+		if ((id == currentCharId) && (screenState == 81 || screenState == 82))
 		{
 			currentCharId = -1;
 			currentCharName = null;
 		}
-		else if ((int1 != characterId)
+		else if ((id != characterId)
 				 && (screenState == 80 || screenState == 12 || screenState == 29
 					 || screenState == 30))
 		{
 			if (selectedIndex >= 0 && selectedIndex < actorSlots.length)
 			{
 				currentEntry = actorSlots[selectedIndex];
-				if (currentEntry != null && currentEntry.id == int1)
+				if (currentEntry != null && currentEntry.id == id)
 				{
 					actorSlots[selectedIndex] = null;
 					selectedIndex = 0;
@@ -6429,17 +6429,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 			}
 		}
-		else if (int1 == characterId)
+		else if (id == characterId)
 		{
 			active = false;
 			keyHeld = false;
 		}
-		for (int int3 = listBox.sprites.size() - 1; int3 >= 0; int3--)
+		for (int index = listBox.sprites.size() - 1; index >= 0; index--)
 		{
 			// Only list items in state 0 whose id matches are removed.
-			if ((senderIds[int3] == int1) && GraphicsUtil.getEntryType(listBox, int3) == 0) {
-				GraphicsUtil.removeEntry(listBox, int3);
-				System.arraycopy(senderIds, int3 + 1, senderIds, int3, senderIds.length - int3 - 1);
+			if ((senderIds[index] == id) && GraphicsUtil.getEntryType(listBox, index) == 0) {
+				GraphicsUtil.removeEntry(listBox, index);
+				System.arraycopy(senderIds, index + 1, senderIds, index, senderIds.length - index - 1);
 			}
 		}
 	}
@@ -6498,12 +6498,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	/**
 	 * Runs once; later calls are ignored until triggerPending is cleared.
 	 */
-	private void handleTrigger(byte status) {
+	private void handleTrigger(byte flags) {
 		if (!this.triggerPending) {
 			this.triggerPending = true;
 			// Flag 0x20 freezes movement for 5000 ms and records the screen position for the
 			// damage display.
-			if ((status & 0x20) == 0x20) {
+			if ((flags & 0x20) == 0x20) {
 				this.keyHeld = false;
 				this.movePending = false;
 				this.cooldown = 5000L;
@@ -6527,9 +6527,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.viewX = x - halfWidth;
 		this.playerOffsetX = halfWidth;
 		if (this.viewX + GameScreen.screenWidth > this.mapWidth * 24) {
-			final int n = this.viewX + GameScreen.screenWidth - this.mapWidth * 24;
-			this.viewX -= n;
-			this.playerOffsetX += n;
+			final int overflowX = this.viewX + GameScreen.screenWidth - this.mapWidth * 24;
+			this.viewX -= overflowX;
+			this.playerOffsetX += overflowX;
 		}
 		// If the map is narrower than the screen, the view is pinned to 0 after the right-edge
 		// shift.
@@ -6543,9 +6543,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.viewY = y - halfHeight;
 		this.playerOffsetY = halfHeight;
 		if (this.viewY + GameScreen.screenHeight > this.mapHeight * 24) {
-			final int n2 = this.viewY + GameScreen.screenHeight - this.mapHeight * 24;
-			this.viewY -= n2;
-			this.playerOffsetY += n2;
+			final int overflowY = this.viewY + GameScreen.screenHeight - this.mapHeight * 24;
+			this.viewY -= overflowY;
+			this.playerOffsetY += overflowY;
 		}
 		if (this.viewY < 0) {
 			this.playerOffsetY += this.viewY;
@@ -7110,7 +7110,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Methods
 	 */
 
-	private void buildMenu (int gameMenu) {
+	private void buildMenu (int menu) {
 		// -- fills optionsMenu with the entries of the given menu
 
 		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
@@ -7119,7 +7119,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// leaves the menu empty.
 		GraphicsUtil.resetMenu(optionsMenu, false, true);
 
-		switch (gameMenu) {
+		switch (menu) {
 
 		case 0: // first menu
 			GraphicsUtil.addMenuItem(optionsMenu, "Select", 0, false, true);
@@ -7139,14 +7139,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 
-	private void buildItemMenu (int gameMenu) {
+	private void buildItemMenu (int menu) {
 		// -- fills itemMenu with the entries of the given menu
 
 		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 
 		GraphicsUtil.resetMenu(itemMenu, false, false);
 
-		switch (gameMenu) {
+		switch (menu) {
 
 		case 0: // Item options
 			GraphicsUtil.addMenuItem(itemMenu, "Use", 0, false, false);
@@ -7167,49 +7167,49 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 
-	private boolean buildActionMenu (Enemy thisCharacter) {
+	private boolean buildActionMenu (Enemy item) {
 		// -- enables the entries of the item menu (itemMenu) that apply to
-		// thisCharacter and selects the first enabled one.
+		// item and selects the first enabled one.
 		// Returns whether any entry is enabled
 
-		if (thisCharacter == null) return false;
+		if (item == null) return false;
 
 		// Precedence of the selected entry: Use, Equip or UnEquip replaces Drop. Sale entries are
 		// selected only when nothing else is.
 		menuSelection = -1;
-		boolean isEmpty = false;
+		boolean anyEnabled = false;
 
 		// Drop
-		if (thisCharacter.saleAmount > -2) {
+		if (item.saleAmount > -2) {
 			GraphicsUtil.addMenuItem(itemMenu, null, 5, false, false);
 			menuSelection = 5;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 		else {
 			GraphicsUtil.disableMenuItem(itemMenu, 5, false, false);
 		}
 
 		// Use / Equip / UnEquip
-		if (thisCharacter.equipped == 0) {
+		if (item.equipped == 0) {
 			GraphicsUtil.disableMenuItem(itemMenu, 2, false, false);
 			// posX > 0 can always be used. posX == -1 can be used and posX == -2 equipped only
 			// while weight*10 fits totalSkill and ammo*10 fits totalMagic.
-			if (thisCharacter.amount > 0 || (
-					(thisCharacter.amount == -1) && (thisCharacter.requiredSkill*10 <=
-					totalSkill && (thisCharacter.requiredMagic*10 <= totalMagic)))) {
+			if (item.amount > 0 || (
+					(item.amount == -1) && (item.requiredSkill*10 <=
+					totalSkill && (item.requiredMagic*10 <= totalMagic)))) {
 				// can be used
 				GraphicsUtil.addMenuItem(itemMenu, null, 0, false, false);
 				GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
 				menuSelection = 0;
-				isEmpty = true;
+				anyEnabled = true;
 			}
-			else if (thisCharacter.amount == -2 && thisCharacter.requiredSkill*10 <= totalSkill &&
-					(thisCharacter.requiredMagic * 10 <= totalMagic)) {
+			else if (item.amount == -2 && item.requiredSkill*10 <= totalSkill &&
+					(item.requiredMagic * 10 <= totalMagic)) {
 				// can be equipped
 				GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
 				GraphicsUtil.addMenuItem(itemMenu, null, 1, false, false);
 				menuSelection = 1;
-				isEmpty = true;
+				anyEnabled = true;
 			}
 			else {
 				GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
@@ -7222,25 +7222,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
 			GraphicsUtil.addMenuItem(itemMenu, null, 2, false, false);
 			menuSelection = 2;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 
 		// Sale Offer / Cancel Sale
-		if (thisCharacter.saleAmount < 0) {
+		if (item.saleAmount < 0) {
 			GraphicsUtil.disableMenuItem(itemMenu, 3, false, false);
 			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 		}
-		else if (thisCharacter.onSale == 0) {
+		else if (item.onSale == 0) {
 			GraphicsUtil.addMenuItem(itemMenu, null, 3, false, false);
 			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 			if (menuSelection == -1) menuSelection = 3;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 		else {
 			GraphicsUtil.disableMenuItem(itemMenu, 3, false, false);
 			GraphicsUtil.addMenuItem(itemMenu, null, 4, false, false);
 			if (menuSelection == -1) menuSelection = 4;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 
 		// Sort Inv. is always enabled
@@ -7251,7 +7251,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		if (menuSelection != -1)
 			GraphicsUtil.setSelectedIndex(itemMenu, menuSelection);
 
-		return isEmpty;
+		return anyEnabled;
 	}
 
 	private void loadScreenImages () {
@@ -7339,8 +7339,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		connectedFlag = false;
 	}
 
-	private void showError (String error, int x, int y) {
-		// -- Displays an error in the messageBox.  Sets errorX, errorY to x, y
+	private void showError (String error, int state, int subState) {
+		// -- Displays an error in the messageBox.  Sets pendingState, pendingSubState to state, subState
 
 		// if an error is already shown, keep its text
 		if (screenState == 50) {
@@ -7349,8 +7349,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.setText(messageBox, error, false);
 		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
 		screenState = 50;
-		pendingState = x;
-		pendingSubState = y;
+		pendingState = state;
+		pendingSubState = subState;
 		errorShown = true;
 	}
 
@@ -7385,13 +7385,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 	}
 
-	private void showStatus (String message, long date, byte infoSection) {
+	private void showStatus (String message, long duration, byte highlight) {
 		// -- Displays a string in the messageList (lower bar)
-		// -- highlighted if infoSection = 1
+		// -- highlighted if highlight = 1
 
 		GraphicsUtil.setText(messageList, message);
-		statusTime = date;
-		if (infoSection == 1) {
+		statusTime = duration;
+		if (highlight == 1) {
 			statusOnTop = true;
 		}
 		else {
@@ -7450,34 +7450,34 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 
-	private boolean hasInvalidChars (char [] charT) {
+	private boolean hasInvalidChars (char [] chars) {
 		// -- Checks that the input is only alphanumeric and underscore.  Trims both
 		// ends before checking.  Doesn't check for length.
 		// returns true if invalid characters, false if valid
 		// null input counts as invalid, empty input as valid
 
-		if (charT == null) {
+		if (chars == null) {
 			return true;
 		}
 
-		String stringT, stringTF;
-		stringT = new String(charT);
-		stringTF = stringT.trim();
+		String text, trimmed;
+		text = new String(chars);
+		trimmed = text.trim();
 
 		// All-blank input trims to empty and counts as valid here. The length checks in
 		// validateLogin reject it.
-		if ((stringTF == null) || (stringTF.length() == 0)) {
+		if ((trimmed == null) || (trimmed.length() == 0)) {
 			return false;
 		}
 
-		charT = stringTF.toCharArray();
+		chars = trimmed.toCharArray();
 
 		// Uses the charIndex field, not a local, as the loop counter.
-		for (charIndex=0; charIndex<charT.length; charIndex++) {
-			if ((charT[charIndex] < 'a' || charT[charIndex] > 'z') &&
-				(charT[charIndex] < 'A' || charT[charIndex] > 'Z') &&
-				(charT[charIndex] < '0' || charT[charIndex] > '9') &&
-				(charT[charIndex] != '_')) {
+		for (charIndex=0; charIndex<chars.length; charIndex++) {
+			if ((chars[charIndex] < 'a' || chars[charIndex] > 'z') &&
+				(chars[charIndex] < 'A' || chars[charIndex] > 'Z') &&
+				(chars[charIndex] < '0' || chars[charIndex] > '9') &&
+				(chars[charIndex] != '_')) {
 				return true;
 			}
 		}
@@ -7495,61 +7495,61 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	/**
-	 * Writes theNumber into blankLine[cursor..maxChar], right-aligned, zero-padded
+	 * Writes number into target[start..end], right-aligned, zero-padded
 	 */
-	private void writeDigits (char [] blankLine, int theNumber, int cursor, int maxChar) {
+	private void writeDigits (char [] target, int number, int start, int end) {
 		// Digits that do not fit are dropped. 1234 in a 3-place field gives "234", and 42 in a
 		// 4-place field gives "0042".
-		for (int index=maxChar; index>=cursor; index--) {
-			blankLine[index] = (char)(theNumber % 10 + '0');
-			theNumber /= 10;
+		for (int index=end; index>=start; index--) {
+			target[index] = (char)(number % 10 + '0');
+			number /= 10;
 		}
 	}
 
 	/**
-	 * Writes theNumber into charT[cursor..maxChar], left-aligned and padded from
+	 * Writes number into target[start..end], left-aligned and padded from
 	 * lineBuffer2.  With isDecimal, the last digit follows a decimal point
 	 */
-	private void writeDecimal (char [] charT, int theNumber, int cursor, int maxChar, boolean isDecimal) {
-		// maxChar2 is the field width and must not exceed 16, the size of blankLine. For 125 with
-		// isDecimal over charT[0..5], blankLine ends in "12.5" and numLength is 4. "12.5" goes to
-		// charT[0..3] and lineBuffer2[0..1] fills charT[4..5].
-		int maxChar2 = maxChar-cursor+1;
-		int index = maxChar2-1;
+	private void writeDecimal (char [] target, int number, int start, int end, boolean isDecimal) {
+		// width is the field width and must not exceed 16, the size of blankLine. For 125 with
+		// isDecimal over target[0..5], blankLine ends in "12.5" and numLength is 4. "12.5" goes to
+		// target[0..3] and lineBuffer2[0..1] fills target[4..5].
+		int width = end-start+1;
+		int index = width-1;
 		int numLength = 1;
 		if (isDecimal == true) {
-			blankLine[index] = (char)(theNumber % 10 + '0');
+			blankLine[index] = (char)(number % 10 + '0');
 			index--;
 			blankLine[index] = '.';
 			index--;
-			theNumber /= 10;
+			number /= 10;
 			numLength = 3;
 		}
 		// Stops at the first zero quotient, so a leading zero is never written, but the number 0
 		// still gives "0".
 		while (index >= 0) {
-			blankLine[index] = (char)(theNumber % 10 + '0');
+			blankLine[index] = (char)(number % 10 + '0');
 			index--;
-			theNumber /= 10;
-			if (theNumber == 0 || index < 0) break;
+			number /= 10;
+			if (number == 0 || index < 0) break;
 			numLength++;
 		}
-		int x3 = maxChar2-numLength;
-		if (x3 > 0) {
-			System.arraycopy(lineBuffer2, 0, charT, maxChar-x3+1, x3);
+		int padding = width-numLength;
+		if (padding > 0) {
+			System.arraycopy(lineBuffer2, 0, target, end-padding+1, padding);
 		}
 		if (numLength > 0) {
-			System.arraycopy(blankLine, x3, charT, cursor, numLength);
+			System.arraycopy(blankLine, padding, target, start, numLength);
 		}
 	}
 
 	/**
-	 * Writes theNumber into charT[cursor..maxChar], right-aligned, zero-padded
+	 * Writes number into target[start..end], right-aligned, zero-padded
 	 */
-	private void writeLong (char [] charT, long theNumber, int cursor, int maxChar) {
-		for (int index=maxChar; index>=cursor; index--) {
-			charT[index] = (char)(theNumber % 10 + '0');
-			theNumber /= 10;
+	private void writeLong (char [] target, long number, int start, int end) {
+		for (int index=end; index>=start; index--) {
+			target[index] = (char)(number % 10 + '0');
+			number /= 10;
 		}
 	}
 
@@ -7568,7 +7568,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * the server; the cache keeps the 14 newest images.
 	 */
 	private Image loadImage(String filename, boolean isJPG) {
-		Image imageT = null;
+		Image image = null;
 		if (imageCache.containsKey(filename) == false) {
 			sendImageRequest(filename);
 
@@ -7610,7 +7610,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							// header of length 0, because imageData stays null and every
 							// continuation is skipped, so that header itself ends the wait.
 							if (imageDataPos >= imageDataLength) {
-								imageT = Image.createImage(imageData, 0, imageDataLength);
+								image = Image.createImage(imageData, 0, imageDataLength);
 							}
 							bytesSentTotal += chunkLength + 6;
 						}
@@ -7624,12 +7624,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 
 				try {Thread.sleep(15);} catch (Exception e) {}
-			} while (imageT == null && RelayConnector.isConnected() && RelayConnector.isHealthy()
+			} while (image == null && RelayConnector.isConnected() && RelayConnector.isHealthy()
 				&& System.currentTimeMillis() - requestTime < 60000L);
 			// Checked again so a filename is never inserted twice into imageCacheKeys.
-			if (imageT != null && imageCache.containsKey(filename) == false) {
+			if (image != null && imageCache.containsKey(filename) == false) {
 				(imageCacheKeys).insertElementAt(filename, 0);
-				imageCache.put(filename, imageT);
+				imageCache.put(filename, image);
 				// New names go in at index 0, so lastElement is the oldest. Removing it on the
 				// 15th insert keeps at most 14 images.
 				if (imageCache.size() > 14) {
@@ -7639,12 +7639,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 			}
 		}
-		else imageT = (Image)imageCache.get(filename);
+		else image = (Image)imageCache.get(filename);
 
-		return imageT;
+		return image;
 	}
 
-	private void xorBuffer (byte [] bufferS) {
+	private void xorBuffer (byte [] data) {
 		// -- XORs the buffer in place with checksum: high byte on even
 		// positions, low byte on odd positions
 
@@ -7654,11 +7654,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// keeps only the low byte. With checksum 0x1234, bytes 0,1,2 are XORed with 0x12, 0x34,
 		// 0x12. An odd-length buffer ends with a high-byte XOR, and an empty buffer is left
 		// unchanged.
-		while (tmpIndex < bufferS.length) {
-			bufferS[tmpIndex] = (byte)(bufferS[tmpIndex]^(checksum >> 8));
+		while (tmpIndex < data.length) {
+			data[tmpIndex] = (byte)(data[tmpIndex]^(checksum >> 8));
 			tmpIndex++;
-			if (tmpIndex < bufferS.length) {
-				bufferS[tmpIndex] = (byte)(bufferS[tmpIndex]^(checksum));
+			if (tmpIndex < data.length) {
+				data[tmpIndex] = (byte)(data[tmpIndex]^(checksum));
 			}
 			tmpIndex++;
 		}
