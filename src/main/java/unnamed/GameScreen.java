@@ -1688,9 +1688,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		{
 			// scrolling down/ introduction animation
 			barOffsetX = popupScroll;
-			long now = lastUpdateTime;
-			long lastActionTime = lastInputTime;
-			if(now - lastActionTime > 1500)
+			if(lastUpdateTime - lastInputTime > 1500)
 			{
 				// Scrolling is needed only when the detail box overflows the space below the
 				// description. The overflow is rounded up to a whole 8 px text row, e.g. -13 gives
@@ -5355,7 +5353,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         "may be active");
             } else if (packet[2] == 'q' && packet[3] == 'd') {
                 if (screenState == 25) {
-                    Object placeholder = null;
                     lineBuffer = null;
                     tmpIndex = readInt(packet[4], packet[5], packet[6],
                             packet[7]);
@@ -5475,7 +5472,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 if (packet[8] == 1 || packet[8] == 0) {
                     tmpIndex = readInt(packet[4], packet[5], packet[6],
                             packet[7]);
-                    Object placeholder = null;
                     tmpCount = 0;
 
                     while (tmpCount < questList.sprites.size()) {
@@ -5510,7 +5506,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
             } else if (packet[2] == 'q' && packet[3] == 'c') {
                 tmpIndex = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
-                Object placeholder = null;
                 tmpCount = 0;
 
                 while (tmpCount < questList.sprites.size()) {
@@ -5624,7 +5619,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
     private boolean equipItem(Enemy item, boolean notifyServer, boolean checkRequirements) {
         if (item != null && item.equipped <= 0) {
-            int count = 0;
             int slot;
             if (item.slotType != 2 && item.slotType != 3) {
                 slot = item.slotType - 3;
@@ -5683,7 +5677,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
     private boolean unequipItem(Enemy item, boolean notifyServer, boolean checkRequirements) {
         int needsCheck = 0;
         if (item != null && item.equipped > 0) {
-            int slotIndex = 0;
             int slot;
             if (item.slotType != 2 && item.slotType != 3) {
                 slot = item.slotType - 3;
@@ -5741,7 +5734,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
     private boolean canFitItem(Enemy item, int slot) {
         int skill = this.totalSkill;
         int magic = this.totalMagic;
-        Object unused = null;
         Enemy[] slots = new Enemy[this.equipment.length];
         System.arraycopy(this.equipment, 0, slots, 0, this.equipment.length);
         if (slots[slot] != null) {
@@ -5772,7 +5764,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
 
     private Dialog findObject(long id) {
-        Object unused = null;
         Dialog found;
         if ((found = (Dialog)this.characterTable.get(new StringBuffer().append("").append(id).toString())) == null) {
             found = (Dialog)this.itemTable.get(new StringBuffer().append("").append(id).toString());
