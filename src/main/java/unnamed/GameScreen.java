@@ -2578,7 +2578,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // When the target leaves the screen by more than the 28 px margin, the
                         // warning shows for 3000 ms. The action-timer expiry above then restores
                         // the target's name.
-                        if (selectedIndex >= 0 && isOnScreen((Dialog) actorSlots[selectedIndex], 28)) {
+                        if (selectedIndex >= 0 && isOnScreen(actorSlots[selectedIndex], 28)) {
                             drawCooldownBar();
                         } else {
                             actionTimer = 3000;
@@ -4721,8 +4721,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 pendingPlayer = (Coin) characterTable.get(""
                         + targetId);
                 if (pendingPlayer != null) {
-                    pendingPlayer.posX = (short) readShort(packet[9], packet[10]);
-                    pendingPlayer.posY = (short) readShort(packet[11], packet[12]);
+                    pendingPlayer.posX = readShort(packet[9], packet[10]);
+                    pendingPlayer.posY = readShort(packet[11], packet[12]);
                     pendingPlayer.direction = packet[8];
                     pendingPlayer.frame = (byte) ((pendingPlayer.frame + 1) % 2);
                     if (pendingPlayer == player) {
@@ -5853,7 +5853,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         if (width != this.mapWidth || height != this.mapHeight) {
             this.mapWidth = width;
             this.mapHeight = height;
-            this.collisionMap = (byte[][]) null;
+            this.collisionMap = null;
             System.gc();
             this.collisionMap = new byte[width][height];
             System.gc();
@@ -7933,10 +7933,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					gameState = 9;
 					return;
 				}
-				// The casts let the shared clear routine empty both input fields before
-				// registering.
-				GraphicsUtil.clearText((TextBox) usernameField);
-				GraphicsUtil.clearText((TextBox) passwordField);
+				GraphicsUtil.clearText(usernameField);
+				GraphicsUtil.clearText(passwordField);
 				GraphicsUtil.addTitle(loginMenu, "REGISTER", font, 0);
 				setLeftSoftKey("Register");
 				passwordField.masked = false;
@@ -8548,7 +8546,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							player.speechTimer = 6500L;
 						}
 
-						prepareSpeech((Dialog) player);
+						prepareSpeech(player);
 
 						showChatHistory();
 
@@ -8766,7 +8764,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					// The target must still be in its slot and within the on-screen margin of 28.
 					// Otherwise the attack ends with a 3 s status text and a return to the action
 					// menu.
-					if (selectedIndex>=0 && isOnScreen((Dialog)actorSlots[selectedIndex], 28)) {
+					if (selectedIndex>=0 && isOnScreen(actorSlots[selectedIndex], 28)) {
 						if (gameAction!=FIRE && keyCode!=-6) {
 							if (keyCode==-7) {
 								//pick another target by starting over
