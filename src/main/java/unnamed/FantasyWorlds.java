@@ -37,7 +37,7 @@ static
     this.display = FakeDisplay.getDisplay(this);
     this.display.setCurrent(this.gameScreen);
     this.gameThread = new Thread(this);
-    this.gameThread.setPriority(1);
+    this.gameThread.setPriority(Thread.MIN_PRIORITY);
     this.gameThread.start();
   }
     protected final void startApp(){}

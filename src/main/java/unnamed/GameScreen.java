@@ -671,7 +671,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     // see.
     GraphicsUtil.saveClip(screenGraphics);
     screenGraphics.setClip(0, 20 + screenHeight, screenWidth, bottomMargin);
-    screenGraphics.drawImage(barImage, 0, 20 + screenHeight, 20);
+    screenGraphics.drawImage(barImage, 0, 20 + screenHeight, Graphics.TOP | Graphics.LEFT);
     GraphicsUtil.restoreClip(screenGraphics);
   }
 
@@ -708,7 +708,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             drawX = entity.posX + tempSize - viewX - 4;
             drawY = entity.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
-            screenGraphics.drawImage(hudImage, drawX - 32, drawY - 16, 20);
+            screenGraphics.drawImage(hudImage, drawX - 32, drawY - 16, Graphics.TOP | Graphics.LEFT);
             break;
           default:
             break;
@@ -748,14 +748,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
             drawX = entity.posX + tempSize - viewX - 4;
             drawY = entity.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
-            screenGraphics.drawImage(hudImage, drawX - 32, drawY, 20);
+            screenGraphics.drawImage(hudImage, drawX - 32, drawY, Graphics.TOP | Graphics.LEFT);
             break;
           case 3:
             tempSize = entity.size * 5 / 2;
             drawX = entity.posX + tempSize - viewX - 6;
             drawY = entity.posY + tempSize - viewY - 6 + 20;
             screenGraphics.setClip(drawX, drawY, 12, 12);
-            screenGraphics.drawImage(hudImage, drawX - 40, drawY, 20);
+            screenGraphics.drawImage(hudImage, drawX - 40, drawY, Graphics.TOP | Graphics.LEFT);
             // A shown type 3 marker replaces the sprite. Returning -1 keeps drawEntity from
             // drawing the body under it.
             entity.projectileTimer = 0L;
@@ -924,13 +924,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
           // and frame 1, the source shifts 2 * 20 + 20 = 60 px left.
           screenGraphics.drawImage(enemyImages[entity.spriteId],
               spriteX - entity.iconColumn * 5 - 2 * (entity.size * 5) * entity.direction - entity.size * 5 * entity.frame,
-              spriteY - entity.iconRow * 5, 20);
+              spriteY - entity.iconRow * 5, Graphics.TOP | Graphics.LEFT);
           return;
         }
         // An imageIndex of -1 means the sprite comes from classIcons, not from enemyImages.
         screenGraphics.drawImage(classIcons,
             spriteX - entity.iconColumn * 5 - 2 * (entity.size * 5) * entity.direction - entity.size * 5 * entity.frame,
-            spriteY - entity.iconRow * 5, 20);
+            spriteY - entity.iconRow * 5, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -995,7 +995,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
           barGraphics.setClip(tempTop, tempY, drawY, drawX);
           // The tile is the 16x16 block at x 16 of hudImage, so that image must be loaded
           // before this is called.
-          barGraphics.drawImage(hudImage, tempTop - 16, tempY, 20);
+          barGraphics.drawImage(hudImage, tempTop - 16, tempY, Graphics.TOP | Graphics.LEFT);
           tempTop += 16;
         }
         tempY += 16;
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
     GraphicsUtil.saveClip(screenGraphics);
     screenGraphics.setClip(0, 0, screenWidth, bottomMargin);
-    screenGraphics.drawImage(barImage, 0, 0, 20);
+    screenGraphics.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     GraphicsUtil.restoreClip(screenGraphics);
   }
 
@@ -1033,28 +1033,28 @@ public final class GameScreen extends Canvas implements PublicKeys {
         // Other slots use the frame at x 0 with a 3 px inset. Icons are 19x19, one column per
         // slot.
         if (deltaX == menuSelection) {
-          screenGraphics.drawImage(hudImage, slotX - 25, deltaY - 32, 20);
+          screenGraphics.drawImage(hudImage, slotX - 25, deltaY - 32, Graphics.TOP | Graphics.LEFT);
           slotX += 4;
           tempLeft = deltaY + 4;
         } else {
-          screenGraphics.drawImage(hudImage, slotX, deltaY - 32, 20);
+          screenGraphics.drawImage(hudImage, slotX, deltaY - 32, Graphics.TOP | Graphics.LEFT);
           slotX += 3;
           tempLeft = deltaY + 3;
         }
         screenGraphics.setClip(slotX, tempLeft, 19, 19);
-        screenGraphics.drawImage(menuImage, slotX - deltaX * 19, tempLeft, 20);
+        screenGraphics.drawImage(menuImage, slotX - deltaX * 19, tempLeft, Graphics.TOP | Graphics.LEFT);
         deltaX++;
       }
       indexY = deltaY + 10;
       if (indexX != 0 && blinkPhase) {
         screenGraphics.setClip(0, indexY, 5, 7);
-        screenGraphics.drawImage(hudImage, -51, indexY, 20);
+        screenGraphics.drawImage(hudImage, -51, indexY, Graphics.TOP | Graphics.LEFT);
       }
       // buttonWidth 150 equals six slots of 25 px, so this is true while the bar's right end is
       // still off screen.
       if (buttonWidth + indexX > screenWidth && blinkPhase) {
         screenGraphics.setClip(screenWidth - 5, indexY, 5, 7);
-        screenGraphics.drawImage(hudImage, screenWidth - 60, indexY, 20);
+        screenGraphics.drawImage(hudImage, screenWidth - 60, indexY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1109,7 +1109,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			
 		screenGraphics.setClip(7, barY, 20, 20);
 		// Shifts the class icon sheet so the wanted icon falls in the 20 x 20 clip.
-		screenGraphics.drawImage(classIcons, 7 - player.iconColumn * 5 - 80, barY - player.iconRow * 5, 20);
+		screenGraphics.drawImage(classIcons, 7 - player.iconColumn * 5 - 80, barY - player.iconRow * 5, Graphics.TOP | Graphics.LEFT);
 		font.drawCharArray(screenGraphics, classPrefix, 33, barY);
 		// characterClass must be 0 to 4 to index classNames.
 		font.drawCharArray(screenGraphics, classNames[player.spriteId], 66, barY);
@@ -1444,11 +1444,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					screenGraphics.setClip(col * 16 + 1 - scrollOffset, iconOffsetX * 16 + 1 + startY, 15, 15);
 					// The icon sheet is shifted by iconColumn*5 and iconRow*5 px so the wanted
 					// icon falls inside the 15 x 15 clip. Anchor 20 is TOP | LEFT.
-					screenGraphics.drawImage(iconImage, col * 16 + 1 - currentItem.iconColumn * 5 - scrollOffset, iconOffsetX * 16 + 1 + startY - currentItem.iconRow * 5, 20);
+					screenGraphics.drawImage(iconImage, col * 16 + 1 - currentItem.iconColumn * 5 - scrollOffset, iconOffsetX * 16 + 1 + startY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
 					if (showingInventory && currentItem.price > 0 && (iconOffsetY != selectedSlot || !blinkPhase))
 					{
 						screenGraphics.setClip(col * 16 - scrollOffset, iconOffsetX * 16 + startY, 8, 8);
-						screenGraphics.drawImage(hudImage, col * 16 - 32 - scrollOffset, iconOffsetX * 16 + startY - 8, 20);
+						screenGraphics.drawImage(hudImage, col * 16 - 32 - scrollOffset, iconOffsetX * 16 + startY - 8, Graphics.TOP | Graphics.LEFT);
 					}
 					if(iconOffsetY == selectedSlot)
 					{
@@ -1487,14 +1487,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			if(scrollOffset > 0)
 			{
 				screenGraphics.setClip(1, startY + 16 - 3, 5, 7);
-				screenGraphics.drawImage(hudImage, - 50, startY + 16 - 3, 20);	//left Arrow
+				screenGraphics.drawImage(hudImage, - 50, startY + 16 - 3, Graphics.TOP | Graphics.LEFT);	//left Arrow
 			}
 			// The grid is 176 px wide (11 slots of 16), so the right arrow shows only while part
 			// of it lies past the right edge.
 			if(176 - scrollOffset > screenWidth)
 			{
 				screenGraphics.setClip(screenWidth - 6, startY + 16 - 3, 5, 7);
-				screenGraphics.drawImage(hudImage, screenWidth - 61, startY + 16 - 3, 20);	//right Arrow
+				screenGraphics.drawImage(hudImage, screenWidth - 61, startY + 16 - 3, Graphics.TOP | Graphics.LEFT);	//right Arrow
 			}
 		}
 		if (drawEquipment)
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if(currentItem != null)
 				{
 					screenGraphics.setClip(clipWidth + 1, barOffsetX + 1, 15, 15);
-					screenGraphics.drawImage(iconImage, clipWidth + 1 - currentItem.iconColumn * 5, barOffsetX + 1 - currentItem.iconRow * 5, 20);
+					screenGraphics.drawImage(iconImage, clipWidth + 1 - currentItem.iconColumn * 5, barOffsetX + 1 - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
 				}
 				
 			}
@@ -1612,7 +1612,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					if(inventoryMode)
 					{
-						screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, 20);
+						screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
@@ -1647,7 +1647,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			{
 				if(inventoryMode)
 				{
-					screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, 20);
+					screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -1698,7 +1698,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					barOffsetX = 0;
 					//stop animation
-					lastInputTime = 0x7fffffffffffffffL;
+					lastInputTime = Long.MAX_VALUE;
 				}
 				else
 				{
@@ -2040,9 +2040,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
         if (showBackBuffer) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4), the same anchor used for every
             // drawImage here.
-            target.drawImage(backBuffer, gridX, gridY, 20);
+            target.drawImage(backBuffer, gridX, gridY, Graphics.TOP | Graphics.LEFT);
         } else {
-            target.drawImage(frontBuffer, gridX, gridY, 20);
+            target.drawImage(frontBuffer, gridX, gridY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2179,7 +2179,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         switch (gameState) {
             case 0: {
                 if (backImage != null) {
-                    screenGraphics.drawImage(backImage, screenWidth / 2 - backImage.getWidth() / 2, canvasHeight / 2 - backImage.getHeight() / 2, 20);
+                    screenGraphics.drawImage(backImage, screenWidth / 2 - backImage.getWidth() / 2, canvasHeight / 2 - backImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if (screenState == 1) {
                     GraphicsUtil.drawWidget(screenGraphics, rightCommandBox, true);
@@ -2418,9 +2418,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // map is indexed [column][row].
                         tileIndex = collisionMap[tileCol][tileRow] & 0xf;
                         if ((collisionMap[tileCol][tileRow] & 0x80) == 128 && backImage2 != null) {
-                            screenGraphics.drawImage(backImage2, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), 20);
+                            screenGraphics.drawImage(backImage2, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), Graphics.TOP | Graphics.LEFT);
                         } else {
-                            screenGraphics.drawImage(backImage, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), 20);
+                            screenGraphics.drawImage(backImage, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), Graphics.TOP | Graphics.LEFT);
                         }
                         // Animated marker on flagged tiles:
                         if ((collisionMap[tileCol][tileRow] & 0x40) == 64) {
@@ -2432,25 +2432,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 switch (animFrameIndex) {
                                     case 1:
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 2:
                                         screenGraphics.setClip(clipX - 2, clipY - 2, 5, 5);
-                                        screenGraphics.drawImage(hudImage, clipX - 2 - 44, clipY - 2 - 25, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 2 - 44, clipY - 2 - 25, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 3:
                                         screenGraphics.setClip(clipX, clipY, 7, 7);
-                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 4:
                                         screenGraphics.setClip(clipX, clipY - 7, 5, 5);
-                                        screenGraphics.drawImage(hudImage, clipX - 44, clipY - 7 - 25, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 44, clipY - 7 - 25, Graphics.TOP | Graphics.LEFT);
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 5:
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                 }
                             }
@@ -2497,7 +2497,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 drawY = 20;
                             }
                             screenGraphics.setClip(drawX, drawY, clipW, clipH);
-                            screenGraphics.drawImage(iconImage, clipX - currentItem.iconColumn * 5, clipY - currentItem.iconRow * 5, 20);
+                            screenGraphics.drawImage(iconImage, clipX - currentItem.iconColumn * 5, clipY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } while (true);
@@ -2530,7 +2530,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                             // playerOffsetX-100.
                             screenGraphics.drawImage(classIcons, playerOffsetX -
                                     player.iconColumn * 5 - 40 * lastDir - 20 * walkFrame, playerOffsetY
-                                    - player.iconRow * 5, 20);
+                                    - player.iconRow * 5, Graphics.TOP | Graphics.LEFT);
                         }
                         drawHealthBar(player, lastUpdateTime);
                     }
@@ -2732,7 +2732,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 drawBottomBar();
                 if (cooldown > 0) {
                     screenGraphics.setClip(damageX, damageY, 6, 11);
-                    screenGraphics.drawImage(hudImage, damageX - 41, damageY - 12, 20);
+                    screenGraphics.drawImage(hudImage, damageX - 41, damageY - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -2964,7 +2964,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			return;
 		}
 		screenGraphics.setClip(0, 0, 16, 16);
-		screenGraphics.drawImage(hudImage, 0, -16, 20);
+		screenGraphics.drawImage(hudImage, 0, -16, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -3062,7 +3062,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					drawX = currentTarget.posX + centerX - viewX - 5;
 					drawY = currentTarget.posY - viewY - 8 + 20;
 					screenGraphics.setClip(drawX, drawY, 10, 6);
-					screenGraphics.drawImage(hudImage, drawX - 32, drawY - 23, 20);
+					screenGraphics.drawImage(hudImage, drawX - 32, drawY - 23, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				screenGraphics.setColor(255, 255, 255);
@@ -3557,7 +3557,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.screenGraphics.setClip(this.drawX, this.drawY, 10, 6);
 			// Anchor 20 is Graphics.TOP|LEFT. The -32/-23 offset moves the image so the wanted
 			// slice lands in the clip.
-			this.screenGraphics.drawImage(this.hudImage, this.drawX - 32, this.drawY - 23, 20);
+			this.screenGraphics.drawImage(this.hudImage, this.drawX - 32, this.drawY - 23, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// Other sprites are placed by map position minus the view, with their own maxima. The
