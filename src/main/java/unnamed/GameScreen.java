@@ -385,10 +385,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
   int[] attributeSteps = new int[7];
   int attributeSelection;
   /** item popup **/
-  /** Scratch buffers of writeDecimal: blankLine holds the digits,
-  lineBuffer2 supplies the padding */
-  private char[] blankLine = new char[16];
-  private char[] lineBuffer2 = new char[16];
+  /** Scratch buffers of writeDecimal: digitBuffer holds the digits,
+  paddingBuffer supplies the padding */
+  private char[] digitBuffer = new char[16];
+  private char[] paddingBuffer = new char[16];
   private char[][] lines = null;
   Enemy detailItem = null;
   int detailHeight;
@@ -1906,9 +1906,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		detailHeight = 34;
 		for(int i = 0; i < 16;i++)
 		{
-			blankLine[i] = ' ';
+			digitBuffer[i] = ' ';
 		}
-		System.arraycopy(blankLine, 0, lineBuffer2, 0, blankLine.length);
+		System.arraycopy(digitBuffer, 0, paddingBuffer, 0, digitBuffer.length);
 		
 		//retrieve server ip and client login/usernames
 		settings = new KeyValueStore("Fantasy Worlds");
@@ -7499,19 +7499,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 	/**
 	 * Writes number into target[start..end], left-aligned and padded from
-	 * lineBuffer2.  With isDecimal, the last digit follows a decimal point
+	 * paddingBuffer.  With isDecimal, the last digit follows a decimal point
 	 */
 	private void writeDecimal (char [] target, int number, int start, int end, boolean isDecimal) {
-		// width is the field width and must not exceed 16, the size of blankLine. For 125 with
-		// isDecimal over target[0..5], blankLine ends in "12.5" and numLength is 4. "12.5" goes to
-		// target[0..3] and lineBuffer2[0..1] fills target[4..5].
+		// width is the field width and must not exceed 16, the size of digitBuffer. For 125 with
+		// isDecimal over target[0..5], digitBuffer ends in "12.5" and numLength is 4. "12.5" goes to
+		// target[0..3] and paddingBuffer[0..1] fills target[4..5].
 		int width = end-start+1;
 		int index = width-1;
 		int numLength = 1;
 		if (isDecimal == true) {
-			blankLine[index] = (char)(number % 10 + '0');
+			digitBuffer[index] = (char)(number % 10 + '0');
 			index--;
-			blankLine[index] = '.';
+			digitBuffer[index] = '.';
 			index--;
 			number /= 10;
 			numLength = 3;
@@ -7519,7 +7519,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// Stops at the first zero quotient, so a leading zero is never written, but the number 0
 		// still gives "0".
 		while (index >= 0) {
-			blankLine[index] = (char)(number % 10 + '0');
+			digitBuffer[index] = (char)(number % 10 + '0');
 			index--;
 			number /= 10;
 			if (number == 0 || index < 0) break;
@@ -7527,10 +7527,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 		int padding = width-numLength;
 		if (padding > 0) {
-			System.arraycopy(lineBuffer2, 0, target, end-padding+1, padding);
+			System.arraycopy(paddingBuffer, 0, target, end-padding+1, padding);
 		}
 		if (numLength > 0) {
-			System.arraycopy(blankLine, padding, target, start, numLength);
+			System.arraycopy(digitBuffer, padding, target, start, numLength);
 		}
 	}
 
