@@ -6602,9 +6602,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					" NO ",
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) okButton, 2, 2);
-			GraphicsUtil.setPadding((Widget) yesButton, 2, 2);
-			GraphicsUtil.setPadding((Widget) noButton, 2, 2);
+			GraphicsUtil.setPadding(okButton, 2, 2);
+			GraphicsUtil.setPadding(yesButton, 2, 2);
+			GraphicsUtil.setPadding(noButton, 2, 2);
 			// The NO button shares the OK and YES row but takes a position derived from the screen
 			// width. With screenWidth 176 and minHeight 30 the value is 145. The Close and Game
 			// buttons follow the same rule.
@@ -6623,8 +6623,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					"Close",
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) selectLabelButton, 2, 2);
-			GraphicsUtil.setPadding((Widget) closeButton, 2, 2);
+			GraphicsUtil.setPadding(selectLabelButton, 2, 2);
+			GraphicsUtil.setPadding(closeButton, 2, 2);
 			closeButton.x = screenWidth - closeButton.width - 1;
 			// make [Select] and [Game] buttons
 			leftCommandBox = GraphicsUtil.createLabel(
@@ -6639,8 +6639,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					"Game",
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) leftCommandBox, 2, 2);
-			GraphicsUtil.setPadding((Widget) rightCommandBox, 2, 2);
+			GraphicsUtil.setPadding(leftCommandBox, 2, 2);
+			GraphicsUtil.setPadding(rightCommandBox, 2, 2);
 			rightCommandBox.x = screenWidth - rightCommandBox.width - 1;
 			// create health bar
 			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
@@ -6661,7 +6661,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.centerText(gfxProgressBar, 0, screenWidth);
 			// create a sprite group to hold the login widgets
 			loginMenu = GraphicsUtil.create(0, 0, 96, 96, 5);
-			GraphicsUtil.setPadding((Widget) loginMenu, 1, 2);
+			GraphicsUtil.setPadding(loginMenu, 1, 2);
 			GraphicsUtil.addTitle(loginMenu, "LOGIN", font, 0);
 			GraphicsUtil.setColors(loginMenu, 0x999999, 0x999999, 0x666666, 0x666666);
 			// Create [Username] and [Password] labels
@@ -6673,11 +6673,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.centerText(loadingBanner, 0, screenWidth);
 			// Create [Username] and [Password] fields
 			usernameField = GraphicsUtil.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xCCCCCC);
-			GraphicsUtil.setPadding((Widget) usernameField, 2, 2);
+			GraphicsUtil.setPadding(usernameField, 2, 2);
 			usernameField.textColor = 0x800000;
 			passwordField = GraphicsUtil.createField(13, 42, 64, font.charHeight + 8, 10, font, 0xCCCCCC);
 			passwordField.textColor = 0x800000;
-			GraphicsUtil.setPadding((Widget) passwordField, 2, 2);
+			GraphicsUtil.setPadding(passwordField, 2, 2);
 			passwordField.masked = true;
 			GraphicsUtil.addChild(loginMenu, usernameLabel, 0);
 			GraphicsUtil.addChild(loginMenu, usernameField, 1);
@@ -6701,7 +6701,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// The panel size is taken from listBox and the font height, so listBox must be
 			// created first. With charHeight 6, the second size is listBox.paddingX + 27.
 			listPanel = GraphicsUtil.create(0, 0, listBox.width + 6, listBox.height + 15 + 2 * font.charHeight, 1);
-			GraphicsUtil.setPadding((Widget) listPanel, 1, 2);
+			GraphicsUtil.setPadding(listPanel, 1, 2);
 			GraphicsUtil.setColors(listPanel, 0x999999, 0x999999, 0x666666, 0x666666);
 			// This replaces the earlier offset with one taken from the finished listBox. Code
 			// that runs after this point sees this value, not the font-based one.
@@ -6722,7 +6722,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					30,
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) statusLabel, 1, 1);
+			GraphicsUtil.setPadding(statusLabel, 1, 1);
 			GraphicsUtil.setColors(statusLabel, 0x000000, 0xCCCCCC, 0x333399, 0x333399);
 			// create the "Peaceful Area" banner (green theme)
 			areaBannerSprite = GraphicsUtil.create(
@@ -6734,31 +6734,31 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					15,
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) areaBannerSprite, 1, 1);
+			GraphicsUtil.setPadding(areaBannerSprite, 1, 1);
 			GraphicsUtil.setColors(areaBannerSprite, 0x00, 0x00, 0x6600, 0x6600);
 			// create main menu header label
 			topListLabel = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
-			GraphicsUtil.setPadding((Widget) topListLabel, 1, 3);
+			GraphicsUtil.setPadding(topListLabel, 1, 3);
 			GraphicsUtil.setColors(topListLabel, 0x666666, 0x666666, 0x3300, 0x3300);
 			GraphicsUtil.centerText(topListLabel, 0, screenWidth);
 			// create exit confirm panel
 			messageBox = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
-			GraphicsUtil.setPadding((Widget) messageBox, 1, 10);
+			GraphicsUtil.setPadding(messageBox, 1, 10);
 			GraphicsUtil.setColors(messageBox, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 			// create bytes counter
 			bytesLabel = GraphicsUtil.createLabel(0, 0, "bytes:0000000000", font, false);
-			GraphicsUtil.setPadding((Widget) bytesLabel, 1, 1);
+			GraphicsUtil.setPadding(bytesLabel, 1, 1);
 			// The y position uses this widget's own paddingX, so setPadding must come before
 			// moveTo. The same order holds for the other widgets moved relative to bottomMargin.
-			GraphicsUtil.moveTo((Widget) bytesLabel, 0, canvasHeight - bottomMargin - bytesLabel.height);
+			GraphicsUtil.moveTo(bytesLabel, 0, canvasHeight - bottomMargin - bytesLabel.height);
 			// create loading panel with "Please wait.." label
 			messageLabel = GraphicsUtil.createLabel(0, 0, "Please Wait..", font, false);
-			GraphicsUtil.setPadding((Widget) messageLabel, 1, 2);
+			GraphicsUtil.setPadding(messageLabel, 1, 2);
 			GraphicsUtil.centerIn(messageLabel, 0, 0, screenWidth, canvasHeight);
 			messageLabel.focusable = true;
 			// create character name dialog
 			characterNamePanel = GraphicsUtil.create(0, 0, 96, 36, 1);
-			GraphicsUtil.setPadding((Widget) characterNamePanel, 1, 5);
+			GraphicsUtil.setPadding(characterNamePanel, 1, 5);
 			GraphicsUtil.setColors(characterNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
 			// create the character name field
 			characterNameField = GraphicsUtil.createField(0, 0, 92, font.charHeight + 4, 10, font, 0xCCCCCC);
@@ -6773,14 +6773,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 			optionsMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
 			GraphicsUtil.setColors(optionsMenu, 0xFFCC00, 0xFFCC00, 0, 0);
-			GraphicsUtil.moveTo((Widget) optionsMenu, 0, canvasHeight - bottomMargin - optionsMenu.height);
+			GraphicsUtil.moveTo(optionsMenu, 0, canvasHeight - bottomMargin - optionsMenu.height);
 			// create the hover menu
 			itemMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
 			GraphicsUtil.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0, 0);
 			// items for sale panel --------------------------------------------------------------------
 			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
 			saleMenu = GraphicsUtil.create(0, 0, 96, 50, 4);
-			GraphicsUtil.setPadding((Widget) saleMenu, 1, 6);
+			GraphicsUtil.setPadding(saleMenu, 1, 6);
 			GraphicsUtil.setColors(saleMenu, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 			saleUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			saleUnitsField = GraphicsUtil.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
@@ -6793,14 +6793,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, canvasHeight);
 			// items for drop panel --------------------------------------------------------------------
 			dropPanel = GraphicsUtil.create(0, 0, 96, 50, 3);
-			GraphicsUtil.setPadding((Widget) dropPanel, 1, 6);
+			GraphicsUtil.setPadding(dropPanel, 1, 6);
 			GraphicsUtil.setColors(dropPanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 			GraphicsUtil.addTitle(dropPanel, "Drop item", font, 0);
 			dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			dropField = GraphicsUtil.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50, font.charHeight + 8, 3, font, 0xCCCCCC);
 			dropField.textColor = 0x660000;
 			dropField.locked = true;
-			GraphicsUtil.setPadding((Widget) dropField, 2, 2);
+			GraphicsUtil.setPadding(dropField, 2, 2);
 			// The checkbox geometry is taken from dropField, so dropField and its padding must be
 			// set up first.
 			dropCheckbox = GraphicsUtil.create(dropField.x + dropField.width + 7, dropField.y, dropField.height, dropField.height, null);
@@ -6824,7 +6824,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// 10 + 6) - 6 = 52.
 			questTextLabel = GraphicsUtil.create(0, entryList.height + 2, screenWidth - 6, 84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
 			GraphicsUtil.setColors(questTextLabel, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
-			GraphicsUtil.setPadding((Widget) questTextLabel, 1, 3);
+			GraphicsUtil.setPadding(questTextLabel, 1, 3);
 			// The y position comes from questTextLabel's extents after setPadding, so the label must
 			// be padded first. The -1 makes the two widgets overlap by one pixel.
 			questLocationLabel = GraphicsUtil.create(0, questTextLabel.y + questTextLabel.height - 1, screenWidth - 6, 2 * font.charHeight + 4, "--", 36, font, false);
@@ -6833,13 +6833,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(questLocationLabel, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 			questBookPanel = GraphicsUtil.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
 			GraphicsUtil.setColors(questBookPanel, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-			GraphicsUtil.setPadding((Widget) questBookPanel, 1, 2);
+			GraphicsUtil.setPadding(questBookPanel, 1, 2);
 			GraphicsUtil.addTitle(questBookPanel, "Quest book", font, 0);
 			GraphicsUtil.addChild(questBookPanel, questList, 0);
 			GraphicsUtil.addChild(questBookPanel, entryList, 1);
 			GraphicsUtil.addChild(questBookPanel, questTextLabel, 2);
 			GraphicsUtil.addChild(questBookPanel, questLocationLabel, 3);
-			GraphicsUtil.moveTo((Widget) questBookPanel, 0, canvasHeight - bottomMargin - questBookPanel.height);
+			GraphicsUtil.moveTo(questBookPanel, 0, canvasHeight - bottomMargin - questBookPanel.height);
 			// This runs only after all four quest widgets are children of the panel.
 			setQuestBookMode(false, false);
 			// game menu -------------------------------------------------------------------------------
@@ -6863,7 +6863,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
 			soundMenu = GraphicsUtil.create(0, 0, 103, 48, 2);
 			GraphicsUtil.setColors(soundMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-			GraphicsUtil.setPadding((Widget) soundMenu, 1, 2);
+			GraphicsUtil.setPadding(soundMenu, 1, 2);
 			GraphicsUtil.addTitle(soundMenu, "Sound options", font, 0);
 			// The music label text is chosen from musicEnabled only when this layout runs.
 			if (musicEnabled) {
@@ -6884,7 +6884,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(volumeSlider, 0x009900, 0x00FF00, 0, 0);
 			// credits panel
 			creditsLabel = GraphicsUtil.create(0, 0, 128, 58, "\n\nloading credits...\n\n\nplease wait", 128, font, false);
-			GraphicsUtil.setPadding((Widget) creditsLabel, 1, 4);
+			GraphicsUtil.setPadding(creditsLabel, 1, 4);
 			creditsLabel.focusable = true;
 			GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, canvasHeight);
 			passwordLabel = GraphicsUtil.createLabel(13, 34, "Password", font, true);
@@ -6966,7 +6966,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						false);
 				// The vertical padding is (16 - charHeight - 4) / 2, which is 3 for charHeight 6.
 				// Integer division drops the half pixel when the result is odd.
-				GraphicsUtil.setPadding((Widget) levelLabel, 2, (16 - font.charHeight - 4) / 2);
+				GraphicsUtil.setPadding(levelLabel, 2, (16 - font.charHeight - 4) / 2);
 				GraphicsUtil.setColors(levelLabel, 0x999999, 0x999999, 0x00, 0x00);
 				// x depends on levelLabel.minHeight, so levelLabel must exist and be padded first. A
 				// width of charWidth * 8 + 2 fits the 8 characters of "X:000000", which is 42 for
@@ -6980,7 +6980,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						8,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) experienceLabel, 1, 0);
+				GraphicsUtil.setPadding(experienceLabel, 1, 0);
 				GraphicsUtil.setColors(experienceLabel, 0x994800, 0x994800, -1, -1);
 				// This uses the same x as experienceLabel and is placed from experienceLabel's extents, so
 				// it stacks against that widget.
@@ -6993,7 +6993,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						8,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) goldLabel, 1, 0);
+				GraphicsUtil.setPadding(goldLabel, 1, 0);
 				GraphicsUtil.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 				GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 				talkMenu = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
@@ -7005,12 +7005,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				// input field
 				GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
 				chatPanel = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
-				GraphicsUtil.setPadding((Widget) chatPanel, 1, 1);
+				GraphicsUtil.setPadding(chatPanel, 1, 1);
 				GraphicsUtil.setColors(chatPanel, 0xCCCCCC, 0xCCCCCC, 0, 0);
 				chatHistory = GraphicsUtil.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4, null, 256, font, true);
 				chatHistory.textColor = 0x660000;
 				chatHistory.drawShadow = false;
-				GraphicsUtil.setPadding((Widget) chatHistory, 1, 1);
+				GraphicsUtil.setPadding(chatHistory, 1, 1);
 				chatField = GraphicsUtil.createField(0, chatHistory.y + chatHistory.height + 1, chatPanel.width - 4, font.charHeight + 4, buttonWidth, font, 0xCCCCCC);
 				chatField.textColor = 0x800000;
 				// grow the panel by one line when the input does not fit in one
@@ -7026,7 +7026,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.addChild(chatPanel, chatField, 1);
 				GraphicsUtil.setSelectedIndex(chatPanel, 1);
 				GraphicsUtil.setFlags(chatPanel, true, true);
-				GraphicsUtil.moveTo((Widget) chatPanel, 0, canvasHeight - bottomMargin - chatPanel.height);
+				GraphicsUtil.moveTo(chatPanel, 0, canvasHeight - bottomMargin - chatPanel.height);
 				// dialog list item icon size
 				GraphicsUtil.setIconSize(listBox, 2, 15, 15);
 				GraphicsUtil.setIconImage(listBox, 0, hudImage, 16, 16);
@@ -7057,14 +7057,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						48,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) descriptionBox, 0, 0);
+				GraphicsUtil.setPadding(descriptionBox, 0, 0);
 				GraphicsUtil.setColors(descriptionBox, -1, -1, -1, -1);
 				GraphicsUtil.clearText(characterNameField);
 				// create the bottom panel
 				dialoguePanel = GraphicsUtil.create(0, 0, screenWidth, 24 + 23 + 23 + 3, 3);
-				GraphicsUtil.setPadding((Widget) dialoguePanel, 1, 1);
+				GraphicsUtil.setPadding(dialoguePanel, 1, 1);
 				GraphicsUtil.setColors(dialoguePanel, 0xCCCCCC, 0xCCCCCC, 0x00, 0x00);
-				GraphicsUtil.moveTo((Widget) dialoguePanel, 0, canvasHeight - bottomMargin - dialoguePanel.height);
+				GraphicsUtil.moveTo(dialoguePanel, 0, canvasHeight - bottomMargin - dialoguePanel.height);
 				// create the top bar
 				if (screenWidth < 176) {
 					dialogueText = GraphicsUtil.create(0, dialoguePanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
@@ -7072,7 +7072,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					dialogueText = GraphicsUtil.create(0, dialoguePanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
 				}
 				dialogueText.pressed = true;
-				GraphicsUtil.setPadding((Widget) dialogueText, 1, 2);
+				GraphicsUtil.setPadding(dialogueText, 1, 2);
 				GraphicsUtil.setColors(dialogueText, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 				// The loop fills slots 2, 1, 0 in that order. Slot 2 - i sits at
 				// dialoguePanel.paddingX - 23 * (i + 1) - 4, so slot 2 is at -27 and slot 0 is at
@@ -7081,7 +7081,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					optionButtons[2 - i] = GraphicsUtil.create(0, dialoguePanel.height - (i + 1) * 23 - 4, screenWidth - 4, 23, null, 64, font, false);
 					optionButtons[2 - i].pressed = true;
 					GraphicsUtil.setColors(optionButtons[2 - i], -1, -1, 0x404040, 0xCC6600);
-					GraphicsUtil.setPadding((Widget) optionButtons[2 - i], 1, 2);
+					GraphicsUtil.setPadding(optionButtons[2 - i], 1, 2);
 					GraphicsUtil.addChild(dialoguePanel, optionButtons[2 - i], 2 - i);
 				}
 				GraphicsUtil.setSelectedIndex(dialoguePanel, 0);
@@ -8343,7 +8343,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								if (tempIndex2+itemMenu.width>screenWidth) {
 									tempIndex2 -= itemMenu.width-16;
 								}
-								GraphicsUtil.moveTo((Widget) itemMenu,
+								GraphicsUtil.moveTo(itemMenu,
 								  tempIndex2,
 								  20+(inventorySelection/11+1)*16);
 							}
