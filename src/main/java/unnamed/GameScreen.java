@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
   // sub-states for different screens/menus
   /** Current state of the user interface; 50 while an error is shown */
   public int screenState;
-  /** Message box stage: showStatusMessage sets it to 1, and does nothing while it is 5 */
+  /** Message box stage: showNotice sets it to 1, and does nothing while it is 5 */
   public int overlayState;
   /** Position of the game area, centered on the screen */
   private int gridX;
@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
               spriteY - entity.iconRow * 5, Graphics.TOP | Graphics.LEFT);
           return;
         }
-        // An imageIndex of -1 means the sprite comes from classIcons, not from enemyImages.
+        // A spriteId of -1 means the sprite comes from classIcons, not from enemyImages.
         screenGraphics.drawImage(classIcons,
             spriteX - entity.iconColumn * 5 - 2 * (entity.size * 5) * entity.direction - entity.size * 5 * entity.frame,
             spriteY - entity.iconRow * 5, Graphics.TOP | Graphics.LEFT);
@@ -1020,7 +1020,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       indexX = 0;
       if ((menuSelection + 1) * 25 > screenWidth) {
         // Slots are 25 px wide. If the selected slot's right edge is off screen, the bar shifts
-        // left by whole slots. With screenWidth 96 and toolbarIndex 4, (125 - 96) / 25 + 1 = 2
+        // left by whole slots. With screenWidth 96 and menuSelection 4, (125 - 96) / 25 + 1 = 2
         // slots, so it starts at -50 and slot 4 spans 50 to 75.
         indexY = (((menuSelection + 1) * 25 - screenWidth) / 25 + 1) * 25;
         indexX -= indexY;
@@ -1123,7 +1123,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.setColor(80, 80, 80);
 		screenGraphics.setClip(3, barY - 5, 122, 1);
 		screenGraphics.drawLine(2, barY - 5, 126, barY - 5);
-		// This is the highlight bar for the stat row chosen by errorCode2 (0 to 6, one per label
+		// This is the highlight bar for the stat row chosen by attributeSelection (0 to 6, one per label
 		// below, 9 px apart). It is filled before the labels so their text stays on top.
 		clipWidth = barY + 9 * attributeSelection - 2;
 		screenGraphics.setColor(0, 80, 160);
@@ -2526,7 +2526,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         screenGraphics.setClip(playerOffsetX, playerOffsetY, 20, 20);
                         if (classIcons != null) {
                             // Each direction takes 40 px of the sheet, two 20 px animation frames.
-                            // For lastDir=2, animFrame=1 and spriteCol=0 the sheet is drawn at
+                            // For lastDir=2, walkFrame=1 and iconColumn=0 the sheet is drawn at
                             // playerOffsetX-100.
                             screenGraphics.drawImage(classIcons, playerOffsetX -
                                     player.iconColumn * 5 - 40 * lastDir - 20 * walkFrame, playerOffsetY
@@ -3091,9 +3091,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		GraphicsUtil.drawWidget(screenGraphics, experienceLabel, true);
 		GraphicsUtil.drawWidget(screenGraphics, goldLabel, true);
 		drawX = 19;
-		// The gauge width is the space left of statsLabel minus 22 pixels, capped at 50 and hidden
-		// at 11 or less. For example, with a width of 50, hp 30 of maxHp 120 fills 12 pixels.
-		// maxHp and maxMana must be nonzero.
+		// The gauge width is the space left of experienceLabel minus 22 pixels, capped at 50 and hidden
+		// at 11 or less. For example, with a width of 50, hp 30 of totalMaxHealth 120 fills 12 pixels.
+		// totalMaxHealth and totalMaxMana must be nonzero.
 		drawY = experienceLabel.x - drawX - 3;
 		if (drawY > 11) {
 			if (drawY > 50) {
@@ -7879,8 +7879,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			return;
 		}
 
-		// While screenActive is true, the right soft key always opens the overlay menu here. The
-		// -7 branches in the per-state code below are then reached only when screenActive is
+		// While gameCommandShown is true, the right soft key always opens the overlay menu here. The
+		// -7 branches in the per-state code below are then reached only when gameCommandShown is
 		// false.
 		if (gameCommandShown && keyCode==-7) {
 			// show option menu from all screens
