@@ -440,10 +440,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
    * Three entries, matching the fixed loop count that fills them.
    */
   private TextBox[] optionButtons = new TextBox[3];
-  private int[] questLevels = new int[3];
+  private int[] optionCodes = new int[3];
   private SpriteGroup dialoguePanel = null;
-  private int pendingSlot;
-  private int progressValue;
+  private int optionCount;
+  private int optionIndex;
   SpriteGroup questBookPanel = null;
   TileMap questList = null;
   TileMap entryList = null;
@@ -3130,8 +3130,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void drawProgressBar() {
 		GraphicsUtil.drawWidget(screenGraphics, statusLabel, true);
 		drawY = dialogueText.y - 4;
-		if (progressValue < pendingSlot && pendingSlot > 0) {
-			drawSpan = (progressValue + 1) * screenWidth / pendingSlot;
+		if (optionIndex < optionCount && optionCount > 0) {
+			drawSpan = (optionIndex + 1) * screenWidth / optionCount;
 		} else {
 			drawSpan = 0;
 		}
@@ -3608,10 +3608,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setSelectedIndex(this.dialoguePanel, -1);
 			this.optionButtons[i].enabled = false;
 			this.optionButtons[i].state = -1;
-			this.questLevels[i] = 0;
+			this.optionCodes[i] = 0;
 		}
-		this.pendingSlot = -1;
-		this.progressValue = -1;
+		this.optionCount = -1;
+		this.optionIndex = -1;
 		this.screenState = 20;
 		this.sendDialogueRequest(npcId, option);
 	}
@@ -5286,26 +5286,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
             } else if (packet[2] == 'c' && packet[3] == 'p') {
 
                 if (screenState == 20 || screenState == 21) {
-                    pendingSlot = packet[4];
-                    progressValue = packet[5];
+                    optionCount = packet[4];
+                    optionIndex = packet[5];
                 }
-                if ((progressValue < 0 || progressValue >= optionButtons.length)) {
+                if ((optionIndex < 0 || optionIndex >= optionButtons.length)) {
 
                 } else {
-                    questLevels[progressValue] = readInt(packet[6], packet[7],
+                    optionCodes[optionIndex] = readInt(packet[6], packet[7],
                             packet[8], packet[9]);
                     String text = readString(packet, 11, packet[10]);
-                    if (questLevels[progressValue] >= -1) {
-                        optionButtons[progressValue].enabled = true;
-                        optionButtons[progressValue].textColor = 0x404040;
+                    if (optionCodes[optionIndex] >= -1) {
+                        optionButtons[optionIndex].enabled = true;
+                        optionButtons[optionIndex].textColor = 0x404040;
                     } else {
-                        optionButtons[progressValue].enabled = false;
-                        optionButtons[progressValue].textColor = 0x800000;
+                        optionButtons[optionIndex].enabled = false;
+                        optionButtons[optionIndex].textColor = 0x800000;
                         text = "Quest requires level " +
-                                (-questLevels[progressValue])
+                                (-optionCodes[optionIndex])
                                 + ":\n   " + text;
                     }
-                    graphics.GraphicsUtil.setText(optionButtons[progressValue], text);
+                    graphics.GraphicsUtil.setText(optionButtons[optionIndex], text);
                     if (screenState != 21) {
                         screenState = 21;
                         setLeftSoftKey("Select");
@@ -5316,13 +5316,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
             } else if (packet[2] == 'd' && packet[3] == 'f') {
                 screenState = 21;
-                pendingSlot = 1;
-                progressValue = 0;
+                optionCount = 1;
+                optionIndex = 0;
                 graphics.GraphicsUtil.setText(dialogueText, "Cannot talk now.");
-                graphics.GraphicsUtil.setText(optionButtons[progressValue], "Bye.");
-                optionButtons[progressValue].enabled = true;
-                optionButtons[progressValue].textColor = 0x404040;
-                questLevels[progressValue] = -1;
+                graphics.GraphicsUtil.setText(optionButtons[optionIndex], "Bye.");
+                optionButtons[optionIndex].enabled = true;
+                optionButtons[optionIndex].textColor = 0x404040;
+                optionCodes[optionIndex] = -1;
                 setLeftSoftKey("Select");
                 setRightSoftKey("Quit");
 
@@ -8637,9 +8637,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					}
 					tempIndex2 = GraphicsUtil.getSelectedIndex(dialoguePanel);
 					if (tempIndex2>=0) {
-						// questLevels maps the chosen line to a level. A value of -1 or lower
+						// optionCodes maps the chosen line to a level. A value of -1 or lower
 						// closes the dialog instead of continuing.
-						innerIndex = questLevels[tempIndex2];
+						innerIndex = optionCodes[tempIndex2];
 						if (innerIndex>-1) {
 							requestDialogue(currentCharId, innerIndex);
 							break;
