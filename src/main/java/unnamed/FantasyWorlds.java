@@ -37,12 +37,12 @@ static
     this.display = FakeDisplay.getDisplay(this);
     this.display.setCurrent(this.gameScreen);
     this.gameThread = new Thread(this);
-    this.gameThread.setPriority(1);
+    this.gameThread.setPriority(Thread.MIN_PRIORITY);
     this.gameThread.start();
   }
     protected final void startApp(){}
     protected final void pauseApp(){}
-    public final void destroyApp(boolean paramBoolean)
+    public final void destroyApp(boolean unconditional)
     {
       if (!this.destroyed)
       {
@@ -79,7 +79,7 @@ static
             Thread.sleep(25L);
           }
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
       if (!this.destroyed) {
         shutdown();

@@ -28,17 +28,21 @@ import sound.MidiSupport;
 /**
  * Class GameScreen.
  * Implementation of a game screen.
+ * Main game canvas: resource loading, HUD drawing, player movement,
+ * target marking and inventory/shop handling.
+ * Game canvas that draws the map view and HUD into an off-screen buffer and turns key presses into
+ * moves, target selection and menu changes.
  */
 public final class GameScreen extends Canvas implements PublicKeys {
+  /** Time reference that resetIdle copies into lastInputTime */
   public long lastUpdateTime;
-  /** Time reference that resetIdle copies into lastActionTime2 */
   public long prevTime;
   public long clockOffset;
   //other
   public boolean needsRedraw;
-  private boolean busy = false;
-  private static int debugLevel;
+  private boolean trafficShown = false;
   /** Debugging verbosity level. Debug output is printed when above 0 */
+  private static int debugLevel;
   /**
    * Rows of {loop start, loop end} in the player's media-time units. musicLoopIndex picks the
    * row.
@@ -55,61 +59,59 @@ public final class GameScreen extends Canvas implements PublicKeys {
     };
   int musicLoopIndex = 0;
   //network
-  private String serverHost = "203.0.113.10";
   /** Address of the server to connect to */
-  /** Screen Dimensions */
+  private String serverHost = "203.0.113.10";
+  /** Game area and layout sizes, in pixels.  screenWidth x canvasHeight is
+  the size of the offscreen game area */
   private static int screenWidth;
   private static int screenHeight;
-  private static int screenHeight2;
+  private static int canvasHeight;
   private static int bottomMargin;
   /** false while paused, true while running. */
   public boolean paused = false;
+  /** Positions passed to showError */
   private int pendingState = -1;
   private int pendingSubState = -1;
-  /** Positions passed to showError */
   private static int buttonWidth;
   private static int buttonHeight;
   private static int chatHeight;
-  /** Game area and layout sizes, in pixels.  screenWidth x screenHeight2 is
-  the size of the offscreen game area */
   private int playerDbId;
   /** Local character id. */
   private int characterId;
-  /** Game States */
-  public int gameState;
   /** Current state of the client-side game; selects the images that
   loadScreenImages loads */
+  public int gameState;
   //graphics
   // sub-states for different screens/menus
-  public int screenState;
   /** Current state of the user interface; 50 while an error is shown */
-  public int deathStage;
-  /** Message box stage: showStatusMessage sets it to 1, and does nothing while it is 5 */
+  public int screenState;
+  /** Message box stage: showNotice sets it to 1, and does nothing while it is 5 */
+  public int overlayState;
+  /** Position of the game area, centered on the screen */
   private int gridX;
   private int gridY;
-  /** Position of the game area, centered on the screen */
-  private Image backBuffer;
-  private Image bufferImageAlt;
   /** Offscreen images of the game area */
+  private Image backBuffer;
+  private Image frontBuffer;
+  /** backGraphics (also kept as screenGraphics) draws on backBuffer,
+  frontGraphics draws on frontBuffer */
   private Graphics backGraphics;
   private Graphics frontGraphics;
   /** Graphics buffer */
   private Graphics screenGraphics;
-  /** backGraphics (also kept as screenGraphics) draws on backBuffer,
-  frontGraphics draws on bufferImageAlt */
-  private boolean imagesLoaded;
+  private boolean showBackBuffer;
   /** Game level graphics */
   private Image backImage;
   private Image backImage2;
   // resources
-  private Image cursorImage;
+  /** backImage is the intro image, classIcons the player images;
+  hudImage, menuImage and questImage are loaded for the game */
+  private Image hudImage;
   private Image menuImage;
   private Image questImage;
   private Image classIcons;
-  /** backImage is the intro image, classIcons the player images;
-  cursorImage, menuImage and questImage are loaded for the game */
-  private byte cacheKeyA = -1;
-  private byte cacheKeyB = -1;
+  private byte backImageId = -1;
+  private byte backImage2Id = -1;
   private Image tempImage;
   private Image[] enemyImages = new Image[128];
   /**
@@ -148,102 +150,102 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int moveStep;
   private int walkFrame;
   private byte[] netPacket;
-  private int areaIndex;
+  private int mapRowsLoaded;
   private Hashtable characterTable;
-  private Hashtable floatingTextTable;
-  private String userName = null;
+  private Hashtable itemTable;
   /** Username taken from usernameField by validateLogin */
-  private String password = null;
+  private String userName = null;
   /** Password taken from passwordField by validateLogin */
+  private String password = null;
   private int newCharacterClass;
   private long lastSendTime;
-  private boolean canMove;
+  private boolean movePending;
   private long lastRedrawTime;
-  private long lastRepairTime;
+  private long lastStatusTime;
   private long frameDelta;
   private long lastActionTime;
   private long lastSlowTick;
-  private int delayTimer = -1;
-  private String delayedMessageA = null;
-  private int errorCode = -1;
-  private int errorSubcode = -1;
-  private static char[] keyBuffer;
+  private int replyTimer = -1;
+  private String timeoutMessage = null;
+  private int timeoutState = -1;
+  private int timeoutSubState = -1;
+  private static char[] awaitedReply;
   private boolean blinkPhase = false;
   private boolean active = false;
   private byte[] buffer;
   int frameCounter = 0;
   private String loggedInWorld = null;
-  private Image iconImage;
   /** Item images */
-  private char[] currentText;
+  private Image iconImage;
+  private char[] currentCharName;
   private int currentCharId = -1;
-  private int activeSlot = -1;
-  private Widget healthBar = null;
-  private Widget hudBottomSprite = null;
+  private int shopOwnerId = -1;
+  private Widget mapProgressBar = null;
+  private Widget gfxProgressBar = null;
   private SpriteGroup loginMenu = null;
-  private SpriteGroup chatInput = null;
-  private TextBox chatInput2 = null;
-  private ThemedTextBox chatScrollBar = null;
+  private SpriteGroup chatPanel = null;
+  private TextBox chatHistory = null;
+  private ThemedTextBox chatField = null;
+  /** Place to enter username and password */
   private ThemedTextBox usernameField = null;
   private ThemedTextBox passwordField = null;
-  /** Place to enter username and password */
   private TextBox messageList = null;
   private TextBox statusLabel = null;
   private TextBox areaBannerSprite = null;
+  private TextBox levelLabel = null;
+  private TextBox experienceLabel = null;
   private TextBox goldLabel = null;
-  private TextBox hpBarFrame = null;
-  private TextBox goldIconSprite = null;
   private TextBox messageLabel = null;
   private TextBox usernameLabel = null;
-  private TextBox borderSprite = null;
+  private TextBox passwordLabel = null;
   private TextBox leftCommandBox = null;
-  private TextBox gameButton = null;
+  private TextBox rightCommandBox = null;
   private TextBox selectLabelButton = null;
   private TextBox closeButton = null;
-  private SpriteGroup characterPanel = null;
+  private SpriteGroup talkMenu = null;
   private SpriteGroup mainMenu = null;
-  private TextBox deathPanel = null;
+  private TextBox messageBox = null;
   /** messageList shows the status set by showStatus
-  deathPanel is the message and error box */
+  messageBox is the message and error box */
   private SpriteGroup characterNamePanel = null;
   private ThemedTextBox characterNameField = null;
   private SpriteGroup saleMenu = null;
   private SpriteGroup dropPanel = null;
-  private ThemedTextBox priceField = null;
-  private TextBox sellUnitsLabel = null;
+  private ThemedTextBox saleUnitsField = null;
+  private TextBox saleUnitsLabel = null;
   private ThemedTextBox dropField = null;
   private TextBox dropUnitsLabel = null;
   private Widget dropCheckbox = null;
-  private TileMap charList = null;
-  private SpriteGroup dialogPanel;
-  private BitmapFont font;
+  private TileMap listBox = null;
+  private SpriteGroup listPanel;
   /** Display font */
+  private BitmapFont font;
   private Image chatFontImage = null;
-  private int bankSelected;
+  private int inventorySelection;
   private int menuSelection;
   private int itemCount;
-  private int goldItemCount;
+  private int buyListCount;
   private Enemy[] inventory;
   private Enemy[] equipment;
   private boolean firstEnter = true;
-  private boolean scrollable = false;
   /** Set for screens narrower than 176 pixels */
+  private boolean scrollable = false;
   private int scrollOffset = 0;
-  private long lastActionTime2 = 0;
   /** Time of the last user action, set by resetIdle */
-  private boolean resetPending = true;
+  private long lastInputTime = 0;
   /** Set by resetIdle */
-  private int idleCounter = 0;
+  private boolean scrollForward = true;
   /** Cleared by resetIdle */
-  private byte selTileX;
-  private byte selTileY;
+  private int popupScroll = 0;
+  private byte triggerTileX;
+  private byte triggerTileY;
   private StringBuffer readBuffer = new StringBuffer();
+  /** Character buffers for holding username/password when received from the text boxes */
   private char[] nameChars = null;
   private char[] passwordChars = null;
-  /** Character buffers for holding username/password when received from the text boxes */
   private char[] serverChars = null;
   private char[] inputChars = null;
-  private String soundSetting = null;
+  private String tempText = null;
   private String formattedText = null;
   private static boolean busy2;
   private static boolean connectedFlag;
@@ -258,8 +260,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private Coin selectedEntity = null;
   private Enemy draggedItem = null;
   private Dialog talkingActor = null;
-  private int[] characterIds = new int[16];
-  private static boolean charSelected;
+  private int[] senderIds = new int[16];
+  private static boolean listingCharacters;
   private static boolean firstRun;
   /** Connection and session flags */
   private boolean characterIconsDrawn = false;
@@ -303,59 +305,59 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private boolean connected = false;
   private long keyPressTime;
   private long keyRepeatTime;
-  private boolean permissionGranted = false;
+  private boolean leftCommandVisible = false;
   private boolean rightCommandVisible = true;
-  private boolean dialogOpen = false;
-  private boolean canRevive = true;
+  private boolean selectButtonVisible = false;
+  private boolean closeButtonVisible = true;
   private int loginRetries = 0;
   private boolean quitRequested = false;
   private long actionTimer;
-  private long statusTime;
   /** Time passed to showStatus */
+  private long statusTime;
   private long areaBannerTimer;
-  private boolean altDrawFlag = false;
-  /** Set when showStatus is called with infoSection 1 */
+  /** Set when showStatus is called with highlight 1 */
+  private boolean statusOnTop = false;
   private int gameAction; // latest keycode parsed as game action
   private long cooldownTimer;
   private long cooldownBase = 1400L;
-  private boolean online = false;
+  private boolean targetInRange = false;
   /** character data **/
-  private int healthBonus;
-  private int manaBonus;
-  private int attackBonus;
-  private int defenseBonus;
-  private int maxWeight;
-  private int magicBonus;
+  private int totalMaxHealth;
+  private int totalMaxMana;
+  private int totalAttack;
+  private int totalDefense;
   /** Limits checked against an item's requirements in buildActionMenu */
-  private int damageBonus;
-  private int selfDefense;
-  private int selfSpeed;
+  private int totalSkill;
+  private int totalMagic;
+  private int totalDamage;
+  private int totalHealthRegen;
+  private int totalManaRegen;
   private int effectCount;
   private Coin[] effects = new Coin[5];
-  private String delayedMessageB = null;
-  private String delayedMessageC = null;
+  private String timeoutLeftCommand = null;
+  private String timeoutRightCommand = null;
   private boolean gameCommandShown = true;
+  /** Set when showConfirm shows a message */
   private boolean confirmDialogActive = false;
-  /** Set when showMessage2 shows a message */
-  private boolean errorRefresh = false;
   /** Set when showError shows an error */
+  private boolean errorShown = false;
   /** buffered char data **/
-  SpriteGroup dialogA = null;
-  SpriteGroup dialogB = null;
-  /** dialogA is the menu built by buildMenu, dialogB the one built by buildItemMenu */
+  /** optionsMenu is the menu built by buildMenu, itemMenu the one built by buildItemMenu */
+  SpriteGroup optionsMenu = null;
+  SpriteGroup itemMenu = null;
   // [LOGIN] buttons
   private TextBox okButton = null;
   private TextBox yesButton = null;
   private TextBox noButton = null;
+  /** Byte counters shown by updateBytesDisplay */
   private long bytesSentTotal;
   private long bytesReceivedTotal;
-  /** Byte counters shown by updateBytesDisplay */
-  private TextBox bytesLabel = null;
   /** Label showing the byte total */
+  private TextBox bytesLabel = null;
   private boolean keepConnection = true;
+  /** Text of messageBox saved by showError when an error is already shown */
   String lastMessage = null;
-  /** Text of deathPanel saved by showError when an error is already shown */
-  private boolean finished;
+  private boolean triggerPending;
   private char[] unitsText = "units 000".toCharArray();
   private char[] priceText = "price 000000".toCharArray();
   private char[] reqSkillText = "req. skill  000".toCharArray();
@@ -374,46 +376,46 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private char[] manaFillText = "manafill   +000".toCharArray();
   private char[] levelLine = "Level  00".toCharArray();
   private char[] attributeLine = "Attribute points  000".toCharArray();
-  private char[][] raceNames = { "Human".toCharArray(), "Elf".toCharArray(), "Dwarf".toCharArray(), "Orc".toCharArray(),
+  private char[][] classNames = { "Human".toCharArray(), "Elf".toCharArray(), "Dwarf".toCharArray(), "Orc".toCharArray(),
       "Wizard".toCharArray() };
   private char[] classPrefix = "Class ".toCharArray();
-  char[] defaultRecord = "1. PLAYERNAME  000000\n\n".toCharArray();
-  TextBox headerLabel = null;
+  char[] topListLine = "1. PLAYERNAME  000000\n\n".toCharArray();
+  TextBox topListLabel = null;
   // amount added to each attribute per spent point
-  int[] recentStats = new int[7];
+  int[] attributeSteps = new int[7];
   int attributeSelection;
   /** item popup **/
-  private char[] blankLine = new char[16];
-  private char[] lineBuffer2 = new char[16];
-  /** Scratch buffers of writeDecimal: blankLine holds the digits,
-  lineBuffer2 supplies the padding */
+  /** Scratch buffers of writeDecimal: digitBuffer holds the digits,
+  paddingBuffer supplies the padding */
+  private char[] digitBuffer = new char[16];
+  private char[] paddingBuffer = new char[16];
   private char[][] lines = null;
-  Enemy activeWindow = null;
+  Enemy detailItem = null;
   int detailHeight;
-  int bottomMargin2 = 89;
-  int scrollOffset2;
-  private TextBox inventoryList = null;
+  int detailWidth = 89;
+  int descriptionHeight;
+  private TextBox descriptionBox = null;
   private Enemy[] buyList = new Enemy[22];
-  int buyCount = 0;
+  int buySelection = 0;
   /****************************************
    * Image loading
    */
-  int cursorY;
-  int cursorX;
-  boolean pendingRename;
+  int levelProgress;
+  int levelExperience;
+  boolean changingServer;
   /**preferences**/
   private KeyValueStore settings;
   private int musicChannel = 0;
   private long musicTimer = -1;
-  private SpriteGroup settingsMenu = null;
+  private SpriteGroup soundMenu = null;
   private TextBox musicLabel = null;
   private TextBox volumeLabel = null;
   private Widget volumeSlider;
   private int soundVolume = 30;
-  private boolean optionsOpened = false;
+  private boolean soundAvailable = false;
   private boolean musicEnabled = true;
   private TextBox creditsLabel = null;
-  private byte previousState = 0;
+  private byte creditsPage = 0;
   private TextBox loadingBanner = null;
   private int minuteCount = 0;
   private long lastMinuteMark;
@@ -423,35 +425,35 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private long cooldown = 0L;
   private int damageX = 0;
   private int damageY = 0;
-  private byte[] clearedTiles = null;
-  private int clearCount;
-  private int clearIndex;
+  private byte[] enemyImageIds = null;
+  private int enemyImageCount;
+  private int enemyImageIndex;
   private int backgroundLoadStep = 10;
   private byte[] backgroundIds = new byte[2];
   /**double buffering**/
-  private boolean doubleBuffered = false;
   /** When set, loadScreenImages does not create the offscreen images */
-  private boolean fromBattle;
+  private boolean doubleBuffered = false;
+  private boolean talkFromMenu;
   private boolean firstRequest = true;
-  private TextBox bottomBar = null;
+  private TextBox dialogueText = null;
   /**
    * Three entries, matching the fixed loop count that fills them.
    */
-  private TextBox[] slotButtons = new TextBox[3];
-  private int[] questLevels = new int[3];
-  private SpriteGroup bottomPanel = null;
-  private int pendingSlot;
-  private int progressValue;
+  private TextBox[] optionButtons = new TextBox[3];
+  private int[] optionCodes = new int[3];
+  private SpriteGroup dialoguePanel = null;
+  private int optionCount;
+  private int optionIndex;
   SpriteGroup questBookPanel = null;
   TileMap questList = null;
   TileMap entryList = null;
-  TextBox entryLabel = null;
-  TextBox optionLabel = null;
+  TextBox questTextLabel = null;
+  TextBox questLocationLabel = null;
   private int splashStep;
-  private byte [] imageData;
   /** Received image data buffer (of imageDataLength; imageDataPos will tell count) */
+  private byte [] imageData;
   private int splashIndex;
-  private boolean connectFailed = false;
+  private boolean atStartServer = false;
   private int areaType = 0;
   /**
    * Milliseconds per marker animation frame. Six entries, to match the wrap after index 5.
@@ -467,8 +469,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private long animAccumulator;
   private int animFrameIndex = 0;
   private Hashtable imageCache = new Hashtable();
-  private Vector imageCacheKeys = new Vector();
   /** Contents of imageCache in the order they were added (index 0 is newest) */
+  private Vector imageCacheKeys = new Vector();
   private int loadIndex;
   private Image barImage = null;
   private int iconOffsetX;
@@ -484,11 +486,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private int selectedSlot;
   private int slotLimit;
   private boolean hasExtraLines;
-  private boolean showingBank;
+  private boolean showingInventory;
   private int checksum;
   /** Data length of incoming image.  Position in input data.  checksum is the key used by xorBuffer */
   private Coin targetPlayer = null;
-  private int prevPlayerX;
+  private int tileIndex;
   private int mapCol;
   private int mapRow;
   private int tileCol;
@@ -514,8 +516,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private char[] prefixBuffer = null;
   private Coin pendingPlayer = null;
   private Enemy pendingItem = null;
-  private int tmpIndex;
   /** Loop counters and the selected menu entry */
+  private int tmpIndex;
   private int tmpValue;
   private int tmpCount;
   private int tmpByte;
@@ -540,11 +542,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
     buttonWidth = 150;
     buttonHeight = 24;
     chatHeight = 32;
-    keyBuffer = new char[4];
+    awaitedReply = new char[4];
     busy2 = false;
     connectedFlag = false;
     connecting = false;
-    charSelected = false;
+    listingCharacters = false;
     firstRun = true;
   }
 
@@ -603,7 +605,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       return true;
     }
     // If playback is impossible, music is switched off for good, not just for this call.
-    optionsOpened = false;
+    soundAvailable = false;
     musicEnabled = false;
     return false;
   }
@@ -611,15 +613,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private void setLeftSoftKey(String text) {
     if (text != null) {
       GraphicsUtil.setText(leftCommandBox, text, false);
-      permissionGranted = true;
+      leftCommandVisible = true;
       return;
     }
-    permissionGranted = false;
+    leftCommandVisible = false;
   }
 
   private void setRightSoftKey(String text) {
     if (text != null) {
-      GraphicsUtil.setText(gameButton, text, true);
+      GraphicsUtil.setText(rightCommandBox, text, true);
       // gameCommandShown is true only while the right command reads exactly "Game", and false when
       // it is hidden.
       if (text.equals("Game")) {
@@ -637,31 +639,31 @@ public final class GameScreen extends Canvas implements PublicKeys {
   private void setCenterSoftKey(String text) {
     if (text != null) {
       GraphicsUtil.setText(selectLabelButton, text, false);
-      dialogOpen = true;
+      selectButtonVisible = true;
       return;
     }
-    dialogOpen = false;
+    selectButtonVisible = false;
   }
 
   private void setRightAltCommand(String text) {
     if (text != null) {
       GraphicsUtil.setText(closeButton, text, true);
-      canRevive = true;
+      closeButtonVisible = true;
       return;
     }
-    canRevive = false;
+    closeButtonVisible = false;
   }
 
   private void drawCommands() {
-    if (permissionGranted) {
+    if (leftCommandVisible) {
       GraphicsUtil.drawWidget(screenGraphics, leftCommandBox, true);
     }
     if (rightCommandVisible) {
-      GraphicsUtil.drawWidget(screenGraphics, gameButton, true);
+      GraphicsUtil.drawWidget(screenGraphics, rightCommandBox, true);
     }
   }
 
-  private void drawHud() {
+  private void drawBottomBar() {
     if (iconImage == null) {
       return;
     }
@@ -669,7 +671,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     // see.
     GraphicsUtil.saveClip(screenGraphics);
     screenGraphics.setClip(0, 20 + screenHeight, screenWidth, bottomMargin);
-    screenGraphics.drawImage(barImage, 0, 20 + screenHeight, 20);
+    screenGraphics.drawImage(barImage, 0, 20 + screenHeight, Graphics.TOP | Graphics.LEFT);
     GraphicsUtil.restoreClip(screenGraphics);
   }
 
@@ -687,26 +689,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
   }
 
   // Draws the blinking status and marker icons of an entity; returns -1 when it is not to be drawn.
-  private int drawStatus(Coin coin) {
-    coin.markerTimer = countDown(coin.markerTimer, 0L);
-    coin.projectileTimer = countDown(coin.projectileTimer, 0L);
-    coin.statusTimer = countDown(coin.statusTimer, 0L);
-    if (coin.statusTimer > 0L || coin.statusTimer == -1L) {
-      coin.statusBlinkTimer = countDown(coin.statusBlinkTimer, 0L);
+  private int drawStatus(Coin entity) {
+    entity.markerTimer = countDown(entity.markerTimer, 0L);
+    entity.projectileTimer = countDown(entity.projectileTimer, 0L);
+    entity.statusTimer = countDown(entity.statusTimer, 0L);
+    if (entity.statusTimer > 0L || entity.statusTimer == -1L) {
+      entity.statusBlinkTimer = countDown(entity.statusBlinkTimer, 0L);
       // The blink phase flips every 100 ms while the status lasts. A status timer of -1 keeps it
       // blinking for good.
-      if (coin.statusBlinkTimer == 0L) {
-        coin.statusBlinkTimer = 100L;
-        coin.statusBlinkOn = !coin.statusBlinkOn;
+      if (entity.statusBlinkTimer == 0L) {
+        entity.statusBlinkTimer = 100L;
+        entity.statusBlinkOn = !entity.statusBlinkOn;
       }
-      if (coin.statusBlinkOn) {
-        switch (coin.statusType) {
+      if (entity.statusBlinkOn) {
+        switch (entity.statusType) {
           case 5:
-            tempSize = coin.size * 5 / 2;
-            drawX = coin.posX + tempSize - viewX - 4;
-            drawY = coin.posY - viewY - 12 + 20;
+            tempSize = entity.size * 5 / 2;
+            drawX = entity.posX + tempSize - viewX - 4;
+            drawY = entity.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
-            screenGraphics.drawImage(cursorImage, drawX - 32, drawY - 16, 20);
+            screenGraphics.drawImage(hudImage, drawX - 32, drawY - 16, Graphics.TOP | Graphics.LEFT);
             break;
           default:
             break;
@@ -714,54 +716,54 @@ public final class GameScreen extends Canvas implements PublicKeys {
       }
     }
     // An expired type 3 marker hides the entity. Any other expired marker is simply not drawn.
-    if (coin.markerTimer <= 0L && coin.markerTimer != -1L) {
-      if (coin.markerType == 3) {
-        coin.projectileTimer = 0L;
+    if (entity.markerTimer <= 0L && entity.markerTimer != -1L) {
+      if (entity.markerType == 3) {
+        entity.projectileTimer = 0L;
         return -1;
       }
     } else {
-      coin.markerBlinkTimer = countDown(coin.markerBlinkTimer, 0L);
-      if (coin.markerBlinkTimer == 0L) {
-        coin.markerBlinkTimer = 100L;
-        coin.markerBlinkOn = !coin.markerBlinkOn;
+      entity.markerBlinkTimer = countDown(entity.markerBlinkTimer, 0L);
+      if (entity.markerBlinkTimer == 0L) {
+        entity.markerBlinkTimer = 100L;
+        entity.markerBlinkOn = !entity.markerBlinkOn;
       }
-      if (coin.markerBlinkOn) {
-        switch (coin.markerType) {
+      if (entity.markerBlinkOn) {
+        switch (entity.markerType) {
           case 0:
-            drawX = coin.posX - viewX - 1;
-            drawY = coin.posY - viewY - 1 + 20;
-            tempSize = coin.size * 5 + 1;
+            drawX = entity.posX - viewX - 1;
+            drawY = entity.posY - viewY - 1 + 20;
+            tempSize = entity.size * 5 + 1;
             screenGraphics.setClip(drawX, drawY, tempSize + 1, tempSize + 1);
             screenGraphics.setColor(255, 0, 0);
             screenGraphics.drawRect(drawX, drawY, tempSize, tempSize);
             break;
           case 1:
-            drawHealthBar(coin, lastUpdateTime);
+            drawHealthBar(entity, lastUpdateTime);
             break;
           case 2:
-            if (coin.statusTimer > 0L && coin.statusType == 5) {
+            if (entity.statusTimer > 0L && entity.statusType == 5) {
               break;
             }
-            tempSize = coin.size * 5 / 2;
-            drawX = coin.posX + tempSize - viewX - 4;
-            drawY = coin.posY - viewY - 12 + 20;
+            tempSize = entity.size * 5 / 2;
+            drawX = entity.posX + tempSize - viewX - 4;
+            drawY = entity.posY - viewY - 12 + 20;
             screenGraphics.setClip(drawX, drawY, 9, 7);
-            screenGraphics.drawImage(cursorImage, drawX - 32, drawY, 20);
+            screenGraphics.drawImage(hudImage, drawX - 32, drawY, Graphics.TOP | Graphics.LEFT);
             break;
           case 3:
-            tempSize = coin.size * 5 / 2;
-            drawX = coin.posX + tempSize - viewX - 6;
-            drawY = coin.posY + tempSize - viewY - 6 + 20;
+            tempSize = entity.size * 5 / 2;
+            drawX = entity.posX + tempSize - viewX - 6;
+            drawY = entity.posY + tempSize - viewY - 6 + 20;
             screenGraphics.setClip(drawX, drawY, 12, 12);
-            screenGraphics.drawImage(cursorImage, drawX - 40, drawY, 20);
+            screenGraphics.drawImage(hudImage, drawX - 40, drawY, Graphics.TOP | Graphics.LEFT);
             // A shown type 3 marker replaces the sprite. Returning -1 keeps drawEntity from
             // drawing the body under it.
-            coin.projectileTimer = 0L;
+            entity.projectileTimer = 0L;
             return -1;
           default:
             break;
         }
-      } else if (coin.markerType == 1) {
+      } else if (entity.markerType == 1) {
         return -1;
       }
     }
@@ -825,7 +827,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
   }
 
-  private void drawActorLabel(Dialog actor, boolean showName) {
+  private void drawSpeech(Dialog actor, boolean showName) {
     if (actor == null) {
       return;
     }
@@ -842,7 +844,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
       // tempTop is the world y of the bubble's top line. Below 8 the bubble is not drawn, so
       // speech near the top of the map is hidden.
       tempTop = actor.posY - 2 * font.charHeight;
-      if (drawX >= 0 && drawY >= 20 && drawX <= screenWidth && drawY <= screenHeight2 && tempTop >= 8) {
+      if (drawX >= 0 && drawY >= 20 && drawX <= screenWidth && drawY <= canvasHeight && tempTop >= 8) {
         // tempX is half the width of the widest line, at most 16 characters. The bubble is centred
         // on the actor, then pushed back inside the screen if an edge runs over.
         tempX = textIndex * font.charWidth / 2;
@@ -922,13 +924,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
           // and frame 1, the source shifts 2 * 20 + 20 = 60 px left.
           screenGraphics.drawImage(enemyImages[entity.spriteId],
               spriteX - entity.iconColumn * 5 - 2 * (entity.size * 5) * entity.direction - entity.size * 5 * entity.frame,
-              spriteY - entity.iconRow * 5, 20);
+              spriteY - entity.iconRow * 5, Graphics.TOP | Graphics.LEFT);
           return;
         }
-        // An imageIndex of -1 means the sprite comes from classIcons, not from enemyImages.
+        // A spriteId of -1 means the sprite comes from classIcons, not from enemyImages.
         screenGraphics.drawImage(classIcons,
             spriteX - entity.iconColumn * 5 - 2 * (entity.size * 5) * entity.direction - entity.size * 5 * entity.frame,
-            spriteY - entity.iconRow * 5, 20);
+            spriteY - entity.iconRow * 5, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -991,9 +993,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
           // are clipped to whatever is left. With screenWidth 96 and bottomMargin 16 this makes
           // one row of six tiles.
           barGraphics.setClip(tempTop, tempY, drawY, drawX);
-          // The tile is the 16x16 block at x 16 of cursorImage, so that image must be loaded
+          // The tile is the 16x16 block at x 16 of hudImage, so that image must be loaded
           // before this is called.
-          barGraphics.drawImage(cursorImage, tempTop - 16, tempY, 20);
+          barGraphics.drawImage(hudImage, tempTop - 16, tempY, Graphics.TOP | Graphics.LEFT);
           tempTop += 16;
         }
         tempY += 16;
@@ -1007,18 +1009,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
     GraphicsUtil.saveClip(screenGraphics);
     screenGraphics.setClip(0, 0, screenWidth, bottomMargin);
-    screenGraphics.drawImage(barImage, 0, 0, 20);
+    screenGraphics.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     GraphicsUtil.restoreClip(screenGraphics);
   }
 
   // Draws the six toolbar slots, scrolled so that the selected one stays visible.
-  private void drawDialogs() {
-    if (menuImage != null && cursorImage != null) {
+  private void drawActionBar() {
+    if (menuImage != null && hudImage != null) {
       deltaY = 20 + screenHeight - 26;
       indexX = 0;
       if ((menuSelection + 1) * 25 > screenWidth) {
         // Slots are 25 px wide. If the selected slot's right edge is off screen, the bar shifts
-        // left by whole slots. With screenWidth 96 and toolbarIndex 4, (125 - 96) / 25 + 1 = 2
+        // left by whole slots. With screenWidth 96 and menuSelection 4, (125 - 96) / 25 + 1 = 2
         // slots, so it starts at -50 and slot 4 spans 50 to 75.
         indexY = (((menuSelection + 1) * 25 - screenWidth) / 25 + 1) * 25;
         indexX -= indexY;
@@ -1027,32 +1029,32 @@ public final class GameScreen extends Canvas implements PublicKeys {
       while (deltaX < 6) {
         slotX = 25 * deltaX + indexX;
         screenGraphics.setClip(slotX, deltaY, 25, 26);
-        // The selected slot takes its frame from x 25 of cursorImage and insets its icon 4 px.
+        // The selected slot takes its frame from x 25 of hudImage and insets its icon 4 px.
         // Other slots use the frame at x 0 with a 3 px inset. Icons are 19x19, one column per
         // slot.
         if (deltaX == menuSelection) {
-          screenGraphics.drawImage(cursorImage, slotX - 25, deltaY - 32, 20);
+          screenGraphics.drawImage(hudImage, slotX - 25, deltaY - 32, Graphics.TOP | Graphics.LEFT);
           slotX += 4;
           tempLeft = deltaY + 4;
         } else {
-          screenGraphics.drawImage(cursorImage, slotX, deltaY - 32, 20);
+          screenGraphics.drawImage(hudImage, slotX, deltaY - 32, Graphics.TOP | Graphics.LEFT);
           slotX += 3;
           tempLeft = deltaY + 3;
         }
         screenGraphics.setClip(slotX, tempLeft, 19, 19);
-        screenGraphics.drawImage(menuImage, slotX - deltaX * 19, tempLeft, 20);
+        screenGraphics.drawImage(menuImage, slotX - deltaX * 19, tempLeft, Graphics.TOP | Graphics.LEFT);
         deltaX++;
       }
       indexY = deltaY + 10;
       if (indexX != 0 && blinkPhase) {
         screenGraphics.setClip(0, indexY, 5, 7);
-        screenGraphics.drawImage(cursorImage, -51, indexY, 20);
+        screenGraphics.drawImage(hudImage, -51, indexY, Graphics.TOP | Graphics.LEFT);
       }
       // buttonWidth 150 equals six slots of 25 px, so this is true while the bar's right end is
       // still off screen.
       if (buttonWidth + indexX > screenWidth && blinkPhase) {
         screenGraphics.setClip(screenWidth - 5, indexY, 5, 7);
-        screenGraphics.drawImage(cursorImage, screenWidth - 60, indexY, 20);
+        screenGraphics.drawImage(hudImage, screenWidth - 60, indexY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1070,20 +1072,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// 18 to 20. Stat values fill the "000.0" field at positions 12 to 16.
 			writeDecimal(levelLine, player.level, 7, 8, false);
 			writeDecimal(attributeLine, player.attributePoints, 18, 20, false);			
-			writeDecimal(healthLabel, healthBonus, 12, 16, true);
+			writeDecimal(healthLabel, totalMaxHealth, 12, 16, true);
 			//no sign shown for the character's own values
 			healthLabel[11] = ' ';
-			writeDecimal(manaLabel, manaBonus, 12, 16, true);
+			writeDecimal(manaLabel, totalMaxMana, 12, 16, true);
 			manaLabel[11] = ' ';
-			writeDecimal(damageLabel, damageBonus, 12, 16, true);
+			writeDecimal(damageLabel, totalDamage, 12, 16, true);
 			damageLabel[11] = ' ';
-			writeDecimal(attackLabel, attackBonus, 12, 16, true);
+			writeDecimal(attackLabel, totalAttack, 12, 16, true);
 			attackLabel[11] = ' ';
-			writeDecimal(defenseLabel, defenseBonus, 12, 16, true);
+			writeDecimal(defenseLabel, totalDefense, 12, 16, true);
 			defenseLabel[11] = ' ';
-			writeDecimal(skillLabel, maxWeight, 12, 16, true);
+			writeDecimal(skillLabel, totalSkill, 12, 16, true);
 			skillLabel[11] = ' ';
-			writeDecimal(magicLabel, magicBonus, 12, 16, true);
+			writeDecimal(magicLabel, totalMagic, 12, 16, true);
 			magicLabel[11] = ' ';
 		}
 	}
@@ -1107,10 +1109,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			
 		screenGraphics.setClip(7, barY, 20, 20);
 		// Shifts the class icon sheet so the wanted icon falls in the 20 x 20 clip.
-		screenGraphics.drawImage(classIcons, 7 - player.iconColumn * 5 - 80, barY - player.iconRow * 5, 20);
+		screenGraphics.drawImage(classIcons, 7 - player.iconColumn * 5 - 80, barY - player.iconRow * 5, Graphics.TOP | Graphics.LEFT);
 		font.drawCharArray(screenGraphics, classPrefix, 33, barY);
 		// characterClass must be 0 to 4 to index classNames.
-		font.drawCharArray(screenGraphics, raceNames[player.spriteId], 66, barY);
+		font.drawCharArray(screenGraphics, classNames[player.spriteId], 66, barY);
 		barY += 10;
 			
 		font.drawCharArray(screenGraphics, levelLine, 33, barY);
@@ -1121,7 +1123,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.setColor(80, 80, 80);
 		screenGraphics.setClip(3, barY - 5, 122, 1);
 		screenGraphics.drawLine(2, barY - 5, 126, barY - 5);
-		// This is the highlight bar for the stat row chosen by errorCode2 (0 to 6, one per label
+		// This is the highlight bar for the stat row chosen by attributeSelection (0 to 6, one per label
 		// below, 9 px apart). It is filled before the labels so their text stays on top.
 		clipWidth = barY + 9 * attributeSelection - 2;
 		screenGraphics.setColor(0, 80, 160);
@@ -1139,9 +1141,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			font.drawChar(screenGraphics, '+', 95, clipWidth + 2);
 			// Shown with one decimal, e.g. 25 as "2.5"; only values from 0 to 99 fit the single
 			// digit before the point.
-			font.drawChar(screenGraphics, (char) (recentStats[attributeSelection] / 10 + 48), 105, clipWidth + 2);
+			font.drawChar(screenGraphics, (char) (attributeSteps[attributeSelection] / 10 + 48), 105, clipWidth + 2);
 			font.drawChar(screenGraphics, '.', 110, clipWidth + 2);
-			font.drawChar(screenGraphics, (char) (recentStats[attributeSelection] % 10 + 48), 115, clipWidth + 2);	
+			font.drawChar(screenGraphics, (char) (attributeSteps[attributeSelection] % 10 + 48), 115, clipWidth + 2);	
 		}
 		font.drawCharArray(screenGraphics, healthLabel, 3, barY);
 		barY += 9;
@@ -1158,7 +1160,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		font.drawCharArray(screenGraphics, magicLabel, 3, barY);
 	}
 
-	private void showItemDetail(Enemy item, boolean buyMode)
+	private void showItemDetail(Enemy item, boolean inventoryMode)
 	{
 		if(item == null)
 		{
@@ -1174,18 +1176,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		{
 			lines[i] = null;
 		}
-		GraphicsUtil.setText(inventoryList, item.description);
-		// scrollOffset2 is the height of the name and description box in paintItemPopup; the
+		GraphicsUtil.setText(descriptionBox, item.description);
+		// descriptionHeight is the height of the name and description box in paintItemPopup; the
 		// detail box starts right below it.
-		if(inventoryList.textLines > 1)
+		if(descriptionBox.textLines > 1)
 		{
 			//2 lines
-			scrollOffset2 = 30;
+			descriptionHeight = 30;
 		}
 		else
 		{
 			//1 line
-			scrollOffset2 = 24;
+			descriptionHeight = 24;
 		}
 		if(item.requiredSkill > 0)
 		{
@@ -1254,9 +1256,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				lineIndex++;
 				detailHeight += 8;
 			}
-			if (item.strengthBonus != 0)
+			if (item.skillBonus != 0)
 			{
-				setStatLine(item.strengthBonus, skillLabel, lineIndex);
+				setStatLine(item.skillBonus, skillLabel, lineIndex);
 				lineIndex++;
 				detailHeight += 8;
 			}
@@ -1266,9 +1268,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				lineIndex++;
 				detailHeight += 8;
 			}
-			if(item.selfDefense != 0)
+			if(item.healthRegenBonus != 0)
 			{
-				if (item.selfDefense > 0)
+				if (item.healthRegenBonus > 0)
 				{
 					healthFillText[11] = '+';
 				}
@@ -1276,13 +1278,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					healthFillText[11] = '-';
 				}
-				writeDecimal(healthFillText, Math.abs(item.selfDefense), 12, 14, false);
+				writeDecimal(healthFillText, Math.abs(item.healthRegenBonus), 12, 14, false);
 				lines[lineIndex++] = healthFillText;
 				detailHeight += 8;
 			}
-			if (item.selfSpeed != 0)
+			if (item.manaRegenBonus != 0)
 			{
-				if (item.selfSpeed > 0)
+				if (item.manaRegenBonus > 0)
 				{
 					manaFillText[11] = '+';
 				}
@@ -1290,7 +1292,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					manaFillText[11] = '-';
 				}
-				writeDecimal(manaFillText, Math.abs(item.selfSpeed), 12, 14, false);
+				writeDecimal(manaFillText, Math.abs(item.manaRegenBonus), 12, 14, false);
 				lines[lineIndex++] = manaFillText;
 				detailHeight += 8;
 			}
@@ -1299,7 +1301,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		else if(item.amount > 0 || item.amount == -1)
 		{
 			// A stock of -1 passes the potion test but never gets a units-left line.
-			if (buyMode && item.amount > 0)
+			if (inventoryMode && item.amount > 0)
 			{
 				//shop item
 				writeDecimal(unitsLeftText, item.amount, 12, 14, false);
@@ -1321,7 +1323,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}							
 		}
 			
-		if(!buyMode)
+		if(!inventoryMode)
 		{
 			writeDecimal(unitsText, item.saleAmount, 6, 8, false);
 			lines[0] = unitsText;
@@ -1349,7 +1351,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 		// Remembering the item lets paintItemGrid skip rebuilding the lines on every frame while
 		// the selection stays on the same object.
-		activeWindow = item;
+		detailItem = item;
 	}
 	
 	/**
@@ -1357,7 +1359,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * of a label buffer. The buffer is then stored in lines at the slot given by the third
 	 * argument.
 	 */
-	private void setStatLine(int value, char[] buffer, int length)
+	private void setStatLine(int value, char[] buffer, int lineSlot)
 	{
 		// write +/-
 		if(value >= 0)
@@ -1373,15 +1375,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		//write value at index 12
 		writeDecimal(buffer, value, 12, 16, true);
 		//set new buffered line
-		lines[length] = buffer;
+		lines[lineSlot] = buffer;
 	}
 	
 	/**
 	 * Draws a 2 x 11 grid of 16 px slots, so items needs at least 22 entries. Passing the
-	 * inventory array itself (compared by reference) uses bankSelected and itemCount; any other
-	 * array uses buyCount and goldItemCount.
+	 * inventory array itself (compared by reference) uses inventorySelection and itemCount; any other
+	 * array uses buySelection and buyListCount.
 	 */
-	private void paintItemGrid(int startY, Enemy[] items, boolean clear, boolean drawEquipment)
+	private void paintItemGrid(int startY, Enemy[] items, boolean showPopup, boolean drawEquipment)
 	{
 		if(iconImage == null)
 		{
@@ -1390,21 +1392,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		//inventory or bank?
 		if(items == inventory)
 		{
-			showingBank = true;
+			showingInventory = true;
 		}
 		else
 		{
-			showingBank = false;
+			showingInventory = false;
 		}
-		if(showingBank)
+		if(showingInventory)
 		{
-			selectedSlot = bankSelected;
+			selectedSlot = inventorySelection;
 			slotLimit = itemCount;
 		}
 		else
 		{
-			selectedSlot = buyCount;
-			slotLimit = goldItemCount;
+			selectedSlot = buySelection;
+			slotLimit = buyListCount;
 		}
 			
 		GraphicsUtil.saveClip(screenGraphics);
@@ -1434,7 +1436,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				iconOffsetY = (iconOffsetX * 11) + col;
 				screenGraphics.setClip(col * 16 - scrollOffset, iconOffsetX * 16 + startY, 16, 16);
 				currentItem = items[iconOffsetY];
-				paintSlot(currentItem, iconOffsetX, col, startY, iconOffsetY == selectedSlot, showingBank);
+				paintSlot(currentItem, iconOffsetX, col, startY, iconOffsetY == selectedSlot, showingInventory);
 				// Slots at or past slotLimit get only a background, never an icon or a popup, even
 				// if the array still holds an item there.
 				if(currentItem != null && iconOffsetY < slotLimit)
@@ -1442,23 +1444,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					screenGraphics.setClip(col * 16 + 1 - scrollOffset, iconOffsetX * 16 + 1 + startY, 15, 15);
 					// The icon sheet is shifted by iconColumn*5 and iconRow*5 px so the wanted
 					// icon falls inside the 15 x 15 clip. Anchor 20 is TOP | LEFT.
-					screenGraphics.drawImage(iconImage, col * 16 + 1 - currentItem.iconColumn * 5 - scrollOffset, iconOffsetX * 16 + 1 + startY - currentItem.iconRow * 5, 20);
-					if (showingBank && currentItem.price > 0 && (iconOffsetY != selectedSlot || !blinkPhase))
+					screenGraphics.drawImage(iconImage, col * 16 + 1 - currentItem.iconColumn * 5 - scrollOffset, iconOffsetX * 16 + 1 + startY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
+					if (showingInventory && currentItem.price > 0 && (iconOffsetY != selectedSlot || !blinkPhase))
 					{
 						screenGraphics.setClip(col * 16 - scrollOffset, iconOffsetX * 16 + startY, 8, 8);
-						screenGraphics.drawImage(cursorImage, col * 16 - 32 - scrollOffset, iconOffsetX * 16 + startY - 8, 20);
+						screenGraphics.drawImage(hudImage, col * 16 - 32 - scrollOffset, iconOffsetX * 16 + startY - 8, Graphics.TOP | Graphics.LEFT);
 					}
 					if(iconOffsetY == selectedSlot)
 					{
 						// The detail lines are rebuilt whenever the selection lands on a different
-						// item, even when clear is false and no popup is painted.
-						if (activeWindow != currentItem)
+						// item, even when showPopup is false and no popup is painted.
+						if (detailItem != currentItem)
 						{
-							showItemDetail(currentItem, showingBank);
+							showItemDetail(currentItem, showingInventory);
 						}
-						if(clear)
+						if(showPopup)
 						{
-							paintItemPopup(currentItem, 0, startY + 32, showingBank);
+							paintItemPopup(currentItem, 0, startY + 32, showingInventory);
 						}
 					}
 				}
@@ -1485,19 +1487,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			if(scrollOffset > 0)
 			{
 				screenGraphics.setClip(1, startY + 16 - 3, 5, 7);
-				screenGraphics.drawImage(cursorImage, - 50, startY + 16 - 3, 20);	//left Arrow
+				screenGraphics.drawImage(hudImage, - 50, startY + 16 - 3, Graphics.TOP | Graphics.LEFT);	//left Arrow
 			}
 			// The grid is 176 px wide (11 slots of 16), so the right arrow shows only while part
 			// of it lies past the right edge.
 			if(176 - scrollOffset > screenWidth)
 			{
 				screenGraphics.setClip(screenWidth - 6, startY + 16 - 3, 5, 7);
-				screenGraphics.drawImage(cursorImage, screenWidth - 61, startY + 16 - 3, 20);	//right Arrow
+				screenGraphics.drawImage(hudImage, screenWidth - 61, startY + 16 - 3, Graphics.TOP | Graphics.LEFT);	//right Arrow
 			}
 		}
 		if (drawEquipment)
 		{
-			paintEquipment(clear);
+			paintEquipment(showPopup);
 		}
 	}
 	
@@ -1559,7 +1561,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				screenGraphics.setClip(clipWidth, barOffsetX, 16, 16);
 				
 				//hover effect when current item
-				if (currentItem != null && currentItem == inventory[bankSelected])
+				if (currentItem != null && currentItem == inventory[inventorySelection])
 				{
 					screenGraphics.setColor(0, 240, 100);
 					screenGraphics.fillRect(clipWidth, barOffsetX, 16, 16);
@@ -1576,7 +1578,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if(currentItem != null)
 				{
 					screenGraphics.setClip(clipWidth + 1, barOffsetX + 1, 15, 15);
-					screenGraphics.drawImage(iconImage, clipWidth + 1 - currentItem.iconColumn * 5, barOffsetX + 1 - currentItem.iconRow * 5, 20);
+					screenGraphics.drawImage(iconImage, clipWidth + 1 - currentItem.iconColumn * 5, barOffsetX + 1 - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
 				}
 				
 			}
@@ -1584,17 +1586,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	/**
-	 * offsetY is the grid row, offsetx the column and iconOffsetY the grid's top y as passed in.
+	 * row is the grid row, column the column and startY the grid's top y as passed in.
 	 * Locked items get green, a stock of -2 or 0 is drawn like an empty slot, and anything else is
 	 * blue; selected slots use brighter or red fills.
 	 */
-	private void paintSlot(Enemy item, int offsetY, int offsetx, int iconOffsetY, boolean select, boolean showingBank2)
+	private void paintSlot(Enemy item, int row, int column, int startY, boolean selected, boolean inventoryMode)
 	{
 		if(item != null)
 		{
-			if(item.extraFlags != 0)
+			if(item.onSale != 0)
 			{
-				if(!select)
+				if(!selected)
 				{
 					screenGraphics.setColor(0, 160, 80);
 				}
@@ -1602,33 +1604,33 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					screenGraphics.setColor(0, 240, 100);
 				}
-				screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+				screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 			}
 			else if(item.amount == -2 || currentItem.amount == 0)
 			{
-				if(!select)
+				if(!selected)
 				{
-					if(showingBank2)
+					if(inventoryMode)
 					{
-						screenGraphics.drawImage(cursorImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
+						screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
 						screenGraphics.setColor(0, 0, 0);
-						screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+						screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 						screenGraphics.setColor(128, 128, 128);
-						screenGraphics.drawRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 15, 15);
+						screenGraphics.drawRect(column * 16 - scrollOffset, row * 16 + startY, 15, 15);
 					}
 				}
 				else
 				{
 					screenGraphics.setColor(160, 0, 0);
-					screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+					screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 				}
 			}
 			else
 			{
-				if(!select)
+				if(!selected)
 				{
 					screenGraphics.setColor(0, 80, 160);
 				}
@@ -1636,107 +1638,105 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				{
 					screenGraphics.setColor(0, 160, 255);
 				}
-				screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+				screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 			}
 		}
 		else
 		{
-			if(!select)
+			if(!selected)
 			{
-				if(showingBank2)
+				if(inventoryMode)
 				{
-					screenGraphics.drawImage(cursorImage, offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 20);
+					screenGraphics.drawImage(hudImage, column * 16 - scrollOffset, row * 16 + startY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					screenGraphics.setColor(0, 0, 0);
-					screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+					screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 					screenGraphics.setColor(128, 128, 128);
-					screenGraphics.drawRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 15, 15);
+					screenGraphics.drawRect(column * 16 - scrollOffset, row * 16 + startY, 15, 15);
 				}
 			}
 			else
 			{
 				screenGraphics.setColor(120, 0, 0);
-				screenGraphics.fillRect(offsetx * 16 - scrollOffset, offsetY * 16 + iconOffsetY, 16, 16);
+				screenGraphics.fillRect(column * 16 - scrollOffset, row * 16 + startY, 16, 16);
 			}
 		}
 	}
 	
-	private void paintItemPopup(Enemy item, int startX, int startY, boolean buyMode)
+	private void paintItemPopup(Enemy item, int startX, int startY, boolean inventoryMode)
 	{
-		screenGraphics.setClip(0, 52, screenWidth, scrollOffset2);
+		screenGraphics.setClip(0, 52, screenWidth, descriptionHeight);
 		screenGraphics.setColor(0, 0, 80);
-		screenGraphics.fillRect(0, 52, screenWidth, scrollOffset2);
+		screenGraphics.fillRect(0, 52, screenWidth, descriptionHeight);
 		screenGraphics.setColor(255, 204, 0);
-		screenGraphics.drawRect(0, 52, screenWidth - 1, scrollOffset2 - 1);
+		screenGraphics.drawRect(0, 52, screenWidth - 1, descriptionHeight - 1);
 		//item name
 		font.drawString(screenGraphics, item.name, 4, 56);
 		
-		GraphicsUtil.drawText(screenGraphics, inventoryList);
+		GraphicsUtil.drawText(screenGraphics, descriptionBox);
 		
 		//draw line
-		screenGraphics.setClip(2, inventoryList.y + inventoryList.height - 3, screenWidth - 4, 1);
+		screenGraphics.setClip(2, descriptionBox.y + descriptionBox.height - 3, screenWidth - 4, 1);
 		screenGraphics.setColor(80, 80, 80);
-		screenGraphics.drawLine(2, inventoryList.y + inventoryList.height - 3, screenWidth - 2, inventoryList.y + inventoryList.height - 3);
+		screenGraphics.drawLine(2, descriptionBox.y + descriptionBox.height - 3, screenWidth - 2, descriptionBox.y + descriptionBox.height - 3);
 		
 		//margin offset
-		int textY = startY + scrollOffset2;
+		int textY = startY + descriptionHeight;
 		if(detailHeight > 0)
 		{
 			// scrolling down/ introduction animation
-			barOffsetX = idleCounter;
-			long now = lastUpdateTime;
-			long lastActionTime = lastActionTime2;
-			if(now - lastActionTime > 1500)
+			barOffsetX = popupScroll;
+			if(lastUpdateTime - lastInputTime > 1500)
 			{
 				// Scrolling is needed only when the detail box overflows the space below the
 				// description. The overflow is rounded up to a whole 8 px text row, e.g. -13 gives
 				// (13/8+1)*8 = 16.
-				barOffsetX = (screenHeight - 32) - scrollOffset2 - detailHeight;
+				barOffsetX = (screenHeight - 32) - descriptionHeight - detailHeight;
 				if(barOffsetX > 0)
 				{
 					barOffsetX = 0;
 					//stop animation
-					lastActionTime2 = 0x7fffffffffffffffL;
+					lastInputTime = Long.MAX_VALUE;
 				}
 				else
 				{
 					barOffsetX = ((-barOffsetX / 8) + 1) * 8;
-					lastActionTime2 = lastUpdateTime;
+					lastInputTime = lastUpdateTime;
 					// Each step moves the offset by one 8 px row and bounces between 0 and the
-					// rounded overflow. It climbs while resetPending is set and comes back down
-					// once idleCounter reaches the limit. Because lastActionTime2 takes
+					// rounded overflow. It climbs while scrollForward is set and comes back down
+					// once popupScroll reaches the limit. Because lastInputTime takes
 					// lastUpdateTime, each step waits another 1500 ms.
-					if(idleCounter <= 0)
+					if(popupScroll <= 0)
 					{
-						resetPending = true;
+						scrollForward = true;
 						barOffsetX = 8;
 					}
-					else if(idleCounter >= barOffsetX)
+					else if(popupScroll >= barOffsetX)
 					{
-						resetPending = false;
-						barOffsetX = idleCounter - 8;
+						scrollForward = false;
+						barOffsetX = popupScroll - 8;
 					}
-					else if(resetPending)
+					else if(scrollForward)
 					{
-						barOffsetX = idleCounter + 8;
+						barOffsetX = popupScroll + 8;
 					}
 					else
 					{
-						barOffsetX = idleCounter - 8;
+						barOffsetX = popupScroll - 8;
 					}
-					idleCounter = barOffsetX;
+					popupScroll = barOffsetX;
 				}
 			}
 			// The box height shrinks by the scroll offset, so the bottom rows are cut off as the
 			// text moves up.
-			screenGraphics.setClip(startX, textY - 1, bottomMargin2, detailHeight + 1 - barOffsetX);
+			screenGraphics.setClip(startX, textY - 1, detailWidth, detailHeight + 1 - barOffsetX);
 			screenGraphics.setColor(0, 0, 0);
-			screenGraphics.fillRect(startX, textY - 1, bottomMargin2, detailHeight + 1 - barOffsetX);
+			screenGraphics.fillRect(startX, textY - 1, detailWidth, detailHeight + 1 - barOffsetX);
 			screenGraphics.setColor(255, 204, 0);
-			screenGraphics.drawRect(startX, textY - 1, bottomMargin2 - 1, detailHeight - barOffsetX);
-			if(!buyMode)
+			screenGraphics.drawRect(startX, textY - 1, detailWidth - 1, detailHeight - barOffsetX);
+			if(!inventoryMode)
 			{
 				//units and price header
 				screenGraphics.setClip(startX, textY - 1, screenWidth, 11);
@@ -1768,7 +1768,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// Rows pushed above centerY by the scroll offset are not drawn but still advance
 			// textY, so every later row keeps its place.
 			textY -= barOffsetX;
-			if (lines[2] != null && buyMode)
+			if (lines[2] != null && inventoryMode)
 			{
 				//item units left (shop only)
 				if(textY >= centerY)
@@ -1784,8 +1784,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if(textY >= centerY)
 				{
 					// Required levels are compared with the bonus times 10, e.g. a required skill
-					// of 12 turns the row red while skillBonus is below 120.
-					if(maxWeight < item.requiredSkill * 10)
+					// of 12 turns the row red while totalSkill is below 120.
+					if(totalSkill < item.requiredSkill * 10)
 					{
 						paintRowBackground(startX, textY, false);
 					}
@@ -1799,7 +1799,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				//item required magic level
 				if(textY >= centerY)
 				{
-					if(magicBonus < item.requiredMagic * 10)
+					if(totalMagic < item.requiredMagic * 10)
 					{
 						paintRowBackground(startX, textY, false);
 					}
@@ -1861,8 +1861,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		{
 			screenGraphics.setColor(0, 96, 0);
 		}
-		screenGraphics.setClip(x - 1, y, bottomMargin2 - 2, font.charHeight);
-		screenGraphics.fillRect(x - 1, y, bottomMargin2 - 2, font.charHeight);
+		screenGraphics.setClip(x - 1, y, detailWidth - 2, font.charHeight);
+		screenGraphics.fillRect(x - 1, y, detailWidth - 2, font.charHeight);
 	}
 	
 	private void clearScreen()
@@ -1871,8 +1871,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		{
 			//prepare screen
 			screenGraphics.setColor(0, 0, 0);	
-			screenGraphics.setClip(0, 0, screenWidth, screenHeight2);
-			screenGraphics.fillRect(0, 0, screenWidth, screenHeight2);
+			screenGraphics.setClip(0, 0, screenWidth, canvasHeight);
+			screenGraphics.fillRect(0, 0, screenWidth, canvasHeight);
 		}
 	}
 	
@@ -1884,15 +1884,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			CalraRel.out.println("Total Memory: " + Runtime.getRuntime().totalMemory() + " bytes");
 		}
 		screenWidth = 176;
-		// With bottomMargin at 0 this gives 188; screenHeight2 keeps the full 208 that clearScreen
+		// With bottomMargin at 0 this gives 188; canvasHeight keeps the full 208 that clearScreen
 		// fills.
 		screenHeight = 208 - bottomMargin - 20;
-		screenHeight2 = 208;
+		canvasHeight = 208;
 
 		doubleBuffered = isDoubleBuffered();
 		buffer = new byte[128];
 		characterTable = new Hashtable();
-		floatingTextTable = new Hashtable();
+		itemTable = new Hashtable();
 		
 		viewX = 0;
 		viewY = 0;
@@ -1906,9 +1906,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		detailHeight = 34;
 		for(int i = 0; i < 16;i++)
 		{
-			blankLine[i] = ' ';
+			digitBuffer[i] = ' ';
 		}
-		System.arraycopy(blankLine, 0, lineBuffer2, 0, blankLine.length);
+		System.arraycopy(digitBuffer, 0, paddingBuffer, 0, digitBuffer.length);
 		
 		//retrieve server ip and client login/usernames
 		settings = new KeyValueStore("Fantasy Worlds");
@@ -1928,10 +1928,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// musicEnabled at its default.
 			try
 			{
-				soundSetting = settings.getValue("soundvolume");
-				if(soundSetting != null)
+				tempText = settings.getValue("soundvolume");
+				if(tempText != null)
 				{
-					selectedSlot = Integer.parseInt(soundSetting);
+					selectedSlot = Integer.parseInt(tempText);
 					// && binds tighter than ||, so the accepted values are 0 to 100 in steps of
 					// 10, or -1. Anything else keeps the default of 30.
 					if(selectedSlot >= 0 && selectedSlot <= 100 && selectedSlot % 10 == 0 || selectedSlot == -1)
@@ -1939,14 +1939,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						soundVolume = selectedSlot;
 					}	
 				}
-				soundSetting = settings.getValue("sound");
-				if(soundSetting != null)
+				tempText = settings.getValue("sound");
+				if(tempText != null)
 				{
-					if(soundSetting.equals("ON"))
+					if(tempText.equals("ON"))
 					{
 						musicEnabled = true;	
 					}
-					else if(soundSetting.equals("OFF"))
+					else if(tempText.equals("OFF"))
 					{
 						musicEnabled = false;
 					}
@@ -1990,11 +1990,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
         // The play area runs from y=20 to screenHeight+20. The top 20 px and bottomMargin are
         // reserved outside it.
         screenHeight = getHeight() - bottomMargin - 20;
-        screenHeight2 = getHeight();
+        canvasHeight = getHeight();
         gameState = 0;
         screenState = 0;
-        optionsOpened = MidiSupport.isPlayerAvailable();
-        if (optionsOpened) {
+        soundAvailable = MidiSupport.isPlayerAvailable();
+        if (soundAvailable) {
             soundPlayer = new MidiPlayer();
             // Only sound 0 is loaded.
             for (int index = 0; index < 1; index++) {
@@ -2004,7 +2004,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             // updateGame never touch the player.
             if (musicEnabled && !startMusic(0, -1)) {
                 musicEnabled = false;
-                optionsOpened = false;
+                soundAvailable = false;
             }
         } else {
             musicEnabled = false;
@@ -2032,17 +2032,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
 
     public final synchronized void drawBuffer(Graphics target) {
-        if (backBuffer == null || bufferImageAlt == null) {
+        if (backBuffer == null || frontBuffer == null) {
             return;
         }
         // The flag is flipped at the end of every non-double-buffered updateGame. Both methods
         // lock this object, so a blit never overlaps a frame being drawn.
-        if (imagesLoaded) {
+        if (showBackBuffer) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4), the same anchor used for every
             // drawImage here.
-            target.drawImage(backBuffer, gridX, gridY, 20);
+            target.drawImage(backBuffer, gridX, gridY, Graphics.TOP | Graphics.LEFT);
         } else {
-            target.drawImage(bufferImageAlt, gridX, gridY, 20);
+            target.drawImage(frontBuffer, gridX, gridY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2061,7 +2061,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         // current phaseTimes row, it seeks back to that row's start. soundPlayer is only created
         // when soundAvailable is true, which this check relies on. A failed seek is only logged
         // and is tried again next frame.
-        if (optionsOpened && musicEnabled && soundPlayer.player.getMediaTime() > phaseTimes[musicLoopIndex][1]) {
+        if (soundAvailable && musicEnabled && soundPlayer.player.getMediaTime() > phaseTimes[musicLoopIndex][1]) {
             try {
                 soundPlayer.player.stop();
                 soundPlayer.player.setMediaTime(phaseTimes[musicLoopIndex][0]);
@@ -2076,22 +2076,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
             lastMinuteMark = lastUpdateTime;
             minuteCount++;
         }
-        if (delayTimer > 0) {
+        if (replyTimer > 0) {
             // -1 means idle. Only a positive value counts down, clamps at 0 and fires exactly once
             // before returning to -1. A 0 set from elsewhere therefore never fires.
-            delayTimer = (int) (delayTimer - frameDelta);
-            if (delayTimer < 0) {
-                delayTimer = 0;
+            replyTimer = (int) (replyTimer - frameDelta);
+            if (replyTimer < 0) {
+                replyTimer = 0;
             }
-            if (delayTimer == 0) {
-                showError(delayedMessageA, errorCode, errorSubcode);
-                setLeftSoftKey(delayedMessageB);
-                setRightSoftKey(delayedMessageC);
-                delayTimer = -1;
+            if (replyTimer == 0) {
+                showError(timeoutMessage, timeoutState, timeoutSubState);
+                setLeftSoftKey(timeoutLeftCommand);
+                setRightSoftKey(timeoutRightCommand);
+                replyTimer = -1;
                 settings.putValue("host", "203.0.113.10");
             }
         }
-        if (musicEnabled && optionsOpened && musicTimer > -1) {
+        if (musicEnabled && soundAvailable && musicTimer > -1) {
             musicTimer -= frameDelta;
             // In screenState 30 the music timer reloads to 12000 ms. In any other state it stops
             // at -1 once it runs out.
@@ -2179,16 +2179,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
         switch (gameState) {
             case 0: {
                 if (backImage != null) {
-                    screenGraphics.drawImage(backImage, screenWidth / 2 - backImage.getWidth() / 2, screenHeight2 / 2 - backImage.getHeight() / 2, 20);
+                    screenGraphics.drawImage(backImage, screenWidth / 2 - backImage.getWidth() / 2, canvasHeight / 2 - backImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if (screenState == 1) {
-                    GraphicsUtil.drawWidget(screenGraphics, gameButton, true);
+                    GraphicsUtil.drawWidget(screenGraphics, rightCommandBox, true);
                 }
                 break;
             }
             case 1: {
                 if (screenState == 0) {
-                    GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                 }
                 break;
             }
@@ -2241,7 +2241,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // Unlike state 3, a failure here goes straight to the exit error in state
                         // 24.
                         gameState = 24;
-                        permissionGranted = false;
+                        leftCommandVisible = false;
                         setRightSoftKey("Exit");
                         showError("Server connection failed.\nExit.", 20, 0);
                         connected = false;
@@ -2260,23 +2260,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
             case 5: {
                 // State 5 lasts one frame and always moves on to state 6 or state 8.
-                if (connectFailed) {
-                    GraphicsUtil.reset(charList);
+                if (atStartServer) {
+                    GraphicsUtil.reset(listBox);
                     gameState = 6;
                     setLeftSoftKey("Connect");
-                    setStatus('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-                    sendPing();
+                    expectReply('s', 'g', 's', '\0', 60, 0, 1, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+                    sendServerListRequest();
                     break;
                 }
                 showMessage("Checking version..");
                 gameState = 8;
-                setStatus('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
-                sendWorldSelect();
+                expectReply('s', 'g', 'i', '\0', 60, 20, 0, "Connection failed!\nNetwork timeout.", "Select", "Exit");
+                sendVersionRequest();
                 break;
             }
             case 6: {
                 if (screenState == 0) {
-                    GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                 }
                 break;
             }
@@ -2294,16 +2294,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
             case 11: {
                 switch (screenState) {
                     case 0: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                         break;
                     }
                     case 70: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogA, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, optionsMenu, true);
                         break;
                     }
                     case 71: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                         break;
                     }
                     case 72: {
@@ -2334,11 +2334,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 break;
             }
             case 15: {
-                drawPanels();
+                drawLoadingScreen();
                 break;
             }
             case 16: {
-                drawPanels();
+                drawLoadingScreen();
                 break;
             }
             case 17: {
@@ -2346,19 +2346,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     lastRedrawTime = lastUpdateTime;
                     updateMovement();
                     // Movement is stepped every 100 ms or more and sent at most every 300 ms, only
-                    // in area 0. The send time and canMove are updated even when offline.
-                    if (canMove && lastUpdateTime - lastSendTime > 300 && areaIndex == 0) {
+                    // in area 0. The send time and movePending are updated even when offline.
+                    if (movePending && lastUpdateTime - lastSendTime > 300 && mapRowsLoaded == 0) {
                         if (connectedFlag) {
                             sendPlayerUpdate();
                         }
                         lastSendTime = lastUpdateTime;
-                        canMove = false;
+                        movePending = false;
                     }
                 }
                 // active must only be true while player is set, because its health is read here.
-                if (lastUpdateTime - lastRepairTime > 25000 && active && player.health > 0) {
+                if (lastUpdateTime - lastStatusTime > 25000 && active && player.health > 0) {
                     sendPeriodicStatus();
-                    lastRepairTime = lastUpdateTime;
+                    lastStatusTime = lastUpdateTime;
                 }
                 GraphicsUtil.resetClip(screenGraphics);
                 // Without these images or in screenState 55, the rest of the game view and HUD are
@@ -2367,16 +2367,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     break;
                 }
                 // Draws the background area:
-                int toolH = 24;
-                int toolW = 24;
+                int tileHeight = 24;
+                int tileWidth = 24;
                 // The view is cut into 24 px tiles below the 20 px top strip. For viewX=50,
                 // viewY=30: mapCol=2 and iconOffsetX=-2, and mapRow=1 and drawY=14. The first row
                 // is partly hidden by the clip starting at y=20.
-                drawY = -(viewY % toolH) + 20;
+                drawY = -(viewY % tileHeight) + 20;
                 iconOffsetY = 0;
-                mapCol = viewX / toolW;
-                mapRow = viewY / toolH;
-                iconOffsetX = -(viewX % toolW);
+                mapCol = viewX / tileWidth;
+                mapRow = viewY / tileHeight;
+                iconOffsetX = -(viewX % tileWidth);
                 do {
                     // Stops at the bottom of the play area (screenHeight+20) or at the last map
                     // row, whichever comes first.
@@ -2403,8 +2403,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         if (clipY < 20) {
                             clipY = 20;
                         }
-                        clipH = toolH;
-                        if (screenHeight + 20 - drawY < toolH) {
+                        clipH = tileHeight;
+                        if (screenHeight + 20 - drawY < tileHeight) {
                             clipH = screenHeight + 20 - drawY;
                         }
 
@@ -2416,11 +2416,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // drawY-24) and only that cell shows through the clip. Bit 0x80 selects
                         // backImage2 when it is loaded, and bit 0x40 adds the marker below. The
                         // map is indexed [column][row].
-                        prevPlayerX = collisionMap[tileCol][tileRow] & 0xf;
+                        tileIndex = collisionMap[tileCol][tileRow] & 0xf;
                         if ((collisionMap[tileCol][tileRow] & 0x80) == 128 && backImage2 != null) {
-                            screenGraphics.drawImage(backImage2, drawX - 24 * (prevPlayerX % 4), drawY - 24 * (prevPlayerX / 4), 20);
+                            screenGraphics.drawImage(backImage2, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), Graphics.TOP | Graphics.LEFT);
                         } else {
-                            screenGraphics.drawImage(backImage, drawX - 24 * (prevPlayerX % 4), drawY - 24 * (prevPlayerX / 4), 20);
+                            screenGraphics.drawImage(backImage, drawX - 24 * (tileIndex % 4), drawY - 24 * (tileIndex / 4), Graphics.TOP | Graphics.LEFT);
                         }
                         // Animated marker on flagged tiles:
                         if ((collisionMap[tileCol][tileRow] & 0x40) == 64) {
@@ -2432,25 +2432,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 switch (animFrameIndex) {
                                     case 1:
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 2:
                                         screenGraphics.setClip(clipX - 2, clipY - 2, 5, 5);
-                                        screenGraphics.drawImage(cursorImage, clipX - 2 - 44, clipY - 2 - 25, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 2 - 44, clipY - 2 - 25, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 3:
                                         screenGraphics.setClip(clipX, clipY, 7, 7);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 4:
                                         screenGraphics.setClip(clipX, clipY - 7, 5, 5);
-                                        screenGraphics.drawImage(cursorImage, clipX - 44, clipY - 7 - 25, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 44, clipY - 7 - 25, Graphics.TOP | Graphics.LEFT);
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     case 5:
                                         screenGraphics.setClip(clipX, clipY, 3, 3);
-                                        screenGraphics.drawImage(cursorImage, clipX - 42, clipY - 23, 20);
+                                        screenGraphics.drawImage(hudImage, clipX - 42, clipY - 23, Graphics.TOP | Graphics.LEFT);
                                         break;
                                 }
                             }
@@ -2459,13 +2459,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         col++;
                     } while (true);
                     iconOffsetY++;
-                    drawY += toolH;
+                    drawY += tileHeight;
                 } while (true);
                 drawEffects();
 
                 characterTable.elements();
                 // Draws the infos-bubbles:
-                Enumeration entries = floatingTextTable.elements();
+                Enumeration entries = itemTable.elements();
                 do {
                     if (!entries.hasMoreElements()) {
                         break;
@@ -2497,7 +2497,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 drawY = 20;
                             }
                             screenGraphics.setClip(drawX, drawY, clipW, clipH);
-                            screenGraphics.drawImage(iconImage, clipX - currentItem.iconColumn * 5, clipY - currentItem.iconRow * 5, 20);
+                            screenGraphics.drawImage(iconImage, clipX - currentItem.iconColumn * 5, clipY - currentItem.iconRow * 5, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } while (true);
@@ -2516,7 +2516,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         if (targetPlayer.projectileTimer > 0) {
                             drawProjectile(targetPlayer);
                         }
-                        drawActorLabel(targetPlayer, targetPlayer.speechFlag);
+                        drawSpeech(targetPlayer, targetPlayer.speechShowsName);
                     }
                 } while (true);
 
@@ -2526,16 +2526,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         screenGraphics.setClip(playerOffsetX, playerOffsetY, 20, 20);
                         if (classIcons != null) {
                             // Each direction takes 40 px of the sheet, two 20 px animation frames.
-                            // For lastDir=2, animFrame=1 and spriteCol=0 the sheet is drawn at
+                            // For lastDir=2, walkFrame=1 and iconColumn=0 the sheet is drawn at
                             // playerOffsetX-100.
                             screenGraphics.drawImage(classIcons, playerOffsetX -
                                     player.iconColumn * 5 - 40 * lastDir - 20 * walkFrame, playerOffsetY
-                                    - player.iconRow * 5, 20);
+                                    - player.iconRow * 5, Graphics.TOP | Graphics.LEFT);
                         }
                         drawHealthBar(player, lastUpdateTime);
                     }
                     // The name label is drawn even when the visibility check fails.
-                    drawActorLabel(player, true);
+                    drawSpeech(player, true);
                 }
                 // The area banner hides the blinking 'P' box while it is counting down.
                 if (areaBannerTimer > 0) {
@@ -2560,9 +2560,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     font.drawChar(screenGraphics, 'P', screenWidth - (font.charWidth + 5) + 3
                             , screenHeight + 20 - (font.charHeight + 5) + 3);
                 }
-                // Without altDrawFlag, messages draw under the panels and dialogs; with it they
+                // Without statusOnTop, messages draw under the panels and dialogs; with it they
                 // draw over them at the end of this state.
-                if (statusTime > 0 && !altDrawFlag) {
+                if (statusTime > 0 && !statusOnTop) {
                     GraphicsUtil.drawWidget(screenGraphics, messageList, false);
                 }
                 if (screenState == 12 || screenState == 80 || screenState == 29 || screenState == 30) {
@@ -2571,15 +2571,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         // read before the range check below.
                         targetPlayer = actorSlots[selectedIndex];
                         if (targetPlayer != null && isTargetInRange(targetPlayer, equipment[0])) {
-                            online = true;
+                            targetInRange = true;
                         } else {
-                            online = false;
+                            targetInRange = false;
                         }
                         // When the target leaves the screen by more than the 28 px margin, the
                         // warning shows for 3000 ms. The action-timer expiry above then restores
                         // the target's name.
-                        if (selectedIndex >= 0 && isOnScreen((Dialog) actorSlots[selectedIndex], 28)) {
-                            drawCastBar();
+                        if (selectedIndex >= 0 && isOnScreen(actorSlots[selectedIndex], 28)) {
+                            drawCooldownBar();
                         } else {
                             actionTimer = 3000;
                             GraphicsUtil.setText(statusLabel, "Target too far away.");
@@ -2594,19 +2594,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 // A 4 px bar just above the play area. The multiplication comes first so the
                 // integer division keeps precision: width 176, progress 50 of 100 gives 87 px. It
                 // is hidden once progress exceeds the total.
-                if (cursorX > 0 && cursorY <= cursorX) {
+                if (levelExperience > 0 && levelProgress <= levelExperience) {
                     screenGraphics.setClip(0, 16, screenWidth, 4);
                     screenGraphics.setColor(0, 0, 0);
                     screenGraphics.fillRect(0, 16, screenWidth, 4);
                     screenGraphics.setColor(0x99, 0x99, 0xff);
-                    screenGraphics.fillRect(1, 17, cursorY * (screenWidth - 1) / cursorX, 2);
+                    screenGraphics.fillRect(1, 17, levelProgress * (screenWidth - 1) / levelExperience, 2);
                 }
                 drawStatusBar();
                 // Dialogs below draw without the leftover clip from tiles and sprites.
                 GraphicsUtil.resetClip(screenGraphics);
                 switch (screenState) {
                     case 9: {
-                        drawDialogs();
+                        drawActionBar();
                         GraphicsUtil.drawWidget(screenGraphics, statusLabel, true);
                         break;
                     }
@@ -2627,11 +2627,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                     case 13: {
-                        GraphicsUtil.drawWidget(screenGraphics, chatInput, true);
+                        GraphicsUtil.drawWidget(screenGraphics, chatPanel, true);
                         break;
                     }
                     case 14: {
-                        GraphicsUtil.drawWidget(screenGraphics, chatInput, true);
+                        GraphicsUtil.drawWidget(screenGraphics, chatPanel, true);
                         break;
                     }
                     case 10: {
@@ -2641,7 +2641,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
                     case 11: {
                         paintItemGrid(20, inventory, false, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogB, false);
+                        GraphicsUtil.drawWidget(screenGraphics, itemMenu, false);
                         break;
                     }
                     case 94: {
@@ -2663,7 +2663,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     case 24: {
                         GraphicsUtil.drawWidget(screenGraphics, questBookPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogA, true);
+                        GraphicsUtil.drawWidget(screenGraphics, optionsMenu, true);
                         break;
                     }
                     case 25: {
@@ -2681,10 +2681,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                     case 15: {
-                        if (fromBattle) {
-                            drawDialogs();
+                        if (talkFromMenu) {
+                            drawActionBar();
                         }
-                        GraphicsUtil.drawWidget(screenGraphics, characterPanel, false);
+                        GraphicsUtil.drawWidget(screenGraphics, talkMenu, false);
                         break;
                     }
                     case 90: {
@@ -2701,24 +2701,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                     case 20: {
-                        GraphicsUtil.drawWidget(screenGraphics, bottomPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, bottomBar, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialoguePanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialogueText, true);
                         drawProgressBar();
                         break;
                     }
                     case 21: {
-                        GraphicsUtil.drawWidget(screenGraphics, bottomPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, bottomBar, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialoguePanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, dialogueText, true);
                         drawProgressBar();
                         break;
                     }
                     case 33: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
-                        GraphicsUtil.drawWidget(screenGraphics, dialogA, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, optionsMenu, true);
                         break;
                     }
                     case 32: {
-                        GraphicsUtil.drawWidget(screenGraphics, dialogPanel, true);
+                        GraphicsUtil.drawWidget(screenGraphics, listPanel, true);
                         break;
                     }
                     case 81: {
@@ -2726,13 +2726,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     }
                 }
-                if (statusTime > 0 && altDrawFlag) {
+                if (statusTime > 0 && statusOnTop) {
                     GraphicsUtil.drawWidget(screenGraphics, messageList, false);
                 }
-                drawHud();
+                drawBottomBar();
                 if (cooldown > 0) {
                     screenGraphics.setClip(damageX, damageY, 6, 11);
-                    screenGraphics.drawImage(cursorImage, damageX - 41, damageY - 12, 20);
+                    screenGraphics.drawImage(hudImage, damageX - 41, damageY - 12, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -2754,31 +2754,31 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
         // The status overlay is left out while an error, a confirmation or a death-stage panel is
         // shown.
-        if (gameState != 0 && gameState != 20 && !errorRefresh && !confirmDialogActive && deathStage == 0) {
+        if (gameState != 0 && gameState != 20 && !errorShown && !confirmDialogActive && overlayState == 0) {
             drawCommands();
         }
         // The error panel takes precedence over the confirmation; both are hidden while a death
         // stage is active.
-        if (errorRefresh && deathStage == 0) {
-            GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+        if (errorShown && overlayState == 0) {
+            GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
             GraphicsUtil.drawWidget(screenGraphics, okButton, true);
-        } else if (confirmDialogActive && deathStage == 0) {
-            GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+        } else if (confirmDialogActive && overlayState == 0) {
+            GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
             GraphicsUtil.drawWidget(screenGraphics, yesButton, true);
             GraphicsUtil.drawWidget(screenGraphics, noButton, true);
         }
 
-        if (deathStage != 0) {
+        if (overlayState != 0) {
             hasExtraLines = false;
-            switch (deathStage) {
+            switch (overlayState) {
                 // Stage 1 offers only OK. Stages 2-5 may add the select and close buttons.
                 case 1: {
-                    GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
                     GraphicsUtil.drawWidget(screenGraphics, okButton, true);
                     break;
                 }
                 case 5: {
-                    GraphicsUtil.drawWidget(screenGraphics, deathPanel, true);
+                    GraphicsUtil.drawWidget(screenGraphics, messageBox, true);
                     hasExtraLines = true;
                     break;
                 }
@@ -2788,7 +2788,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     break;
                 }
                 case 3: {
-                    GraphicsUtil.drawWidget(screenGraphics, settingsMenu, true);
+                    GraphicsUtil.drawWidget(screenGraphics, soundMenu, true);
                     GraphicsUtil.drawProgressBar(screenGraphics, volumeSlider, soundVolume, 100);
                     hasExtraLines = true;
                     break;
@@ -2800,16 +2800,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
             }
             if (hasExtraLines) {
-                if (dialogOpen) {
+                if (selectButtonVisible) {
                     GraphicsUtil.drawWidget(screenGraphics, selectLabelButton, true);
                 }
-                if (canRevive) {
+                if (closeButtonVisible) {
                     GraphicsUtil.drawWidget(screenGraphics, closeButton, true);
                 }
             }
         }
         // Drawn last so it stays above every panel.
-        if (busy) {
+        if (trafficShown) {
             GraphicsUtil.drawWidget(screenGraphics, bytesLabel, true);
         }
         // Swap the back buffer used for the next frame
@@ -2818,19 +2818,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
             // same flag, so the Graphics chosen here and the image chosen there must stay paired.
             // Otherwise the screen would show the buffer about to be redrawn instead of the
             // finished one.
-            imagesLoaded = !imagesLoaded;
-            if (imagesLoaded) {
+            showBackBuffer = !showBackBuffer;
+            if (showBackBuffer) {
                 screenGraphics = frontGraphics;
             } else {
                 screenGraphics = backGraphics;
             }
         }
     }
-
-/**
- * Main game canvas: resource loading, HUD drawing, player movement,
- * target marking and inventory/shop handling.
- */
 
 	/**
 	 * Loads one background or enemy image per call and updates the loading banner.
@@ -2854,15 +2849,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			return;
 		}
-		if (clearIndex < clearCount) {
+		if (enemyImageIndex < enemyImageCount) {
 			// Negative ids are skipped, and an enemy image already cached from an earlier area is
 			// not loaded again.
-			if (this.clearedTiles[this.clearIndex] >= 0 && this.enemyImages[this.clearedTiles[clearIndex]] == null) {
-				this.enemyImages[this.clearedTiles[clearIndex]] = loadImage("enemy" + this.clearedTiles[clearIndex] + ".png", true);
+			if (this.enemyImageIds[this.enemyImageIndex] >= 0 && this.enemyImages[this.enemyImageIds[enemyImageIndex]] == null) {
+				this.enemyImages[this.enemyImageIds[enemyImageIndex]] = loadImage("enemy" + this.enemyImageIds[enemyImageIndex] + ".png", true);
 			}
-			clearIndex++;
-			if (clearIndex < clearCount) {
-				GraphicsUtil.setText(loadingBanner, "Loading enemy gfx " + clearIndex, false);
+			enemyImageIndex++;
+			if (enemyImageIndex < enemyImageCount) {
+				GraphicsUtil.setText(loadingBanner, "Loading enemy gfx " + enemyImageIndex, false);
 				GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 				return;
 			}
@@ -2874,19 +2869,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		gameState = 16;
 		screenState = 0;
 		if (loadingName != null && !loadingName.equals("")) {
-			sendTextRecord(loadingName);
+			sendGameJoin(loadingName);
 		}
 	}
 
 	private void checkAreaEntry() {
-		// Runs only after the area data is fully received, when areaIndex has reached mapHeight.
-		// areaIndex is reset so the entry logic runs once per area.
-		if (this.areaChanged && areaIndex == mapHeight) {
+		// Runs only after the area data is fully received, when mapRowsLoaded has reached mapHeight.
+		// mapRowsLoaded is reset so the entry logic runs once per area.
+		if (this.areaChanged && mapRowsLoaded == mapHeight) {
 			active = false;
 			gameState = 17;
 			loadScreenImages();
 			layoutScreen();
-			sendFameUpdate();
+			sendAreaRequest();
 			if (isSafeZone(viewX + playerOffsetX + 10, viewY + playerOffsetY - 20 + 10)) {
 				areaType = 1;
 				GraphicsUtil.setText(areaBannerSprite, "Peaceful Area");
@@ -2898,35 +2893,35 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				GraphicsUtil.setColors(areaBannerSprite, 0, 0, 0x660000, 0x660000);
 				areaBannerTimer = 10000L;
 			}
-			areaIndex = 0;
+			mapRowsLoaded = 0;
 			this.areaChanged = false;
 		}
 	}
 
 	private void handleConnectionFailure() {
-		if (connectFailed) {
+		if (atStartServer) {
 			showError("Connection to start server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
 		} else {
 			showError("Connection to selected server failed!\nNetworking could not be started.\n\nPlease try again.", 0, 1);
 		}
 		setLeftSoftKey("Select");
-		disconnect2();
+		disconnect();
 		connecting = false;
 		// The screen returns to state 7 with retries cleared, so the next attempt starts fresh.
 		gameState = 7;
 		loginRetries = 0;
 	}
 
-	private void drawPanels() {
+	private void drawLoadingScreen() {
 		if (screenGraphics != null) {
 			GraphicsUtil.drawWidget(screenGraphics, usernameLabel, true);
-			GraphicsUtil.drawProgressBar(screenGraphics, healthBar, areaIndex, mapHeight);
+			GraphicsUtil.drawProgressBar(screenGraphics, mapProgressBar, mapRowsLoaded, mapHeight);
 			// Progress counts the two background steps plus every enemy entry. For example, with
-			// clearCount 5, both backgrounds and 3 enemies give 5 of 7.
-			GraphicsUtil.drawProgressBar(screenGraphics, hudBottomSprite, clearIndex + backgroundLoadStep, clearCount + 2);
-			GraphicsUtil.drawWidget(screenGraphics, borderSprite, true);
+			// enemyImageCount 5, both backgrounds and 3 enemies give 5 of 7.
+			GraphicsUtil.drawProgressBar(screenGraphics, gfxProgressBar, enemyImageIndex + backgroundLoadStep, enemyImageCount + 2);
+			GraphicsUtil.drawWidget(screenGraphics, passwordLabel, true);
 			GraphicsUtil.drawWidget(screenGraphics, loadingBanner, true);
-			GraphicsUtil.drawWidget(screenGraphics, headerLabel, true);
+			GraphicsUtil.drawWidget(screenGraphics, topListLabel, true);
 		}
 	}
 
@@ -2940,7 +2935,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	private void checkServerTimeout() {
 		if (!RelayConnector.isHealthy()) {
 			gameState = 24;
-			permissionGranted = false;
+			leftCommandVisible = false;
 			setRightSoftKey("Exit");
 			showError("Server connection failed.\nExit.", 20, 0);
 			connected = false;
@@ -2959,17 +2954,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// A ping goes out when either direction has been idle for more than 35 s, at most once
 		// every 5 s. This runs only after the 60 s receive timeout check has passed.
 		if ((currentTime - RelayConnector.getLastReceiveTime() > 35000L || currentTime - RelayConnector.getLastSendTime() > 35000L) && currentTime - lastPingSent > 5000L) {
-			sendSpecialInput();
+			sendPing();
 			lastPingSent = currentTime;
 		}
 	}
 
 	private void drawMessageIcon() {
-		if (cursorImage == null) {
+		if (hudImage == null) {
 			return;
 		}
 		screenGraphics.setClip(0, 0, 16, 16);
-		screenGraphics.drawImage(cursorImage, 0, -16, 20);
+		screenGraphics.drawImage(hudImage, 0, -16, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -3067,7 +3062,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					drawX = currentTarget.posX + centerX - viewX - 5;
 					drawY = currentTarget.posY - viewY - 8 + 20;
 					screenGraphics.setClip(drawX, drawY, 10, 6);
-					screenGraphics.drawImage(cursorImage, drawX - 32, drawY - 23, 20);
+					screenGraphics.drawImage(hudImage, drawX - 32, drawY - 23, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				screenGraphics.setColor(255, 255, 255);
@@ -3092,23 +3087,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			return;
 		}
 		screenGraphics.setClip(0, 0, screenWidth, 16);
+		GraphicsUtil.drawWidget(screenGraphics, levelLabel, true);
+		GraphicsUtil.drawWidget(screenGraphics, experienceLabel, true);
 		GraphicsUtil.drawWidget(screenGraphics, goldLabel, true);
-		GraphicsUtil.drawWidget(screenGraphics, hpBarFrame, true);
-		GraphicsUtil.drawWidget(screenGraphics, goldIconSprite, true);
 		drawX = 19;
-		// The gauge width is the space left of statsLabel minus 22 pixels, capped at 50 and hidden
-		// at 11 or less. For example, with a width of 50, hp 30 of maxHp 120 fills 12 pixels.
-		// maxHp and maxMana must be nonzero.
-		drawY = hpBarFrame.x - drawX - 3;
+		// The gauge width is the space left of experienceLabel minus 22 pixels, capped at 50 and hidden
+		// at 11 or less. For example, with a width of 50, hp 30 of totalMaxHealth 120 fills 12 pixels.
+		// totalMaxHealth and totalMaxMana must be nonzero.
+		drawY = experienceLabel.x - drawX - 3;
 		if (drawY > 11) {
 			if (drawY > 50) {
 				drawY = 50;
 			}
-			hpFill = player.health * drawY / healthBonus;
+			hpFill = player.health * drawY / totalMaxHealth;
 			if (hpFill > drawY) {
 				hpFill = drawY;
 			}
-			drawSpan = player.currentMana * drawY / manaBonus;
+			drawSpan = player.currentMana * drawY / totalMaxMana;
 			if (drawSpan > drawY) {
 				drawSpan = drawY;
 			}
@@ -3125,7 +3120,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		screenGraphics.fillRect(0, 0, 17, 15);
 		screenGraphics.setColor(128, 128, 128);
 		// The message icon blinks only while the log holds entries.
-		if (charList.entries.size() > 0 && blinkPhase) {
+		if (listBox.entries.size() > 0 && blinkPhase) {
 			drawMessageIcon();
 		}
 		screenGraphics.setClip(0, 0, 16, 15);
@@ -3134,9 +3129,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 	private void drawProgressBar() {
 		GraphicsUtil.drawWidget(screenGraphics, statusLabel, true);
-		drawY = bottomBar.y - 4;
-		if (progressValue < pendingSlot && pendingSlot > 0) {
-			drawSpan = (progressValue + 1) * screenWidth / pendingSlot;
+		drawY = dialogueText.y - 4;
+		if (optionIndex < optionCount && optionCount > 0) {
+			drawSpan = (optionIndex + 1) * screenWidth / optionCount;
 		} else {
 			drawSpan = 0;
 		}
@@ -3216,7 +3211,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			// The area banner is shown only when crossing into or out of a safe zone, not on every
 			// step inside one. The +10 offsets test the centre of the 20-pixel player box.
 			if (viewX + playerOffsetX != prevX || viewY + playerOffsetY != prevY) {
-				canMove = true;
+				movePending = true;
 				if (isSafeZone(viewX + playerOffsetX + 10, viewY + playerOffsetY - 20 + 10)) {
 					areaType = 1;
 					if (!isSafeZone(prevX + 10, prevY - 20 + 10)) {
@@ -3255,7 +3250,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	public final boolean canMoveTo(int pixelX, int pixelY) {
-		int mp = 0;
+		int blocked = 0;
 		if (collisionMap == null)
 			return false;
 		if (pixelX < 0 || pixelX + 20 > mapWidth * 24 || pixelY < 0 || pixelY + 20 > mapHeight * 24)
@@ -3269,54 +3264,54 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		int indX2 = (pixelX - 1 + 20 - 1) / 24;
 		int indY2 = (pixelY - 1 + 20 - 1) / 24;
 		// Masking with 0x70 keeps only the safe (0x10), blocked (0x20) and trigger (0x40) flags.
-		byte currentState1 = (byte) (collisionMap[indX1][indY1] & 0x70);
-		byte currentState2 = (byte) (collisionMap[indX2][indY1] & 0x70);
-		byte currentState3 = (byte) (collisionMap[indX1][indY2] & 0x70);
-		byte currentState4 = (byte) (collisionMap[indX2][indY2] & 0x70);
+		byte cornerFlags1 = (byte) (collisionMap[indX1][indY1] & 0x70);
+		byte cornerFlags2 = (byte) (collisionMap[indX2][indY1] & 0x70);
+		byte cornerFlags3 = (byte) (collisionMap[indX1][indY2] & 0x70);
+		byte cornerFlags4 = (byte) (collisionMap[indX2][indY2] & 0x70);
 
-		if ((currentState1 & 0x20) == 0x20 || (currentState2 & 0x20) == 0x20 || (currentState3 & 0x20) == 0x20 || (currentState4 & 0x20) == 0x20) mp = 1;
+		if ((cornerFlags1 & 0x20) == 0x20 || (cornerFlags2 & 0x20) == 0x20 || (cornerFlags3 & 0x20) == 0x20 || (cornerFlags4 & 0x20) == 0x20) blocked = 1;
 
 		// Trigger tiles fire even when the move is blocked. When several corners fall in the same
-		// trigger tile, handleStatusFlags runs once per corner. selTileX/selTileY always hold the
+		// trigger tile, handleTrigger runs once per corner. triggerTileX/triggerTileY always hold the
 		// tile of the call in progress.
-		if (connectedFlag && !finished) {
-			if ((currentState1 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX1;
-				this.selTileY = (byte) indY1;
-				handleStatusFlags(currentState1);
+		if (connectedFlag && !triggerPending) {
+			if ((cornerFlags1 & 0x40) == 0x40) {
+				this.triggerTileX = (byte) indX1;
+				this.triggerTileY = (byte) indY1;
+				handleTrigger(cornerFlags1);
 			}
-			if ((currentState2 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX2;
-				this.selTileY = (byte) indY1;
-				handleStatusFlags(currentState2);
+			if ((cornerFlags2 & 0x40) == 0x40) {
+				this.triggerTileX = (byte) indX2;
+				this.triggerTileY = (byte) indY1;
+				handleTrigger(cornerFlags2);
 			}
-			if ((currentState3 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX1;
-				this.selTileY = (byte) indY2;
-				handleStatusFlags(currentState3);
+			if ((cornerFlags3 & 0x40) == 0x40) {
+				this.triggerTileX = (byte) indX1;
+				this.triggerTileY = (byte) indY2;
+				handleTrigger(cornerFlags3);
 			}
-			if ((currentState4 & 0x40) == 0x40) {
-				this.selTileX = (byte) indX2;
-				this.selTileY = (byte) indY2;
-				handleStatusFlags(currentState4);
+			if ((cornerFlags4 & 0x40) == 0x40) {
+				this.triggerTileX = (byte) indX2;
+				this.triggerTileY = (byte) indY2;
+				handleTrigger(cornerFlags4);
 			}
 		}
 
-		if (mp == 0)
+		if (blocked == 0)
 			return true;
 		else
 			return false;
 	}
 
-	private void interactWithNearest() {
+	private void pickUpNearestItem() {
 		if (player == null) {
 			return;
 		}
-		int p;
+		int itemId;
 		// A result of 0 means no item is in reach. Ground items are looked up by their id as a
 		// decimal string.
-		if ((p = findNearestEntityId()) != 0) {
-			pickupItem = (Enemy) floatingTextTable.get("" + p);
+		if ((itemId = findNearestItemId()) != 0) {
+			pickupItem = (Enemy) itemTable.get("" + itemId);
 			if (pickupItem != null) {
 				pickUpItem(pickupItem);
 				pickupItem = null;
@@ -3327,10 +3322,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	/**
 	 * Returns the id of the closest ground item within 32 pixels of the player, or 0.
 	 */
-	private int findNearestEntityId() {
+	private int findNearestItemId() {
 		int dist = -1;
 		Dialog nearest = null;
-		Enumeration e = floatingTextTable.elements();
+		Enumeration e = itemTable.elements();
 		while (e.hasMoreElements()) {
 			Dialog obj;
 			// Compares centres: the item is offset by 7 and the player box by 10. Within 32 pixels
@@ -3349,27 +3344,27 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		return 0;
 	}
 
-	private void useItemSlot(int slot, int btn) {
+	private void dropItem(int slot, int amount) {
 		if (inventory[slot] != null) {
-			sendDialogItem(inventory[slot].id, viewX + playerOffsetX, viewY + playerOffsetY - 20, btn);
-			removeItemAmount(slot, btn, false, false);
-			activeWindow = null;
+			sendItemDrop(inventory[slot].id, viewX + playerOffsetX, viewY + playerOffsetY - 20, amount);
+			removeItemAmount(slot, amount, false, false);
+			detailItem = null;
 		}
 	}
 
-	private void equipInventoryItem(int slot) {
+	private void useItem(int slot) {
 		// Only items with a positive or -1 count and an actionCode in 1..1023 are sent. A count of
 		// -1 is never decremented.
 		if (inventory[slot] != null && (inventory[slot].amount > 0 || inventory[slot].amount == -1) && inventory[slot].actionCode > 0 && inventory[slot].actionCode < 1024) {
-			sendTradeOffer(inventory[slot].actionCode, inventory[slot].id, 0);
+			sendItemUse(inventory[slot].actionCode, inventory[slot].id, 0);
 			if (inventory[slot].amount != -1) {
 				removeItemAmount(slot, 1, false, false);
 			}
-			activeWindow = null;
+			detailItem = null;
 		}
 	}
 
-	private boolean removeItemAmount(int slot, int amount, boolean dropToGround, boolean remove) {
+	private boolean removeItemAmount(int slot, int amount, boolean notifyUnequip, boolean notifyCancel) {
 		boolean removed = false;
 		if (amount > 0) {
 			// posX serves as the stack count here. It is reduced by amount and floored at 0, so 5
@@ -3387,15 +3382,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// An amount of -1 removes the item whatever its count.
 		if (inventory[slot].amount == 0 || amount == -1) {
 			if (inventory[slot].equipped > 0)
-				unequipItem(inventory[slot], dropToGround, true);
+				unequipItem(inventory[slot], notifyUnequip, true);
 			inventory[slot] = null;
 			removed = true;
 		} else if (inventory[slot].amount > 0
 				&& inventory[slot].saleAmount > inventory[slot].amount) {
-			clearInventorySlot(slot, remove);
+			cancelSale(slot, notifyCancel);
 		}
 		if (removed) {
-			// Later slots shift down so the inventory stays packed in order. bankSelected then
+			// Later slots shift down so the inventory stays packed in order. inventorySelection then
 			// moves back so it stays on the same item, or on the new last slot.
 			for (int i = slot; i < itemCount - 1; i++) {
 				inventory[i] = inventory[i + 1];
@@ -3404,13 +3399,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				inventory[itemCount - 1] = null;
 			}
 			itemCount--;
-			if (slot < bankSelected || bankSelected == itemCount) {
-				if (bankSelected > 0) {
-					bankSelected--;
+			if (slot < inventorySelection || inventorySelection == itemCount) {
+				if (inventorySelection > 0) {
+					inventorySelection--;
 				}
 			}
 		}
-		activeWindow = null;
+		detailItem = null;
 		return removed;
 	}
 
@@ -3424,10 +3419,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				itemCount++;
 				return itemCount - 1;
 			}
-		} else if (goldItemCount < 22) {
-			buyList[goldItemCount] = item;
-			goldItemCount++;
-			return goldItemCount - 1;
+		} else if (buyListCount < 22) {
+			buyList[buyListCount] = item;
+			buyListCount++;
+			return buyListCount - 1;
 		}
 		return -1;
 	}
@@ -3436,10 +3431,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// Items of type 14 are taken even with a full inventory. Any other item is sent with the
 		// true flag instead, and no status message is shown.
 		if (obj.slotType != 14 && itemCount >= 22) {
-			sendToggle(obj.id, true);
+			sendItemTake(obj.id, true);
 			return;
 		}
-		sendToggle(obj.id, false);
+		sendItemTake(obj.id, false);
 		actionTimer = 1000L;
 		GraphicsUtil.setText(statusLabel, "Taking item...");
 	}
@@ -3462,14 +3457,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					|| inventory[i].damageBonus != item.damageBonus
 					|| inventory[i].defenseBonus != item.defenseBonus
 					|| inventory[i].healthBonus != item.healthBonus
-					|| inventory[i].strengthBonus != item.strengthBonus
+					|| inventory[i].skillBonus != item.skillBonus
 					|| inventory[i].attackBonus != item.attackBonus
 					|| inventory[i].manaBonus != item.manaBonus
 					|| inventory[i].magicBonus != item.magicBonus
 					|| inventory[i].healthRestore != item.healthRestore
 					|| inventory[i].manaRestore != item.manaRestore
-					|| inventory[i].selfDefense != item.selfDefense
-					|| inventory[i].selfSpeed != item.selfSpeed
+					|| inventory[i].healthRegenBonus != item.healthRegenBonus
+					|| inventory[i].manaRegenBonus != item.manaRegenBonus
 					|| inventory[i].iconColumn != item.iconColumn
 					|| inventory[i].iconRow != item.iconRow
 					|| inventory[i].speed != item.speed
@@ -3503,40 +3498,35 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			showNotice("Inventory full!");
 			return;
 		}
-		sendFourInts(buyList[slot].id, activeSlot,
+		sendBuy(buyList[slot].id, shopOwnerId,
 				buyList[slot].price, buyList[slot].saleAmount);
 		// Gold is deducted locally right after the request is sent.
 		player.gold -= buyList[slot].price;
-		writeDigits(goldIconSprite.text, player.gold, 2, 7);
+		writeDigits(goldLabel.text, player.gold, 2, 7);
 		buyList[slot] = null;
-		for (int i = slot; i < goldItemCount - 1; i++) {
+		for (int i = slot; i < buyListCount - 1; i++) {
 			buyList[i] = buyList[i + 1];
 		}
-		if (goldItemCount != 0) {
-			buyList[goldItemCount - 1] = null;
+		if (buyListCount != 0) {
+			buyList[buyListCount - 1] = null;
 		}
-		goldItemCount--;
-		// buyCount moves back when the list gets short or the cursor was on the removed last
+		buyListCount--;
+		// buySelection moves back when the list gets short or the cursor was on the removed last
 		// entry.
-		if (goldItemCount < 3 || buyCount == goldItemCount) {
-			if (buyCount > 0) {
-				buyCount--;
+		if (buyListCount < 3 || buySelection == buyListCount) {
+			if (buySelection > 0) {
+				buySelection--;
 			}
 		}
 	}
 
-/**
- * Game canvas that draws the map view and HUD into an off-screen buffer and turns key presses into
- * moves, target selection and menu changes.
- */
-
 	// Draws the vertical action cooldown gauge at the left edge of the screen.
-	private void drawCastBar() {
+	private void drawCooldownBar() {
 		// The gauge sits 29 px above the bottom bar. The clip is 7x28 so it also covers the
 		// outline drawn one pixel above and left of the fill.
-		this.barY = screenHeight2 - bottomMargin - 29;
+		this.barY = canvasHeight - bottomMargin - 29;
 		this.screenGraphics.setClip(1, this.barY - 1, 7, 28);
-		if (this.online)
+		if (this.targetInRange)
 			this.screenGraphics.setColor(0, 255, 0);
 		else
 			this.screenGraphics.setColor(255, 192, 0);
@@ -3567,7 +3557,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			this.screenGraphics.setClip(this.drawX, this.drawY, 10, 6);
 			// Anchor 20 is Graphics.TOP|LEFT. The -32/-23 offset moves the image so the wanted
 			// slice lands in the clip.
-			this.screenGraphics.drawImage(this.cursorImage, this.drawX - 32, this.drawY - 23, 20);
+			this.screenGraphics.drawImage(this.hudImage, this.drawX - 32, this.drawY - 23, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// Other sprites are placed by map position minus the view, with their own maxima. The
@@ -3580,8 +3570,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		} else {
 			this.drawX = this.playerOffsetX;
 			this.drawY = this.playerOffsetY;
-			this.barMax = this.healthBonus;
-			this.secondaryMax = this.manaBonus;
+			this.barMax = this.totalMaxHealth;
+			this.secondaryMax = this.totalMaxMana;
 		}
 		// The bar is drawn 4 px above drawY, so it is skipped when it would go above the top edge.
 		if (this.drawY > 3) {
@@ -3609,21 +3599,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		CalraRel.globalKeyPressed(this, key);
 	}
 	
-	private void resetSelection(int state, int index) {
-		this.permissionGranted = false;
+	private void requestDialogue(int npcId, int option) {
+		this.leftCommandVisible = false;
 		setRightSoftKey("Cancel");
-		GraphicsUtil.setText(this.bottomBar, "... Please wait ...");
+		GraphicsUtil.setText(this.dialogueText, "... Please wait ...");
 		for(int i = 0; i < 3; i++) {
-			GraphicsUtil.clearText(this.slotButtons[i]);
-			GraphicsUtil.setSelectedIndex(this.bottomPanel, -1);
-			this.slotButtons[i].enabled = false;
-			this.slotButtons[i].selection = -1;
-			this.questLevels[i] = 0;
+			GraphicsUtil.clearText(this.optionButtons[i]);
+			GraphicsUtil.setSelectedIndex(this.dialoguePanel, -1);
+			this.optionButtons[i].enabled = false;
+			this.optionButtons[i].selection = -1;
+			this.optionCodes[i] = 0;
 		}
-		this.pendingSlot = -1;
-		this.progressValue = -1;
+		this.optionCount = -1;
+		this.optionIndex = -1;
 		this.screenState = 20;
-		this.sendTwoInts(state, index);
+		this.sendDialogueRequest(npcId, option);
 	}
 	
 	/**
@@ -3691,7 +3681,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				setRightSoftKey("Close");
 				this.screenState = 10;
 				this.resetIdle();
-				this.activeWindow = null;
+				this.detailItem = null;
 				this.buildItemMenu(0);
 				break;
 			}
@@ -3701,7 +3691,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (this.player.attributePoints > 0)
 						setLeftSoftKey("Add Point");
 					else
-						this.permissionGranted = false;
+						this.leftCommandVisible = false;
 					setRightSoftKey("Back");
 					this.refreshStatText();
 					this.screenState = 77;
@@ -3710,11 +3700,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				break;
 			}
 			case 3: {
-				GraphicsUtil.setSelectedIndex(this.characterPanel, 0);
-				GraphicsUtil.centerIn(this.characterPanel, 0, 0, screenWidth, screenHeight2);
+				GraphicsUtil.setSelectedIndex(this.talkMenu, 0);
+				GraphicsUtil.centerIn(this.talkMenu, 0, 0, screenWidth, canvasHeight);
 				this.screenState = 15;
-				// When fromBattle is set, the soft-key labels are left as they were.
-				if (!this.fromBattle) {
+				// When talkFromMenu is set, the soft-key labels are left as they were.
+				if (!this.talkFromMenu) {
 					setLeftSoftKey("Select");
 					setRightSoftKey("Back");
 				} else
@@ -3731,7 +3721,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 			case 5: {
 				if (this.questList.entries.size() > 0) {
-					this.setOptionsMode(false, true);
+					this.setQuestBookMode(false, true);
 					break;
 				} else {
 					this.showNotice("There are currently\nno active quests.");
@@ -3743,28 +3733,28 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void openSelectedMessage() {
-		if (this.charList.entries.size() > 0) {
-			int index = GraphicsUtil.getListIndex(this.charList);
-			this.currentCharId = this.characterIds[index];
+		if (this.listBox.entries.size() > 0) {
+			int index = GraphicsUtil.getListIndex(this.listBox);
+			this.currentCharId = this.senderIds[index];
 			// characterTable is keyed by the decimal string of a character id.
 			this.selectedCharacter = (Coin)this.characterTable.get(new StringBuffer().append("").append(
 				this.currentCharId).toString());
 			if (this.selectedCharacter != null)
-				this.currentText = this.selectedCharacter.name.toCharArray();
+				this.currentCharName = this.selectedCharacter.name.toCharArray();
 			else
-				this.currentText = null;
+				this.currentCharName = null;
 			// selectedCharacter is used only to read the name here and is cleared right away.
 			this.selectedCharacter = null;
 			// Entries of type 1 open chat input (state 13), prefilled with the selected entry's
 			// text.
-			if (GraphicsUtil.getEntryIcon(this.charList, index) == 1) {
-				this.chatScrollBar.height = chatHeight;
+			if (GraphicsUtil.getEntryIcon(this.listBox, index) == 1) {
+				this.chatField.height = chatHeight;
 				this.screenState = 13;
-				GraphicsUtil.setChars(this.chatInput2, (char[])GraphicsUtil.getSelectedItem(this.charList));
+				GraphicsUtil.setChars(this.chatHistory, (char[])GraphicsUtil.getSelectedItem(this.listBox));
 				setLeftSoftKey("Send");
 				setRightSoftKey("Back");
 			}
-			GraphicsUtil.markEntryRead(this.charList, index);
+			GraphicsUtil.markEntryRead(this.listBox, index);
 		} else if (this.screenState == 33) {
 			this.screenState = 32;
 			setLeftSoftKey("Options");
@@ -3773,27 +3763,27 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 	
 	private void selectCharacter() {
-		if (this.charList.entries.size() > 0 && GraphicsUtil.getSelectedItem(this.charList) != null) {
+		if (this.listBox.entries.size() > 0 && GraphicsUtil.getSelectedItem(this.listBox) != null) {
 			this.gameState = 10;
 			this.showMessage("Selecting character..");
-			this.permissionGranted = false;
-			this.player = (Coin)GraphicsUtil.getSelectedItem(this.charList);
+			this.leftCommandVisible = false;
+			this.player = (Coin)GraphicsUtil.getSelectedItem(this.listBox);
 			this.lastDir = 2;
 			this.player.direction = 2;
 			// These stat copies are what drawHealthBar uses as the player's maxima.
-			this.healthBonus = this.player.maxHealth;
-			this.manaBonus = this.player.maxMana;
-			this.attackBonus = this.player.attack;
-			this.defenseBonus = this.player.defense;
-			this.maxWeight = this.player.skill;
-			this.magicBonus = this.player.magic;
-			this.damageBonus = this.player.damage;
-			this.selfDefense = this.player.healthRegen;
-			this.selfSpeed = this.player.manaRegen;
-			charSelected = false;
+			this.totalMaxHealth = this.player.maxHealth;
+			this.totalMaxMana = this.player.maxMana;
+			this.totalAttack = this.player.attack;
+			this.totalDefense = this.player.defense;
+			this.totalSkill = this.player.skill;
+			this.totalMagic = this.player.magic;
+			this.totalDamage = this.player.damage;
+			this.totalHealthRegen = this.player.healthRegen;
+			this.totalManaRegen = this.player.manaRegen;
+			listingCharacters = false;
 			this.newCharacterClass = this.player.spriteId;
 			this.characterId = this.player.id;
-			this.sendClanJoin(this.characterId);
+			this.sendCharacterChoice(this.characterId);
 		} else {
 			this.showError("No character selected", 11, 0);
 			if (this.screenState == 70)
@@ -3801,37 +3791,37 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 	
-	private boolean handleStateKey(int key) {
+	private boolean handleDirectionKey(int key) {
 		// While cooldown is above zero every key counts as handled, and direction keys are
 		// ignored.
 		if (this.cooldown <= 0) {
 			switch(key) {
 				case UP: {
-					// canMove is raised only when the direction changes. Directions are 0 up, 1
+					// movePending is raised only when the direction changes. Directions are 0 up, 1
 					// right, 2 down, 3 left.
 					if (this.lastDir != 0)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 0;
 					this.keyHeld = true;
 					break;
 				}
 				case LEFT: {
 					if (this.lastDir != 3)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 3;
 					this.keyHeld = true;
 					break;
 				}
 				case RIGHT: {
 					if (this.lastDir != 1)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 1;
 					this.keyHeld = true;
 					break;
 				}
 				case DOWN: {
 					if (this.lastDir != 2)
-						this.canMove = true;
+						this.movePending = true;
 					this.lastDir = 2;
 					this.keyHeld = true;
 					break;
@@ -3844,20 +3834,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	
 	/**
 	 * Range is measured between sprite centres (size*5/2 px from the corner). The radius is
-	 * object.level, or 45 px when object is null, and neither centre may be in a safe zone.
+	 * weapon.range, or 45 px when weapon is null, and neither centre may be in a safe zone.
 	 */
-	private boolean isTargetInRange(Dialog actor, Enemy object) {
-		boolean flag = true;
+	private boolean isTargetInRange(Dialog actor, Enemy weapon) {
+		boolean inRange = true;
 		int cx1 = this.player.posX+(this.player.size*5)/2;
 		int cy1 = this.player.posY+(this.player.size*5)/2;
 		int cx2 = actor.posX+(actor.size*5)/2;
 		int cy2 = actor.posY+(actor.size*5)/2;
 		int dx = cx1-cx2;
 		int dy = cy1-cy2;
-		if (object != null)
-			flag = actor != null && ((dx*dx)+(dy*dy) <= object.range*object.range) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
+		if (weapon != null)
+			inRange = actor != null && ((dx*dx)+(dy*dy) <= weapon.range*weapon.range) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
 		else
-			flag = actor != null && ((dx*dx)+(dy*dy) <= 45*45) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
+			inRange = actor != null && ((dx*dx)+(dy*dy) <= 45*45) && !this.isSafeZone(cx2, cy2) && !this.isSafeZone(cx1, cy1);
 		// The line of sight is walked unless both centres are the same.
 		if (dx != 0 || dy != 0) { 
 			// Walk the line of sight in 24-pixel tile steps; a tile with bit 0x20 set blocks it
@@ -3912,15 +3902,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					return false; 
 			}
 		}
-		return flag;
+		return inRange;
 	}
 	
-	private void moveSelection(int state, int cancelKey, int seconds, int preStatus) {
+	private void moveSelection(int action, int keyCode, int listState, int confirmState) {
 		int selectedIndex = this.selectedIndex;
 		// FIRE or cancel key -6 confirms the current slot. UP/RIGHT move to the next slot and
 		// LEFT/DOWN to the previous one.
-		if (state != FIRE && cancelKey != -6) {
-			switch(state) {
+		if (action != FIRE && keyCode != -6) {
+			switch(action) {
 				case UP: {
 					this.selectedIndex++;
 					break;
@@ -3938,7 +3928,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 				}
 				default: {
-					if (cancelKey == -7) {
+					if (keyCode == -7) {
 						this.resetToAction();
 						this.selectedIndex = 0;
 					}
@@ -3946,12 +3936,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 			}
 		} else {
-			this.screenState = preStatus;
+			this.screenState = confirmState;
 			if (this.selectedIndex >= 0 && this.selectedIndex < this.actorSlots.length) {
 				this.selectedCharacter = this.actorSlots[this.selectedIndex];
 				if (this.selectedCharacter != null) {
 					this.currentCharId = this.selectedCharacter.id;
-					this.currentText = this.selectedCharacter.name.toCharArray();
+					this.currentCharName = this.selectedCharacter.name.toCharArray();
 				}
 				this.selectedCharacter = null;
 			}
@@ -3968,8 +3958,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				this.selectedIndex += 1;
 		}
 		// The status text changes only when the index moved and the screen is in the state passed
-		// as seconds.
-		if (selectedIndex != this.selectedIndex && this.actorSlots[this.selectedIndex] != null && this.screenState == seconds) {
+		// as listState.
+		if (selectedIndex != this.selectedIndex && this.actorSlots[this.selectedIndex] != null && this.screenState == listState) {
 			GraphicsUtil.setText(this.statusLabel, new StringBuffer().append(this.actorSlots[this.selectedIndex].name).
 				append(" (L.").append(this.actorSlots[this.selectedIndex].level).append(")").toString());
 		}
@@ -3985,57 +3975,57 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * The cursor is a grid of 2 rows of 11 cells (0..21). UP/DOWN jump by 11, e.g. 12 goes up to
 	 * 1. LEFT/RIGHT run on across the row break.
 	 */
-	private boolean moveMenuCursor(int key, boolean moveArrowCursor) {
-		int index = moveArrowCursor ? this.bankSelected : this.buyCount;
-		boolean flag = true;
+	private boolean moveMenuCursor(int key, boolean inInventory) {
+		int index = inInventory ? this.inventorySelection : this.buySelection;
+		boolean handled = true;
 		switch(key) {
 			case UP: { if (index > 10) index -= 11; break; }
 			case LEFT: { if (index > 0) index--; break; }
 			case RIGHT: { if (index < 21) index++; break; }
 			case DOWN: { if (index < 11) index += 11; break; }
-			default: { flag = false; break; }
+			default: { handled = false; break; }
 		}
-		if (moveArrowCursor)
-			this.bankSelected = index;
+		if (inInventory)
+			this.inventorySelection = index;
 		else
-			this.buyCount = index;
+			this.buySelection = index;
 		this.resetIdle();
-		return flag;
+		return handled;
 	}
 	
 	private void closeChat() {
-		GraphicsUtil.clearText(this.chatInput2);
-		GraphicsUtil.refresh(this.chatScrollBar);
-		GraphicsUtil.setSelectedIndex(this.chatInput, 1);
-		this.currentText = null;
+		GraphicsUtil.clearText(this.chatHistory);
+		GraphicsUtil.refresh(this.chatField);
+		GraphicsUtil.setSelectedIndex(this.chatPanel, 1);
+		this.currentCharName = null;
 		this.currentCharId = -1;
 	}
 	
 	/**
-	 * Must alternate with moveSelectedItemOut. Each grows or shrinks chatInput upward by
-	 * chatInput2.height+1, so two calls in a row would shift it twice.
+	 * Must alternate with hideChatHistory. Each grows or shrinks chatPanel upward by
+	 * chatHistory.height+1, so two calls in a row would shift it twice.
 	 */
-	private void moveSelectedItemIn() {
-		this.chatInput.height += this.chatInput2.height+1;
-		this.chatInput.y -= this.chatInput2.height+1;
-		this.chatScrollBar.height = chatHeight;
-		GraphicsUtil.refresh(this.chatScrollBar);
-		GraphicsUtil.addChild(this.chatInput, this.chatInput2, 0);
+	private void showChatHistory() {
+		this.chatPanel.height += this.chatHistory.height+1;
+		this.chatPanel.y -= this.chatHistory.height+1;
+		this.chatField.height = chatHeight;
+		GraphicsUtil.refresh(this.chatField);
+		GraphicsUtil.addChild(this.chatPanel, this.chatHistory, 0);
 		this.closeChat();
 	}
 	
-	private void moveSelectedItemOut() {
-		this.chatInput.height -= this.chatInput2.height+1;
-		this.chatInput.y += this.chatInput2.height+1;
-		this.chatScrollBar.height = buttonHeight;
-		GraphicsUtil.addChild(this.chatInput, null, 0);
+	private void hideChatHistory() {
+		this.chatPanel.height -= this.chatHistory.height+1;
+		this.chatPanel.y += this.chatHistory.height+1;
+		this.chatField.height = buttonHeight;
+		GraphicsUtil.addChild(this.chatPanel, null, 0);
 	}
 	
-	private void setOptionsMode(boolean showChat, boolean selectionArrow) {
-		if (selectionArrow) {
-			if (showChat) {
+	private void setQuestBookMode(boolean showDetail, boolean setState) {
+		if (setState) {
+			if (showDetail) {
 				this.screenState = 26;
-				this.permissionGranted = false;
+				this.leftCommandVisible = false;
 				setRightSoftKey("Back");
 			} else {
 				this.screenState = 23;
@@ -4044,33 +4034,33 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				setRightSoftKey("Close");
 			}
 		}
-		// Child 0 gets a border when showChat is false, and every other child gets the opposite.
-		boolean flag = !showChat;
+		// Child 0 gets a border when showDetail is false, and every other child gets the opposite.
+		boolean border = !showDetail;
 		for(int i = 0; i < this.questBookPanel.children.length; i++) {
-			this.questBookPanel.children[i].drawBorder = flag;
+			this.questBookPanel.children[i].drawBorder = border;
 			if (i == 0)
-				flag = !flag;
+				border = !border;
 		}
 	}
 	
 	private void showTop5Screen() {
-		GraphicsUtil.clearText(this.headerLabel);
-		GraphicsUtil.setText(this.borderSprite, "Top 5 characters:", false);
-		this.borderSprite.y = this.healthBar.y + this.healthBar.height + 42;
-		GraphicsUtil.centerHorizontally(this.borderSprite, 0, screenWidth);
-		// The header is placed below borderSprite, so the border's y must be set first.
-		this.headerLabel.y = this.borderSprite.y + this.borderSprite.height + 10;
+		GraphicsUtil.clearText(this.topListLabel);
+		GraphicsUtil.setText(this.passwordLabel, "Top 5 characters:", false);
+		this.passwordLabel.y = this.mapProgressBar.y + this.mapProgressBar.height + 42;
+		GraphicsUtil.centerHorizontally(this.passwordLabel, 0, screenWidth);
+		// The header is placed below passwordLabel, so the border's y must be set first.
+		this.topListLabel.y = this.passwordLabel.y + this.passwordLabel.height + 10;
 		if (this.loadingName != null && this.loadingName.length() > 0)
 			GraphicsUtil.setText(this.usernameLabel, new StringBuffer().append("Loading ").append(this.loadingName).toString(), 
 				false);
 		else
 			GraphicsUtil.setText(this.usernameLabel, "Entering world..", false);
-		this.usernameLabel.y = this.healthBar.y-this.font.charHeight-2;
+		this.usernameLabel.y = this.mapProgressBar.y-this.font.charHeight-2;
 		GraphicsUtil.centerHorizontally(this.usernameLabel, 0, screenWidth);
-		this.sendHelpRequest(0, 5);
+		this.sendTopListRequest(0, 5);
 	}
 	
-	private synchronized int collectNearbyCharacters(boolean showStatus, int sides, boolean def) {
+	private synchronized int collectNearbyCharacters(boolean showStatus, int sides, boolean selectNearest) {
 		if (this.player == null)
 			return 0;
 		int j = 0;
@@ -4085,24 +4075,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		while(enumeration.hasMoreElements() && j < this.actorSlots.length) {
 			Coin character = null;
 			if ((character = (Coin)enumeration.nextElement()) != null && character.id != this.characterId) {
-				int x1b = character.posX+character.size*5;
-				int y1b = character.posY+character.size*5;
+				int right = character.posX+character.size*5;
+				int bottom = character.posY+character.size*5;
 				// A character must overlap the widened view by more than 3 px on each axis. The
 				// own character is left out, and at most 16 are collected.
-				if (x1b >= x1+3 && character.posX <= x2-3 && y1b >= y1+3 && character.posY <= y2-3) {
+				if (right >= x1+3 && character.posX <= x2-3 && bottom >= y1+3 && character.posY <= y2-3) {
 					this.actorSlots[j] = character;
-					if (!def && this.actorSlots[j] != null && this.actorSlots[j] == selectedCharacter)
+					if (!selectNearest && this.actorSlots[j] != null && this.actorSlots[j] == selectedCharacter)
 						this.selectedIndex = j;
-					int const1 = this.player.posX+(this.player.size*5)/2-(character.posX+(character.size*5)/2);
-					int const2 = this.player.posY+(this.player.size*5)/2-(character.posY+(character.size*5)/2);
+					int dx = this.player.posX+(this.player.size*5)/2-(character.posX+(character.size*5)/2);
+					int dy = this.player.posY+(this.player.size*5)/2-(character.posY+(character.size*5)/2);
 					// Squared distance is enough for ordering, so no square root is taken.
-					this.distances[j] = const1*const1+const2*const2;
+					this.distances[j] = dx*dx+dy*dy;
 					j++;
 				}
 			}
 		}
 		this.sortByDistance(j);
-		if (def)
+		if (selectNearest)
 			this.selectedIndex = 0;
 		int count = j;
 		// Slots past the count are cleared so stale sprites from an earlier scan are not kept.
@@ -4122,8 +4112,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Stable bubble sort by ascending distance. Slots are swapped together with distances, and
 	 * selectedIndex follows the same sprite.
 	 */
-	private void sortByDistance(int toSort) {
-		int i = toSort;
+	private void sortByDistance(int count) {
+		int i = count;
 		while(--i >= 0) {
 			for (int j = 0; j < i; j++) {
 				if (this.distances[j] > this.distances[j+1]) {
@@ -4144,16 +4134,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	
 	private void resetToAction() {
 		this.keyHeld = false;
-		this.canMove = false;
+		this.movePending = false;
 		this.screenState = 0;
-		this.deathStage = 0;
+		this.overlayState = 0;
 		setLeftSoftKey("Action");
 		setRightSoftKey("Game");
 	}
 	
 	private void showMessage(String text) {
 		GraphicsUtil.setText(this.messageLabel, text, true);
-		GraphicsUtil.centerIn(this.messageLabel, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.centerIn(this.messageLabel, 0, 0, screenWidth, canvasHeight);
 	}
 	
 	public void keyReleased(int key) {
@@ -4164,23 +4154,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		CalraRel.globalKeyRepeated(this, key);
 	}
 	
-	private void setStatus(char char0, char char1, char char2, char char3, int seconds, int index, int subIndex, 
-			String message, String arrowMessage, String text) {
-		// keyBuffer is static and shared, and must hold at least 4 chars.
-		GameScreen.keyBuffer[0] = char0;
-		GameScreen.keyBuffer[1] = char1;
-		GameScreen.keyBuffer[2] = char2;
-		GameScreen.keyBuffer[3] = char3;
+	private void expectReply(char char0, char char1, char char2, char char3, int seconds, int state, int subState, 
+			String message, String leftCommand, String rightCommand) {
+		// awaitedReply is static and shared, and must hold at least 4 chars.
+		GameScreen.awaitedReply[0] = char0;
+		GameScreen.awaitedReply[1] = char1;
+		GameScreen.awaitedReply[2] = char2;
+		GameScreen.awaitedReply[3] = char3;
 		if (message == null)
-			this.delayedMessageA = "Network timeout!";
+			this.timeoutMessage = "Network timeout!";
 		else
-			this.delayedMessageA = message;
-		this.errorSubcode = subIndex;
-		this.errorCode = index;
-		this.delayedMessageB = arrowMessage;
-		this.delayedMessageC = text;
+			this.timeoutMessage = message;
+		this.timeoutSubState = subState;
+		this.timeoutState = state;
+		this.timeoutLeftCommand = leftCommand;
+		this.timeoutRightCommand = rightCommand;
 		// The delay is stored in milliseconds, e.g. 3 seconds gives 3000.
-		this.delayTimer = seconds*1000;
+		this.replyTimer = seconds*1000;
 	}
 
 /*
@@ -4207,25 +4197,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
         if (packet == null)
             return false;
         bytesSentTotal += packet[0];
-        if (busy)
+        if (trafficShown)
             updateBytesDisplay();
 
         // packet[1..3] hold the three-letter message code
         if (debugLevel >= 2)
             CalraRel.out.println("Message " + (char) packet[1] + (char) packet[2]
                     + (char) packet[3]);
-        if (delayTimer > 0) {
+        if (replyTimer > 0) {
             matched = true;
             tmpIndex = 0;
             while (tmpIndex < 4) {
-                if (keyBuffer[tmpIndex] != 0 && keyBuffer[tmpIndex] != (char) packet[tmpIndex + 1]) {
+                if (awaitedReply[tmpIndex] != 0 && awaitedReply[tmpIndex] != (char) packet[tmpIndex + 1]) {
                     matched = false;
                     break;
                 }
                 tmpIndex++;
             }
             if (matched) {
-                delayTimer = -1;
+                replyTimer = -1;
             }
         }
 
@@ -4244,11 +4234,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         tmpCount += 256;
                     if (tmpByte < 0)
                         tmpByte += 256;
-                    soundSetting = tmpIndex + "." + tmpValue + "." + tmpCount + "."
+                    tempText = tmpIndex + "." + tmpValue + "." + tmpCount + "."
                             + tmpByte;
-                    graphics.GraphicsUtil.addEntry(charList, readString(packet, 9, packet[8]),
-                            soundSetting);
-                    soundSetting = null;
+                    graphics.GraphicsUtil.addEntry(listBox, readString(packet, 9, packet[8]),
+                            tempText);
+                    tempText = null;
 
                 }
             } else if (packet[2] == 'g' && packet[3] == 'i') {
@@ -4270,19 +4260,19 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (debugLevel > 0)
                         CalraRel.out.println("Error: Server requires client version: " + packet[8]
                                 + "." + packet[9]);
+                    logout();
                     disconnect();
-                    disconnect2();
                     showError("Server requires version:\n" + "1.2.0" + "\n\n" + "Get new version at:\n"
                             + "www.gamestudio.example", 0, 1);
                     connecting = false;
                     loginRetries = 0;
                 }
             } else if (packet[2] == 'l' && packet[3] == 'g') {
-                sendTextRecord("FantasyWorlds");
+                sendGameJoin("FantasyWorlds");
                 return true;
             } else if (packet[2] == 'l' && packet[3] == 'f') {
                 gameState = 9;
-                permissionGranted = true;
+                leftCommandVisible = true;
                 return true;
             } else if (packet[2] == 'l' && packet[3] == 'o') {
                 characterId = 0;
@@ -4311,7 +4301,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (pendingTravel) {
                         if (debugLevel >= 2)
                             CalraRel.out.println("requesting: " + worldId);
-                        sendArrowPower(worldId);
+                        sendMapRequest(worldId);
                         areaChanged = true;
                         gameState = 16;
                         screenState = 0;
@@ -4330,7 +4320,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 return false;
         } else if (packet[1] == 'a') {
             if (packet[2] == 'p' && packet[3] == 'd') {
-                areaIndex++;
+                mapRowsLoaded++;
                 if (packet[4] < 0 || packet.length < 5 + mapWidth)
                     return true;
                 int offset = packet[4] * mapWidth;
@@ -4344,22 +4334,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
 
             if (packet[2] == 'p' && packet[3] == 'c' && packet[4] == 'i'
-                    && (screenState == 55 || gameState == 10 || pendingRename)) {
+                    && (screenState == 55 || gameState == 10 || changingServer)) {
 
                 characterTable.clear();
-                floatingTextTable.clear();
+                itemTable.clear();
                 characterTable.put("" + characterId, player);
                 int newWorldId;
                 if ((newWorldId = readShort(packet[5], packet[6])) == worldId
-                        && !pendingRename) {
+                        && !changingServer) {
                     centerViewport(readShort(packet[11], packet[12]),
                             readShort(packet[13], packet[14]));
                     keyHeld = false;
-                    canMove = false;
-                    sendFameUpdate();
+                    movePending = false;
+                    sendAreaRequest();
                     return true;
                 }
-                pendingRename = false;
+                changingServer = false;
                 worldId = newWorldId;
                 if (packet[0] > 15) {
                     loadingName = readString(packet, 16, packet[15]);
@@ -4368,9 +4358,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
 
                 if (!serverHost.equals(worldAddress)) {
-                    pendingRename = true;
+                    changingServer = true;
+                    logout();
                     disconnect();
-                    disconnect2();
                     serverHost = worldAddress;
                     connect();
                     gameState = 4;
@@ -4378,7 +4368,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
 
                 keyHeld = false;
-                canMove = false;
+                movePending = false;
                 if (loadingName == null || loadingName.equals("")) {
                     showError("Cannot load playfield.", 20, 0);
                 } else {
@@ -4389,13 +4379,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player != null && characterTable != null) {
                         characterTable.clear();
                         characterTable.put("" + characterId, player);
-                        if (floatingTextTable != null) {
-                            floatingTextTable.clear();
+                        if (itemTable != null) {
+                            itemTable.clear();
                         }
                     }
                     if (loggedInWorld != null
                             && !loggedInWorld.equals("FantasyWorlds")) {
-                        sendLogout();
+                        sendGameLeave();
                     } else {
                         showTop5Screen();
                         gameState = 15;
@@ -4403,21 +4393,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     nameLength = loadingName.length() + worldAddress.length();
                     tmpIndex = 18 + nameLength;
                     tmpValue = tmpIndex + fieldLength(packet, 17 + nameLength, tmpIndex) - 1;
-                    clearCount = 0;
-                    clearIndex = 0;
+                    enemyImageCount = 0;
+                    enemyImageIndex = 0;
                     if (tmpValue >= tmpIndex) {
-                        clearCount = tmpValue - tmpIndex + 1;
-                        clearedTiles = new byte[clearCount];
-                        System.arraycopy(packet, tmpIndex, clearedTiles, 0,
-                                clearCount);
-                        clearIndex = 0;
+                        enemyImageCount = tmpValue - tmpIndex + 1;
+                        enemyImageIds = new byte[enemyImageCount];
+                        System.arraycopy(packet, tmpIndex, enemyImageIds, 0,
+                                enemyImageCount);
+                        enemyImageIndex = 0;
                         matched = false;
                         tmpIndex = 0;
                         while (tmpIndex < enemyImages.length) {
                             matched = false;
                             tmpValue = 0;
-                            while (tmpValue < clearedTiles.length && !matched) {
-                                if (tmpIndex == clearedTiles[tmpValue])
+                            while (tmpValue < enemyImageIds.length && !matched) {
+                                if (tmpIndex == enemyImageIds[tmpValue])
                                     matched = true;
                                 tmpValue++;
                             }
@@ -4428,10 +4418,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         System.gc();
                     }
                 }
-                setViewport(packet[7], packet[8], packet[9], packet[10]);
+                prepareArea(packet[7], packet[8], packet[9], packet[10]);
                 graphics.GraphicsUtil.setText(loadingBanner, "Loading background gfx 0", false);
                 graphics.GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
-                loadingBanner.y = hudBottomSprite.y - 8;
+                loadingBanner.y = gfxProgressBar.y - 8;
                 centerViewport(readShort(packet[11], packet[12]),
                         readShort(packet[13], packet[14]));
                 return true;
@@ -4452,20 +4442,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     CalraRel.out.println("FW login granted, user DB_ID: "
                             + playerDbId);
                 }
-                if (!pendingRename) {
+                if (!changingServer) {
                     gameState = 11;
                     loginRetries = 0;
                     screenState = 0;
                     setLeftSoftKey("Options");
                     buildMenu(0);
 
-                    charSelected = true;
+                    listingCharacters = true;
                     loadScreenImages();
                     layoutScreen();
-                    sendChatGroup(playerDbId);
+                    sendCharacterListRequest(playerDbId);
                 } else {
                     gameState = 10;
-                    sendClanJoin(characterId);
+                    sendCharacterChoice(characterId);
                 }
                 return true;
             }
@@ -4475,12 +4465,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 setLeftSoftKey("Select");
                 characterId = 0;
                 loggedInWorld = null;
-                sendLogout();
+                sendGameLeave();
                 if (packet[4] >= -1) {
                     showError("Login failed.",
                             1,
                             0);
-                    permissionGranted = true;
+                    leftCommandVisible = true;
                 }
                 else if (packet[4] == -2) {
                     showError(
@@ -4491,7 +4481,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                     "your account.",
                             1,
                             0);
-                    permissionGranted = true;
+                    leftCommandVisible = true;
                 }
                 return true;
             }
@@ -4509,14 +4499,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 requestLogin(userName, password);
                 showMessage("User registered.\nLogging in..");
                 gameState = 10;
-                permissionGranted = false;
+                leftCommandVisible = false;
                 return true;
             } else if (packet[2] == 'r' && packet[3] == 'f') {
                 gameState = 1;
                 setLeftSoftKey("Select");
                 characterId = 0;
                 loggedInWorld = null;
-                sendLogout();
+                sendGameLeave();
                 showError("User name already taken.",
                         1,
                         0);
@@ -4532,17 +4522,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 }
                 return true;
             } else if (packet[2] == 'c' && packet[3] == 'o') {
-                charList.selectionColor = 0x990000;
+                listBox.selectionColor = 0x990000;
                 gameState = 11;
                 screenState = 71;
                 setLeftSoftKey("Select");
                 setRightSoftKey("Cancel");
-                charSelected = false;
+                listingCharacters = false;
 
                 layoutScreen();
                 return true;
             } else if (packet[2] == 'c' && packet[3] == 'a') {
-                if (!charSelected)
+                if (!listingCharacters)
                     return true;
                 pendingPlayer = new Coin();
                 pendingPlayer.id = readInt(packet[4], packet[5], packet[6],
@@ -4575,34 +4565,34 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 pendingPlayer.objectType = 0;
                 pendingPlayer.animState = 0;
                 pendingPlayer.size = 4;
-                if (charList.entries.size() == 0) {
-                    graphics.GraphicsUtil.addMenuItem(dialogA, "Rename", 2, false, true);
-                    graphics.GraphicsUtil.addMenuItem(dialogA, "Delete", 3, false, true);
+                if (listBox.entries.size() == 0) {
+                    graphics.GraphicsUtil.addMenuItem(optionsMenu, "Rename", 2, false, true);
+                    graphics.GraphicsUtil.addMenuItem(optionsMenu, "Delete", 3, false, true);
                 }
-                graphics.GraphicsUtil.addEntry(charList, pendingPlayer.name,
+                graphics.GraphicsUtil.addEntry(listBox, pendingPlayer.name,
                         pendingPlayer);
-                graphics.GraphicsUtil.setEntryIcon(charList, charList.entries.size() - 1,
+                graphics.GraphicsUtil.setEntryIcon(listBox, listBox.entries.size() - 1,
                         pendingPlayer.spriteId);
                 pendingPlayer = null;
                 return true;
             } else if (packet[2] == 'c' && packet[3] == 'd') {
                 if (screenState == 74) {
                     screenState = 0;
-                    permissionGranted = true;
+                    leftCommandVisible = true;
                     layoutScreen();
-                    charSelected = true;
+                    listingCharacters = true;
 
-                    sendChatGroup(playerDbId);
+                    sendCharacterListRequest(playerDbId);
                     return true;
                 }
             } else if (packet[2] == 'm' && packet[3] == 'a') {
-                recentStats[0] = packet[4];
-                recentStats[1] = packet[5];
-                recentStats[2] = packet[10];
-                recentStats[3] = packet[6];
-                recentStats[4] = packet[7];
-                recentStats[5] = packet[8];
-                recentStats[6] = packet[9];
+                attributeSteps[0] = packet[4];
+                attributeSteps[1] = packet[5];
+                attributeSteps[2] = packet[10];
+                attributeSteps[3] = packet[6];
+                attributeSteps[4] = packet[7];
+                attributeSteps[5] = packet[8];
+                attributeSteps[6] = packet[9];
 
             } else if (packet[2] == 'u' && packet[3] == 'o') {
                 return true;
@@ -4610,18 +4600,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 int entryLength = fieldLength(packet, 11, 12);
                 for (int index = 0; index < 10; index++) {
                     if (index < entryLength) {
-                        defaultRecord[3 + index] = (char) packet[12 + index];
+                        topListLine[3 + index] = (char) packet[12 + index];
                     } else
-                        defaultRecord[3 + index] = ' ';
+                        topListLine[3 + index] = ' ';
                 }
                 writeDigits(
-                        defaultRecord,
+                        topListLine,
                         packet[6], 0, 0);
 
                 int value = readInt(packet[7], packet[8], packet[9],
                         packet[10]);
-                writeDecimal(defaultRecord, value, 15, 20, false);
-                graphics.GraphicsUtil.appendText(headerLabel, defaultRecord);
+                writeDecimal(topListLine, value, 15, 20, false);
+                graphics.GraphicsUtil.appendText(topListLabel, topListLine);
                 return true;
             } else if ((packet[2] == 'a' && packet[3] == 'o')) {
                 byte kind = packet[8];
@@ -4639,18 +4629,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         characterTable
                                 .put("" + player.id, player);
                         if (firstEnter) {
-                            sendFriendRequest(characterId);
-                            sendDismiss();
+                            sendInventoryRequest(characterId);
+                            sendQuestListRequest();
                             firstEnter = false;
                         }
 
                         resetToAction();
-                        writeDigits(goldLabel.text, player.level, 0, 1);
-                        writeDigits(hpBarFrame.text, player.experience, 2, 7);
-                        writeDigits(goldIconSprite.text, player.gold, 2, 7);
-                        cursorX = ((player.level + 1) * (player.level + 2)) * 100 / 2
+                        writeDigits(levelLabel.text, player.level, 0, 1);
+                        writeDigits(experienceLabel.text, player.experience, 2, 7);
+                        writeDigits(goldLabel.text, player.gold, 2, 7);
+                        levelExperience = ((player.level + 1) * (player.level + 2)) * 100 / 2
                                 - (player.level * (player.level + 1)) * 100 / 2;
-                        cursorY = player.experience - (player.level * (player.level + 1)) * 100 / 2;
+                        levelProgress = player.experience - (player.level * (player.level + 1)) * 100 / 2;
                     } else if (screenState != 55) {
                         pendingPlayer = new Coin();
                         pendingPlayer.id = readInt(packet[4], packet[5],
@@ -4697,12 +4687,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     pendingItem.name = readString(packet, 25, packet[23]);
                     pendingItem.description = readString(packet, 25 + packet[23],
                             packet[24]);
-                    if (floatingTextTable.containsKey("" + pendingItem.id)) {
-                        floatingTextTable.remove(""
+                    if (itemTable.containsKey("" + pendingItem.id)) {
+                        itemTable.remove(""
                                 + pendingItem.id);
                     }
 
-                    floatingTextTable.put("" + pendingItem.id,
+                    itemTable.put("" + pendingItem.id,
                             pendingItem);
                     pendingItem = null;
 
@@ -4710,15 +4700,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 return true;
             } else if (packet[2] == 'r' && packet[3] == 'o') {
                 if (packet[8] < 2) {
-                    removeEntry(readInt(packet[4], packet[5], packet[6],
+                    removeCharacter(readInt(packet[4], packet[5], packet[6],
                             packet[7]));
                 } else {
-                    pendingItem = (Enemy) floatingTextTable
+                    pendingItem = (Enemy) itemTable
                             .get(""
                                     + readInt(packet[4], packet[5], packet[6],
                                     packet[7]));
 
-                    floatingTextTable.remove(""
+                    itemTable.remove(""
                             + readInt(packet[4], packet[5], packet[6],
                             packet[7]));
                 }
@@ -4731,8 +4721,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 pendingPlayer = (Coin) characterTable.get(""
                         + targetId);
                 if (pendingPlayer != null) {
-                    pendingPlayer.posX = (short) readShort(packet[9], packet[10]);
-                    pendingPlayer.posY = (short) readShort(packet[11], packet[12]);
+                    pendingPlayer.posX = readShort(packet[9], packet[10]);
+                    pendingPlayer.posY = readShort(packet[11], packet[12]);
                     pendingPlayer.direction = packet[8];
                     pendingPlayer.frame = (byte) ((pendingPlayer.frame + 1) % 2);
                     if (pendingPlayer == player) {
@@ -4741,7 +4731,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
 
                 } else if (screenState != 55) {
-                    sendOpenSlot(targetId);
+                    sendObjectRequest(targetId);
                 }
 
                 pendingPlayer = null;
@@ -4767,7 +4757,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                     pendingItem.equipped = packet[50];
                     if (slot > -1) {
-                        activeWindow = null;
+                        detailItem = null;
                         inventory[slot] = pendingItem;
                     } else {
                         addItemToList(pendingItem, true);
@@ -4803,7 +4793,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player.gold > 999999) {
                         player.gold = 999999;
                     }
-                    writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                    writeDigits(goldLabel.text, player.gold, 2, 7);
 
                 }
                 matched = false;
@@ -4814,14 +4804,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         slot++;
                         continue;
                     }
-                    if (slot == bankSelected
+                    if (slot == inventorySelection
                             && (((screenState == 90 || screenState == 94) && qty == 0) || screenState == 11)) {
-                        boolean wasScreen11 = screenState == 11;
+                        boolean wasItemMenu = screenState == 11;
                         screenState = 10;
                         clearScreen();
                         setLeftSoftKey("Select");
                         setRightSoftKey("Close");
-                        if (!wasScreen11)
+                        if (!wasItemMenu)
                             showNotice("Item was removed!");
                     }
 
@@ -4837,7 +4827,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                                 5000, (byte) 0);
                         if (qty > 0 ) {
                             inventory[slot].saleAmount = 0;
-                            inventory[slot].extraFlags = 0;
+                            inventory[slot].onSale = 0;
                         }
                     }
                     removeItemAmount(slot, remaining, false, false);
@@ -4852,34 +4842,34 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 int toId = readInt(packet[8], packet[9], packet[10],
                         packet[11]);
 
-                Dialog fromDialog = (Coin) characterTable
+                Dialog attacker = (Coin) characterTable
                         .get(""
                                 + fromId);
 
-                Dialog toDialog;
-                if ((toDialog = (Coin) characterTable.get(""
+                Dialog defender;
+                if ((defender = (Coin) characterTable.get(""
                         + toId)) != null) {
                     int hitFlag = readShort(packet[12], packet[13]);
-                    toDialog.health = readShort(packet[14], packet[15]);
-                    toDialog.maxHealth = readShort(packet[16], packet[17]);
-                    if (toDialog.id == player.id) {
-                        if (fromDialog == null) {
-                            sendOpenSlot(fromId);
+                    defender.health = readShort(packet[14], packet[15]);
+                    defender.maxHealth = readShort(packet[16], packet[17]);
+                    if (defender.id == player.id) {
+                        if (attacker == null) {
+                            sendObjectRequest(fromId);
                         } else {
-                            fromDialog.statusTimer = 900L;
-                            fromDialog.statusBlinkTimer = 100L;
-                            fromDialog.statusBlinkOn = true;
-                            fromDialog.statusType = 5;
+                            attacker.statusTimer = 900L;
+                            attacker.statusBlinkTimer = 100L;
+                            attacker.statusBlinkOn = true;
+                            attacker.statusType = 5;
                         }
                     }
 
-                    toDialog.markerTimer = 1800L;
-                    toDialog.markerBlinkTimer = 100L;
-                    toDialog.markerBlinkOn = true;
+                    defender.markerTimer = 1800L;
+                    defender.markerBlinkTimer = 100L;
+                    defender.markerBlinkOn = true;
                     if (hitFlag > 0)
-                        toDialog.markerType = 1;
+                        defender.markerType = 1;
                     else
-                        toDialog.markerType = 2;
+                        defender.markerType = 2;
 
                 }
                 return true;
@@ -4892,7 +4882,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 if (pendingPlayer != null) {
                     pendingPlayer.statusType = -1;
                     if (pendingPlayer.id != player.id) {
-                        removeEntry(pendingPlayer.id);
+                        removeCharacter(pendingPlayer.id);
 
                         pendingPlayer.health = 0;
                         pendingPlayer.markerTimer = 600L;
@@ -4916,44 +4906,44 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         keyHeld = false;
                         player.health = 0;
                         gameState = 24;
-                        deathStage = 5;
-                        graphics.GraphicsUtil.setText(deathPanel, "You died", false);
-                        graphics.GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+                        overlayState = 5;
+                        graphics.GraphicsUtil.setText(messageBox, "You died", false);
+                        graphics.GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
                         setCenterSoftKey("REVIVE");
-                        canRevive = false;
+                        closeButtonVisible = false;
                     }
                 }
             } else if (packet[2] == 'p' && packet[3] == 'r') {
                 gameState = 17;
                 resetToAction();
                 characterTable.clear();
-                floatingTextTable.clear();
+                itemTable.clear();
                 unequipAll(false);
 
                 player.experience = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
-                cursorX = 0;
-                cursorY = 0;
+                levelExperience = 0;
+                levelProgress = 0;
 
                 player.health = readShort(packet[8], packet[9]);
                 player.currentMana = readShort(packet[10], packet[11]);
                 firstEnter = true;
-                writeDigits(hpBarFrame.text, player.experience, 2, 7);
-                writeDigits(goldIconSprite.text, player.gold, 2, 7);
-                sendFameUpdate();
+                writeDigits(experienceLabel.text, player.experience, 2, 7);
+                writeDigits(goldLabel.text, player.gold, 2, 7);
+                sendAreaRequest();
             } else if (packet[2] == 't' && packet[3] == 's') {
                 int senderId = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
                 int textLength = fieldLength(packet, 12, 13);
                 if (screenState == 13 && currentCharId == senderId) {
-                    if (currentText == null) {
+                    if (currentCharName == null) {
                         pendingPlayer = (Coin) characterTable
                                 .get(""
                                         + currentCharId);
                         if (pendingPlayer != null && pendingPlayer.name != null) {
-                            currentText = pendingPlayer.name.toCharArray();
+                            currentCharName = pendingPlayer.name.toCharArray();
                         } else {
-                            currentText = "UNKNOWN".toCharArray();
+                            currentCharName = "UNKNOWN".toCharArray();
                         }
                         pendingPlayer = null;
                     }
@@ -4964,27 +4954,27 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         }
                     }
 
-                    if (currentText != null) {
-                        graphics.GraphicsUtil.appendText(chatInput2, currentText);
+                    if (currentCharName != null) {
+                        graphics.GraphicsUtil.appendText(chatHistory, currentCharName);
                     }
                     lineBuffer[0] = ':';
                     lineBuffer[1] = ' ';
                     lineBuffer[lineBuffer.length - 1] = '\n';
-                    graphics.GraphicsUtil.appendText(chatInput2, lineBuffer);
+                    graphics.GraphicsUtil.appendText(chatHistory, lineBuffer);
                     lineBuffer = null;
-                } else if (charList.entries.size() < 16) {
+                } else if (listBox.entries.size() < 16) {
                     pendingPlayer = (Coin) characterTable
                             .get(""
                                     + senderId);
                     if (pendingPlayer != null && pendingPlayer.name != null) {
                         prefixBuffer = (pendingPlayer.name + ": ")
                                 .toCharArray();
-                        soundSetting = pendingPlayer.name;
+                        tempText = pendingPlayer.name;
                     } else {
                         prefixBuffer = "UNKNOWN: ".toCharArray();
-                        soundSetting = "UNKNOWN";
+                        tempText = "UNKNOWN";
                     }
-                    characterIds[charList.entries.size()] = senderId;
+                    senderIds[listBox.entries.size()] = senderId;
                     int length = prefixBuffer.length;
                     lineBuffer = new char[length + textLength + 1];
 
@@ -4993,25 +4983,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         lineBuffer[length + index] = (char) packet[13 + index];
                     }
                     lineBuffer[lineBuffer.length - 1] = '\n';
-                    graphics.GraphicsUtil.addEntry(charList, soundSetting, lineBuffer);
-                    graphics.GraphicsUtil.setEntryIcon(charList, charList.entries.size() - 1, 1);
+                    graphics.GraphicsUtil.addEntry(listBox, tempText, lineBuffer);
+                    graphics.GraphicsUtil.setEntryIcon(listBox, listBox.entries.size() - 1, 1);
                     lineBuffer = null;
                     prefixBuffer = null;
                     pendingPlayer = null;
-                    soundSetting = null;
+                    tempText = null;
 
                 }
                 return true;
             } else if (packet[2] == 't' && packet[3] == 'a') {
                 currentEntry = null;
-                currentEntry = findItem(readInt(packet[4], packet[5],
+                currentEntry = findObject(readInt(packet[4], packet[5],
                         packet[6], packet[7]));
 
                 if (currentEntry != null) {
                     if (packet[8] == 0)
-                        currentEntry.speechFlag = false;
+                        currentEntry.speechShowsName = false;
                     else
-                        currentEntry.speechFlag = true;
+                        currentEntry.speechShowsName = true;
                     int speechLength = fieldLength(packet, 9, 10);
                     currentEntry.speech = new char[speechLength];
                     for (int index = 0; index < speechLength; index++) {
@@ -5036,13 +5026,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         continue;
                     }
                     if (packet[2] == 'o') {
-                        clearInventorySlot(tmpCount, false);
+                        cancelSale(tmpCount, false);
 
                         showNotice("Sale offer failed!\n");
 
                     }
                     inventory[tmpCount].amount = tmpValue;
-                    activeWindow = null;
+                    detailItem = null;
 
                     break;
                 }
@@ -5059,7 +5049,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         continue;
                     }
                     inventory[tmpCount].amount += tmpValue;
-                    activeWindow = null;
+                    detailItem = null;
                     if (gameState == 17 && tmpValue > 0)
                         showStatus("+" + tmpValue + " units: "
                                 + inventory[tmpCount].name, 3000,
@@ -5080,7 +5070,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
             } else if (packet[2] == 'l' && packet[3] == 'e') {
 
                 if (screenState == 81) {
-                    if (goldItemCount == 0) {
+                    if (buyListCount == 0) {
                         resetToAction();
                         showNotice("Character has no item\n" +
                                 "for sale");
@@ -5096,7 +5086,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player.gold > 999999) {
                         player.gold = 999999;
                     }
-                    writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                    writeDigits(goldLabel.text, player.gold, 2, 7);
 
                     showStatus("You received gold: +" + gained,
                             4000, (byte) 0);
@@ -5116,8 +5106,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 player.experience += tmpIndex;
                 player.health += readShort(packet[6], packet[7]);
                 player.currentMana += readShort(packet[8], packet[9]);
-                cursorY += tmpIndex;
-                writeDigits(hpBarFrame.text, player.experience, 2, 7);
+                levelProgress += tmpIndex;
+                writeDigits(experienceLabel.text, player.experience, 2, 7);
                 if (tmpIndex > 1) {
                     showStatus("Received experience: +" + tmpIndex, 4000, packet[10]);
                 }
@@ -5126,10 +5116,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 player.attributePoints += packet[5];
                 if (packet[4] > 0) {
                     player.level += packet[4];
-                    writeDigits(goldLabel.text, player.level, 0, 1);
-                    cursorX = ((player.level + 1) * (player.level + 2)) * 100 / 2
+                    writeDigits(levelLabel.text, player.level, 0, 1);
+                    levelExperience = ((player.level + 1) * (player.level + 2)) * 100 / 2
                             - (player.level * (player.level + 1)) * 100 / 2;
-                    cursorY = player.experience - (player.level * (player.level + 1)) * 100 / 2;
+                    levelProgress = player.experience - (player.level * (player.level + 1)) * 100 / 2;
                     showStatus("New character level: "
                             + player.level +
                             "\nAttributepoints: " + player.attributePoints + " (+"
@@ -5144,7 +5134,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     if (player.attributePoints > 0)
                         setLeftSoftKey("Add Point");
                     else
-                        permissionGranted = false;
+                        leftCommandVisible = false;
                 }
                 return true;
             } else if (packet[2] == 'i' && packet[3] == 'a') {
@@ -5152,16 +5142,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 switch (packet[4]) {
                     case 0:
                         player.maxHealth += packet[5];
-                        healthBonus += packet[5];
-                        writeDecimal(healthLabel, healthBonus,
+                        totalMaxHealth += packet[5];
+                        writeDecimal(healthLabel, totalMaxHealth,
                                 12, 16, true);
                         showStatus("Increased max. health: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
                         break;
                     case 1:
                         player.maxMana += packet[5];
-                        manaBonus += packet[5];
-                        writeDecimal(manaLabel, manaBonus, 12,
+                        totalMaxMana += packet[5];
+                        writeDecimal(manaLabel, totalMaxMana, 12,
                                 16, true);
                         showStatus("Increased max. mana: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000,
@@ -5169,8 +5159,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     case 2:
                         player.attack += packet[5];
-                        attackBonus += packet[5];
-                        writeDecimal(attackLabel, attackBonus,
+                        totalAttack += packet[5];
+                        writeDecimal(attackLabel, totalAttack,
                                 12, 16, true);
                         showStatus("Increased attack: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
@@ -5178,32 +5168,32 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                     case 3:
                         player.defense += packet[5];
-                        defenseBonus += packet[5];
-                        writeDecimal(defenseLabel, defenseBonus,
+                        totalDefense += packet[5];
+                        writeDecimal(defenseLabel, totalDefense,
                                 12, 16, true);
                         showStatus("Increased defense: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
                         break;
                     case 4:
                         player.skill += packet[5];
-                        maxWeight += packet[5];
-                        writeDecimal(skillLabel, maxWeight, 12, 16,
+                        totalSkill += packet[5];
+                        writeDecimal(skillLabel, totalSkill, 12, 16,
                                 true);
                         showStatus("Increased skill: +" + packet[5] / 10 + "." + packet[5] % 10, 4000,
                                 packet[6]);
                         break;
                     case 5:
                         player.magic += packet[5];
-                        magicBonus += packet[5];
-                        writeDecimal(magicLabel, magicBonus, 12, 16,
+                        totalMagic += packet[5];
+                        writeDecimal(magicLabel, totalMagic, 12, 16,
                                 true);
                         showStatus("Increased magic: +" + packet[5] / 10 + "." + packet[5] % 10,
                                 4000, packet[6]);
                         break;
                     case 6:
                         player.damage += packet[5];
-                        damageBonus += packet[5];
-                        writeDecimal(damageLabel, damageBonus, 12, 16,
+                        totalDamage += packet[5];
+                        writeDecimal(damageLabel, totalDamage, 12, 16,
                                 true);
                         showStatus("Increased damage: +" + packet[5] / 10 + "." + packet[5] % 10, 4000,
                                 packet[6]);
@@ -5221,7 +5211,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     } else if (player.gold < 0) {
                         player.gold = 0;
                     }
-                    writeDigits(goldIconSprite.text, player.gold, 2, 7);
+                    writeDigits(goldLabel.text, player.gold, 2, 7);
 
                     if (tmpIndex > 0) {
                         showStatus("You received gold: +" + tmpIndex + " G",
@@ -5240,7 +5230,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 switch (effectCode = readShort(packet[4], packet[5])) {
                     case 8:
                         keyHeld = false;
-                        canMove = false;
+                        movePending = false;
                         break;
                     case 10: // mass heal
                         showStatus("You casted 'mass heal'!", 4000L, (byte) 0);
@@ -5257,9 +5247,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     case 512:
                         showMessage("Entering portal..");
                         screenState = 55;
-                        permissionGranted = false;
+                        leftCommandVisible = false;
                         keyHeld = false;
-                        canMove = false;
+                        movePending = false;
                         break;
                     case 11: // mass attack
                         showStatus("You casted 'mass attack'!", 4000L, (byte) 0);
@@ -5272,81 +5262,81 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         break;
                 }
                 cooldown = 0;
-                finished = false;
+                triggerPending = false;
 
             } else if (packet[2] == 'c' && packet[3] == 'm') {
 
-                soundSetting = readString(packet, 5, packet[4]);
+                tempText = readString(packet, 5, packet[4]);
 
-                showNotice(soundSetting);
+                showNotice(tempText);
 
-                soundSetting = null;
+                tempText = null;
                 return true;
             } else if (packet[2] == 's' && packet[3] == 'c') {
 
-                previousState = packet[4];
-                soundSetting = readString(packet, 6, packet[5]);
-                graphics.GraphicsUtil.setText(creditsLabel, soundSetting);
+                creditsPage = packet[4];
+                tempText = readString(packet, 6, packet[5]);
+                graphics.GraphicsUtil.setText(creditsLabel, tempText);
                 return true;
             } else if (packet[2] == 'b' && packet[3] == 'p') {
 
                 String text = readString(packet, 5, packet[4]);
-                graphics.GraphicsUtil.setText(bottomBar, text);
+                graphics.GraphicsUtil.setText(dialogueText, text);
 
             } else if (packet[2] == 'c' && packet[3] == 'p') {
 
                 if (screenState == 20 || screenState == 21) {
-                    pendingSlot = packet[4];
-                    progressValue = packet[5];
+                    optionCount = packet[4];
+                    optionIndex = packet[5];
                 }
-                if ((progressValue < 0 || progressValue >= slotButtons.length)) {
+                if ((optionIndex < 0 || optionIndex >= optionButtons.length)) {
 
                 } else {
-                    questLevels[progressValue] = readInt(packet[6], packet[7],
+                    optionCodes[optionIndex] = readInt(packet[6], packet[7],
                             packet[8], packet[9]);
                     String text = readString(packet, 11, packet[10]);
-                    if (questLevels[progressValue] >= -1) {
-                        slotButtons[progressValue].enabled = true;
-                        slotButtons[progressValue].textColor = 0x404040;
+                    if (optionCodes[optionIndex] >= -1) {
+                        optionButtons[optionIndex].enabled = true;
+                        optionButtons[optionIndex].textColor = 0x404040;
                     } else {
-                        slotButtons[progressValue].enabled = false;
-                        slotButtons[progressValue].textColor = 0x800000;
+                        optionButtons[optionIndex].enabled = false;
+                        optionButtons[optionIndex].textColor = 0x800000;
                         text = "Quest requires level " +
-                                (-questLevels[progressValue])
+                                (-optionCodes[optionIndex])
                                 + ":\n   " + text;
                     }
-                    graphics.GraphicsUtil.setText(slotButtons[progressValue], text);
+                    graphics.GraphicsUtil.setText(optionButtons[optionIndex], text);
                     if (screenState != 21) {
                         screenState = 21;
                         setLeftSoftKey("Select");
                         setRightSoftKey("Quit");
 
-                        graphics.GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+                        graphics.GraphicsUtil.setSelectedIndex(dialoguePanel, 0);
                     }
                 }
             } else if (packet[2] == 'd' && packet[3] == 'f') {
                 screenState = 21;
-                pendingSlot = 1;
-                progressValue = 0;
-                graphics.GraphicsUtil.setText(bottomBar, "Cannot talk now.");
-                graphics.GraphicsUtil.setText(slotButtons[progressValue], "Bye.");
-                slotButtons[progressValue].enabled = true;
-                slotButtons[progressValue].textColor = 0x404040;
-                questLevels[progressValue] = -1;
+                optionCount = 1;
+                optionIndex = 0;
+                graphics.GraphicsUtil.setText(dialogueText, "Cannot talk now.");
+                graphics.GraphicsUtil.setText(optionButtons[optionIndex], "Bye.");
+                optionButtons[optionIndex].enabled = true;
+                optionButtons[optionIndex].textColor = 0x404040;
+                optionCodes[optionIndex] = -1;
                 setLeftSoftKey("Select");
                 setRightSoftKey("Quit");
 
-                graphics.GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+                graphics.GraphicsUtil.setSelectedIndex(dialoguePanel, 0);
 
             } else if (packet[2] == 'q' && packet[3] == 'o') {
 
                 tmpIndex = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
 
-                soundSetting = readString(packet, 10, packet[9]);
+                tempText = readString(packet, 10, packet[9]);
 
-                if (soundSetting != null) {
-                    graphics.GraphicsUtil.addEntry(questList, soundSetting, new Integer(tmpIndex));
+                if (tempText != null) {
+                    graphics.GraphicsUtil.addEntry(questList, tempText, new Integer(tmpIndex));
                     if (packet[8] == 1) {
                         showNotice("A new quest was\n" +
                                 "added to your\n" +
@@ -5354,7 +5344,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     }
                 }
 
-                soundSetting = null;
+                tempText = null;
 
             } else if (packet[2] == 'q' && packet[3] == 'f') {
                 showNotice("Could not activate\n" +
@@ -5363,7 +5353,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         "may be active");
             } else if (packet[2] == 'q' && packet[3] == 'd') {
                 if (screenState == 25) {
-                    Object placeholder = null;
                     lineBuffer = null;
                     tmpIndex = readInt(packet[4], packet[5], packet[6],
                             packet[7]);
@@ -5436,39 +5425,39 @@ public final class GameScreen extends Canvas implements PublicKeys {
                         graphics.GraphicsUtil.setIconImage(entryList, 0, questImage, iconOffsetX, iconOffsetY);
                         graphics.GraphicsUtil.addEntry(entryList, lineBuffer, null);
                         graphics.GraphicsUtil.setEntryIcon(entryList, 0, 0);
-                        soundSetting = readString(packet, 19, packet[17]);
+                        tempText = readString(packet, 19, packet[17]);
 
                         // the two section signs are replaced by the quest's two counters
-                        tmpPos = soundSetting.indexOf("\u00a7");
+                        tmpPos = tempText.indexOf("\u00a7");
                         if (tmpPos != -1) {
-                            secondSep = soundSetting.indexOf("\u00a7", tmpPos + 1);
+                            secondSep = tempText.indexOf("\u00a7", tmpPos + 1);
                             if (secondSep != -1) {
 
-                                formattedText = soundSetting.substring(0, tmpPos)
+                                formattedText = tempText.substring(0, tmpPos)
                                         .concat(tmpCount
-                                                + soundSetting.substring(tmpPos + 1, secondSep))
+                                                + tempText.substring(tmpPos + 1, secondSep))
                                         .concat(tmpByte
-                                                + soundSetting.substring(secondSep + 1, soundSetting.length()));
+                                                + tempText.substring(secondSep + 1, tempText.length()));
                             } else {
 
-                                formattedText = soundSetting.substring(0, tmpPos)
+                                formattedText = tempText.substring(0, tmpPos)
                                         .concat(tmpByte
-                                                + soundSetting.substring(tmpPos + 1, soundSetting.length()));
+                                                + tempText.substring(tmpPos + 1, tempText.length()));
                             }
 
                         } else {
-                            formattedText = soundSetting;
+                            formattedText = tempText;
                         }
-                        graphics.GraphicsUtil.setText(entryLabel, formattedText);
+                        graphics.GraphicsUtil.setText(questTextLabel, formattedText);
 
-                        soundSetting = readString(packet, 19 + packet[17], packet[18]);
-                        graphics.GraphicsUtil.setText(optionLabel, "Loc.: " + soundSetting);
+                        tempText = readString(packet, 19 + packet[17], packet[18]);
+                        graphics.GraphicsUtil.setText(questLocationLabel, "Loc.: " + tempText);
 
-                        setOptionsMode(true, true);
+                        setQuestBookMode(true, true);
 
                     }
                     lineBuffer = null;
-                    soundSetting = null;
+                    tempText = null;
 
                     formattedText = null;
                     return false;
@@ -5483,7 +5472,6 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 if (packet[8] == 1 || packet[8] == 0) {
                     tmpIndex = readInt(packet[4], packet[5], packet[6],
                             packet[7]);
-                    Object placeholder = null;
                     tmpCount = 0;
 
                     while (tmpCount < questList.entries.size()) {
@@ -5513,12 +5501,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
                     showNotice("Couldn't delete quest.");
                 }
                 if (screenState == 28)
-                    setOptionsMode(false, true);
+                    setQuestBookMode(false, true);
 
             } else if (packet[2] == 'q' && packet[3] == 'c') {
                 tmpIndex = readInt(packet[4], packet[5], packet[6],
                         packet[7]);
-                Object placeholder = null;
                 tmpCount = 0;
 
                 while (tmpCount < questList.entries.size()) {
@@ -5542,14 +5529,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
     }
 
     private void drawLoginMenu() {
-        GraphicsUtil.centerIn(this.charList, this.charList.x, this.charList.y - 48, this.charList.width, this.charList.height);
-        GraphicsUtil.setColors(this.charList, 13408512, 16763904, 0, 13395456);
-        GraphicsUtil.reset(this.charList);
-        GraphicsUtil.addEntry(this.charList, "Login", null);
-        GraphicsUtil.addEntry(this.charList, "Register", null);
-        GraphicsUtil.fitToContent(this.dialogPanel, true, true);
-        GraphicsUtil.centerIn(this.dialogPanel, 0, 0, screenWidth, screenHeight2);
-        GraphicsUtil.addTitle(this.dialogPanel, "Select an option", this.font, 0);
+        GraphicsUtil.centerIn(this.listBox, this.listBox.x, this.listBox.y - 48, this.listBox.width, this.listBox.height);
+        GraphicsUtil.setColors(this.listBox, 13408512, 16763904, 0, 13395456);
+        GraphicsUtil.reset(this.listBox);
+        GraphicsUtil.addEntry(this.listBox, "Login", null);
+        GraphicsUtil.addEntry(this.listBox, "Register", null);
+        GraphicsUtil.fitToContent(this.listPanel, true, true);
+        GraphicsUtil.centerIn(this.listPanel, 0, 0, screenWidth, canvasHeight);
+        GraphicsUtil.addTitle(this.listPanel, "Select an option", this.font, 0);
     }
 
     // Item values sit at fixed offsets; where name and description start depends on the message type.
@@ -5562,13 +5549,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
         item.iconRow = data[15];
         item.healthRestore = readShort(data[16], data[17]);
         item.healthBonus = readShort(data[18], data[19]);
-        item.selfDefense = data[20];
+        item.healthRegenBonus = data[20];
         item.range = readShort(data[21], data[22]);
         item.manaBonus = readShort(data[23], data[24]);
-        item.selfSpeed = data[25];
+        item.manaRegenBonus = data[25];
         item.attackBonus = readShort(data[26], data[27]);
         item.defenseBonus = readShort(data[28], data[29]);
-        item.strengthBonus = readShort(data[30], data[31]);
+        item.skillBonus = readShort(data[30], data[31]);
         item.magicBonus = readShort(data[32], data[33]);
         item.damageBonus = readShort(data[34], data[35]);
         item.actionCode = readInt(data[36], data[37], data[38], data[39]);
@@ -5609,30 +5596,29 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
         }
         if (this.player != null) {
-            this.healthBonus = this.player.maxHealth;
-            this.manaBonus = this.player.maxMana;
-            this.attackBonus = this.player.attack;
-            this.defenseBonus = this.player.defense;
-            this.maxWeight = this.player.skill;
-            this.magicBonus = this.player.magic;
-            this.damageBonus = this.player.damage;
-            this.selfDefense = this.player.healthRegen;
-            this.selfSpeed = this.player.manaRegen;
+            this.totalMaxHealth = this.player.maxHealth;
+            this.totalMaxMana = this.player.maxMana;
+            this.totalAttack = this.player.attack;
+            this.totalDefense = this.player.defense;
+            this.totalSkill = this.player.skill;
+            this.totalMagic = this.player.magic;
+            this.totalDamage = this.player.damage;
+            this.totalHealthRegen = this.player.healthRegen;
+            this.totalManaRegen = this.player.manaRegen;
         }
-        if (this.player != null && this.player.health > this.healthBonus) {
-            this.player.health = this.healthBonus;
+        if (this.player != null && this.player.health > this.totalMaxHealth) {
+            this.player.health = this.totalMaxHealth;
         }
-        if (this.player != null && this.player.currentMana > this.manaBonus) {
-            this.player.currentMana = this.manaBonus;
+        if (this.player != null && this.player.currentMana > this.totalMaxMana) {
+            this.player.currentMana = this.totalMaxMana;
         }
         if (notifyServer) {
-            this.sendQueueCheck();
+            this.sendUnequipAll();
         }
     }
 
-    private boolean equipItem(Enemy item, boolean notifyServer, boolean checkWeight) {
+    private boolean equipItem(Enemy item, boolean notifyServer, boolean checkRequirements) {
         if (item != null && item.equipped <= 0) {
-            int count = 0;
             int slot;
             if (item.slotType != 2 && item.slotType != 3) {
                 slot = item.slotType - 3;
@@ -5640,46 +5626,46 @@ public final class GameScreen extends Canvas implements PublicKeys {
                 slot = 0;
             }
             if (slot >= 0 && slot < this.equipment.length) {
-                if (checkWeight && !this.canFitItem(item, slot)) {
+                if (checkRequirements && !this.canFitItem(item, slot)) {
                     return false;
                 }
                 if (this.equipment[slot] != null) {
-                    this.healthBonus -= this.equipment[slot].healthBonus;
-                    this.manaBonus -= this.equipment[slot].manaBonus;
-                    this.attackBonus -= this.equipment[slot].attackBonus;
-                    this.defenseBonus -= this.equipment[slot].defenseBonus;
-                    this.maxWeight -= this.equipment[slot].strengthBonus;
-                    this.magicBonus -= this.equipment[slot].magicBonus;
-                    this.damageBonus -= this.equipment[slot].damageBonus;
-                    this.selfDefense -= this.equipment[slot].selfDefense;
-                    this.selfSpeed -= this.equipment[slot].selfSpeed;
+                    this.totalMaxHealth -= this.equipment[slot].healthBonus;
+                    this.totalMaxMana -= this.equipment[slot].manaBonus;
+                    this.totalAttack -= this.equipment[slot].attackBonus;
+                    this.totalDefense -= this.equipment[slot].defenseBonus;
+                    this.totalSkill -= this.equipment[slot].skillBonus;
+                    this.totalMagic -= this.equipment[slot].magicBonus;
+                    this.totalDamage -= this.equipment[slot].damageBonus;
+                    this.totalHealthRegen -= this.equipment[slot].healthRegenBonus;
+                    this.totalManaRegen -= this.equipment[slot].manaRegenBonus;
                     this.equipment[slot].equipped = 0;
-                    if (checkWeight) {
-                        this.dropOverweight();
+                    if (checkRequirements) {
+                        this.unequipUnusable();
                     }
                 }
                 this.equipment[slot] = item;
-                this.healthBonus += this.equipment[slot].healthBonus;
-                this.manaBonus += this.equipment[slot].manaBonus;
-                this.attackBonus += this.equipment[slot].attackBonus;
-                this.defenseBonus += this.equipment[slot].defenseBonus;
-                this.maxWeight += this.equipment[slot].strengthBonus;
-                this.magicBonus += this.equipment[slot].magicBonus;
-                this.damageBonus += this.equipment[slot].damageBonus;
-                this.selfDefense += this.equipment[slot].selfDefense;
-                this.selfSpeed += this.equipment[slot].selfSpeed;
+                this.totalMaxHealth += this.equipment[slot].healthBonus;
+                this.totalMaxMana += this.equipment[slot].manaBonus;
+                this.totalAttack += this.equipment[slot].attackBonus;
+                this.totalDefense += this.equipment[slot].defenseBonus;
+                this.totalSkill += this.equipment[slot].skillBonus;
+                this.totalMagic += this.equipment[slot].magicBonus;
+                this.totalDamage += this.equipment[slot].damageBonus;
+                this.totalHealthRegen += this.equipment[slot].healthRegenBonus;
+                this.totalManaRegen += this.equipment[slot].manaRegenBonus;
                 this.equipment[slot].equipped = 1;
-                if (checkWeight) {
-                    this.dropOverweight();
+                if (checkRequirements) {
+                    this.unequipUnusable();
                 }
-                if (this.player.health > this.healthBonus) {
-                    this.player.health = this.healthBonus;
+                if (this.player.health > this.totalMaxHealth) {
+                    this.player.health = this.totalMaxHealth;
                 }
-                if (this.player.currentMana > this.manaBonus) {
-                    this.player.currentMana = this.manaBonus;
+                if (this.player.currentMana > this.totalMaxMana) {
+                    this.player.currentMana = this.totalMaxMana;
                 }
                 if (notifyServer) {
-                    this.sendQuestAccept(item.id);
+                    this.sendEquip(item.id);
                 }
                 return true;
             }
@@ -5688,10 +5674,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
         return false;
     }
 
-    private boolean unequipItem(Enemy item, boolean notifyServer, boolean checkWeight) {
+    private boolean unequipItem(Enemy item, boolean notifyServer, boolean checkRequirements) {
         int needsCheck = 0;
         if (item != null && item.equipped > 0) {
-            int slotIndex = 0;
             int slot;
             if (item.slotType != 2 && item.slotType != 3) {
                 slot = item.slotType - 3;
@@ -5700,35 +5685,35 @@ public final class GameScreen extends Canvas implements PublicKeys {
             }
             if (slot >= 0 && slot < this.equipment.length) {
                 if (this.equipment[slot] != null) {
-                    this.healthBonus -= this.equipment[slot].healthBonus;
-                    this.manaBonus -= this.equipment[slot].manaBonus;
-                    this.attackBonus -= this.equipment[slot].attackBonus;
-                    this.defenseBonus -= this.equipment[slot].defenseBonus;
-                    this.maxWeight -= this.equipment[slot].strengthBonus;
-                    this.magicBonus -= this.equipment[slot].magicBonus;
-                    this.damageBonus -= this.equipment[slot].damageBonus;
-                    this.selfDefense -= this.equipment[slot].selfDefense;
-                    this.selfSpeed -= this.equipment[slot].selfSpeed;
+                    this.totalMaxHealth -= this.equipment[slot].healthBonus;
+                    this.totalMaxMana -= this.equipment[slot].manaBonus;
+                    this.totalAttack -= this.equipment[slot].attackBonus;
+                    this.totalDefense -= this.equipment[slot].defenseBonus;
+                    this.totalSkill -= this.equipment[slot].skillBonus;
+                    this.totalMagic -= this.equipment[slot].magicBonus;
+                    this.totalDamage -= this.equipment[slot].damageBonus;
+                    this.totalHealthRegen -= this.equipment[slot].healthRegenBonus;
+                    this.totalManaRegen -= this.equipment[slot].manaRegenBonus;
                     this.equipment[slot].equipped = 0;
-                    if (this.equipment[slot].strengthBonus > 0 || this.equipment[slot].magicBonus > 0) {
+                    if (this.equipment[slot].skillBonus > 0 || this.equipment[slot].magicBonus > 0) {
                         needsCheck = 1;
                     }
                     this.equipment[slot] = null;
-                    if (this.player.health > this.healthBonus) {
-                        this.player.health = this.healthBonus;
+                    if (this.player.health > this.totalMaxHealth) {
+                        this.player.health = this.totalMaxHealth;
                     }
-                    if (this.player.currentMana > this.manaBonus) {
-                        this.player.currentMana = this.manaBonus;
+                    if (this.player.currentMana > this.totalMaxMana) {
+                        this.player.currentMana = this.totalMaxMana;
                     }
                     if (needsCheck != 0) {
-                        this.dropOverweight();
+                        this.unequipUnusable();
                     }
                 }
                 if (this.screenState == 77) {
                     refreshStatText();
                 }
                 if (notifyServer) {
-                    this.sendQuestReject(item.id);
+                    this.sendUnequip(item.id);
                 }
                 return true;
             }
@@ -5737,9 +5722,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
         return false;
     }
 
-    private void dropOverweight() {
+    private void unequipUnusable() {
         for (int index = 0; index < this.equipment.length; index++) {
-            if (this.equipment[index] != null && this.equipment[index].equipped > 0 && (this.equipment[index].requiredSkill * 10 > this.maxWeight || this.equipment[index].requiredMagic * 10 > this.magicBonus)) {
+            if (this.equipment[index] != null && this.equipment[index].equipped > 0 && (this.equipment[index].requiredSkill * 10 > this.totalSkill || this.equipment[index].requiredMagic * 10 > this.totalMagic)) {
                 this.unequipItem(this.equipment[index], false, true);
             }
         }
@@ -5747,28 +5732,27 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
     // Tries the swap on a copy of the equipment; false if the new item's own requirements would end up unmet.
     private boolean canFitItem(Enemy item, int slot) {
-        int weight = this.maxWeight;
-        int magic = this.magicBonus;
-        Object unused = null;
+        int skill = this.totalSkill;
+        int magic = this.totalMagic;
         Enemy[] slots = new Enemy[this.equipment.length];
         System.arraycopy(this.equipment, 0, slots, 0, this.equipment.length);
         if (slots[slot] != null) {
-            weight -= slots[slot].strengthBonus;
+            skill -= slots[slot].skillBonus;
             magic -= slots[slot].magicBonus;
         }
         slots[slot] = item;
-        int newWeight = weight + item.strengthBonus;
+        int newSkill = skill + item.skillBonus;
         int newMagic = magic + item.magicBonus;
-        if (newWeight < this.maxWeight || newMagic < this.magicBonus || item.requiredSkill * 10 > newWeight || item.requiredMagic * 10 > newMagic) {
+        if (newSkill < this.totalSkill || newMagic < this.totalMagic || item.requiredSkill * 10 > newSkill || item.requiredMagic * 10 > newMagic) {
             int changed;
             do {
                 changed = 1;
                 for (int index = 0; index < slots.length; index++) {
-                    if (slots[index] != null && (slots[index].requiredSkill * 10 > newWeight || slots[index].requiredMagic * 10 > newMagic)) {
+                    if (slots[index] != null && (slots[index].requiredSkill * 10 > newSkill || slots[index].requiredMagic * 10 > newMagic)) {
                         if (index == slot) {
                             return false;
                         }
-                        newWeight -= slots[index].strengthBonus;
+                        newSkill -= slots[index].skillBonus;
                         newMagic -= slots[index].magicBonus;
                         slots[index] = null;
                         changed = 0;
@@ -5779,24 +5763,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
         return true;
     }
 
-    private Dialog findItem(long id) {
-        Object unused = null;
+    private Dialog findObject(long id) {
         Dialog found;
         if ((found = (Dialog)this.characterTable.get(new StringBuffer().append("").append(id).toString())) == null) {
-            found = (Dialog)this.floatingTextTable.get(new StringBuffer().append("").append(id).toString());
+            found = (Dialog)this.itemTable.get(new StringBuffer().append("").append(id).toString());
         }
         return found;
     }
 
     public final void shutdown() {
         if (connectedFlag) {
-            this.disconnect();
+            this.logout();
         }
-        this.disconnect2();
+        this.disconnect();
         if (this.soundPlayer != null) {
             this.soundPlayer.stopPlayback();
         }
-        if (this.optionsOpened) {
+        if (this.soundAvailable) {
             try {
                 this.settings.putValue("soundvolume", new StringBuffer().append("").append(this.soundVolume).toString());
                 if (this.musicEnabled) {
@@ -5809,57 +5792,57 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void clearInventorySlot(int slot, boolean notifyServer) {
+    private void cancelSale(int slot, boolean notifyServer) {
         if (slot >= 0 && slot < this.inventory.length && this.inventory[slot] != null) {
             this.inventory[slot].saleAmount = 0;
-            this.inventory[slot].extraFlags = 0;
+            this.inventory[slot].onSale = 0;
             if (notifyServer) {
-                this.sendObjectUse(this.inventory[slot].id);
+                this.sendSaleCancel(this.inventory[slot].id);
             }
         }
     }
 
     // Keeps the two most recent background images cached and swaps them instead of reloading.
-    private void setViewport(byte x, byte y, byte width, byte height) {
-        if (this.cacheX != x || this.cacheY != y || this.backImage == null) {
-            this.cacheX = x;
-            this.cacheY = y;
+    private void prepareArea(byte backgroundId, byte background2Id, byte width, byte height) {
+        if (this.cacheX != backgroundId || this.cacheY != background2Id || this.backImage == null) {
+            this.cacheX = backgroundId;
+            this.cacheY = background2Id;
             backgroundIds[0] = -1;
             backgroundIds[1] = -1;
             backgroundLoadStep = 0;
             try {
-                if (x != this.cacheKeyA) {
-                    if (x == this.cacheKeyB) {
+                if (backgroundId != this.backImageId) {
+                    if (backgroundId == this.backImage2Id) {
                         this.tempImage = this.backImage2;
                         this.backImage2 = this.backImage;
                         this.backImage = this.tempImage;
                         this.tempImage = null;
-                        this.cacheKeyB = this.cacheKeyA;
+                        this.backImage2Id = this.backImageId;
                     } else {
-                        if (y == this.cacheKeyA) {
+                        if (background2Id == this.backImageId) {
                             this.tempImage = this.backImage2;
                             this.backImage2 = this.backImage;
                             this.backImage = this.tempImage;
                             this.tempImage = null;
-                            this.cacheKeyB = this.cacheKeyA;
+                            this.backImage2Id = this.backImageId;
                         }
                         this.backImage = null;
-                        backgroundIds[0] = x;
+                        backgroundIds[0] = backgroundId;
                         System.gc();
                     }
                 }
-                this.cacheKeyA = x;
-                if (y >= 0) {
-                    if (y != this.cacheKeyB) {
-                        if (y == this.cacheKeyA) {
+                this.backImageId = backgroundId;
+                if (background2Id >= 0) {
+                    if (background2Id != this.backImage2Id) {
+                        if (background2Id == this.backImageId) {
                             this.backImage2 = this.backImage;
                         } else {
                             this.backImage2 = null;
-                            backgroundIds[1] = y;
+                            backgroundIds[1] = background2Id;
                             System.gc();
                         }
                     }
-                    this.cacheKeyB = y;
+                    this.backImage2Id = background2Id;
                 }
             } catch (Exception ex) {
                 if (debugLevel >= 0) {
@@ -5870,14 +5853,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
         if (width != this.mapWidth || height != this.mapHeight) {
             this.mapWidth = width;
             this.mapHeight = height;
-            this.collisionMap = (byte[][]) null;
+            this.collisionMap = null;
             System.gc();
             this.collisionMap = new byte[width][height];
             System.gc();
         }
     }
 
-    private void sendNameRequest(String name) {
+    private void sendImageRequest(String name) {
         this.buffer[0] = (byte)(5 + name.length());
         this.buffer[1] = 97;
         this.buffer[2] = 105;
@@ -5890,17 +5873,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
     public final void setCredentials(String userName, String password) {
         this.userName = userName;
         this.password = password;
-        this.sendSettingsPair("UNKNOWN", "UNKNOWN");
+        this.sendSessionLogin("UNKNOWN", "UNKNOWN");
     }
 
     public final void requestLogin(String user, String pass) {
         this.sendLogin(user, pass);
     }
 
-    public final void disconnect() {
+    public final void logout() {
         if (connectedFlag) {
-            this.sendSessionStart();
-            if (!this.pendingRename) {
+            this.sendSessionLogout();
+            if (!this.changingServer) {
                 this.characterId = 0;
                 if (this.player != null) {
                     this.player.id = 0;
@@ -5910,7 +5893,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendOpenSlot(int slot) {
+    private void sendObjectRequest(int slot) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 103;
@@ -5935,7 +5918,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendPing() {
+    private void sendServerListRequest() {
         this.buffer[0] = 4;
         this.buffer[1] = 115;
         this.buffer[2] = 103;
@@ -5943,7 +5926,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendWorldSelect() {
+    private void sendVersionRequest() {
         this.formattedText = "FantasyWorlds";
         this.buffer[0] = (byte)(5 + this.formattedText.length());
         this.buffer[1] = 115;
@@ -5955,7 +5938,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         this.formattedText = null;
     }
 
-    private void sendFriendRequest(int id) {
+    private void sendInventoryRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
@@ -5964,16 +5947,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendChatGroup(int group) {
+    private void sendCharacterListRequest(int accountId) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
         this.buffer[3] = 103;
-        writeInt(group, this.buffer, 4);
+        writeInt(accountId, this.buffer, 4);
         RelayConnector.send(this.buffer);
     }
 
-    private void sendClanJoin(int id) {
+    private void sendCharacterChoice(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
@@ -5982,7 +5965,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendClanLeave(int id) {
+    private void sendCreateCheck(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
@@ -5991,40 +5974,40 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendChatMessage(char[] text, int id) {
-        if (text == null) {
+    private void sendNewCharacter(char[] name, int characterClass) {
+        if (name == null) {
             return;
         }
-        this.buffer[0] = (byte) (10 + text.length);
+        this.buffer[0] = (byte) (10 + name.length);
         this.buffer[1] = 102;
         this.buffer[2] = 99;
         this.buffer[3] = 110;
         writeInt(this.playerDbId, this.buffer, 4);
-        this.buffer[8] = (byte) id;
-        this.buffer[9] = (byte) text.length;
-        for (int index = 0; index < text.length; ++index) {
-            this.buffer[10 + index] = (byte) text[index];
+        this.buffer[8] = (byte) characterClass;
+        this.buffer[9] = (byte) name.length;
+        for (int index = 0; index < name.length; ++index) {
+            this.buffer[10 + index] = (byte) name[index];
         }
         RelayConnector.send(this.buffer);
     }
 
-    private void sendNamedMessage(int id, char[] text) {
-        if (text == null) {
+    private void sendCharacterRename(int id, char[] name) {
+        if (name == null) {
             return;
         }
-        this.buffer[0] = (byte)(9 + text.length);
+        this.buffer[0] = (byte)(9 + name.length);
         this.buffer[1] = 102;
         this.buffer[2] = 99;
         this.buffer[3] = 114;
         writeInt(id, this.buffer, 4);
-        this.buffer[8] = (byte)text.length;
-        for (int index = 0; index < text.length; index++) {
-            this.buffer[9 + index] = (byte)text[index];
+        this.buffer[8] = (byte)name.length;
+        for (int index = 0; index < name.length; index++) {
+            this.buffer[9 + index] = (byte)name[index];
         }
         RelayConnector.send(this.buffer);
     }
 
-    private void sendDialogOpen(int id) {
+    private void sendCharacterDelete(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 99;
@@ -6033,16 +6016,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendSettingsPair(String key, String value) {
+    private void sendSessionLogin(String user, String pass) {
         try {
-            this.buffer[0] = (byte)(6 + key.length() + value.length());
+            this.buffer[0] = (byte)(6 + user.length() + pass.length());
             this.buffer[1] = 115;
             this.buffer[2] = 108;
             this.buffer[3] = 105;
-            this.buffer[4] = (byte)key.length();
-            this.buffer[5 + key.length()] = (byte)value.length();
-            System.arraycopy(key.getBytes(), 0, this.buffer, 5, key.length());
-            System.arraycopy(value.getBytes(), 0, this.buffer, 5 + (key.length() + 1), value.length());
+            this.buffer[4] = (byte)user.length();
+            this.buffer[5 + user.length()] = (byte)pass.length();
+            System.arraycopy(user.getBytes(), 0, this.buffer, 5, user.length());
+            System.arraycopy(pass.getBytes(), 0, this.buffer, 5 + (user.length() + 1), pass.length());
             RelayConnector.send(this.buffer);
         } catch (Exception ex) {
             if (debugLevel > 0) {
@@ -6051,22 +6034,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendTextRecord(String s) {
+    private void sendGameJoin(String game) {
         try {
-            this.buffer[0] = (byte)(7 + s.length());
+            this.buffer[0] = (byte)(7 + game.length());
             this.buffer[1] = 103;
             this.buffer[2] = 106;
             this.buffer[3] = 103;
             this.buffer[4] = 0;
             this.buffer[5] = 0;
-            this.buffer[6] = (byte)s.length();
-            System.arraycopy(s.getBytes(), 0, this.buffer, 7, s.length());
+            this.buffer[6] = (byte)game.length();
+            System.arraycopy(game.getBytes(), 0, this.buffer, 7, game.length());
             RelayConnector.send(this.buffer);
         } catch (Exception ex) {
         }
     }
 
-    private void sendLogout() {
+    private void sendGameLeave() {
         try {
             this.buffer[0] = 4;
             this.buffer[1] = 103;
@@ -6077,22 +6060,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendRegisterPair(String first, String second) {
+    private void sendRegisterPair(String user, String pass) {
         try {
-            this.buffer[0] = (byte)(6 + first.length() + second.length());
+            this.buffer[0] = (byte)(6 + user.length() + pass.length());
             this.buffer[1] = 102;
             this.buffer[2] = 114;
             this.buffer[3] = 112;
-            this.buffer[4] = (byte)first.length();
-            this.buffer[5] = (byte)second.length();
-            System.arraycopy(first.getBytes(), 0, this.buffer, 6, first.length());
-            System.arraycopy(second.getBytes(), 0, this.buffer, 6 + first.length(), second.length());
+            this.buffer[4] = (byte)user.length();
+            this.buffer[5] = (byte)pass.length();
+            System.arraycopy(user.getBytes(), 0, this.buffer, 6, user.length());
+            System.arraycopy(pass.getBytes(), 0, this.buffer, 6 + user.length(), pass.length());
             RelayConnector.send(this.buffer);
         } catch (Exception ex) {
         }
     }
 
-    private void sendSessionStart() {
+    private void sendSessionLogout() {
         try {
             if (this.keepConnection) {
                 this.buffer[0] = 8;
@@ -6108,7 +6091,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendFameUpdate() {
+    private void sendAreaRequest() {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 97;
@@ -6120,18 +6103,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendArrowPower(int power) {
+    private void sendMapRequest(int worldId) {
         this.buffer[0] = 6;
         this.buffer[1] = 97;
         this.buffer[2] = 112;
         this.buffer[3] = 114;
-        this.buffer[4] = (byte)(power / 256);
-        this.buffer[5] = (byte)(power % 256);
+        this.buffer[4] = (byte)(worldId / 256);
+        this.buffer[5] = (byte)(worldId % 256);
         RelayConnector.send(this.buffer);
     }
 
     private void sendPlayerUpdate() {
-        if (this.player != null && !this.finished) {
+        if (this.player != null && !this.triggerPending) {
             this.buffer[0] = 13;
             this.buffer[1] = 102;
             this.buffer[2] = 109;
@@ -6144,26 +6127,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendTradeOffer(int itemId, int quantity, int price) {
+    private void sendItemUse(int actionCode, int itemId, int argument) {
         this.buffer[0] = 17;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
         this.buffer[3] = 116;
         this.buffer[4] = 105;
-        writeInt(itemId, this.buffer, 5);
-        writeInt(quantity, this.buffer, 9);
-        writeInt(price, this.buffer, 13);
+        writeInt(actionCode, this.buffer, 5);
+        writeInt(itemId, this.buffer, 9);
+        writeInt(argument, this.buffer, 13);
         RelayConnector.send(this.buffer);
     }
 
-    private void sendTradeStatus() {
+    private void sendTriggerTile() {
         this.buffer[0] = 7;
         this.buffer[1] = 102;
         this.buffer[2] = 114;
         this.buffer[3] = 116;
         this.buffer[4] = 112;
-        this.buffer[5] = this.selTileX;
-        this.buffer[6] = this.selTileY;
+        this.buffer[5] = this.triggerTileX;
+        this.buffer[6] = this.triggerTileY;
         RelayConnector.send(this.buffer);
     }
 
@@ -6199,24 +6182,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
         }
     }
 
-    private void sendDialogItem(int dialogId, int slot, int amount, int price) {
+    private void sendItemDrop(int itemId, int x, int y, int amount) {
         this.buffer[0] = 14;
         this.buffer[1] = 102;
         this.buffer[2] = 100;
         this.buffer[3] = 105;
-        writeInt(dialogId, this.buffer, 4);
-        writeShort(slot, this.buffer, 8);
-        writeShort(amount, this.buffer, 10);
-        writeShort(price, this.buffer, 12);
+        writeInt(itemId, this.buffer, 4);
+        writeShort(x, this.buffer, 8);
+        writeShort(y, this.buffer, 10);
+        writeShort(amount, this.buffer, 12);
         RelayConnector.send(this.buffer);
     }
 
-    private void sendToggle(int id, boolean on) {
+    private void sendItemTake(int id, boolean inventoryFull) {
         this.buffer[0] = 9;
         this.buffer[1] = 102;
         this.buffer[2] = 116;
         this.buffer[3] = 105;
-        if (on) {
+        if (inventoryFull) {
             this.buffer[4] = 1;
         } else {
             this.buffer[4] = 0;
@@ -6225,17 +6208,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendPageRequest(int page) {
+    private void sendAttack(int targetId) {
         this.buffer[0] = 12;
         this.buffer[1] = 102;
         this.buffer[2] = 97;
         this.buffer[3] = 112;
         writeInt(this.characterId, this.buffer, 4);
-        writeInt(page, this.buffer, 8);
+        writeInt(targetId, this.buffer, 8);
         RelayConnector.send(this.buffer);
     }
 
-    private void sendSpecialInput() {
+    private void sendPing() {
         this.buffer[0] = 4;
         this.buffer[1] = 115;
         this.buffer[2] = 112;
@@ -6243,17 +6226,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendHelpRequest(int first, int second) {
+    private void sendTopListRequest(int start, int count) {
         this.buffer[0] = 6;
         this.buffer[1] = 102;
         this.buffer[2] = 104;
         this.buffer[3] = 114;
-        this.buffer[4] = (byte)first;
-        this.buffer[5] = (byte)second;
+        this.buffer[4] = (byte)start;
+        this.buffer[5] = (byte)count;
         RelayConnector.send(this.buffer);
     }
 
-    private void sendTradeCancel() {
+    private void sendAliveStatus() {
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 116;
@@ -6261,7 +6244,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendQuestAccept(int id) {
+    private void sendEquip(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6270,7 +6253,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendQuestReject(int id) {
+    private void sendUnequip(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6279,7 +6262,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendQueueCheck() {
+    private void sendUnequipAll() {
         this.buffer[0] = 4;
         this.buffer[1] = 102;
         this.buffer[2] = 113;
@@ -6287,7 +6270,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendObjectUse(int id) {
+    private void sendSaleCancel(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 111;
@@ -6296,18 +6279,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
         RelayConnector.send(this.buffer);
     }
 
-    private void sendItemInteraction(int objectId, int action) {
+    private void sendSaleOffer(int itemId, int units) {
         this.buffer[0] = 16;
         this.buffer[1] = 102;
         this.buffer[2] = 105;
         this.buffer[3] = 111;
         writeInt(this.characterId, this.buffer, 4);
-        writeInt(objectId, this.buffer, 8);
-        writeInt(action, this.buffer, 12);
+        writeInt(itemId, this.buffer, 8);
+        writeInt(units, this.buffer, 12);
         RelayConnector.send(this.buffer);
     }
 
-    private void sendBankRequest(int id) {
+    private void sendShopRequest(int id) {
         this.buffer[0] = 8;
         this.buffer[1] = 102;
         this.buffer[2] = 98;
@@ -6320,7 +6303,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Byte 0 is the total packet length including the header; every send reuses buffer, which must
 	 * hold at least 20 bytes.
 	 */
-	private void sendPotionQuery() {//sendEmptyRequest
+	private void sendReviveRequest() {
 		this.buffer[0] = 4;
 		this.buffer[1] = 102;
 		this.buffer[2] = 114;
@@ -6328,62 +6311,62 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(this.buffer);
 	}
 
-	private void sendSlotInfo(final int obj) {//sendSlotInfo
+	private void sendAttributePoint(final int attribute) {
 		this.buffer[0] = 6;
 		this.buffer[1] = 102;
 		this.buffer[2] = 105;
 		this.buffer[3] = 97;
-		this.buffer[4] = (byte)obj;
-		// Stats are sent as a single byte, so values over 127 wrap; obj must be 0..6.
-		this.buffer[5] = (byte)this.recentStats[this.attributeSelection];
+		this.buffer[4] = (byte)attribute;
+		// Stats are sent as a single byte, so values over 127 wrap; attribute must be 0..6.
+		this.buffer[5] = (byte)this.attributeSteps[this.attributeSelection];
 		RelayConnector.send(this.buffer);
 	}
 
-	private void resetCredits() {//sendStatusFlags
+	private void sendCreditsRequest() {
 		this.buffer[0] = 5;
 		this.buffer[1] = 102;
 		this.buffer[2] = 103;
 		this.buffer[3] = 99;
-		this.buffer[4] = this.previousState;
+		this.buffer[4] = this.creditsPage;
 		RelayConnector.send(this.buffer);
 	}
 
-	private void sendFourInts(int int1, int int2, int int3, int int4) //sendFourInts
+	private void sendBuy(int itemId, int ownerId, int price, int units)
 	{
 		// packet length, then a three-byte command code, then the payload
 		buffer[0] = (byte)20;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)98;
 		buffer[3] = (byte)111;
-		GameScreen.writeInt(int1, buffer, 4);
-		GameScreen.writeInt(int2, buffer, 8);
-		GameScreen.writeInt(int3, buffer, 12);
-		GameScreen.writeInt(int4, buffer, 16);
+		GameScreen.writeInt(itemId, buffer, 4);
+		GameScreen.writeInt(ownerId, buffer, 8);
+		GameScreen.writeInt(price, buffer, 12);
+		GameScreen.writeInt(units, buffer, 16);
 		RelayConnector.send(buffer);
 	}
 
-	private void sendTwoInts(int int1, int int2) //sendTwoInts
+	private void sendDialogueRequest(int npcId, int option)
 	{
 		buffer[0] = (byte)12;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)100;
 		buffer[3] = (byte)103;
-		GameScreen.writeInt(int1, buffer, 4);
-		GameScreen.writeInt(int2, buffer, 8);
+		GameScreen.writeInt(npcId, buffer, 4);
+		GameScreen.writeInt(option, buffer, 8);
 		RelayConnector.send(buffer);
 	}
 
-	private void sendInt(int int1) // sendInt
+	private void sendQuestDetailRequest(int questId)
 	{
 		buffer[0] = (byte)8;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)113;
 		buffer[3] = (byte)100;
-		GameScreen.writeInt(int1, buffer, 4);
+		GameScreen.writeInt(questId, buffer, 4);
 		RelayConnector.send(buffer);
 	}
 
-	private void sendDismiss() {//sendDismiss
+	private void sendQuestListRequest() {
 		GraphicsUtil.reset(questList);
 		buffer[0] = (byte)4;
 		buffer[1] = (byte)102;
@@ -6392,33 +6375,33 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		RelayConnector.send(buffer);
 	}
 
-	private void sendIntPacket(int int1) // sendIntPacket
+	private void sendQuestDelete(int questId)
 	{
 		buffer[0] = (byte)8;
 		buffer[1] = (byte)102;
 		buffer[2] = (byte)113;
 		buffer[3] = (byte)108;
-		GameScreen.writeInt(int1, buffer, 4);
+		GameScreen.writeInt(questId, buffer, 4);
 		RelayConnector.send(buffer);
 	}
 	
-	private void removeEntry(int int1) // removeEntry
+	private void removeCharacter(int id)
 	{
 		// Entries are keyed by the decimal string of the id.
-		characterTable.remove(new StringBuffer().append("").append(int1).toString());
-		if ((int1 == currentCharId) && (screenState == 81 || screenState == 82))
+		characterTable.remove(new StringBuffer().append("").append(id).toString());
+		if ((id == currentCharId) && (screenState == 81 || screenState == 82))
 		{
 			currentCharId = -1;
-			currentText = null;
+			currentCharName = null;
 		}
-		else if ((int1 != characterId)
+		else if ((id != characterId)
 				 && (screenState == 80 || screenState == 12 || screenState == 29
 					 || screenState == 30))
 		{
 			if (selectedIndex >= 0 && selectedIndex < actorSlots.length)
 			{
 				currentEntry = actorSlots[selectedIndex];
-				if (currentEntry != null && currentEntry.id == int1)
+				if (currentEntry != null && currentEntry.id == id)
 				{
 					actorSlots[selectedIndex] = null;
 					selectedIndex = 0;
@@ -6437,17 +6420,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 			}
 		}
-		else if (int1 == characterId)
+		else if (id == characterId)
 		{
 			active = false;
 			keyHeld = false;
 		}
-		for (int int3 = charList.entries.size() - 1; int3 >= 0; int3--)
+		for (int index = listBox.entries.size() - 1; index >= 0; index--)
 		{
 			// Only list items in state 0 whose id matches are removed.
-			if ((characterIds[int3] == int1) && GraphicsUtil.getEntryIcon(charList, int3) == 0) {
-				GraphicsUtil.removeEntry(charList, int3);
-				System.arraycopy(characterIds, int3 + 1, characterIds, int3, characterIds.length - int3 - 1);
+			if ((senderIds[index] == id) && GraphicsUtil.getEntryIcon(listBox, index) == 0) {
+				GraphicsUtil.removeEntry(listBox, index);
+				System.arraycopy(senderIds, index + 1, senderIds, index, senderIds.length - index - 1);
 			}
 		}
 	}
@@ -6504,24 +6487,24 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	}
 
 	/**
-	 * Runs once; later calls are ignored until finished is cleared.
+	 * Runs once; later calls are ignored until triggerPending is cleared.
 	 */
-	private void handleStatusFlags(byte status) {
-		if (!this.finished) {
-			this.finished = true;
+	private void handleTrigger(byte flags) {
+		if (!this.triggerPending) {
+			this.triggerPending = true;
 			// Flag 0x20 freezes movement for 5000 ms and records the screen position for the
 			// damage display.
-			if ((status & 0x20) == 0x20) {
+			if ((flags & 0x20) == 0x20) {
 				this.keyHeld = false;
-				this.canMove = false;
+				this.movePending = false;
 				this.cooldown = 5000L;
-				// Tiles are 24 px: selTileX 3 with viewX 40 gives 72 - 40 + 9 = 41.
-				this.damageX = this.selTileX * 24 - this.viewX + 9;
+				// Tiles are 24 px: triggerTileX 3 with viewX 40 gives 72 - 40 + 9 = 41.
+				this.damageX = this.triggerTileX * 24 - this.viewX + 9;
 				// The extra 20 matches the vertical offset that centerViewport adds to screen
 				// positions.
-				this.damageY = this.selTileY * 24 - this.viewY + 6 + 20;
+				this.damageY = this.triggerTileY * 24 - this.viewY + 6 + 20;
 			}
-			sendTradeStatus();
+			sendTriggerTile();
 		}
 	}
 
@@ -6535,9 +6518,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.viewX = x - halfWidth;
 		this.playerOffsetX = halfWidth;
 		if (this.viewX + GameScreen.screenWidth > this.mapWidth * 24) {
-			final int n = this.viewX + GameScreen.screenWidth - this.mapWidth * 24;
-			this.viewX -= n;
-			this.playerOffsetX += n;
+			final int overflowX = this.viewX + GameScreen.screenWidth - this.mapWidth * 24;
+			this.viewX -= overflowX;
+			this.playerOffsetX += overflowX;
 		}
 		// If the map is narrower than the screen, the view is pinned to 0 after the right-edge
 		// shift.
@@ -6551,9 +6534,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		this.viewY = y - halfHeight;
 		this.playerOffsetY = halfHeight;
 		if (this.viewY + GameScreen.screenHeight > this.mapHeight * 24) {
-			final int n2 = this.viewY + GameScreen.screenHeight - this.mapHeight * 24;
-			this.viewY -= n2;
-			this.playerOffsetY += n2;
+			final int overflowY = this.viewY + GameScreen.screenHeight - this.mapHeight * 24;
+			this.viewY -= overflowY;
+			this.playerOffsetY += overflowY;
 		}
 		if (this.viewY < 0) {
 			this.playerOffsetY += this.viewY;
@@ -6577,7 +6560,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 */
 	private void layoutScreen() {
 		// Builds or refreshes widgets for the current gameState. State 0 creates every widget,
-		// state 11 refills charList according to screenState, and state 17 builds the gameplay HUD
+		// state 11 refills listBox according to screenState, and state 17 builds the gameplay HUD
 		// once and then resets the list on every pass. Any other state only logs memory.
 		switch (gameState) {
 		case 0:
@@ -6593,7 +6576,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			font = new BitmapFont(chatFontImage, 72, 5, 6, 26);
 			font.mapStandardCharset(true);
 			// setup graphics
-			GraphicsUtil.setClip(0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.setClip(0, 0, screenWidth, canvasHeight);
 			GraphicsUtil.init();
 			// The setColors call without a widget argument comes before each group of create calls
 			// below it. Keep each such call ahead of the creates it belongs to.
@@ -6619,9 +6602,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					" NO ",
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) okButton, 2, 2);
-			GraphicsUtil.setPadding((Widget) yesButton, 2, 2);
-			GraphicsUtil.setPadding((Widget) noButton, 2, 2);
+			GraphicsUtil.setPadding(okButton, 2, 2);
+			GraphicsUtil.setPadding(yesButton, 2, 2);
+			GraphicsUtil.setPadding(noButton, 2, 2);
 			// The NO button shares the OK and YES row but takes a position derived from the screen
 			// width. With screenWidth 176 and minHeight 30 the value is 145. The Close and Game
 			// buttons follow the same rule.
@@ -6640,8 +6623,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					"Close",
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) selectLabelButton, 2, 2);
-			GraphicsUtil.setPadding((Widget) closeButton, 2, 2);
+			GraphicsUtil.setPadding(selectLabelButton, 2, 2);
+			GraphicsUtil.setPadding(closeButton, 2, 2);
 			closeButton.x = screenWidth - closeButton.width - 1;
 			// make [Select] and [Game] buttons
 			leftCommandBox = GraphicsUtil.createLabel(
@@ -6650,84 +6633,84 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					"Select",
 					font,
 					false);
-			gameButton = GraphicsUtil.createLabel(
+			rightCommandBox = GraphicsUtil.createLabel(
 					1,
 					20 + screenHeight + 1,
 					"Game",
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) leftCommandBox, 2, 2);
-			GraphicsUtil.setPadding((Widget) gameButton, 2, 2);
-			gameButton.x = screenWidth - gameButton.width - 1;
+			GraphicsUtil.setPadding(leftCommandBox, 2, 2);
+			GraphicsUtil.setPadding(rightCommandBox, 2, 2);
+			rightCommandBox.x = screenWidth - rightCommandBox.width - 1;
 			// create health bar
 			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0x000000, 0xCC6600);
-			healthBar = GraphicsUtil.createBar(
+			mapProgressBar = GraphicsUtil.createBar(
 					0, 0, 96, 5);
-			GraphicsUtil.setColors(healthBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
-			GraphicsUtil.setPadding(healthBar, 1, 1);
-			GraphicsUtil.moveTo(healthBar, 0, 20);
-			GraphicsUtil.centerHorizontally(healthBar, 0, screenWidth);
-			// create hudBottomSprite bar
-			hudBottomSprite = GraphicsUtil.createBar(
+			GraphicsUtil.setColors(mapProgressBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
+			GraphicsUtil.setPadding(mapProgressBar, 1, 1);
+			GraphicsUtil.moveTo(mapProgressBar, 0, 20);
+			GraphicsUtil.centerHorizontally(mapProgressBar, 0, screenWidth);
+			// create gfxProgressBar bar
+			gfxProgressBar = GraphicsUtil.createBar(
 					0, 0, 96, 5);
-			GraphicsUtil.setColors(hudBottomSprite, 0x009900, 0x00FF00, 0x000000, 0x000000);
-			GraphicsUtil.setPadding(hudBottomSprite, 1, 1);
-			// The position depends on healthBar's minWidth and paddingX, so healthBar must be
+			GraphicsUtil.setColors(gfxProgressBar, 0x009900, 0x00FF00, 0x000000, 0x000000);
+			GraphicsUtil.setPadding(gfxProgressBar, 1, 1);
+			// The position depends on mapProgressBar's minWidth and paddingX, so mapProgressBar must be
 			// padded before this call.
-			GraphicsUtil.moveTo(hudBottomSprite, 0, healthBar.y + healthBar.height + 20);
-			GraphicsUtil.centerHorizontally(hudBottomSprite, 0, screenWidth);
+			GraphicsUtil.moveTo(gfxProgressBar, 0, mapProgressBar.y + mapProgressBar.height + 20);
+			GraphicsUtil.centerHorizontally(gfxProgressBar, 0, screenWidth);
 			// create a sprite group to hold the login widgets
 			loginMenu = GraphicsUtil.create(0, 0, 96, 96, 5);
-			GraphicsUtil.setPadding((Widget) loginMenu, 1, 2);
+			GraphicsUtil.setPadding(loginMenu, 1, 2);
 			GraphicsUtil.addTitle(loginMenu, "LOGIN", font, 0);
 			GraphicsUtil.setColors(loginMenu, 0x999999, 0x999999, 0x666666, 0x666666);
 			// Create [Username] and [Password] labels
 			usernameLabel = GraphicsUtil.createLabel(13, 5, "Username", font, true);
-			borderSprite = GraphicsUtil.createLabel(13, 34, "Password", font, true);
-			borderSprite.focusable = true;
+			passwordLabel = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+			passwordLabel.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
 			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
 			// Create [Username] and [Password] fields
 			usernameField = GraphicsUtil.createField(13, 13, 64, font.charHeight + 8, 10, font, 0xCCCCCC);
-			GraphicsUtil.setPadding((Widget) usernameField, 2, 2);
+			GraphicsUtil.setPadding(usernameField, 2, 2);
 			usernameField.textColor = 0x800000;
 			passwordField = GraphicsUtil.createField(13, 42, 64, font.charHeight + 8, 10, font, 0xCCCCCC);
 			passwordField.textColor = 0x800000;
-			GraphicsUtil.setPadding((Widget) passwordField, 2, 2);
+			GraphicsUtil.setPadding(passwordField, 2, 2);
 			passwordField.masked = true;
 			GraphicsUtil.addChild(loginMenu, usernameLabel, 0);
 			GraphicsUtil.addChild(loginMenu, usernameField, 1);
-			GraphicsUtil.addChild(loginMenu, borderSprite, 2);
+			GraphicsUtil.addChild(loginMenu, passwordLabel, 2);
 			GraphicsUtil.addChild(loginMenu, passwordField, 3);
 			// Index 1 is usernameField, so focus starts on the field rather than on its label.
 			GraphicsUtil.setSelectedIndex(loginMenu, 1);
 			// Centering is done after all children are added, so the final group size is the one
 			// that gets centered.
-			GraphicsUtil.centerIn(loginMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(loginMenu, 0, 0, screenWidth, canvasHeight);
 			// create game server selection list
 			if (15 > font.charHeight) {
 				iconOffsetX = 15 - font.charHeight;
 			} else {
 				iconOffsetX = font.charHeight - 15;
 			}
-			charList = GraphicsUtil.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
-			charList.drawBackground = true;
-			charList.drawShadow = false;
-			GraphicsUtil.setColors(charList, 0x99cc, 0x99cc, 0, 0x66cc);
-			// The panel size is taken from charList and the font height, so charList must be
-			// created first. With charHeight 6, the second size is charList.paddingX + 27.
-			dialogPanel = GraphicsUtil.create(0, 0, charList.width + 6, charList.height + 15 + 2 * font.charHeight, 1);
-			GraphicsUtil.setPadding((Widget) dialogPanel, 1, 2);
-			GraphicsUtil.setColors(dialogPanel, 0x999999, 0x999999, 0x666666, 0x666666);
-			// This replaces the earlier offset with one taken from the finished charList. Code
+			listBox = GraphicsUtil.create(0, 0, 96, 82, iconOffsetX, 2, 16, font);
+			listBox.drawBackground = true;
+			listBox.drawShadow = false;
+			GraphicsUtil.setColors(listBox, 0x99cc, 0x99cc, 0, 0x66cc);
+			// The panel size is taken from listBox and the font height, so listBox must be
+			// created first. With charHeight 6, the second size is listBox.paddingX + 27.
+			listPanel = GraphicsUtil.create(0, 0, listBox.width + 6, listBox.height + 15 + 2 * font.charHeight, 1);
+			GraphicsUtil.setPadding(listPanel, 1, 2);
+			GraphicsUtil.setColors(listPanel, 0x999999, 0x999999, 0x666666, 0x666666);
+			// This replaces the earlier offset with one taken from the finished listBox. Code
 			// that runs after this point sees this value, not the font-based one.
-			iconOffsetX = charList.y + charList.height + 2;
-			GraphicsUtil.addChild(dialogPanel, charList, 0);
-			GraphicsUtil.addTitle(dialogPanel, "Select a Server", font, 0);
-			GraphicsUtil.fitToContent(dialogPanel, true, true);
-			GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
-			GraphicsUtil.setSelectedIndex(dialogPanel, 0);
+			iconOffsetX = listBox.y + listBox.height + 2;
+			GraphicsUtil.addChild(listPanel, listBox, 0);
+			GraphicsUtil.addTitle(listPanel, "Select a Server", font, 0);
+			GraphicsUtil.fitToContent(listPanel, true, true);
+			GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, canvasHeight);
+			GraphicsUtil.setSelectedIndex(listPanel, 0);
 			// ------------- gameplay screen ----------------------------------
 			// create the "Player: <name>" status label
 			statusLabel = GraphicsUtil.create(
@@ -6739,7 +6722,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					30,
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) statusLabel, 1, 1);
+			GraphicsUtil.setPadding(statusLabel, 1, 1);
 			GraphicsUtil.setColors(statusLabel, 0x000000, 0xCCCCCC, 0x333399, 0x333399);
 			// create the "Peaceful Area" banner (green theme)
 			areaBannerSprite = GraphicsUtil.create(
@@ -6751,31 +6734,31 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					15,
 					font,
 					false);
-			GraphicsUtil.setPadding((Widget) areaBannerSprite, 1, 1);
+			GraphicsUtil.setPadding(areaBannerSprite, 1, 1);
 			GraphicsUtil.setColors(areaBannerSprite, 0x00, 0x00, 0x6600, 0x6600);
 			// create main menu header label
-			headerLabel = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
-			GraphicsUtil.setPadding((Widget) headerLabel, 1, 3);
-			GraphicsUtil.setColors(headerLabel, 0x666666, 0x666666, 0x3300, 0x3300);
-			GraphicsUtil.centerHorizontally(headerLabel, 0, screenWidth);
+			topListLabel = GraphicsUtil.create(0, 0, 118, 63, null, 128, font, false);
+			GraphicsUtil.setPadding(topListLabel, 1, 3);
+			GraphicsUtil.setColors(topListLabel, 0x666666, 0x666666, 0x3300, 0x3300);
+			GraphicsUtil.centerHorizontally(topListLabel, 0, screenWidth);
 			// create exit confirm panel
-			deathPanel = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
-			GraphicsUtil.setPadding((Widget) deathPanel, 1, 10);
-			GraphicsUtil.setColors(deathPanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
+			messageBox = GraphicsUtil.createLabel(0, 0, "Really Exit?", font, false);
+			GraphicsUtil.setPadding(messageBox, 1, 10);
+			GraphicsUtil.setColors(messageBox, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 			// create bytes counter
 			bytesLabel = GraphicsUtil.createLabel(0, 0, "bytes:0000000000", font, false);
-			GraphicsUtil.setPadding((Widget) bytesLabel, 1, 1);
+			GraphicsUtil.setPadding(bytesLabel, 1, 1);
 			// The y position uses this widget's own paddingX, so setPadding must come before
 			// moveTo. The same order holds for the other widgets moved relative to bottomMargin.
-			GraphicsUtil.moveTo((Widget) bytesLabel, 0, screenHeight2 - bottomMargin - bytesLabel.height);
+			GraphicsUtil.moveTo(bytesLabel, 0, canvasHeight - bottomMargin - bytesLabel.height);
 			// create loading panel with "Please wait.." label
 			messageLabel = GraphicsUtil.createLabel(0, 0, "Please Wait..", font, false);
-			GraphicsUtil.setPadding((Widget) messageLabel, 1, 2);
-			GraphicsUtil.centerIn(messageLabel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.setPadding(messageLabel, 1, 2);
+			GraphicsUtil.centerIn(messageLabel, 0, 0, screenWidth, canvasHeight);
 			messageLabel.focusable = true;
 			// create character name dialog
 			characterNamePanel = GraphicsUtil.create(0, 0, 96, 36, 1);
-			GraphicsUtil.setPadding((Widget) characterNamePanel, 1, 5);
+			GraphicsUtil.setPadding(characterNamePanel, 1, 5);
 			GraphicsUtil.setColors(characterNamePanel, 0x999999, 0x999999, 0x666666, 0x666666);
 			// create the character name field
 			characterNameField = GraphicsUtil.createField(0, 0, 92, font.charHeight + 4, 10, font, 0xCCCCCC);
@@ -6784,40 +6767,40 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(characterNamePanel, characterNameField, 0);
 			GraphicsUtil.setSelectedIndex(characterNamePanel, 0);
 			GraphicsUtil.fitToContent(characterNamePanel, false, true);
-			GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(characterNamePanel, 0, 0, screenWidth, canvasHeight);
 			// ----------------------------------------------------------------
 			// create the action menu
 			GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
-			dialogA = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
-			GraphicsUtil.setColors(dialogA, 0xFFCC00, 0xFFCC00, 0, 0);
-			GraphicsUtil.moveTo((Widget) dialogA, 0, screenHeight2 - bottomMargin - dialogA.height);
+			optionsMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 8, font);
+			GraphicsUtil.setColors(optionsMenu, 0xFFCC00, 0xFFCC00, 0, 0);
+			GraphicsUtil.moveTo(optionsMenu, 0, canvasHeight - bottomMargin - optionsMenu.height);
 			// create the hover menu
-			dialogB = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
-			GraphicsUtil.setColors(dialogB, 0xFFCC00, 0xFFCC00, 0, 0);
+			itemMenu = GraphicsUtil.create(0, 0, 1, 2, 4, 7, font);
+			GraphicsUtil.setColors(itemMenu, 0xFFCC00, 0xFFCC00, 0, 0);
 			// items for sale panel --------------------------------------------------------------------
 			GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
 			saleMenu = GraphicsUtil.create(0, 0, 96, 50, 4);
-			GraphicsUtil.setPadding((Widget) saleMenu, 1, 6);
+			GraphicsUtil.setPadding(saleMenu, 1, 6);
 			GraphicsUtil.setColors(saleMenu, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
-			sellUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
-			priceField = GraphicsUtil.createField(0, sellUnitsLabel.y + sellUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
-			priceField.textColor = 0x660000;
-			priceField.numeric = true;
+			saleUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
+			saleUnitsField = GraphicsUtil.createField(0, saleUnitsLabel.y + saleUnitsLabel.height + 2, 92, font.charHeight + 4, 3, font, 0xCCCCCC);
+			saleUnitsField.textColor = 0x660000;
+			saleUnitsField.numeric = true;
 			GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
-			GraphicsUtil.addChild(saleMenu, sellUnitsLabel, 0);
-			GraphicsUtil.addChild(saleMenu, priceField, 1);
+			GraphicsUtil.addChild(saleMenu, saleUnitsLabel, 0);
+			GraphicsUtil.addChild(saleMenu, saleUnitsField, 1);
 			GraphicsUtil.fitToContent(saleMenu, true, true);
-			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, canvasHeight);
 			// items for drop panel --------------------------------------------------------------------
 			dropPanel = GraphicsUtil.create(0, 0, 96, 50, 3);
-			GraphicsUtil.setPadding((Widget) dropPanel, 1, 6);
+			GraphicsUtil.setPadding(dropPanel, 1, 6);
 			GraphicsUtil.setColors(dropPanel, 0xCC9900, 0xFFCC00, 0x333366, 0xCC6600);
 			GraphicsUtil.addTitle(dropPanel, "Drop item", font, 0);
 			dropUnitsLabel = GraphicsUtil.createLabel(2, 12, "Units:", font, true);
 			dropField = GraphicsUtil.createField(0, dropUnitsLabel.y + dropUnitsLabel.height + 6, 50, font.charHeight + 8, 3, font, 0xCCCCCC);
 			dropField.textColor = 0x660000;
 			dropField.numeric = true;
-			GraphicsUtil.setPadding((Widget) dropField, 2, 2);
+			GraphicsUtil.setPadding(dropField, 2, 2);
 			// The checkbox geometry is taken from dropField, so dropField and its padding must be
 			// set up first.
 			dropCheckbox = GraphicsUtil.create(dropField.x + dropField.width + 7, dropField.y, dropField.height, dropField.height, null);
@@ -6828,7 +6811,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addChild(dropPanel, dropField, 1);
 			GraphicsUtil.addChild(dropPanel, dropCheckbox, 2);
 			GraphicsUtil.fitToContent(dropPanel, true, true);
-			GraphicsUtil.centerIn(dropPanel, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(dropPanel, 0, 0, screenWidth, canvasHeight);
 			// quest book panel ------------------------------------------------------------------------
 			questList = GraphicsUtil.create(0, 0, screenWidth - 6, 94, 10, 12, 10, font);
 			questList.drawBackground = true;
@@ -6839,26 +6822,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.setColors(entryList, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 			// The height leaves room for the rows around it. With charHeight 6 this is 84 - (2 *
 			// 10 + 6) - 6 = 52.
-			entryLabel = GraphicsUtil.create(0, entryList.height + 2, screenWidth - 6, 84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
-			GraphicsUtil.setColors(entryLabel, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
-			GraphicsUtil.setPadding((Widget) entryLabel, 1, 3);
-			// The y position comes from entryLabel's extents after setPadding, so the label must
+			questTextLabel = GraphicsUtil.create(0, entryList.height + 2, screenWidth - 6, 84 - (2 * (font.charHeight + 4) + font.charHeight) - 6, "--", 100, font, false);
+			GraphicsUtil.setColors(questTextLabel, 0xFFCC00, 0xFFCC00, 0x500000, 0x500000);
+			GraphicsUtil.setPadding(questTextLabel, 1, 3);
+			// The y position comes from questTextLabel's extents after setPadding, so the label must
 			// be padded first. The -1 makes the two widgets overlap by one pixel.
-			optionLabel = GraphicsUtil.create(0, entryLabel.y + entryLabel.height - 1, screenWidth - 6, 2 * font.charHeight + 4, "--", 36, font, false);
-			optionLabel.focusable = true;
-			optionLabel.pressed = true;
-			GraphicsUtil.setColors(optionLabel, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
+			questLocationLabel = GraphicsUtil.create(0, questTextLabel.y + questTextLabel.height - 1, screenWidth - 6, 2 * font.charHeight + 4, "--", 36, font, false);
+			questLocationLabel.focusable = true;
+			questLocationLabel.pressed = true;
+			GraphicsUtil.setColors(questLocationLabel, 0xFFCC00, 0xFFCC00, 0x404040, 0x404040);
 			questBookPanel = GraphicsUtil.create(0, 0, screenWidth, 100 + font.charHeight + 3, 4);
 			GraphicsUtil.setColors(questBookPanel, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-			GraphicsUtil.setPadding((Widget) questBookPanel, 1, 2);
+			GraphicsUtil.setPadding(questBookPanel, 1, 2);
 			GraphicsUtil.addTitle(questBookPanel, "Quest book", font, 0);
 			GraphicsUtil.addChild(questBookPanel, questList, 0);
 			GraphicsUtil.addChild(questBookPanel, entryList, 1);
-			GraphicsUtil.addChild(questBookPanel, entryLabel, 2);
-			GraphicsUtil.addChild(questBookPanel, optionLabel, 3);
-			GraphicsUtil.moveTo((Widget) questBookPanel, 0, screenHeight2 - bottomMargin - questBookPanel.height);
+			GraphicsUtil.addChild(questBookPanel, questTextLabel, 2);
+			GraphicsUtil.addChild(questBookPanel, questLocationLabel, 3);
+			GraphicsUtil.moveTo(questBookPanel, 0, canvasHeight - bottomMargin - questBookPanel.height);
 			// This runs only after all four quest widgets are children of the panel.
-			setOptionsMode(false, false);
+			setQuestBookMode(false, false);
 			// game menu -------------------------------------------------------------------------------
 			GraphicsUtil.setColors(0, 0x707070, 0x50, 0x707070);
 			mainMenu = GraphicsUtil.create(0, 0, 2, 2, 9, 4, font);
@@ -6867,21 +6850,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			GraphicsUtil.addMenuItem(mainMenu, "Network Traffic", 1, false, true);
 			GraphicsUtil.addMenuItem(mainMenu, "View credits", 2, false, true);
 			GraphicsUtil.addMenuItem(mainMenu, "Exit Game", 3, false, true);
-			// When optionsOpened is false, item 0 gets different flags and the initial selection
+			// When soundAvailable is false, item 0 gets different flags and the initial selection
 			// moves to item 1. Otherwise the selection starts on item 0.
-			if (!optionsOpened) {
+			if (!soundAvailable) {
 				GraphicsUtil.disableMenuItem(mainMenu, 0, false, true);
 				GraphicsUtil.setSelectedIndex(mainMenu, 1);
 			} else {
 				GraphicsUtil.setSelectedIndex(mainMenu, 0);
 			}
-			GraphicsUtil.centerIn(mainMenu, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.centerIn(mainMenu, 0, 0, screenWidth, canvasHeight);
 			// sound options panel ---------------------------------------------------------------------
 			GraphicsUtil.setColors(0xA0A0A0, 0xCCCCCC, 0x50, 0x707070);
-			settingsMenu = GraphicsUtil.create(0, 0, 103, 48, 2);
-			GraphicsUtil.setColors(settingsMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
-			GraphicsUtil.setPadding((Widget) settingsMenu, 1, 2);
-			GraphicsUtil.addTitle(settingsMenu, "Sound options", font, 0);
+			soundMenu = GraphicsUtil.create(0, 0, 103, 48, 2);
+			GraphicsUtil.setColors(soundMenu, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+			GraphicsUtil.setPadding(soundMenu, 1, 2);
+			GraphicsUtil.addTitle(soundMenu, "Sound options", font, 0);
 			// The music label text is chosen from musicEnabled only when this layout runs.
 			if (musicEnabled) {
 				musicLabel = GraphicsUtil.createLabel(4, 3, "Music:  ON", font, false);
@@ -6889,23 +6872,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				musicLabel = GraphicsUtil.createLabel(4, 3, "Music:  OFF", font, false);
 			}
 			volumeLabel = GraphicsUtil.createLabel(4, 19, "Volume:   ", font, false);
-			GraphicsUtil.addChild(settingsMenu, musicLabel, 0);
-			GraphicsUtil.addChild(settingsMenu, volumeLabel, 1);
-			GraphicsUtil.setSelectedIndex(settingsMenu, 0);
-			settingsMenu.anchorRight = -200;
-			settingsMenu.anchorBottom = -200;
-			GraphicsUtil.centerIn(settingsMenu, 0, 0, screenWidth, screenHeight2);
-			// The slider is placed from settingsMenu's values after centerIn, so it must follow
+			GraphicsUtil.addChild(soundMenu, musicLabel, 0);
+			GraphicsUtil.addChild(soundMenu, volumeLabel, 1);
+			GraphicsUtil.setSelectedIndex(soundMenu, 0);
+			soundMenu.anchorRight = -200;
+			soundMenu.anchorBottom = -200;
+			GraphicsUtil.centerIn(soundMenu, 0, 0, screenWidth, canvasHeight);
+			// The slider is placed from soundMenu's values after centerIn, so it must follow
 			// that call. It is not added as a child of the panel.
-			volumeSlider = GraphicsUtil.createBar(settingsMenu.x + 64, settingsMenu.y + 31, 30, 10);
+			volumeSlider = GraphicsUtil.createBar(soundMenu.x + 64, soundMenu.y + 31, 30, 10);
 			GraphicsUtil.setColors(volumeSlider, 0x009900, 0x00FF00, 0, 0);
 			// credits panel
 			creditsLabel = GraphicsUtil.create(0, 0, 128, 58, "\n\nloading credits...\n\n\nplease wait", 128, font, false);
-			GraphicsUtil.setPadding((Widget) creditsLabel, 1, 4);
+			GraphicsUtil.setPadding(creditsLabel, 1, 4);
 			creditsLabel.focusable = true;
-			GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, screenHeight2);
-			borderSprite = GraphicsUtil.createLabel(13, 34, "Password", font, true);
-			borderSprite.focusable = true;
+			GraphicsUtil.centerIn(creditsLabel, 0, 0, screenWidth, canvasHeight);
+			passwordLabel = GraphicsUtil.createLabel(13, 34, "Password", font, true);
+			passwordLabel.focusable = true;
 			loadingBanner = GraphicsUtil.createLabel(0, 0, "http://studio.example", font, true);
 			loadingBanner.focusable = true;
 			GraphicsUtil.centerHorizontally(loadingBanner, 0, screenWidth);
@@ -6914,47 +6897,47 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 11:
 			switch (this.screenState) {
 			case 0:
-				GraphicsUtil.reset(charList);
+				GraphicsUtil.reset(listBox);
 				// Icon sizing and panel centering happen only on the first pass. Later passes keep
 				// the earlier size and position, but the title is replaced every time.
 				if (!characterIconsDrawn) {
-					GraphicsUtil.resizeList(charList, charList.width + 12, charList.height + 48, charList.rowPadding + 8, charList.indent);
-					GraphicsUtil.setIconSize(charList, 4, 20, 20);
+					GraphicsUtil.resizeList(listBox, listBox.width + 12, listBox.height + 48, listBox.rowPadding + 8, listBox.indent);
+					GraphicsUtil.setIconSize(listBox, 4, 20, 20);
 				}
-				GraphicsUtil.disableMenuItem(dialogA, 2, false, true);
-				GraphicsUtil.disableMenuItem(dialogA, 3, false, true);
+				GraphicsUtil.disableMenuItem(optionsMenu, 2, false, true);
+				GraphicsUtil.disableMenuItem(optionsMenu, 3, false, true);
 				// The same classIcons strip is used with iconOffsetY 100 here and 60 on the class
 				// screen. Icon i uses i * 20, which steps in the 20 by 20 cells set just above.
 				iconOffsetY = 5 * 20;
-				GraphicsUtil.setIconImage(charList, 0, classIcons, iconOffsetY, 0 * 20);
-				GraphicsUtil.setIconImage(charList, 1, classIcons, iconOffsetY, 1 * 20);
-				GraphicsUtil.setIconImage(charList, 2, classIcons, iconOffsetY, 2 * 20);
-				GraphicsUtil.setIconImage(charList, 3, classIcons, iconOffsetY, 3 * 20);
+				GraphicsUtil.setIconImage(listBox, 0, classIcons, iconOffsetY, 0 * 20);
+				GraphicsUtil.setIconImage(listBox, 1, classIcons, iconOffsetY, 1 * 20);
+				GraphicsUtil.setIconImage(listBox, 2, classIcons, iconOffsetY, 2 * 20);
+				GraphicsUtil.setIconImage(listBox, 3, classIcons, iconOffsetY, 3 * 20);
 				if (!characterIconsDrawn) {
-					GraphicsUtil.fitToContent(dialogPanel, true, true);
-					GraphicsUtil.centerIn(dialogPanel, 0, 0, screenWidth, screenHeight2);
+					GraphicsUtil.fitToContent(listPanel, true, true);
+					GraphicsUtil.centerIn(listPanel, 0, 0, screenWidth, canvasHeight);
 				}
-				GraphicsUtil.addTitle(dialogPanel, "Select character", font, 0);
+				GraphicsUtil.addTitle(listPanel, "Select character", font, 0);
 				characterIconsDrawn = true;
 				break;
 			case 71:
 				// The list is cleared before items are added, so repeated visits do not pile up
 				// entries. Each item's value equals its index and icon slot, from 0 to 3.
-				GraphicsUtil.reset(charList);
+				GraphicsUtil.reset(listBox);
 				iconOffsetY = 3 * 20;
-				GraphicsUtil.setIconImage(charList, 0, classIcons, iconOffsetY, 0 * 20);
-				GraphicsUtil.setIconImage(charList, 1, classIcons, iconOffsetY, 1 * 20);
-				GraphicsUtil.setIconImage(charList, 2, classIcons, iconOffsetY, 2 * 20);
-				GraphicsUtil.setIconImage(charList, 3, classIcons, iconOffsetY, 3 * 20);
-				GraphicsUtil.addTitle(dialogPanel, "Select class", font, 0);
-				GraphicsUtil.addEntry(charList, "Human", null);
-				GraphicsUtil.setEntryIcon(charList, 0, 0);
-				GraphicsUtil.addEntry(charList, "Elf", null);
-				GraphicsUtil.setEntryIcon(charList, 1, 1);
-				GraphicsUtil.addEntry(charList, "Dwarf", null);
-				GraphicsUtil.setEntryIcon(charList, 2, 2);
-				GraphicsUtil.addEntry(charList, "Orc", null);
-				GraphicsUtil.setEntryIcon(charList, 3, 3);
+				GraphicsUtil.setIconImage(listBox, 0, classIcons, iconOffsetY, 0 * 20);
+				GraphicsUtil.setIconImage(listBox, 1, classIcons, iconOffsetY, 1 * 20);
+				GraphicsUtil.setIconImage(listBox, 2, classIcons, iconOffsetY, 2 * 20);
+				GraphicsUtil.setIconImage(listBox, 3, classIcons, iconOffsetY, 3 * 20);
+				GraphicsUtil.addTitle(listPanel, "Select class", font, 0);
+				GraphicsUtil.addEntry(listBox, "Human", null);
+				GraphicsUtil.setEntryIcon(listBox, 0, 0);
+				GraphicsUtil.addEntry(listBox, "Elf", null);
+				GraphicsUtil.setEntryIcon(listBox, 1, 1);
+				GraphicsUtil.addEntry(listBox, "Dwarf", null);
+				GraphicsUtil.setEntryIcon(listBox, 2, 2);
+				GraphicsUtil.addEntry(listBox, "Orc", null);
+				GraphicsUtil.setEntryIcon(listBox, 3, 3);
 				break;
 			default:
 				break;
@@ -6975,7 +6958,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				setRightSoftKey("Game");
 				GraphicsUtil.setColors(0x999999, 0xFFCC00, 0x993333, 0xCC6600);
 				// create the "00" label
-				goldLabel = GraphicsUtil.createLabel(
+				levelLabel = GraphicsUtil.createLabel(
 						screenWidth - font.charWidth * 2 - 4 - (16 - font.charHeight - 4),
 						0,
 						"00",
@@ -6983,13 +6966,13 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						false);
 				// The vertical padding is (16 - charHeight - 4) / 2, which is 3 for charHeight 6.
 				// Integer division drops the half pixel when the result is odd.
-				GraphicsUtil.setPadding((Widget) goldLabel, 2, (16 - font.charHeight - 4) / 2);
-				GraphicsUtil.setColors(goldLabel, 0x999999, 0x999999, 0x00, 0x00);
-				// x depends on goldLabel.minHeight, so goldLabel must exist and be padded first. A
+				GraphicsUtil.setPadding(levelLabel, 2, (16 - font.charHeight - 4) / 2);
+				GraphicsUtil.setColors(levelLabel, 0x999999, 0x999999, 0x00, 0x00);
+				// x depends on levelLabel.minHeight, so levelLabel must exist and be padded first. A
 				// width of charWidth * 8 + 2 fits the 8 characters of "X:000000", which is 42 for
 				// charWidth 5.
-				hpBarFrame = GraphicsUtil.create(
-						screenWidth - font.charWidth * 8 - 2 - goldLabel.width,
+				experienceLabel = GraphicsUtil.create(
+						screenWidth - font.charWidth * 8 - 2 - levelLabel.width,
 						0,
 						font.charWidth * 8 + 2,
 						font.charHeight + 2,
@@ -6997,60 +6980,60 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						8,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) hpBarFrame, 1, 0);
-				GraphicsUtil.setColors(hpBarFrame, 0x994800, 0x994800, -1, -1);
-				// This uses the same x as hpBarFrame and is placed from hpBarFrame's extents, so
+				GraphicsUtil.setPadding(experienceLabel, 1, 0);
+				GraphicsUtil.setColors(experienceLabel, 0x994800, 0x994800, -1, -1);
+				// This uses the same x as experienceLabel and is placed from experienceLabel's extents, so
 				// it stacks against that widget.
-				goldIconSprite = GraphicsUtil.create(
-						screenWidth - font.charWidth * 8 - 2 - goldLabel.width,
-						hpBarFrame.y + hpBarFrame.height,
+				goldLabel = GraphicsUtil.create(
+						screenWidth - font.charWidth * 8 - 2 - levelLabel.width,
+						experienceLabel.y + experienceLabel.height,
 						font.charWidth * 8 + 2,
 						font.charHeight + 2,
 						"G:000000",
 						8,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) goldIconSprite, 1, 0);
-				GraphicsUtil.setColors(goldIconSprite, 0x994800, 0x994800, -1, -1);
+				GraphicsUtil.setPadding(goldLabel, 1, 0);
+				GraphicsUtil.setColors(goldLabel, 0x994800, 0x994800, -1, -1);
 				GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
-				characterPanel = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
-				GraphicsUtil.setColors(characterPanel, 0xFFCC00, 0xFFCC00, 0, 0);
-				GraphicsUtil.addMenuItem(characterPanel, "Talk to player ..", 0, false, true);
-				GraphicsUtil.addMenuItem(characterPanel, "Talk to all", 1, false, true);
-				GraphicsUtil.addMenuItem(characterPanel, "Messages", 2, false, true);
-				GraphicsUtil.setSelectedIndex(characterPanel, 0);
+				talkMenu = GraphicsUtil.create(0, 0, 2, 1, 4, 3, font);
+				GraphicsUtil.setColors(talkMenu, 0xFFCC00, 0xFFCC00, 0, 0);
+				GraphicsUtil.addMenuItem(talkMenu, "Talk to player ..", 0, false, true);
+				GraphicsUtil.addMenuItem(talkMenu, "Talk to all", 1, false, true);
+				GraphicsUtil.addMenuItem(talkMenu, "Messages", 2, false, true);
+				GraphicsUtil.setSelectedIndex(talkMenu, 0);
 				// input field
 				GraphicsUtil.setColors(0xCC9900, 0xFFCC00, 0, 0xCC6600);
-				chatInput = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
-				GraphicsUtil.setPadding((Widget) chatInput, 1, 1);
-				GraphicsUtil.setColors(chatInput, 0xCCCCCC, 0xCCCCCC, 0, 0);
-				chatInput2 = GraphicsUtil.create(0, 0, chatInput.width - 4, font.charHeight * 3 + 4, null, 256, font, true);
-				chatInput2.textColor = 0x660000;
-				chatInput2.drawShadow = false;
-				GraphicsUtil.setPadding((Widget) chatInput2, 1, 1);
-				chatScrollBar = GraphicsUtil.createField(0, chatInput2.y + chatInput2.height + 1, chatInput.width - 4, font.charHeight + 4, buttonWidth, font, 0xCCCCCC);
-				chatScrollBar.textColor = 0x800000;
+				chatPanel = GraphicsUtil.create(0, 0, screenWidth, 40, 2);
+				GraphicsUtil.setPadding(chatPanel, 1, 1);
+				GraphicsUtil.setColors(chatPanel, 0xCCCCCC, 0xCCCCCC, 0, 0);
+				chatHistory = GraphicsUtil.create(0, 0, chatPanel.width - 4, font.charHeight * 3 + 4, null, 256, font, true);
+				chatHistory.textColor = 0x660000;
+				chatHistory.drawShadow = false;
+				GraphicsUtil.setPadding(chatHistory, 1, 1);
+				chatField = GraphicsUtil.createField(0, chatHistory.y + chatHistory.height + 1, chatPanel.width - 4, font.charHeight + 4, buttonWidth, font, 0xCCCCCC);
+				chatField.textColor = 0x800000;
 				// grow the panel by one line when the input does not fit in one
-				if (buttonWidth * font.charWidth > chatInput.width - 8) {
+				if (buttonWidth * font.charWidth > chatPanel.width - 8) {
 					// All three adjustments use the same charHeight, so they must change together
 					// or the panel and field will no longer line up.
-					chatInput.height += font.charHeight;
-					chatInput.y -= font.charHeight;
-					chatScrollBar.height += font.charHeight;
-					GraphicsUtil.setFont(chatScrollBar, font);
+					chatPanel.height += font.charHeight;
+					chatPanel.y -= font.charHeight;
+					chatField.height += font.charHeight;
+					GraphicsUtil.setFont(chatField, font);
 				}
-				GraphicsUtil.addChild(chatInput, chatInput2, 0);
-				GraphicsUtil.addChild(chatInput, chatScrollBar, 1);
-				GraphicsUtil.setSelectedIndex(chatInput, 1);
-				GraphicsUtil.fitToContent(chatInput, true, true);
-				GraphicsUtil.moveTo((Widget) chatInput, 0, screenHeight2 - bottomMargin - chatInput.height);
+				GraphicsUtil.addChild(chatPanel, chatHistory, 0);
+				GraphicsUtil.addChild(chatPanel, chatField, 1);
+				GraphicsUtil.setSelectedIndex(chatPanel, 1);
+				GraphicsUtil.fitToContent(chatPanel, true, true);
+				GraphicsUtil.moveTo(chatPanel, 0, canvasHeight - bottomMargin - chatPanel.height);
 				// dialog list item icon size
-				GraphicsUtil.setIconSize(charList, 2, 15, 15);
-				GraphicsUtil.setIconImage(charList, 0, cursorImage, 16, 16);
-				GraphicsUtil.setIconImage(charList, 1, cursorImage, 0, 16);
+				GraphicsUtil.setIconSize(listBox, 2, 15, 15);
+				GraphicsUtil.setIconImage(listBox, 0, hudImage, 16, 16);
+				GraphicsUtil.setIconImage(listBox, 1, hudImage, 0, 16);
 				// message panel ----------------------- first line -------------------------
-				GraphicsUtil.addTitle(dialogPanel, "Messages", font, 0);
-				GraphicsUtil.fitToContent(dialogPanel, true, true);
+				GraphicsUtil.addTitle(listPanel, "Messages", font, 0);
+				GraphicsUtil.fitToContent(listPanel, true, true);
 				// create message list (dark green theme)
 				messageList = GraphicsUtil.create(
 						0,
@@ -7065,7 +7048,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				messageList.focusable = true;
 				messageList.pressed = true;
 				// inventory items
-				inventoryList = GraphicsUtil.create(
+				descriptionBox = GraphicsUtil.create(
 						4,
 						66,
 						screenWidth,
@@ -7074,37 +7057,37 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						48,
 						font,
 						false);
-				GraphicsUtil.setPadding((Widget) inventoryList, 0, 0);
-				GraphicsUtil.setColors(inventoryList, -1, -1, -1, -1);
+				GraphicsUtil.setPadding(descriptionBox, 0, 0);
+				GraphicsUtil.setColors(descriptionBox, -1, -1, -1, -1);
 				GraphicsUtil.clearText(characterNameField);
 				// create the bottom panel
-				bottomPanel = GraphicsUtil.create(0, 0, screenWidth, 24 + 23 + 23 + 3, 3);
-				GraphicsUtil.setPadding((Widget) bottomPanel, 1, 1);
-				GraphicsUtil.setColors(bottomPanel, 0xCCCCCC, 0xCCCCCC, 0x00, 0x00);
-				GraphicsUtil.moveTo((Widget) bottomPanel, 0, screenHeight2 - bottomMargin - bottomPanel.height);
+				dialoguePanel = GraphicsUtil.create(0, 0, screenWidth, 24 + 23 + 23 + 3, 3);
+				GraphicsUtil.setPadding(dialoguePanel, 1, 1);
+				GraphicsUtil.setColors(dialoguePanel, 0xCCCCCC, 0xCCCCCC, 0x00, 0x00);
+				GraphicsUtil.moveTo(dialoguePanel, 0, canvasHeight - bottomMargin - dialoguePanel.height);
 				// create the top bar
 				if (screenWidth < 176) {
-					bottomBar = GraphicsUtil.create(0, bottomPanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
+					dialogueText = GraphicsUtil.create(0, dialoguePanel.y - 36 - 4, screenWidth, 36, null, 96, font, false);
 				} else {
-					bottomBar = GraphicsUtil.create(0, bottomPanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
+					dialogueText = GraphicsUtil.create(0, dialoguePanel.y - 30 - 4, screenWidth, 30, null, 96, font, false);
 				}
-				bottomBar.pressed = true;
-				GraphicsUtil.setPadding((Widget) bottomBar, 1, 2);
-				GraphicsUtil.setColors(bottomBar, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
+				dialogueText.pressed = true;
+				GraphicsUtil.setPadding(dialogueText, 1, 2);
+				GraphicsUtil.setColors(dialogueText, 0xCCCCCC, 0xCCCCCC, 0x50, 0x50);
 				// The loop fills slots 2, 1, 0 in that order. Slot 2 - i sits at
-				// bottomPanel.paddingX - 23 * (i + 1) - 4, so slot 2 is at -27 and slot 0 is at
+				// dialoguePanel.paddingX - 23 * (i + 1) - 4, so slot 2 is at -27 and slot 0 is at
 				// -73 from that base. Child indices match the array indices.
 				for (int i = 0; i < 3; i++) {
-					slotButtons[2 - i] = GraphicsUtil.create(0, bottomPanel.height - (i + 1) * 23 - 4, screenWidth - 4, 23, null, 64, font, false);
-					slotButtons[2 - i].pressed = true;
-					GraphicsUtil.setColors(slotButtons[2 - i], -1, -1, 0x404040, 0xCC6600);
-					GraphicsUtil.setPadding((Widget) slotButtons[2 - i], 1, 2);
-					GraphicsUtil.addChild(bottomPanel, slotButtons[2 - i], 2 - i);
+					optionButtons[2 - i] = GraphicsUtil.create(0, dialoguePanel.height - (i + 1) * 23 - 4, screenWidth - 4, 23, null, 64, font, false);
+					optionButtons[2 - i].pressed = true;
+					GraphicsUtil.setColors(optionButtons[2 - i], -1, -1, 0x404040, 0xCC6600);
+					GraphicsUtil.setPadding(optionButtons[2 - i], 1, 2);
+					GraphicsUtil.addChild(dialoguePanel, optionButtons[2 - i], 2 - i);
 				}
-				GraphicsUtil.setSelectedIndex(bottomPanel, 0);
+				GraphicsUtil.setSelectedIndex(dialoguePanel, 0);
 			}
 			// This runs every time state 17 is laid out, not only on the first run.
-			GraphicsUtil.reset(charList);
+			GraphicsUtil.reset(listBox);
 			// update target text
 			GraphicsUtil.setText(statusLabel, "Target: ");
 			break;
@@ -7118,148 +7101,148 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Methods
 	 */
 
-	private void buildMenu (int gameMenu) {
-		// -- fills dialogA with the entries of the given menu
+	private void buildMenu (int menu) {
+		// -- fills optionsMenu with the entries of the given menu
 
 		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 
 		// Reset first so entries of a previously built menu do not remain. An unknown menu number
 		// leaves the menu empty.
-		GraphicsUtil.resetMenu(dialogA, false, true);
+		GraphicsUtil.resetMenu(optionsMenu, false, true);
 
-		switch (gameMenu) {
+		switch (menu) {
 
 		case 0: // first menu
-			GraphicsUtil.addMenuItem(dialogA, "Select", 0, false, true);
-			GraphicsUtil.addMenuItem(dialogA, "Create New", 1, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Select", 0, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Create New", 1, false, true);
 			return;
 
 		case 1: // second menu
-			GraphicsUtil.addMenuItem(dialogA, "Show", 0, false, true);
-			GraphicsUtil.addMenuItem(dialogA, "Delete", 1, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Show", 0, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Delete", 1, false, true);
 			return;
 
 		case 2: // quest menu
-			GraphicsUtil.addMenuItem(dialogA, "Show info ..", 0, false, true);
-			GraphicsUtil.addMenuItem(dialogA, "Delete quest", 1, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Show info ..", 0, false, true);
+			GraphicsUtil.addMenuItem(optionsMenu, "Delete quest", 1, false, true);
 			return;
 
 		}
 	}
 
-	private void buildItemMenu (int gameMenu) {
-		// -- fills dialogB with the entries of the given menu
+	private void buildItemMenu (int menu) {
+		// -- fills itemMenu with the entries of the given menu
 
 		GraphicsUtil.setColors(0, 0xCC6600, 0, 0xCC6600);
 
-		GraphicsUtil.resetMenu(dialogB, false, false);
+		GraphicsUtil.resetMenu(itemMenu, false, false);
 
-		switch (gameMenu) {
+		switch (menu) {
 
 		case 0: // Item options
-			GraphicsUtil.addMenuItem(dialogB, "Use", 0, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Equip", 1, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "UnEquip", 2, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Sale Offer..", 3, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Cancel Sale", 4, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Drop", 5, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Sort Inv.", 6, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Use", 0, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Equip", 1, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "UnEquip", 2, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Sale Offer..", 3, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Cancel Sale", 4, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Drop", 5, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Sort Inv.", 6, false, false);
 			return;
 
 		case 1: // Character options
-			GraphicsUtil.addMenuItem(dialogB, "Character Stats", 0, false, false);
-			GraphicsUtil.addMenuItem(dialogB, "Edit Details", 1, false, false);
-			GraphicsUtil.centerIn(dialogB, 0, 0, screenWidth, screenHeight2);
+			GraphicsUtil.addMenuItem(itemMenu, "Character Stats", 0, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, "Edit Details", 1, false, false);
+			GraphicsUtil.centerIn(itemMenu, 0, 0, screenWidth, canvasHeight);
 			return;
 
 		}
 	}
 
-	private boolean buildActionMenu (Enemy thisCharacter) {
-		// -- enables the entries of the item menu (dialogB) that apply to
-		// thisCharacter and selects the first enabled one.
+	private boolean buildActionMenu (Enemy item) {
+		// -- enables the entries of the item menu (itemMenu) that apply to
+		// item and selects the first enabled one.
 		// Returns whether any entry is enabled
 
-		if (thisCharacter == null) return false;
+		if (item == null) return false;
 
 		// Precedence of the selected entry: Use, Equip or UnEquip replaces Drop. Sale entries are
 		// selected only when nothing else is.
 		menuSelection = -1;
-		boolean isEmpty = false;
+		boolean anyEnabled = false;
 
 		// Drop
-		if (thisCharacter.saleAmount > -2) {
-			GraphicsUtil.addMenuItem(dialogB, null, 5, false, false);
+		if (item.saleAmount > -2) {
+			GraphicsUtil.addMenuItem(itemMenu, null, 5, false, false);
 			menuSelection = 5;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 		else {
-			GraphicsUtil.disableMenuItem(dialogB, 5, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 5, false, false);
 		}
 
 		// Use / Equip / UnEquip
-		if (thisCharacter.equipped == 0) {
-			GraphicsUtil.disableMenuItem(dialogB, 2, false, false);
+		if (item.equipped == 0) {
+			GraphicsUtil.disableMenuItem(itemMenu, 2, false, false);
 			// posX > 0 can always be used. posX == -1 can be used and posX == -2 equipped only
-			// while weight*10 fits maxWeight and ammo*10 fits magicBonus.
-			if (thisCharacter.amount > 0 || (
-					(thisCharacter.amount == -1) && (thisCharacter.requiredSkill*10 <=
-					maxWeight && (thisCharacter.requiredMagic*10 <= magicBonus)))) {
+			// while weight*10 fits totalSkill and ammo*10 fits totalMagic.
+			if (item.amount > 0 || (
+					(item.amount == -1) && (item.requiredSkill*10 <=
+					totalSkill && (item.requiredMagic*10 <= totalMagic)))) {
 				// can be used
-				GraphicsUtil.addMenuItem(dialogB, null, 0, false, false);
-				GraphicsUtil.disableMenuItem(dialogB, 1, false, false);
+				GraphicsUtil.addMenuItem(itemMenu, null, 0, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
 				menuSelection = 0;
-				isEmpty = true;
+				anyEnabled = true;
 			}
-			else if (thisCharacter.amount == -2 && thisCharacter.requiredSkill*10 <= maxWeight &&
-					(thisCharacter.requiredMagic * 10 <= magicBonus)) {
+			else if (item.amount == -2 && item.requiredSkill*10 <= totalSkill &&
+					(item.requiredMagic * 10 <= totalMagic)) {
 				// can be equipped
-				GraphicsUtil.disableMenuItem(dialogB, 0, false, false);
-				GraphicsUtil.addMenuItem(dialogB, null, 1, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
+				GraphicsUtil.addMenuItem(itemMenu, null, 1, false, false);
 				menuSelection = 1;
-				isEmpty = true;
+				anyEnabled = true;
 			}
 			else {
-				GraphicsUtil.disableMenuItem(dialogB, 0, false, false);
-				GraphicsUtil.disableMenuItem(dialogB, 1, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
+				GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
 			}
 		}
 		else {
 			// -- can be unequipped
-			GraphicsUtil.disableMenuItem(dialogB, 0, false, false);
-			GraphicsUtil.disableMenuItem(dialogB, 1, false, false);
-			GraphicsUtil.addMenuItem(dialogB, null, 2, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 0, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 1, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, null, 2, false, false);
 			menuSelection = 2;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 
 		// Sale Offer / Cancel Sale
-		if (thisCharacter.saleAmount < 0) {
-			GraphicsUtil.disableMenuItem(dialogB, 3, false, false);
-			GraphicsUtil.disableMenuItem(dialogB, 4, false, false);
+		if (item.saleAmount < 0) {
+			GraphicsUtil.disableMenuItem(itemMenu, 3, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 		}
-		else if (thisCharacter.extraFlags == 0) {
-			GraphicsUtil.addMenuItem(dialogB, null, 3, false, false);
-			GraphicsUtil.disableMenuItem(dialogB, 4, false, false);
+		else if (item.onSale == 0) {
+			GraphicsUtil.addMenuItem(itemMenu, null, 3, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 4, false, false);
 			if (menuSelection == -1) menuSelection = 3;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 		else {
-			GraphicsUtil.disableMenuItem(dialogB, 3, false, false);
-			GraphicsUtil.addMenuItem(dialogB, null, 4, false, false);
+			GraphicsUtil.disableMenuItem(itemMenu, 3, false, false);
+			GraphicsUtil.addMenuItem(itemMenu, null, 4, false, false);
 			if (menuSelection == -1) menuSelection = 4;
-			isEmpty = true;
+			anyEnabled = true;
 		}
 
 		// Sort Inv. is always enabled
-		GraphicsUtil.addMenuItem(dialogB, null, 6, false, false);
+		GraphicsUtil.addMenuItem(itemMenu, null, 6, false, false);
 
 		// With nothing enabled but Sort Inv. the selection is left unchanged, and false is
 		// returned even though Sort Inv. is enabled.
 		if (menuSelection != -1)
-			GraphicsUtil.setSelectedIndex(dialogB, menuSelection);
+			GraphicsUtil.setSelectedIndex(itemMenu, menuSelection);
 
-		return isEmpty;
+		return anyEnabled;
 	}
 
 	private void loadScreenImages () {
@@ -7268,15 +7251,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// update grid origin (position on screen)
 		if (backBuffer == null) {
 			gridX = (getWidth()-screenWidth)/2;
-			gridY = (getHeight()-screenHeight2)/2;
+			gridY = (getHeight()-canvasHeight)/2;
 
 			if (doubleBuffered == false) {
-				backBuffer = Image.createImage(screenWidth, screenHeight2);
+				backBuffer = Image.createImage(screenWidth, canvasHeight);
 				backGraphics = backBuffer.getGraphics();
 				screenGraphics = backGraphics;
 
-				bufferImageAlt = Image.createImage(screenWidth, screenHeight2);
-				frontGraphics = bufferImageAlt.getGraphics();
+				frontBuffer = Image.createImage(screenWidth, canvasHeight);
+				frontGraphics = frontBuffer.getGraphics();
 			}
 
 			if (screenWidth < 176) {
@@ -7307,8 +7290,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if (iconImage == null) {
 					iconImage = CalraRel.createImage("/items.png", "d");
 				}
-				if (cursorImage == null) {
-					cursorImage = CalraRel.createImage("/ingame.png", "d");
+				if (hudImage == null) {
+					hudImage = CalraRel.createImage("/ingame.png", "d");
 				}
 				if (menuImage == null) {
 					menuImage = CalraRel.createImage("/menu.png", "d");
@@ -7340,38 +7323,38 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 
-	public final void disconnect2() {
+	public final void disconnect() {
 		// disconnect from the server
 		if (RelayConnector.isConnected()) RelayConnector.disconnect();
 		// Cleared even when no connection was open.
 		connectedFlag = false;
 	}
 
-	private void showError (String error, int x, int y) {
-		// -- Displays an error in the deathPanel.  Sets errorX, errorY to x, y
+	private void showError (String error, int state, int subState) {
+		// -- Displays an error in the messageBox.  Sets pendingState, pendingSubState to state, subState
 
 		// if an error is already shown, keep its text
 		if (screenState == 50) {
-			lastMessage = new String(deathPanel.text);
+			lastMessage = new String(messageBox.text);
 		}
-		GraphicsUtil.setText(deathPanel, error, false);
-		GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.setText(messageBox, error, false);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
 		screenState = 50;
-		pendingState = x;
-		pendingSubState = y;
-		errorRefresh = true;
+		pendingState = state;
+		pendingSubState = subState;
+		errorShown = true;
 	}
 
-	private void showMessage2 (String text) {
-		// -- Shows a message in the deathPanel, without changing the screen state
-		GraphicsUtil.setText(deathPanel, text, false);
-		GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+	private void showConfirm (String text) {
+		// -- Shows a message in the messageBox, without changing the screen state
+		GraphicsUtil.setText(messageBox, text, false);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
 		confirmDialogActive = true;
 	}
 
 	private void showNotice (String message) {
-		// -- shows a message in the deathPanel, unless deathStage is 5
-		if (deathStage == 5) {
+		// -- shows a message in the messageBox, unless overlayState is 5
+		if (overlayState == 5) {
 			return;
 		}
 
@@ -7379,31 +7362,31 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			message = "-UNKNOWN MESSAGE-";
 		}
 
-		deathStage = 1;
-		GraphicsUtil.setText(deathPanel, message, false);
+		overlayState = 1;
+		GraphicsUtil.setText(messageBox, message, false);
 		// wider than the screen: limit the width and lay the text out again
-		if (deathPanel.width > screenWidth) {
-			deathPanel.width = screenWidth;
-			deathPanel.height += 2*font.charHeight;
-			GraphicsUtil.refresh(deathPanel);
-			GraphicsUtil.setFont(deathPanel, font);
-			GraphicsUtil.setText(deathPanel, message);
+		if (messageBox.width > screenWidth) {
+			messageBox.width = screenWidth;
+			messageBox.height += 2*font.charHeight;
+			GraphicsUtil.refresh(messageBox);
+			GraphicsUtil.setFont(messageBox, font);
+			GraphicsUtil.setText(messageBox, message);
 		}
-		GraphicsUtil.centerIn(deathPanel, 0, 0, screenWidth, screenHeight2);
+		GraphicsUtil.centerIn(messageBox, 0, 0, screenWidth, canvasHeight);
 
 	}
 
-	private void showStatus (String message, long date, byte infoSection) {
+	private void showStatus (String message, long duration, byte highlight) {
 		// -- Displays a string in the messageList (lower bar)
-		// -- highlighted if infoSection = 1
+		// -- highlighted if highlight = 1
 
 		GraphicsUtil.setText(messageList, message);
-		statusTime = date;
-		if (infoSection == 1) {
-			altDrawFlag = true;
+		statusTime = duration;
+		if (highlight == 1) {
+			statusOnTop = true;
 		}
 		else {
-			altDrawFlag = false;
+			statusOnTop = false;
 		}
 	}
 
@@ -7458,34 +7441,34 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 	}
 
-	private boolean hasInvalidChars (char [] charT) {
+	private boolean hasInvalidChars (char [] chars) {
 		// -- Checks that the input is only alphanumeric and underscore.  Trims both
 		// ends before checking.  Doesn't check for length.
 		// returns true if invalid characters, false if valid
 		// null input counts as invalid, empty input as valid
 
-		if (charT == null) {
+		if (chars == null) {
 			return true;
 		}
 
-		String stringT, stringTF;
-		stringT = new String(charT);
-		stringTF = stringT.trim();
+		String text, trimmed;
+		text = new String(chars);
+		trimmed = text.trim();
 
 		// All-blank input trims to empty and counts as valid here. The length checks in
 		// validateLogin reject it.
-		if ((stringTF == null) || (stringTF.length() == 0)) {
+		if ((trimmed == null) || (trimmed.length() == 0)) {
 			return false;
 		}
 
-		charT = stringTF.toCharArray();
+		chars = trimmed.toCharArray();
 
 		// Uses the charIndex field, not a local, as the loop counter.
-		for (charIndex=0; charIndex<charT.length; charIndex++) {
-			if ((charT[charIndex] < 'a' || charT[charIndex] > 'z') &&
-				(charT[charIndex] < 'A' || charT[charIndex] > 'Z') &&
-				(charT[charIndex] < '0' || charT[charIndex] > '9') &&
-				(charT[charIndex] != '_')) {
+		for (charIndex=0; charIndex<chars.length; charIndex++) {
+			if ((chars[charIndex] < 'a' || chars[charIndex] > 'z') &&
+				(chars[charIndex] < 'A' || chars[charIndex] > 'Z') &&
+				(chars[charIndex] < '0' || chars[charIndex] > '9') &&
+				(chars[charIndex] != '_')) {
 				return true;
 			}
 		}
@@ -7497,67 +7480,67 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * Resets the idle timer
 	 */
 	private void resetIdle() {
-		lastActionTime2 = lastUpdateTime;
-		resetPending = true;
-		idleCounter = 0;
+		lastInputTime = lastUpdateTime;
+		scrollForward = true;
+		popupScroll = 0;
 	}
 
 	/**
-	 * Writes theNumber into blankLine[cursor..maxChar], right-aligned, zero-padded
+	 * Writes number into target[start..end], right-aligned, zero-padded
 	 */
-	private void writeDigits (char [] blankLine, int theNumber, int cursor, int maxChar) {
+	private void writeDigits (char [] target, int number, int start, int end) {
 		// Digits that do not fit are dropped. 1234 in a 3-place field gives "234", and 42 in a
 		// 4-place field gives "0042".
-		for (int index=maxChar; index>=cursor; index--) {
-			blankLine[index] = (char)(theNumber % 10 + '0');
-			theNumber /= 10;
+		for (int index=end; index>=start; index--) {
+			target[index] = (char)(number % 10 + '0');
+			number /= 10;
 		}
 	}
 
 	/**
-	 * Writes theNumber into charT[cursor..maxChar], left-aligned and padded from
-	 * lineBuffer2.  With isDecimal, the last digit follows a decimal point
+	 * Writes number into target[start..end], left-aligned and padded from
+	 * paddingBuffer.  With isDecimal, the last digit follows a decimal point
 	 */
-	private void writeDecimal (char [] charT, int theNumber, int cursor, int maxChar, boolean isDecimal) {
-		// maxChar2 is the field width and must not exceed 16, the size of blankLine. For 125 with
-		// isDecimal over charT[0..5], blankLine ends in "12.5" and numLength is 4. "12.5" goes to
-		// charT[0..3] and lineBuffer2[0..1] fills charT[4..5].
-		int maxChar2 = maxChar-cursor+1;
-		int index = maxChar2-1;
+	private void writeDecimal (char [] target, int number, int start, int end, boolean isDecimal) {
+		// width is the field width and must not exceed 16, the size of digitBuffer. For 125 with
+		// isDecimal over target[0..5], digitBuffer ends in "12.5" and numLength is 4. "12.5" goes to
+		// target[0..3] and paddingBuffer[0..1] fills target[4..5].
+		int width = end-start+1;
+		int index = width-1;
 		int numLength = 1;
 		if (isDecimal == true) {
-			blankLine[index] = (char)(theNumber % 10 + '0');
+			digitBuffer[index] = (char)(number % 10 + '0');
 			index--;
-			blankLine[index] = '.';
+			digitBuffer[index] = '.';
 			index--;
-			theNumber /= 10;
+			number /= 10;
 			numLength = 3;
 		}
 		// Stops at the first zero quotient, so a leading zero is never written, but the number 0
 		// still gives "0".
 		while (index >= 0) {
-			blankLine[index] = (char)(theNumber % 10 + '0');
+			digitBuffer[index] = (char)(number % 10 + '0');
 			index--;
-			theNumber /= 10;
-			if (theNumber == 0 || index < 0) break;
+			number /= 10;
+			if (number == 0 || index < 0) break;
 			numLength++;
 		}
-		int x3 = maxChar2-numLength;
-		if (x3 > 0) {
-			System.arraycopy(lineBuffer2, 0, charT, maxChar-x3+1, x3);
+		int padding = width-numLength;
+		if (padding > 0) {
+			System.arraycopy(paddingBuffer, 0, target, end-padding+1, padding);
 		}
 		if (numLength > 0) {
-			System.arraycopy(blankLine, x3, charT, cursor, numLength);
+			System.arraycopy(digitBuffer, padding, target, start, numLength);
 		}
 	}
 
 	/**
-	 * Writes theNumber into charT[cursor..maxChar], right-aligned, zero-padded
+	 * Writes number into target[start..end], right-aligned, zero-padded
 	 */
-	private void writeLong (char [] charT, long theNumber, int cursor, int maxChar) {
-		for (int index=maxChar; index>=cursor; index--) {
-			charT[index] = (char)(theNumber % 10 + '0');
-			theNumber /= 10;
+	private void writeLong (char [] target, long number, int start, int end) {
+		for (int index=end; index>=start; index--) {
+			target[index] = (char)(number % 10 + '0');
+			number /= 10;
 		}
 	}
 
@@ -7576,9 +7559,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 	 * the server; the cache keeps the 14 newest images.
 	 */
 	private Image loadImage(String filename, boolean isJPG) {
-		Image imageT = null;
+		Image image = null;
 		if (imageCache.containsKey(filename) == false) {
-			sendNameRequest(filename);
+			sendImageRequest(filename);
 
 			byte [] answerPacket = null;
 			long requestTime = System.currentTimeMillis();
@@ -7618,7 +7601,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							// header of length 0, because imageData stays null and every
 							// continuation is skipped, so that header itself ends the wait.
 							if (imageDataPos >= imageDataLength) {
-								imageT = Image.createImage(imageData, 0, imageDataLength);
+								image = Image.createImage(imageData, 0, imageDataLength);
 							}
 							bytesSentTotal += chunkLength + 6;
 						}
@@ -7632,12 +7615,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 
 				try {Thread.sleep(15);} catch (Exception e) {}
-			} while (imageT == null && RelayConnector.isConnected() && RelayConnector.isHealthy()
+			} while (image == null && RelayConnector.isConnected() && RelayConnector.isHealthy()
 				&& System.currentTimeMillis() - requestTime < 60000L);
 			// Checked again so a filename is never inserted twice into imageCacheKeys.
-			if (imageT != null && imageCache.containsKey(filename) == false) {
+			if (image != null && imageCache.containsKey(filename) == false) {
 				(imageCacheKeys).insertElementAt(filename, 0);
-				imageCache.put(filename, imageT);
+				imageCache.put(filename, image);
 				// New names go in at index 0, so lastElement is the oldest. Removing it on the
 				// 15th insert keeps at most 14 images.
 				if (imageCache.size() > 14) {
@@ -7647,12 +7630,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				}
 			}
 		}
-		else imageT = (Image)imageCache.get(filename);
+		else image = (Image)imageCache.get(filename);
 
-		return imageT;
+		return image;
 	}
 
-	private void xorBuffer (byte [] bufferS) {
+	private void xorBuffer (byte [] data) {
 		// -- XORs the buffer in place with checksum: high byte on even
 		// positions, low byte on odd positions
 
@@ -7662,11 +7645,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		// keeps only the low byte. With checksum 0x1234, bytes 0,1,2 are XORed with 0x12, 0x34,
 		// 0x12. An odd-length buffer ends with a high-byte XOR, and an empty buffer is left
 		// unchanged.
-		while (tmpIndex < bufferS.length) {
-			bufferS[tmpIndex] = (byte)(bufferS[tmpIndex]^(checksum >> 8));
+		while (tmpIndex < data.length) {
+			data[tmpIndex] = (byte)(data[tmpIndex]^(checksum >> 8));
 			tmpIndex++;
-			if (tmpIndex < bufferS.length) {
-				bufferS[tmpIndex] = (byte)(bufferS[tmpIndex]^(checksum));
+			if (tmpIndex < data.length) {
+				data[tmpIndex] = (byte)(data[tmpIndex]^(checksum));
 			}
 			tmpIndex++;
 		}
@@ -7690,14 +7673,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		buttonHeight = 24;
 		chatHeight = 32;
 
-		keyBuffer = new char[4];
+		awaitedReply = new char[4];
 
 		busy2 = false;
 
 		connectedFlag = false;
 		connecting = false;
 
-		charSelected = false;
+		listingCharacters = false;
 		firstRun = true;
 	}
 
@@ -7717,11 +7700,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		}
 
 		// key events for death graphic and overlay menus
-		if (deathStage != 0) {
-			switch(deathStage) {
+		if (overlayState != 0) {
+			switch(overlayState) {
 			case 1: // death graphic
 				if (gameAction == FIRE || keyCode == -6) {
-					deathStage = 0;
+					overlayState = 0;
 				}
 				break;
 			case 2: // overlay menu
@@ -7730,9 +7713,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				if (keyCode == -6 || gameAction == FIRE) {
 					switch (resultCode) {
 					case 0: //Options
-						deathStage = 3;
-						GraphicsUtil.setSelectedIndex(settingsMenu, 0);
-						dialogOpen=false;
+						overlayState = 3;
+						GraphicsUtil.setSelectedIndex(soundMenu, 0);
+						selectButtonVisible=false;
 						break;
 					case 1: //Net Traffic
 						// Traffic is shown in whole KB using integer division. For example, 2500
@@ -7741,37 +7724,36 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						  ((bytesSentTotal+bytesReceivedTotal+RelayConnector.getBytesSent())/1000L)+" KB");
 						break;
 					case 2: //Credits
-						deathStage = 4;
-						previousState = 0;
+						overlayState = 4;
+						creditsPage = 0;
 						if (connectedFlag) {
-							resetCredits();
+							sendCreditsRequest();
 							setCenterSoftKey("More");
 						}
 						else {
 							GraphicsUtil.setText(creditsLabel,
 								"Fantasy Worlds: Rhynn\n\nby Example Studio\n\n(c) 2000-2005\n\nhttp://studio.example");
-							dialogOpen=false;
+							selectButtonVisible=false;
 						}
 						break;
 					case 3: //Exit Game
-						showMessage2("Really Exit?");
+						showConfirm("Really Exit?");
 						quitRequested = true;
-						deathStage=0;
+						overlayState=0;
 						break;
 					}
 				}
 				else if (keyCode == -7) {
-					deathStage=0;
+					overlayState=0;
 				}
 				break;
 			case 3: //options menu
-				GraphicsUtil.processKey(settingsMenu, gameAction, keyCode);
+				GraphicsUtil.processKey(soundMenu, gameAction, keyCode);
 
-				// Options keys act only when a sound player exists and the options have been
-				// opened.
+				// Options keys act only when a sound player exists and sound is available.
 				// Back (-7) leaves in any case.
-				if ((soundPlayer != null && optionsOpened) || keyCode == -7) {
-					resultCode = GraphicsUtil.getSelectedIndex(settingsMenu);
+				if ((soundPlayer != null && soundAvailable) || keyCode == -7) {
+					resultCode = GraphicsUtil.getSelectedIndex(soundMenu);
 
 					if ((keyCode == -6 || gameAction == FIRE) && resultCode == 0) {
 						// toggle music
@@ -7790,8 +7772,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 					}
 					else if (keyCode == -7) {
-						deathStage=2;
-						dialogOpen=true;
+						overlayState=2;
+						selectButtonVisible=true;
 					}
 					else if (resultCode == 1) {
 						// adjust volume
@@ -7818,18 +7800,18 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			case 4: //credits
 				if (keyCode == -7) {
 					// went "back"
-					deathStage=2;
+					overlayState=2;
 					setCenterSoftKey("Select");
 					GraphicsUtil.setText(creditsLabel, "\n\nloading credits...\n\n\nplease wait");
 				}
 				else if ((keyCode == -6 || gameAction == FIRE) && connectedFlag) {
 					// show next page of credits
-					resetCredits();
+					sendCreditsRequest();
 				}
 				break;
 			case 5:
 				if (keyCode == -6 || gameAction == FIRE) {
-					deathStage = 0;
+					overlayState = 0;
 
 					// Dismissing stage 5 while in game state 24 also advances the game to state
 					// 25, sub-state 0.
@@ -7838,7 +7820,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						screenState = 0;
 					}
 
-					canRevive=true;
+					closeButtonVisible=true;
 				}
 				break;
 			} // switch
@@ -7892,21 +7874,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						screenState = 0;
 					}
 				}
-				errorRefresh=false;
+				errorShown=false;
 			}
 			return;
 		}
 
-		// While screenActive is true, the right soft key always opens the overlay menu here. The
-		// -7 branches in the per-state code below are then reached only when screenActive is
+		// While gameCommandShown is true, the right soft key always opens the overlay menu here. The
+		// -7 branches in the per-state code below are then reached only when gameCommandShown is
 		// false.
 		if (gameCommandShown && keyCode==-7) {
 			// show option menu from all screens
 
-			deathStage = 2;
-			// The overlay preselects entry 1 until the options have been opened, and entry 0 after
-			// that.
-			if (!optionsOpened) {
+			overlayState = 2;
+			// The overlay preselects entry 1 while sound is not available, and entry 0 when it
+			// is.
+			if (!soundAvailable) {
 				GraphicsUtil.setSelectedIndex(mainMenu, 1);
 			}
 			else {
@@ -7922,10 +7904,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 0: //login screen just displayed
 
 			if (keyCode == -6 || keyCode == -7 || gameAction == FIRE) {
-				if (connectedFlag) disconnect2();
+				if (connectedFlag) disconnect();
 				gameState = 2;
 				screenState = 0;
-				connectFailed=true;
+				atStartServer=true;
 				showMessage("Connecting..\n\nPlease be patient.");
 				loadScreenImages();
 				return;
@@ -7934,10 +7916,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			break;
 
 		case 1: // choose between login and registration
-			GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+			GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 
 			if (gameAction == FIRE || keyCode == -6) {
-				resultCode = GraphicsUtil.getListIndex(charList);
+				resultCode = GraphicsUtil.getListIndex(listBox);
 				if (resultCode == 0) {
 					if (userName != null) {
 						GraphicsUtil.setText(usernameField, userName);
@@ -7951,10 +7933,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					gameState = 9;
 					return;
 				}
-				// The casts let the shared clear routine empty both input fields before
-				// registering.
-				GraphicsUtil.clearText((TextBox) usernameField);
-				GraphicsUtil.clearText((TextBox) passwordField);
+				GraphicsUtil.clearText(usernameField);
+				GraphicsUtil.clearText(passwordField);
 				GraphicsUtil.addTitle(loginMenu, "REGISTER", font, 0);
 				setLeftSoftKey("Register");
 				passwordField.masked = false;
@@ -7969,29 +7949,29 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			break;
 
 		case 6: //choosing server from list
-			GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+			GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 
-			if ((gameAction == FIRE || keyCode == -6) && charList.entries.size() > 0) {
+			if ((gameAction == FIRE || keyCode == -6) && listBox.entries.size() > 0) {
 				//login to selected game server
-				formattedText = (String) GraphicsUtil.getSelectedItem(charList);
+				formattedText = (String) GraphicsUtil.getSelectedItem(listBox);
 				if (formattedText != null) {
 					// Choosing the host already in use skips the reconnect and goes straight to
 					// state 5.
 					if (formattedText.equals(serverHost)) {
 						//same game server selected
-						connectFailed=false;
+						atStartServer=false;
 						gameState = 5;
 						return;
 					}
 					// The old connection is closed before serverHost is overwritten with the
 					// chosen entry.
-					disconnect2(); // disconnect from previous game server
+					disconnect(); // disconnect from previous game server
 
 					serverHost = formattedText;
 
 					//try game server connection right away
 					gameState = 2;
-					connectFailed=false;
+					atStartServer=false;
 					showMessage("Connecting to game\nserver..\n\nPlease be patient.");
 					return;
 				}
@@ -8009,7 +7989,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					showMessage("Logging in..");
 
 					gameState = 10;
-					permissionGranted=false;
+					leftCommandVisible=false;
 
 					return;
 				}
@@ -8021,7 +8001,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		case 11: // character selection
 			switch (screenState) {
 				case 0:
-					GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+					GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 
 					if (gameAction == FIRE) {
 						selectCharacter();
@@ -8030,7 +8010,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					else if (keyCode==-6) {
 						//options
 						screenState = 70;
-						GraphicsUtil.setSelectedIndex(dialogA, 0);
+						GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 
 						setLeftSoftKey("Select");
 						setRightSoftKey("Back");
@@ -8048,25 +8028,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						return;
 					}
 
-					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(optionsMenu, gameAction, keyCode)) {
 					case 0: //select character
 						selectCharacter();
 						break;
 					case 1:
 						showMessage("Checking permission..");
 						gameState = 10;
-						permissionGranted = false;
-						sendClanLeave(playerDbId);
+						leftCommandVisible = false;
+						sendCreateCheck(playerDbId);
 						break;
 					case 2: //rename character
-						charSelected=false;
+						listingCharacters=false;
 						screenState = 73;
 						setLeftSoftKey("Rename");
 						setRightSoftKey("Cancel");
-						GraphicsUtil.setChars(characterNameField, GraphicsUtil.getSelectedText(charList));
+						GraphicsUtil.setChars(characterNameField, GraphicsUtil.getSelectedText(listBox));
 						break;
 					case 3: //delete character
-						showMessage2("Really Delete?");
+						showConfirm("Really Delete?");
 						screenState = 75;
 						layoutScreen();
 						break;
@@ -8075,10 +8055,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					return;
 
 				case 71: // choose class of a new character
-					GraphicsUtil.processKey(dialogPanel, gameAction, keyCode);
+					GraphicsUtil.processKey(listPanel, gameAction, keyCode);
 					if (keyCode == -6 || gameAction == FIRE) {
 						// The chosen list index is cut to a byte before it is stored as the class.
-						newCharacterClass = (byte) GraphicsUtil.getListIndex(charList);
+						newCharacterClass = (byte) GraphicsUtil.getListIndex(listBox);
 						screenState = 72;
 						GraphicsUtil.clearText(characterNameField);
 						return;
@@ -8089,9 +8069,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						layoutScreen();
-						charSelected = true;
-						charList.selectionColor = 13395456;
-						sendChatGroup(playerDbId);
+						listingCharacters = true;
+						listBox.selectionColor = 13395456;
+						sendCharacterListRequest(playerDbId);
 						return;
 					}
 					break;
@@ -8104,7 +8084,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// An empty or null name keeps the name screen open with an error instead
 						// of sending.
 						if (nameChars!=null && nameChars.length>0) {
-							sendChatMessage(nameChars, newCharacterClass);
+							sendNewCharacter(nameChars, newCharacterClass);
 							newCharacterClass=0;
 
 							//back to character selection dialog
@@ -8117,9 +8097,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 							layoutScreen();
 
-							charSelected = true;
-							charList.selectionColor = 13395456;
-							sendChatGroup(playerDbId);
+							listingCharacters = true;
+							listBox.selectionColor = 13395456;
+							sendCharacterListRequest(playerDbId);
 						}
 						else showError("Character name empty", gameState, screenState);
 
@@ -8132,9 +8112,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						layoutScreen();
-						charSelected = true;
-						charList.selectionColor = 13395456;
-						sendChatGroup(playerDbId);
+						listingCharacters = true;
+						listBox.selectionColor = 13395456;
+						sendCharacterListRequest(playerDbId);
 						return;
 					}
 					break;
@@ -8146,11 +8126,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 						if (nameChars!=null && nameChars.length>0) {
 							selectedCharacter =
-							  (Coin) GraphicsUtil.getSelectedItem(charList);
+							  (Coin) GraphicsUtil.getSelectedItem(listBox);
 
 							if (selectedCharacter!=null) {
 								tempIndex2 = selectedCharacter.id;
-								sendNamedMessage(tempIndex2, nameChars);
+								sendCharacterRename(tempIndex2, nameChars);
 								//and change character's name
 								selectedCharacter.name = new String(nameChars);
 
@@ -8160,10 +8140,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								setLeftSoftKey("Options");
 								setRightSoftKey("Game");
 
-								charSelected = true;
-								charList.selectionColor = 13395456;
+								listingCharacters = true;
+								listBox.selectionColor = 13395456;
 
-								GraphicsUtil.setEntryText(charList, nameChars, GraphicsUtil.getListIndex(charList));
+								GraphicsUtil.setEntryText(listBox, nameChars, GraphicsUtil.getListIndex(listBox));
 								selectedCharacter = null;
 							}
 							else {
@@ -8171,7 +8151,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								// sub-state 70 instead of the name screen.
 								showError("Unknown error", gameState, 70);
 								setLeftSoftKey("Select");
-								GraphicsUtil.setSelectedIndex(dialogA, 0);
+								GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 							}
 						}
 						else showError("Character name empty", gameState, screenState);
@@ -8184,27 +8164,27 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						layoutScreen();
-						charSelected = true;
-						charList.selectionColor = 13395456;
-						sendChatGroup(playerDbId);
+						listingCharacters = true;
+						listBox.selectionColor = 13395456;
+						sendCharacterListRequest(playerDbId);
 						return;
 					}
 					break;
 
 				case 75: //delete selected character
 					if (keyCode==-6) {
-						if (charList.entries.size()>0) {
+						if (listBox.entries.size()>0) {
 							selectedCharacter =
-							  (Coin) GraphicsUtil.getSelectedItem(charList);
+							  (Coin) GraphicsUtil.getSelectedItem(listBox);
 							if (selectedCharacter!=null) {
 								resultCode = selectedCharacter.id;
 
-								charSelected=false;
+								listingCharacters=false;
 								showMessage("Deleting character..");
 								screenState = 74;
-								permissionGranted=false;
+								leftCommandVisible=false;
 
-								sendDialogOpen(resultCode);
+								sendCharacterDelete(resultCode);
 								selectedCharacter=null;
 							}
 							else {
@@ -8219,7 +8199,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// the soft keys.
 						confirmDialogActive=false;
 
-						permissionGranted=true;
+						leftCommandVisible=true;
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 						return;
@@ -8230,7 +8210,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 						confirmDialogActive=false;
 
-						permissionGranted=true;
+						leftCommandVisible=true;
 						setLeftSoftKey("Options");
 						setRightSoftKey("Game");
 					}
@@ -8248,7 +8228,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				gameState = 13;
 				showMessage("registering..");
 				messageLabel.visible = true;
-				permissionGranted=false;
+				leftCommandVisible=false;
 				return;
 			}
 			break;
@@ -8260,7 +8240,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 			}
 			if (!active) return;
 
-			if (areaIndex == 0) {
+			if (mapRowsLoaded == 0) {
 				switch (screenState) {
 				case 0: // character action
 					if (keyCode==-6) {
@@ -8271,11 +8251,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						GraphicsUtil.setText(statusLabel, "Fight (shortcut: 1)");
 						break;
 					}
-					// FIRE and the number shortcuts are used only when handleStateKey did not take
+					// FIRE and the number shortcuts are used only when handleDirectionKey did not take
 					// the action.
-					if (!handleStateKey(gameAction)) {
+					if (!handleDirectionKey(gameAction)) {
 						if (gameAction==FIRE) {
-							interactWithNearest();
+							pickUpNearestItem();
 							break;
 						}
 						//quick-select character action (by pressing pre-assigned num. key)
@@ -8291,9 +8271,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								handleCommand(2);
 								break;
 							case KEY_NUM9:
-								// The 9 shortcut clears fromBattle, so backing out of the talk
+								// The 9 shortcut clears talkFromMenu, so backing out of the talk
 								// menu returns to the action sub-state instead of the action menu.
-								fromBattle=false;
+								talkFromMenu=false;
 								handleCommand(3);
 								break;
 							}
@@ -8308,9 +8288,9 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						resetToAction();
 					}
 					else if (gameAction==FIRE || keyCode==-6) {
-						// Talk chosen from the menu sets fromBattle, so Back on the interact menu
+						// Talk chosen from the menu sets talkFromMenu, so Back on the interact menu
 						// returns to sub-state 9.
-						if (menuSelection==3) fromBattle=true;
+						if (menuSelection==3) talkFromMenu=true;
 						handleCommand(menuSelection);
 					}
 					else if (gameAction==UP || gameAction==LEFT) {
@@ -8349,49 +8329,49 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 10: // inventory
-					tempIndex2=bankSelected;
+					tempIndex2=inventorySelection;
 					if (!moveMenuCursor(gameAction, true)) {
 						if (gameAction==FIRE || keyCode==-6) {
 							//show item options
-							if (bankSelected>=0 && bankSelected<inventory.length
-								&& inventory[bankSelected]!=null
-								&& buildActionMenu(inventory[bankSelected])) {
+							if (inventorySelection>=0 && inventorySelection<inventory.length
+								&& inventory[inventorySelection]!=null
+								&& buildActionMenu(inventory[inventorySelection])) {
 								screenState=11;
 								setRightSoftKey("Back");
 								//place option menu near selected item
-								tempIndex2 = bankSelected%11*16;
-								if (tempIndex2+dialogB.width>screenWidth) {
-									tempIndex2 -= dialogB.width-16;
+								tempIndex2 = inventorySelection%11*16;
+								if (tempIndex2+itemMenu.width>screenWidth) {
+									tempIndex2 -= itemMenu.width-16;
 								}
-								GraphicsUtil.moveTo((Widget) dialogB,
+								GraphicsUtil.moveTo(itemMenu,
 								  tempIndex2,
-								  20+(bankSelected/11+1)*16);
+								  20+(inventorySelection/11+1)*16);
 							}
 						}
 						else if (keyCode==-7) {
 							//close inventory
-							bankSelected=0;
-							activeWindow=null;
+							inventorySelection=0;
+							detailItem=null;
 							resetToAction();
 						}
 					}
 					break;
 
 				case 11: // item options
-					resultCode = GraphicsUtil.handleMenuKey(dialogB, gameAction, keyCode);
+					resultCode = GraphicsUtil.handleMenuKey(itemMenu, gameAction, keyCode);
 
 					closeRequested = false;
 					if (keyCode==-6 || gameAction == FIRE) {
 						switch (resultCode) {
 						case 0:
-							equipInventoryItem(bankSelected);
+							useItem(inventorySelection);
 							closeRequested = true;
 							break;
 
 						case 1:
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null
-									&& !equipItem(inventory[bankSelected], true, true)) {
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null
+									&& !equipItem(inventory[inventorySelection], true, true)) {
 									showNotice("Item could not\nbe equipped!");
 								}
 							}
@@ -8399,21 +8379,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 							break;
 						case 2:
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null)
-									unequipItem(inventory[bankSelected], true, true);
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null)
+									unequipItem(inventory[inventorySelection], true, true);
 							}
 							closeRequested = true;
 							break;
 						case 3: //Set item for sale
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null) {
-									pickupItem = inventory[bankSelected];
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null) {
+									pickupItem = inventory[inventorySelection];
 									screenState=90;
 									//reset default price
-									GraphicsUtil.clearText(priceField);
+									GraphicsUtil.clearText(saleUnitsField);
 									if (pickupItem.amount>0) {
-										if (pickupItem.amount>1) priceField.editable = true;
+										if (pickupItem.amount>1) saleUnitsField.editable = true;
 
 										// The sale amount is prefilled with the previous amount if
 										// it lies between 1 and the stack size. Otherwise it uses
@@ -8421,22 +8401,22 @@ public final class GameScreen extends Canvas implements PublicKeys {
 										// amount 0 or less, get 1.
 										if (pickupItem.saleAmount>pickupItem.amount || pickupItem.saleAmount<=0) {
 											if (pickupItem.amount<999) {
-												GraphicsUtil.setChars(priceField, intToChars(pickupItem.amount));
+												GraphicsUtil.setChars(saleUnitsField, intToChars(pickupItem.amount));
 											}
-											else GraphicsUtil.setChars(priceField, intToChars(999));
+											else GraphicsUtil.setChars(saleUnitsField, intToChars(999));
 										}
-										else GraphicsUtil.setChars(priceField, intToChars(pickupItem.saleAmount));
+										else GraphicsUtil.setChars(saleUnitsField, intToChars(pickupItem.saleAmount));
 
 									}
 									else {
-										GraphicsUtil.setChars(priceField, intToChars(1));
-										priceField.editable = false;
+										GraphicsUtil.setChars(saleUnitsField, intToChars(1));
+										saleUnitsField.editable = false;
 									}
-									GraphicsUtil.refresh(priceField);
+									GraphicsUtil.refresh(saleUnitsField);
 
 									GraphicsUtil.setSelectedIndex(saleMenu,1);
 									GraphicsUtil.addTitle(saleMenu, "Set item for sale", font, 0);
-									GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, screenHeight2);
+									GraphicsUtil.centerIn(saleMenu, 0, 0, screenWidth, canvasHeight);
 									setLeftSoftKey("OK");
 									setRightSoftKey("CANCEL");
 
@@ -8445,25 +8425,25 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							}
 							break;
 						case 4:
-							clearInventorySlot(bankSelected, true);
+							cancelSale(inventorySelection, true);
 							closeRequested = true;
 							break;
 						case 5: //Drop
-							if (bankSelected>=0 && bankSelected<inventory.length) {
-								if (inventory[bankSelected]!=null
-									&& inventory[bankSelected].amount!=-4) {
-									if (inventory[bankSelected].amount>1) {
+							if (inventorySelection>=0 && inventorySelection<inventory.length) {
+								if (inventory[inventorySelection]!=null
+									&& inventory[inventorySelection].amount!=-4) {
+									if (inventory[inventorySelection].amount>1) {
 										//open dialog to choose quantity
 										screenState = 94;
-										if (inventory[bankSelected].amount<999) {
-											GraphicsUtil.setChars(dropField, intToChars(inventory[bankSelected].amount));
+										if (inventory[inventorySelection].amount<999) {
+											GraphicsUtil.setChars(dropField, intToChars(inventory[inventorySelection].amount));
 										}
 										else GraphicsUtil.setChars(dropField, intToChars(999));
 										setLeftSoftKey("DROP");
 										setRightSoftKey("CANCEL");
 									}
 									else {
-										useItemSlot(bankSelected, 1);
+										dropItem(inventorySelection, 1);
 										closeRequested = true;
 									}
 								}
@@ -8512,16 +8492,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				case 12: // select character to talk to
 					moveSelection(gameAction, keyCode, 12, 13);
 					// moveSelection switches to sub-state 13 on confirm. Actors of kind 1 go
-					// through resetSelection instead of opening chat, so the chat soft keys are
+					// through requestDialogue instead of opening chat, so the chat soft keys are
 					// skipped.
 					if (screenState == 13) {
 						if (actorSlots[selectedIndex]!=null
 							&& actorSlots[selectedIndex].objectType==1) {
 							currentCharId = actorSlots[selectedIndex].id;
-							currentText = actorSlots[selectedIndex].name.toCharArray();
-							resetSelection(actorSlots[selectedIndex].id,0);
+							currentCharName = actorSlots[selectedIndex].name.toCharArray();
+							requestDialogue(actorSlots[selectedIndex].id,0);
 
-							GraphicsUtil.setChars(statusLabel,currentText);
+							GraphicsUtil.setChars(statusLabel,currentCharName);
 
 							actionTimer=0L;
 							break;
@@ -8535,15 +8515,15 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6) {
 						// Only a non-empty input is logged locally and sent; the field is cleared
 						// afterwards.
-						if (chatScrollBar.cursor > 0) {
-							GraphicsUtil.appendText(chatInput2, player.name + ": ");
-							nameChars = GraphicsUtil.getInputChars(chatScrollBar);
+						if (chatField.cursor > 0) {
+							GraphicsUtil.appendText(chatHistory, player.name + ": ");
+							nameChars = GraphicsUtil.getInputChars(chatField);
 							if (nameChars != null && nameChars.length > 0) {
-								GraphicsUtil.appendText(chatInput2, nameChars);
+								GraphicsUtil.appendText(chatHistory, nameChars);
 							}
-							GraphicsUtil.appendText(chatInput2, "\n");
-							sendTextToTarget(GraphicsUtil.getInputChars(chatScrollBar), currentCharId);
-							GraphicsUtil.clearText(chatScrollBar);
+							GraphicsUtil.appendText(chatHistory, "\n");
+							sendTextToTarget(GraphicsUtil.getInputChars(chatField), currentCharId);
+							GraphicsUtil.clearText(chatField);
 						}
 						break;
 					}
@@ -8552,12 +8532,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						closeChat();
 						break;
 					}
-					GraphicsUtil.processKey(chatInput, gameAction, keyCode);
+					GraphicsUtil.processKey(chatPanel, gameAction, keyCode);
 					break;
 
 				case 14: // say something
 					if (keyCode==-6) {
-						player.speech = GraphicsUtil.getInputChars(chatScrollBar);
+						player.speech = GraphicsUtil.getInputChars(chatField);
 						if (player.speech!=null
 								&& player.speech.length>0) {
 							// The speech bubble shows for 6500 ms even when not connected; only
@@ -8566,30 +8546,30 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							player.speechTimer = 6500L;
 						}
 
-						prepareSpeech((Dialog) player);
+						prepareSpeech(player);
 
-						moveSelectedItemIn();
+						showChatHistory();
 
 						//"back" to character action menu
 						resetToAction();
 						break;
 					}
 					if (keyCode==-7) {
-						moveSelectedItemIn();
+						showChatHistory();
 						resetToAction();
 						break;
 					}
-					GraphicsUtil.processKey(chatInput, gameAction, keyCode);
+					GraphicsUtil.processKey(chatPanel, gameAction, keyCode);
 					break;
 
 				case 15: //interact menu
-					resultCode = GraphicsUtil.handleMenuKey(characterPanel, gameAction, keyCode);
+					resultCode = GraphicsUtil.handleMenuKey(talkMenu, gameAction, keyCode);
 
 					if (keyCode==-7) {
-						if (fromBattle) screenState = 9;
+						if (talkFromMenu) screenState = 9;
 						else {
 							resetToAction();
-							fromBattle=true;
+							talkFromMenu=true;
 						}
 						break;
 					}
@@ -8601,10 +8581,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// A count of 0 means no one is in range, and the screen returns to where
 						// the interact menu was opened from.
 						if (collectNearbyCharacters(true, 0, true)==0) {
-							if (fromBattle) screenState = 9;
+							if (talkFromMenu) screenState = 9;
 							else {
 								resetToAction();
-								fromBattle=true;
+								talkFromMenu=true;
 							}
 							showNotice("No one in range.");
 						}
@@ -8615,7 +8595,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						lastActionTime = lastUpdateTime;
 						break;
 					case 1:
-						moveSelectedItemOut();
+						hideChatHistory();
 
 						screenState = 14;
 
@@ -8623,17 +8603,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						setRightSoftKey("Back");
 						break;
 					case 2: // messages
-						if (charList.entries.size()>0) {
+						if (listBox.entries.size()>0) {
 							screenState = 32;
 							buildMenu(1);
 							setLeftSoftKey("Options");
 							setRightSoftKey("Close");
 							break;
 						}
-						if (fromBattle) screenState = 9;
+						if (talkFromMenu) screenState = 9;
 						else {
 							resetToAction();
-							fromBattle=true;
+							talkFromMenu=true;
 						}
 						showNotice("No new messages.");
 						break;
@@ -8651,17 +8631,17 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						resetToAction();
 						break;
 					}
-					GraphicsUtil.processKey(bottomPanel, gameAction, keyCode);
+					GraphicsUtil.processKey(dialoguePanel, gameAction, keyCode);
 					if (keyCode!=-6 && gameAction!=FIRE) {
 						break;
 					}
-					tempIndex2 = GraphicsUtil.getSelectedIndex(bottomPanel);
+					tempIndex2 = GraphicsUtil.getSelectedIndex(dialoguePanel);
 					if (tempIndex2>=0) {
-						// questLevels maps the chosen line to a level. A value of -1 or lower
+						// optionCodes maps the chosen line to a level. A value of -1 or lower
 						// closes the dialog instead of continuing.
-						innerIndex = questLevels[tempIndex2];
+						innerIndex = optionCodes[tempIndex2];
 						if (innerIndex>-1) {
-							resetSelection(currentCharId, innerIndex);
+							requestDialogue(currentCharId, innerIndex);
 							break;
 						}
 						resetToAction();
@@ -8673,10 +8653,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (gameAction==FIRE) {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							sendInt(questId.intValue());
+							sendQuestDetailRequest(questId.intValue());
 							showMessage("Looking up\nquestbook entry ..");
 							screenState = 25;
-							permissionGranted = false;
+							leftCommandVisible = false;
 							setRightSoftKey("Cancel");
 						}
 						break;
@@ -8684,7 +8664,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6) {
 						screenState = 24;
 						buildMenu(2);
-						GraphicsUtil.setSelectedIndex(dialogA, 0);
+						GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 						setLeftSoftKey("Select");
 						setRightSoftKey("Back");
 						break;
@@ -8696,21 +8676,21 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 24: // questbook options
-					GraphicsUtil.processKey(dialogA, gameAction, keyCode);
+					GraphicsUtil.processKey(optionsMenu, gameAction, keyCode);
 					if (keyCode!=-6 && gameAction!=FIRE) {
 						if (keyCode==-7) {
-							setOptionsMode(false, true);
+							setQuestBookMode(false, true);
 						}
 						break;
 					}
-					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(optionsMenu, gameAction, keyCode)) {
 					case 0: {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							sendInt(questId.intValue());
+							sendQuestDetailRequest(questId.intValue());
 							showMessage("Looking up\nquestbook entry ..");
 							screenState = 25;
-							permissionGranted = false;
+							leftCommandVisible = false;
 							setRightSoftKey("Cancel");
 						}
 						break;
@@ -8718,7 +8698,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					case 1: {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							showMessage2("Delete Quest?");
+							showConfirm("Delete Quest?");
 							screenState = 27;
 						}
 						break;
@@ -8735,7 +8715,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
 				case 26:
 					if (keyCode==-7) {
-						setOptionsMode(false, true);
+						setQuestBookMode(false, true);
 					}
 					break;
 
@@ -8743,10 +8723,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (keyCode==-6) {
 						Integer questId = (Integer) GraphicsUtil.getSelectedItem(questList);
 						if (questId != null) {
-							sendIntPacket(questId.intValue());
+							sendQuestDelete(questId.intValue());
 						}
 						confirmDialogActive = false;
-						permissionGranted = false;
+						leftCommandVisible = false;
 						setRightSoftKey("Cancel");
 						showMessage("Deleting quest ..");
 						screenState = 28;
@@ -8754,7 +8734,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					}
 					if (keyCode==-7) {
 						confirmDialogActive = false;
-						setOptionsMode(false, true);
+						setQuestBookMode(false, true);
 					}
 					break;
 
@@ -8784,7 +8764,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					// The target must still be in its slot and within the on-screen margin of 28.
 					// Otherwise the attack ends with a 3 s status text and a return to the action
 					// menu.
-					if (selectedIndex>=0 && isOnScreen((Dialog)actorSlots[selectedIndex], 28)) {
+					if (selectedIndex>=0 && isOnScreen(actorSlots[selectedIndex], 28)) {
 						if (gameAction!=FIRE && keyCode!=-6) {
 							if (keyCode==-7) {
 								//pick another target by starting over
@@ -8800,7 +8780,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								lastActionTime = lastUpdateTime;
 								break;
 							}
-							handleStateKey(gameAction);
+							handleDirectionKey(gameAction);
 							break;
 						}
 
@@ -8822,7 +8802,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							else cooldownBase = 1400L;
 							cooldownTimer = cooldownBase;
 
-							sendPageRequest(selectedCharacter.id);
+							sendAttack(selectedCharacter.id);
 
 							// These timers start the local hit animation right after the attack is
 							// sent, before any reply arrives.
@@ -8833,7 +8813,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							selectedCharacter.markerType = 0;
 						}
 						else {
-							interactWithNearest();
+							pickUpNearestItem();
 						}
 						selectedCharacter = null;
 						break;
@@ -8844,26 +8824,26 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					break;
 
 				case 32: // message list
-					GraphicsUtil.handleListKey(charList, gameAction, keyCode);
+					GraphicsUtil.handleListKey(listBox, gameAction, keyCode);
 					if (gameAction==FIRE) {
 						openSelectedMessage();
 						break;
 					}
 					if (keyCode==-6) {
 						screenState = 33;
-						GraphicsUtil.setSelectedIndex(dialogA, 0);
+						GraphicsUtil.setSelectedIndex(optionsMenu, 0);
 						setLeftSoftKey("Select");
 						setRightSoftKey("Back");
 						break;
 					}
 					if (keyCode==-7) {
 						resetToAction();
-						GraphicsUtil.setListIndex(charList, 0);
+						GraphicsUtil.setListIndex(listBox, 0);
 					}
 					break;
 
 				case 33: // message options
-					GraphicsUtil.processKey(dialogA, gameAction, keyCode);
+					GraphicsUtil.processKey(optionsMenu, gameAction, keyCode);
 					if (keyCode!=-6 && gameAction!=FIRE) {
 						if (keyCode==-7) {
 							screenState = 32;
@@ -8872,14 +8852,14 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						break;
 					}
-					switch (GraphicsUtil.handleMenuKey(dialogA, gameAction, keyCode)) {
+					switch (GraphicsUtil.handleMenuKey(optionsMenu, gameAction, keyCode)) {
 					case 0:
 						openSelectedMessage();
 						break;
 					case 1: {
-						int index = GraphicsUtil.getListIndex(charList);
-						GraphicsUtil.removeEntry(charList, index);
-						System.arraycopy(characterIds, index + 1, characterIds, index, characterIds.length - index - 1);
+						int index = GraphicsUtil.getListIndex(listBox);
+						GraphicsUtil.removeEntry(listBox, index);
+						System.arraycopy(senderIds, index + 1, senderIds, index, senderIds.length - index - 1);
 						screenState = 32;
 						setLeftSoftKey("Options");
 						setRightSoftKey("Close");
@@ -8912,49 +8892,49 @@ public final class GameScreen extends Canvas implements PublicKeys {
 					if (player != null && player.attributePoints > 0) {
 						switch (attributeSelection) {
 						case 0:
-							player.maxHealth += recentStats[0];
-							healthBonus += recentStats[0];
+							player.maxHealth += attributeSteps[0];
+							totalMaxHealth += attributeSteps[0];
 							// The bonus is written into positions 12 to 16 of the template, the
 							// "000.0" after the '+'.
-							writeDecimal(healthLabel, healthBonus, 12, 16, true);
+							writeDecimal(healthLabel, totalMaxHealth, 12, 16, true);
 							break;
 						case 1:
-							player.maxMana += recentStats[1];
-							manaBonus += recentStats[1];
-							writeDecimal(manaLabel, manaBonus, 12, 16, true);
+							player.maxMana += attributeSteps[1];
+							totalMaxMana += attributeSteps[1];
+							writeDecimal(manaLabel, totalMaxMana, 12, 16, true);
 							break;
 						case 2:
-							player.damage += recentStats[2];
-							damageBonus += recentStats[2];
-							writeDecimal(damageLabel, damageBonus, 12, 16, true);
+							player.damage += attributeSteps[2];
+							totalDamage += attributeSteps[2];
+							writeDecimal(damageLabel, totalDamage, 12, 16, true);
 							break;
 						case 3:
-							player.attack += recentStats[3];
-							attackBonus += recentStats[3];
-							writeDecimal(attackLabel, attackBonus, 12, 16, true);
+							player.attack += attributeSteps[3];
+							totalAttack += attributeSteps[3];
+							writeDecimal(attackLabel, totalAttack, 12, 16, true);
 							break;
 						case 4:
-							player.defense += recentStats[4];
-							defenseBonus += recentStats[4];
-							writeDecimal(defenseLabel, defenseBonus, 12, 16, true);
+							player.defense += attributeSteps[4];
+							totalDefense += attributeSteps[4];
+							writeDecimal(defenseLabel, totalDefense, 12, 16, true);
 							break;
 						case 5:
-							player.skill += recentStats[5];
-							maxWeight += recentStats[5];
-							writeDecimal(skillLabel, maxWeight, 12, 16, true);
+							player.skill += attributeSteps[5];
+							totalSkill += attributeSteps[5];
+							writeDecimal(skillLabel, totalSkill, 12, 16, true);
 							break;
 						case 6:
-							player.magic += recentStats[6];
-							magicBonus += recentStats[6];
-							writeDecimal(magicLabel, magicBonus, 12, 16, true);
+							player.magic += attributeSteps[6];
+							totalMagic += attributeSteps[6];
+							writeDecimal(magicLabel, totalMagic, 12, 16, true);
 							break;
 						default:
 							return;
 						}
 						player.attributePoints--;
-						// Spending the last point clears permissionGranted.
+						// Spending the last point clears leftCommandVisible.
 						if (player.attributePoints == 0) {
-							permissionGranted = false;
+							leftCommandVisible = false;
 						}
 						// The remaining points fill positions 18 to 20, the three digits of
 						// "Attribute points  000".
@@ -8966,7 +8946,7 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						} else if (tempIndex2 > 2) {
 							tempIndex2--;
 						}
-						sendSlotInfo(tempIndex2);
+						sendAttributePoint(tempIndex2);
 					}
 					break;
 
@@ -8976,33 +8956,33 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						// The buy list and counters are cleared before a new shop opens, so
 						// nothing carries over from the last shop.
 						for (int i=0; i<buyList.length; i++) buyList[i]=null;
-						buyCount=0;
-						goldItemCount=0;
+						buySelection=0;
+						buyListCount=0;
 						resetIdle();
 
 						setLeftSoftKey("Buy");
 						setRightSoftKey("Close");
 
-						// The shop owner's id moves to activeSlot, and currentCharId is reset
+						// The shop owner's id moves to shopOwnerId, and currentCharId is reset
 						// before the owner's goods are asked for.
-						activeSlot = currentCharId;
+						shopOwnerId = currentCharId;
 						currentCharId=0;
 
-						sendBankRequest(activeSlot);
+						sendShopRequest(shopOwnerId);
 					}
 					break;
 
 				case 81: // shop
-					tempIndex2 = buyCount;
+					tempIndex2 = buySelection;
 					if (!moveMenuCursor(gameAction, false)) {
 						if (gameAction!=FIRE && keyCode!=-6) {
 							if (keyCode==-7) {
-								buyCount=0;
+								buySelection=0;
 								resetToAction();
 							}
 							break;
 						}
-						buyShopItem(buyCount);
+						buyShopItem(buySelection);
 					}
 					break;
 
@@ -9015,23 +8995,23 @@ public final class GameScreen extends Canvas implements PublicKeys {
 								closeRequested = true;
 							}
 						}
-						else if (bankSelected>=0 && bankSelected<inventory.length
-							&& inventory[bankSelected]!=null) {
-							int amount = parseInt(GraphicsUtil.getInputChars(priceField));
+						else if (inventorySelection>=0 && inventorySelection<inventory.length
+							&& inventory[inventorySelection]!=null) {
+							int amount = parseInt(GraphicsUtil.getInputChars(saleUnitsField));
 
 							// A parsed amount of 0 is rejected. For stacked items the amount may
 							// not exceed the stack; unstacked items accept any non-zero amount.
 							if (amount!=0
-								&& (inventory[bankSelected].amount<=0
-								|| amount<=inventory[bankSelected].amount)) {
-								inventory[bankSelected].extraFlags = 1;
-								inventory[bankSelected].saleAmount = amount;
-								sendItemInteraction(inventory[bankSelected].id, amount);
+								&& (inventory[inventorySelection].amount<=0
+								|| amount<=inventory[inventorySelection].amount)) {
+								inventory[inventorySelection].onSale = 1;
+								inventory[inventorySelection].saleAmount = amount;
+								sendSaleOffer(inventory[inventorySelection].id, amount);
 								closeRequested = true;
 							}
 							else {
 								showNotice("Invalid amount!\nMin.: 1\nMax.: "
-								  +inventory[bankSelected].amount);
+								  +inventory[inventorySelection].amount);
 							}
 						}
 						else {
@@ -9052,12 +9032,12 @@ public final class GameScreen extends Canvas implements PublicKeys {
 				case 94: // drop quantity
 					closeRequested = false;
 
-					if (gameAction==UP && inventory[bankSelected]!=null) {
+					if (gameAction==UP && inventory[inventorySelection]!=null) {
 						lineIndex = parseInt(GraphicsUtil.getInputChars(dropField));
 						// Up steps by 5, or by 10 from 50, then rounds down to a multiple of 5.
 						// For example, 7 becomes 12 and then 10, and 50 becomes 60. When the value
 						// already equals the stack size or 999, it wraps back to 5.
-						if (lineIndex!=inventory[bankSelected].amount && lineIndex!=999) {
+						if (lineIndex!=inventory[inventorySelection].amount && lineIndex!=999) {
 							//move to a multiple of 5 (faster for larger numbers)
 							if (lineIndex>=50) lineIndex+=10;
 							else lineIndex+=5;
@@ -9066,20 +9046,20 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						else lineIndex=5;
 						// The result is clamped to the stack size and capped at 999. With a stack
 						// of 8, the sequence is 5, then 10 clamped to 8, then wraps to 5.
-						if (lineIndex>inventory[bankSelected].amount || lineIndex<1)
-							lineIndex=inventory[bankSelected].amount;
+						if (lineIndex>inventory[inventorySelection].amount || lineIndex<1)
+							lineIndex=inventory[inventorySelection].amount;
 						if (lineIndex>999) lineIndex=999;
 						nameChars = intToChars(lineIndex);
 						GraphicsUtil.setChars(dropField, nameChars);
 						nameChars = null;
 					}
-					else if (gameAction==DOWN && inventory[bankSelected]!=null) {
+					else if (gameAction==DOWN && inventory[inventorySelection]!=null) {
 						lineIndex = parseInt(GraphicsUtil.getInputChars(dropField));
 						// Down turns 6 to 9 into 5 and wraps from 5 to the full stack size. Other
 						// values step down by 5, or by 10 from 60, then round up to a multiple of
 						// 5. For example, 12 becomes 7 and then 10, and 63 becomes 53 and then 55.
 						if (lineIndex-5<5 && lineIndex-5>0) lineIndex = 5;
-						else if (lineIndex-5==0) lineIndex = inventory[bankSelected].amount;
+						else if (lineIndex-5==0) lineIndex = inventory[inventorySelection].amount;
 						else {
 							if (lineIndex>=60) lineIndex-=10;
 							else lineIndex-=5;
@@ -9087,8 +9067,8 @@ public final class GameScreen extends Canvas implements PublicKeys {
 						}
 						// Any result below 1 or above the stack size falls back to the whole
 						// stack, capped at 999 on the next line.
-						if (lineIndex<1 || lineIndex>inventory[bankSelected].amount)
-							lineIndex=inventory[bankSelected].amount;
+						if (lineIndex<1 || lineIndex>inventory[inventorySelection].amount)
+							lineIndex=inventory[inventorySelection].amount;
 						if (lineIndex>999) lineIndex=999;
 						nameChars = intToChars(lineIndex);
 						GraphicsUtil.setChars(dropField, nameChars);
@@ -9099,10 +9079,10 @@ public final class GameScreen extends Canvas implements PublicKeys {
 							closeRequested = true;
 						}
 					}
-					else if (bankSelected>=0 && bankSelected<inventory.length
-						&& inventory[bankSelected]!=null) {
+					else if (inventorySelection>=0 && inventorySelection<inventory.length
+						&& inventory[inventorySelection]!=null) {
 						int amount = parseInt(GraphicsUtil.getInputChars(dropField));
-						useItemSlot(bankSelected, amount);
+						dropItem(inventorySelection, amount);
 						closeRequested = true;
 					}
 					else {
@@ -9146,16 +9126,16 @@ public final class GameScreen extends Canvas implements PublicKeys {
 		debugLevel = 0;
 		screenWidth = 0;
 		screenHeight = 0;
-		screenHeight2 = 0;
+		canvasHeight = 0;
 		bottomMargin = 0;
 		buttonWidth = 0;
 		buttonHeight = 0;
 		chatHeight = 0;
-		keyBuffer = null;
+		awaitedReply = null;
 		busy2 = false;
 		connectedFlag = false;
 		connecting = false;
-		charSelected = false;
+		listingCharacters = false;
 		firstRun = false;
 	}
 
@@ -9167,11 +9147,11 @@ public final class GameScreen extends Canvas implements PublicKeys {
 
   // Asks the server to bring the dead character back (frr); its fpr answer returns to the game.
   private void prepareRevive() {
-    sendPotionQuery();
+    sendReviveRequest();
   }
 
   // Sent every 25 s while the character is alive and in the game (ftp).
   private void sendPeriodicStatus() {
-    sendTradeCancel();
+    sendAliveStatus();
   }
 }

@@ -54,7 +54,7 @@ public class FantasyWorldsWorldTest {
 		Device.press(-6, -5); // action menu: Fight
 		Device.waitFor("the target choice", () -> s.screenState == 29);
 		Device.press(-5, -5);
-		Device.waitFor("death", () -> s.gameState == 24 && s.deathStage == 5);
+		Device.waitFor("death", () -> s.gameState == 24 && s.overlayState == 5);
 		assertEquals(0, player().health);
 		Device.press(-5); // REVIVE
 		Device.waitFor("the game again", () -> s.gameState == 17 && (Boolean) Device.peek(s, "active"));
@@ -143,7 +143,7 @@ public class FantasyWorldsWorldTest {
 	@Test
 	public void g_tellsWhenTheServerIsGone() throws Exception {
 		Device.server.stop();
-		Device.waitFor("the failure", () -> s.screenState == 50 && Device.textOf(Device.peek(s, "deathPanel")).equals("Server connection failed.\nExit."));
+		Device.waitFor("the failure", () -> s.screenState == 50 && Device.textOf(Device.peek(s, "messageBox")).equals("Server connection failed.\nExit."));
 		Device.press(-5);
 		Device.waitFor("the end", () -> s.gameState == 20);
 	}
