@@ -41,6 +41,7 @@ public class FantasyWorldsWorldTest {
 	@Test
 	public void a_picksUpTheItemAtItsFeet() throws Exception {
 		GameServer.Item herb = Device.server.ground.get(0);
+		Device.waitFor("the herb on the ground", () -> ((Hashtable<?, ?>) Device.peek(s, "itemTable")).containsKey("" + herb.id));
 		Device.press(-5);
 		Device.waitFor("the herb in the bag", () -> me.items.contains(herb));
 		Device.waitFor("the herb in the inventory", () -> ((Enemy[]) Device.peek(s, "inventory"))[2] != null);
