@@ -41,9 +41,10 @@ final class Device {
 	/** Presses and releases a key, then gives the game a few frames to handle it. */
 	static void press(int... keyCodes) throws InterruptedException {
 		for (int keyCode : keyCodes) {
-			display().keyPressed(keyCode);
+			DisplayAccess display = display(); // the key that ends the MIDlet is released on the display it was pressed on
+			display.keyPressed(keyCode);
 			Thread.sleep(60);
-			display().keyReleased(keyCode);
+			display.keyReleased(keyCode);
 			Thread.sleep(250);
 		}
 	}
@@ -171,7 +172,7 @@ final class Device {
 		press(-6);
 		waitFor("the character list", () -> s.gameState == 11);
 		if (enter) {
-			waitFor("a character in the list", () -> ((graphics.TileMap) peek(s, "listBox")).entries.size() > 0);
+			waitFor("a character in the list", () -> graphics.GraphicsUtil.getSelectedItem(peek(s, "listBox")) instanceof Coin);
 			press(-5);
 			waitFor("the map", () -> s.gameState == 17 && (Boolean) peek(s, "active"));
 		}

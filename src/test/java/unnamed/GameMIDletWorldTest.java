@@ -28,7 +28,9 @@ public class GameMIDletWorldTest {
 		Device.press(-2);
 		Device.type("secret");
 		Device.press(-6);
-		Device.waitFor("the character list ('fcg', 'fca')", () -> canvas.screenState == 11 && Device.<java.util.Vector<?>> peek(canvas, "characterList.entries").size() == characters);
+		Device.waitFor("the character list ('fcg', 'fca')", () -> canvas.screenState == 11
+				&& Device.<java.util.Vector<?>> peek(canvas, "characterList.entryData").size() == characters
+				&& Device.<java.util.Vector<?>> peek(canvas, "characterList.entryData").lastElement() instanceof Powerup);
 	}
 
 	/**
